@@ -1,0 +1,451 @@
+package app.command;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import app.core.Geometry;
+import app.floorplan.tools.PlanTool;
+import app.floorplan.tools.ToolFactory;
+import app.drawing.MapRenderer;
+import app.drawing.RenderStyle;
+import app.drawing.Viewport;
+import app.floorplan.hit.PlanHit;
+import app.floorplan.edge.BaseHandler;
+import app.floorplan.edge.Editable2;
+import app.floorplan.edge.Level;
+import app.floorplan.edge.Opening;
+import app.floorplan.edge.Plan;
+import app.floorplan.edge.Vector3;
+import app.overlay.path.BrushStroke;
+import app.overlay.path.DimensionLine;
+import app.overlay.path.EndpointSegment;
+import app.overlay.path.PathTarget;
+import app.overlay.path.link.Connectable;
+import app.render.Canvas2;
+import pl.logic.houseplancreator.R;
+
+/**
+ * Dimension command that places tools along the links between two strokes, then resizes them as
+ * the offset value changes and snaps the label to the nearest stroke.
+ */
+public final class DimensionTool extends BaseCommand {
+	/**
+	 * Shared scratch vector; moveEnd writes projections into it, so its contents are only valid
+	 * until the next call.
+	 */
+	private static final Vector3 origin = new Vector3(0, 0);
+	private final List<PlanTool> lines = new ArrayList<>(3);
+	private final DimensionLine plan;
+	private PlanTool.ChangeSet dragState;
+	private double dirX, dirY;
+	private BrushStroke startPoint, endPoint;
+	private EndpointSegment snapWall;
+	private Settings2 defaults;
+
+	public DimensionTool(DimensionLine plan, BrushStroke startPoint, BrushStroke endPoint) {
+		super();
+
+		this.plan = plan;
+		this.startPoint = startPoint;
+		this.endPoint = endPoint;
+	}
+
+	/**
+	 * Null on either side leaves both endpoints unchanged, so callers passing neighbour lookups
+	 * that may return null keep the old pair.
+	 */
+	private void setEndpoints(BrushStroke start, BrushStroke end) {
+		if (start == null || end == null) {
+			return;
+		}
+		startPoint = start;
+		endPoint = end;
+		startPoint.refreshLinks(plan);
+		endPoint.refreshLinks(plan);
+
+		updateDirection();
+	}
+
+	/**
+	 * Attempt to construct dimension line guides between two points, if unable return false
+	 */
+	private boolean placeDimension(BrushStroke from, BrushStroke to, Plan floorPlan) {
+		setEndpoints(from, to);
+		updateDirection();
+
+		// Keys are the placed tools and values are the links they came from, so a later tool can
+		// evict one whose link it covers.
+		Map<PlanTool, Connectable> toolsByLink = new HashMap<>(3);
+
+		// The first output of the target stroke is the join target for every link of the source
+		// stroke.
+		if (to.getOutputs().isEmpty()) {
+			return false;
+		}
+		Connectable target = to.getOutputs().iterator().next();
+
+		for (Connectable link : from.getOutputs()) {
+			boolean invalid = false;
+			for (PlanTool existing : toolsByLink.keySet()) {
+				// already covered by a placed tool
+				if (existing.isBlocking(link, floorPlan, floorPlan.getSelectedLevel())) {
+					invalid = true;
+					break;
+				}
+			}
+			if (invalid) {
+				continue;
+			}
+			// One link that cannot join fails the whole placement, even if other links already
+			// produced tools.
+			PlanTool tool = link.tryJoin(target, false, plan, from, ToolFactory.defaultFactory);
+			if (tool == null) {
+				return false;
+			}
+			// A later tool can replace earlier ones, so the final set depends on the order of
+			// from's outputs.
+			for (Iterator<Map.Entry<PlanTool, Connectable>> iterator = toolsByLink.entrySet().iterator(); iterator
+					.hasNext();) {
+				Map.Entry<PlanTool, Connectable> entry = iterator.next();
+				// drop tools whose link the new one covers
+				if (tool.isBlocking(entry.getValue(), floorPlan, floorPlan.getSelectedLevel())) {
+					iterator.remove();
+					continue;
+				}
+			}
+			tool.begin(floorPlan, dragState, defaults);
+			tool.setState(7, false);
+			toolsByLink.put(tool, link);
+		}
+		lines.clear();
+		lines.addAll(toolsByLink.keySet());
+		// Sorts by slot count, highest first, so lines.get(0) is the tool with the most slots;
+		// later code moves the end by that tool alone.
+		Collections.sort(lines, new Comparator<PlanTool>() {
+			@Override
+			public int compare(PlanTool first, PlanTool second) {
+				return (int) Math.signum(second.getSlotCount() - first.getSlotCount());
+			}
+		});
+		if (lines.isEmpty()) {
+			return false;
+		}
+		// The first tool's position seeds moveEnd with firstMove true, which records whether the
+		// end already sits on a guide.
+		final double[] currIndex = lines.get(0).getPosition();
+		moveEnd(currIndex[0], currIndex[1], true);
+		return true;
+	}
+
+	private PathTarget snapToPoint(PlanTool.DragRect region) {
+		double nearestDistance = Double.MAX_VALUE;
+		BrushStroke nearest = null;
+		for (BrushStroke stroke : plan.segments.keySet()) {
+			double distance = Geometry.distanceSquared(stroke.originX, stroke.originY, region.anchorX, region.anchorY);
+			if (distance < nearestDistance) {
+				nearest = stroke;
+				nearestDistance = distance;
+			}
+		}
+		if (nearest == null) {
+			return null;
+		}
+		// When neither end was hit, the stroke with the higher rank stays fixed and the pair is
+		// rebuilt around the nearest stroke using its sorted neighbour.
+		if (!region.hitStart && !region.hitEnd) {
+			if (startPoint.rank > endPoint.rank) {
+				BrushStroke higher = plan.segments.higherKey(nearest);
+				if (higher == null) {
+					setEndpoints(nearest, plan.segments.lowerKey(nearest));
+				} else {
+					setEndpoints(higher, nearest);
+				}
+				BrushStroke start = startPoint;
+				return start != null ? new PathTarget(start, Math.abs(start.rank - endPoint.rank), plan) : null;
+			}
+			BrushStroke lower = plan.segments.lowerKey(nearest);
+			if (lower == null) {
+				setEndpoints(nearest, plan.segments.higherKey(nearest));
+			} else {
+				setEndpoints(lower, nearest);
+			}
+			BrushStroke end = endPoint;
+			return end != null ? new PathTarget(end, Math.abs(startPoint.rank - end.rank), plan) : null;
+		}
+		// When an end was hit, the nearest stroke pairs with whichever neighbour lies closer to
+		// the hit point.
+		setEndpoints(closerPoint(plan.segments.higherKey(nearest), plan.segments.lowerKey(nearest), region.hitX,
+				region.hitY), nearest);
+		BrushStroke start = startPoint;
+		return new PathTarget(start, Math.abs(start.rank - endPoint.rank), plan);
+	}
+
+	/**
+	 * With equal centres the length is zero and both direction parts become NaN.
+	 */
+	private void updateDirection() {
+		double deltaX = startPoint.centerX - endPoint.centerX;
+		double deltaY = startPoint.centerY - endPoint.centerY;
+		final double length = Geometry.length(deltaX, deltaY);
+		dirX = deltaX / length;
+		dirY = deltaY / length;
+	}
+
+	/**
+	 * Either argument may be null; the other is returned, and null only when both are.
+	 */
+	private static BrushStroke closerPoint(BrushStroke first, BrushStroke second, double x, double y) {
+		BrushStroke candidate = first;
+		if (candidate == null) {
+			return second;
+		}
+		if (second == null) {
+			return candidate;
+		}
+		boolean firstCloser = Geometry.squaredLength(candidate.originX - x, candidate.originY - y) < Geometry
+				.squaredLength(second.originX - x, second.originY - y);
+		return firstCloser ? candidate : second;
+	}
+
+	/**
+	 * The point must lie near guide 0 and its distance from that guide's start must fall between
+	 * the two ranks.
+	 */
+	private boolean isWithinReach(double x, double y) {
+		double startX = plan.getLocalX(0);
+		double endX = plan.getOffsetX(0);
+		double startY = plan.getLocalY(0);
+		double endY = plan.getOffsetY(0);
+
+		if (!Geometry.isNearSegment(x, y, startX, startY, endX, endY)) {
+			return false;
+		}
+		final double progress = Geometry.distance(startX, startY, x, y);
+		return Geometry.isBetween(progress, endPoint.rank, startPoint.rank);
+	}
+
+	private void moveEnd(double relativeX, double relativeY, final boolean firstMove) {
+		// Projects onto guide 3 and stores the result in the shared origin vector.
+		plan.onRemoved();
+		double startX = plan.getLocalX(3);
+		double offsetX = plan.getOffsetX(3);
+		double startY = plan.getLocalY(3);
+		double offsetY = plan.getOffsetY(3);
+		Vector3 mappedRegion = origin;
+		Geometry.projectOnLine(relativeX, relativeY, startX, startY, offsetX, offsetY, false, mappedRegion);
+		// On the first move, snapWall is set only when the projection lands exactly on a guide
+		// end, within isZero tolerance.
+		if (firstMove) {
+			if (Geometry.isZero(mappedRegion.originX - plan.leftGuide.getX())
+					&& Geometry.isZero(mappedRegion.originY - plan.leftGuide.getY()))
+				snapWall = plan.leftGuide;
+			else if (Geometry.isZero(mappedRegion.originX - plan.rightGuide.getX())
+					&& Geometry.isZero(mappedRegion.originY - plan.rightGuide.getY()))
+				snapWall = plan.rightGuide;
+			else
+				snapWall = null;
+		} else {
+			// Weight past 1 or below 0, beyond a 1e-5 slack, means the projection left the
+			// segment; the guide nearest the passed end is then taken and kept for later moves.
+			if (snapWall == null && mappedRegion.weight > 1.00001) {
+				double first = Geometry.squaredLength(offsetX - plan.rightGuide.getX(), offsetY - plan.rightGuide.getY());
+				double second = Geometry.squaredLength(offsetX - plan.leftGuide.getX(), offsetY - plan.leftGuide.getY());
+				snapWall = first < second ? plan.rightGuide : plan.leftGuide;
+			} else if (snapWall == null && mappedRegion.weight < -1e-5) {
+				double first = Geometry.squaredLength(startX - plan.leftGuide.getX(), startY - plan.leftGuide.getY());
+				double second = Geometry.squaredLength(startX - plan.rightGuide.getX(), startY - plan.rightGuide.getY());
+				snapWall = first < second ? plan.leftGuide : plan.rightGuide;
+			}
+			if (snapWall != null) {
+				snapWall.setPosition(new EndpointSegment.Coefficients(snapWall), mappedRegion.originX, mappedRegion.originY);
+				// Moving the guide changes line 3, so the point is projected again onto the
+				// updated line.
+				Geometry.projectOnLine(relativeX, relativeY, plan.getLocalX(3), plan.getLocalY(3), plan.getOffsetX(3),
+						plan.getOffsetY(3), false, mappedRegion);
+			}
+		}
+	}
+
+	@Override
+	public Tool.Response getResponse() {
+		for (Connectable link : endPoint.getOutputs()) {
+			if (link instanceof Opening.Leaf) {
+				Opening door = ((Opening.Leaf) link).getDoor();
+				for (Connectable other : startPoint.getOutputs()) {
+					if (other instanceof Opening.Leaf && door == ((Opening.Leaf) other).getDoor()
+							&& OpeningRules.isDoor(door)) {
+						return Tool.Response.DOOR;
+					}
+				}
+			}
+		}
+		return Tool.Response.YES;
+	}
+
+	@Override
+	public boolean execute(PlanController controller, Plan floorPlan, Level level, MapRenderer renderer, PlanHit[] hitTarget) {
+		dragState = new PlanTool.ChangeSet();
+		defaults = controller.document;
+		hitTarget[0] = PlanHit.create(PlanHit.HitType.ONLY_TOOLBAR, new BaseHandler(), new NoCommand() {
+			@Override
+			public boolean execute(PlanController controller, Plan floorPlan, Level level, MapRenderer renderer, PlanHit[] hitTarget) {
+				PlanHit item = plan.getDimensionStyle();
+				controller.applyStyle(item == null ? findLabelHandle() : item, true);
+				return true;
+			}
+		});
+		updateDirection();
+		// try point 1 - point 2 dimension, or the other way
+		if (!placeDimension(startPoint, endPoint, floorPlan) && !placeDimension(endPoint, startPoint, floorPlan)) {
+			renderer.invalidate(true);
+			return true;
+		}
+		renderer.invalidate(false);
+		return false;
+	}
+
+	@Override
+	public PlanHit.HitType[] getFilter() {
+		return new PlanHit.HitType[] { PlanHit.HitType.DIM_LABEL };
+	}
+
+	public double getLength() {
+		return Math.abs(startPoint.rank - endPoint.rank);
+	}
+
+	public PlanHit findLabelHandle() {
+		// Finds the stroke whose rank interval holds the midpoint of the two ranks; the first
+		// interval starts at -1.
+		double centr = (startPoint.rank + endPoint.rank) / 2.0;
+		double last = -1;
+		for (BrushStroke wall : plan.segments.keySet()) {
+			if (Geometry.isBetween(centr, last, wall.rank)) {
+				wall.needsUpdate = true;
+				return new PlanHit(0, PlanHit.HitType.DIM_LABEL, new PathTarget(wall,
+						Math.abs(startPoint.rank - endPoint.rank), plan));
+			}
+			last = wall.rank;
+		}
+		return null;
+	}
+
+	@Override
+	public boolean canRepeat2() {
+		return false;
+	}
+
+	@Override
+	public void apply(Level level, PlanController controller) {
+		for (PlanTool item : lines) {
+			item.update(level);
+		}
+	}
+
+	@Override
+	public boolean drawPreview(Canvas2 canvas, Viewport viewport, RenderStyle style) {
+		// Ranks are divided by the square root of the plan length to get interpolation ratios
+		// along guide 0.
+		final double rankScale = Math.sqrt(plan.getLength());
+		final double startX = plan.getLocalX(0);
+		final double endX = plan.getOffsetX(0);
+		final double startY = plan.getLocalY(0);
+		final double endY = plan.getOffsetY(0);
+		final double endRatio = endPoint.rank / rankScale;
+		final double startRatio = startPoint.rank / rankScale;
+		// boundary points
+		final double fromX = startX * (1 - endRatio) + endX * endRatio;
+		final double fromY = (startY * (1 - endRatio) + endRatio * endY);
+		final double toX = startX * (1 - startRatio) + endX * startRatio;
+		final double toY = endY * startRatio + startY * (1 - startRatio);
+
+		final double changeX = toX - fromX;
+		final double changeY = toY - fromY;
+		final double length = Geometry.length(changeX, changeY);
+
+		final double dirX = changeX / length;
+		final double dirY = changeY / length;
+
+		// color
+		canvas.setColor(0xff0000);
+		canvas.setStroke(3.0f, true, false);
+		// anchor point
+		final double unit = viewport.toWorldLength(canvas.getDpi() / 100);
+		double size = unit * 4;
+		canvas.drawOval(fromX, fromY, size, size, true);
+		// arrow head, at most 70% of the line
+		size = unit * 25;
+		// For example, on a 20-unit line a 25-unit head is cut to 14.
+		if (size > length * 0.7) {
+			size = length * 0.7;
+		}
+		Canvas2.PathBuilder path = canvas.newPath();
+		path.moveTo(toX, toY);
+		double baseX = toX - size * dirX;
+		double baseY = toY - size * dirY;
+		path.lineTo(baseX - dirY * size * 0.3, baseY + dirX * size * 0.3);
+		path.lineTo(baseX + dirY * size * 0.3, baseY - dirX * size * 0.3);
+		path.close();
+		canvas.fillPath(path);
+		canvas.drawLine(fromX, fromY, baseX, baseY);
+		return true;
+	}
+
+	@Override
+	public boolean onValueChanged(Plan floorPlan, Level level, MapRenderer renderer, PlanController controller, double perpendicularOffset) {
+		// Offsets are kept at or above 0.01; a value equal to the current length, within isZero
+		// tolerance, does nothing.
+		perpendicularOffset = perpendicularOffset < 0.01 ? 0.01 : perpendicularOffset;
+		if (Geometry.isZero(perpendicularOffset - Math.abs(startPoint.rank - endPoint.rank))) {
+			return false;
+		}
+		PlanTool.DragRect rect = new PlanTool.DragRect(startPoint, endPoint);
+		for (PlanTool item : lines) {
+			final double[] currIndex = item.projectPoint(endPoint.originX, endPoint.originY, dirX, dirY,
+					perpendicularOffset);
+			item.buildShape(currIndex[0], currIndex[1], renderer.scratchTrail);
+			item.onStart(plan, startPoint, endPoint, rect);
+		}
+		// move end point only by first element
+		final double[] currIndex = lines.get(0).getPosition();
+		moveEnd(currIndex[0], currIndex[1], false);
+		dragState.apply(floorPlan, level);
+		PathTarget region = snapToPoint(rect);
+		renderer.switchLayer(region, false);
+		renderer.invalidate(region == null);
+		return region == null;
+	}
+
+	@Override
+	public Tool.Outcome onSelectItem(Plan floorPlan, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
+		if (hit == null) {
+			return Tool.Outcome.NOTFINISHED_HANDLED;
+		}
+		final Editable2 target = hit.owner;
+		if (target instanceof PathTarget) {
+			final BrushStroke source = ((PathTarget) target).source;
+			BrushStroke neighbour = plan.findNearestSegment(source);
+			if (neighbour == null) {
+				return Tool.Outcome.FINISHED_NOTHANDLED;
+			}
+			if (!isWithinReach((source.centerX + neighbour.centerX) / 2, (source.centerY + neighbour.centerY) / 2)) {
+				return Tool.Outcome.FINISHED_NOTHANDLED;
+			}
+			if (startPoint.getOutputs() != null) {
+				if (!placeDimension(endPoint, startPoint, floorPlan)) {
+					controller.showMessage(R.string.command_dimresize_locked_side, true);
+					// Repeats the failed placement with the same arguments after showing the
+					// message.
+					placeDimension(this.endPoint, startPoint, floorPlan);
+				}
+				renderer.invalidate(true);
+			}
+		}
+		return Tool.Outcome.NOTFINISHED_HANDLED;
+	}
+
+}

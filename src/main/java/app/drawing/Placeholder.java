@@ -1,0 +1,7 @@
+package app.drawing;
+
+/**
+ * Has no members.
+ */
+public final class Placeholder {
+}

@@ -1,0 +1,64 @@
+package app.export.dxf;
+
+import app.drawing.RenderStyle;
+import app.floorplan.edge.Level;
+import app.floorplan.edge.Plan.LengthUnit;
+import app.measure.label.FeatureLabels;
+import app.measure.label.StyledLabel;
+import app.measure.label.StyledLabel.FrameType;
+import app.render.Canvas2;
+
+import java.io.IOException;
+
+/** Draws a text label on the canvas and writes it as DXF text. */
+public final class LabelCommand implements Exportable {
+
+    private final StyledLabel text;
+    private double x, y, scale, offset;
+
+
+    public LabelCommand() {
+        text = new StyledLabel(FeatureLabels.EMPTY, false, false, false);
+        text.setFrameType(FrameType.TRANSPARENT);
+    }
+
+    public void clear() {
+        text.resetLayout();
+    }
+
+    public void setText(String name, double x, double y, double scale, double offset, int vi) {
+        text.setText2(name);
+        text.setColor(0, vi);
+        this.x = x;
+        this.y = y;
+        this.scale = scale;
+        this.offset = offset;
+    }
+
+    @Override
+    public void render(Canvas2 canvas, RenderStyle style) {
+        canvas.translate(x, y);
+        canvas.rotate(offset);
+        // scale splits into an integer text size and a leftover canvas factor, e.g. 12.6 gives
+        // size 12 and factor 1.05. A scale below 1 makes the integer part 0, so t becomes
+        // infinite.
+        double inv = (int) scale, t = scale / inv;
+        canvas.scale(t);
+
+        text.setTextSize((int) scale);
+        text.draw(canvas, style, true, null, null);
+
+        // The transforms are undone in reverse order so the canvas returns to its prior state.
+        canvas.scale(1d / t);
+        canvas.rotate(-offset);
+        canvas.translate(-x, -y);
+        canvas.setFixedStroke(1.0f, false);
+    }
+
+    @Override
+    public boolean prepare(DxfWriter dxf, LengthUnit unit, Level sx) throws IOException {
+        // The superscript two is replaced by a plain 2 in the DXF text.
+        dxf.writeText(text.getDisplayText(unit, sx).replace('\u00b2', '2'), x, y, offset, text.getTextHeight(), true);
+        return false;
+    }
+}

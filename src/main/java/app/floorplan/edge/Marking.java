@@ -1,0 +1,541 @@
+package app.floorplan.edge;
+
+import app.core.Geometry;
+import app.core.PolygonUtils;
+import app.export.dxf.PathCommand;
+import app.render.Canvas2;
+import d.a.a.a_2;
+import f.a.a.a.a.f_2;
+import f.a.a.a.a.h;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+public class Marking extends XmlElement {
+    public final int subId;
+    public final int color;
+    // Encoded as a point count followed by that many fixed-point x,y pairs;
+    // -1 and -2 open and close a level of child paths
+    public final h coords = new h();
+    public static class Span implements Comparable<Span> {
+        public final int subId;
+        public final int color;
+        public final double low;
+        public double high;
+        private Span(int subId, int color, double low, double high) {
+            this.subId = subId;
+            this.color = color;
+            this.low = low;
+            this.high = high;
+        }
+
+        private boolean overlaps(Span other) {
+            if (other.low > high || other.high < low) {
+                return false;
+            }
+            return subId == other.subId;
+        }
+
+        @Override
+        public int compareTo(Span s) {
+            return Double.compare(low, s.low);
+        }
+    }
+    private EdgeSource transform;
+
+
+    public Marking(Marking src, EdgeSource transform, double offX, double offY, IdGenerator idGen) {
+        super(idGen.next());
+        this.transform = transform;
+        subId = src.subId;
+        color = src.color;
+
+        // Offsets are added in fixed point to each x,y pair, with the point counts copied as they
+        // are. This loop reads no -1/-2 markers, so it assumes a flat list of paths.
+        if (offX != 0 || offY != 0) {
+            long fixedOffsetX = PolygonUtils.toFixed(offX);
+            long fixedOffsetY = PolygonUtils.toFixed(offY);
+            for (int i = 0; i < src.coords.size(); ) {
+                long size = src.coords.f(i++);
+                coords.a(size);
+                for (int j = 0; j < size; j++) {
+                    // Each pair is read in order, x first and then y, so the index advances twice
+                    // per point.
+                    coords.a(src.coords.f(i++) + fixedOffsetX);
+                    coords.a(src.coords.f(i++) + fixedOffsetY);
+                }
+            }
+        }
+        else {
+            coords.b(src.coords);
+        }
+    }
+
+    public Marking(d.a.a.h path, int color, a_2 areaOps, EdgeSource transform, int subId) {
+        super(IdGenerator.DEFAULT.next());
+        this.transform = transform;
+        this.subId = subId;
+        this.color = color;
+        areaOps.clear();
+        areaOps.c(path, a_2.f_2.SUBJECT, true);
+        d.a.a.k result = new d.a.a.k();
+        areaOps.d(a_2.a_3.UNION, result,
+                a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+        if (result.d().isEmpty() && result.b() == 0) {
+            return;
+        }
+        // Stored coords are relative to the transform's start point when the transform is closed.
+        // Subtracting it here matches what getPath adds back when reading.
+        appendPath(result,
+                transform.isClosed() ? PolygonUtils.toFixed(transform.getStartX()) : 0,
+                transform.isClosed() ? PolygonUtils.toFixed(transform.getStartY()) : 0);
+    }
+
+
+    private void appendPath(d.a.a.j pn, long fixedOffsetX, long fixedOffsetY) {
+        List<d.a.a.i.c_2> points = pn.d();
+        coords.a(points.size());
+        for (int i = 0; i < points.size(); i++) {
+            d.a.a.i.c_2 pt = points.get(i);
+            coords.a(pt.j() - fixedOffsetX);
+            coords.a(pt.k() - fixedOffsetY);
+        }
+        if (pn.b() > 0) {
+            coords.a(-1);
+            for (d.a.a.j child : pn.c()) {
+                appendPath(child, fixedOffsetX, fixedOffsetY);
+            }
+            coords.a(-2);
+        }
+    }
+
+    public Marking(String colorStr, String coordsStr, int subId) {
+        super(-1);
+        this.subId = subId;
+        this.color = Geometry.parseInt(colorStr, -1);
+        parseCoords(coordsStr);
+    }
+
+    public Marking(Map<String, String> attr, IdGenerator idGen, EdgeSource transform) {
+        super(parseId(attr, idGen));
+        this.transform = transform;
+        this.subId = Geometry.toInt(attr.get("subid"));
+        this.color = Geometry.parseInt(attr.get("color"), -1);
+        // Coordinates are read only for format "3", the value readAttributes writes. Other
+        // versions load with empty coords.
+        if ("3".equals(attr.get("v"))) {
+            parseCoords(attr.get("s"));
+        }
+    }
+
+    public static d.a.a.g toPath(f_2 coords) {
+        d.a.a.g result = new d.a.a.g();
+        double lastX = 0;
+        double lastY = 0;
+        double x, y;
+        int offset = 0;
+        while (offset < coords.size()) {
+            x = coords.f(offset++);
+            y = coords.f(offset++);
+            // Always keep the first point, then skip points within 10 units of the last kept one
+            if (offset == 2 || Math.abs(lastX - x) > 10 || Math.abs(lastY - y) > 10) {
+                result.add(PolygonUtils.toPoint(x, y));
+                lastX = x;
+                lastY = y;
+            }
+        }
+        return result;
+    }
+
+    public static d.a.a.h collectPoints(d.a.a.j pn, d.a.a.h result) {
+        if (pn == null) return result;
+        if (!pn.h().isEmpty()) {
+            result.add(pn.h());
+        }
+        for (d.a.a.j child : pn.c()) {
+            collectPoints(child, result);
+        }
+        return result;
+    }
+
+
+    private List<Span> computeSpans() {
+        List<Span> ranges = new ArrayList<>();
+        int idx = 0;
+        int depth = 0;
+        int mainDepth = -1;
+        while (idx < coords.size()) {
+            long pointCount = coords.f(idx++);
+            if (pointCount == -1) {
+                depth++;
+            }
+            else if (pointCount == -2) {
+                depth--;
+            }
+            else if (pointCount == 0) {
+                // nothing
+            }
+            else {
+                // Only paths at the depth of the first non-empty path make spans. A path at any
+                // other -1/-2 nesting level is stepped over without being read.
+                if ((mainDepth == -1) || (depth == mainDepth)) {
+                    double lx = Double.MAX_VALUE;
+                    double hx = -Double.MAX_VALUE;
+                    for (int i = 0; i < pointCount; ++i) {
+                        double x = PolygonUtils.fromFixed(coords.f(idx++));
+                        // Only x is needed for a span, so the y value is skipped.
+                        idx++;
+                        if (x < lx) lx = x;
+                        if (x > hx) hx = x;
+                    }
+
+                    ranges.add(new Span(subId, color, lx, hx));
+                    mainDepth = depth;
+                }
+                else {
+                    // If this path is on another level than the first one - skip it completely
+                    idx += (2 * pointCount);
+                }
+            }
+        }
+        Collections.sort(ranges);
+        // Mergers happen in place on the sorted list and may return a sublist view, so the result
+        // must not be held while the list is changed again.
+        return mergeAdjacent(ranges);
+    }
+
+    public static List<Marking> filterBySubId(List<Marking> markings, int subId) {
+        if (markings == null) return null;
+
+        List<Marking> result = new ArrayList<>(markings.size());
+        for (Marking marking : markings) {
+            if (marking.subId == subId) {
+                result.add(new Marking(marking, marking.transform, 0.0, 0.0, IdGenerator.DEFAULT));
+            }
+        }
+        return result;
+    }
+
+    public static List<Span> mergedSpans(List<Marking> markings) {
+        List<Span> result = new ArrayList<>();
+        for (Marking marking : markings) {
+            result.addAll(marking.computeSpans());
+        }
+        Collections.sort(result);
+        return splitOverlaps(result);
+    }
+
+    public static boolean areEquivalent(List<Marking> markings1, List<Marking> markings2) {
+        boolean empty1 = (markings1 == null || markings1.isEmpty());
+        boolean empty2 = (markings2 == null || markings2.isEmpty());
+        if (empty1 && empty2) return true;
+        if (empty1 || empty2) return false;
+
+        if (markings1.size() != markings2.size()) return false;
+        for (Marking m1 : markings1) {
+            boolean found = false;
+            for (Marking m2 : markings2) {
+                if (m1.color != m2.color) continue;
+                // A same-colored marking with different coords fails the whole comparison at once,
+                // rather than trying the other markings. So two lists with duplicate colors only
+                // match when every marking of that color is identical.
+                if (!coordsEqual(m1.coords,  m2.coords)) return false;
+                found = true;
+            }
+            if (!found) return false;
+        }
+        return true;
+    }
+
+    private static boolean coordsEqual(h c1, h c2) {
+        boolean empty1 = (c1 == null || c1.d());
+        boolean empty2 = (c2 == null || c2.d());
+        if (empty1 && empty2) return true;
+        if (empty1 || empty2) return false;
+
+        if (c1.size() != c2.size()) return false;
+        for (int i = 0; i < c1.size(); i++) {
+            if (c1.f(i) != c2.f(i)) return false;
+        }
+        return true;
+    }
+
+    private static List<Span> splitOverlaps(List<Span> ranges) {
+        Span last = null;
+        for (int i = 0; i < ranges.size(); i++) {
+            Span r = ranges.get(i);
+            if (last != null) {
+                if (last.overlaps(r)) {
+                    if (last.high > r.high) {
+                        Span added = new Span(last.subId, last.color, r.high, last.high);
+                        // Adding to the list and sorting it inside the loop means the new tail
+                        // span is also checked against the spans after it. The loop bound grows
+                        // with the list.
+                        ranges.add(added);
+                        Collections.sort(ranges);
+                    }
+                    // The earlier span is cut back to where the later one starts. If the earlier
+                    // one reached past the later one, its tail is first added as a new span from
+                    // r.high to last.high. Example: spans 0..10 and 4..6 become 0..4, 4..6 and
+                    // 6..10.
+                    last.high = r.low;
+                }
+            }
+            last = r;
+        }
+        return ranges;
+    }
+
+    private static List<Span> mergeAdjacent(List<Span> ranges) {
+        Span last = null;
+        boolean foundAdjacent = false;
+        for (int i = 0; i < ranges.size(); i++) {
+            Span r = ranges.get(i);
+            if (last != null) {
+                // Spans that meet or overlap and share a subId are folded into the earlier one.
+                // The later slot is set to null and removed by the compaction below.
+                if (last.overlaps(r)) {
+                    // This assumes the later span ends at or past the earlier one. If it ends
+                    // inside, the earlier span shrinks to r.high.
+                    last.high = r.high;
+                    ranges.set(i, null);
+                    foundAdjacent = true;
+                    continue;
+                }
+            }
+            last = r;
+        }
+        if (foundAdjacent) {
+            int cnt = 0;
+            for (int i = 0; i < ranges.size(); i++) {
+                Span r = ranges.get(i);
+                if (r != null) {
+                    ranges.set(cnt++, r);
+                }
+            }
+            if (cnt < ranges.size()) {
+                return ranges.subList(0, cnt);
+            }
+        }
+        return ranges;
+    }
+
+
+    private void parseCoords(String coordsStr) {
+        if (!Geometry.isNullOrEmpty(coordsStr) && !"#".equals(coordsStr)) {
+            long value = 0;
+            boolean neg = false;
+            for (int i = 0; i < coordsStr.length(); i++) {
+                char ch = coordsStr.charAt(i);
+                if (ch == '-') {
+                    neg = true;
+                }
+                else if (ch == ',') {
+                    coords.a(neg ? -value : value);
+                    value = 0;
+                    neg = false;
+                }
+                else {
+                    // Any character other than '-' or ',' is treated as a digit. A '-' anywhere
+                    // inside a value makes the whole value negative.
+                    value = 10 * value + (ch - '0');
+                }
+            }
+            // The last value has no trailing comma and is pushed here. The string "#" or an empty
+            // string leaves coords empty.
+            coords.a(neg ? -value : value);
+        }
+    }
+
+    private String serializeCoords() {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < coords.size(); i++) {
+            if (sb.length() > 0) sb.append(",");
+            sb.append(coords.f(i));
+        }
+        return sb.toString();
+    }
+
+    public void setTransform(EdgeSource transform) {
+        this.transform = transform;
+    }
+
+    @Override
+    public void readAttributes(Map<String, String> attr) {
+        attr.put("name", "marking");
+        attr.put("subid", Geometry.formatInt(subId));
+        attr.put("color", Geometry.formatColor(color));
+        attr.put("s", serializeCoords());
+        attr.put("v", "3");
+    }
+
+    @Override
+    public void readChildren(Map<String, Collection<? extends XmlElement>> children) {}
+
+    public boolean isEmpty() {
+        // Fewer than two values cannot hold both a count and a point.
+        return coords.size() < 2;
+    }
+
+    public void applyClip(d.a.a.g clipPath, a_2 areaOps, a_2.a_3 clipType,
+                          d.a.a.g windowClipPath)
+    {
+        d.a.a.h windowClipPaths;
+        if (windowClipPath != null) {
+            windowClipPaths = new d.a.a.h();
+            windowClipPaths.add(windowClipPath);
+        }
+        else {
+            windowClipPaths = null;
+        }
+        applyClipPath(clipPath, areaOps, clipType, windowClipPaths);
+    }
+
+    public void applyClipPath(d.a.a.g clipPath, a_2 areaOps, a_2.a_3 clipType,
+                          d.a.a.h windowClipPaths)
+    {
+        areaOps.clear();
+        for (d.a.a.j pn : getPath().o()) {
+            areaOps.a(pn.h(), a_2.f_2.SUBJECT, true);
+        }
+        areaOps.a(clipPath, a_2.f_2.CLIP, true);
+
+        d.a.a.k result = new d.a.a.k();
+        if (windowClipPaths == null) {
+            areaOps.d(clipType, result,
+                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+        }
+        else {
+            d.a.a.h roomClipPath = new d.a.a.h();
+            // With window clip paths, the room clip result is produced first as plain paths. That
+            // result is then intersected with the window clips.
+            areaOps.b(clipType, roomClipPath,
+                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+            areaOps.clear();
+            areaOps.c(roomClipPath, a_2.f_2.SUBJECT, true);
+            areaOps.c(windowClipPaths, a_2.f_2.CLIP, true);
+            areaOps.d(a_2.a_3.INTERSECTION, result,
+                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+        }
+
+        // Old coords are cleared and the cache is dropped even when the clip result is empty,
+        // which leaves the marking empty.
+        coords.c();
+        invalidate();
+        if (result.d().isEmpty() && result.b() == 0) {
+            return;
+        }
+        appendPath(result,
+                transform.isClosed() ? PolygonUtils.toFixed(transform.getStartX()) : 0,
+                transform.isClosed() ? PolygonUtils.toFixed(transform.getStartY()) : 0);
+    }
+
+    private d.a.a.k cachedPath;
+    private PathCommand cachedRenderer;
+    @Override
+    public void invalidate() {
+        if (cachedRenderer != null) {
+            cachedRenderer.clear();
+        }
+        cachedPath = null;
+
+    }
+    public PathCommand getRenderer(Canvas2 canvas) {
+        if (cachedRenderer == null) {
+            cachedRenderer = new PathCommand(canvas, 0, false, Canvas2.DrawMode.WALLS);
+        }
+        // Polygons are only rebuilt when the renderer does not already match this canvas.
+        if (cachedRenderer.matches(canvas)) return cachedRenderer;
+        d.a.a.h poly = new d.a.a.h();
+        d.a.a.k path = getPath();
+        for (d.a.a.j pnt : path.o()) {
+            poly.add(pnt.h());
+        }
+        PolygonUtils.drawPolygons(cachedRenderer, poly);
+        return cachedRenderer;
+    }
+
+    public d.a.a.k getPath() {
+        long offX = 0, offY = 0;
+        // The cached tree is reused until invalidate() clears it. Any change to coords or to the
+        // transform start must call invalidate() first.
+        if (cachedPath != null) return cachedPath;
+        if (transform.isClosed()) {
+            offX = PolygonUtils.toFixed(transform.getStartX());
+            offY = PolygonUtils.toFixed(transform.getStartY());
+        }
+        d.a.a.k result = new d.a.a.k();
+        // The cache is set before the tree is built, so appends below go into the cached object
+        // itself.
+        cachedPath = result;
+        d.a.a.j currentParent = result;
+        d.a.a.j current = result;
+        int offset = 0;
+        while (offset < coords.size()) {
+            long nodeCount = coords.f(offset++);
+            if (nodeCount == -1) {
+                // After a -1, the most recently built path becomes the parent of the following
+                // paths. A -2 steps back up to its parent.
+                currentParent = current;
+            }
+            else if (nodeCount == -2) {
+                currentParent = currentParent.g();
+            }
+            else if (nodeCount == 0) {
+                // nothing
+            }
+            else {
+                current = new d.a.a.j();
+                cachedPath.o().add(current);
+                currentParent.a(current);
+                for (int i = 0; i < nodeCount; ++i) {
+                    current.d().add(new d.a.a.i.c_2(
+                            coords.f(offset++) + offX,
+                            coords.f(offset++) + offY
+                    ));
+                }
+            }
+        }
+        return cachedPath;
+    }
+
+    /**
+     * For a Room, this returns the raised floor height, not an angle.
+     */
+    public double getRotation() {
+        if (transform instanceof Room) {
+            return ((Room) transform).getRaisedFloorHeight();
+        }
+        return 0.0;
+    }
+
+    public void transformCoords(h fromCoords, double rotation, double domeRadius, double raisedFloorHeight, double[] tmp) {
+        long offX = 0, offY = 0;
+        if (transform.isClosed()) {
+            offX = PolygonUtils.toFixed(transform.getStartX());
+            offY = PolygonUtils.toFixed(transform.getStartY());
+        }
+        long dr = PolygonUtils.toFixed(domeRadius);
+        long rfh = PolygonUtils.toFixed(raisedFloorHeight);
+        coords.c();
+        for (int i = 0; i < fromCoords.size(); ) {
+            long pointCount = fromCoords.f(i++);
+            coords.a(pointCount);
+            // Counts of zero or less, including the -1/-2 markers, are copied unchanged and carry
+            // no points.
+            if (pointCount <= 0) continue;
+            for (int j = 0; j < pointCount; j++, i++) {
+                // Points are moved to absolute position before the transform and made relative
+                // again afterwards. This keeps the stored form the same as getPath expects.
+                tmp[0] = offX + fromCoords.f(i);
+                tmp[1] = offY + fromCoords.f(++i);
+                Geometry.transformPoint(tmp, dr, rfh, rotation);
+                coords.a(Math.round(tmp[0]) - offX);
+                coords.a(Math.round(tmp[1]) - offY);
+            }
+        }
+        invalidate();
+    }
+}

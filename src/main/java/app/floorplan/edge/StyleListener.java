@@ -1,0 +1,10 @@
+package app.floorplan.edge;
+
+import app.render.Canvas2;
+
+/**
+ * Receives a canvas to set drawing style on.
+ */
+public interface StyleListener {
+	void applyStyle(Canvas2 canvas);
+}

@@ -1,0 +1,16 @@
+package app.floorplan.edge;
+
+/**
+ * Indexed access to named entries with an enabled flag for each index.
+ */
+public interface Surface {
+    void setSize(int width, int height);
+
+    String getName(int index);
+
+    int getIndex(int index);
+
+    int getCount();
+
+    boolean isEnabled(int index);
+}

@@ -1,0 +1,166 @@
+package app.overlay.path;
+
+import c.c.a.t.scene.ConstraintSolver;
+import app.core.Geometry;
+import app.drawing.Viewport;
+import app.floorplan.edge.BaseHandler;
+import app.floorplan.edge.Editable2;
+import app.floorplan.edge.Level;
+import app.floorplan.edge.Plan;
+import app.floorplan.edge.PointSource;
+import app.floorplan.edge.Vector3;
+import app.floorplan.tools.PlanTool;
+import app.floorplan.tools.ToolFactory;
+import app.floorplan.tools.VisibilityCalculator;
+import app.floorplan.tools.VisibilityCalculator.Segment;
+import app.floorplan.tools.VisibilityCalculator.Vertex;
+import app.overlay.path.link.Connectable;
+import app.render.layout.paint.MarkerPainter;
+import app.render.layout.paint.Painter;
+import f.a.a.a.a.e_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * A draggable end of a dimension line. isFirst selects the (viewportY, screenY) end over the
+ * (viewportScale, screenX) end.
+ */
+public class EndpointSegment extends BaseHandler implements Editable2.Movable<EndpointSegment.Coefficients>, PointSource, Vertex, Connectable {
+    public final DimensionLine line;
+    public final boolean isFirst;
+
+    public static class Coefficients {
+        /**
+         * The weights are static and shared. Building any Coefficients overwrites the values used
+         * by every applyPosition call, so a drag must build its Coefficients right before moving.
+         * Only the first four entries of xs and ys are covered.
+         */
+        private static final double[] weights = new double[4];
+
+        public Coefficients( EndpointSegment __source) {
+            for (int i = 0; i < weights.length; i++) {
+                double mirrorDistance = Geometry.distanceToLine(__source.line.xs[i], __source.line.ys[i], __source.line.viewportY, __source.line.screenY, __source.line.viewportScale, __source.line.screenX);
+                boolean leftSide = Geometry.isLeftOfLine(__source.line.viewportY, __source.line.screenY, __source.line.viewportScale, __source.line.screenX, __source.line.xs[i], __source.line.ys[i]);
+                // Signed distance of each offset point from the baseline. It is positive on the
+                // left.
+                weights[i] = mirrorDistance * (leftSide ? 1 : -1);
+            }
+        }
+
+        public Coefficients(EndpointSegment b2dx, double b2dy) {
+            // Mirrors the x coordinates about b2dy before measuring, so the weights describe a
+            // reflected line.
+            double mirroredLeftX = ConstraintSolver.mirror(b2dy, b2dx.line.viewportY);
+            double mirroredRightX = ConstraintSolver.mirror(b2dy, b2dx.line.viewportScale);
+
+            for (int i = 0; i < weights.length; i++) {
+                double mirroredX = ConstraintSolver.mirror(b2dy, b2dx.line.xs[i]);
+                double mirrorDistance = Geometry.distanceToLine(mirroredX, b2dx.line.ys[i], mirroredLeftX, b2dx.line.screenY, mirroredRightX, b2dx.line.screenX);
+                boolean leftSide = Geometry.isLeftOfLine(mirroredLeftX, b2dx.line.screenY, mirroredRightX, b2dx.line.screenX, mirroredX, b2dx.line.ys[i]);
+                weights[i] = mirrorDistance * (leftSide ? 1 : -1);
+            }
+        }
+    }
+
+    public Segment[] getEdges() {
+        // Two unit-length segments from the end point, one along +x and one along +y.
+        return new Segment[]{VisibilityCalculator.segmentFromSize(getX(), getY(), 1.0d, 0.0d, false, 0), VisibilityCalculator.segmentFromSize(getX(), getY(), 0.0d, 1.0d, false, 0)};
+    }
+
+    EndpointSegment(boolean __r2, DimensionLine b2dx) {
+        this.isFirst = __r2;
+        this.line = b2dx;
+    }
+
+    public void collectNeighbors(Collection<Connectable> collection, Collection<Connectable> collection2, double dx, double dy) {
+    }
+
+    public void apply(Plan viewports, Level b2d, Viewport b2dpoint,  e_2 vec) {
+        if (this.isFirst) {
+            vec.a(this.line.viewportY);
+            vec.a(this.line.screenY);
+            return;
+        }
+        vec.a(this.line.viewportScale);
+        vec.a(this.line.screenX);
+    }
+
+    public double getX() {
+        if (this.isFirst) {
+            return this.line.viewportY;
+        }
+        return this.line.viewportScale;
+    }
+
+    public double getY() {
+        if (this.isFirst) {
+            return this.line.screenY;
+        }
+        return this.line.screenX;
+    }
+
+    public int getLayer() {
+        return 2;
+    }
+
+    public double distanceTo(Vector3 vec) {
+        if (this.isFirst) {
+            return Geometry.magnitude(vec.originX - this.line.viewportY, vec.originY - this.line.screenY);
+        }
+        return Geometry.magnitude(vec.originX - this.line.viewportScale, vec.originY - this.line.screenX);
+    }
+
+    public EndpointSegment getOpposite() {
+        return this.isFirst ? this.line.rightGuide : this.line.leftGuide;
+    }
+
+    public void setPosition(Coefficients dimensionCoeffs, double x, double y) {
+        applyPosition(dimensionCoeffs, x, y, true);
+    }
+
+    public PlanTool tryJoin(Connectable connectable, boolean z, DimensionLine dim, BrushStroke source, ToolFactory toolFactory) {
+        return ToolFactory.defaultFactory.createFaceTool(this, dim);
+    }
+
+    public void applyPosition(Coefficients coefficients, double x, double y, boolean invalidate) {
+        if (this.isFirst) {
+            this.line.viewportY = x;
+            this.line.screenY = y;
+        } else {
+            this.line.viewportScale = x;
+            this.line.screenX = y;
+        }
+        // Recomputes the offset points from the new baseline using the stored weights. Each point
+        // sits at weight times the left normal (-ny, nx) from the first end. For example, a
+        // horizontal baseline with weight 2 puts the point 2 above the start.
+        double dx = this.line.viewportScale - this.line.viewportY;
+        double dy = this.line.screenX - this.line.screenY;
+        double distance = Geometry.length(dx, dy);
+        // A zero-length baseline has no direction, so the points and the aligned flag are left as
+        // they were.
+        if (!Geometry.isZero(distance)) {
+            double nx = dx / distance;
+            double ny = dy / distance;
+            for (int i = 0; i < Coefficients.weights.length; i++) {
+                this.line.xs[i] = this.line.viewportY - (Coefficients.weights[i] * ny);
+                this.line.ys[i] = this.line.screenY + (Coefficients.weights[i] * nx);
+            }
+            this.line.setAligned(false);
+            if (invalidate) {
+                this.line.invalidate();
+            }
+        }
+    }
+
+    public List<Painter> getDimensions(Plan dims, Level b2d, double b2dpoint) {
+        List<Painter> dimensionPainters = new ArrayList();
+        if (this.isFirst) {
+            dimensionPainters.add(new MarkerPainter(this.line.viewportY, this.line.screenY));
+        } else {
+            dimensionPainters.add(new MarkerPainter(this.line.viewportScale, this.line.screenX));
+        }
+        return dimensionPainters;
+    }
+}

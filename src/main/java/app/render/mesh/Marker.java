@@ -1,0 +1,8 @@
+package app.render.mesh;
+
+/**
+ * Empty type with no members.
+ */
+class Marker {
+
+}

@@ -1,0 +1,528 @@
+package app.render.mesh;
+
+import android.opengl.Matrix;
+
+import app.Geometry;
+import app.floorplan.edge.Level;
+import app.floorplan.edge.Node;
+import app.floorplan.edge.Opening;
+import app.floorplan.edge.Plan;
+import app.floorplan.edge.Wall;
+
+/**
+ * Builds the faces of one wall opening: reveal sides and top on both halves of the wall depth,
+ * then hands the opening's door to draw itself; the corner, handle and panel helpers are meant to
+ * be called back from that door draw.
+ */
+public class WallRenderer {
+
+    private final float[] modelMatrix = new float[16];
+    private final float[] resultMatrix = new float[16];
+
+    private ModelContext context;
+    private Contour transform = new Contour();
+    private Opening wall;
+
+    public final double sideMargin = 12;
+    public final double topMargin = 12;
+    private final double bottomMargin = 12;
+    private final double headerHeight = 30;
+    private Opening.Geometry span;
+    private double innerWidth, innerHeight;
+    private double minDepth, maxDepth;
+
+    private void drawRect(double width, double height, double x, double y) {
+        context.panel.setPanelWidth(width);
+        context.panel.setPanelHeight(height);
+        context.panel.setIndex(0xEEEEFF, 0);
+        context.panel.setIndex(0xCCCCFF, 1);
+        // restore() is called before translating so the panel is placed relative to the stored
+        // base transform rather than to the last placement.
+        context.panel.render(transform.restore().translate(x, y, 0));
+    }
+
+    public static double[] unitArc() {
+        return arcPoints(0, 1);
+    }
+
+    // Samples the half circle between the fractions p0 and p1 of its width as x/y pairs, leaving out the end points.
+    public static double[] arcPoints(double p0, double p1) {
+        double arc = p1 - p0;
+        final int quality = 33;
+        // At least 3 samples so even a very narrow slice of the arc keeps a curve; for the full
+        // arc (0 to 1) this gives 33 points.
+        int angleIterations = Math.max((int) (quality * arc), 3);
+
+        // Converts width fractions to angle fractions: p = 0.5 maps to acos(0) / PI = 0.5, p = 0
+        // maps to 0 and p = 1 maps to 1.
+        double a0 = Math.acos(1 - p0 * 2) / Math.PI;
+        double a1 = Math.acos(1 - p1 * 2) / Math.PI;
+        double aa = a1 - a0;
+        int offs = 0;
+        int divisions = angleIterations;
+        // With an extra division the last sample stops short of the end angle; together with offs
+        // = 1 at the start, the samples skip both ends of a full arc.
+        if (a1 >= 0.9999) divisions++;
+        if (a0 < 0.0001) offs = 1;
+
+        double[] out = new double[angleIterations * 2];
+        int pos = 0;
+        for (int i = 0; i < angleIterations; i++) {
+            double angle = (aa * (i + offs) / divisions + a0) * Math.PI;
+            // Re-normalises x so that the sampled slice spans 0 to 1 of its own width.
+            double x = (0.5 - Math.cos(angle) * 0.5 - p0) / arc;
+            double y = Math.sin(angle);
+            out[pos++] = x;
+            out[pos++] = y;
+        }
+        return out;
+    }
+
+    public void drawWall(ModelContext context, Node node, Opening opening, Plan plan, Level level, float[] matrix, FloorplanMesh.Mesh meshLine, FloorplanMesh.Mesh meshDoor1, FloorplanMesh.Mesh meshFrame1, FloorplanMesh.Mesh meshFrame2, FloorplanMesh.Mesh meshFrameB1, FloorplanMesh.Mesh meshFrameB2, FloorplanMesh.Mesh meshOpeningInA, FloorplanMesh.Mesh meshOpeningInB, FloorplanMesh.Mesh meshOpeningOutA, FloorplanMesh.Mesh meshOpeningOutB) {
+
+        span = opening.getGeometry(plan, level);
+        // Nothing is drawn and no label is added when the opening has no geometry on this level.
+        if (span.isEmpty()) return;
+
+        this.context = context;
+        this.wall = opening;
+        double direction = node.getRotation();
+        double scale = node.getDepth();
+
+        // Offset of the opening along the wall, taken from the front-right corner of the span.
+        double offs = Geometry.projectOffset(direction, scale, span.front[2], span.front[3]);
+
+        ModelContext mx = context;
+        mx.shape.reset();
+        mx.shape.setSolid(true);
+
+        mx.shape.setWidth(span.door.getWidth());
+        mx.shape.setHeight(opening.getTop() - opening.getBottom());
+
+        // The two ends of the opening can have different wall thicknesses; depthA uses the points
+        // at indices 2 and 3, depthB those at 0 and 1.
+        double depthA = Geometry.distance(span.front[2] - span.back[2], span.front[3] - span.back[3]);
+        double depthB = Geometry.distance(span.front[0] - span.back[0], span.front[1] - span.back[1]);
+
+        minDepth = Math.min(depthA, depthB);
+        maxDepth = Math.max(depthA, depthB);
+        mx.shape.setColor(-1);
+
+        // A zero-thickness span gets no reveal faces, but its door is still drawn below.
+        if(maxDepth > 0) {
+            boolean doDrawStart;
+            boolean drawTop;
+            boolean doDrawEnd;
+            if (opening.arch) {
+                mx.shape.setFlags(false, false, true, false, false, false);
+
+                float yh = (float) (opening.getTop() - opening.getBottom());
+                // hNorm is the arch rise as a fraction of the opening height; yl is where the
+                // straight sides end, and it is 0 or below when the arch fills the whole height.
+                float hNorm = (float) opening.archRise(span.door.getWidth()) / yh;
+                float yl = (1 - hNorm);
+
+                double[] arc = unitArc();
+
+                // Outline of the arched opening: bottom corners, straight sides up to yl, then the arc.
+                float[] points = new float[4 * (arc.length / 2 + (yl > 0 ? 4 : 2))];
+                int pp = 0;
+
+                points[pp++] = 0;
+                points[pp++] = 0;
+                points[pp++] = 0;
+                points[pp++] = 0;
+
+                if (yl > 0) {
+
+                    points[pp++] = 0;
+                    points[pp++] = yl;
+                    points[pp++] = 0;
+                    points[pp++] = -1;
+                }
+
+                for (int i = 0; i < arc.length; ) {
+                    points[pp++] = (float) arc[i++];
+                    points[pp++] = (float) arc[i++] * hNorm + yl;
+                    points[pp++] = 2;
+                    points[pp++] = -2;
+                }
+
+                
+                if (yl > 0) {
+
+                    points[pp++] = 1;
+                    points[pp++] = yl;
+                    points[pp++] = 1;
+                    points[pp++] = 0;
+                }
+
+                points[pp++] = 1;
+                points[pp++] = 0;
+                points[pp++] = 0;
+                points[pp++] = 0;
+
+                mx.shape.setProfile(4, points);
+
+                doDrawStart = false;
+                drawTop = true;
+                doDrawEnd = false;
+
+            } else {
+                
+                // A plain hole skips the faces that lie on the wall's own edges: the top when it
+                // reaches the wall height, and the sides when it touches either end of the wall.
+                if(opening.getDoorType() == Opening.DoorType.HOLE && node instanceof Wall wall) {
+                    double spread = wall.getHeight();
+                    // A wall height of 0 means the plan's height is used.
+                    if(spread == 0) spread = wall.getPlan().getHeight();
+                    drawTop = opening.getTop() < spread - 0.001;
+                    doDrawEnd = opening.getOffset() >= 0.001;
+                    doDrawStart = opening.getOffsetEnd() <= wall.getScale() - 0.001;
+                } else {
+                    doDrawStart = true;
+                    drawTop = true;
+                    doDrawEnd = true;
+                }
+
+                // No side face where a neighbouring opening directly adjoins and covers this one.
+                if (doDrawEnd) {
+                    Opening o = node.getOwner().getPrevious(opening);
+                    if (o != null && Math.abs(o.getOffsetEnd() - opening.getOffset()) < 0.01 && opening.getTop() <= o.getTop() && opening.getBottom() >= o.getBottom()) doDrawEnd = false;
+                }
+                if (doDrawStart) {
+                    Opening o = node.getOwner().getNext(opening);
+                    if (o != null && Math.abs(opening.getOffsetEnd() - o.getOffset()) < 0.01 && opening.getTop() <= o.getTop() && opening.getBottom() >= o.getBottom()) doDrawStart = false;
+                }
+            }
+
+            
+            // Removes the slant per corner so this first pass is a straight box of half the
+            // thinner depth.
+            mx.shape.setOffset(0, 0, 0, 4);
+            mx.shape.setOffset(0, 0, 0, 6);
+            mx.shape.setOffset(0, 0, 0, 5);
+            mx.shape.setOffset(0, 0, 0, 7);
+
+
+
+            mx.shape.setDepth(minDepth /  2);
+
+            if (mx.shape.nodeCount() > 0) {
+
+                Matrix.setIdentityM(modelMatrix, 0);
+                // Centred on the opening, and pushed back by half the box depth so the front face
+                // sits at z = 0.
+                Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.shape.nodeCount()) / 2);
+                Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
+                transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), mx.shape.nodeCount(), level.getHeight(), level.getElevation());
+                if (drawTop) {
+
+                    mx.shape.setFlags(false, false, true, false, false, false);
+                    // The first pass sits on the opposite side of the wall from the second, so the
+                    // side-1 and side-2 mesh choices are swapped between the passes.
+                    mx.shape.setTarget(opening.side == 2 ? meshOpeningOutB : meshOpeningOutA);
+                    mx.shape.render(transform);
+                }
+
+                mx.shape.setFlags(false, false, false, true, false, false);
+                mx.shape.setTarget(opening.side == 2 ? meshOpeningInB : meshOpeningInA);
+                mx.shape.render(transform);
+
+                
+                if(doDrawEnd) {
+                    mx.shape.setFlags(false, false, false, false, true, false);
+                    mx.shape.setTarget(opening.side == 2 ? meshFrame2 : meshFrame1);
+                    mx.shape.render(transform);
+                }
+
+                
+                if(doDrawStart) {
+                    mx.shape.setFlags(false, false, false, false, false, true);
+                    mx.shape.setTarget(opening.side == 2 ? meshFrameB2 : meshFrameB1);
+                    mx.shape.render(transform);
+                }
+            }
+
+            
+            // The second pass makes up each end's extra thickness, so a wall whose two ends differ
+            // in depth still closes on the far side.
+            mx.shape.setOffset(0, 0, minDepth - depthA, 4);
+            mx.shape.setOffset(0, 0, minDepth - depthA, 6);
+            mx.shape.setOffset(0, 0, minDepth - depthB, 5);
+            mx.shape.setOffset(0, 0, minDepth - depthB, 7);
+
+
+            Matrix.setIdentityM(modelMatrix, 0);
+            Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.shape.nodeCount()) / 2);
+            Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
+            transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+
+            
+            if(drawTop) {
+                mx.shape.setFlags(false, false, true, false, false, false);
+                mx.shape.setTarget(opening.side == 1 ? meshOpeningOutA : meshOpeningOutB);
+               mx.shape.render(transform);
+            }
+
+            
+            mx.shape.setFlags(false, false, false, true, false, false);
+            mx.shape.setTarget(opening.side == 1 ? meshOpeningInA : meshOpeningInB);
+           mx.shape.render(transform);
+
+            
+            if(doDrawEnd) {
+                mx.shape.setFlags(false, false, false, false, true, false);
+                mx.shape.setTarget(opening.side == 1 ? meshFrame1 : meshFrame2);
+               mx.shape.render(transform);
+            }
+
+            
+            if(doDrawStart) {
+                mx.shape.setFlags(false, false, false, false, false, true);
+                mx.shape.setTarget(opening.side == 1 ? meshFrameB1 : meshFrameB2);
+               mx.shape.render(transform);
+            }
+        }
+
+        
+        // Both meshes get the same label so the door can be picked through either of them.
+        meshLine.addLabel("door" + opening.getId());
+        meshDoor1.addLabel("door" + opening.getId());
+
+        mx.shape.setTarget(meshLine);
+        // Reuses the same slanted offsets as the second pass, now over the full thinner depth, for
+        // the door geometry.
+        mx.shape.setDepth(minDepth);
+
+        mx.shape.setOffset(0, 0, minDepth - depthA, 4);
+        mx.shape.setOffset(0, 0, minDepth - depthA, 6);
+        mx.shape.setOffset(0, 0, minDepth - depthB, 5);
+        mx.shape.setOffset(0, 0, minDepth - depthB, 7);
+
+        Matrix.setIdentityM(modelMatrix, 0);
+        Matrix.translateM(modelMatrix, 0, (float) (offs + span.door.getWidth() / 2), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) minDepth / 2);
+        Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
+        transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+
+        
+        // Flips follow from the door's own geometry so hinge side and swing direction match the
+        // plan.
+        if (span.door.isFlippedX()) transform.flipX();
+        if (span.door.isFlippedZ()) transform.flipZ();
+
+
+        span.door.draw(context, transform, this);
+
+    }
+
+
+
+    /**
+     * Draws the frame: two jambs of width h, a head, an optional threshold, an optional sill and
+     * outside trim, and an optional panel inside the frame.
+     */
+    public void drawCorners(boolean doDrawStart, double w, double h, boolean innerPanel, boolean sill, double sillDepth, boolean trim) {
+
+        // The frame depth is never more than 5, whatever w is passed.
+        w = clampLength(w);
+
+        transform.reset();
+        // The bounds are taken before the reset so the frame fits the box the door was given.
+        transform.setBounds(context.shape);
+        context.shape.reset();
+        context.shape.setColor(wall.frameColor);
+
+        context.shape.setWidth(h);
+        context.shape.setHeight(wall.getTop() - wall.getBottom() - h);
+        context.shape.setDepth(w);
+        context.shape.setFaceVisible(false, 2);
+        context.shape.setFaceVisible(false, 5);
+        context.shape.setFaceVisible(false, 4);
+        context.shape.render(transform.restore().alignBottom(0).alignLeft(0));
+
+        context.shape.setFaceVisible(true, 2);
+        context.shape.setFaceVisible(false, 3);
+        context.shape.render(transform.restore().alignBottom(0).alignRight(0));
+
+        context.shape.setWidth(span.door.getWidth());
+        context.shape.setHeight(h);
+
+        context.shape.setFaceVisible(false, 2);
+        context.shape.setFaceVisible(true, 5);
+        context.shape.render(transform.restore().alignTop(0));
+
+        if(doDrawStart) {
+            // The threshold sits between the jambs, so it is 2 * h narrower than the opening.
+            context.shape.setWidth(span.door.getWidth() - h - h);
+            context.shape.setFaceVisible(false, 5);
+            context.shape.setFaceVisible(true, 4);
+            context.shape.render(transform.restore().alignBottom(0));
+        }
+
+        // Sill and trim stick out 2 units past each side of the opening.
+        context.shape.setWidth(span.door.getWidth() + 4f);
+
+        // outward is true only for a span that is exterior on its front and interior on a back
+        // side that exists.
+        boolean outward = span.getFrontSide().isExterior() && span.getBackSide() != null && !span.getBackSide().isExterior();
+
+        if (sill) {
+            context.shape.setHeight(3);
+
+            double vDepth = minDepth;
+            // sin is the gap between the frame and one wall face, 0 when the frame is deeper than
+            // the wall.
+            double sin = (vDepth - w) / 2;
+            if(sin < 0) sin = 0;
+            // On the outward side the sill also covers the extra depth of the thicker end.
+            if (outward) sillDepth += maxDepth - vDepth;
+            context.shape.setDepth(sin + sillDepth);
+            context.shape.setFlags(!outward, outward, true, true, true, true);
+            context.shape.setColor(wall.sillInColor);
+
+            transform.restore().alignBottom(-2);
+            if (outward) transform.alignFront(-sillDepth);
+            else transform.alignBack(-sillDepth);
+            context.shape.render(transform);
+        }
+
+        if (trim) {
+            // Trim is drawn only on an exterior face, or when there is no back side at all.
+            if(span.getBackSide() == null ||
+                    (outward && span.getFrontSide().isExterior()) || (!outward && span.getBackSide().isExterior())) {
+                context.shape.setHeight(0.5);
+
+                double vDepth = minDepth;
+                double sin = (vDepth - w) / 2;
+                if (sin < 0) sin = 0;
+                double offset = outward ? 4f : maxDepth - vDepth + 4f;
+                context.shape.setDepth(sin + offset);
+                context.shape.setFlags(outward, !outward, true, true, true, true);
+                context.shape.setColor(wall.sillOutColor);
+                transform.restore().alignBottom(0);
+                if (outward) transform.alignBack(-offset);
+                else transform.alignFront(-offset);
+                context.shape.render(transform.move(outward ? 5 : -5, 0, outward ? -sin / 2 + 2 : sin / 2 - 2));
+            }
+        }
+
+        if(innerPanel) {
+            // With h = 5 and a 90-wide, 200-high opening the panel is 80 by 190.
+            drawRect(span.door.getWidth() - h - h, wall.getTop() - wall.getBottom() - h - h, 0, 0);
+        }
+
+    }
+
+
+    /**
+     * The grip is placed 4 in from the start or end edge; unless bodyOnly is set, a bar and two
+     * knobs follow, 6 in.
+     */
+    public void drawHandle(ModelContext context, Contour transform, double length, boolean bodyOnly, boolean doDrawStart) {
+
+        context.shape.reset();
+
+        
+        context.shape.setColor(wall.handleColor);
+        context.shape.setWidth(5);
+        context.shape.setHeight(20);
+        context.shape.setDepth(length + 1);
+        if(doDrawStart) context.shape.render(transform.restore().alignLeft(4));
+        else context.shape.render(transform.restore().alignRight(4));
+
+        if(bodyOnly) return;
+        context.shape.setWidth(1);
+        context.shape.setHeight(1);
+        // The bar sticks out 3 past each side of the grip.
+        context.shape.setDepth((length) + 3 + 3);
+        context.shape.setFaceVisible(false, 0);
+        context.shape.setFaceVisible(false, 1);
+
+        if(doDrawStart) context.shape.render(transform.restore().alignLeft(6).translate(0, 5, 0));
+        else context.shape.render(transform.restore().alignRight(6).translate(0, 5, 0));
+
+        context.shape.setWidth(10);
+        context.shape.setDepth(2);
+        context.shape.setHeight(1);
+        context.shape.setFaceVisible(true, 0);
+        context.shape.setFaceVisible(true, 1);
+        if(doDrawStart) {
+            context.shape.render(transform.restore().alignLeft(6).translate(0, 5, 6));
+            context.shape.render(transform.restore().alignLeft(6).translate(0, 5, -6));
+        }
+        else {
+            context.shape.render(transform.restore().alignRight(6).translate(0, 5, 6));
+            context.shape.render(transform.restore().alignRight(6).translate(0, 5, -6));
+        }
+
+    }
+
+    /**
+     * Caps at 5; smaller values pass unchanged.
+     */
+    public double clampLength(double w) {
+        double maxVSin = 5;
+        w = Math.min(maxVSin, w);
+        return w;
+    }
+
+    /**
+     * Must run before drawInnerPanel, which reads innerWidth and innerHeight from here.
+     */
+    public void measureInner(double width, double height, double depth, int type) {
+
+
+        context.shape.reset();
+        context.shape.setColor(wall.panelColor);
+        context.shape.setWidth(width);
+        context.shape.setHeight(height);
+        context.shape.setDepth(depth);
+
+        innerWidth = context.shape.getWidth() - sideMargin - sideMargin;
+        // The bottom margin is headerHeight (30), so an opening 200 high leaves 158 inside.
+        innerHeight = context.shape.getHeight() - topMargin - headerHeight;
+        if (type != 0 && innerWidth > 0 && innerHeight > 0) {
+            context.shape.setPairFlags(false, true, true);
+        }
+    }
+
+    public void drawInnerPanel(int type) {
+
+        double width = context.shape.getWidth();
+        double height = context.shape.getHeight();
+
+        transform.setBounds(context.shape);
+        transform.setOrigin(context.shape);
+
+        // Bounds and origin are set before this check so the caller's transform stays valid even
+        // when no inner panel is drawn.
+        if(type == 0 || innerWidth <= 0 || innerHeight <= 0) return;
+
+        if(type == 1) {
+            // Offsets move the panel's centre from the middle of the shape to the middle of the
+            // inner area.
+            drawRect(innerWidth, innerHeight, (sideMargin) + innerWidth / 2 - width / 2, (headerHeight) + innerHeight / 2 - height / 2);
+
+            context.shape.setPairFlags(true, false, false);
+            context.shape.setWidth(sideMargin);
+            context.shape.render(transform.restore().alignLeft(0));
+            context.shape.setWidth(sideMargin);
+            context.shape.render(transform.restore().alignRight(0));
+
+            context.shape.setWidth(innerWidth);
+            context.shape.setHeight(sideMargin);
+            context.shape.render(transform.restore().alignTop(0));
+            context.shape.setHeight(headerHeight);
+            context.shape.render(transform.restore().alignBottom(0));
+
+            context.shape.setPairFlags(false, true, true);
+            context.shape.setSolid(true);
+
+            context.shape.setHeight(innerHeight);
+            context.shape.render(transform.restore().alignTop(sideMargin).alignLeft(sideMargin));
+        }
+
+    }
+
+}

@@ -1,0 +1,26 @@
+package com.bosch.mtprotocol.glm100C.message;
+
+import app.mt.protocol.MtMessage;
+import app.field.MixedFields;
+
+/**
+ * Response whose body starts with all three MixedFields values set to zero.
+ */
+public class SimpleResponse implements MtMessage {
+	private MixedFields body;
+	
+	public SimpleResponse() {
+		super();
+		body = new MixedFields();
+		body.first.setValue(0);
+		body.second.setValue(0);
+		body.third.setValue(0);
+	}
+
+	/**
+	 * Returns the live body, so callers can set field values before encoding.
+	 */
+	public MixedFields getBody() {
+		return body;
+	}
+}
