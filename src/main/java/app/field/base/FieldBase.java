@@ -28,6 +28,9 @@ public abstract class FieldBase extends ArrayList<BitField> {
 	public int getInt() {
 		return (int) getLong();
 	}
+	public int getValue() {
+		return getInt();
+	}
 	/**
 	 * Masking with 0xff stops a negative byte from sign-extending, e.g. -1 becomes 255 rather than
 	 * all ones.

@@ -43,7 +43,7 @@ public abstract class BasePacket implements Frame {
         // Each field takes one byte in the iteration order the record defines, which fixes the
         // byte order on the wire.
         for(BitField field : record){
-            field.feed(this.buffer.get());
+            field.setValue(this.buffer.get());
         }
         return record.readFloat();
     }
@@ -51,7 +51,7 @@ public abstract class BasePacket implements Frame {
     public int readInt(){
         final ShortField record = new ShortField();
         for(BitField field : record){
-            field.feed(this.buffer.get());
+            field.setValue(this.buffer.get());
         }
         // Returns the two-byte value widened to int, despite the method name.
         return record.readShort();
@@ -64,7 +64,7 @@ public abstract class BasePacket implements Frame {
     public int readCount(){
         final QuadByteField record = new QuadByteField();
         for(BitField field : record){
-            field.feed(this.buffer.get());
+            field.setValue(this.buffer.get());
         }
         return record.getValue();
     }
@@ -79,7 +79,7 @@ public abstract class BasePacket implements Frame {
      */
     public void writeShort(short value){
         final ShortField record = new ShortField();
-        record.setValue(value);
+        record.setShort(value);
         for(BitField field : record){
             this.buffer.put(field.toByte());
         }
@@ -87,7 +87,7 @@ public abstract class BasePacket implements Frame {
 
     public void writeInt(int value){
         final QuadByteField record = new QuadByteField();
-        record.setValue(value);
+        record.setInt(value);
         for(BitField field : record){
             this.buffer.put(field.toByte());
         }

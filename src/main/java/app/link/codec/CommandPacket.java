@@ -18,6 +18,6 @@ public class CommandPacket extends BasePacket {
     }
 
     public void setCommandValue(int value) {
-        this.command.setValue(value);
+        this.command.setInt(value);
     }
 }

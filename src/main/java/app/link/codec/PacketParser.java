@@ -4,7 +4,7 @@ import app.field.MixedFields;
 import app.field.PackedBits;
 import app.field.ShortField;
 import app.protocol.Frame;
-import app.protocol.util.ByteUtils;
+import app.util.ByteUtils;
 import app.protocol.util.CrcOps;
 
 /**
@@ -60,7 +60,7 @@ public class PacketParser {
      * Mode 0 takes the size width from the first field, other modes from the second.
      */
     private void decodeSizeBytes(int packetInit){
-        this.command.setValue(packetInit);
+        this.command.setInt(packetInit);
         if(this.mode == 0){
             this.sizeBytes = this.command.first.getValue();
         }
@@ -101,7 +101,7 @@ public class PacketParser {
 
             }
             case STATE_STATUS -> {
-                this.status.feed(data);
+                this.status.setByte(data);
                 // Either of the two low status bits forces the one-byte size path.
                 final int status = this.status.first.getValue() & (0x01 | 0x02);
                 if(status > 0){
@@ -131,7 +131,7 @@ public class PacketParser {
 
             }
             case STATE_SIZE_LSB -> {
-                this.size.first.feed(data);
+                this.size.first.setValue(data);
                 if(this.sizeBytes == 2){
                     this.state = State.STATE_SIZE_MSB;
                 }
@@ -145,7 +145,7 @@ public class PacketParser {
                 }
             }
             case STATE_SIZE_MSB -> {
-                this.size.second.feed(data);
+                this.size.second.setValue(data);
                 if(this.size.getValue() == 0){
                     this.state = State.STATE_CRC_LSB;
                 }
@@ -164,7 +164,7 @@ public class PacketParser {
                         }
                     }
                     else{
-                        this.status.first.feed(6);
+                        this.status.first.setValue(6);
                         this.state = State.STATE_ERROR;
                     }
                 }
@@ -177,7 +177,7 @@ public class PacketParser {
                     this.state = State.STATE_CRC_BYTE2;
                 }
                 else {
-                    this.crc = ByteUtils.unsigned(CrcOps.crcStep(data, (byte) (this.crc & 0xFF)));
+                    this.crc = ByteUtils.toInt(CrcOps.crcStep(data, (byte) (this.crc & 0xFF)));
                     isComplete = true;
                 }
 
@@ -211,7 +211,7 @@ public class PacketParser {
                 this.state = State.STATE_INIT;
             }
             else{
-                this.status.first.feed(0x03);
+                this.status.first.setValue(0x03);
                 this.state = State.STATE_ERROR;
             }
         }
@@ -224,7 +224,7 @@ public class PacketParser {
                 }
             }
             else{
-                this.crc = ByteUtils.unsigned(CrcOps.crcStep(data, (byte) (this.crc & 0xFF)));
+                this.crc = ByteUtils.toInt(CrcOps.crcStep(data, (byte) (this.crc & 0xFF)));
             }
         }
     }

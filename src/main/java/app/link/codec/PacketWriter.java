@@ -21,7 +21,7 @@ public class PacketWriter {
     private void writeCommand(ByteBuffer stream){
         final CommandPacket cmd = (CommandPacket) this.packet;
         final PackedBits command = cmd.getCommand();
-        stream.put(command.toByte());
+        stream.put(command.getByte());
         stream.put(cmd.getKind());
         // Mode 0: one-byte length, payload, one-byte checksum; 1: header and checksum only; 2:
         // two-byte length, payload, two-byte checksum.
@@ -36,7 +36,7 @@ public class PacketWriter {
             case 1 -> stream.put(CrcOps.checksumByte(this.readBytes(stream)));
             case 2 -> {
                 ShortField record = new ShortField();
-                record.setLength(cmd.toBytes().length);
+                record.setInt(cmd.toBytes().length);
                 stream.put(record.first.toByte());
                 stream.put(record.second.toByte());
                 stream.put(cmd.toBytes());
@@ -48,7 +48,7 @@ public class PacketWriter {
 
     private void writeStatus(ByteBuffer stream){
         final StatusPacket status = (StatusPacket) this.packet;
-        stream.put(status.getStatus().toByte());
+        stream.put(status.getStatus().getByte());
         // Any mode other than 0 to 2 leaves only the status byte written.
         switch (status.getMode()){
             case 0 -> {
@@ -61,7 +61,7 @@ public class PacketWriter {
                 // Only mode 2 puts the kind byte into a status frame.
                 stream.put(status.getKind());
                 ShortField record = new ShortField();
-                record.setLength(status.toBytes().length);
+                record.setInt(status.toBytes().length);
                 stream.put(record.first.toByte());
                 stream.put(record.second.toByte());
                 stream.put(status.toBytes());

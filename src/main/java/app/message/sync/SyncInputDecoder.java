@@ -24,13 +24,13 @@ public class SyncInputDecoder implements MessageDecoder{
 	public SyncInputMessage2 decode(BasePacket packet) { 
 		SyncInputMessage2 message = new SyncInputMessage2(); 
 		// 16-bit values are sent low byte first
-		message.setPixelsX(ByteUtils.toUnsigned(packet.readByte())|(ByteUtils.toUnsigned(packet.readByte())<<8));
-		message.setPixelsY(ByteUtils.toUnsigned(packet.readByte())|(ByteUtils.toUnsigned(packet.readByte())<<8));
+		message.setPixelsX(ByteUtils.toInt(packet.readByte())|(ByteUtils.toInt(packet.readByte())<<8));
+		message.setPixelsY(ByteUtils.toInt(packet.readByte())|(ByteUtils.toInt(packet.readByte())<<8));
 		// The image size is read with readCount rather than the two-byte pattern used for the
 		// other values.
 		message.setImageSize(packet.readCount());
-		message.setMaxBlockSize(ByteUtils.toUnsigned(packet.readByte())|(ByteUtils.toUnsigned(packet.readByte())<<8));
-		message.setMeasId(ByteUtils.toUnsigned(packet.readByte())|(ByteUtils.toUnsigned(packet.readByte())<<8));
+		message.setMaxBlockSize(ByteUtils.toInt(packet.readByte())|(ByteUtils.toInt(packet.readByte())<<8));
+		message.setMeasId(ByteUtils.toInt(packet.readByte())|(ByteUtils.toInt(packet.readByte())<<8));
 		return message; 
 		}
 }

@@ -2,7 +2,7 @@ package com.bosch.mtprotocol.glm100C.message;
 
 import app.protocol.Frame;
 import app.protocol.MessageEncoder;
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 import app.protocol.doecho.DoEchoEncoder;
 import app.protocol.doecho.DoEchoMessage;
 import app.protocol.keypad.KeypadPatternEncoder;
@@ -40,7 +40,7 @@ import app.protocol.messages.gcldevinfo.GclDevInfoOutputMessage;
 import app.mt.protocol.gcl.messages.gclstatus.GclStatusFrameFactory;
 import app.mt.protocol.gcl.messages.gclstatus.GclStatusOutputMessage;
 import app.protocol.messages.motoroperations.MotorOperationsFrameFactory;
-import app.mt.protocol.gcl.messages.motoroperations.MotorOperationsMessage;
+import app.protocol.messages.motoroperations.MotorOperationsOutputMessage;
 import app.protocol.messages.powerprofile.PowerProfileFrameFactory;
 import app.protocol.messages.powerprofile.PowerProfileOutputMessage;
 
@@ -61,7 +61,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Encodes any MtMessage by looking up an encoder class for the message's runtime type and creating
+ * Encodes any Message2 by looking up an encoder class for the message's runtime type and creating
  * a new encoder instance on every call.
  */
 public class FrameFactoryImpl implements MessageEncoder {
@@ -98,7 +98,7 @@ public class FrameFactoryImpl implements MessageEncoder {
 			register(DeviceCommandMessage.class, DeviceCommandFrameFactory.class);
 			register(GclDevInfoOutputMessage.class, GclDevInfoFrameFactory.class);
 			register(GclConfigOutputMessage.class, GclConfigFrameFactory.class);
-			register(MotorOperationsMessage.class, MotorOperationsFrameFactory.class);
+			register(MotorOperationsOutputMessage.class, MotorOperationsFrameFactory.class);
 			register(GclStatusOutputMessage.class, GclStatusFrameFactory.class);
 			register(PowerProfileOutputMessage.class, PowerProfileFrameFactory.class);
 			register(GclControlOutputMessage.class, GclControlFrameFactory.class);
@@ -110,15 +110,15 @@ public class FrameFactoryImpl implements MessageEncoder {
 	 * Stores the encoder class under the message's simple name. Registering the same name again
 	 * replaces the earlier encoder.
 	 */
-	private static void register(Class<? extends MtMessage> clazz, Class<? extends MessageEncoder> creator) {
+	private static void register(Class<? extends Message2> clazz, Class<? extends MessageEncoder> creator) {
 		factoriesByMessage.put(clazz.getSimpleName(), creator);
 	}
 
 	@Override
-	public Frame encode(MtMessage mtMessage) {
+	public Frame encode(Message2 mtMessage) {
 		// Null is rejected here because the lookup below calls getClass on the message.
 		if (mtMessage == null)
-			throw new IllegalArgumentException("MtMessage can't be null");
+			throw new IllegalArgumentException("Message2 can't be null");
 		
 		// Lookup is by exact runtime simple name, so a subclass of a registered message does not
 		// find its parent's encoder.

@@ -2,7 +2,7 @@ package com.bosch.mtprotocol.glm100C.message;
 
 import app.protocol.Frame;
 import app.protocol.MessageEncoder;
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 import app.link.codec.CommandPacket;
 
 /**
@@ -12,7 +12,7 @@ import app.link.codec.CommandPacket;
 public class SimpleFrameFactoryImpl implements MessageEncoder {
 	
 	@Override
-	public Frame encode(MtMessage mtMessage) {
+	public Frame encode(Message2 mtMessage) {
 		
 		// A null message also fails this instanceof test and is rejected here.
 		if (mtMessage instanceof SimpleMessage == false) {

@@ -1,11 +1,11 @@
 package com.bosch.mtprotocol.glm100C.message;
 
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 
 /**
  * Message that carries a single byte and no other fields.
  */
-public class SimpleMessage implements MtMessage {
+public class SimpleMessage implements Message2 {
 	
 	private byte payload;
 

@@ -2,7 +2,7 @@ package com.bosch.mtprotocol.glm100C.message;
 
 import app.protocol.Frame;
 import app.protocol.MessageDecoder;
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 import app.link.codec.BasePacket;
 
 /**
@@ -12,7 +12,7 @@ import app.link.codec.BasePacket;
 public class SimpleMessageFactory implements MessageDecoder {
 
 	@Override
-	public MtMessage decode(Frame frame) {
+	public Message2 decode(Frame frame) {
 		
 		if (frame instanceof BasePacket == false) {
 			throw new IllegalArgumentException("Can't create SimpleMessage from "  + frame);

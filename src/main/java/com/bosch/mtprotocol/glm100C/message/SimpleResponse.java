@@ -1,12 +1,12 @@
 package com.bosch.mtprotocol.glm100C.message;
 
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 import app.field.MixedFields;
 
 /**
  * Response whose body starts with all three MixedFields values set to zero.
  */
-public class SimpleResponse implements MtMessage {
+public class SimpleResponse implements Message2 {
 	private MixedFields body;
 	
 	public SimpleResponse() {

@@ -2,7 +2,7 @@ package com.bosch.mtprotocol.glm100C.message;
 
 import app.protocol.Frame;
 import app.protocol.MessageEncoder;
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 import app.link.codec.StatusPacket;
 
 /**
@@ -12,7 +12,7 @@ import app.link.codec.StatusPacket;
 public class SimpleResponseFactoryImpl implements MessageEncoder {
 	
 	@Override
-	public Frame encode(MtMessage mtMessage) {
+	public Frame encode(Message2 mtMessage) {
 		
 		if (mtMessage instanceof SimpleResponse == false) {
 			throw new IllegalArgumentException("Can't create MtFrame from " + mtMessage);

@@ -2,7 +2,7 @@ package com.bosch.mtprotocol.glm100C.message.edc;
 
 import app.protocol.Frame;
 import app.protocol.MessageEncoder;
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 import app.field.base.BitField;
 import app.field.base.FieldBase;
 import app.link.codec.CommandPacket;
@@ -14,7 +14,7 @@ import app.link.codec.CommandPacket;
 public class EDCDoRemoteFrameFactory implements MessageEncoder {
 	
 	@Override
-	public Frame encode(MtMessage mtMessage) {
+	public Frame encode(Message2 mtMessage) {
 		
 		if (mtMessage instanceof EDCDoRemoteTriggerButtonMessage == false) {
 			throw new IllegalArgumentException("Can't create MtFrame from " + mtMessage);

@@ -2,7 +2,7 @@ package com.bosch.mtprotocol.glm100C.message.edc;
 
 import app.protocol.Frame;
 import app.protocol.MessageEncoder;
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 import app.field.base.BitField;
 import app.field.base.FieldBase;
 import app.link.codec.CommandPacket;
@@ -13,7 +13,7 @@ import app.link.codec.CommandPacket;
 public class EDCFrameFactory implements MessageEncoder {
 	
 	@Override
-	public Frame encode(MtMessage mtMessage) {
+	public Frame encode(Message2 mtMessage) {
 		
 		if (mtMessage instanceof EDCOutputMessage == false) {
 			throw new IllegalArgumentException("Can't create MtFrame from " + mtMessage);

@@ -1,12 +1,12 @@
 package com.bosch.mtprotocol.glm100C.message.edc;
 
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 
 /**
  * Decoded result of an EDC frame. Only devMode and result have getters; the other fields show up
  * only through toString.
  */
-public class EDCInputMessage implements MtMessage {
+public class EDCInputMessage implements Message2 {
 	private int devMode;
 	private int refEdge;
 	private int errStatus;

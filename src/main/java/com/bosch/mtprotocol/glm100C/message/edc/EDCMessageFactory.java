@@ -2,7 +2,7 @@ package com.bosch.mtprotocol.glm100C.message.edc;
 
 import app.protocol.Frame;
 import app.protocol.MessageDecoder;
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 import app.field.base.BitField;
 import app.field.base.FieldBase;
 import app.link.codec.BasePacket;
@@ -13,7 +13,7 @@ import app.link.codec.BasePacket;
  */
 public class EDCMessageFactory implements MessageDecoder {
 	@Override
-	public MtMessage decode(Frame frame) {
+	public Message2 decode(Frame frame) {
 		if (frame instanceof BasePacket == false) {
 			// The exception text names SyncInputMessage even though this decoder builds an
 			// EDCInputMessage.

@@ -1,11 +1,11 @@
 package com.bosch.mtprotocol.glm100C.message.edc;
 
-import app.mt.protocol.MtMessage;
+import app.protocol.Message2;
 
 /**
  * Message encoded by EDCFrameFactory. headerCode is packed into 6 bits and each flag into 1 bit.
  */
-public class EDCOutputMessage implements MtMessage {
+public class EDCOutputMessage implements Message2 {
 	
 	private int headerCode;
 	private int flagTwo; 
