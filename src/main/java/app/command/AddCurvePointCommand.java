@@ -1,7 +1,7 @@
 package app.command;
 
 import app.chart.shape.CurveShape;
-import app.core.Preferences;
+import app.core.Geometry;
 import app.drawing.MapRenderer;
 import app.drawing.PointSource;
 import app.floorplan.edge.Level;
@@ -26,7 +26,7 @@ public class AddCurvePointCommand extends EmptyCommand {
    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
       CurveShape current = this.shape;
       boolean tagged;
-      if (!Preferences.isNullOrEmpty(current.getTag())) {
+      if (!Geometry.isBlank(current.getTag())) {
          tagged = true;
       } else {
          tagged = false;

@@ -63,7 +63,7 @@ public final class AddOpeningCommand extends EmptyCommand {
 			renderer.invalidate(true);
 		} else if (room != null && wall != null) {
 			final Opening opening = Opening.createOpening(kind, wall,
-					Geometry.offsetAlong(room, wall.copyPosition()), context.document);
+					Geometry.distance(room, wall.copyPosition()), context.document);
 			final Opening before = wall.getOwner().findBefore(opening);
 			final Opening after = wall.getOwner().findAfter(opening);
 			// The new opening is clamped between its neighbours: it starts no earlier than the end

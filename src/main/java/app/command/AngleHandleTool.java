@@ -2,7 +2,7 @@ package app.command;
 
 import java.text.DecimalFormat;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.drawing.IconCache;
 import app.drawing.MapRenderer;
 import app.drawing.RenderStyle;
@@ -81,7 +81,7 @@ public abstract class AngleHandleTool extends BaseCommand {
 		if (this.dragMode == 1) {
 			this.drawGuide(this.startX, this.startY, x + this.startX, y + this.startY);
 		} else if (this.dragMode == 2) {
-			double pointerAngle = Geometry.angle(x - this.startX, y - this.startY);
+			double pointerAngle = Geometry.angleOf(x - this.startX, y - this.startY);
 			// The rotation is the stored angle plus how far the pointer has turned since the
 			// press, kept within [0, 2π).
 			double angle = (this.initialAngle + pointerAngle - this.angleOffset) % 6.283185307179586D;
@@ -151,7 +151,7 @@ public abstract class AngleHandleTool extends BaseCommand {
 				this.initialAngle = this.getStartAngle();
 				// The pointer angle at the press is the baseline, so the rotation does not jump on
 				// the first drag.
-				this.angleOffset = Geometry.angle(x - this.startX, y - this.startY);
+				this.angleOffset = Geometry.angleOf(x - this.startX, y - this.startY);
 				this.onRotateStart();
 			}
 

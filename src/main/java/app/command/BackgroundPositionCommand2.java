@@ -146,7 +146,7 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
             } else {
                 for (GroupDrawer d : pieceStates) {
                     double rubber = d.snapAngle(angle);
-                    double dist = Geometry.angleDistance(angle, rubber);
+                    double dist = Geometry.angularDistance(angle, rubber);
                     if (dist < snapdistance) {
                         snapdistance = dist;
                         dy = rubber;

@@ -1,6 +1,6 @@
 package app.command;
 
-import app.core.Preferences;
+import app.core.Geometry;
 import app.drawing.MapRenderer;
 import app.drawing.RenderStyle;
 import app.drawing.Viewport;
@@ -96,7 +96,7 @@ public abstract class CurveDragCommand extends NoOpBaseCommand {
          double dx = x - this.x;
          double dy = y - this.y;
          // small, quick movements do not start a drag yet
-         if (Preferences.distance(dx, dy) < this.dragThreshold && System.currentTimeMillis() - this.startTime < 1000L) {
+         if (Geometry.length(dx, dy) < this.dragThreshold && System.currentTimeMillis() - this.startTime < 1000L) {
             return false;
          }
 

@@ -1,6 +1,6 @@
 package app.command;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.drawing.MapRenderer;
 import app.floorplan.hit.PlanHit;
 import app.floorplan.edge.Level;

@@ -1,7 +1,7 @@
 package app.command;
 
 import app.chart.shape.CoordStructure;
-import app.core.Preferences;
+import app.core.Geometry;
 import app.drawing.MapRenderer;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
@@ -21,7 +21,7 @@ public class DeletePointCommand extends EmptyCommand {
    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
       CoordStructure current = this.curve;
       boolean tagged;
-      if (!Preferences.isNullOrEmpty(current.getTag())) {
+      if (!Geometry.isBlank(current.getTag())) {
          tagged = true;
       } else {
          tagged = false;

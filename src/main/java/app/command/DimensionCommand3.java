@@ -1,6 +1,6 @@
 package app.command;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.floorplan.tools.PlanTool;
 import app.floorplan.tools.ToolFactory;
 import app.drawing.EdgeSegment;
@@ -48,7 +48,7 @@ public final class DimensionCommand3 extends CurveDragCommand {
     private void addArc(int index) {
         // Uses the pairs at index-2, index and index+2, so the index must be an even number from 2
         // to 6.
-        double v = Geometry.angleBetween(points[index - 2], points[index - 1], points[index], points[index + 1], points[index + 2], points[index + 3]);
+        double v = Geometry.cosineBetween(points[index - 2], points[index - 1], points[index], points[index + 1], points[index + 2], points[index + 3]);
         if (v > 1) {
             v = 1;
         }
@@ -141,7 +141,7 @@ public final class DimensionCommand3 extends CurveDragCommand {
 
     @Override
     protected void onDragBegin(MapRenderer renderer) {
-        renderer.setSelection(Geometry.toArray(wall.getNodes()));
+        renderer.setSelection(Geometry.toSelection(wall.getNodes()));
         renderer.refresh(true, false);
     }
 

@@ -207,8 +207,7 @@ public final class DimensionTool extends BaseCommand {
 		if (second == null) {
 			return candidate;
 		}
-		boolean firstCloser = Geometry.squaredLength(candidate.originX - x, candidate.originY - y) < Geometry
-				.squaredLength(second.originX - x, second.originY - y);
+		boolean firstCloser = Geometry.lengthSquared(candidate.originX - x, candidate.originY - y) < Geometry.lengthSquared(second.originX - x, second.originY - y);
 		return firstCloser ? candidate : second;
 	}
 
@@ -222,7 +221,7 @@ public final class DimensionTool extends BaseCommand {
 		double startY = plan.getLocalY(0);
 		double endY = plan.getOffsetY(0);
 
-		if (!Geometry.isNearSegment(x, y, startX, startY, endX, endY)) {
+		if (!Geometry.isZero(Geometry.distanceToSegment(x, y, startX, startY, endX, endY))) {
 			return false;
 		}
 		final double progress = Geometry.distance(startX, startY, x, y);
@@ -237,7 +236,7 @@ public final class DimensionTool extends BaseCommand {
 		double startY = plan.getLocalY(3);
 		double offsetY = plan.getOffsetY(3);
 		Vector3 mappedRegion = origin;
-		Geometry.projectOnLine(relativeX, relativeY, startX, startY, offsetX, offsetY, false, mappedRegion);
+		Geometry.projectOntoSegment(relativeX, relativeY, startX, startY, offsetX, offsetY, false, mappedRegion);
 		// On the first move, snapWall is set only when the projection lands exactly on a guide
 		// end, within isZero tolerance.
 		if (firstMove) {
@@ -253,19 +252,19 @@ public final class DimensionTool extends BaseCommand {
 			// Weight past 1 or below 0, beyond a 1e-5 slack, means the projection left the
 			// segment; the guide nearest the passed end is then taken and kept for later moves.
 			if (snapWall == null && mappedRegion.weight > 1.00001) {
-				double first = Geometry.squaredLength(offsetX - plan.rightGuide.getX(), offsetY - plan.rightGuide.getY());
-				double second = Geometry.squaredLength(offsetX - plan.leftGuide.getX(), offsetY - plan.leftGuide.getY());
+				double first = Geometry.lengthSquared(offsetX - plan.rightGuide.getX(), offsetY - plan.rightGuide.getY());
+				double second = Geometry.lengthSquared(offsetX - plan.leftGuide.getX(), offsetY - plan.leftGuide.getY());
 				snapWall = first < second ? plan.rightGuide : plan.leftGuide;
 			} else if (snapWall == null && mappedRegion.weight < -1e-5) {
-				double first = Geometry.squaredLength(startX - plan.leftGuide.getX(), startY - plan.leftGuide.getY());
-				double second = Geometry.squaredLength(startX - plan.rightGuide.getX(), startY - plan.rightGuide.getY());
+				double first = Geometry.lengthSquared(startX - plan.leftGuide.getX(), startY - plan.leftGuide.getY());
+				double second = Geometry.lengthSquared(startX - plan.rightGuide.getX(), startY - plan.rightGuide.getY());
 				snapWall = first < second ? plan.leftGuide : plan.rightGuide;
 			}
 			if (snapWall != null) {
 				snapWall.setPosition(new EndpointSegment.Coefficients(snapWall), mappedRegion.originX, mappedRegion.originY);
 				// Moving the guide changes line 3, so the point is projected again onto the
 				// updated line.
-				Geometry.projectOnLine(relativeX, relativeY, plan.getLocalX(3), plan.getLocalY(3), plan.getOffsetX(3),
+				Geometry.projectOntoSegment(relativeX, relativeY, plan.getLocalX(3), plan.getLocalY(3), plan.getOffsetX(3),
 						plan.getOffsetY(3), false, mappedRegion);
 			}
 		}

@@ -3,7 +3,7 @@ package app.command;
 import java.io.ByteArrayInputStream;
 
 import app.chart.shape.Furniture;
-import app.core.StringUtil;
+import app.core.Geometry;
 import app.drawing.BoundingBox;
 import app.drawing.MapRenderer;
 import app.drawing.RenderStyle;
@@ -74,7 +74,7 @@ public final class ImportCommand extends NoOpBaseCommand {
 		} else if (elem instanceof Furniture) {
 			loaded = true;
 			final Furniture furniture = (Furniture) elem;
-			if (!StringUtil.isBlank(name))
+			if (!Geometry.isBlank(name))
 				furniture.setCustName(name);
 			furniture.update(level, CloneFurnitureOverlay.CLONE_FURNITURE);
 			furniture.setPosition(posX, posY);

@@ -1,6 +1,6 @@
 package app.command;
 
-import app.Geometry;
+import app.core.Geometry;
 import geom.shape.Shape;
 import app.floorplan.tools.VisibilityCalculator;
 import app.drawing.MapRenderer;

@@ -56,7 +56,7 @@ public class PolylineTool extends RoomDrawTool {
                 continue;
             }
             // Skips edges whose projection fails or lies at or beyond the current tolerance.
-            if (!Geometry.closestPoint(coordinate[0], coordinate[1], edge.getX1(), edge.getY1(), edge.getX2(), edge.getY2(), true, coords) || !(coords.originZ < tolerance)) {
+            if (!Geometry.projectOntoSegment(coordinate[0], coordinate[1], edge.getX1(), edge.getY1(), edge.getX2(), edge.getY2(), true, coords) || !(coords.originZ < tolerance)) {
                 continue;
             }
             // Neighbour matches are compared as squared differences in fraction, against nearest

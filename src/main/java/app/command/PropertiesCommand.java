@@ -421,7 +421,7 @@ public class PropertiesCommand extends EmptyCommand {
 								} else if ("tag".equals(property.name)) {
 									// Room labels depend on tags, so the room manager is reset
 									// only on a real change.
-									if (!Geometry.isSame(furniture.getTitle(), (String) property.value)) {
+									if (!Geometry.sameText(furniture.getTitle(), (String) property.value)) {
 										furniture.setTag((String) property.value);
 										forLevel.roomManager.reset();
 									}
@@ -466,7 +466,7 @@ public class PropertiesCommand extends EmptyCommand {
 								} else if ("note".equals(property.name)) {
 									opening.setNote((String) property.value);
 								} else if ("tag".equals(property.name)) {
-									if (!Geometry.isSame(opening.getTag(), (String) property.value)) {
+									if (!Geometry.sameText(opening.getTag(), (String) property.value)) {
 										opening.setTag((String) property.value);
 										forLevel.roomManager.reset();
 									}

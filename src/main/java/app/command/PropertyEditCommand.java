@@ -43,7 +43,7 @@ public final class PropertyEditCommand extends CurveDragCommand {
 
     @Override
     protected void onDragBegin(MapRenderer renderer) {
-        renderer.setSelection(Geometry.nodesOf(wall));
+        renderer.setSelection(Geometry.toSelection(wall));
         renderer.refresh(true, false);
     }
 

@@ -1,6 +1,6 @@
 package app.command;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.drawing.ItemPainter;
 import app.drawing.MapRenderer;
 import app.drawing.RenderDefaults;
@@ -125,7 +125,7 @@ public final class ResizeCommand extends BaseCommand {
         inputHandler.update(value, data, level);
         // Only a change big enough to matter is recorded, so tiny jitter keeps the -1 marker and
         // stores no defaults.
-        if (Geometry.isSignificant(value - target.getProgress(side))) {
+        if (!Geometry.isZero(value - target.getProgress(side))) {
             pendingLength = value;
         }
         renderer.invalidate(false);

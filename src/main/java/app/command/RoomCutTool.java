@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.core.PolygonUtils;
 import app.floorplan.tools.AnchorHandle;
 import app.floorplan.tools.LayerFactory;
@@ -128,7 +128,7 @@ public final class RoomCutTool extends CurveDragCommand {
 							for (Edge targetEdge : target.edges) {
 								// only parallel edges lying on the same line
 								if (!targetEdge.isLocked() && Math.abs(targetEdge.dx * edge.dy - targetEdge.dy * edge.dx) < 0.05D) {
-									if (Geometry.pointLineDistance(targetEdge.start.posX, targetEdge.start.posY, edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY) < 0.01D) {
+									if (Geometry.distanceToLine(targetEdge.start.posX, targetEdge.start.posY, edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY) < 0.01D) {
 										// Identical endpoints within 0.001 mean the whole edge
 										// carries over, so every opening moves and the remaining
 										// target edges need not be checked.

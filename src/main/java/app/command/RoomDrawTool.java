@@ -190,8 +190,8 @@ public class RoomDrawTool extends NoOpBaseCommand {
                 lastSegment = new Wall(nearestWall.getSheet(),
                         nearestWall.posX - nY * candidateLength * endSideB / 2 - nearestWall.getSheet().getX(),
                         nearestWall.posY + nX * candidateLength * endSideB / 2 - nearestWall.getSheet().getY(),
-                        nX * Geometry.segmentLength(nearestWall.posX, nearestWall.posY, endPoint[0], endPoint[1]),
-                        nY * Geometry.segmentLength(nearestWall.posX, nearestWall.posY, endPoint[0], endPoint[1]),
+                        nX * Geometry.distance(nearestWall.posX, nearestWall.posY, endPoint[0], endPoint[1]),
+                        nY * Geometry.distance(nearestWall.posX, nearestWall.posY, endPoint[0], endPoint[1]),
                         candidateLength);
                 lastSegment.updateCorners();
                 lastSegment.getSheet().addWall(lastSegment);
@@ -246,7 +246,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
         double[] next = points.get(i + 1);
         double angle = Geometry.angleOf(cur[0] - prev[0], cur[1] - prev[1]) - Geometry.angleOf(next[0] - cur[0], next[1] - cur[1]);
         double delta = Math.abs(wallThickness / 2d * Math.tan(angle / 2d));
-        double length = Geometry.segmentLength(p1[0], p1[1], p2[0], p2[1]);
+        double length = Geometry.distance(p1[0], p1[1], p2[0], p2[1]);
         double dx = p2[0] - p1[0];
         double dy = p2[1] - p1[1];
         return new double[]{p1[0] + dx / length * (length + delta), p1[1] + dy / length * (length + delta)};

@@ -1,6 +1,6 @@
 package app.command;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.drawing.MapRenderer;
 import app.drawing.OutlinePainter;
 import app.drawing.RenderStyle;

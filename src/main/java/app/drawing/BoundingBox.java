@@ -219,24 +219,24 @@ public class BoundingBox {
     public double[] findEdgeIntersections(double x1, double y1, double x2, double y2) {
         // The edges are tried top, right, bottom, left, so a segment crossing two edges reports
         // whichever comes first in that order, not the one nearest (x1, y1).
-        double[] edge=Geometry.segmentIntersection(x1, y1, x2, y2, minX, minY, maxX, minY, true, 0.0);
+        double[] edge=Geometry.intersectSegments(x1, y1, x2, y2, minX, minY, maxX, minY, true, 0.0);
 
         if (edge != null) {
             return edge;
         }
 
-        edge=Geometry.segmentIntersection(x1, y1, x2, y2, maxX, minY, maxX, maxY, true, 0.0);
+        edge=Geometry.intersectSegments(x1, y1, x2, y2, maxX, minY, maxX, maxY, true, 0.0);
 
         if (edge != null) {
             return edge;
         }
 
-        edge=Geometry.segmentIntersection(x1, y1, x2, y2, maxX, maxY, minX, maxY, true, 0.0);
+        edge=Geometry.intersectSegments(x1, y1, x2, y2, maxX, maxY, minX, maxY, true, 0.0);
 
         if (edge != null) {
             return edge;
         }
 
-        return Geometry.segmentIntersection(x1, y1, x2, y2, minX, maxY, minX, minY, true, 0.0);
+        return Geometry.intersectSegments(x1, y1, x2, y2, minX, maxY, minX, minY, true, 0.0);
     }
 }

@@ -1,6 +1,6 @@
 package app.drawing;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Opening;
 import app.chart.shape.Furniture;
 import app.chart.shape.LineItem;
@@ -42,7 +42,7 @@ public class DimensionLine {
         // Dividing the edge length by margin makes offsetX/offsetY a vector of length margin along
         // the edge; e.g. a 300-long edge with margin 10 gives scale 30 and offset (10,0) for a
         // horizontal edge. A zero-length edge or zero margin yields NaN or infinite offsets.
-        double scale = Geometry.hypot(dx, dy) / margin;
+        double scale = Geometry.length(dx, dy) / margin;
         double offsetX = dx / scale;
         double offsetY = dy / scale;
         double[] inner = geometry.inner;
@@ -80,7 +80,7 @@ public class DimensionLine {
             double dy = handlePosition[1] - absoluteY;
             // If handle 0 coincides with the item position the length is zero and the unit vector
             // becomes NaN.
-            double length = Geometry.hypot(dx, dy);
+            double length = Geometry.length(dx, dy);
             double halfWidth = margin + lineShape.getLineWidth() / 2.0;
             double unitX = dx / length;
             double unitY = dy / length;
@@ -98,12 +98,12 @@ public class DimensionLine {
             double width = (furniture.getWidth() / 2.0) + margin;
             double height = (furniture.getHeight() / 2.0) + margin;
             double[] corner = {width, height};
-            Geometry.rotatePoint(corner, 0.0, 0.0, furniture.getAngle());
+            Geometry.rotate(corner, 0.0, 0.0, furniture.getAngle());
             firstX = corner[0];
             firstY = corner[1];
             corner[0] = width;
             corner[1] = -height;
-            Geometry.rotatePoint(corner, 0.0, 0.0, furniture.getAngle());
+            Geometry.rotate(corner, 0.0, 0.0, furniture.getAngle());
             secondX = corner[0];
             secondY = corner[1];
         }

@@ -37,7 +37,7 @@ public class TransformBuilder {
         // is always added.
         boolean nullOp = params.length != 0;
         for (double p : params) {
-            nullOp = Geometry.isNegligible(p);
+            nullOp = Geometry.isZero(p);
             if (!nullOp)
                 break;
         }
@@ -160,7 +160,7 @@ public class TransformBuilder {
             for (int i = 0; i < params.length; ++i) {
                 // An operation erases only when every parameter pair sums to about zero; for
                 // example, translate(3,4) followed by translate(-3,-4) removes the earlier one.
-                if (!Geometry.isNegligible(this.params[i] + params[i])) {
+                if (!Geometry.isZero(this.params[i] + params[i])) {
                     return MergeResult.MERGE;
                 }
             }

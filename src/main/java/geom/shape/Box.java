@@ -1,6 +1,6 @@
 package geom.shape;
 
-import app.floorplan.core.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Vector3;
 
 public class Box extends Shape {

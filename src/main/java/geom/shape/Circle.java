@@ -1,6 +1,6 @@
 package geom.shape;
 
-import app.floorplan.core.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Vector3;
 
 /**
@@ -53,8 +53,8 @@ public final class Circle extends Shape {
 
         // The hit nearer to (p, p1) wins; z stores the squared distance, not the distance as in
         // Box.
-        double distSq0 = Geometry.lengthSq(px - p, py - p1);
-        double distSq1 = Geometry.lengthSq(qx - p, qy - p1);
+        double distSq0 = Geometry.lengthSquared(px - p, py - p1);
+        double distSq1 = Geometry.lengthSquared(qx - p, qy - p1);
         if (distSq0 < distSq1) {
             return out.setXYZ(px, py, distSq0);
         } else {
@@ -65,7 +65,7 @@ public final class Circle extends Shape {
     @Override
     public boolean contains(double x, double y) {
         // On the circle means the squared distance equals radius squared within tolerance.
-        return Geometry.isZero(Geometry.lengthSq(x - cx, y - cy) - (radius * radius));
+        return Geometry.isZero(Geometry.lengthSquared(x - cx, y - cy) - (radius * radius));
     }
 
     @Override

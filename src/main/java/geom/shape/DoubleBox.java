@@ -1,6 +1,6 @@
 package geom.shape;
 
-import app.floorplan.core.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Vector3;
 
 public class DoubleBox extends Shape {
@@ -31,8 +31,8 @@ public class DoubleBox extends Shape {
 
         // Each box is the segment from its corner to that corner plus (width, height); k_1 and k_2
         // are distances from (ax, ay) to each.
-        double k_1 = Geometry.segmentDistance(ax, ay, this.ax, this.ay, this.ax + width, this.ay + height);
-        double k_2 = Geometry.segmentDistance(ax, ay, this.bx, this.by, this.bx + width, this.by + height);
+        double k_1 = Geometry.distanceToSegment(ax, ay, this.ax, this.ay, this.ax + width, this.ay + height);
+        double k_2 = Geometry.distanceToSegment(ax, ay, this.bx, this.by, this.bx + width, this.by + height);
 
         // Test against whichever of the two boxes lies nearer to the reference point.
         boolean intersects;

@@ -1,6 +1,6 @@
 package geom.shape;
 
-import app.floorplan.core.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Edge;
 import app.floorplan.edge.Vector3;
 
@@ -20,7 +20,7 @@ public final class LinkChain extends Shape {
         for (int i = 0; i < links.length; i++) {
             // Rest lengths are squared and fixed at construction, so they are compared against
             // squared current lengths.
-            restLengths[i] = Geometry.lengthSq(links[i].end.posX - links[i].start.posX, links[i].end.posY - links[i].start.posY);
+            restLengths[i] = Geometry.lengthSquared(links[i].end.posX - links[i].start.posX, links[i].end.posY - links[i].start.posY);
         }
     }
 
@@ -34,7 +34,7 @@ public final class LinkChain extends Shape {
     public boolean contains(double x, double y) {
         for (int i = 0; i < links.length; i++) {
             if (links[i].isSelected()) {
-                double d = Geometry.lengthSq(links[i].end.posX - links[i].start.posX, links[i].end.posY - links[i].start.posY) - restLengths[i];
+                double d = Geometry.lengthSquared(links[i].end.posX - links[i].start.posX, links[i].end.posY - links[i].start.posY) - restLengths[i];
                 // The absolute tolerance on squared length grows stricter in relative terms as
                 // links get longer.
                 if (d < -1e-06 || d > 1e-06) {

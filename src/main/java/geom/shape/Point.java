@@ -1,6 +1,6 @@
 package geom.shape;
 
-import app.floorplan.core.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Vector3;
 
 /**
@@ -20,7 +20,7 @@ public class Point extends Shape {
     public Vector3 intersect(Vector3 out, double p, double p1, double s, double t, double e, double f) {
         // This tests out's current coordinates and ignores all other arguments, so out must
         // already hold the candidate.
-        double dist0 = Geometry.separation(out.x, out.y, x, y);
+        double dist0 = Geometry.distance(out.x, out.y, x, y);
         if (Geometry.isZero(dist0)) {
             return out;
         } else {
@@ -30,7 +30,7 @@ public class Point extends Shape {
 
     @Override
     public boolean contains(double x, double y) {
-        double dist = Geometry.separation(x, y, this.x, this.y);
+        double dist = Geometry.distance(x, y, this.x, this.y);
         return Geometry.isZero(dist);
     }
 

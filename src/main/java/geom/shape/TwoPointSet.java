@@ -1,6 +1,6 @@
 package geom.shape;
 
-import app.floorplan.core.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Vector3;
 
 /**
@@ -77,12 +77,12 @@ public final class TwoPointSet extends Shape {
 
         // This compares squared distance against the tolerance, so the effective radius is the
         // square root of that tolerance.
-        double dist = Geometry.lengthSq(x - points[0], y - points[1]);
+        double dist = Geometry.lengthSquared(x - points[0], y - points[1]);
         if (Geometry.isZero(dist)) {
             return true;
         }
 
-        dist = Geometry.lengthSq(x - points[2], y - points[3]);
+        dist = Geometry.lengthSquared(x - points[2], y - points[3]);
         return Geometry.isZero(dist);
     }
 

@@ -125,7 +125,7 @@ public class JsonExporter {
                     for (StyledLabel label : room.labels) {
                         // Labels are rendered in millimetres, and empty texts are left out.
                         String labelText = label.getDisplayText(Plan.LengthUnit.MM, floor);
-                        if (!Geometry.isEmpty(labelText)) {
+                        if (!Geometry.isBlank(labelText)) {
                             jsonLabels.put(labelText);
                         }
                     }
@@ -192,7 +192,7 @@ public class JsonExporter {
                             JSONObject measurement = new JSONObject();
                             // When the material is "other", the free-text material is used, but
                             // only if it is not empty.
-                            measurement.put("type", ("other".equals(type) && !Geometry.isEmpty(type2))?type2:type);
+                            measurement.put("type", ("other".equals(type) && !Geometry.isBlank(type2))?type2:type);
                             measurement.put("method", method);
                             measurement.put("sign", m.get("sign"));
                             measurement.put("place", place);

@@ -32,7 +32,7 @@ public class PolylineOffset {
             prevPrevIndex = prevIndex;
             prevIndex = i;
             offsetSegment(points, prevIndex, prevPrevIndex, offset, currentSegment);
-            Geometry.intersectLines(resultPoint,
+            Geometry.intersectSegments(resultPoint,
                     currentSegment[0], currentSegment[1], currentSegment[2], currentSegment[3],
                     previousSegment[0], previousSegment[1], previousSegment[2], previousSegment[3],
                     false, 0);
@@ -58,7 +58,7 @@ public class PolylineOffset {
         double y2 = points.e(prevYIndex);
         double dx = (x2 - x1);
         double dy = (y2 - y1);
-        double len = Geometry.hypot(dx, dy);
+        double len = Geometry.length(dx, dy);
         // A zero-length segment divides by zero and gives NaN coordinates.
         double ratio = offset / len;
         dx *= ratio;

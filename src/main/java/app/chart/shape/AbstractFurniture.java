@@ -111,9 +111,9 @@ public abstract class AbstractFurniture extends ShapePlot {
         final double[] workPt = new double[2];
         // Casts perpendiculars from both leaf ends onto the line through the shifted midpoint of
         // ig. The four points then close a quadrilateral in the order x1, x2, proj(x2), proj(x1).
-        Geometry.intersectLines(workPt,x2,y2,x2+sin,y2-cos,rx,ry,rx+ig[2]-ig[0],ry+ig[3]-ig[1],false,false,0.0);
+        Geometry.intersectSegments(workPt,x2,y2,x2+sin,y2-cos,rx,ry,rx+ig[2]-ig[0],ry+ig[3]-ig[1],false,false,0.0);
         dst.add(PolygonUtils.toPoint(workPt[0],workPt[1]));
-        Geometry.intersectLines(workPt,x1,y1,x1+sin,y1-cos,rx,ry,rx+ig[2]-ig[0],ry+ig[3]-ig[1],false,false,0.0);
+        Geometry.intersectSegments(workPt,x1,y1,x1+sin,y1-cos,rx,ry,rx+ig[2]-ig[0],ry+ig[3]-ig[1],false,false,0.0);
         dst.add(PolygonUtils.toPoint(workPt[0],workPt[1]));
     }
 

@@ -117,9 +117,9 @@ final class CircularStairs extends Furniture implements Mountable
         // The rotation is stored in radians as written by Double.toString in readAttributes, not
         // through the number parser.
         rotation = Double.valueOf(attrs.get("rot"));
-        treadLength = Geometry.parseNumber(attrs.get("tre"));
-        headroom = Geometry.parseNumber(attrs.get("hr"));
-        columnRadius = Geometry.parseNumber(attrs.get("colr"));
+        treadLength = Geometry.parseDouble(attrs.get("tre"));
+        headroom = Geometry.parseDouble(attrs.get("hr"));
+        columnRadius = Geometry.parseDouble(attrs.get("colr"));
         // A zero column radius falls back to the default of 10.
         if (columnRadius == 0) columnRadius = 10;
         hasColumn = "1".equals(attrs.get("hc"));
@@ -127,7 +127,7 @@ final class CircularStairs extends Furniture implements Mountable
         color = Geometry.parseColor(attrs.get("sc"), 0xDEE5C3);
         railLeft = "1".equals(attrs.get("rLeft"));
         railRight = "1".equals(attrs.get("rRight"));
-        railingHeight = Geometry.parseNumber(attrs.get("rHeight"));
+        railingHeight = Geometry.parseDouble(attrs.get("rHeight"));
         // A railing height of 2 or less is replaced by 100.
         if (railingHeight <= 2) railingHeight = 100;
     }
@@ -650,8 +650,8 @@ final class CircularStairs extends Furniture implements Mountable
     {
         super.readAttributes(out);
         out.put("rot", Double.toString(rotation));
-        out.put("tre", Geometry.formatNumber(treadLength));
-        out.put("hr", Geometry.formatNumber(headroom));
+        out.put("tre", Geometry.formatDouble(treadLength));
+        out.put("hr", Geometry.formatDouble(headroom));
         out.put("colr", Double.toString(columnRadius));
         out.put("hc", hasColumn ? "1" : "");
         out.put("hou", hideOnUpper ? "1" : "");
@@ -660,7 +660,7 @@ final class CircularStairs extends Furniture implements Mountable
         if (color != 0xDEE5C3) out.put("sc", Geometry.formatColor(color));
         out.put("rLeft", railLeft ? "1" : "");
         out.put("rRight", railRight ? "1" : "");
-        out.put("rHeight", Geometry.formatNumber(railingHeight));
+        out.put("rHeight", Geometry.formatDouble(railingHeight));
     }
 
     @Override

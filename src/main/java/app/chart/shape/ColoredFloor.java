@@ -54,7 +54,7 @@ public class ColoredFloor extends Furniture implements Mountable
 	protected void readProperties(Map<String, String> properties)
 	{
 		for (int i = 0; i < sideColors.length; i++)
-			sideColors[i] = Geometry.parseIntOr(properties.get("sc" + i), 14607811);
+			sideColors[i] = Geometry.parseColor(properties.get("sc" + i), 14607811);
 	}
 
 	@Override

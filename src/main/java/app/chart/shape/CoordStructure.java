@@ -444,7 +444,7 @@ public abstract class CoordStructure extends Furniture {
 
 	public static e_2 parseCoords(String str, e_2 target) {
 
-		if (!Geometry.isEmpty(str)) {
+		if (!Geometry.isBlank(str)) {
 			String[] temp = str.split(",", -1);
 			for (String dbl : temp) {
 				target.a(Geometry.parseDouble(dbl));

@@ -286,7 +286,7 @@ public class CornerCabinet extends PolygonFurniture {
             double y0 = tempPoint.getY();
             double dx = tempPoint2.getX() - x0;
             double dy = tempPoint2.getY() - y0;
-            double length2 = Geometry.hypot(dx, dy);
+            double length2 = Geometry.length(dx, dy);
             startPoint(tempPoint2);
             // The mask line is offset from the diagonal by one panel thickness along its normal
             // (-dy, dx), giving the panel strip drawn along the mitered front.

@@ -141,7 +141,7 @@ public class Heatmap extends Furniture {
                 double v = (double) marker.value / 100.0;
                 // Invalidation is skipped for near-equal values, so repeated form updates do not
                 // force a redraw.
-                boolean changed = !Geometry.isNearZero(v - transparency2);
+                boolean changed = !Geometry.isZero(v - transparency2);
                 transparency2 = v;
                 if (changed) invalidate();
             }

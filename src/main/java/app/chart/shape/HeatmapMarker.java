@@ -144,12 +144,12 @@ public class HeatmapMarker extends Furniture {
     for (FormField field : fields) {
       if ("size".equals(field.name)) {
         double val = (Double) field.value;
-        changed |= !Geometry.isNearZero(val - this.radius);
+        changed |= !Geometry.isZero(val - this.radius);
         this.radius = val;
       } else if ("value".equals(field.name)) {
         // Converts the percentage back to 0..1.
         double val = (Double) field.value / 100.0;
-        changed |= !Geometry.isNearZero(val - this.intensity);
+        changed |= !Geometry.isZero(val - this.intensity);
         this.intensity = val;
       }
     }

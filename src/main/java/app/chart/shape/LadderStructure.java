@@ -34,7 +34,7 @@ public class LadderStructure extends Furniture {
 
 		// number of steps
 		// height - (rail offset)
-		double left = Geometry.min(getTop() - getBottom(), getHeight3() - railDepth);
+		double left = Math.min(getTop() - getBottom(), getHeight3() - railDepth);
 		// Whole rungs that fit in the usable height, with at least one; for example, 250 with a 5
 		// rail depth and a 25 step gives floor(245 / 25) = 9.
 		int beginZ = (int) Math.floor(left / step);
@@ -334,17 +334,17 @@ public class LadderStructure extends Furniture {
 
 		// write properties
 		if (step != 25.0) {
-			to.put("s", Geometry.format( step) );
+			to.put("s", Geometry.formatDouble( step) );
 		}
 		to.put("f", flat ? "1" : "");
 		if (railDepth != 5.0) {
-			to.put("d", Geometry.format( railDepth) );
+			to.put("d", Geometry.formatDouble( railDepth) );
 		}
 		if (railWidth != 2.0) {
-			to.put("w", Geometry.format( railWidth) );
+			to.put("w", Geometry.formatDouble( railWidth) );
 		}
 		if (sd != 2.0) {
-			to.put("sd", Geometry.format( sd) );
+			to.put("sd", Geometry.formatDouble( sd) );
 		}
 	}
 }

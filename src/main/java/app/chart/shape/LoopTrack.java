@@ -38,7 +38,7 @@ public class LoopTrack extends AbstractFurniture {
 		final double q = span * 0.2;
 		// The common step of q and k, divided by 3, sets the ratio used to derive the small stepX
 		// and stepY offsets.
-		final double j = Geometry.commonStep(q, k) / 3;
+		final double j = Geometry.length(q, k) / 3;
 		final double stepY = q / j;
 		final double stepX = k / j;
 

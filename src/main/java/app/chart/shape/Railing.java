@@ -205,7 +205,7 @@ class Railing extends Furniture {
                 double d = (double) v.value;
                 // Only a change to the main spacing triggers invalidate(). New subSpacing or
                 // horizontal values are stored without one.
-                f |= !Geometry.isNearZero(d - this.mainSpacing);
+                f |= !Geometry.isZero(d - this.mainSpacing);
                 this.mainSpacing = d;
             } else if ("subSpacing".equals(v.name)) {
                 this.subSpacing = (double) v.value;

@@ -1,6 +1,6 @@
 package app.chart.shape;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Opening;
 import app.drawing.RenderStyle;
 import app.render.mesh.MatrixStack;
@@ -41,7 +41,7 @@ public final class Roof extends AbstractFurniture {
         // For width 30, offset1 = 7 and slope = 4.
         double slope = (this.width - 10.0d) / 5.0d;
         double offset1 = (this.width - 10.0d) * 0.35d;
-        double l = Geometry.distance(offset1, slope) / 4.0d;
+        double l = Geometry.length(offset1, slope) / 4.0d;
         double vx = offset1 / l;
         double vy = slope / l;
         startPoint(tempPoint2);

@@ -585,12 +585,12 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		double y0 = getAbsoluteY();
 
 		//distance to the line along one axis gives the coordinate on the other axis
-		double hcoeff = Geometry.projectToLine(point[0], point[1], x0, y0, x0 + yAxis.unitX, y0 + yAxis.unitY, false).originZ;
-		// projectToLine returns a squared distance in originZ, so the square root gives the
+		double hcoeff = Geometry.projectOntoSegment(point[0], point[1], x0, y0, x0 + yAxis.unitX, y0 + yAxis.unitY, false).originZ;
+		// projectOntoSegment returns a squared distance in originZ, so the square root gives the
 		// distance; distance to the y axis line is the local x coordinate and distance to the x
 		// axis line the local y.
 		double hLen = Math.sqrt(hcoeff);
-		hcoeff = Geometry.projectToLine(point[0], point[1], x0, y0, x0 + xAxis.unitX, y0 + xAxis.unitY, false).originZ;
+		hcoeff = Geometry.projectOntoSegment(point[0], point[1], x0, y0, x0 + xAxis.unitX, y0 + xAxis.unitY, false).originZ;
 		double wLen = Math.sqrt(hcoeff);
 		// The side of each axis line supplies the sign that the distances lack.
 		double x2 = Geometry.isLeftOf(x0, y0, x0 + yAxis.unitX, y0 + yAxis.unitY, point[0], point[1]) ? -1 : 1;
@@ -651,7 +651,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 	}
 
 	public String getDisplayName(Plan.LengthUnit units, Level plan) {
-		if (!Geometry.isEmpty(custName)) {
+		if (!Geometry.isBlank(custName)) {
 			return custName;
 		}
 		int symbolId = getSymbolId();
@@ -696,11 +696,11 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		super.readAttributes(to);
 		to.put("name", "shape");
 		to.put("definition", definition);
-		to.put("width", Geometry.format(width));
-		to.put("height", Geometry.format(height));
+		to.put("width", Geometry.formatDouble(width));
+		to.put("height", Geometry.formatDouble(height));
 		to.put("angle", Double.toString(baseSize));
-		to.put("x", Geometry.format(offsetX3));
-		to.put("y", Geometry.format(offsetY3));
+		to.put("x", Geometry.formatDouble(offsetX3));
+		to.put("y", Geometry.formatDouble(offsetY3));
 		to.put("shape", shapeName);
 		to.put("lockMove", lockMove ? "1":"");
 		to.put("lockSize", lockSize ? "1":"");
@@ -1003,12 +1003,12 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			// A move is ignored when the pointer is on a different side of the fixed edge than the
 			// handle was when the segment was taken, so a drag cannot flip the shape through its
 			// opposite side.
-			boolean isGluing = Geometry.isOnPositiveSide(x2, y2, anchor.startX, anchor.startY, anchor.endX, anchor.endY);
+			boolean isGluing = Geometry.isLeftOf(anchor.startX, anchor.startY, anchor.endX, anchor.endY, x2, y2);
 			if (isGluing != anchor.visible) {
 				return;
 			}
 
-			Vector3 point = Geometry.projectToLine(x2, y2, anchor.startX, anchor.startY, anchor.endX, anchor.endY, false);
+			Vector3 point = Geometry.projectOntoSegment(x2, y2, anchor.startX, anchor.startY, anchor.endX, anchor.endY, false);
 			// If projection returns null the plain distance to the segment start is used instead.
 			double len = Math.sqrt(point == null ? Geometry.lengthSquared(x2 - anchor.startX, y2 - anchor.startY) : point.originZ);
 			// Length is kept at least 0.1 so a drag onto the edge cannot collapse the shape to
@@ -1147,7 +1147,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 
 			// Records which side of the edge the handle's far corner lies on, checked again in
 			// moveTo.
-			visible = Geometry.isOnPositiveSide(f.getX2(), f.getY2(), startX, startY, endX, endY);
+			visible = Geometry.isLeftOf(startX, startY, endX, endY, f.getX2(), f.getY2());
 		}
 	}
 
@@ -1260,7 +1260,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 	}
 
 	public boolean hasTag() {
-		return !Geometry.isEmpty(tag);
+		return !Geometry.isBlank(tag);
 	}
 
 	@Override
@@ -1759,7 +1759,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 					// missing entries stay white.
 					int length = Math.min(p2.colors.length, (int) Geometry.parseDouble(map.get("colors")));
 					for (int i = 0; i < length; i++) {
-						p2.colors[i] = Geometry.parseInt(map.get("c" + i), 0xFFFFFF);
+						p2.colors[i] = Geometry.parseColor(map.get("c" + i), 0xFFFFFF);
 					}
 					p2.transparency = (float) Geometry.parseDouble(map.get("transp"));
 					double top = Geometry.parseDouble(map.get("top"));

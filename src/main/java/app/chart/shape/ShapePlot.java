@@ -673,8 +673,8 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
                 map.put("c" + i, Geometry.formatColor(this.colors[i]));
             }
         }
-        map.put("top", Geometry.formatNumber(this.getTop()));
-        map.put("bottom", Geometry.formatNumber(this.getBottom()));
-        map.put("transp", Geometry.formatNumber(this.transparency));
+        map.put("top", Geometry.formatDouble(this.getTop()));
+        map.put("bottom", Geometry.formatDouble(this.getBottom()));
+        map.put("transp", Geometry.formatDouble(this.transparency));
     }
 }

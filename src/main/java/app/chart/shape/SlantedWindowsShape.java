@@ -123,15 +123,15 @@ public class SlantedWindowsShape extends PolygonFurniture {
 
     @Override
     protected void readProperties(Map<String, String> attr) {
-        this.angle = Geometry.parseValue(attr.get("a"));
-        this.thickness = Geometry.parseValue(attr.get("t"));
+        this.angle = Geometry.parseDouble(attr.get("a"));
+        this.thickness = Geometry.parseDouble(attr.get("t"));
     }
 
     @Override
     public void readAttributes(Map<String, String> attr) {
         super.readAttributes(attr);
         attr.put("a", Double.toString(angle));
-        attr.put("t", Geometry.formatValue(thickness));
+        attr.put("t", Geometry.formatDouble(thickness));
     }
 
     @Override

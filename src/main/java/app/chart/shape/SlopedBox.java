@@ -212,13 +212,13 @@ public class SlopedBox extends Furniture
 			if ("slopeTop".equals(f.name))
 			{
 				double tmp = (Double) f.value;
-				modify |= !Geometry.isNearZero(tmp - slopeTop);
+				modify |= !Geometry.isZero(tmp - slopeTop);
 				slopeTop = tmp;
 			}
 			else if ("slopeBottom".equals(f.name))
 			{
 				double tmp = (Double) f.value;
-				modify |= !Geometry.isNearZero(tmp - slopeBottom);
+				modify |= !Geometry.isZero(tmp - slopeBottom);
 				slopeBottom = tmp;
 			}
 			else if ("showSlope".equals(f.name))

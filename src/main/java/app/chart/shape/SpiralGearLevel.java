@@ -1,6 +1,6 @@
 package app.chart.shape;
 
-import app.client.core.Geometry;
+import app.core.Geometry;
 import app.drawing.ItemPainter;
 import app.drawing.RenderStyle;
 import app.render.mesh.ContourMesh;

@@ -245,7 +245,7 @@ public class Stairs extends Furniture implements Mountable {
 					(corner + 1 < 4 ? corner + 1 : 0);
 
 			if (v > 0) {
-				boolean middle = Geometry.isZero(Geometry.orientation(endX, endY,
+				boolean middle = Geometry.isZero(Geometry.cross(endX, endY,
 						nodesX[corner], nodesY[corner], nodesX[indNext], nodesY[indNext]));
 				double px = middle ? endX : nodesX[indPrev];
 				double py = middle ? endY : nodesY[indPrev];
@@ -855,7 +855,7 @@ public class Stairs extends Furniture implements Mountable {
 				length = (flightLength + tread) / 2.0d;
 			}
 		}
-		return Geometry.hypot(width / 2.0, curve / 2.0) / 4 + length;
+		return Geometry.length(width / 2.0, curve / 2.0) / 4 + length;
 	}
 
 	// Places step corners at equal arc-length spacing along a quarter ellipse with half-axes
@@ -905,10 +905,10 @@ public class Stairs extends Furniture implements Mountable {
 
 					// Clip points to fit stair frame rectangle.
 					if (y / x < slope) {
-						Geometry.clipSegment(values, 0, 0, x, y, outsideLength,
+						Geometry.intersectSegments(values, 0, 0, x, y, outsideLength,
 								0, outsideLength, curve, false, 0);
 					} else {
-						Geometry.clipSegment(values, 0, 0, x, y, 0,
+						Geometry.intersectSegments(values, 0, 0, x, y, 0,
 								curve, outsideLength, curve, false, 0);
 					}
 

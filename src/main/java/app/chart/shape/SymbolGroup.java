@@ -595,7 +595,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
             if (first) {
                 firstTitle = p.getTitle();
                 first = false;
-            } else if (!Geometry.equal(firstTitle, p.getTitle())) {
+            } else if (!Geometry.sameText(firstTitle, p.getTitle())) {
                 return "...";
             }
         }
@@ -715,8 +715,8 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
     public void readAttributes(final Map<String, String> attrs) {
         attrs.put("name", getShapeName());
         attrs.put("angle", Double.toString(this.getAngle()));
-        attrs.put("x", Geometry.format(this.offsetX3));
-        attrs.put("y", Geometry.format(this.offsetY3));
+        attrs.put("x", Geometry.formatDouble(this.offsetX3));
+        attrs.put("y", Geometry.formatDouble(this.offsetY3));
         attrs.put("lockMove", this.isMoveLocked() ? "1" : "");
         attrs.put("lockRotate", this.isRotateLocked() ? "1" : "");
         attrs.put("note", this.note);

@@ -1872,7 +1872,7 @@ public final class SymbolShape extends Furniture {
             this.y = y2.evaluate(null);
             this.align = align2;
             // Weight is hexadecimal and defaults to -1 when omitted.
-            this.weight = Geometry.parseHex(weight2, -1);
+            this.weight = Geometry.parseColor(weight2, -1);
         }
 
         @Override
@@ -1997,7 +1997,7 @@ public final class SymbolShape extends Furniture {
             // width 7 gives {7, 7}. A solid line has no pattern.
             this.dashes = this.style.scaleDashes((float) strokeWidth);
             this.offset = offset2;
-            this.colorValue = Geometry.parseHex(colorValue2, 0);
+            this.colorValue = Geometry.parseColor(colorValue2, 0);
         }
 
         @Override

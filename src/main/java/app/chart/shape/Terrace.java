@@ -183,7 +183,7 @@ public class Terrace extends PolygonFurniture {
 
         // l is a tenth of the corner's distance from the origin. Dividing by it moves the band
         // point along the perpendicular by a fixed amount, about 10 units.
-        double l = Geometry.hypot(c_x, c_y);
+        double l = Geometry.length(c_x, c_y);
         l /= 5;
         l /= 2;
         double coord_x = c_x / 2 - c_y / l;
@@ -318,7 +318,7 @@ public class Terrace extends PolygonFurniture {
             // ORIGIN is shared and static as the output buffer, so this is not thread-safe. Its
             // values are read out right after the call.
             Vector3 out = ORIGIN;
-            Geometry.closestPoint(x, y, 10, 0, this.width, this.height - 10, 0, false, out);
+            Geometry.projectOntoSegment(x, y, 10, 0, this.width, this.height - 10, 0, false, out);
             x = out.originX;
             y = out.originY;
         }

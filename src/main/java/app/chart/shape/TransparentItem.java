@@ -129,7 +129,7 @@ public final class TransparentItem extends Furniture implements DimTextSettings 
     @Override
     public void readAttributes(Map<String, String> map) {
         super.readAttributes(map);
-        map.put("transparency", Geometry.formatFloat(transparency3));
+        map.put("transparency", Geometry.formatDouble(transparency3));
         // Flags are written as "1" or as an empty string, matching the "1".equals check used when
         // reading.
         map.put("resizable", resizable ? "1" : "");

@@ -82,7 +82,7 @@ public class StrokeFill extends Fill {
 			stringbuilder.append(map.get("color"));
 			stringbuilder.append(":");
 			// "#" stands in for an empty style, so the field count per triple stays fixed.
-			stringbuilder.append(Geometry.isEmpty(dy) ? "#" : dy);
+			stringbuilder.append(Geometry.isBlank(dy) ? "#" : dy);
 		}
 	}
 

@@ -1,6 +1,6 @@
 package app.document.model;
 
-import app.core.Preferences;
+import app.core.Geometry;
 import app.floorplan.edge.Plan;
 import app.render.ExportWriter;
 import app.render.Actions;
@@ -55,7 +55,7 @@ public class MoisturePointPresenter implements PageHandler {
 			if ("data".equals(field.name)) {
 				String s = (String) field.value;
 				try {
-					data = Preferences.isEmpty(s) ? new JSONObject() : new JSONObject(s);
+					data = Geometry.isBlank(s) ? new JSONObject() : new JSONObject(s);
 				} catch (JSONException e) {
 					throw new RuntimeException(e);
 				}
@@ -501,7 +501,7 @@ public class MoisturePointPresenter implements PageHandler {
 						fields.add(createMaterialOtherField(materialOther));
 					}
 				} else {
-					if (editOther && !Preferences.isEmpty(materialOther)) {
+					if (editOther && !Geometry.isBlank(materialOther)) {
 						fields.add(createMaterialOtherField(materialOther));
 					} else {
 						fields.add(createMaterialField(material, writer));

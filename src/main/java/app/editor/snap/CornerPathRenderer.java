@@ -109,13 +109,13 @@ public class CornerPathRenderer implements RouteRenderer {
       double nx = route.getNext().x;
       double ny = route.getNext().y;
       // acos only yields 0 to pi; a clockwise turn takes the reflex angle 2*pi minus that.
-      if (!Geometry.isCounterClockwise(px, py, cx, cy, nx, ny)) {
+      if (!Geometry.isLeftOf(px, py, cx, cy, nx, ny)) {
         cornerAngle = 6.283185307179586 - cornerAngle;
       }
       // Rotate the previous point by half the corner angle around the corner
       tmpPoint[0] = route.getPrev().x;
       tmpPoint[1] = route.getPrev().y;
-      Geometry.rotateAround(tmpPoint, cx, cy, -cornerAngle/2);
+      Geometry.rotate(tmpPoint, cx, cy, -cornerAngle/2);
       // Unit vector from the corner along the bisector; the previous point must not coincide with
       // the corner or this divides by zero.
       double vx = tmpPoint[0] - cx, vy = tmpPoint[1] - cy;

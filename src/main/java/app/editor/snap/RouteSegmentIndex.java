@@ -37,7 +37,7 @@ public final class RouteSegmentIndex {
       if (skipLines.contains(block)) continue;
 
       double[] start = block.getHandlePosition(0);
-      if (Geometry.projectOnSegment(start[0], start[1], x1, y1, x2, y2, true, loc)) {
+      if (Geometry.projectOntoSegment(start[0], start[1], x1, y1, x2, y2, true, loc)) {
         // Projections within 1% of either end are ignored, so lines that merely share an endpoint
         // do not count.
         if (loc.weight > 0.01 && loc.weight < 0.99) {
@@ -45,17 +45,17 @@ public final class RouteSegmentIndex {
         }
       }
       double[] end = block.getHandlePosition(1);
-      if (Geometry.projectOnSegment(end[0], end[1], x1, y1, x2, y2, true, loc)) {
+      if (Geometry.projectOntoSegment(end[0], end[1], x1, y1, x2, y2, true, loc)) {
         if (loc.weight > 0.01 && loc.weight < 0.99) {
           if (loc.originZ < minDist) return true;
         }
       }
-      if (Geometry.projectOnSegment(x1, y1, start[0], start[1], end[0], end[1], true, loc)) {
+      if (Geometry.projectOntoSegment(x1, y1, start[0], start[1], end[0], end[1], true, loc)) {
         if (loc.weight > 0.01 && loc.weight < 0.99) {
           if (loc.originZ < minDist) return true;
         }
       }
-      if (Geometry.projectOnSegment(x2, y2, start[0], start[1], end[0], end[1], true, loc)) {
+      if (Geometry.projectOntoSegment(x2, y2, start[0], start[1], end[0], end[1], true, loc)) {
         if (loc.weight > 0.01 && loc.weight < 0.99) {
           if (loc.originZ < minDist) return true;
         }
@@ -103,7 +103,7 @@ public final class RouteSegmentIndex {
     }
 
     // A single pass when the grid size is zero, otherwise passes at one, two and three grid sizes
-    int steps = Geometry.isNearZero(plan.gridSize) ? 1 : 3;
+    int steps = Geometry.isZero(plan.gridSize) ? 1 : 3;
     for (int step = 0; step < steps; step++) {
       // Edge numbering restarts each pass, and each builder continues from the index the previous
       // one returned.

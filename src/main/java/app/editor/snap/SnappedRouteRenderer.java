@@ -91,7 +91,7 @@ public final class SnappedRouteRenderer implements RouteRenderer {
     if (!line.isAngleLocked()) return true;
     double dist = Geometry.angleOf(x2 - x1, y2 - y1);
     double diff = line.getLockedAngle() - dist;
-    return Geometry.isNearZero(diff);
+    return Geometry.isZero(diff);
   }
 
   /**
@@ -151,7 +151,7 @@ public final class SnappedRouteRenderer implements RouteRenderer {
       }
 
       if (!isReachable(segment)) continue;
-      if (!Geometry.projectOnSegment(dx, dy, segment.getX1(), segment.getY1(), segment.getX2(), segment.getY2(), true, scratchPoint)) {
+      if (!Geometry.projectOntoSegment(dx, dy, segment.getX1(), segment.getY1(), segment.getX2(), segment.getY2(), true, scratchPoint)) {
         continue;
       }
       if (scratchPoint.originZ < minDist) {

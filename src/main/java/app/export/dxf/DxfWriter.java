@@ -279,7 +279,7 @@ public final class DxfWriter {
     }
 
     private static String formatNumber(double val, double unit) {
-        return Geometry.formatDecimal(val / unit, false, 1E8);
+        return Geometry.formatBounded(val / unit, false, 1E8);
     }
 
     private static String toHex(int val) {
@@ -425,8 +425,8 @@ public final class DxfWriter {
             writer.append("30\n0\n");
             writer.append("40\n").append(formatNumber(size, scale)).append("\n");
             writer.append("1\n").append(escapeUnicode(lines[i])).append("\n");
-            writer.append("50\n").append(Geometry.formatFixed(Math.toDegrees(-angle), false)).append("\n");
-            writer.append("41\n").append(Geometry.formatFixed(0.9, false)).append("\n");
+            writer.append("50\n").append(Geometry.formatNumber(Math.toDegrees(-angle), false)).append("\n");
+            writer.append("41\n").append(Geometry.formatNumber(0.9, false)).append("\n");
 
             writer.append("7\nstandard\n");
             if (centered) {

@@ -40,7 +40,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
      */
     private static final double[] offsetBuffer = new double[2];
     /**
-     * Scratch result of closestApproach; isCrossing reads its weight and originZ right after each
+     * Scratch result of projectOntoSegment; isCrossing reads its weight and originZ right after each
      * call, before the next call overwrites them.
      */
     private static final Vector3 origin = new Vector3(0.0, 0.0);
@@ -106,13 +106,13 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
         double bsy = b.start.posY;
         double bex = b.end.posX;
         double bey = b.end.posY;
-        Geometry.closestApproach(apx, apy,
+        Geometry.projectOntoSegment(apx, apy,
                 bsx, bsy, bex, bey, false, origin);
         // Keep the projection parameter and distance of a's start now, because the next
-        // closestApproach call overwrites origin.
+        // projectOntoSegment call overwrites origin.
         double alpha = origin.weight;
         double distStart = origin.originZ;
-        Geometry.closestApproach(a.end.posX, a.end.posY,
+        Geometry.projectOntoSegment(a.end.posX, a.end.posY,
                 bsx, bsy, bex, bey, false, origin);
         // Reject only when both endpoints of a are farther than tol from b; one close endpoint is
         // enough to continue.
@@ -124,7 +124,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
             // The projections overlap b unless both lie at or past one end, e.g. weights 1.2 and
             // 1.5 give lo 1.2, which is rejected.
             if (!(lo >= 1.0) && !(hi <= 0.0)) {
-                return !Geometry.segmentsCross(apx, apy,
+                return !Geometry.isLeftOf(apx, apy,
                         a.end.posX, a.end.posY,
                         b.start.posX, b.start.posY);
             }
@@ -155,7 +155,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
             return;
         }
         // A zero-length head gives a zero length here, and the unit vector becomes NaN.
-        double length = Geometry.vectorLength(this.head.dx, this.head.dy);
+        double length = Geometry.length(this.head.dx, this.head.dy);
         this.unitX = this.head.dx / length;
         this.unitY = this.head.dy / length;
         BoundingBox bbox = head.toLine(null);
@@ -170,7 +170,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
                     }
                     if (candidate.toLine(null).intersectsWithMargin(bbox, 0.1)) {
                         // directions nearly parallel or antiparallel
-                        double cos = (this.unitX * candidate.dx + this.unitY * candidate.dy) / Geometry.vectorLength(candidate.dx, candidate.dy);
+                        double cos = (this.unitX * candidate.dx + this.unitY * candidate.dy) / Geometry.length(candidate.dx, candidate.dy);
                         double scale = this.head.getLength() + candidate.getLength();
                         // |cos| > 0.95 keeps edges within about 18 degrees of parallel, in either
                         // direction.
@@ -181,7 +181,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
                                 // Intersects the line through the candidate's start, perpendicular
                                 // to the head, with the head's line; offsetBuffer receives that
                                 // foot point.
-                                Geometry.solveOffset(offsetBuffer,
+                                Geometry.intersectSegments(offsetBuffer,
                                         candidate.start.posX,
                                         candidate.start.posY,
                                         candidate.start.posX - this.unitY,
@@ -271,7 +271,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
         }
         // centerX/centerY are written in paint, so the distance uses the handle position from the
         // last paint.
-        return Geometry.magnitude(v.originX - centerX, v.originY - centerY);
+        return Geometry.length(v.originX - centerX, v.originY - centerY);
     }
 
     @Override
@@ -283,7 +283,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
         for (Anchor a : anchors.values()) {
             // Projects the anchor's start taken at refresh time onto the moved head line, along
             // the head's perpendicular.
-            Geometry.solveOffset(offsetBuffer, a.startX, a.startY,
+            Geometry.intersectSegments(offsetBuffer, a.startX, a.startY,
                     a.startX - this.unitY, a.startY + this.unitX,
                     x, y, x + this.unitX, y + this.unitY, false, 0.0);
             // Adding the stored offset back keeps each anchor at the same perpendicular spacing it

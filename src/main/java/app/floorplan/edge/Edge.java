@@ -112,12 +112,12 @@ public final class Edge extends XmlElement
         this.chain = new ChainDragger(this);
         this.floor = floor;
         this.doors = new EditManager(floor.getPlan());
-        offsetX = Geometry.parseNumber(attrs.get("x"));
-        offsetY = Geometry.parseNumber(attrs.get("y"));
-        dx = Geometry.parseNumber(attrs.get("dx"));
-        dy = Geometry.parseNumber(attrs.get("dy"));
+        offsetX = Geometry.parseDouble(attrs.get("x"));
+        offsetY = Geometry.parseDouble(attrs.get("y"));
+        dx = Geometry.parseDouble(attrs.get("dx"));
+        dy = Geometry.parseDouble(attrs.get("dy"));
         posFlag = "1".equals(attrs.get("pos"));
-        this.thickness = Geometry.parseNumber(attrs.get("t"));
+        this.thickness = Geometry.parseDouble(attrs.get("t"));
         if (this.thickness == 0) this.thickness = floor.getPlan().plan.getWallWidth();
         locked = "1".equals(attrs.get("locked"));
         moveLocked = "1".equals(attrs.get("moveLocked"));
@@ -169,7 +169,7 @@ public final class Edge extends XmlElement
         double p3px = edge.end.posX - edge.start.posX;
         double p3py = edge.end.posY - edge.start.posY;
         double d2 = (p2px * p3py - p2py * p3px);
-        if (Geometry.isNearZero(d2))
+        if (Geometry.isZero(d2))
             return false;
         double p1px = start.posX - edge.start.posX;
         double p1py = start.posY - edge.start.posY;
@@ -209,7 +209,7 @@ public final class Edge extends XmlElement
 
     @Override
     public Vector3 resolve(Vector3 pos, boolean offset) {
-        Vector3 out = Geometry.projectOnSegment(pos.originX, pos.originY, start.posX, start.posY, end.posX, end.posY, offset);
+        Vector3 out = Geometry.projectOntoSegment(pos.originX, pos.originY, start.posX, start.posY, end.posX, end.posY, offset);
         if (out == null) return null;
         // The nearest joint is whichever end the projection lies closer to. A weight above 0.5
         // means closer to the end joint.
@@ -231,7 +231,7 @@ public final class Edge extends XmlElement
      * count as "same location".
      */
     public boolean isSameLocation(Edge edge) {
-        return Geometry.isSameVector(dx, dy, edge.dx, edge.dy);
+        return Geometry.isParallel(dx, dy, edge.dx, edge.dy);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class Edge extends XmlElement
     }
 
     public boolean isOverlappingWith(Edge edge) {
-        return Geometry.isParallelVector(dx, dy, edge.dx, edge.dy);
+        return Geometry.isParallel(dx, dy, edge.dx, edge.dy);
     }
 
     public boolean isZeroLength() {
@@ -506,9 +506,9 @@ public final class Edge extends XmlElement
             };
         // A side is "joined" when its neighbour is blocked or runs in the same direction. A joined
         // side whose joint is fixed cannot follow the drag, so no tool is created for it.
-        boolean prevJoined = prevEdge.isBlocked() || Geometry.isSameVector(prevEdge.dx, prevEdge.dy, dx, dy);
+        boolean prevJoined = prevEdge.isBlocked() || Geometry.isParallel(prevEdge.dx, prevEdge.dy, dx, dy);
         boolean prevFree = !(prevJoined && start.isFixed());
-        boolean nextJoined = nextEdge.isBlocked() || Geometry.isSameVector(nextEdge.dx, nextEdge.dy, dx, dy);
+        boolean nextJoined = nextEdge.isBlocked() || Geometry.isParallel(nextEdge.dx, nextEdge.dy, dx, dy);
         boolean nextFree = !(nextJoined && end.isFixed());
 
         // flag picks which side the arrow drives: 0 for both or neither, 1 for the previous side,
@@ -857,7 +857,7 @@ public final class Edge extends XmlElement
          */
         @Override
         public double[] getPoint() {
-            Geometry.projectPointInto(px, py, start.posX, start.posY, end.posX, end.posY, false, scratch);
+            Geometry.projectOntoSegment(px, py, start.posX, start.posY, end.posX, end.posY, false, scratch);
             double weight = scratch.weight;
             // keep the point strictly inside the edge
             if (weight < 0.01) weight = 0.01;
@@ -881,7 +881,7 @@ public final class Edge extends XmlElement
         out.put("dx", Geometry.formatBounded(dx, true, 1E10));
         out.put("dy", Geometry.formatBounded(dy, true, 1E10));
         out.put("pos", posFlag ? "1" : "");
-        out.put("t", Geometry.formatNumber(thickness));
+        out.put("t", Geometry.formatDouble(thickness));
         out.put("locked", locked ? "1" : "");
         out.put("moveLocked", moveLocked ? "1" : "");
         out.put("c", Geometry.formatColor(color));

@@ -422,7 +422,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
     public double bendAngle() {
         // Needs prev and next to be set by setNeighbors; otherwise this throws a
         // NullPointerException.
-        return Geometry.angleAt(prev.posX, prev.posY, posX, posY, next.posX, next.posY);
+        return Geometry.cosineBetween(prev.posX, prev.posY, posX, posY, next.posX, next.posY);
     }
 
     /** Like {@link #bendAngle()}, but skips neighbouring corners that share this corner's position. */
@@ -448,7 +448,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
                 break;
             }
         }
-        return Geometry.angleAt(prev.posX, prev.posY, posX, posY, next.posX, next.posY);
+        return Geometry.cosineBetween(prev.posX, prev.posY, posX, posY, next.posX, next.posY);
     }
 
     @Override

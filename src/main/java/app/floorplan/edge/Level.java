@@ -142,7 +142,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             grossValue = area;
             // An unset perimeter with a positive area keeps -1, so computeMeasures() later
             // recomputes both values instead of trusting a partial pair.
-            perimeterValue = Geometry.isUnset(perimeter) && area > 0 ? -1 : perimeter;
+            perimeterValue = perimeter < 0 && area > 0 ? -1 : perimeter;
         }
 
         private BoundingBox getAreaShape() {
@@ -268,7 +268,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                         for (d.a.a.i.c_2 node : p) {
                             // Distances are summed in the clipper's integer coordinates and
                             // converted once, after the loop.
-                            distance += Geometry.distance(node.j() - prev.j(), node.k() - prev.k());
+                            distance += Geometry.length(node.j() - prev.j(), node.k() - prev.k());
                             prev = node;
                         }
                     }
@@ -357,7 +357,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                     door.add(PolygonUtils.toPoint(x2, y2));
                     double dx = x2 - x1;
                     double dy = y2 - y1;
-                    double l = Geometry.distance(dx, dy);
+                    double l = Geometry.length(dx, dy);
                     // The third point is offset 0.001 perpendicular to the line, making a
                     // near-zero-area triangle. For example, a length of 100 gives a scale of
                     // 0.00001. A zero-length opening divides by zero here.
@@ -818,8 +818,8 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             this.outline = new Outline(outline, Geometry.parseDouble(attributes.get("gross")),
                     Geometry.parseDouble(attributes.get("perim")), this);
         }
-        topColor = Geometry.parseIntOr(attributes.get("tfc"), 0xff851c);
-        bottomColor = Geometry.parseIntOr(attributes.get("bfc"), 0xff851c);
+        topColor = Geometry.parseColor(attributes.get("tfc"), 0xff851c);
+        bottomColor = Geometry.parseColor(attributes.get("bfc"), 0xff851c);
     }
     // endregion
 

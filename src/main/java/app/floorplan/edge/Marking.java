@@ -114,15 +114,15 @@ public class Marking extends XmlElement {
     public Marking(String colorStr, String coordsStr, int subId) {
         super(-1);
         this.subId = subId;
-        this.color = Geometry.parseInt(colorStr, -1);
+        this.color = Geometry.parseColor(colorStr, -1);
         parseCoords(coordsStr);
     }
 
     public Marking(Map<String, String> attr, IdGenerator idGen, EdgeSource transform) {
         super(parseId(attr, idGen));
         this.transform = transform;
-        this.subId = Geometry.toInt(attr.get("subid"));
-        this.color = Geometry.parseInt(attr.get("color"), -1);
+        this.subId = Geometry.parseInt(attr.get("subid"));
+        this.color = Geometry.parseColor(attr.get("color"), -1);
         // Coordinates are read only for format "3", the value readAttributes writes. Other
         // versions load with empty coords.
         if ("3".equals(attr.get("v"))) {
@@ -324,7 +324,7 @@ public class Marking extends XmlElement {
 
 
     private void parseCoords(String coordsStr) {
-        if (!Geometry.isNullOrEmpty(coordsStr) && !"#".equals(coordsStr)) {
+        if (!Geometry.isBlank(coordsStr) && !"#".equals(coordsStr)) {
             long value = 0;
             boolean neg = false;
             for (int i = 0; i < coordsStr.length(); i++) {
@@ -531,7 +531,7 @@ public class Marking extends XmlElement {
                 // again afterwards. This keeps the stored form the same as getPath expects.
                 tmp[0] = offX + fromCoords.f(i);
                 tmp[1] = offY + fromCoords.f(++i);
-                Geometry.transformPoint(tmp, dr, rfh, rotation);
+                Geometry.rotate(tmp, dr, rfh, rotation);
                 coords.a(Math.round(tmp[0]) - offX);
                 coords.a(Math.round(tmp[1]) - offY);
             }

@@ -1,6 +1,5 @@
 package app.floorplan.edge;
 
-import app.floorplan.MathUtils;
 import app.core.PolygonUtils;
 import app.command.ResizeCommand;
 import app.command.Tool;
@@ -169,29 +168,29 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		// Files at version 103 or older take a fresh id. Before version 101, a zero top or bottom
 		// is filled from the type defaults, where bottom is top minus height, so for a door 200 -
 		// 200 = 0.
-		this(Plan.version <= 103 ? ids.next() : parseId(map, ids), parseType(map.get("type")), w, MathUtils.parseDouble(map.get("width")),
-				MathUtils.parseDouble(map.get("offset")), defaultTop(MathUtils.parseDouble(map.get("top")), map.get("type")),
-				defaultBottom(MathUtils.parseDouble(map.get("bottom")), map.get("type")), MathUtils.parseInt(map.get("style")));
+		this(Plan.version <= 103 ? ids.next() : parseId(map, ids), parseType(map.get("type")), w, app.core.Geometry.parseDouble(map.get("width")),
+				app.core.Geometry.parseDouble(map.get("offset")), defaultTop(app.core.Geometry.parseDouble(map.get("top")), map.get("type")),
+				defaultBottom(app.core.Geometry.parseDouble(map.get("bottom")), map.get("type")), app.core.Geometry.parseInt(map.get("style")));
 		mirrorX = "1".equals(map.get("mx"));
 		mirrorY = "1".equals(map.get("my"));
 		lockSize = "1".equals(map.get("lockSize"));
 		lockMove = "1".equals(map.get("lockMove"));
-		handleLocation = MathUtils.parseInt(map.get("hl"));
-		sillIn = MathUtils.parseInt(map.get("sillIn"));
+		handleLocation = app.core.Geometry.parseInt(map.get("hl"));
+		sillIn = app.core.Geometry.parseInt(map.get("sillIn"));
 		// The inner sill depth was not stored before version 132, so older files get the default
 		// of 15.
-		sillInDepth = Plan.version < 132 ? 15 : MathUtils.parseDouble(map.get("sillInD"));
+		sillInDepth = Plan.version < 132 ? 15 : app.core.Geometry.parseDouble(map.get("sillInD"));
 		sillOut = !"1".equals(map.get("sillOutHide"));
-		leafStyle = MathUtils.parseInt(map.get("leafStyle"));
+		leafStyle = app.core.Geometry.parseInt(map.get("leafStyle"));
 		closed = "1".equals(map.get("closed"));
 		use2DSymbol = "1".equals(map.get("hc2d"));
 		arch = "1".equals(map.get("arch"));
-		wallColor = MathUtils.parseInt(map.get("wallColor"));
-		frameColor = MathUtils.parseColor(map.get("frameColor"), type.defaultFrameColor);
-		color = MathUtils.parseColor(map.get("color"), 0xeeeeee);
-		sillInColor = MathUtils.parseColor(map.get("sillInColor"), 0xeeeeee);
-		sillOutColor = MathUtils.parseColor(map.get("sillOutColor"), 0xeeeeee);
-		handleColor = MathUtils.parseColor(map.get("handleColor"), 0x888888);
+		wallColor = app.core.Geometry.parseInt(map.get("wallColor"));
+		frameColor = app.core.Geometry.parseColor(map.get("frameColor"), type.defaultFrameColor);
+		color = app.core.Geometry.parseColor(map.get("color"), 0xeeeeee);
+		sillInColor = app.core.Geometry.parseColor(map.get("sillInColor"), 0xeeeeee);
+		sillOutColor = app.core.Geometry.parseColor(map.get("sillOutColor"), 0xeeeeee);
+		handleColor = app.core.Geometry.parseColor(map.get("handleColor"), 0x888888);
 		note = map.get("note");
 		tag = map.get("tag");
 		blocksVisibility = "1".equals(map.get("bv"));
@@ -256,9 +255,9 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			// If the arch top lies partly below 0, only the segment above 0 counts; otherwise the
 			// full half-ellipse is added, worked as width*rise*pi/4. Any part above levBottom is
 			// then cut off.
-			area += absTop - rise < 0 ? MathUtils.segmentArea(openingWidth / 2, rise, absTop) : openingWidth * rise * Math.PI / 4;
+			area += absTop - rise < 0 ? app.core.Geometry.segmentArea(openingWidth / 2, rise, absTop) : openingWidth * rise * Math.PI / 4;
 			if (absTop > levBottom) {
-				area -= MathUtils.segmentArea(openingWidth / 2, rise, absTop - levBottom);
+				area -= app.core.Geometry.segmentArea(openingWidth / 2, rise, absTop - levBottom);
 			}
 		}
 		return area;
@@ -437,7 +436,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		// symmetrically about its centre.
 		if (height == left) {
 			double width2 = getWidthAt(tx - sx, height - bottom);
-			if (MathUtils.isNearZero(width2)) {
+			if (app.core.Geometry.isZero(width2)) {
 				return;
 			}
 			double inset = (width - width2) / 2;
@@ -492,7 +491,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		}
 		// Adds a pair only when a real, positive-length span was found; untouched sentinels stay
 		// infinite-like and fail here.
-		if (!MathUtils.isFinite(xs) || !MathUtils.isFinite(xt) || xt - xs <= 0) {
+		if (!app.core.Geometry.isValid(xs) || !app.core.Geometry.isValid(xt) || xt - xs <= 0) {
 			return;
 		}
 		out.a(xs);
@@ -540,7 +539,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	@Override
 	public void moveTo(Void v, double x, double y) {
 		SearchResult h = wall.resolve(ORIGIN.setXY(x, y), false);
-		double dist = MathUtils.distanceFrom(h, wall.copyPosition());
+		double dist = app.core.Geometry.distance(h, wall.copyPosition());
 		dist = dist - getWidth() / 2;
 		double len = wall.getScale();
 		if (h.weight < 0) {
@@ -694,41 +693,41 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	@Override
 	public void readAttributes(Map<String, String> map) {
 		map.put("name", "door");
-		map.put("width", MathUtils.formatDouble(width));
-		map.put("offset", MathUtils.formatDouble(offset));
-		map.put("top", MathUtils.formatDouble(top));
-		map.put("bottom", MathUtils.formatDouble(bottom));
+		map.put("width", app.core.Geometry.formatDouble(width));
+		map.put("offset", app.core.Geometry.formatDouble(offset));
+		map.put("top", app.core.Geometry.formatDouble(top));
+		map.put("bottom", app.core.Geometry.formatDouble(bottom));
 		map.put("mx", mirrorX ? "1" : "");
 		map.put("my", mirrorY ? "1" : "");
 		map.put("type", type.name());
 		map.put("lockSize", lockSize ? "1" : "");
 		map.put("lockMove", lockMove ? "1" : "");
-		map.put("hl", MathUtils.formatInt(handleLocation));
-		map.put("sillIn", MathUtils.formatInt(sillIn));
-		map.put("sillInD", MathUtils.formatDouble(sillInDepth));
+		map.put("hl", app.core.Geometry.formatInt(handleLocation));
+		map.put("sillIn", app.core.Geometry.formatInt(sillIn));
+		map.put("sillInD", app.core.Geometry.formatDouble(sillInDepth));
 		map.put("sillOutHide", sillOut ? "" : "1");
-		map.put("style", MathUtils.formatInt(cycle));
-		map.put("leafStyle", MathUtils.formatInt(leafStyle));
+		map.put("style", app.core.Geometry.formatInt(cycle));
+		map.put("leafStyle", app.core.Geometry.formatInt(leafStyle));
 		map.put("closed", closed ? "1" : "");
 		map.put("hc2d", use2DSymbol ? "1" : "");
 		map.put("arch", arch ? "1" : "");
-		map.put("wallColor", MathUtils.formatInt(wallColor));
+		map.put("wallColor", app.core.Geometry.formatInt(wallColor));
 		// Colours equal to their defaults are not written, and loading restores the same defaults.
 		// The frame default is per type, so changing the type changes the implied frame colour.
 		if (color != 0xeeeeee) {
-			map.put("color", MathUtils.formatColor(color));
+			map.put("color", app.core.Geometry.formatColor(color));
 		}
 		if (frameColor != type.defaultFrameColor) {
-			map.put("frameColor", MathUtils.formatColor(frameColor));
+			map.put("frameColor", app.core.Geometry.formatColor(frameColor));
 		}
 		if (sillInColor != 0xeeeeee) {
-			map.put("sillInColor", MathUtils.formatColor(sillInColor));
+			map.put("sillInColor", app.core.Geometry.formatColor(sillInColor));
 		}
 		if (sillOutColor != 0xeeeeee) {
-			map.put("sillOutColor", MathUtils.formatColor(sillOutColor));
+			map.put("sillOutColor", app.core.Geometry.formatColor(sillOutColor));
 		}
 		if (handleColor != 0x888888) {
-			map.put("handleColor", MathUtils.formatColor(handleColor));
+			map.put("handleColor", app.core.Geometry.formatColor(handleColor));
 		}
 		map.put("note", note);
 		map.put("tag", tag);
@@ -1006,7 +1005,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 
 		public double distanceTo(SearchResult t) {
 			int i = primary ? 2 : 0;
-			return MathUtils.segmentDistance(t.originX, t.originY, geometry.outerCoords[i], geometry.outerCoords[i + 1], geometry.innerCoords[i],
+			return app.core.Geometry.distanceToSegment(t.originX, t.originY, geometry.outerCoords[i], geometry.outerCoords[i + 1], geometry.innerCoords[i],
 					geometry.innerCoords[i + 1]);
 		}
 
@@ -1136,15 +1135,15 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		 * counts as 0; otherwise the nearer edge distance is returned.
 		 */
 		public double getHitDistance(SearchResult t, double limit) {
-			double d1 = MathUtils.segmentDistance(t.originX, t.originY, outerCoords[0], outerCoords[1], outerCoords[2], outerCoords[3]);
+			double d1 = app.core.Geometry.distanceToSegment(t.originX, t.originY, outerCoords[0], outerCoords[1], outerCoords[2], outerCoords[3]);
 			if (d1 < limit) {
 				return d1;
 			}
-			double d2 = MathUtils.segmentDistance(t.originX, t.originY, innerCoords[0], innerCoords[1], innerCoords[2], innerCoords[3]);
+			double d2 = app.core.Geometry.distanceToSegment(t.originX, t.originY, innerCoords[0], innerCoords[1], innerCoords[2], innerCoords[3]);
 			if (d2 < limit) {
 				return d2;
 			}
-			if (bounds.containsPoint(t) && MathUtils.hitsPath(path, Picking.PointExtractor.LONG_POINT, t.originX, t.originY)) {
+			if (bounds.containsPoint(t) && app.core.Geometry.containsPolygonPoint(path, Picking.PointExtractor.LONG_POINT, t.originX, t.originY)) {
 				return 0;
 			}
 			return Math.min(d1, d2);
@@ -1249,9 +1248,9 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 						}
 						// Only edges clearly angled to this wall are tested; a cross product near
 						// zero means nearly parallel, where the crossing point is unstable.
-						if (Math.abs(MathUtils.crossProduct(e2.dx, e2.dy, 0, 0, e.dx, e.dy)) > .4) {
+						if (Math.abs(app.core.Geometry.cross(e2.dx, e2.dy, 0, 0, e.dx, e.dy)) > .4) {
 							double denominator = (e2.end.posX - e2.start.posX) * normalY - (e2.end.posY - e2.start.posY) * normalX;
-							if (MathUtils.isNearZero(denominator)) {
+							if (app.core.Geometry.isZero(denominator)) {
 								continue;
 							}
 							double sx = e2.start.posX;

@@ -154,7 +154,7 @@ public abstract class PathFinder<E>
                             // other node would land.
                             final double candStartX = closest.originX - this.offsetX(closest.index) + this.offsetX(otherCandidate.index);
                             final double candStartY = closest.originY - this.offsetY(closest.index) + this.offsetY(otherCandidate.index);
-                            if(Geometry.intersect(PathFinder.SCRATCH,
+                            if(Geometry.intersectSegments(PathFinder.SCRATCH,
                                     candStartX, candStartY, candStartX + translationX, candStartY + translationY,
                                     otherCandidate.nearestSegment.getX1(), otherCandidate.nearestSegment.getY1(),
                                     otherCandidate.nearestSegment.getX2(), otherCandidate.nearestSegment.getY2(), false, 0.0) && bounds.contains(PathFinder.SCRATCH[0], PathFinder.SCRATCH[1]))
@@ -169,7 +169,7 @@ public abstract class PathFinder<E>
                                     // The result origin is the crossing of the two hit segments
                                     // themselves, while candidateX/Y keep the target-space
                                     // position derived from the offset line test.
-                                    Geometry.intersect(PathFinder.SCRATCH,
+                                    Geometry.intersectSegments(PathFinder.SCRATCH,
                                             closest.nearestSegment.getX1(), closest.nearestSegment.getY1(),
                                             closest.nearestSegment.getX2(), closest.nearestSegment.getY2(),
                                             otherCandidate.nearestSegment.getX1(), otherCandidate.nearestSegment.getY1(),

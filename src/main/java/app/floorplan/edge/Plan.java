@@ -321,7 +321,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 	public void setInteriorSnap(double interiorSnap) {
 		// Edge handlers are invalidated only when the value really changes, judged by the
 		// near-zero test rather than exact equality.
-		boolean changed = !Geometry.isNearZero(this.interiorSnap - interiorSnap);
+		boolean changed = !Geometry.isZero(this.interiorSnap - interiorSnap);
 		this.interiorSnap = interiorSnap;
 		if (changed) {
 			for (Level level : levels) {
@@ -433,7 +433,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 		setWallWidth(Geometry.parseDouble(attrs.get("wallWidth")));
 		hideHeatmap = "1".equals(attrs.get("hideHeatmap"));
 		hideHeatmapMarker = "1".equals(attrs.get("hideHeatmapMarker"));
-		wallFillColor = Geometry.parseIntOr(attrs.get("wallFillColor"), MapPaint.WALLFILL.color);
+		wallFillColor = Geometry.parseColor(attrs.get("wallFillColor"), MapPaint.WALLFILL.color);
 	}
 
 	public Level removeLevel(int layerId) {

@@ -1,6 +1,6 @@
 package app.floorplan.edge;
 
-import app.planner.core.Geometry;
+import app.core.Geometry;
 import app.core.NotifyingList;
 import app.core.PolygonUtils;
 import app.command.ResizeCommand;
@@ -69,7 +69,7 @@ public final class Room extends XmlElement implements
                 Geometry.parseDouble(params.get("x")),
                 Geometry.parseDouble(params.get("y")), parseColor(params.get("floor")), plan);
         balcony = "1".equals(params.get("balcony"));
-        ceilingColor = Geometry.parseInt(params.get("ceil"), 0xffffff);
+        ceilingColor = Geometry.parseColor(params.get("ceil"), 0xffffff);
         ceilingCost = Geometry.parseDouble(params.get("ceilingCost"));
         floorCost = Geometry.parseDouble(params.get("floorCost"));
         wallCost = Geometry.parseDouble(params.get("wallCost"));
@@ -282,8 +282,8 @@ public final class Room extends XmlElement implements
                     boolean turning = dxa * dxb + dya * dyb < 0;
 
                     // perpendicular offsets of both edges
-                    double len1 = Geometry.hypot(dxa, dya) / dd1;
-                    double len2 = Geometry.hypot(dxb, dyb) / dd2;
+                    double len1 = Geometry.length(dxa, dya) / dd1;
+                    double len2 = Geometry.length(dxb, dyb) / dd2;
                     // A degenerate edge has no direction. Leaving `current` unchanged makes the
                     // next edge join against the last usable one.
                     if (len1 >= 1e-11 && len2 >= 1e-11) {
@@ -305,14 +305,14 @@ public final class Room extends XmlElement implements
                                 double y2 = current.start.posY - yq;
                                 double x3 = current.end.posX + xq;
                                 double y3 = current.end.posY - yq;
-                                Geometry.offsetSegmentCorner(buffer, x2, y2, x3, y3, x1, y1,
+                                Geometry.intersectSegments(buffer, x2, y2, x3, y3, x1, y1,
                                         x1 - oy2, y1 + ox2, false, 0);
                                 path.add(PolygonUtils.makePoint(buffer[0], buffer[1], -index));
                                 x2 = start.start.posX + xw;
                                 y2 = start.start.posY - yw;
                                 x3 = start.end.posX + xw;
                                 y3 = start.end.posY - yw;
-                                Geometry.offsetSegmentCorner(buffer, x1, y1, x1 - oy2,
+                                Geometry.intersectSegments(buffer, x1, y1, x1 - oy2,
                                         y1 + ox2, x2, y2, x3, y3, false, 0);
                                 path.add(PolygonUtils.makePoint(buffer[0], buffer[1], index));
                             } else {
@@ -340,10 +340,10 @@ public final class Room extends XmlElement implements
                             double y3 = start.start.posY - yw;
                             double x4 = start.end.posX + xw;
                             double y4 = start.end.posY - yw;
-                            Geometry.offsetSegmentCorner(buffer, x1, y1, x2, y2,
+                            Geometry.intersectSegments(buffer, x1, y1, x2, y2,
                                     x3, y3, x4, y4, false, 0);
                             boolean samePlane = dd1 == dd2;
-                            boolean convex = Geometry.isConvexTurn(current.end.posX, current.end.posY,
+                            boolean convex = Geometry.isLeftOf(current.end.posX, current.end.posY,
                                     start.start.posX, start.start.posY,
                                     start.end.posX, start.end.posY);
                             double farAngle = start.start.farBendAngle();
@@ -362,15 +362,15 @@ public final class Room extends XmlElement implements
                                     // Candidate joins closer to it replace the plain mitre point.
                                     double odd1 = dd1 > dd2 ? current.end.posX + xq : start.start.posX + xw;
                                     double odd2 = dd1 > dd2 ? current.end.posY - yq : start.start.posY - yw;
-                                    double dstx = Geometry.distanceSq(odd1, odd2, finX, finY);
+                                    double dstx = Geometry.distanceSquared(odd1, odd2, finX, finY);
                                     int edge = 0;
                                     x3 = start.start.posX;
                                     y3 = start.start.posY;
-                                    if (Geometry.trySegmentIntersection(buffer,
+                                    if (Geometry.intersectSegments(buffer,
                                             current.start.posX + xq, current.start.posY - yq, current.end.posX + xq,
                                             current.end.posY - yq, x3, y3, start.start.posX + xw,
                                             start.start.posY - yw, false, true, -0.001)) {
-                                        double dst = Geometry.distanceSq(odd1, odd2, buffer[0], buffer[1]);
+                                        double dst = Geometry.distanceSquared(odd1, odd2, buffer[0], buffer[1]);
                                         if (dst < dstx) {
                                             dstx = dst;
                                             finX = buffer[0];
@@ -378,11 +378,11 @@ public final class Room extends XmlElement implements
                                             edge = 1;
                                         }
                                     }
-                                    if (Geometry.trySegmentIntersection(buffer,
+                                    if (Geometry.intersectSegments(buffer,
                                             start.start.posX + xw, start.start.posY - yw,
                                             start.end.posX + xw, start.end.posY - yw,
                                             x3, y3, x3 + xq, y3 - yq, false, true, -0.001)) {
-                                        double dst = Geometry.distanceSq(odd1, odd2, buffer[0], buffer[1]);
+                                        double dst = Geometry.distanceSquared(odd1, odd2, buffer[0], buffer[1]);
                                         if (dst < dstx) {
                                             finX = buffer[0];
                                             finY = buffer[1];
@@ -414,21 +414,21 @@ public final class Room extends XmlElement implements
                                 double radius = Math.max(dd1, dd2);
                                 dxa = buffer[0] - start.start.posX;
                                 dya = buffer[1] - start.start.posY;
-                                double scale = Geometry.hypot(dxa, dya) / radius;
+                                double scale = Geometry.length(dxa, dya) / radius;
                                 double x = start.start.posX + dxa / scale;
                                 double y = start.start.posY + dya / scale;
                                 x1 = current.start.posX + xq;
                                 y1 = current.start.posY - yq;
                                 x2 = current.end.posX + xq;
                                 y2 = current.end.posY - yq;
-                                Geometry.offsetSegmentCorner(buffer, x1, y1, x2, y2,
+                                Geometry.intersectSegments(buffer, x1, y1, x2, y2,
                                         x, y, x + dya, y - dxa, false, 0);
                                 path.add(PolygonUtils.makePoint(buffer[0], buffer[1], -index));
                                 x1 = start.start.posX + xw;
                                 y1 = start.start.posY - yw;
                                 x2 = start.end.posX + xw;
                                 y2 = start.end.posY - yw;
-                                Geometry.offsetSegmentCorner(buffer, x1, y1, x2, y2,
+                                Geometry.intersectSegments(buffer, x1, y1, x2, y2,
                                         x, y, x + dya, y - dxa, false, 0);
                                 path.add(PolygonUtils.makePoint(buffer[0], buffer[1], index));
                             }
@@ -552,9 +552,9 @@ public final class Room extends XmlElement implements
                             }
                             // project both ends of the opening onto this edge
                             double[] side = holeGeo.sideB;
-                            SearchResult r1 = Geometry.projectOnSegment(side[0], side[1],
+                            SearchResult r1 = Geometry.projectOntoSegment(side[0], side[1],
                                     edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY, false);
-                            SearchResult r2 = Geometry.projectOnSegment(side[2], side[3],
+                            SearchResult r2 = Geometry.projectOntoSegment(side[2], side[3],
                                     edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY, false);
                             if (r1 == null || r2 == null) {
                                 continue;
@@ -1171,7 +1171,7 @@ public final class Room extends XmlElement implements
         }
         int count = 0;
         for (Joint corner : corners) {
-            if (!Geometry.isRightAngle(corner.bendAngle())) {
+            if (!Geometry.isZero(corner.bendAngle())) {
                 return 0;
             }
             count++;

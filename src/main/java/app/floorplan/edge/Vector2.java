@@ -18,7 +18,7 @@ public final class Vector2 {
 	 * @param y vertical component
 	 */
 	public Vector2(double x, double y) {
-		this.length = Geometry.hypot(x, y);
+		this.length = Geometry.length(x, y);
 		// A zero-length input yields a (0, 0) unit vector instead of dividing by zero.
 		if (Geometry.isZero(this.length)) {
 			this.unitX = 0;

@@ -447,7 +447,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * @return a boolean
      */
     public boolean containsPoint(double x, double y) {
-        return Geometry.insidePolygon(cornerCoords, x, y);
+        return Geometry.isInPolygon(cornerCoords, x, y);
     }
 
     /**
@@ -899,7 +899,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      */
     @Override
     public Vector3 resolve(Vector3 coord, boolean snap) {
-        return Geometry.snapToSegment(coord.originX, coord.originY,
+        return Geometry.projectOntoSegment(coord.originX, coord.originY,
                 startPoint.originX,
                 startPoint.originY, endPoint.originX, endPoint.originY, snap);
     }
@@ -1228,19 +1228,19 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
 
     @Override
     public boolean isDegenerate() {
-        return (Geometry.isFinite(deltaX) && Geometry.isFinite(deltaY)) || Math.abs(this.deltaX) > 1e12 || Math.abs(this.deltaY) > 1e12 || Math.abs(posX) > 1e12 || Math.abs(posY) > 1e12;
+        return (!Geometry.isValid(deltaX) || !Geometry.isValid(deltaY)) || Math.abs(this.deltaX) > 1e12 || Math.abs(this.deltaY) > 1e12 || Math.abs(posX) > 1e12 || Math.abs(posY) > 1e12;
     }
 
     @Override
     public void readAttributes(Map<String, String> attrs) {
         attrs.put("name", "wall");
-        attrs.put("x", Geometry.format(posX));
-        attrs.put("dx", Geometry.format(deltaX));
-        attrs.put("y", Geometry.format(posY));
-        attrs.put("dy", Geometry.format(deltaY));
-        attrs.put("w", Geometry.format(thickness));
-        attrs.put("h", Geometry.format(wallHeight));
-        attrs.put("slope", Geometry.format(slope));
+        attrs.put("x", Geometry.formatDouble(posX));
+        attrs.put("dx", Geometry.formatDouble(deltaX));
+        attrs.put("y", Geometry.formatDouble(posY));
+        attrs.put("dy", Geometry.formatDouble(deltaY));
+        attrs.put("w", Geometry.formatDouble(thickness));
+        attrs.put("h", Geometry.formatDouble(wallHeight));
+        attrs.put("slope", Geometry.formatDouble(slope));
         attrs.put("sizeLocked", sizeLocked ? "1" : "");
         attrs.put("positionLocked", positionLocked ? "1" : "");
         attrs.put("rotateLocked", rotateLocked ? "1" : "");

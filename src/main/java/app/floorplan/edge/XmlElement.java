@@ -48,7 +48,7 @@ public abstract class XmlElement {
 			if (i > 0) {
 				builder.append(",");
 			}
-			builder.append(Geometry.toText(numbers.e(i)));
+			builder.append(Geometry.formatDouble(numbers.e(i)));
 		}
 		return builder.toString();
 	}

@@ -67,7 +67,7 @@ import app.command.UngroupCommand;
 import app.command.UnlockLabelsCommand;
 import app.command.VisibilityTool;
 import app.command.WallMoveTool;
-import app.core.Preferences;
+import app.core.Geometry;
 import app.core.Visitable;
 import app.drawing.BoundingBox;
 import app.drawing.PointSource;
@@ -203,7 +203,7 @@ public final class PlanHit {
             @Override
             public void onText(final String s, final PlanController planController) {
                 // Invalid names are ignored and leave the label unchanged.
-                if (Preferences.isValidName(s)) {
+                if (!Geometry.isBlank(s)) {
                     styledLabel.setContainer(null);
                     planController.applyStyle(null, false);
                 }
@@ -211,7 +211,7 @@ public final class PlanHit {
         }, RenameLabel.LABELS);
         // Set-title is offered only in interactive rendering and only when the label text differs
         // from the plan title.
-        return new PlanHit(0, HitType.LABEL, styledLabel, new DeleteCommand(styledLabel), new CloneTool2(styledLabel), textEditCommand, styledLabel.isPrimaryInGroup() ? new SetPrimaryCommand(styledLabel) : null, (!RenderDefaults.interactive || Preferences.isSameValue(styledLabel.getDisplayText(RenderDefaults.drawMode, level), level.plan.getTitle())) ? null : new SetTitleCommand(styledLabel), new LockCommand(styledLabel, LockCommand.LockType.MOVE), new LockCommand(styledLabel, LockCommand.LockType.ROTATE), (!styledLabel.isAttachedToRoom() || styledLabel.isLocked()) ? null : new LockCommand2(styledLabel), new CopyCommand(styledLabel));
+        return new PlanHit(0, HitType.LABEL, styledLabel, new DeleteCommand(styledLabel), new CloneTool2(styledLabel), textEditCommand, styledLabel.isPrimaryInGroup() ? new SetPrimaryCommand(styledLabel) : null, (!RenderDefaults.interactive || Geometry.sameText(styledLabel.getDisplayText(RenderDefaults.drawMode, level), level.plan.getTitle())) ? null : new SetTitleCommand(styledLabel), new LockCommand(styledLabel, LockCommand.LockType.MOVE), new LockCommand(styledLabel, LockCommand.LockType.ROTATE), (!styledLabel.isAttachedToRoom() || styledLabel.isLocked()) ? null : new LockCommand2(styledLabel), new CopyCommand(styledLabel));
     }
 
     public static PlanHit forLevel(final Level level) {
@@ -473,7 +473,7 @@ public final class PlanHit {
                 if (viewport.intersects(room.getBounds(plan, selectedLevel))) {
                     for (final Edge edge : room.edges) {
                         final Joint corner = edge.end;
-                        final double distanceBetween = Preferences.distanceBetween(vector3.originX, vector3.originY, corner.posX, corner.posY);
+                        final double distanceBetween = Geometry.distance(vector3.originX, vector3.originY, corner.posX, corner.posY);
                         if (distanceBetween < n2) {
                             final Joint end = edge.end;
                             if (matchesOwner(end, editable2)) {
@@ -570,7 +570,7 @@ public final class PlanHit {
                 public boolean matches(final Opening opening) {
                     final Opening.Geometry geometry = opening.getGeometry(plan, selectedLevel);
                     if (!geometry.isEmpty() && geometry.furniture.isVisible()) {
-                        final double distanceBetween = Preferences.distanceBetween(geometry.furniture.currentFrame(), vector3);
+                        final double distanceBetween = Geometry.distance(geometry.furniture.currentFrame(), vector3);
                         // Only the single nearest visible door handle is kept across all openings.
                         // It is offered once, from onStart, after the scan.
                         if (distanceBetween < this.nearestDist) {
@@ -611,7 +611,7 @@ public final class PlanHit {
                     if (viewport.intersects(wall.getBounds(plan, selectedLevel))) {
                         if (layerFilter.accepts(HitType.WALL_CORNER) && (!wall.isSelected() || !wall.isTransformLocked())) {
                             for (final Wall.WallEnd wallEnd : wall.corners) {
-                                final double distanceBetween2 = Preferences.distanceBetween(vector3.originX, vector3.originY, wallEnd.getX(), wallEnd.getY());
+                                final double distanceBetween2 = Geometry.distance(vector3.originX, vector3.originY, wallEnd.getX(), wallEnd.getY());
                                 if (distanceBetween2 < n2 && matchesOwner(wallEnd, editable2)) {
                                     switch (pointerAction) {
                                         case MOVE: {
@@ -642,7 +642,7 @@ public final class PlanHit {
                                     priority = 0;
                                     break;
                                 }
-                                if (Preferences.distanceToSegment(vector3.originX, vector3.originY, corners[previous].getX(), corners[previous].getY(), corners[index].getX(), corners[index].getY()) < n2) {
+                                if (Geometry.distanceToSegment(vector3.originX, vector3.originY, corners[previous].getX(), corners[previous].getY(), corners[index].getX(), corners[index].getY()) < n2) {
                                     priority = 20000;
                                     break;
                                 }
@@ -745,7 +745,7 @@ public final class PlanHit {
                         for (final ShapePlot.Anchor anchor : furniture.corners) {
                             // A corner anchor inside the radius raises this item's edge hits to
                             // the top priority.
-                            if (matchesOwner(anchor, editable2) && Preferences.distanceBetween(vector3, anchor.getPoint()) < n2) {
+                            if (matchesOwner(anchor, editable2) && Geometry.distance(vector3, anchor.getPoint()) < n2) {
                                 priority = 30000;
                             }
                         }
@@ -757,7 +757,7 @@ public final class PlanHit {
                         // This is the same handle placement as the room rotate handle: half the
                         // outline height plus four radii from the furniture's y.
                         final double n12 = furniture.getAbsoluteY() + furniture.outline.getHeight() / 2.0 + n * 4.0;
-                        final double distanceBetween3 = Preferences.distanceBetween(vector3.originX, vector3.originY, n11, n12);
+                        final double distanceBetween3 = Geometry.distance(vector3.originX, vector3.originY, n11, n12);
                         if (distanceBetween3 < n2 && matchesOwner(furniture, editable2)) {
                             switch (pointerAction) {
                                 case PRESS: {
@@ -779,13 +779,13 @@ public final class PlanHit {
                         double edgeDistance = resizeDistance;
                         for (final Furniture.Handle handle : furniture.handles) {
                             if (matchesOwner(handle, editable2)) {
-                                final double distanceToSegment = Preferences.distanceToSegment(vector3.originX, vector3.originY, handle.getX1(), handle.getY1(), handle.getX2(), handle.getY2());
+                                final double distanceToSegment = Geometry.distanceToSegment(vector3.originX, vector3.originY, handle.getX1(), handle.getY1(), handle.getX2(), handle.getY2());
                                 double candidate;
                                 // When snapping fails for a resizable handle, the snapped point in
                                 // segmentScratch is measured instead. If it is nearer, the plain
                                 // segment distance for that handle is discarded.
                                 if (resizable && editable2 != null && !handle.trySnap(PlanHit.segmentScratch, n, false)) {
-                                    final double snapDistance = Preferences.distanceBetween(PlanHit.segmentScratch[0], PlanHit.segmentScratch[1], vector3.originX, vector3.originY);
+                                    final double snapDistance = Geometry.distance(PlanHit.segmentScratch[0], PlanHit.segmentScratch[1], vector3.originX, vector3.originY);
                                     if (snapDistance < resizeDistance) {
                                         if (resolve2 == furniture) {
                                             resizeHandle = handle;
@@ -1015,7 +1015,7 @@ public final class PlanHit {
         // priority is equal within rounding and its distance is strictly smaller. On an exact tie
         // in both values, the earlier offer stays. So the order of the passes in hitTest decides
         // ties.
-        if (PlanHit.bestHit != null && !(n > PlanHit.bestDistance) && (!Preferences.isNearZero(n - PlanHit.bestDistance) || !(bestHit.distance < PlanHit.bestHit.distance))) {
+        if (PlanHit.bestHit != null && !(n > PlanHit.bestDistance) && (!Geometry.isZero(n - PlanHit.bestDistance) || !(bestHit.distance < PlanHit.bestHit.distance))) {
             return;
         }
         PlanHit.bestHit = bestHit;

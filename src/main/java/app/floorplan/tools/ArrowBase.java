@@ -133,7 +133,7 @@ public abstract class ArrowBase implements Renderable.Target {
 	private void drawHead(boolean useStart, double superSize) {
 		// When the length already equals superSize, the head positions from the initial placement
 		// are kept.
-		if (Geometry.isNearZero(getLength() - superSize)) {
+		if (Geometry.isZero(getLength() - superSize)) {
 			return;
 		}
 		// The reference head is the opposite one, and it is stepped superSize along the unit

@@ -206,10 +206,10 @@ public abstract class ContactCollector extends VisibilityCalculator {
     protected boolean overlapsSwept(Segment target, Edge source) {
         // Negative tolerance is used throughout; both ends of the target must pass before the
         // first case counts, so one end touching is not enough.
-        if (Geometry.intersectsWithTolerance(target.getX1(), target.getY1(), source.start.posX,
+        if (Geometry.projectOntoSegment(target.getX1(), target.getY1(), source.start.posX,
                 source.start.posY, source.end.posX, source.end.posY, -0.001,
                 true, scratchVec)) {
-            if (Geometry.intersectsWithTolerance(target.getX2(), target.getY2(), source.start.posX,
+            if (Geometry.projectOntoSegment(target.getX2(), target.getY2(), source.start.posX,
                     source.start.posY, source.end.posX, source.end.posY, -0.001,
                     true, scratchVec)) {
                 return true;
@@ -217,10 +217,10 @@ public abstract class ContactCollector extends VisibilityCalculator {
         }
         // Second case reverses the roles: the edge's two ends are tested against the target, which
         // covers an edge lying inside a longer target.
-        if (Geometry.intersectsWithTolerance(source.start.posX, source.start.posY, target.getX1(),
+        if (Geometry.projectOntoSegment(source.start.posX, source.start.posY, target.getX1(),
                 target.getY1(), target.getX2(), target.getY2(), -0.001, true,
                 scratchVec)) {
-            return Geometry.intersectsWithTolerance(source.end.posX, source.end.posY, target.getX1(), target.getY1(),
+            return Geometry.projectOntoSegment(source.end.posX, source.end.posY, target.getX1(), target.getY1(),
                     target.getX2(), target.getY2(), -0.001, true, scratchVec);
         }
         return false;
@@ -246,20 +246,20 @@ public abstract class ContactCollector extends VisibilityCalculator {
 
         // Unlike the swept test, one end point touching is enough, but the third coordinate the
         // test stores must also be no more than the plan's default zoom.
-        if (Geometry.intersectsWithTolerance(c1x, c1y, source.start.posX + offsetX,
+        if (Geometry.projectOntoSegment(c1x, c1y, source.start.posX + offsetX,
                 source.start.posY + offsetY, source.end.posX + offsetX, source.end.posY + offsetY, -0.001, true,
                 scratchVec) && scratchVec.originZ <= Plan.defaultZoom) {
             return true;
         }
-        if (Geometry.intersectsWithTolerance(c2x, c2y, source.start.posX + offsetX, source.start.posY + offsetY, source.end.posX + offsetX,
+        if (Geometry.projectOntoSegment(c2x, c2y, source.start.posX + offsetX, source.start.posY + offsetY, source.end.posX + offsetX,
                 source.end.posY + offsetY, -0.001, true, scratchVec) && scratchVec.originZ <= Plan.defaultZoom) {
             return true;
         }
-        if (Geometry.intersectsWithTolerance(source.start.posX + offsetX, source.start.posY + offsetY, c1x, c1y, c2x, c2y, -0.001,
+        if (Geometry.projectOntoSegment(source.start.posX + offsetX, source.start.posY + offsetY, c1x, c1y, c2x, c2y, -0.001,
                 true, scratchVec) && scratchVec.originZ <= Plan.defaultZoom) {
             return true;
         }
-        return Geometry.intersectsWithTolerance(source.end.posX + offsetX, source.end.posY + offsetY, c1x, c1y, c2x, c2y, -0.001,
+        return Geometry.projectOntoSegment(source.end.posX + offsetX, source.end.posY + offsetY, c1x, c1y, c2x, c2y, -0.001,
                 true, scratchVec) && scratchVec.originZ <= Plan.defaultZoom;
     }
     /**

@@ -109,14 +109,13 @@ public class EdgeMover extends PlanTool {
 		// A point is kept if it is collinear with the result and either wall end; otherwise its
 		// slot is set to null, so the array keeps its length and callers must skip nulls.
 		for (int n = 0; n < result.points.length; n++) {
-			long test = Geometry
-					.orientation(x3, y3, result.x, result.y, result.points[n]
+			double test = Geometry.cross(x3, y3, result.x, result.y, result.points[n]
 							.getX(), result.points[n].getY());
-			if (Geometry.isCollinear(test))
+			if (Geometry.isZero(test))
 				continue;
-			test = Geometry.orientation(x4, y4, result.x, result.y, result.points[n]
+			test = Geometry.cross(x4, y4, result.x, result.y, result.points[n]
 					.getX(), result.points[n].getY());
-			if (Geometry.isCollinear(test))
+			if (Geometry.isZero(test))
 				continue;
 			result.points[n] = null;
 		}

@@ -87,7 +87,7 @@ public final class ItemMover extends PlanTool {
 				// only segments parallel to the edge
 				double dx = segment.getX2() - segment.getX1();
 				double dy = segment.getY2() - segment.getY1();
-				if (!Geometry.areParallel(dx, dy, edge.dx, edge.dy))
+				if (!Geometry.isParallel(dx, dy, edge.dx, edge.dy))
 					return false;
 
 				// In mode 7 every parallel segment is accepted, before any layer checks.
@@ -175,7 +175,7 @@ public final class ItemMover extends PlanTool {
 		// Intersects the item's line with a line through the stroke origin along the dimension
 		// offset; the result lands in the shared static scratch array, so callers must copy it
 		// before the next call.
-		Geometry.intersect(scratch, item.start.posX, item.start.posY,
+		Geometry.intersectSegments(scratch, item.start.posX, item.start.posY,
 				item.end.posX, item.end.posY, shift.originX, shift.originY,
 				shift.originX + dx, shift.originY + dy, false, 0);
 		return scratch;

@@ -70,7 +70,7 @@ public final class LineRouteGuide extends PlanTool {
 			double y2 = y1 + slopeY;
 
 			Vector3 origin = scratch;
-			Geometry.hitTestRay(x, y, x1, y1, x2, y2, false, origin);
+			Geometry.projectOntoSegment(x, y, x1, y1, x2, y2, false, origin);
 
 			// Hits before the ray start, where weight is below 0, are clamped to distance 0.
 			return PlanTool.toPoint(origin.weight < 0 ? 0 :
@@ -90,7 +90,7 @@ public final class LineRouteGuide extends PlanTool {
 
 			double[] buffer = ArcSolver.buffer;
 
-			Geometry.fillCurve(buffer, endX, endY, targetX, targetY,
+			Geometry.intersectSegments(buffer, endX, endY, targetX, targetY,
 					x1, y1, x2, y2, false, 0);
 
 			// The static buffer is returned as it is, so callers must copy it before the next call
@@ -117,7 +117,7 @@ public final class LineRouteGuide extends PlanTool {
 				return null;
 			}
 
-			double edgeX = out.weight < 0 ? 0 : Geometry.projectLength(out, view.getWallOfLeaf().copyPosition());
+			double edgeX = out.weight < 0 ? 0 : Geometry.distance(out, view.getWallOfLeaf().copyPosition());
 			double edgeY = 0;
 
 			return PlanTool.toPoint(edgeX, edgeY);
@@ -187,8 +187,8 @@ public final class LineRouteGuide extends PlanTool {
 
 			// A result that does not land on the leaf's actual position after the drag is
 			// discarded.
-			if (!Geometry.isNearZero(out.originX - point[0]) ||
-					!Geometry.isNearZero(out.originY - point[1])) {
+			if (!Geometry.isZero(out.originX - point[0]) ||
+					!Geometry.isZero(out.originY - point[1])) {
 
 				out.reset();
 			}

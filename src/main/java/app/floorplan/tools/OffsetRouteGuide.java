@@ -179,7 +179,7 @@ public final class OffsetRouteGuide extends PlanTool {
 		} else {
 			// With a path the point is bent onto the curve, and the result shares a static buffer.
 			out = scratch;
-			Geometry.fillCurve(out,
+			Geometry.intersectSegments(out,
 					anchor.originX,
 					anchor.originY,
 					anchor.originX + (network.getOffsetX(0) - network.getLocalX(0)),
@@ -221,7 +221,7 @@ public final class OffsetRouteGuide extends PlanTool {
 		Vector3 local = track.getWall().resolve(origin.setXY(distance, lateral), false);
 		// This records where the grab point falls along the wall relative to the opening's start,
 		// or 0 if it cannot be resolved.
-		offsetAlong = local == null ? 0 : Geometry.projectLength(track.getWall().copyPosition(), local) - track.getOffset();
+		offsetAlong = local == null ? 0 : Geometry.distance(track.getWall().copyPosition(), local) - track.getOffset();
 
 		// The pointer is shifted so the grab point maps to the opening's centre.
 		double offset = track.getWidth() / 2 - offsetAlong;

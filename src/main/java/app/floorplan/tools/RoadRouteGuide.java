@@ -74,8 +74,8 @@ public class RoadRouteGuide extends PlanTool {
 		// Of the two candidate points, the one nearer (x4, y4) is chosen. The comparison uses
 		// squared distances, which gives the same ordering as real distances without a square
 		// root.
-		if (Geometry.squaredDistance(x4, y4, point[0], point[1]) < //
-				Geometry.squaredDistance(x4, y4, point[2], point[3])) {
+		if (Geometry.distanceSquared(x4, y4, point[0], point[1]) < //
+				Geometry.distanceSquared(x4, y4, point[2], point[3])) {
 
 			return PlanTool.toPoint(point[0], point[1]);
 
@@ -91,10 +91,10 @@ public class RoadRouteGuide extends PlanTool {
 	private EndpointSegment getParallelSegment(DimensionLine path,
 			BrushStroke target, BrushStroke stroke) {
 
-		if (Geometry.squaredDistance(path.leftGuide.getX(), path.leftGuide.getY(),
+		if (Geometry.distanceSquared(path.leftGuide.getX(), path.leftGuide.getY(),
 				target.originX, target.originY) < //
 
-				Geometry.squaredDistance(path.leftGuide.getX(), path.leftGuide.getY(),
+				Geometry.distanceSquared(path.leftGuide.getX(), path.leftGuide.getY(),
 						stroke.originX, stroke.originY)) {
 
 			return path.leftGuide;
@@ -155,10 +155,8 @@ public class RoadRouteGuide extends PlanTool {
 			// becomes the component along the new axis.
 			double angle = Geometry.distance(startX, startY, dx, dy);
 
-			double dist = Math.sqrt(
-					Geometry.nearestPoint(startX, startY,
-						dx, dy, endpoint.originX, endpoint.originY,
-							false).distanceSquared);
+			double dist = Geometry.distanceToLine(startX, startY,
+						dx, dy, endpoint.originX, endpoint.originY);
 
 			// The sign records which side of the joint-to-endpoint line the start lies on, so the
 			// rebuilt point stays on that same side.

@@ -111,7 +111,7 @@ public final class RotationHandle extends PlanTool {
         double[] wbounds = scratchArray;
         double abX = bodyShape.originX;
         double abY = bodyShape.originY;
-        Geometry.computeArcPoints(wbounds, abX, abY, abX + spanX, abY + spanY, check.getX(), check.getY(),
+        Geometry.intersectSegments(wbounds, abX, abY, abX + spanX, abY + spanY, check.getX(), check.getY(),
                 warp.getX(), warp.getY(), false, 0.0);
         // Returns the shared static array, so the next call on any handle overwrites it.
         return wbounds;
@@ -129,7 +129,7 @@ public final class RotationHandle extends PlanTool {
         double ax = anchorX + dirX, ay = anchorY + dirY;
         // Projects onto the unbounded line through the anchor, so the length is a distance and
         // never negative; dragging past the anchor also grows it.
-        Geometry.nearestPointOnSegment(x, y, anchorX, anchorY, ax, ay, false, scratch);
+        Geometry.projectOntoSegment(x, y, anchorX, anchorY, ax, ay, false, scratch);
         double vx = Geometry.distance(anchorX, anchorY, scratch.getX(), scratch.getY());
 
         if (clockwise) {
@@ -144,7 +144,7 @@ public final class RotationHandle extends PlanTool {
                 vx = 200.0;
             }
         }
-        double b = Geometry.vectorLength(dirX, dirY);
+        double b = Geometry.length(dirX, dirY);
         // Divides by the axis length, so a zero drag axis gives infinity or NaN. E.g. factor 0.5,
         // vx 20, length 1 gives step 10: the wall centre moves half the thickness along the axis.
         double step = factor * vx / b;

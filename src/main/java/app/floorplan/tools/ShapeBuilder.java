@@ -81,7 +81,7 @@ public class ShapeBuilder {
                     scratch[0] = current.startX;
                     scratch[1] = current.startY;
                 } else {
-                    Geometry.intersectLines(scratch,
+                    Geometry.intersectSegments(scratch,
                             previous.startX, previous.startY,
                             previous.endX, previous.endY,
                             current.startX, current.startY, current.endX, current.endY,

@@ -82,6 +82,6 @@ public final class FeatureLabels {
         if (labelString == null) {
             labelString = geom.getFeatures().get(0).getDisplayText(units, level);
         }
-        return !Geometry.isEmpty(labelString)? Geometry.truncate(labelString, 15, true): fallback;
+        return !Geometry.isBlank(labelString)? Geometry.truncate(labelString, 15, true): fallback;
     }
 }

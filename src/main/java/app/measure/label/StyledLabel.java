@@ -91,7 +91,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         setText2(xml.get("text"));
         textBox = new TextLabel(true);
         textBox.setFontSize(Geometry.parseInt(xml.get("height")));
-        textBox.setGravity(Geometry.parseColor(xml.get("color")));
+        textBox.setGravity(Geometry.parseColor(xml.get("color"), 0));
 
         originX = Geometry.parseDouble(xml.get("x"));
         originY = Geometry.parseDouble(xml.get("y"));
@@ -106,7 +106,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         lockRotate = "1".equals(xml.get("lockRotate"));
         // A stored angle close to a snap angle is snapped on load.
         angle = RotateTool.snapIfClose(Geometry.parseDouble(xml.get("angle")));
-        frameColor = Geometry.parseIntOr(xml.get("frameColor"), 0);
+        frameColor = Geometry.parseColor(xml.get("frameColor"), 0);
     }
 
     public StyledLabel(RoomGeometry container, StyledLabel src, Plan plan, IdGenerator ids) {
@@ -238,7 +238,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         // Both handle and pos alias tmpArr, so pos[0] and pos[1] were copied into x and y first.
         // Rotating handle writes into that same array.
         double[] handle = getHandlePosition();
-        Geometry.rotatePoint(handle, x, y, -angle);
+        Geometry.rotate(handle, x, y, -angle);
         switch (getFrameType()) {
             case HANDLE:
                 // The handle is rotated by -angle about the text anchor into the unrotated space
@@ -251,7 +251,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
                     // the shared tmpArr, and p1 is a separate array, so the rotation of p1 leaves
                     // it as it is.
                     final double[] p2 = getHandlePosition();
-                    Geometry.rotatePoint(p1, x, y, angle);
+                    Geometry.rotate(p1, x, y, angle);
                     canvas.writeLine(Canvas2.Layer.TEXT, p1[0], p1[1], p2[0], p2[1]);
                 }
             // With the HANDLE type there is no break, so it falls through: a handle label writes
@@ -259,20 +259,20 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
             case FRAME:
                 final double[] t = {x1, y1};
                 final double[] b = {x2, y1};
-                Geometry.rotatePoint(t, x, y, angle);
-                Geometry.rotatePoint(b, x, y, angle);
+                Geometry.rotate(t, x, y, angle);
+                Geometry.rotate(b, x, y, angle);
                 canvas.writeLine(Canvas2.Layer.TEXT, t[0], t[1], b[0], b[1]);
                 t[0] = x2;
                 t[1] = y2;
-                Geometry.rotatePoint(t, x, y, angle);
+                Geometry.rotate(t, x, y, angle);
                 canvas.writeLine(Canvas2.Layer.TEXT, t[0], t[1], b[0], b[1]);
                 b[0] = x1;
                 b[1] = y2;
-                Geometry.rotatePoint(b, x, y, angle);
+                Geometry.rotate(b, x, y, angle);
                 canvas.writeLine(Canvas2.Layer.TEXT, t[0], t[1], b[0], b[1]);
                 t[0] = x1;
                 t[1] = y1;
-                Geometry.rotatePoint(t, x, y, angle);
+                Geometry.rotate(t, x, y, angle);
                 canvas.writeLine(Canvas2.Layer.TEXT, t[0], t[1], b[0], b[1]);
                 break;
         }
@@ -686,7 +686,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         attrs.put("lockRotate", lockRotate ? "1" : "");
         attrs.put("angle", Geometry.formatDouble(angle));
         // A zero frame color is written as an empty string.
-        attrs.put("frameColor", frameColor != 0 ? Geometry.formatFrameColor(frameColor) : "");
+        attrs.put("frameColor", frameColor != 0 ? Geometry.formatColor(frameColor) : "");
     }
 
     @Override
@@ -886,7 +886,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
                 double handleX = item.handleX;
                 double handleY = item.handleY;
                 double caretSize = item.getHalfHeight() * 1.5;
-                double handleDist = Geometry.hypot(handleX, handleY);
+                double handleDist = Geometry.length(handleX, handleY);
                 // A handle at (0,0) gives handleDist 0, and then normX and normY become NaN.
                 // setFrameType seeds a non-zero offset when a type with a handle is chosen.
                 double normX = -handleX / handleDist;

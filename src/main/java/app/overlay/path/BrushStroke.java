@@ -65,7 +65,7 @@ public final class BrushStroke implements Comparable<BrushStroke> {
         this.opacityScale = geom.distanceTo(locationTransform[0], locationTransform[1]);
         // Projects the point onto the geometry's base line along its perpendicular (-deltaY,
         // deltaX). The foot of that projection lands in scratch.
-        Geometry.intersectLines(scratch, loc, value, loc - geom.deltaY, value + geom.deltaX, geom.startX, geom.startY, geom.startX + geom.deltaX, geom.startY + geom.deltaY, false, 0.0d);
+        Geometry.intersectSegments(scratch, loc, value, loc - geom.deltaY, value + geom.deltaX, geom.startX, geom.startY, geom.startX + geom.deltaX, geom.startY + geom.deltaY, false, 0.0d);
         this.normalizedOpacity = scratch[0];
         this.opacityThreshold = scratch[1];
         double s11 = locationTransform[0] - geom.halfHeight;

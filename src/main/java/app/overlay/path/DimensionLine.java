@@ -1,6 +1,6 @@
 package app.overlay.path;
 
-import app.plan.core.Geometry;
+import app.core.Geometry;
 import app.command.Settings2;
 import app.command.VisibilityTool;
 import app.floorplan.tools.PlanTool;
@@ -230,7 +230,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
             double[] pt = scratch;
             // The negative tolerance in cut mode, compared with the 0.0 used for area hits, gives
             // a different treatment to hits that fall exactly at the segment ends.
-            if (Geometry.intersectSegment(pt, this.geometry.xs[1], this.geometry.ys[1], this.geometry.deltaX + this.geometry.xs[1], this.geometry.deltaY + this.geometry.ys[1], x1, y1, x2, y2, true, -1.0E-5D)) {
+            if (Geometry.intersectSegments(pt, this.geometry.xs[1], this.geometry.ys[1], this.geometry.deltaX + this.geometry.xs[1], this.geometry.deltaY + this.geometry.ys[1], x1, y1, x2, y2, true, -1.0E-5D)) {
                 BrushStroke segment = new BrushStroke(pt[0], pt[1], this.geometry, linker);
                 addSegment(segment);
                 this.touched.add(source);
@@ -241,12 +241,12 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
             // before the next call, and it also makes this code unusable from more than one thread
             // at once.
             double[] pt = scratch;
-            if (Geometry.intersectSegment(pt, this.geometry.xs[1], this.geometry.ys[1], this.geometry.deltaX + this.geometry.xs[1], this.geometry.deltaY + this.geometry.ys[1], x1, y1, x2, y2, true, 0.0D)) {
+            if (Geometry.intersectSegments(pt, this.geometry.xs[1], this.geometry.ys[1], this.geometry.deltaX + this.geometry.xs[1], this.geometry.deltaY + this.geometry.ys[1], x1, y1, x2, y2, true, 0.0D)) {
                 BrushStroke segment = new BrushStroke(pt[0], pt[1], this.geometry, linker);
                 addSegment(segment);
                 this.touched.add(source);
             }
-            if (Geometry.intersectSegment(pt, this.geometry.xs[2], this.geometry.ys[2], this.geometry.deltaX + this.geometry.xs[2], this.geometry.deltaY + this.geometry.ys[2], x1, y1, x2, y2, true, 0.0D)) {
+            if (Geometry.intersectSegments(pt, this.geometry.xs[2], this.geometry.ys[2], this.geometry.deltaX + this.geometry.xs[2], this.geometry.deltaY + this.geometry.ys[2], x1, y1, x2, y2, true, 0.0D)) {
                 BrushStroke segment = new BrushStroke(pt[0], pt[1], this.geometry, linker);
                 addSegment(segment);
                 this.touched.add(source);
@@ -461,7 +461,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
                     // The leader to the handle is drawn only when the unit angle is not zero in
                     // both components. It starts at whichever label corner lies closer to the
                     // start handle's midpoint.
-                    if (!Geometry.isNearZero(this.units.getSin()) || !Geometry.isNearZero(this.units.getCos())) {
+                    if (!Geometry.isZero(this.units.getSin()) || !Geometry.isZero(this.units.getCos())) {
                         style.drawSegment(canvas, segment.vertices[2], segment.vertices[3], segment.vertices[4], segment.vertices[5], false);
                         double x = (this.handleStart.getX1() + this.handleStart.getX2()) / 2.0D;
                         double y = (this.handleStart.getY1() + this.handleStart.getY2()) / 2.0D;
@@ -616,7 +616,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
      */
     public void computeArrowhead(BoundingBox dest) {
         double aX1 = getLocalX(3), aY1 = getLocalY(3), aX0 = getLocalX(0), aY0 = getLocalY(0), dX = aX0 - aX1, dY = aY0 - aY1,
-                length = Geometry.hypot(dX, dY), tailsize = this.fontSize * 1.5D;
+                length = Geometry.length(dX, dY), tailsize = this.fontSize * 1.5D;
         dest.extend(aX1, aY1);
         dest.extend(getOffsetX(3), getOffsetY(3));
         dX = dX / length * tailsize;
@@ -694,7 +694,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
         this.geometry.drawDimensionBox(writer, previous);
         this.geometry.drawDimensionBox(writer, current);
         double ranking = current.rank, value = ranking - previous.rank, labelRank = (previous.rank + ranking) / 2.0D;
-        if (!Geometry.isNearZero(this.units.getSin()) || !Geometry.isNearZero(this.units.getCos())) {
+        if (!Geometry.isZero(this.units.getSin()) || !Geometry.isZero(this.units.getCos())) {
             writer.writeLine(Canvas2.DrawMode.DIMS, current.vertices[2], current.vertices[3], current.vertices[4], current.vertices[5]);
             double x = (this.handleStart.getX1() + this.handleStart.getX2()) / 2.0D;
             double y = (this.handleStart.getY1() + this.handleStart.getY2()) / 2.0D;
@@ -708,7 +708,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
         // count is taken off y when the text is placed.
         scratch[0] = 0.0D;
         scratch[1] = current.getSampleCount();
-        Geometry.rotateVector(scratch, 0.0D, 0.0D, this.geometry.angle);
+        Geometry.rotate(scratch, 0.0D, 0.0D, this.geometry.angle);
         writer.writeText(this.units.formatLength(value), this.geometry.pointX(labelRank) + scratch[0], this.geometry.pointY(labelRank) + scratch[1] - (current.getSampleCount() / 2), this.geometry.angle, this.fontSize, true);
     }
 
@@ -722,7 +722,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
         double previous = 0.0D;
         for (BrushStroke segment : this.segments.keySet()) {
             double ranking = segment.rank, value = ranking - previous, labelRank = (previous + ranking) / 2.0D;
-            if (!Geometry.isNearZero(value)) {
+            if (!Geometry.isZero(value)) {
                 segment.updateVertices(this, labelRank);
                 if (hullOnly)
                     return null;
@@ -735,7 +735,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
                         return new PathTarget(segment, value, this);
                     }
                 }
-                if (Geometry.containsPoint(segment.vertices, location.originX, location.originY)) {
+                if (Geometry.isInPolygon(segment.vertices, location.originX, location.originY)) {
                     distance[0] = 10100.0D;
                     rank[0] = 0.0D;
                     return new PathTarget(segment, value, this);

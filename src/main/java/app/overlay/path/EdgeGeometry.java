@@ -100,7 +100,7 @@ final class EdgeGeometry {
     }
 
     protected double distanceTo(double x, double y) {
-        return Geometry.hypot(x - xs[0], y - ys[0]);
+        return Geometry.length(x - xs[0], y - ys[0]);
     }
 
     double pointX(double t) {
@@ -114,7 +114,7 @@ final class EdgeGeometry {
 
     protected double[] cornerPoints(double scale, double inset) {
         double[] result = scratch;
-        Geometry.intersect(result, scale, inset,
+        Geometry.intersectSegments(result, scale, inset,
                 scale - deltaY, inset + deltaX,
                 xs[0], ys[0],
                 xs[0] + deltaX, ys[0] + deltaY,
@@ -146,7 +146,7 @@ final class EdgeGeometry {
         // Project each reference point onto the perpendicular through the start
         for (int i = 0; i < this.xs.length; i++) {
             double[] result = scratch;
-            Geometry.intersect(result,
+            Geometry.intersectSegments(result,
                     startX, startY,
                     startX - deltaY, startY + deltaX,
                     line.xs[i], line.ys[i],
@@ -156,7 +156,7 @@ final class EdgeGeometry {
             this.ys[i] = result[1];
         }
         // A zero-length line gives NaN unit vectors and half-extents.
-        double len = Geometry.hypot(deltaX, deltaY);
+        double len = Geometry.length(deltaX, deltaY);
         unitX = deltaX / len;
         unitY = deltaY / len;
         // The half-font vector along the line: a 10-unit font on a horizontal line gives halfWidth

@@ -42,7 +42,7 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
         public Coefficients( EndpointSegment __source) {
             for (int i = 0; i < weights.length; i++) {
                 double mirrorDistance = Geometry.distanceToLine(__source.line.xs[i], __source.line.ys[i], __source.line.viewportY, __source.line.screenY, __source.line.viewportScale, __source.line.screenX);
-                boolean leftSide = Geometry.isLeftOfLine(__source.line.viewportY, __source.line.screenY, __source.line.viewportScale, __source.line.screenX, __source.line.xs[i], __source.line.ys[i]);
+                boolean leftSide = Geometry.isLeftOf(__source.line.viewportY, __source.line.screenY, __source.line.viewportScale, __source.line.screenX, __source.line.xs[i], __source.line.ys[i]);
                 // Signed distance of each offset point from the baseline. It is positive on the
                 // left.
                 weights[i] = mirrorDistance * (leftSide ? 1 : -1);
@@ -58,7 +58,7 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
             for (int i = 0; i < weights.length; i++) {
                 double mirroredX = ConstraintSolver.mirror(b2dy, b2dx.line.xs[i]);
                 double mirrorDistance = Geometry.distanceToLine(mirroredX, b2dx.line.ys[i], mirroredLeftX, b2dx.line.screenY, mirroredRightX, b2dx.line.screenX);
-                boolean leftSide = Geometry.isLeftOfLine(mirroredLeftX, b2dx.line.screenY, mirroredRightX, b2dx.line.screenX, mirroredX, b2dx.line.ys[i]);
+                boolean leftSide = Geometry.isLeftOf(mirroredLeftX, b2dx.line.screenY, mirroredRightX, b2dx.line.screenX, mirroredX, b2dx.line.ys[i]);
                 weights[i] = mirrorDistance * (leftSide ? 1 : -1);
             }
         }
@@ -107,9 +107,9 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
 
     public double distanceTo(Vector3 vec) {
         if (this.isFirst) {
-            return Geometry.magnitude(vec.originX - this.line.viewportY, vec.originY - this.line.screenY);
+            return Geometry.length(vec.originX - this.line.viewportY, vec.originY - this.line.screenY);
         }
-        return Geometry.magnitude(vec.originX - this.line.viewportScale, vec.originY - this.line.screenX);
+        return Geometry.length(vec.originX - this.line.viewportScale, vec.originY - this.line.screenX);
     }
 
     public EndpointSegment getOpposite() {

@@ -68,7 +68,7 @@ public class PathLayer extends DimensionLine {
         endY = wall.getArea();
         // A zero-length wall gives segLen 0 and NaN directions, which then spread into every point
         // below.
-        double segLen = Geometry.hypot(endX - startX, endY - startY);
+        double segLen = Geometry.length(endX - startX, endY - startY);
         // Despite the name this is the unit direction along the wall; the extension point below
         // turns it a quarter turn. For example, a wall from (0,0) to (100,0) puts xs[0],ys[0] at
         // (0,20).

@@ -38,7 +38,7 @@ public class SegmentTool extends PlanTool {
 
     public Vector3 buildShape(double __x2, double __y2, BoundingBox shape) {
         // Writes into a shared static vector, so concurrent tools would interfere with each other.
-        Geometry.projectOntoLine(__x2, __y2, minX, minY, maxX, maxY, false, origin);
+        Geometry.projectOntoSegment(__x2, __y2, minX, minY, maxX, maxY, false, origin);
         // coefficients is null until begin has run.
         this.segment.setPosition(this.coefficients, origin.originX, origin.originY);
         return null;

@@ -50,7 +50,7 @@ public final class GlContext {
         // Empty keys enable only the selected level. Otherwise the keys are comma-separated level
         // ids, and a key that is not a number makes Integer.valueOf throw.
         Set<Integer> enabledSet = new HashSet<Integer>();
-        if (Geometry.isEmpty(enabledKeys)) {
+        if (Geometry.isBlank(enabledKeys)) {
             enabledSet.add(store.getSelectedLevel().getId());
         } else {
             for (String key : enabledKeys.split(",")) {

@@ -2,7 +2,7 @@ package app.render.mesh;
 
 import android.opengl.Matrix;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.core.PolygonUtils;
 import app.colors.fills.ColorPicker;
 import app.floorplan.edge.Canvas2;
@@ -208,7 +208,7 @@ public class SceneBuilder implements Runnable {
 				// A height of zero, or one equal to the level height less the raised floor, means
 				// the wall runs full height. Such a wall is clamped to exactly that height below,
 				// and its openings that reach the top also cut the section cap.
-				boolean isSlanted = Geometry.isNearZero(height) || Geometry.isNearZero(height - route.getHeight() + room.getRaisedFloorHeight());
+				boolean isSlanted = Geometry.isZero(height) || Geometry.isZero(height - route.getHeight() + room.getRaisedFloorHeight());
 
 				if (isSlanted) {
 					height = route.getHeight() - room.getRaisedFloorHeight();
@@ -244,7 +244,7 @@ public class SceneBuilder implements Runnable {
 
 					// An opening that sits on the floor takes its sill surface from the floor
 					// mesh. Otherwise the wall faces close it.
-					if (Geometry.isNearZero(entry.getBottom())) {
+					if (Geometry.isZero(entry.getBottom())) {
 						surface = floorMesh;
 						surface2 = floorMesh;
 					} else {
@@ -254,7 +254,7 @@ public class SceneBuilder implements Runnable {
 
 					// Only an opening whose top meets the room height, in a room that has a
 					// ceiling, borrows the ceiling for its lintel.
-					if (ceilingMesh == null || !Geometry.isNearZero(entry.getTop() - room.getHeight())) {
+					if (ceilingMesh == null || !Geometry.isZero(entry.getTop() - room.getHeight())) {
 						base = baseMesh;
 						base2 = shadowMesh;
 					} else {
@@ -474,7 +474,7 @@ public class SceneBuilder implements Runnable {
 					FloorplanMesh.Mesh ceilingNear = meshLookup.get(-room.getId());
 					// An arched opening, or one that stops below the ceiling, keeps the wall mesh
 					// for its top.
-					if (ceilingNear == null || opening.arch || !Geometry.isNearZero(opening.getTop() - room.getHeight())) {
+					if (ceilingNear == null || opening.arch || !Geometry.isZero(opening.getTop() - room.getHeight())) {
 						ceilingNear = buffer2;
 					}
 
@@ -484,22 +484,22 @@ public class SceneBuilder implements Runnable {
 					// The far ceiling is reused from the near side only when nothing lies beyond
 					// the opening. A neighbouring ceiling is used only when the opening's top
 					// matches that room's ceiling, once raised floors are allowed for.
-					if (!opening.getType().alignStart && adjacentRoom == null && !opening.arch && Geometry.isNearZero(opening.getTop() - room.getHeight())) {
+					if (!opening.getType().alignStart && adjacentRoom == null && !opening.arch && Geometry.isZero(opening.getTop() - room.getHeight())) {
 						ceilingFar = ceilingNear;
-					} else if (adjacentCeiling != null && !opening.arch && Geometry.isNearZero(opening.getTop() + room.getRaisedFloorHeight() - adjacentRoom.getHeight() - adjacentRoom.getRaisedFloorHeight())) {
+					} else if (adjacentCeiling != null && !opening.arch && Geometry.isZero(opening.getTop() + room.getRaisedFloorHeight() - adjacentRoom.getHeight() - adjacentRoom.getRaisedFloorHeight())) {
 						ceilingFar = adjacentCeiling;
 					} else {
 						ceilingFar = buffer;
 					}
 
-					FloorplanMesh.Mesh floorNear = Geometry.isNearZero(opening.getBottom()) ? meshLookup.get(room.getId()) : buffer2;
+					FloorplanMesh.Mesh floorNear = Geometry.isZero(opening.getBottom()) ? meshLookup.get(room.getId()) : buffer2;
 
 					FloorplanMesh.Mesh adjacentFloor = adjacentRoom == null ? null : meshLookup.get(adjacentRoom.getId());
 
 					FloorplanMesh.Mesh floorFar;
-					if (!opening.getType().alignEnd && adjacentRoom == null && Geometry.isNearZero(opening.getBottom())) {
+					if (!opening.getType().alignEnd && adjacentRoom == null && Geometry.isZero(opening.getBottom())) {
 						floorFar = floorNear;
-					} else if (adjacentFloor != null && Geometry.isNearZero(opening.getBottom() + room.getRaisedFloorHeight() - adjacentRoom.getRaisedFloorHeight())) {
+					} else if (adjacentFloor != null && Geometry.isZero(opening.getBottom() + room.getRaisedFloorHeight() - adjacentRoom.getRaisedFloorHeight())) {
 						floorFar = adjacentFloor;
 					} else {
 						floorFar = buffer;
@@ -510,13 +510,13 @@ public class SceneBuilder implements Runnable {
 					FloorplanMesh.Mesh sideStart = opening.getOffset() <= 0.001 ? meshLookup.get(edge.getPrevEdge().getId()) : buffer2;
 					if (sideStart == null) sideStart = buffer2;
 
-					FloorplanMesh.Mesh sideFarEnd = borderingEdge != null && Geometry.distance(layout.endpoints[2] - wall.getWidth(), layout.endpoints[3] - wall.getArea()) < 0.01 ? meshLookup.get(borderingEdge.getNextEdge().getId()) : buffer;
+					FloorplanMesh.Mesh sideFarEnd = borderingEdge != null && Geometry.length(layout.endpoints[2] - wall.getWidth(), layout.endpoints[3] - wall.getArea()) < 0.01 ? meshLookup.get(borderingEdge.getNextEdge().getId()) : buffer;
 					if (sideFarEnd == null) sideFarEnd = buffer;
 
 					FloorplanMesh.Mesh sideEnd = opening.getOffsetEnd() >= edge.getScale() - 0.001 ? meshLookup.get(edge.getNextEdge().getId()) : buffer2;
 					if (sideEnd == null) sideEnd = buffer2;
 
-					FloorplanMesh.Mesh sideFarStart = borderingEdge != null && Geometry.distance(layout.endpoints[0] - wall.getRotation(), layout.endpoints[1] - wall.getDepth()) < 0.01 ? meshLookup.get(borderingEdge.getPrevEdge().getId()) : buffer;
+					FloorplanMesh.Mesh sideFarStart = borderingEdge != null && Geometry.length(layout.endpoints[0] - wall.getRotation(), layout.endpoints[1] - wall.getDepth()) < 0.01 ? meshLookup.get(borderingEdge.getPrevEdge().getId()) : buffer;
 					if (sideFarStart == null) sideFarStart = buffer;
 
 					renderer.drawWall(context, edge, opening, board, route, matrix, mesh.mainGroup, mesh.glassGroup, sideStart, sideFarEnd, sideEnd, sideFarStart, floorNear, floorFar, ceilingNear, ceilingFar);

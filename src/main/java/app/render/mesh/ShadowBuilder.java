@@ -1,6 +1,6 @@
 package app.render.mesh;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.core.PolygonUtils;
 import app.core.Visitable;
 import app.floorplan.edge.Edge;
@@ -270,12 +270,12 @@ public final class ShadowBuilder {
         for (int i = pendingEdges.size() - 1; i >= 0; i--) {
             PendingEdge entry = pendingEdges.get(i);
             double[] wall = entry.edge.getWall().isVisible() ? entry.edge.getGeometry(world, view).front : entry.edge.getGeometry(world, view).back;
-            Geometry.projectPoint(wall[0], wall[1], aX, aY, bX, bY, false, scratch);
+            Geometry.projectOntoSegment(wall[0], wall[1], aX, aY, bX, bY, false, scratch);
             // Only openings within 0.3 of this segment's line are cut; their endpoints must
             // overlap the segment within 0.01 past either end.
             if (scratch.distance > 0.3) { continue; }
             double h1 = scratch.weight;
-            Geometry.projectPoint(wall[2], wall[3], aX, aY, bX, bY, false, scratch);
+            Geometry.projectOntoSegment(wall[2], wall[3], aX, aY, bX, bY, false, scratch);
             if (scratch.distance > 0.3) { continue; }
             double h2 = scratch.weight;
             if (Math.min(h1, h2) > 1.01 || Math.max(h1, h2) < -0.01) { continue; }

@@ -2,7 +2,7 @@ package app.render.mesh;
 
 import android.opengl.Matrix;
 
-import app.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Node;
 import app.floorplan.edge.Opening;
@@ -90,7 +90,7 @@ public class WallRenderer {
         double scale = node.getDepth();
 
         // Offset of the opening along the wall, taken from the front-right corner of the span.
-        double offs = Geometry.projectOffset(direction, scale, span.front[2], span.front[3]);
+        double offs = Geometry.distance(direction, scale, span.front[2], span.front[3]);
 
         ModelContext mx = context;
         mx.shape.reset();
@@ -101,8 +101,8 @@ public class WallRenderer {
 
         // The two ends of the opening can have different wall thicknesses; depthA uses the points
         // at indices 2 and 3, depthB those at 0 and 1.
-        double depthA = Geometry.distance(span.front[2] - span.back[2], span.front[3] - span.back[3]);
-        double depthB = Geometry.distance(span.front[0] - span.back[0], span.front[1] - span.back[1]);
+        double depthA = Geometry.length(span.front[2] - span.back[2], span.front[3] - span.back[3]);
+        double depthB = Geometry.length(span.front[0] - span.back[0], span.front[1] - span.back[1]);
 
         minDepth = Math.min(depthA, depthB);
         maxDepth = Math.max(depthA, depthB);

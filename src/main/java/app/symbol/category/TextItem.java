@@ -4,7 +4,7 @@ import app.command.FurniturePlacementCommand;
 import app.command.PlanController;
 import app.chart.shape.Furniture;
 import app.chart.shape.SymbolRegistry;
-import app.core.Preferences;
+import app.core.Geometry;
 import pl.logic.houseplancreator.R;
 
 class TextItem extends PlanItem
@@ -31,7 +31,7 @@ class TextItem extends PlanItem
         final String name = hasLabel ? label : SymbolRegistry.labels.get(this.text);
         // The raw text is used as the toggle key only when there is no note and the label name has
         // a stored preference.
-        final boolean useText = !hasLabel && Preferences.hasValue(name);
+        final boolean useText = !hasLabel && !Geometry.isBlank(name);
         b.addToggle(useText ? this.text : name, useText);
         b.addText(this.text, this.style);
     }

@@ -32,7 +32,7 @@ public class MultiSelectListPreference extends ListPreference {
 	 */
 	public static Set<String> parseValues(String value) {
 		Set<String> result = new HashSet<>();
-		if (!Geometry.isEmpty(value)) {
+		if (!Geometry.isBlank(value)) {
 			final int l = value.length();
 			int id = 0;
 			// The loop runs to i == l so that the text after the last separator is also added.

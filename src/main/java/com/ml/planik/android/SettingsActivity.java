@@ -23,7 +23,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.core.Entitlements;
-import app.plan.core.TextUtil;
+import app.core.Geometry;
 import app.drawing.RenderDefaults;
 import app.floorplan.edge.Plan;
 
@@ -49,7 +49,7 @@ public class SettingsActivity extends BaseActivity {
 	 * to this activity.
 	 */
 	public static Ringtone getRingtone(String ringtoneURI, Context context) {
-		if (TextUtil.isNullOrEmpty(ringtoneURI)) {
+		if (Geometry.isBlank(ringtoneURI)) {
 			return null;
 		}
 		try {

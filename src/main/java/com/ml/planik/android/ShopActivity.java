@@ -17,7 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.Entitlements;
-import app.plan.core.TextUtil;
+import app.core.Geometry;
 
 import com.ml.planik.android.ads.PurchaseManager;
 
@@ -93,14 +93,14 @@ public class ShopActivity extends AppCompatActivity implements PurchaseManager.P
 			basicButton.setText(R.string.shop_active);
 			// If no price is known yet, the button keeps its current text; onBillingReady calls
 			// this again once prices arrive.
-			if (!TextUtil.isNullOrEmpty(fullUpgradePrice))
+			if (!Geometry.isBlank(fullUpgradePrice))
 				fullButton.setText(fullUpgradePrice);
 			basicButton.setTag(null);
 			fullButton.setTag(Entitlements.Feature.FULLUPGRADE.key);
 		} else {
-			if (!TextUtil.isNullOrEmpty(basicPrice))
+			if (!Geometry.isBlank(basicPrice))
 				basicButton.setText(basicPrice);
-			if (!TextUtil.isNullOrEmpty(fullPrice))
+			if (!Geometry.isBlank(fullPrice))
 				fullButton.setText(fullPrice);
 			basicButton.setTag(Entitlements.Feature.BASIC.key);
 			fullButton.setTag(Entitlements.Feature.FULL.key);

@@ -1,6 +1,6 @@
 package c.c.a.t.scene;
 
-import app.floorplan.core.Geometry;
+import app.core.Geometry;
 import app.floorplan.edge.Canvas2;
 import app.floorplan.edge.Edge;
 import app.floorplan.edge.Editable2;

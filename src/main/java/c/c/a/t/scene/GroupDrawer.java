@@ -184,7 +184,7 @@ public class GroupDrawer {
 			double[] pos = SCRATCH;
 			pos[0] = entry.originX;
 			pos[1] = entry.originY;
-			Geometry.rotatePoint(pos, this.offsetX, this.offsetY, angle);
+			Geometry.rotate(pos, this.offsetX, this.offsetY, angle);
 			entry.node.setPosition(pos[0] - pivotX, pos[1] - pivotY);
 			entry.node.setAngle(angle + entry.extent);
 			// The position and angle are set before measurePoints so that the points reflect the
@@ -195,12 +195,12 @@ public class GroupDrawer {
 			double[] corner = SCRATCH;
 			corner[0] = box.left;
 			corner[1] = box.top;
-			Geometry.rotatePoint(corner, this.offsetX, this.offsetY, angle);
+			Geometry.rotate(corner, this.offsetX, this.offsetY, angle);
 			double newLeft = corner[0];
 			double newTop = corner[1];
 			corner[0] = box.right;
 			corner[1] = box.bottom;
-			Geometry.rotatePoint(corner, this.offsetX, this.offsetY, angle);
+			Geometry.rotate(corner, this.offsetX, this.offsetY, angle);
 			// Both corners rotate independently, so under rotation the stored width and height can
 			// become negative or mixed.
 			box.box.setSize(newLeft - pivotX, newTop - pivotY, corner[0] - newLeft, corner[1] - newTop);
@@ -213,11 +213,11 @@ public class GroupDrawer {
 			double[] pos = SCRATCH;
 			pos[0] = snap[0];
 			pos[1] = snap[1];
-			Geometry.rotatePoint(pos, this.offsetX, this.offsetY, angle);
+			Geometry.rotate(pos, this.offsetX, this.offsetY, angle);
 			label.setOrigin(pos[0] - labelPivotX, pos[1] - labelPivotY);
 			pos[0] = snap[2];
 			pos[1] = snap[3];
-			Geometry.rotatePoint(pos, this.offsetX, this.offsetY, angle);
+			Geometry.rotate(pos, this.offsetX, this.offsetY, angle);
 			double[] labelPos = label.getPosition();
 			// The handle is stored as an offset from the new label position. That means it must be
 			// read after setOrigin.
@@ -234,13 +234,13 @@ public class GroupDrawer {
 			double[] pos = SCRATCH;
 			pos[0] = connector.startX;
 			pos[1] = connector.startY;
-			Geometry.rotatePoint(pos, this.offsetX, this.offsetY, angle);
+			Geometry.rotate(pos, this.offsetX, this.offsetY, angle);
 			// The false and true arguments tell the left guide and the right guide apart. The
 			// style captured from the left guide is used for both.
 			connector.connector.leftGuide.moveTo(connector.style, pos[0], pos[1], false);
 			pos[0] = connector.endX;
 			pos[1] = connector.endY;
-			Geometry.rotatePoint(pos, this.offsetX, this.offsetY, angle);
+			Geometry.rotate(pos, this.offsetX, this.offsetY, angle);
 			connector.connector.rightGuide.moveTo(connector.style, pos[0], pos[1], true);
 		}
 	}
@@ -250,12 +250,12 @@ public class GroupDrawer {
 			double[] pt = SCRATCH;
 			pt[0] = p.baseX;
 			pt[1] = p.baseY;
-			Geometry.rotatePoint(pt, this.offsetX, this.offsetY, angle);
+			Geometry.rotate(pt, this.offsetX, this.offsetY, angle);
 			double bx = pt[0];
 			double by = pt[1];
 			pt[0] = p.endX;
 			pt[1] = p.endY;
-			Geometry.rotatePoint(pt, this.offsetX, this.offsetY, angle);
+			Geometry.rotate(pt, this.offsetX, this.offsetY, angle);
 			// All edges are moved before any are invalidated, so invalidation sees a consistent
 			// rotated set.
 			p.part.setOffsetX(bx);

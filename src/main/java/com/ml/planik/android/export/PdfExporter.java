@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
-import app.plan.core.StringUtil;
+import app.core.Geometry;
 import app.drawing.BoundingBox;
 import app.drawing.RenderStyle;
 import app.floorplan.edge.Plan;
@@ -36,7 +36,7 @@ public class PdfExporter extends Exporter
 	{
 		// determine scale
 		String ps = preferences.getString("pageScaling", null);
-		if (StringUtil.isNullOrEmpty(ps))
+		if (Geometry.isBlank(ps))
 			style.setScale(margins, 0, null);
 		else if ("fixed".equals(ps))
 		{
@@ -130,7 +130,7 @@ public class PdfExporter extends Exporter
 		// without an explicit orientation, landscape follows the drawing's proportions
 		String pageOrientation = preferences.getString("pdfPageOrientation", "");
 		boolean landscape = "landscape".equals(pageOrientation)
-			|| (StringUtil.isNullOrEmpty(pageOrientation) && drawing.getWidth() > drawing.getHeight());
+			|| (Geometry.isBlank(pageOrientation) && drawing.getWidth() > drawing.getHeight());
 		String[] pageSize = preferences.getString("pdfPageSize", "595x842").split("x");
 		int width = Integer.parseInt(pageSize[0]), height = Integer.parseInt(pageSize[1]);
 		// Landscape swaps the page width and height before the margins are applied.

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
-import app.common.core.Preferences;
+import app.core.Geometry;
 import app.floorplan.edge.Plan;
 import app.render.AppServices;
 import app.render.ExportWriter;
@@ -71,7 +71,7 @@ public class PreferenceFactory implements ExportWriter {
 		return (ListConfigurer) listPreference -> {
 			listPreference.setEntries(toCharSequences(entriesId));
 			listPreference.setEntryValues(entryValues);
-			if (Preferences.isEmpty(listPreference.getValue())) {
+			if (Geometry.isBlank(listPreference.getValue())) {
 				listPreference.setValueIndex(0);
 			} else {
 				boolean found = false;
@@ -140,7 +140,7 @@ public class PreferenceFactory implements ExportWriter {
 			@Override
 			public String format(final double value, final Plan.LengthUnit unit, final Context ctx) {
 				final String defLengthStr = unit.formatLengthWithUnit(defaultValue, true);
-				return Preferences.isZero(value) ? ctx.getResources().getString(R.string.props_wall_height_value_as_level,
+				return Geometry.isZero(value) ? ctx.getResources().getString(R.string.props_wall_height_value_as_level,
 						defLengthStr)
 						: ctx.getResources().getString(R.string.props_wall_height_value,
 								unit.formatLengthWithUnit(value, true), defLengthStr);
@@ -148,12 +148,12 @@ public class PreferenceFactory implements ExportWriter {
 
 			@Override
 			public boolean showIcon(final double v) {
-				return !Preferences.isZero(v);
+				return !Geometry.isZero(v);
 			}
 
 			@Override
 			public double convert(final double v) {
-				return Preferences.isZero(v) ? defaultValue : v;
+				return Geometry.isZero(v) ? defaultValue : v;
 			}
 
 			@Override

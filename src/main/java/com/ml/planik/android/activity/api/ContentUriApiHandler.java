@@ -79,7 +79,7 @@ class ContentUriApiHandler extends ApiHandler {
   @Override
   public void handleRequest() {
     String customerId = intent.getStringExtra("UserId");
-    if (Geometry.isEmpty(customerId)) {
+    if (Geometry.isBlank(customerId)) {
       activity.showError("Missing UserId value");
       return;
     }

@@ -74,7 +74,7 @@ class FilePathApiHandler extends ApiHandler {
   @Override
   public void handleRequest() {
     String customerId = intent.getStringExtra("UserId");
-    if (Geometry.isEmpty(customerId)) {
+    if (Geometry.isBlank(customerId)) {
       activity.showError("Missing UserId value");
       return;
     }

@@ -131,7 +131,7 @@ class IfsDocumentApi extends ApiHandler {
     @Override
     void handleRequest() {
         final String emailEncoded = intent.getData().getQueryParameter("Email");
-        if (Geometry.isEmpty(emailEncoded)) {
+        if (Geometry.isBlank(emailEncoded)) {
             activity.showError("Missing Email value");
             return;
         }
@@ -161,7 +161,7 @@ class IfsDocumentApi extends ApiHandler {
 
     private String getCachePath(String id) {
         try {
-            id = Geometry.toFileName(id);
+            id = ExportManager.sanitizeFileName(id);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -431,7 +431,7 @@ class IfsDocumentApi extends ApiHandler {
                         data.put("Cf_Sign", m.get("sign"));
                         data.put("Cf_Site", place);
                         data.put("Cf_Task_Seq", Integer.valueOf(taskSeq));
-                        data.put("Cf_Type", "other".equals(material) && !Geometry.isEmpty(materialOther) ? materialOther : material);
+                        data.put("Cf_Type", "other".equals(material) && !Geometry.isBlank(materialOther) ? materialOther : material);
                         data.put("Cf_Weightperunit", "FPC test");
                         data.put("Cf_Wo_No", Integer.valueOf(woNo));
                         data.put("Cf_Note", m.opt("note"));

@@ -59,7 +59,7 @@ class LicensedApiHandler extends ApiHandler {
 	@Override
 	public void handleRequest() {
 		String userId = intent.getStringExtra("UserId");
-		if (Geometry.isEmpty(userId)) {
+		if (Geometry.isBlank(userId)) {
 			activity.showError("Missing UserId value");
 			return;
 		}

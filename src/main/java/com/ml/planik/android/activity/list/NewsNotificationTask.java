@@ -53,7 +53,7 @@ class NewsNotificationTask extends AsyncTask<Void, Void, String> {
 		String email = prefs.getString("syncEmail", null);
 		// A blank address is left as is and becomes an empty parameter below; a non-empty one is
 		// encoded before being put in the query string.
-		if (!Geometry.isEmpty(email)) {
+		if (!Geometry.isBlank(email)) {
 			email = BytesEncoder.encode(email.getBytes());
 		}
 

@@ -115,7 +115,7 @@ public final class ShareProjectTask extends ProgressTask<Void, Void, Intent> {
 		}
 
 		File file = FileShareUtils.getExportFile(activity, ExportManager.sanitizeFileName(
-				Geometry.isEmpty(plan.getTitle()) ? "data" : plan.getTitle()) + ".fpc");
+				Geometry.isBlank(plan.getTitle()) ? "data" : plan.getTitle()) + ".fpc");
 
 		if (file == null) {
 			return null;

@@ -516,7 +516,7 @@ public class KeypadController implements View.OnClickListener {
                     String s = formatValue(bounded);
                     // The value is corrected only when the clamped value differs in both number
                     // and displayed text, so rounding noise alone still closes the keypad.
-                    if (!Geometry.isNearZero(bounded - limited) && !formatValue(limited).equals(s)) {
+                    if (!Geometry.isZero(bounded - limited) && !formatValue(limited).equals(s)) {
                         input.setText(s);
                         input.setSelection(0, s.length());
                         Toast.makeText(context, R.string.validate_error_invalid, Toast.LENGTH_LONG).show();

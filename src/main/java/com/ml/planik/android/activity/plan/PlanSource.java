@@ -358,7 +358,7 @@ public abstract class PlanSource implements PlanController.DataStore {
          */
         private String buildCacheName(String suffix) {
             StringBuilder sb = new StringBuilder("request_").append(this.requestId).append("_task_");
-            if (!Geometry.isNullOrEmpty(this.taskId)) {
+            if (!Geometry.isBlank(this.taskId)) {
                 sb.append(this.taskId);
             }
             sb.append("_");
@@ -391,7 +391,7 @@ public abstract class PlanSource implements PlanController.DataStore {
 
         @Override
         public void applyBackground(PlanMieszkaniaActivity activity) {
-            if (!Geometry.isNullOrEmpty(background)) {
+            if (!Geometry.isBlank(background)) {
                 new ImageImportTask(null, activity).execute(background);
             }
         }
@@ -538,7 +538,7 @@ public abstract class PlanSource implements PlanController.DataStore {
 
         @Override
         public boolean isEmpty() {
-            return Geometry.isNullOrEmpty(getPath());
+            return Geometry.isBlank(getPath());
         }
 
         @Override

@@ -185,7 +185,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 		titleView.setText(name);
 		fullDetailView.setText(detail);
 		// The detail line is hidden when empty, so a null detail leaves only the title.
-		fullDetailView.setVisibility(Geometry.isEmpty(detail) ? View.GONE : View.VISIBLE);
+		fullDetailView.setVisibility(Geometry.isBlank(detail) ? View.GONE : View.VISIBLE);
 	}
 
 	private static void setDimensionButton(final Button button, final double value, final Unit unit) {
@@ -501,7 +501,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 				final Furniture furniture = (Furniture) selection.owner;
 				// A custom name wins over the symbol title, which wins over the registry or
 				// resource label.
-				if (!Geometry.isEmpty(furniture.getCustName()))
+				if (!Geometry.isBlank(furniture.getCustName()))
 					setTitleAndDetail(furniture.getCustName(), null);
 				else if (furniture.getSymbolId() > 0) {
 					setTitle(furniture.getSymbolId());

@@ -273,7 +273,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
                     // When the previous spread is near zero, the pinch factor falls back to 1 so
                     // the zoom cannot divide by zero.
                     dragCamera(currentTouch[0] - previousTouch[0], currentTouch[1] - previousTouch[1]
-                        , Geometry.isNearZero(previousTouch[2]) ? 1 : currentTouch[2] / previousTouch[2]);
+                        , Geometry.isZero(previousTouch[2]) ? 1 : currentTouch[2] / previousTouch[2]);
                 } else {
                     // After a zoom or a multi-finger drag, the next five single-pointer moves are
                     // dropped. This stops the leftover finger from turning the camera with a stale

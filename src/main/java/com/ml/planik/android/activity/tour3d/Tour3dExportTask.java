@@ -5,7 +5,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.Toast;
 
-import app.core.Geometry;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.render.AppServices;
@@ -16,6 +15,7 @@ import app.render.mesh.SceneBuilder;
 import app.render.mesh.ShadowLayer;
 
 import com.ml.planik.android.FileShareUtils;
+import com.ml.planik.android.export.ExportManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -44,7 +44,7 @@ class Tour3dExportTask extends AsyncTask<Void, Void, AppServices.Sentinel> {
             activityRef = new WeakReference<>(activity);
             this.selectedIds = selectedIds;
             this.plan = plan;
-            this.planName = Geometry.toFileName(plan.getTitle());
+            this.planName = ExportManager.sanitizeFileName(plan.getTitle());
             this.saveOnly = saveOnly;
             this.targetUri = targetUri;
         }
