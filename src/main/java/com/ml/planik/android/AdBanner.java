@@ -54,9 +54,9 @@ public final class AdBanner {
 			Bundle extrasLimitedTracking = new Bundle();
 			// The "npa" extra set to "1" asks AdMob for non-personalized ads.
 			extrasLimitedTracking.putString("npa", "1");
-			builder.b(AdMobAdapter.class, extrasLimitedTracking);
+			builder.addNetworkExtrasBundle(AdMobAdapter.class, extrasLimitedTracking);
 		}
-		return builder.c();
+		return builder.build();
 	}
 
 	private AdSize getAdSize(Activity context) {
@@ -74,7 +74,7 @@ public final class AdBanner {
 		// ad width in dp (device independent pixels)
 		int adWidth = (int) (adWidthPixels / density);
 
-		return AdSize.a(context, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
 	}
 
 	private void load(Activity activity, int containerId, String adUnitId, final BannerCallback callback) {
@@ -109,7 +109,7 @@ public final class AdBanner {
 					}
 
 					@Override
-					public void p() {
+					public void onAdLoaded() {
 						if (callback.getDelay() <= 0) {
 							adView.setVisibility(View.VISIBLE);
 						} else {
@@ -142,14 +142,14 @@ public final class AdBanner {
 	public void destroy() {
 		if (adView != null)
 			try {
-				adView.a();
+				adView.destroy();
 			} catch (Throwable th) {
 			}
 	}
 
 	public void pause() {
 		if (adView != null)
-			adView.c();
+			adView.pause();
 	}
 
 	/**
@@ -165,11 +165,11 @@ public final class AdBanner {
 		// released and hidden.
 		if (entitlements.showsAds()) {
 			// ads are shown, resume the banner
-			adView.d();
+			adView.resume();
 			return true;
 		} else {
 			// no ads, release and hide the banner
-			adView.a();
+			adView.destroy();
 			adView.setVisibility(View.GONE);
 			return false;
 		}
@@ -178,8 +178,8 @@ public final class AdBanner {
 	public void hideAndStop() {
 		if (adView != null) {
 			// hide empty banner when no ads shown
-			adView.c();
-			adView.a();
+			adView.pause();
+			adView.destroy();
 			adView.setVisibility(View.GONE);
 		}
 	}

@@ -390,7 +390,7 @@ public class AndroidDialogs implements Actions {
             protected PickerSwatch.SelectionListener<HatchPattern> createListener(final AlertDialog dialog) {
                 return new PickerSwatch.SelectionListener<HatchPattern>() {
                     @Override
-                    public void onSelect(HatchPattern object) {
+                    public void onSelected(HatchPattern object) {
                         // Reports the picked pattern first, then closes the picker.
                         callback.onResult(object);
                         dialog.dismiss();

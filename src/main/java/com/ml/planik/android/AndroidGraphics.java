@@ -278,7 +278,7 @@ public final class AndroidGraphics implements Canvas2 {
 			options.inSampleSize = 1;
 			options.inScaled = false;
 
-			this.filePath = ImageFiles.fileFor(context, filePath).getAbsolutePath();
+			this.filePath = ImageFiles.getImageDir(context, filePath).getAbsolutePath();
 
 			// try to load a bitmap from a file, doubling the sample size whenever decoding fails
 			Bitmap result = null;
@@ -363,7 +363,7 @@ public final class AndroidGraphics implements Canvas2 {
 			if (filePath != null) {
 				File file = new File(filePath);
 				sink.writeText("data:");
-				sink.writeText(ImageFiles.readOptions(file).outMimeType);
+				sink.writeText(ImageFiles.readImageBounds(file).outMimeType);
 				sink.writeText(";base64,");
 				FileInputStream in = null;
 				Base64OutputStream b64out = new Base64OutputStream(sink.openStream(),  Base64.NO_WRAP);

@@ -177,7 +177,7 @@ public class FilePickerActivity extends AppCompatActivity implements AdapterView
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getSupportActionBar() != null)
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		setContentView(R.layout.filepicker);
 		FileType type = FileType.fromCode(getIntent().getIntExtra("type", -1));
@@ -249,7 +249,7 @@ public class FilePickerActivity extends AppCompatActivity implements AdapterView
 		private final List<FileEntry> entries = new ArrayList<FileEntry>();
 		private final LayoutInflater inflater;
 		private final PreviewLoader previewLoader;
-		private final Contour<String> thumbnails = new Contour<String>();
+		private final ImageLoader<String> thumbnails = new ImageLoader<String>();
 
 		private FileListAdapter(Context c, PreviewLoader previewLoader) {
 			this.inflater = (LayoutInflater) c.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -301,7 +301,7 @@ public class FilePickerActivity extends AppCompatActivity implements AdapterView
 
 			fileText.setText(entry.name);
 			dateText.setText(dateFormat.format(entry.modified));
-			thumbnails.loadThumbnail(entry.id, entry.path, previewImage, previewLoader);
+			thumbnails.load(entry.id, entry.path, previewImage, previewLoader);
 
 			return row;
 		}
@@ -321,7 +321,7 @@ public class FilePickerActivity extends AppCompatActivity implements AdapterView
 		}
 	}
 
-	private static class PreviewLoader implements Contour.Callback<String> {
+	private static class PreviewLoader implements ImageLoader.Callback<String> {
 		private final DataCaptureHandler xmlHandler = new DataCaptureHandler();
 		private ServiceNameResolver xmlParser = new ServiceNameResolver(xmlHandler);
 		private final FileType type;
@@ -339,8 +339,8 @@ public class FilePickerActivity extends AppCompatActivity implements AdapterView
 
 		private Bitmap renderBitmap(Plan plan) {
 			BitmapExporter exporter = new BitmapExporter(context, null, plan, null, new RenderStyle.BareStyle(), "0");
-			BoundingBox clip = exporter.drawing;
-			double aspect = clip.isEmpty() ? 1 : clip.getBounds().getAspectRatio();
+			BoundingBox clip = exporter.bounds;
+			double aspect = clip.isEmpty() ? 1 : clip.ensureNonDegenerate().getAspectRatio();
 			int w;
 			int h;
 			if (aspect > 1) {
@@ -360,7 +360,7 @@ public class FilePickerActivity extends AppCompatActivity implements AdapterView
 		}
 
 		@Override
-		public Bitmap loadBitmap(String path) {
+		public Bitmap load(String path) {
 			switch (type) {
 			case PROJECT: // the file is a project file
 				DataInputStream in = null;

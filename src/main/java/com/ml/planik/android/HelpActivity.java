@@ -159,7 +159,7 @@ public class HelpActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		context = this;
 		if (getSupportActionBar() != null)
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ActivityHelper.applyLanguage(this, null);
 
 		try {

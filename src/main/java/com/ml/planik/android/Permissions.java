@@ -159,7 +159,7 @@ public class Permissions {
 							openAppSettings(activity);
 						}
 					});
-					s.Q();
+					s.show();
 				}
 			}
 			return PermissionRequest.NONE;

@@ -16,7 +16,7 @@ import androidx.collection.LruCache;
 import app.core.Geometry;
 import app.command.CompressedExporter;
 import app.command.PlanParser;
-import app.drawing.BareStyle;
+import app.drawing.RenderStyle.BareStyle;
 import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Plan;
 
@@ -493,7 +493,7 @@ public class PlanStore {
 	public Cursor searchPlans(String keywords, Context context) {
 		final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
 		String sort;
-		switch (PlanListSort.getSort(pref)) {
+		switch (PlanListSort.readOrderBy(pref)) {
 		case TITLE:
 			sort = "title";
 			break;
@@ -508,7 +508,7 @@ public class PlanStore {
 		// both sides, so a blank search lists every plan. Sorting ignores case.
 		return database.query("plan", new String[] { "_id", "title", "modified", "version", "version_remote", "id_remote" },
 				"deleted is null" + (Geometry.isBlank(keywords) ? "" : " and title like ?"), Geometry.isBlank(keywords) ? null
-						: new String[] { '%' + keywords + '%' }, null, null, sort + " collate nocase " + (PlanListSort.isAscending(pref) ? "asc" : "desc"));
+						: new String[] { '%' + keywords + '%' }, null, null, sort + " collate nocase " + (PlanListSort.readAscending(pref) ? "asc" : "desc"));
 	}
 
 	/**

@@ -72,10 +72,10 @@ public class SettingsActivity extends BaseActivity {
 
 		addPreferencesFromResource(R.xml.preferences);
 
-		ActionBar actionBar = getCompatActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		// Shows the up arrow; the home item it sends is handled in onOptionsItemSelected, which
 		// finishes the activity.
-		actionBar.r(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		bindSummary("input");
 		ListPreference languagePref = bindListPreference("language",
@@ -99,7 +99,7 @@ public class SettingsActivity extends BaseActivity {
 
 		final LengthPreference snapSpacing = (LengthPreference) findPreference("snapSpacing");
 		snapSpacing.setFractionalDisplay(true);
-		snapSpacing.setFormatter(new LengthPreference.LengthFormatter() {
+		snapSpacing.setFormatter(new LengthPreference.PlainLengthFormat() {
 			@Override
 			public boolean isOptionEnabled() {
 				return true;
@@ -121,8 +121,8 @@ public class SettingsActivity extends BaseActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				if (newValue != null) {
-					snapSpacing.setValue(Plan.LengthUnit.fromCode(newValue.toString()), false);
-					pageMargins.setValue(Plan.LengthUnit.fromCode(newValue.toString()), false);
+					snapSpacing.applyUnit(Plan.LengthUnit.fromCode(newValue.toString()), false);
+					pageMargins.applyUnit(Plan.LengthUnit.fromCode(newValue.toString()), false);
 				}
 				return true;
 			}
@@ -231,8 +231,8 @@ public class SettingsActivity extends BaseActivity {
 		final LengthPreference scalePreference = (LengthPreference) findPreference("scale");
 		final MultiSelectListPreference scalesPreference = (MultiSelectListPreference) findPreference("scales");
 		// RAW units show the scale as a plain number with no unit conversion.
-		scalePreference.setValue(Plan.LengthUnit.RAW, false);
-		scalePreference.setFormatter(new LengthPreference.LengthFormatter() {
+		scalePreference.applyUnit(Plan.LengthUnit.RAW, false);
+		scalePreference.setFormatter(new LengthPreference.PlainLengthFormat() {
 			// Formats as a ratio. For example, 50 is shown as "1 : 50" and 12.5 as "1 : 12.5",
 			// with up to five decimals.
 			DecimalFormat formatter = new DecimalFormat("'1 : '#.#####");
@@ -374,7 +374,7 @@ public class SettingsActivity extends BaseActivity {
 				// positive measurements are applied.
 				double value = intent.getDoubleExtra("value", -1);
 				if (value > 0) {
-					planView.applyMeasurement(value, RenderDefaults.antialias);
+					planView.setValue(value, RenderDefaults.antialias);
 					BluetoothNotifier.notifyValueChanged(SettingsActivity.this);
 				}
 			}

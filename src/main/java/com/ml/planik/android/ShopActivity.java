@@ -59,14 +59,14 @@ public class ShopActivity extends AppCompatActivity implements PurchaseManager.P
 			editor.putBoolean("welcomeShown", true);
 			editor.apply();
 
-			new AlertDialog.Builder(activity).k(R.string.shop_welcome).f(R.string.shop_welcome_message)
-					.i(R.string.shop_welcome_message_show, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(activity).setTitle(R.string.shop_welcome).setMessage(R.string.shop_welcome_message)
+					.setPositiveButton(R.string.shop_welcome_message_show, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							startShop(activity, Entitlements.Feature.BASIC, Activity.RESULT_OK);
 						}
-					}).g(R.string.shop_welcome_message_skip, null).m();
+					}).setNegativeButton(R.string.shop_welcome_message_skip, null).show();
 		}
 	}
 
@@ -124,7 +124,7 @@ public class ShopActivity extends AppCompatActivity implements PurchaseManager.P
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getSupportActionBar() != null)
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		ActivityHelper.applyLanguage(this, null);
 		setContentView(R.layout.shop);
 		basicButton = (TextView) findViewById(R.id.shop_button_left);

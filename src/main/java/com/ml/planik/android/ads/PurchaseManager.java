@@ -207,7 +207,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
 								final List<Entitlements.SkuPrice> prices = new ArrayList<>();
 								skuDetailsById.clear();
 								for (SkuDetails d : skuDetails) {
-									prices.add(new Entitlements.SkuPrice(d.getSku(), d.b(), d.c()));
+									prices.add(new Entitlements.SkuPrice(d.getSku(), d.getPrice(), d.getPriceAmountMicros()));
 									skuDetailsById.put(d.getSku(), d);
 								}
 								catalog.updatePrices(prices);

@@ -12,7 +12,7 @@ import app.floorplan.edge.Plan;
 import app.render.Canvas2;
 
 import com.ml.planik.android.AndroidGraphics;
-import com.ml.planik.android.export.ExportOptions.ExportFormat;
+import com.ml.planik.android.export.ExportManager.ExportFormat;
 
 import java.io.OutputStream;
 
@@ -72,7 +72,7 @@ public class BitmapExporter extends Exporter
 	@Override
 	Exporter export()
 	{
-		boolean isLandscape = drawing.getWidth() > drawing.getHeight();
+		boolean isLandscape = bounds.getWidth() > bounds.getHeight();
 
 		failed = false;
 		active = false;
@@ -81,7 +81,7 @@ public class BitmapExporter extends Exporter
 		int quality = imageType == ExportFormat.IMAGE_JPEG ? 85 : 100;
 		if (sizeIndex >= 0)
 		{
-			double aspectRatio = drawing.isEmpty() ? 1 : drawing.ensureNonDegenerate().getAspectRatio();
+			double aspectRatio = bounds.isEmpty() ? 1 : bounds.ensureNonDegenerate().getAspectRatio();
 			// Starting from the requested preset, each step tries the next smaller size until one
 			// renders without throwing.
 			for (int i = sizeIndex; i < SIZES.length; ++i)
@@ -110,7 +110,7 @@ public class BitmapExporter extends Exporter
 	public void renderBitmap(int width, int height, CompressFormat format, int quality, Bitmap[] out, boolean debug)
 	{
 		createSurface(width, height);
-		canvas.reset();
+		canvas.updateViewport();
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		Canvas2 g = new AndroidGraphics(debug ? new Paint() : new Paint(Paint.ANTI_ALIAS_FLAG),
 				new android.graphics.Canvas(bitmap), context, fontSize);
@@ -121,12 +121,12 @@ public class BitmapExporter extends Exporter
 			g.fillRect(0, 0, width, height, true);
 		}
 
-		Level level = canvas.plan.getSelectedLevel();
+		Level level = canvas.model.getSelectedLevel();
 		level.refreshItems();
 		// debugMode is static, so it is reset right after drawing to keep it from leaking into
 		// other renders.
 		ShapePlot.debugMode= debug;
-		canvas.draw(g);
+		canvas.paint(g);
 		ShapePlot.debugMode= false;
 		level.refreshItems();
 

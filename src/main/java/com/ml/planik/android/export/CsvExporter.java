@@ -18,7 +18,7 @@ final class CsvExporter extends Exporter {
 
 	@Override
 	Exporter export() throws IOException {
-		StringBuilder exportFloor = new app.plan.core.model.export.CsvExporter().exportFloor(project.getSelectedLevel());
+		String exportFloor = new plan.export.CsvExporter().exportFloor(project.getSelectedLevel());
 		// Encoded as UTF-8 so non-ASCII level and room names survive.
 		stream.write(exportFloor.toString().getBytes("UTF8"));
 		return this;

@@ -24,7 +24,7 @@ import app.core.Geometry;
 import app.drawing.RenderDefaults;
 import app.drawing.RenderStyle;
 import app.floorplan.edge.Level;
-import app.plan.core.model.ModelContext;
+import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Plan;
 import app.chart.shape.Furniture;
 
@@ -291,7 +291,7 @@ public class ExportManager {
             } else {
                 // Exports from a copy of the plan, so the background task never reads the live one
                 // being edited.
-                new ExportTask(new Plan(project, new ModelContext()), activity, format, planTier, share, null).execute();
+                new ExportTask(new Plan(project, new IdGenerator()), activity, format, planTier, share, null).execute();
             }
         }
     }
@@ -301,7 +301,7 @@ public class ExportManager {
         if (format == null)
             return false;
         // Remembers the picked folder for the next export and writes to the picked URI.
-        new ExportTask(new Plan(project, new ModelContext()), activity, format, planTier, true, rememberExportDirectory(intent, activity)).execute();
+        new ExportTask(new Plan(project, new IdGenerator()), activity, format, planTier, true, rememberExportDirectory(intent, activity)).execute();
         return true;
     }
 
@@ -372,7 +372,7 @@ public class ExportManager {
         @Override
         protected ExportManager.ExportResult doInBackground(Void... nothing) {
             Context context = getActivity();
-            // A null result means the activity is gone; onPostExecute4 then does nothing.
+            // A null result means the activity is gone; onResult then does nothing.
             if (context == null)
                 return null;
 
@@ -390,7 +390,7 @@ public class ExportManager {
         }
 
         @Override
-        protected void onPostExecute4(ExportResult result, Activity activity) {
+        protected void onResult(ExportResult result, Activity activity) {
             // Saved exports go to the gallery scan for image formats; shared ones open the share
             // chooser.
             if (activity != null && result != null) {

@@ -20,7 +20,7 @@ final class JsonExporter extends Exporter
 	@Override
 	Exporter export() throws IOException
 	{
-		stream.write(app.plan.core.model.export.JsonExporter.measurementsToJson(project.getSelectedLevel()).toString().getBytes("UTF8"));
+		stream.write(plan.export.JsonExporter.measurementsToJson(project.getSelectedLevel()).toString().getBytes("UTF8"));
 		return this;
 	}
 }

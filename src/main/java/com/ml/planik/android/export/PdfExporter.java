@@ -130,12 +130,12 @@ public class PdfExporter extends Exporter
 		// without an explicit orientation, landscape follows the drawing's proportions
 		String pageOrientation = preferences.getString("pdfPageOrientation", "");
 		boolean landscape = "landscape".equals(pageOrientation)
-			|| (StringUtil.isNullOrEmpty(pageOrientation) && drawing.getWidth() > drawing.getHeight());
+			|| (StringUtil.isNullOrEmpty(pageOrientation) && bounds.getWidth() > bounds.getHeight());
 		String[] pageSize = preferences.getString("pdfPageSize", "595x842").split("x");
 		int width = Integer.parseInt(pageSize[0]), height = Integer.parseInt(pageSize[1]);
 		// Landscape swaps the page width and height before the margins are applied.
 		Margins margins = new Margins(landscape ? height : width, landscape ? width : height, margin);
-		applyScaling(preferences, context.getResources(), style, margins, drawing);
+		applyScaling(preferences, context.getResources(), style, margins, bounds);
 		PlanPdfRenderer pdfRenderer = new PlanPdfRenderer(stream, context,
 			style, project, fontSize, margins);
 		

@@ -24,8 +24,8 @@ class PreviewExporter extends Exporter
 	@Override
 	Exporter export() throws UnsupportedEncodingException
 	{
-		int width = (int) (drawing.getWidth() * 0.5);
-		int height = (int) (drawing.getHeight() * 0.5);
+		int width = (int) (bounds.getWidth() * 0.5);
+		int height = (int) (bounds.getHeight() * 0.5);
 		// Each dimension is clamped to at least 1 pixel so a tiny drawing still yields a valid
 		// image.
 		if (width == 0)
@@ -36,7 +36,7 @@ class PreviewExporter extends Exporter
 		DrawingSession session = new DrawingSession(new ImageCanvas(new 
 			StreamTarget(stream), width, height, fontSize),
 			width, height, project, new RenderStyle.OutlineStyle());
-		session.getCanvas().setRenderer(getRenderer(session));
+		session.getCanvas().setDataSource(getRenderer(session));
 		session.refresh(true);
 		return this;
 	}

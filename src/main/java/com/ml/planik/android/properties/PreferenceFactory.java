@@ -135,7 +135,7 @@ public class PreferenceFactory implements ExportWriter {
 
 	@Override
 	public Object writeNumber(final double defaultValue) {
-		return new LengthPreference.LengthPreferenceFormat() {
+		return new LengthPreference.LengthFormatter() {
 
 			@Override
 			public String format(final double value, final Plan.LengthUnit unit, final Context ctx) {
@@ -186,7 +186,7 @@ public class PreferenceFactory implements ExportWriter {
 
 	@Override
 	public Object writeText(final String format, final String def, final double zoomCutoff, final double updateLimit) {
-		return new LengthPreference.LengthPreferenceFormat() {
+		return new LengthPreference.LengthFormatter() {
 
 			final NumberFormat numberFormat = new DecimalFormat(format);
 

@@ -331,7 +331,7 @@ public class PropertiesActivity extends BaseActivity implements LengthPreference
 					lengthPreference.setChangeListener(this);
 					// Number fields use raw units and are left out of lengthPreferences, so unit
 					// changes do not affect them.
-					lengthPreference.setUnit(Plan.LengthUnit.RAW, false);
+					lengthPreference.applyUnit(Plan.LengthUnit.RAW, false);
 					root.addPreference(lengthPreference);
 					break;
 				}
@@ -394,7 +394,7 @@ public class PropertiesActivity extends BaseActivity implements LengthPreference
 	@Override
 	public void setLayout(Plan.LengthUnit unit) {
 		for (LengthPreference preference : lengthPreferences) {
-			preference.setUnit(unit, false);
+			preference.applyUnit(unit, false);
 		}
 	}
 
@@ -404,7 +404,7 @@ public class PropertiesActivity extends BaseActivity implements LengthPreference
 			// The source already shows the new unit, so only the other length preferences are
 			// updated.
 			if (preference != source) {
-				preference.setUnit(unit, false);
+				preference.applyUnit(unit, false);
 			}
 		}
 	}
@@ -449,7 +449,7 @@ public class PropertiesActivity extends BaseActivity implements LengthPreference
 	 */
 	public static ActivityRequest parseRequest(Intent data, PlanSource planSource) {
 		PlanSource requestSource = PlanSource.create(data, null);
-		if (requestSource.getId().equals(planSource.getId())) {
+		if (requestSource.getKey().equals(planSource.getKey())) {
 			return new ActivityRequest(data);
 		}
 

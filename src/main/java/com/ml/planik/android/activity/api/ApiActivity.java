@@ -92,7 +92,7 @@ public class ApiActivity extends Activity {
 
     Uri cid = intent.getData();
     if (cid != null && cid.getQueryParameter("DrawingId") != null) {
-      handler = new DrawingIdApiHandler(intent, this);
+      handler = new IfsDocumentApi(intent, this);
     }
 
     if (handler == null) {

@@ -6,13 +6,13 @@ import android.os.AsyncTask;
 import app.core.Entitlements;
 import app.core.Entitlements.Feature;
 import app.command.PlanParser;
-import app.plan.core.floorplan.ModelContext;
+import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Plan;
 
 import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.android.activity.plan.PlanSource.PolygonSource;
 import com.ml.planik.android.export.ExportManager;
-import com.ml.planik.android.export.ExportManager.ImageFormat;
+import com.ml.planik.android.export.ExportManager.ExportFormat;
 import com.ml.planik.android.PreferencesStore;
 
 import java.io.File;
@@ -118,20 +118,20 @@ class BatchExportApiHandler extends ApiHandler {
 					return "Newer version detected";
 				}
 				Plan plan = new Plan();
-				if (PlanParser.parseStream(source.openStream(), plan, new ModelContext())) {
+				if (PlanParser.parseStream(source.openStream(), plan, new IdGenerator())) {
 					try {
 						String prefix = source.getPrefix();
 						File png = new File(prefix + "png");
-						ImageFormat format;
+						ExportFormat format;
 						if (license.hasBasicAccess() || license.hasPaidFeatures()) {
-							format = ImageFormat.IMAGE_PNG;
+							format = ExportFormat.IMAGE_PNG;
 						} else {
-							format = ImageFormat.IMAGE_FREE;
+							format = ExportFormat.IMAGE_FREE;
 						}
 						ExportManager.exportToFile(plan, activity, format, license, png);
 
 						File jsonFile = new File(prefix + "json");
-						ExportManager.exportToFile(plan, activity, ImageFormat.JSON, license, jsonFile);
+						ExportManager.exportToFile(plan, activity, ExportFormat.JSON, license, jsonFile);
 
 						Map<String, String> map = new HashMap<>();
 						map.put("name", plan.getTitle());

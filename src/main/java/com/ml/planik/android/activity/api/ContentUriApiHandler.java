@@ -21,7 +21,7 @@ import com.ml.planik.android.FileShareUtils;
 import com.ml.planik.android.PreferencesStore;
 import com.ml.planik.android.activity.list.ApiConnection;
 import com.ml.planik.android.activity.list.ListActivity;
-import com.ml.planik.android.activity.plan.PlanSource.IntentSource;
+import com.ml.planik.android.activity.plan.PlanSource.CabSource;
 import com.ml.planik.android.activity.plan.PlanSource.ProjectIdSource;
 import com.ml.planik.android.export.ExportManager;
 import com.ml.planik.android.export.ExportManager.ExportFormat;
@@ -66,7 +66,7 @@ class ContentUriApiHandler extends ApiHandler {
       return;
     }
 
-    IntentSource source = new IntentSource(intent);
+    CabSource source = new CabSource(intent);
     source
         .allocateCacheFile(activity);
     source.save(activity, plan);
@@ -111,7 +111,7 @@ class ContentUriApiHandler extends ApiHandler {
       return;
     }
 
-    IntentSource source = new IntentSource(intent);
+    CabSource source = new CabSource(intent);
     switch (action) {
     case "net.floorplancreator.action.new":
       source
@@ -158,7 +158,7 @@ class ContentUriApiHandler extends ApiHandler {
         return "Activity closed";
       }
 
-      IntentSource source = new IntentSource(intents[0]);
+      CabSource source = new CabSource(intents[0]);
 
       // unpack the source files
       if (source.unpackFiles(activity)) {

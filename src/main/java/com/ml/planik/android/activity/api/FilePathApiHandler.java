@@ -17,7 +17,7 @@ import plan.export.JsonExporter;
 import com.ml.planik.android.PreferencesStore;
 import com.ml.planik.android.activity.list.ApiConnection;
 import com.ml.planik.android.activity.list.ListActivity;
-import com.ml.planik.android.activity.plan.PlanSource.IntentSource;
+import com.ml.planik.android.activity.plan.PlanSource.CabSource;
 import com.ml.planik.android.activity.plan.PlanSource.ProjectIdSource;
 import com.ml.planik.android.export.ExportManager;
 import com.ml.planik.android.export.ExportManager.ExportFormat;
@@ -62,7 +62,7 @@ class FilePathApiHandler extends ApiHandler {
       return;
     }
 
-    IntentSource source = new IntentSource(intent);
+    CabSource source = new CabSource(intent);
     source.allocateCacheFile(null);
     source.save(activity, plan);
     
@@ -106,7 +106,7 @@ class FilePathApiHandler extends ApiHandler {
       return;
     }
 
-    IntentSource source = new IntentSource(intent);
+    CabSource source = new CabSource(intent);
     switch (action) {
     case "net.floorplancreator.action.new":
       source.allocateCacheFile(null);
@@ -146,7 +146,7 @@ class FilePathApiHandler extends ApiHandler {
         return "Activity closed";
       }
 
-      IntentSource source = new IntentSource(intents[0]);
+      CabSource source = new CabSource(intents[0]);
 
       // unpack the source files
       if (source.unpackFiles(activity)) {

@@ -9,13 +9,13 @@ import android.os.AsyncTask;
 import app.core.Entitlements;
 import app.core.Entitlements.Feature;
 import app.command.PlanParser;
-import app.plan.core.floorplan.ModelContext;
+import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Plan;
 
 import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.android.activity.plan.PlanSource.PolygonSource;
 import com.ml.planik.android.export.ExportManager;
-import com.ml.planik.android.export.ExportManager.ImageFormat;
+import com.ml.planik.android.export.ExportManager.ExportFormat;
 import com.ml.planik.android.PreferencesStore;
 import com.ml.planik.android.FileShareUtils;
 
@@ -115,21 +115,21 @@ class ImportApiHandler extends ApiHandler {
 				return false;
 			}
 			Plan plan = new Plan();
-			if (PlanParser.parseStream(source.openStream(), plan, new ModelContext())) {
+			if (PlanParser.parseStream(source.openStream(), plan, new IdGenerator())) {
 				try {
 					String prefix = source.getPrefix();
 
 					File png = new File(prefix + "png");
-					ImageFormat format;
+					ExportFormat format;
 					if (license.hasBasicAccess() || license.hasPaidFeatures()) {
-						format = ImageFormat.IMAGE_PNG;
+						format = ExportFormat.IMAGE_PNG;
 					} else {
-						format = ImageFormat.IMAGE_FREE;
+						format = ExportFormat.IMAGE_FREE;
 					}
 					ExportManager.exportToFile(plan, activity, format, license, png);
 
 					File jsonFile = new File(prefix + "json");
-					ExportManager.exportToFile(plan, activity, ImageFormat.JSON, license, jsonFile);
+					ExportManager.exportToFile(plan, activity, ExportFormat.JSON, license, jsonFile);
 
 					clipData.add(new ClipData.Item("name" + key, plan.getTitle(), null, null));
 					clipData.add(new ClipData.Item("drawing_fpc" + key, null, FileShareUtils.getShareUri(new File(source.getPath()), activity)));

@@ -12,7 +12,7 @@ import app.core.Entitlements;
 import app.core.Geometry;
 import app.command.PlanParser;
 import app.floorplan.edge.Level;
-import app.plan.core.floorplan.ModelContext;
+import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Plan;
 import plan.export.JsonExporter;
 
@@ -20,7 +20,7 @@ import com.ml.planik.android.activity.list.ApiConnection;
 import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.android.activity.plan.PlanSource.PartnerSource;
 import com.ml.planik.android.export.ExportManager;
-import com.ml.planik.android.export.ExportManager.ImageFormat;
+import com.ml.planik.android.export.ExportManager.ExportFormat;
 import com.ml.planik.android.PreferencesStore;
 import com.ml.planik.android.FileShareUtils;
 
@@ -127,13 +127,13 @@ class LicensedApiHandler extends ApiHandler {
 			}
 			filePath = source.getPath();
 			Plan plan = new Plan();
-			if (PlanParser.parseStream(source.openStream(), plan, new ModelContext())) {
+			if (PlanParser.parseStream(source.openStream(), plan, new IdGenerator())) {
 				try {
 					String baseName = source.withoutExtension();
 					for (Level level : plan.getLevels()) {
 						plan.selectLevel(level.getId());
 						File file = new File(baseName + "_" + level.getIndex() + ".png");
-						ExportManager.exportToFile(plan, activity, ImageFormat.IMAGE_PNG, null, file);
+						ExportManager.exportToFile(plan, activity, ExportFormat.IMAGE_PNG, null, file);
 						imageUris.add(FileShareUtils.getShareUri(file, activity));
 					}
 					metaData = JsonExporter.floorsToJson(plan, false).toString();

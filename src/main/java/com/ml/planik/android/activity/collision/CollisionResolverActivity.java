@@ -25,7 +25,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.command.PlanController;
@@ -68,7 +68,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		ActivityHelper.applyLanguage(this, null);
 		if(pendingCollisions == null){
@@ -92,14 +92,14 @@ public class CollisionResolverActivity extends AppCompatActivity {
 
 		// Only the page-selected callback does work. It recolours both footers and records the
 		// page index as the choice for the current conflict.
-		pager.b(new ViewPager.j() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// Tag 0 is passed as local=true and tag 1 as false, the reverse of the head text
 				// that bindItem fills in. The flags only pick the LOCAL or REMOTE wording and
 				// which deletion flag the footer checks.
@@ -112,7 +112,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void a(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int arg0, float arg1, int arg2) {
 			}
 		});
 
@@ -193,7 +193,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 		PlanStore.SyncPlan collision = collisions.get(currentIndex);
 		// Moves the pager to the stored choice without animation, so the footers and the
 		// page-change callback show that choice.
-		pager.K(collision.getState(this), false);
+		pager.setCurrentItem(collision.getState(this), false);
 	}
 
 	/**
@@ -360,27 +360,27 @@ public class CollisionResolverActivity extends AppCompatActivity {
 		super.onBackPressed();
 	}
 
-	public class CollisionPagerAdapter extends p {
+	public class CollisionPagerAdapter extends FragmentPagerAdapter {
 		public CollisionPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public Fragment m(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = new CollisionItemFragment();
 			Bundle args = new Bundle();
 			args.putInt("position", position);
-			fragment.q1(args);
+			fragment.setArguments(args);
 			return fragment;
 		}
 
 		@Override
-		public int c() {
+		public int getCount() {
 			return 2;
 		}
 
 		@Override
-		public float e(int position) {
+		public float getPageWidth(int position) {
 			// Each page is narrower than the pager, so part of the other version stays visible:
 			// 90% wide in portrait and 80% otherwise.
 			return (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) ? 0.9f : 0.8f;
@@ -400,13 +400,13 @@ public class CollisionResolverActivity extends AppCompatActivity {
 			// content is loaded.
 			planView.getCanvas().setSuppressed(true);
 
-			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(f());
+			final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 			CollisionResolverActivity.applyViewSettings(planView, prefs);
-			((CollisionResolverActivity) f()).bindItem(view, k().getInt("position"), false);
+			((CollisionResolverActivity) getActivity()).bindItem(view, getArguments().getInt("position"), false);
 
 			// The tag equals the position, which is what findViewWithTag(0/1) uses to find the
 			// remote and local pages.
-			view.setTag(k().getInt("position"));
+			view.setTag(getArguments().getInt("position"));
 			return view;
 		}
 	}

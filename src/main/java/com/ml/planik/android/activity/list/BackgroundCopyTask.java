@@ -33,7 +33,7 @@ class BackgroundCopyTask extends ProgressTask<Void, Integer, Boolean> {
     }
 
     public static void startIfNeeded(Activity activity) {
-        if (Build.VERSION.SDK_INT == 29 && androidx.core.content.a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT == 29 && androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (!PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(prefKey, false)) {
                 new BackgroundCopyTask(activity).execute();
             }
@@ -47,14 +47,14 @@ class BackgroundCopyTask extends ProgressTask<Void, Integer, Boolean> {
 
     @Override
     protected Boolean doInBackground(Void... voids) {
-        File oldDir = ImageFiles.getDir(false);
+        File oldDir = ImageFiles.getExternalImageDir(false);
         if (oldDir == null) {
             return true;
         }
         File[] oldFiles = oldDir.listFiles();
         if (oldFiles != null && oldFiles.length != 0) {
             Activity activity = getActivity();
-            File[] newFiles = ImageFiles.getFile(activity, null).listFiles();
+            File[] newFiles = ImageFiles.getImageDir(activity, null).listFiles();
             Set<String> names = new HashSet<>();
             if (newFiles != null) {
                 for (File newFile : newFiles) {
@@ -70,7 +70,7 @@ class BackgroundCopyTask extends ProgressTask<Void, Integer, Boolean> {
                     FileOutputStream out = null;
                     try {
                         in = new FileInputStream(oldFile);
-                        out = new FileOutputStream(ImageFiles.getFile(activity, name));
+                        out = new FileOutputStream(ImageFiles.getImageDir(activity, name));
                         StreamUtils.copy(in, out);
                         out.flush();
                     } catch (Exception e) {
@@ -104,7 +104,7 @@ class BackgroundCopyTask extends ProgressTask<Void, Integer, Boolean> {
     }
 
     @Override
-    protected void onFinished(Boolean ok, Activity activity) {
+    protected void onResult(Boolean ok, Activity activity) {
         if (ok && activity != null) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
             editor.putBoolean(prefKey, true);

@@ -85,7 +85,7 @@ public class BackgroundExportTask extends ProgressTask<Void, Integer, Intent> {
 
 			@Override
 			public void onTexture(String definition) {
-				File image = ImageFiles.getImageFile(activity, definition);
+				File image = ImageFiles.getImageDir(activity, definition);
 				// Backgrounds whose image file is missing or empty are skipped, and the set
 				// removes duplicates shared by several plans.
 				if (image != null && image.exists() && image.length() > 0) {

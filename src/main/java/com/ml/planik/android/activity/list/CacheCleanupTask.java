@@ -49,7 +49,7 @@ public class CacheCleanupTask extends ProgressTask<Void, Integer, Long> {
 		// used, so whatever remains is unreferenced.
 		final Set<String> toClean = new HashSet<String>();
 
-		File[] files = ImageFiles.getImageFile(activity, null).listFiles();
+		File[] files = ImageFiles.getImageDir(activity, null).listFiles();
 		if (files == null) {
 			return null;
 		}
@@ -69,13 +69,13 @@ public class CacheCleanupTask extends ProgressTask<Void, Integer, Long> {
 			}
 
 			@Override
-			public void onFileUsed(String filename) {
+			public void onTexture(String filename) {
 				toClean.remove(filename);
 			}
 		});
 		long released = 0;
 		for (String fileToClean : toClean) {
-			File cacheFile = ImageFiles.getImageFile(activity, fileToClean);
+			File cacheFile = ImageFiles.getImageDir(activity, fileToClean);
 			// Length is read before deleting because a deleted file reports zero.
 			long size = cacheFile.length();
 			if (cacheFile.delete()) {
@@ -88,7 +88,7 @@ public class CacheCleanupTask extends ProgressTask<Void, Integer, Long> {
 	}
 
 	@Override
-	protected void showResult(Long result, Activity activity) {
+	protected void onResult(Long result, Activity activity) {
 		// A result of zero means nothing was removed, so no message is shown.
 		if (result == null || activity == null || result == 0) {
 			return;

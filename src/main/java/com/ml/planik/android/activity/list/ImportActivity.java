@@ -12,17 +12,19 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import app.core.StreamUtils;
-import core.common.app.parser.ModelParser;
+import app.command.PlanParser;
 import app.floorplan.edge.ImageCache;
-import core.common.app.data.ImportOptions;
+import app.floorplan.edge.IdGenerator;
+import app.floorplan.edge.Plan;
 
 import com.ml.planik.android.PlanikApplication;
 import com.ml.planik.android.Permissions;
-import com.ml.planik.android.ProjectManager;
-import com.ml.planik.android.StorageUtils;
+import com.ml.planik.android.ImageFiles;
+import com.ml.planik.android.PlanStore;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
@@ -73,9 +75,7 @@ public class ImportActivity extends Activity {
 					modified[0] = new Date();
 
 				if (data != null) {
-					this.projectId = ProjectManager.getInstance().getDatabase(ImportActivity.this).importProject(data, modified[0], new ImportOptions());
-
-					ProjectManager.getInstance().notifyChanged();
+					this.projectId = PlanStore.getInstance().initDatabase(ImportActivity.this).importPlan(data, modified[0], new IdGenerator());
 
 					publishProgress(100);
 
@@ -136,7 +136,7 @@ public class ImportActivity extends Activity {
 					startActivity(intent);
 				}
 			} else {
-				PlanikApplication.reportError(stackTrace, ImportActivity.this);
+				PlanikApplication.reportCrash(stackTrace, ImportActivity.this);
 				Toast.makeText(ImportActivity.this, "Error loading project file", Toast.LENGTH_LONG).show();
 			}
 			ImportActivity.this.finish();
@@ -181,7 +181,7 @@ public class ImportActivity extends Activity {
 		} else if (ch == 1) { // images followed by JSON
 			data = new StringBuilder();
 			String uniq = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.ENGLISH).format(new Date());
-			File uniqDir = StorageUtils.getFile(ctx, uniq);
+			File uniqDir = ImageFiles.getImageDir(ctx, uniq);
 			String fileNamePrefix = uniqDir.getAbsolutePath();
 			int nImages = din.readInt();
 			// Counts outside 0..10000 are treated as a corrupt stream rather than allocating a
@@ -242,7 +242,7 @@ public class ImportActivity extends Activity {
 					String imgf = images.getString(i);
 					// move from source path to dest path
 					File srcFile = new File(srcPath);
-					File destFile = StorageUtils.getFile(ctx, imgf);
+					File destFile = ImageFiles.getImageDir(ctx, imgf);
 					// Names from the stream may contain path segments, so the target is checked to
 					// resolve inside the storage folder; otherwise the temporary file is dropped.
 					if (!isInStorage(ctx, destFile)) {
@@ -298,7 +298,7 @@ public class ImportActivity extends Activity {
 				if (din.read(fnData) != fnLength)
 					return null;
 				int cntLength = din.readInt();
-				File destFile = StorageUtils.getFile(ctx, new String(fnData));
+				File destFile = ImageFiles.getImageDir(ctx, new String(fnData));
 				if (!isInStorage(ctx, destFile)) {
 					din.skipBytes(cntLength);
 				} else if (destFile.exists() && destFile.length() == cntLength) {
@@ -329,7 +329,7 @@ public class ImportActivity extends Activity {
 		if (!newFormat) {
 			if (modelData.length() > 1900000)
 				return null;
-			if (ModelParser.parse(modelData) == null)
+			if (!PlanParser.parseStream(new ByteArrayInputStream(android.util.Base64.decode(modelData, 0)), new Plan(), new IdGenerator()))
 				return null;
 		}
 		return modelData;
@@ -339,7 +339,7 @@ public class ImportActivity extends Activity {
 		// The storage root is taken as the parent of the canonical "image" file; comparing
 		// canonical paths with a trailing separator stops ".." and sibling folders with the same
 		// prefix from passing.
-		File base = StorageUtils.getFile(ctx, "image").getCanonicalFile().getParentFile();
+		File base = ImageFiles.getImageDir(ctx, "image").getCanonicalFile().getParentFile();
 		if (base == null)
 			return false;
 		String basePath = base.getPath();
@@ -351,7 +351,7 @@ public class ImportActivity extends Activity {
 	private void startImport() {
 		// The "hasPermission" extra skips the runtime check; otherwise a denied check waits for
 		// onRequestPermissionsResult to call this again.
-		if (getIntent().getBooleanExtra("hasPermission", false) || Permissions.check(this, Permissions.PermissionRequest.IMPORT)) {
+		if (getIntent().getBooleanExtra("hasPermission", false) || Permissions.ensurePermission(this, Permissions.PermissionRequest.IMPORT)) {
 			final Uri uri = getIntent().getData();
 			final String filePath = getIntent().getStringExtra("file");
 
@@ -378,7 +378,7 @@ public class ImportActivity extends Activity {
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		switch (Permissions.handleResult(this, findViewById(R.id.coordinatorLayout), requestCode, grantResults)) {
+		switch (Permissions.handleRequestResult(this, findViewById(R.id.coordinatorLayout), requestCode, grantResults)) {
 		case IMPORT:
 			startImport();
 			break;

@@ -9,7 +9,8 @@ import android.graphics.Color;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
-import androidx.core.app.p;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import app.core.Entitlements;
 import app.core.Geometry;
@@ -179,30 +180,30 @@ class NewsNotificationTask extends AsyncTask<Void, Void, String> {
 				}
 			}
 
-			androidx.core.app.i.c_2 builder = new androidx.core.app.i.c_2(context, "pl.planmieszkania.android.channel.news")
-					.d(true)
-					.m(ticker)
-					.l(R.drawable.ic_stat_home)
-					.n(System.currentTimeMillis())
-					.g(title)
-					.f(message)
-					.k(Color.WHITE);
+			NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "pl.planmieszkania.android.channel.news")
+					.setAutoCancel(true)
+					.setTicker(ticker)
+					.setSmallIcon(R.drawable.ic_stat_home)
+					.setWhen(System.currentTimeMillis())
+					.setContentTitle(title)
+					.setContentText(message)
+					.setColor(Color.WHITE);
 
 			Intent launchIntent = new Intent(context, ListActivity.class);
-			p stackBuilder = p.g(context);
-			stackBuilder.e(ListActivity.class);
-			stackBuilder.b(launchIntent);
-			launchIntent = stackBuilder.i(0);
+			TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+			stackBuilder.addParentStack(ListActivity.class);
+			stackBuilder.addNextIntent(launchIntent);
+			launchIntent = stackBuilder.editIntentAt(0);
 			// The action extra is set on the intent returned from the stack builder, which the
 			// pending intent below is built from.
 			launchIntent.putExtra("notificationAction", action);
 
-			builder.e(stackBuilder.k(0, PendingIntent.FLAG_UPDATE_CURRENT));
+			builder.setContentIntent(stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
 			NotificationManager mNotifyMgr =
 					(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (mNotifyMgr != null) {
 				// Fixed id 0, so a newer news notification replaces the previous one.
-				mNotifyMgr.notify(0, builder.a());
+				mNotifyMgr.notify(0, builder.build());
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import app.command.PlanParser;
 import app.chart.shape.ShapePlot;
-import app.plan.core.floorplan.ModelContext;
+import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Plan;
 
 import com.ml.planik.android.ImageLoader;
@@ -70,7 +70,7 @@ class PlanCursorAdapter extends CursorAdapter {
 					return Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888);
 				}
 				Plan planModel = new Plan();
-				PlanParser.parseStream(new ByteArrayInputStream(Base64.decode(plan, Base64.DEFAULT)), planModel, new ModelContext());
+				PlanParser.parseStream(new ByteArrayInputStream(Base64.decode(plan, Base64.DEFAULT)), planModel, new IdGenerator());
 				bmp = PlanStore.getInstance().savePreviewImage(planModel, planId, previewSize * 2, context);
 				PlanStore.getInstance().close();
 			}

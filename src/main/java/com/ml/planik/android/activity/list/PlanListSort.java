@@ -152,7 +152,7 @@ public class PlanListSort extends BaseAdapter implements AdapterView.OnItemClick
 		BUY() {
             @Override
             void execute(DrawerItem item, ListActivity activity, PlanListSort adapter) {
-                ShopActivity.start(activity, Feature.BASIC, -1);
+                ShopActivity.startShop(activity, Feature.BASIC, -1);
             }
 		},
 

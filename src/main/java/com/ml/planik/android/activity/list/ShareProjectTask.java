@@ -62,7 +62,7 @@ public final class ShareProjectTask extends ProgressTask<Void, Void, Intent> {
 		d.writeByte(1);
 		d.writeInt(fileNames.size());
 		for (String imageName : fileNames) {
-			File imageFile = ImageFiles.getImageFile(context, imageName);
+			File imageFile = ImageFiles.getImageDir(context, imageName);
 			if (imageFile.exists() && imageFile.canRead()) {
 				long size = imageFile.length();
 				d.writeLong(size);
@@ -157,7 +157,7 @@ public final class ShareProjectTask extends ProgressTask<Void, Void, Intent> {
 	}
 
 	@Override
-	protected void showResult(Intent result, Activity activity) {
+	protected void onResult(Intent result, Activity activity) {
 		if (activity != null && result != null) {
 			try {
 				activity.startActivity(result);

@@ -133,14 +133,14 @@ public final class Synchronize extends IntentService {
      */
     private Notification buildNotification(Resources resources, int contentTextRes, int tickerRes, Class<?> action, int icon, int id, int count) {
         NotificationCompat.Builder b = new NotificationCompat.Builder(this, "pl.planmieszkania.android.channel.sync")
-            .m(resources.getString(tickerRes))
-            .l(icon)
-            .n(System.currentTimeMillis())
-            .g(resources.getString(R.string.app_name))
-            .f(resources.getString(contentTextRes))
-            .k(-1);
+            .setTicker(resources.getString(tickerRes))
+            .setSmallIcon(icon)
+            .setWhen(System.currentTimeMillis())
+            .setContentTitle(resources.getString(R.string.app_name))
+            .setContentText(resources.getString(contentTextRes))
+            .setColor(-1);
         if(count > 0) {
-            b.j(count);
+            b.setNumber(count);
         }
 
         Intent intent = new Intent(this, action);
@@ -149,13 +149,13 @@ public final class Synchronize extends IntentService {
         }
         TaskStackBuilder builder = TaskStackBuilder.create(this);
         builder.addParentStack(action);
-        builder.b(intent);
+        builder.addNextIntent(intent);
         if (id != -1) {
             Intent backIntent = builder.editIntentAt(0);
             backIntent.putExtra("notifiId", id);
         }
-        b.e(builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
-        return b.a();
+        b.setContentIntent(builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT));
+        return b.build();
     }
 
     /**
@@ -323,7 +323,7 @@ public final class Synchronize extends IntentService {
             } while ((ups.length() > 0 || more));
 
             if (!conflicts.isEmpty()) {
-                CollisionResolverActivity.collisions = new ArrayList<>(conflicts);
+                CollisionResolverActivity.pendingCollisions = new ArrayList<>(conflicts);
                 if(this.projectId >= 0) {
                     notificationManager.notify(2, buildNotification(getResources(), R.string.sync_notify_conflict, R.string.sync_notify_conflict_ticker, CollisionResolverActivity.class, android.R.drawable.stat_notify_more, 2, conflicts.size()));
                 } else {

@@ -29,7 +29,7 @@ import app.symbol.category.PlanItem;
 import app.symbol.category.SettingsSnapshot;
 import app.symbol.category.SymbolCategory;
 import app.symbol.category.VisibilityListener;
-import app.drawing.SizedStyle;
+import app.drawing.RenderStyle.SizedStyle;
 import app.editor.snap.Modifier;
 import app.floorplan.edge.Plan;
 import app.chart.shape.Furniture;
@@ -235,7 +235,7 @@ public final class CategorySpinnerController {
         public int getItemViewType(int position) {
             // Tells the spinner not to recycle the closed-state view by type. getView always
             // returns the same fixed layout, whatever the position.
-            return ITEM_VIEW_TYPE_IGNORE;
+            return IGNORE_ITEM_VIEW_TYPE;
         }
 
         @Override

@@ -37,7 +37,7 @@ import app.drawing.MapRenderer;
 import app.drawing.SymbolCache;
 import ui.renderer.AnimatedView;
 import app.floorplan.hit.PlanHit;
-import app.drawing.DoubleLineStyle;
+import app.drawing.RenderStyle.DoubleLineStyle;
 
 import com.ml.planik.android.AndroidGraphics;
 import com.ml.planik.android.ImageFiles;
@@ -365,7 +365,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
 		if (activeHandles[0] || activeHandles[1]) {
 			if (touchCircle == null) {
 				int w = (int) getResources().getDimension(R.dimen.circle);
-				touchCircle = ImageFiles.loadScaled(getResources(), R.drawable.circle, w, w);
+				touchCircle = ImageFiles.decodeSampledBitmap(getResources(), R.drawable.circle, w, w);
 			}
 		} else if (touchCircle != null) {
 			touchCircle.recycle();
@@ -783,7 +783,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
                 });
             }
             // The picker is created once and reused on later shows.
-            colorPicker.showAt(anchorId, 85, 0);
+            colorPicker.show4(anchorId, 85, 0);
         } else {
             if (colorPicker != null && colorPicker.isShowing()) {
                 colorPicker.dismiss();

@@ -73,7 +73,7 @@ class ImageImportTask extends ProgressTask<String, Void, Tool> {
 
 		Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		cameraIntent.putExtra("return-data", true);
-		ImageFiles.prepareCaptureIntent(context, cameraIntent);
+		ImageFiles.putImageOutputExtra(context, cameraIntent);
 
 		addPackageIntents(context, intents, chooserIntent);
 		addPackageIntents(context, intents, cameraIntent);
@@ -101,7 +101,7 @@ class ImageImportTask extends ProgressTask<String, Void, Tool> {
 		if (context == null) {
 			return image;
 		}
-		File dstDir = ImageFiles.getCaptureFile(context);
+		File dstDir = ImageFiles.getCameraDir(context);
 		if (dstDir == null) {
 			return image;
 		}
@@ -113,11 +113,11 @@ class ImageImportTask extends ProgressTask<String, Void, Tool> {
 		// their content hash once it is known.
 		String targetId = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.ENGLISH).format(new Date());
 		String sha1 = null;
-		File output = ImageFiles.getImageFile(context, targetId);
+		File output = ImageFiles.getImageDir(context, targetId);
 		if (fromCamera) {
 			// A rename only works when the capture file already sits in the image directory;
 			// otherwise the bytes are copied.
-			if (dstDir.getParentFile().getAbsolutePath().equalsIgnoreCase(ImageFiles.getImageFile(context, null).getAbsolutePath())) {
+			if (dstDir.getParentFile().getAbsolutePath().equalsIgnoreCase(ImageFiles.getImageDir(context, null).getAbsolutePath())) {
 				dstDir.renameTo(output);
 			} else {
 				FileInputStream fis = null;
@@ -181,7 +181,7 @@ class ImageImportTask extends ProgressTask<String, Void, Tool> {
 			}
 			if (sha1 != null) {
 				// check if this is existing or new file
-				File ext = ImageFiles.getImageFile(context, sha1);
+				File ext = ImageFiles.getImageDir(context, sha1);
 				// A file of that hash and size counts as the same image, so the fresh copy is
 				// dropped and the stored one reused.
 				if (ext.exists()) {
@@ -200,8 +200,8 @@ class ImageImportTask extends ProgressTask<String, Void, Tool> {
 		{   // determine image size and do evict
 			// Re-resolved because targetId may have switched to the hash after the copy was
 			// deleted or renamed.
-			output = ImageFiles.getImageFile(context, targetId);
-			BitmapFactory.Options size = ImageFiles.readImageSize(output);
+			output = ImageFiles.getImageDir(context, targetId);
+			BitmapFactory.Options size = ImageFiles.readImageBounds(output);
 			// Evicted so a cached bitmap under the same id, such as a re-imported duplicate, is
 			// reloaded from disk.
 			ImageCache.evictImage(targetId);

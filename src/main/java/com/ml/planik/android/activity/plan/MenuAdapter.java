@@ -9,7 +9,7 @@ import app.command.CopyCommand;
 import app.command.PlanController;
 import app.command.PlanParser;
 import app.floorplan.edge.Editable2;
-import app.planner.core.model.ModelContext;
+import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.XmlElement;
 import app.symbol.category.ItemSource;
@@ -84,7 +84,7 @@ public final class MenuAdapter implements ItemSource {
                         Plan ghost = new Plan();
                         final String xml = baos.toString();
                         // Parses the XML back into a throwaway plan solely to render a thumbnail.
-                        PlanParser.parseLevelStream(new ByteArrayInputStream(xml.getBytes()), ghost, new ModelContext());
+                        PlanParser.parseLevelStream(new ByteArrayInputStream(xml.getBytes()), ghost, new IdGenerator());
                         String thumbnail = CategorySpinnerController.renderToBase64(ghost, activity);
                         projectStore.initDatabase(activity);
                         projectStore.addUserLibraryItem(xml, name, thumbnail);

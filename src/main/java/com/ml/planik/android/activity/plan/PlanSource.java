@@ -14,7 +14,7 @@ import app.floorplan.edge.ImageCache;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.chart.shape.TransparentItem;
-import app.planner.core.ui.services.StringCodec;
+import app.render.BytesEncoder;
 
 import com.ml.planik.android.ImageFiles;
 import com.ml.planik.android.PlanStore;
@@ -555,7 +555,7 @@ public abstract class PlanSource implements PlanController.DataStore {
                 for (Level level : plan.getLevels()) {
                     TransparentItem providedBackground = (TransparentItem) level.furniture.background;
                     if (providedBackground != null) {
-                        File file = ImageFiles.getImageFile(context, providedBackground.getUrl());
+                        File file = ImageFiles.getImageDir(context, providedBackground.getUrl());
                         if (file.exists() && file.isFile() && file.length() > 0) {
                             filesToZip.add(file);
                         }
@@ -633,7 +633,7 @@ public abstract class PlanSource implements PlanController.DataStore {
                             input.skipBytes(size);
                             continue;
                         }
-                        File outFile = ImageFiles.getImageFile(context, name);
+                        File outFile = ImageFiles.getImageDir(context, name);
                         // Rewrites an image only when it is missing or its length differs, so an
                         // identical cached copy is reused.
                         if (!outFile.exists() || outFile.length() != size) {
@@ -692,7 +692,7 @@ public abstract class PlanSource implements PlanController.DataStore {
         @Override
         public void storeData(String title, byte[] data) {
             projectStore.initDatabase(context);
-            projectStore.updatePlan(projectId, title, StringCodec.encode(data));
+            projectStore.updatePlan(projectId, title, BytesEncoder.encode(data));
             projectStore.close();
         }
 

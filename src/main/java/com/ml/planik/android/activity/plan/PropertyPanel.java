@@ -21,8 +21,8 @@ import app.floorplan.hit.PlanHit;
 import app.floorplan.edge.DimTextSettings;
 import app.floorplan.edge.Edge;
 import app.floorplan.edge.Level;
-import planner.core.app.floorplan.Model;
-import planner.core.app.floorplan.Model.Unit;
+import app.floorplan.edge.Plan;
+import app.floorplan.edge.Plan.LengthUnit;
 import app.floorplan.edge.Opening;
 import app.floorplan.edge.Renderable;
 import app.floorplan.edge.Room;
@@ -53,7 +53,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 	private final PlanController planController;
 	private final Activity activity;
 	private PlanKeyboardController dimensionInput;
-	private final Model model;
+	private final Plan model;
 	private PlanHit selection;
 	private PropertiesCommand selectedProperty;
 	private boolean initialized;
@@ -99,17 +99,17 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 
 				// refresh the other button
 				if (index == 1) {
-					final Unit unit = wall.getStatus(0);
+					final LengthUnit unit = wall.getStatus(0);
 					setDimensionButton(dim1Button, wall.getProgress(0), unit == null ? RenderDefaults.drawMode : unit);
 				} else {
 					// The second button is only drawn when the element has a second dimension;
 					// index 0 on a single-dimension element refreshes nothing.
 					if (wall.getCount() > 1) {
-						final Unit unit = wall.getStatus(1);
+						final LengthUnit unit = wall.getStatus(1);
 						setDimensionButton(dim2Button, wall.getProgress(1), unit == null ? RenderDefaults.drawMode : unit);
 					}
 				}
-				final Unit unit = wall.getStatus(index);
+				final LengthUnit unit = wall.getStatus(index);
 				dimensionInput.show(index, unit == null ? RenderDefaults.drawMode : unit, wall.isLocked(index), false);
 			}
 		}
@@ -162,7 +162,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 		}
 	}
 
-	public PropertyPanel(final Activity wall, final MapRenderer wall2, final Model statusLabel, final PlanController dimWall) {
+	public PropertyPanel(final Activity wall, final MapRenderer wall2, final Plan statusLabel, final PlanController dimWall) {
 		activity = wall;
 		controller = wall2;
 		planController = dimWall;
@@ -188,7 +188,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 		fullDetailView.setVisibility(Geometry.isEmpty(detail) ? View.GONE : View.VISIBLE);
 	}
 
-	private static void setDimensionButton(final Button button, final double value, final Unit unit) {
+	private static void setDimensionButton(final Button button, final double value, final LengthUnit unit) {
 		boolean stickToRange = true;
 		button.setText(unit.format(value, stickToRange));
 		button.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 	 * Uses the first primary label if any, else the first label, and the given default only when
 	 * there are no labels at all.
 	 */
-	private String findLabel(final RoomGeometry drawable, final String defaultText, final Unit unit) {
+	private String findLabel(final RoomGeometry drawable, final String defaultText, final LengthUnit unit) {
 		if (drawable.getLabels().isEmpty())
 			return defaultText;
 		String label = drawable.getLabels().get(0).getText(unit, model.getLabelSettings());
@@ -279,12 +279,12 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 	}
 
 	private void updateDimensionButtons(final Renderable dimWall) {
-		final Unit unit1 = dimWall.getStatus(0);
+		final LengthUnit unit1 = dimWall.getStatus(0);
 		if (dimWall.getCount() > 0)
 			setDimensionButton(dim1Button, dimWall.getProgress(0), unit1 == null ? RenderDefaults.drawMode : unit1);
 		else
 			dim1Button.setVisibility(View.GONE);
-		final Unit unit2 = dimWall.getStatus(1);
+		final LengthUnit unit2 = dimWall.getStatus(1);
 		if (dimWall.getCount() > 1)
 			setDimensionButton(dim2Button, dimWall.getProgress(1), unit2 == null ? RenderDefaults.drawMode : unit2);
 		else

@@ -158,6 +158,10 @@ public final class SlidingContainer extends ViewGroup implements PlanController.
 		return offset > 0;
 	}
 
+	public boolean isShowing() {
+		return !hidden;
+	}
+
 	public boolean isContentVisible() {
 		return getChildAt(0).getVisibility() == VISIBLE;
 	}

@@ -44,7 +44,7 @@ public class TipOverlay implements ViewTreeObserver.OnGlobalLayoutListener {
 				// The overlay height is 0 because the overlay is gone.
 				drawView.setDragMode(DrawView.TouchMode.EXIT, 0);
 				if (slidingContainerVisible) {
-					slidingContainer.hide();
+					slidingContainer.isActive();
 				}
 			}
 		});

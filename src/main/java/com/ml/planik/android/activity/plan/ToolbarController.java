@@ -43,7 +43,7 @@ import com.ml.planik.android.MultiSelectListPreference;
 import com.ml.planik.android.PreferencesStore;
 import com.ml.planik.android.SettingsActivity;
 import com.ml.planik.android.ThrottledAction;
-import com.ml.planik.android.activity.list.Builder;
+import com.ml.planik.android.activity.list.CustomAlertDialogBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,10 +107,10 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 	private int staticToolbarSelectedCount;
 
 	private void scrollToStart() {
-		toolbarView.u1();
+		toolbarView.stopScroll();
 		final RecyclerView.LayoutManager lm = toolbarView.getLayoutManager();
 		if (lm != null) {
-			lm.x1(0);
+			lm.scrollToPosition(0);
 		}
 	}
 
@@ -174,7 +174,7 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 						// buttonSize when t = PI. Over 0..6*PI that gives three swings out and
 						// back that each end at offset 0. With a 48 px button, buttonSize is 40.8
 						// px and the peak shift is about 81.6 px.
-						layoutManager.y2(0, (int) -((1 - Math.cos((float) v.getAnimatedValue())) * buttonSize));
+						layoutManager.scrollToPositionWithOffset(0, (int) -((1 - Math.cos((float) v.getAnimatedValue())) * buttonSize));
 					}
 				});
 				anim.addListener(new AnimatorListenerAdapter() {
@@ -200,12 +200,12 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 				// Any touch on the toolbar cancels the demo, and the listener removes itself on
 				// that first touch. Returning false leaves the event to the normal scroll and
 				// click handling.
-				toolbarView.j(new RecyclerView.z() {
+				toolbarView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
 
 					@Override
-					public boolean a(RecyclerView view, MotionEvent event) {
+					public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent event) {
 						anim.cancel();
-						view.X0(this);
+						view.removeOnItemTouchListener(this);
 						return false;
 					}
 				});
@@ -303,7 +303,7 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 	public void clearSelection() {
 		contextAdapter.items.clear();
 		contextAdapter.items.addAll(commands);
-		contextAdapter.j();
+		contextAdapter.notifyDataSetChanged();
 
 		final boolean canvasEmpty = planController.getCanvasHolder().getCanvas().isEmpty();
 
@@ -314,7 +314,7 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 				// Rebinding only the first staticToolbarSelectedCount items refreshes the enabled
 				// and selected state of the editing buttons. The buttons after them do not depend
 				// on the selection.
-				staticAdapter.l(0, staticToolbarSelectedCount);
+				staticAdapter.notifyItemRangeChanged(0, staticToolbarSelectedCount);
 			}
 		} else {
 			// overall update requested
@@ -349,7 +349,7 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 			staticAdapter.items.add(settingsCommand);
 			staticAdapter.items.add(helpCommand);
 			staticAdapter.items.add(tourCommand);
-			staticAdapter.j();
+			staticAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -385,7 +385,7 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 			// update state
 			final int index = staticAdapter.items.indexOf(command);
 			if (index >= 0) {
-				staticAdapter.k(index);
+				staticAdapter.notifyItemChanged(index);
 			}
 		} else if (command == snapDistanceCommand) {
 			((WallThicknessCommand) command).showThicknessDialog(activity, planController);
@@ -455,7 +455,7 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 			@Override
 			public void onClick(View view) {
 				// ignore clicks on holders without a valid position
-				final int pos = s();
+				final int pos = getAdapterPosition();
 				// A holder can be clicked while it is being removed, and then it has no adapter
 				// position (-1).
 				if (pos != -1) {
@@ -521,7 +521,7 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 			// left from an earlier dialog.
 			thickness = canvas.model.getInteriorSnap();
 			cancelled = false;
-			new Builder(context).setView(keypadView).setTitle(R.string.project_settings_wall_thickness_interior)
+			new CustomAlertDialogBuilder(context).setView(keypadView).setTitle(R.string.project_settings_wall_thickness_interior)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override

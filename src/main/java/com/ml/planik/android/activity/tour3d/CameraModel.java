@@ -283,6 +283,6 @@ final class CameraModel {
 	}
 
 	void checkCollision(final GlContext scene) {
-		blocked = scene.isBlocked(posX, posY, posZ);
+		blocked = scene.intersects(posX, posY, posZ);
 	}
 }

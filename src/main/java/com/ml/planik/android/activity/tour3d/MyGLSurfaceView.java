@@ -41,7 +41,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
             public boolean onSingleTapUp(MotionEvent e) {
                 // renderer is set in setUpRenderer, which must run before touches arrive. A tap is
                 // consumed only when it hits something.
-                return renderer.pick(e.getX(), e.getY()) != null;
+                return renderer.pickAt(e.getX(), e.getY()) != null;
             }
         });
     }
@@ -149,7 +149,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
     }
 
     GlContext setUpRenderer(final Plan plan, Intent launchIntent, Bundle savedInstanceState,
-                            GlContext.Settings settings, SceneRenderer.Listener listener, ColorPicker colorPicker) {
+                            GlContext.Listener settings, SceneRenderer.RenderListener listener, ColorPicker colorPicker) {
         CameraModel cameraModel;
         // The saved state is used only when saveState wrote it, which it marks with the "stored"
         // flag. Otherwise the camera comes from the launch intent's "camera" floats and the
@@ -180,7 +180,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
         // Render the view only when there is a change in the drawing data
         setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
 
-        return renderer.getGlContext();
+        return renderer.getScene();
     }
 
     void saveToIntent(Intent intent) {
@@ -188,7 +188,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
         // The array order is x, y, z, pitch, yaw, which must match what the CameraModel
         // constructor taking the array and a level reads.
         intent.putExtra("camera", new float[]{camera.posX, camera.posY, camera.posZ, camera.pitch, camera.yaw});
-        intent.putExtra("visible", renderer.getGlContext().getVisible());
+        intent.putExtra("visible", renderer.getScene().enabledKeys());
     }
 
     void saveState(Bundle state) {
@@ -198,7 +198,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
         state.putFloat("z", camera.posZ);
         state.putFloat("pitch", camera.pitch);
         state.putFloat("yaw", camera.yaw);
-        state.putString("visible", renderer.getGlContext().getVisible());
+        state.putString("visible", renderer.getScene().enabledKeys());
         state.putBoolean("stored", true);
     }
 
@@ -211,7 +211,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
     }
 
     void saveImage(boolean toClipboard, Uri file) {
-        renderer.saveImage(toClipboard, file);
+        renderer.requestSnapshot(toClipboard, file);
     }
 
     @SuppressLint("NewApi")
@@ -230,7 +230,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
     @Override
     public void onPause() {
         super.onPause();
-        renderer.pause();
+        renderer.requestRender();
     }
 
     @Override

@@ -136,7 +136,7 @@ final class TouchController {
 		// Logarithmic response: dz = 0 gives 0, and clamping at -9.5 keeps the log argument at
 		// 0.05 or more, so it stays finite.
 		float amount = (float) Math.log(dz / 10 + 1) * 25;
-		if (scene.isNear(camera.posX, camera.posY, camera.posZ)) {
+		if (scene.containsPoint(camera.posX, camera.posY, camera.posZ)) {
 			// compensate for proximity
 			proximity = 0.4f;
 		}
@@ -182,7 +182,7 @@ final class TouchController {
 
 		// compensate for proximity
 		float scale = 1f;
-		if (scene.isNear(camera.posX, camera.posY, camera.posZ)) {
+		if (scene.containsPoint(camera.posX, camera.posY, camera.posZ)) {
 			scale *= 0.4f;
 		}
 
@@ -197,12 +197,12 @@ final class TouchController {
 		// axis.
 		lastTouchTime[4] = 0;
 		camera.move(dx, dy, velocity_scale, rotation);
-		camera.setCenter(scene.getBounds(), true);
+		camera.setCenter(scene.bounds(), true);
 		view.requestRender();
 	}
 
 	synchronized void computeView(float[] mView) {
-		camera.setCenter(scene.getBounds(), false);
+		camera.setCenter(scene.bounds(), false);
 
 		// Finds any axis still moving; when none is, animation stops.
 		int t = velocity.length - 1;

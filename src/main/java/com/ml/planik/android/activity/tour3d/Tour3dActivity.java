@@ -74,7 +74,7 @@ import pl.logic.houseplancreator.R;
  * 3D tour: colorful floor plan visualization.
  */
 public class Tour3dActivity extends AppCompatActivity implements GlContext.Listener, HsvColorModel.SelectionListener,
-        ColorPicker.Host, ImageExport.Callback {
+        ColorPicker.Host, SceneRenderer.RenderListener {
 
     private MyGLSurfaceView glView;
     private GlContext renderer;
@@ -93,12 +93,12 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     private static boolean cameraErrorShown = false;
 
     /**
-     * Shows the progress overlay before the capture starts; onImageReady hides it again on
+     * Shows the progress overlay before the capture starts; onSnapshotReady hides it again on
      * success. share is passed through to saveImage as the savingToFile flag, and a null uri means
      * a file is chosen by the app rather than by the user.
      */
     private void exportImage(final boolean share, final Uri uri) {
-        onProgress(true, false, null);
+        onComplete(true, false, null);
         glView.saveImage(share, uri);
     }
 
@@ -107,7 +107,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
         boolean downgrade = !Entitlements.getInstance(PreferencesStore.getInstance(this)).hasPaidFeatures();
         // Progress is shown before the level set is built, so the overlay is already up while the
         // export task runs.
-        onProgress(true, false, null);
+        onComplete(true, false, null);
         final Plan exportPlan;
         final Set<Integer> levels = new HashSet<>();
         // Without paid features the default plan is exported, with only its selected level. The
@@ -121,13 +121,13 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
             // getEdgeCount(). If no level is included, the set is empty and is still passed to the
             // task.
             for (Level l : plan.getLevels()) {
-                if (renderer.isIncluded(l.getEdgeCount())) {
+                if (renderer.isEnabled(l.getEdgeCount())) {
                     levels.add(l.getEdgeCount());
                 }
             }
         }
 
-        new ExportTask(Tour3dActivity.this, levels, exportPlan, share, uri).execute();
+        new Tour3dExportTask(Tour3dActivity.this, levels, exportPlan, share, uri).execute();
     }
 
     /**
@@ -291,17 +291,17 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
         // Applies the camera pose of the first included level whose applyPose returns true, then
         // stops looking at further levels.
         for (Level level : plan.getLevels()) {
-            if (renderer.isIncluded(level.getEdgeCount())) {
+            if (renderer.isEnabled(level.getEdgeCount())) {
                 if (glView.applyPose(level))
                     break;
             }
         }
 
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     void showControlsDialog() {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
@@ -336,7 +336,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     }
 
     void showExportDialog(final boolean savingToFile) {
-        drawerLayout.d(Gravity.LEFT);
+        drawerLayout.closeDrawer(Gravity.LEFT);
 
         // Saving through the document picker needs no storage permission. Direct file saving and
         // sharing do. If the permission is requested, onRequestPermissionsResult reopens this
@@ -392,7 +392,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     }
 
     @Override
-    public void onError(final int glError, final String message) {
+    public void onGlError(final int glError, final String message) {
         // Only the first GL error shows a toast, reports the crash and finishes. Later errors just
         // keep failed set.
         if (!failed) {
@@ -413,7 +413,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     }
 
     @Override
-    public void onProgress(final boolean building, final boolean outOfMemory, final String exception) {
+    public void onComplete(final boolean building, final boolean outOfMemory, final String exception) {
         runOnUiThread(new Runnable() {
             @Override
             public void run()
@@ -470,7 +470,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     }
 
     @Override
-    public void onCameraError(final String message) {
+    public void onModelFile(final String message) {
         // The flag is static, so a camera error is reported at most once per process, not once per
         // activity.
         if (cameraErrorShown)
@@ -486,7 +486,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     }
 
     @Override
-    public boolean onSelect(FloorplanMesh.Mesh m) {
+    public boolean acceptPick(FloorplanMesh.Mesh m) {
         // Read-only plans refuse selection and return false. Otherwise true is returned even when
         // the selection did not change.
         if (plan.isReadonly())
@@ -537,8 +537,8 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     public void onBackPressed() {
         // Back closes layers one at a time, in order: the drawer, then the color popup, then the
         // selection. Only after that does it leave.
-        if (drawerLayout.C(Gravity.LEFT)) {
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else if (colorPicker != null && colorPicker.isShowing()) {
             colorPicker.dismiss();
         } else if (history.hasSelection()) {
@@ -554,7 +554,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        drawerToggle.f(newConfig);
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
     @Override
@@ -624,17 +624,17 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
 
         drawerLayout = findViewById(R.id.tour3d_drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.string.drawer_open, R.string.drawer_close);
-        drawerToggle.k();
-        drawerLayout.a(drawerToggle);
+        drawerToggle.syncState();
+        drawerLayout.addDrawerListener(drawerToggle);
 
         View listView = findViewById(R.id.tour3d_drawer);
-        ((ListView) listView).setAdapter(new DrawerAdapter(this, plan, renderer));
+        ((ListView) listView).setAdapter(new Tour3dDrawerAdapter(this, plan, renderer));
 
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.s(false);
-            ab.r(true);
-            ab.v(true);
+            ab.setDisplayShowTitleEnabled(false);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
         }
 
         // Screenshots are blocked only for entitlements with no screenshot limit and a version
@@ -695,7 +695,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
-        if (drawerToggle.g(item)) {
+        if (drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
 
@@ -734,7 +734,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
         super.onPostCreate(savedInstanceState);
 
         // Sync the toggle state after onRestoreInstanceState has occurred.
-        drawerToggle.k();
+        drawerToggle.syncState();
     }
 
     @Override
@@ -803,7 +803,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
     }
 
     @Override
-    public void onOutOfMemory() {
+    public void onSnapshotFailed() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -829,7 +829,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
 
 
     @Override
-    public void onImageReady(final Bitmap bitmap, final boolean savingToFile, final Uri explicitUri) {
+    public void onSnapshotReady(final Bitmap bitmap, final boolean savingToFile, final Uri explicitUri) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -858,7 +858,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
 
                     bitmap.recycle();
 
-                    onProgress(false, false, null);
+                    onComplete(false, false, null);
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {

@@ -61,7 +61,7 @@ class Tour3dDrawerAdapter extends BaseAdapter {
                     new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            activity.showControls();
+                            activity.showControlsDialog();
                         }
                     },
     };

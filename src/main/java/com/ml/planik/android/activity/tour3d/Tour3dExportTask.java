@@ -94,7 +94,7 @@ class Tour3dExportTask extends AsyncTask<Void, Void, AppServices.Sentinel> {
                 return;
             }
             // The UI leaves the exporting state whatever the result.
-            activity.setExporting(false, false, null);
+            activity.onComplete(false, false, null);
             if (result != null) {
                 if (saveOnly) {
                     // Only file exports have a path to show.

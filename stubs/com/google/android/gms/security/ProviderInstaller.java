@@ -1,0 +1,16 @@
+package com.google.android.gms.security;
+
+import android.content.Context;
+
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+
+/**
+ * Stand-in for Play Services' ProviderInstaller. The platform's security provider is used as it
+ * is, so there is nothing to install.
+ */
+public class ProviderInstaller {
+	public static void installIfNeeded(Context context)
+			throws GooglePlayServicesRepairableException, GooglePlayServicesNotAvailableException {
+	}
+}
