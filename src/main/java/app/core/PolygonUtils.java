@@ -9,7 +9,7 @@ import d.a.a.g;
 import d.a.a.h;
 import d.a.a.k;
 import d.a.a.i.c_2;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 
 import java.util.List;
 
@@ -197,11 +197,11 @@ public final class PolygonUtils {
         return new c_2(Math.round(p.originX * 10000.0), Math.round(p.originY * 10000.0));
     }
 
-    public static e_2 toCoordinates(List<c_2> points) {
-        e_2 result = new e_2(points.size() * 2);
+    public static CoordinateList toCoordinates(List<c_2> points) {
+        CoordinateList result = new CoordinateList(points.size() * 2);
         for (c_2 point : points) {
-            result.a(unscale(point.j()));
-            result.a(unscale(point.k()));
+            result.add(unscale(point.j()));
+            result.add(unscale(point.k()));
         }
         return result;
     }

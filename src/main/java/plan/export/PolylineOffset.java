@@ -1,7 +1,7 @@
 package plan.export;
 
 import app.core.Geometry;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 
 public class PolylineOffset {
     /**
@@ -16,11 +16,11 @@ public class PolylineOffset {
      * lines of the two edges meeting there intersect, so the output has the same number of
      * vertices.
      */
-    public static e_2 offsetPolyline(e_2 points, double offset) {
+    public static CoordinateList offsetPolyline(CoordinateList points, double offset) {
         int pointCount = points.size();
         int dim = 2;
         int vertexCount = pointCount / dim; // assumed closed
-        e_2 res = new e_2(pointCount);
+        CoordinateList res = new CoordinateList(pointCount);
 
         // The loop is primed with the closing edge from the next-to-last vertex to the last
         // vertex, so vertex 0 joins that edge with edge 0. Fewer than two vertices gives a
@@ -36,15 +36,15 @@ public class PolylineOffset {
                     currentSegment[0], currentSegment[1], currentSegment[2], currentSegment[3],
                     previousSegment[0], previousSegment[1], previousSegment[2], previousSegment[3],
                     false, 0);
-            res.a(resultPoint[0]);
-            res.a(resultPoint[1]);
+            res.add(resultPoint[0]);
+            res.add(resultPoint[1]);
             System.arraycopy(currentSegment, 0, previousSegment, 0, currentSegment.length);
         }
         return res;
     }
 
     // output: current point, then previous point, both shifted perpendicular to the segment by offset
-    private static void offsetSegment(e_2 points, int currentPtIndex, int previousPtIndex, double offset, double[] output) {
+    private static void offsetSegment(CoordinateList points, int currentPtIndex, int previousPtIndex, double offset, double[] output) {
         int dim = 2;
         int prevIndex = previousPtIndex * dim;
         int prevXIndex = prevIndex;
@@ -52,10 +52,10 @@ public class PolylineOffset {
         int curIndex = currentPtIndex * dim;
         int curXIndex = curIndex;
         int curYIndex = curIndex + 1;
-        double x1 = points.e(curXIndex);
-        double y1 = points.e(curYIndex);
-        double x2 = points.e(prevXIndex);
-        double y2 = points.e(prevYIndex);
+        double x1 = points.get(curXIndex);
+        double y1 = points.get(curYIndex);
+        double x2 = points.get(prevXIndex);
+        double y2 = points.get(prevYIndex);
         double dx = (x2 - x1);
         double dy = (y2 - y1);
         double len = Geometry.hypot(dx, dy);

@@ -17,7 +17,7 @@ import app.overlay.path.EndpointSegment;
 import app.render.Canvas2;
 import app.render.layout.paint.MarkerPainter;
 import app.render.layout.paint.Painter;
-import util.collection.primitive.list.array.CoordinateList;
+import lib.collections.CoordinateList;
 
 import java.util.List;
 

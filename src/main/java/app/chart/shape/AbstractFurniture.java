@@ -51,12 +51,12 @@ public abstract class AbstractFurniture extends ShapePlot {
         }
 
         @Override
-        public void apply(Plan plan, Level level, Viewport viewport, f.a.a.a.a.e_2 vertexData) {
+        public void apply(Plan plan, Level level, Viewport viewport, lib.collections.CoordinateList vertexData) {
             // Recomputes the frame with the model's current mirror flags, then writes only its X
             // and Y.
             Vector3 tmp = currentFrame();
-            vertexData.a(tmp.originX);
-            vertexData.a(tmp.originY);
+            vertexData.add(tmp.originX);
+            vertexData.add(tmp.originY);
         }
     }
 

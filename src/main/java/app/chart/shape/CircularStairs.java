@@ -20,7 +20,7 @@ import app.render.Labels;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import lib.collection.primitive.list.array.CoordinateList;
+import lib.collections.CoordinateList;
 import lib.geometry.path.Path2;
 import pl.logic.houseplancreator.R;
 

@@ -23,7 +23,7 @@ import app.floorplan.hit.PlanHit.PointerAction;
 import app.floorplan.tools.VisibilityCalculator;
 import app.render.layout.paint.MarkerPainter;
 import app.render.layout.paint.Painter;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 import geom.shape.Shape;
 import geom.shape.Unbounded;
 
@@ -33,10 +33,10 @@ public abstract class CoordStructure extends Furniture {
 	 * Object geometry (from a polygon):
 	 * vertex coordinates.
 	 */
-	protected final e_2 coords = new e_2();
+	protected final CoordinateList coords = new CoordinateList();
 
 	// Coordinates relative to width and height, kept only when not empty
-	final e_2 scaledCoords = new e_2();
+	final CoordinateList scaledCoords = new CoordinateList();
 
 	/**
 	 * The bounds either follow the coordinates (recomputed in updateFromBounds) or are fixed to a
@@ -101,7 +101,7 @@ public abstract class CoordStructure extends Furniture {
 		this(level, rooms, z);
 
 		for (double coord : coords) {
-			this.coords.a(coord);
+			this.coords.add(coord);
 		}
 		setAngle(0.0);
 		// Hand-made coordinates keep the shape where its previous bounds center was; the offset is
@@ -118,7 +118,7 @@ public abstract class CoordStructure extends Furniture {
 			colors[i] = from.colors[i];
 		}
 
-		coords.b(from.coords);
+		coords.addAll(from.coords);
 
 		setTop(from.getTop());
 		setBottom(from.getBottom());
@@ -188,11 +188,11 @@ public abstract class CoordStructure extends Furniture {
 		return false;
 	}
 
-	void collectHandlePositions(e_2 target) {
+	void collectHandlePositions(CoordinateList target) {
 		for (int i = 0; i < coords.size() / 2; i++) {
 			double[] position = getHandlePosition(i);
-			target.a(position[0]);
-			target.a(position[1]);
+			target.add(position[0]);
+			target.add(position[1]);
 		}
 	}
 
@@ -211,13 +211,13 @@ public abstract class CoordStructure extends Furniture {
 		// Coordinates are stored flat as x,y pairs; removing at the same position twice drops both
 		// values of the pair.
 		index *= 2;
-		coords.o(index);
-		coords.o(index);
+		coords.removeAt(index);
+		coords.removeAt(index);
 		// scaledCoords is only maintained when not empty; when used, it has the same pair layout
 		// as coords.
-		if (!scaledCoords.c()) {
-			scaledCoords.o(index);
-			scaledCoords.o(index);
+		if (!scaledCoords.isEmpty()) {
+			scaledCoords.removeAt(index);
+			scaledCoords.removeAt(index);
 		}
 		updateFromBounds(false);
 	}
@@ -243,14 +243,14 @@ public abstract class CoordStructure extends Furniture {
 			// The mirrored absolute point is converted back to local coordinates, reusing the
 			// shared buffer, so temp is read before the next getHandlePosition call.
 			temp = toLocal(mirror - temp[0], temp[1]);
-			coords.p(j, temp[0]);
-			coords.p(j + 1, temp[1]);
+			coords.set(j, temp[0]);
+			coords.set(j + 1, temp[1]);
 
-			if (!scaledCoords.c()) {
-				scaledCoords.p(j, temp[0] / width);
+			if (!scaledCoords.isEmpty()) {
+				scaledCoords.set(j, temp[0] / width);
 			}
-			if (!scaledCoords.c()) {
-				scaledCoords.p(j + 1, temp[1] / height);
+			if (!scaledCoords.isEmpty()) {
+				scaledCoords.set(j + 1, temp[1] / height);
 			}
 		}
 	}
@@ -283,11 +283,11 @@ public abstract class CoordStructure extends Furniture {
 		double heightHalf = bounds.getHeight() / 2.0;
 
 		// mirror horizontally if reversed
-		double x = isReversedX() ? bounds.getWidth() - coords.e(index) : coords.e(index);
+		double x = isReversedX() ? bounds.getWidth() - coords.get(index) : coords.get(index);
 		// Local coordinates are centered on the bounds before rotation, so the object rotates
 		// about its middle.
 		scratch2[0] = x - bounds.getMinX() - widthHalf;
-		scratch2[1] = coords.e(index + 1) - bounds.getMinY() - heightHalf;
+		scratch2[1] = coords.get(index + 1) - bounds.getMinY() - heightHalf;
 
 		// apply the object's rotation
 		Geometry.rotate(scratch2, 0.0, 0.0, getAngle());
@@ -336,13 +336,13 @@ public abstract class CoordStructure extends Furniture {
 	public void setCoordinate(int index, double x, double y) {
 
 		index *= 2;
-		coords.p(index, x);
-		coords.p(index + 1, y);
-		if (!scaledCoords.c()) {
+		coords.set(index, x);
+		coords.set(index + 1, y);
+		if (!scaledCoords.isEmpty()) {
 			// Scaled values are fractions of the current size; a width of zero would make them
 			// infinite or NaN.
-			scaledCoords.p(index, x / width);
-			scaledCoords.p(index + 1, y / height);
+			scaledCoords.set(index, x / width);
+			scaledCoords.set(index + 1, y / height);
 		}
 	}
 
@@ -363,7 +363,7 @@ public abstract class CoordStructure extends Furniture {
 		// reset the bounds
 		bounds.reset();
 		for (int i = 0; i < coords.size(); i += 2) {
-			bounds.extend(coords.e(i), coords.e(i + 1));
+			bounds.extend(coords.get(i), coords.get(i + 1));
 		}
 
 		// update dimensions
@@ -416,8 +416,8 @@ public abstract class CoordStructure extends Furniture {
 	protected Anchor applyHandleScaleX(Anchor transform, int index, double x) {
 		index *= 2;
 		return setPoint(transform,
-				x, 0.0, safeDivide(coords.e(index) - bounds.getMinX(), bounds.getWidth()),
-				x, 0.0, safeDivide(coords.e(index + 1) - bounds.getMinY(), bounds.getHeight())
+				x, 0.0, safeDivide(coords.get(index) - bounds.getMinX(), bounds.getWidth()),
+				x, 0.0, safeDivide(coords.get(index + 1) - bounds.getMinY(), bounds.getHeight())
 			);
 	}
 
@@ -425,8 +425,8 @@ public abstract class CoordStructure extends Furniture {
 
 		index *= 2;
 		return setPoint(transform,
-				innerAtY, 0.0, safeDivide(coords.e(index) - bounds.getMinX(), bounds.getWidth()),
-				x, 0.0, safeDivide(coords.e(index + 1) - bounds.getMinY(), bounds.getHeight())
+				innerAtY, 0.0, safeDivide(coords.get(index) - bounds.getMinX(), bounds.getWidth()),
+				x, 0.0, safeDivide(coords.get(index + 1) - bounds.getMinY(), bounds.getHeight())
 			);
 	}
 
@@ -442,12 +442,12 @@ public abstract class CoordStructure extends Furniture {
 		return getWidth2() > limit || getHeight3() > limit;
 	}
 
-	public static e_2 parseCoords(String str, e_2 target) {
+	public static CoordinateList parseCoords(String str, CoordinateList target) {
 
 		if (!Geometry.isEmpty(str)) {
 			String[] temp = str.split(",", -1);
 			for (String dbl : temp) {
-				target.a(Geometry.parseDouble(dbl));
+				target.add(Geometry.parseDouble(dbl));
 			}
 		}
 		return target;
@@ -473,10 +473,10 @@ public abstract class CoordStructure extends Furniture {
 		}
 
 		@Override
-		public void apply(Plan detail, Level root, Viewport zoom, e_2 base) {
+		public void apply(Plan detail, Level root, Viewport zoom, CoordinateList base) {
 			double[] position = getHandlePosition(index);
-			base.a(position[0]);
-			base.a(position[1]);
+			base.add(position[0]);
+			base.add(position[1]);
 		}
 
 		@Override
@@ -499,8 +499,8 @@ public abstract class CoordStructure extends Furniture {
 			// The loop advances i once in the body and once in the header, so each pass handles
 			// one x,y pair.
 			for (int i = 0; i < coords.size(); i++) {
-				coords.p(i, coords.e(i) - bounds.getMinX());
-				coords.p(++i, coords.e(i) - bounds.getMinY());
+				coords.set(i, coords.get(i) - bounds.getMinX());
+				coords.set(++i, coords.get(i) - bounds.getMinY());
 			}
 			// After normalizing, the minimum corner is at 0,0 and the bounds are recomputed.
 			updateFromBounds(false);

@@ -14,7 +14,7 @@ import app.floorplan.tools.VisibilityCalculator;
 import app.render.AppServices;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
-import lib.collection.CoordinateList;
+import lib.collections.CoordinateList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

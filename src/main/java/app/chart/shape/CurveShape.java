@@ -30,7 +30,7 @@ import app.floorplan.tools.LayerFactory;
 import app.floorplan.tools.VisibilityCalculator;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
-import lib.collections.primitive.list.array.CoordinateList;
+import lib.collections.CoordinateList;
 import pl.logic.houseplancreator.R;
 
 import java.util.ArrayList;

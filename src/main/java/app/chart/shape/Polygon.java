@@ -61,10 +61,10 @@ public class Polygon extends CoordStructure {
         // The coordinates are flat x,y pairs. The loop advances i to i1 + 1, that is by 2 per
         // step, tracing each vertex after the first, and finishAll closes the shape.
         int i3 = coords.size() - 1;
-        startPoint(offsetTransform(tempPoint, coords.e(0), coords.e(1)));
+        startPoint(offsetTransform(tempPoint, coords.get(0), coords.get(1)));
         int i1;
         for (int i = 2; i < i3; i = i1 + 1) {
-            moveTo(offsetTransform(tempPoint, coords.e(i), coords.e(i1 = i + 1)));
+            moveTo(offsetTransform(tempPoint, coords.get(i), coords.get(i1 = i + 1)));
         }
         finishAll();
     }

@@ -49,7 +49,7 @@ import app.render.layout.paint.Painter;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.Obstacle;
 import app.render.mesh.ShadingRenderer;
-import lib.geometry.coords.list.buffer.CoordinateList;
+import lib.collections.CoordinateList;
 
 import java.util.ArrayList;
 import java.util.Arrays;

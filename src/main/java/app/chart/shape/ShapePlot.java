@@ -25,7 +25,7 @@ import app.floorplan.hit.PlanHit;
 import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
 import app.render.Canvas2;
-import lib.export.CoordinateList;
+import lib.collections.CoordinateList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;

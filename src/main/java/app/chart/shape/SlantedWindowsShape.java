@@ -17,7 +17,7 @@ import d.a.a.g;
 import d.a.a.h;
 import d.a.a.j;
 import d.a.a.k;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
@@ -90,8 +90,8 @@ public class SlantedWindowsShape extends PolygonFurniture {
         // used further in this method.
         double boundaryCornerY = thickness / Math.sin(angle);
         for (int i = 0; i < coords.size(); ) {
-            double centerX = coords.e(i++);
-            double centerY = coords.e(i++);
+            double centerX = coords.get(i++);
+            double centerY = coords.get(i++);
             double windowTop = centerY - windowHalfHeight - boundaryCornerY;
             int boundaryLength = windowTop < 0 ? -1 : windowTop == 0 ? 0 : 1;
 
@@ -178,9 +178,9 @@ public class SlantedWindowsShape extends PolygonFurniture {
                 if (newWindows != firstCount) {
                     if (newWindows < firstCount) {
                         // remove from the end
-                        double[] newData = this.coords.j(0, newWindows * 2).toArray();
-                        this.coords.m();
-                        this.scaledCoords.m();
+                        double[] newData = this.coords.subList(0, newWindows * 2).toArray();
+                        this.coords.clear();
+                        this.scaledCoords.clear();
                         addPoints(newData);
                     } else {
                         // append new windows at the center
@@ -193,8 +193,8 @@ public class SlantedWindowsShape extends PolygonFurniture {
                             newData[i++] = getWidth2() / 2;
                             newData[i++] = getHeight3() / 2;
                         }
-                        this.coords.m();
-                        this.scaledCoords.m();
+                        this.coords.clear();
+                        this.scaledCoords.clear();
                         addPoints(newData);
                     }
                     changeFlag = true;
@@ -302,8 +302,8 @@ public class SlantedWindowsShape extends PolygonFurniture {
         renderer.frontStack.setOffset(0, slantStep, 0, 7);
 
         for (int i = 0; i < coords.size(); ) {
-            double centerX = coords.e(i++);
-            double centerY = coords.e(i++);
+            double centerX = coords.get(i++);
+            double centerY = coords.get(i++);
             double windowTop = centerY - windowHalfHeight - boundaryCornerY;
             double depthAdjust = windowTop;
             // Clamped to at least 1, matching fillSurfaces, so a window near the top edge still
@@ -335,8 +335,8 @@ public class SlantedWindowsShape extends PolygonFurniture {
         for (int i = 0; i < coords.size(); ) {
             g fence = new g(4);
 
-            double centerX = this.coords.e(i++);
-            double centerY = this.coords.e(i++);
+            double centerX = this.coords.get(i++);
+            double centerY = this.coords.get(i++);
 
             double windowTop = centerY - windowHalfHeight - boundaryCornerY;
             if (windowTop < 1)
@@ -354,7 +354,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
         Queue<j> queue = new LinkedList<>();
         queue.add(polygon);
 
-        List<e_2> innerPartRanges = new ArrayList<>();
+        List<CoordinateList> innerPartRanges = new ArrayList<>();
         float halfWidth = (float) (getWidth2() / 2.0);
         float halfDepth = (float) (getHeight3() / 2.0);
         float tangent = (float) Math.tan(angle);

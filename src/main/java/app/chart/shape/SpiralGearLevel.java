@@ -102,7 +102,7 @@ public class SpiralGearLevel extends PolygonFurniture
       double halfHeight = this.height / 2.0D;
       // The cut offset sets where the diagonal edge meets the right and bottom sides, so it shapes
       // the outline and the frames alike.
-      double cutOffset = this.toLocalX(this.coords.valueAt(0));
+      double cutOffset = this.toLocalX(this.coords.get(0));
       ContourMesh.Contour layerStart = shading.contourStack.addContour(-thickness / 2.0D, 0, 0);
       layerStart.lineTo(-halfWidth / 4.0D, -halfHeight / 4.0D, null);
       // The front face is offset by -thickness / 2 and the back face by +thickness / 2; each edge
@@ -149,7 +149,7 @@ public class SpiralGearLevel extends PolygonFurniture
    @Override
    protected void drawShape(RenderStyle style)
    {
-      double origin = this.coords.valueAt(0);
+      double origin = this.coords.get(0);
       double localX = this.toLocalX(origin);
       this.startShapeWithColor(this.context, true, 0);
       // The outline is emitted twice: first through startShapeWithColor and then through

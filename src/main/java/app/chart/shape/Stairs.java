@@ -26,7 +26,7 @@ import app.render.mesh.MatrixStack;
 import app.render.mesh.PatchSurface;
 import app.render.mesh.ShadingRenderer;
 import d.a.a.Path2;
-import f.a.a.a.a.CoordinateList;
+import lib.collections.CoordinateList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

@@ -30,8 +30,8 @@ public class StationTrack extends PolygonFurniture {
 	public void writeStyle(ShadingRenderer b, MatrixStack m, double height) {
 		// First stored coordinate is the width of the inner cut-out, the second its depth.
 		// setCoordinate keeps both at least 5 from each edge.
-		double innerWidth = coords.coordAt(0);
-		double innerDepth = coords.coordAt(1);
+		double innerWidth = coords.get(0);
+		double innerDepth = coords.get(1);
 		
 		b.frontStack.setWidth(getWidth2());
 		b.frontStack.setHeight(2);
@@ -68,8 +68,8 @@ public class StationTrack extends PolygonFurniture {
 
 	@Override
 	protected void drawShape(RenderStyle renderer) {
-		double innerWidth = coords.coordAt(0);
-		double innerDepth = coords.coordAt(1);
+		double innerWidth = coords.get(0);
+		double innerDepth = coords.get(1);
 		// Outline of the L-shape: three outer corners, then the two edges of the cut-out. It is
 		// traced once for each side flag.
 		addShape(rightPoint, true, 0);

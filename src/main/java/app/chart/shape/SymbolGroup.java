@@ -17,7 +17,7 @@ import app.floorplan.edge.Plan;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.XmlElement;
 import app.render.Painter;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -238,11 +238,11 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
     }
 
     @Override
-    public void apply(final Plan plan, final Level level, final Viewport view, final e_2 coords) {
+    public void apply(final Plan plan, final Level level, final Viewport view, final CoordinateList coords) {
         super.apply(plan, level, view, coords);
         for (final Furniture p : this.symbols) {
             // The coordinate state is reset before each child is applied.
-            coords.a(Double.MAX_VALUE);
+            coords.add(Double.MAX_VALUE);
             p.apply(plan, level, view, coords);
         }
     }

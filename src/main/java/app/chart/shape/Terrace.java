@@ -10,7 +10,7 @@ import app.floorplan.tools.VisibilityCalculator;
 import app.render.mesh.ContourMesh;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 import java.util.Arrays;
 import plan.export.PolylineOffset;
 
@@ -30,19 +30,19 @@ public class Terrace extends PolygonFurniture {
      * point added. With avoidOverlap it also skips a corner within 0.01 of the first point, so a
      * closing corner is not repeated.
      */
-    private static void appendCorner(ShapePlot.Anchor sal, e_2 array, boolean avoidOverlap) {
+    private static void appendCorner(ShapePlot.Anchor sal, CoordinateList array, boolean avoidOverlap) {
         Vector3 targetPoint = sal.getPoint();
 
-        if (!array.c() && Geometry.distance(targetPoint.originX, targetPoint.originY, array.e(array.size() - 2), array.e(array.size() - 1)) < 0.01) {
+        if (!array.isEmpty() && Geometry.distance(targetPoint.originX, targetPoint.originY, array.get(array.size() - 2), array.get(array.size() - 1)) < 0.01) {
             return;
         }
 
-        if (avoidOverlap && Geometry.distance(targetPoint.originX, targetPoint.originY, array.e(0), array.e(1)) < 0.01) {
+        if (avoidOverlap && Geometry.distance(targetPoint.originX, targetPoint.originY, array.get(0), array.get(1)) < 0.01) {
             return;
         }
 
-        array.a(targetPoint.originX);
-        array.a(targetPoint.originY);
+        array.add(targetPoint.originX);
+        array.add(targetPoint.originY);
     }
 
     /**
@@ -50,8 +50,8 @@ public class Terrace extends PolygonFurniture {
      * of the longest offset edge and walks every edge once, ending back at that start. Points are
      * moved from the shape centre by (cx, cy).
      */
-    private void strokeOffsetPath(e_2 points, double offset, double layerHeight, ContourMesh.Contour strip, double cx, double cy) {
-        e_2 bps = PolylineOffset.offsetPolyline(points, isReversedX() ? -offset : offset);
+    private void strokeOffsetPath(CoordinateList points, double offset, double layerHeight, ContourMesh.Contour strip, double cx, double cy) {
+        CoordinateList bps = PolylineOffset.offsetPolyline(points, isReversedX() ? -offset : offset);
         int n = bps.size() / 2;
 
         int start = findLongestEdge(bps);
@@ -59,16 +59,16 @@ public class Terrace extends PolygonFurniture {
         int p2 = start + 1;
         if (p2 >= n) p2 = 0;
         // Wraps p2 to 0 so the edge from the last vertex back to the first is included.
-        double[] li = toLocal((bps.e(start * 2) + bps.e(p2 * 2)) / 2, (bps.e(start * 2 + 1) + bps.e(p2 * 2 + 1)) / 2);
+        double[] li = toLocal((bps.get(start * 2) + bps.get(p2 * 2)) / 2, (bps.get(start * 2 + 1) + bps.get(p2 * 2 + 1)) / 2);
         strip.addPoint(li[0] - cx, li[1] - cy, null);
 
         start = p2;
         int m = n;
         do {
-            li = toLocal(bps.e(start * 2), bps.e(start * 2 + 1));
+            li = toLocal(bps.get(start * 2), bps.get(start * 2 + 1));
             if (++p2 >= n) p2 = 0;
             double xx = li[0], yy = li[1];
-            li = toLocal(bps.e(p2 * 2), bps.e(p2 * 2 + 1));
+            li = toLocal(bps.get(p2 * 2), bps.get(p2 * 2 + 1));
             strip.addStrip(xx - cx, yy - cy, li[0] - cx, li[1] - cy, layerHeight, 0.3, null);
             if ((start = p2) >= n) start = 0;
         } while (--m > 0);
@@ -80,12 +80,12 @@ public class Terrace extends PolygonFurniture {
      * last point, so the first edge measured is last to first. The result is halved from a
      * coordinate index to a point index.
      */
-    private int findLongestEdge(e_2 bps) {
+    private int findLongestEdge(CoordinateList bps) {
         int sl = bps.size() - 2;
         double maxLen = 0;
         int start = 0;
         for (int i = 0; i < bps.size(); i += 2) {
-            double len = Geometry.length(bps.e(i) - bps.e(sl), bps.e(i + 1) - bps.e(sl + 1));
+            double len = Geometry.length(bps.get(i) - bps.get(sl), bps.get(i + 1) - bps.get(sl + 1));
             if (len > maxLen) {
                 maxLen = len;
                 start = sl;
@@ -112,8 +112,8 @@ public class Terrace extends PolygonFurniture {
 
     @Override
     public void writeStyle(ShadingRenderer renderer, MatrixStack system, double zSize) {
-        final double coord_x = coords.e(0);
-        final double coord_y = coords.e(1);
+        final double coord_x = coords.get(0);
+        final double coord_y = coords.get(1);
         final double w2 = getWidth2() / 2;
         final double h2 = getHeight3() / 2;
 
@@ -141,8 +141,8 @@ public class Terrace extends PolygonFurniture {
 
         // tempPoint is the movable corner taken from coords, and it is used as the second outline
         // corner.
-        setPoint(this.tempPoint, coords.e(0), 0.0, 0.0, coords.e(1), 0.0, 0.0);
-        e_2 array = new e_2(8);
+        setPoint(this.tempPoint, coords.get(0), 0.0, 0.0, coords.get(1), 0.0, 0.0);
+        CoordinateList array = new CoordinateList(8);
 
         appendCorner(topPoint, array, false);
         appendCorner(tempPoint, array, false);
@@ -167,8 +167,8 @@ public class Terrace extends PolygonFurniture {
 
     @Override
     protected void drawShape(RenderStyle buffer) {
-        final double c_x = coords.e(0);
-        final double c_y = coords.e(1);
+        final double c_x = coords.get(0);
+        final double c_y = coords.get(1);
 
         startShape(this.rightPoint, true);
         moveTo(this.bottomPoint);
@@ -194,7 +194,7 @@ public class Terrace extends PolygonFurniture {
             addBand(this.tempPoint2, 2.5, false);
         }
 
-        e_2 array = new e_2(8);
+        CoordinateList array = new CoordinateList(8);
 
         appendCorner(rightPoint, array, false);
         appendCorner(bottomPoint, array, false);
@@ -211,7 +211,7 @@ public class Terrace extends PolygonFurniture {
         int longest = 0;
         int sl = n - 1;
         for (int i = 0; i < n; i++) {
-            double len = Geometry.length(array.e(i * 2) - array.e(sl * 2), array.e(i * 2 + 1) - array.e(sl * 2 + 1));
+            double len = Geometry.length(array.get(i * 2) - array.get(sl * 2), array.get(i * 2 + 1) - array.get(sl * 2 + 1));
             if (len < 100) mask[i] = mask[sl] = false;
             if (len > maxLen) {
                 // remember low index
@@ -229,14 +229,14 @@ public class Terrace extends PolygonFurniture {
         // same as the 3D strip.
         int i = longest + 1;
         if (i >= n) i = 0;
-        double[] li = toLocal((array.e(longest * 2) + array.e(i * 2)) / 2, (array.e(longest * 2 + 1) + array.e(i * 2 + 1)) / 2);
+        double[] li = toLocal((array.get(longest * 2) + array.get(i * 2)) / 2, (array.get(longest * 2 + 1) + array.get(i * 2 + 1)) / 2);
         startPoint(setPoint(this.tempPoint, li[0], 0.0, 0.0, li[1], 0.0, 0.0));
         for (int j = 0; j < n; j++) {
-            li = toLocal(array.e(i * 2), array.e(i * 2 + 1));
+            li = toLocal(array.get(i * 2), array.get(i * 2 + 1));
             if (mask[i]) {
                 int p2 = i + 1;
                 if (p2 >= n) p2 = 0;
-                final double[] li2 = toLocal(array.e(p2 * 2), array.e(p2 * 2 + 1));
+                final double[] li2 = toLocal(array.get(p2 * 2), array.get(p2 * 2 + 1));
                 addRange(setPoint(this.tempPoint2, li[0], 0.0, 0.0, li[1], 0.0, 0.0),
                         setPoint(this.tempPoint3, li2[0], 0.0, 0.0, li2[1], 0.0, 0.0), 5.0);
             } else {

@@ -20,7 +20,7 @@ import app.render.mesh.ShadingRenderer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import lib.collection.CoordinateList;
+import lib.collections.CoordinateList;
 import pl.logic.houseplancreator.R;
 
 public class VisibilityPolygon extends Furniture {

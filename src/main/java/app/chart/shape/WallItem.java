@@ -47,7 +47,7 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 		shading.frontStack.n(getIndex(1));
 
 		shading.frontStack.D(getWidth2() + 8);
-		shading.frontStack.x(coords.e(1) + 4);
+		shading.frontStack.x(coords.get(1) + 4);
 		shading.frontStack.s(view.duplicate().alignBottom(0).alignBack(0));
 
 		// Inner height is the total less 4 at bottom and 4 at top. Example: height 95 gives 87,
@@ -55,7 +55,7 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 		double w = height - 4 - 4;
 		shading.frontStack.D(getWidth2());
 		shading.frontStack.z(w);
-		shading.frontStack.x(coords.e(1));
+		shading.frontStack.x(coords.get(1));
 		shading.frontStack.C(false, true, false, false, true, true);
 		shading.frontStack.s(view.duplicate().alignBottom(4).alignBack(0));
 
@@ -63,25 +63,25 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 		shading.frontStack.C(true, false, false, true, false, false);
 		shading.frontStack.s(view.duplicate().alignBottom(4).alignBack(0));
 
-		shading.frontStack.x(coords.e(3));
+		shading.frontStack.x(coords.get(3));
 		shading.frontStack.z(w * 0.75);
 		shading.frontStack.C(true, false, false, false, false, false);
 		shading.frontStack.s(view.duplicate().alignTop(4).alignBack(0));
-		shading.frontStack.D(coords.e(0));
-		shading.frontStack.x(coords.e(1) - coords.e(3));
+		shading.frontStack.D(coords.get(0));
+		shading.frontStack.x(coords.get(1) - coords.get(3));
 
 		shading.frontStack.C(true, false, false, false, false, true);
-		shading.frontStack.A(coords.e(2) - coords.e(0), 0, 0, 5);
-		shading.frontStack.A(coords.e(2) - coords.e(0), 0, 0, 7);
-		shading.frontStack.s(view.duplicate().alignLeft(0).alignTop(4).alignBack(coords.e(3)));
+		shading.frontStack.A(coords.get(2) - coords.get(0), 0, 0, 5);
+		shading.frontStack.A(coords.get(2) - coords.get(0), 0, 0, 7);
+		shading.frontStack.s(view.duplicate().alignLeft(0).alignTop(4).alignBack(coords.get(3)));
 
 		shading.frontStack.C(true, false, false, false, true, false);
 		shading.frontStack.A(0, 0, 0, 5);
 		shading.frontStack.A(0, 0, 0, 7);
-		shading.frontStack.A(coords.e(0) - coords.e(2), 0, 0, 4);
-		shading.frontStack.A(coords.e(0) - coords.e(2), 0, 0, 6);
+		shading.frontStack.A(coords.get(0) - coords.get(2), 0, 0, 4);
+		shading.frontStack.A(coords.get(0) - coords.get(2), 0, 0, 6);
 
-		shading.frontStack.s(view.duplicate().alignRight(0).alignTop(4).alignBack(coords.e(3)));
+		shading.frontStack.s(view.duplicate().alignRight(0).alignTop(4).alignBack(coords.get(3)));
 	}
 
 	@Override
@@ -105,10 +105,10 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 	@Override
 	protected void drawShape(final RenderStyle r) {
 
-		final double S0 = coords.e(0);
-		final double S1 = coords.e(1);
-		final double S2 = coords.e(2);
-		final double S3 = coords.e(3);
+		final double S0 = coords.get(0);
+		final double S1 = coords.get(1);
+		final double S2 = coords.get(2);
+		final double S3 = coords.get(3);
 
 		// The first figure traces the closed outline from one side to the mirrored side and back
 		// through the frame and context points.
@@ -178,10 +178,10 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 			shapes.add(PolygonUtils.fromPoint(setPoint(tempPoint, 0, 0, 0, -0.01, 0, 0).getPoint()));
 			shapes.add(PolygonUtils.fromPoint(setPoint(tempPoint, 0, 0, 1, -0.01, 0, 0).getPoint()));
 
-			final double S0 = coords.e(0);
-			final double S1 = coords.e(1);
-			final double S2 = coords.e(2);
-			final double S3 = coords.e(3);
+			final double S0 = coords.get(0);
+			final double S1 = coords.get(1);
+			final double S2 = coords.get(2);
+			final double S3 = coords.get(3);
 
 			shapes.add(PolygonUtils.fromPoint(setPoint(tempPoint, 0.01, 0, 1, S1, 0, 0).getPoint()));
 			shapes.add(PolygonUtils.fromPoint(setPoint(tempPoint, -S0, 0, 1, S1, 0, 0).getPoint()));
@@ -243,12 +243,12 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 		// point 0's y (coords 1), so the two never cross. Example: with coords 1 = 10, a new y of
 		// 12 for index 1 becomes 9.
 		if (index == 0) {
-			if (y < coords.e(3) + 1) {
-				y = coords.e(3) + 1;
+			if (y < coords.get(3) + 1) {
+				y = coords.get(3) + 1;
 			}
 		} else if (index == 1) {
-			if (y > coords.e(1) - 1) {
-				y = coords.e(1) - 1;
+			if (y > coords.get(1) - 1) {
+				y = coords.get(1) - 1;
 			}
 		}
 

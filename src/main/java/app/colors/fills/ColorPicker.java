@@ -13,7 +13,7 @@ import app.render.mesh.FloorplanMesh.RoomSurfaceMesh;
 
 import com.ml.planik.view.colorpicker.SliderListener;
 
-import f.a.a.a.a.f_2;
+import floats.FloatList;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -187,7 +187,7 @@ public class ColorPicker implements SliderListener {
 	 */
 	private final float[]	inverseMatrix	= new float[16];
 	private final float[]	tempVector	= new float[4];
-	private final f_2		velocityTracker	= new f_2();
+	private final FloatList		velocityTracker	= new FloatList();
 	private int				frame;
 	private float[]			lastPoint;
 	private final boolean	editable;
@@ -214,7 +214,7 @@ public class ColorPicker implements SliderListener {
 		if (selected != null) {
 			if (selected instanceof RoomSurfaceMesh) {
 				Matrix.invertM(inverseMatrix, 0, ((RoomSurfaceMesh) selected).getTransform(), 0);
-				velocityTracker.a();
+				velocityTracker.clear();
 			}
 		}
 	}
@@ -305,8 +305,8 @@ public class ColorPicker implements SliderListener {
 				if (lastPoint != null && af != null) {
 					hitTester.mapPoints(lastPoint, af);
 					Matrix.multiplyMV(tempVector, 0, inverseMatrix, 0, af, 0);
-					velocityTracker.e(tempVector[0]);
-					velocityTracker.e(tempVector[1]);
+					velocityTracker.add(tempVector[0]);
+					velocityTracker.add(tempVector[1]);
 					hitTester.reset();
 				}
 				lastPoint = af;

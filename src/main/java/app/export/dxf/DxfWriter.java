@@ -11,7 +11,7 @@ import app.floorplan.edge.Vector3;
 import app.overlay.path.BrushStroke;
 import app.overlay.path.DimensionLine;
 import app.render.Canvas2;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -372,7 +372,7 @@ public final class DxfWriter {
         writer.append("21\n").append(formatNumber(height - tmp.originY, scale)).append("\n");
     }
 
-    public void writePolyline(Canvas2.DrawMode mode, e_2 points, boolean closed, double lineWt, LineType lineType) throws IOException {
+    public void writePolyline(Canvas2.DrawMode mode, CoordinateList points, boolean closed, double lineWt, LineType lineType) throws IOException {
         lineWt = lineWt > 1.2 ? 1.2 : lineWt;
         int lineWtDxf = lineWt < 0.1 ? -1 : (int) (lineWt * 100.0);
 
@@ -389,7 +389,7 @@ public final class DxfWriter {
         Vector3 tmp;
         for (int i = 0; i < points.size(); ) {
             // Reads two values per step, so an odd-length list would read past the last x.
-            tmp = projection.toScreenCopy(points.e(i++), points.e(i++));
+            tmp = projection.toScreenCopy(points.get(i++), points.get(i++));
             writer.append("10\n").append(formatNumber(tmp.originX, scale)).append("\n");
             writer.append("20\n").append(formatNumber(height - tmp.originY, scale)).append("\n");
         }

@@ -15,7 +15,7 @@ import java.io.IOException;
  */
 public final class LineBatch implements Exportable {
     // Flat list holding x1, y1, x2, y2 for each line
-    private final f.a.a.a.a.e_2 points = new f.a.a.a.a.e_2();
+    private final lib.collections.CoordinateList points = new lib.collections.CoordinateList();
     private final int layer;
 
     public LineBatch(int pLayer) {
@@ -28,24 +28,24 @@ public final class LineBatch implements Exportable {
     }
 
     public void addLine(double x1, double y1, double x2, double y2) {
-        points.a(x1);
-        points.a(y1);
-        points.a(x2);
-        points.a(y2);
+        points.add(x1);
+        points.add(y1);
+        points.add(x2);
+        points.add(y2);
     }
 
     public void addSegment(ShapePlot.Anchor from, ShapePlot.Anchor to) {
         Vector3 point;
         point = from.getPoint();
-        points.a(point.originX);
-        points.a(point.originY);
+        points.add(point.originX);
+        points.add(point.originY);
         point = to.getPoint();
-        points.a(point.originX);
-        points.a(point.originY);
+        points.add(point.originX);
+        points.add(point.originY);
     }
 
     public void clearPoints() {
-        points.m();
+        points.clear();
     }
 
     @Override
@@ -53,7 +53,7 @@ public final class LineBatch implements Exportable {
         canvas.setLayer(layer);
         // Steps by 4, one segment each time; the list must always hold whole groups of 4 values.
         for (int i = 0; i < points.size(); i += 4) {
-            canvas.drawLine(points.e(i), points.e(i + 1), points.e(i + 2), points.e(i + 3));
+            canvas.drawLine(points.get(i), points.get(i + 1), points.get(i + 2), points.get(i + 3));
         }
     }
 
@@ -61,14 +61,14 @@ public final class LineBatch implements Exportable {
     public boolean prepare(DxfWriter writer, Plan.LengthUnit units, Level level) throws IOException {
         // Every line goes to the SYMBOLS DXF layer, whatever the layer field says.
         for (int i = 0; i < points.size(); i += 4) {
-            writer.writeLine(Canvas2.DrawMode.SYMBOLS, points.e(i), points.e(i + 1), points.e(i + 2), points.e(i + 3));
+            writer.writeLine(Canvas2.DrawMode.SYMBOLS, points.get(i), points.get(i + 1), points.get(i + 2), points.get(i + 3));
         }
         return true;
     }
 
     public boolean writeStyled(DxfWriter writer, Plan.LengthUnit units, Level level, double lineWt, DxfWriter.LineType lineType) throws IOException {
         for (int i = 0; i < points.size(); i += 4) {
-            writer.writeStyledLine(Canvas2.DrawMode.SYMBOLS, points.e(i), points.e(i + 1), points.e(i + 2), points.e(i + 3), lineWt, lineType);
+            writer.writeStyledLine(Canvas2.DrawMode.SYMBOLS, points.get(i), points.get(i + 1), points.get(i + 2), points.get(i + 3), lineWt, lineType);
         }
         return true;
     }

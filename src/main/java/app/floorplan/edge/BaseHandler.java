@@ -13,7 +13,7 @@ import java.util.List;
 public class BaseHandler implements Editable2 {
 
     @Override
-    public void apply(Plan sheet, Level level, Viewport context, f.a.a.a.a.e_2 target) {
+    public void apply(Plan sheet, Level level, Viewport context, lib.collections.CoordinateList target) {
     }
 
     @Override

@@ -37,11 +37,11 @@ public final class DimensionLayer extends BaseHandler implements Renderable, Dim
 
 
     @Override
-    public void apply(Plan plan, Level level, Viewport viewport, f.a.a.a.a.e_2 coordinateList) {
+    public void apply(Plan plan, Level level, Viewport viewport, lib.collections.CoordinateList coordinateList) {
         boolean first = true;
         for (DimensionLine line : children) {
             if (!first) {
-                coordinateList.a(Double.MAX_VALUE);
+                coordinateList.add(Double.MAX_VALUE);
             }
             first = false;
             line.apply(plan, level, viewport, coordinateList);

@@ -25,7 +25,7 @@ import app.render.AppServices;
 import app.render.Canvas2;
 import app.render.layout.paint.MarkerPainter;
 import app.render.layout.paint.Painter;
-import app.util.CoordinateList;
+import lib.collections.CoordinateList;
 import geom.shape.TwoPointSet;
 import pl.logic.houseplancreator.R;
 

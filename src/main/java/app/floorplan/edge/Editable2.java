@@ -24,7 +24,7 @@ public interface Editable2 extends Surface {
 	/**
 	 * Applies this editor's change to the given level of the plan in the viewport.
 	 */
-	void apply(Plan plan, Level level, Viewport viewport, f.a.a.a.a.e_2 coordinateList);
+	void apply(Plan plan, Level level, Viewport viewport, lib.collections.CoordinateList coordinateList);
 
 	void update(Level level, EditAction action);
 

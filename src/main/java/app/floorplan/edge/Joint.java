@@ -277,9 +277,9 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
 // -----------------------------------------
 
     @Override
-    public void apply(Plan sheet, Level level, Viewport context, f.a.a.a.a.e_2 target) {
-        target.a(posX);
-        target.a(posY);
+    public void apply(Plan sheet, Level level, Viewport context, lib.collections.CoordinateList target) {
+        target.add(posX);
+        target.add(posY);
     }
 
     @Override

@@ -5,8 +5,8 @@ import app.core.PolygonUtils;
 import app.export.dxf.PathCommand;
 import app.render.Canvas2;
 import d.a.a.a_2;
-import f.a.a.a.a.f_2;
-import f.a.a.a.a.h;
+import floats.FloatList;
+import lib.collections.LongList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -18,7 +18,7 @@ public class Marking extends XmlElement {
     public final int color;
     // Encoded as a point count followed by that many fixed-point x,y pairs;
     // -1 and -2 open and close a level of child paths
-    public final h coords = new h();
+    public final LongList coords = new LongList();
     public static class Span implements Comparable<Span> {
         public final int subId;
         public final int color;
@@ -58,18 +58,18 @@ public class Marking extends XmlElement {
             long fixedOffsetX = PolygonUtils.toFixed(offX);
             long fixedOffsetY = PolygonUtils.toFixed(offY);
             for (int i = 0; i < src.coords.size(); ) {
-                long size = src.coords.f(i++);
-                coords.a(size);
+                long size = src.coords.get(i++);
+                coords.add(size);
                 for (int j = 0; j < size; j++) {
                     // Each pair is read in order, x first and then y, so the index advances twice
                     // per point.
-                    coords.a(src.coords.f(i++) + fixedOffsetX);
-                    coords.a(src.coords.f(i++) + fixedOffsetY);
+                    coords.add(src.coords.get(i++) + fixedOffsetX);
+                    coords.add(src.coords.get(i++) + fixedOffsetY);
                 }
             }
         }
         else {
-            coords.b(src.coords);
+            coords.addAll(src.coords);
         }
     }
 
@@ -96,18 +96,18 @@ public class Marking extends XmlElement {
 
     private void appendPath(d.a.a.j pn, long fixedOffsetX, long fixedOffsetY) {
         List<d.a.a.i.c_2> points = pn.d();
-        coords.a(points.size());
+        coords.add(points.size());
         for (int i = 0; i < points.size(); i++) {
             d.a.a.i.c_2 pt = points.get(i);
-            coords.a(pt.j() - fixedOffsetX);
-            coords.a(pt.k() - fixedOffsetY);
+            coords.add(pt.j() - fixedOffsetX);
+            coords.add(pt.k() - fixedOffsetY);
         }
         if (pn.b() > 0) {
-            coords.a(-1);
+            coords.add(-1);
             for (d.a.a.j child : pn.c()) {
                 appendPath(child, fixedOffsetX, fixedOffsetY);
             }
-            coords.a(-2);
+            coords.add(-2);
         }
     }
 
@@ -130,15 +130,15 @@ public class Marking extends XmlElement {
         }
     }
 
-    public static d.a.a.g toPath(f_2 coords) {
+    public static d.a.a.g toPath(FloatList coords) {
         d.a.a.g result = new d.a.a.g();
         double lastX = 0;
         double lastY = 0;
         double x, y;
         int offset = 0;
         while (offset < coords.size()) {
-            x = coords.f(offset++);
-            y = coords.f(offset++);
+            x = coords.get(offset++);
+            y = coords.get(offset++);
             // Always keep the first point, then skip points within 10 units of the last kept one
             if (offset == 2 || Math.abs(lastX - x) > 10 || Math.abs(lastY - y) > 10) {
                 result.add(PolygonUtils.toPoint(x, y));
@@ -167,7 +167,7 @@ public class Marking extends XmlElement {
         int depth = 0;
         int mainDepth = -1;
         while (idx < coords.size()) {
-            long pointCount = coords.f(idx++);
+            long pointCount = coords.get(idx++);
             if (pointCount == -1) {
                 depth++;
             }
@@ -184,7 +184,7 @@ public class Marking extends XmlElement {
                     double lx = Double.MAX_VALUE;
                     double hx = -Double.MAX_VALUE;
                     for (int i = 0; i < pointCount; ++i) {
-                        double x = PolygonUtils.fromFixed(coords.f(idx++));
+                        double x = PolygonUtils.fromFixed(coords.get(idx++));
                         // Only x is needed for a span, so the y value is skipped.
                         idx++;
                         if (x < lx) lx = x;
@@ -249,15 +249,15 @@ public class Marking extends XmlElement {
         return true;
     }
 
-    private static boolean coordsEqual(h c1, h c2) {
-        boolean empty1 = (c1 == null || c1.d());
-        boolean empty2 = (c2 == null || c2.d());
+    private static boolean coordsEqual(LongList c1, LongList c2) {
+        boolean empty1 = (c1 == null || c1.isEmpty());
+        boolean empty2 = (c2 == null || c2.isEmpty());
         if (empty1 && empty2) return true;
         if (empty1 || empty2) return false;
 
         if (c1.size() != c2.size()) return false;
         for (int i = 0; i < c1.size(); i++) {
-            if (c1.f(i) != c2.f(i)) return false;
+            if (c1.get(i) != c2.get(i)) return false;
         }
         return true;
     }
@@ -333,7 +333,7 @@ public class Marking extends XmlElement {
                     neg = true;
                 }
                 else if (ch == ',') {
-                    coords.a(neg ? -value : value);
+                    coords.add(neg ? -value : value);
                     value = 0;
                     neg = false;
                 }
@@ -345,7 +345,7 @@ public class Marking extends XmlElement {
             }
             // The last value has no trailing comma and is pushed here. The string "#" or an empty
             // string leaves coords empty.
-            coords.a(neg ? -value : value);
+            coords.add(neg ? -value : value);
         }
     }
 
@@ -353,7 +353,7 @@ public class Marking extends XmlElement {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < coords.size(); i++) {
             if (sb.length() > 0) sb.append(",");
-            sb.append(coords.f(i));
+            sb.append(coords.get(i));
         }
         return sb.toString();
     }
@@ -422,7 +422,7 @@ public class Marking extends XmlElement {
 
         // Old coords are cleared and the cache is dropped even when the clip result is empty,
         // which leaves the marking empty.
-        coords.c();
+        coords.clear();
         invalidate();
         if (result.d().isEmpty() && result.b() == 0) {
             return;
@@ -474,7 +474,7 @@ public class Marking extends XmlElement {
         d.a.a.j current = result;
         int offset = 0;
         while (offset < coords.size()) {
-            long nodeCount = coords.f(offset++);
+            long nodeCount = coords.get(offset++);
             if (nodeCount == -1) {
                 // After a -1, the most recently built path becomes the parent of the following
                 // paths. A -2 steps back up to its parent.
@@ -492,8 +492,8 @@ public class Marking extends XmlElement {
                 currentParent.a(current);
                 for (int i = 0; i < nodeCount; ++i) {
                     current.d().add(new d.a.a.i.c_2(
-                            coords.f(offset++) + offX,
-                            coords.f(offset++) + offY
+                            coords.get(offset++) + offX,
+                            coords.get(offset++) + offY
                     ));
                 }
             }
@@ -519,10 +519,10 @@ public class Marking extends XmlElement {
         }
         long dr = PolygonUtils.toFixed(domeRadius);
         long rfh = PolygonUtils.toFixed(raisedFloorHeight);
-        coords.c();
+        coords.clear();
         for (int i = 0; i < fromCoords.size(); ) {
             long pointCount = fromCoords.f(i++);
-            coords.a(pointCount);
+            coords.add(pointCount);
             // Counts of zero or less, including the -1/-2 markers, are copied unchanged and carry
             // no points.
             if (pointCount <= 0) continue;
@@ -532,8 +532,8 @@ public class Marking extends XmlElement {
                 tmp[0] = offX + fromCoords.f(i);
                 tmp[1] = offY + fromCoords.f(++i);
                 Geometry.transformPoint(tmp, dr, rfh, rotation);
-                coords.a(Math.round(tmp[0]) - offX);
-                coords.a(Math.round(tmp[1]) - offY);
+                coords.add(Math.round(tmp[0]) - offX);
+                coords.add(Math.round(tmp[1]) - offY);
             }
         }
         invalidate();

@@ -39,7 +39,7 @@ import app.chart.shape.SwingDoor;
 import app.floorplan.ui.DrawingCanvas;
 import app.render.Labels;
 import d.a.a.g;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -269,16 +269,16 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public void apply(Plan p, Level l, Viewport viewport, e_2 path) {
+	public void apply(Plan p, Level l, Viewport viewport, CoordinateList path) {
 		Geometry g1 = getGeometry(p, l);
-		path.a(g1.outerCoords[0]);
-		path.a(g1.outerCoords[1]);
-		path.a(g1.outerCoords[2]);
-		path.a(g1.outerCoords[3]);
-		path.a(g1.innerCoords[2]);
-		path.a(g1.innerCoords[3]);
-		path.a(g1.innerCoords[0]);
-		path.a(g1.innerCoords[1]);
+		path.add(g1.outerCoords[0]);
+		path.add(g1.outerCoords[1]);
+		path.add(g1.outerCoords[2]);
+		path.add(g1.outerCoords[3]);
+		path.add(g1.innerCoords[2]);
+		path.add(g1.innerCoords[3]);
+		path.add(g1.innerCoords[0]);
+		path.add(g1.innerCoords[1]);
 	}
 
 	public Node getWall() {
@@ -421,7 +421,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		return ratio > 0 ? fullWidth * Math.sqrt(ratio) : 0;
 	}
 
-	public void collectIntersections(double length, double height, double slope, e_2 out, double tolerance) {
+	public void collectIntersections(double length, double height, double slope, CoordinateList out, double tolerance) {
 		if (bottom > height + tolerance) {
 			return;
 		}
@@ -441,8 +441,8 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 				return;
 			}
 			double inset = (width - width2) / 2;
-			out.a(sx + inset);
-			out.a(tx - inset);
+			out.add(sx + inset);
+			out.add(tx - inset);
 			return;
 		}
 		double y1 = height - slope * sx;
@@ -495,8 +495,8 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		if (!MathUtils.isFinite(xs) || !MathUtils.isFinite(xt) || xt - xs <= 0) {
 			return;
 		}
-		out.a(xs);
-		out.a(xt);
+		out.add(xs);
+		out.add(xt);
 	}
 
 	public boolean isBlocksVisibility() {
@@ -957,18 +957,18 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		}
 
 		@Override
-		public void apply(Plan p, Level l, Viewport viewport, e_2 path) {
+		public void apply(Plan p, Level l, Viewport viewport, CoordinateList path) {
 			Geometry g1 = Opening.this.getGeometry(p, l);
 			if (primary) {
-				path.a(g1.outerCoords[2]);
-				path.a(g1.outerCoords[3]);
-				path.a(g1.innerCoords[2]);
-				path.a(g1.innerCoords[3]);
+				path.add(g1.outerCoords[2]);
+				path.add(g1.outerCoords[3]);
+				path.add(g1.innerCoords[2]);
+				path.add(g1.innerCoords[3]);
 			} else {
-				path.a(g1.outerCoords[0]);
-				path.a(g1.outerCoords[1]);
-				path.a(g1.innerCoords[0]);
-				path.a(g1.innerCoords[1]);
+				path.add(g1.outerCoords[0]);
+				path.add(g1.outerCoords[1]);
+				path.add(g1.innerCoords[0]);
+				path.add(g1.innerCoords[1]);
 			}
 		}
 

@@ -228,10 +228,10 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void apply(Plan plan, Level level, Viewport viewport, f.a.a.a.a.e_2 coords) {
+    public void apply(Plan plan, Level level, Viewport viewport, lib.collections.CoordinateList coords) {
         for (Joint corner : corners) {
-            coords.a(corner.posX);
-            coords.a(corner.posY);
+            coords.add(corner.posX);
+            coords.add(corner.posY);
         }
     }
 

@@ -97,9 +97,9 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
         }
 
         @Override
-        public void apply(Plan plan, Level level, Viewport viewport, f.a.a.a.a.e_2 out) {
-            out.a(cornerCoords[offset]);
-            out.a(cornerCoords[offset + 1]);
+        public void apply(Plan plan, Level level, Viewport viewport, lib.collections.CoordinateList out) {
+            out.add(cornerCoords[offset]);
+            out.add(cornerCoords[offset + 1]);
         }
 
         /**
@@ -919,13 +919,13 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * @param plan a {@link Plan} object.
      * @param h    a {@link Level} object.
      * @param viewport       a {@link Viewport} object.
-     * @param out  a {@link f.a.a.a.a.e_2} object.
+     * @param out  a {@link lib.collections.CoordinateList} object.
      */
     @Override
-    public void apply(Plan plan, Level h, Viewport viewport, f.a.a.a.a.e_2 out) {
+    public void apply(Plan plan, Level h, Viewport viewport, lib.collections.CoordinateList out) {
         for (WallEnd corner : corners) {
-            out.a(corner.getX());
-            out.a(corner.getY());
+            out.add(corner.getX());
+            out.add(corner.getY());
         }
     }
 

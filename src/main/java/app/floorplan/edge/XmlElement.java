@@ -2,7 +2,7 @@ package app.floorplan.edge;
 
 import app.core.Geometry;
 import app.core.Visitable;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.util.Collection;
@@ -42,13 +42,13 @@ public abstract class XmlElement {
 			element.invalidate();
 		}
 	}
-	public static String joinNumbers(e_2 numbers) {
+	public static String joinNumbers(CoordinateList numbers) {
 		StringBuilder builder = new StringBuilder();
 		for (int i = 0; i < numbers.size(); i++) {
 			if (i > 0) {
 				builder.append(",");
 			}
-			builder.append(Geometry.toText(numbers.e(i)));
+			builder.append(Geometry.toText(numbers.get(i)));
 		}
 		return builder.toString();
 	}

@@ -3,7 +3,7 @@ package app.measure.label;
 import app.core.Geometry;
 import app.drawing.BoundingBox;
 import app.render.Canvas2;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 
 /**
  * Rotated rectangle around a label, padded by the label's half height. It stores two corners, and
@@ -125,15 +125,15 @@ class RotatedBounds {
     /**
      * Appends four x,y pairs in drawing order.
      */
-    void appendCorners(double tc, double dc, double width, double height, e_2 list) {
+    void appendCorners(double tc, double dc, double width, double height, CoordinateList list) {
         update(width, height);
-        list.a(tc + this.x1);
-        list.a(dc + this.y1);
-        list.a(tc + this.x2);
-        list.a(dc + this.y2);
-        list.a(tc - this.x1);
-        list.a(dc - this.y1);
-        list.a(tc - this.x2);
-        list.a(dc - this.y2);
+        list.add(tc + this.x1);
+        list.add(dc + this.y1);
+        list.add(tc + this.x2);
+        list.add(dc + this.y2);
+        list.add(tc - this.x1);
+        list.add(dc - this.y1);
+        list.add(tc - this.x2);
+        list.add(dc - this.y2);
     }
 }

@@ -32,7 +32,7 @@ import app.render.AppServices;
 import app.render.Canvas2;
 import app.render.layout.paint.MarkerPainter;
 import app.render.layout.paint.Painter;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 import pl.logic.houseplancreator.R;
 
 import java.io.IOException;
@@ -167,7 +167,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public void apply(Plan plan, Level level, Viewport viewport, e_2 out) {
+    public void apply(Plan plan, Level level, Viewport viewport, CoordinateList out) {
         if (container == null) {
             return;
         }
@@ -707,12 +707,12 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     public class LabelDragHandler extends BaseHandler {
 
         @Override
-        public void apply(Plan plan, Level level, Viewport viewport, e_2 out) {
+        public void apply(Plan plan, Level level, Viewport viewport, CoordinateList out) {
 
             container.getCorners(tmpArr);
 
-            out.a(tmpArr[0] + originX + handleX);
-            out.a(tmpArr[1] + originY + handleY);
+            out.add(tmpArr[0] + originX + handleX);
+            out.add(tmpArr[1] + originY + handleY);
         }
 
         @Override

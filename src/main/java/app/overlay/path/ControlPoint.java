@@ -8,7 +8,7 @@ import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.Vector3;
 import app.floorplan.tools.VisibilityCalculator.Segment;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 
 /**
  * One offset edge of a dimension line, taken as the segment from point index to that point plus
@@ -26,11 +26,11 @@ public final class ControlPoint extends BaseHandler implements Editable2.Movable
         this.index = b2dy;
     }
 
-    public void apply(Plan viewports, Level b2d, Viewport b2dpoint,  e_2 pathExclusiveVec) {
-        pathExclusiveVec.a(this.line.geometry.xs[this.index]);
-        pathExclusiveVec.a(this.line.geometry.ys[this.index]);
-        pathExclusiveVec.a(this.line.geometry.xs[this.index] + this.line.geometry.deltaX);
-        pathExclusiveVec.a(this.line.geometry.ys[this.index] + this.line.geometry.deltaY);
+    public void apply(Plan viewports, Level b2d, Viewport b2dpoint,  CoordinateList pathExclusiveVec) {
+        pathExclusiveVec.add(this.line.geometry.xs[this.index]);
+        pathExclusiveVec.add(this.line.geometry.ys[this.index]);
+        pathExclusiveVec.add(this.line.geometry.xs[this.index] + this.line.geometry.deltaX);
+        pathExclusiveVec.add(this.line.geometry.ys[this.index] + this.line.geometry.deltaY);
     }
 
     public double minDistance(Vector3 vec) {

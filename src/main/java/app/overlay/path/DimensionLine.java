@@ -327,15 +327,15 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
     }
 
     @Override
-    public void apply(Plan context, Level styles, Viewport viewport, f.a.a.a.a.e_2 dest) {
-        dest.a((this.geometry.startX));
-        dest.a((this.geometry.startY));
-        dest.a((this.geometry.xs[0]));
-        dest.a((this.geometry.ys[0]));
-        dest.a((this.geometry.xs[0] + this.geometry.deltaX));
-        dest.a((this.geometry.ys[0] + this.geometry.deltaY));
-        dest.a((this.geometry.startX + this.geometry.deltaX));
-        dest.a((this.geometry.startY + this.geometry.deltaY));
+    public void apply(Plan context, Level styles, Viewport viewport, lib.collections.CoordinateList dest) {
+        dest.add((this.geometry.startX));
+        dest.add((this.geometry.startY));
+        dest.add((this.geometry.xs[0]));
+        dest.add((this.geometry.ys[0]));
+        dest.add((this.geometry.xs[0] + this.geometry.deltaX));
+        dest.add((this.geometry.ys[0] + this.geometry.deltaY));
+        dest.add((this.geometry.startX + this.geometry.deltaX));
+        dest.add((this.geometry.startY + this.geometry.deltaY));
     }
 
     public double getLocalY(int point) {

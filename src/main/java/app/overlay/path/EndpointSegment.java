@@ -17,7 +17,7 @@ import app.floorplan.tools.VisibilityCalculator.Vertex;
 import app.overlay.path.link.Connectable;
 import app.render.layout.paint.MarkerPainter;
 import app.render.layout.paint.Painter;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -77,14 +77,14 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
     public void collectNeighbors(Collection<Connectable> collection, Collection<Connectable> collection2, double dx, double dy) {
     }
 
-    public void apply(Plan viewports, Level b2d, Viewport b2dpoint,  e_2 vec) {
+    public void apply(Plan viewports, Level b2d, Viewport b2dpoint,  CoordinateList vec) {
         if (this.isFirst) {
-            vec.a(this.line.viewportY);
-            vec.a(this.line.screenY);
+            vec.add(this.line.viewportY);
+            vec.add(this.line.screenY);
             return;
         }
-        vec.a(this.line.viewportScale);
-        vec.a(this.line.screenX);
+        vec.add(this.line.viewportScale);
+        vec.add(this.line.screenX);
     }
 
     public double getX() {

@@ -11,7 +11,7 @@ import app.floorplan.edge.Plan;
 import app.floorplan.edge.Renderable;
 import app.floorplan.hit.PlanHit;
 import app.overlay.path.link.LinkUtils;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 
 /**
  * A render handler that binds one label stroke to a dimension line. Its state depends on whether
@@ -40,10 +40,10 @@ public class PathTarget extends BaseHandler implements Renderable {
         return false;
     }
 
-    public void apply(Plan viewports, Level b2d, Viewport b2dpoint,  e_2 pathExclusiveVec) {
+    public void apply(Plan viewports, Level b2d, Viewport b2dpoint,  CoordinateList pathExclusiveVec) {
         // Emits all eight corner coordinates of the label box.
         for (int i = 0; i < this.source.brush.length; i++) {
-            pathExclusiveVec.a(this.source.brush[i]);
+            pathExclusiveVec.add(this.source.brush[i]);
         }
     }
 

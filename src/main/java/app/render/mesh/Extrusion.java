@@ -2,6 +2,7 @@ package app.render.mesh;
 
 import app.core.PolygonUtils;
 import app.drawing.BoundingBox;
+import lib.collections.CoordinateList;
 
 import java.util.List;
 

@@ -17,7 +17,7 @@ import app.floorplan.edge.Wall;
 import app.chart.shape.Furniture;
 import d.a.a.a_2;
 import d.a.a.d_2;
-import f.a.a.a.a.f_2;
+import floats.FloatList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -568,8 +568,8 @@ public class FloorplanMesh {
     }
 
     static class GroupMesh extends VertexMesh {
-        private final f.a.a.a.a.g faceColors = new f.a.a.a.a.g();
-        private final f.a.a.a.a.g faceColorStarts = new f.a.a.a.a.g();
+        private final lib.collections.IntList faceColors = new lib.collections.IntList();
+        private final lib.collections.IntList faceColorStarts = new lib.collections.IntList();
 
         GroupMesh() {
             // Groups have no type or room id and are never selectable.
@@ -583,29 +583,29 @@ public class FloorplanMesh {
 
         @Override
         public void writeTo(PaintOps buffer, float[] bounds) {
-            if (positions.b()) {
+            if (positions.isEmpty()) {
                 return;
             }
 
             // Starts with the first colour and moves to the next one at each recorded start index.
             // faceColors always holds one more entry than faceColorStarts when positions exist.
-            int color = faceColors.e(0);
+            int color = faceColors.get(0);
             int nextPosition = 0, writePosition = 0;
             int nextStartColor = 0;
             for (int vertex = 0; vertex < positions.size(); vertex += 3) {
-                if (nextPosition < positionBreaks.size() && vertex == positionBreaks.e(nextPosition)) {
+                if (nextPosition < positionBreaks.size() && vertex == positionBreaks.get(nextPosition)) {
                     writePosition += 3;
                     ++nextPosition;
                 }
 
-                if (nextStartColor < faceColorStarts.size() && vertex == faceColorStarts.e(nextStartColor)) {
-                    color = faceColors.e(++nextStartColor);
+                if (nextStartColor < faceColorStarts.size() && vertex == faceColorStarts.get(nextStartColor)) {
+                    color = faceColors.get(++nextStartColor);
                 }
 
                 writeVertex(buffer, vertex);
-                buffer.setRgb(vertexPositions.f(writePosition),
-                        vertexPositions.f(writePosition + 1),
-                        vertexPositions.f(writePosition + 2));
+                buffer.setRgb(vertexPositions.get(writePosition),
+                        vertexPositions.get(writePosition + 1),
+                        vertexPositions.get(writePosition + 2));
                 buffer.setAlpha(color);
             }
 
@@ -621,20 +621,20 @@ public class FloorplanMesh {
         @Override
         public void setLayer(int layer) {
             int size = positions.size();
-            int end = faceColorStarts.a()
+            int end = faceColorStarts.isEmpty()
                     ? 0
-                    : faceColorStarts.e(faceColorStarts.size() - 1);
-            if (size != end || faceColors.a()) {
-                faceColors.d(layer);
+                    : faceColorStarts.get(faceColorStarts.size() - 1);
+            if (size != end || faceColors.isEmpty()) {
+                faceColors.add(layer);
 
                 if (size > 0) {
-                    faceColorStarts.d(size);
+                    faceColorStarts.add(size);
                 }
             } else {
-                faceColors.n(faceColors.size() - 1, layer);
+                faceColors.set(faceColors.size() - 1, layer);
 
                 if (size > 0) {
-                    faceColorStarts.n(faceColorStarts.size() - 1, size);
+                    faceColorStarts.set(faceColorStarts.size() - 1, size);
                 }
             }
 
@@ -642,8 +642,8 @@ public class FloorplanMesh {
     }
 
     abstract static class VertexMesh extends Mesh {
-        protected f_2 vertexPositions = new f_2();
-        f.a.a.a.a.g positionBreaks = new f.a.a.a.a.g();
+        protected FloatList vertexPositions = new FloatList();
+        lib.collections.IntList positionBreaks = new lib.collections.IntList();
 
         VertexMesh(int type, int layer) {
             super(type, layer);
@@ -656,15 +656,15 @@ public class FloorplanMesh {
             // Moves to the next triple whenever the float index reaches the next recorded break,
             // so every position in a run is written with that run's triple.
             for (int vertex = 0; vertex < positions.size(); vertex += 3) {
-                if (nextStart < positionBreaks.size() && vertex == positionBreaks.e(nextStart)) {
+                if (nextStart < positionBreaks.size() && vertex == positionBreaks.get(nextStart)) {
                     writePosition += 3;
                     ++nextStart;
                 }
 
                 writeVertex(buffer, vertex);
-                buffer.setRgb(vertexPositions.f(writePosition),
-                        vertexPositions.f(writePosition + 1),
-                        vertexPositions.f(writePosition + 2));
+                buffer.setRgb(vertexPositions.get(writePosition),
+                        vertexPositions.get(writePosition + 1),
+                        vertexPositions.get(writePosition + 2));
                 buffer.setAlpha(layer);
             }
 
@@ -681,24 +681,24 @@ public class FloorplanMesh {
         @Override
         public void addVertex(float u, float v, float w) {
             int size = positions.size();
-            int end = positionBreaks.a()
+            int end = positionBreaks.isEmpty()
                     ? 0
-                    : positionBreaks.e(positionBreaks.size() - 1);
-            if (size != end || vertexPositions.b()) {
-                vertexPositions.e(u);
-                vertexPositions.e(v);
-                vertexPositions.e(w);
+                    : positionBreaks.get(positionBreaks.size() - 1);
+            if (size != end || vertexPositions.isEmpty()) {
+                vertexPositions.add(u);
+                vertexPositions.add(v);
+                vertexPositions.add(w);
 
                 if (size > 0) {
-                    positionBreaks.d(size);
+                    positionBreaks.add(size);
                 }
             } else {
-                vertexPositions.o(vertexPositions.size() - 3, u);
-                vertexPositions.o(vertexPositions.size() - 2, v);
-                vertexPositions.o(vertexPositions.size() - 1, w);
+                vertexPositions.set(vertexPositions.size() - 3, u);
+                vertexPositions.set(vertexPositions.size() - 2, v);
+                vertexPositions.set(vertexPositions.size() - 1, w);
 
                 if (size > 0) {
-                    positionBreaks.n(positionBreaks.size() - 1, size);
+                    positionBreaks.set(positionBreaks.size() - 1, size);
                 }
             }
         }
@@ -712,7 +712,7 @@ public class FloorplanMesh {
     public abstract static class Mesh {
         private final int type;
         private final int roomId;
-        protected final f_2 positions = new f_2();
+        protected final FloatList positions = new FloatList();
         /**
          * Each axis starts with min = MAX_VALUE and max = -MAX_VALUE, so the first vertex sets
          * both ends.
@@ -728,7 +728,7 @@ public class FloorplanMesh {
         protected int vboOffset, vboEnd;
         public boolean visible = true;
         final List<String> labels = new ArrayList<>();
-        final f.a.a.a.a.g labelStarts = new f.a.a.a.a.g();
+        final lib.collections.IntList labelStarts = new lib.collections.IntList();
         volatile boolean dirty;
         private final float[] tmpIn = new float[4];
         private final float[] tmpOut = new float[4];
@@ -745,9 +745,9 @@ public class FloorplanMesh {
         }
 
         public void expandBounds(float[] vertex) {
-            positions.e(vertex[0]);
-            positions.e(vertex[1]);
-            positions.e(vertex[2]);
+            positions.add(vertex[0]);
+            positions.add(vertex[1]);
+            positions.add(vertex[2]);
 
             if (vertex[0] < bounds[0]) {
                 bounds[0] = vertex[0];
@@ -786,9 +786,9 @@ public class FloorplanMesh {
             // originals, and the copies are not visited again. markVertexStart must have been
             // called first, or this throws.
             for (int offset = vertexMark * 3; offset < size; offset += 3) {
-                vertex[0] = positions.f(offset) + dx;
-                vertex[1] = positions.f(offset + 1) + dy;
-                vertex[2] = positions.f(offset + 2) + dz;
+                vertex[0] = positions.get(offset) + dx;
+                vertex[1] = positions.get(offset + 1) + dy;
+                vertex[2] = positions.get(offset + 2) + dz;
 
                 expandBounds(vertex);
             }
@@ -835,9 +835,9 @@ public class FloorplanMesh {
                 float zlo = Float.MAX_VALUE, zhi = -Float.MAX_VALUE;
 
                 for (int v = 0; v < positions.size(); ) {
-                    float x = positions.f(v++);
-                    float y = positions.f(v++);
-                    float z = positions.f(v++);
+                    float x = positions.get(v++);
+                    float y = positions.get(v++);
+                    float z = positions.get(v++);
 
                     if (x < xlo) {
                         xlo = x;
@@ -863,9 +863,9 @@ public class FloorplanMesh {
                 centerY = (yhi + ylo) / 2;
                 centerZ = (zhi + zlo) / 2;
                 for (int v = 0; v < positions.size(); ) {
-                    float dx = positions.f(v++) - centerX;
-                    float dy = positions.f(v++) - centerY;
-                    float dz = positions.f(v++) - centerZ;
+                    float dx = positions.get(v++) - centerX;
+                    float dy = positions.get(v++) - centerY;
+                    float dz = positions.get(v++) - centerZ;
 
                     float r = dx * dx + dy * dy + dz * dz;
                     if (r > maxRadiusSq) {
@@ -917,9 +917,9 @@ public class FloorplanMesh {
          * the same factor so the scene bounds match the buffer.
          */
         protected void writeVertex(PaintOps buffer, int offset) {
-            buffer.setStrokeWidth(0.01f * positions.f(offset));
-            buffer.setStrokeWidth(0.01f * positions.f(offset + 1));
-            buffer.setStrokeWidth(0.01f * positions.f(offset + 2));
+            buffer.setStrokeWidth(0.01f * positions.get(offset));
+            buffer.setStrokeWidth(0.01f * positions.get(offset + 1));
+            buffer.setStrokeWidth(0.01f * positions.get(offset + 2));
         }
 
         public abstract void writeTo(PaintOps buffer, float[] bounds);
@@ -960,11 +960,11 @@ public class FloorplanMesh {
 
         public void addLabel(String label) {
             // Replace the last label if no vertices were added since it.
-            if (!labels.isEmpty() && labelStarts.e(labelStarts.size() - 1) == positions.size()) {
+            if (!labels.isEmpty() && labelStarts.get(labelStarts.size() - 1) == positions.size()) {
                 labels.set(labels.size() - 1, label);
             } else {
                 labels.add(label);
-                labelStarts.d(positions.size());
+                labelStarts.add(positions.size());
             }
         }
 
@@ -1018,11 +1018,11 @@ public class FloorplanMesh {
             double[] point = new double[2];
 
             int size = vertexData == null ? 0 : vertexData.length;
-            f_2 newVertices = new f_2(size + 16);
+            FloatList newVertices = new FloatList(size + 16);
 
             if (vertexData != null) {
                 for (int n = 0; n < vertexData.length; ++n) {
-                    newVertices.e(vertexData[n]);
+                    newVertices.add(vertexData[n]);
                 }
             }
 
@@ -1037,17 +1037,17 @@ public class FloorplanMesh {
 
                     Matrix.multiplyMV(tmpOut, 0, transform, 0, tmpIn, 0);
 
-                    newVertices.e(tmpOut[0]);
-                    newVertices.e(tmpOut[1]);
-                    newVertices.e(tmpOut[2]);
+                    newVertices.add(tmpOut[0]);
+                    newVertices.add(tmpOut[1]);
+                    newVertices.add(tmpOut[2]);
                 }
 
                 // Writes one end marker after each loop of the region, not one for the whole
                 // region.
-                newVertices.e(Float.MAX_VALUE);
+                newVertices.add(Float.MAX_VALUE);
             }
 
-            vertexData = newVertices.c();
+            vertexData = newVertices.toArray();
         }
 
         /**

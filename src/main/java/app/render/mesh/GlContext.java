@@ -391,13 +391,13 @@ public final class GlContext {
     public void release() {
         // shutdownNow interrupts running builds; after this, no further builds can be scheduled.
         executor.shutdownNow();
-        f.a.a.a.a.a0 trash = new f.a.a.a.a.g(nodes.size());
+        lib.collections.IntList trash = new lib.collections.IntList(nodes.size());
         for (ShadowLayer node : nodes.values()) {
             node.selected = true;
             // Only layers that are ready and uploaded own a buffer id to hand to trash. All layers
             // end up neither ready nor uploaded.
             if (node.ready && node.hidden) {
-                trash.d(node.phase);
+                trash.add(node.phase);
             }
             node.hidden = false;
             node.ready = false;

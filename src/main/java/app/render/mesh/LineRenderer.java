@@ -4,10 +4,10 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import app.render.Callback;
 import app.render.PaintOps;
-import f.a.a.a.a.f_2;
+import floats.FloatList;
 
 public class LineRenderer {
-    private final f_2 vertices;
+    private final FloatList vertices;
     private boolean dirty;
 
     private int program;
@@ -23,13 +23,13 @@ public class LineRenderer {
         matrix = new float[16];
         point = new float[]{0,0,0, 1};
         result = new float[4];
-        vertices = new f_2();
+        vertices = new FloatList();
     }
 
     public void addLine(float x1, float y1, float z1, float x2, float y2, float z2) {
         synchronized (vertices) {
-            vertices.e(x1); vertices.e(y1); vertices.e(z1);
-            vertices.e(x2); vertices.e(y2); vertices.e(z2);
+            vertices.add(x1); vertices.add(y1); vertices.add(z1);
+            vertices.add(x2); vertices.add(y2); vertices.add(z2);
             // Here dirty false means the GPU buffer is out of date and must be uploaded again on
             // the next draw.
             dirty = false;
@@ -47,7 +47,7 @@ public class LineRenderer {
 
     public void clear() {
         synchronized (vertices) {
-            vertices.a();
+            vertices.clear();
             dirty = false;
         }
     }
@@ -61,7 +61,7 @@ public class LineRenderer {
         int vertexesToDraw;
         synchronized (vertices) {
             // Leaving here keeps the program bound but skips the attribute setup.
-            if (vertices.b()) { return; }
+            if (vertices.isEmpty()) { return; }
             vertexesToDraw = vertices.size() / 6;
             if (!dirty) {
                 // Each segment gives 12 vertices of 3 floats at 4 bytes each, 144 bytes per
@@ -71,7 +71,7 @@ public class LineRenderer {
                 for (int i = 0; i < vertices.size(); ) {
                     // Six reads make one segment; r is its length in the basis, and each quad
                     // reaches 3 units past both ends and 3 units to either side.
-                    float r = GeometryMath.setBasisFromSegment(vertices.f(i++), vertices.f(i++), vertices.f(i++), vertices.f(i++), vertices.f(i++), vertices.f(i++), matrix);
+                    float r = GeometryMath.setBasisFromSegment(vertices.get(i++), vertices.get(i++), vertices.get(i++), vertices.get(i++), vertices.get(i++), vertices.get(i++), matrix);
                     emitPoint(b, -3, 0, 3);
                     float end = r + 3;
                     emitPoint(b, end, 0, 3);

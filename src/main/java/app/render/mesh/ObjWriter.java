@@ -123,7 +123,7 @@ public class ObjWriter implements AppServices.PaintOps, SegmentListener {
             // A group label starts only when this vertex's index, (vertexCount - 9) / 3, matches
             // the next recorded start; repeated labels do not emit another g line.
             if (groupIndex < strip.labels.size()
-                    && strip.labelStarts.startAt(groupIndex) == (vertexCount - 9) / 3) {
+                    && strip.labelStarts.get(groupIndex) == (vertexCount - 9) / 3) {
                 final String label = strip.labels.get(groupIndex++);
 
                 if (!label.equals(lastGroup)) {

@@ -13,7 +13,7 @@ import d.a.a.g;
 import d.a.a.h;
 import d.a.a.j;
 import d.a.a.k;
-import f.a.a.a.a.e_2;
+import lib.collections.CoordinateList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -205,7 +205,7 @@ public final class ShadowBuilder {
         float x = origin[0], y = origin[1], z = origin[2];
         Queue<j> toRender = new LinkedList<>();
         toRender.add(tree);
-        List<e_2> holes = new ArrayList<>();
+        List<CoordinateList> holes = new ArrayList<>();
         j ring;
         while ((ring = toRender.poll()) != null) {
             // A ring with an empty outline is only a container; its children are handled as their
@@ -317,17 +317,17 @@ public final class ShadowBuilder {
         if(rect)m.drawPolyline(new float[]{0,0,0,  (float) f,0,0,  (float) f,(float) h,0,  0,(float) h,0,  Float.MAX_VALUE}, transform);
     }
 
-    public k buildSilhouette(double width, double depth, e_2 outline, FloorplanMesh.Mesh out, float[] matrix) {
+    public k buildSilhouette(double width, double depth, CoordinateList outline, FloorplanMesh.Mesh out, float[] matrix) {
         if (width <= 0 || depth <= 0) { return null; }
         g fill = quad(0, 0, width, depth);
         if (fill == null) { return null; }
         h tr = new h();
         for (int i = 0; i < outline.size(); ) {
-            double a = outline.e(i++);
-            double b = outline.e(i++);
+            double a = outline.get(i++);
+            double b = outline.get(i++);
             // Outline values come in pairs; the pair is put in ascending order so the cut band is
             // never inverted.
-            if(a>b){a=b;b=outline.e(i-2);}
+            if(a>b){a=b;b=outline.get(i-2);}
             // Cut bands reach 0.001 past each side so the subtraction leaves no thin slivers at
             // the edges.
             g cut = quad(-0.001, a, width + 0.001, b);

@@ -16,18 +16,18 @@ public final class SurfaceFactory {
      * Appends every hole onto coordinateList in order and triangulates the combined flat array; i
      * is the number of values per vertex.
      */
-    public static TriangleSource buildSurface(f.a.a.a.a.e_2 coordinateList,
-                                              List<f.a.a.a.a.e_2> list,
+    public static TriangleSource buildSurface(lib.collections.CoordinateList coordinateList,
+                                              List<lib.collections.CoordinateList> list,
                                               int i) {
         int[] holeIndices = new int[list.size()];
         for (int i2 = 0; i2 < list.size(); i2++) {
             // Records each hole's starting vertex index before appending it. Example: 12 values
             // with i = 2 gives a hole start of 6.
             holeIndices[i2] = coordinateList.size() / i;
-            coordinateList.b(list.get(i2));
+            coordinateList.addAll(list.get(i2));
         }
         final double[] array = coordinateList.toArray();
-        final f.a.a.a.a.g triangles = new Triangulator().triangulate(array, holeIndices, i);
+        final lib.collections.IntList triangles = new Triangulator().triangulate(array, holeIndices, i);
         // The returned source keeps references to array and the triangle indices.
         return new TriangleArray(array, triangles, i);
     }
@@ -43,10 +43,10 @@ public final class SurfaceFactory {
          * Holds the flat vertex array and the flat triangle index list, three indices per
          * triangle.
          */
-        private TriangleArray(double[] vertices, f.a.a.a.a.g triangulation, int stride) {
+        private TriangleArray(double[] vertices, lib.collections.IntList triangulation, int stride) {
             this.matrix = new double[3][3];
             this.verts = vertices;
-            this.tris = triangulation.b();
+            this.tris = triangulation.toArray();
             this.stride = stride;
         }
 

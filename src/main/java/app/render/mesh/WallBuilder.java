@@ -39,7 +39,7 @@ public class WallBuilder {
         GeometryMath.buildTranslateRotate(wall.corners[startIdx].getX(), wall.corners[startIdx].getY(),
                 wall.corners[finIdx].getX(), wall.corners[finIdx].getY(), transform, scale);
 
-        f.a.a.a.a.e_2 holes = new f.a.a.a.a.e_2();
+        lib.collections.CoordinateList holes = new lib.collections.CoordinateList();
         Iterator<Opening> it = wall.getOpenings().all().iterator();
         while (it.hasNext()) {
             Opening o = it.next();
@@ -66,8 +66,8 @@ public class WallBuilder {
             double y = o.getBottom();
             // Each opening adds a pair of values, bottom then top; buildSilhouette receives them
             // in that order.
-            holes.a(y);
-            holes.a(topHole);
+            holes.add(y);
+            holes.add(topHole);
         }
         d.a.a.k b = builder.buildSilhouette(wall.getOutline(), yLevel, holes, mesh, transform);
         // A null silhouette leaves the mesh out of the output.
@@ -89,7 +89,7 @@ public class WallBuilder {
         GeometryMath.buildTransform(wall.corners[0].getX(), wall.corners[0].getY(),
                 wall.corners[1].getX(), wall.corners[1].getY(), transform, scale + highPoint, slope);
 
-        f.a.a.a.a.e_2 holes = new f.a.a.a.a.e_2();
+        lib.collections.CoordinateList holes = new lib.collections.CoordinateList();
         Iterator<Opening> it = wall.getOpenings().all().iterator();
         while (it.hasNext()) {
             Opening o = it.next();

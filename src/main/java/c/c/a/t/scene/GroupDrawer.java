@@ -14,7 +14,7 @@ import app.overlay.path.DimensionLine;
 import app.overlay.path.EndpointSegment;
 import app.chart.shape.Furniture;
 
-import f.a.a.a.a.h;
+import lib.collections.LongList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -315,10 +315,10 @@ public class GroupDrawer {
 
 	private static final class LinkHandle {
 		final Marking link;
-		final h handle;
+		final LongList handle;
 		LinkHandle(Marking m) {
 			this.link = m;
-			this.handle = new h(m.coords);
+			this.handle = new LongList(m.coords);
 		}
 	}
 
