@@ -10,10 +10,10 @@ import app.floorplan.edge.Level;
 import app.floorplan.edge.Marking;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.Room;
-import d.a.a.a_2;
-import d.a.a.d_2;
-import d.a.a.g;
-import d.a.a.h;
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.DefaultClipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
 import java.util.List;
 
 /**
@@ -29,27 +29,27 @@ public class PolygonSubtractCommand extends RoomDrawTool {
         this.subtract = subtract;
     }
 
-    private void addMergedPolygon(List<Marking> edges, a_2 merger, g viewMask, g clip, EdgeSource provider) {
+    private void addMergedPolygon(List<Marking> edges, Clipper merger, Path viewMask, Path clip, EdgeSource provider) {
         boolean sc = false;
         for (Marking e : edges) {
             boolean colorSelected = e.color == selectedIndex;
             sc |= colorSelected;
             // A marking whose color equals the chosen index is unioned with the polygon; every
             // other marking, and every marking in subtract mode, has the polygon cut out of it.
-            e.applyClip(viewMask, merger, subtract || !colorSelected ? a_2.a_3.DIFFERENCE : a_2.a_3.UNION, clip);
+            e.applyClip(viewMask, merger, subtract || !colorSelected ? Clipper.ClipType.DIFFERENCE : Clipper.ClipType.UNION, clip);
         }
 
         // When no existing marking has the chosen color, a new marking is created so the polygon
         // is not lost in add mode.
         if (!sc && !subtract) {
-            h diff = new h();
+            Paths diff = new Paths();
             // With a room outline, the new marking is limited to the part of the polygon inside
             // that outline; without one, the whole polygon is used.
             if (clip != null) {
                 merger.clear();
-                merger.a(clip, a_2.f_2.SUBJECT, true);
-                merger.a(viewMask, a_2.f_2.CLIP, true);
-                merger.b(a_2.a_3.INTERSECTION, diff, a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+                merger.addPath(clip, Clipper.PolyType.SUBJECT, true);
+                merger.addPath(viewMask, Clipper.PolyType.CLIP, true);
+                merger.execute(Clipper.ClipType.INTERSECTION, diff, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
             } else diff.add(viewMask);
 
             Marking m = new Marking(diff, selectedIndex, merger, provider, 0);
@@ -87,14 +87,14 @@ public class PolygonSubtractCommand extends RoomDrawTool {
         // anything.
         if (points.size() < 2) return true;
 
-        g viewMask = new g();
+        Path viewMask = new Path();
         BoundingBox originalBounds = new BoundingBox();
         for (double[] point : points) {
             originalBounds.includeCoords(point);
             viewMask.add(PolygonUtils.toPoint(point[0], point[1]));
         }
 
-        d_2 merger = new d_2(0);
+        DefaultClipper merger = new DefaultClipper(0);
         boolean noIntersection = true;
         //merge bounds with each room, that intersects
         for (Room room : level.rooms) {

@@ -33,8 +33,8 @@ import app.chart.shape.Furniture;
 import app.measure.label.StyledLabel;
 import app.render.Canvas2;
 import pl.logic.houseplancreator.R;
-import polygon.PolygonSet;
-import polygon.Ring;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.PolyNode;
 
 /**
  * Drag command that places a room, or creates one from a square or polygon, and on release cuts
@@ -480,7 +480,7 @@ public final class RoomCutTool extends CurveDragCommand {
 			if (!this.moved) {
 				return true;
 			} else {
-				PolygonSet outline = new PolygonSet();
+				Paths outline = new Paths();
 				double originalX = this.room.getX();
 				double originalY = this.room.getY();
 				tool.setSuppressed(true);
@@ -499,16 +499,16 @@ public final class RoomCutTool extends CurveDragCommand {
 				ArrayList workList = new ArrayList<>();
 				for (Room other : level.rooms) {
 					if (other != this.room && bounds.intersects(other.resolve(null, null))) {
-						Ring difference = PolygonUtils.subtractPath(other.buildOutline(false), outline);
+						PolyNode difference = PolygonUtils.subtractPath(other.buildOutline(false), outline);
 						// a cut that leaves a nested piece is not supported
-						for (Ring part : difference.getChildren()) {
-							if (part.getHoleCount() > 0) {
+						for (PolyNode part : difference.getChilds()) {
+							if (part.getChildCount() > 0) {
 								return this.cancelSplit(tool, originalX, originalY);
 							}
 						}
 
-						for (Ring part : difference.getChildren()) {
-							Room piece = RoomDrawTool.buildRoomPolygon(part.getPoints(), level, level.plan.getWallWidth(), workList);
+						for (PolyNode part : difference.getChilds()) {
+							Room piece = RoomDrawTool.buildRoomPolygon(part.getContour(), level, level.plan.getWallWidth(), workList);
 							if (piece != null) {
 								newRooms.add(piece);
 							}

@@ -121,7 +121,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
         clipper.addPaths(clip, Clipper.PolyType.CLIP, true);
         // The existing room outlines are subtracted, so the new room cannot overlap them. A split
         // or empty result is rejected.
-        List<List<LongPoint>> polygons = PolygonUtils.differenceOf(clipper);
+        Paths polygons = PolygonUtils.differenceOf(clipper);
         return (polygons.size() == 1) ? buildRoomPolygon(polygons.get(0), level, wallThickness, points) : null;
     }
 

@@ -3,31 +3,31 @@ package app.core;
 import app.drawing.BoundingBox;
 import app.export.dxf.PathCommand;
 import app.floorplan.edge.Vector3;
-import d.a.a.a_2;
-import d.a.a.d_2;
-import d.a.a.g;
-import d.a.a.h;
-import d.a.a.k;
-import d.a.a.i.c_2;
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.DefaultClipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.PolyTree;
+import de.lighti.clipper.Point.LongPoint;
 import lib.collections.CoordinateList;
 
 import java.util.List;
 
-import static d.a.a.a_2.a_3.DIFFERENCE;
-import static d.a.a.a_2.a_3.INTERSECTION;
-import static d.a.a.a_2.a_3.UNION;
-import static d.a.a.a_2.e_2.NON_ZERO;
-import static d.a.a.a_2.f_2.CLIP;
-import static d.a.a.a_2.f_2.SUBJECT;
+import static de.lighti.clipper.Clipper.ClipType.DIFFERENCE;
+import static de.lighti.clipper.Clipper.ClipType.INTERSECTION;
+import static de.lighti.clipper.Clipper.ClipType.UNION;
+import static de.lighti.clipper.Clipper.PolyFillType.NON_ZERO;
+import static de.lighti.clipper.Clipper.PolyType.CLIP;
+import static de.lighti.clipper.Clipper.PolyType.SUBJECT;
 
 // Coordinates are stored as fixed-point integers scaled by 10000.
 public final class PolygonUtils {
     /**
      * Grows the box by every point of the path, converted from fixed point back to doubles.
      */
-    public static void forEachPoint(g p, BoundingBox b) {
-        for (c_2 n : p) {
-            b.extend(unscale(n.j()), unscale(n.k()));
+    public static void forEachPoint(Path p, BoundingBox b) {
+        for (LongPoint n : p) {
+            b.extend(unscale(n.getX()), unscale(n.getY()));
         }
     }
 
@@ -35,25 +35,25 @@ public final class PolygonUtils {
      * Paths of two or fewer points, or ones the clipper rejects, go to the output list; returns
      * true only when the path was added to the clipper.
      */
-    public static boolean filterInto(a_2 clipper, g path, a_2.f_2 clipType, List<g> out) {
-        boolean removeNull = path.size() <= 2 || !clipper.a(path, clipType, true);
+    public static boolean filterInto(Clipper clipper, Path path, Clipper.PolyType clipType, List<Path> out) {
+        boolean removeNull = path.size() <= 2 || !clipper.addPath(path, clipType, true);
         if (removeNull) {
             out.add(path);
         }
         return !removeNull;
     }
 
-    public static boolean filterAllInto(a_2 clipper, h paths, a_2.f_2 clipType, List<g> out) {
+    public static boolean filterAllInto(Clipper clipper, Paths paths, Clipper.PolyType clipType, List<Path> out) {
         boolean filtered = false;
-        for (g p : paths) {
+        for (Path p : paths) {
             filtered |= filterInto(clipper, p, clipType, out);
         }
         return filtered;
     }
 
 
-    static void drawPoint(PathCommand out, c_2 p) {
-        out.move(unscale(p.j()), unscale(p.k()));
+    static void drawPoint(PathCommand out, LongPoint p) {
+        out.move(unscale(p.getX()), unscale(p.getY()));
     }
 
     /**
@@ -66,25 +66,25 @@ public final class PolygonUtils {
     /**
      * Distance is given in drawing units and scaled by 10000 to match the fixed-point coordinates.
      */
-    public static h inflatePolygon(d.a.a.c_2 clipper, double distance) {
-        h result = new h();
-        clipper.g(result, distance * 10000.0);
+    public static Paths inflatePolygon(de.lighti.clipper.ClipperOffset clipper, double distance) {
+        Paths result = new Paths();
+        clipper.execute(result, distance * 10000.0);
         return result;
     }
 
-    public static h bufferPolygon(h paths, double distance) {
-        h result = new h();
+    public static Paths bufferPolygon(Paths paths, double distance) {
+        Paths result = new Paths();
         // Offsets with mitered joins on closed polygons; the distance is scaled like the
         // coordinates.
-        d.a.a.c_2 clipper = new d.a.a.c_2(2, 0.25);
-(clipper).b(paths, a_2.d_2.MITER, a_2.c_2.CLOSED_POLYGON);
-        clipper.g(result, distance * 10000.0);
+        de.lighti.clipper.ClipperOffset clipper = new de.lighti.clipper.ClipperOffset(2, 0.25);
+(clipper).addPaths(paths, Clipper.JoinType.MITER, Clipper.EndType.CLOSED_POLYGON);
+        clipper.execute(result, distance * 10000.0);
         return result;
     }
 
-    public static h differenceOf(a_2 clipper) {
-        h paths = new h();
-        clipper.b(a_2.a_3.DIFFERENCE, paths, a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+    public static Paths differenceOf(Clipper clipper) {
+        Paths paths = new Paths();
+        clipper.execute(Clipper.ClipType.DIFFERENCE, paths, Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return paths;
     }
 
@@ -92,23 +92,23 @@ public final class PolygonUtils {
      * Subtracts the clip paths from a single subject path using the non-zero fill rule on both
      * sides.
      */
-    public static k subtractPath(g path, h clip) {
-        a_2 clipper = new d_2(0);
-(clipper).a(path, a_2.f_2.SUBJECT, true);
-(clipper).c(clip, CLIP, true);
-        k result = new k();
-        clipper.d(DIFFERENCE, result,
-                a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+    public static PolyTree subtractPath(Path path, Paths clip) {
+        Clipper clipper = new DefaultClipper(0);
+(clipper).addPath(path, Clipper.PolyType.SUBJECT, true);
+(clipper).addPaths(clip, CLIP, true);
+        PolyTree result = new PolyTree();
+        clipper.execute(DIFFERENCE, result,
+                Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return result;
     }
 
-    public static k subtract(h a, h b) {
-        a_2 clipper = new d_2(0);
-(clipper).c(a, a_2.f_2.SUBJECT, true);
-(clipper).c(b == null ? new h() : b, a_2.f_2.CLIP, true);
-        k result = new k();
-        clipper.d(DIFFERENCE, result,
-                a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+    public static PolyTree subtract(Paths a, Paths b) {
+        Clipper clipper = new DefaultClipper(0);
+(clipper).addPaths(a, Clipper.PolyType.SUBJECT, true);
+(clipper).addPaths(b == null ? new Paths() : b, Clipper.PolyType.CLIP, true);
+        PolyTree result = new PolyTree();
+        clipper.execute(DIFFERENCE, result,
+                Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return result;
     }
 
@@ -116,14 +116,14 @@ public final class PolygonUtils {
      * Skips the clipper when either side is empty and returns the original instance rather than a
      * copy.
      */
-    public static h subtractIfNonEmpty(h a, h b) {
+    public static Paths subtractIfNonEmpty(Paths a, Paths b) {
         if (b != null && !b.isEmpty() && !a.isEmpty()) {
-            a_2 clipper = new d_2(0);
-(clipper).c(a, SUBJECT, true);
-(clipper).c(b, CLIP, true);
-            h result = new h();
-(clipper).b(DIFFERENCE, result,
-                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+            Clipper clipper = new DefaultClipper(0);
+(clipper).addPaths(a, SUBJECT, true);
+(clipper).addPaths(b, CLIP, true);
+            Paths result = new Paths();
+(clipper).execute(DIFFERENCE, result,
+                    Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
             return result;
         } else {
             return a;
@@ -133,44 +133,44 @@ public final class PolygonUtils {
     /**
      * Stores the id doubled in the third coordinate, masked to its unsigned 32-bit value.
      */
-    public static c_2 makePoint(double x, double y, int id) {
-        return new c_2(toFixed(x), toFixed(y), (id * 2) & 0xffffffffL);
+    public static LongPoint makePoint(double x, double y, int id) {
+        return new LongPoint(toFixed(x), toFixed(y), (id * 2) & 0xffffffffL);
     }
 
     /**
      * Returns null when there is nothing to intersect, including when the subtraction leaves
      * nothing.
      */
-    public static k intersectClipped(h a, h b, h intersectTo) {
+    public static PolyTree intersectClipped(Paths a, Paths b, Paths intersectTo) {
         if (a.isEmpty() || intersectTo.isEmpty()) {
             return null;
         }
-        a_2 clipper = new d_2(0);
+        Clipper clipper = new DefaultClipper(0);
         if (b != null && !b.isEmpty()) {
-            h subtracted = new h();
-(clipper).c(a, SUBJECT, true);
-(clipper).c(b, CLIP, true);
-(clipper).b(DIFFERENCE, subtracted,
-                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+            Paths subtracted = new Paths();
+(clipper).addPaths(a, SUBJECT, true);
+(clipper).addPaths(b, CLIP, true);
+(clipper).execute(DIFFERENCE, subtracted,
+                    Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
 (clipper).clear();
             a = subtracted;
         }
         if (a.isEmpty()) {
             return null;
         }
-(clipper).c(a, SUBJECT, true);
-(clipper).c(intersectTo, CLIP, true);
-        k result = new k();
-        clipper.d(INTERSECTION, result,
-                a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+(clipper).addPaths(a, SUBJECT, true);
+(clipper).addPaths(intersectTo, CLIP, true);
+        PolyTree result = new PolyTree();
+        clipper.execute(INTERSECTION, result,
+                Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         return result;
     }
 
-    public static void toDoubles(c_2 p, double[] out) {
-        out[0] = unscale(p.j());
-        out[1] = unscale(p.k());
+    public static void toDoubles(LongPoint p, double[] out) {
+        out[0] = unscale(p.getX());
+        out[1] = unscale(p.getY());
         if (out.length >= 3) {
-            out[2] = unscale(p.l());
+            out[2] = unscale(p.getZ());
         }
     }
 
@@ -178,30 +178,30 @@ public final class PolygonUtils {
      * True only when a coordinate exceeds 2^62 - 1 in magnitude; the 2^30 test is implied by the
      * second.
      */
-    public static boolean isTooLarge(c_2 p) {
-        return (p.j() > (1L << 30) - 1 || p.k() > (1L << 30) - 1
-                || -p.j() > (1L << 30) - 1 || -p.k() > (1L << 30) - 1)
-                && (p.j() > (1L << 62) - 1 || p.k() > (1L << 62) - 1
-                || -p.j() > (1L << 62) - 1 || -p.k() > (1L << 62) - 1);
+    public static boolean isTooLarge(LongPoint p) {
+        return (p.getX() > (1L << 30) - 1 || p.getY() > (1L << 30) - 1
+                || -p.getX() > (1L << 30) - 1 || -p.getY() > (1L << 30) - 1)
+                && (p.getX() > (1L << 62) - 1 || p.getY() > (1L << 62) - 1
+                || -p.getX() > (1L << 62) - 1 || -p.getY() > (1L << 62) - 1);
     }
 
     public static double unscale(double value) {
         return value / 10000.0;
     }
 
-    public static c_2 toPoint(double x, double y) {
-        return new c_2(Math.round(x * 10000.0), Math.round(y * 10000.0));
+    public static LongPoint toPoint(double x, double y) {
+        return new LongPoint(Math.round(x * 10000.0), Math.round(y * 10000.0));
     }
 
-    public static c_2 fromPoint(Vector3 p) {
-        return new c_2(Math.round(p.originX * 10000.0), Math.round(p.originY * 10000.0));
+    public static LongPoint fromPoint(Vector3 p) {
+        return new LongPoint(Math.round(p.originX * 10000.0), Math.round(p.originY * 10000.0));
     }
 
-    public static CoordinateList toCoordinates(List<c_2> points) {
+    public static CoordinateList toCoordinates(List<LongPoint> points) {
         CoordinateList result = new CoordinateList(points.size() * 2);
-        for (c_2 point : points) {
-            result.add(unscale(point.j()));
-            result.add(unscale(point.k()));
+        for (LongPoint point : points) {
+            result.add(unscale(point.getX()));
+            result.add(unscale(point.getY()));
         }
         return result;
     }
@@ -209,7 +209,7 @@ public final class PolygonUtils {
     /**
      * Index advances only when no point was removed, so a removal never skips the next point.
      */
-    public static void removeTooLarge(g path) {
+    public static void removeTooLarge(Path path) {
         for (int i = 0; i < path.size();) {
             if (isTooLarge(path.get(i))) {
                 path.remove(i);
@@ -219,8 +219,8 @@ public final class PolygonUtils {
         }
     }
 
-    public static void drawPolygon(PathCommand out, g pp) {
-        for (c_2 p : pp) {
+    public static void drawPolygon(PathCommand out, Path pp) {
+        for (LongPoint p : pp) {
             drawPoint(out, p);
         }
         out.close();
@@ -229,9 +229,9 @@ public final class PolygonUtils {
     /**
      * Clears the command first, then draws each path as its own closed subpath.
      */
-    public static void drawPolygons(PathCommand out, h pp) {
+    public static void drawPolygons(PathCommand out, Paths pp) {
         out.clear();
-        for (g p : pp) {
+        for (Path p : pp) {
             drawPolygon(out, p);
         }
     }
@@ -240,7 +240,7 @@ public final class PolygonUtils {
      * Packs the coordinate index into the id: for id 3, coordinate 0 gives 6, 1 gives 7, 2 gives
      * -6, 3 gives -7.
      */
-    public static c_2 makeVertex(double x, double y, int id, int coordinate) {
+    public static LongPoint makeVertex(double x, double y, int id, int coordinate) {
         id *= 2;
         switch (coordinate) {
             case 1:
@@ -253,7 +253,7 @@ public final class PolygonUtils {
                 id = -id - 1;
                 break;
         }
-        return new c_2(toFixed(x), toFixed(y), id & 0xffffffffL);
+        return new LongPoint(toFixed(x), toFixed(y), id & 0xffffffffL);
     }
 
     public static double fromFixed(long l) {
@@ -267,9 +267,9 @@ public final class PolygonUtils {
         return Math.round(d * 10000.0);
     }
 
-    public static h unionAll(a_2 clipper) {
-        h result = new h();
-        clipper.b(UNION, result, NON_ZERO, NON_ZERO);
+    public static Paths unionAll(Clipper clipper) {
+        Paths result = new Paths();
+        clipper.execute(UNION, result, NON_ZERO, NON_ZERO);
         return result;
     }
 }

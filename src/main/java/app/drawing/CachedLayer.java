@@ -11,7 +11,7 @@ public abstract class CachedLayer {
         void onChanged();
     }
 
-    private final d.a.a.g path = new d.a.a.g();
+    private final de.lighti.clipper.Path path = new de.lighti.clipper.Path();
     private final Canvas2.DrawMode mode;
     private PathCommand command;
     private ChangeListener listener;
@@ -37,9 +37,9 @@ public abstract class CachedLayer {
         }
     }
 
-    protected abstract void buildPath(d.a.a.g path);
+    protected abstract void buildPath(de.lighti.clipper.Path path);
 
-    public d.a.a.g getPath() {
+    public de.lighti.clipper.Path getPath() {
         // The same path object is cleared and refilled, so callers holding it see the rebuilt
         // contents.
         if (dirty) {

@@ -7,7 +7,7 @@ import app.render.Canvas2;
  * Builds a set of polygons lazily and caches the draw command made from it.
  */
 public abstract class CachedPainter {
-    private final d.a.a.h polygons = new d.a.a.h();
+    private final de.lighti.clipper.Paths polygons = new de.lighti.clipper.Paths();
     private final Canvas2.DrawMode mode;
     private PathCommand command;
     private boolean dirty = true;
@@ -29,9 +29,9 @@ public abstract class CachedPainter {
         }
     }
 
-    protected abstract void buildPolygons(d.a.a.h polygons);
+    protected abstract void buildPolygons(de.lighti.clipper.Paths polygons);
 
-    public d.a.a.h getPolygons() {
+    public de.lighti.clipper.Paths getPolygons() {
         // The polygon set is reused and cleared, never replaced.
         if (dirty) {
             polygons.clear();

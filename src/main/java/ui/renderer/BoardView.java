@@ -30,7 +30,7 @@ import app.floorplan.hit.PlanHit;
 import app.overlay.path.DimensionLine;
 import app.render.Canvas2;
 import app.render.layout.paint.Painter;
-import geometry.polygon.collection.PolygonSet;
+import de.lighti.clipper.Paths;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -183,7 +183,7 @@ public class BoardView extends AnimatedView {
                 walls.addAll(room.walls);
             // Per room, collects wall outlines and accepted patterns that overlap its area and
             // cuts them out of the room fill; if none are found the plain shape is drawn.
-            final PolygonSet windows = new PolygonSet();
+            final Paths windows = new Paths();
             for (Room room : level.rooms) {
                 if (viewport.intersects(room.getWallBounds())) {
                     BoundingBox areaBounds = room.getAreaBounds(model, level);
@@ -198,7 +198,7 @@ public class BoardView extends AnimatedView {
                     if (windows.isEmpty()) {
                         canvas.drawShape(room.wallLayer.toShape(canvas).data);
                     } else {
-                        final PolygonSet union = new PolygonSet();
+                        final Paths union = new Paths();
                         union.add(room.wallLayer.getPolygon());
                         final PathCommand path = new PathCommand(canvas, 0, false, Canvas2.DrawMode.WALLS);
                         PolygonUtils.drawPolygons(path, PolygonUtils.subtractIfNonEmpty(union, windows));

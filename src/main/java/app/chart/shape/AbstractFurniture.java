@@ -83,7 +83,7 @@ public abstract class AbstractFurniture extends ShapePlot {
     }
 
     // Shifts the midpoints of both segments by 0.02 and projects the ends of the leaf onto the second segment
-    public static void addArcOutline(d.a.a.g dst,double[] inAng,double[] ig,double width) {
+    public static void addArcOutline(de.lighti.clipper.Path dst,double[] inAng,double[] ig,double width) {
         // A zero or negative width adds no points at all.
         if( width<=0.0 )
             return;
@@ -245,7 +245,7 @@ public abstract class AbstractFurniture extends ShapePlot {
      * Adds four points: r2 reversed and shifted +0.02 along dir2, then r1 in order and shifted
      * −0.02, which gives one closed ring.
      */
-    public void drawDimensions(d.a.a.g dst,Vector2 dir,Vector2 dir2,double[] r1,double[] r2,Vector3 tmp) {
+    public void drawDimensions(de.lighti.clipper.Path dst,Vector2 dir,Vector2 dir2,double[] r1,double[] r2,Vector3 tmp) {
         tmp.setXY(r2[2],r2[3]);
         tmp.addScaled(dir2,0.02);
         dst.add(PolygonUtils.toPoint(tmp.originX,tmp.originY));

@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import lib.collections.CoordinateList;
-import lib.geometry.path.Path2;
+import de.lighti.clipper.Path;
 import pl.logic.houseplancreator.R;
 
 final class CircularStairs extends Furniture implements Mountable
@@ -44,7 +44,7 @@ final class CircularStairs extends Furniture implements Mountable
 
     private final CachedLayer symbolDrawer = new CachedLayer(Canvas2.DrawMode.SYMBOLS) {
         @Override
-        protected void buildOutline(Path2 outline)
+        protected void buildOutline(Path outline)
         {
             CoordinateList ps = buildStepAngles();
             double rs = getTreadWidth();
@@ -547,7 +547,7 @@ final class CircularStairs extends Furniture implements Mountable
     }
 
     @Override
-    public Path2 getPaintStyle()
+    public Path getPaintStyle()
     {
         return null;
     }

@@ -3,7 +3,7 @@ package app.chart.shape;
 import java.util.Map;
 
 import app.core.Geometry;
-import app.Vertices;
+import app.core.PolygonUtils;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.WallIntersector;
 import app.drawing.CachedLayer;
@@ -12,7 +12,7 @@ import app.export.dxf.LineBatch;
 import app.render.line.LineStyle.LineType;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
-import geom.Path2;
+import de.lighti.clipper.Path;
 
 /**
  * Flat floor marker drawn only as dashed outlines and diagonals. It has no 3D geometry, and each
@@ -121,22 +121,22 @@ public class ColoredFloor extends Furniture implements Mountable
 	}
 
 	@Override
-	public Path2 getPaintStyle()
+	public Path getPaintStyle()
 	{
-		final Path2 b = new Path2();
+		final Path b = new Path();
 		final int flags = getEdgeCount();
 		Vector3 p;
 
 		// The outline is expanded by 0.005 on each side, so the paint area extends slightly beyond
 		// the shape bounds. The last makeVertex argument is the vertex's order index, 0 to 3.
 		p = setPoint(tempPoint, -0.005, 0, 0, -0.005, 0, 0).getPoint();
-		b.add(Vertices.makeVertex(p.originX, p.originY, flags, 0));
+		b.add(PolygonUtils.makeVertex(p.originX, p.originY, flags, 0));
 		p = setPoint(tempPoint, 0.005, 0, 1, -0.005, 0, 0).getPoint();
-		b.add(Vertices.makeVertex(p.originX, p.originY, flags, 1));
+		b.add(PolygonUtils.makeVertex(p.originX, p.originY, flags, 1));
 		p = setPoint(tempPoint, 0.005, 0, 1, 0.005, 0, 1).getPoint();
-		b.add(Vertices.makeVertex(p.originX, p.originY, flags, 2));
+		b.add(PolygonUtils.makeVertex(p.originX, p.originY, flags, 2));
 		p = setPoint(tempPoint, -0.005, 0, 0, 0.005, 0, 1).getPoint();
-		b.add(Vertices.makeVertex(p.originX, p.originY, flags, 3));
+		b.add(PolygonUtils.makeVertex(p.originX, p.originY, flags, 3));
 		WallIntersector.linkNeighbors(b);
 		return b;
 	}

@@ -8,7 +8,7 @@ import app.floorplan.edge.Vector3;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
 import app.render.mesh.WallRenderer;
-import d.a.a.g;
+import de.lighti.clipper.Path;
 
 /**
  * Door-like opening in a wall, drawn as a leaf in plan with its swing offsets on either side.
@@ -42,7 +42,7 @@ public class Fence extends AbstractFurniture {
      * Traces the opening outline along the wall direction vector2d1 and across it along vector2d.
      * Each side is pushed out by 0.02. A notch is added on one side only when d or d1 is positive.
      */
-    void addArcEdges(g polybuilderpath, Vector2 vector2d, Vector2 vector2d1, double ad[], double ad1[], Vector3 vector3d, double d, double d1) {
+    void addArcEdges(Path polybuilderpath, Vector2 vector2d, Vector2 vector2d1, double ad[], double ad1[], Vector3 vector3d, double d, double d1) {
         vector3d.setXY(ad1[2], ad1[3]);
         vector3d.addScaled(vector2d1, 0.02D);
         polybuilderpath.add(PolygonUtils.toPoint(vector3d.originX, vector3d.originY));
@@ -94,7 +94,7 @@ public class Fence extends AbstractFurniture {
     }
 
     @Override
-    public void drawDimensions(g polybuilderpath, Vector2 vector2d, Vector2 vector2d1, double ad[], double ad1[], Vector3 vector3d) {
+    public void drawDimensions(Path polybuilderpath, Vector2 vector2d, Vector2 vector2d1, double ad[], double ad1[], Vector3 vector3d) {
         double d = getWidth2();
         // The reversed-X flag decides which side gets the full-width notch; the other side gets 0,
         // so only one notch is drawn.

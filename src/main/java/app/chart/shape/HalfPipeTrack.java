@@ -7,7 +7,7 @@ import app.floorplan.edge.Vector3;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
 import app.render.mesh.WallRenderer;
-import d.a.a.g;
+import de.lighti.clipper.Path;
 
 public class HalfPipeTrack extends Fence {
 
@@ -62,7 +62,7 @@ public class HalfPipeTrack extends Fence {
 	}
 
 	@Override
-	public void drawDimensions(g h, Vector2 k, Vector2 d, double[] t, double[] v, Vector3 a) {
+	public void drawDimensions(Path h, Vector2 k, Vector2 d, double[] t, double[] v, Vector3 a) {
 		// Both arc radii are half the width, so the two arcs meet in the middle.
 		double e = this.getWidth2() / 2;
 		addArcEdges(h, k, d, t, v, a, e, e);

@@ -2,7 +2,7 @@ package app.chart.shape;
 
 import app.drawing.CachedLayer;
 import app.export.dxf.LineBatch;
-import lib.geometry.Path2;
+import de.lighti.clipper.Path;
 
 /**
  * Element that can be mounted on the ceiling, the floor or both.
@@ -15,7 +15,7 @@ public interface Mountable {
 
     boolean isMounted();
     MountSide getMountSide();
-    Path2 getPaintStyle();
+    Path getPaintStyle();
     CachedLayer getOutline();
     LineBatch getColorScheme();
 }

@@ -8,7 +8,7 @@ import app.export.dxf.DxfWriter;
 import app.export.dxf.LineBatch;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.WallIntersector;
-import d.a.a.g;
+import de.lighti.clipper.Path;
 import java.util.Map;
 
 /**
@@ -105,8 +105,8 @@ public class Roundel extends Furniture implements Mountable {
     }
 
     @Override
-    public g getPaintStyle() {
-        g fvector1 = new g();
+    public Path getPaintStyle() {
+        Path fvector1 = new Path();
         // 47 points evenly spaced around the inscribed circle make up the outline polygon.
         for (int i = 0; i < 47; i++) {
             double d = (3.1415926535897931D * (double) i * 2D) / 47D;

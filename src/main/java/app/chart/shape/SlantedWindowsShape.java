@@ -13,10 +13,10 @@ import app.floorplan.tools.VisibilityCalculator;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
 import app.render.mesh.SurfaceFactory;
-import d.a.a.g;
-import d.a.a.h;
-import d.a.a.j;
-import d.a.a.k;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.PolyNode;
+import de.lighti.clipper.PolyTree;
 import lib.collections.CoordinateList;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -258,7 +258,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
 
     @Override
     public void writeStyle(ShadingRenderer renderer, MatrixStack stack, double scale) {
-        g outer = new g(4);
+        Path outer = new Path(4);
         outer.add(PolygonUtils.toPoint(0, 0));
         outer.add(PolygonUtils.toPoint(getWidth2(), 0));
         outer.add(PolygonUtils.toPoint(getWidth2(), getHeight3()));
@@ -329,11 +329,11 @@ public class SlantedWindowsShape extends PolygonFurniture {
      * ring's vertices are lifted by (height3 - y) * tan(angle) + yOffset, so y == height3 sits at
      * yOffset and y == 0 sits highest.
      */
-    private void fillSurfaces(g path, double boundaryCornerY,
+    private void fillSurfaces(Path path, double boundaryCornerY,
                               ShadingRenderer renderer, MatrixStack stack, float yOffset, boolean invertYOrder) {
-        h subtract = new h();
+        Paths subtract = new Paths();
         for (int i = 0; i < coords.size(); ) {
-            g fence = new g(4);
+            Path fence = new Path(4);
 
             double centerX = this.coords.get(i++);
             double centerY = this.coords.get(i++);
@@ -350,8 +350,8 @@ public class SlantedWindowsShape extends PolygonFurniture {
             subtract.add(fence);
         }
 
-        k polygon = PolygonUtils.subtractPath(path, subtract);
-        Queue<j> queue = new LinkedList<>();
+        PolyTree polygon = PolygonUtils.subtractPath(path, subtract);
+        Queue<PolyNode> queue = new LinkedList<>();
         queue.add(polygon);
 
         List<CoordinateList> innerPartRanges = new ArrayList<>();
@@ -363,26 +363,26 @@ public class SlantedWindowsShape extends PolygonFurniture {
         // children. A filled node is triangulated with its direct children as holes, and the
         // grandchildren are queued as new islands.
         do {
-            j ring = queue.poll();
+            PolyNode ring = queue.poll();
             if (ring == null) {
                 break;
             }
 
             // Queue order matters only for traversal, not output. A null poll ends the loop once
             // every ring has been drawn.
-            if (ring.h().isEmpty()) {
-                queue.addAll(ring.c());
+            if (ring.getContour().isEmpty()) {
+                queue.addAll(ring.getChilds());
                 continue;
             }
 
             innerPartRanges.clear();
-            for (j sub : ring.c()) {
-                innerPartRanges.add(PolygonUtils.toCoordinates(sub.h()));
-                queue.addAll(sub.c());
+            for (PolyNode sub : ring.getChilds()) {
+                innerPartRanges.add(PolygonUtils.toCoordinates(sub.getContour()));
+                queue.addAll(sub.getChilds());
             }
 
             SurfaceFactory.TriangleSource shape = SurfaceFactory.buildSurface(
-                    PolygonUtils.toCoordinates(ring.h()), innerPartRanges, 2);
+                    PolygonUtils.toCoordinates(ring.getContour()), innerPartRanges, 2);
             for (int i = 0; i < shape.getTriangleCount(); i++) {
                 double[][] coordData = shape.getTriangle(i);
 

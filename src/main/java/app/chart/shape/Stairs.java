@@ -25,7 +25,7 @@ import app.render.Canvas2;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.PatchSurface;
 import app.render.mesh.ShadingRenderer;
-import d.a.a.Path2;
+import de.lighti.clipper.Path;
 import lib.collections.CoordinateList;
 import java.util.ArrayList;
 import java.util.List;
@@ -989,7 +989,7 @@ public class Stairs extends Furniture implements Mountable {
 
 	private CachedLayer symbolDrawer = new CachedLayer(Canvas2.DrawMode.SYMBOLS) {
 		@Override
-		protected void drawSymbols(Path2 path) {
+		protected void drawSymbols(Path path) {
 			double tread = computeTreadOffset();
 			// If the run stays entirely under the clearance, no cut symbol is drawn.
 			if (tread >= getHeight3()) return;
@@ -1051,7 +1051,7 @@ public class Stairs extends Furniture implements Mountable {
 	}
 
 	@Override
-	public Path2 getPaintStyle() {
+	public Path getPaintStyle() {
 		return null;
 	}
 

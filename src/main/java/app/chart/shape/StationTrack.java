@@ -8,7 +8,7 @@ import app.floorplan.tools.LayerFactory;
 import app.floorplan.tools.VisibilityCalculator;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
-import i.c_2;
+import de.lighti.clipper.Point.LongPoint;
 
 public class StationTrack extends PolygonFurniture {
 
@@ -124,14 +124,14 @@ public class StationTrack extends PolygonFurniture {
 	}
 
 	@Override
-	public ItemPainter[] getConnectors(c_2 connector) {
+	public ItemPainter[] getConnectors(LongPoint connector) {
 		// Handles 1 and 2 show the two cut-out sizes. The second takes the opposite mirror flag so
 		// it reads from the other side.
 		return new ItemPainter[] { new DimensionDrawer(handles.get(1), isReversedX(), 0), new DimensionDrawer(handles.get(2), !isReversedX(), 1) };
 	}
 
 	@Override
-	public VisibilityCalculator createPainter(Plan plan, Level level, c_2 connector) {
+	public VisibilityCalculator createPainter(Plan plan, Level level, LongPoint connector) {
 		return LayerFactory.createNearbyLayer(plan, level, this);
 	}
 

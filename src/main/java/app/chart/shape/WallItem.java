@@ -14,13 +14,13 @@ import app.render.Canvas2;
 import app.render.Canvas2.DrawMode;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
-import d.a.a.g;
+import de.lighti.clipper.Path;
 
 public class WallItem extends PolygonFurniture implements PatternHost {
 
 	private PathCommand model;
 
-	private final g shapes = new g();
+	private final Path shapes = new Path();
 
 	WallItem(final int size) {
 		super(size, true);
@@ -168,7 +168,7 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 	}
 
 	@Override
-	public g getGeometry() {
+	public Path getGeometry() {
 		// Geometry is built lazily and cached until invalidate clears the list. The outline runs
 		// from the origin up the left side, across the top, down the right, and ends just off the
 		// origin; the 0.01 offsets keep the first and last points apart from their neighbours.

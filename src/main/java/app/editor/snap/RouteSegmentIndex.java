@@ -94,10 +94,10 @@ public final class RouteSegmentIndex {
     // The union of all room areas is computed once and stored on the level outline for later
     // builds.
     if (outline.stored == null) {
-      d.a.a.d_2 clipper = new d.a.a.d_2(0);
-      ArrayList<d.a.a.g> roomPaths = new ArrayList<d.a.a.g>();
+      de.lighti.clipper.DefaultClipper clipper = new de.lighti.clipper.DefaultClipper(0);
+      ArrayList<de.lighti.clipper.Path> roomPaths = new ArrayList<de.lighti.clipper.Path>();
       for (Room room : level.rooms) {
-        PolygonUtils.filterAllInto(clipper, room.getAreaPath(), d.a.a.a_2.f_2.SUBJECT, roomPaths);
+        PolygonUtils.filterAllInto(clipper, room.getAreaPath(), de.lighti.clipper.Clipper.PolyType.SUBJECT, roomPaths);
       }
       outline.stored = PolygonUtils.unionAll(clipper);
     }
@@ -122,7 +122,7 @@ public final class RouteSegmentIndex {
         }
       }
 
-      for (d.a.a.g outlinePath : outline.stored) {
+      for (de.lighti.clipper.Path outlinePath : outline.stored) {
         passNumber = addSegments(ShapeBuilder.buildPolygon(outlinePath, gridSize, step == 0, passNumber));
       }
       // Offsets grow by one grid size per pass, for example 1, 2 and 3 grid sizes.

@@ -44,12 +44,12 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
     // region Inner Classes
     public static final class Outline {
         private final Level level;
-        private d.a.a.h outlinePath;
+        private de.lighti.clipper.Paths outlinePath;
         /**
          * Read and written only by other classes; the Outline code shown here only reads it,
          * filling it lazily in getPolygons() and returning it as-is afterwards.
          */
-        public d.a.a.h stored;
+        public de.lighti.clipper.Paths stored;
         private double[][][] segments;
         private double grossValue = -1.0;
         private double perimeterValue = -1.0;
@@ -62,12 +62,12 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             this.level = level;
             if (level == null)
                 return;
-            ArrayList<d.a.a.g> unionedPaths = new ArrayList<>();
-            d.a.a.a_2 outlineClipper = new d.a.a.d_2();
-            d.a.a.h wallPath = new d.a.a.h();
+            ArrayList<de.lighti.clipper.Path> unionedPaths = new ArrayList<>();
+            de.lighti.clipper.Clipper outlineClipper = new de.lighti.clipper.DefaultClipper();
+            de.lighti.clipper.Paths wallPath = new de.lighti.clipper.Paths();
             for (Room room : level.rooms) {
-                PolygonUtils.filterAllInto(outlineClipper, room.getAreaPath(), d.a.a.a_2.f_2.SUBJECT, unionedPaths);
-                PolygonUtils.filterInto(outlineClipper, room.buildOutline(false), d.a.a.a_2.f_2.CLIP, unionedPaths);
+                PolygonUtils.filterAllInto(outlineClipper, room.getAreaPath(), de.lighti.clipper.Clipper.PolyType.SUBJECT, unionedPaths);
+                PolygonUtils.filterInto(outlineClipper, room.buildOutline(false), de.lighti.clipper.Clipper.PolyType.CLIP, unionedPaths);
                 for (Wall w : room.walls)
                     wallPath.addAll(w.outline());
             }
@@ -77,10 +77,10 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             }
             for (Opening opening : level.walls.items()) {
                 Opening.Geometry door = opening.getGeometry(level.plan, level);
-                outlineClipper.a(door.getPath(),
-                        d.a.a.a_2.f_2.CLIP, true);
+                outlineClipper.addPath(door.getPath(),
+                        de.lighti.clipper.Clipper.PolyType.CLIP, true);
             }
-            d.a.a.h outPaths = PolygonUtils.differenceOf(outlineClipper);
+            de.lighti.clipper.Paths outPaths = PolygonUtils.differenceOf(outlineClipper);
             // With no wall or pattern geometry there is nothing to union, so the
             // room-minus-openings result is used directly.
             if (wallPath.isEmpty())
@@ -91,8 +91,8 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                 outlineClipper.clear();
                 // The outline is unioned with the wall geometry only when at least one wall path
                 // was accepted as clip input; otherwise the difference result stands alone.
-                if (PolygonUtils.filterAllInto(outlineClipper, wallPath, d.a.a.a_2.f_2.CLIP, unionedPaths)) {
-                    PolygonUtils.filterAllInto(outlineClipper, outPaths, d.a.a.a_2.f_2.SUBJECT, unionedPaths);
+                if (PolygonUtils.filterAllInto(outlineClipper, wallPath, de.lighti.clipper.Clipper.PolyType.CLIP, unionedPaths)) {
+                    PolygonUtils.filterAllInto(outlineClipper, outPaths, de.lighti.clipper.Clipper.PolyType.SUBJECT, unionedPaths);
                     outlinePath = PolygonUtils.unionAll(outlineClipper);
                 } else
                     outlinePath = outPaths;
@@ -106,10 +106,10 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         public Outline(String str, double area, double perimeter, Level level) {
             this.level = level;
             double[] coords = new double[2];
-            outlinePath = new d.a.a.h();
+            outlinePath = new de.lighti.clipper.Paths();
             StringBuilder arg = new StringBuilder();
             int n = 0;
-            ArrayList<d.a.a.i.c_2> points = null;
+            de.lighti.clipper.Path points = null;
             for (int i = 0; i < str.length(); i++) {
                 char c = str.charAt(i);
                 if (c == ',' || c == ';') {
@@ -125,7 +125,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                         // The polygon list is created lazily on its first point, so a bare ';' or
                         // ";;" adds no empty polygon.
                         if (points == null) {
-                            points = new d.a.a.g();
+                            points = new de.lighti.clipper.Path();
                             outlinePath.add(points);
                         }
                         points.add(PolygonUtils.toPoint(coords[0], coords[1]));
@@ -154,10 +154,10 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             areaShape = result = new BoundingBox();
             if (!(outlinePath == null)) {
                 double[] xy = new double[2];
-                Iterator<d.a.a.g> it = outlinePath.iterator();
+                Iterator<de.lighti.clipper.Path> it = outlinePath.iterator();
                 while (it.hasNext()) {
-                    d.a.a.g p = it.next();
-                    for (d.a.a.i.c_2 pt : p) {
+                    de.lighti.clipper.Path p = it.next();
+                    for (de.lighti.clipper.Point.LongPoint pt : p) {
                         PolygonUtils.toDoubles(pt, xy);
                         result.includeCoords(xy);
                     }
@@ -176,11 +176,11 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             double[] coords = new double[2];
             boolean first;
             StringBuilder code = new StringBuilder();
-            Iterator<d.a.a.g> it = outlinePath.iterator();
+            Iterator<de.lighti.clipper.Path> it = outlinePath.iterator();
             while (it.hasNext()) {
                 first = true;
-                d.a.a.g p = it.next();
-                for (d.a.a.i.c_2 pt : p) {
+                de.lighti.clipper.Path p = it.next();
+                for (de.lighti.clipper.Point.LongPoint pt : p) {
                     PolygonUtils.toDoubles(pt, coords);
                     if (first)
                         first = false;
@@ -211,18 +211,18 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                 return;
             // Edges come from the room-area union of getPolygons(), not from outlinePath, so walls
             // and openings do not produce edges here.
-            Iterator<d.a.a.g> iter = getPolygons().iterator();
+            Iterator<de.lighti.clipper.Path> iter = getPolygons().iterator();
             while (iter.hasNext()) {
-                d.a.a.g points = iter.next();
+                de.lighti.clipper.Path points = iter.next();
                 // Starting from the last vertex makes the first segment the closing edge, so an
                 // n-point polygon yields exactly n segments.
-                d.a.a.i.c_2 start = points.get(points.size() -1);
-                double prevX = PolygonUtils.fromFixed(start.j());
-                double prevY = PolygonUtils.fromFixed(start.k());
+                de.lighti.clipper.Point.LongPoint start = points.get(points.size() -1);
+                double prevX = PolygonUtils.fromFixed(start.getX());
+                double prevY = PolygonUtils.fromFixed(start.getY());
                 int count = wallLines.size();
-                for (d.a.a.i.c_2 pt : points) {
-                    double currX = PolygonUtils.fromFixed(pt.j());
-                    double currY = PolygonUtils.fromFixed(pt.k());
+                for (de.lighti.clipper.Point.LongPoint pt : points) {
+                    double currX = PolygonUtils.fromFixed(pt.getX());
+                    double currY = PolygonUtils.fromFixed(pt.getY());
                     wallLines.add(VisibilityCalculator.segmentFromCorners(prevX, prevY, currX, currY, false, 0));
                     prevX = currX;
                     prevY = currY;
@@ -249,26 +249,26 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             if (grossValue < 0 || perimeterValue < 0) {
                 grossValue = perimeterValue = 0;
                 if (level.getRoomCount() > 0) {
-                    d.a.a.d_2 clip = new d.a.a.d_2(0);
-                    ArrayList<d.a.a.g> target = new ArrayList<>();
+                    de.lighti.clipper.DefaultClipper clip = new de.lighti.clipper.DefaultClipper(0);
+                    ArrayList<de.lighti.clipper.Path> target = new ArrayList<>();
                     for (Room r : level.rooms) {
                         if (!r.isIgnoreArea())
-                            PolygonUtils.filterAllInto(clip, r.getAreaPath(), d.a.a.a_2.f_2.SUBJECT, target);
+                            PolygonUtils.filterAllInto(clip, r.getAreaPath(), de.lighti.clipper.Clipper.PolyType.SUBJECT, target);
                         // Wall polygons are added even for rooms with ignored area, so their
                         // footprint still counts in gross area and perimeter.
                         for (Wall w : r.walls) {
-                            PolygonUtils.filterInto(clip, w.buildPolygon(0.0), d.a.a.a_2.f_2.SUBJECT, target);
+                            PolygonUtils.filterInto(clip, w.buildPolygon(0.0), de.lighti.clipper.Clipper.PolyType.SUBJECT, target);
                         }
                     }
-                    d.a.a.h path = PolygonUtils.unionAll(clip);
+                    de.lighti.clipper.Paths path = PolygonUtils.unionAll(clip);
                     double distance = 0;
-                    for (d.a.a.g p : path) {
-                        grossValue += PolygonUtils.unscaleArea(p.b());
-                        d.a.a.i.c_2 prev = p.get(p.size() - 1);
-                        for (d.a.a.i.c_2 node : p) {
+                    for (de.lighti.clipper.Path p : path) {
+                        grossValue += PolygonUtils.unscaleArea(p.area());
+                        de.lighti.clipper.Point.LongPoint prev = p.get(p.size() - 1);
+                        for (de.lighti.clipper.Point.LongPoint node : p) {
                             // Distances are summed in the clipper's integer coordinates and
                             // converted once, after the loop.
-                            distance += Geometry.distance(node.j() - prev.j(), node.k() - prev.k());
+                            distance += Geometry.distance(node.getX() - prev.getX(), node.getY() - prev.getY());
                             prev = node;
                         }
                     }
@@ -311,7 +311,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             // are drawn into it again.
             if (paintStyle.matches(canvas))
                 return paintStyle;
-            d.a.a.h paths = outlinePath;
+            de.lighti.clipper.Paths paths = outlinePath;
             // A null outline returns the paint without drawing anything into it.
             if (paths == null)
                 return paintStyle;
@@ -323,12 +323,12 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
          * Unions only the room area paths, with no walls or openings, and caches the result in
          * stored; it returns null when level is null.
          */
-        public d.a.a.h getPolygons() {
+        public de.lighti.clipper.Paths getPolygons() {
             if (level != null && stored == null) {
-                d.a.a.d_2 clip = new d.a.a.d_2(0);
-                ArrayList<d.a.a.g> target = new ArrayList<d.a.a.g>();
+                de.lighti.clipper.DefaultClipper clip = new de.lighti.clipper.DefaultClipper(0);
+                ArrayList<de.lighti.clipper.Path> target = new ArrayList<de.lighti.clipper.Path>();
                 for (Room room : level.rooms) {
-                    PolygonUtils.filterAllInto(clip, room.getAreaPath(), d.a.a.a_2.f_2.SUBJECT, target);
+                    PolygonUtils.filterAllInto(clip, room.getAreaPath(), de.lighti.clipper.Clipper.PolyType.SUBJECT, target);
                 }
                 stored = PolygonUtils.unionAll(clip);
             }
@@ -340,15 +340,15 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                 return segments;
             // Segments come from the full outline, including walls, with openings that block
             // visibility added as closed slivers.
-            d.a.a.h polygons = outlinePath;
-            d.a.a.h doors = new d.a.a.h();
+            de.lighti.clipper.Paths polygons = outlinePath;
+            de.lighti.clipper.Paths doors = new de.lighti.clipper.Paths();
             Iterator<Opening> iter = level.walls.items().iterator();
             while (iter.hasNext()) {
                 Opening d = iter.next();
                 if (d.isBlocksVisibility()) {
                     Opening.Geometry line = d.getGeometry(level.plan, level);
                     // thin triangle along the opening's centre line
-                    d.a.a.g door = new d.a.a.g();
+                    de.lighti.clipper.Path door = new de.lighti.clipper.Path();
                     double x1 = (line.sideA[0] + line.sideB[0]) / 2;
                     double y1 = (line.sideA[1] + line.sideB[1]) / 2;
                     double x2 = (line.sideA[2] + line.sideB[2]) / 2;
@@ -367,30 +367,30 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                 }
             }
             if (!doors.isEmpty()) {
-                d.a.a.b_2 bool = new d.a.a.d_2();
-                bool.c(polygons, d.a.a.a_2.f_2.SUBJECT, true);
-                bool.c(doors, d.a.a.a_2.f_2.CLIP, true);
+                de.lighti.clipper.ClipperBase bool = new de.lighti.clipper.DefaultClipper();
+                bool.addPaths(polygons, de.lighti.clipper.Clipper.PolyType.SUBJECT, true);
+                bool.addPaths(doors, de.lighti.clipper.Clipper.PolyType.CLIP, true);
                 polygons = PolygonUtils.unionAll(bool);
             }
             // The first pass only counts vertices, so the array is sized exactly: one closed-ring
             // segment per vertex.
             int count = 0;
-            Iterator<d.a.a.g> polyIter = polygons.iterator();
+            Iterator<de.lighti.clipper.Path> polyIter = polygons.iterator();
             while (polyIter.hasNext()) {
-                d.a.a.g polygon = polyIter.next();
+                de.lighti.clipper.Path polygon = polyIter.next();
                 count += polygon.size();
             }
             segments = new double[count][][];
             count = 0;
             double[] vertex = new double[2];
             double[] nextVertex = new double[2];
-            Iterator<d.a.a.g> polyIter1 = polygons.iterator();
+            Iterator<de.lighti.clipper.Path> polyIter1 = polygons.iterator();
             while (polyIter1.hasNext()) {
-                ArrayList<d.a.a.i.c_2> polygon = polyIter1.next();
+                ArrayList<de.lighti.clipper.Point.LongPoint> polygon = polyIter1.next();
                 // Each ring starts from its last vertex, so the closing edge is included, matching
                 // the count from the first pass.
                 PolygonUtils.toDoubles(polygon.get(polygon.size() - 1), vertex);
-                for (d.a.a.i.c_2 p : polygon) {
+                for (de.lighti.clipper.Point.LongPoint p : polygon) {
                     PolygonUtils.toDoubles(p, nextVertex);
                     segments[count] = new double[][] {
                             new double[] {

@@ -4,7 +4,7 @@ import app.core.Geometry;
 import app.core.PolygonUtils;
 import app.export.dxf.PathCommand;
 import app.render.Canvas2;
-import d.a.a.a_2;
+import de.lighti.clipper.Clipper;
 import floats.FloatList;
 import lib.collections.LongList;
 import java.util.ArrayList;
@@ -73,17 +73,17 @@ public class Marking extends XmlElement {
         }
     }
 
-    public Marking(d.a.a.h path, int color, a_2 areaOps, EdgeSource transform, int subId) {
+    public Marking(de.lighti.clipper.Paths path, int color, Clipper areaOps, EdgeSource transform, int subId) {
         super(IdGenerator.DEFAULT.next());
         this.transform = transform;
         this.subId = subId;
         this.color = color;
         areaOps.clear();
-        areaOps.c(path, a_2.f_2.SUBJECT, true);
-        d.a.a.k result = new d.a.a.k();
-        areaOps.d(a_2.a_3.UNION, result,
-                a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
-        if (result.d().isEmpty() && result.b() == 0) {
+        areaOps.addPaths(path, Clipper.PolyType.SUBJECT, true);
+        de.lighti.clipper.PolyTree result = new de.lighti.clipper.PolyTree();
+        areaOps.execute(Clipper.ClipType.UNION, result,
+                Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
+        if (result.getContour().isEmpty() && result.getChildCount() == 0) {
             return;
         }
         // Stored coords are relative to the transform's start point when the transform is closed.
@@ -94,17 +94,17 @@ public class Marking extends XmlElement {
     }
 
 
-    private void appendPath(d.a.a.j pn, long fixedOffsetX, long fixedOffsetY) {
-        List<d.a.a.i.c_2> points = pn.d();
+    private void appendPath(de.lighti.clipper.PolyNode pn, long fixedOffsetX, long fixedOffsetY) {
+        List<de.lighti.clipper.Point.LongPoint> points = pn.getContour();
         coords.add(points.size());
         for (int i = 0; i < points.size(); i++) {
-            d.a.a.i.c_2 pt = points.get(i);
-            coords.add(pt.j() - fixedOffsetX);
-            coords.add(pt.k() - fixedOffsetY);
+            de.lighti.clipper.Point.LongPoint pt = points.get(i);
+            coords.add(pt.getX() - fixedOffsetX);
+            coords.add(pt.getY() - fixedOffsetY);
         }
-        if (pn.b() > 0) {
+        if (pn.getChildCount() > 0) {
             coords.add(-1);
-            for (d.a.a.j child : pn.c()) {
+            for (de.lighti.clipper.PolyNode child : pn.getChilds()) {
                 appendPath(child, fixedOffsetX, fixedOffsetY);
             }
             coords.add(-2);
@@ -130,8 +130,8 @@ public class Marking extends XmlElement {
         }
     }
 
-    public static d.a.a.g toPath(FloatList coords) {
-        d.a.a.g result = new d.a.a.g();
+    public static de.lighti.clipper.Path toPath(FloatList coords) {
+        de.lighti.clipper.Path result = new de.lighti.clipper.Path();
         double lastX = 0;
         double lastY = 0;
         double x, y;
@@ -149,12 +149,12 @@ public class Marking extends XmlElement {
         return result;
     }
 
-    public static d.a.a.h collectPoints(d.a.a.j pn, d.a.a.h result) {
+    public static de.lighti.clipper.Paths collectPoints(de.lighti.clipper.PolyNode pn, de.lighti.clipper.Paths result) {
         if (pn == null) return result;
-        if (!pn.h().isEmpty()) {
-            result.add(pn.h());
+        if (!pn.getContour().isEmpty()) {
+            result.add(pn.getContour());
         }
-        for (d.a.a.j child : pn.c()) {
+        for (de.lighti.clipper.PolyNode child : pn.getChilds()) {
             collectPoints(child, result);
         }
         return result;
@@ -379,12 +379,12 @@ public class Marking extends XmlElement {
         return coords.size() < 2;
     }
 
-    public void applyClip(d.a.a.g clipPath, a_2 areaOps, a_2.a_3 clipType,
-                          d.a.a.g windowClipPath)
+    public void applyClip(de.lighti.clipper.Path clipPath, Clipper areaOps, Clipper.ClipType clipType,
+                          de.lighti.clipper.Path windowClipPath)
     {
-        d.a.a.h windowClipPaths;
+        de.lighti.clipper.Paths windowClipPaths;
         if (windowClipPath != null) {
-            windowClipPaths = new d.a.a.h();
+            windowClipPaths = new de.lighti.clipper.Paths();
             windowClipPaths.add(windowClipPath);
         }
         else {
@@ -393,38 +393,38 @@ public class Marking extends XmlElement {
         applyClipPath(clipPath, areaOps, clipType, windowClipPaths);
     }
 
-    public void applyClipPath(d.a.a.g clipPath, a_2 areaOps, a_2.a_3 clipType,
-                          d.a.a.h windowClipPaths)
+    public void applyClipPath(de.lighti.clipper.Path clipPath, Clipper areaOps, Clipper.ClipType clipType,
+                          de.lighti.clipper.Paths windowClipPaths)
     {
         areaOps.clear();
-        for (d.a.a.j pn : getPath().o()) {
-            areaOps.a(pn.h(), a_2.f_2.SUBJECT, true);
+        for (de.lighti.clipper.PolyNode pn : getPath().getAllPolys()) {
+            areaOps.addPath(pn.getContour(), Clipper.PolyType.SUBJECT, true);
         }
-        areaOps.a(clipPath, a_2.f_2.CLIP, true);
+        areaOps.addPath(clipPath, Clipper.PolyType.CLIP, true);
 
-        d.a.a.k result = new d.a.a.k();
+        de.lighti.clipper.PolyTree result = new de.lighti.clipper.PolyTree();
         if (windowClipPaths == null) {
-            areaOps.d(clipType, result,
-                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+            areaOps.execute(clipType, result,
+                    Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         }
         else {
-            d.a.a.h roomClipPath = new d.a.a.h();
+            de.lighti.clipper.Paths roomClipPath = new de.lighti.clipper.Paths();
             // With window clip paths, the room clip result is produced first as plain paths. That
             // result is then intersected with the window clips.
-            areaOps.b(clipType, roomClipPath,
-                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+            areaOps.execute(clipType, roomClipPath,
+                    Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
             areaOps.clear();
-            areaOps.c(roomClipPath, a_2.f_2.SUBJECT, true);
-            areaOps.c(windowClipPaths, a_2.f_2.CLIP, true);
-            areaOps.d(a_2.a_3.INTERSECTION, result,
-                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+            areaOps.addPaths(roomClipPath, Clipper.PolyType.SUBJECT, true);
+            areaOps.addPaths(windowClipPaths, Clipper.PolyType.CLIP, true);
+            areaOps.execute(Clipper.ClipType.INTERSECTION, result,
+                    Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         }
 
         // Old coords are cleared and the cache is dropped even when the clip result is empty,
         // which leaves the marking empty.
         coords.clear();
         invalidate();
-        if (result.d().isEmpty() && result.b() == 0) {
+        if (result.getContour().isEmpty() && result.getChildCount() == 0) {
             return;
         }
         appendPath(result,
@@ -432,7 +432,7 @@ public class Marking extends XmlElement {
                 transform.isClosed() ? PolygonUtils.toFixed(transform.getStartY()) : 0);
     }
 
-    private d.a.a.k cachedPath;
+    private de.lighti.clipper.PolyTree cachedPath;
     private PathCommand cachedRenderer;
     @Override
     public void invalidate() {
@@ -448,16 +448,16 @@ public class Marking extends XmlElement {
         }
         // Polygons are only rebuilt when the renderer does not already match this canvas.
         if (cachedRenderer.matches(canvas)) return cachedRenderer;
-        d.a.a.h poly = new d.a.a.h();
-        d.a.a.k path = getPath();
-        for (d.a.a.j pnt : path.o()) {
-            poly.add(pnt.h());
+        de.lighti.clipper.Paths poly = new de.lighti.clipper.Paths();
+        de.lighti.clipper.PolyTree path = getPath();
+        for (de.lighti.clipper.PolyNode pnt : path.getAllPolys()) {
+            poly.add(pnt.getContour());
         }
         PolygonUtils.drawPolygons(cachedRenderer, poly);
         return cachedRenderer;
     }
 
-    public d.a.a.k getPath() {
+    public de.lighti.clipper.PolyTree getPath() {
         long offX = 0, offY = 0;
         // The cached tree is reused until invalidate() clears it. Any change to coords or to the
         // transform start must call invalidate() first.
@@ -466,12 +466,12 @@ public class Marking extends XmlElement {
             offX = PolygonUtils.toFixed(transform.getStartX());
             offY = PolygonUtils.toFixed(transform.getStartY());
         }
-        d.a.a.k result = new d.a.a.k();
+        de.lighti.clipper.PolyTree result = new de.lighti.clipper.PolyTree();
         // The cache is set before the tree is built, so appends below go into the cached object
         // itself.
         cachedPath = result;
-        d.a.a.j currentParent = result;
-        d.a.a.j current = result;
+        de.lighti.clipper.PolyNode currentParent = result;
+        de.lighti.clipper.PolyNode current = result;
         int offset = 0;
         while (offset < coords.size()) {
             long nodeCount = coords.get(offset++);
@@ -481,17 +481,17 @@ public class Marking extends XmlElement {
                 currentParent = current;
             }
             else if (nodeCount == -2) {
-                currentParent = currentParent.g();
+                currentParent = currentParent.getParent();
             }
             else if (nodeCount == 0) {
                 // nothing
             }
             else {
-                current = new d.a.a.j();
-                cachedPath.o().add(current);
-                currentParent.a(current);
+                current = new de.lighti.clipper.PolyNode();
+                cachedPath.getAllPolys().add(current);
+                currentParent.addChild(current);
                 for (int i = 0; i < nodeCount; ++i) {
-                    current.d().add(new d.a.a.i.c_2(
+                    current.getContour().add(new de.lighti.clipper.Point.LongPoint(
                             coords.get(offset++) + offX,
                             coords.get(offset++) + offY
                     ));
@@ -511,7 +511,7 @@ public class Marking extends XmlElement {
         return 0.0;
     }
 
-    public void transformCoords(h fromCoords, double rotation, double domeRadius, double raisedFloorHeight, double[] tmp) {
+    public void transformCoords(LongList fromCoords, double rotation, double domeRadius, double raisedFloorHeight, double[] tmp) {
         long offX = 0, offY = 0;
         if (transform.isClosed()) {
             offX = PolygonUtils.toFixed(transform.getStartX());
@@ -521,7 +521,7 @@ public class Marking extends XmlElement {
         long rfh = PolygonUtils.toFixed(raisedFloorHeight);
         coords.clear();
         for (int i = 0; i < fromCoords.size(); ) {
-            long pointCount = fromCoords.f(i++);
+            long pointCount = fromCoords.get(i++);
             coords.add(pointCount);
             // Counts of zero or less, including the -1/-2 markers, are copied unchanged and carry
             // no points.
@@ -529,8 +529,8 @@ public class Marking extends XmlElement {
             for (int j = 0; j < pointCount; j++, i++) {
                 // Points are moved to absolute position before the transform and made relative
                 // again afterwards. This keeps the stored form the same as getPath expects.
-                tmp[0] = offX + fromCoords.f(i);
-                tmp[1] = offY + fromCoords.f(++i);
+                tmp[0] = offX + fromCoords.get(i);
+                tmp[1] = offY + fromCoords.get(++i);
                 Geometry.transformPoint(tmp, dr, rfh, rotation);
                 coords.add(Math.round(tmp[0]) - offX);
                 coords.add(Math.round(tmp[1]) - offY);

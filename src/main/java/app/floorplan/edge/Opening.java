@@ -38,7 +38,7 @@ import app.chart.shape.Roof;
 import app.chart.shape.SwingDoor;
 import app.floorplan.ui.DrawingCanvas;
 import app.render.Labels;
-import d.a.a.g;
+import de.lighti.clipper.Path;
 import lib.collections.CoordinateList;
 
 import java.util.ArrayList;
@@ -1081,7 +1081,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		public AbstractFurniture furniture;
 		private Node collidingWall;
 		private PathCommand pathCommand;
-		private final g path = new g(4);
+		private final Path path = new Path(4);
 		public final BoundingBox bounds = new BoundingBox();
 		public final double[] outerCoords = new double[4];
 		public final double[] innerCoords = new double[4];
@@ -1154,7 +1154,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			return wall;
 		}
 
-		public g getPath() {
+		public Path getPath() {
 			return path;
 		}
 

@@ -9,7 +9,7 @@ import app.render.Canvas2;
  */
 public interface PatternHost {
 
-    d.a.a.g getGeometry();
+    de.lighti.clipper.Path getGeometry();
 
     PathCommand resolvePattern(final Canvas2 p0);
 

@@ -52,7 +52,7 @@ public interface PointSource {
         LONG_POINT() {
             @Override
             public void readInto(final Object source, final double[] out) {
-                PolygonUtils.toDoubles((d.a.a.i.c_2) source, out);
+                PolygonUtils.toDoubles((de.lighti.clipper.Point.LongPoint) source, out);
             }
         };
 

@@ -53,7 +53,7 @@ public final class Room extends XmlElement implements
     private boolean balcony;
     private boolean lockMove;
     private boolean lockRotate;
-    private d.a.a.h areaCache;
+    private de.lighti.clipper.Paths areaCache;
     private boolean ignoreArea;
     private PathCommand wallOutlineCache;
     private String note;
@@ -181,8 +181,8 @@ public final class Room extends XmlElement implements
         return floorCost;
     }
 
-    public d.a.a.g buildOutline(boolean closed) {
-        d.a.a.g path = new d.a.a.g(corners.size());
+    public de.lighti.clipper.Path buildOutline(boolean closed) {
+        de.lighti.clipper.Path path = new de.lighti.clipper.Path(corners.size());
 
         Edge start = null;
         for (Edge edge : edges) {
@@ -197,7 +197,7 @@ public final class Room extends XmlElement implements
                 if (!current.isShort()) {
                     if (closed || !start.isSameLocation(current)) {
                         Joint c2 = current.start;
-                        d.a.a.i.c_2 pt = PolygonUtils.toPoint(c2.posX, c2.posY);
+                        de.lighti.clipper.Point.LongPoint pt = PolygonUtils.toPoint(c2.posX, c2.posY);
                         WallIntersector.packPair(pt, start.getEdgeCount(), current.getEdgeCount());
                         path.add(pt);
                     }
@@ -247,12 +247,12 @@ public final class Room extends XmlElement implements
     /**
      * @return the offset outline polygons, cached until {@link #invalidate()}
      */
-    public d.a.a.h getAreaPath() {
-        d.a.a.h res = areaCache;
+    public de.lighti.clipper.Paths getAreaPath() {
+        de.lighti.clipper.Paths res = areaCache;
         if (res != null) {
             return res;
         }
-        d.a.a.g path = new d.a.a.g(corners.size());
+        de.lighti.clipper.Path path = new de.lighti.clipper.Path(corners.size());
 
         double[] buffer = new double[2];
         Edge first = null;
@@ -446,16 +446,16 @@ public final class Room extends XmlElement implements
             start = next;
         }
         // The point list is cleaned and linked before face building. Orientation is fixed with
-        // path.g() when path.c() reports otherwise.
+        // path.reverse() when path.orientation() reports otherwise.
         PolygonUtils.removeTooLarge(path);
         WallIntersector.linkNeighbors(path);
-        if (!path.c()) {
-            path.g();
+        if (!path.orientation()) {
+            path.reverse();
         }
         WallIntersector wi = new WallIntersector();
-        areaCache = new d.a.a.h();
+        areaCache = new de.lighti.clipper.Paths();
         try {
-            wi.buildFaces(path, d.a.a.a_2.f_2.SUBJECT);
+            wi.buildFaces(path, de.lighti.clipper.Clipper.PolyType.SUBJECT);
             wi.unionRegions(areaCache);
         } catch (Exception e) {
             throw new IllegalArgumentException(e.getMessage() + " ### " + serialize());
@@ -463,9 +463,9 @@ public final class Room extends XmlElement implements
         // pathBounds is rebuilt only here, so getPathBounds() calls getAreaPath() first to make it
         // current.
         pathBounds.reset();
-        for (d.a.a.g pt : areaCache) {
+        for (de.lighti.clipper.Path pt : areaCache) {
             if (pt != null) {
-                for (d.a.a.i.c_2 pair : pt) {
+                for (de.lighti.clipper.Point.LongPoint pair : pt) {
                     PolygonUtils.toDoubles(pair, buffer);
                     pathBounds.extend(buffer[0], buffer[1]);
                 }
@@ -732,7 +732,7 @@ public final class Room extends XmlElement implements
         this.hideCeiling = false;
         this.wallLayer = new CachedLayer(Canvas.DrawMode.WALLS) {
             @Override
-            protected void build(d.a.a.g command) {
+            protected void build(de.lighti.clipper.Path command) {
                 // Walking the edges backwards adds each corner and the door sides of each opening,
                 // skipping windows. A point equal to the previous one is not added again.
                 double x, lx = Double.MAX_VALUE, y, ly = Double.MAX_VALUE;
@@ -788,7 +788,7 @@ public final class Room extends XmlElement implements
                 // triggers refresh() first.
                 wallBounds.reset();
                 double[] buffer = new double[2];
-                for (d.a.a.i.c_2 pair : command) {
+                for (de.lighti.clipper.Point.LongPoint pair : command) {
                     PolygonUtils.toDoubles(pair, buffer);
                     wallBounds.extend(buffer[0], buffer[1]);
                 }
@@ -1356,7 +1356,7 @@ public final class Room extends XmlElement implements
         if (cachedOutline.matches(canvas)) {
             return cachedOutline;
         }
-        d.a.a.h areaPath = getAreaPath();
+        de.lighti.clipper.Paths areaPath = getAreaPath();
         PolygonUtils.drawPolygons(cachedOutline, areaPath);
         return cachedOutline;
     }

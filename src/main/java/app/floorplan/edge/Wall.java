@@ -322,7 +322,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     private double wallHeight;
     private double slope;
     private boolean sizeLocked = false;
-    private d.a.a.h outlineCache;
+    private de.lighti.clipper.Paths outlineCache;
     private boolean positionLocked = false;
     private boolean rotateLocked = false;
     private int[] wallColors = new int[]{0xfff7dd, 0xfff7dd, 0xfff7dd, 0xfff7dd, 0xfff7dd};
@@ -453,26 +453,26 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     /**
      * <p>outline.</p>
      *
-     * @return a {@link d.a.a.h} object.
+     * @return a {@link de.lighti.clipper.Paths} object.
      */
-    public d.a.a.h outline() {
+    public de.lighti.clipper.Paths outline() {
         if (outlineCache != null) {
             return outlineCache;
         }
-        d.a.a.g outer = buildPolygon(0.001);
+        de.lighti.clipper.Path outer = buildPolygon(0.001);
         // A zero-length wall yields a two-point path. It becomes the whole outline, with no
         // openings clipped out of it.
         if (outer.size() == 2) {
-            outlineCache = new d.a.a.h();
+            outlineCache = new de.lighti.clipper.Paths();
             outlineCache.add(outer);
         } else {
             // The openings are clipped out of the wall polygon, and the result is cached until
             // invalidate() or select() clears it.
-            d.a.a.a_2 walls = new d.a.a.d_2(0);
-            walls.a(outer, d.a.a.a_2.f_2.SUBJECT, true);
+            de.lighti.clipper.Clipper walls = new de.lighti.clipper.DefaultClipper(0);
+            walls.addPath(outer, de.lighti.clipper.Clipper.PolyType.SUBJECT, true);
             for (Opening opening : doorSet.all()) {
-                walls.a(opening.getGeometry(null, null).d(),
-                        d.a.a.a_2.f_2.CLIP, true);
+                walls.addPath(opening.getGeometry(null, null).getPath(),
+                        de.lighti.clipper.Clipper.PolyType.CLIP, true);
             }
             outlineCache = PolygonUtils.differenceOf(walls);
         }
@@ -484,17 +484,17 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * A wall of zero length gives a two-point path across its thickness.
      *
      * @param margin a double
-     * @return a {@link d.a.a.g} object.
+     * @return a {@link de.lighti.clipper.Path} object.
      */
-    public d.a.a.g buildPolygon(double margin) {
+    public de.lighti.clipper.Path buildPolygon(double margin) {
         double length = getScale();
         if (length == 0.0) {
-            d.a.a.g line = new d.a.a.g(2);
+            de.lighti.clipper.Path line = new de.lighti.clipper.Path(2);
             line.add(PolygonUtils.toPoint(plan.getStartX() + posX, plan.getStartY() + posY - thickness / 2.0));
             line.add(PolygonUtils.toPoint(plan.getStartX() + posX, plan.getStartY() + posY + thickness / 2.0));
             return line;
         }
-        d.a.a.g polygon = new d.a.a.g(4);
+        de.lighti.clipper.Path polygon = new de.lighti.clipper.Path(4);
         double dx = deltaX;
         // The margin is split into parts along the wall and across it. Each corner is pushed
         // outward on both axes, which enlarges the polygon on every side.

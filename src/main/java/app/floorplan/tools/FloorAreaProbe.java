@@ -39,12 +39,12 @@ public final class FloorAreaProbe implements Mapper {
         for (Edge wall : walls) {
             outline.extend(wall.start.posX, wall.start.posY);
             outline.extend(wall.end.posX, wall.end.posY);
-            Iterable<d.a.a.g> outlines = wall.getFloor().getOutline();
-            for (ArrayList<d.a.a.i.c_2> loop : outlines) {
+            Iterable<de.lighti.clipper.Path> outlines = wall.getFloor().getOutline();
+            for (ArrayList<de.lighti.clipper.Point.LongPoint> loop : outlines) {
                 // Starts from the last vertex so that the closing segment from last to first is
                 // tested too; an empty loop would throw here.
-                d.a.a.i.c_2 window = loop.get(loop.size() - 1);
-                for (d.a.a.i.c_2 node : loop) {
+                de.lighti.clipper.Point.LongPoint window = loop.get(loop.size() - 1);
+                for (de.lighti.clipper.Point.LongPoint node : loop) {
                     if (doorIds.contains(WallIntersector.wallIndexOf(window, node))) {
                         PolygonUtils.toDoubles(window, scratch);
                         outline.includeCoords(scratch);

@@ -242,7 +242,7 @@ public class ShapeBuilder {
      * Outline of a closed point path inset by inset, with one edge for each corner that survives.
      * The path is modified in place.
      */
-    public static ShapeResult buildPolygon(d.a.a.g path, double inset, boolean keepOriginals, int index) {
+    public static ShapeResult buildPolygon(de.lighti.clipper.Path path, double inset, boolean keepOriginals, int index) {
         ShapeResult result = new ShapeResult(keepOriginals, path.size());
 
         // drop points that repeat their predecessor
@@ -250,11 +250,11 @@ public class ShapeBuilder {
         // Walks the path cyclically. After a removal, current stays on the next point, because the
         // loop continues at previous + 1.
         for (int current = 0; current < path.size(); current = previous + 1) {
-            d.a.a.i.c_2 point = path.get(current);
+            de.lighti.clipper.Point.LongPoint point = path.get(current);
             if (previous < 0) previous = path.size() - 1;
 
-            d.a.a.i.c_2 previousPoint = path.get(previous);
-            if (Geometry.isZero(previousPoint.j() - point.j()) && Geometry.isZero(previousPoint.k() - point.k())) {
+            de.lighti.clipper.Point.LongPoint previousPoint = path.get(previous);
+            if (Geometry.isZero(previousPoint.getX() - point.getX()) && Geometry.isZero(previousPoint.getY() - point.getY())) {
                 previous = current - 1;
                 path.remove(current);
             } else {
@@ -274,10 +274,10 @@ public class ShapeBuilder {
             int before = corner - 1;
             if (before < 0) before = path.size() - 1;
 
-            d.a.a.i.c_2 beforePoint = path.get(before);
-            d.a.a.i.c_2 nextPoint = path.get(next);
-            d.a.a.i.c_2 cornerPoint = path.get(corner);
-            if (Geometry.isParallel(cornerPoint.j() - beforePoint.j(), cornerPoint.k() - beforePoint.k(), nextPoint.j() - cornerPoint.j(), nextPoint.k() - cornerPoint.k())) {
+            de.lighti.clipper.Point.LongPoint beforePoint = path.get(before);
+            de.lighti.clipper.Point.LongPoint nextPoint = path.get(next);
+            de.lighti.clipper.Point.LongPoint cornerPoint = path.get(corner);
+            if (Geometry.isParallel(cornerPoint.getX() - beforePoint.getX(), cornerPoint.getY() - beforePoint.getY(), nextPoint.getX() - cornerPoint.getX(), nextPoint.getY() - cornerPoint.getY())) {
                 path.remove(corner);
                 next--;
                 corner = next;

@@ -37,7 +37,7 @@ public class CapStack extends PatchSurface {
 
         boolean hit = false;
         bounds.reset();
-        d.a.a.g polygon2 = new d.a.a.g(4);
+        de.lighti.clipper.Path polygon2 = new de.lighti.clipper.Path(4);
         // Transform the four top corners (+y) and keep them as a polygon in the x/z plane. hit
         // becomes true if any corner's height differs from the first one's.
         float[] v = geometry.transformVector(mv, x, y, z);
@@ -65,7 +65,7 @@ public class CapStack extends PatchSurface {
         }
 
         // collect the outlines of obstacles that overlap this patch at its height
-        d.a.a.h p = new d.a.a.h();
+        de.lighti.clipper.Paths p = new de.lighti.clipper.Paths();
         for (Obstacle segment : segments) {
             // v is the last corner here, and its height equals lowY. Obstacles are tested at that
             // height minus width.
@@ -87,7 +87,7 @@ public class CapStack extends PatchSurface {
         Matrix.rotateM(mvp, 0, 90, 1, 0, 0);
         setColor(colors[index][4]);
         // The top that is left is the patch outline minus every overlapping obstacle outline.
-        d.a.a.k region = PolygonUtils.subtractPath(polygon2, p);
+        de.lighti.clipper.PolyTree region = PolygonUtils.subtractPath(polygon2, p);
         if (visibleFaces[index][4] || visibleFaces[index][5]) {
             ShadowBuilder.drawTree(primaryMesh, primaryMesh, region, y * 2, mvp, false, geometry, 0);
         }
@@ -97,11 +97,11 @@ public class CapStack extends PatchSurface {
         Matrix.translateM(mvp, 0, 0, lowY, 0);
         double[] first = new double[2];
         double[] last = new double[2];
-        for (d.a.a.j ring : region.o()) {
-            if (ring.i()) {
+        for (de.lighti.clipper.PolyNode ring : region.getAllPolys()) {
+            if (ring.isHole()) {
                 continue;
             }
-            List<d.a.a.i.c_2> pathNodes = ring.d();
+            List<de.lighti.clipper.Point.LongPoint> pathNodes = ring.getContour();
             // count2 trails count1 and starts at the last node, so the closing edge from the last
             // node back to the first is included. Each edge adds two triangles that form one
             // vertical quad.

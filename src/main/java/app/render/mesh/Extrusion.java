@@ -2,6 +2,11 @@ package app.render.mesh;
 
 import app.core.PolygonUtils;
 import app.drawing.BoundingBox;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.Point.LongPoint;
+import de.lighti.clipper.PolyNode;
+import de.lighti.clipper.PolyTree;
 import lib.collections.CoordinateList;
 
 import java.util.List;
@@ -49,7 +54,7 @@ public class Extrusion extends ModelContext.Shape {
         final float[] matrix = stack.currentMatrix();
         final float halfHeight = (float) getHeight() / 2f;
         final BoundingBox boundingBox = new BoundingBox();
-        final Path2 path = new Path2(points.size() / 2);
+        final Path path = new Path(points.size() / 2);
 
         float baseHeight = 0f;
 
@@ -64,7 +69,7 @@ public class Extrusion extends ModelContext.Shape {
             baseHeight = vertex[1];
         }
 
-        final PolygonSet obstacleHoles = new PolygonSet();
+        final Paths obstacleHoles = new Paths();
 
         for (final Obstacle obstacle : obstacles) {
             // Only obstacles reaching the extrusion top minus obstacleOffset within the bounds are
@@ -83,7 +88,7 @@ public class Extrusion extends ModelContext.Shape {
         android.opengl.Matrix.rotateM(transform, 0, 90f, 1, 0, 0);
         addVertexToTriangle(indices[index][0]);
 
-        final Region region = PolygonUtils.subtractPath(path, obstacleHoles);
+        final PolyTree region = PolygonUtils.subtractPath(path, obstacleHoles);
 
         ShadowBuilder.drawTree(
                 meshA,
@@ -101,12 +106,12 @@ public class Extrusion extends ModelContext.Shape {
         final double[] current = new double[2];
         final double[] next = new double[2];
         // Holes are skipped, so only outer rings get side walls; obstacle holes stay open inside.
-        for (final Ring ring : region.rings()) {
+        for (final PolyNode ring : region.getAllPolys()) {
             if (ring.isHole()) {
                 continue;
             }
 
-            final List<PathNode> nodes = ring.nodes();
+            final List<LongPoint> nodes = ring.getContour();
 
             // Walks each edge from the previous node to the current, starting with the closing
             // edge last-to-first.

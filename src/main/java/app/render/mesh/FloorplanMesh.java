@@ -15,8 +15,8 @@ import app.floorplan.edge.Marking;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Wall;
 import app.chart.shape.Furniture;
-import d.a.a.a_2;
-import d.a.a.d_2;
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.DefaultClipper;
 import floats.FloatList;
 
 import java.util.ArrayList;
@@ -412,7 +412,7 @@ public class FloorplanMesh {
     }
 
     public abstract static class RoomSurfaceMesh extends VertexMesh {
-        private d.a.a.h clipShape;
+        private de.lighti.clipper.Paths clipShape;
         private List<Mesh> children;
 
         RoomSurfaceMesh(int plane, int layer) {
@@ -433,13 +433,13 @@ public class FloorplanMesh {
 
         protected abstract boolean isFlipped();
 
-        public StrokeFill carveOpenings(boolean overwrite, int color, d.a.a.g outline, PointTransform deletedTransfer) {
+        public StrokeFill carveOpenings(boolean overwrite, int color, de.lighti.clipper.Path outline, PointTransform deletedTransfer) {
             StrokeFill selectionChange = null;
 
             // Returns null, and leaves the fills unchanged, unless both an outline is given and
             // addPolygons or addShape has set clipShape.
             if (outline != null && clipShape != null) {
-                a_2 clipper = new d_2();
+                Clipper clipper = new DefaultClipper();
 
                 EdgeSource room = getSpace();
                 List<Marking> oldFills = room.collectEdges(true);
@@ -456,9 +456,9 @@ public class FloorplanMesh {
                     hadColor |= fill.color == color;
                     // A fill of the chosen colour grows by the outline when overwriting. Every
                     // other fill of this surface has the outline cut out of it.
-                    a_2.a_3 defaultMode = (fill.color == color && overwrite)
-                        ? a_2.a_3.UNION
-                        : a_2.a_3.DIFFERENCE;
+                    Clipper.ClipType defaultMode = (fill.color == color && overwrite)
+                        ? Clipper.ClipType.UNION
+                        : Clipper.ClipType.DIFFERENCE;
                     fill.applyClipPath(outline, clipper, defaultMode, clipShape);
                 }
 
@@ -468,12 +468,12 @@ public class FloorplanMesh {
                     // The new fill is the outline clipped to this surface's shape, so it cannot
                     // reach past the surface.
                     clipper.clear();
-                    clipper.c(clipShape, a_2.f_2.SUBJECT, true);
-                    clipper.a(outline, a_2.f_2.CLIP, true);
-                    d.a.a.h trimmed = new d.a.a.h();
-                    clipper.b(a_2.a_3.INTERSECTION, trimmed,
-                        a_2.e_2.NON_ZERO,
-                        a_2.e_2.NON_ZERO);
+                    clipper.addPaths(clipShape, Clipper.PolyType.SUBJECT, true);
+                    clipper.addPath(outline, Clipper.PolyType.CLIP, true);
+                    de.lighti.clipper.Paths trimmed = new de.lighti.clipper.Paths();
+                    clipper.execute(Clipper.ClipType.INTERSECTION, trimmed,
+                        Clipper.PolyFillType.NON_ZERO,
+                        Clipper.PolyFillType.NON_ZERO);
                     oldFills.add(new Marking(trimmed, color, clipper, getSpace(), getRoomId()));
                 }
 
@@ -517,7 +517,7 @@ public class FloorplanMesh {
                     continue;
                 }
 
-                d.a.a.k region = marking.getPath();
+                de.lighti.clipper.PolyTree region = marking.getPath();
 
                 BufferedGroupMesh mesh = new BufferedGroupMesh();
                 mesh.setLayer(marking.color);
@@ -551,17 +551,17 @@ public class FloorplanMesh {
         }
 
         @Override
-        void addPolygons(d.a.a.g shape, float[] transform, float z) {
+        void addPolygons(de.lighti.clipper.Path shape, float[] transform, float z) {
             super.addPolygons(shape, transform, z);
-            clipShape = new d.a.a.h();
+            clipShape = new de.lighti.clipper.Paths();
             clipShape.add(shape);
         }
 
         @Override
-        void addShape(d.a.a.k region, float[] transform, float z) {
+        void addShape(de.lighti.clipper.PolyTree region, float[] transform, float z) {
             super.addShape(region, transform, z);
 
-            clipShape = Marking.collectPoints(region, new d.a.a.h());
+            clipShape = Marking.collectPoints(region, new de.lighti.clipper.Paths());
         }
 
         protected abstract EdgeSource getSpace();
@@ -972,7 +972,7 @@ public class FloorplanMesh {
 
         public abstract void addPoint(float[] point);
 
-        void addPolygons(d.a.a.g shape, float[] transform, float z) {
+        void addPolygons(de.lighti.clipper.Path shape, float[] transform, float z) {
             if (shape == null) {
                 return;
             }
@@ -990,7 +990,7 @@ public class FloorplanMesh {
             }
 
             int n = 0;
-            for (d.a.a.i.c_2 node : shape) {
+            for (de.lighti.clipper.Point.LongPoint node : shape) {
                 PolygonUtils.toDoubles(node, point);
 
                 tmpIn[0] = (float) point[0];
@@ -1010,7 +1010,7 @@ public class FloorplanMesh {
             vertexData = newVertices;
         }
 
-        void addShape(d.a.a.k region, float[] transform, float z) {
+        void addShape(de.lighti.clipper.PolyTree region, float[] transform, float z) {
             if (region == null) {
                 return;
             }
@@ -1026,8 +1026,8 @@ public class FloorplanMesh {
                 }
             }
 
-            for (d.a.a.j loop : region.o()) {
-                for (d.a.a.i.c_2 node : loop.h()) {
+            for (de.lighti.clipper.PolyNode loop : region.getAllPolys()) {
+                for (de.lighti.clipper.Point.LongPoint node : loop.getContour()) {
                     PolygonUtils.toDoubles(node, point);
 
                     tmpIn[0] = (float) point[0];

@@ -5,7 +5,7 @@ import app.drawing.BoundingBox;
 
 // an outline with its bounding box and the range of values in which it applies.
 public class Obstacle {
-    private final d.a.a.g points = new d.a.a.g(4);
+    private final de.lighti.clipper.Path points = new de.lighti.clipper.Path(4);
     private final BoundingBox bounds = new BoundingBox();
     private double maxValue, minValue;
 
@@ -14,7 +14,7 @@ public class Obstacle {
         bounds.extend(x, y);
     }
 
-    d.a.a.g getPoints() {
+    de.lighti.clipper.Path getPoints() {
         return points;
     }
 

@@ -74,8 +74,8 @@ public class SceneBuilder implements Runnable {
 
 		// Balcony outlines are gathered apart from the other room areas, because balconies are
 		// later used to clip the combined outline rather than extend it.
-		d.a.a.h balcony = new d.a.a.h();
-		d.a.a.h rooms = new d.a.a.h();
+		de.lighti.clipper.Paths balcony = new de.lighti.clipper.Paths();
+		de.lighti.clipper.Paths rooms = new de.lighti.clipper.Paths();
 
 		Map<Integer, FloorplanMesh.Mesh> meshLookup = new HashMap<Integer, FloorplanMesh.Mesh>();
 		Map<Integer, Edge> edgeLookup = new HashMap<Integer, Edge>();
@@ -91,7 +91,7 @@ public class SceneBuilder implements Runnable {
 		for (Room room : route.rooms) {
 			// The outline is built once per room and reused for the ceiling, the floor and the
 			// balcony clip, so all three share the same polygon.
-			d.a.a.g outline = room.buildOutline(true);
+			de.lighti.clipper.Path outline = room.buildOutline(true);
 
 			if (room.isBalcony()) {
 				balcony.add(outline);
@@ -143,7 +143,7 @@ public class SceneBuilder implements Runnable {
 						ceilingMesh.addPolygons(outline, matrix, (float) room.getLoweredCeiling() - 0.001F);
 					}
 				} else {
-					d.a.a.k background = PolygonUtils.subtractPath(outline, frame.buildSubject());
+					de.lighti.clipper.PolyTree background = PolygonUtils.subtractPath(outline, frame.buildSubject());
 					ShadowBuilder.drawTree(ceilingMesh, null, background, 0, matrix, false, context.geometry, 0);
 
 					ceilingMesh.addShape(background, matrix, 0);
@@ -179,7 +179,7 @@ public class SceneBuilder implements Runnable {
 
 					meshLookup.put(edge.getId(), wallMesh);
 
-					d.a.a.k path = shadows.buildFeatureShadow(wallMesh, null, edge, route.getHeight(), route.getHeight(), 0, matrix);
+					de.lighti.clipper.PolyTree path = shadows.buildFeatureShadow(wallMesh, null, edge, route.getHeight(), route.getHeight(), 0, matrix);
 					wallMesh.addShape(path, matrix, 0);
 
 					List<Marking> borders = edge.collectEdges(false);
@@ -218,7 +218,7 @@ public class SceneBuilder implements Runnable {
 
 				// The far face is lowered by maxSlopeHeight scaled by scale/100. The thickness is
 				// kept at no less than 0.1 so a zero-length wall still yields a shape.
-				d.a.a.k path = shadows.buildFeatureShadow(baseMesh, shadowMesh, wall, height, height - wall.maxSlopeHeight() * wall.getScale() / 100, Math.max(0.1, wall.getLength()), matrix);
+				de.lighti.clipper.PolyTree path = shadows.buildFeatureShadow(baseMesh, shadowMesh, wall, height, height - wall.maxSlopeHeight() * wall.getScale() / 100, Math.max(0.1, wall.getLength()), matrix);
 
 				baseMesh.addShape(path, matrix, 0);
 				// The second face is the same shape pushed back by the wall's length, forming the
@@ -270,7 +270,7 @@ public class SceneBuilder implements Runnable {
 						Opening.WallLayout layout = entry.getGeometry(board, route);
 						double width2 = entry.getWidthAt(layout.wall.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - entry.getBottom());
 
-						d.a.a.g cutout = new d.a.a.g();
+						de.lighti.clipper.Path cutout = new de.lighti.clipper.Path();
 
 						AbstractFurniture.addArcOutline(cutout, layout.arcXs, layout.endpoints, width2 / 2);
 
@@ -299,14 +299,14 @@ public class SceneBuilder implements Runnable {
 
 			// The overlay's subject takes priority. The frame's pending geometry is used only when
 			// the overlay gives nothing, and a null from both means the floor is left uncut.
-			d.a.a.h feature = overlay == null ? null : overlay.buildSubject();
+			de.lighti.clipper.Paths feature = overlay == null ? null : overlay.buildSubject();
 			if (feature == null) feature = frame.pendingGeometry();
 
 			if (feature == null) {
 				ShadowBuilder.drawQuads(floorMesh, outline, 0, matrix, true, context.geometry);
 				floorMesh.addPolygons(outline, matrix, 0);
 			} else {
-				d.a.a.k background = PolygonUtils.subtractPath(outline, feature);
+				de.lighti.clipper.PolyTree background = PolygonUtils.subtractPath(outline, feature);
 				ShadowBuilder.drawTree(floorMesh, null, background, 0, matrix, true, context.geometry, 0);
 				floorMesh.addShape(background, matrix, 0);
 			}
@@ -347,13 +347,13 @@ public class SceneBuilder implements Runnable {
 		WallIntersector supergroup = new WallIntersector();
 		// The union of all non-balcony areas is taken first. Balconies are then applied as the
 		// clip, so the outline traced below covers both kinds of area.
-		supergroup.buildFace(rooms, d.a.a.a_2.f_2.SUBJECT);
+		supergroup.buildFace(rooms, de.lighti.clipper.Clipper.PolyType.SUBJECT);
 
 		rooms = supergroup.getInterior();
 
-		supergroup.buildFace(balcony, d.a.a.a_2.f_2.CLIP);
+		supergroup.buildFace(balcony, de.lighti.clipper.Clipper.PolyType.CLIP);
 
-		d.a.a.h floorOutline = supergroup.getOutline();
+		de.lighti.clipper.Paths floorOutline = supergroup.getOutline();
 
 		// Build exterior walls along the combined outline
 
@@ -366,14 +366,14 @@ public class SceneBuilder implements Runnable {
 
 		Map<Integer, FloorplanMesh.VertexMesh> meshes = new HashMap<Integer, FloorplanMesh.VertexMesh>(128);
 
-		for (d.a.a.g path : floorOutline) {
+		for (de.lighti.clipper.Path path : floorOutline) {
 			// Each vertex is paired with the one before it, starting with the last, so the closing
 			// segment of the ring is included.
 			int length = path.size() - 1;
 
 			for (int j = 0; j < path.size(); j++) {
-				d.a.a.i.c_2 point = (d.a.a.i.c_2) path.get(j);
-				d.a.a.i.c_2 point2 = (d.a.a.i.c_2) path.get(length);
+				de.lighti.clipper.Point.LongPoint point = (de.lighti.clipper.Point.LongPoint) path.get(j);
+				de.lighti.clipper.Point.LongPoint point2 = (de.lighti.clipper.Point.LongPoint) path.get(length);
 
 				PolygonUtils.toDoubles(point, start);
 				PolygonUtils.toDoubles(point2, end);
@@ -523,7 +523,7 @@ public class SceneBuilder implements Runnable {
 
 					if (opening.getTop() >= route.getHeight() - room.getRaisedFloorHeight() && opening.getBottom() <= route.getHeight() - room.getRaisedFloorHeight()) {
 						double width = opening.getWidthAt(layout.wall.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - opening.getBottom());
-						d.a.a.g outline = new d.a.a.g();
+						de.lighti.clipper.Path outline = new de.lighti.clipper.Path();
 
 						AbstractFurniture.addArcOutline(outline, layout.arcXs, layout.endpoints, width / 2);
 
@@ -542,7 +542,7 @@ public class SceneBuilder implements Runnable {
 			Matrix.translateM(matrix, 0, 0, (float) (offset + route.getHeight()), 0);
 			Matrix.rotateM(matrix, 0, 90, 1, 0, 0);
 
-			d.a.a.k sectionFill2 = PolygonUtils.subtract(floorOutline, frame.outlineGeometry);
+			de.lighti.clipper.PolyTree sectionFill2 = PolygonUtils.subtract(floorOutline, frame.outlineGeometry);
 			ShadowBuilder.drawTree(sectionMesh, null, sectionFill2, 0, matrix, true, context.geometry, 0);
 
 			sectionMesh.addShape(sectionFill2, matrix, 0);
@@ -638,21 +638,21 @@ public class SceneBuilder implements Runnable {
 
 			// Combine the rooms with the balconies, clipped by the overlay's shape
 
-			d.a.a.h feature = overlay == null ? null : overlay.buildSubject();
+			de.lighti.clipper.Paths feature = overlay == null ? null : overlay.buildSubject();
 
 			WallIntersector overlayCutout = new WallIntersector();
 
-			overlayCutout.buildFace(rooms, d.a.a.a_2.f_2.SUBJECT);
+			overlayCutout.buildFace(rooms, de.lighti.clipper.Clipper.PolyType.SUBJECT);
 			// Here, unlike the exterior pass, balconies are joined as a second subject, so the
 			// underside also spans them.
-			overlayCutout.buildFace(balcony, d.a.a.a_2.f_2.SUBJECT);
+			overlayCutout.buildFace(balcony, de.lighti.clipper.Clipper.PolyType.SUBJECT);
 
 			rooms = overlayCutout.getInterior();
 
-			d.a.a.h shadowOutline = rooms;
+			de.lighti.clipper.Paths shadowOutline = rooms;
 
 			if (feature != null) {
-				overlayCutout.buildFace(feature, d.a.a.a_2.f_2.CLIP);
+				overlayCutout.buildFace(feature, de.lighti.clipper.Clipper.PolyType.CLIP);
 
 				shadowOutline = overlayCutout.getOutline();
 			}
@@ -663,12 +663,12 @@ public class SceneBuilder implements Runnable {
 			int[] indices = new int[3];
 
 			if (frame.parentDistance > 0) {
-				for (d.a.a.g path : shadowOutline) {
+				for (de.lighti.clipper.Path path : shadowOutline) {
 					int length = path.size() - 1;
 
 					for (int j = 0; j < path.size(); j++) {
-						d.a.a.i.c_2 point = (d.a.a.i.c_2) path.get(j);
-						d.a.a.i.c_2 point2 = (d.a.a.i.c_2) path.get(length);
+						de.lighti.clipper.Point.LongPoint point = (de.lighti.clipper.Point.LongPoint) path.get(j);
+						de.lighti.clipper.Point.LongPoint point2 = (de.lighti.clipper.Point.LongPoint) path.get(length);
 
 						PolygonUtils.toDoubles(point, start);
 						PolygonUtils.toDoubles(point2, end);
@@ -732,8 +732,8 @@ public class SceneBuilder implements Runnable {
 			Matrix.translateM(matrix, 0, 0, (float) offset - (float) frame.parentDistance, 0);
 			Matrix.rotateM(matrix, 0, 90, 1, 0, 0);
 
-			d.a.a.h below = new d.a.a.h();
-			d.a.a.h feature2 = null;
+			de.lighti.clipper.Paths below = new de.lighti.clipper.Paths();
+			de.lighti.clipper.Paths feature2 = null;
 
 			if (overlay != null) {
 				// The overlay's opening outline is removed from the underside only when the level
@@ -742,12 +742,12 @@ public class SceneBuilder implements Runnable {
 					feature2 = overlay.outlineGeometry;
 					below.addAll(feature2);
 				}
-				d.a.a.h subject = overlay.buildSubject();
+				de.lighti.clipper.Paths subject = overlay.buildSubject();
 				if (subject != null) {
 					below.addAll(subject);
 				}
 			}
-			d.a.a.k fill = PolygonUtils.subtract(rooms, below);
+			de.lighti.clipper.PolyTree fill = PolygonUtils.subtract(rooms, below);
 
 			ShadowBuilder.drawTree(layered, null, fill, 0, matrix, false, context.geometry, 0);
 			layered.addShape(fill, matrix, 0);
@@ -762,7 +762,7 @@ public class SceneBuilder implements Runnable {
 				mesh.baseGroup.setLayer(16745756);
 				mesh.baseGroup.addPoint(new float[]{0, -1, 0});
 
-				d.a.a.k path = PolygonUtils.intersectClipped(feature2, feature, rooms);
+				de.lighti.clipper.PolyTree path = PolygonUtils.intersectClipped(feature2, feature, rooms);
 
 				ShadowBuilder.drawTree(mesh.baseGroup, null, path, 0, matrix, false, context.geometry, 0);
 			}

@@ -9,10 +9,10 @@ import app.floorplan.edge.Node;
 import app.floorplan.edge.Opening;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.Vector3;
-import d.a.a.g;
-import d.a.a.h;
-import d.a.a.j;
-import d.a.a.k;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
+import de.lighti.clipper.PolyNode;
+import de.lighti.clipper.PolyTree;
 import lib.collections.CoordinateList;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public final class ShadowBuilder {
         }.accept(view.wallFilter);
     }
 
-    private void addEdgeShadows(h shadows, final Node owner, Collection<Opening> shadowEdges, boolean useX) {
+    private void addEdgeShadows(Paths shadows, final Node owner, Collection<Opening> shadowEdges, boolean useX) {
         if (shadowEdges == null || shadowEdges.isEmpty()) { return; }
         final double ownerScale = owner.getScale();
         double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getElevation() : 0;
@@ -92,7 +92,7 @@ public final class ShadowBuilder {
             if (Geometry.isZero(height1 - height2)) { continue; }
             if (useX) { heightB = height1; heightt = height2; }
             else { heightB = height2; heightt = height1; }
-            g quad = edgeQuad(heightB, heightt, edge, height1, height2, zOffset);
+            Path quad = edgeQuad(heightB, heightt, edge, height1, height2, zOffset);
             if (quad != null) { shadows.add(quad); }
         }
     }
@@ -104,15 +104,15 @@ public final class ShadowBuilder {
         return w < 0 ? 0 : w > 1 ? 1 : w;
     }
 
-    private static g quad(double yMin, double ha, double hb, double xMax) {
+    private static Path quad(double yMin, double ha, double hb, double xMax) {
         return quadWithCaps(yMin, ha, hb, xMax, 0, 0, 0);
     }
 
-    private static g quadWithCaps(double yMin, double ha, double hb, double xMax, double capDepth, double capStart, double capEnd) {
+    private static Path quadWithCaps(double yMin, double ha, double hb, double xMax, double capDepth, double capStart, double capEnd) {
         // Returns null for a zero-width or zero-height box, so callers must null-check before
         // adding.
         if (Geometry.isZero(hb - yMin) || Geometry.isZero(xMax - ha)) { return null; }
-        g quad = new g(4);
+        Path quad = new Path(4);
         quad.add(PolygonUtils.toPoint(yMin, ha));
         if (capDepth > 0) {
             double[] arc = WallRenderer.arcPoints(capStart, capEnd);
@@ -132,7 +132,7 @@ public final class ShadowBuilder {
         return quad;
     }
 
-    private static g edgeQuad(double z1, double t1, Opening edge, double heightB, double heightt, double zOffset) {
+    private static Path edgeQuad(double z1, double t1, Opening edge, double heightB, double heightt, double zOffset) {
         double heightBLow = z1 < t1 ? z1 : t1;
         double heightTop = z1 < t1 ? t1 : z1;
         double yMin = heightB < heightt ? heightB : heightt;
@@ -150,9 +150,9 @@ public final class ShadowBuilder {
         return quadWithCaps(z1, zBottom, t1, zTop, capDepth, capStart, capEnd);
     }
 
-    private static g rectQuad(double yMin, double xMax, double heightB, double heightTop, double heightt) {
+    private static Path rectQuad(double yMin, double xMax, double heightB, double heightTop, double heightt) {
         if (Geometry.isZero(yMin - xMax) || Geometry.isZero(Math.max(heightTop, heightt) - heightB)) { return null; }
-        g quad = new g(4);
+        Path quad = new Path(4);
         quad.add(PolygonUtils.toPoint(yMin, heightB));
         quad.add(PolygonUtils.toPoint(yMin, heightTop));
         quad.add(PolygonUtils.toPoint(xMax, heightt));
@@ -161,7 +161,7 @@ public final class ShadowBuilder {
     }
 
 
-    public static void drawQuads(FloorplanMesh.Mesh b, g shadow, double height, float[] matrix, boolean cullAxis, GeometryMath g) {
+    public static void drawQuads(FloorplanMesh.Mesh b, Path shadow, double height, float[] matrix, boolean cullAxis, GeometryMath g) {
         if (shadow == null) { return; }
         // Picks triangle vertex order; swapping i and j flips the winding and so the facing of the
         // front face.
@@ -195,7 +195,7 @@ public final class ShadowBuilder {
      * Walks the hole tree breadth-first: each filled ring is triangulated with its direct children
      * as holes, and grandchildren are queued as new fills. Returns true if any triangle was made.
      */
-    static boolean drawTree(FloorplanMesh.Mesh b, FloorplanMesh.Mesh back, k tree, double height, float[] matrix, boolean cullAxis, GeometryMath g, double drawZ) {
+    static boolean drawTree(FloorplanMesh.Mesh b, FloorplanMesh.Mesh back, PolyTree tree, double height, float[] matrix, boolean cullAxis, GeometryMath g, double drawZ) {
         if (tree == null) { return false; }
         boolean drew = false;
         int i = cullAxis ? 2 : 1;
@@ -203,23 +203,23 @@ public final class ShadowBuilder {
         boolean boxed = !Geometry.isZero(height);
         float[] origin = g.transformFromOrigin(matrix);
         float x = origin[0], y = origin[1], z = origin[2];
-        Queue<j> toRender = new LinkedList<>();
+        Queue<PolyNode> toRender = new LinkedList<>();
         toRender.add(tree);
         List<CoordinateList> holes = new ArrayList<>();
-        j ring;
+        PolyNode ring;
         while ((ring = toRender.poll()) != null) {
             // A ring with an empty outline is only a container; its children are handled as their
             // own fills.
-            if (ring.h().isEmpty()) {
-                toRender.addAll(ring.c());
+            if (ring.getContour().isEmpty()) {
+                toRender.addAll(ring.getChilds());
                 continue;
             }
             holes.clear();
-            for (j s : ring.c()) {
-                holes.add(PolygonUtils.toCoordinates(s.h()));
-                toRender.addAll(s.c());
+            for (PolyNode s : ring.getChilds()) {
+                holes.add(PolygonUtils.toCoordinates(s.getContour()));
+                toRender.addAll(s.getChilds());
             }
-            SurfaceFactory.TriangleSource tris = SurfaceFactory.buildSurface(PolygonUtils.toCoordinates(ring.h()), holes, 2);
+            SurfaceFactory.TriangleSource tris = SurfaceFactory.buildSurface(PolygonUtils.toCoordinates(ring.getContour()), holes, 2);
             drew |= tris.getTriangleCount() > 0;
             if (boxed) { b.addVertex(x, y, z); }
             for (int t = 0; t < tris.getTriangleCount(); t++) {
@@ -265,7 +265,7 @@ public final class ShadowBuilder {
         // Segments shorter than 0.01 are skipped, which also keeps the later divisions by length
         // away from zero.
         if (f < 0.01) { return; }
-        h shadows = new h();
+        Paths shadows = new Paths();
         // Walks backwards so removing index i leaves the entries not yet visited in place.
         for (int i = pendingEdges.size() - 1; i >= 0; i--) {
             PendingEdge entry = pendingEdges.get(i);
@@ -285,7 +285,7 @@ public final class ShadowBuilder {
             // piece by piece, each piece using up part of its width.
             double b1 = clampUnit(h1) * f;
             double b2 = clampUnit(h2) * f;
-            g quad = edgeQuad(b1, b2, entry.edge, h1 * f, h2 * f, zOffset);
+            Path quad = edgeQuad(b1, b2, entry.edge, h1 * f, h2 * f, zOffset);
             if (quad != null) { shadows.add(quad); }
             if (entry.consume(Math.min(f, Math.abs(b2 - b1)))) { pendingEdges.remove(i); }
             if (pendingEdges.isEmpty()) { break; }
@@ -295,9 +295,9 @@ public final class ShadowBuilder {
 
         // The wall face is the rectangle from 0 to f along the segment and 0 to height up; the
         // openings are subtracted from it.
-        g shadow = quad(0, 0, f, height);
+        Path shadow = quad(0, 0, f, height);
         if (shadow == null) { return; }
-        k t = PolygonUtils.subtractPath(shadow, shadows);
+        PolyTree t = PolygonUtils.subtractPath(shadow, shadows);
         drawTree(b, null, t, 0, transform, false, drawer, 0);
         b.drawOutline(t, transform, 0);
     }
@@ -317,11 +317,11 @@ public final class ShadowBuilder {
         if(rect)m.drawPolyline(new float[]{0,0,0,  (float) f,0,0,  (float) f,(float) h,0,  0,(float) h,0,  Float.MAX_VALUE}, transform);
     }
 
-    public k buildSilhouette(double width, double depth, CoordinateList outline, FloorplanMesh.Mesh out, float[] matrix) {
+    public PolyTree buildSilhouette(double width, double depth, CoordinateList outline, FloorplanMesh.Mesh out, float[] matrix) {
         if (width <= 0 || depth <= 0) { return null; }
-        g fill = quad(0, 0, width, depth);
+        Path fill = quad(0, 0, width, depth);
         if (fill == null) { return null; }
-        h tr = new h();
+        Paths tr = new Paths();
         for (int i = 0; i < outline.size(); ) {
             double a = outline.get(i++);
             double b = outline.get(i++);
@@ -330,28 +330,28 @@ public final class ShadowBuilder {
             if(a>b){a=b;b=outline.get(i-2);}
             // Cut bands reach 0.001 past each side so the subtraction leaves no thin slivers at
             // the edges.
-            g cut = quad(-0.001, a, width + 0.001, b);
+            Path cut = quad(-0.001, a, width + 0.001, b);
             if (cut != null) { tr.add(cut); }
         }
-        k result = PolygonUtils.subtractPath(fill, tr);
+        PolyTree result = PolygonUtils.subtractPath(fill, tr);
         out.setOrigin(drawer.transformFromOrigin(matrix));
         // Null when the remaining area made no triangles, even if the subtraction gave a tree.
         if (!drawTree(out, null, result, 0, matrix, false, drawer, 0)) { return null; }
         return result;
     }
 
-    k buildFeatureShadow(FloorplanMesh.VertexMesh b, FloorplanMesh.VertexMesh backShadow, Node feature, double shadowStart, double shadowEnd, double wallThickness, float[] matrix) {
+    PolyTree buildFeatureShadow(FloorplanMesh.VertexMesh b, FloorplanMesh.VertexMesh backShadow, Node feature, double shadowStart, double shadowEnd, double wallThickness, float[] matrix) {
         // A locked feature casts no shadow.
         if (feature.isLocked()) { return null; }
-        g e = rectQuad(0, feature.getScale(), 0, shadowStart, shadowEnd);
+        Path e = rectQuad(0, feature.getScale(), 0, shadowStart, shadowEnd);
         if (e == null) { return null; }
-        h shadows = new h();
+        Paths shadows = new Paths();
         // Front-side cuts come from the owner's openings; back-side cuts come from openings
         // attached through a hidden wall.
         addEdgeShadows(shadows, feature, feature.getOwner().getOpenings(), true);
         List<Opening> edges = edgesByOwner.get(feature);
         addEdgeShadows(shadows, feature, edges, false);
-        k t = PolygonUtils.subtractPath(e, shadows);
+        PolyTree t = PolygonUtils.subtractPath(e, shadows);
         drawTree(b, backShadow, t, wallThickness, matrix, false, drawer, 0);
         b.finish();
         if(backShadow != null)backShadow.finish();

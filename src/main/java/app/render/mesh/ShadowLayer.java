@@ -6,9 +6,9 @@ import app.floorplan.edge.WallIntersector;
 import app.chart.shape.Furniture;
 import app.chart.shape.Mountable;
 import app.render.PaintOps;
-import d.a.a.a_2;
-import d.a.a.g;
-import d.a.a.h;
+import de.lighti.clipper.Clipper;
+import de.lighti.clipper.Path;
+import de.lighti.clipper.Paths;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -23,8 +23,8 @@ public class ShadowLayer {
     int drawCountInactive;
     int phase;
     int index;
-    private h cachedGeometry;
-    private final h subjectGeometry;
+    private Paths cachedGeometry;
+    private final Paths subjectGeometry;
     final Map<Integer, Furniture> featuresById = new HashMap<>();
     ShadowLayer parent;
     double parentDistance;
@@ -38,9 +38,9 @@ public class ShadowLayer {
     boolean selected;
     boolean locked;
     String label;
-    private final h pendingGeometry = new h();
+    private final Paths pendingGeometry = new Paths();
     private final List<Furniture> pendingFeatures = new ArrayList<>();
-    final h outlineGeometry = new h();
+    final Paths outlineGeometry = new Paths();
     final List<FloorplanMesh.Mesh> firstPassBuffers = new ArrayList<>();
     final List<FloorplanMesh.Mesh> secondPassBuffers = new ArrayList<>();
     /**
@@ -55,7 +55,7 @@ public class ShadowLayer {
 
     ShadowLayer(boolean movable, Level level) {
         underlayMode = movable;
-        subjectGeometry = new h();
+        subjectGeometry = new Paths();
         for (Furniture f : level.furniture.items()) {
             if (!(f instanceof Mountable)) { continue; }
             Mountable m = (Mountable) f;
@@ -65,7 +65,7 @@ public class ShadowLayer {
                 // the earlier one.
                 featuresById.put(f.getEdgeCount(), f);
             }
-            g paint = m.getPaintStyle();
+            Path paint = m.getPaintStyle();
             if (paint != null) {
                 pendingGeometry.add(paint);
                 pendingFeatures.add(f);
@@ -76,13 +76,13 @@ public class ShadowLayer {
         }
     }
 
-    h buildSubject() {
+    Paths buildSubject() {
         if (subjectGeometry.isEmpty()) { return null; }
         // The union is computed once and cached; later changes to subjectGeometry do not reach it.
         if (cachedGeometry == null) {
             WallIntersector intersector = new WallIntersector();
-            intersector.buildFace(subjectGeometry, a_2.f_2.SUBJECT);
-            cachedGeometry = new h();
+            intersector.buildFace(subjectGeometry, Clipper.PolyType.SUBJECT);
+            cachedGeometry = new Paths();
             intersector.unionRegions(cachedGeometry);
         }
         return cachedGeometry;
@@ -92,7 +92,7 @@ public class ShadowLayer {
         return isActive() ? drawCountActive : drawCountInactive;
     }
 
-    h pendingGeometry() {
+    Paths pendingGeometry() {
         return pendingGeometry.isEmpty() ? null : pendingGeometry;
     }
 
