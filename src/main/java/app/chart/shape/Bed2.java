@@ -49,7 +49,7 @@ extends SpiralGearLevel
         BoundedPath contour = surface.contourStack.addContour(-zeroHeight * .5, 0, 10);
         final double centerOffsetX = -halfWidth * .25;
         final double centerOffsetZ = -halfHeight * .25;
-        contour.moveTo(centerOffsetX, centerOffsetZ, null);
+        contour.lineTo(centerOffsetX, centerOffsetZ, null);
         // Successive contours step the rounded frame's inset and radius inward to shape the
         // mattress edge. The first and last single-point contours close the shape at the center.
         contour = surface.contourStack.addContour(-zeroHeight * .5, 10, 20);
@@ -65,7 +65,7 @@ extends SpiralGearLevel
         contour = surface.contourStack.addContour(zeroHeight > 20 ? -zeroHeight * .5 +10 : 0, 30, 30);
         drawRoundedFrame(contour, halfWidth, halfHeight, 5.5,  .5, edgeOffset);
         contour = surface.contourStack.addContour(zeroHeight > 20 ? -zeroHeight * .5 +10 : 0, 30, 30);
-        contour.moveTo(centerOffsetX, centerOffsetZ, null);
+        contour.lineTo(centerOffsetX, centerOffsetZ, null);
         surface.contourStack.draw(stack.duplicate());
         // The stack is reset before the second part is drawn, so the frame contours are not drawn
         // again with the new color and capped ends.

@@ -57,19 +57,19 @@ public class CurveShape extends CoordStructure implements Toggleable  {
         }
 
         @Override
-        protected double getLastX() {
+        protected double lastX() {
             // Both getters assume at least one point pair exists; on an empty list the index goes
             // negative.
             return points.get(points.size() - 2);
         }
 
         @Override
-        protected double getLastY() {
+        protected double lastY() {
             return points.get(points.size() - 1);
         }
 
         @Override
-        protected void addPoint(double x, double y) {
+        protected void append(double x, double y) {
             points.add(x);
             points.add(y);
         }
@@ -91,9 +91,9 @@ public class CurveShape extends CoordStructure implements Toggleable  {
                 boolean first = i == 0;
                 double[] pos = getHandlePosition(i);
                 if (first) {
-                    path.moveTo(pos[0], pos[1], null);
+                    path.lineTo(pos[0], pos[1], null);
                 } else {
-                    path.curveTo(pos[0], pos[1]);
+                    path.lineTo(pos[0], pos[1]);
                 }
             }
 

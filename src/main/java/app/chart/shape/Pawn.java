@@ -44,20 +44,20 @@ public class Pawn extends Furniture {
 		double frameX = transformZ - (houseWidth - width * 2) / 2.0;
 		double centerY = transformW - (getDepth2() - depth * 2) / 2.0;
 		double frameY = centerY - depth;
-		contour.moveTo(frameX, frameY, null);
+		contour.lineTo(frameX, frameY, null);
 		// Layer and group steps sit between the edges, so each side of the outline lands in its
 		// own layer or group.
 		if (capTop) contour.incrementLayer();
 		if (capBottom) contour.incrementGroup();
-		contour.moveTo(frameX + width - topBevel, frameY, null);
+		contour.lineTo(frameX + width - topBevel, frameY, null);
 		if (topBevel > 0) contour.addCurve(frameX + width, frameY, frameX + width, frameY + topBevel, 0.3, null);
 		if (capTop) contour.incrementLayer();
 		if (capBottom) contour.incrementGroup();
-		contour.moveTo(frameX + width, centerY + depth - rightBevel, null);
+		contour.lineTo(frameX + width, centerY + depth - rightBevel, null);
 		if (rightBevel > 0) contour.addCurve(frameX + width, centerY + depth, frameX + width - rightBevel, centerY + depth, 0.3, null);
 		// The left side is a single cubic, so a zero createBevel still leaves a curved edge there.
-		contour.moveTo(width * 0.5 + frameX, centerY + depth, null);
-		contour.addCubic(
+		contour.lineTo(width * 0.5 + frameX, centerY + depth, null);
+		contour.curveTo(
 			width * 2 * 0.75 * BoundedPath.SCALE + frameX - width,
 			centerY + depth,
 			frameX - width,
@@ -68,7 +68,7 @@ public class Pawn extends Furniture {
 			null);
 		if (capTop) contour.incrementLayer();
 		if (capBottom) contour.incrementGroup();
-		contour.moveTo(frameX - width, frameY + createBevel, null);
+		contour.lineTo(frameX - width, frameY + createBevel, null);
 		// A zero bevel leaves a square corner here, because the straight edge already ends at
 		// frameY.
 		if (createBevel > 0) contour.addCurve(frameX - width, frameY, frameX - width + createBevel, frameY, 0.3, null);
@@ -105,7 +105,7 @@ public class Pawn extends Furniture {
 		contour = renderer.contourStack.addContour(z, 0, 0);
 		double offsetY = -depth / 4.0;
 		
-		contour.moveTo(0.0, offsetY, null);
+		contour.lineTo(0.0, offsetY, null);
 		
 		// Bottom and top outlines use the full half size with no bevels; only the bottom is capped
 		// by layer and only the top by group.
@@ -148,7 +148,7 @@ public class Pawn extends Furniture {
 		
 		contour = renderer.contourStack.addContour(raisedZ, 20, 20);
 		
-		contour.moveTo(0.0, offsetY, null);
+		contour.lineTo(0.0, offsetY, null);
 		
 		// The matrix is duplicated, so drawMesh gets its own copy of the transform stack.
 		renderer.contourStack.drawMesh(behavior.duplicate());

@@ -32,16 +32,16 @@ public class SpiralGearLevel extends PolygonFurniture
       contour.lineTo(left, ringTop, null);
       // Each corner is drawn as a straight run into a quadratic curve whose control point sits on
       // the sharp corner.
-      contour.quadTo(left, top, ringLeft, top, 0.333D, null);
+      contour.addCurve(left, top, ringLeft, top, 0.333D, null);
       contour.lineTo(right - innerRadius, top, null);
-      contour.quadTo(right, top, right, ringTop, 0.333D, null);
+      contour.addCurve(right, top, right, ringTop, 0.333D, null);
       // The two arcs cut across the corner along the diagonal set by the depth, which matches the
       // cut edge of the outline.
       contour.arcTo(right, -halfHeight + depth - tanHalf, depthRight, bottom, innerRadius, 0.333D, null);
       contour.arcTo(depthRight, bottom, left, bottom, innerRadius, 0.333D, null);
       contour.lineTo(ringLeft, bottom, null);
-      contour.quadTo(left, bottom, left, bottom - innerRadius, 0.333D, null);
-      contour.closePath();
+      contour.addCurve(left, bottom, left, bottom - innerRadius, 0.333D, null);
+      contour.linkEnds();
    }
 
    protected double toLocalX(double value) {
@@ -117,7 +117,7 @@ public class SpiralGearLevel extends PolygonFurniture
       contour.lineTo(halfWidth, -halfHeight + cutOffset, null);
       contour.markFrontEdge();
       contour.lineTo(-halfWidth + cutOffset, halfHeight, null);
-      contour.closePath();
+      contour.linkEnds();
       contour = shading.contourStack.addContour(thickness / 2.0D, 20, 30);
       contour.lineTo(-halfWidth, halfHeight, null);
       contour.markBackEdge();
@@ -128,7 +128,7 @@ public class SpiralGearLevel extends PolygonFurniture
       contour.lineTo(halfWidth, -halfHeight + cutOffset, null);
       contour.markBackEdge();
       contour.lineTo(-halfWidth + cutOffset, halfHeight, null);
-      contour.closePath();
+      contour.linkEnds();
       // The first two frames use the same radii at different depths; the third uses a wider outer
       // radius with a smaller inner one, and each pair sums to 24.882094.
       this.drawRoundedFrame(shading.contourStack.addContour(thickness / 2.0D, 30, 30), halfWidth, halfHeight, 14.722094D, 10.16D, cutOffset);

@@ -60,7 +60,7 @@ public class Terrace extends PolygonFurniture {
         if (p2 >= n) p2 = 0;
         // Wraps p2 to 0 so the edge from the last vertex back to the first is included.
         double[] li = toLocal((bps.get(start * 2) + bps.get(p2 * 2)) / 2, (bps.get(start * 2 + 1) + bps.get(p2 * 2 + 1)) / 2);
-        strip.addPoint(li[0] - cx, li[1] - cy, null);
+        strip.lineTo(li[0] - cx, li[1] - cy, null);
 
         start = p2;
         int m = n;
@@ -118,25 +118,25 @@ public class Terrace extends PolygonFurniture {
         final double h2 = getHeight3() / 2;
 
         ContourMesh.Contour cont1 = renderer.contourStack.addContour(-zSize / 2, 0, 0);
-        cont1.addPoint(w2 / 2, h2 / 2, null);
+        cont1.lineTo(w2 / 2, h2 / 2, null);
         ContourMesh.Contour cont = renderer.contourStack.addContour(-zSize / 2, 0, 10);
-        cont.addPoint(-w2, -h2, null);
+        cont.lineTo(-w2, -h2, null);
         cont.incrementLayer();
-        cont.addPoint(coord_x - w2, coord_y - h2, null);
+        cont.lineTo(coord_x - w2, coord_y - h2, null);
         cont.incrementLayer();
-        cont.addPoint(w2, h2, null);
+        cont.lineTo(w2, h2, null);
         cont.incrementLayer();
-        cont.addPoint(-w2, h2, null);
+        cont.lineTo(-w2, h2, null);
         cont.linkEnds();
 
         cont = renderer.contourStack.addContour(+zSize / 2, 10, 20);
-        cont.addPoint(-w2, -h2, null);
+        cont.lineTo(-w2, -h2, null);
         cont.incrementGroup();
-        cont.addPoint(coord_x - w2, coord_y - h2, null);
+        cont.lineTo(coord_x - w2, coord_y - h2, null);
         cont.incrementGroup();
-        cont.addPoint(w2, h2, null);
+        cont.lineTo(w2, h2, null);
         cont.incrementGroup();
-        cont.addPoint(-w2, h2, null);
+        cont.lineTo(-w2, h2, null);
         cont.linkEnds();
 
         // tempPoint is the movable corner taken from coords, and it is used as the second outline
@@ -155,7 +155,7 @@ public class Terrace extends PolygonFurniture {
         strokeOffsetPath(array, 5, 5, renderer.contourStack.addContour(-zSize / 2 + 10, 20, 20), w2, h2);
         strokeOffsetPath(array, 6, 5, renderer.contourStack.addContour(-zSize / 2 + 10, 20, 20), w2, h2);
         cont = renderer.contourStack.addContour(-zSize / 2 + 10, 0, 0);
-        cont.addPoint(w2 / 2, h2 / 2, null);
+        cont.lineTo(w2 / 2, h2 / 2, null);
 
         renderer.contourStack.drawMesh(system.duplicate());
     }

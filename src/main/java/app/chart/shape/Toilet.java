@@ -25,14 +25,14 @@ public class Toilet extends Furniture {
      */
     private static void drawBowl(double x, double y, ContourMesh.Contour contour, double yy, double dd) {
         double y2 = y + yy;
-        contour.addVertex(0.0d, y2, null);
-        contour.addVertex(-x, y2, null);
+        contour.lineTo(0.0d, y2, null);
+        contour.lineTo(-x, y2, null);
         double y3 = yy - ((y - (yy * dd)) / 2.0d);
         contour.lineTo(-x, y3);
         contour.lineTo(0.0d, yy - y);
         contour.lineTo(x, y3);
         contour.lineTo(x, y2);
-        contour.setSmoothing(0.333d, null);
+        contour.flatten(0.333d, null);
         contour.linkEnds();
     }
 

@@ -36,7 +36,7 @@ public final class Window2 extends Furniture {
         ContourMesh contourStack = shading2.contourStack;
         double d = -push;
         // Single-vertex contours at both depths cap the extruded outline.
-        contourStack.addContour(d / 2.0d, 0, 0).addVertex(0.0d, 0.0d, null);
+        contourStack.addContour(d / 2.0d, 0, 0).lineTo(0.0d, 0.0d, null);
         ContourMesh.Contour backOutline = shading2.contourStack.addContour(d / 2.0d, 0, 10);
         backOutline.addRoundedRect(-xh, -yh, getWidth2(), getHeight3(), 10.0d, 20.0d, 20.0d, 10.0d, 0.3d);
         backOutline.linkEnds();

@@ -150,11 +150,11 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
 
 
     public void move(double x, double y) {
-        builder.move(x, y, this);
+        builder.lineTo(x, y, this);
     }
 
     public final void addQuad(double x, double y, double x1, double y1) {
-        builder.addQuad(x, y, x1, y1, this);
+        builder.addCurve(x, y, x1, y1, 0.25, this);
     }
 
     public final void addCurve(double x, double y, double x1, double y1, double x2) {
@@ -162,7 +162,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
     }
 
     public final void addCubic(double x, double y, double x1, double y1, double x2, double y2) {
-        builder.addCubic(x, y, x1, y1, x2, y2, this);
+        builder.curveTo(x, y, x1, y1, x2, y2, 0.25, this);
     }
 
     public void clear() {

@@ -10,7 +10,7 @@ import app.core.Geometry;
 import app.core.ObjectList;
 import app.core.PolygonUtils;
 import app.core.SortedList;
-import app.core.TrackedList;
+import app.core.NotifyingList;
 import app.core.Visitable;
 import app.drawing.BoundingBox;
 import app.drawing.ColorPalette;
@@ -446,13 +446,13 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
     }
 
     public static final class FurnitureList implements FurnitureHolder {
-        public final TrackedList<Furniture> furniture;
+        public final NotifyingList<Furniture> furniture;
         private final Level level;
 
         public FurnitureList(Level level) {
             // The tracked list wraps the level's furniture, so additions here reach
             // Level.furniture.
-            furniture = new TrackedList<>(level.furniture);
+            furniture = new NotifyingList<>(level.furniture);
             this.level = level;
         }
 
@@ -461,7 +461,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         }
 
         @Override
-        public TrackedList<Furniture> getFurnitureList() {
+        public NotifyingList<Furniture> getFurnitureList() {
             return furniture;
         }
 

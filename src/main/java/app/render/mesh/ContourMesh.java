@@ -337,7 +337,7 @@ public class ContourMesh extends ModelContext.Shape {
         }
 
         @Override // app.core.BoundedPath
-        protected void appendPoint(double x, double y) {
+        protected void append(double x, double y) {
             Vertex vertex = new Vertex(x, this.z, y, this.groupId, this.layerId, this.tail);
             if (this.head == null) {
                 this.head = vertex;
