@@ -268,7 +268,7 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
                 r.moveTo(roomPositions[index++] + x, roomPositions[index++] + y);
             }
             // Openings depend on wall geometry and are invalidated after rooms move.
-            for (Opening o : level.walls.getItems()) {
+            for (Opening o : level.walls.list()) {
                 o.invalidate();
             }
             pieceState.translate(x, y, level);

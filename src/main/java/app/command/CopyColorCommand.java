@@ -290,13 +290,13 @@ public final class CopyColorCommand extends BaseCommand {
             for (final StyledLabel label : level.labels.getFeatures()) {
                 applyColors(label, false);
             }
-            for (final Furniture furniture : level.furniture.getTitle()) {
+            for (final Furniture furniture : level.furniture.items()) {
                 for (final StyledLabel label : furniture.getFeatures()) {
                     applyColors(label, false);
                 }
             }
         } else if (source instanceof Furniture) {
-            for (final Furniture furniture : level.furniture.getTitle()) {
+            for (final Furniture furniture : level.furniture.items()) {
                 if (furniture != sourceTarget) {
                     applyColors(furniture, false);
                 }
@@ -306,7 +306,7 @@ public final class CopyColorCommand extends BaseCommand {
                 applyColors(line, false);
             }
         } else if (source instanceof Opening) {
-            for (final Opening opening : level.walls.getTitle()) {
+            for (final Opening opening : level.walls.list()) {
                 applyColors(opening, false);
             }
         }

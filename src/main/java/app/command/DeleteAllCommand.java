@@ -13,7 +13,7 @@ public class DeleteAllCommand extends EmptyCommand {
    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
       // A copy of the list is iterated because each delete takes the item out of the level's own
       // list.
-      Iterator iterator = (new ArrayList(level.furniture.getItems())).iterator();
+      Iterator iterator = (new ArrayList(level.furniture.items())).iterator();
 
       while(iterator.hasNext()) {
          Furniture item = (Furniture)iterator.next();

@@ -115,14 +115,14 @@ public class FindByTagCommand extends EmptyCommand {
         next = current = previous = null;
         this.level = lastLevel = null;
         for (Level k : plan.getLevels()) {
-            for (Furniture room : k.furniture.getItems()) {
+            for (Furniture room : k.furniture.items()) {
                 // found stays true once set, ending both inner and outer loops at the first stop.
                 if (found |= consider(room, k))
                     break;
             }
             if (found)
                 break;
-            for (Opening door : k.walls.getItems()) {
+            for (Opening door : k.walls.list()) {
                 if (found |= consider(door, k))
                     break;
             }

@@ -35,7 +35,7 @@ public final class FindFarthestCommand extends EmptyCommand {
         double cx = bounds.getCenterX();
         double cy = bounds.getCenterY();
 
-        for (Furniture furniture : level.furniture.getItems()) {
+        for (Furniture furniture : level.furniture.items()) {
             double x = furniture.getAbsoluteX();
             double y = furniture.getAbsoluteY();
 

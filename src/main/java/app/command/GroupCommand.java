@@ -113,7 +113,7 @@ public final class GroupCommand extends BaseCommand {
       }
 
       ArrayList found = new ArrayList();
-      Iterator iterator = level.furniture.getItems().iterator();
+      Iterator iterator = level.furniture.items().iterator();
 
       while(true) {
          while(true) {
@@ -227,7 +227,7 @@ public final class GroupCommand extends BaseCommand {
       // Groups with fewer than two members are collected first, then removed, so the furniture
       // list is not changed while it is being iterated.
       ArrayList smallGroups = new ArrayList();
-      Iterator iterator = level.furniture.getItems().iterator();
+      Iterator iterator = level.furniture.items().iterator();
 
       int memberCount;
       while(iterator.hasNext()) {

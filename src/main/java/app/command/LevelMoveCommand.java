@@ -42,7 +42,7 @@ public class LevelMoveCommand extends EmptyCommand {
       int targetIndex = levelIndex + (this.up?1:-1);
 
       // Swap indices with the compatible item that holds the target index
-      for (Furniture other : level.furniture.getAll()) {
+      for (Furniture other : level.furniture.items()) {
          if(other instanceof MeasurementPoint) {
             MeasurementPoint meter = (MeasurementPoint)other;
             // Only one partner is swapped, so indices stay unique among compatible items.

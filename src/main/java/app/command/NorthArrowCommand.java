@@ -69,7 +69,7 @@ public final class NorthArrowCommand extends CurveDragCommand {
 		// symbol; two or more arrows leave it untouched.
 		if (levelData.getRoomCount() == 1) {
 			int n = 0;
-			for (Furniture f : levelData.furniture.items) {
+			for (Furniture f : levelData.furniture.items()) {
 				if (f instanceof SymbolShape) {
 					final SymbolShape s = (SymbolShape)f;
 					if ("general.northArrow".equals(s.shapeName)) {

@@ -312,7 +312,7 @@ public class PropertiesCommand extends EmptyCommand {
 							// Wall geometry derives from edge thickness, so every level's walls
 							// are invalidated after the change.
 							for (Level l : plan.getLevels()) {
-								XmlElement.invalidateAll(l.walls.getAll());
+								XmlElement.invalidateAll(l.walls.list());
 							}
 							// Remembers the new thickness as the default used when a plan has no
 							// exterior edges.
@@ -400,7 +400,7 @@ public class PropertiesCommand extends EmptyCommand {
 				}
 			} else if ("furniture".equals(type)) {
 				for (Level forLevel : plan) {
-					for (Furniture furniture : forLevel.furniture.getAll()) {
+					for (Furniture furniture : forLevel.furniture.items()) {
 						if (furniture.getId() == targetId) {
 							// Collects every field not handled by name, so symbol-specific fields
 							// reach collectMarkers in one batch.
@@ -441,7 +441,7 @@ public class PropertiesCommand extends EmptyCommand {
 				}
 			} else if ("door".equals(type)) {
 				for (Level forLevel : plan) {
-					for (Opening opening : forLevel.walls.getAll()) {
+					for (Opening opening : forLevel.walls.list()) {
 						if (opening.getId() == targetId) {
 							for (FormField property : properties) {
 								if ("top".equals(property.name)) {

@@ -105,7 +105,7 @@ public class VerifyTagsCommand extends BaseCommand {
 
         if (!Geometry.isBlank(tag)) {
 
-            for (Furniture item : level.furniture.getItems()) {
+            for (Furniture item : level.furniture.items()) {
                 // Multi-colour and background furniture are never highlighted, even when their
                 // title matches.
                 if (item.isMultiColor() || item.isBackground()) {
@@ -119,7 +119,7 @@ public class VerifyTagsCommand extends BaseCommand {
                     outliner.fillPath(canvas);
                 }
             }
-            for (Opening wall : level.walls.getItems()) {
+            for (Opening wall : level.walls.list()) {
                 if (Geometry.sameText(tag, wall.getTitle())) {
                     Opening.Bounds geometry = wall.getGeometry(level.plan, level);
                     // Openings with empty geometry are skipped, so no zero-size outline is drawn.

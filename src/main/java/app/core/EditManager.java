@@ -39,13 +39,13 @@ public class EditManager {
     public void clear() {
         if (shared != null) {
             // Removes this manager's openings from the level list before dropping its own.
-            shared.removeAll(sorted.all());
+            shared.removeAll(sorted.list());
         }
         sorted.clearAll();
     }
 
     public void disposeAll() {
-        XmlElement.invalidateAll(sorted.all());
+        XmlElement.invalidateAll(sorted.list());
     }
 
     public Opening first() {
@@ -103,7 +103,7 @@ public class EditManager {
     public void moveAllTo(Node newParent) {
         EditManager newOwner = newParent.getOwner();
         // Removes through the iterator so the source list can shrink during the loop.
-        for (Iterator<Opening> i = sorted.all().iterator(); i.hasNext();) {
+        for (Iterator<Opening> i = sorted.list().iterator(); i.hasNext();) {
             Opening opening = i.next();
             i.remove();
             newOwner.sorted.add(opening);

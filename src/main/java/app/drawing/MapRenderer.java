@@ -286,7 +286,7 @@ public final class MapRenderer
 			 * since the shapes have cached their geometry, force recreation of coords
 			 */
 
-			for (final Furniture shape : this.model.getSelectedLevel().furniture.getAll())
+			for (final Furniture shape : this.model.getSelectedLevel().furniture.items())
 			{
 				if (shape instanceof VisibilityPolygon)
 				{

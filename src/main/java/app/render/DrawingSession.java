@@ -94,7 +94,7 @@ public class DrawingSession implements Canvas2.Host {
                 return false;
             }
         }.accept(level.wallFilter);
-        for (Furniture sf : level.furniture.getItems()) {
+        for (Furniture sf : level.furniture.items()) {
             sf.invalidate();
         }
         // The tools list can be null, in which case there are no dimension lines to release.

@@ -113,7 +113,7 @@ public class CsvExporter {
                 ++balconies; } else {
                 ++rooms; }
         }
-        for (Opening element : floor.walls.getAll()) {
+        for (Opening element : floor.walls.list()) {
             if (element.getType().isWindow) {
                 ++windows; } else {
                 ++doors; }

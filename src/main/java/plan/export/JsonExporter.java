@@ -152,7 +152,7 @@ public class JsonExporter {
      */
     public static Map<Edge, List<Opening>> mapElementsByRoom(Level model) {
         Map<Edge, List<Opening>> elementsMap = new HashMap<Edge, List<Opening>>();
-        Iterator<Opening> elementIt = model.walls.getAll().iterator();
+        Iterator<Opening> elementIt = model.walls.list().iterator();
         while (elementIt.hasNext()) {
             Opening element = elementIt.next();
             indexByRoom(element, element.getWall(), elementsMap);
@@ -166,7 +166,7 @@ public class JsonExporter {
         JSONArray measurements = new JSONArray();
         DateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         try {
-            for (Furniture f : floor.furniture.getAll()) {
+            for (Furniture f : floor.furniture.items()) {
                 if (f instanceof MeasurementPoint) {
                     MeasurementPoint mp = (MeasurementPoint) f;
                     // Points without stored measurement data are skipped. Missing material, method

@@ -146,13 +146,13 @@ public class BoardView extends AnimatedView {
 
     @Override public void draw(Canvas2 canvas) {
         final Level level = model.getSelectedLevel();
-        final List<Furniture> items = level.furniture.getItems();
+        final List<Furniture> items = level.furniture.items();
         boolean needsBackground = RenderDefaults.needsBackground(camera, model);
 
         // A selected item is drawn first as a locked background; after that the background pass is
         // skipped.
         if ((camera.isCompact() || RenderDefaults.invertColors) && needsBackground) {
-            final Furniture selected = level.furniture.selected;
+            final Furniture selected = level.furniture.background;
             if (selected != null) {
                 // Assumes the selected furniture is always a TransparentItem; any other type fails
                 // the cast.
@@ -166,7 +166,7 @@ public class BoardView extends AnimatedView {
         // Collects openings that have geometry and lie in view; the merge below depends on this
         // list.
         visibleSprites.clear();
-        for (Opening wall : level.walls.getItems()) {
+        for (Opening wall : level.walls.list()) {
             Opening.Geometry g = wall.getGeometry(model, level);
             if (!g.isEmpty() && viewport.intersects(g.bounds))
                 visibleSprites.add(wall);
@@ -263,7 +263,7 @@ public class BoardView extends AnimatedView {
             canvas.setColor(0);
             canvas.fillShape(board.session.furniture.grid.toShape(canvas).data);
             canvas.setStroke(1, true, 5f, 5f);
-            for (Furniture wm : board.session.furniture.items) {
+            for (Furniture wm : board.session.furniture.items()) {
                 // Assumes every session item is a Mountable.
                 final Mountable furniture = (Mountable) wm;
                 if (!furniture.isMounted()) continue;
@@ -276,7 +276,7 @@ public class BoardView extends AnimatedView {
         // Holds priority-2 items, which are drawn after the markings.
         dirtyItems.clear();
         if (needsBackground) {
-            final Furniture selected = level.furniture.selected;
+            final Furniture selected = level.furniture.background;
             if (selected != null) {
                 TransparentItem si = (TransparentItem) selected;
                 // Only a fully opaque selection replaces the background; a translucent one leaves
@@ -397,7 +397,7 @@ public class BoardView extends AnimatedView {
         }
         // Draws the selection as background here only when the grid pass did not consume it.
         if (!RenderDefaults.showGrid && needsBackground) {
-            ShapePlot shapel = level.furniture.selected;
+            ShapePlot shapel = level.furniture.background;
             if (shapel != null)
                 shapel.draw(canvas, camera, viewport);
         }
@@ -405,7 +405,7 @@ public class BoardView extends AnimatedView {
         if (RenderDefaults.showLabels) {
             for (Room room : level.rooms)
                 MapRenderer.drawFeatures(room, canvas, camera, level);
-            for (Furniture item : level.furniture.getFurnitureItems())
+            for (Furniture item : level.furniture.items())
                 if (item.getPriority(model) != 0)
                     MapRenderer.drawFeatures(item, canvas, camera, level);
             MapRenderer.drawFeatures(level.labels, canvas, camera, level);

@@ -157,7 +157,7 @@ public class HeatmapMarker extends Furniture {
     // really changed.
     if (changed) {
       Vector3 pt = this.getMarkerShape().getPoint();
-      for (Furniture f : level.furniture.getItems()) {
+      for (Furniture f : level.furniture.items()) {
         if (f instanceof Heatmap && f.outline.contains(pt)) {
           ((Heatmap) f).recalculate(level);
         }
@@ -177,7 +177,7 @@ public class HeatmapMarker extends Furniture {
   @Override
   public void update(Level level, Editable2.EditAction action) {
     Vector3 pt = this.getMarkerShape().getPoint();
-    for (Furniture f : level.furniture.getItems()) {
+    for (Furniture f : level.furniture.items()) {
       if (f instanceof Heatmap) {
         // After a grip drag, heatmaps that contained the old position are recalculated so they
         // drop this marker. The others are recalculated if they contain the new point.

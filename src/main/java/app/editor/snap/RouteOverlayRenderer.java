@@ -66,7 +66,7 @@ public class RouteOverlayRenderer implements RouteRenderer {
         }
         searchArea.setMode(0);
 
-        for (Furniture furniture : level.furniture.getAll()) {
+        for (Furniture furniture : level.furniture.items()) {
           // The item and, for a group, its members are left out so it never snaps to itself.
           if (exclude.contains(furniture)) continue;
           if (!isNearby(furniture, self)) {

@@ -31,7 +31,7 @@ public final class RouteSegmentIndex {
    */
   public static boolean crossesRoute(double x1, double y1, double x2, double y2, Level level, double minDist, List<LineItem> skipLines) {
     Vector3 loc = scratchPoint;
-    for (Furniture furniture : level.furniture.getAll()) {
+    for (Furniture furniture : level.furniture.items()) {
       if (!(furniture instanceof LineItem)) continue;
       LineItem block = (LineItem) furniture;
       if (skipLines.contains(block)) continue;
@@ -129,7 +129,7 @@ public final class RouteSegmentIndex {
       gridSize += plan.gridSize;
     }
 
-    for (Furniture furniture : level.furniture.getAll()) {
+    for (Furniture furniture : level.furniture.items()) {
       if ((furniture instanceof LineItem || furniture instanceof CurveShape) && furniture != exclude) {
         CoordStructure item = (CoordStructure) furniture;
         double[] start = item.getHandlePosition(0);

@@ -56,7 +56,7 @@ public final class ExpressionCache {
         this.cacheWithoutBlanks.clear();
         this.total = 0.0;
 
-        for (Furniture entry : this.owner.furniture.getItems()) {
+        for (Furniture entry : this.owner.furniture.items()) {
             String name;
             if (entry.isMultiColor() || Geometry.isBlank(name = entry.getTitle())) {
                 continue;
@@ -75,7 +75,7 @@ public final class ExpressionCache {
             this.total += value + centerDepth;
         }
 
-        for (Opening opening : this.owner.walls.getItems()) {
+        for (Opening opening : this.owner.walls.list()) {
             // Written as a negated comparison so a NaN end offset is skipped too.
             if (!(opening.getOffsetEnd() > 0.0)) {
                 continue;

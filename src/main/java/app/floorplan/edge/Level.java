@@ -75,7 +75,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                 if (item instanceof PatternHost)
                     wallPath.add(((PatternHost) item).getGeometry());
             }
-            for (Opening opening : level.walls.items()) {
+            for (Opening opening : level.walls.list()) {
                 Opening.Geometry door = opening.getGeometry(level.plan, level);
                 outlineClipper.addPath(door.getPath(),
                         de.lighti.clipper.Clipper.PolyType.CLIP, true);
@@ -342,7 +342,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             // visibility added as closed slivers.
             de.lighti.clipper.Paths polygons = outlinePath;
             de.lighti.clipper.Paths doors = new de.lighti.clipper.Paths();
-            Iterator<Opening> iter = level.walls.items().iterator();
+            Iterator<Opening> iter = level.walls.list().iterator();
             while (iter.hasNext()) {
                 Opening d = iter.next();
                 if (d.isBlocksVisibility()) {

@@ -406,7 +406,7 @@ public final class PlanHit {
                     offer(30000.0, hitLabelHandle);
                 }
             }
-            for (final Furniture furniture : selectedLevel.furniture.getItems()) {
+            for (final Furniture furniture : selectedLevel.furniture.items()) {
                 final PlanHit hitLabelHandle = hitLabelHandle(furniture, vector3, n2, pointerAction, editable2, selectedLevel);
                 if (hitLabelHandle != null) {
                     offer(30000.0, hitLabelHandle);
@@ -729,7 +729,7 @@ public final class PlanHit {
                     break;
             }
         }
-        for (final Furniture furniture : selectedLevel.furniture.getItems()) {
+        for (final Furniture furniture : selectedLevel.furniture.items()) {
             // The coarse outline test uses a margin of five radii, so hits resolved near the
             // border are not missed.
             if (furniture.outline.containsWithMargin(vector3, n * 5.0) && !furniture.isBackground() && furniture.getPriority(plan) != 0) {
@@ -845,7 +845,7 @@ public final class PlanHit {
             for (final Room room : selectedLevel.rooms) {
                 hitLabels(room, vector3, n, pointerAction, editable2, selectedLevel);
             }
-            for (final Furniture furniture2 : selectedLevel.furniture.getItems()) {
+            for (final Furniture furniture2 : selectedLevel.furniture.items()) {
                 if (furniture2.getPriority(plan) != 0) {
                     hitLabels(furniture2, vector3, n, pointerAction, editable2, selectedLevel);
                 }
@@ -853,7 +853,7 @@ public final class PlanHit {
             hitLabels(selectedLevel.labels, vector3, n, pointerAction, editable2, selectedLevel);
         }
         if (layerFilter.accepts(HitType.FURNITURE)) {
-            for (final Furniture furniture3 : selectedLevel.furniture.getItems()) {
+            for (final Furniture furniture3 : selectedLevel.furniture.items()) {
                 if (furniture3.needsRebuild(viewport) && !furniture3.isBackground() && furniture3.getPriority(plan) != 0 && filter.acceptsFurniture(furniture3) && matchesOwner(furniture3, editable2)) {
                     // furniture.hitTest returns the distance and also stores the hit's priority in
                     // labelDistances[0]. Every read of labelDistances[0] in this block refers to

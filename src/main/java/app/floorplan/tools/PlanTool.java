@@ -165,7 +165,7 @@ public abstract class PlanTool {
                             // The session bounds are widened before the openings are tested, so
                             // openings under both the old and the new room position get hit.
                             session.updatePath();
-                            Collection<Opening> dim = level.walls.getAllOpenings();
+                            Collection<Opening> dim = level.walls.list();
                             for (Opening opening : dim) {
                                 opening.invalidateIfHit(session.path, plan, level);
                             }

@@ -559,7 +559,7 @@ public class SceneBuilder implements Runnable {
 
 		// One Obstacle is reused until furniture accepts it, and is replaced only after it is
 		// added. Furniture that yields no obstacle never leaves a shared entry in the list.
-		for (Furniture furniture : route.furniture.values()) {
+		for (Furniture furniture : route.furniture.items()) {
 			if (furniture.isHidden() || furniture.isExcluded()) {
 				continue;
 			}
@@ -582,7 +582,7 @@ public class SceneBuilder implements Runnable {
 		// Render furniture
 
 		if (RenderOptions.enabled) {
-			for (Furniture furniture : route.furniture.values()) {
+			for (Furniture furniture : route.furniture.items()) {
 				if (!furniture.isHidden() && !furniture.isExcluded()) {
 					if (frame.selected) return;
 

@@ -93,7 +93,7 @@ class DxfExporter extends Exporter {
 		// flag is set.
 		if (RenderDefaults.showGrid) {
 			if (canvas.session != null) {
-				for (Furniture aPfi : canvas.session.furniture.entries) {
+				for (Furniture aPfi : canvas.session.furniture.items()) {
 					Mountable m = (Mountable) aPfi;
 					if (m.isMounted()) {
 						// Dashed color-scheme lines are drawn on top of the solid outline for each
@@ -106,7 +106,7 @@ class DxfExporter extends Exporter {
 					}
 				}
 			}
-			for (Furniture pfi : level.furniture.getAll()) {
+			for (Furniture pfi : level.furniture.items()) {
 				// Background and multi-color items are skipped.
 				if (pfi.isBackground() || pfi.isMultiColor()) continue;
 				drawElements(writer, level, pfi.getElements(null, settings, canvas.getProjection()));

@@ -112,7 +112,7 @@ public final class Synchronize extends IntentService {
         Plan p = new Plan();
         PlanParser.parseStream(new ByteArrayInputStream(Base64.decode(encode, Base64.DEFAULT)), p, new IdGenerator());
         for (Level l : p.getLevels()) {
-            for (Furniture f : l.furniture.getItems()) {
+            for (Furniture f : l.furniture.items()) {
                 if (f.isBackground()) return true;
             }
         }
