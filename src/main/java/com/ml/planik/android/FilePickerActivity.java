@@ -394,7 +394,7 @@ public class FilePickerActivity extends AppCompatActivity implements AdapterView
 								long imageSize = in.readLong();
 								if (imageSize > 0) {
 									if (thumbnail == null) {
-										StreamUtils.copyBounded(in, bout, imageSize);
+										StreamUtils.copy(in, bout, imageSize);
 										bout.flush();
 										thumbnail = bout.toByteArray();
 									} else

@@ -152,8 +152,8 @@ class IfsDocumentApi extends ApiHandler {
             // No license yet - register one
             new RegisterLicenseTask(this).execute(email);
         }
-        final Entitlements license = Entitlements.from(PreferencesStore.readLicense(prefs));
-        if (!license.isLicensed())
+        final Entitlements license = Entitlements.getInstance(PreferencesStore.readLicense(prefs));
+        if (!license.getPolygon())
             license.grantFeatures(Entitlements.Feature.POLYGON.key, "-", true, false);
 
         new LoadDocumentTask(this, luName, drawingId, docClass, docClassImage, docTitle, woNo, taskSeq).execute(getCachePath(drawingId));
@@ -209,7 +209,7 @@ class IfsDocumentApi extends ApiHandler {
 
             final ApiActivity appContext = activity.activity;
             PreferenceManager.getDefaultSharedPreferences(appContext);
-            license = Entitlements.from(PreferencesStore.loadLicense(appContext));
+            license = Entitlements.getInstance(PreferencesStore.loadLicense(appContext));
         }
 
         @Override
@@ -240,7 +240,7 @@ class IfsDocumentApi extends ApiHandler {
                     final String patchImageUrl = activity.rootUrl + getDocumentUrl(activity, pngDocument);
                     final ApiConnection imageUpload = openPatchRequest(activity, patchImageUrl, baseFileName + ".png");
                     ExportManager.exportToStream(plan, activity.activity,
-                            license.hasFullLicense() || license.hasSubscription()
+                            license.hasPaidFeatures() || license.hasSubscription()
                                     ? ExportManager.ExportFormat.IMAGE_PNG
                                     : ExportManager.ExportFormat.IMAGE_FREE,
                             license, imageUpload.getOutputStream());

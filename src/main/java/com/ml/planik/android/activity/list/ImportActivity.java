@@ -320,7 +320,7 @@ public class ImportActivity extends Activity {
 			b64os.write(ch2);
 		}
 
-		StreamUtils.copyAll(in, b64os);
+		StreamUtils.copy(in, b64os);
 		b64os.flush();
 		b64os.close();
 		String modelData = out.toString();

@@ -27,7 +27,7 @@ import java.util.Calendar;
 
 import pl.logic.houseplancreator.R;
 
-import app.core.Feature;
+import app.core.Entitlements.Feature;
 
 /**
  * Adapter for the drawer list.

@@ -638,7 +638,7 @@ public abstract class PlanSource implements PlanController.DataStore {
                         // identical cached copy is reused.
                         if (!outFile.exists() || outFile.length() != size) {
                             FileOutputStream output = new FileOutputStream(outFile);
-                            StreamUtils.copyBounded(input, output, size);
+                            StreamUtils.copy(input, output, size);
                             output.flush();
                             output.close();
                         } else {
