@@ -156,7 +156,7 @@ public abstract class BoundedPath {
         through.clear();
         p.add(p.get(p.size() - 2));
         p.add(p.get(p.size() - 2));
-        for (int i = 2; i + 3 < p.size(); i += 2) {
+        for (int i = 2; i + 6 <= p.size(); i += 2) {
             curveTo(p.get(i) + (p.get(i + 2) - p.get(i - 2)) / 6, p.get(i + 1) + (p.get(i + 3) - p.get(i - 1)) / 6,
                     p.get(i + 2) - (p.get(i + 4) - p.get(i)) / 6, p.get(i + 3) - (p.get(i + 5) - p.get(i + 1)) / 6,
                     p.get(i + 2), p.get(i + 3), tolerance, listener);

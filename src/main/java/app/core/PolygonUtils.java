@@ -219,6 +219,13 @@ public final class PolygonUtils {
         }
     }
 
+    /** Turns the path to positive (counter-clockwise) orientation. */
+    public static void orient(Path path) {
+        if (!path.orientation()) {
+            path.reverse();
+        }
+    }
+
     public static void drawPolygon(PathCommand out, Path pp) {
         for (LongPoint p : pp) {
             drawPoint(out, p);

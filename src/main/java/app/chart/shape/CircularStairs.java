@@ -44,7 +44,7 @@ final class CircularStairs extends Furniture implements Mountable
 
     private final CachedLayer symbolDrawer = new CachedLayer(Canvas2.DrawMode.SYMBOLS) {
         @Override
-        protected void buildOutline(Path outline)
+        protected void buildPath(Path outline)
         {
             CoordinateList ps = buildStepAngles();
             double rs = getTreadWidth();

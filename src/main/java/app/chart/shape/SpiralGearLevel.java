@@ -16,7 +16,7 @@ public class SpiralGearLevel extends PolygonFurniture
       super(type, true);
    }
 
-   protected void drawRoundedFrame(ContourMesh.Contour contour, double halfWidth, double halfHeight, double outerRadius, double innerRadius, double depth) {
+   protected void drawRoundedFrame(app.core.BoundedPath contour, double halfWidth, double halfHeight, double outerRadius, double innerRadius, double depth) {
       // The tangent of 22.5 degrees times the radius is the inset of a 45-degree corner: a radius
       // of 14.722094 gives about 6.098.
       double tanHalf = Math.tan(Math.toRadians(22.5D)) * outerRadius;

@@ -989,7 +989,7 @@ public class Stairs extends Furniture implements Mountable {
 
 	private CachedLayer symbolDrawer = new CachedLayer(Canvas2.DrawMode.SYMBOLS) {
 		@Override
-		protected void drawSymbols(Path path) {
+		protected void buildPath(Path path) {
 			double tread = computeTreadOffset();
 			// If the run stays entirely under the clearance, no cut symbol is drawn.
 			if (tread >= getHeight3()) return;

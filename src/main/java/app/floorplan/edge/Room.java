@@ -732,7 +732,7 @@ public final class Room extends XmlElement implements
         this.hideCeiling = false;
         this.wallLayer = new CachedLayer(Canvas.DrawMode.WALLS) {
             @Override
-            protected void build(de.lighti.clipper.Path command) {
+            protected void buildPath(de.lighti.clipper.Path command) {
                 // Walking the edges backwards adds each corner and the door sides of each opening,
                 // skipping windows. A point equal to the previous one is not added again.
                 double x, lx = Double.MAX_VALUE, y, ly = Double.MAX_VALUE;
