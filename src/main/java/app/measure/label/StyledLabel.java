@@ -177,7 +177,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         double w = tmpArr[0];
         double h = tmpArr[1];
         container.getCorners(tmpArr);
-        renderer.fillPath(tmpArr[0] + originX, tmpArr[1] + originY, w, h, out);
+        renderer.appendCorners(tmpArr[0] + originX, tmpArr[1] + originY, w, h, out);
     }
 
 
