@@ -30,7 +30,7 @@ import app.floorplan.hit.PlanHit;
 import app.overlay.path.DimensionLine;
 import app.render.Canvas2;
 import app.render.layout.paint.Painter;
-import geometry.polygon.collection.PolygonSet;
+import de.lighti.clipper.Paths;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -146,13 +146,13 @@ public class BoardView extends AnimatedView {
 
     @Override public void draw(Canvas2 canvas) {
         final Level level = model.getSelectedLevel();
-        final List<Furniture> items = level.furniture.getItems();
+        final List<Furniture> items = level.furniture.items();
         boolean needsBackground = RenderDefaults.needsBackground(camera, model);
 
         // A selected item is drawn first as a locked background; after that the background pass is
         // skipped.
         if ((camera.isCompact() || RenderDefaults.invertColors) && needsBackground) {
-            final Furniture selected = level.furniture.selected;
+            final Furniture selected = level.furniture.background;
             if (selected != null) {
                 // Assumes the selected furniture is always a TransparentItem; any other type fails
                 // the cast.
@@ -166,7 +166,7 @@ public class BoardView extends AnimatedView {
         // Collects openings that have geometry and lie in view; the merge below depends on this
         // list.
         visibleSprites.clear();
-        for (Opening wall : level.walls.getItems()) {
+        for (Opening wall : level.walls.list()) {
             Opening.Geometry g = wall.getGeometry(model, level);
             if (!g.isEmpty() && viewport.intersects(g.bounds))
                 visibleSprites.add(wall);
@@ -183,7 +183,7 @@ public class BoardView extends AnimatedView {
                 walls.addAll(room.walls);
             // Per room, collects wall outlines and accepted patterns that overlap its area and
             // cuts them out of the room fill; if none are found the plain shape is drawn.
-            final PolygonSet windows = new PolygonSet();
+            final Paths windows = new Paths();
             for (Room room : level.rooms) {
                 if (viewport.intersects(room.getWallBounds())) {
                     BoundingBox areaBounds = room.getAreaBounds(model, level);
@@ -198,7 +198,7 @@ public class BoardView extends AnimatedView {
                     if (windows.isEmpty()) {
                         canvas.drawShape(room.wallLayer.toShape(canvas).data);
                     } else {
-                        final PolygonSet union = new PolygonSet();
+                        final Paths union = new Paths();
                         union.add(room.wallLayer.getPolygon());
                         final PathCommand path = new PathCommand(canvas, 0, false, Canvas2.DrawMode.WALLS);
                         PolygonUtils.drawPolygons(path, PolygonUtils.subtractIfNonEmpty(union, windows));
@@ -263,7 +263,7 @@ public class BoardView extends AnimatedView {
             canvas.setColor(0);
             canvas.fillShape(board.session.furniture.grid.toShape(canvas).data);
             canvas.setStroke(1, true, 5f, 5f);
-            for (Furniture wm : board.session.furniture.items) {
+            for (Furniture wm : board.session.furniture.items()) {
                 // Assumes every session item is a Mountable.
                 final Mountable furniture = (Mountable) wm;
                 if (!furniture.isMounted()) continue;
@@ -276,7 +276,7 @@ public class BoardView extends AnimatedView {
         // Holds priority-2 items, which are drawn after the markings.
         dirtyItems.clear();
         if (needsBackground) {
-            final Furniture selected = level.furniture.selected;
+            final Furniture selected = level.furniture.background;
             if (selected != null) {
                 TransparentItem si = (TransparentItem) selected;
                 // Only a fully opaque selection replaces the background; a translucent one leaves
@@ -397,7 +397,7 @@ public class BoardView extends AnimatedView {
         }
         // Draws the selection as background here only when the grid pass did not consume it.
         if (!RenderDefaults.showGrid && needsBackground) {
-            ShapePlot shapel = level.furniture.selected;
+            ShapePlot shapel = level.furniture.background;
             if (shapel != null)
                 shapel.draw(canvas, camera, viewport);
         }
@@ -405,7 +405,7 @@ public class BoardView extends AnimatedView {
         if (RenderDefaults.showLabels) {
             for (Room room : level.rooms)
                 MapRenderer.drawFeatures(room, canvas, camera, level);
-            for (Furniture item : level.furniture.getFurnitureItems())
+            for (Furniture item : level.furniture.items())
                 if (item.getPriority(model) != 0)
                     MapRenderer.drawFeatures(item, canvas, camera, level);
             MapRenderer.drawFeatures(level.labels, canvas, camera, level);

@@ -51,12 +51,12 @@ public abstract class AbstractFurniture extends ShapePlot {
         }
 
         @Override
-        public void apply(Plan plan, Level level, Viewport viewport, f.a.a.a.a.e_2 vertexData) {
+        public void apply(Plan plan, Level level, Viewport viewport, lib.collections.CoordinateList vertexData) {
             // Recomputes the frame with the model's current mirror flags, then writes only its X
             // and Y.
             Vector3 tmp = currentFrame();
-            vertexData.a(tmp.originX);
-            vertexData.a(tmp.originY);
+            vertexData.add(tmp.originX);
+            vertexData.add(tmp.originY);
         }
     }
 
@@ -83,7 +83,7 @@ public abstract class AbstractFurniture extends ShapePlot {
     }
 
     // Shifts the midpoints of both segments by 0.02 and projects the ends of the leaf onto the second segment
-    public static void addArcOutline(d.a.a.g dst,double[] inAng,double[] ig,double width) {
+    public static void addArcOutline(de.lighti.clipper.Path dst,double[] inAng,double[] ig,double width) {
         // A zero or negative width adds no points at all.
         if( width<=0.0 )
             return;
@@ -245,7 +245,7 @@ public abstract class AbstractFurniture extends ShapePlot {
      * Adds four points: r2 reversed and shifted +0.02 along dir2, then r1 in order and shifted
      * −0.02, which gives one closed ring.
      */
-    public void drawDimensions(d.a.a.g dst,Vector2 dir,Vector2 dir2,double[] r1,double[] r2,Vector3 tmp) {
+    public void drawDimensions(de.lighti.clipper.Path dst,Vector2 dir,Vector2 dir2,double[] r1,double[] r2,Vector3 tmp) {
         tmp.setXY(r2[2],r2[3]);
         tmp.addScaled(dir2,0.02);
         dst.add(PolygonUtils.toPoint(tmp.originX,tmp.originY));

@@ -8,7 +8,7 @@ import app.floorplan.tools.LayerFactory;
 import app.floorplan.tools.VisibilityCalculator;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
-import i.c_2;
+import de.lighti.clipper.Point.LongPoint;
 
 public class StationTrack extends PolygonFurniture {
 
@@ -30,8 +30,8 @@ public class StationTrack extends PolygonFurniture {
 	public void writeStyle(ShadingRenderer b, MatrixStack m, double height) {
 		// First stored coordinate is the width of the inner cut-out, the second its depth.
 		// setCoordinate keeps both at least 5 from each edge.
-		double innerWidth = coords.coordAt(0);
-		double innerDepth = coords.coordAt(1);
+		double innerWidth = coords.get(0);
+		double innerDepth = coords.get(1);
 		
 		b.frontStack.setWidth(getWidth2());
 		b.frontStack.setHeight(2);
@@ -68,8 +68,8 @@ public class StationTrack extends PolygonFurniture {
 
 	@Override
 	protected void drawShape(RenderStyle renderer) {
-		double innerWidth = coords.coordAt(0);
-		double innerDepth = coords.coordAt(1);
+		double innerWidth = coords.get(0);
+		double innerDepth = coords.get(1);
 		// Outline of the L-shape: three outer corners, then the two edges of the cut-out. It is
 		// traced once for each side flag.
 		addShape(rightPoint, true, 0);
@@ -124,14 +124,14 @@ public class StationTrack extends PolygonFurniture {
 	}
 
 	@Override
-	public ItemPainter[] getConnectors(c_2 connector) {
+	public ItemPainter[] getConnectors(LongPoint connector) {
 		// Handles 1 and 2 show the two cut-out sizes. The second takes the opposite mirror flag so
 		// it reads from the other side.
 		return new ItemPainter[] { new DimensionDrawer(handles.get(1), isReversedX(), 0), new DimensionDrawer(handles.get(2), !isReversedX(), 1) };
 	}
 
 	@Override
-	public VisibilityCalculator createPainter(Plan plan, Level level, c_2 connector) {
+	public VisibilityCalculator createPainter(Plan plan, Level level, LongPoint connector) {
 		return LayerFactory.createNearbyLayer(plan, level, this);
 	}
 

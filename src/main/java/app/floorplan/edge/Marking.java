@@ -4,9 +4,9 @@ import app.core.Geometry;
 import app.core.PolygonUtils;
 import app.export.dxf.PathCommand;
 import app.render.Canvas2;
-import d.a.a.a_2;
-import f.a.a.a.a.f_2;
-import f.a.a.a.a.h;
+import de.lighti.clipper.Clipper;
+import floats.FloatList;
+import lib.collections.LongList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -18,7 +18,7 @@ public class Marking extends XmlElement {
     public final int color;
     // Encoded as a point count followed by that many fixed-point x,y pairs;
     // -1 and -2 open and close a level of child paths
-    public final h coords = new h();
+    public final LongList coords = new LongList();
     public static class Span implements Comparable<Span> {
         public final int subId;
         public final int color;
@@ -58,32 +58,32 @@ public class Marking extends XmlElement {
             long fixedOffsetX = PolygonUtils.toFixed(offX);
             long fixedOffsetY = PolygonUtils.toFixed(offY);
             for (int i = 0; i < src.coords.size(); ) {
-                long size = src.coords.f(i++);
-                coords.a(size);
+                long size = src.coords.get(i++);
+                coords.add(size);
                 for (int j = 0; j < size; j++) {
                     // Each pair is read in order, x first and then y, so the index advances twice
                     // per point.
-                    coords.a(src.coords.f(i++) + fixedOffsetX);
-                    coords.a(src.coords.f(i++) + fixedOffsetY);
+                    coords.add(src.coords.get(i++) + fixedOffsetX);
+                    coords.add(src.coords.get(i++) + fixedOffsetY);
                 }
             }
         }
         else {
-            coords.b(src.coords);
+            coords.addAll(src.coords);
         }
     }
 
-    public Marking(d.a.a.h path, int color, a_2 areaOps, EdgeSource transform, int subId) {
+    public Marking(de.lighti.clipper.Paths path, int color, Clipper areaOps, EdgeSource transform, int subId) {
         super(IdGenerator.DEFAULT.next());
         this.transform = transform;
         this.subId = subId;
         this.color = color;
         areaOps.clear();
-        areaOps.c(path, a_2.f_2.SUBJECT, true);
-        d.a.a.k result = new d.a.a.k();
-        areaOps.d(a_2.a_3.UNION, result,
-                a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
-        if (result.d().isEmpty() && result.b() == 0) {
+        areaOps.addPaths(path, Clipper.PolyType.SUBJECT, true);
+        de.lighti.clipper.PolyTree result = new de.lighti.clipper.PolyTree();
+        areaOps.execute(Clipper.ClipType.UNION, result,
+                Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
+        if (result.getContour().isEmpty() && result.getChildCount() == 0) {
             return;
         }
         // Stored coords are relative to the transform's start point when the transform is closed.
@@ -94,20 +94,20 @@ public class Marking extends XmlElement {
     }
 
 
-    private void appendPath(d.a.a.j pn, long fixedOffsetX, long fixedOffsetY) {
-        List<d.a.a.i.c_2> points = pn.d();
-        coords.a(points.size());
+    private void appendPath(de.lighti.clipper.PolyNode pn, long fixedOffsetX, long fixedOffsetY) {
+        List<de.lighti.clipper.Point.LongPoint> points = pn.getContour();
+        coords.add(points.size());
         for (int i = 0; i < points.size(); i++) {
-            d.a.a.i.c_2 pt = points.get(i);
-            coords.a(pt.j() - fixedOffsetX);
-            coords.a(pt.k() - fixedOffsetY);
+            de.lighti.clipper.Point.LongPoint pt = points.get(i);
+            coords.add(pt.getX() - fixedOffsetX);
+            coords.add(pt.getY() - fixedOffsetY);
         }
-        if (pn.b() > 0) {
-            coords.a(-1);
-            for (d.a.a.j child : pn.c()) {
+        if (pn.getChildCount() > 0) {
+            coords.add(-1);
+            for (de.lighti.clipper.PolyNode child : pn.getChilds()) {
                 appendPath(child, fixedOffsetX, fixedOffsetY);
             }
-            coords.a(-2);
+            coords.add(-2);
         }
     }
 
@@ -130,15 +130,15 @@ public class Marking extends XmlElement {
         }
     }
 
-    public static d.a.a.g toPath(f_2 coords) {
-        d.a.a.g result = new d.a.a.g();
+    public static de.lighti.clipper.Path toPath(FloatList coords) {
+        de.lighti.clipper.Path result = new de.lighti.clipper.Path();
         double lastX = 0;
         double lastY = 0;
         double x, y;
         int offset = 0;
         while (offset < coords.size()) {
-            x = coords.f(offset++);
-            y = coords.f(offset++);
+            x = coords.get(offset++);
+            y = coords.get(offset++);
             // Always keep the first point, then skip points within 10 units of the last kept one
             if (offset == 2 || Math.abs(lastX - x) > 10 || Math.abs(lastY - y) > 10) {
                 result.add(PolygonUtils.toPoint(x, y));
@@ -149,12 +149,12 @@ public class Marking extends XmlElement {
         return result;
     }
 
-    public static d.a.a.h collectPoints(d.a.a.j pn, d.a.a.h result) {
+    public static de.lighti.clipper.Paths collectPoints(de.lighti.clipper.PolyNode pn, de.lighti.clipper.Paths result) {
         if (pn == null) return result;
-        if (!pn.h().isEmpty()) {
-            result.add(pn.h());
+        if (!pn.getContour().isEmpty()) {
+            result.add(pn.getContour());
         }
-        for (d.a.a.j child : pn.c()) {
+        for (de.lighti.clipper.PolyNode child : pn.getChilds()) {
             collectPoints(child, result);
         }
         return result;
@@ -167,7 +167,7 @@ public class Marking extends XmlElement {
         int depth = 0;
         int mainDepth = -1;
         while (idx < coords.size()) {
-            long pointCount = coords.f(idx++);
+            long pointCount = coords.get(idx++);
             if (pointCount == -1) {
                 depth++;
             }
@@ -184,7 +184,7 @@ public class Marking extends XmlElement {
                     double lx = Double.MAX_VALUE;
                     double hx = -Double.MAX_VALUE;
                     for (int i = 0; i < pointCount; ++i) {
-                        double x = PolygonUtils.fromFixed(coords.f(idx++));
+                        double x = PolygonUtils.fromFixed(coords.get(idx++));
                         // Only x is needed for a span, so the y value is skipped.
                         idx++;
                         if (x < lx) lx = x;
@@ -249,15 +249,15 @@ public class Marking extends XmlElement {
         return true;
     }
 
-    private static boolean coordsEqual(h c1, h c2) {
-        boolean empty1 = (c1 == null || c1.d());
-        boolean empty2 = (c2 == null || c2.d());
+    private static boolean coordsEqual(LongList c1, LongList c2) {
+        boolean empty1 = (c1 == null || c1.isEmpty());
+        boolean empty2 = (c2 == null || c2.isEmpty());
         if (empty1 && empty2) return true;
         if (empty1 || empty2) return false;
 
         if (c1.size() != c2.size()) return false;
         for (int i = 0; i < c1.size(); i++) {
-            if (c1.f(i) != c2.f(i)) return false;
+            if (c1.get(i) != c2.get(i)) return false;
         }
         return true;
     }
@@ -333,7 +333,7 @@ public class Marking extends XmlElement {
                     neg = true;
                 }
                 else if (ch == ',') {
-                    coords.a(neg ? -value : value);
+                    coords.add(neg ? -value : value);
                     value = 0;
                     neg = false;
                 }
@@ -345,7 +345,7 @@ public class Marking extends XmlElement {
             }
             // The last value has no trailing comma and is pushed here. The string "#" or an empty
             // string leaves coords empty.
-            coords.a(neg ? -value : value);
+            coords.add(neg ? -value : value);
         }
     }
 
@@ -353,7 +353,7 @@ public class Marking extends XmlElement {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < coords.size(); i++) {
             if (sb.length() > 0) sb.append(",");
-            sb.append(coords.f(i));
+            sb.append(coords.get(i));
         }
         return sb.toString();
     }
@@ -379,12 +379,12 @@ public class Marking extends XmlElement {
         return coords.size() < 2;
     }
 
-    public void applyClip(d.a.a.g clipPath, a_2 areaOps, a_2.a_3 clipType,
-                          d.a.a.g windowClipPath)
+    public void applyClip(de.lighti.clipper.Path clipPath, Clipper areaOps, Clipper.ClipType clipType,
+                          de.lighti.clipper.Path windowClipPath)
     {
-        d.a.a.h windowClipPaths;
+        de.lighti.clipper.Paths windowClipPaths;
         if (windowClipPath != null) {
-            windowClipPaths = new d.a.a.h();
+            windowClipPaths = new de.lighti.clipper.Paths();
             windowClipPaths.add(windowClipPath);
         }
         else {
@@ -393,38 +393,38 @@ public class Marking extends XmlElement {
         applyClipPath(clipPath, areaOps, clipType, windowClipPaths);
     }
 
-    public void applyClipPath(d.a.a.g clipPath, a_2 areaOps, a_2.a_3 clipType,
-                          d.a.a.h windowClipPaths)
+    public void applyClipPath(de.lighti.clipper.Path clipPath, Clipper areaOps, Clipper.ClipType clipType,
+                          de.lighti.clipper.Paths windowClipPaths)
     {
         areaOps.clear();
-        for (d.a.a.j pn : getPath().o()) {
-            areaOps.a(pn.h(), a_2.f_2.SUBJECT, true);
+        for (de.lighti.clipper.PolyNode pn : getPath().getAllPolys()) {
+            areaOps.addPath(pn.getContour(), Clipper.PolyType.SUBJECT, true);
         }
-        areaOps.a(clipPath, a_2.f_2.CLIP, true);
+        areaOps.addPath(clipPath, Clipper.PolyType.CLIP, true);
 
-        d.a.a.k result = new d.a.a.k();
+        de.lighti.clipper.PolyTree result = new de.lighti.clipper.PolyTree();
         if (windowClipPaths == null) {
-            areaOps.d(clipType, result,
-                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+            areaOps.execute(clipType, result,
+                    Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         }
         else {
-            d.a.a.h roomClipPath = new d.a.a.h();
+            de.lighti.clipper.Paths roomClipPath = new de.lighti.clipper.Paths();
             // With window clip paths, the room clip result is produced first as plain paths. That
             // result is then intersected with the window clips.
-            areaOps.b(clipType, roomClipPath,
-                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+            areaOps.execute(clipType, roomClipPath,
+                    Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
             areaOps.clear();
-            areaOps.c(roomClipPath, a_2.f_2.SUBJECT, true);
-            areaOps.c(windowClipPaths, a_2.f_2.CLIP, true);
-            areaOps.d(a_2.a_3.INTERSECTION, result,
-                    a_2.e_2.NON_ZERO, a_2.e_2.NON_ZERO);
+            areaOps.addPaths(roomClipPath, Clipper.PolyType.SUBJECT, true);
+            areaOps.addPaths(windowClipPaths, Clipper.PolyType.CLIP, true);
+            areaOps.execute(Clipper.ClipType.INTERSECTION, result,
+                    Clipper.PolyFillType.NON_ZERO, Clipper.PolyFillType.NON_ZERO);
         }
 
         // Old coords are cleared and the cache is dropped even when the clip result is empty,
         // which leaves the marking empty.
-        coords.c();
+        coords.clear();
         invalidate();
-        if (result.d().isEmpty() && result.b() == 0) {
+        if (result.getContour().isEmpty() && result.getChildCount() == 0) {
             return;
         }
         appendPath(result,
@@ -432,7 +432,7 @@ public class Marking extends XmlElement {
                 transform.isClosed() ? PolygonUtils.toFixed(transform.getStartY()) : 0);
     }
 
-    private d.a.a.k cachedPath;
+    private de.lighti.clipper.PolyTree cachedPath;
     private PathCommand cachedRenderer;
     @Override
     public void invalidate() {
@@ -448,16 +448,16 @@ public class Marking extends XmlElement {
         }
         // Polygons are only rebuilt when the renderer does not already match this canvas.
         if (cachedRenderer.matches(canvas)) return cachedRenderer;
-        d.a.a.h poly = new d.a.a.h();
-        d.a.a.k path = getPath();
-        for (d.a.a.j pnt : path.o()) {
-            poly.add(pnt.h());
+        de.lighti.clipper.Paths poly = new de.lighti.clipper.Paths();
+        de.lighti.clipper.PolyTree path = getPath();
+        for (de.lighti.clipper.PolyNode pnt : path.getAllPolys()) {
+            poly.add(pnt.getContour());
         }
         PolygonUtils.drawPolygons(cachedRenderer, poly);
         return cachedRenderer;
     }
 
-    public d.a.a.k getPath() {
+    public de.lighti.clipper.PolyTree getPath() {
         long offX = 0, offY = 0;
         // The cached tree is reused until invalidate() clears it. Any change to coords or to the
         // transform start must call invalidate() first.
@@ -466,34 +466,34 @@ public class Marking extends XmlElement {
             offX = PolygonUtils.toFixed(transform.getStartX());
             offY = PolygonUtils.toFixed(transform.getStartY());
         }
-        d.a.a.k result = new d.a.a.k();
+        de.lighti.clipper.PolyTree result = new de.lighti.clipper.PolyTree();
         // The cache is set before the tree is built, so appends below go into the cached object
         // itself.
         cachedPath = result;
-        d.a.a.j currentParent = result;
-        d.a.a.j current = result;
+        de.lighti.clipper.PolyNode currentParent = result;
+        de.lighti.clipper.PolyNode current = result;
         int offset = 0;
         while (offset < coords.size()) {
-            long nodeCount = coords.f(offset++);
+            long nodeCount = coords.get(offset++);
             if (nodeCount == -1) {
                 // After a -1, the most recently built path becomes the parent of the following
                 // paths. A -2 steps back up to its parent.
                 currentParent = current;
             }
             else if (nodeCount == -2) {
-                currentParent = currentParent.g();
+                currentParent = currentParent.getParent();
             }
             else if (nodeCount == 0) {
                 // nothing
             }
             else {
-                current = new d.a.a.j();
-                cachedPath.o().add(current);
-                currentParent.a(current);
+                current = new de.lighti.clipper.PolyNode();
+                cachedPath.getAllPolys().add(current);
+                currentParent.addChild(current);
                 for (int i = 0; i < nodeCount; ++i) {
-                    current.d().add(new d.a.a.i.c_2(
-                            coords.f(offset++) + offX,
-                            coords.f(offset++) + offY
+                    current.getContour().add(new de.lighti.clipper.Point.LongPoint(
+                            coords.get(offset++) + offX,
+                            coords.get(offset++) + offY
                     ));
                 }
             }
@@ -511,7 +511,7 @@ public class Marking extends XmlElement {
         return 0.0;
     }
 
-    public void transformCoords(h fromCoords, double rotation, double domeRadius, double raisedFloorHeight, double[] tmp) {
+    public void transformCoords(LongList fromCoords, double rotation, double domeRadius, double raisedFloorHeight, double[] tmp) {
         long offX = 0, offY = 0;
         if (transform.isClosed()) {
             offX = PolygonUtils.toFixed(transform.getStartX());
@@ -519,21 +519,21 @@ public class Marking extends XmlElement {
         }
         long dr = PolygonUtils.toFixed(domeRadius);
         long rfh = PolygonUtils.toFixed(raisedFloorHeight);
-        coords.c();
+        coords.clear();
         for (int i = 0; i < fromCoords.size(); ) {
-            long pointCount = fromCoords.f(i++);
-            coords.a(pointCount);
+            long pointCount = fromCoords.get(i++);
+            coords.add(pointCount);
             // Counts of zero or less, including the -1/-2 markers, are copied unchanged and carry
             // no points.
             if (pointCount <= 0) continue;
             for (int j = 0; j < pointCount; j++, i++) {
                 // Points are moved to absolute position before the transform and made relative
                 // again afterwards. This keeps the stored form the same as getPath expects.
-                tmp[0] = offX + fromCoords.f(i);
-                tmp[1] = offY + fromCoords.f(++i);
+                tmp[0] = offX + fromCoords.get(i);
+                tmp[1] = offY + fromCoords.get(++i);
                 Geometry.rotate(tmp, dr, rfh, rotation);
-                coords.a(Math.round(tmp[0]) - offX);
-                coords.a(Math.round(tmp[1]) - offY);
+                coords.add(Math.round(tmp[0]) - offX);
+                coords.add(Math.round(tmp[1]) - offY);
             }
         }
         invalidate();

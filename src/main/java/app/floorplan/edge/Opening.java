@@ -37,8 +37,8 @@ import app.chart.shape.Roof;
 import app.chart.shape.SwingDoor;
 import app.floorplan.ui.DrawingCanvas;
 import app.render.Labels;
-import d.a.a.g;
-import f.a.a.a.a.e_2;
+import de.lighti.clipper.Path;
+import lib.collections.CoordinateList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -268,16 +268,16 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public void apply(Plan p, Level l, Viewport viewport, e_2 path) {
+	public void apply(Plan p, Level l, Viewport viewport, CoordinateList path) {
 		Geometry g1 = getGeometry(p, l);
-		path.a(g1.outerCoords[0]);
-		path.a(g1.outerCoords[1]);
-		path.a(g1.outerCoords[2]);
-		path.a(g1.outerCoords[3]);
-		path.a(g1.innerCoords[2]);
-		path.a(g1.innerCoords[3]);
-		path.a(g1.innerCoords[0]);
-		path.a(g1.innerCoords[1]);
+		path.add(g1.outerCoords[0]);
+		path.add(g1.outerCoords[1]);
+		path.add(g1.outerCoords[2]);
+		path.add(g1.outerCoords[3]);
+		path.add(g1.innerCoords[2]);
+		path.add(g1.innerCoords[3]);
+		path.add(g1.innerCoords[0]);
+		path.add(g1.innerCoords[1]);
 	}
 
 	public Node getWall() {
@@ -420,7 +420,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		return ratio > 0 ? fullWidth * Math.sqrt(ratio) : 0;
 	}
 
-	public void collectIntersections(double length, double height, double slope, e_2 out, double tolerance) {
+	public void collectIntersections(double length, double height, double slope, CoordinateList out, double tolerance) {
 		if (bottom > height + tolerance) {
 			return;
 		}
@@ -440,8 +440,8 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 				return;
 			}
 			double inset = (width - width2) / 2;
-			out.a(sx + inset);
-			out.a(tx - inset);
+			out.add(sx + inset);
+			out.add(tx - inset);
 			return;
 		}
 		double y1 = height - slope * sx;
@@ -494,8 +494,8 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		if (!app.core.Geometry.isValid(xs) || !app.core.Geometry.isValid(xt) || xt - xs <= 0) {
 			return;
 		}
-		out.a(xs);
-		out.a(xt);
+		out.add(xs);
+		out.add(xt);
 	}
 
 	public boolean isBlocksVisibility() {
@@ -956,18 +956,18 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		}
 
 		@Override
-		public void apply(Plan p, Level l, Viewport viewport, e_2 path) {
+		public void apply(Plan p, Level l, Viewport viewport, CoordinateList path) {
 			Geometry g1 = Opening.this.getGeometry(p, l);
 			if (primary) {
-				path.a(g1.outerCoords[2]);
-				path.a(g1.outerCoords[3]);
-				path.a(g1.innerCoords[2]);
-				path.a(g1.innerCoords[3]);
+				path.add(g1.outerCoords[2]);
+				path.add(g1.outerCoords[3]);
+				path.add(g1.innerCoords[2]);
+				path.add(g1.innerCoords[3]);
 			} else {
-				path.a(g1.outerCoords[0]);
-				path.a(g1.outerCoords[1]);
-				path.a(g1.innerCoords[0]);
-				path.a(g1.innerCoords[1]);
+				path.add(g1.outerCoords[0]);
+				path.add(g1.outerCoords[1]);
+				path.add(g1.innerCoords[0]);
+				path.add(g1.innerCoords[1]);
 			}
 		}
 
@@ -1080,7 +1080,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		public AbstractFurniture furniture;
 		private Node collidingWall;
 		private PathCommand pathCommand;
-		private final g path = new g(4);
+		private final Path path = new Path(4);
 		public final BoundingBox bounds = new BoundingBox();
 		public final double[] outerCoords = new double[4];
 		public final double[] innerCoords = new double[4];
@@ -1153,7 +1153,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			return wall;
 		}
 
-		public g getPath() {
+		public Path getPath() {
 			return path;
 		}
 

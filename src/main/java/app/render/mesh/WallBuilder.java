@@ -39,7 +39,7 @@ public class WallBuilder {
         GeometryMath.buildTranslateRotate(wall.corners[startIdx].getX(), wall.corners[startIdx].getY(),
                 wall.corners[finIdx].getX(), wall.corners[finIdx].getY(), transform, scale);
 
-        f.a.a.a.a.e_2 holes = new f.a.a.a.a.e_2();
+        lib.collections.CoordinateList holes = new lib.collections.CoordinateList();
         Iterator<Opening> it = wall.getOpenings().all().iterator();
         while (it.hasNext()) {
             Opening o = it.next();
@@ -66,10 +66,10 @@ public class WallBuilder {
             double y = o.getBottom();
             // Each opening adds a pair of values, bottom then top; buildSilhouette receives them
             // in that order.
-            holes.a(y);
-            holes.a(topHole);
+            holes.add(y);
+            holes.add(topHole);
         }
-        d.a.a.k b = builder.buildSilhouette(wall.getOutline(), yLevel, holes, mesh, transform);
+        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.getOutline(), yLevel, holes, mesh, transform);
         // A null silhouette leaves the mesh out of the output.
         if (b != null) {
             mesh.addShape(b, transform, 0);
@@ -89,13 +89,13 @@ public class WallBuilder {
         GeometryMath.buildTransform(wall.corners[0].getX(), wall.corners[0].getY(),
                 wall.corners[1].getX(), wall.corners[1].getY(), transform, scale + highPoint, slope);
 
-        f.a.a.a.a.e_2 holes = new f.a.a.a.a.e_2();
+        lib.collections.CoordinateList holes = new lib.collections.CoordinateList();
         Iterator<Opening> it = wall.getOpenings().all().iterator();
         while (it.hasNext()) {
             Opening o = it.next();
             o.collectIntersections(wallScale, highPoint, slope, holes, 0.001);
         }
-        d.a.a.k b = builder.buildSilhouette(wall.getOutline(), wallScale, holes, face, transform);
+        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.getOutline(), wallScale, holes, face, transform);
         if (b != null) {
             face.addShape(b, transform, 0);
             // A flat top is drawn into the caller's mesh m, so it is not added to the output a
