@@ -192,17 +192,17 @@ public abstract class AngleHandleTool extends BaseCommand {
 		// The handles are drawn and accept presses only when the pointer is inside, as the
 		// subclass defines it.
 		this.canDrag = this.isPointerInside(viewport);
-		canvas.resetTransform();
+		canvas.restore();
 		if (this.dragMode == 2) {
 			double labelHeight = this.angleLabel.measureHeight(canvas);
-			canvas.pushState();
+			canvas.save();
 			canvas.translate(this.centerX, this.centerY + labelHeight * 0.5D);
 			this.angleLabel.draw(canvas, style, true);
-			canvas.resetTransform();
+			canvas.restore();
 		}
 
 		if (this.dragMode == 0 && this.canDrag) {
-			canvas.setStroke(1.0F, true, false, 5.0F, 5.0F);
+			canvas.setScaledStroke(1.0F, true, false, 5.0F, 5.0F);
 			canvas.setColor(0);
 			canvas.drawLine(this.centerX, this.centerY, this.centerX, this.bottomY);
 			canvas.drawBitmap(this.handleImage, this.centerX - this.handleImage.getWidth() / 2, this.centerY - this.handleImage.getHeight() / 2);

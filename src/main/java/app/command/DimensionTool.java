@@ -371,18 +371,18 @@ public final class DimensionTool extends BaseCommand {
 
 		// color
 		canvas.setColor(0xff0000);
-		canvas.setStroke(3.0f, true, false);
+		canvas.setScaledStroke(3.0f, true, false);
 		// anchor point
-		final double unit = viewport.toWorldLength(canvas.getDpi() / 100);
+		final double unit = viewport.toWorldLength(canvas.getDip100() / 100);
 		double size = unit * 4;
-		canvas.drawOval(fromX, fromY, size, size, true);
+		canvas.drawEllipse(fromX, fromY, size, size, true);
 		// arrow head, at most 70% of the line
 		size = unit * 25;
 		// For example, on a 20-unit line a 25-unit head is cut to 14.
 		if (size > length * 0.7) {
 			size = length * 0.7;
 		}
-		Canvas2.PathBuilder path = canvas.newPath();
+		Canvas2.PathBuilder path = canvas.createPath();
 		path.moveTo(toX, toY);
 		double baseX = toX - size * dirX;
 		double baseY = toY - size * dirY;

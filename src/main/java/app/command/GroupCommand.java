@@ -269,7 +269,7 @@ public final class GroupCommand extends BaseCommand {
    public boolean drawOverlay(Canvas2 canvas, Viewport viewport, RenderStyle style) {
       this.groupShape.drawSelection(canvas, viewport);
       if (this.selecting) {
-         canvas.resetStyle();
+         canvas.restore();
          canvas.setStroke(1.0F, false, 7.0F, 7.0F);
          // Min and abs normalise the rectangle so it draws correctly whichever way it was dragged.
          canvas.drawRect(Math.min(this.startX, this.endX), Math.min(this.startY, this.endY), Math.abs(this.endX - this.startX), Math.abs(this.endY - this.startY), false);

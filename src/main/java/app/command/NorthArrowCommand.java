@@ -163,7 +163,7 @@ public final class NorthArrowCommand extends CurveDragCommand {
 		final double d = angleLabel.measureHeight(canvas) * 0.5;
 		final Vector3 p = t.toScreenCopy(originX, originY);
 		canvas.restore();
-		canvas.moveTo(p.originX, p.originY + d);
+		canvas.translate(p.originX, p.originY + d);
 		angleLabel.draw(canvas, s, true);
 		canvas.save();
 		return false;

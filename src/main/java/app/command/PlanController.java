@@ -21,7 +21,7 @@ import app.floorplan.hit.PlanHit;
 import app.floorplan.hit.PlanHit.HitFilter;
 import app.floorplan.hit.PlanHit.HitType;
 import app.render.Canvas2;
-import app.render.Canvas2.CanvasHolder;
+import app.render.Canvas2.Host;
 import com.ml.planik.view.colorpicker.SliderListener;
 import pl.logic.houseplancreator.R;
 
@@ -61,7 +61,7 @@ public final class PlanController implements SliderListener {
 	 * Version recorded at the last save point; isChanged compares the current version against it.
 	 */
 	private long lastVersion;
-	private final CanvasHolder view;
+	private final Host view;
 	private BoundingBox cachedPlan;
 	private Tool mode;
 	private ToolbarHandler toolbarHandler;
@@ -203,7 +203,7 @@ public final class PlanController implements SliderListener {
 	 * Without a store, the undo cache is neither created nor checked here. undoCache stays static,
 	 * so later undo or save calls depend on a cache left by an earlier controller.
 	 */
-	public PlanController(final Preferences doc, final Plan plan, final CanvasHolder view, final StateStore store, final ControllerListener listener) {
+	public PlanController(final Preferences doc, final Plan plan, final Host view, final StateStore store, final ControllerListener listener) {
 		this.document = doc;
 		this.listener = listener;
 		this.plan = plan;
@@ -296,7 +296,7 @@ public final class PlanController implements SliderListener {
 			handler.setSelection(hit);
 		}
 		handler.clearSelection();
-		view.refresh(true);
+		view.setCacheMode(true);
 	}
 
 	public void setKeepScreenOn(final boolean keep) {
@@ -465,7 +465,7 @@ public final class PlanController implements SliderListener {
 			this.mode = mode;
 		}
 		if (!mode.keepsFrame())
-			view.applyMode(false, null, 0, this);
+			view.showColorPicker(false, null, 0, this);
 		sel[0] = null;
 		// The result of execute is snapshotted only when this became the current mode; an Undo or
 		// Redo restore must not push a new entry.
@@ -474,7 +474,7 @@ public final class PlanController implements SliderListener {
 		showToolbar(sel[0]);
 		refreshPlan();
 		if (this.mode == null)
-			view.refresh(true);
+			view.setCacheMode(true);
 	}
 
 	public boolean undoMode(final boolean undo) {
@@ -497,7 +497,7 @@ public final class PlanController implements SliderListener {
 		return mode == null ? null : mode.getHitFilter();
 	}
 
-	public CanvasHolder getCanvasHolder() {
+	public Host getCanvasHolder() {
 		return view;
 	}
 
@@ -578,7 +578,7 @@ public final class PlanController implements SliderListener {
 	}
 
 	public void showMessage(final int resId, final boolean showCancel, final String... args) {
-		view.showMessage(resId, showCancel, args);
+		view.showToast(resId, showCancel, args);
 	}
 
 	public interface StateStore {

@@ -35,7 +35,7 @@ import app.floorplan.ShapeContainer;
 import app.floorplan.edge.Wall;
 import app.floorplan.edge.XmlElement;
 import app.overlay.path.DimensionLine;
-import app.floorplan.label.StylableCanvas2;
+import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
 import app.chart.shape.CurveShape;
 import app.chart.shape.Furniture;
@@ -213,7 +213,7 @@ public final class PlanParser extends EmptyCommand {
 			} else if("polygonshape".equals(container)) {
 				this.result = this.currentShape = new Polygon(this.currentLevel.furnitureList, this.attributes, this.context);
 			} else if("styledLabel".equals(container)) {
-				StylableCanvas2 labels = this.currentLevel.labels;
+				RoomGeometry labels = this.currentLevel.labels;
 				StyledLabel label = new StyledLabel(labels, this.attributes, this.context);
 				// Empty labels are returned but never added to the level.
 				if(!label.isEmpty()) {
@@ -385,7 +385,7 @@ public final class PlanParser extends EmptyCommand {
 			} else if("styledLabel".equals(container)) {
 				// A label belongs to the open shape, else the open room, else the level's label
 				// set.
-				StylableCanvas2 owner = this.currentShape != null?this.currentShape:(this.currentRoom != null?this.currentRoom:this.currentLevel.labels);
+				RoomGeometry owner = this.currentShape != null?this.currentShape:(this.currentRoom != null?this.currentRoom:this.currentLevel.labels);
 				StyledLabel label = new StyledLabel(owner, this.attributes, this.context);
 				if(!label.isEmpty()) {
 					owner.getFeatures().add(label);

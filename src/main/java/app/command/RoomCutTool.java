@@ -460,7 +460,7 @@ public final class RoomCutTool extends CurveDragCommand {
 		 * position.
 		 */
 		private void drawOutline(Canvas2 canvas) {
-			canvas.setStroke(1.0F, true, false, 8.0F, 8.0F);
+			canvas.setScaledStroke(1.0F, true, false, 8.0F, 8.0F);
 			canvas.setColor(0);
 			double offsetX = this.pointerX - this.room.getX();
 			double offsetY = this.pointerY - this.room.getY();

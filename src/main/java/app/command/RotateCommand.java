@@ -171,18 +171,18 @@ public class RotateCommand extends BaseCommand {
     @Override
     public boolean drawGuide(Canvas2 c, Viewport viewport, RenderStyle fill) {
         c.setColor(0xFF0000);
-        c.setStroke(2, true, false);
+        c.setScaledStroke(2, true, false);
 
         if (guideLine == null) guideLine = new EdgeSegment(center);
 
         // Arrow and arc size come from a fixed pixel length, so they keep the same size on screen
         // at every zoom.
-        double radius = viewport.toWorldLength(c.getPixelScale());
+        double radius = viewport.toWorldLength(c.getDip100());
         double distance = radius / 2;
         double startAx = guideLine.projectX(clockwise ? guideLine.endAngle : guideLine.startAngle, distance);
         double startAy = guideLine.projectY(clockwise ? guideLine.endAngle : guideLine.startAngle, distance);
-        c.fillEllipse(startAx, startAy, radius / 25, radius / 25, true);
-        Canvas2.PathBuilder arrow = c.beginPath();
+        c.drawEllipse(startAx, startAy, radius / 25, radius / 25, true);
+        Canvas2.PathBuilder arrow = c.createPath();
 
         double aa = clockwise ? guideLine.startAngle : guideLine.endAngle;
         double endAx = guideLine.projectX(aa, distance);

@@ -128,7 +128,7 @@ public final class RotateTool extends CurveDragCommand {
 
     @Override
     public boolean drawPreview(Canvas2 canvas, Viewport viewport, RenderStyle style) {
-        canvas.resetTransform();
+        canvas.restore();
         // Adding 0.0 turns -0.0 into 0.0 so the label never reads "-0°". Negating makes the
         // displayed sign opposite to the change in the stored angle.
         double rotation = (-(furniture.getAngle() - startAngle)) % (Math.PI * 2) + 0.0;
@@ -138,10 +138,10 @@ public final class RotateTool extends CurveDragCommand {
         labelRenderer.setText(label);
         double labelHeight = labelRenderer.measureHeight(canvas);
         Vector3 position = viewport.toScreenCopy(furniture.getAbsoluteX(), furniture.getAbsoluteY());
-        canvas.beginTransform();
+        canvas.save();
         canvas.translate(position.originX, position.originY + labelHeight * 0.5);
         labelRenderer.draw(canvas, style, true);
-        canvas.resetTransform();
+        canvas.restore();
         return false;
     }
 

@@ -97,11 +97,11 @@ public class VerifyTagsCommand extends BaseCommand {
         } else {
             return true;
         }
-        canvas.setStrokeWidth(2, false);
+        canvas.setStroke(2, false);
 
         canvas.setColor(0);
         outliner.fillPath(canvas);
-        canvas.setDashPattern(1, false, 10, 10);
+        canvas.setStroke(1, false, 10, 10);
 
         if (!Geometry.isBlank(tag)) {
 

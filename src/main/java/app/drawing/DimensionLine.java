@@ -32,7 +32,7 @@ public class DimensionLine {
      */
     public void outlineRect(Canvas2 canvas, Opening.Geometry geometry, double margin) {
         if (path == null) {
-            path = canvas.newPath();
+            path = canvas.createPath();
         } else {
             path.reset();
         }
@@ -61,7 +61,7 @@ public class DimensionLine {
      */
     public void outlineItem(Canvas2 canvas, Furniture furniture, double margin) {
         if (path == null) {
-            path = canvas.newPath();
+            path = canvas.createPath();
         } else {
             path.reset();
         }

@@ -28,10 +28,10 @@ public final class IconCache {
     private static void drawShape(Canvas2.Bitmap2 bitmap, Canvas2.PathBuilder path, double rotation, boolean highlight) {
         if (bitmap == null) return;
 
-        Canvas2 graphics = bitmap.getCanvas();
+        Canvas2 graphics = bitmap.getGraphics();
         if (graphics == null) return;
 
-        graphics.setAntialias(true);
+        graphics.setAntiAlias(true);
         graphics.save();
         // Integer division first: a 32 cell centers at 15, a 33 cell also at 15.
         graphics.translate((double) (cellSize / 2 - 1), (double) (cellSize / 2 - 1));
@@ -41,14 +41,14 @@ public final class IconCache {
         // The fill colour is set before the fill and black after it, so the outline is drawn over
         // the filled shape.
         graphics.setColor(0);
-        graphics.drawPath(path);
+        graphics.strokePath(path);
         graphics.restore();
     }
 
     private static void drawFrame(Canvas2 graphics) {
         if (graphics == null) return;
 
-        graphics.setAntialias(true);
+        graphics.setAntiAlias(true);
 
         double cx = cellSize / 2.0;
         double cy = cx;
@@ -92,7 +92,7 @@ public final class IconCache {
         if (cache.size() > 200) cache.clear();
 
         Canvas2.Bitmap2 bitmap = AppServices.renderer.createBitmap(cellSize, cellSize);
-        drawFrame(bitmap.getCanvas());
+        drawFrame(bitmap.getGraphics());
 
         float[][] vertices = new float[][]{
                 {-2.0f, 3.0f},
@@ -183,7 +183,7 @@ public final class IconCache {
         path.close();
 
         Canvas2.Bitmap2 bitmap = AppServices.renderer.createBitmap(cellSize, cellSize);
-        drawFrame(bitmap.getCanvas());
+        drawFrame(bitmap.getGraphics());
         drawShape(bitmap, path, 0.0, highlight);
 
         cache.put(key, bitmap);

@@ -43,7 +43,7 @@ public abstract class ItemPainter {
             double y2 = direction.unitY * x2 + normal.unitY * (pattern[1][3] + margin);
             x2 = direction.unitX * x2 + normal.unitX * (pattern[1][3] + margin);
 
-            canvas.drawSegment(x1 + (double) offsetX, y1 + (double) offsetY, x2 + (double) offsetX, y2 + (double) offsetY);
+            canvas.drawLine(x1 + (double) offsetX, y1 + (double) offsetY, x2 + (double) offsetX, y2 + (double) offsetY);
         }
     }
 
@@ -77,11 +77,11 @@ public abstract class ItemPainter {
             drawPatterns(canvas, mode, trim);
         } else {
             // Wide coloured stroke first, then a thin white one on top, giving a framed line.
-            canvas.setStroke(3.0f, true, true);
+            canvas.setScaledStroke(3.0f, true, true);
             canvas.setColor(RenderDefaults.altColor);
             drawPatterns(canvas, mode, trim);
 
-            canvas.setStroke(1.0f, true, true);
+            canvas.setScaledStroke(1.0f, true, true);
             canvas.setColor(0xFFFFFF);
             drawPatterns(canvas, mode, trim);
         }

@@ -155,10 +155,10 @@ public final class MapRenderer
 		// that takes that as a "background"
 		graphics.setColor(RenderDefaults.lineColor);
 		graphics.setStroke(3, true);
-		graphics.drawSegment(segment, step);
+		graphics.drawArc(segment, step);
 		graphics.setColor(0x0);
-		graphics.setDashedStroke(1, true, 5, 5); // only the dashes
-		graphics.drawSegment(segment, step);
+		graphics.setStroke(1, true, 5, 5); // only the dashes
+		graphics.drawArc(segment, step);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public final class MapRenderer
 		graphics.setStroke(3, true);
 		graphics.drawLine(x1, y1, x2, y2);
 		graphics.setColor(0x0);
-		graphics.setDashedStroke(1, true, 5, 5); // only the dashes
+		graphics.setStroke(1, true, 5, 5); // only the dashes
 		graphics.drawLine(x1, y1, x2, y2);
 	}
 
@@ -682,8 +682,8 @@ public final class MapRenderer
 	 */
 	public void paint(final Canvas2 graphics)
 	{
-		graphics.setAntialias(this.labelsEnabled && this.canvas.hasFocus());
-		this.lineWidth = graphics.getLineWidth();
+		graphics.setAntiAlias(this.labelsEnabled && this.canvas.isRendering());
+		this.lineWidth = graphics.getDip100();
 
 		final Level level = this.model.getSelectedLevel();
 
@@ -695,10 +695,10 @@ public final class MapRenderer
 		this.updateViewport();
 
 		final Viewport projection = this.getProjection();
-		graphics.setScale(1);
+		graphics.setZoom(1);
 		// Stores the square of the world length of a tenth of the resolution, for use elsewhere in
 		// the plan.
-		Plan.defaultZoom = Math.pow(projection.toWorldLength(graphics.getResolution() / 10), 2);
+		Plan.defaultZoom = Math.pow(projection.toWorldLength(graphics.getDip100() / 10), 2);
 
 		/*
 		 * Begin the layers
@@ -813,7 +813,7 @@ public final class MapRenderer
 
 		if (this.overlay != null && this.overlay.pathList != null)
 		{
-			final int psize = (int) projection.toWorldLength(graphics.getResolution() * 0.5);
+			final int psize = (int) projection.toWorldLength(graphics.getDip100() * 0.5);
 			for (final EdgeSegment buffer : this.overlay.pathList)
 			{
 				MapRenderer.drawEdgeHighlight(graphics, buffer, psize);
@@ -828,7 +828,7 @@ public final class MapRenderer
 		}
 
 		final Editable2 clientFilter = this.strategy.getLayout();
-		this.drawingActive = (clientFilter != null) && this.canvas.hasFocus();
+		this.drawingActive = (clientFilter != null) && this.canvas.isRendering();
 
 		if (clientFilter != null || this.hover != null || this.highlight != null)
 		{
@@ -864,7 +864,7 @@ public final class MapRenderer
 			graphics.setAlpha((1));
 			graphics.restore();
 
-			if (clientFilter != null && this.strategy.hasHotspots(this.canvas.hasFocus()))
+			if (clientFilter != null && this.strategy.hasHotspots(this.canvas.isRendering()))
 			{
 				final Tool hm = this.dataSource.getMode();
 				if (hm == null || hm.allowsHotspots())
@@ -983,7 +983,7 @@ public final class MapRenderer
 		}
 		if (!this.strategy.isAnimating())
 		{
-			this.canvas.repaint(force);
+			this.canvas.setCacheMode(force);
 		}
 	}
 
@@ -994,7 +994,7 @@ public final class MapRenderer
 	{
 		if (!this.strategy.isAnimating())
 		{
-			this.canvas.refresh();
+			this.canvas.startScribble();
 		}
 	}
 
@@ -1050,6 +1050,6 @@ public final class MapRenderer
 
 	public void showLayer(final Editable2 layer, final boolean visible)
 	{
-		this.canvas.showLayer(layer, visible);
+		this.canvas.onSelectionChanged(layer, visible);
 	}
 }

@@ -24,12 +24,12 @@ public abstract class RenderStyle {
 	/** Draw a line. */
 	public void drawLine(Canvas2 g, double x1, double y1, double x2, double y2, boolean important) {
 		g.setColor(RenderDefaults.altColor);
-		g.setLineWidth(3f, false);
-		g.drawSegment(x1, y1, x2, y2);
+		g.setStroke(3f, false);
+		g.drawLine(x1, y1, x2, y2);
 		
 		g.setColor(0xFFFFFF);
-		g.setLineWidth(1f, false);
-		g.drawSegment(x1, y1, x2, y2);
+		g.setStroke(1f, false);
+		g.drawLine(x1, y1, x2, y2);
 	}
 	public void setDashed(boolean dashed) {}
 
@@ -148,7 +148,7 @@ public abstract class RenderStyle {
 	}
 
 	public static final class DoubleLineStyle extends RenderStyle {
-		private Canvas2.Stroke altStroke, frameStroke;
+		private Canvas2.StrokePen altStroke, frameStroke;
 		private boolean dash = true;
 		
 		@Override
@@ -156,16 +156,16 @@ public abstract class RenderStyle {
 			// Strokes are made lazily from the first canvas and then reused for every later
 			// canvas.
 			if (altStroke == null) {
-				altStroke = g.createStroke();
+				altStroke = g.createStrokePen();
 				altStroke.setColor(RenderDefaults.altColor);
 				altStroke.setWidth(3f);
 
-				frameStroke = g.createStroke();
+				frameStroke = g.createStrokePen();
 				frameStroke.setColor(0xFFFFFF);
 				frameStroke.setWidth(1f);
 			}
-			g.strokeSegment(x1, y1, x2, y2, altStroke);
-			g.strokeSegment(x1, y1, x2, y2, frameStroke);
+			g.drawPenLine(x1, y1, x2, y2, altStroke);
+			g.drawPenLine(x1, y1, x2, y2, frameStroke);
 		}
 		@Override
 		public double getPadding() { return 10; }
@@ -285,8 +285,8 @@ public abstract class RenderStyle {
 		@Override
 		public void drawLine(Canvas2 g, double x1, double y1, double x2, double y2, boolean important) {
 			g.setColor(0);
-			g.setStroke(important ? 2 : 1, true, false);
-			g.drawSegment(x1, y1, x2, y2);
+			g.setScaledStroke(important ? 2 : 1, true, false);
+			g.drawLine(x1, y1, x2, y2);
 		}
 
 		@Override

@@ -87,20 +87,20 @@ public final class SymbolCache {
         RenderStyle.FitStyle renderStyle = new RenderStyle.FitStyle();
         Viewport viewport = new Viewport(renderStyle, width, height, earthBox);
         Canvas2.Bitmap2 bitmap = canvas2.createBitmap(width, height);
-        Canvas2 canvas = bitmap.getCanvas();
+        Canvas2 canvas = bitmap.getGraphics();
         // Without a drawing canvas the blank bitmap is returned as is.
         if (canvas == null) {
             return bitmap;
         }
-        canvas.setScale(1.0);
-        canvas.setAntialias(true);
+        canvas.setZoom(1.0);
+        canvas.setAntiAlias(true);
         if (!painter.isFullPage()) {
             canvas.translate(viewport.panX, viewport.panY);
             // The viewport scale value is passed to rotate here.
             canvas.rotate(viewport.scale);
             canvas.translate(-viewport.originX, -viewport.originY);
         }
-        canvas.setStrokeWidth(1.0f, true);
+        canvas.setStroke(1.0f, true);
         painter.paint(canvas, renderStyle, viewport);
         return bitmap;
     }
@@ -408,28 +408,28 @@ public final class SymbolCache {
             implements Canvas2.Host {
 
         @Override
-        public void setBusy(boolean z) {
+        public void setCacheMode(boolean z) {
         }
 
         @Override
-        public void showMessage(int i, boolean z, String... strArr) {
+        public void showToast(int i, boolean z, String... strArr) {
         }
 
         @Override
-        public void invalidate() {
+        public void startScribble() {
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isRendering() {
             return true;
         }
 
         @Override
-        public void onEdit(Editable2 item, boolean z) {
+        public void onSelectionChanged(Editable2 item, boolean z) {
         }
 
         @Override
-        public void onSelection(boolean z, int[] iArr, int i, PlanController controller) {
+        public void showColorPicker(boolean z, int[] iArr, int i, PlanController controller) {
         }
 
         @Override
@@ -522,7 +522,7 @@ public final class SymbolCache {
                 }
             }
             canvas2.setColor(0);
-            canvas2.setStrokeWidth(2.0f, true);
+            canvas2.setStroke(2.0f, true);
             canvas2.drawLine(-12.0, -25.0, -12.0, 0.0);
             canvas2.drawLine(12.0, 0.0, 12.0, -25.0);
             canvas2.drawLine(-12.0, doorHeight + lineWidth, -12.0, doorHeight);
@@ -549,7 +549,7 @@ public final class SymbolCache {
                 canvas2.drawLine(-12.0, 0.0, 12.0, 0.0);
                 canvas2.drawLine(-12.0, doorHeight, 12.0, doorHeight);
             }
-            canvas2.setStrokeWidth(1.0f, false);
+            canvas2.setStroke(1.0f, false);
             doorElement.getGeometry(dashStyle, null).plot.draw(canvas2, renderStyle, viewport);
         }
 

@@ -253,14 +253,14 @@ public class TextLabel {
 
                 // The image gets a 2-pixel border around the source, so the eight offset copies
                 // stay inside it.
-                Canvas2.Bitmap2 source = canvas.createGlyph(
+                Canvas2.Bitmap2 source = canvas.createAlphaBitmap(
                     size, 32);
                 int[] data = source.getPixels();
 
                 image = canvas.createBitmap(
                     source.getWidth() + 2, source.getHeight() + 2);
 
-                Canvas2 buffer = image.getCanvas();
+                Canvas2 buffer = image.getGraphics();
                 // With no drawing canvas, image stays set but blank, and render will not retry.
                 if (buffer == null) return;
 

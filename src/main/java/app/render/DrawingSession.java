@@ -30,19 +30,19 @@ public class DrawingSession implements Canvas2.Host {
     }
 
     @Override
-    public void onUpdate(boolean undo, int[] levelIds, int changeCount, PlanController source) {
+    public void showColorPicker(boolean undo, int[] levelIds, int changeCount, PlanController source) {
     }
 
     @Override
-    public void onLayout(Editable2 operation, boolean updated) {
+    public void onSelectionChanged(Editable2 operation, boolean updated) {
     }
 
     @Override
-    public void onClose() {
+    public void startScribble() {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isRendering() {
         return true;
     }
 
@@ -60,7 +60,7 @@ public class DrawingSession implements Canvas2.Host {
      * geometry rebuilt during this paint is not kept.
      */
     @Override
-    public void refresh(boolean animate) {
+    public void setCacheMode(boolean animate) {
         redrawAll(canvas.model);
         canvas.paint(host);
         host.redraw();
@@ -78,7 +78,7 @@ public class DrawingSession implements Canvas2.Host {
     }
 
     @Override
-    public void onMessage(int opcode, boolean animate, String... args) {
+    public void showToast(int opcode, boolean animate, String... args) {
     }
 
     // invalidates the cached geometry of the selected level

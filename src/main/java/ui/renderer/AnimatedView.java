@@ -25,7 +25,7 @@ public abstract class AnimatedView implements AppServices.Callback {
     public static boolean animationsDisabled = false;
     private double duration;
     private long startTime;
-    private Canvas2.Listener listener;
+    private Canvas2.Host listener;
     private Runnable onComplete;
 
     /** Current zoom target. */
@@ -63,11 +63,11 @@ public abstract class AnimatedView implements AppServices.Callback {
         if (d >= 1) {
             progress = direction > 0 ? 1 : 0;
             velocity = 0;
-            listener.onProgress(direction < 0);
+            listener.setCacheMode(direction < 0);
             direction = 0;
             if (onComplete != null) onComplete.run();
         } else {
-            listener.onProgress(false);
+            listener.setCacheMode(false);
             // Asks for another tick 16 ms later, about 60 frames a second.
             animator.onValue(16);
         }

@@ -177,7 +177,7 @@ public class BoardView extends AnimatedView {
         // gives alpha 0.75.
         if (RenderDefaults.rotationAngle != 0 && (camera.isCompact() || RenderDefaults.invertColors)) {
             canvas.setAlpha(1 - (float) RenderDefaults.rotationAngle / 100);
-            canvas.drawShape(level.getOutline().toPath(canvas).data);
+            canvas.fillPath(level.getOutline().toPath(canvas).data);
             List<Wall> walls = new java.util.ArrayList<>();
             for (Room room : level.rooms)
                 walls.addAll(room.walls);
@@ -196,52 +196,52 @@ public class BoardView extends AnimatedView {
                             windows.add(pattern.getGeometry());
                     canvas.setColor(camera.getRoomColor(room));
                     if (windows.isEmpty()) {
-                        canvas.drawShape(room.wallLayer.toShape(canvas).data);
+                        canvas.fillPath(room.wallLayer.toShape(canvas).data);
                     } else {
                         final Paths union = new Paths();
                         union.add(room.wallLayer.getPolygon());
                         final PathCommand path = new PathCommand(canvas, 0, false, Canvas2.DrawMode.WALLS);
                         PolygonUtils.drawPolygons(path, PolygonUtils.subtractIfNonEmpty(union, windows));
-                        canvas.drawShape(path.path);
+                        canvas.fillPath(path.path);
                     }
                 }
             }
             canvas.setColor(camera.getWindowColor());
             for (Opening wall : visibleSprites)
                 if (wall.getType() == Opening.DoorType.WINDOW)
-                    canvas.drawShape(wall.getGeometry(model, level).getLabel(canvas).data);
+                    canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).data);
             // Restores full opacity before later passes.
             canvas.setAlpha(1);
         } else {
             for (Room room : level.rooms)
                 if (!room.isBalcony() && viewport.intersects(room.getPathBounds()))
-                    canvas.drawShape(room.getWallOutline(canvas).data);
+                    canvas.fillPath(room.getWallOutline(canvas).data);
             for (Room room : level.rooms)
                 if (viewport.intersects(room.getWallBounds())) {
                     canvas.setColor(camera.getRoomColor(room));
-                    canvas.drawShape(room.wallLayer.toShape(canvas).data);
+                    canvas.fillPath(room.wallLayer.toShape(canvas).data);
                 }
             if (!level.furniture.patterns.isEmpty()) {
                 canvas.setColor(baseColor);
                 for (PatternHost pattern : level.furniture.patterns)
-                    canvas.drawShape(pattern.resolvePattern(canvas).data);
+                    canvas.fillPath(pattern.resolvePattern(canvas).data);
             }
             canvas.setColor(camera.getWindowColor());
             for (Opening wall : visibleSprites)
                 if (wall.getType() == Opening.DoorType.WINDOW) {
-                    canvas.drawShape(wall.getGeometry(model, level).getLabel(canvas).data);
+                    canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).data);
                 }
             canvas.setStroke(3, true);
             canvas.setColor(baseColor);
             for (Room room : level.rooms) {
                 for (Wall wall : room.walls)
-                    canvas.drawShape(wall.getRenderer(canvas).data);
+                    canvas.fillPath(wall.getRenderer(canvas).data);
             }
         }
         if (camera.hasHighlight()) {
             canvas.setStroke(3, true);
             canvas.setColor(camera.getHighlightColor());
-            canvas.fillShape(level.getOutline().toPath(canvas).data);
+            canvas.strokePath(level.getOutline().toPath(canvas).data);
         }
         // Marker squares are 8 pixels at any zoom: the world size is divided by the viewport
         // scale, so at scale 2 the side is 4 units.
@@ -253,7 +253,7 @@ public class BoardView extends AnimatedView {
                     final double offsetX = wall.start.posX;
                     final double offsetY = wall.start.posY;
                     final double patternScale = viewport.scale;
-                    canvas.fillRect(offsetX - 4 / patternScale, offsetY - 4 / patternScale,
+                    canvas.drawRect(offsetX - 4 / patternScale, offsetY - 4 / patternScale,
                             8 / patternScale, 8 / patternScale, true);
                 }
             }
@@ -261,7 +261,7 @@ public class BoardView extends AnimatedView {
         if (RenderDefaults.showGrid && board.session != null) {
             canvas.setStroke(1, true);
             canvas.setColor(0);
-            canvas.fillShape(board.session.furniture.grid.toShape(canvas).data);
+            canvas.strokePath(board.session.furniture.grid.toShape(canvas).data);
             canvas.setStroke(1, true, 5f, 5f);
             for (Furniture wm : board.session.furniture.items()) {
                 // Assumes every session item is a Mountable.
@@ -375,7 +375,7 @@ public class BoardView extends AnimatedView {
                     for (Marking spot : drawables) {
                         // Forces 50% alpha in the top byte while keeping the marking's RGB.
                         canvas.setColor(0x80000000 | spot.color);
-                        canvas.drawShape(spot.getRenderer(canvas).data);
+                        canvas.fillPath(spot.getRenderer(canvas).data);
                     }
             }
         }
@@ -389,7 +389,7 @@ public class BoardView extends AnimatedView {
         if (drawables != null)
             for (Marking spot : drawables) {
                 canvas.setColor(0x80000000 | spot.color);
-                canvas.drawShape(spot.getRenderer(canvas).data);
+                canvas.fillPath(spot.getRenderer(canvas).data);
             }
         for (Furniture item : this.dirtyItems) {
             item.draw(canvas, camera, viewport);
@@ -413,7 +413,7 @@ public class BoardView extends AnimatedView {
         if (model.isMultiLevel() && board.mode != null && camera.isHandleShown()) {
             canvas.setStroke(1, true, 5f, 5f);
             canvas.setColor(0);
-            canvas.fillShape(board.mode.toShape(canvas).data);
+            canvas.strokePath(board.mode.toShape(canvas).data);
         }
         if (RenderDefaults.visibleOnly) {
             for (DimensionLine dimensionLine : level.dimensions)

@@ -102,7 +102,7 @@ public final class MapView extends AnimatedView {
     @Override public void draw(Canvas2 canvas) {
         canvas.setColor(0);
         canvas.setStroke(1, true);
-        canvas.fillRect(0, 0, game.getScale(), game.getHeight(), false);
+        canvas.drawRect(0, 0, game.getScale(), game.getHeight(), false);
         for (Opening opening : game.getOwner().getOpenings()) {
             trail.init(canvas, game.getHeight(), opening.getOffset(), opening.getBottom(),
                     opening.getWidth(), opening.getTop() - opening.getBottom(), opening.mirrorX);

@@ -45,7 +45,7 @@ public final class TrailSegments {
     }
 
     public void drawSegment(int i, double size) {
-        canvas.drawSquare(xs[i], ys[i], size, size, false);
+        canvas.drawRect(xs[i], ys[i], size, size, false);
     }
     public int addPoint(double xScale, double xOffset, double yOffset, double yScale) {
         return push(mapX(xScale, xOffset), mapY(yOffset, yScale));

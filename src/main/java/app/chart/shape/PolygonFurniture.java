@@ -179,7 +179,7 @@ extends CoordStructure
                             + " (" + coords.size() + ") "
                             + index + " (" + pointIndices.length + ") "
                             + map.getMode() + ", " + map.getDepth() + ", " + map
-                            + ", " + drawer.getTransform());
+                            + ", " + drawer.getZoom());
 
                         errorReported = true;
                         return;

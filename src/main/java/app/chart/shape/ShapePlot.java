@@ -283,7 +283,7 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
             if (this.elements.isEmpty()
                 || !this.needsRebuild(viewport)
                 || (renderContext != null || this.renderContext != null)
-                    && (renderContext == null || this.renderContext == null || !renderContext.getKey().equals(this.renderContext.getKey()))) {
+                    && (renderContext == null || this.renderContext == null || !renderContext.getPlatform().equals(this.renderContext.getPlatform()))) {
                 // The order of these steps matters: strokeScale and renderContext must be set
                 // before buildElements, because the path commands read them while they are
                 // created.

@@ -20,7 +20,7 @@ public class DashCommand implements Exportable {
     @Override
     public void render(Canvas2 canvas, RenderStyle style) {
         // Only changes the stroke for later commands; nothing is drawn here.
-        canvas.setStroke(width, closed, false, dashes);
+        canvas.setScaledStroke(width, closed, false, dashes);
     }
 
     @Override

@@ -39,13 +39,13 @@ public final class ImageCommand implements Exportable {
         canvas.setAlpha(angle);
         canvas.translate(x, y);
         canvas.rotate(od);
-        canvas.drawImage(image, -hw, -hh, bw, bh, flipped, bordered);
+        canvas.drawScaledBitmap(image, -hw, -hh, bw, bh, flipped, bordered);
         // A zero width or height signals that loading failed; a crossed rectangle is drawn over
         // the bounds instead.
         if (image.getWidth() == 0 || image.getHeight() == 0) {
             // we couldn't load the image, draw a rectangle instead
             canvas.setAlpha(1.0f);
-            canvas.setStroke(1.0f, true, true);
+            canvas.setScaledStroke(1.0f, true, true);
             canvas.drawRect(-hw, -hh, bw, bh, false);
 
             canvas.drawLine(-hw, -hh, hw, hh);

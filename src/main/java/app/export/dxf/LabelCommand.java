@@ -52,7 +52,7 @@ public final class LabelCommand implements Exportable {
         canvas.scale(1d / t);
         canvas.rotate(-offset);
         canvas.translate(-x, -y);
-        canvas.setFixedStroke(1.0f, false);
+        canvas.setStroke(1.0f, false);
     }
 
     @Override

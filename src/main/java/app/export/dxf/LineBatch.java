@@ -50,7 +50,7 @@ public final class LineBatch implements Exportable {
 
     @Override
     public void render(Canvas2 canvas, RenderStyle style) {
-        canvas.setLayer(layer);
+        canvas.setColor(layer);
         // Steps by 4, one segment each time; the list must always hold whole groups of 4 values.
         for (int i = 0; i < points.size(); i += 4) {
             canvas.drawLine(points.get(i), points.get(i + 1), points.get(i + 2), points.get(i + 3));

@@ -53,14 +53,14 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
      * gets a new path, and no canvas drops the path so only points are recorded.
      */
     private void setup(Canvas2 canvas, int rendering) {
-        if (path != null && canvas != null && canvas.getId().equals(key)) {
+        if (path != null && canvas != null && canvas.getPlatform().equals(key)) {
             path.reset();
         } else if (path == null && canvas == null) {
             builder.points.clear();
         } else if (canvas != null) {
             path = canvas.createPath();
             builder.points.clear();
-            key = canvas.getId();
+            key = canvas.getPlatform();
         } else {
             path = null;
             builder.points.clear();
@@ -118,7 +118,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
             if (markStyle != null) {
                 if (markStyle.filled) {
                     if (markStyle.hatched) {
-                        canvas.setPattern(canvas.createHatchPattern(markStyle.imageFile, level), offset);
+                        canvas.setPattern(canvas.loadTexture(markStyle.imageFile, level), offset);
 
                         canvas.fillPath(path);
 
@@ -130,7 +130,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
                     }
                 }
             } else if (label != null) {
-                canvas.setPattern(canvas.createPattern(label), 1.0);
+                canvas.setPattern(canvas.loadPattern(label), 1.0);
 
                 canvas.fillPath(path);
 
@@ -246,7 +246,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
     public boolean matches(Canvas2 canvas) {
         // A recording is reused only if something was drawn since setup (dirty is false) and the
         // canvas, or its absence, matches the one the path was built for.
-        boolean exists = !dirty && (path == null && canvas == null || path != null && canvas != null && canvas.getId().equals(key));
+        boolean exists = !dirty && (path == null && canvas == null || path != null && canvas != null && canvas.getPlatform().equals(key));
         if (!exists) {
             setup(canvas, level);
         }

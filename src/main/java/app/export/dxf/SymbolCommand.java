@@ -32,11 +32,11 @@ public final class SymbolCommand implements Exportable {
         // A negative width means a fixed stroke of the absolute width, and zero means a 1-unit
         // stroke; the closed flag is true in both these cases and false for positive widths.
         if (lw < 0.0f) {
-            canvas.setFixedStroke(-lw, true, gap);
+            canvas.setStroke(-lw, true, gap);
         } else if (lw == 0.0f) {
-            canvas.setStroke(1.0f, true, false, gap);
+            canvas.setScaledStroke(1.0f, true, false, gap);
         } else {
-            canvas.setStroke(lw, false, false, gap);
+            canvas.setScaledStroke(lw, false, false, gap);
         }
         canvas.setColor(color);
         canvas.drawLine(x, y, s, od);

@@ -31,24 +31,24 @@ public class SymbolDrawable implements Exportable {
 
     @Override
     public void render(Canvas2 canvas, RenderStyle style) {
-        canvas.setLayer(layer);
+        canvas.setColor(layer);
         if (visible) {
             if (this.style != null) {
                 if (this.style.hatched) {
                     // Uses the pattern image only for this one symbol, then clears it so later
                     // drawing is not textured.
-                    canvas.setImage(canvas.loadImage(this.style.imageFile, layer), 1.0);
-                    canvas.drawSymbol(x, y, size, size, this.style.filled);
-                    canvas.setImage(null, 1.0);
+                    canvas.setPattern(canvas.loadTexture(this.style.imageFile, layer), 1.0);
+                    canvas.drawEllipse(x, y, size, size, this.style.filled);
+                    canvas.setPattern(null, 1.0);
                 } else if (this.style.filled) {
-                    canvas.drawSymbol(x, y, size, size, this.style.filled);
+                    canvas.drawEllipse(x, y, size, size, this.style.filled);
                 }
             } else {
-                canvas.drawSymbol(x, y, size, size, true);
+                canvas.drawEllipse(x, y, size, size, true);
             }
         } else {
             // A hidden symbol is still drawn, but as an outline only.
-            canvas.drawSymbol(x, y, size, size, false);
+            canvas.drawEllipse(x, y, size, size, false);
         }
     }
 

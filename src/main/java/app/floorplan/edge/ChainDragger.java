@@ -15,7 +15,7 @@ import app.drawing.IconCache;
 import app.drawing.MapRenderer;
 import app.render.layout.paint.MarkerPainter;
 import app.floorplan.core.drawing.paint.Painter;
-import app.floorplan.core.render.Canvas2;
+import app.render.Canvas2;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;

@@ -35,7 +35,7 @@ import app.chart.shape.LoopTrack;
 import app.chart.shape.RoadLevel;
 import app.chart.shape.Roof;
 import app.chart.shape.SwingDoor;
-import app.floorplan.ui.DrawingCanvas;
+import app.render.Canvas2;
 import app.render.Labels;
 import de.lighti.clipper.Path;
 import lib.collections.CoordinateList;
@@ -1169,9 +1169,9 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		 * The cached command is redrawn from the path only when it no longer matches the canvas.
 		 * computeGeometry clears it so that it refills.
 		 */
-		public PathCommand getLabel(DrawingCanvas canvas) {
+		public PathCommand getLabel(Canvas2 canvas) {
 			if (pathCommand == null) {
-				pathCommand = new PathCommand(canvas, 0, false, DrawingCanvas.DrawMode.SYMBOLS);
+				pathCommand = new PathCommand(canvas, 0, false, Canvas2.DrawMode.SYMBOLS);
 			}
 			if (pathCommand.matches(canvas)) {
 				return pathCommand;

@@ -19,7 +19,6 @@ import app.overlay.path.DimensionLine;
 import app.chart.shape.Furniture;
 import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
-import app.planner.core.view.Canvas;
 import app.render.Labels;
 import pl.logic.houseplancreator.R;
 
@@ -730,7 +729,7 @@ public final class Room extends XmlElement implements
         this.wallBounds = new BoundingBox();
         this.ignoreArea = false;
         this.hideCeiling = false;
-        this.wallLayer = new CachedLayer(Canvas.DrawMode.WALLS) {
+        this.wallLayer = new CachedLayer(app.render.Canvas2.DrawMode.WALLS) {
             @Override
             protected void buildPath(de.lighti.clipper.Path command) {
                 // Walking the edges backwards adds each corner and the door sides of each opening,
@@ -1347,9 +1346,9 @@ public final class Room extends XmlElement implements
         invalidate();
     }
 
-    public PathCommand getWallOutline(Canvas canvas) {
+    public PathCommand getWallOutline(app.render.Canvas2 canvas) {
         if (cachedOutline == null) {
-            cachedOutline = new PathCommand(canvas, 0, false, Canvas.DrawMode.WALLS);
+            cachedOutline = new PathCommand(canvas, 0, false, app.render.Canvas2.DrawMode.WALLS);
         }
         // The cached outline is reused while it matches the canvas; otherwise it is redrawn from
         // the area path.

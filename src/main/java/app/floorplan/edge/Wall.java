@@ -1167,7 +1167,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
 
     public PathCommand getRenderer(Canvas2 canvas2) {
         if (renderCache == null) {
-            renderCache = new PathCommand(canvas2, 0, false, Canvas2.Layer.WALLS);
+            renderCache = new PathCommand(canvas2, 0, false, Canvas2.DrawMode.WALLS);
         }
         if (renderCache.matches(canvas2)) {
             return renderCache;

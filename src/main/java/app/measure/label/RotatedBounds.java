@@ -78,9 +78,9 @@ class RotatedBounds {
         boolean newPath;
         // A path belongs to one canvas; a different canvas id creates a fresh path that must then
         // be rebuilt.
-        if (this.path == null || !cxt.getId().equals(this.pathOwner)) {
+        if (this.path == null || !cxt.getPlatform().equals(this.pathOwner)) {
             this.path = cxt.createPath();
-            this.pathOwner = cxt.getId();
+            this.pathOwner = cxt.getPlatform();
             newPath = true;
         } else {
             newPath = false;

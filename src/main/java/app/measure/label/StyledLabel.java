@@ -252,7 +252,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
                     // it as it is.
                     final double[] p2 = getHandlePosition();
                     Geometry.rotate(p1, x, y, angle);
-                    canvas.writeLine(Canvas2.Layer.TEXT, p1[0], p1[1], p2[0], p2[1]);
+                    canvas.writeLine(Canvas2.DrawMode.TEXT, p1[0], p1[1], p2[0], p2[1]);
                 }
             // With the HANDLE type there is no break, so it falls through: a handle label writes
             // its leader line and then the same four-sided frame that FRAME writes.
@@ -261,19 +261,19 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
                 final double[] b = {x2, y1};
                 Geometry.rotate(t, x, y, angle);
                 Geometry.rotate(b, x, y, angle);
-                canvas.writeLine(Canvas2.Layer.TEXT, t[0], t[1], b[0], b[1]);
+                canvas.writeLine(Canvas2.DrawMode.TEXT, t[0], t[1], b[0], b[1]);
                 t[0] = x2;
                 t[1] = y2;
                 Geometry.rotate(t, x, y, angle);
-                canvas.writeLine(Canvas2.Layer.TEXT, t[0], t[1], b[0], b[1]);
+                canvas.writeLine(Canvas2.DrawMode.TEXT, t[0], t[1], b[0], b[1]);
                 b[0] = x1;
                 b[1] = y2;
                 Geometry.rotate(b, x, y, angle);
-                canvas.writeLine(Canvas2.Layer.TEXT, t[0], t[1], b[0], b[1]);
+                canvas.writeLine(Canvas2.DrawMode.TEXT, t[0], t[1], b[0], b[1]);
                 t[0] = x1;
                 t[1] = y1;
                 Geometry.rotate(t, x, y, angle);
-                canvas.writeLine(Canvas2.Layer.TEXT, t[0], t[1], b[0], b[1]);
+                canvas.writeLine(Canvas2.DrawMode.TEXT, t[0], t[1], b[0], b[1]);
                 break;
         }
         return true;
@@ -805,7 +805,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
             @Override
             protected void drawFrame(Canvas2 canvas, double width, double height, StyledLabel item) {
                 canvas.setColor(0);
-                canvas.setStrokeWidth(1.0f, true);
+                canvas.setStroke(1.0f, true);
                 canvas.setColor(14540253);
                 // The filled pass is drawn before the outline pass, so the outline stays visible
                 // on top.
@@ -829,14 +829,14 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
             @Override
             protected void drawFrame(Canvas2 canvas, double width, double height, StyledLabel item) {
                 // Opaque background with outline
-                canvas.setDashed(3, false, true);
+                canvas.setScaledStroke(3, false, true);
                 canvas.setColor(16777215);
                 item.renderer.draw(canvas, width, height, false);
                 item.renderer.draw(canvas, width, height, true);
                 canvas.setColor(0);
 
                 // Dotted outline
-                canvas.setDashed(3, false, true, 7, 7);
+                canvas.setScaledStroke(3, false, true, 7, 7);
                 item.renderer.draw(canvas, width, height, false);
 
                 // Reset the color
@@ -848,25 +848,25 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
             protected void drawFrame(Canvas2 canvas, double width, double height, StyledLabel item) {
                 double handleX = item.handleX;
                 double handleY = item.handleY;
-                double relScale = canvas.getScaleX() / canvas.getScaleY();
+                double relScale = canvas.getZoom() / canvas.getZoom();
 
                 double radius = Math.min(2.5 * relScale, item.getHalfHeight() / 5);
                 canvas.setColor(0);
-                canvas.setStrokeWidth(3.0f, true);
+                canvas.setStroke(3.0f, true);
                 float pathWidth = (float) (radius / 1.5 / relScale);
                 canvas.drawEllipse(handleX, handleY, radius, radius, false);
-                canvas.setStrokeWidth(pathWidth + 2.0f, true);
-                canvas.drawSegment(0, 0, handleX, handleY);
-                canvas.setStrokeWidth(1.0f, true);
+                canvas.setStroke(pathWidth + 2.0f, true);
+                canvas.drawLine(0, 0, handleX, handleY);
+                canvas.setStroke(1.0f, true);
                 canvas.setColor(14540253);
                 item.renderer.draw(canvas, width, height, true);
                 canvas.setColor(0);
                 item.renderer.draw(canvas, width, height, false);
 
-                canvas.setStrokeWidth(pathWidth, true);
+                canvas.setStroke(pathWidth, true);
                 canvas.setColor(14540253);
-                canvas.drawSegment(0, 0, handleX, handleY);
-                canvas.setStrokeWidth(1.0f, true);
+                canvas.drawLine(0, 0, handleX, handleY);
+                canvas.setStroke(1.0f, true);
                 canvas.drawEllipse(handleX, handleY, radius, radius, true);
             }
         },
@@ -891,7 +891,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
                 // setFrameType seeds a non-zero offset when a type with a handle is chosen.
                 double normX = -handleX / handleDist;
                 double normY = -handleY / handleDist;
-                Canvas2.PathBuilder pathBuilder = canvas.beginPath();
+                Canvas2.PathBuilder pathBuilder = canvas.createPath();
                 double caretX = handleX + normX * caretSize;
                 double caretY = handleY + normY * caretSize;
                 double caretWidth = caretSize / 1.6;
@@ -908,10 +908,10 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
                 canvas.setColor(item.frameColor);
                 canvas.fillPath(pathBuilder);
 
-                canvas.setStrokeWidth(2.0f, true);
+                canvas.setStroke(2.0f, true);
                 // The leader line stops at the base of the caret and not at its tip, so the line
                 // does not show through the filled triangle.
-                canvas.drawSegment(0, 0, caretX, caretY);
+                canvas.drawLine(0, 0, caretX, caretY);
 
                 canvas.setColor(16777215);
                 item.renderer.draw(canvas, width, height, true);

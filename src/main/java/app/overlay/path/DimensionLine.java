@@ -31,7 +31,7 @@ import app.floorplan.edge.Wall;
 import app.floorplan.edge.XmlElement;
 import app.overlay.path.link.Connectable;
 import app.overlay.path.link.LinkUtils;
-import app.plan.core.render.Canvas2;
+import app.render.Canvas2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -670,13 +670,13 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
 
     public void drawHandles(Canvas2 canvas) {
         if (this.area || this.cut) {
-            canvas.setPen(0);
+            canvas.setColor(0);
             if (this.cut) {
-                canvas.setDash(1.0F, true, 6.0F, 4.0F, 2.0F, 4.0F);
+                canvas.setStroke(1.0F, true, 6.0F, 4.0F, 2.0F, 4.0F);
                 canvas.drawLine(this.geometry.xs[1], this.geometry.ys[1], this.geometry.xs[1] + this.geometry.deltaX, this.geometry.ys[1] + this.geometry.deltaY);
             }
             if (this.area) {
-                canvas.setDash(1.0F, true, 5.0F, 5.0F);
+                canvas.setStroke(1.0F, true, 5.0F, 5.0F);
                 canvas.drawLine(this.geometry.xs[2], this.geometry.ys[2], this.geometry.xs[1], this.geometry.ys[1]);
                 canvas.drawLine(this.geometry.xs[2] + this.geometry.deltaX, this.geometry.ys[2] + this.geometry.deltaY, this.geometry.xs[1] + this.geometry.deltaX, this.geometry.ys[1] + this.geometry.deltaY);
                 canvas.drawLine(this.geometry.xs[1], this.geometry.ys[1], this.geometry.xs[1] + this.geometry.deltaX, this.geometry.ys[1] + this.geometry.deltaY);

@@ -116,9 +116,9 @@ public class BitmapExporter extends Exporter
 				new android.graphics.Canvas(bitmap), context, fontSize);
 		if (!debug)
 		{
-			g.setStrokeWidth(1);
+			g.setStroke(1, true);
 			g.setColor(0xffffff);
-			g.fillRect(0, 0, width, height, true);
+			g.drawRect(0, 0, width, height, true);
 		}
 
 		Level level = canvas.model.getSelectedLevel();

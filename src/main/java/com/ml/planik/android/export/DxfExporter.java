@@ -20,7 +20,7 @@ import app.chart.shape.Furniture;
 import app.chart.shape.Mountable;
 import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
-import app.plan.core.view.CanvasView.Host;
+import app.render.Canvas2.Host;
 
 import java.io.IOException;
 import java.io.OutputStream;

@@ -10,7 +10,7 @@ import app.drawing.RenderDefaults;
 import app.drawing.RenderStyle;
 import app.floorplan.edge.Editable2;
 import app.floorplan.edge.Plan;
-import app.plan.core.view.CanvasView.Host;
+import app.render.Canvas2.Host;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -117,7 +117,7 @@ public abstract class Exporter {
 		 * selection to update.
 		 */
 		@Override
-		public void showMessage(int resource, boolean del, String... replacement) {
+		public void showToast(int resource, boolean del, String... replacement) {
 		}
 
 		@Override
@@ -125,22 +125,22 @@ public abstract class Exporter {
 		}
 
 		@Override
-		public boolean isReady() {
+		public boolean isRendering() {
 			// Always ready, so rendering never waits on an off-screen surface.
 			return true;
 		}
 
 		@Override
-		public void onChanged(boolean undoable, int[] hints, int targetLevel,
+		public void showColorPicker(boolean undoable, int[] hints, int targetLevel,
 							  PlanController command) {
 		}
 
 		@Override
-		public void setFocused(boolean state) {
+		public void setCacheMode(boolean state) {
 		}
 
 		@Override
-		public void onClose() {
+		public void startScribble() {
 		}
 
 		@Override
@@ -159,7 +159,7 @@ public abstract class Exporter {
 		}
 
 		@Override
-		public void onSelect(Editable2 item, boolean control) {
+		public void onSelectionChanged(Editable2 item, boolean control) {
 		}
 
 	}

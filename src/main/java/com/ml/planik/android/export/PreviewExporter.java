@@ -37,7 +37,7 @@ class PreviewExporter extends Exporter
 			StreamTarget(stream), width, height, fontSize),
 			width, height, project, new RenderStyle.OutlineStyle());
 		session.getCanvas().setDataSource(getRenderer(session));
-		session.refresh(true);
+		session.setCacheMode(true);
 		return this;
 	}
 }
