@@ -4,7 +4,7 @@ import app.drawing.MapRenderer;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.floorplan.hit.PlanHit;
-import app.render.Labels;
+import app.render.AppServices.Labels;
 import pl.logic.houseplancreator.R;
 
 /**
@@ -36,7 +36,7 @@ public final class AddLevelCommand extends EmptyCommand {
 		};
 		// The number passed to the label is the unadjusted level count, even when the label choice
 		// was adjusted.
-		return Labels.format(labelId, String.valueOf(plan.getLevelCount()));
+		return Labels.getString(labelId, String.valueOf(plan.getLevelCount()));
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import app.drawing.Viewport;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.floorplan.hit.PlanHit;
-import app.render.Labels;
+import app.render.AppServices.Labels;
 import pl.logic.houseplancreator.R;
 
 /**
@@ -34,7 +34,7 @@ public class BackgroundPositionCommand extends AngleHandleTool {
         Tool[] tools = new Tool[]{new NoCommand() {
             @Override
             public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer view, PlanHit[] line_y) {
-                Labels.showHint(controller);
+                Labels.show(controller);
                 return true;
             }
         }};

@@ -164,11 +164,11 @@ public final class BackgroundScaleCommand extends BaseCommand {
                             return true;
                         }
                         // the line was changed after the length was entered
-                        AppServices.Dialogs.confirm(R.string.command_background_scale_warn_message,
+                        AppServices.codec.showConfirmDialog(R.string.command_background_scale_warn_message,
                                 R.string.command_background_scale_warn_no,
                                 R.string.command_background_scale_warn_yes, new Actions.Callback<Boolean>() {
                                     @Override
-                                    public void onValue(final Boolean isNewScale) {
+                                    public void onResult(final Boolean isNewScale) {
                                         if (isNewScale) {
                                             referenceLength = length;
                                             AppServices.Labels.show(controller);

@@ -13,7 +13,7 @@ import app.floorplan.edge.Plan;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Wall;
 import app.render.AppServices;
-import app.render.Callbacks;
+import app.render.Actions;
 import pl.logic.houseplancreator.R;
 
 public final class CloneCommand2 extends EmptyCommand {
@@ -45,9 +45,9 @@ public final class CloneCommand2 extends EmptyCommand {
       if (model.getLevelCount() > 1 && this.level == null) {
          // The picker only switches mode to a new command bound to the chosen level; this call
          // changes nothing in the model yet.
-         AppServices.Dialogs.pickLevel(model, new Callbacks.LevelPicker() {
+         AppServices.codec.showCloneDialog(model, new Actions.LevelCallback() {
             @Override
-            public void onPicked(Level level) {
+            public void onLevelSelected(Level level) {
                controller.setMode(new CloneCommand2(CloneCommand2.this.wall, level));
             }
          });

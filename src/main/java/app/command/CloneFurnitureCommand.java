@@ -48,9 +48,9 @@ public final class CloneFurnitureCommand extends EmptyCommand {
         // a new command, so this run only opens the dialog.
         if (plan.getLevelCount() > 1 && target == null) {
             // ask which level to place the clone on
-            AppServices.codec.chooseLevel(plan, new Actions.LevelChooser() {
+            AppServices.codec.showCloneDialog(plan, new Actions.LevelCallback() {
                 @Override
-                public void onLevelChosen(Level selectedLevel) {
+                public void onLevelSelected(Level selectedLevel) {
                     controller.setToolbarHandler(new CloneFurnitureCommand(furniture, selectedLevel));
                 }
             });

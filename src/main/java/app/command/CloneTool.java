@@ -32,9 +32,9 @@ public class CloneTool extends EmptyCommand {
         // With several levels and no target yet, the user picks a level and a new CloneTool is set
         // up with it. The cloning itself happens in that later command.
         if (plan.getLevelCount() > 1 && targetWorld == null) {
-            AppServices.Dialogs.pickLevel(plan, new Actions.Callback() {
+            AppServices.codec.showCloneDialog(plan, new Actions.LevelCallback() {
                 @Override
-                public void onLevelPicked(Level world) {
+                public void onLevelSelected(Level world) {
                     gc.setMode(new CloneTool(project, world));
                 }
             });

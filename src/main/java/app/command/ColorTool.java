@@ -14,7 +14,7 @@ import app.chart.shape.HatchFill;
 import app.chart.shape.LineItem;
 import app.chart.shape.MeasurementPoint;
 import app.render.AppServices;
-import app.render.Callbacks;
+import app.render.Actions;
 import pl.logic.houseplancreator.R;
 
 /**
@@ -129,7 +129,7 @@ public final class ColorTool extends BaseCommand {
 				}
 			}
 			if (count > 1) {
-				AppServices.Dialogs.pickColorSlot(si, target, new Callbacks.Callback<Integer>() {
+				AppServices.codec.showColorDialog(si, target, new Actions.Callback<Integer>() {
 					@Override
 					public void onResult(Integer result) {
 						controller.setMode(new ColorTool(target, result));

@@ -92,7 +92,7 @@ public class FindByTagCommand extends EmptyCommand {
         // No tag yet: ask for one, and a non-blank answer starts a new forward search from the
         // beginning.
         if (tag == null) {
-            AppServices.codec.askText("find_bytag", null, 0, null, new Actions.Callback<String>() {
+            AppServices.codec.showNewNameDialog("find_bytag", null, 0, null, new Actions.Callback<String>() {
                 @Override
                 public void onCancel() {
                     controller.tap(0, 0);

@@ -45,7 +45,7 @@ public class HatchTool extends BaseCommand {
             }
 
             @Override
-            public void onValue(HatchPattern result) {
+            public void onResult(HatchPattern result) {
                 done = true;
                 target.setHatch(result);
                 target.invalidate();
@@ -54,7 +54,7 @@ public class HatchTool extends BaseCommand {
                 owner.tap(0.0, 0.0);
             }
         };
-        AppServices.codec.pickHatch(hatches, target.getHatch(), callback);
+        AppServices.codec.showHatchDialog(hatches, target.getHatch(), callback);
         return false;
     }
 

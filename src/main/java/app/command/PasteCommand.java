@@ -26,7 +26,7 @@ public class PasteCommand extends EmptyCommand {
       double y = center.originY;
       // A remapping id generator gives pasted items fresh ids, so a paste never reuses the ids of
       // the copied source.
-      XmlElement pasted = AppServices.documents.paste(plan, new IdGenerator.RemappingIdGenerator());
+      XmlElement pasted = AppServices.documents.createDocument(plan, new IdGenerator.RemappingIdGenerator());
       if (pasted instanceof StyledLabel) {
          StyledLabel label = (StyledLabel)pasted;
          label.setOrigin(x, y);
@@ -85,7 +85,7 @@ public class PasteCommand extends EmptyCommand {
 
    @Override
    public boolean canExecute(PlanController controller, Plan plan, Level level, MapRenderer renderer) {
-      return AppServices.documents.canPaste();
+      return AppServices.documents.hasDocument();
    }
 
    @Override

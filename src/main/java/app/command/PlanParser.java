@@ -99,7 +99,7 @@ public final class PlanParser extends EmptyCommand {
 			Plan model = new Plan(null);
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			// The string is decoded to bytes, then inflated before parsing.
-			stream = new InflaterInputStream(new ByteArrayInputStream(AppServices.BytesEncoder.toBytes(data64)));
+			stream = new InflaterInputStream(new ByteArrayInputStream(AppServices.BytesEncoder.decode(data64)));
 
 			parser.parse(stream, new ModelHeaderHandler(model));
 			stream.close();

@@ -40,7 +40,7 @@ public class RadiusTool extends EmptyCommand implements Actions.Callback<Double>
         }
         // Offers the average radius of existing markers as the start value, or 0 when there are
         // none.
-        AppServices.codec.pickNumber(null, heatmaps == 0? 0: totalRadius / heatmaps, RenderDefaults.drawMode, this);
+        AppServices.codec.showNumberInputDialog(null, heatmaps == 0? 0: totalRadius / heatmaps, RenderDefaults.drawMode, this);
         return true;
     }
 
@@ -49,7 +49,7 @@ public class RadiusTool extends EmptyCommand implements Actions.Callback<Double>
     }
 
     @Override
-    public void onValue(Double result) {
+    public void onResult(Double result) {
 
         // Zero or negative radii are ignored and leave markers unchanged.
         if (result <= 0) {

@@ -5,8 +5,8 @@ import app.floorplan.hit.PlanHit;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.StringProperty;
-import app.render.RoomAction;
-import app.render.Dialogs;
+import app.render.Actions;
+import app.render.AppServices;
 import pl.logic.houseplancreator.R;
 
 /**
@@ -21,14 +21,14 @@ public class TextEditCommand extends EmptyCommand {
     private final int maxLength;
     private final String text;
     private final boolean multiline;
-    private final RoomAction.Filter[] filters;
+    private final Actions.RoomAction[] filters;
 
     public TextEditCommand(StringProperty target, String text, int titleRes, int maxLength, boolean multiline) {
         // The short form passes no listener and no filters, so the varargs array here is empty.
         this(target, text, titleRes, maxLength, multiline, null);
     }
 
-    public TextEditCommand(StringProperty target, String text, int titleRes, int maxLength, boolean multiline, TextEditListener listener, RoomAction.Filter... filters) {
+    public TextEditCommand(StringProperty target, String text, int titleRes, int maxLength, boolean multiline, TextEditListener listener, Actions.RoomAction... filters) {
         this.target = target;
         this.text = text;
         this.titleRes = titleRes;
@@ -44,9 +44,9 @@ public class TextEditCommand extends EmptyCommand {
         // current plan and level; a null result means no dialog is shown.
         final StringProperty target = getTarget(controller, data, level);
         if (target != null) {
-            Dialogs.showTextInput(text, target.getText(), maxLength, filters, new RoomAction.Callback<String>() {
+            AppServices.codec.showNewNameDialog(text, target.getText(), maxLength, filters, new Actions.Callback<String>() {
                 @Override
-                public void onText(String newText) {
+                public void onResult(String newText) {
                     // Order matters here: the text is stored first, then the listener and
                     // onComplete see the new value, and only then is the view redrawn.
                     target.setText(newText);

@@ -91,7 +91,7 @@ public final class IconCache {
         // bitmaps handed out before.
         if (cache.size() > 200) cache.clear();
 
-        Canvas2.Bitmap2 bitmap = AppServices.renderer.createBitmap(cellSize, cellSize);
+        Canvas2.Bitmap2 bitmap = AppServices.renderer.createAlphaBitmap(cellSize, cellSize);
         drawFrame(bitmap.getGraphics());
 
         float[][] vertices = new float[][]{
@@ -182,7 +182,7 @@ public final class IconCache {
         }
         path.close();
 
-        Canvas2.Bitmap2 bitmap = AppServices.renderer.createBitmap(cellSize, cellSize);
+        Canvas2.Bitmap2 bitmap = AppServices.renderer.createAlphaBitmap(cellSize, cellSize);
         drawFrame(bitmap.getGraphics());
         drawShape(bitmap, path, 0.0, highlight);
 

@@ -112,7 +112,7 @@ public final class SymbolCache {
             model.getFeatures().clear();
             b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
             ElementRenderer elementRenderer = builder;
-            bitmap = renderToImage(elementRenderer.attach(new CurveShape(0, model), null), AppServices.canvas);
+            bitmap = renderToImage(elementRenderer.attach(new CurveShape(0, model), null), AppServices.renderer);
             lruCache.d("curve", bitmap);
         }
         return bitmap;
@@ -122,7 +122,7 @@ public final class SymbolCache {
         Canvas2.Bitmap2 bitmap = cache.c("dim");
         if (bitmap == null) {
             b.e.e_2<String, Canvas2.Bitmap2> cache2 = cache;
-            bitmap = renderToImage(gridRenderer, AppServices.canvas);
+            bitmap = renderToImage(gridRenderer, AppServices.renderer);
             cache2.d("dim", bitmap);
         }
         return bitmap;
@@ -133,7 +133,7 @@ public final class SymbolCache {
         Canvas2.Bitmap2 bitmap = cache.c(tag);
         if (bitmap == null) {
             b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
-            bitmap = renderToImage(doorRenderer.configureDoor(doorType), AppServices.canvas);
+            bitmap = renderToImage(doorRenderer.configureDoor(doorType), AppServices.renderer);
             lruCache.d(tag, bitmap);
         }
         return bitmap;
@@ -146,7 +146,7 @@ public final class SymbolCache {
             painter.setFrameType(frameType);
             b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
             TileRenderer textPainter2 = renderer;
-            symbol = renderToImage(textPainter2.attachTo(painter), AppServices.canvas);
+            symbol = renderToImage(textPainter2.attachTo(painter), AppServices.renderer);
             lruCache.d(tag, symbol);
         }
         return symbol;
@@ -167,7 +167,7 @@ public final class SymbolCache {
             model.getFeatures().clear();
             b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
             ElementRenderer elementRenderer = builder;
-            bitmap = renderToImage(elementRenderer.attach(new LineItem(0, model, 5.0, style), null), AppServices.canvas);
+            bitmap = renderToImage(elementRenderer.attach(new LineItem(0, model, 5.0, style), null), AppServices.renderer);
             lruCache.d(sb2, bitmap);
         }
         return bitmap;
@@ -183,7 +183,7 @@ public final class SymbolCache {
         if (image == null) {
             model.getFeatures().clear();
             b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
-            image = renderToImage(builder.attach(new LineItem(0, model, section), null), AppServices.canvas);
+            image = renderToImage(builder.attach(new LineItem(0, model, section), null), AppServices.renderer);
             lruCache.d(sb2, image);
         }
         return image;

@@ -3,6 +3,7 @@ package app.render;
 import android.app.Activity;
 import android.graphics.Paint;
 
+import app.command.PlanController;
 import app.render.mesh.MeshData;
 import app.render.mesh.Mesh;
 import app.floorplan.edge.IdGenerator;
@@ -11,13 +12,13 @@ import app.floorplan.edge.Plan;
 import app.floorplan.edge.XmlElement;
 import app.gfx.util.GlBufferFactory;
 
-import com.ml.planik.android.AndroidActions;
-import com.ml.planik.android.AndroidCodec;
+import com.ml.planik.android.AndroidDialogs;
+import com.ml.planik.android.Base64Codec;
 import com.ml.planik.android.AndroidGraphics;
-import com.ml.planik.android.AndroidItemLoader;
-import com.ml.planik.android.AndroidStringFormatter;
+import com.ml.planik.android.AssetModelLoader;
+import com.ml.planik.android.ResourceTextProvider;
 import com.ml.planik.android.ContextMessenger;
-import com.ml.planik.android.TouchViewFactory;
+import com.ml.planik.android.HandlerFactory;
 import com.ml.planik.android.activity.plan.MenuAdapter;
 import com.ml.planik.android.properties.PreferenceFactory;
 
@@ -27,13 +28,13 @@ public final class AppServices {
      * These instances are created when the class loads and live for the whole process; init only
      * attaches them to an activity.
      */
-    public static final Actions codec = new AndroidActions();
-    public static final StringFormatter editor = new AndroidStringFormatter();
-    public static final Codec stringCodec = new AndroidCodec();
+    public static final Actions codec = new AndroidDialogs();
+    public static final StringFormatter editor = new ResourceTextProvider();
+    public static final Codec stringCodec = new Base64Codec();
     public static final ExportWriter properties = new PreferenceFactory();
-    public static final ViewFactory touchFactory = new TouchViewFactory();
+    public static final ViewFactory touchFactory = new HandlerFactory();
     public static final PainterFactory painterFactory = new GlBufferFactory();
-    public static final ItemLoader dialogs = new AndroidItemLoader();
+    public static final ItemLoader dialogs = new AssetModelLoader();
     public static final MessageSink listeners = new ContextMessenger();
     /**
      * documents is never assigned in this class and stays null until it is set from outside.
@@ -54,9 +55,9 @@ public final class AppServices {
      * because those Android implementations get their activity only here.
      */
     public static void init(Activity activity) {
-        ((AndroidActions) codec).attach(activity);
-        ((AndroidStringFormatter) editor).attach(activity);
-        ((AndroidItemLoader) dialogs).attach(activity);
+        ((AndroidDialogs) codec).setActivity(activity);
+        ((ResourceTextProvider) editor).setContext(activity);
+        ((AssetModelLoader) dialogs).setContext(activity);
         // planView and renderer are replaced on every call, so references kept from an earlier
         // activity go stale.
         planView = new MenuAdapter(activity);
@@ -151,5 +152,38 @@ public final class AppServices {
 
     public interface MessageSink {
         void accept(String message);
+    }
+
+    /**
+     * Texts of the app's string resources, through the editor's formatter.
+     */
+    public static final class Labels {
+        public static String getString(int resId, Object... args) {
+            return editor.format(resId, args);
+        }
+
+        /**
+         * The string resource named by key, or the key itself when there is none.
+         */
+        public static String forKey(String key) {
+            return editor.quote(key);
+        }
+
+        public static void show(PlanController controller) {
+            editor.setOptions(controller);
+        }
+    }
+
+    /**
+     * Base64 text of binary data, through the string codec.
+     */
+    public static final class BytesEncoder {
+        public static String encode(byte[] data) {
+            return stringCodec.decode(data);
+        }
+
+        public static byte[] decode(String text) {
+            return stringCodec.encode(text);
+        }
     }
 }

@@ -7,7 +7,7 @@ import java.io.OutputStream;
  */
 public interface EncodedSink {
 
-	void writeText(String text);
+    void writeText(String text);
 
-	OutputStream openStream();
+    OutputStream openStream();
 }

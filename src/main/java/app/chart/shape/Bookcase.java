@@ -137,7 +137,7 @@ public class Bookcase extends Furniture {
         }
 
         if (wheels) {
-            MeshData mesh = AppServices.loadModel("StorageWheel");
+            MeshData mesh = AppServices.dialogs.load("StorageWheel");
             s.hullMesh.setData(mesh);
             // The wheel model is scaled to the 6.5 base height, so the case rests on the wheels.
             s.hullMesh.scaleUniform(baseHeight);

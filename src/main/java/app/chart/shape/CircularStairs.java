@@ -16,7 +16,7 @@ import app.floorplan.edge.WallIntersector;
 import app.render.Canvas2;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
-import app.render.Labels;
+import app.render.AppServices.Labels;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;

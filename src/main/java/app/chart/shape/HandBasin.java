@@ -1,7 +1,7 @@
 package app.chart.shape;
 
 import app.drawing.RenderStyle;
-import app.render.AppServices.DocumentHost;
+import app.render.AppServices;
 import app.render.AppServices.Labels;
 import app.render.mesh.ContourMesh;
 import app.render.mesh.MatrixStack;
@@ -73,7 +73,7 @@ public final class HandBasin extends Furniture {
         shadingRenderer.contourStack.drawMesh(matrixStack.duplicate());
 
         matrixStack.setShape(shadingRenderer.hullStack);
-        shadingRenderer.hullStack.setModel(DocumentHost.getModel("BathroomHandbasinBattery"));
+        shadingRenderer.hullStack.setModel(AppServices.dialogs.load("BathroomHandbasinBattery"));
         shadingRenderer.hullStack.setSize(14);
         shadingRenderer.hullStack.setIndex(getIndex(1), 0);
         // The tap model is a fixed size of 14, whatever the basin size, and uses colour slot 1.

@@ -115,7 +115,7 @@ public class OfficeDesk extends Furniture {
 
     @Override
     public String getName(int index) {
-        return AppServices.Labels.text(index==0 ? R.string.command_stuff_office_desk_top : R.string.command_stuff_office_desk_leg);
+        return AppServices.Labels.getString(index==0 ? R.string.command_stuff_office_desk_top : R.string.command_stuff_office_desk_leg);
     }
 
     @Override

@@ -174,7 +174,7 @@ extends CoordStructure
                     // once and stops all further drawing.
                     if(index >= coords.size())
                     {
-                        AppServices.Sentinel.log( "HandleShape: " + shape.getFurniture().getShapeName()
+                        AppServices.listeners.accept( "HandleShape: " + shape.getFurniture().getShapeName()
                             + ", def: " + shape.getFurniture().definition
                             + " (" + coords.size() + ") "
                             + index + " (" + pointIndices.length + ") "

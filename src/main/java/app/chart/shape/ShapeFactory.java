@@ -656,7 +656,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		}
 		int symbolId = getSymbolId();
 		if (symbolId > 0) {
-			return AppServices.Labels.forId(symbolId);
+			return AppServices.Labels.getString(symbolId);
 		}
 		String symbolName = SymbolRegistry.labels.get(getShapeName());
 		if (symbolName != null) {

@@ -146,11 +146,11 @@ public class SofaPiece extends Furniture {
 		// frame rather than carrying a previous state.
 		b.model.reset();
 
-		MeshData st = AppServices.meshes.get("LivingSofaShortSeat");
-		MeshData bs = AppServices.meshes.get("LivingSofaShortBase");
-		MeshData bp = AppServices.meshes.get("LivingSofaShortBack");
-		MeshData legStraight = AppServices.meshes.get("LivingSofaLegStraight");
-		MeshData legCorner = AppServices.meshes.get("LivingSofaLegCorner");
+		MeshData st = AppServices.dialogs.load("LivingSofaShortSeat");
+		MeshData bs = AppServices.dialogs.load("LivingSofaShortBase");
+		MeshData bp = AppServices.dialogs.load("LivingSofaShortBack");
+		MeshData legStraight = AppServices.dialogs.load("LivingSofaLegStraight");
+		MeshData legCorner = AppServices.dialogs.load("LivingSofaLegCorner");
 		b.model.setMesh(legCorner);
 		b.model.addTransform(mirrorZ);
 		b.model.scaleToHeight(depth2);
@@ -172,7 +172,7 @@ public class SofaPiece extends Furniture {
 			b.model.addTransform(mirrorZ);
 			b.model.addInstance(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(6));
 
-			MeshData arm = AppServices.meshes.get("LivingSofaLeft");
+			MeshData arm = AppServices.dialogs.load("LivingSofaLeft");
 			b.model.setMesh(arm);
 			b.model.reset();
 			b.model.setWidth(armWidth);
@@ -225,7 +225,7 @@ public class SofaPiece extends Furniture {
 			b.model.addTransform(mirrorZ);
 			b.model.addInstance(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(6));
 
-			MeshData arm = AppServices.meshes.get("LivingSofaLeft");
+			MeshData arm = AppServices.dialogs.load("LivingSofaLeft");
 			b.model.setMesh(arm);
 			b.model.reset();
 			b.model.setWidth(armWidth);
@@ -236,7 +236,7 @@ public class SofaPiece extends Furniture {
 			b.model.addTransform(mirrorX);
 			b.model.addInstance(m.copy().fromRight(0).fromBottom(depth2).fromFront(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaLongBase"));
+			b.model.setMesh(AppServices.dialogs.load("LivingSofaLongBase"));
 			b.model.reset();
 			// The long base spans the extended seat minus the arm that it starts from on the
 			// right.
@@ -246,7 +246,7 @@ public class SofaPiece extends Furniture {
 			b.model.setColor(colors[0], 0);
 			b.model.addInstance(m.copy().fromRight(armWidth).fromBottom(depth2).fromFront(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaLongSeat"));
+			b.model.setMesh(AppServices.dialogs.load("LivingSofaLongSeat"));
 			b.model.setHeight(21 - 2);
 			b.model.setDepth(getHeight3() - frameWidth - 18);
 			b.model.setColor(colors[0], 0);
@@ -306,7 +306,7 @@ public class SofaPiece extends Furniture {
 			b.model.addTransform(mirrorZ);
 			b.model.addInstance(m.copy().fromRight(6).fromBottom(0).fromFront(6));
 
-			MeshData arm = AppServices.meshes.get("LivingSofaLeft");
+			MeshData arm = AppServices.dialogs.load("LivingSofaLeft");
 			b.model.setMesh(arm);
 			b.model.reset();
 			b.model.setWidth(armWidth);
@@ -315,14 +315,14 @@ public class SofaPiece extends Furniture {
 			b.model.setColor(colors[0], 0);
 			b.model.addInstance(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaCornerBase"));
+			b.model.setMesh(AppServices.dialogs.load("LivingSofaCornerBase"));
 			b.model.setWidth(80);
 			b.model.setDepth(80);
 			b.model.setHeight(depth);
 			b.model.setColor(colors[0], 0);
 			b.model.addInstance(m.copy().fromRight(5).fromBottom(depth2).fromFront(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaCornerColumn"));
+			b.model.setMesh(AppServices.dialogs.load("LivingSofaCornerColumn"));
 			b.model.setWidth(18 + 7);
 			b.model.setDepth(18 + 7);
 			b.model.setHeight(64);
@@ -338,7 +338,7 @@ public class SofaPiece extends Furniture {
 			b.model.setTransform(rotateRight);
 			b.model.addInstance(m.copy().fromRight(0).fromBottom(depth + depth2).fromFront(25));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaCornerSeat"));
+			b.model.setMesh(AppServices.dialogs.load("LivingSofaCornerSeat"));
 			b.model.reset();
 			b.model.setHeight(21 - 2);
 			b.model.setWidth(60);
@@ -424,7 +424,7 @@ public class SofaPiece extends Furniture {
 			b.model.setColor(colors[0], 0);
 			b.model.addInstance(m.copy().fromBack(0).fromBottom(depth2).fromRight(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaLegCorner"));
+			b.model.setMesh(AppServices.dialogs.load("LivingSofaLegCorner"));
 			b.model.scaleToHeight(depth2);
 			b.model.setColor(colors[1], 0);
 			b.model.setTransform(mirrorX);
@@ -484,7 +484,7 @@ public class SofaPiece extends Furniture {
 			// Slot 0 has no separate label.
 			return null;
 		default:
-			return AppServices.texts.getString(R.string.command_stuff_sofa_color_legs);
+			return AppServices.Labels.getString(R.string.command_stuff_sofa_color_legs);
 		}
 	}
 

@@ -1272,7 +1272,7 @@ public class Stairs extends Furniture implements Mountable {
 				.getLabel(R.string.command_stuff_stairs_railing_color_handrail);
 		if (i == 2) return AppServices.Labels
 				.getLabel(R.string.command_stuff_stairs_railing_color_balusters);
-		return AppServices.Labels.getLabel(R.string.command_stuff_stairs_color);
+		return AppServices.Labels.getString(R.string.command_stuff_stairs_color);
 	}
 
 	@Override

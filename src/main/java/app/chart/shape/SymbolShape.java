@@ -8,7 +8,7 @@ import app.export.dxf.DxfWriter;
 import app.floorplan.edge.HatchPattern;
 import app.floorplan.edge.Vector3;
 import app.render.AppServices;
-import app.render.Labels;
+import app.render.AppServices.Labels;
 import app.render.mesh.FixtureType;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.PatchSurface;
@@ -803,7 +803,7 @@ public final class SymbolShape extends Furniture {
     public String getName(int index) {
         // Returns null when there are no COL labels or when this slot has none. Otherwise the
         // label key is looked up in Labels.
-        return (this.labels2 == null || this.labels2[index] == null) ? null : Labels.lookup(this.labels2[index]);
+        return (this.labels2 == null || this.labels2[index] == null) ? null : Labels.forKey(this.labels2[index]);
     }
 
     /**
@@ -993,7 +993,7 @@ public final class SymbolShape extends Furniture {
         @Override
         void draw(SymbolShape shape, ShadingRenderer shader, MatrixStack layer, double height) {
             layer.setShape(shader.hullStack);
-            shader.hullStack.setSource(AppServices.resolve(this.fontName));
+            shader.hullStack.setSource(AppServices.dialogs.load(this.fontName));
             shader.hullStack.setWidth(shape.getWidth2());
             shader.hullStack.setHeight(height * this.scale);
             shader.hullStack.setDepth(shape.getHeight3());

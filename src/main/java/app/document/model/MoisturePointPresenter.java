@@ -443,7 +443,7 @@ public class MoisturePointPresenter implements PageHandler {
 				mode = 0;
 				bind(writer);
 			} else if (mode == 2) {
-				AppServices.Dialogs.showConfirm(R.string.poly_delete_message, R.string.poly_delete_ok, R.string.poly_delete_cancel,
+				AppServices.codec.showConfirmDialog(R.string.poly_delete_message, R.string.poly_delete_ok, R.string.poly_delete_cancel,
 					new Actions.Callback<Boolean>() {
 					@Override
 					public void onCancel() {

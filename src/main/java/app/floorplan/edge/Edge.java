@@ -664,7 +664,7 @@ public final class Edge extends XmlElement
 
     @Override
     public String getName(int index) {
-        return AppServices.Labels.get(switch (index) {
+        return AppServices.Labels.getString(switch (index) {
             case 0 -> R.string.props_edge_color;
             case 1 -> R.string.props_edge_color_ext;
             case 2 -> R.string.props_edge_color_ext_cor;

@@ -29,7 +29,7 @@ public final class ImageCache extends XmlElement {
 			bitmap = null;
 		}
 		if (bitmap == null) {
-			IMAGE_CACHE.put(key, bitmap = AppServices.renderer.createBitmap(width, height));
+			IMAGE_CACHE.put(key, bitmap = AppServices.renderer.createAlphaBitmap(width, height));
 		}
 		return bitmap;
 	}

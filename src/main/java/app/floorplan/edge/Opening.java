@@ -36,7 +36,7 @@ import app.chart.shape.RoadLevel;
 import app.chart.shape.Roof;
 import app.chart.shape.SwingDoor;
 import app.render.Canvas2;
-import app.render.Labels;
+import app.render.AppServices.Labels;
 import de.lighti.clipper.Path;
 import lib.collections.CoordinateList;
 
@@ -510,15 +510,15 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	public String getName(int index) {
 		switch (index) {
 		case 0:
-			return Labels.text(R.string.door_color);
+			return Labels.getString(R.string.door_color);
 		case 1:
-			return Labels.text(R.string.door_color_frame);
+			return Labels.getString(R.string.door_color_frame);
 		case 2:
-			return Labels.text(R.string.door_color_handle);
+			return Labels.getString(R.string.door_color_handle);
 		case 3:
-			return Labels.text(R.string.door_color_sill_in);
+			return Labels.getString(R.string.door_color_sill_in);
 		case 4:
-			return Labels.text(R.string.door_color_sill_out);
+			return Labels.getString(R.string.door_color_sill_out);
 		}
 		return null;
 	}

@@ -19,7 +19,7 @@ import app.overlay.path.DimensionLine;
 import app.chart.shape.Furniture;
 import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
-import app.render.Labels;
+import app.render.AppServices.Labels;
 import pl.logic.houseplancreator.R;
 
 import java.util.ArrayList;
@@ -1073,7 +1073,7 @@ public final class Room extends XmlElement implements
 
     @Override
     public String getName(int id) {
-        return Labels.get(id == 0 ? R.string.props_room_color : R.string.props_room_color_ceiling);
+        return Labels.getString(id == 0 ? R.string.props_room_color : R.string.props_room_color_ceiling);
     }
 
     @Override

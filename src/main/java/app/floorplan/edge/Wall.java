@@ -675,15 +675,15 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     public String getName(int i) {
         switch (i) {
             case 0:
-                return AppServices.Labels.get(R.string.props_wall_color_front);
+                return AppServices.Labels.getString(R.string.props_wall_color_front);
             case 1:
-                return AppServices.Labels.get(R.string.props_wall_color_right);
+                return AppServices.Labels.getString(R.string.props_wall_color_right);
             case 2:
-                return AppServices.Labels.get(R.string.props_wall_color_back);
+                return AppServices.Labels.getString(R.string.props_wall_color_back);
             case 3:
-                return AppServices.Labels.get(R.string.props_wall_color_left);
+                return AppServices.Labels.getString(R.string.props_wall_color_left);
             case 4:
-                return AppServices.Labels.get(R.string.props_wall_color_top);
+                return AppServices.Labels.getString(R.string.props_wall_color_top);
             default:
                 throw new IllegalArgumentException();
         }

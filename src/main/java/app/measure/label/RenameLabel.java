@@ -1,6 +1,6 @@
 package app.measure.label;
 
-import app.render.RenameOptions.RoomAction;
+import app.render.Actions.RoomAction;
 import pl.logic.houseplancreator.R;
 
 public class RenameLabel implements RoomAction {

@@ -5,9 +5,9 @@ import android.opengl.Matrix;
 import app.core.PolygonUtils;
 import app.colors.fills.ColorPicker;
 import app.colors.fills.StrokeFill;
-import app.render.Callback;
-import app.render.PaintOps;
-import app.render.PointTransform;
+import app.render.AppServices;
+import app.render.AppServices.PaintOps;
+import app.render.AppServices.PointTransform;
 import app.floorplan.edge.Edge;
 import app.floorplan.edge.EdgeSource;
 import app.floorplan.edge.Level;
@@ -43,7 +43,7 @@ public class FloorplanMesh {
     }
 
     static PaintOps allocateBuffer(int floats) {
-        return Callback.obtain(floats);
+        return AppServices.painterFactory.create(floats);
     }
 
     /**

@@ -6,7 +6,7 @@ import app.core.Geometry;
 import app.colors.fills.ColorPicker;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
-import app.render.PointTransform;
+import app.render.AppServices.PointTransform;
 
 import java.util.HashMap;
 import java.util.HashSet;

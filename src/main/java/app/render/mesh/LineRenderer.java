@@ -2,8 +2,8 @@ package app.render.mesh;
 
 import android.opengl.GLES20;
 import android.opengl.Matrix;
-import app.render.Callback;
-import app.render.PaintOps;
+import app.render.AppServices;
+import app.render.AppServices.PaintOps;
 import floats.FloatList;
 
 public class LineRenderer {
@@ -66,7 +66,7 @@ public class LineRenderer {
             if (!dirty) {
                 // Each segment gives 12 vertices of 3 floats at 4 bytes each, 144 bytes per
                 // segment.
-                PaintOps b = Callback.obtain(vertexesToDraw * 3 * 4 * 3);
+                PaintOps b = AppServices.painterFactory.create(vertexesToDraw * 3 * 4 * 3);
                 // Each segment becomes two crossed quads (four triangles).
                 for (int i = 0; i < vertices.size(); ) {
                     // Six reads make one segment; r is its length in the basis, and each quad

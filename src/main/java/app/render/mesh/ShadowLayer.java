@@ -5,7 +5,7 @@ import app.floorplan.edge.Room;
 import app.floorplan.edge.WallIntersector;
 import app.chart.shape.Furniture;
 import app.chart.shape.Mountable;
-import app.render.PaintOps;
+import app.render.AppServices.PaintOps;
 import de.lighti.clipper.Clipper;
 import de.lighti.clipper.Path;
 import de.lighti.clipper.Paths;

@@ -260,7 +260,7 @@ public enum SymbolCategory {
                     new ResourceItem(null, 0) {
                         @Override
                         public boolean onTap(PlanController host) {
-                            AppServices.Labels.pickBackground(host);
+                            AppServices.Labels.show(host);
                             return true;
                         }
                         @Override

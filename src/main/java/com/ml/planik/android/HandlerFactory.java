@@ -15,9 +15,9 @@ public class HandlerFactory implements AppServices.ViewFactory {
      */
     private static class WeakHandler extends Handler implements AppServices.IntCallback {
 
-        private WeakReference<AppServices.DelayedTask> target;
+        private WeakReference<AppServices.Callback> target;
 
-        private WeakHandler(AppServices.DelayedTask handler) {
+        private WeakHandler(AppServices.Callback handler) {
             super();
             this.target = new WeakReference<>(handler);
         }
@@ -31,7 +31,7 @@ public class HandlerFactory implements AppServices.ViewFactory {
 
         @Override
         public void handleMessage(Message msg) {
-            AppServices.DelayedTask handler = target.get();
+            AppServices.Callback handler = target.get();
             if (handler != null) {
                 handler.run();
             }
@@ -39,7 +39,7 @@ public class HandlerFactory implements AppServices.ViewFactory {
     };
 
     @Override
-    public AppServices.IntCallback createView(AppServices.DelayedTask callback) {
+    public AppServices.IntCallback createView(AppServices.Callback callback) {
         return new WeakHandler(callback);
     }
 }

@@ -97,8 +97,8 @@ public class RoomNamePreference extends DialogPreference {
 			};
 			for (Actions.RoomAction ra : actions) {
 				Button btn = new Button(context);
-				btn.setText(ra.getTitle());
-				btn.setTag(ra.getKind().label);
+				btn.setText(ra.getLabelId());
+				btn.setTag(ra.getAttribute().label);
 				btn.setOnClickListener(listener);
 				box.addView(btn);
 			}

@@ -36,7 +36,7 @@ public class PreferenceFactory implements ExportWriter {
 	private CharSequence[] toCharSequences(final int[] entriesId) {
 		final CharSequence entries[] = new CharSequence[entriesId.length];
 		for (int i = 0; i < entriesId.length; i++) {
-			entries[i] = AppServices.Labels.getText(entriesId[i]);
+			entries[i] = AppServices.Labels.getString(entriesId[i]);
 		}
 		return entries;
 	}

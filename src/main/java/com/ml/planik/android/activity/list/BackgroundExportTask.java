@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.Toast;
 
-import app.render.BytesEncoder;
+import app.render.AppServices.BytesEncoder;
 
 import com.ml.planik.android.FileShareUtils;
 import com.ml.planik.android.ImageFiles;

@@ -14,7 +14,7 @@ import androidx.core.app.TaskStackBuilder;
 
 import app.core.Entitlements;
 import app.core.Geometry;
-import app.render.BytesEncoder;
+import app.render.AppServices.BytesEncoder;
 
 import com.ml.planik.android.PlanikApplication;
 import com.ml.planik.android.PreferencesStore;

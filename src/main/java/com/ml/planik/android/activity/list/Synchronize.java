@@ -22,7 +22,7 @@ import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.chart.shape.Furniture;
-import app.render.BytesEncoder;
+import app.render.AppServices.BytesEncoder;
 
 import com.ml.planik.android.PlanStore;
 import com.ml.planik.android.PlanStore.PlanRecord;

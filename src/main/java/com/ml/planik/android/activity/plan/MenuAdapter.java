@@ -19,7 +19,7 @@ import app.symbol.category.ResourceItem;
 import app.symbol.category.VisibilityListener;
 import app.render.Actions;
 import app.planner.core.ui.io.LineBuilder;
-import app.render.Dialogs;
+import app.render.AppServices;
 
 import com.ml.planik.android.PlanStore;
 import com.ml.planik.android.activity.userlib.UserLibActivity;
@@ -68,7 +68,7 @@ public final class MenuAdapter implements ItemSource {
                     UserLibActivity.showUnavailable(activity);
                     return true;
                 }
-                Dialogs.showInputDialog(true, activity.getResources().getString(R.string.symbol_category_user_add_title), null, 0, null, new Actions.Callback<String>() {
+                AppServices.codec.showRenameDialog(true, activity.getResources().getString(R.string.symbol_category_user_add_title), null, 0, null, new Actions.Callback<String>() {
                     @Override
                     public void onCancel() {
                         // Do nothing.

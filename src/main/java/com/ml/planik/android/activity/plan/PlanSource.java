@@ -14,7 +14,7 @@ import app.floorplan.edge.ImageCache;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.chart.shape.TransparentItem;
-import app.render.BytesEncoder;
+import app.render.AppServices.BytesEncoder;
 
 import com.ml.planik.android.ImageFiles;
 import com.ml.planik.android.PlanStore;
