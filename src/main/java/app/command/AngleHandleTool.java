@@ -70,8 +70,8 @@ public abstract class AngleHandleTool extends BaseCommand {
 		// The rotate handle sits on the vertical center line at three quarters of the canvas
 		// height.
 		this.bottomY = renderer.canvas.getHeight() * 3 / 4;
-		this.handleImage = IconCache.getMoveHandle(false);
-		this.endHandleImage = IconCache.getRotateHandle(false);
+		this.handleImage = IconCache.buildAngled(false);
+		this.endHandleImage = IconCache.buildRotated(false);
 		this.showHandles = controller.hasMoves();
 		return false;
 	}

@@ -6,7 +6,7 @@ import app.command.PlanController;
 import app.command.Tool;
 import app.floorplan.hit.LayerFilter;
 import app.floorplan.hit.PlanHit;
-import app.drawing.hotspot.Painter;
+import app.render.layout.paint.Painter;
 import ui.renderer.AnimatedView;
 import ui.renderer.BoardView;
 import ui.renderer.MapView;
@@ -87,14 +87,14 @@ public final class MapRenderer
 	 */
 	private boolean suppressed = false;
 
-	private final DisplayProfile displayProfile;
+	private final RenderStyle displayProfile;
 	public AnimatedView strategy;
 
 	private final AnimatedView defaultStrategy;
 
 	public final Canvas2.Host canvas;
 
-	private Anchor anchor;
+	private PointSource anchor;
 
 	private Editable2 focus;
 	private Editable2 hover;
@@ -133,7 +133,7 @@ public final class MapRenderer
 	/**
 	 * Constructor. The default instance is in board mode
 	 */
-	public MapRenderer(final Canvas2.Host canvas, final Plan model, final DisplayProfile displayProfile)
+	public MapRenderer(final Canvas2.Host canvas, final Plan model, final RenderStyle displayProfile)
 	{
 
 		this.canvas = canvas;
@@ -175,7 +175,7 @@ public final class MapRenderer
 	}
 
 	public static void drawRoomLabels(final RoomGeometry geometry, final Canvas2 graphics,
-			final DisplayProfile displayProfile, final Level level)
+			final RenderStyle displayProfile, final Level level)
 	{
 		for (final StyledLabel label : geometry.getFeatures())
 		{
@@ -249,7 +249,7 @@ public final class MapRenderer
 	 * Changing the layer always clears hover and highlight; a repaint happens only when the layout
 	 * changed or force is set.
 	 */
-	public boolean setLayer(final Editable2 layer, final Anchor anchor, final boolean force)
+	public boolean setLayer(final Editable2 layer, final PointSource anchor, final boolean force)
 	{
 		boolean changed;
 		changed = this.strategy.updateLayout(layer);

@@ -1,5 +1,6 @@
 package app.drawing;
 
+import androidx.collection.LruCache;
 import app.command.PlanController;
 import app.editor.snap.Modifier;
 import ui.renderer.BoardView;
@@ -37,10 +38,10 @@ public final class SymbolCache {
     /**
      * Cache budget is a sixteenth of the maximum heap in KB; for a 256 MB heap that is 16384 KB.
      */
-    private static b.e.e_2<String, Canvas2.Bitmap2> cache = new b.e.e_2<String, Canvas2.Bitmap2>((int) (
+    private static LruCache<String, Canvas2.Bitmap2> cache = new LruCache<String, Canvas2.Bitmap2>((int) (
             (Runtime.getRuntime().maxMemory() / 1024L) / 16L)) {
         @Override
-        protected int g(String str, Canvas2.Bitmap2 bitmap) {
+        protected int sizeOf(String str, Canvas2.Bitmap2 bitmap) {
             // Entry cost is the bitmap size in KB assuming 4 bytes per pixel, e.g. 100x100 gives
             // 39.
             return (bitmap.getWidth() * bitmap.getHeight()) * 4 / 1024;
@@ -107,47 +108,47 @@ public final class SymbolCache {
 
     public static Canvas2.Bitmap2 curveImage() {
         // Each image method looks up its key first and renders and stores only on a miss.
-        Canvas2.Bitmap2 bitmap = cache.c("curve");
+        Canvas2.Bitmap2 bitmap = cache.get("curve");
         if (bitmap == null) {
             model.getFeatures().clear();
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
             ElementRenderer elementRenderer = builder;
             bitmap = renderToImage(elementRenderer.attach(new CurveShape(0, model), null), AppServices.renderer);
-            lruCache.d("curve", bitmap);
+            lruCache.put("curve", bitmap);
         }
         return bitmap;
     }
 
     public static Canvas2.Bitmap2 dimImage() {
-        Canvas2.Bitmap2 bitmap = cache.c("dim");
+        Canvas2.Bitmap2 bitmap = cache.get("dim");
         if (bitmap == null) {
-            b.e.e_2<String, Canvas2.Bitmap2> cache2 = cache;
+            LruCache<String, Canvas2.Bitmap2> cache2 = cache;
             bitmap = renderToImage(gridRenderer, AppServices.renderer);
-            cache2.d("dim", bitmap);
+            cache2.put("dim", bitmap);
         }
         return bitmap;
     }
 
     public static Canvas2.Bitmap2 doorImage(Opening.DoorType doorType) {
         String tag = doorType.name();
-        Canvas2.Bitmap2 bitmap = cache.c(tag);
+        Canvas2.Bitmap2 bitmap = cache.get(tag);
         if (bitmap == null) {
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
             bitmap = renderToImage(doorRenderer.configureDoor(doorType), AppServices.renderer);
-            lruCache.d(tag, bitmap);
+            lruCache.put(tag, bitmap);
         }
         return bitmap;
     }
 
     public static Canvas2.Bitmap2 drawnImage(StyledLabel.FrameType frameType) {
         String tag = frameType.key;
-        Canvas2.Bitmap2 symbol = cache.c(tag);
+        Canvas2.Bitmap2 symbol = cache.get(tag);
         if (symbol == null) {
             painter.setFrameType(frameType);
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
             TileRenderer textPainter2 = renderer;
             symbol = renderToImage(textPainter2.attachTo(painter), AppServices.renderer);
-            lruCache.d(tag, symbol);
+            lruCache.put(tag, symbol);
         }
         return symbol;
     }
@@ -162,13 +163,13 @@ public final class SymbolCache {
         sb.append("lss");
         sb.append(style.key);
         String sb2 = sb.toString();
-        bitmap = cache.c(sb2);
+        bitmap = cache.get(sb2);
         if (bitmap == null) {
             model.getFeatures().clear();
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
             ElementRenderer elementRenderer = builder;
             bitmap = renderToImage(elementRenderer.attach(new LineItem(0, model, 5.0, style), null), AppServices.renderer);
-            lruCache.d(sb2, bitmap);
+            lruCache.put(sb2, bitmap);
         }
         return bitmap;
     }
@@ -179,12 +180,12 @@ public final class SymbolCache {
         sb.append("lst");
         sb.append(section.key);
         String sb2 = sb.toString();
-        image = cache.c(sb2);
+        image = cache.get(sb2);
         if (image == null) {
             model.getFeatures().clear();
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
             image = renderToImage(builder.attach(new LineItem(0, model, section), null), AppServices.renderer);
-            lruCache.d(sb2, image);
+            lruCache.put(sb2, image);
         }
         return image;
     }
@@ -199,7 +200,7 @@ public final class SymbolCache {
             modifier.apply(furniture);
         }
         Canvas2.Bitmap2 bitmap = renderToImage(builder.attach(furniture, modifier), canvas2);
-        cache.d(str, bitmap);
+        cache.put(str, bitmap);
         return bitmap;
     }
 
@@ -210,12 +211,12 @@ public final class SymbolCache {
             modifier.apply(furniture);
         }
         Canvas2.Bitmap2 symbol = renderToImage(builder.attach(furniture, modifier), canvas2);
-        cache.d(str2, symbol);
+        cache.put(str2, symbol);
         return symbol;
     }
 
     public static Canvas2.Bitmap2 getCached(String str) {
-        return cache.c(str);
+        return cache.get(str);
     }
 
     /**

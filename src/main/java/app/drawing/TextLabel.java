@@ -1,5 +1,6 @@
 package app.drawing;
 
+import androidx.collection.LruCache;
 import app.core.Geometry;
 import app.render.Canvas2;
 
@@ -17,8 +18,8 @@ public class TextLabel {
     // ================================================================ STATIC STATE
 
     /** Glyphs shared between all labels, keyed by glyph size. */
-    private static final b.e.e_2<Integer, Glyph> glyphCache =
-        new b.e.e_2<>(4194304);
+    private static final LruCache<Integer, Glyph> glyphCache =
+        new LruCache<>(4194304);
 
     // ================================================================ PUBLIC STATE
 
@@ -205,8 +206,8 @@ public class TextLabel {
         }
         // All labels asking for the same size share one Glyph, so it is rendered once for all of
         // them.
-        if ((glyph = glyphCache.c(size)) == null)
-            glyphCache.d(size, glyph = new Glyph(size));
+        if ((glyph = glyphCache.get(size)) == null)
+            glyphCache.put(size, glyph = new Glyph(size));
     }
 
     /**

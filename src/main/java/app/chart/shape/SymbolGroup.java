@@ -16,7 +16,7 @@ import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.XmlElement;
-import app.render.Painter;
+import app.render.layout.paint.Painter;
 import lib.collections.CoordinateList;
 import java.util.ArrayList;
 import java.util.Collection;

@@ -14,7 +14,7 @@ import app.drawing.BoundingBox;
 import app.drawing.IconCache;
 import app.drawing.MapRenderer;
 import app.render.layout.paint.MarkerPainter;
-import app.floorplan.core.drawing.paint.Painter;
+import app.render.layout.paint.Painter;
 import app.render.Canvas2;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -223,7 +223,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
         centerX = midX + radius * unitY;
         centerY = midY - radius * unitX;
         MarkerPainter.drawMarker(g, map.getProjection(), true, centerX, centerY, midX, midY,
-                IconCache.getRotatedIcon(Geometry.angleOf(this.unitX, this.unitY) % Math.PI, false, 0.0, Math.PI));
+                IconCache.build(Geometry.angleOf(this.unitX, this.unitY) % Math.PI, false, 0.0, Math.PI));
     }
 
     /** Marks the anchors stale; with {@code true} the anchors' own draggers are deactivated on refresh. */

@@ -12,7 +12,7 @@ import app.drawing.ItemPainter;
 import app.drawing.Viewport;
 import app.floorplan.hit.PlanHit;
 import app.render.layout.paint.MarkerPainter;
-import app.floorplan.core.drawing.paint.Painter;
+import app.render.layout.paint.Painter;
 import app.overlay.path.BrushStroke;
 import app.overlay.path.DimensionLine;
 import app.overlay.path.link.Connectable;

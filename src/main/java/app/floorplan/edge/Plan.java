@@ -3,7 +3,7 @@ package app.floorplan.edge;
 import app.core.Geometry;
 import app.command.Settings2;
 import app.drawing.BoundingBox;
-import app.drawing.MapPaint;
+import app.drawing.MapRenderer.MapPaint;
 import app.overlay.path.DimensionLine;
 import app.chart.shape.Furniture;
 import java.text.DecimalFormat;

@@ -13,7 +13,7 @@ import app.drawing.ItemPainter;
 import app.drawing.Viewport;
 import app.floorplan.hit.PlanHit;
 import app.render.layout.paint.MarkerPainter;
-import app.planner.core.drawing.marker.Painter;
+import app.render.layout.paint.Painter;
 import app.export.dxf.PathCommand;
 import app.overlay.path.DimensionLine;
 import app.chart.shape.Furniture;

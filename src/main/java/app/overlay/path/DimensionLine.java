@@ -14,7 +14,7 @@ import app.drawing.Viewport;
 import app.export.dxf.DxfWriter;
 import app.floorplan.hit.PlanHit;
 import app.render.layout.paint.MarkerPainter;
-import app.plan.core.drawing.marker.Painter;
+import app.render.layout.paint.Painter;
 import app.floorplan.edge.DimTextSettings;
 import app.floorplan.edge.Edge;
 import app.floorplan.edge.Editable2;

@@ -23,7 +23,7 @@ public class MarkerPainter implements Painter {
     /** Point marker at a model-space anchor. */
     public MarkerPainter(final double anchorX, final double anchorY) {
         // Double.MAX_VALUE as the end point means no line is drawn.
-        this(anchorX, anchorY, IconCache.pointMarker(false),
+        this(anchorX, anchorY, IconCache.buildAngled(false),
                 Double.MAX_VALUE, 0., true);
     }
 
@@ -33,7 +33,7 @@ public class MarkerPainter implements Painter {
     public MarkerPainter(final double anchorX, final double anchorY, double angle) {
 
         // The angle is reduced modulo pi, so opposite directions give the same marker.
-        this(anchorX, anchorY, IconCache.directionMarker(angle % Math.PI,
+        this(anchorX, anchorY, IconCache.build(angle % Math.PI,
                 false, 0, Math.PI), Double.MAX_VALUE, 0., true);
     }
 
@@ -43,7 +43,7 @@ public class MarkerPainter implements Painter {
     public MarkerPainter(final double anchorX, final double anchorY,
                          final double radius, final double angleOffset) {
         this(anchorX, anchorY,
-                IconCache.endpointMarker(false),
+                IconCache.buildRotated(false),
                 radius, angleOffset, true);
     }
 
@@ -74,7 +74,7 @@ public class MarkerPainter implements Painter {
         final double[] center = leaf.getCenter();
         anchorX = center[0];
         anchorY = center[1];
-        icon = IconCache.directionMarker(leaf.getWallOfLeaf().getBounds().angle() % Math.PI, false,
+        icon = IconCache.build(leaf.getWallOfLeaf().getBounds().angle() % Math.PI, false,
                 1.5707963267948966, 4.71238898038469);
         useViewport = true;
         radius = Double.MAX_VALUE;
@@ -87,7 +87,7 @@ public class MarkerPainter implements Painter {
     public MarkerPainter(final Edge edge) {
         this((edge.start.posX + edge.end.posX) / 2,
                 (edge.start.posY + edge.end.posY) / 2,
-                IconCache.directionMarker(new Vector2(edge).angle()
+                IconCache.build(new Vector2(edge).angle()
                                 % Math.PI, false, 0, Math.PI),
                 Double.MAX_VALUE, 0, true);
     }
@@ -112,7 +112,7 @@ public class MarkerPainter implements Painter {
         anchorY = result[1];
         this.radius = result[2];
         this.angleOffset = result[3];
-        this.icon = IconCache.directionMarker(result[4], false, 0, Math.PI);
+        this.icon = IconCache.build(result[4], false, 0, Math.PI);
         useViewport = true;
     }
 
