@@ -2,7 +2,7 @@ package app.command;
 
 import app.core.Geometry;
 import app.drawing.MapRenderer;
-import app.drawing.OutlinePainter;
+import app.drawing.DimensionLine;
 import app.drawing.RenderStyle;
 import app.drawing.Viewport;
 import app.floorplan.hit.PlanHit;
@@ -20,7 +20,7 @@ import pl.logic.houseplancreator.R;
  * every item on the level that shares that tag.
  */
 public class VerifyTagsCommand extends BaseCommand {
-    private static final OutlinePainter outliner = new OutlinePainter();
+    private static final DimensionLine outliner = new DimensionLine();
     private boolean dirty;
     private Level level;
     private Editable2 selection;

@@ -21,7 +21,7 @@ import app.floorplan.edge.PointSource;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Vector2;
 import app.floorplan.edge.Vector3;
-import app.floorplan.edge.dimension.DimensionLine;
+import app.overlay.path.DimensionLine;
 import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
 import app.chart.shape.Furniture;
@@ -139,7 +139,7 @@ public final class MapRenderer
 		this.canvas = canvas;
 		this.displayProfile = displayProfile;
 		this.model = model;
-		this.readOnly = displayProfile.isReadOnly();
+		this.readOnly = displayProfile.isRelative();
 
 		this.defaultStrategy = new BoardView(this, model, displayProfile);
 		this.setStrategy(this.defaultStrategy);
@@ -277,8 +277,8 @@ public final class MapRenderer
 	public void setMapMode(final boolean mapMode)
 	{
 		// The exclusive or is true only when the mode actually flips.
-		final boolean changed = this.displayProfile.isMapMode() ^ mapMode;
-		this.displayProfile.setMapMode(mapMode);
+		final boolean changed = this.displayProfile.isDashed() ^ mapMode;
+		this.displayProfile.setDashed(mapMode);
 
 		if (mapMode && changed)
 		{
@@ -382,7 +382,7 @@ public final class MapRenderer
 		if (this.needsRedraw && (trail != null || this.pendingTrail != null))
 		{
 			final BoundingBox source = this.pendingTrail != null ? this.pendingTrail : trail;
-			this.strategy.setZoom(this.displayProfile.fitZoom(this, source));
+			this.strategy.setZoom(this.displayProfile.computeScale(this, source));
 			this.needsRedraw = false;
 			this.pendingTrail = null;
 		}
@@ -707,7 +707,7 @@ public final class MapRenderer
 		projection.applyTransform(graphics);
 
 		this.scratchTrail.reset();
-		this.displayProfile.collectBounds(this.scratchTrail, this.canvas, projection);
+		this.displayProfile.extendBounds(this.scratchTrail, this.canvas, projection);
 		this.strategy.draw(graphics);
 
 		graphics.setAlpha(1);
@@ -895,7 +895,7 @@ public final class MapRenderer
 		if (cows > 0)
 		{
 			final Vector3 zero = projection.toScreenCopy(0, 0);
-			zero.translate(this.displayProfile.getOriginX(), this.displayProfile.getOriginY());
+			zero.translate(this.displayProfile.getOffsetX(), this.displayProfile.getOffsetY());
 
 			double drawScale = projection.scaleLength(RenderDefaults.defaultZoom);
 			{
@@ -950,21 +950,21 @@ public final class MapRenderer
 					graphics.drawGrid(this.canvas.getWidth(), this.canvas.getHeight(),
 							x1,
 							y1,
-							drawScale, this.displayProfile.getOriginX(), this.displayProfile.getOriginY());
+							drawScale, this.displayProfile.getOffsetX(), this.displayProfile.getOffsetY());
 					graphics.setAlpha(1);
 				}
 			}
 
-			this.displayProfile.setGridStep(projection.toWorldLength(drawScale));
+			this.displayProfile.setGridSize(projection.toWorldLength(drawScale));
 		}
 		else
 		{
-			this.displayProfile.setGridStep(0);
+			this.displayProfile.setGridSize(0);
 		}
 
-		this.displayProfile.paintDecorations(graphics, this);
+		this.displayProfile.drawStatus(graphics, this);
 
-		if (this.displayProfile.hasDetails())
+		if (this.displayProfile.isFilled())
 		{
 			final boolean autoSave = RenderDefaults.autoSave;
 		}

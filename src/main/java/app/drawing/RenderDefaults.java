@@ -47,8 +47,8 @@ public final class RenderDefaults {
     /** Resolves whether the background should be drawn. */
     public static boolean needsBackground(final RenderStyle options, final Plan model) {
         // A restricted style shows the background only when invertSelection is set.
-        return !model.isHideBackground() && options.isBackgroundShown()
-                && (!options.isRestricted() || RenderDefaults.invertSelection);
+        return !model.isHideBackground() && options.isVisible()
+                && (!options.isLight() || RenderDefaults.invertSelection);
     }
 
     public static String codeStart = "00";
@@ -107,8 +107,8 @@ public final class RenderDefaults {
         // Mode 0 always returns 0 (all rows); otherwise a restricted style returns 0 unless
         // forceShow is set.
         return zoomMode != 0 &&
-                (forceShow || !style.isRestricted())
-                ? style.getRowCount() : 0;
+                (forceShow || !style.isLight())
+                ? style.getLimit() : 0;
     }
 
     /** Sets the HiDPI font scaling percentage. Empty / blank input resets to 100%. */

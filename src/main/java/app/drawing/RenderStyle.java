@@ -268,7 +268,7 @@ public abstract class RenderStyle {
 			return b | (g<<8) | (r<<16);
 		}
 		@Override
-		public int getOutlineColor() { return MapRenderer.MapPaint.WALLOUTLINE.lightColor; }
+		public int getOutlineColor() { return MapRenderer.MapPaint.WALLOUTLINE.fillColor; }
 
 		@Override
 		public int getBackgroundColor() { return 0xFFFFFF; }

@@ -157,7 +157,7 @@ public class TextLabel {
 
         updateLayout(canvas);
         canvas.drawTextLayout(layout,
-                style.resolveGravity(gravity), showErrors);
+                style.adjustValue(gravity), showErrors);
     }
 
     /**

@@ -58,7 +58,7 @@ public final class Viewport {
     public Viewport(final RenderStyle style, final int px, final int py,
                     final BoundingBox bounds) {
         // The style sets this viewport up for the given pixel size and bounds.
-        style.fitViewport(this, px, py,
+        style.place(this, px, py,
                 0, 0, bounds, 0);
     }
 

@@ -50,7 +50,7 @@ public abstract class AnimatedView implements AppServices.Callback {
 
     public AnimatedView(RenderStyle camera) {
         // Animation is only available in touch mode.
-        animator = camera.isTouchMode() ? AppServices.touchFactory.createView(this) : null;
+        animator = camera.isFilled() ? AppServices.touchFactory.createView(this) : null;
     }
     @Override public void run() {
         // Nanoseconds are turned into milliseconds and divided by duration times 250, so a

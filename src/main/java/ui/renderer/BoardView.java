@@ -113,7 +113,7 @@ public class BoardView extends AnimatedView {
     @Override public BoundingBox buildPath(boolean enlarged) {
         // In touch mode without enlarging, frames the room bounds only; null means nothing to
         // frame.
-        if (!enlarged && camera.isTouchMode()) {
+        if (!enlarged && camera.isFilled()) {
             final BoundingBox bbox = model.getSelectedLevel().getRoomBounds();
             if (bbox == null) return null;
             if (RenderDefaults.showAxes) {
@@ -123,7 +123,7 @@ public class BoardView extends AnimatedView {
             return bbox;
         }
         final BoundingBox levelArea = model.getSelectedLevel().getLevelArea(enlarged ||
-                (camera.isLevelsShown() && RenderDefaults.showAxes), RenderDefaults.needsBackground(camera, model),
+                (camera.isVisible() && RenderDefaults.showAxes), RenderDefaults.needsBackground(camera, model),
                 RenderDefaults.showLabels, RenderDefaults.drawMode);
         levelArea.expand(camera.getPadding());
         return levelArea;
@@ -151,7 +151,7 @@ public class BoardView extends AnimatedView {
 
         // A selected item is drawn first as a locked background; after that the background pass is
         // skipped.
-        if ((camera.isCompact() || RenderDefaults.invertColors) && needsBackground) {
+        if ((camera.isRelative() || RenderDefaults.invertColors) && needsBackground) {
             final Furniture selected = level.furniture.background;
             if (selected != null) {
                 // Assumes the selected furniture is always a TransparentItem; any other type fails
@@ -171,11 +171,11 @@ public class BoardView extends AnimatedView {
             if (!g.isEmpty() && viewport.intersects(g.bounds))
                 visibleSprites.add(wall);
         }
-        final int baseColor = camera.getBaseColor(model);
+        final int baseColor = camera.getWallColor(model);
         canvas.setColor(baseColor);
         // A nonzero rotation angle, in compact or inverted mode, turns on a translucent fill: 25
         // gives alpha 0.75.
-        if (RenderDefaults.rotationAngle != 0 && (camera.isCompact() || RenderDefaults.invertColors)) {
+        if (RenderDefaults.rotationAngle != 0 && (camera.isRelative() || RenderDefaults.invertColors)) {
             canvas.setAlpha(1 - (float) RenderDefaults.rotationAngle / 100);
             canvas.fillPath(level.getOutline().toPath(canvas).data);
             List<Wall> walls = new java.util.ArrayList<>();
@@ -194,7 +194,7 @@ public class BoardView extends AnimatedView {
                     for (PatternHost pattern : level.furniture.patterns)
                         if (pattern.accepts(areaBounds))
                             windows.add(pattern.getGeometry());
-                    canvas.setColor(camera.getRoomColor(room));
+                    canvas.setColor(camera.getFloorColor(room));
                     if (windows.isEmpty()) {
                         canvas.fillPath(room.wallLayer.toShape(canvas).data);
                     } else {
@@ -206,7 +206,7 @@ public class BoardView extends AnimatedView {
                     }
                 }
             }
-            canvas.setColor(camera.getWindowColor());
+            canvas.setColor(camera.getBackgroundColor());
             for (Opening wall : visibleSprites)
                 if (wall.getType() == Opening.DoorType.WINDOW)
                     canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).data);
@@ -218,7 +218,7 @@ public class BoardView extends AnimatedView {
                     canvas.fillPath(room.getWallOutline(canvas).data);
             for (Room room : level.rooms)
                 if (viewport.intersects(room.getWallBounds())) {
-                    canvas.setColor(camera.getRoomColor(room));
+                    canvas.setColor(camera.getFloorColor(room));
                     canvas.fillPath(room.wallLayer.toShape(canvas).data);
                 }
             if (!level.furniture.patterns.isEmpty()) {
@@ -226,7 +226,7 @@ public class BoardView extends AnimatedView {
                 for (PatternHost pattern : level.furniture.patterns)
                     canvas.fillPath(pattern.resolvePattern(canvas).data);
             }
-            canvas.setColor(camera.getWindowColor());
+            canvas.setColor(camera.getBackgroundColor());
             for (Opening wall : visibleSprites)
                 if (wall.getType() == Opening.DoorType.WINDOW) {
                     canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).data);
@@ -238,14 +238,14 @@ public class BoardView extends AnimatedView {
                     canvas.fillPath(wall.getRenderer(canvas).data);
             }
         }
-        if (camera.hasHighlight()) {
+        if (camera.isOutline()) {
             canvas.setStroke(3, true);
-            canvas.setColor(camera.getHighlightColor());
+            canvas.setColor(camera.getOutlineColor());
             canvas.strokePath(level.getOutline().toPath(canvas).data);
         }
         // Marker squares are 8 pixels at any zoom: the world size is divided by the viewport
         // scale, so at scale 2 the side is 4 units.
-        if (!camera.isCompact()) { // small square at each sharply bent or short wall start
+        if (!camera.isRelative()) { // small square at each sharply bent or short wall start
             canvas.setColor(0xFF000000);
             for (Edge wall : level.getRoomWalls()) {
                 // A bend below -0.996 means the wall nearly doubles back.
@@ -410,7 +410,7 @@ public class BoardView extends AnimatedView {
                     MapRenderer.drawFeatures(item, canvas, camera, level);
             MapRenderer.drawFeatures(level.labels, canvas, camera, level);
         }
-        if (model.isMultiLevel() && board.mode != null && camera.isHandleShown()) {
+        if (model.isMultiLevel() && board.mode != null && camera.isVisible()) {
             canvas.setStroke(1, true, 5f, 5f);
             canvas.setColor(0);
             canvas.strokePath(board.mode.toShape(canvas).data);
@@ -419,10 +419,10 @@ public class BoardView extends AnimatedView {
             for (DimensionLine dimensionLine : level.dimensions)
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
         }
-        if (model.getTools() != null && camera.isTouchMode())
+        if (model.getTools() != null && camera.isFilled())
             for (DimensionLine dimensionLine : model.getTools())
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
-        if (RenderDefaults.showAxes && camera.isLevelsShown())
+        if (RenderDefaults.showAxes && camera.isVisible())
             for (DimensionLine dimensionLine : level.wallManager.getItems())
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
         // Selected features are drawn after restore, outside the state used above.

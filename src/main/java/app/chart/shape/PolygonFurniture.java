@@ -178,7 +178,7 @@ extends CoordStructure
                             + ", def: " + shape.getFurniture().definition
                             + " (" + coords.size() + ") "
                             + index + " (" + pointIndices.length + ") "
-                            + map.getMode() + ", " + map.getDepth() + ", " + map
+                            + map.getLimit() + ", " + map.getPadding() + ", " + map
                             + ", " + drawer.getZoom());
 
                         errorReported = true;

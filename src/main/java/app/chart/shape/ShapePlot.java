@@ -288,7 +288,7 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
                 // before buildElements, because the path commands read them while they are
                 // created.
                 this.renderContext = renderContext;
-                this.strokeScale = style.getStrokeScale();
+                this.strokeScale = style.getLineScale();
                 this.elements.clear();
                 this.lineElement.clearPoints();
                 this.buildElements(style);

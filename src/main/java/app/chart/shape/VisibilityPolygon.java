@@ -329,7 +329,7 @@ public class VisibilityPolygon extends Furniture {
 	protected void drawShape(RenderStyle style) {
 		// The polygon is only recomputed when the render style asks for geometry. Otherwise the
 		// cached coords from the last computation or from loaded attributes are drawn.
-		if(style.needsGeometry()) computePolygon();
+		if(style.isDashed()) computePolygon();
 		
 		for(int i=0; i<coords.size(); i+=2) {
 			setPoint(tempPoint, coords.get(i), 0, 0,  coords.get(i+1), 0, 0);

@@ -137,7 +137,7 @@ public final class BrushStroke implements Comparable<BrushStroke> {
                 canvas.rotate( dimensionLine.geometry.angle);
                 canvas.translate(mt, screenY);
             }
-            if (renderStyle.drawsGlyph()) {
+            if (renderStyle.isFilled()) {
                 this.brushWidth.drawGlyph(canvas);
             }
             this.brushWidth.draw(canvas, renderStyle, true);

@@ -64,7 +64,7 @@ class DxfExporter extends Exporter {
 		canvas.updateViewport();
 
 		BoundingBox canvasBounds = new BoundingBox();
-		settings.computeBounds(canvasBounds, surface, canvas.getProjection());
+		settings.extendBounds(canvasBounds, surface, canvas.getProjection());
 		// Metric output unless the draw mode is imperial; the writer takes the same projection
 		// used for element geometry.
 		final DxfWriter writer = new DxfWriter(bounds, stream, context.getAssets(), !RenderDefaults.drawMode.imperial, canvas.getProjection());
@@ -138,7 +138,7 @@ class DxfExporter extends Exporter {
 		// The dashed shadow outline is written only for multi-level plans with an active mode and
 		// a style that has shadows.
 		if (project.isMultiLevel() && canvas.mode != null
-				&& settings.hasShadow())
+				&& settings.isVisible())
 			canvas.mode.filter(null).draw(writer, DxfWriter.LineType.DASHED);
 
 		// Called last, after all entities have been written.
