@@ -141,7 +141,7 @@ public abstract class AngleHandleTool extends BaseCommand {
 				this.onMoveStart(this.startX, this.startY);
 			} else if (Geometry.distanceSquared(this.centerX, this.bottomY, screenX, screenY) < radiusSquared) {
 				this.dragMode = 2;
-				Vector3 center = renderer.getProjection().toPlan(this.centerX, this.centerY);
+				Vector3 center = renderer.getProjection().toWorld(this.centerX, this.centerY);
 				this.startX = center.originX;
 				this.startY = center.originY;
 				double[] point = scratch;

@@ -248,7 +248,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
 
             @Override
             public String format(final double value) {
-                return RenderDefaults.lengthFormat.format(value * scale);
+                return RenderDefaults.drawMode.formatLength(value * scale);
             }
         }, DimensionLine.Mode.MARKER, count);
         plan.dimensions.add(scaleLine);

@@ -28,8 +28,8 @@ public abstract class BaseCommand extends OffsetDragCommand {
      * pixels.
      */
     public void setOffset(int x_, int y_, MapRenderer renderer) {
-        this.offsetX = x_ - (int) renderer.strategy.getX();
-        this.offsetY = y_ - (int) renderer.strategy.getY();
+        this.offsetX = x_ - (int) renderer.strategy.getOffsetX();
+        this.offsetY = y_ - (int) renderer.strategy.getOffsetY();
     }
 
     @Override

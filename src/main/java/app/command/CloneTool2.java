@@ -30,7 +30,7 @@ public class CloneTool2 extends EmptyCommand {
 
         StyledLabel clone = new StyledLabel(data.labels, source, model, IdGenerator.DEFAULT);
         data.labels.getLabels().add(clone);
-        clone.setLockRotate(false);
+        clone.setFlagX(false);
         // Placed 20 units right of the source's right edge; a box centred at x=100 with width 40
         // puts the clone at x=140.
         clone.setOrigin(box.getCenterX() + box.getWidth() / 2.0 + 20.0, box.getCenterY());

@@ -167,7 +167,7 @@ public final class DimensionCommand3 extends CurveDragCommand {
         }
         renderer.setOverlay(overlay);
         // A direct redraw is asked for only when the render strategy is not already drawing.
-        if (!renderer.strategy.isActive()) {
+        if (!renderer.strategy.isAnimating()) {
             renderer.invalidate(false);
         }
     }

@@ -96,7 +96,7 @@ public final class LabelTool extends CurveDragCommand {
         if (label == null) {
 
             label = new StyledLabel(data.labels, true, true, true);
-            label.setFont(owner.document.getInt("defLabelFont", label.getFont()));
+            label.setValue(owner.document.getInt("defLabelFont", label.getValue()));
             label.setFrameType(labelStyle);
             label.setText2("Abc");
             label.setSize(0, owner.document.getInt("defLabelColor", 0xFFFFFFFF));

@@ -86,7 +86,7 @@ public final class NorthArrowCommand extends CurveDragCommand {
 				northArrow = null;
 			}
 		}
-		angleLabel.setGravity(RenderDefaults.DISPLAY_REF);
+		angleLabel.setGravity(RenderDefaults.defaultColor);
 		return false;
 	}
 

@@ -23,7 +23,7 @@ public class OffsetDragCommand extends NoOpBaseCommand {
         // of jumping to the pointer.
         dx = dx - offsetX;
         dy = dy - offsetY;
-        renderer.strategy.setPosition(dx, dy);
+        renderer.strategy.setOffset(dx, dy);
         renderer.invalidate(false);
         // Returns false after every drag step; the command keeps no drag state of its own.
         return false;

@@ -261,7 +261,7 @@ public final class RoomCutTool extends CurveDragCommand {
 			label.setFrameType(StyledLabel.FrameType.TRANSPARENT);
 			label.setText(RenderDefaults.fontFamily);
 			label.setSize(0, controller.document.getInt("defLabelColor", -1));
-			label.setOrigin(label.getX(), label.getY() + offset * 400.0D);
+			label.setOrigin(label.getOriginX(), label.getOriginY() + offset * 400.0D);
 			room.getFeatures().add(label);
 		}
 	}

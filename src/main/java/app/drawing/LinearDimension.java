@@ -19,7 +19,7 @@ public final class LinearDimension
     }
 
     @Override
-    public void draw(Canvas2 canvas2, RenderStyle renderStyle, Viewport viewport, MapRenderer mapRenderer) {
+    public void paintItem(Canvas2 canvas2, RenderStyle renderStyle, Viewport viewport, MapRenderer mapRenderer) {
         // Mirroring on exactly one axis reverses the winding, so the endpoints are swapped to keep
         // the label on the same side and reading direction.
         boolean reversed = source.getFurniture().isReversedX() ^ source.getFurniture().isReversedY();
@@ -28,12 +28,12 @@ public final class LinearDimension
         float f2 = (float) vector3.originY;
         vector3 = viewport.toScreenPointCopy(source.fromCorner.getPoint());
         if (reversed) {
-            // 30.0 is passed as the first setLine argument in both branches.
-            setLine(30.0, (float) vector3.originX, (float) vector3.originY, f, f2);
+            // 30.0 is passed as the first setup argument in both branches.
+            setup(30.0, (float) vector3.originX, (float) vector3.originY, f, f2);
         } else {
-            setLine(30.0, f, f2, (float) vector3.originX, (float) vector3.originY);
+            setup(30.0, f, f2, (float) vector3.originX, (float) vector3.originY);
         }
         outline.setText(RenderDefaults.drawMode.format(source.getSideSize()));
-        drawLabel(canvas2, renderStyle, outline, 0.0, getLabelRotation());
+        paint(canvas2, renderStyle, outline, 0.0, getLength());
     }
 }

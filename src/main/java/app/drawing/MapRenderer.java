@@ -94,7 +94,7 @@ public final class MapRenderer
 
 	public final Canvas2.Host canvas;
 
-	private PointSource anchor;
+	private app.drawing.PointSource anchor;
 
 	private Editable2 focus;
 	private Editable2 hover;
@@ -249,7 +249,7 @@ public final class MapRenderer
 	 * Changing the layer always clears hover and highlight; a repaint happens only when the layout
 	 * changed or force is set.
 	 */
-	public boolean setLayer(final Editable2 layer, final PointSource anchor, final boolean force)
+	public boolean setLayer(final Editable2 layer, final app.drawing.PointSource anchor, final boolean force)
 	{
 		boolean changed;
 		changed = this.strategy.updateLayout(layer);
@@ -396,7 +396,7 @@ public final class MapRenderer
 			trail.extend(400, 400);
 		}
 
-		this.displayProfile.configure(this.getProjection(), this.canvas.getWidth(), this.canvas.getHeight(),
+		this.displayProfile.place(this.getProjection(), this.canvas.getWidth(), this.canvas.getHeight(),
 				this.strategy.getOffsetX(), this.strategy.getOffsetY() + this.strategy.getWobble(),
 				this.dataSource.adjustBounds(trail), this.strategy.getZoom());
 		// The zoom is read back from the projection, since configure may change the scale it was
@@ -654,6 +654,14 @@ public final class MapRenderer
 	}
 
 	/**
+	 * True when the selected level has no rooms.
+	 */
+	public boolean isEmpty()
+	{
+		return this.model.getSelectedLevel().rooms.isEmpty();
+	}
+
+	/**
 	 * Updates display after changes to the internal model, or clears the selection when the focused item is hidden.
 	 */
 	public void refreshView()
@@ -864,7 +872,7 @@ public final class MapRenderer
 			graphics.setAlpha((1));
 			graphics.restore();
 
-			if (clientFilter != null && this.strategy.hasHotspots(this.canvas.isRendering()))
+			if (clientFilter != null && this.strategy.acceptsInput(this.canvas.isRendering()))
 			{
 				final Tool hm = this.dataSource.getMode();
 				if (hm == null || hm.allowsHotspots())

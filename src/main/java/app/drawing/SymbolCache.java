@@ -141,7 +141,7 @@ public final class SymbolCache {
     }
 
     public static Canvas2.Bitmap2 drawnImage(StyledLabel.FrameType frameType) {
-        String tag = frameType.key;
+        String tag = frameType.tag;
         Canvas2.Bitmap2 symbol = cache.get(tag);
         if (symbol == null) {
             painter.setFrameType(frameType);
@@ -227,7 +227,7 @@ public final class SymbolCache {
         size = i;
         renderer = new TileRenderer(i / 8);
         painter.setText2("Abc");
-        painter.dragHandler.setXY((double) (i / 4), (double) ((-i) / 4));
+        painter.dragHandler.dragHandle((double) (i / 4), (double) ((-i) / 4));
     }
 
     private interface Renderer {
@@ -250,7 +250,7 @@ public final class SymbolCache {
 
         private TileRenderer attachTo(StyledLabel label) {
             painter = label;
-            label.setPadding(padding);
+            label.setValue(padding);
             return this;
         }
 
@@ -268,7 +268,7 @@ public final class SymbolCache {
         public void collectPoints(Canvas2 canvas2, BoundingBox box) {
             // Without a canvas a temporary renderer is created only to measure the text.
             Canvas2 canvas = canvas2 == null ? AppServices.createRenderer(padding) : canvas2;
-            double[] dim = painter.getLocalPosition(canvas);
+            double[] dim = painter.measureText(canvas);
             int halfHeight = painter.getHalfHeight();
             // Transparent frames add no vertical padding, other frames add halfHeight like the
             // horizontal side.
@@ -280,8 +280,8 @@ public final class SymbolCache {
             if (painter.getFrameType().hasHandle) {
                 // Items with a handle place it above the label at one and a half label heights,
                 // and the bounds grow to include it.
-                painter.dragHandler.setXY(dim[0] / 2.0, (-dim[1]) * 1.5);
-                box.extend(painter.dragHandler.getX(), painter.dragHandler.getY());
+                painter.dragHandler.dragHandle(dim[0] / 2.0, (-dim[1]) * 1.5);
+                box.extend(painter.dragHandler.getHandleX(), painter.dragHandler.getHandleY());
             }
         }
     }

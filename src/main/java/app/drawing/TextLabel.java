@@ -156,7 +156,7 @@ public class TextLabel {
         if (Geometry.isBlank(text)) return;
 
         updateLayout(canvas);
-        canvas.drawTextLayout(layout,
+        canvas.drawTextAsOutlineShapes(layout,
                 style.adjustValue(gravity), showErrors);
     }
 

@@ -177,7 +177,7 @@ public class BoardView extends AnimatedView {
         // gives alpha 0.75.
         if (RenderDefaults.rotationAngle != 0 && (camera.isRelative() || RenderDefaults.invertColors)) {
             canvas.setAlpha(1 - (float) RenderDefaults.rotationAngle / 100);
-            canvas.fillPath(level.getOutline().toPath(canvas).data);
+            canvas.fillPath(level.getOutline().toPath(canvas).path);
             List<Wall> walls = new java.util.ArrayList<>();
             for (Room room : level.rooms)
                 walls.addAll(room.walls);
@@ -196,10 +196,10 @@ public class BoardView extends AnimatedView {
                             windows.add(pattern.getGeometry());
                     canvas.setColor(camera.getFloorColor(room));
                     if (windows.isEmpty()) {
-                        canvas.fillPath(room.wallLayer.toShape(canvas).data);
+                        canvas.fillPath(room.wallLayer.getCommand(canvas).path);
                     } else {
                         final Paths union = new Paths();
-                        union.add(room.wallLayer.getPolygon());
+                        union.add(room.wallLayer.getPath());
                         final PathCommand path = new PathCommand(canvas, 0, false, Canvas2.DrawMode.WALLS);
                         PolygonUtils.drawPolygons(path, PolygonUtils.subtractIfNonEmpty(union, windows));
                         canvas.fillPath(path.path);
@@ -209,39 +209,39 @@ public class BoardView extends AnimatedView {
             canvas.setColor(camera.getBackgroundColor());
             for (Opening wall : visibleSprites)
                 if (wall.getType() == Opening.DoorType.WINDOW)
-                    canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).data);
+                    canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).path);
             // Restores full opacity before later passes.
             canvas.setAlpha(1);
         } else {
             for (Room room : level.rooms)
                 if (!room.isBalcony() && viewport.intersects(room.getPathBounds()))
-                    canvas.fillPath(room.getWallOutline(canvas).data);
+                    canvas.fillPath(room.getWallOutline(canvas).path);
             for (Room room : level.rooms)
                 if (viewport.intersects(room.getWallBounds())) {
                     canvas.setColor(camera.getFloorColor(room));
-                    canvas.fillPath(room.wallLayer.toShape(canvas).data);
+                    canvas.fillPath(room.wallLayer.getCommand(canvas).path);
                 }
             if (!level.furniture.patterns.isEmpty()) {
                 canvas.setColor(baseColor);
                 for (PatternHost pattern : level.furniture.patterns)
-                    canvas.fillPath(pattern.resolvePattern(canvas).data);
+                    canvas.fillPath(pattern.resolvePattern(canvas).path);
             }
             canvas.setColor(camera.getBackgroundColor());
             for (Opening wall : visibleSprites)
                 if (wall.getType() == Opening.DoorType.WINDOW) {
-                    canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).data);
+                    canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).path);
                 }
             canvas.setStroke(3, true);
             canvas.setColor(baseColor);
             for (Room room : level.rooms) {
                 for (Wall wall : room.walls)
-                    canvas.fillPath(wall.getRenderer(canvas).data);
+                    canvas.fillPath(wall.getRenderer(canvas).path);
             }
         }
         if (camera.isOutline()) {
             canvas.setStroke(3, true);
             canvas.setColor(camera.getOutlineColor());
-            canvas.strokePath(level.getOutline().toPath(canvas).data);
+            canvas.strokePath(level.getOutline().toPath(canvas).path);
         }
         // Marker squares are 8 pixels at any zoom: the world size is divided by the viewport
         // scale, so at scale 2 the side is 4 units.
@@ -261,7 +261,7 @@ public class BoardView extends AnimatedView {
         if (RenderDefaults.showGrid && board.session != null) {
             canvas.setStroke(1, true);
             canvas.setColor(0);
-            canvas.strokePath(board.session.furniture.grid.toShape(canvas).data);
+            canvas.strokePath(board.session.furniture.grid.toShape(canvas).path);
             canvas.setStroke(1, true, 5f, 5f);
             for (Furniture wm : board.session.furniture.items()) {
                 // Assumes every session item is a Mountable.
@@ -375,7 +375,7 @@ public class BoardView extends AnimatedView {
                     for (Marking spot : drawables) {
                         // Forces 50% alpha in the top byte while keeping the marking's RGB.
                         canvas.setColor(0x80000000 | spot.color);
-                        canvas.fillPath(spot.getRenderer(canvas).data);
+                        canvas.fillPath(spot.getRenderer(canvas).path);
                     }
             }
         }
@@ -389,7 +389,7 @@ public class BoardView extends AnimatedView {
         if (drawables != null)
             for (Marking spot : drawables) {
                 canvas.setColor(0x80000000 | spot.color);
-                canvas.fillPath(spot.getRenderer(canvas).data);
+                canvas.fillPath(spot.getRenderer(canvas).path);
             }
         for (Furniture item : this.dirtyItems) {
             item.draw(canvas, camera, viewport);
@@ -404,16 +404,16 @@ public class BoardView extends AnimatedView {
         canvas.setAlpha(1);
         if (RenderDefaults.showLabels) {
             for (Room room : level.rooms)
-                MapRenderer.drawFeatures(room, canvas, camera, level);
+                MapRenderer.drawRoomLabels(room, canvas, camera, level);
             for (Furniture item : level.furniture.items())
                 if (item.getPriority(model) != 0)
-                    MapRenderer.drawFeatures(item, canvas, camera, level);
-            MapRenderer.drawFeatures(level.labels, canvas, camera, level);
+                    MapRenderer.drawRoomLabels(item, canvas, camera, level);
+            MapRenderer.drawRoomLabels(level.labels, canvas, camera, level);
         }
         if (model.isMultiLevel() && board.mode != null && camera.isVisible()) {
             canvas.setStroke(1, true, 5f, 5f);
             canvas.setColor(0);
-            canvas.strokePath(board.mode.toShape(canvas).data);
+            canvas.strokePath(board.mode.toShape(canvas).path);
         }
         if (RenderDefaults.visibleOnly) {
             for (DimensionLine dimensionLine : level.dimensions)
@@ -430,7 +430,7 @@ public class BoardView extends AnimatedView {
         if (board.selectedFeatures != null) {
             canvas.setStroke(1, false);
             for (ItemPainter instr : board.selectedFeatures)
-                instr.draw(canvas, camera, viewport, board);
+                instr.paintItem(canvas, camera, viewport, board);
         }
     }
 }

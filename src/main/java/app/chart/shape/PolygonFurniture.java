@@ -142,7 +142,7 @@ extends CoordStructure
             startsAtEnd = true;
         }
 
-        public void draw(Canvas2 drawer, RenderStyle map, Viewport mapState,
+        public void paintItem(Canvas2 drawer, RenderStyle map, Viewport mapState,
                 MapRenderer mode)
         {
             if(errorReported)
@@ -225,7 +225,7 @@ extends CoordStructure
                 if(!"0".equals(dimStr))
                 {
                     labelBuilder.setText(dimStr);
-                    drawLabel(drawer, map, labelBuilder, workSpace, x2);
+                    paint(drawer, map, labelBuilder, workSpace, x2);
                     prevdim = dim;
                     workSpace = x2;
                 }

@@ -521,7 +521,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			// unless rotation is locked, the angle are negated.
 			label.setOrigin(-label.getOriginX(), label.getOriginY());
 			label.dragHandler.dragHandle(-label.dragHandler.getHandleX(), label.dragHandler.getHandleY());
-			if (!label.isRotateLocked()) {
+			if (!label.isFlagS()) {
 				label.setAngle(6.283185307179586 - label.getAngle());
 			}
 		}

@@ -642,7 +642,7 @@ public class Stairs extends Furniture implements Mountable {
 	public void setBottom(double bottom) {
 		super.setBottom(bottom);
 
-		symbolDrawer.clear();
+		symbolDrawer.reset();
 		cachedShape = null;
 	}
 
@@ -650,7 +650,7 @@ public class Stairs extends Furniture implements Mountable {
 	public void setTop(double top) {
 		super.setTop(top);
 
-		symbolDrawer.clear();
+		symbolDrawer.reset();
 		cachedShape = null;
 	}
 
@@ -675,7 +675,7 @@ public class Stairs extends Furniture implements Mountable {
 	public void invalidate() {
 		super.invalidate();
 
-		symbolDrawer.clear();
+		symbolDrawer.reset();
 		cachedShape = null;
 	}
 

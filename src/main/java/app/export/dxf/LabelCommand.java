@@ -28,7 +28,7 @@ public final class LabelCommand implements Exportable {
 
     public void setText(String name, double x, double y, double scale, double offset, int vi) {
         text.setText2(name);
-        text.setColor(0, vi);
+        text.setSize(0, vi);
         this.x = x;
         this.y = y;
         this.scale = scale;
@@ -45,8 +45,8 @@ public final class LabelCommand implements Exportable {
         double inv = (int) scale, t = scale / inv;
         canvas.scale(t);
 
-        text.setTextSize((int) scale);
-        text.draw(canvas, style, true, null, null);
+        text.setValue((int) scale);
+        text.drawLabel(canvas, style, true, null, null);
 
         // The transforms are undone in reverse order so the canvas returns to its prior state.
         canvas.scale(1d / t);
@@ -58,7 +58,7 @@ public final class LabelCommand implements Exportable {
     @Override
     public boolean prepare(DxfWriter dxf, LengthUnit unit, Level sx) throws IOException {
         // The superscript two is replaced by a plain 2 in the DXF text.
-        dxf.writeText(text.getDisplayText(unit, sx).replace('\u00b2', '2'), x, y, offset, text.getTextHeight(), true);
+        dxf.writeText(text.getDisplayText(unit, sx).replace('\u00b2', '2'), x, y, offset, text.getValue(), true);
         return false;
     }
 }

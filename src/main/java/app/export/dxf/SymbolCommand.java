@@ -46,7 +46,7 @@ public final class SymbolCommand implements Exportable {
     public boolean prepare(DxfWriter dxf, LengthUnit unit, Level sx) throws IOException {
         // The line width goes out as given, including a negative or zero value, not the width
         // actually used for rendering.
-        dxf.writeLine(DrawMode.SYMBOLS, x, y, s, od, lw, style);
+        dxf.writeStyledLine(DrawMode.SYMBOLS, x, y, s, od, lw, style);
         return false;
     }
 }

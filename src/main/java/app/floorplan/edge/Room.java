@@ -874,7 +874,7 @@ public final class Room extends XmlElement implements
 
     public boolean hasActiveLabel() {
         for (StyledLabel label : labels) {
-            if (label.isActive()) {
+            if (label.isPrimary()) {
                 return true;
             }
         }
@@ -959,7 +959,7 @@ public final class Room extends XmlElement implements
         if (markings != null) {
             XmlElement.invalidateAll(markings);
         }
-        wallLayer.invalidate();
+        wallLayer.reset();
     }
 
     @Override
@@ -1417,7 +1417,7 @@ public final class Room extends XmlElement implements
     }
 
     public void refreshWallLayer() {
-        wallLayer.invalidate();
+        wallLayer.reset();
     }
 
     public double getFloorArea() {
@@ -1430,7 +1430,7 @@ public final class Room extends XmlElement implements
     }
 
     public BoundingBox getWallBounds() {
-        wallLayer.refresh();
+        wallLayer.reset();
         return wallBounds;
     }
 

@@ -927,7 +927,7 @@ public final class PlanHit {
                 }
                 // A press on the resize handle of the label being edited wins and ends the scan of
                 // this geometry.
-                if (editable2 != null && editable2 == styledLabel && !styledLabel.isTransformLocked() && styledLabel.isHandleHit(vector3.originX, vector3.originY, n)) {
+                if (editable2 != null && editable2 == styledLabel && !styledLabel.isFlagS() && styledLabel.isHandleHit(vector3.originX, vector3.originY, n)) {
                     switch (pointerAction) {
                         case PRESS: {
                             offer(30000.0, new PlanHit(0, HitType.LABEL, styledLabel, new ResizeTool(styledLabel, vector3)));
@@ -954,7 +954,7 @@ public final class PlanHit {
                         return;
                     }
                     case PRESS:
-                        if (styledLabel.isDragLocked()) {
+                        if (styledLabel.isFlagW()) {
                             return;
                         }
                         offer(11000.0, new PlanHit(0, HitType.LABEL, styledLabel, new LabelTool(styledLabel, vector3)));
@@ -988,7 +988,7 @@ public final class PlanHit {
                     }
                     case PRESS: {
                         PlanHit planHit;
-                        if (styledLabel.isDragLocked()) {
+                        if (styledLabel.isFlagW()) {
                             planHit = null;
                         }
                         else {

@@ -73,7 +73,7 @@ public abstract class ContactCollector extends VisibilityCalculator {
      */
     protected void collectFixturesOf(SegmentVisitor visitor, Room source) {
         // When the flag is off no handles are emitted at all, even for stairs in the region.
-        if (!RenderDefaults.showGsymbolic) {
+        if (!RenderDefaults.showGrid) {
             return;
         }
 

@@ -145,7 +145,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         // The size is read into w and h before tmpArr is reused for the container corner.
         container.getCorners(tmpArr);
         // 将旋转后的文字区域合并到area
-        renderer.drawTo(tmpArr[0] + originX, tmpArr[1] + originY, w, h, area);
+        renderer.extendBounds(tmpArr[0] + originX, tmpArr[1] + originY, w, h, area);
     }
 
     public PlanHit getContainerBounds() {
@@ -327,13 +327,13 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
             return null;
         }
         double[] points = new double[4];
-        renderer.corners(points, tmpArr[0], tmpArr[1]);
+        renderer.getCorners(points, tmpArr[0], tmpArr[1]);
         return points;
     }
 
     public double[] measureText(Canvas2 canvas) {
         textBox.setText(getDisplayText(null, null));
-        textBox.measureSize(canvas, tmpArr);
+        textBox.measure(canvas, tmpArr);
         return tmpArr;
     }
 
@@ -361,7 +361,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         if (frameType.hasHandle) {
             bounds.extend(tmpArr[0] + originX + handleX, tmpArr[1] + originY + handleY);
         }
-        renderer.drawTo(tmpArr[0] + originX, tmpArr[1] + originY, w, h, bounds);
+        renderer.extendBounds(tmpArr[0] + originX, tmpArr[1] + originY, w, h, bounds);
         return bounds;
     }
 

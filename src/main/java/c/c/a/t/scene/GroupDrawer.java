@@ -221,9 +221,9 @@ public class GroupDrawer {
 			double[] labelPos = label.getPosition();
 			// The handle is stored as an offset from the new label position. That means it must be
 			// read after setOrigin.
-			label.dragHandler.setOffset(pos[0] - labelPos[0], pos[1] - labelPos[1]);
+			label.dragHandler.dragHandle(pos[0] - labelPos[0], pos[1] - labelPos[1]);
 			// A locked angle keeps its current value and does not follow the rotation.
-			if (!label.isAngleLocked()) {
+			if (!label.isFlagS()) {
 				label.setAngle(angle + snap[4]);
 			}
 		}
@@ -296,7 +296,7 @@ public class GroupDrawer {
 			double[] pos = label.getPosition();
 			// The handle offset is taken as the snapshot handle minus the current position, then
 			// shifted by the same delta.
-			label.dragHandler.setOffset(snap[2] - pos[0] + dx, snap[3] - pos[1] + dy);
+			label.dragHandler.dragHandle(snap[2] - pos[0] + dx, snap[3] - pos[1] + dy);
 		}
 		for (Connector connector : this.connectors) {
 			connector.connector.leftGuide.moveTo(connector.style, connector.startX + dx, connector.startY + dy, false);

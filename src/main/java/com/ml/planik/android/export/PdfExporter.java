@@ -139,7 +139,7 @@ public class PdfExporter extends Exporter
 		PlanPdfRenderer pdfRenderer = new PlanPdfRenderer(stream, context,
 			style, project, fontSize, margins);
 		
-		pdfRenderer.getCanvas().setRenderer(getRenderer(pdfRenderer));
+		pdfRenderer.getCanvas().setDataSource(getRenderer(pdfRenderer));
 		pdfRenderer.refresh(true);
 		return this;
 	}

@@ -134,7 +134,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
 			public boolean onScaleBegin(ScaleGestureDetector detector) {
 				// Record the plan point under the pan position so onScaleEnd can measure how far
 				// the zoom shifted it.
-				Vector3 p = canvas.getProjection().mapScreenPoint(panX, panY);
+				Vector3 p = canvas.getProjection().toWorld(panX, panY);
 				x = p.originX;
 				y = p.originY;
 				
@@ -152,7 +152,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
 			
 			@Override
 			public void onScaleEnd(ScaleGestureDetector detector) {
-				Vector3 p = canvas.getProjection().mapScreenPoint(panX, panY);
+				Vector3 p = canvas.getProjection().toWorld(panX, panY);
 				// Add the shift caused by zooming, in plan coordinates, so the tap or drag on
 				// release still lands on the point first touched. ACTION_DOWN clears it, and so
 				// does ACTION_UP after the tap.
@@ -307,14 +307,14 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
         }
 		
 		// update icon size
-		IconCache.iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, stylusMode ? 20 : 32,
+		IconCache.cellSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, stylusMode ? 20 : 32,
 				getResources().getDisplayMetrics());
 		
 		// Animations are off when the animation flag is set, except in stylus mode, where they
 		// stay on.
-		AnimatedView.animationsEnabled = !animation || stylusMode;
+		AnimatedView.animationsDisabled = animation && !stylusMode;
 		
-		canvas.zoomToFit(IconCache.iconSize / 2);
+		canvas.zoomToFit(IconCache.cellSize / 2);
 	}
 
 	/**
@@ -336,7 +336,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
 				// Handle positions are fractions of the view width: 0.5 is one centered circle,
 				// and 0.36/0.64 are two circles for a pinch.
 				handlePositions[0] = 0.5f;
-				canvas.setEdgeOffset(circleOffsetY);
+				canvas.setZoom(circleOffsetY);
 				break;
 			case ZOOM:
 				controller.checkRoom();
@@ -548,7 +548,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
 				boolean modeActive = canvas.dataSource.isModeActive();
 				boolean doObjectSelection = !modeActive;
 
-				if (isStylusEvent(event) && canvas.drawingCapable && (canvas.dataSource.getMode() == null || !canvas.dataSource.getMode().isChanged())) {
+				if (isStylusEvent(event) && canvas.drawingActive && (canvas.dataSource.getMode() == null || !canvas.dataSource.getMode().isChanged())) {
 					double nanos = System.nanoTime() - lastPressTime;
 					// Nanoseconds to milliseconds: a press within 50 ms of a stylus tap is treated
 					// as the same gesture and skipped.
@@ -566,11 +566,11 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
 				// Release then drag at the same point restarts the active mode at the new touch
 				// position. It is skipped during a pinch.
 				if (modeActive && canvas.getProjection() != null && !scaleDetector.isInProgress()) {
-					Vector3 p = canvas.getProjection().mapScreenPoint(event.getX(), event.getY());
+					Vector3 p = canvas.getProjection().toWorld(event.getX(), event.getY());
 					canvas.dataSource.release(p.originX, p.originY, (int)event.getX(), (int)event.getY());
 
 					// Map again, since release may have changed the projection.
-					p = canvas.getProjection().mapScreenPoint(event.getX(), event.getY());
+					p = canvas.getProjection().toWorld(event.getX(), event.getY());
 					canvas.dataSource.drag(p.originX, p.originY, (int)event.getX(), (int)event.getY());
 				}
 
@@ -598,7 +598,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
 				if (canvas.getProjection() == null) {
 					p = new Vector3(0, 0);
 				} else {
-					p = canvas.getProjection().mapTouchPoint(event.getX(), event.getY());
+					p = canvas.getProjection().toWorldScratch(event.getX(), event.getY());
 				}
 				// Add the shift stored during pinching so the tap hits the plan point the user
 				// aimed at.
@@ -631,7 +631,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
 						if (canvas.getProjection() != null) {
 							// Wobble shifts the drag point vertically, both in plan and screen
 							// coordinates.
-							Vector3 v = canvas.getProjection().mapTouchPoint(panX, panY + canvas.strategy.getWobble());
+							Vector3 v = canvas.getProjection().toWorldScratch(panX, panY + canvas.strategy.getWobble());
 							canvas.dataSource.drag(v.originX + scrollDeltaX, v.originY + scrollDeltaY, (int)panX, (int)(panY + canvas.strategy.getWobble()));
 						}
 					} else {

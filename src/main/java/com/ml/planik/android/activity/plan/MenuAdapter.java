@@ -56,7 +56,7 @@ public final class MenuAdapter implements ItemSource {
         addItem = new ResourceItem(null, 0) {
             @Override
             public boolean onTap(PlanController controller) {
-                final Editable2 selected = controller.getCanvasHolder().getCanvas().getSelection();
+                final Editable2 selected = controller.getCanvasHolder().getCanvas().getLayer();
                 // Only copyable XML elements can be stored, because the library item is their
                 // serialized XML.
                 if ((!(selected instanceof XmlElement)) || !CopyCommand.isCopyable(selected)) {
