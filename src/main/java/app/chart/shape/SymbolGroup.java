@@ -16,7 +16,6 @@ import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.XmlElement;
-import app.render.layout.paint.Painter;
 import lib.collections.CoordinateList;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -606,19 +605,19 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
         return this.symbols.size();
     }
 
-    public void drawLegend(final Painter target, final Viewport view) {
-        target.setLineStyle(1.0f, false, 10.0f, 10.0f);
+    public void drawLegend(final app.render.Canvas2 target, final Viewport view) {
+        target.setStroke(1.0f, false, 10.0f, 10.0f);
         target.setColor(0);
         final DimensionLine dimensionLine = LINE;
-        dimensionLine.setTarget(target, this, 0.0);
-        dimensionLine.stroke(target);
+        dimensionLine.outlineItem(target, this, 0.0);
+        dimensionLine.strokePath(target);
         for (final Furniture c : this.symbols) {
             final DimensionLine line = SymbolGroup.LINE;
-            line.setTarget(target, c, view.scaleLength(6.0));
+            line.outlineItem(target, c, view.scaleLength(6.0));
             target.setColor(-2141324173);
-            line.fill(target);
+            line.fillPath(target);
             target.setColor(0);
-            line.stroke(target);
+            line.strokePath(target);
         }
     }
 

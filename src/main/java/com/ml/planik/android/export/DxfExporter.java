@@ -47,7 +47,7 @@ class DxfExporter extends Exporter {
 
 	private void drawElements(DxfWriter writer, Level level, List<Exportable> elements) throws IOException {
 		for (Exportable e : elements)
-			e.writeTo(writer, RenderDefaults.drawMode, level);
+			e.prepare(writer, RenderDefaults.drawMode, level);
 	}
 
 	/**

@@ -199,10 +199,10 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 	 * there are no labels at all.
 	 */
 	private String findLabel(final RoomGeometry drawable, final String defaultText, final LengthUnit unit) {
-		if (drawable.getLabels().isEmpty())
+		if (drawable.getFeatures().isEmpty())
 			return defaultText;
-		String label = drawable.getLabels().get(0).getText(unit, model.getLabelSettings());
-		for (final StyledLabel l : drawable.getLabels()) {
+		String label = drawable.getFeatures().get(0).getText(unit, model.getLabelSettings());
+		for (final StyledLabel l : drawable.getFeatures()) {
 			if (l.isPrimary()) {
 				label = l.getText(unit, model.getLabelSettings());
 				break;
