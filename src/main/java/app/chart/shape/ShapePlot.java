@@ -324,13 +324,13 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
                                 debugKind = 6;
                             }
                         }
-                        e.prepare(renderContext, style);
+                        e.render(renderContext, style);
                     }
                 }
                 this.needsUpdate = false;
             } else if (renderContext != null) {
                 for (Exportable e : this.elements) {
-                    e.prepare(renderContext, style);
+                    e.render(renderContext, style);
                 }
             }
             return this.elements;

@@ -37,20 +37,20 @@ public class PdfExporter extends Exporter
 		// determine scale
 		String ps = preferences.getString("pageScaling", null);
 		if (Geometry.isBlank(ps))
-			style.setScale(margins, 0, null);
+			style.configure(margins, 0, null);
 		else if ("fixed".equals(ps))
 		{
 			float factor = Throttle.getFloatPreference(preferences, "scale", 100);
 			// points per centimetre divided by the scale factor
 			double scale = 28.34645669291339 / factor;
-			style.setScale(margins, scale, new DecimalFormat("'1 : '#.#").format(Double.valueOf(factor)));
+			style.configure(margins, scale, new DecimalFormat("'1 : '#.#").format(Double.valueOf(factor)));
 		}
 		else if ("auto".equals(ps))
 		{
 			Set<String> scaleValues = MultiSelectListPreference.parseValues(preferences.getString("scales", ""));
 			if (scaleValues.isEmpty())
 			{
-				style.setScale(margins, 0, null);
+				style.configure(margins, 0, null);
 			}
 			else
 			{
@@ -90,7 +90,7 @@ public class PdfExporter extends Exporter
 						label = res.getStringArray(R.array.scalesLabels)[i];
 						break;
 					}
-				style.setScale(margins, bestScale * 28.34645669291339, label);
+				style.configure(margins, bestScale * 28.34645669291339, label);
 			}
 		}
 	}
