@@ -70,8 +70,8 @@ public abstract class AngleHandleTool extends BaseCommand {
 		// The rotate handle sits on the vertical center line at three quarters of the canvas
 		// height.
 		this.bottomY = renderer.canvas.getHeight() * 3 / 4;
-		this.handleImage = IconCache.getMoveHandle(false);
-		this.endHandleImage = IconCache.getRotateHandle(false);
+		this.handleImage = IconCache.buildAngled(false);
+		this.endHandleImage = IconCache.buildRotated(false);
 		this.showHandles = controller.hasMoves();
 		return false;
 	}
@@ -141,7 +141,7 @@ public abstract class AngleHandleTool extends BaseCommand {
 				this.onMoveStart(this.startX, this.startY);
 			} else if (Geometry.distanceSquared(this.centerX, this.bottomY, screenX, screenY) < radiusSquared) {
 				this.dragMode = 2;
-				Vector3 center = renderer.getProjection().toPlan(this.centerX, this.centerY);
+				Vector3 center = renderer.getProjection().toWorld(this.centerX, this.centerY);
 				this.startX = center.originX;
 				this.startY = center.originY;
 				double[] point = scratch;
@@ -192,17 +192,17 @@ public abstract class AngleHandleTool extends BaseCommand {
 		// The handles are drawn and accept presses only when the pointer is inside, as the
 		// subclass defines it.
 		this.canDrag = this.isPointerInside(viewport);
-		canvas.resetTransform();
+		canvas.restore();
 		if (this.dragMode == 2) {
 			double labelHeight = this.angleLabel.measureHeight(canvas);
-			canvas.pushState();
+			canvas.save();
 			canvas.translate(this.centerX, this.centerY + labelHeight * 0.5D);
 			this.angleLabel.draw(canvas, style, true);
-			canvas.resetTransform();
+			canvas.restore();
 		}
 
 		if (this.dragMode == 0 && this.canDrag) {
-			canvas.setStroke(1.0F, true, false, 5.0F, 5.0F);
+			canvas.setScaledStroke(1.0F, true, false, 5.0F, 5.0F);
 			canvas.setColor(0);
 			canvas.drawLine(this.centerX, this.centerY, this.centerX, this.bottomY);
 			canvas.drawBitmap(this.handleImage, this.centerX - this.handleImage.getWidth() / 2, this.centerY - this.handleImage.getHeight() / 2);

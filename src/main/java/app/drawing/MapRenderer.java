@@ -6,7 +6,7 @@ import app.command.PlanController;
 import app.command.Tool;
 import app.floorplan.hit.LayerFilter;
 import app.floorplan.hit.PlanHit;
-import app.drawing.hotspot.Painter;
+import app.render.layout.paint.Painter;
 import ui.renderer.AnimatedView;
 import ui.renderer.BoardView;
 import ui.renderer.MapView;
@@ -21,7 +21,7 @@ import app.floorplan.edge.PointSource;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Vector2;
 import app.floorplan.edge.Vector3;
-import app.floorplan.edge.dimension.DimensionLine;
+import app.overlay.path.DimensionLine;
 import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
 import app.chart.shape.Furniture;
@@ -87,14 +87,14 @@ public final class MapRenderer
 	 */
 	private boolean suppressed = false;
 
-	private final DisplayProfile displayProfile;
+	private final RenderStyle displayProfile;
 	public AnimatedView strategy;
 
 	private final AnimatedView defaultStrategy;
 
 	public final Canvas2.Host canvas;
 
-	private Anchor anchor;
+	private app.drawing.PointSource anchor;
 
 	private Editable2 focus;
 	private Editable2 hover;
@@ -133,13 +133,13 @@ public final class MapRenderer
 	/**
 	 * Constructor. The default instance is in board mode
 	 */
-	public MapRenderer(final Canvas2.Host canvas, final Plan model, final DisplayProfile displayProfile)
+	public MapRenderer(final Canvas2.Host canvas, final Plan model, final RenderStyle displayProfile)
 	{
 
 		this.canvas = canvas;
 		this.displayProfile = displayProfile;
 		this.model = model;
-		this.readOnly = displayProfile.isReadOnly();
+		this.readOnly = displayProfile.isRelative();
 
 		this.defaultStrategy = new BoardView(this, model, displayProfile);
 		this.setStrategy(this.defaultStrategy);
@@ -155,10 +155,10 @@ public final class MapRenderer
 		// that takes that as a "background"
 		graphics.setColor(RenderDefaults.lineColor);
 		graphics.setStroke(3, true);
-		graphics.drawSegment(segment, step);
+		graphics.drawArc(segment, step);
 		graphics.setColor(0x0);
-		graphics.setDashedStroke(1, true, 5, 5); // only the dashes
-		graphics.drawSegment(segment, step);
+		graphics.setStroke(1, true, 5, 5); // only the dashes
+		graphics.drawArc(segment, step);
 	}
 
 	/**
@@ -175,7 +175,7 @@ public final class MapRenderer
 	}
 
 	public static void drawRoomLabels(final RoomGeometry geometry, final Canvas2 graphics,
-			final DisplayProfile displayProfile, final Level level)
+			final RenderStyle displayProfile, final Level level)
 	{
 		for (final StyledLabel label : geometry.getFeatures())
 		{
@@ -196,7 +196,7 @@ public final class MapRenderer
 		graphics.setStroke(3, true);
 		graphics.drawLine(x1, y1, x2, y2);
 		graphics.setColor(0x0);
-		graphics.setDashedStroke(1, true, 5, 5); // only the dashes
+		graphics.setStroke(1, true, 5, 5); // only the dashes
 		graphics.drawLine(x1, y1, x2, y2);
 	}
 
@@ -249,7 +249,7 @@ public final class MapRenderer
 	 * Changing the layer always clears hover and highlight; a repaint happens only when the layout
 	 * changed or force is set.
 	 */
-	public boolean setLayer(final Editable2 layer, final Anchor anchor, final boolean force)
+	public boolean setLayer(final Editable2 layer, final app.drawing.PointSource anchor, final boolean force)
 	{
 		boolean changed;
 		changed = this.strategy.updateLayout(layer);
@@ -277,8 +277,8 @@ public final class MapRenderer
 	public void setMapMode(final boolean mapMode)
 	{
 		// The exclusive or is true only when the mode actually flips.
-		final boolean changed = this.displayProfile.isMapMode() ^ mapMode;
-		this.displayProfile.setMapMode(mapMode);
+		final boolean changed = this.displayProfile.isDashed() ^ mapMode;
+		this.displayProfile.setDashed(mapMode);
 
 		if (mapMode && changed)
 		{
@@ -382,7 +382,7 @@ public final class MapRenderer
 		if (this.needsRedraw && (trail != null || this.pendingTrail != null))
 		{
 			final BoundingBox source = this.pendingTrail != null ? this.pendingTrail : trail;
-			this.strategy.setZoom(this.displayProfile.fitZoom(this, source));
+			this.strategy.setZoom(this.displayProfile.computeScale(this, source));
 			this.needsRedraw = false;
 			this.pendingTrail = null;
 		}
@@ -396,7 +396,7 @@ public final class MapRenderer
 			trail.extend(400, 400);
 		}
 
-		this.displayProfile.configure(this.getProjection(), this.canvas.getWidth(), this.canvas.getHeight(),
+		this.displayProfile.place(this.getProjection(), this.canvas.getWidth(), this.canvas.getHeight(),
 				this.strategy.getOffsetX(), this.strategy.getOffsetY() + this.strategy.getWobble(),
 				this.dataSource.adjustBounds(trail), this.strategy.getZoom());
 		// The zoom is read back from the projection, since configure may change the scale it was
@@ -654,6 +654,14 @@ public final class MapRenderer
 	}
 
 	/**
+	 * True when the selected level has no rooms.
+	 */
+	public boolean isEmpty()
+	{
+		return this.model.getSelectedLevel().rooms.isEmpty();
+	}
+
+	/**
 	 * Updates display after changes to the internal model, or clears the selection when the focused item is hidden.
 	 */
 	public void refreshView()
@@ -682,8 +690,8 @@ public final class MapRenderer
 	 */
 	public void paint(final Canvas2 graphics)
 	{
-		graphics.setAntialias(this.labelsEnabled && this.canvas.hasFocus());
-		this.lineWidth = graphics.getLineWidth();
+		graphics.setAntiAlias(this.labelsEnabled && this.canvas.isRendering());
+		this.lineWidth = graphics.getDip100();
 
 		final Level level = this.model.getSelectedLevel();
 
@@ -695,10 +703,10 @@ public final class MapRenderer
 		this.updateViewport();
 
 		final Viewport projection = this.getProjection();
-		graphics.setScale(1);
+		graphics.setZoom(1);
 		// Stores the square of the world length of a tenth of the resolution, for use elsewhere in
 		// the plan.
-		Plan.defaultZoom = Math.pow(projection.toWorldLength(graphics.getResolution() / 10), 2);
+		Plan.defaultZoom = Math.pow(projection.toWorldLength(graphics.getDip100() / 10), 2);
 
 		/*
 		 * Begin the layers
@@ -707,7 +715,7 @@ public final class MapRenderer
 		projection.applyTransform(graphics);
 
 		this.scratchTrail.reset();
-		this.displayProfile.collectBounds(this.scratchTrail, this.canvas, projection);
+		this.displayProfile.extendBounds(this.scratchTrail, this.canvas, projection);
 		this.strategy.draw(graphics);
 
 		graphics.setAlpha(1);
@@ -813,7 +821,7 @@ public final class MapRenderer
 
 		if (this.overlay != null && this.overlay.pathList != null)
 		{
-			final int psize = (int) projection.toWorldLength(graphics.getResolution() * 0.5);
+			final int psize = (int) projection.toWorldLength(graphics.getDip100() * 0.5);
 			for (final EdgeSegment buffer : this.overlay.pathList)
 			{
 				MapRenderer.drawEdgeHighlight(graphics, buffer, psize);
@@ -828,7 +836,7 @@ public final class MapRenderer
 		}
 
 		final Editable2 clientFilter = this.strategy.getLayout();
-		this.drawingActive = (clientFilter != null) && this.canvas.hasFocus();
+		this.drawingActive = (clientFilter != null) && this.canvas.isRendering();
 
 		if (clientFilter != null || this.hover != null || this.highlight != null)
 		{
@@ -864,7 +872,7 @@ public final class MapRenderer
 			graphics.setAlpha((1));
 			graphics.restore();
 
-			if (clientFilter != null && this.strategy.hasHotspots(this.canvas.hasFocus()))
+			if (clientFilter != null && this.strategy.acceptsInput(this.canvas.isRendering()))
 			{
 				final Tool hm = this.dataSource.getMode();
 				if (hm == null || hm.allowsHotspots())
@@ -895,7 +903,7 @@ public final class MapRenderer
 		if (cows > 0)
 		{
 			final Vector3 zero = projection.toScreenCopy(0, 0);
-			zero.translate(this.displayProfile.getOriginX(), this.displayProfile.getOriginY());
+			zero.translate(this.displayProfile.getOffsetX(), this.displayProfile.getOffsetY());
 
 			double drawScale = projection.scaleLength(RenderDefaults.defaultZoom);
 			{
@@ -950,21 +958,21 @@ public final class MapRenderer
 					graphics.drawGrid(this.canvas.getWidth(), this.canvas.getHeight(),
 							x1,
 							y1,
-							drawScale, this.displayProfile.getOriginX(), this.displayProfile.getOriginY());
+							drawScale, this.displayProfile.getOffsetX(), this.displayProfile.getOffsetY());
 					graphics.setAlpha(1);
 				}
 			}
 
-			this.displayProfile.setGridStep(projection.toWorldLength(drawScale));
+			this.displayProfile.setGridSize(projection.toWorldLength(drawScale));
 		}
 		else
 		{
-			this.displayProfile.setGridStep(0);
+			this.displayProfile.setGridSize(0);
 		}
 
-		this.displayProfile.paintDecorations(graphics, this);
+		this.displayProfile.drawStatus(graphics, this);
 
-		if (this.displayProfile.hasDetails())
+		if (this.displayProfile.isFilled())
 		{
 			final boolean autoSave = RenderDefaults.autoSave;
 		}
@@ -983,7 +991,7 @@ public final class MapRenderer
 		}
 		if (!this.strategy.isAnimating())
 		{
-			this.canvas.repaint(force);
+			this.canvas.setCacheMode(force);
 		}
 	}
 
@@ -994,7 +1002,7 @@ public final class MapRenderer
 	{
 		if (!this.strategy.isAnimating())
 		{
-			this.canvas.refresh();
+			this.canvas.startScribble();
 		}
 	}
 
@@ -1050,6 +1058,6 @@ public final class MapRenderer
 
 	public void showLayer(final Editable2 layer, final boolean visible)
 	{
-		this.canvas.showLayer(layer, visible);
+		this.canvas.onSelectionChanged(layer, visible);
 	}
 }

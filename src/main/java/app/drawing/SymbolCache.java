@@ -1,5 +1,6 @@
 package app.drawing;
 
+import androidx.collection.LruCache;
 import app.command.PlanController;
 import app.editor.snap.Modifier;
 import ui.renderer.BoardView;
@@ -13,7 +14,7 @@ import app.floorplan.edge.Room;
 import app.floorplan.edge.Wall;
 import app.measure.label.StyledLabel;
 import app.overlay.path.DefaultScale;
-import app.floorplan.path.DimensionLine;
+import app.overlay.path.DimensionLine;
 import app.chart.shape.CurveShape;
 import app.chart.shape.Fence;
 import app.chart.shape.Furniture;
@@ -37,10 +38,10 @@ public final class SymbolCache {
     /**
      * Cache budget is a sixteenth of the maximum heap in KB; for a 256 MB heap that is 16384 KB.
      */
-    private static b.e.e_2<String, Canvas2.Bitmap2> cache = new b.e.e_2<String, Canvas2.Bitmap2>((int) (
+    private static LruCache<String, Canvas2.Bitmap2> cache = new LruCache<String, Canvas2.Bitmap2>((int) (
             (Runtime.getRuntime().maxMemory() / 1024L) / 16L)) {
         @Override
-        protected int g(String str, Canvas2.Bitmap2 bitmap) {
+        protected int sizeOf(String str, Canvas2.Bitmap2 bitmap) {
             // Entry cost is the bitmap size in KB assuming 4 bytes per pixel, e.g. 100x100 gives
             // 39.
             return (bitmap.getWidth() * bitmap.getHeight()) * 4 / 1024;
@@ -87,67 +88,67 @@ public final class SymbolCache {
         RenderStyle.FitStyle renderStyle = new RenderStyle.FitStyle();
         Viewport viewport = new Viewport(renderStyle, width, height, earthBox);
         Canvas2.Bitmap2 bitmap = canvas2.createBitmap(width, height);
-        Canvas2 canvas = bitmap.getCanvas();
+        Canvas2 canvas = bitmap.getGraphics();
         // Without a drawing canvas the blank bitmap is returned as is.
         if (canvas == null) {
             return bitmap;
         }
-        canvas.setScale(1.0);
-        canvas.setAntialias(true);
+        canvas.setZoom(1.0);
+        canvas.setAntiAlias(true);
         if (!painter.isFullPage()) {
             canvas.translate(viewport.panX, viewport.panY);
             // The viewport scale value is passed to rotate here.
             canvas.rotate(viewport.scale);
             canvas.translate(-viewport.originX, -viewport.originY);
         }
-        canvas.setStrokeWidth(1.0f, true);
+        canvas.setStroke(1.0f, true);
         painter.paint(canvas, renderStyle, viewport);
         return bitmap;
     }
 
     public static Canvas2.Bitmap2 curveImage() {
         // Each image method looks up its key first and renders and stores only on a miss.
-        Canvas2.Bitmap2 bitmap = cache.c("curve");
+        Canvas2.Bitmap2 bitmap = cache.get("curve");
         if (bitmap == null) {
             model.getFeatures().clear();
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
             ElementRenderer elementRenderer = builder;
-            bitmap = renderToImage(elementRenderer.attach(new CurveShape(0, model), null), AppServices.canvas);
-            lruCache.d("curve", bitmap);
+            bitmap = renderToImage(elementRenderer.attach(new CurveShape(0, model), null), AppServices.renderer);
+            lruCache.put("curve", bitmap);
         }
         return bitmap;
     }
 
     public static Canvas2.Bitmap2 dimImage() {
-        Canvas2.Bitmap2 bitmap = cache.c("dim");
+        Canvas2.Bitmap2 bitmap = cache.get("dim");
         if (bitmap == null) {
-            b.e.e_2<String, Canvas2.Bitmap2> cache2 = cache;
-            bitmap = renderToImage(gridRenderer, AppServices.canvas);
-            cache2.d("dim", bitmap);
+            LruCache<String, Canvas2.Bitmap2> cache2 = cache;
+            bitmap = renderToImage(gridRenderer, AppServices.renderer);
+            cache2.put("dim", bitmap);
         }
         return bitmap;
     }
 
     public static Canvas2.Bitmap2 doorImage(Opening.DoorType doorType) {
         String tag = doorType.name();
-        Canvas2.Bitmap2 bitmap = cache.c(tag);
+        Canvas2.Bitmap2 bitmap = cache.get(tag);
         if (bitmap == null) {
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
-            bitmap = renderToImage(doorRenderer.configureDoor(doorType), AppServices.canvas);
-            lruCache.d(tag, bitmap);
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
+            bitmap = renderToImage(doorRenderer.configureDoor(doorType), AppServices.renderer);
+            lruCache.put(tag, bitmap);
         }
         return bitmap;
     }
 
     public static Canvas2.Bitmap2 drawnImage(StyledLabel.FrameType frameType) {
-        String tag = frameType.key;
-        Canvas2.Bitmap2 symbol = cache.c(tag);
+        String tag = frameType.tag;
+        Canvas2.Bitmap2 symbol = cache.get(tag);
         if (symbol == null) {
             painter.setFrameType(frameType);
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
             TileRenderer textPainter2 = renderer;
-            symbol = renderToImage(textPainter2.attachTo(painter), AppServices.canvas);
-            lruCache.d(tag, symbol);
+            symbol = renderToImage(textPainter2.attachTo(painter), AppServices.renderer);
+            lruCache.put(tag, symbol);
         }
         return symbol;
     }
@@ -162,13 +163,13 @@ public final class SymbolCache {
         sb.append("lss");
         sb.append(style.key);
         String sb2 = sb.toString();
-        bitmap = cache.c(sb2);
+        bitmap = cache.get(sb2);
         if (bitmap == null) {
             model.getFeatures().clear();
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
             ElementRenderer elementRenderer = builder;
-            bitmap = renderToImage(elementRenderer.attach(new LineItem(0, model, 5.0, style), null), AppServices.canvas);
-            lruCache.d(sb2, bitmap);
+            bitmap = renderToImage(elementRenderer.attach(new LineItem(0, model, 5.0, style), null), AppServices.renderer);
+            lruCache.put(sb2, bitmap);
         }
         return bitmap;
     }
@@ -179,12 +180,12 @@ public final class SymbolCache {
         sb.append("lst");
         sb.append(section.key);
         String sb2 = sb.toString();
-        image = cache.c(sb2);
+        image = cache.get(sb2);
         if (image == null) {
             model.getFeatures().clear();
-            b.e.e_2<String, Canvas2.Bitmap2> lruCache = cache;
-            image = renderToImage(builder.attach(new LineItem(0, model, section), null), AppServices.canvas);
-            lruCache.d(sb2, image);
+            LruCache<String, Canvas2.Bitmap2> lruCache = cache;
+            image = renderToImage(builder.attach(new LineItem(0, model, section), null), AppServices.renderer);
+            lruCache.put(sb2, image);
         }
         return image;
     }
@@ -199,7 +200,7 @@ public final class SymbolCache {
             modifier.apply(furniture);
         }
         Canvas2.Bitmap2 bitmap = renderToImage(builder.attach(furniture, modifier), canvas2);
-        cache.d(str, bitmap);
+        cache.put(str, bitmap);
         return bitmap;
     }
 
@@ -210,12 +211,12 @@ public final class SymbolCache {
             modifier.apply(furniture);
         }
         Canvas2.Bitmap2 symbol = renderToImage(builder.attach(furniture, modifier), canvas2);
-        cache.d(str2, symbol);
+        cache.put(str2, symbol);
         return symbol;
     }
 
     public static Canvas2.Bitmap2 getCached(String str) {
-        return cache.c(str);
+        return cache.get(str);
     }
 
     /**
@@ -226,7 +227,7 @@ public final class SymbolCache {
         size = i;
         renderer = new TileRenderer(i / 8);
         painter.setText2("Abc");
-        painter.dragHandler.setXY((double) (i / 4), (double) ((-i) / 4));
+        painter.dragHandler.dragHandle((double) (i / 4), (double) ((-i) / 4));
     }
 
     private interface Renderer {
@@ -249,7 +250,7 @@ public final class SymbolCache {
 
         private TileRenderer attachTo(StyledLabel label) {
             painter = label;
-            label.setPadding(padding);
+            label.setValue(padding);
             return this;
         }
 
@@ -267,7 +268,7 @@ public final class SymbolCache {
         public void collectPoints(Canvas2 canvas2, BoundingBox box) {
             // Without a canvas a temporary renderer is created only to measure the text.
             Canvas2 canvas = canvas2 == null ? AppServices.createRenderer(padding) : canvas2;
-            double[] dim = painter.getLocalPosition(canvas);
+            double[] dim = painter.measureText(canvas);
             int halfHeight = painter.getHalfHeight();
             // Transparent frames add no vertical padding, other frames add halfHeight like the
             // horizontal side.
@@ -279,8 +280,8 @@ public final class SymbolCache {
             if (painter.getFrameType().hasHandle) {
                 // Items with a handle place it above the label at one and a half label heights,
                 // and the bounds grow to include it.
-                painter.dragHandler.setXY(dim[0] / 2.0, (-dim[1]) * 1.5);
-                box.extend(painter.dragHandler.getX(), painter.dragHandler.getY());
+                painter.dragHandler.dragHandle(dim[0] / 2.0, (-dim[1]) * 1.5);
+                box.extend(painter.dragHandler.getHandleX(), painter.dragHandler.getHandleY());
             }
         }
     }
@@ -408,28 +409,28 @@ public final class SymbolCache {
             implements Canvas2.Host {
 
         @Override
-        public void setBusy(boolean z) {
+        public void setCacheMode(boolean z) {
         }
 
         @Override
-        public void showMessage(int i, boolean z, String... strArr) {
+        public void showToast(int i, boolean z, String... strArr) {
         }
 
         @Override
-        public void invalidate() {
+        public void startScribble() {
         }
 
         @Override
-        public boolean isReady() {
+        public boolean isRendering() {
             return true;
         }
 
         @Override
-        public void onEdit(Editable2 item, boolean z) {
+        public void onSelectionChanged(Editable2 item, boolean z) {
         }
 
         @Override
-        public void onSelection(boolean z, int[] iArr, int i, PlanController controller) {
+        public void showColorPicker(boolean z, int[] iArr, int i, PlanController controller) {
         }
 
         @Override
@@ -522,7 +523,7 @@ public final class SymbolCache {
                 }
             }
             canvas2.setColor(0);
-            canvas2.setStrokeWidth(2.0f, true);
+            canvas2.setStroke(2.0f, true);
             canvas2.drawLine(-12.0, -25.0, -12.0, 0.0);
             canvas2.drawLine(12.0, 0.0, 12.0, -25.0);
             canvas2.drawLine(-12.0, doorHeight + lineWidth, -12.0, doorHeight);
@@ -549,7 +550,7 @@ public final class SymbolCache {
                 canvas2.drawLine(-12.0, 0.0, 12.0, 0.0);
                 canvas2.drawLine(-12.0, doorHeight, 12.0, doorHeight);
             }
-            canvas2.setStrokeWidth(1.0f, false);
+            canvas2.setStroke(1.0f, false);
             doorElement.getGeometry(dashStyle, null).plot.draw(canvas2, renderStyle, viewport);
         }
 

@@ -113,7 +113,7 @@ public class BoardView extends AnimatedView {
     @Override public BoundingBox buildPath(boolean enlarged) {
         // In touch mode without enlarging, frames the room bounds only; null means nothing to
         // frame.
-        if (!enlarged && camera.isTouchMode()) {
+        if (!enlarged && camera.isFilled()) {
             final BoundingBox bbox = model.getSelectedLevel().getRoomBounds();
             if (bbox == null) return null;
             if (RenderDefaults.showAxes) {
@@ -123,7 +123,7 @@ public class BoardView extends AnimatedView {
             return bbox;
         }
         final BoundingBox levelArea = model.getSelectedLevel().getLevelArea(enlarged ||
-                (camera.isLevelsShown() && RenderDefaults.showAxes), RenderDefaults.needsBackground(camera, model),
+                (camera.isVisible() && RenderDefaults.showAxes), RenderDefaults.needsBackground(camera, model),
                 RenderDefaults.showLabels, RenderDefaults.drawMode);
         levelArea.expand(camera.getPadding());
         return levelArea;
@@ -151,7 +151,7 @@ public class BoardView extends AnimatedView {
 
         // A selected item is drawn first as a locked background; after that the background pass is
         // skipped.
-        if ((camera.isCompact() || RenderDefaults.invertColors) && needsBackground) {
+        if ((camera.isRelative() || RenderDefaults.invertColors) && needsBackground) {
             final Furniture selected = level.furniture.background;
             if (selected != null) {
                 // Assumes the selected furniture is always a TransparentItem; any other type fails
@@ -171,13 +171,13 @@ public class BoardView extends AnimatedView {
             if (!g.isEmpty() && viewport.intersects(g.bounds))
                 visibleSprites.add(wall);
         }
-        final int baseColor = camera.getBaseColor(model);
+        final int baseColor = camera.getWallColor(model);
         canvas.setColor(baseColor);
         // A nonzero rotation angle, in compact or inverted mode, turns on a translucent fill: 25
         // gives alpha 0.75.
-        if (RenderDefaults.rotationAngle != 0 && (camera.isCompact() || RenderDefaults.invertColors)) {
+        if (RenderDefaults.rotationAngle != 0 && (camera.isRelative() || RenderDefaults.invertColors)) {
             canvas.setAlpha(1 - (float) RenderDefaults.rotationAngle / 100);
-            canvas.drawShape(level.getOutline().toPath(canvas).data);
+            canvas.fillPath(level.getOutline().toPath(canvas).path);
             List<Wall> walls = new java.util.ArrayList<>();
             for (Room room : level.rooms)
                 walls.addAll(room.walls);
@@ -194,58 +194,58 @@ public class BoardView extends AnimatedView {
                     for (PatternHost pattern : level.furniture.patterns)
                         if (pattern.accepts(areaBounds))
                             windows.add(pattern.getGeometry());
-                    canvas.setColor(camera.getRoomColor(room));
+                    canvas.setColor(camera.getFloorColor(room));
                     if (windows.isEmpty()) {
-                        canvas.drawShape(room.wallLayer.toShape(canvas).data);
+                        canvas.fillPath(room.wallLayer.getCommand(canvas).path);
                     } else {
                         final Paths union = new Paths();
-                        union.add(room.wallLayer.getPolygon());
+                        union.add(room.wallLayer.getPath());
                         final PathCommand path = new PathCommand(canvas, 0, false, Canvas2.DrawMode.WALLS);
                         PolygonUtils.drawPolygons(path, PolygonUtils.subtractIfNonEmpty(union, windows));
-                        canvas.drawShape(path.path);
+                        canvas.fillPath(path.path);
                     }
                 }
             }
-            canvas.setColor(camera.getWindowColor());
+            canvas.setColor(camera.getBackgroundColor());
             for (Opening wall : visibleSprites)
                 if (wall.getType() == Opening.DoorType.WINDOW)
-                    canvas.drawShape(wall.getGeometry(model, level).getLabel(canvas).data);
+                    canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).path);
             // Restores full opacity before later passes.
             canvas.setAlpha(1);
         } else {
             for (Room room : level.rooms)
                 if (!room.isBalcony() && viewport.intersects(room.getPathBounds()))
-                    canvas.drawShape(room.getWallOutline(canvas).data);
+                    canvas.fillPath(room.getWallOutline(canvas).path);
             for (Room room : level.rooms)
                 if (viewport.intersects(room.getWallBounds())) {
-                    canvas.setColor(camera.getRoomColor(room));
-                    canvas.drawShape(room.wallLayer.toShape(canvas).data);
+                    canvas.setColor(camera.getFloorColor(room));
+                    canvas.fillPath(room.wallLayer.getCommand(canvas).path);
                 }
             if (!level.furniture.patterns.isEmpty()) {
                 canvas.setColor(baseColor);
                 for (PatternHost pattern : level.furniture.patterns)
-                    canvas.drawShape(pattern.resolvePattern(canvas).data);
+                    canvas.fillPath(pattern.resolvePattern(canvas).path);
             }
-            canvas.setColor(camera.getWindowColor());
+            canvas.setColor(camera.getBackgroundColor());
             for (Opening wall : visibleSprites)
                 if (wall.getType() == Opening.DoorType.WINDOW) {
-                    canvas.drawShape(wall.getGeometry(model, level).getLabel(canvas).data);
+                    canvas.fillPath(wall.getGeometry(model, level).getLabel(canvas).path);
                 }
             canvas.setStroke(3, true);
             canvas.setColor(baseColor);
             for (Room room : level.rooms) {
                 for (Wall wall : room.walls)
-                    canvas.drawShape(wall.getRenderer(canvas).data);
+                    canvas.fillPath(wall.getRenderer(canvas).path);
             }
         }
-        if (camera.hasHighlight()) {
+        if (camera.isOutline()) {
             canvas.setStroke(3, true);
-            canvas.setColor(camera.getHighlightColor());
-            canvas.fillShape(level.getOutline().toPath(canvas).data);
+            canvas.setColor(camera.getOutlineColor());
+            canvas.strokePath(level.getOutline().toPath(canvas).path);
         }
         // Marker squares are 8 pixels at any zoom: the world size is divided by the viewport
         // scale, so at scale 2 the side is 4 units.
-        if (!camera.isCompact()) { // small square at each sharply bent or short wall start
+        if (!camera.isRelative()) { // small square at each sharply bent or short wall start
             canvas.setColor(0xFF000000);
             for (Edge wall : level.getRoomWalls()) {
                 // A bend below -0.996 means the wall nearly doubles back.
@@ -253,7 +253,7 @@ public class BoardView extends AnimatedView {
                     final double offsetX = wall.start.posX;
                     final double offsetY = wall.start.posY;
                     final double patternScale = viewport.scale;
-                    canvas.fillRect(offsetX - 4 / patternScale, offsetY - 4 / patternScale,
+                    canvas.drawRect(offsetX - 4 / patternScale, offsetY - 4 / patternScale,
                             8 / patternScale, 8 / patternScale, true);
                 }
             }
@@ -261,7 +261,7 @@ public class BoardView extends AnimatedView {
         if (RenderDefaults.showGrid && board.session != null) {
             canvas.setStroke(1, true);
             canvas.setColor(0);
-            canvas.fillShape(board.session.furniture.grid.toShape(canvas).data);
+            canvas.strokePath(board.session.furniture.grid.toShape(canvas).path);
             canvas.setStroke(1, true, 5f, 5f);
             for (Furniture wm : board.session.furniture.items()) {
                 // Assumes every session item is a Mountable.
@@ -375,7 +375,7 @@ public class BoardView extends AnimatedView {
                     for (Marking spot : drawables) {
                         // Forces 50% alpha in the top byte while keeping the marking's RGB.
                         canvas.setColor(0x80000000 | spot.color);
-                        canvas.drawShape(spot.getRenderer(canvas).data);
+                        canvas.fillPath(spot.getRenderer(canvas).path);
                     }
             }
         }
@@ -389,7 +389,7 @@ public class BoardView extends AnimatedView {
         if (drawables != null)
             for (Marking spot : drawables) {
                 canvas.setColor(0x80000000 | spot.color);
-                canvas.drawShape(spot.getRenderer(canvas).data);
+                canvas.fillPath(spot.getRenderer(canvas).path);
             }
         for (Furniture item : this.dirtyItems) {
             item.draw(canvas, camera, viewport);
@@ -404,25 +404,25 @@ public class BoardView extends AnimatedView {
         canvas.setAlpha(1);
         if (RenderDefaults.showLabels) {
             for (Room room : level.rooms)
-                MapRenderer.drawFeatures(room, canvas, camera, level);
+                MapRenderer.drawRoomLabels(room, canvas, camera, level);
             for (Furniture item : level.furniture.items())
                 if (item.getPriority(model) != 0)
-                    MapRenderer.drawFeatures(item, canvas, camera, level);
-            MapRenderer.drawFeatures(level.labels, canvas, camera, level);
+                    MapRenderer.drawRoomLabels(item, canvas, camera, level);
+            MapRenderer.drawRoomLabels(level.labels, canvas, camera, level);
         }
-        if (model.isMultiLevel() && board.mode != null && camera.isHandleShown()) {
+        if (model.isMultiLevel() && board.mode != null && camera.isVisible()) {
             canvas.setStroke(1, true, 5f, 5f);
             canvas.setColor(0);
-            canvas.fillShape(board.mode.toShape(canvas).data);
+            canvas.strokePath(board.mode.toShape(canvas).path);
         }
         if (RenderDefaults.visibleOnly) {
             for (DimensionLine dimensionLine : level.dimensions)
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
         }
-        if (model.getTools() != null && camera.isTouchMode())
+        if (model.getTools() != null && camera.isFilled())
             for (DimensionLine dimensionLine : model.getTools())
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
-        if (RenderDefaults.showAxes && camera.isLevelsShown())
+        if (RenderDefaults.showAxes && camera.isVisible())
             for (DimensionLine dimensionLine : level.wallManager.getItems())
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
         // Selected features are drawn after restore, outside the state used above.
@@ -430,7 +430,7 @@ public class BoardView extends AnimatedView {
         if (board.selectedFeatures != null) {
             canvas.setStroke(1, false);
             for (ItemPainter instr : board.selectedFeatures)
-                instr.draw(canvas, camera, viewport, board);
+                instr.paintItem(canvas, camera, viewport, board);
         }
     }
 }

@@ -142,7 +142,7 @@ extends CoordStructure
             startsAtEnd = true;
         }
 
-        public void draw(Canvas2 drawer, RenderStyle map, Viewport mapState,
+        public void paintItem(Canvas2 drawer, RenderStyle map, Viewport mapState,
                 MapRenderer mode)
         {
             if(errorReported)
@@ -174,12 +174,12 @@ extends CoordStructure
                     // once and stops all further drawing.
                     if(index >= coords.size())
                     {
-                        AppServices.Sentinel.log( "HandleShape: " + shape.getFurniture().getShapeName()
+                        AppServices.listeners.accept( "HandleShape: " + shape.getFurniture().getShapeName()
                             + ", def: " + shape.getFurniture().definition
                             + " (" + coords.size() + ") "
                             + index + " (" + pointIndices.length + ") "
-                            + map.getMode() + ", " + map.getDepth() + ", " + map
-                            + ", " + drawer.getTransform());
+                            + map.getLimit() + ", " + map.getPadding() + ", " + map
+                            + ", " + drawer.getZoom());
 
                         errorReported = true;
                         return;
@@ -225,7 +225,7 @@ extends CoordStructure
                 if(!"0".equals(dimStr))
                 {
                     labelBuilder.setText(dimStr);
-                    drawLabel(drawer, map, labelBuilder, workSpace, x2);
+                    paint(drawer, map, labelBuilder, workSpace, x2);
                     prevdim = dim;
                     workSpace = x2;
                 }

@@ -642,7 +642,7 @@ public class Stairs extends Furniture implements Mountable {
 	public void setBottom(double bottom) {
 		super.setBottom(bottom);
 
-		symbolDrawer.clear();
+		symbolDrawer.reset();
 		cachedShape = null;
 	}
 
@@ -650,7 +650,7 @@ public class Stairs extends Furniture implements Mountable {
 	public void setTop(double top) {
 		super.setTop(top);
 
-		symbolDrawer.clear();
+		symbolDrawer.reset();
 		cachedShape = null;
 	}
 
@@ -675,7 +675,7 @@ public class Stairs extends Furniture implements Mountable {
 	public void invalidate() {
 		super.invalidate();
 
-		symbolDrawer.clear();
+		symbolDrawer.reset();
 		cachedShape = null;
 	}
 
@@ -1272,7 +1272,7 @@ public class Stairs extends Furniture implements Mountable {
 				.getLabel(R.string.command_stuff_stairs_railing_color_handrail);
 		if (i == 2) return AppServices.Labels
 				.getLabel(R.string.command_stuff_stairs_railing_color_balusters);
-		return AppServices.Labels.getLabel(R.string.command_stuff_stairs_color);
+		return AppServices.Labels.getString(R.string.command_stuff_stairs_color);
 	}
 
 	@Override

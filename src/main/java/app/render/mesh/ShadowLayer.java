@@ -5,7 +5,7 @@ import app.floorplan.edge.Room;
 import app.floorplan.edge.WallIntersector;
 import app.chart.shape.Furniture;
 import app.chart.shape.Mountable;
-import app.render.PaintOps;
+import app.render.AppServices.PaintOps;
 import de.lighti.clipper.Clipper;
 import de.lighti.clipper.Path;
 import de.lighti.clipper.Paths;
@@ -60,7 +60,7 @@ public class ShadowLayer {
             if (!(f instanceof Mountable)) { continue; }
             Mountable m = (Mountable) f;
             if (m.getOutline() != null) {
-                subjectGeometry.add(m.getOutline().toPath());
+                subjectGeometry.add(m.getOutline().getPath());
                 // Features are keyed by getEdgeCount(); a later feature with the same key replaces
                 // the earlier one.
                 featuresById.put(f.getEdgeCount(), f);
