@@ -114,12 +114,12 @@ abstract class AbstractHandler implements Tool {
 
 	@Override
 	public boolean isIdle() {
-		// Idle is defined as not busy, so subclasses need only override isBusy.
-		return !isBusy();
+		// Idle is defined as not busy, so subclasses need only override isRepeatable.
+		return !isRepeatable();
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean isRepeatable() {
 		return false;
 	}
 
@@ -131,5 +131,15 @@ abstract class AbstractHandler implements Tool {
 	@Override
 	public PlanHit.HitFilter getHitFilter() {
 		return null;
+	}
+
+	@Override
+	public boolean keepsMapMode() {
+		return false;
+	}
+
+	@Override
+	public boolean keepsFrame() {
+		return false;
 	}
 }

@@ -40,7 +40,7 @@ public final class AddLevelCommand extends EmptyCommand {
 	}
 
 	@Override
-	public boolean isTemporary() {
+	public boolean canRepeat() {
 		return true;
 	}
 
@@ -52,7 +52,7 @@ public final class AddLevelCommand extends EmptyCommand {
 		level.setColor(0, controller.document.getInt("defLevelColorTop", 16745756));
 		level.setColor(1, controller.document.getInt("defLevelColorBottom", 16745756));
 		view.setSession(plan.addLevel(level, true), true);
-		controller.setModified(true);
+		controller.setChanged(true);
 		view.invalidate(true);
 		return true;
 	}

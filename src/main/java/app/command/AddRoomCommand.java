@@ -85,7 +85,7 @@ public final class AddRoomCommand extends EmptyCommand {
          normalizeToOrigin(this.roomPoints);
       }
 
-      double defaultWallThickness = controller.document.getFloat("exteriorWallThickness", RenderDefaults.drawMode.zoomMode ? 16.51F : 37.0F);
+      double defaultWallThickness = controller.document.getFloat("exteriorWallThickness", RenderDefaults.drawMode.imperial ? 16.51F : 37.0F);
       Room room;
       if (this.roomPoints == null) {
          room = Room.createSquare(x, y, level, defaultWallThickness);
@@ -96,7 +96,7 @@ public final class AddRoomCommand extends EmptyCommand {
       // A degenerate room with floor area of 1 or less is discarded, and the selection is cleared.
       if (room.getFloorArea() > 1.0D) {
          level.addRoom(room);
-         controller.setModified(true);
+         controller.setChanged(true);
          room.setColor(0, controller.document.getInt("defRoomColor", 14275757));
          view.zoomToTrail(room.computeBounds(plan, level), 0.5D);
          controller.applyStyle(PlanHit.forRoom(room), false);

@@ -164,14 +164,14 @@ public abstract class AngleHandleTool extends BaseCommand {
 	}
 
 	@Override
-	public boolean onRelease(PlanController controller, Plan plan, Level level, MapRenderer renderer, double x, double y) {
+	public boolean onPress(PlanController controller, Plan plan, Level level, MapRenderer renderer, double x, double y) {
 		this.dragMode = 0;
-		return super.onRelease(controller, plan, level, renderer, x, y);
+		return super.onPress(controller, plan, level, renderer, x, y);
 	}
 
 	@Override
-	public Command.Result onPointerMove(Plan plan, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
-		return Command.Result.NOTFINISHED_HANDLED;
+	public Tool.Outcome onPointerMove(Plan plan, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
+		return Tool.Outcome.NOTFINISHED_HANDLED;
 	}
 
 	@Override

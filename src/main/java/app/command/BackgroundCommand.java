@@ -115,7 +115,7 @@ public class BackgroundCommand extends EmptyCommand {
 	}
 
 	@Override
-	public boolean isEnabled(Tool.Trigger trigger) {
+	public boolean isUndoable(Tool.Trigger trigger) {
 		return this.visible;
 	}
 }

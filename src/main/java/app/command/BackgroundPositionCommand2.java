@@ -35,7 +35,7 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
     private GroupDrawer ownState;
 
     @Override
-    public boolean onPress(Controller controller, Plan plan, Level level, MapRenderer renderer, double x, double y) {
+    public boolean onPress(PlanController controller, Plan plan, Level level, MapRenderer renderer, double x, double y) {
         // Restores the axes flag recorded at execute, which drag steps turn off.
         RenderDefaults.showAxes = snapFlag;
         return super.onPress(controller, plan, level, renderer, x, y);
@@ -62,12 +62,12 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
     }
 
     @Override
-    public boolean canRepeat2() {
+    public boolean isExclusive() {
         return false;
     }
 
     @Override
-    public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
+    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
         super.execute(controller, plan, level, renderer, hitBuffer);
         this.level = level;
         startMode = RenderDefaults.drawMode;
@@ -82,7 +82,7 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
         // A tap on nothing finishes the edit.
         hitBuffer[0] = new PlanHit(0, PlanHit.HitType.NOTHING, new BaseHandler(), new NoCommand() {
             @Override
-            public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
+            public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
                 controller.finishEdit();
                 return true;
             }
@@ -121,7 +121,7 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
     }
 
     @Override
-    protected void onDragStart() {
+    protected void onRotateStart() {
         RenderDefaults.showAxes = false;
         // The array is sized on the first drag only, so a later change in room count would not
         // resize it.
@@ -142,7 +142,7 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
             double snapdistance = Double.MAX_VALUE;
             // With no rooms there is no angle to snap to, so a fixed step is used.
             if (pieceStates.length == 0) {
-                dy = Self.snapToStep(angle);
+                dy = RotateTool.snapToStep(angle);
             } else {
                 for (GroupDrawer d : pieceStates) {
                     double rubber = d.snapAngle(angle);
@@ -176,7 +176,7 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
     }
 
     @Override
-    protected void onDrag(double dragX, double dragY) {
+    protected void onMoveStart(double dragX, double dragY) {
         RenderDefaults.showAxes = false;
         if (groupMover == null) {
             groupMover = new GroupMover(level);

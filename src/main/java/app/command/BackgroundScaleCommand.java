@@ -41,7 +41,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
     }
 
     @Override
-    public void reset(final Level level, final PlanController planController) {
+    public void finish(final Level level, final PlanController planController) {
         level.dimensions.remove(scaleLine);
         // The size is multiplied by the final scale once, when the command is reset. Example:
         // width 500 and scale 1.2 give 600.
@@ -58,7 +58,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
     }
 
     @Override
-    public boolean onActivate(final PlanController planController) {
+    public boolean onTap(final PlanController planController) {
         scale = 1.0;
         planController.applyStyle(null, true);
         return true;
@@ -88,7 +88,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
     }
 
     @Override
-    public boolean onRelease(final PlanController planController, final Plan model, final Level level, final MapRenderer renderer, final double x, final double y) {
+    public boolean onPress(final PlanController planController, final Plan model, final Level level, final MapRenderer renderer, final double x, final double y) {
         renderer.refresh(false, false);
         calibrationTool.clearSelection();
         // Ends an endpoint drag without passing the release to the base class.
@@ -96,11 +96,11 @@ public final class BackgroundScaleCommand extends BaseCommand {
             dragHandle = null;
             return false;
         }
-        return super.onRelease(planController, model, level, renderer, x, y);
+        return super.onPress(planController, model, level, renderer, x, y);
     }
 
     @Override
-    public boolean isScaling() {
+    public boolean keepsMapMode() {
         return true;
     }
 
@@ -125,12 +125,12 @@ public final class BackgroundScaleCommand extends BaseCommand {
     }
 
     @Override
-    public boolean acceptsTarget(final int targetCount) {
+    public boolean isSelectable(final int targetCount) {
         return true;
     }
 
     @Override
-    public boolean isAutoRepeat() {
+    public boolean isRepeatable() {
         return true;
     }
 
@@ -155,7 +155,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
                     }
 
                     @Override
-                    public boolean onDone(final PlanController controller, final PlanHit[] hits1) {
+                    public boolean prepare(final PlanController controller, final PlanHit[] hits1) {
                         // getLength appears to give the squared length, so its square root is
                         // taken. This is compared with the value saved when the length was
                         // entered.
@@ -232,22 +232,22 @@ public final class BackgroundScaleCommand extends BaseCommand {
         // values multiplied by the current scale.
         scaleLine = new DimensionLine(0, x - size, y, x + size, y, null, null, new DimensionLine.UnitSystem() {
             @Override
-            public double convert(final double value) {
+            public double convertLength(final double value) {
                 return value * scale;
             }
 
             @Override
-            public double getStartOffset() {
+            public double getSin() {
                 return 0.0;
             }
 
             @Override
-            public double getEndOffset() {
+            public double getCos() {
                 return 0.0;
             }
 
             @Override
-            public String format(final double value) {
+            public String formatLength(final double value) {
                 return RenderDefaults.lengthFormat.format(value * scale);
             }
         }, DimensionLine.Mode.MARKER, count);

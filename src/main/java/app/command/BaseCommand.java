@@ -19,7 +19,7 @@ public abstract class BaseCommand extends OffsetDragCommand {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean canRepeat() {
         return false;
     }
 
@@ -39,15 +39,15 @@ public abstract class BaseCommand extends OffsetDragCommand {
     }
 
     @Override
-    public boolean onPointerDown(Plan plan, Level level, MapRenderer renderer, double wx, double wy, int sx, int sy) {
+    public boolean onPress(Plan plan, Level level, MapRenderer renderer, double wx, double wy, int sx, int sy) {
         setOffset(sx, sy, renderer);
         return false;
     }
 
     @Override
-    public boolean isUndoable(Command.Trigger trigger) {
+    public boolean isUndoable(Tool.Trigger trigger) {
         // Only the ANY and VALUE triggers record undo steps.
-        return trigger == Command.Trigger.ANY || trigger == Command.Trigger.VALUE;
+        return trigger == Tool.Trigger.ANY || trigger == Tool.Trigger.VALUE;
     }
 
     @Override

@@ -35,7 +35,7 @@ public final class CloneCommand extends EmptyCommand {
     }
 
     @Override
-    public boolean execute(final Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
+    public boolean execute(final PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
         if (source != null) {
             level = source;
         }
@@ -46,7 +46,7 @@ public final class CloneCommand extends EmptyCommand {
         newLevel = plan.addLevel(newLevel, true);
         renderer.setSession(newLevel, true);
         renderer.invalidate(true);
-        controller.setModified(true);
+        controller.setChanged(true);
         return true;
     }
 }

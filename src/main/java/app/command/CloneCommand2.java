@@ -40,7 +40,7 @@ public final class CloneCommand2 extends EmptyCommand {
    }
 
    @Override
-   public boolean execute(final Controller controller, Plan model, Level level, MapRenderer view, PlanHit[] hits) {
+   public boolean execute(final PlanController controller, Plan model, Level level, MapRenderer view, PlanHit[] hits) {
       // With several levels, ask first which level receives the copy
       if (model.getLevelCount() > 1 && this.level == null) {
          // The picker only switches mode to a new command bound to the chosen level; this call

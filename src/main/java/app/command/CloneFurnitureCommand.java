@@ -43,7 +43,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
     }
 
     @Override
-    public boolean execute(final Controller controller, final Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
+    public boolean execute(final PlanController controller, final Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
         // With several levels and no target yet, the user is asked first; the chosen level starts
         // a new command, so this run only opens the dialog.
         if (plan.getLevelCount() > 1 && target == null) {
@@ -51,7 +51,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
             AppServices.codec.chooseLevel(plan, new Actions.LevelChooser() {
                 @Override
                 public void onLevelChosen(Level selectedLevel) {
-                    controller.setToolbarHandler(new CloneFurnitureCommand(furniture, selectedLevel));
+                    controller.setMode(new CloneFurnitureCommand(furniture, selectedLevel));
                 }
             });
             return true;
@@ -71,7 +71,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
 
         clone.setSelected(false);
         targetLevel.addRoom(clone);
-        controller.setModified(true);
+        controller.setChanged(true);
 
         // The room manager is refreshed only when the clone carries furniture.
         if (!clone.furniture.isEmpty()) {

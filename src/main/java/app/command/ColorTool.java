@@ -110,7 +110,7 @@ public final class ColorTool extends BaseCommand {
 	}
 
 	@Override
-	public boolean isSingleClick() {
+	public boolean keepsFrame() {
 		return true;
 	}
 
@@ -175,12 +175,12 @@ public final class ColorTool extends BaseCommand {
 	}
 
 	@Override
-	public boolean canRepeat2() {
+	public boolean isExclusive() {
 		return true;
 	}
 
 	@Override
-	public void apply(Level level, PlanController controller) {
+	public void finish(Level level, PlanController controller) {
 		// Stores the new color as the default for this kind of item and slot, then marks the
 		// target changed.
 		if (currentColor != originalColor) {
@@ -188,7 +188,7 @@ public final class ColorTool extends BaseCommand {
 			if (colorKey != null) {
 				controller.document.putInt(colorKey, currentColor);
 			}
-			target.update(level, Editable2.ChangeType.SET_COLOR);
+			target.update(level, Editable2.EditAction.SET_COLOR);
 		}
 	}
 
@@ -198,7 +198,7 @@ public final class ColorTool extends BaseCommand {
 	}
 
 	@Override
-	public boolean onValueChanged(Plan floorPlan, Level level, final MapRenderer renderer, PlanController controller, double value) {
+	public boolean update(Plan floorPlan, Level level, final MapRenderer renderer, PlanController controller, double value) {
 		// The value carries the packed color as a number.
 		this.currentColor = (int) value;
 		this.target.setColor(selectedIndex, this.currentColor);

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.zip.DeflaterOutputStream;
 
-public final class CompressedExporter extends EmptyCommand {
+public final class CompressedExporter {
 	/**
 	 * Writes the element as deflated UTF-8 text and returns the count from writeTo, or 0 if there
 	 * is no stream or writing fails.

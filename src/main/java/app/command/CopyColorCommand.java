@@ -57,7 +57,7 @@ public final class CopyColorCommand extends BaseCommand {
                 }, new NoCommand() {
 
                     @Override
-                    public boolean onDone(final PlanController controller, final PlanHit[] hits) {
+                    public boolean prepare(final PlanController controller, final PlanHit[] hits) {
                         // The "apply to all" action passes false, so only slots whose keys match
                         // are copied, with no positional fill-in.
                         applyToAll(level);
@@ -80,7 +80,7 @@ public final class CopyColorCommand extends BaseCommand {
     }
 
     @Override
-    public boolean isAutoRepeat() {
+    public boolean isRepeatable() {
         return true;
     }
 
@@ -95,7 +95,7 @@ public final class CopyColorCommand extends BaseCommand {
     }
 
     @Override
-    public void reset(final Level level, final PlanController controller) {
+    public void finish(final Level level, final PlanController controller) {
         snapshots.clear();
     }
 

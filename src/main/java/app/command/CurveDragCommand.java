@@ -121,7 +121,7 @@ public abstract class CurveDragCommand extends NoOpBaseCommand {
    }
 
    @Override
-   public boolean onRefresh(Tool.Trigger trigger) {
-      return super.onRefresh(trigger);
+   public boolean isUndoable(Tool.Trigger trigger) {
+      return super.isUndoable(trigger);
    }
 }

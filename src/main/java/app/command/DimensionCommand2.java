@@ -26,7 +26,7 @@ public class DimensionCommand2 extends EmptyCommand {
 	}
 
 	@Override
-	public boolean execute(Controller controller, Plan model, Level level, MapRenderer view, PlanHit[] hits) {
+	public boolean execute(PlanController controller, Plan model, Level level, MapRenderer view, PlanHit[] hits) {
 		// When aligned dimensions already exist, the command removes them instead
 		for (DimensionLine existing : level.dimensions) {
 			if (existing.isAligned()) {

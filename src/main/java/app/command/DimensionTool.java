@@ -146,7 +146,7 @@ public final class DimensionTool extends BaseCommand {
 		double nearestDistance = Double.MAX_VALUE;
 		BrushStroke nearest = null;
 		for (BrushStroke stroke : plan.segments.keySet()) {
-			double distance = Geometry.distanceSquared(stroke.originX, stroke.originY, region.anchorX, region.anchorY);
+			double distance = Geometry.distanceSquared(stroke.originX, stroke.originY, region.endX, region.endY);
 			if (distance < nearestDistance) {
 				nearest = stroke;
 				nearestDistance = distance;
@@ -157,7 +157,7 @@ public final class DimensionTool extends BaseCommand {
 		}
 		// When neither end was hit, the stroke with the higher rank stays fixed and the pair is
 		// rebuilt around the nearest stroke using its sorted neighbour.
-		if (!region.hitStart && !region.hitEnd) {
+		if (!region.hasStart && !region.hasEnd) {
 			if (startPoint.rank > endPoint.rank) {
 				BrushStroke higher = plan.segments.higherKey(nearest);
 				if (higher == null) {
@@ -179,8 +179,8 @@ public final class DimensionTool extends BaseCommand {
 		}
 		// When an end was hit, the nearest stroke pairs with whichever neighbour lies closer to
 		// the hit point.
-		setEndpoints(closerPoint(plan.segments.higherKey(nearest), plan.segments.lowerKey(nearest), region.hitX,
-				region.hitY), nearest);
+		setEndpoints(closerPoint(plan.segments.higherKey(nearest), plan.segments.lowerKey(nearest), region.startX,
+				region.startY), nearest);
 		BrushStroke start = startPoint;
 		return new PathTarget(start, Math.abs(start.rank - endPoint.rank), plan);
 	}
@@ -277,7 +277,7 @@ public final class DimensionTool extends BaseCommand {
 				Opening door = ((Opening.Leaf) link).getDoor();
 				for (Connectable other : startPoint.getOutputs()) {
 					if (other instanceof Opening.Leaf && door == ((Opening.Leaf) other).getDoor()
-							&& OpeningRules.isDoor(door)) {
+							&& ResizeCommand.isDoor(door)) {
 						return Tool.Response.DOOR;
 					}
 				}
@@ -334,19 +334,19 @@ public final class DimensionTool extends BaseCommand {
 	}
 
 	@Override
-	public boolean canRepeat2() {
+	public boolean isExclusive() {
 		return false;
 	}
 
 	@Override
-	public void apply(Level level, PlanController controller) {
+	public void finish(Level level, PlanController controller) {
 		for (PlanTool item : lines) {
 			item.update(level);
 		}
 	}
 
 	@Override
-	public boolean drawPreview(Canvas2 canvas, Viewport viewport, RenderStyle style) {
+	public boolean drawOverlay(Canvas2 canvas, Viewport viewport, RenderStyle style) {
 		// Ranks are divided by the square root of the plan length to get interpolation ratios
 		// along guide 0.
 		final double rankScale = Math.sqrt(plan.getLength());
@@ -395,7 +395,7 @@ public final class DimensionTool extends BaseCommand {
 	}
 
 	@Override
-	public boolean onValueChanged(Plan floorPlan, Level level, MapRenderer renderer, PlanController controller, double perpendicularOffset) {
+	public boolean update(Plan floorPlan, Level level, MapRenderer renderer, PlanController controller, double perpendicularOffset) {
 		// Offsets are kept at or above 0.01; a value equal to the current length, within isZero
 		// tolerance, does nothing.
 		perpendicularOffset = perpendicularOffset < 0.01 ? 0.01 : perpendicularOffset;
@@ -420,7 +420,7 @@ public final class DimensionTool extends BaseCommand {
 	}
 
 	@Override
-	public Tool.Outcome onSelectItem(Plan floorPlan, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
+	public Tool.Outcome onPointerMove(Plan floorPlan, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
 		if (hit == null) {
 			return Tool.Outcome.NOTFINISHED_HANDLED;
 		}

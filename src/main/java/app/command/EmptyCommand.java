@@ -11,7 +11,7 @@ import app.floorplan.edge.Plan;
 public abstract class EmptyCommand extends AbstractHandler {
 
     @Override
-    public boolean onPointerDown(Plan plan, Level level, MapRenderer renderer, double wx, double wy, int sx, int sy) {
+    public boolean onPress(Plan plan, Level level, MapRenderer renderer, double wx, double wy, int sx, int sy) {
         return false;
     }
 

@@ -62,7 +62,7 @@ public class FindByTagCommand extends EmptyCommand {
     }
 
     @Override
-    public boolean canRepeat2() {
+    public boolean isExclusive() {
         return true;
     }
 
@@ -88,7 +88,7 @@ public class FindByTagCommand extends EmptyCommand {
     }
 
     @Override
-    public boolean execute(final Controller controller, Plan plan, Level level, final MapRenderer renderer, PlanHit[] hitBuffer) {
+    public boolean execute(final PlanController controller, Plan plan, Level level, final MapRenderer renderer, PlanHit[] hitBuffer) {
         // No tag yet: ask for one, and a non-blank answer starts a new forward search from the
         // beginning.
         if (tag == null) {
@@ -103,7 +103,7 @@ public class FindByTagCommand extends EmptyCommand {
                     if (Geometry.isBlank(contents)) {
                         onCancel();
                     } else {
-                        controller.setToolbarHandler(new FindByTagCommand(null, true, contents.toLowerCase()));
+                        controller.setMode(new FindByTagCommand(null, true, contents.toLowerCase()));
                     }
                 }
             }, false);
@@ -169,7 +169,7 @@ public class FindByTagCommand extends EmptyCommand {
                 // The first hint re-applies the highlight when tapped.
                 hints.add(0, new NoCommand() {
                     @Override
-                    public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
+                    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
                         controller.applyStyle(buildHighlight(), true);
                         return true;
                     }

@@ -56,7 +56,7 @@ public final class GroupCommand extends BaseCommand {
             if (GroupCommand.this.groupShape == null) {
                hit = null;
             } else {
-               hit = PlanHit.forShape(GroupCommand.this.groupShape, 0.0D);
+               hit = PlanHit.forFurniture(GroupCommand.this.groupShape, 0.0D);
             }
 
             controller.applyStyle(hit, true);
@@ -65,7 +65,7 @@ public final class GroupCommand extends BaseCommand {
       };
       this.areaAddAction = new NoCommand() {
          @Override
-         public boolean onActivate(PlanController controller, PlanHit[] hits) {
+         public boolean prepare(PlanController controller, PlanHit[] hits) {
             GroupCommand command = GroupCommand.this;
             // Each activation flips rectangle mode on or off.
             command.selecting ^= true;
@@ -223,7 +223,7 @@ public final class GroupCommand extends BaseCommand {
    }
 
    @Override
-   public void cleanupGroups(Level level, PlanController controller) {
+   public void finish(Level level, PlanController controller) {
       // Groups with fewer than two members are collected first, then removed, so the furniture
       // list is not changed while it is being iterated.
       ArrayList smallGroups = new ArrayList();
@@ -280,29 +280,29 @@ public final class GroupCommand extends BaseCommand {
    }
 
    @Override
-   public boolean isToggleable() {
+   public boolean isInstant() {
       return true;
    }
 
    @Override
-   public PlanHit.HitFilter getHandleType() {
+   public PlanHit.HitFilter getHitFilter() {
       return noHandle;
    }
 
    @Override
-   public boolean onMove(Plan plan, Level level, MapRenderer renderer, double x, double y, int screenX, int screenY) {
+   public boolean onPress(Plan plan, Level level, MapRenderer renderer, double x, double y, int screenX, int screenY) {
       if (this.selecting) {
          // Before the press, hover positions set the rectangle's start corner.
          this.startX = screenX;
          this.startY = screenY;
          return false;
       } else {
-         return super.onMove(plan, level, renderer, x, y, screenX, screenY);
+         return super.onPress(plan, level, renderer, x, y, screenX, screenY);
       }
    }
 
    @Override
-   public Tool.Outcome onSelect(Plan plan, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
+   public Tool.Outcome onPointerMove(Plan plan, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
       if (hit != null) {
          Editable2 owner = hit.owner;
          Furniture picked = null;

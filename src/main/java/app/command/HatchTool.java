@@ -22,14 +22,14 @@ public class HatchTool extends BaseCommand {
     }
 
     @Override
-    public boolean finish(final PlanController owner, Plan model, Level data, final MapRenderer view, double x, double y) {
+    public boolean onPress(final PlanController owner, Plan model, Level data, final MapRenderer view, double x, double y) {
 
         // Once the picker has answered, finish only redraws instead of running the default finish.
         if (done) {
             view.invalidate(true);
             return true;
         }
-        return super.finish(owner, model, data, view, x, y);
+        return super.onPress(owner, model, data, view, x, y);
     }
 
     @Override
@@ -50,7 +50,7 @@ public class HatchTool extends BaseCommand {
                 target.setHatch(result);
                 target.invalidate();
                 // The chosen hatch code is remembered as the default for later shapes.
-                owner.document.setString("defHatch", result.code);
+                owner.document.putString("defHatch", result.code);
                 owner.tap(0.0, 0.0);
             }
         };

@@ -11,7 +11,7 @@ import app.drawing.Viewport;
 import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
-import app.floorplan.edge.PlanElement.CloneFurnitureOverlay;
+import app.floorplan.edge.Editable2.EditAction;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.XmlElement;
@@ -47,15 +47,15 @@ public final class ImportCommand extends NoOpBaseCommand {
 	}
 
 	@Override
-	public boolean usesCachedPlan() {
-		return delegate.usesCachedPlan();
+	public boolean isExclusive() {
+		return delegate.isExclusive();
 	}
 
 	@Override
 	public boolean execute(final PlanController controller, final Plan plan, final Level level, final MapRenderer canvas, final PlanHit[] itemHit) {
 		// A remapping id generator gives pasted elements fresh ids, so they do not collide with
 		// ids already in the plan.
-		final XmlElement elem = PlanReader.parseLevelStream(new ByteArrayInputStream(data.getBytes()), plan, new IdGenerator.RemappingIdGenerator());
+		final XmlElement elem = PlanParser.parseLevelStream(new ByteArrayInputStream(data.getBytes()), plan, new IdGenerator.RemappingIdGenerator());
 		if (elem instanceof Room) {
 			final Room room = (Room) elem;
 			final double[] offset = AddRoomCommand.computePosition(plan, level, canvas, true);
@@ -69,14 +69,14 @@ public final class ImportCommand extends NoOpBaseCommand {
 				// Tagged furniture changes room data, so the room manager cache is invalidated.
 				if (piece.hasTag())
 					level.roomManager.invalidate();
-				piece.update(level, CloneFurnitureOverlay.CLONE_FURNITURE);
+				piece.update(level, EditAction.CLONE_FURNITURE);
 			}
 		} else if (elem instanceof Furniture) {
 			loaded = true;
 			final Furniture furniture = (Furniture) elem;
 			if (!Geometry.isBlank(name))
 				furniture.setCustName(name);
-			furniture.update(level, CloneFurnitureOverlay.CLONE_FURNITURE);
+			furniture.update(level, EditAction.CLONE_FURNITURE);
 			furniture.setPosition(posX, posY);
 			furniture.updateGeometry();
 			delegate = new FurniturePlacementCommand(furniture, posX, posY, true);
@@ -86,7 +86,7 @@ public final class ImportCommand extends NoOpBaseCommand {
 			loaded = true;
 			final StyledLabel label = (StyledLabel) elem;
 			label.setOrigin(posX, posY);
-			delegate = new LabelTool(label, new Vector3(posX, posY)).toTool();
+			delegate = new LabelTool(label, new Vector3(posX, posY));
 		} else
 			return true;
 		return delegate.execute(controller, plan, level, canvas, itemHit);

@@ -69,7 +69,7 @@ public final class ItemEditTool extends CurveDragCommand {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isExclusive() {
         return item.getFurniture().isEnabled2();
     }
 }

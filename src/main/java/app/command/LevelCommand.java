@@ -37,7 +37,7 @@ public final class LevelCommand extends EmptyCommand {
     }
 
     @Override
-    public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] planHit) {
+    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] planHit) {
         int num = this.level < 0 ? level.getEdgeCount() : this.level;
 
         // The level returned by shiftLevel becomes the session, so the view follows the moved
@@ -45,13 +45,13 @@ public final class LevelCommand extends EmptyCommand {
         Level newlevel = plan.shiftLevel(num, up);
         renderer.setSession(newlevel, false);
 
-        controller.setModified(true);
+        controller.setChanged(true);
         renderer.invalidate(true);
         return true;
     }
 
     @Override
-    public boolean isAvailable(Controller controller, Plan plan, Level level, MapRenderer renderer) {
+    public boolean isAvailable(PlanController controller, Plan plan, Level level, MapRenderer renderer) {
         List<Level> list = plan.getLevels();
         // Resolves the same level that execute will shift, so availability and action agree.
         Level middle = this.level < 0 ? level : plan.findLevel(this.level);

@@ -28,14 +28,14 @@ public class LevelMoveCommand extends EmptyCommand {
    }
 
    @Override
-   public boolean isEnabled(Controller controller, Plan plan, Level level, MapRenderer renderer) {
+   public boolean isAvailable(PlanController controller, Plan plan, Level level, MapRenderer renderer) {
       // The command is enabled only when the item reports that a move in this direction is
       // possible on this level.
       return this.levelItem.canMove(this.up, level);
    }
 
    @Override
-   public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
+   public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
       int levelIndex = this.levelItem.getLevelIndex();
       // Up raises the index by one and down lowers it; nothing happens unless a compatible item
       // already holds the target index.

@@ -29,7 +29,7 @@ public final class LinePatternCommand extends EmptyCommand {
    }
 
    @Override
-   public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
+   public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
       LineItem.Style[] patterns = LineItem.Style.values();
 
       int idx;

@@ -43,8 +43,8 @@ public final class MeasureRoomCommand extends BaseCommand {
     }
 
     @Override
-    public Command.Response getResponse() {
-        return Command.Response.YES;
+    public Tool.Response getResponse() {
+        return Tool.Response.YES;
     }
 
     // walks the edges with their measured lengths and spreads the closing gap over them, weighted by direction
@@ -137,7 +137,7 @@ public final class MeasureRoomCommand extends BaseCommand {
     }
 
     @Override
-    public boolean isMultiStep() {
+    public boolean isRepeatable() {
         return true;
     }
 
@@ -170,8 +170,8 @@ public final class MeasureRoomCommand extends BaseCommand {
     }
 
     @Override
-    public Command.Outcome onPointerMove(Plan plan, Level level, MapRenderer renderer, PlanController owner, PlanHit hit) {
-        if (hit == null) return Command.Outcome.NOTFINISHED_HANDLED;
+    public Tool.Outcome onPointerMove(Plan plan, Level level, MapRenderer renderer, PlanController owner, PlanHit hit) {
+        if (hit == null) return Tool.Outcome.NOTFINISHED_HANDLED;
         // The filter only admits edge hits, so the cast holds. A tapped edge from another room
         // leaves the index unchanged.
         Edge e = (Edge) hit.owner;
@@ -182,6 +182,6 @@ public final class MeasureRoomCommand extends BaseCommand {
                 break;
             }
         }
-        return Command.Outcome.NOTFINISHED_HANDLED;
+        return Tool.Outcome.NOTFINISHED_HANDLED;
     }
 }

@@ -57,7 +57,7 @@ public class MirrorCommand2 extends EmptyCommand {
    }
 
    @Override
-   public boolean isAllowed() {
+   public boolean canRepeat() {
       return true;
    }
 

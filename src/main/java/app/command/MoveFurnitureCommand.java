@@ -87,7 +87,7 @@ public final class MoveFurnitureCommand extends CurveDragCommand {
     }
 
     @Override
-    public boolean isCancellable() {
+    public boolean isRepeatable() {
         return item.isMovable();
     }
 }

@@ -50,7 +50,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
         // The returned hit offers a single cancellable action that clears the current style;
         // execute returns false so the tool stays active for the drag.
         result[0] = new PlanHit(0.0, PlanHit.HitType.DRAWING_DIM, new BaseHandler(),
-            new Command[] {
+            new Tool[] {
                 new NoCommand() {
                     @Override
                     public boolean execute(PlanController owner, Plan model, Level data, MapRenderer view, PlanHit[] result) {
@@ -59,7 +59,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
                     }
 
                     @Override
-                    public boolean isCancellable() {
+                    public boolean isRepeatable() {
                         return true;
                     }
 
@@ -126,7 +126,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
     }
 
     @Override
-    public boolean onRelease(Plan model, Level data, MapRenderer view, double x, double y, int what, int when) {
+    public boolean onDrag(Plan model, Level data, MapRenderer view, double x, double y, int what, int when) {
 
         // A release without a preceding press has nothing to drag.
         if (selection == null) {
@@ -143,7 +143,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
      * Selects the finished dimension, or discards it when it is shorter than one unit.
      */
     @Override
-    public boolean finish(PlanController owner, Plan model, Level data, MapRenderer view, double x, double y) {
+    public boolean onPress(PlanController owner, Plan model, Level data, MapRenderer view, double x, double y) {
 
         if (selection == null) {
 
@@ -167,7 +167,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
     }
 
     @Override
-    public void onFinish(Level data, PlanController view) {
+    public void finish(Level data, PlanController view) {
         if (editing) {
             view.stopMoves();
         }

@@ -7,8 +7,8 @@ import app.floorplan.edge.Plan;
 import pl.logic.houseplancreator.R;
 
 /**
- * Command that does nothing and finishes at once; the flag only controls whether it shows as
- * enabled.
+ * Command that does nothing and finishes at once; the flag says whether it keeps the current
+ * selection when it starts.
  */
 public class NoCommand extends EmptyCommand {
     private final boolean enabled;
@@ -32,7 +32,7 @@ public class NoCommand extends EmptyCommand {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean canRepeat() {
         return enabled;
     }
 

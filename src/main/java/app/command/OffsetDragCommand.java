@@ -30,7 +30,7 @@ public class OffsetDragCommand extends NoOpBaseCommand {
     }
 
     @Override
-    public boolean onPress(Controller controller, Plan plan, Level level, MapRenderer renderer, double px, double py) {
+    public boolean onPress(PlanController controller, Plan plan, Level level, MapRenderer renderer, double px, double py) {
         renderer.invalidate(true);
         return true;
     }
@@ -46,7 +46,7 @@ public class OffsetDragCommand extends NoOpBaseCommand {
     }
 
     @Override
-    public boolean canRepeat2() {
+    public boolean isExclusive() {
         return true;
     }
 }

@@ -88,7 +88,7 @@ public final class OpeningFlipTool extends CurveDragCommand {
 	}
 
 	@Override
-	public boolean canRepeat2() {
+	public boolean isExclusive() {
 		// Openings that affect walls cannot repeat.
 		return !door.getType().affectsWalls;
 	}

@@ -30,7 +30,7 @@ public class PasteCommand extends EmptyCommand {
       if (pasted instanceof StyledLabel) {
          StyledLabel label = (StyledLabel)pasted;
          label.setOrigin(x, y);
-         LabelTool.place(label, level, renderer.getScale());
+         LabelTool.snapTo(label, level, renderer.getScale());
          controller.applyStyle(PlanHit.forLabel(label, level), false);
       } else if (pasted instanceof Furniture) {
          Furniture furniture = (Furniture)pasted;
@@ -44,7 +44,7 @@ public class PasteCommand extends EmptyCommand {
          }
 
          renderer.zoomToTrail(furniture.outline, 2.0D);
-         controller.applyStyle(PlanHit.forShape(furniture, 0.0D), false);
+         controller.applyStyle(PlanHit.forFurniture(furniture, 0.0D), false);
       } else if (pasted instanceof Room) {
          Room room = (Room)pasted;
          Iterator furnitureIterator = room.furniture.iterator();
@@ -75,7 +75,7 @@ public class PasteCommand extends EmptyCommand {
 
          // The view switches to the newly added level.
          renderer.setSession(plan.addLevel(pastedLevel, true), true);
-         controller.markModified(true);
+         controller.setChanged(true);
          controller.finishEdit();
       }
 
@@ -84,7 +84,7 @@ public class PasteCommand extends EmptyCommand {
    }
 
    @Override
-   public boolean canExecute(PlanController controller, Plan plan, Level level, MapRenderer renderer) {
+   public boolean isAvailable(PlanController controller, Plan plan, Level level, MapRenderer renderer) {
       return AppServices.documents.canPaste();
    }
 

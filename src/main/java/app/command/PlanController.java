@@ -30,9 +30,9 @@ import pl.logic.houseplancreator.R;
  */
 public final class PlanController implements SliderListener {
 	/**
-	 * Preferences object this controller was built with; exposed as-is and never reassigned.
+	 * Settings object this controller was built with; exposed as-is and never reassigned.
 	 */
-	public final Preferences document;
+	public final Settings2 document;
 
 	public interface ControllerListener {
 		void onChanged();
@@ -96,7 +96,7 @@ public final class PlanController implements SliderListener {
 		 */
 		long save(final Plan plan, final StateStore store, final int index, final PlanController controller) {
 			final ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			final long version = PlanWriter.write(plan, bos);
+			final long version = CompressedExporter.writeCompressed(plan, bos);
 			final byte[] data = bos.toByteArray();
 			// Skips the push when the version matches the current entry, so repeated saves without
 			// edits add no undo steps.
@@ -170,7 +170,7 @@ public final class PlanController implements SliderListener {
 		int redo(final Plan plan, final StateStore store, final PlanController controller) {
 			final SnapshotEntry e = entries.get(++position);
 			// Replaces the plan contents in place from the snapshot bytes.
-			PlanReader.parseStream(new ByteArrayInputStream(e.data), plan, IdGenerator.DEFAULT);
+			PlanParser.parseStream(new ByteArrayInputStream(e.data), plan, IdGenerator.DEFAULT);
 			notifyStore(store, plan.getTitle(), e.data, controller);
 			return e.pageIndex;
 		}
@@ -181,7 +181,7 @@ public final class PlanController implements SliderListener {
 		 */
 		int undo(final Plan plan, final StateStore store, final PlanController controller) {
 			final SnapshotEntry e = entries.get(--position);
-			PlanReader.parseStream(new ByteArrayInputStream(e.data), plan, IdGenerator.DEFAULT);
+			PlanParser.parseStream(new ByteArrayInputStream(e.data), plan, IdGenerator.DEFAULT);
 			notifyStore(store, plan.getTitle(), e.data, controller);
 			return e.pageIndex;
 		}
@@ -203,7 +203,7 @@ public final class PlanController implements SliderListener {
 	 * Without a store, the undo cache is neither created nor checked here. undoCache stays static,
 	 * so later undo or save calls depend on a cache left by an earlier controller.
 	 */
-	public PlanController(final Preferences doc, final Plan plan, final CanvasHolder view, final StateStore store, final ControllerListener listener) {
+	public PlanController(final Settings2 doc, final Plan plan, final CanvasHolder view, final StateStore store, final ControllerListener listener) {
 		this.document = doc;
 		this.listener = listener;
 		this.plan = plan;
@@ -235,12 +235,12 @@ public final class PlanController implements SliderListener {
 			mode.finish(plan.getSelectedLevel(), this);
 		// Only snapshots tools that match Trigger.ANY, or when no tool is active, so transient
 		// tools do not create undo entries.
-		if (save && (mode == null || mode.matches(Trigger.ANY)))
+		if (save && (mode == null || mode.isUndoable(Trigger.ANY)))
 			undoCache.save(plan, store, view.getCanvas().getPaletteIndex(), this);
 		if (handler != null) handler.clearSelection();
 		resetPending(false);
 		if (toolbarHandler != null &&
-				(mode == null || mode.matches(Trigger.ANY)))
+				(mode == null || mode.isUndoable(Trigger.ANY)))
 			toolbarHandler.reset();
 		// Cleared after the finish work above, because those steps still test the finishing mode.
 		mode = null;
@@ -250,7 +250,7 @@ public final class PlanController implements SliderListener {
 
 	public void release(final double x, final double y, final int width, final int height) {
 		if (mode != null)
-			endMode(mode.onRelease(plan, plan.getSelectedLevel(), view.getCanvas(), x, y, width, height), true);
+			endMode(mode.onPress(plan, plan.getSelectedLevel(), view.getCanvas(), x, y, width, height), true);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public final class PlanController implements SliderListener {
 	 */
 	public boolean tap(final double x, final double y) {
 		final boolean empty = mode == null;
-		final boolean release = mode != null && mode.matches(Trigger.RELEASE);
+		final boolean release = mode != null && mode.isUndoable(Trigger.RELEASE);
 		if (mode != null)
 			endMode(mode.onPress(this, plan, plan.getSelectedLevel(), view.getCanvas(), x, y), true);
 		if (toolbarHandler != null && release)
@@ -267,6 +267,15 @@ public final class PlanController implements SliderListener {
 		if (handler != null)
 			handler.setActive(true);
 		return empty;
+	}
+
+	/**
+	 * Tells the selection handler that the plan changed; force refreshes it at once instead of
+	 * throttled.
+	 */
+	public void setChanged(final boolean force) {
+		if (handler != null)
+			handler.setActive(force);
 	}
 
 	public void markSaved() {
@@ -289,7 +298,7 @@ public final class PlanController implements SliderListener {
 	public void redraw(final long levelId, final boolean clear) {
 		view.getCanvas().setSession(plan.selectLevel(levelId), clear);
 		if (isModeActive())
-			setMode(new NoCommand(mode.keepsSelection()));
+			setMode(new NoCommand(mode.canRepeat()));
 		if (clear && !view.getCanvas().isSuppressed()) {
 			final PlanHit hit = PlanHit.forLevel(plan.getSelectedLevel());
 			toolbarHandler.setSelection(hit);
@@ -324,8 +333,8 @@ public final class PlanController implements SliderListener {
 			view.getCanvas().setLayer(hit.owner, hit.anchor, confirm);
 		}
 		// A pending tool cannot survive a selection change, so it is replaced by a NoCommand.
-		if (mode != null && mode.isPending())
-			setMode(new NoCommand(mode.keepsSelection()));
+		if (mode != null && mode.isPersistent())
+			setMode(new NoCommand(mode.canRepeat()));
 		handler.setSelection(hit);
 		toolbarHandler.setSelection(hit);
 		if (hit != null && hit.forced) toolbarHandler.attach(this);
@@ -390,7 +399,7 @@ public final class PlanController implements SliderListener {
 	 */
 	public boolean cancelAction() {
 		if (toolbarHandler.isEnabled()) return true;
-		if (mode != null && mode.cancel(this)) return true;
+		if (mode != null && mode.onTap(this)) return true;
 		if (cancelSelection()) return true;
 		if (view.getCanvas().getLayer() != null) {
 			applyStyle(null, false);
@@ -408,7 +417,7 @@ public final class PlanController implements SliderListener {
 	public void drag(final double x, final double y, final int dx, final int dy) {
 		// Captured before endMode may clear mode, so the toolbar and handler are disabled only for
 		// tools that react to drags.
-		final boolean canDrag = mode != null && mode.matches(Trigger.DRAG);
+		final boolean canDrag = mode != null && mode.isUndoable(Trigger.DRAG);
 		if (mode != null)
 			endMode(mode.onDrag(plan, plan.getSelectedLevel(), view.getCanvas(), x, y, dx, dy), true);
 		onLayout(dx, dy);
@@ -441,7 +450,7 @@ public final class PlanController implements SliderListener {
 		// runs.
 		if (this.mode != null)
 			endMode(true, true);
-		if (!mode.keepsSelection())
+		if (!mode.canRepeat())
 			cancelSelection();
 		boolean canDrag = false;
 		if (mode instanceof UndoCommand) {
@@ -465,7 +474,7 @@ public final class PlanController implements SliderListener {
 			this.mode = mode;
 		}
 		if (!mode.keepsFrame())
-			view.applyMode(false, null, 0, this);
+			view.showColorPicker(false, null, 0, this);
 		sel[0] = null;
 		// The result of execute is snapshotted only when this became the current mode; an Undo or
 		// Redo restore must not push a new entry.
@@ -482,7 +491,7 @@ public final class PlanController implements SliderListener {
 	}
 
 	public BoundingBox withPending(final BoundingBox box) {
-		return mode != null && mode.usesCachedPlan() && cachedPlan != null ? cachedPlan : box;
+		return mode != null && mode.isExclusive() && cachedPlan != null ? cachedPlan : box;
 	}
 
 	public Tool getMode() {
@@ -518,11 +527,11 @@ public final class PlanController implements SliderListener {
 	}
 
 	public boolean isModeActive() {
-		return mode != null && (mode.matches(Trigger.ANY) || mode.hasSubMode());
+		return mode != null && (mode.isUndoable(Trigger.ANY) || mode.isInstant());
 	}
 
 	public boolean runMode(final Tool tool) {
-		return tool.canStart(this, plan, plan.getSelectedLevel(), view.getCanvas());
+		return tool.isAvailable(this, plan, plan.getSelectedLevel(), view.getCanvas());
 	}
 
 	/**
@@ -534,7 +543,7 @@ public final class PlanController implements SliderListener {
 		if (mode == null)
 			version = undoCache.currentVersion();
 		else
-			version = PlanWriter.write(plan, new NullOutputStream());
+			version = CompressedExporter.writeCompressed(plan, new NullOutputStream());
 		return lastVersion != version;
 	}
 

@@ -158,7 +158,7 @@ public final class PlanParser extends EmptyCommand {
 	}
 
 	@Override
-	public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
+	public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
 		// Flag 2 is Base64.NO_WRAP, so the input has no line breaks.
 		Base64InputStream stream = new Base64InputStream(new ByteArrayInputStream(this.encodedData.getBytes()), 2);
 		// The ID generator is not reset here because this data is added to an existing plan, whose

@@ -63,7 +63,7 @@ public class PolygonSubtractCommand extends RoomDrawTool {
         // the color of merged or new markings.
         int clickCount = (int) arg1;
         selectedIndex = clickCount;
-        owner.getCanvasHolder().showPalette(false, null, -1, null);
+        owner.getCanvasHolder().showColorPicker(false, null, -1, null);
         return false;
     }
 
@@ -72,7 +72,7 @@ public class PolygonSubtractCommand extends RoomDrawTool {
         super.execute(owner, plan, level, renderer, hits);
         // Only add mode asks for a color; subtract mode never opens the palette.
         if (!subtract)
-            owner.getCanvasHolder().showPalette(true, ColorPalette.POLYGON_MARKING.colors, -1, owner);
+            owner.getCanvasHolder().showColorPicker(true, ColorPalette.POLYGON_MARKING.colors, -1, owner);
         return false;
     }
 

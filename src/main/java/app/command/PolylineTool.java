@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.Geometry;
-import app.floorplan.tools.Edge;
+import app.floorplan.tools.ShapeBuilder.Edge;
 import app.editor.snap.RouteSegmentIndex;
 import app.drawing.MapRenderer;
 import app.drawing.RenderDefaults;
@@ -97,7 +97,7 @@ public class PolylineTool extends RoomDrawTool {
     }
 
     @Override
-    public boolean finish(PlanController owner, Plan model, Level data, MapRenderer view, double x, double y) {
+    public boolean onPress(PlanController owner, Plan model, Level data, MapRenderer view, double x, double y) {
 
         RouteSegmentIndex grid = new RouteSegmentIndex(model, data, null);
         // Anchors are searched within four times the default zoom.
@@ -160,7 +160,7 @@ public class PolylineTool extends RoomDrawTool {
                 }
                 childItem.createHandle(0).dragTo(null, anchor[0], anchor[1]);
                 childItem.createHandle(1).dragTo(null, end[0], end[1]);
-                ShapeTool.placeAt(childItem, data);
+                FurniturePlacementCommand.placeAt(childItem, data);
             }
         }
         // Second pass draws segments with at most one anchor; the anchored end attaches to its
@@ -203,7 +203,7 @@ public class PolylineTool extends RoomDrawTool {
 
                 drag1.dragTo(null, endCoordinate[0], endCoordinate[1]);
             }
-            ShapeTool.placeAt(startIndicator, data);
+            FurniturePlacementCommand.placeAt(startIndicator, data);
         }
         // Selects the line only when exactly one was tracked.
         owner.applyStyle(multilines.size() == 1? PlanHit.forFurniture((Furniture) multilines.get(0), 0.0): null, false);

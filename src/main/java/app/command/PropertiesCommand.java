@@ -12,7 +12,7 @@ import java.util.List;
 import app.core.Entitlements;
 import app.core.Geometry;
 import app.floorplan.edge.Edge;
-import app.house.plan.model.Editable;
+import app.floorplan.edge.Editable2;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Node;
 import app.floorplan.edge.Opening;
@@ -63,16 +63,16 @@ public class PropertiesCommand extends EmptyCommand {
 	private final int targetId, mode, flags;
 
 	private PropertiesCommand(PropertyBuilder handler, ArrayList<? extends FormField> properties, String type, int targetId, int mode) {
-		this(handler, properties, type, targetId, mode, PageHandler.Type.GENERIC);
+		this(handler, properties, type, targetId, mode, PageHandler.HandlerType.GENERIC);
 	}
 
-	private PropertiesCommand(PropertyBuilder handler, ArrayList<? extends FormField> properties, String type, int targetId, int mode, PageHandler.Type pageType) {
+	private PropertiesCommand(PropertyBuilder handler, ArrayList<? extends FormField> properties, String type, int targetId, int mode, PageHandler.HandlerType pageType) {
 		this.handler = handler;
 		this.properties = properties;
 		this.type = type;
 		this.targetId = targetId;
 		this.mode = mode;
-		this.flags = pageType.flags;
+		this.flags = pageType.typeId;
 	}
 
 	/**
@@ -169,7 +169,7 @@ public class PropertiesCommand extends EmptyCommand {
 		}, null, "level", level.getId(), R.string.props_level);
 	}
 
-	static public PropertiesCommand forProject (final Plan plan, Entitlements entitlements, Preferences pref, Plan.LengthUnit defaultUnit) {
+	static public PropertiesCommand forProject (final Plan plan, Entitlements entitlements, Settings2 pref, Plan.LengthUnit defaultUnit) {
 		// common exterior edge thickness, 0 when the edges differ, the stored preference when there are none
 		boolean differ = true;
 		double extThick = -1;
@@ -252,7 +252,7 @@ public class PropertiesCommand extends EmptyCommand {
 		if (furniture.isBackground()) {
 			return null;
 		}
-		PageHandler.Type pageType = furniture instanceof MeasurementPoint ? PageHandler.Type.MEASUREMENT_POINT : PageHandler.Type.GENERIC;
+		PageHandler.HandlerType pageType = furniture instanceof MeasurementPoint ? PageHandler.HandlerType.MEASUREMENT_POINT : PageHandler.HandlerType.GENERIC;
 		// A dimension is editable only when its allowed range is non-empty, that is max > min.
 		final boolean width = furniture.getMaxWidth() > furniture.getMinWidth();
 		final boolean height = furniture.getMaxHeight() > furniture.getMinHeight();
@@ -282,7 +282,7 @@ public class PropertiesCommand extends EmptyCommand {
 	}
 
 	@Override
-	public boolean isLevel() {
+	public boolean canRepeat() {
 		return "level".equals(type);
 	}
 
@@ -435,7 +435,7 @@ public class PropertiesCommand extends EmptyCommand {
 								furniture.collectMarkers(markers, forLevel, controller);
 							}
 							// Runs once per matching symbol, after all its fields are applied.
-							furniture.update(forLevel, Editable.EditAction.PROPERTIES);
+							furniture.update(forLevel, Editable2.EditAction.PROPERTIES);
 						}
 					}
 				}
@@ -509,7 +509,7 @@ public class PropertiesCommand extends EmptyCommand {
 	}
 
 	@Override
-	public boolean isDefault(Tool.Trigger trigger) {
+	public boolean isUndoable(Tool.Trigger trigger) {
 		// Only apply-mode commands, created by the public constructor with mode 0, count as
 		// default.
 		return mode == 0;

@@ -15,7 +15,7 @@ public final class RedoCommand extends EmptyCommand {
    }
 
    @Override
-   public boolean canExecute(PlanController controller, Plan plan, Level level, MapRenderer renderer) {
+   public boolean isAvailable(PlanController controller, Plan plan, Level level, MapRenderer renderer) {
       return controller.canRedo();
    }
 

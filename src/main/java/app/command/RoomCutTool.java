@@ -559,7 +559,7 @@ public final class RoomCutTool extends CurveDragCommand {
 			}
 
 			@Override
-			protected void onMoved(Void value, double x, double y) {
+			protected void moveTo(Void value, double x, double y) {
 				CutPreview.this.moveTo(value, x, y);
 			}
 		}

@@ -267,7 +267,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
     }
 
     @Override
-    public boolean finish(PlanController gc, Plan plan, Level level, MapRenderer renderer, double x, double y) {
+    public boolean onPress(PlanController gc, Plan plan, Level level, MapRenderer renderer, double x, double y) {
         BoundingBox bb = new BoundingBox();
         for (double[] point : points) {
             bb.includeCoords(point);
@@ -307,7 +307,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
                     include.addPath(r.buildOutline(false), Clipper.JoinType.MITER, Clipper.EndType.CLOSED_POLYGON);
                 }
                 double wallThickness = gc.document.getFloat("exteriorWallThickness",
-                        RenderDefaults.drawMode.imperialUnits ? 16.51f : 37f);
+                        RenderDefaults.drawMode.imperial ? 16.51f : 37f);
                 double smallestSide = Math.min(bb.getWidth(), bb.getHeight());
                 // The threshold is (shorter side / 5)², compared against plain distance in
                 // removeClosePoints.
@@ -382,12 +382,12 @@ public class RoomDrawTool extends NoOpBaseCommand {
     }
 
     @Override
-    public boolean isCancellable() {
+    public boolean isRepeatable() {
         return true;
     }
 
     @Override
-    public final boolean addVertex(Plan plan, Level level, MapRenderer renderer, double x, double y, int s, int count) {
+    public final boolean onDrag(Plan plan, Level level, MapRenderer renderer, double x, double y, int s, int count) {
         addPoint(x, y);
         renderer.repaintIfNeeded();
         return false;
@@ -451,7 +451,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
     }
 
     @Override
-    public void onFinish(Level level, PlanController plan) {
+    public void finish(Level level, PlanController plan) {
         if (listener != null) {
             listener.onFinished();
         }

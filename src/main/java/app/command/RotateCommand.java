@@ -92,20 +92,20 @@ public class RotateCommand extends BaseCommand {
     }
 
     @Override
-    public void onFinishDrag(Level level, PlanController owner) {
+    public void finish(Level level, PlanController owner) {
         tool.update(level);
     }
 
     @Override
-    public Command.Outcome onPointerMove(Plan plan, Level level, MapRenderer renderer, PlanController owner, PlanHit hit) {
-        if (hit == null) return Command.Outcome.NOTFINISHED_HANDLED;
+    public Tool.Outcome onPointerMove(Plan plan, Level level, MapRenderer renderer, PlanController owner, PlanHit hit) {
+        if (hit == null) return Tool.Outcome.NOTFINISHED_HANDLED;
 
         if (center.equals(hit.owner)) {
             // Tapping the center corner again reverses the direction and rebuilds the tool.
             applyRotation(!clockwise, plan, level, owner, renderer);
         }
 
-        return Command.Outcome.NOTFINISHED_HANDLED;
+        return Tool.Outcome.NOTFINISHED_HANDLED;
     }
 
     private void applyRotation(boolean clockwise, Plan plan, Level level, PlanController owner, MapRenderer renderer) {
@@ -169,7 +169,7 @@ public class RotateCommand extends BaseCommand {
     }
 
     @Override
-    public boolean drawGuide(Canvas2 c, Viewport viewport, RenderStyle fill) {
+    public boolean drawOverlay(Canvas2 c, Viewport viewport, RenderStyle fill) {
         c.setColor(0xFF0000);
         c.setStroke(2, true, false);
 

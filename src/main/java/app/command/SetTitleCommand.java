@@ -20,7 +20,7 @@ public class SetTitleCommand extends EmptyCommand {
     }
 
     @Override
-    public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
+    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
         // Uses the text as rendered in the current draw mode, not the raw stored text.
         plan.setTitle(item.getDisplayText(RenderDefaults.drawMode, level));
         controller.showMessage(R.string.command_setTitle_toast, false);

@@ -19,7 +19,7 @@ public final class SetValueCommand extends BaseCommand {
         return true;
     }
 
-    @Override public boolean applyAt(
+    @Override public boolean update(
             Plan store, Level config, MapRenderer sink,
             PlanController ctx, double q) {
         // The value is truncated to an int, so 12.9 gives size 12.

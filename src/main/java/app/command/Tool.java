@@ -13,22 +13,30 @@ import app.render.Canvas2;
  * selection and overlay drawing.
  */
 public interface Tool {
-   boolean matchesIndex(int index);
+   /** Whether this tool already edits dimension index of the selection. */
+   boolean isSelectable(int index);
 
+   /** Busy: hides the selection hotspots and keeps a stylus press from starting another tool. */
    boolean isRepeatable();
 
-   boolean isDraggable();
+   /** Leaves the room bounds alone, so the view keeps the bounds cached when the tool started. */
+   boolean isExclusive();
 
+   /** Pending: a selection change ends it. */
    boolean isPersistent();
 
-   boolean isTransient();
+   /** Counts as an active mode even when it records no undo step. */
+   boolean isInstant();
 
-   boolean isVisible();
+   /** The negation of isRepeatable. */
+   boolean isIdle();
 
-   boolean isToggleable();
+   /** Shown selected in the toolbar. */
+   boolean isChecked();
 
    boolean isSelectable();
 
+   /** Keeps the current selection when the tool starts. */
    boolean canRepeat();
 
    int getLabel();
@@ -37,33 +45,39 @@ public interface Tool {
 
    PlanHit.HitType[] getFilter();
 
-   PlanHit.HitFilter getHandleType();
+   PlanHit.HitFilter getHitFilter();
 
    Response getResponse();
 
-   boolean acceptHits(Controller controller, PlanHit[] hits);
+   boolean prepare(PlanController controller, PlanHit[] hits);
 
-   boolean canRepeat2();
+   boolean keepsMapMode();
+
+   /** Keeps the colour picker open when the tool starts. */
+   boolean keepsFrame();
 
    boolean onDrag(Plan plan, Level level, MapRenderer renderer, double x, double y, int index, int count);
 
-   boolean onMove(Plan plan, Level level, MapRenderer renderer, double x, double y, int index, int count);
+   /** Pointer down while the tool is active. */
+   boolean onPress(Plan plan, Level level, MapRenderer renderer, double x, double y, int index, int count);
 
-   boolean canStart(Controller controller);
+   /** Cancel (back); true when consumed. */
+   boolean onTap(PlanController controller);
 
-   boolean isEnabled(Controller controller, Plan plan, Level level, MapRenderer renderer);
+   boolean isAvailable(PlanController controller, Plan plan, Level level, MapRenderer renderer);
 
-   boolean onPointerMove(Plan plan, Level level, MapRenderer renderer, Controller controller, double value);
+   boolean update(Plan plan, Level level, MapRenderer renderer, PlanController controller, double value);
 
-   boolean onPress(Controller controller, Plan plan, Level level, MapRenderer renderer, double x, double y);
+   /** Pointer up (tap). */
+   boolean onPress(PlanController controller, Plan plan, Level level, MapRenderer renderer, double x, double y);
 
    boolean isUndoable(Trigger trigger);
 
-   Outcome onSelect(Plan plan, Level level, MapRenderer renderer, Controller controller, PlanHit hit);
+   Outcome onPointerMove(Plan plan, Level level, MapRenderer renderer, PlanController controller, PlanHit hit);
 
-   boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits);
+   boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits);
 
-   void finish(Level level, Controller controller);
+   void finish(Level level, PlanController controller);
 
    boolean drawOverlay(Canvas2 canvas, Viewport viewport, RenderStyle style);
 

@@ -82,7 +82,7 @@ public class VerifyTagsCommand extends BaseCommand {
     }
 
     @Override
-    public boolean draw(Canvas2 canvas, Viewport viewport, RenderStyle style) {
+    public boolean drawOverlay(Canvas2 canvas, Viewport viewport, RenderStyle style) {
         // Returning true with nothing selected still counts as a handled draw.
         if (selection == null) {
             return true;
@@ -138,12 +138,12 @@ public class VerifyTagsCommand extends BaseCommand {
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean isInstant() {
         return true;
     }
 
     @Override
-    public PlanHit.HitFilter getMode() {
+    public PlanHit.HitFilter getHitFilter() {
         return GroupCommand.noHandle;
     }
 
@@ -153,7 +153,7 @@ public class VerifyTagsCommand extends BaseCommand {
     }
 
     @Override
-    public Tool.Outcome onInput(Plan data, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
+    public Tool.Outcome onPointerMove(Plan data, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
         if (hit != null) {
             showResult(hit.owner, controller);
         }

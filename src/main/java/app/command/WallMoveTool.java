@@ -291,7 +291,7 @@ public final class WallMoveTool extends CurveDragCommand {
       }
 
       @Override
-      public void pointAt(double x, Vector3 reuse) {
+      public void applyOffset(double x, Vector3 reuse) {
          reuse.originX = x;
          reuse.originY = 0.0D;
       }

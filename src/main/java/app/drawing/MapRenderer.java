@@ -398,7 +398,7 @@ public final class MapRenderer
 
 		this.displayProfile.configure(this.getProjection(), this.canvas.getWidth(), this.canvas.getHeight(),
 				this.strategy.getOffsetX(), this.strategy.getOffsetY() + this.strategy.getWobble(),
-				this.dataSource.adjustBounds(trail), this.strategy.getZoom());
+				this.dataSource.withPending(trail), this.strategy.getZoom());
 		// The zoom is read back from the projection, since configure may change the scale it was
 		// given.
 		this.strategy.setZoom(this.getProjection().scale);
@@ -669,7 +669,7 @@ public final class MapRenderer
 				|| !(RenderDefaults.showAxes)
 				&& (this.focus instanceof DimensionLayer) || (this.isSuppressed() && this.focus != null))
 		{
-			this.dataSource.select(null, false);
+			this.dataSource.applyStyle(null, false);
 		}
 		else
 		{
@@ -867,7 +867,7 @@ public final class MapRenderer
 			if (clientFilter != null && this.strategy.hasHotspots(this.canvas.hasFocus()))
 			{
 				final Tool hm = this.dataSource.getMode();
-				if (hm == null || hm.allowsHotspots())
+				if (hm == null || hm.isIdle())
 				{
 					final List<Painter> hots = this.strategy.listHotspots();
 					if (hots != null)

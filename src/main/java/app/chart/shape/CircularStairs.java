@@ -566,7 +566,7 @@ final class CircularStairs extends Furniture implements Mountable
             {
                 hideOnUpper = !(Boolean) p.value;
                 // The choice is also stored on the document as the default for later stairs.
-                c.document.setBoolean("defStairsHiddenOnUpperFloor", hideOnUpper);
+                c.document.putBoolean("defStairsHiddenOnUpperFloor", hideOnUpper);
             } else if ("railLeft".equals(p.name))
             {
                 if (isFlipped()) railRight = (Boolean) p.value;

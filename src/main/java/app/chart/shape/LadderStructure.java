@@ -290,29 +290,29 @@ public class LadderStructure extends Furniture {
 		// params from dialog
 
 		for (FormField que : markables) {
-			if ("flat" .equals(que.key)) {
+			if ("flat" .equals(que.name)) {
 				// The dialog values are cast directly; each key must carry the type its field was
 				// built with in collectPaths.
 				flat = (Boolean) que.value;
-			} else if ("stepDepth" .equals(que.key)) {
+			} else if ("stepDepth" .equals(que.name)) {
 				double x = (Double) que.value;
 				if (x != sd) {
 					invalidate();
 				}
 				sd = x;
-			} else if ("step" .equals(que.key)) {
+			} else if ("step" .equals(que.name)) {
 				double x = (Double) que.value;
 				if (x != step) {
 					invalidate();
 				}
 				step = x;
-			} else if ("w" .equals(que.key)) {
+			} else if ("w" .equals(que.name)) {
 				double x = (Double) que.value;
 				if (x != railWidth) {
 					invalidate();
 				}
 				railWidth = x;
-			} else if ("d" .equals(que.key)) {
+			} else if ("d" .equals(que.name)) {
 				double x = (Double) que.value;
 				if (x != railDepth) {
 					invalidate();

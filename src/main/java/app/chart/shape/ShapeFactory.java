@@ -755,7 +755,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		if (layer == 0) {
 			return new TimedAction(dimensionIndex) {
 				@Override
-				public void setValue(double value, Level level) {
+				public void onTick(double value, Level level) {
 					// Perimeter is captured before the change so the tagged total can be adjusted
 					// by the difference only.
 					double before = ShapeFactory.this.hasTag() ? ShapeFactory.this.getPerimeter() : 0.0;
@@ -775,20 +775,20 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 					String symbolKey = ShapeFactory.this.getSymbolKey();
 					if (symbolKey != null) {
 						//remember the size as default for this symbol
-						settings.setFloat("defSymbolWidth:" + symbolKey, (float) ShapeFactory.this.getWidth2());
-						settings.setFloat("defSymbolHeight:" + symbolKey, (float) ShapeFactory.this.getHeight3());
+						settings.putFloat("defSymbolWidth:" + symbolKey, (float) ShapeFactory.this.getWidth2());
+						settings.putFloat("defSymbolHeight:" + symbolKey, (float) ShapeFactory.this.getHeight3());
 					}
 				}
 
 				@Override
-				public ItemPainter createPainter() {
+				public ItemPainter getPainter() {
 					return axis == 1
 							? new LinearDimension(ShapeFactory.this.new Handle(2, 1, ShapeFactory.this.topPoint, ShapeFactory.this.leftPoint, Side.TOP))
 							: new LinearDimension(ShapeFactory.this.new Handle(1, 0, ShapeFactory.this.leftPoint, ShapeFactory.this.bottomPoint, Side.LEFT));
 				}
 			};
 		}
-		PlanTool.Context context = new PlanTool.Context();
+		PlanTool.ChangeSet context = new PlanTool.ChangeSet();
 		Handle first = handles.get(dimensionIndex == 0 ? 0 : 3);
 		Handle second = handles.get(dimensionIndex == 0 ? 1 : 2);
 		ToolFactory factory = ToolFactory.INSTANCE;
@@ -797,26 +797,26 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			private double startPerimeter;
 
 			@Override
-			protected double getCurrentValue() {
+			protected double getLength() {
 				return dimensionIndex == 0 ? ShapeFactory.this.getWidth2() : ShapeFactory.this.getHeight3();
 			}
 
 			@Override
-			protected void onApplied(Level level) {
+			protected void afterDraw(Level level) {
 				if (ShapeFactory.this.hasTag()) {
 					level.roomManager.updateTagged(ShapeFactory.this.getTitle(), ShapeFactory.this.getPerimeter() - startPerimeter);
 				}
 			}
 
 			@Override
-			protected void onStart() {
+			protected void beforeDraw() {
 				if (ShapeFactory.this.hasTag()) {
 					startPerimeter = ShapeFactory.this.getPerimeter();
 				}
 			}
 
 			@Override
-			public ItemPainter createPainter() {
+			public ItemPainter getPainter() {
 				LinearDimension painter;
 				if (dimensionIndex == 1) {
 					painter = new LinearDimension(ShapeFactory.this.new Handle(2, 1, ShapeFactory.this.topPoint, ShapeFactory.this.leftPoint, Side.TOP));

@@ -115,7 +115,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.decimal();
+			return AppServices.properties.end();
 		}
 	}
 
@@ -134,7 +134,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.integer();
+			return AppServices.properties.begin();
 		}
 	}
 
@@ -173,7 +173,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.range(this.min, this.max);
+			return AppServices.properties.writePoint(this.min, this.max);
 		}
 
 	}
@@ -200,7 +200,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.extendedRange(this.extra);
+			return AppServices.properties.writeNumber(this.extra);
 		}
 	}
 
@@ -238,7 +238,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.index(this.first, this.second, this.source);
+			return AppServices.properties.writeRange(this.first, this.second, this.source);
 		}
 	}
 
@@ -302,7 +302,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.formattedRange(this.pattern, this.displayPattern, this.min, this.max);
+			return AppServices.properties.writeText(this.pattern, this.displayPattern, this.min, this.max);
 		}
 	}
 
@@ -389,7 +389,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.range(this.min, this.max);
+			return AppServices.properties.writePoint(this.min, this.max);
 		}
 	}
 
@@ -420,7 +420,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.table(this.ids, this.cells, this.source);
+			return AppServices.properties.writeTable(this.ids, this.cells, this.source);
 		}
 
 	}
@@ -450,7 +450,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.select(this.ids, this.labels);
+			return AppServices.properties.writeHeader(this.ids, this.labels);
 		}
 
 

@@ -758,7 +758,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		PlanTool t2 = factory.createDoorTool(secondaryLeaf);
 		return new ArrowBase(head, p, t1, t2, primaryLeaf.getPosition(), 0, secondaryLeaf.getPosition(), 0, 0, settings) {
 			@Override
-			protected double measuredLength() {
+			protected double getLength() {
 				return Opening.this.getWidth();
 			}
 		};

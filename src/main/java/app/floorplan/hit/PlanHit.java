@@ -29,7 +29,7 @@ import app.command.DeleteWallCommand;
 import app.command.DimensionCommand;
 import app.command.DimensionCommand3;
 import app.command.DimensionTool2;
-import app.command.DragTool;
+import app.command.CurveDragCommand;
 import app.command.DrawRoomCommand;
 import app.command.EdgeMoveTool;
 import app.command.FurniturePlacementCommand;
@@ -825,7 +825,7 @@ public final class PlanHit {
                                 case PRESS: {
                                     // With no resize handle, a press moves the whole, possibly
                                     // group-resolved, furniture.
-                                    final DragTool tool = resizeHandle == null ? new FurniturePlacementCommand(resolve2, vector3) : new ItemEditTool(resizeHandle, vector3);
+                                    final CurveDragCommand tool = resizeHandle == null ? new FurniturePlacementCommand(resolve2, vector3) : new ItemEditTool(resizeHandle, vector3);
                                     offer(priority, new PlanHit(min7, HitType.FURNITURE_EDGE, resolve2 == furniture ? edgeHandle : resolve2, new Tool[]{tool}));
                                     break;
                                 }

@@ -102,7 +102,7 @@ public final class AnchorHandle extends PlanTool {
 
     @Override
     public PlanTool begin(Plan world, ChangeSet txn, Settings2 settings) {
-        txn.addWallPair(body, body);
+        txn.addDims(body, body);
         txn.addWall(body);
 
         VisibilityCalculator visibility = world.isShowGrid() ? LayerFactory.createWayLayer(world.getSelectedLevel(), body) : null;

@@ -41,7 +41,7 @@ public class DragHandle extends PlanTool {
     @Override
     public PlanTool begin(Plan world, ChangeSet txn, Settings2 settings) {
         // The same wall is passed as both members of the pair, then added on its own as well.
-        txn.addWallPair(body, body);
+        txn.addDims(body, body);
         txn.addWall(body);
 
         Wall.Point fixed = target.getEndpoint();

@@ -19,7 +19,7 @@ import app.floorplan.edge.Plan;
 import app.document.model.DocumentWriter;
 import app.document.model.FieldValue;
 import app.document.model.FormField;
-import app.core.engine.document.model.PropertyController;
+import app.document.model.PageHandler;
 import app.drawing.RenderDefaults;
 import app.render.AppServices;
 
@@ -66,7 +66,7 @@ public class PropertiesActivity extends BaseActivity implements LengthPreference
 
 	private List<DocumentWriter.Section> menuActions;
 
-	private PropertyController controller;
+	private PageHandler controller;
 
 	private KeypadController planController;
 
@@ -195,8 +195,8 @@ public class PropertiesActivity extends BaseActivity implements LengthPreference
 
 	@Override
 	public void onBackPressed() {
-		// Back does not finish the activity directly; the controller decides through close().
-		controller.close(this);
+		// Back does not finish the activity directly; the controller decides through refresh().
+		controller.refresh(this);
 	}
 
 	@Override
@@ -213,13 +213,13 @@ public class PropertiesActivity extends BaseActivity implements LengthPreference
 
 		// The controller id and title resource come from extras set by putRequestExtras; both
 		// default to 0.
-		controller = PropertyController.PropertyControllerBuilder
-				.create(intent.getIntExtra("controller", 0), Entitlements.getInstance(PreferencesStore.getInstance(this)))
-				.build(props, intent.getIntExtra("title", 0));
+		controller = PageHandler.HandlerType
+				.forTypeId(intent.getIntExtra("controller", 0), Entitlements.getInstance(PreferencesStore.getInstance(this)))
+				.create(props, intent.getIntExtra("title", 0));
 
-		// attach() is expected to call back into setFields and setSections, which build the screen
+		// bind() is expected to call back into setFields and setSections, which build the screen
 		// and the menu.
-		controller.attach(this);
+		controller.bind(this);
 	}
 
 	@Override
@@ -252,9 +252,9 @@ public class PropertiesActivity extends BaseActivity implements LengthPreference
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Group 1 marks the section actions added in onCreateOptionsMenu.
 		if (item.getGroupId() == 1) {
-			controller.performAction(menuActions.get(item.getItemId()).name, this);
+			controller.onFieldChanged(menuActions.get(item.getItemId()).name, this);
 		} else if (item.getItemId() == android.R.id.home) {
-			controller.close(this);
+			controller.refresh(this);
 		}
 		return true;
 	}

@@ -548,7 +548,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
 				boolean modeActive = canvas.dataSource.isModeActive();
 				boolean doObjectSelection = !modeActive;
 
-				if (isStylusEvent(event) && canvas.drawingCapable && (canvas.dataSource.getMode() == null || !canvas.dataSource.getMode().isChanged())) {
+				if (isStylusEvent(event) && canvas.drawingCapable && (canvas.dataSource.getMode() == null || !canvas.dataSource.getMode().isRepeatable())) {
 					double nanos = System.nanoTime() - lastPressTime;
 					// Nanoseconds to milliseconds: a press within 50 ms of a stylus tap is treated
 					// as the same gesture and skipped.
@@ -763,7 +763,7 @@ public final class DrawView extends View implements Canvas2.Host, ZoomButtonsCon
                 colorPicker = new ColorPickerPopup(activity, this, new HsvColorModel.SelectionListener() {
                     @Override
                     public void onColorSelected(int color) {
-                        controller.applyColor(color);
+                        controller.onValueChanged(color);
                     }
 
                     @Override

@@ -40,7 +40,7 @@ import java.util.Locale;
  * Where a plan is loaded from and saved to, chosen from the intent that
  * launched the plan activity.
  */
-public abstract class PlanSource implements PlanController.DataStore {
+public abstract class PlanSource implements PlanController.StateStore {
     /**
      * Chooses the source from intent flags checked in a fixed order, so an intent carrying several
      * flags takes the first match: polygon, then cab, then document, then partner. A null intent

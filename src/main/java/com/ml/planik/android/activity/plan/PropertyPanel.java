@@ -91,7 +91,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 				final Tool mode = planController.getMode();
 				// Keeps the current tool when it already handles this dimension, so re-tapping a
 				// button does not restart the edit.
-				if ((mode == null) || !mode.useDimension(index)) {
+				if ((mode == null) || !mode.isSelectable(index)) {
 					final Renderable dimWall = (Renderable) selection.owner;
 					planController.setMode(dimWall.findMatch(dimWall, index));
 				}
@@ -121,7 +121,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 				// caused by this edit can be detected and its button redrawn. With a single
 				// dimension there is nothing to compare and 0 is kept.
 				final double backupValue = dimWall.getCount() > 1 ? dimWall.getProgress(1 - index) : 0;
-				planController.setValue(value);
+				planController.onValueChanged(value);
 				if (disableButtons && (planController.getMode() != null) && !planController.getMode().isSelectable() && hasDimensions())
 					updateDimensionButtons(((Renderable) selection.owner));
 				if (dimWall.getCount() > 1) {
@@ -265,7 +265,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 		customPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(final NumberPicker picker, final int oldVal, final int newVal) {
-				planController.setValue(newVal);
+				planController.onValueChanged(newVal);
 			}
 		});
 		editButton.setOnClickListener(new View.OnClickListener() {

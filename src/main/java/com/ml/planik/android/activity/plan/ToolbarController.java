@@ -426,7 +426,7 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 		@Override
 		public void onBindViewHolder(ToolbarViewHolder holder, int position) {
 			final Tool command = items.get(position);
-			final boolean selected = command.isSelected();
+			final boolean selected = command.isChecked();
 			// Items below scrollOffset get a different background unless they are selected. A
 			// selected item always wins.
 			final boolean invisible = position < scrollOffset;
@@ -492,7 +492,7 @@ public final class ToolbarController implements PlanController.SelectionHandler 
 		}
 
 		@Override
-		public boolean isSelected() {
+		public boolean isChecked() {
 			return enabled;
 		}
 
