@@ -115,7 +115,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.begin();
+			return AppServices.properties.end();
 		}
 	}
 
@@ -134,7 +134,7 @@ public interface FieldValue {
 
 		@Override
 		public Object describe() {
-			return AppServices.properties.end();
+			return AppServices.properties.begin();
 		}
 	}
 
