@@ -43,7 +43,7 @@ public class AddCurvePointCommand extends EmptyCommand {
       // only after this edit so the delta reflects it.
       this.shape.dragPoint(this.planView);
       if (tagged) {
-         level.roomManager.adjustTotal(this.shape.getTag(), this.shape.getPerimeter() - oldPerimeter);
+         level.roomManager.adjust(this.shape.getTag(), this.shape.getPerimeter() - oldPerimeter);
       }
 
       controller.applyStyle(PlanHit.forShape(this.shape, 0.0D), true);

@@ -86,7 +86,7 @@ public final class CloneCommand2 extends EmptyCommand {
          }
 
          room.addWall(newWall);
-         target.roomManager.add(newWall);
+         target.roomManager.invalidateFor(newWall);
          target.applyChange(this.wall, this.wall);
          controller.applyStyle(PlanHit.forWall(newWall), true);
          if(levelChanged) {

@@ -28,12 +28,12 @@ public final class CloneDoorCommand extends EmptyCommand {
     private boolean cloneTo(double offset, Node node, PlanController ctx,
                             Plan store, Level config, MapRenderer sink) {
         Opening result = new Opening(selector, node, IdGenerator.DEFAULT);
-        result.setFlagW(false);
+        result.setMoveLocked(false);
         result.setOffset(offset);
         node.getOwner().attach(result, node);
         node.invalidate();
         // An invalid layer on the copy clears the level's room manager.
-        if (!Geometry.isValid(result.getLayer())) config.roomManager.clear();
+        if (!Geometry.isValid(result.getLayer())) config.roomManager.invalidate();
         BoundingBox box = result.resolve(store, config);
         sink.centerOn(box.getCenterX(), box.getCenterY());
         ctx.applyStyle(PlanHit.forDoor(result, 0), false);

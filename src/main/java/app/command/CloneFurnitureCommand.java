@@ -75,7 +75,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
 
         // The room manager is refreshed only when the clone carries furniture.
         if (!clone.furniture.isEmpty()) {
-            targetLevel.roomManager.refresh();
+            targetLevel.roomManager.invalidate();
         }
 
         // Bounds are taken before applyChange so the view centres on the clone as inserted.

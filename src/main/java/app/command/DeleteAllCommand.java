@@ -21,7 +21,7 @@ public class DeleteAllCommand extends EmptyCommand {
       }
 
       // Tag totals are rebuilt once after all deletions, not after each one.
-      level.roomManager.recalculate();
+      level.roomManager.invalidate();
       controller.applyStyle(null, false);
       renderer.switchLayer(null, false);
       renderer.invalidate(true);

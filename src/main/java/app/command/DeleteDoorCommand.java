@@ -33,7 +33,7 @@ public final class DeleteDoorCommand extends EmptyCommand {
         }
         level.applyChange(door, door);
         // Only titled doors affect the room manager, so untitled doors avoid the rebuild.
-        if (!Geometry.isBlank(door.getTitle())) level.roomManager.rebuild();
+        if (!Geometry.isBlank(door.getTitle())) level.roomManager.invalidate();
         controller.applyStyle(null, false);
         return true;
     }

@@ -31,7 +31,7 @@ public final class DeleteFurnitureCommand extends EmptyCommand {
         deleteFurniture(furniture, level);
 
         if(shouldCleanupTags) {
-            level.roomManager.rebuild();
+            level.roomManager.invalidate();
         }
 
         // Clears the selection and the active layer so nothing keeps pointing at the deleted item.

@@ -36,7 +36,7 @@ public class DeletePointCommand extends EmptyCommand {
       // The index is used as given when the command is built; it is not checked here.
       this.curve.removeCoordinate(this.index);
       if (tagged) {
-         level.roomManager.adjustTotal(this.curve.getTag(), this.curve.getPerimeter() - oldPerimeter);
+         level.roomManager.adjust(this.curve.getTag(), this.curve.getPerimeter() - oldPerimeter);
       }
 
       controller.applyStyle(PlanHit.forShape(this.curve, 0.0D), true);

@@ -19,7 +19,7 @@ public final class DeleteWallCommand extends EmptyCommand {
 		// Removes the wall from the plan, the room structure, its attached items and the selection
 		// before recomputing, so that no stale references remain for applyChange.
 		this.wall.getPlan().walls.remove(this.wall);
-		level.roomManager.removeWall(this.wall);
+		level.roomManager.invalidateFor(this.wall);
 		this.wall.getOwner().clear();
 		level.selectedItems.remove(this.wall);
 		level.invalidate();

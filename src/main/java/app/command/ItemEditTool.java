@@ -47,7 +47,7 @@ public final class ItemEditTool extends CurveDragCommand {
             // The change in perimeter since execute is passed to the room manager under the item's
             // title.
             double dragDelta = item.getFurniture().getPerimeter() - startValue;
-            level.roomManager.applyDelta(item.getFurniture().getTitle(), dragDelta);
+            level.roomManager.adjust(item.getFurniture().getTitle(), dragDelta);
         }
         renderer.clearSelection();
         editor.update(level);

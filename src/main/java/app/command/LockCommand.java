@@ -39,7 +39,7 @@ public final class LockCommand extends EmptyCommand {
 		SIZE(R.string.command_lock_size) {
 			@Override
 			boolean isLocked(final LevelDimSettings item) {
-				return item.isSizeLocked();
+				return item.isSelected();
 			}
 
 			@Override
@@ -50,18 +50,18 @@ public final class LockCommand extends EmptyCommand {
 		ROTATE(R.string.command_lock_rotate) {
 			@Override
 			boolean isLocked(final LevelDimSettings item) {
-				return item.isRotationLocked();
+				return item.isRotateLocked();
 			}
 
 			@Override
 			void setLocked(final LevelDimSettings settings, final boolean lock) {
-				settings.setRotationLocked(lock);
+				settings.setRotateLocked(lock);
 			}
 		},
 		LENGTH(R.string.command_lock_length) {
 			@Override
 			boolean isLocked(final LevelDimSettings item) {
-				return item.isSizeLocked();
+				return item.isSelected();
 			}
 
 			@Override

@@ -2,7 +2,7 @@ package app.command;
 
 import app.drawing.MapRenderer;
 import app.floorplan.hit.PlanHit;
-import app.floorplan.Editable;
+import app.floorplan.edge.Editable2;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.chart.shape.Furniture;
@@ -29,7 +29,7 @@ public final class MirrorCommand extends EmptyCommand {
         // Cached geometry is invalidated before the update so the mirror edit works on fresh shape
         // data.
         target.invalidate();
-        target.update(level, Editable.EditAction.MIRROR);
+        target.update(level, Editable2.EditAction.MIRROR);
         renderer.invalidate(true);
         return true;
     }

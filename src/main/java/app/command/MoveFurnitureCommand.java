@@ -69,7 +69,7 @@ public final class MoveFurnitureCommand extends CurveDragCommand {
         // Shifts the room offset by how far the item's offset moved since execute. For example,
         // 5.0 at execute and 7.5 now gives 2.5.
         if (!Geometry.isBlank(item.getTitle()))
-            level.roomManager.setOffset(item.getTitle(), item.getOffset() - initialOffset);
+            level.roomManager.adjust(item.getTitle(), item.getOffset() - initialOffset);
         renderer.refresh(false, true);
         return false;
     }

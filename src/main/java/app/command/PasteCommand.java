@@ -40,7 +40,7 @@ public class PasteCommand extends EmptyCommand {
          furniture.update(level, Editable2.EditAction.CLONE_FURNITURE);
          // Tagged totals only need rebuilding when the pasted item carries a tag.
          if (furniture.hasTag()) {
-            level.roomManager.recalculate();
+            level.roomManager.invalidate();
          }
 
          renderer.zoomToTrail(furniture.outline, 2.0D);
@@ -53,7 +53,7 @@ public class PasteCommand extends EmptyCommand {
             Furniture item = (Furniture)furnitureIterator.next();
             item.update(level, Editable2.EditAction.CLONE_FURNITURE);
             if (item.hasTag()) {
-               level.roomManager.recalculate();
+               level.roomManager.invalidate();
             }
          }
 

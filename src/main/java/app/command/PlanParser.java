@@ -31,7 +31,7 @@ import app.floorplan.edge.Node;
 import app.floorplan.edge.Opening;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.Room;
-import app.floorplan.ShapeContainer;
+import app.floorplan.edge.Canvas2;
 import app.floorplan.edge.Wall;
 import app.floorplan.edge.XmlElement;
 import app.overlay.path.DimensionLine;
@@ -279,7 +279,7 @@ public final class PlanParser extends EmptyCommand {
 		}
 
 		// Shapes belong to the innermost open symbol group, else to the current room, else to the level
-		private ShapeContainer currentParent() {
+		private Canvas2 currentParent() {
 			if(!this.symbolGroups.isEmpty()) {
 				return this.symbolGroups.get(this.symbolGroups.size() - 1);
 			}

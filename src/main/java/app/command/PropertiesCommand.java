@@ -12,7 +12,7 @@ import java.util.List;
 import app.core.Entitlements;
 import app.core.Geometry;
 import app.floorplan.edge.Edge;
-import app.house.plan.model.Editable;
+import app.floorplan.edge.Editable2;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Node;
 import app.floorplan.edge.Opening;
@@ -423,7 +423,7 @@ public class PropertiesCommand extends EmptyCommand {
 									// only on a real change.
 									if (!Geometry.sameText(furniture.getTitle(), (String) property.value)) {
 										furniture.setTag((String) property.value);
-										forLevel.roomManager.reset();
+										forLevel.roomManager.invalidate();
 									}
 								} else if ("customName".equals(property.name)) {
 									furniture.setCustName((String) property.value);
@@ -435,7 +435,7 @@ public class PropertiesCommand extends EmptyCommand {
 								furniture.collectMarkers(markers, forLevel, controller);
 							}
 							// Runs once per matching symbol, after all its fields are applied.
-							furniture.update(forLevel, Editable.EditAction.PROPERTIES);
+							furniture.update(forLevel, Editable2.EditAction.PROPERTIES);
 						}
 					}
 				}
@@ -468,7 +468,7 @@ public class PropertiesCommand extends EmptyCommand {
 								} else if ("tag".equals(property.name)) {
 									if (!Geometry.sameText(opening.getTag(), (String) property.value)) {
 										opening.setTag((String) property.value);
-										forLevel.roomManager.reset();
+										forLevel.roomManager.invalidate();
 									}
 								} else {
 									// Type-specific fields added by addProperties are passed back

@@ -108,10 +108,10 @@ public final class ResizeCommand extends BaseCommand {
             // both on.
             if (highlight && RenderDefaults.shadowEnabled) {
                 if (target instanceof Wall && side == 0) {
-                    ((Wall) target).setFlagF(true);
+                    ((Wall) target).setSizeLocked(true);
                 }
                 if (target instanceof Edge && side == 0) {
-                    ((Edge) target).setFlagF(true);
+                    ((Edge) target).setSizeLocked(true);
                 }
             }
         }

@@ -86,7 +86,7 @@ public final class RotateTool extends CurveDragCommand {
                 label.handleDragAdapter.moveDelta(scratchPosition[0] - furniture.getAbsoluteX() - label.getOriginX(), scratchPosition[1] - furniture.getAbsoluteY() - label.getOriginY());
             }
             // Rotation-locked labels keep their own angle and only have their position updated.
-            if(!label.isRotationLocked()) {
+            if(!label.isRotateLocked()) {
                 label.setAngle(furniture.getAngle() + stored[4]);
             }
         }

@@ -81,9 +81,9 @@ public abstract class CoordStructure extends Furniture {
 
 		setAngle(Geometry.parseDouble(props.get("angle")));
 
-		setFlagW( "1" .equals(props.get("lockMove")));
-		setFlagF( "1" .equals(props.get("lockSize")));
-		setFlagX( "1" .equals(props.get("lockRotate")));
+		setMoveLocked( "1" .equals(props.get("lockMove")));
+		setSizeLocked( "1" .equals(props.get("lockSize")));
+		setRotateLocked( "1" .equals(props.get("lockRotate")));
 
 		setTag(props.get("tag"));
 		setNote(props.get("note"));

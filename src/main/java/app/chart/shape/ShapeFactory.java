@@ -287,7 +287,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		// Places the copy beside the original, shifted by the outline width plus 10 per step;
 		// width here acts as a step count.
 		ShapeFactory p2 = copyTo(level, targetRoom, (outline.getWidth() + 10) * width + offsetX, offsetY3, IdGenerator.DEFAULT);
-		level.roomManager.refresh();
+		level.roomManager.invalidate();
 		return p2;
 	}
 
@@ -765,7 +765,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 						ShapeFactory.this.setHeight(value);
 					}
 					if (ShapeFactory.this.hasTag()) {
-						level.roomManager.updateTagged(ShapeFactory.this.getTitle(), ShapeFactory.this.getPerimeter() - before);
+						level.roomManager.adjust(ShapeFactory.this.getTitle(), ShapeFactory.this.getPerimeter() - before);
 					}
 					ShapeFactory.this.invalidate();
 					ShapeFactory.this.updateGeometry();
@@ -804,7 +804,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			@Override
 			protected void onApplied(Level level) {
 				if (ShapeFactory.this.hasTag()) {
-					level.roomManager.updateTagged(ShapeFactory.this.getTitle(), ShapeFactory.this.getPerimeter() - startPerimeter);
+					level.roomManager.adjust(ShapeFactory.this.getTitle(), ShapeFactory.this.getPerimeter() - startPerimeter);
 				}
 			}
 

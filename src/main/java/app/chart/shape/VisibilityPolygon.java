@@ -3,7 +3,7 @@ package app.chart.shape;
 import app.core.Geometry;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.XmlElement;
-import app.floorplan.edge.EditAction;
+import app.floorplan.edge.Editable2.EditAction;
 import app.document.model.FieldType;
 import app.document.model.FormField;
 import app.document.model.FormattedRangeValue;

@@ -3,7 +3,7 @@ package app.floorplan.edge;
 import app.drawing.ColorPalette;
 import app.drawing.ItemPainter;
 import app.drawing.Viewport;
-import app.floorplan.core.drawing.paint.Painter;
+import app.render.layout.paint.Painter;
 import app.overlay.path.DimensionLine;
 import java.util.List;
 

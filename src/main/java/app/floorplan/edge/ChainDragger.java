@@ -14,8 +14,8 @@ import app.drawing.BoundingBox;
 import app.drawing.IconCache;
 import app.drawing.MapRenderer;
 import app.render.layout.paint.MarkerPainter;
-import app.floorplan.core.drawing.paint.Painter;
-import app.floorplan.core.render.Canvas2;
+import app.render.layout.paint.Painter;
+import app.render.Canvas2;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -400,7 +400,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
                 dirtyEdges.add(anchor.edge.getPrevEdge());
                 dirtyEdges.add(anchor.edge.getNextEdge());
             }
-            level.roomManager.markDirty(dirtyEdges.toArray(new Edge[dirtyEdges.size()]));
+            level.roomManager.invalidateFor(dirtyEdges.toArray(new Edge[dirtyEdges.size()]));
         }
 
     }

@@ -94,7 +94,7 @@ public final class Edge extends XmlElement
         super(ids.next());
         this.chain = new ChainDragger(this);
         this.floor = floor;
-        doors = new EditManager(floor.getPlan());
+        doors = new EditManager(floor.getDocument());
         this.offsetX = offsetX;
         this.offsetY = offsetY;
         dx = end_X - offsetX;
@@ -111,14 +111,14 @@ public final class Edge extends XmlElement
         super(XmlElement.parseId(attrs, ids));
         this.chain = new ChainDragger(this);
         this.floor = floor;
-        this.doors = new EditManager(floor.getPlan());
+        this.doors = new EditManager(floor.getDocument());
         offsetX = Geometry.parseDouble(attrs.get("x"));
         offsetY = Geometry.parseDouble(attrs.get("y"));
         dx = Geometry.parseDouble(attrs.get("dx"));
         dy = Geometry.parseDouble(attrs.get("dy"));
         posFlag = "1".equals(attrs.get("pos"));
         this.thickness = Geometry.parseDouble(attrs.get("t"));
-        if (this.thickness == 0) this.thickness = floor.getPlan().plan.getWallWidth();
+        if (this.thickness == 0) this.thickness = floor.getDocument().plan.getWallWidth();
         locked = "1".equals(attrs.get("locked"));
         moveLocked = "1".equals(attrs.get("moveLocked"));
         color = Geometry.parseColor(attrs.get("c"), 0xFFF7DD);
@@ -200,7 +200,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public void appendCoords(Plan plan, Level level, Viewport vh, CoordinateList out) {
+    public void apply(Plan plan, Level level, Viewport vh, CoordinateList out) {
         out.add(start.posX);
         out.add(start.posY);
         out.add(end.posX);
@@ -235,11 +235,11 @@ public final class Edge extends XmlElement
     }
 
     /**
-     * Selection is stored in the locked field. isSelected reads it, and readAttributes saves it as
-     * "locked".
+     * The length lock is stored in the locked field. isSelected reads it, and readAttributes saves
+     * it as "locked".
      */
     @Override
-    public void setSelected(boolean flag) {
+    public void setSizeLocked(boolean flag) {
         this.locked = flag;
     }
 
@@ -309,7 +309,7 @@ public final class Edge extends XmlElement
     @Override
     public void invalidate() {
         super.invalidate();
-        floor.getPlan().invalidate();
+        floor.getDocument().invalidate();
         floor.resetMeasurements();
         floor.refreshWallLayer();
         handler.invalidate();
@@ -329,8 +329,8 @@ public final class Edge extends XmlElement
      * surround the joint updates, or the shift would be zero.
      */
     public void dragTo(double x, double y) {
-        offsetX = x - floor.getOriginX();
-        offsetY = y - floor.getOriginY();
+        offsetX = x - floor.getStartX();
+        offsetY = y - floor.getStartY();
         invalidate();
         double distance = nextEdge.getSpacing();
         resetPosFlag();
@@ -355,7 +355,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public void onDrag(Void arg, double x, double y) {
+    public void moveTo(Void arg, double x, double y) {
         dragTo(x, y);
     }
 
@@ -391,13 +391,13 @@ public final class Edge extends XmlElement
         if (flag) {
             dx = end.posX - x;
             dy = end.posY - y;
-            offsetX = x - floor.getOriginX();
-            offsetY = y - floor.getOriginY();
+            offsetX = x - floor.getStartX();
+            offsetY = y - floor.getStartY();
         } else {
             dx = x - start.posX;
             dy = y - start.posY;
-            offsetX = x - dx - floor.getOriginX();
-            offsetY = y - dy - floor.getOriginY();
+            offsetX = x - dx - floor.getStartX();
+            offsetY = y - dy - floor.getStartY();
         }
         invalidate();
         chain.setActive(true);
@@ -435,14 +435,14 @@ public final class Edge extends XmlElement
      * the result is the start point.
      */
     @Override
-    public void pointAtDistance(double dist, final Vector3 out) {
+    public void applyOffset(double dist, final Vector3 out) {
         double len = Math.sqrt(dx * dx + dy * dy) / dist;
         out.originX = start.posX + dx / len;
         out.originY = start.posY + dy / len;
     }
 
     @Override
-    public boolean isRotatable() {
+    public boolean isRotateLocked() {
         return false;
     }
 
@@ -494,7 +494,7 @@ public final class Edge extends XmlElement
                 protected void onTick(double progress, Level level) {
                     setThickness(progress);
                     BoundingBox lines = toLine(plan);
-                    for (Room e : floor.getPlan().rooms)
+                    for (Room e : floor.getDocument().rooms)
                         if (e.getPathBounds().intersectsWithMargin(lines, 1)) {
                             e.resetMeasurements();
                             for (Edge line : e.edges)
@@ -675,7 +675,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public void setHighlighted(boolean flag) {
+    public void setRotateLocked(boolean flag) {
     }
 
     @Override
@@ -716,11 +716,11 @@ public final class Edge extends XmlElement
     }
 
     public void setOffsetX(double offsetX) {
-        this.offsetX = offsetX - floor.getOriginX();
+        this.offsetX = offsetX - floor.getStartX();
     }
 
     public void setOffsetY(double offsetY) {
-        this.offsetY = offsetY - floor.getOriginY();
+        this.offsetY = offsetY - floor.getStartY();
     }
 
     @Override
@@ -734,9 +734,9 @@ public final class Edge extends XmlElement
      * after this one in floor.edges. This edge is then shortened to end at the split point.
      */
     public void splitAt(double[] coords, Plan plan) {
-        setPosition(start.posX - floor.getOriginX(), start.posY - floor.getOriginY());
-        coords[0] -= floor.getOriginX();
-        coords[1] -= floor.getOriginY();
+        setPosition(start.posX - floor.getStartX(), start.posY - floor.getStartY());
+        coords[0] -= floor.getStartX();
+        coords[1] -= floor.getStartY();
         var e = new Edge(floor, coords[0], coords[1], coords[0] + dx, coords[1] + dy, thickness, IdGenerator.DEFAULT);
         e.setPosition(coords[0], coords[1]);
         e.color = this.color;
@@ -745,7 +745,7 @@ public final class Edge extends XmlElement
         e.shadowColor0 = this.shadowColor0;
         e.shadowColor1 = this.shadowColor1;
         floor.edges.add(floor.edges.indexOf(this) + 1, e);
-        setSelected(false);
+        setSizeLocked(false);
         dx = coords[0] - offsetX;
         dy = coords[1] - offsetY;
         floor.rebuildCorners();
@@ -755,7 +755,7 @@ public final class Edge extends XmlElement
         // Doors lying at or beyond the split distance move to the new edge, with their offsets
         // rebased. For example, with a split at 200, a door at 260 moves to offset 60. The list is
         // copied first because moveTo changes the door collection during the loop.
-        double dist = Geometry.length(coords[0] + floor.getOriginX() - start.posX, coords[1] + floor.getOriginY() - start.posY);
+        double dist = Geometry.length(coords[0] + floor.getStartX() - start.posX, coords[1] + floor.getStartY() - start.posY);
         for (Opening attr : new ArrayList<>(doors.all())) {
             attr.invalidate();
             if (attr.getOffset() >= dist) {
@@ -782,17 +782,17 @@ public final class Edge extends XmlElement
     void updateMarkings() {
         if (markings == null || markings.isEmpty()) {
             spans = null;
-            floor.getPlan().selectedItems.remove(this);
+            floor.getDocument().selectedItems.remove(this);
             return;
         }
         spans = Marking.mergedSpans(markings);
-        if (spans.isEmpty()) floor.getPlan().selectedItems.remove(this);
-        else floor.getPlan().selectedItems.add(this);
+        if (spans.isEmpty()) floor.getDocument().selectedItems.remove(this);
+        else floor.getDocument().selectedItems.add(this);
     }
 
     @Override
     public double getStartX() {
-        return floor.getOriginX() + offsetX;
+        return floor.getStartX() + offsetX;
     }
 
     @Override
@@ -809,7 +809,7 @@ public final class Edge extends XmlElement
 
     @Override
     public double getStartY() {
-        return floor.getOriginY() + offsetY;
+        return floor.getStartY() + offsetY;
     }
 
     @Override
@@ -818,7 +818,7 @@ public final class Edge extends XmlElement
     }
 
     void resetOffset() {
-        setPosition(start.posX - floor.getOriginX(), start.posY - floor.getOriginY());
+        setPosition(start.posX - floor.getStartX(), start.posY - floor.getStartY());
     }
 
     public PointSource newLine(Vector3 pos) {
@@ -826,7 +826,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public Plan.State getStatus(int index) {
+    public Plan.LengthUnit getStatus(int index) {
         return null;
     }
 
@@ -876,8 +876,8 @@ public final class Edge extends XmlElement
     @Override
     public void readAttributes(Map<String, String> out) {
         out.put("name", "edge");
-        out.put("x", Geometry.formatBounded(start.posX - floor.getOriginX(), true, 1E10));
-        out.put("y", Geometry.formatBounded(start.posY - floor.getOriginY(), true, 1E10));
+        out.put("x", Geometry.formatBounded(start.posX - floor.getStartX(), true, 1E10));
+        out.put("y", Geometry.formatBounded(start.posY - floor.getStartY(), true, 1E10));
         out.put("dx", Geometry.formatBounded(dx, true, 1E10));
         out.put("dy", Geometry.formatBounded(dy, true, 1E10));
         out.put("pos", posFlag ? "1" : "");
@@ -925,7 +925,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public ColorPalette getPalette(int index) {
+    public ColorPalette getItem(int index) {
         return ColorPalette.FULL_PALETTE;
     }
 

@@ -172,7 +172,7 @@ public final class ExpressionCache {
     public void invalidateFor(Node... nodes) {
         for (Node node : nodes) {
             if (node != null) {
-                for (Opening opening : node.getOwner().getOpenings()) {
+                for (Opening opening : node.getOwner().all()) {
                     if (!Geometry.isBlank(opening.getTitle())) {
                         this.invalidate();
                         return;

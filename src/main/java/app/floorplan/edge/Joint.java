@@ -12,7 +12,7 @@ import app.drawing.ItemPainter;
 import app.drawing.Viewport;
 import app.floorplan.hit.PlanHit;
 import app.render.layout.paint.MarkerPainter;
-import app.floorplan.core.drawing.paint.Painter;
+import app.render.layout.paint.Painter;
 import app.overlay.path.BrushStroke;
 import app.overlay.path.DimensionLine;
 import app.overlay.path.link.Connectable;
@@ -78,7 +78,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
     }
 
     @Override
-    public VisibilityCalculator.Segment[] getSegments() {
+    public VisibilityCalculator.Segment[] getEdges() {
         VisibilityCalculator.Segment[] segments = new VisibilityCalculator.Segment[2];
         segments[0] = a;
         // The flags value is computed but not used in the returned segments.
@@ -133,7 +133,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
         // and the neighbour is on another layer.
         if (isFixed()) {
             Room owner = a.getFloor();
-            if (!owner.isPinned() && !LinkUtils.isOnLayer(owner, neighbor)) {
+            if (!owner.isMoveLocked() && !LinkUtils.isOnLayer(owner, neighbor)) {
                 return strategy.createRoomDrag(owner, stroke);
             }
             return null;
@@ -166,10 +166,10 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
                 }
             } else if (neighbor instanceof Opening.Leaf) {
                 Node n = ((Opening.Leaf) neighbor).getDoor().getWall();
-                if (n == a && (a.isSelected() || b.isPinned())) {
+                if (n == a && (a.isSelected() || b.isMoveLocked())) {
                     return null;
                 }
-                if (n == b && (b.isSelected() || a.isPinned())) {
+                if (n == b && (b.isSelected() || a.isMoveLocked())) {
                     return null;
                 }
             }
@@ -336,8 +336,8 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
         // Coordinates are made relative to the room origin, because edges store positions local to
         // their room.
         Edge splitEdge = new Edge(owner,
-                lx - owner.getOriginX(), ly - owner.getOriginY(),
-                rx - owner.getOriginX(), ry - owner.getOriginY(),
+                lx - owner.getStartX(), ly - owner.getStartY(),
+                rx - owner.getStartX(), ry - owner.getStartY(),
                 a.getLength(), IdGenerator.DEFAULT);
         for (int i = 0; i < edge.getCount2(); i++) {
             splitEdge.setSize(i, edge.getIndex(i));
@@ -357,35 +357,35 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
         // A short edge is removed outright with no merge; a is checked before b.
         if (a.isShort()) {
             sheet.edges.remove(a);
-            sheet.getLevel().selectedItems.remove(a);
-            sheet.getLevel().roomManager.markDirty(a);
-            a.getOwner().invalidateBounds();
+            sheet.getDocument().selectedItems.remove(a);
+            sheet.getDocument().roomManager.invalidateFor(a);
+            a.getOwner().clear();
             dirty = true;
             merge = false;
         } else if (b.isShort()) {
             sheet.edges.remove(b);
-            sheet.getLevel().selectedItems.remove(b);
-            sheet.getLevel().roomManager.markDirty(b);
-            b.getOwner().invalidateBounds();
+            sheet.getDocument().selectedItems.remove(b);
+            sheet.getDocument().roomManager.invalidateFor(b);
+            b.getOwner().clear();
             dirty = true;
             merge = false;
         } else if (!autoJoin) {
             sheet.edges.remove(b);
-            sheet.getLevel().selectedItems.remove(b);
+            sheet.getDocument().selectedItems.remove(b);
             // A bend angle of -1 takes this path: b's openings move onto a, shifted by a's scale,
             // and a keeps its direction.
             if (Geometry.isZero(bendAngle() + 1.0)) {
                 double shift = a.getScale();
-                for (Opening o : b.getOwner().getOpenings()) {
+                for (Opening o : b.getOwner().all()) {
                     o.setOffset(o.getOffset() + shift);
-                    b.getOwner().reattachOpening(o, a, false);
+                    b.getOwner().moveTo(o, a, false);
                 }
             } else {
-                sheet.getLevel().roomManager.markDirty(a);
-                sheet.getLevel().roomManager.markDirty(b);
+                sheet.getDocument().roomManager.invalidateFor(a);
+                sheet.getDocument().roomManager.invalidateFor(b);
 
-                a.getOwner().invalidateBounds();
-                b.getOwner().invalidateBounds();
+                a.getOwner().clear();
+                b.getOwner().clear();
                 // merge wall A + B
                 a.dx = next.posX - prev.posX;
                 a.dy = next.posY - prev.posY;
@@ -399,7 +399,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
         }
         if (merge) {
             // move wall A to start at the previous corner
-            a.setPosition(prev.posX - sheet.getOriginX(), prev.posY - sheet.getOriginY());
+            a.setPosition(prev.posX - sheet.getStartX(), prev.posY - sheet.getStartY());
         }
         if (dirty) {
             sheet.rebuildCorners();
@@ -542,9 +542,9 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
 
     public boolean isFixed() {
         if (a.isSelected() || b.isSelected()) {
-            return a.isPinned() || b.isPinned();
+            return a.isMoveLocked() || b.isMoveLocked();
         } else {
-            return a.isPinned() && b.isPinned() && !a.isSameLocation(b);
+            return a.isMoveLocked() && b.isMoveLocked() && !a.isSameLocation(b);
         }
     }
 }

@@ -349,10 +349,10 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                     Opening.Geometry line = d.getGeometry(level.plan, level);
                     // thin triangle along the opening's centre line
                     de.lighti.clipper.Path door = new de.lighti.clipper.Path();
-                    double x1 = (line.sideA[0] + line.sideB[0]) / 2;
-                    double y1 = (line.sideA[1] + line.sideB[1]) / 2;
-                    double x2 = (line.sideA[2] + line.sideB[2]) / 2;
-                    double y2 = (line.sideA[3] + line.sideB[3]) / 2;
+                    double x1 = (line.outerCoords[0] + line.innerCoords[0]) / 2;
+                    double y1 = (line.outerCoords[1] + line.innerCoords[1]) / 2;
+                    double x2 = (line.outerCoords[2] + line.innerCoords[2]) / 2;
+                    double y2 = (line.outerCoords[3] + line.innerCoords[3]) / 2;
                     door.add(PolygonUtils.toPoint(x1, y1));
                     door.add(PolygonUtils.toPoint(x2, y2));
                     double dx = x2 - x1;
@@ -445,7 +445,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         }
     }
 
-    public static final class FurnitureList implements FurnitureHolder {
+    public static final class FurnitureList implements app.floorplan.edge.Canvas2 {
         public final NotifyingList<Furniture> furniture;
         private final Level level;
 
@@ -457,23 +457,22 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         }
 
         @Override
-        public void onFurnitureChanged() {
+        public void redraw() {
         }
 
         @Override
-        public NotifyingList<Furniture> getFurnitureList() {
+        public NotifyingList<Furniture> getLayers() {
             return furniture;
         }
 
         @Override
-        public void addFurniture(Furniture item) {
+        public void addItem(Furniture item) {
             furniture.add(item);
         }
 
         @Override
-        public void clearFurniture() {
-            // Furniture is detached from the list rather than removed one item at a time.
-            furniture.detachAll();
+        public void clearSelection() {
+            furniture.sync();
         }
 
         @Override
@@ -497,12 +496,12 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         }
 
         @Override
-        public Level getLevel() {
+        public Level getDocument() {
             return level;
         }
 
         @Override
-        public void removeFurniture(Furniture item) {
+        public void removeItem(Furniture item) {
             furniture.remove(item);
         }
     }
@@ -743,13 +742,13 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             public void visit(Visitable<Opening> source) {
                 for (Room r : rooms) {
                     for (Edge e : r.edges) {
-                        for (Opening d : e.getOwner().openings()) {
+                        for (Opening d : e.getOwner().all()) {
                             if (source.matches(d))
                                 return;
                         }
                     }
                     for (Wall w : r.walls) {
-                        for (Opening d : w.getOwner().openings()) {
+                        for (Opening d : w.getOwner().all()) {
                             if (source.matches(d)) {
                                 return;
                             }
@@ -831,10 +830,10 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                 continue;
             for (Edge s : r.edges) {
                 double max = -1.0;
-                for (Opening opening : s.getOwner().openings()) {
+                for (Opening opening : s.getOwner().all()) {
                     // Only openings whose upper flag matches the requested side are counted; XOR
                     // skips the others.
-                    if (opening.getType().upper ^ upper)
+                    if (opening.getType().isWindow ^ upper)
                         continue;
                     // Offsets are clamped to the range 0 to edge length. For example, an opening
                     // from -10 to 60 on a 50-long edge counts 50.
@@ -856,8 +855,8 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             }
             for (Wall w : r.walls) {
                 double max = -1.0;
-                for (Opening opening : w.getOwner().openings()) {
-                    if (opening.getType().upper ^ upper)
+                for (Opening opening : w.getOwner().all()) {
+                    if (opening.getType().isWindow ^ upper)
                         continue;
                     double start = opening.getOffset();
                     if (start < 0.0)
@@ -1034,7 +1033,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         for (StyledLabel label : labels.labelList)
             label.resetLayout();
         for (DimensionLine dimension : dimensions)
-            dimension.releaseSegments();
+            dimension.resetSegments();
         wallManager.clear();
     }
 
@@ -1090,11 +1089,11 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         Set<Furniture> furnitureSet = new HashSet<>(room.furniture);
         room.furniture.removeAll(furnitureSet);
         for (Edge edge : room.edges) {
-            edge.getOwner().computeBounds();
+            edge.getOwner().clear();
             selectedItems.remove(edge);
         }
         for (Wall w : room.walls) {
-            w.getOwner().computeBounds();
+            w.getOwner().clear();
             selectedItems.remove(w);
         }
         for (Furniture furniture : furnitureSet)
@@ -1158,26 +1157,26 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         state = LevelState.PREV;
     }
 
-    public void applyChange(BoundsSource source, DimensionLine.Anchor anchor) {
+    public void applyChange(Mapper source, DimensionLine.Anchor anchor) {
         BoundingBox bounds = source.resolve(plan, this);
         for (DimensionLine dimension : dimensions)
-            dimension.adjust(bounds, anchor);
-        if (plan.getSharedDimensions() != null) {
+            dimension.refreshIfTouched(bounds, anchor);
+        if (plan.getTools() != null) {
             // Shared dimensions are adjusted with the same bounds as this level's own dimensions.
-            DimensionLine[] shared = plan.getSharedDimensions();
+            DimensionLine[] shared = plan.getTools();
             for (DimensionLine dimension : shared)
-                dimension.adjust(bounds, anchor);
+                dimension.refreshIfTouched(bounds, anchor);
         }
     }
 
-    public void applyChanges(BoundsSource source, Collection<? extends DimensionLine.Anchor> anchors) {
+    public void applyChanges(Mapper source, Collection<? extends DimensionLine.Anchor> anchors) {
         BoundingBox bounds = source.resolve(plan, this);
         for (DimensionLine dimension : dimensions)
-            dimension.adjustAll(bounds, anchors);
-        if (plan.getSharedDimensions() != null) {
-            DimensionLine[] shared = plan.getSharedDimensions();
+            dimension.refreshTouched(bounds, anchors);
+        if (plan.getTools() != null) {
+            DimensionLine[] shared = plan.getTools();
             for (DimensionLine dimension : shared)
-                dimension.adjustAll(bounds, anchors);
+                dimension.refreshTouched(bounds, anchors);
         }
     }
 
@@ -1314,15 +1313,15 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                 FeatureLabels.renderAll(clipArea, room, unit, this);
             }
             for (Edge e : room.edges) {
-                for (Opening opening : e.getOwner().openings()) {
-                    if (!opening.getType().inOutline)
+                for (Opening opening : e.getOwner().all()) {
+                    if (!opening.getType().hasLeaves)
                         continue;
                     Opening.Geometry line = opening.getGeometry(plan, this);
                     if (line.isEmpty())
                         continue;
-                    if (!line.path.isValid())
+                    if (!line.furniture.isVisible())
                         continue;
-                    clipArea.includePoint(line.path.getPoint());
+                    clipArea.includePoint(line.furniture.currentFrame());
                 }
             }
         }

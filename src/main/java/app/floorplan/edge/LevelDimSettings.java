@@ -4,15 +4,15 @@ package app.floorplan.edge;
  * Per-level dimension flags on an editable item.
  */
 public interface LevelDimSettings extends Editable2 {
-    void setFlagF(boolean b);
+    void setSizeLocked(boolean b);
 
-    boolean isFlagQ();
+    boolean isMoveLocked();
 
-    boolean isFlagS();
+    boolean isRotateLocked();
 
-    void setFlagX(boolean b);
+    void setRotateLocked(boolean b);
 
     boolean isSelected();
 
-    void setFlagW(boolean b);
+    void setMoveLocked(boolean b);
 }

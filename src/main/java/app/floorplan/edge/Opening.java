@@ -3,7 +3,7 @@ package app.floorplan.edge;
 import app.core.PolygonUtils;
 import app.command.ResizeCommand;
 import app.command.Tool;
-import app.floorplan.command.UserSettings;
+import app.command.Settings2;
 import app.floorplan.tools.ArrowBase;
 import app.floorplan.tools.PlanTool;
 import app.floorplan.tools.ToolFactory;
@@ -18,7 +18,8 @@ import app.render.layout.paint.Painter;
 import app.export.dxf.PathCommand;
 import app.overlay.path.BrushStroke;
 import app.overlay.path.DimensionLine;
-import app.floorplan.edge.overlay.Linking;
+import app.overlay.path.link.Connectable;
+import app.overlay.path.link.LinkUtils;
 import app.overlay.path.PathLayer;
 import app.document.model.FieldType;
 import app.document.model.FieldValue;
@@ -35,7 +36,7 @@ import app.chart.shape.LoopTrack;
 import app.chart.shape.RoadLevel;
 import app.chart.shape.Roof;
 import app.chart.shape.SwingDoor;
-import app.floorplan.ui.DrawingCanvas;
+import app.render.Canvas2;
 import app.render.Labels;
 import de.lighti.clipper.Path;
 import lib.collections.CoordinateList;
@@ -47,9 +48,9 @@ import java.util.Map;
 
 import pl.logic.houseplancreator.R;
 
-public final class Opening extends XmlElement implements LevelDimSettings, Editable.Movable<Void>, Renderable, Mapper, DimensionLine.Anchor, Labelled,
+public final class Opening extends XmlElement implements LevelDimSettings, Editable2.Movable<Void>, Renderable, Mapper, DimensionLine.Anchor, Labelled,
 		Toggleable {
-	private static final SearchResult ORIGIN = new SearchResult(0, 0);
+	private static final Vector3 ORIGIN = new Vector3(0, 0);
 	private PathLayer painter;
 	private double sillInDepth = 15;
 	private boolean sillOut = true;
@@ -208,7 +209,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		return value != 0 ? value : Plan.version >= 101 ? 0 : parseType(s).defaultTop;
 	}
 
-	public static Opening createOpening(DoorType t, Node w, double offset, UserSettings settings) {
+	public static Opening createOpening(DoorType t, Node w, double offset, Settings2 settings) {
 		double width = settings.getFloat(t.widthKey, (float) t.defaultWidth);
 		double height = settings.getFloat(t.heightKey, (float) t.defaultHeight);
 		double top = settings.getFloat(t.topKey, (float) t.defaultTop);
@@ -306,7 +307,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public BoundingBox getBoundingBox(Plan p, Level l) {
+	public BoundingBox resolve(Plan p, Level l) {
 		return getGeometry(p, l).bounds;
 	}
 
@@ -382,10 +383,10 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	 * dirty flag set by invalidate or setType is honoured.
 	 */
 	public Geometry getGeometry(Plan p, Level l) {
-		if (dirty) {
+		if (needsUpdate) {
 			geometry.computeGeometry(p, l);
 		}
-		dirty = false;
+		needsUpdate = false;
 		return geometry;
 	}
 
@@ -529,7 +530,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public void setHighlighted(boolean v) {
+	public void setRotateLocked(boolean v) {
 	}
 
 	/**
@@ -538,7 +539,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	 */
 	@Override
 	public void moveTo(Void v, double x, double y) {
-		SearchResult h = wall.resolve(ORIGIN.setXY(x, y), false);
+		Vector3 h = wall.resolve(ORIGIN.setXY(x, y), false);
 		double dist = app.core.Geometry.distance(h, wall.copyPosition());
 		dist = dist - getWidth() / 2;
 		double len = wall.getScale();
@@ -643,8 +644,8 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		boolean m = value != offset;
 		offset = value;
 		if (m) {
-			wall.getOwner().clearCache();
-			wall.getOwner().rebuild();
+			wall.getOwner().clearOwn();
+			wall.getOwner().disposeAll();
 			invalidate();
 		}
 	}
@@ -662,13 +663,13 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		boolean m = value != top;
 		top = value;
 		if (m) {
-			wall.getOwner().rebuild();
+			wall.getOwner().disposeAll();
 		}
 		return m;
 	}
 
 	@Override
-	public void update(Level level, Editable.EditAction action) {
+	public void update(Level level, Editable2.EditAction action) {
 
 	}
 
@@ -682,7 +683,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			arch = false;
 		}
 		geometry.resetType();
-		dirty = true;
+		needsUpdate = true;
 	}
 
 	@Override
@@ -746,26 +747,26 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public boolean isCompatibleWith(Editable e) {
+	public boolean isCompatibleWith(Editable2 e) {
 		return false;
 	}
 
 	@Override
-	public Renderable.Target createTarget(Plan p, UserSettings settings, int n) {
+	public Renderable.Target createTarget(Plan p, Settings2 settings, int n) {
 		PlanTool.ChangeSet head = new PlanTool.ChangeSet();
-		ToolFactory factory = ToolFactory.DEFAULT;
+		ToolFactory factory = ToolFactory.defaultFactory;
 		PlanTool t1 = factory.createDoorTool(primaryLeaf);
 		PlanTool t2 = factory.createDoorTool(secondaryLeaf);
 		return new ArrowBase(head, p, t1, t2, primaryLeaf.getPosition(), 0, secondaryLeaf.getPosition(), 0, 0, settings) {
 			@Override
-			protected double measuredLength() {
+			protected double getLength() {
 				return Opening.this.getWidth();
 			}
 		};
 	}
 
 	@Override
-	public int getColorCount() {
+	public int getCount2() {
 		return 5;
 	}
 
@@ -780,7 +781,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public boolean isColorEnabled(int n) {
+	public boolean isEnabled(int n) {
 		DoorType t = type;
 		if (t == DoorType.HOLE) {
 			return false;
@@ -843,7 +844,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		}
 		AbstractFurniture f = getGeometry(p, l).furniture;
 		if (!f.isHidden() && f.isHandleVisible()) {
-			SearchResult fp = f.currentFrame();
+			Vector3 fp = f.currentFrame();
 			result.add(new MarkerPainter(fp.originX, fp.originY));
 		}
 		return result;
@@ -876,7 +877,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	 * opening off the wall, is tested by its single outer point instead of by its bounds.
 	 */
 	public void invalidateIfHit(BoundingBox box, Plan p, Level l) {
-		if (dirty) {
+		if (needsUpdate) {
 			return;
 		}
 		Geometry g = getGeometry(p, l);
@@ -929,7 +930,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		fields.add(f = new FormField(FieldType.BOOL, "blocksVisibility", blocksVisibility, R.string.door_blocksVisibility, new FieldValue.NullValue()));
 	}
 
-	public final class Leaf extends BaseHandler implements Editable.Movable<PlanTool.PointMapper>, Linking.Connectable, VisibilityCalculator.Segment {
+	public final class Leaf extends BaseHandler implements Editable2.Movable<PlanTool.PointMapper>, Connectable, VisibilityCalculator.Segment {
 		public final boolean primary;
 
 		public Leaf(boolean primary) {
@@ -947,7 +948,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		}
 
 		@Override
-		public void collectNeighbors(Collection<Linking.Connectable> first, Collection<Linking.Connectable> second, double x, double y) {
+		public void collectNeighbors(Collection<Connectable> first, Collection<Connectable> second, double x, double y) {
 		}
 
 		@Override
@@ -982,11 +983,11 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		}
 
 		@Override
-		public PlanTool tryJoin(Linking.Connectable target, boolean joining, DimensionLine line, BrushStroke stroke, ToolFactory factory) {
+		public PlanTool tryJoin(Connectable target, boolean joining, DimensionLine line, BrushStroke stroke, ToolFactory factory) {
 			if (joining) {
 				return Opening.this.isSelected() ? null : factory.createDoorTool(this);
 			}
-			if (Linking.LinkUtils.isOwnedBy(Opening.this, target) && Opening.this.isSelected()) {
+			if (LinkUtils.isOwnedBy(Opening.this, target) && Opening.this.isSelected()) {
 				return null;
 			}
 			if (!Opening.this.isSelected()) {
@@ -1003,7 +1004,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			return 13;
 		}
 
-		public double distanceTo(SearchResult t) {
+		public double distanceTo(Vector3 t) {
 			int i = primary ? 2 : 0;
 			return app.core.Geometry.distanceToSegment(t.originX, t.originY, geometry.outerCoords[i], geometry.outerCoords[i + 1], geometry.innerCoords[i],
 					geometry.innerCoords[i + 1]);
@@ -1035,7 +1036,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		}
 
 		@Override
-		public boolean isCompatibleWith(Editable e) {
+		public boolean isCompatibleWith(Editable2 e) {
 			return e == Opening.this;
 		}
 
@@ -1134,7 +1135,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		 * Distance to the outer or inner edge if within the limit. A point inside the outline
 		 * counts as 0; otherwise the nearer edge distance is returned.
 		 */
-		public double getHitDistance(SearchResult t, double limit) {
+		public double getHitDistance(Vector3 t, double limit) {
 			double d1 = app.core.Geometry.distanceToSegment(t.originX, t.originY, outerCoords[0], outerCoords[1], outerCoords[2], outerCoords[3]);
 			if (d1 < limit) {
 				return d1;
@@ -1143,7 +1144,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			if (d2 < limit) {
 				return d2;
 			}
-			if (bounds.containsPoint(t) && app.core.Geometry.containsPolygonPoint(path, Picking.PointExtractor.LONG_POINT, t.originX, t.originY)) {
+			if (bounds.containsPoint(t) && app.core.Geometry.containsPolygonPoint(path, PointSource.PointExtractor.LONG_POINT, t.originX, t.originY)) {
 				return 0;
 			}
 			return Math.min(d1, d2);
@@ -1169,9 +1170,9 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		 * The cached command is redrawn from the path only when it no longer matches the canvas.
 		 * computeGeometry clears it so that it refills.
 		 */
-		public PathCommand getLabel(DrawingCanvas canvas) {
+		public PathCommand getLabel(Canvas2 canvas) {
 			if (pathCommand == null) {
-				pathCommand = new PathCommand(canvas, 0, false, DrawingCanvas.DrawMode.SYMBOLS);
+				pathCommand = new PathCommand(canvas, 0, false, Canvas2.DrawMode.SYMBOLS);
 			}
 			if (pathCommand.matches(canvas)) {
 				return pathCommand;

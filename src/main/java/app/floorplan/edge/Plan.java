@@ -3,7 +3,7 @@ package app.floorplan.edge;
 import app.core.Geometry;
 import app.command.Settings2;
 import app.drawing.BoundingBox;
-import app.drawing.MapPaint;
+import app.drawing.MapRenderer.MapPaint;
 import app.overlay.path.DimensionLine;
 import app.chart.shape.Furniture;
 import java.text.DecimalFormat;
@@ -96,7 +96,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 	 * Copies each level through ctx and reselects the copy of the source's current level. The
 	 * source plan's own levels are re-sorted afterwards, not this one's.
 	 */
-	public Plan(Plan other, ModelContext ctx) {
+	public Plan(Plan other, IdGenerator ctx) {
 		super(0);
 		snapEnabled = true;
 		levels = new ArrayList<Level>();
@@ -273,7 +273,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 		}
 		int[] counts = new int[3];
 		counts[minCounts] = 1;
-		if (selectedLevel.getRoomCount() <= counts[0] && selectedLevel.furnitureList.children.size() <= counts[1]
+		if (selectedLevel.getRoomCount() <= counts[0] && selectedLevel.furnitureList.furniture.size() <= counts[1]
 				&& selectedLevel.labels.getFeatures().size() <= counts[2]) {
 			List<Marking> markings = selectedLevel.markings;
 			if (markings == null || markings.isEmpty()) return false;
@@ -293,7 +293,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 			if (level.setSelected(level.getEdgeCount() == id)) {
 				selectedLevel = level;
 				if (previous != null) {
-					previous.sortLevels();
+					previous.markPrev();
 					previousSelected = previous;
 				}
 			}

@@ -4,7 +4,7 @@ import app.command.Settings2;
 import app.command.Tool;
 import app.drawing.ItemPainter;
 import app.floorplan.edge.Plan.LengthUnit;
-import app.floorplan.edge.PlanEdit.EditAction;
+import app.floorplan.edge.Editable2.EditAction;
 import app.floorplan.hit.PlanHit;
 
 /**
@@ -44,7 +44,7 @@ public interface Renderable {
 	interface Target {
 		ItemPainter getPainter();
 
-		void adjust(double progress, Plan plan, Level wall);
+		void update(double progress, Plan plan, Level wall);
 
 		void apply(Level level2);
 

@@ -13,13 +13,12 @@ import app.drawing.ItemPainter;
 import app.drawing.Viewport;
 import app.floorplan.hit.PlanHit;
 import app.render.layout.paint.MarkerPainter;
-import app.planner.core.drawing.marker.Painter;
+import app.render.layout.paint.Painter;
 import app.export.dxf.PathCommand;
 import app.overlay.path.DimensionLine;
 import app.chart.shape.Furniture;
 import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
-import app.planner.core.view.Canvas;
 import app.render.Labels;
 import pl.logic.houseplancreator.R;
 
@@ -240,7 +239,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void setFlagF(boolean flg) {
+    public void setSizeLocked(boolean flg) {
         // not used by room
     }
 
@@ -502,7 +501,7 @@ public final class Room extends XmlElement implements
             double res = 0;
             for (Edge edge : edges) {
                 double wallLength = edge.getScale();
-                java.util.List<Opening> openings = edge.getOwner().getOpenings();
+                java.util.List<Opening> openings = edge.getOwner().all();
                 for (Opening opening : openings) {
                     if (acceptsOpening(opening, holes, regular, special)) {
                         double start = opening.getOffset();
@@ -540,7 +539,7 @@ public final class Room extends XmlElement implements
                         continue;
                     }
                     for (Edge oEdge : other.edges) {
-                        java.util.List<Opening> oOpenings = oEdge.getOwner().getOpenings();
+                        java.util.List<Opening> oOpenings = oEdge.getOwner().all();
                         for (Opening opening : oOpenings) {
                             if (!acceptsOpening(opening, holes, regular, special)) {
                                 continue;
@@ -551,17 +550,17 @@ public final class Room extends XmlElement implements
                                 continue;
                             }
                             // project both ends of the opening onto this edge
-                            double[] side = holeGeo.sideB;
-                            SearchResult r1 = Geometry.projectOntoSegment(side[0], side[1],
+                            double[] side = holeGeo.innerCoords;
+                            Vector3 r1 = Geometry.projectOntoSegment(side[0], side[1],
                                     edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY, false);
-                            SearchResult r2 = Geometry.projectOntoSegment(side[2], side[3],
+                            Vector3 r2 = Geometry.projectOntoSegment(side[2], side[3],
                                     edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY, false);
                             if (r1 == null || r2 == null) {
                                 continue;
                             }
                             // resolve holes that reach beyond walls
-                            double o1 = r1.position;
-                            double o2 = r2.position;
+                            double o1 = r1.weight;
+                            double o2 = r2.weight;
                             if (o1 < 0) o1 = 0;
                             if (o1 > 1) o1 = 1;
                             if (o2 < 0) o2 = 0;
@@ -581,7 +580,7 @@ public final class Room extends XmlElement implements
             Opening.DoorType type = opening.getType();
             // The special flag takes precedence, so a special type is judged only by `special`,
             // even if it would also match another branch.
-            if (type.special) {
+            if (type.isWindow) {
                 if (!special) {
                     return false;
                 }
@@ -730,7 +729,7 @@ public final class Room extends XmlElement implements
         this.wallBounds = new BoundingBox();
         this.ignoreArea = false;
         this.hideCeiling = false;
-        this.wallLayer = new CachedLayer(Canvas.DrawMode.WALLS) {
+        this.wallLayer = new CachedLayer(app.render.Canvas2.DrawMode.WALLS) {
             @Override
             protected void buildPath(de.lighti.clipper.Path command) {
                 // Walking the edges backwards adds each corner and the door sides of each opening,
@@ -746,7 +745,7 @@ public final class Room extends XmlElement implements
                         ly = y;
                         command.add(PolygonUtils.toPoint(lx, ly));
                     }
-                    java.util.List<Opening> openings = edge.getOwner().getOpenings();
+                    java.util.List<Opening> openings = edge.getOwner().all();
                     if (openings.isEmpty()) {
                         continue;
                     }
@@ -759,13 +758,13 @@ public final class Room extends XmlElement implements
                         if (geo.isEmpty()) {
                             continue;
                         }
-                        double[] side = geo.sideA;
+                        double[] side = geo.outerCoords;
                         if (lx != side[0] || ly != side[1]) {
                             lx = side[0];
                             ly = side[1];
                             command.add(PolygonUtils.toPoint(lx, ly));
                         }
-                        side = geo.sideB;
+                        side = geo.innerCoords;
                         if (lx != side[0] || ly != side[1]) {
                             lx = side[0];
                             ly = side[1];
@@ -776,7 +775,7 @@ public final class Room extends XmlElement implements
                             ly = side[3];
                             command.add(PolygonUtils.toPoint(lx, ly));
                         }
-                        side = geo.sideA;
+                        side = geo.outerCoords;
                         if (lx != side[2] || ly != side[3]) {
                             lx = side[2];
                             ly = side[3];
@@ -866,7 +865,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void release() {
+    public void redraw() {
     }
 
     public double getWallCost() {
@@ -875,7 +874,7 @@ public final class Room extends XmlElement implements
 
     public boolean hasActiveLabel() {
         for (StyledLabel label : labels) {
-            if (label.isActive()) {
+            if (label.isLocked()) {
                 return true;
             }
         }
@@ -928,7 +927,7 @@ public final class Room extends XmlElement implements
         }
         for (Edge edge : edges) {
             edge.resetOffset();
-            edge.handler.reset();
+            edge.handler.invalidate();
         }
         for (Wall wall : walls) {
             wall.updateMarkings();
@@ -960,7 +959,7 @@ public final class Room extends XmlElement implements
         if (markings != null) {
             XmlElement.invalidateAll(markings);
         }
-        wallLayer.invalidate();
+        wallLayer.reset();
     }
 
     @Override
@@ -1030,12 +1029,12 @@ public final class Room extends XmlElement implements
         XmlElement.invalidateAll(walls);
         XmlElement.invalidateAll(furniture);
         for (Edge edge : edges) {
-            edge.dimensions.setDirty(true);
+            edge.chain.setActive(true);
         }
     }
 
     @Override
-    public boolean isFlagQ() {
+    public boolean isMoveLocked() {
         return lockMove;
     }
 
@@ -1050,7 +1049,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public boolean isFlagS() {
+    public boolean isRotateLocked() {
         return lockRotate;
     }
 
@@ -1097,7 +1096,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void setFlagX(boolean flg) {
+    public void setRotateLocked(boolean flg) {
         lockRotate = flg;
     }
 
@@ -1258,13 +1257,13 @@ public final class Room extends XmlElement implements
             }
 
             @Override
-            public void reset(Level level) {
+            public void apply(Level level) {
 
             }
 
             @Override
-            public void applyOffset(double offset, Plan freshPlan, Level level) {
-                targets[id].applyOffset(offset, freshPlan, level);
+            public void update(double offset, Plan freshPlan, Level level) {
+                targets[id].update(offset, freshPlan, level);
             }
 
             @Override
@@ -1347,9 +1346,9 @@ public final class Room extends XmlElement implements
         invalidate();
     }
 
-    public PathCommand getWallOutline(Canvas canvas) {
+    public PathCommand getWallOutline(app.render.Canvas2 canvas) {
         if (cachedOutline == null) {
-            cachedOutline = new PathCommand(canvas, 0, false, Canvas.DrawMode.WALLS);
+            cachedOutline = new PathCommand(canvas, 0, false, app.render.Canvas2.DrawMode.WALLS);
         }
         // The cached outline is reused while it matches the canvas; otherwise it is redrawn from
         // the area path.
@@ -1383,11 +1382,11 @@ public final class Room extends XmlElement implements
     public java.util.List<Painter> getDimensions(Plan plan, Level level, double guiScale) {
         List<Painter> list = new ArrayList<>();
         for (Edge edge : edges) {
-            if (edge.isLocked() || edge.isFlagQ()) {
+            if (edge.isLocked() || edge.isMoveLocked()) {
                 continue;
             }
-            if (edge.dimensions.isVisible()) {
-                list.add(edge.dimensions);
+            if (edge.chain.hasAnchors()) {
+                list.add(edge.chain);
             }
             list.add(new MarkerPainter(edge));
         }
@@ -1397,7 +1396,7 @@ public final class Room extends XmlElement implements
             }
             list.add(new MarkerPainter(corner));
         }
-        if (!isFlagS()) {
+        if (!isRotateLocked()) {
             BoundingBox boundingBox = resolve(plan, level);
             list.add(new MarkerPainter(boundingBox.getCenterX(),
                     boundingBox.getCenterY() + boundingBox.getHeight() / 2
@@ -1408,7 +1407,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void setFlagW(boolean flg) {
+    public void setMoveLocked(boolean flg) {
         lockMove = flg;
     }
 
@@ -1418,7 +1417,7 @@ public final class Room extends XmlElement implements
     }
 
     public void refreshWallLayer() {
-        wallLayer.invalidate();
+        wallLayer.reset();
     }
 
     public double getFloorArea() {
@@ -1426,12 +1425,12 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public ColorPalette getPalette(int id) {
+    public ColorPalette getItem(int id) {
         return ColorPalette.FULL_PALETTE;
     }
 
     public BoundingBox getWallBounds() {
-        wallLayer.refresh();
+        wallLayer.getPath();
         return wallBounds;
     }
 

@@ -10,7 +10,7 @@ public interface Surface {
 
     int getIndex(int index);
 
-    int getCount();
+    int getCount2();
 
     boolean isEnabled(int index);
 }

@@ -76,7 +76,7 @@ public final class UnitFormula {
 				return wallArea;
 			}
 			// Ceiling area is added only when the formula refers to a variable term.
-			return wallArea + metrics.getFloorArea() + (hasVariable ? level.roomManager.getCeilingArea() : 0);
+			return wallArea + metrics.getFloorArea() + (hasVariable ? level.roomManager.getTotal() : 0);
 		}
 	}
 
@@ -108,7 +108,7 @@ public final class UnitFormula {
 
 		@Override
 		public double getValue(Level level, RoomMetrics metrics, String text) {
-			return level.roomManager.lookup(unitName, isCount);
+			return level.roomManager.evaluate(unitName, isCount);
 		}
 
 	}

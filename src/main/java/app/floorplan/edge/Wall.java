@@ -80,7 +80,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
         }
     }
 
-    public final class WallEnd extends BaseHandler implements Editable2.Movable<Point>, Vertex, VisibilityCalculator.Vertex {
+    public final class WallEnd extends BaseHandler implements Editable2.Movable<Point>, PointSource, VisibilityCalculator.Vertex {
         private final int index;
         private final int offset;
 
@@ -344,7 +344,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * @param width   a double
      */
     public Wall(Room plan, double posX_, double posY_, double deltaX_, double deltaY_, double width) {
-        this(ModelContext.ids.next(), plan, posX_, posY_, deltaX_, deltaY_, width, 0.0);
+        this(IdGenerator.DEFAULT.next(), plan, posX_, posY_, deltaX_, deltaY_, width, 0.0);
     }
 
     /**
@@ -356,7 +356,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * @param s    a {@link Settings2} object.
      */
     public Wall(Room plan, double posX, double posY, Settings2 s) {
-        this(ModelContext.ids.next(), plan, posX, posY, 300.0, 0.0, s.getFloat("wallThickness", 12.0F), 0.0);
+        this(IdGenerator.DEFAULT.next(), plan, posX, posY, 300.0, 0.0, s.getFloat("wallThickness", 12.0F), 0.0);
     }
 
     public Wall(int id, Room plan, double posX, double posY, double deltaX, double deltaY, double width, double height) {
@@ -383,9 +383,9 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      *
      * @param plan  a {@link Room} object.
      * @param attrs a {@link java.util.Map} object.
-     * @param ctx   a {@link ModelContext} object.
+     * @param ctx   a {@link IdGenerator} object.
      */
-    public Wall(Room plan, Map<String, String> attrs, ModelContext ctx) {
+    public Wall(Room plan, Map<String, String> attrs, IdGenerator ctx) {
         this(parseId(attrs, ctx), plan, Geometry.parseDouble(attrs.get("x")),
                 Geometry.parseDouble(attrs.get("y")),
                 Geometry.parseDouble(attrs.get("dx")),
@@ -412,9 +412,9 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * @param plan     a {@link Room} object.
      * @param posX the x transform
      * @param posY the y transform
-     * @param ctx      a {@link ModelContext} object.
+     * @param ctx      a {@link IdGenerator} object.
      */
-    public Wall(Wall other, Room plan, double posX, double posY, ModelContext ctx) {
+    public Wall(Wall other, Room plan, double posX, double posY, IdGenerator ctx) {
         // The source position is turned into absolute coordinates through the source room's start,
         // then made relative to the posX and posY arguments.
         this(ctx.nextId(), plan, other.posX + other.plan.getStartX() - posX, other.plan.getStartY() + other.posY - posY,
@@ -594,14 +594,14 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     /**
-     * <p>getBoundingBox.</p>
+     * <p>resolve.</p>
      *
      * @param plan  a {@link Plan} object.
      * @param level a {@link Level} object.
      * @return a {@link BoundingBox} object.
      */
     @Override
-    public BoundingBox getBoundingBox(Plan plan, Level level) {
+    public BoundingBox resolve(Plan plan, Level level) {
         updateCorners();
         return bounds;
     }
@@ -652,13 +652,13 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     /**
-     * <p>getMarkings.</p>
+     * <p>collectEdges.</p>
      *
      * @param create whether to create an empty list when there is none
      * @return a {@link java.util.List} object.
      */
     @Override
-    public List<Marking> getMarkings(boolean create) {
+    public List<Marking> collectEdges(boolean create) {
         if (create && markings == null) {
             markings = new ArrayList<>();
         }
@@ -690,13 +690,13 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     /**
-     * <p>getColorAt.</p>
+     * <p>getIndex.</p>
      *
      * @param i a int
      * @return a int
      */
     @Override
-    public int getColorAt(int i) {
+    public int getIndex(int i) {
         return wallColors[i];
     }
 
@@ -745,13 +745,13 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     /**
-     * <p>extendFromStart.</p>
+     * <p>applyOffset.</p>
      *
      * @param factor a double
      * @param coord  a {@link Vector3} object.
      */
     @Override
-    public void extendFromStart(double factor, Vector3 coord) {
+    public void applyOffset(double factor, Vector3 coord) {
         double dx = endPoint.originX - startPoint.originX;
         double dy = endPoint.originY - startPoint.originY;
         // The direction vector is scaled to a length of factor, measured from startPoint. For
@@ -799,13 +799,13 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     /**
-     * <p>setColorAt.</p>
+     * <p>setSize.</p>
      *
      * @param index a int
      * @param color a int
      */
     @Override
-    public void setColorAt(int index, int color) {
+    public void setSize(int index, int color) {
         wallColors[index] = color;
     }
 
@@ -961,12 +961,12 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     /**
-     * <p>isPositionLocked.</p>
+     * <p>isMoveLocked.</p>
      *
      * @return a boolean
      */
     @Override
-    public boolean isPositionLocked() {
+    public boolean isMoveLocked() {
         return positionLocked;
     }
 
@@ -991,12 +991,12 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     /**
-     * <p>setPositionLocked.</p>
+     * <p>setMoveLocked.</p>
      *
      * @param checked a boolean
      */
     @Override
-    public void setPositionLocked(boolean checked) {
+    public void setMoveLocked(boolean checked) {
         positionLocked = checked;
     }
 
@@ -1190,12 +1190,12 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     /**
-     * <p>getPainters.</p>
+     * <p>getCatalog.</p>
      *
      * @return an array of {@link ItemPainter} objects.
      */
     @Override
-    public ItemPainter[] getPainters() {
+    public ItemPainter[] getCatalog() {
         return new ItemPainter[]{new LockPainter(this)};
     }
 
@@ -1205,12 +1205,12 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     @Override
-    public Renderable.State getState(int index) {
-        return index == 0 && sizeLocked ? Renderable.State.LOCKED : Renderable.State.OK;
+    public Renderable.Status getState(int index) {
+        return index == 0 && sizeLocked ? Renderable.Status.LOCKED : Renderable.Status.OK;
     }
 
     @Override
-    public ColorPalette getPalette(int index) {
+    public ColorPalette getItem(int index) {
         return ColorPalette.FULL_PALETTE;
     }
 

@@ -71,7 +71,7 @@ public abstract class ArrowBase implements Renderable.Target {
 	}
 
 	@Override
-	public void update(Level level) {
+	public void apply(Level level) {
 		if (this.startHead != null) {
 			this.startHead.update(level);
 		}
@@ -81,7 +81,7 @@ public abstract class ArrowBase implements Renderable.Target {
 	}
 
 	@Override
-	public final void draw(double superSize, Plan plan, Level level) {
+	public final void update(double superSize, Plan plan, Level level) {
 		beforeDraw();
 		if (this.startHead != null && this.endHead != null) {
 			switch (this.arrowType) {

@@ -25,7 +25,7 @@ public class DragHandle extends PlanTool {
 
     @Override
     public void update(Level level) {
-        level.roomManager.refreshWall(body);
+        level.roomManager.invalidateFor(body);
     }
 
     @Override

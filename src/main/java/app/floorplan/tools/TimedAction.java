@@ -16,11 +16,11 @@ public abstract class TimedAction implements Renderable.Target {
     }
 
     @Override
-    public void attach(Level level) {
+    public void apply(Level level) {
     }
 
     @Override
-    public void tick(double timestamp, Plan plan, Level level) {
+    public void update(double timestamp, Plan plan, Level level) {
         onTick(timestamp, level);
     }
 

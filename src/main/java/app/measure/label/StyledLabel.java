@@ -556,7 +556,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public void setFlagF(boolean flag) {
+    public void setSizeLocked(boolean flag) {
 
     }
 
@@ -605,12 +605,12 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public boolean isFlagW() {
+    public boolean isMoveLocked() {
         return lockMove;
     }
 
     @Override
-    public boolean isFlagS() {
+    public boolean isRotateLocked() {
         return lockRotate;
     }
 
@@ -620,12 +620,12 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public void setFlagW(boolean flag) {
+    public void setMoveLocked(boolean flag) {
         lockMove = flag;
     }
 
     @Override
-    public void setFlagX(boolean flag) {
+    public void setRotateLocked(boolean flag) {
         lockRotate = flag;
     }
 
@@ -944,7 +944,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
                         highest = temp > highest ? temp : highest;
                     }
                 }
-                for (Furniture furniture : activeLevel.furnitureList.items) {
+                for (Furniture furniture : activeLevel.furnitureList.furniture) {
                     temp = findMaxSuffix(furniture, pattern);
                     highest = temp > highest ? temp : highest;
                 }

@@ -120,7 +120,7 @@ public class GroupDrawer {
 			this.segmentSnapshots.add(snapshot(label));
 		}
 		// Markings may be absent, so null is treated as an empty list.
-		List<Marking> links = room.getMarkings(false);
+		List<Marking> links = room.collectEdges(false);
 		if (links != null) {
 			for (Marking link : links) {
 				this.links.add(new LinkHandle(link));
@@ -134,7 +134,7 @@ public class GroupDrawer {
 	 */
 	public GroupDrawer(Level level) {
 		this.source = null;
-		for (Furniture p : level.furnitureList.items) {
+		for (Furniture p : level.furnitureList.furniture) {
 			this.nodes.add(new NodeEntry(p));
 		}
 		for (StyledLabel label : level.labels.getLabels()) {

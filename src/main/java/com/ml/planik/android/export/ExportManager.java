@@ -426,7 +426,7 @@ public class ExportManager {
             return false;
 
         if (furnitures) {
-            for (Furniture f : level.furnitureList.items)
+            for (Furniture f : level.furnitureList.furniture)
                 if (!f.isBackground())
                     return false;
         }

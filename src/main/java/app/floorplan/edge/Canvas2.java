@@ -5,9 +5,9 @@ import app.core.NotifyingList;
 import app.measure.label.RoomGeometry.RoomMetrics;
 
 /**
- * Drawing surface of a plan with its items and selection.
+ * Holder of furniture: a room, a symbol group or a level's own furniture list.
  */
-public interface PlanCanvas {
+public interface Canvas2 {
 	RoomMetrics getSnapGrid();
 
 	double getStartX();
