@@ -46,7 +46,7 @@ public class AddCurvePointCommand extends EmptyCommand {
          level.roomManager.adjust(this.shape.getTag(), this.shape.getPerimeter() - oldPerimeter);
       }
 
-      controller.applyStyle(PlanHit.forShape(this.shape, 0.0D), true);
+      controller.applyStyle(PlanHit.forFurniture(this.shape, 0.0D), true);
       return true;
    }
 

@@ -64,8 +64,8 @@ public final class AddOpeningCommand extends EmptyCommand {
 		} else if (room != null && wall != null) {
 			final Opening opening = Opening.createOpening(kind, wall,
 					Geometry.distance(room, wall.copyPosition()), context.document);
-			final Opening before = wall.getOwner().findBefore(opening);
-			final Opening after = wall.getOwner().findAfter(opening);
+			final Opening before = wall.getOwner().previous(opening);
+			final Opening after = wall.getOwner().next(opening);
 			// The new opening is clamped between its neighbours: it starts no earlier than the end
 			// of the previous one.
 			final double minOffset = before == null ? 0.0 : before.getOffset() + before.getWidth();

@@ -26,7 +26,7 @@ public final class AddRoomCommand extends EmptyCommand {
       } else {
          BoundingBox allRooms = new BoundingBox();
          for (Room r : level.rooms) {
-            allRooms.includeBox(r.computeBounds(plan, level));
+            allRooms.includeBox(r.resolve(plan, level));
          }
 
          // A room area wider than it is tall places the new room below it. A taller one, or
@@ -98,7 +98,7 @@ public final class AddRoomCommand extends EmptyCommand {
          level.addRoom(room);
          controller.setModified(true);
          room.setColor(0, controller.document.getInt("defRoomColor", 14275757));
-         view.zoomToTrail(room.computeBounds(plan, level), 0.5D);
+         view.zoomToTrail(room.resolve(plan, level), 0.5D);
          controller.applyStyle(PlanHit.forRoom(room), false);
       } else {
          controller.applyStyle(null, false);

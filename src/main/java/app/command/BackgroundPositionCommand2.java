@@ -244,8 +244,8 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
             int index = 0;
             int p = 0;
             for (Room r : level.rooms) {
-                roomPositions[index++] = r.getX();
-                roomPositions[index++] = r.getY();
+                roomPositions[index++] = r.getStartX();
+                roomPositions[index++] = r.getStartY();
                 for (Joint s : r.corners) {
                     pointPositions[p++] = s.posX + dx;
                     pointPositions[p++] = s.posY + dy;

@@ -64,7 +64,7 @@ public final class CloneCommand2 extends EmptyCommand {
             if(target.getRoomCount() == 0) {
                // The new square room is centred on the wall's midpoint in absolute coordinates;
                // the 200 offset is half its side, assuming createSquare takes the top-left corner.
-               room = Room.createSquare(this.wall.getPlan().getOriginX() + this.wall.getStartX() + this.wall.getDeltaX() / 2.0D - 200.0D, this.wall.getPlan().getOriginY() + this.wall.getStartY() + this.wall.getDeltaY() / 2.0D - 200.0D, target, RoomCutTool.getExteriorWallThickness(controller, RenderDefaults.drawMode));
+               room = Room.createSquare(this.wall.getPlan().getStartX() + this.wall.getStartX() + this.wall.getDeltaX() / 2.0D - 200.0D, this.wall.getPlan().getStartY() + this.wall.getStartY() + this.wall.getDeltaY() / 2.0D - 200.0D, target, RoomCutTool.getExteriorWallThickness(controller, RenderDefaults.drawMode));
                target.addRoom(room);
                room.setSize(0, controller.document.getInt("defRoomColor", 14275757));
                controller.setChanged(true);
@@ -74,15 +74,15 @@ public final class CloneCommand2 extends EmptyCommand {
 
             // The copy keeps the source room's origin, so on another level it overlaps the source
             // position before snapping moves it.
-            newWall = new Wall(this.wall, room, room.getOriginX(), room.getOriginY(), IdGenerator.DEFAULT);
+            newWall = new Wall(this.wall, room, room.getStartX(), room.getStartY(), IdGenerator.DEFAULT);
             AnchorHandle.snapToNearestBody(newWall, target, Collections.emptySet());
          } else {
             // On the same level the copy is placed left of the original
-            BoundingBox bounds = this.wall.computeBounds(model, target);
+            BoundingBox bounds = this.wall.resolve(model, target);
             room = this.wall.getPlan();
             // Shifting left by the full bounds width plus 10 keeps the copy from overlapping the
             // original; a wall 300 wide at origin x 1000 lands at 690.
-            newWall = new Wall(this.wall, room, room.getOriginX() - bounds.getWidth() - 10.0D, room.getOriginY(), IdGenerator.DEFAULT);
+            newWall = new Wall(this.wall, room, room.getStartX() - bounds.getWidth() - 10.0D, room.getStartY(), IdGenerator.DEFAULT);
          }
 
          room.addWall(newWall);
@@ -91,7 +91,7 @@ public final class CloneCommand2 extends EmptyCommand {
          controller.applyStyle(PlanHit.forWall(newWall), true);
          if(levelChanged) {
             // Switching the view to the target level makes the copy visible at once.
-            view.setSession(model.selectLevel(target.getId()), false);
+            view.setSession(model.selectLevel(target.getEdgeCount()), false);
          }
 
          return true;

@@ -30,10 +30,10 @@ public final class CloneDoorCommand extends EmptyCommand {
         Opening result = new Opening(selector, node, IdGenerator.DEFAULT);
         result.setMoveLocked(false);
         result.setOffset(offset);
-        node.getOwner().attach(result, node);
+        node.getOwner().add(result, node);
         node.invalidate();
-        // An invalid layer on the copy clears the level's room manager.
-        if (!Geometry.isValid(result.getLayer())) config.roomManager.invalidate();
+        // A tagged copy changes the tag totals of the level's room manager.
+        if (!Geometry.isBlank(result.getTitle())) config.roomManager.invalidate();
         BoundingBox box = result.resolve(store, config);
         sink.centerOn(box.getCenterX(), box.getCenterY());
         ctx.applyStyle(PlanHit.forDoor(result, 0), false);
@@ -46,7 +46,7 @@ public final class CloneDoorCommand extends EmptyCommand {
      */
     private double findGap(Node node) {
         double cursor = 0;
-        for (Opening piece : node.getOwner().getOpenings()) {
+        for (Opening piece : node.getOwner().all()) {
             double start = gapAfter(cursor, piece.getOffset());
             if (start >= 0) return start;
             cursor = piece.getOffsetEnd();

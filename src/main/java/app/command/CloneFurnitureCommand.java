@@ -69,7 +69,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
             clone = new Room(furniture, true, pos[0], pos[1], level, IdGenerator.DEFAULT, Editable2.EditAction.CLONE_FURNITURE);
         }
 
-        clone.setSelected(false);
+        clone.setSizeLocked(false);
         targetLevel.addRoom(clone);
         controller.setModified(true);
 
@@ -79,7 +79,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
         }
 
         // Bounds are taken before applyChange so the view centres on the clone as inserted.
-        BoundingBox bounds = clone.getBounds(plan, targetLevel);
+        BoundingBox bounds = clone.resolve(plan, targetLevel);
         targetLevel.applyChange(clone, DimensionLine.Anchor.NONE);
         controller.applyStyle(PlanHit.forRoom(clone), false);
 
@@ -105,15 +105,15 @@ public final class CloneFurnitureCommand extends EmptyCommand {
 
         Trail trail = viewport.scratchTrail;
         if (distX != 0 || distY != 0) {
-            checker.snapTo(distX + clone.getX(), distY + clone.getY(), trail);
+            checker.snapTo(distX + clone.getStartX(), distY + clone.getStartY(), trail);
         }
         if (checker.shouldStop()) {
             double[] pos = AddRoomCommand.computePosition(plan, target, viewport, false);
-            BoundingBox bounds = clone.getBounds(plan, target);
+            BoundingBox bounds = clone.resolve(plan, target);
             // Shifts by the gap between the room origin and its box corner, e.g. pos 10, x 5, minX
             // 3 gives 12, putting minX at 10.
-            double ofsX = pos[0] + clone.getX() - bounds.getMinX();
-            double ofsY = pos[1] + clone.getY() - bounds.getMinY();
+            double ofsX = pos[0] + clone.getStartX() - bounds.getMinX();
+            double ofsY = pos[1] + clone.getStartY() - bounds.getMinY();
             checker.snapTo(ofsX, ofsY, trail);
             return true;
         }

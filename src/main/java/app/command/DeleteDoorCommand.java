@@ -25,7 +25,7 @@ public final class DeleteDoorCommand extends EmptyCommand {
     public boolean execute(PlanController controller, Plan data, Level level, MapRenderer renderer, PlanHit[] hit) {
         // The door is removed before its geometry is asked for the colliding wall, so that wall is
         // recomputed without the door.
-        door.getWall().getOwner().remove(door);
+        door.getWall().getOwner().removeShape(door);
         door.getWall().invalidate();
         Node wall = door.getGeometry(data, level).getCollidingWall();
         if (wall != null) {

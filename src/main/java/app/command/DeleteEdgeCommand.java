@@ -23,11 +23,11 @@ public class DeleteEdgeCommand extends EmptyCommand {
     @Override
     public boolean execute(PlanController controller, Plan data, Level level, MapRenderer renderer, PlanHit[] hit) {
         // The owner is unlinked first, then the hole is added to the same owner.
-        edge.getOwner().unlink();
+        edge.getOwner().clear();
         Opening hole = new Opening(IdGenerator.DEFAULT.next(), Opening.DoorType.HOLE,
-                edge, edge.getScale(), 0, level.getHeight() - edge.getFloor().getFloorHeight(), 0, 2
+                edge, edge.getScale(), 0, level.getHeight() - edge.getFloor().getRaisedFloorHeight(), 0, 2
         );
-        edge.getOwner().addOpening(hole, edge);
+        edge.getOwner().add(hole, edge);
         edge.invalidate();
         // Selects the new hole, so the next action works on it.
         hit[0] = PlanHit.forDoor(hole, 0);

@@ -39,7 +39,7 @@ public class DeletePointCommand extends EmptyCommand {
          level.roomManager.adjust(this.curve.getTag(), this.curve.getPerimeter() - oldPerimeter);
       }
 
-      controller.applyStyle(PlanHit.forShape(this.curve, 0.0D), true);
+      controller.applyStyle(PlanHit.forFurniture(this.curve, 0.0D), true);
       return true;
    }
 

@@ -51,7 +51,7 @@ public class DimensionCommand2 extends EmptyCommand {
 
 		for (Room room : level.rooms) {
 			nearby.clear();
-			BoundingBox bbox = room.computeBounds(model, level);
+			BoundingBox bbox = room.resolve(model, level);
 
 			for (DimensionLine dim : level.dimensions) {
 				dimBounds.reset();

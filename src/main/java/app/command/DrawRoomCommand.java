@@ -23,7 +23,7 @@ public final class DrawRoomCommand extends CurveDragCommand {
     }
 
     public DrawRoomCommand(final Wall wall, final Vector3 origin) {
-        super(origin, wall.getX(), wall.getY());
+        super(origin, wall.getStartX(), wall.getStartY());
         room = wall;
     }
 
@@ -41,9 +41,9 @@ public final class DrawRoomCommand extends CurveDragCommand {
             room = new Wall(parent, 0.0, 0.0, controller.document);
             // Offsets by half the scale and half the length so the new wall's center falls on the
             // start point, relative to the parent room.
-            room.setPosition(getX() - parent.getX() - room.getScale() / 2.0, getY() - parent.getY() - room.getLength() / 2.0);
+            room.setPosition(getX() - parent.getStartX() - room.getScale() / 2.0, getY() - parent.getStartY() - room.getLength() / 2.0);
             parent.addWall(room);
-            setEnd(room.getX(), room.getY());
+            setEnd(room.getStartX(), room.getStartY());
         }
         dragState = new PlanTool.ChangeSet();
         dragger = ToolFactory.defaultFactory.createDimTool(room, null).begin(plan, dragState, controller.document);

@@ -38,7 +38,7 @@ public final class EdgeMoveTool extends CurveDragCommand {
 		// With shift, the tool comes from the edge's dimensions; otherwise from a plain join with
 		// no target. A null tool ends the command at once.
 		activeLine = reverse
-				? edge.dimensions.createTool(floorPlan)
+				? edge.chain.createTool(floorPlan)
 				: edge.tryJoin(null, true, null, null, ToolFactory.defaultFactory);
 		if (activeLine == null) {
 			return true;

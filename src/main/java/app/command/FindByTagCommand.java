@@ -148,7 +148,7 @@ public class FindByTagCommand extends EmptyCommand {
             if (current instanceof Furniture) {
                 bounds.includeBox(((Furniture) current).outline);
             } else if (current instanceof Opening) {
-                bounds.includeBox(((Opening) current).getBounds(plan, lastLevel));
+                bounds.includeBox(((Opening) current).resolve(plan, lastLevel));
             }
             renderer.zoomToTrail(bounds, 1.5);
 

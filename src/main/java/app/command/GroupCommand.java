@@ -56,7 +56,7 @@ public final class GroupCommand extends BaseCommand {
             if (GroupCommand.this.groupShape == null) {
                hit = null;
             } else {
-               hit = PlanHit.forShape(GroupCommand.this.groupShape, 0.0D);
+               hit = PlanHit.forFurniture(GroupCommand.this.groupShape, 0.0D);
             }
 
             controller.applyStyle(hit, true);

@@ -59,13 +59,13 @@ public final class ImportCommand extends NoOpBaseCommand {
 		if (elem instanceof Room) {
 			final Room room = (Room) elem;
 			final double[] offset = AddRoomCommand.computePosition(plan, level, canvas, true);
-			final BoundingBox box = room.computeBounds(plan, level);
+			final BoundingBox box = room.resolve(plan, level);
 			// Moves the room so its bounding box's minimum corner lands on the computed offset.
 			// The cut tool is then centered on the room: offset plus half the width and half the
 			// height.
-			room.moveTo(room.getX() - box.getMinX() + offset[0], room.getY() - box.getMinY() + offset[1]);
+			room.moveTo(room.getStartX() - box.getMinX() + offset[0], room.getStartY() - box.getMinY() + offset[1]);
 			delegate = new RoomCutTool(room, offset[0] + box.getWidth() / 2, offset[1] + box.getHeight() / 2);
-			for (final Furniture piece : room.getFurniture()) {
+			for (final Furniture piece : room.getLayers()) {
 				// Tagged furniture changes room data, so the room manager cache is invalidated.
 				if (piece.hasTag())
 					level.roomManager.invalidate();

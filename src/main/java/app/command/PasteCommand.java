@@ -59,7 +59,7 @@ public class PasteCommand extends EmptyCommand {
 
          // The offset moves the room from its copied position so its origin lands at the view
          // centre.
-         CloneFurnitureCommand.placeClone(room, plan, level, renderer, x - room.getX(), y - room.getY());
+         CloneFurnitureCommand.placeClone(room, plan, level, renderer, x - room.getStartX(), y - room.getStartY());
          renderer.zoomToTrail(room.resolve(plan, level), 0.5D);
          controller.applyStyle(PlanHit.forRoom(room), false);
       } else if (pasted instanceof Level) {

@@ -360,7 +360,7 @@ public final class PlanParser extends EmptyCommand {
 				// ignored.
 				if(this.lastWall != null) {
 					Opening opening = new Opening(this.lastWall, this.attributes, this.context);
-					this.lastWall.getOwner().attach(opening, this.lastWall);
+					this.lastWall.getOwner().add(opening, this.lastWall);
 				}
 			} else if("symbolgroup".equals(container)) {
 				this.symbolGroups.add(new SymbolGroup(this.currentLevel, this.currentParent(), this.attributes, this.context));

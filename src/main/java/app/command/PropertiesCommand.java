@@ -89,7 +89,7 @@ public class PropertiesCommand extends EmptyCommand {
 		for (Level level : plan) {
 			for (Room room : level.rooms) {
 				for (Edge edge : room.edges) {
-					if (edge.getId() == targetId) {
+					if (edge.getEdgeCount() == targetId) {
 						return edge;
 					}
 				}
@@ -101,7 +101,7 @@ public class PropertiesCommand extends EmptyCommand {
 	private Room findRoom(Plan plan) {
 		for (Level level : plan) {
 			for (Room room : level.rooms) {
-				if (room.getId() == targetId) {
+				if (room.getEdgeCount() == targetId) {
 					return room;
 				}
 			}
@@ -113,7 +113,7 @@ public class PropertiesCommand extends EmptyCommand {
 		for (Level level : plan) {
 			for (Room room : level.rooms) {
 				for (Wall wall : room.walls) {
-					if (wall.getId() == targetId) {
+					if (wall.getEdgeCount() == targetId) {
 						return wall;
 					}
 				}
@@ -137,11 +137,11 @@ public class PropertiesCommand extends EmptyCommand {
 				// tag/note. Fields this class does not recognise come back through applyProperty
 				// in execute.
 				door.addProperties(properties);
-				properties.add(new FormField(TEXT, "tag", door.getTag(), R.string.props_tag, new NullValue()));
+				properties.add(new FormField(TEXT, "tag", door.getTitle(), R.string.props_tag, new NullValue()));
 				properties.add(new FormField(TEXT, "note", door.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "door", door.getId(), door.getType().window ? R.string.props_door_window : R.string.props_door);
+		}, null, "door", door.getEdgeCount(), door.getType().window ? R.string.props_door_window : R.string.props_door);
 	}
 
 	static public PropertiesCommand forEdge(final Edge edge) {
@@ -154,7 +154,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(TEXT, "note", edge.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "edge", edge.getId(), R.string.props_edge);
+		}, null, "edge", edge.getEdgeCount(), R.string.props_edge);
 	}
 
 	static public PropertiesCommand forLevel(final Level level) {
@@ -166,7 +166,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(LENGTH, "yOffset", level.getYOffset(), R.string.props_level_yOffset, new RangeValue(-10000, 10000)));
 				return properties;
 			}
-		}, null, "level", level.getId(), R.string.props_level);
+		}, null, "level", level.getEdgeCount(), R.string.props_level);
 	}
 
 	static public PropertiesCommand forProject (final Plan plan, Entitlements entitlements, Preferences pref, Plan.LengthUnit defaultUnit) {
@@ -212,7 +212,7 @@ public class PropertiesCommand extends EmptyCommand {
 				}
 				return properties;
 			}
-		}, null, "project", plan.getId(), R.string.project_settings_header);
+		}, null, "project", plan.getEdgeCount(), R.string.project_settings_header);
 	}
 
 	static public PropertiesCommand forRoom(final Room room) {
@@ -223,14 +223,14 @@ public class PropertiesCommand extends EmptyCommand {
 				if (!room.isBalcony()) {
 					// Raised floor and lowered ceiling are capped 5 below the level height, so
 					// some space always remains. Balconies get neither field.
-					properties.add(new FormField(LENGTH, "raisedFloor", room.getRaisedFloorHeight(), R.string.props_room_raisedFloor, new RangeValue(0, room.getLevel().getHeight() - 5)));
+					properties.add(new FormField(LENGTH, "raisedFloor", room.getRaisedFloorHeight(), R.string.props_room_raisedFloor, new RangeValue(0, room.getDocument().getHeight() - 5)));
 					properties.add(new FormField(BOOL, "showCeiling", !room.isHideCeiling(), R.string.props_room_ceiling, new NullValue()));
-					properties.add(new FormField(LENGTH, "loweredCeiling", room.getLoweredCeiling(), R.string.props_room_ceiling_lowered, new RangeValue(0, room.getLevel().getHeight() - 5)));
+					properties.add(new FormField(LENGTH, "loweredCeiling", room.getLoweredCeiling(), R.string.props_room_ceiling_lowered, new RangeValue(0, room.getDocument().getHeight() - 5)));
 				}
 				properties.add(new FormField(TEXT, "note", room.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "room", room.getId(), R.string.props_room);
+		}, null, "room", room.getEdgeCount(), R.string.props_room);
 	}
 
 	static public PropertiesCommand forWall (final Wall wall) {
@@ -239,12 +239,12 @@ public class PropertiesCommand extends EmptyCommand {
 			public ArrayList<FormField> buildProperties(ArrayList<FormField> properties) {
 				// The extra bound is the headroom left in the wall's room: level height minus its
 				// raised floor.
-				properties.add(new FormField(LENGTH, "height", wall.getHeight(), R.string.props_wall_height, new ExtendedRangeValue(0, 950, wall.getPlan().getLevel().getHeight()-wall.getPlan().getRaisedFloorHeight())));
+				properties.add(new FormField(LENGTH, "height", wall.getHeight(), R.string.props_wall_height, new ExtendedRangeValue(0, 950, wall.getPlan().getDocument().getHeight()-wall.getPlan().getRaisedFloorHeight())));
 				properties.add(new FormField(NUMBER, "slope", wall.getMaxSlopeHeight(), R.string.props_wall_slope, FormattedRangeValue.percentValue(0, 10000)));
 				properties.add(new FormField(TEXT, "note", wall.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "wall", wall.getId(), R.string.props_wall);
+		}, null, "wall", wall.getEdgeCount(), R.string.props_wall);
 	}
 
 	static public PropertiesCommand forFurniture (final Furniture furniture) {
@@ -374,7 +374,7 @@ public class PropertiesCommand extends EmptyCommand {
 							// Furniture and dimension lines are refreshed only when the setter
 							// reports an actual change.
 							if (edge.setIgnoreDimensions(!(Boolean) property.value)) {
-								Level l = edge.getFloor().getLevel();
+								Level l = edge.getFloor().getDocument();
 								l.refreshFurniture();
 								for (DimensionLine dimension : l.dimensions) {
 									dimension.refreshIfTouched(edge.resolve(plan, l), edge);
@@ -442,7 +442,7 @@ public class PropertiesCommand extends EmptyCommand {
 			} else if ("door".equals(type)) {
 				for (Level forLevel : plan) {
 					for (Opening opening : forLevel.walls.list()) {
-						if (opening.getId() == targetId) {
+						if (opening.getEdgeCount() == targetId) {
 							for (FormField property : properties) {
 								if ("top".equals(property.name)) {
 									double thickness = (Double) property.value;
@@ -466,7 +466,7 @@ public class PropertiesCommand extends EmptyCommand {
 								} else if ("note".equals(property.name)) {
 									opening.setNote((String) property.value);
 								} else if ("tag".equals(property.name)) {
-									if (!Geometry.sameText(opening.getTag(), (String) property.value)) {
+									if (!Geometry.sameText(opening.getTitle(), (String) property.value)) {
 										opening.setTag((String) property.value);
 										forLevel.roomManager.invalidate();
 									}

@@ -51,7 +51,7 @@ public final class RoomCutTool extends CurveDragCommand {
 	private final double wallThickness;
 
 	public RoomCutTool(Room room, double x, double y) {
-		super(x, y, room.getX(), room.getY());
+		super(x, y, room.getStartX(), room.getStartY());
 		this.resetThreshold();
 		this.room = room;
 		this.polygonPoints = null;
@@ -60,7 +60,7 @@ public final class RoomCutTool extends CurveDragCommand {
 	}
 
 	public RoomCutTool(Room room, Vector3 position) {
-		super(position, room.getX(), room.getY());
+		super(position, room.getStartX(), room.getStartY());
 		this.room = room;
 		this.polygonPoints = null;
 		this.wallThickness = 0.0D;
@@ -89,10 +89,10 @@ public final class RoomCutTool extends CurveDragCommand {
 		for (Room source : sourceRooms) {
 			// each placement call may remove the item from the list; advance only if it is still there
 			int furnitureIndex = 0;
-			while (furnitureIndex < source.getFurniture().size()) {
-				Furniture furniture = (Furniture) source.getFurniture().get(furnitureIndex);
+			while (furnitureIndex < source.getLayers().size()) {
+				Furniture furniture = (Furniture) source.getLayers().get(furnitureIndex);
 				FurniturePlacementCommand.placeAvoiding(furniture, level, removedRooms);
-				if (furnitureIndex < source.getFurniture().size() && source.getFurniture().get(furnitureIndex) == furniture) {
+				if (furnitureIndex < source.getLayers().size() && source.getLayers().get(furnitureIndex) == furniture) {
 					++furnitureIndex;
 				}
 			}
@@ -139,7 +139,7 @@ public final class RoomCutTool extends CurveDragCommand {
 												copyRoomProperties(source, target);
 											}
 
-											edge.getOwner().transferOpeningsTo(targetEdge);
+											edge.getOwner().moveAllTo(targetEdge);
 											continue edgeLoop;
 										}
 
@@ -156,7 +156,7 @@ public final class RoomCutTool extends CurveDragCommand {
 											openings.clear();
 											// A copy is taken because moveOpening changes the
 											// owner's opening list while it is being walked.
-											openings.addAll(edge.getOwner().getOpenings());
+											openings.addAll(edge.getOwner().all());
 											for (Opening opening : openings) {
 												Opening.Geometry geometry = opening.getGeometry(level.plan, level);
 												double startParam = projectionParameter(geometry.path[2], geometry.path[3], targetEdge);
@@ -174,7 +174,7 @@ public final class RoomCutTool extends CurveDragCommand {
 												// target edge in (0, 1), and places it at startParam
 												// times the target edge's scale.
 												if (!(startParam >= 1.0D) && !(endParam <= 0.0D)) {
-													edge.getOwner().moveOpening(opening, targetEdge, true);
+													edge.getOwner().moveTo(opening, targetEdge, true);
 													opening.setOffset(targetEdge.getScale() * startParam);
 												}
 											}
@@ -233,9 +233,9 @@ public final class RoomCutTool extends CurveDragCommand {
 
 	private static void copyWallProperties(Edge source, Edge target) {
 		target.setThickness(source.getLength());
-		target.setHidden(source.isHidden());
-		target.setPinned(source.isPinned());
-		target.setSelected(source.isSelected());
+		target.setHidden(source.isRotateLocked());
+		target.setPinned(source.isMoveLocked());
+		target.setSizeLocked(source.isSelected());
 	}
 
 	private static void copyRoomProperties(Room source, Room target) {
@@ -245,9 +245,9 @@ public final class RoomCutTool extends CurveDragCommand {
 		target.setWallCost(source.getWallCost());
 		target.setBalcony(source.isBalcony());
 		target.setIgnoreArea(source.isIgnoreArea());
-		target.setHidden(source.isHidden());
-		target.setPinned(source.isPinned());
-		target.setSelected(source.isSelected());
+		target.setHidden(source.isRotateLocked());
+		target.setPinned(source.isMoveLocked());
+		target.setSizeLocked(source.isSelected());
 	}
 
 	/**
@@ -412,7 +412,7 @@ public final class RoomCutTool extends CurveDragCommand {
 		this.splitResult.apply(plan, level);
 		// Counts as moved only with auto-fit on, no segments in the shape, and the pointer more
 		// than 1e-4 away from the room's position.
-		boolean moved = RenderDefaults.autoFit && !hasSegments(shape) && (Math.abs(x - this.room.getX()) > 1.0E-4D || Math.abs(y - this.room.getY()) > 1.0E-4D);
+		boolean moved = RenderDefaults.autoFit && !hasSegments(shape) && (Math.abs(x - this.room.getStartX()) > 1.0E-4D || Math.abs(y - this.room.getStartY()) > 1.0E-4D);
 		if (moved) {
 			if (this.cutPreview == null) {
 				this.cutPreview = new CutPreview(this.room, level);
@@ -462,8 +462,8 @@ public final class RoomCutTool extends CurveDragCommand {
 		private void drawOutline(Canvas2 canvas) {
 			canvas.setStroke(1.0F, true, false, 8.0F, 8.0F);
 			canvas.setColor(0);
-			double offsetX = this.pointerX - this.room.getX();
-			double offsetY = this.pointerY - this.room.getY();
+			double offsetX = this.pointerX - this.room.getStartX();
+			double offsetY = this.pointerY - this.room.getStartY();
 			for (Edge edge : this.room.edges) {
 				if (!edge.isShort()) {
 					canvas.drawLine(edge.start.posX + offsetX, edge.start.posY + offsetY, edge.end.posX + offsetX, edge.end.posY + offsetY);
@@ -481,8 +481,8 @@ public final class RoomCutTool extends CurveDragCommand {
 				return true;
 			} else {
 				Paths outline = new Paths();
-				double originalX = this.room.getX();
-				double originalY = this.room.getY();
+				double originalX = this.room.getStartX();
+				double originalY = this.room.getStartY();
 				tool.setSuppressed(true);
 				tool.setState(0, false);
 				tool.buildShape(this.pointerX, this.pointerY, null);
@@ -550,12 +550,12 @@ public final class RoomCutTool extends CurveDragCommand {
 
 			@Override
 			public double offsetX(int index) {
-				return CutPreview.this.room.corners.get(index).posX - CutPreview.this.room.getX();
+				return CutPreview.this.room.corners.get(index).posX - CutPreview.this.room.getStartX();
 			}
 
 			@Override
 			public double offsetY(int index) {
-				return CutPreview.this.room.corners.get(index).posY - CutPreview.this.room.getY();
+				return CutPreview.this.room.corners.get(index).posY - CutPreview.this.room.getStartY();
 			}
 
 			@Override

@@ -162,21 +162,21 @@ public class RoomDrawTool extends NoOpBaseCommand {
                 // The cosine is -1 when the end point and the far joint lie on opposite sides of
                 // w, so |-1 - cos| is 0 for a straight continuation. endSideB records which side
                 // matched: -1 for nodeA, 1 for nodeB.
-                double endToJointOffset = Math.abs(-1 - Geometry.cosineBetween(endPoint[0], endPoint[1], w.posX, w.posY, w.nodeA.start.posX, w.nodeA.start.posY));
+                double endToJointOffset = Math.abs(-1 - Geometry.cosineBetween(endPoint[0], endPoint[1], w.posX, w.posY, w.a.start.posX, w.a.start.posY));
                 if (endToJointOffset < candidateCos) {
                     candidateCos = endToJointOffset;
                     endSideB = -1;
                     nearestWall = w;
-                    nearestJoint = w.nodeA.start;
-                    candidateLength = w.nodeA.getLength();
+                    nearestJoint = w.a.start;
+                    candidateLength = w.a.getLength();
                 }
-                endToJointOffset = Math.abs(-1 - Geometry.cosineBetween(endPoint[0], endPoint[1], w.posX, w.posY, w.nodeB.end.posX, w.nodeB.end.posY));
+                endToJointOffset = Math.abs(-1 - Geometry.cosineBetween(endPoint[0], endPoint[1], w.posX, w.posY, w.b.end.posX, w.b.end.posY));
                 if (endToJointOffset < candidateCos) {
                     candidateCos = endToJointOffset;
                     endSideB = 1;
                     nearestWall = w;
-                    nearestJoint = w.nodeB.end;
-                    candidateLength = w.nodeB.getLength();
+                    nearestJoint = w.b.end;
+                    candidateLength = w.b.getLength();
                 }
             }
             if (nearestWall != null && nearestJoint != null) {
@@ -188,8 +188,8 @@ public class RoomDrawTool extends NoOpBaseCommand {
                 // length.
                 double nX = dPosX / dLen, nY = dPosY / dLen;
                 lastSegment = new Wall(nearestWall.getSheet(),
-                        nearestWall.posX - nY * candidateLength * endSideB / 2 - nearestWall.getSheet().getX(),
-                        nearestWall.posY + nX * candidateLength * endSideB / 2 - nearestWall.getSheet().getY(),
+                        nearestWall.posX - nY * candidateLength * endSideB / 2 - nearestWall.getSheet().getStartX(),
+                        nearestWall.posY + nX * candidateLength * endSideB / 2 - nearestWall.getSheet().getStartY(),
                         nX * Geometry.distance(nearestWall.posX, nearestWall.posY, endPoint[0], endPoint[1]),
                         nY * Geometry.distance(nearestWall.posX, nearestWall.posY, endPoint[0], endPoint[1]),
                         candidateLength);
@@ -210,7 +210,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
             // leaving a notch.
             double[] s1 = offsetPoint(i - 1, p2, p1, thickness);
             double[] s2 = offsetPoint(i, p1, p2, thickness);
-            lastSegment = new Wall(sheet, s1[0] - sheet.getX(), s1[1] - sheet.getY(), s2[0] - s1[0], s2[1] - s1[1], thickness);
+            lastSegment = new Wall(sheet, s1[0] - sheet.getStartX(), s1[1] - sheet.getStartY(), s2[0] - s1[0], s2[1] - s1[1], thickness);
             lastSegment.updateCorners();
             sheet.addWall(lastSegment);
         }
@@ -317,7 +317,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
                     newRoom.setColor(0, gc.document.getInt("defRoomColor", 0xD9D4AD));
                     level.addRoom(newRoom);
                     hit = PlanHit.forRoom(newRoom);
-                    trail = newRoom.getBounds(plan, level);
+                    trail = newRoom.resolve(plan, level);
                     RoomCutTool.addRoomLabel(gc, newRoom, 0);
                 }
             }

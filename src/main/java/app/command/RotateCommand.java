@@ -48,7 +48,7 @@ public class RotateCommand extends BaseCommand {
         // Skips locked edges forward from the corner; the counter caps the walk at one lap of the
         // sheet, so an all-locked sheet returns an edge that may still be locked.
         int i = 0;
-        Edge sibling = center.nodeB;
+        Edge sibling = center.b;
         int count = center.getSheet().edges.size();
         while (sibling.isLocked() && i++ < count)
             sibling = sibling.getNextEdge();
@@ -59,7 +59,7 @@ public class RotateCommand extends BaseCommand {
     private Edge findLastVertex() {
         // Same walk as findFirstVertex, going backward from the corner.
         int i = 0;
-        Edge sibling = center.nodeA;
+        Edge sibling = center.a;
         int count = center.getSheet().edges.size();
         while (sibling.isLocked() && i++ < count)
             sibling = sibling.getPrevEdge();

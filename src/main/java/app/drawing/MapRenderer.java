@@ -540,7 +540,7 @@ public final class MapRenderer
 				double scaledDistance = 0;
 				// Openings are read from the edge's owner in the order returned, so gaps are only
 				// right when that order runs by start position.
-				for (final Opening piece : side.getOwner().getOpenings())
+				for (final Opening piece : side.getOwner().all())
 				{
 					final double now = piece.getStart() - scaledDistance;
 					if (now > civPop)

@@ -186,10 +186,10 @@ public class BoardView extends AnimatedView {
             final Paths windows = new Paths();
             for (Room room : level.rooms) {
                 if (viewport.intersects(room.getWallBounds())) {
-                    BoundingBox areaBounds = room.getAreaBounds(model, level);
+                    BoundingBox areaBounds = room.resolve(model, level);
                     windows.clear();
                     for (Wall wall : walls)
-                        if (wall.getAreaBounds(model, level).intersects(areaBounds))
+                        if (wall.resolve(model, level).intersects(areaBounds))
                             windows.addAll(wall.getOutline());
                     for (PatternHost pattern : level.furniture.patterns)
                         if (pattern.accepts(areaBounds))

@@ -103,7 +103,7 @@ public final class MapView extends AnimatedView {
         canvas.setColor(0);
         canvas.setStroke(1, true);
         canvas.fillRect(0, 0, game.getScale(), game.getHeight(), false);
-        for (Opening opening : game.getOwner().getOpenings()) {
+        for (Opening opening : game.getOwner().all()) {
             trail.init(canvas, game.getHeight(), opening.getOffset(), opening.getBottom(),
                     opening.getWidth(), opening.getTop() - opening.getBottom(), opening.mirrorX);
             opening.getGeometry(model, model.getSelectedLevel()).painter.paint(trail);

@@ -102,19 +102,19 @@ public class CornerPathRenderer implements RouteRenderer {
       // For example, a farBendAngle of 0 gives an angle of pi/2.
       double cornerAngle = Math.acos(route.farBendAngle());
 
-      double px = route.getPrev().x;
-      double py = route.getPrev().y;
-      double cx = route.x;
-      double cy = route.y;
-      double nx = route.getNext().x;
-      double ny = route.getNext().y;
+      double px = route.getPrev().posX;
+      double py = route.getPrev().posY;
+      double cx = route.posX;
+      double cy = route.posY;
+      double nx = route.getNext().posX;
+      double ny = route.getNext().posY;
       // acos only yields 0 to pi; a clockwise turn takes the reflex angle 2*pi minus that.
       if (!Geometry.isLeftOf(px, py, cx, cy, nx, ny)) {
         cornerAngle = 6.283185307179586 - cornerAngle;
       }
       // Rotate the previous point by half the corner angle around the corner
-      tmpPoint[0] = route.getPrev().x;
-      tmpPoint[1] = route.getPrev().y;
+      tmpPoint[0] = route.getPrev().posX;
+      tmpPoint[1] = route.getPrev().posY;
       Geometry.rotate(tmpPoint, cx, cy, -cornerAngle/2);
       // Unit vector from the corner along the bisector; the previous point must not coincide with
       // the corner or this divides by zero.

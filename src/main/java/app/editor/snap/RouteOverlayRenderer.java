@@ -57,7 +57,7 @@ public class RouteOverlayRenderer implements RouteRenderer {
             }
           }
 
-          if (searchArea.bounds.intersects(room.getBounds(plan, level))) {
+          if (searchArea.bounds.intersects(room.resolve(plan, level))) {
             for (Edge edge : room.edges) {
               if (edge.isZeroLength()) continue;
               visitor.visit(edge);

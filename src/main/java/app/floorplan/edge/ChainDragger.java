@@ -145,7 +145,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
         if (state == 1) {
             // deactivate the draggers of the previous anchors
             for (Edge anchor : this.anchors.keySet()) {
-                anchor.dimensions.setActive(false);
+                anchor.chain.setActive(false);
             }
         }
         this.anchors.clear();
@@ -160,7 +160,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
         this.unitY = this.head.dy / length;
         BoundingBox bbox = head.toLine(null);
         // walk every room; collect bbox overlapping walls with a roughly parallel direction
-        for (Room room : this.head.getFloor().getLevel().rooms) {
+        for (Room room : this.head.getFloor().getDocument().rooms) {
             // The room bounds test is a cheap pre-filter before each edge of the room is tested
             // against the same 0.1 margin.
             if (room.getPathBounds().intersectsWithMargin(bbox, 0.1)) {
@@ -197,7 +197,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
                                 // Newly found anchors also have their own draggers switched off
                                 // while this handler is active.
                                 if (this.state == 1) {
-                                    candidate.dimensions.setActive(false);
+                                    candidate.chain.setActive(false);
                                 }
                             }
                         }

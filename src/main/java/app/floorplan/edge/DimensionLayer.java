@@ -147,7 +147,7 @@ public final class DimensionLayer extends BaseHandler implements Renderable, Dim
         this.bounds.reset();
         this.altBounds.reset();
         for (Room room : owner.rooms) {
-            final BoundingBox roomBounds = room.boundsIn(this.owner.plan, this.owner);
+            final BoundingBox roomBounds = room.resolve(this.owner.plan, this.owner);
             this.bounds.includeBox(roomBounds);
             // With a border shown, balconies use their full bounds and other rooms their path
             // bounds.

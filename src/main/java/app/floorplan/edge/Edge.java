@@ -724,7 +724,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public double getBottom() {
+    public double getArea() {
         return end.posY;
     }
 

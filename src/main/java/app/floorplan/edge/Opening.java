@@ -395,7 +395,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public boolean isMeasurable() {
+	public boolean isRotateLocked() {
 		return false;
 	}
 
@@ -801,7 +801,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public boolean isGroupable() {
+	public boolean isEnabled2() {
 		return false;
 	}
 

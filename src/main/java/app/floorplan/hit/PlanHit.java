@@ -231,7 +231,7 @@ public final class PlanHit {
     public static PlanHit forRoom(final Room room) {
         // The room's floor area is used as the hit distance. When priorities are equal, offer
         // therefore prefers the smaller room.
-        return new PlanHit(room.getFloorArea(), HitType.ROOM, room, new DeleteRoomCommand(room), new CloneFurnitureCommand(room), new MirrorRoomCommand(room), new LockCommand(room, LockCommand.LockType.MOVE), new LockCommand(room, LockCommand.LockType.ROTATE), new MeasureRoomCommand(room), new ToggleBalconyCommand(room, !room.isBalcony()), room.hasVisibleLabel() ? new UnlockLabelsCommand(room) : null, new CopyCommand(room));
+        return new PlanHit(room.getFloorArea(), HitType.ROOM, room, new DeleteRoomCommand(room), new CloneFurnitureCommand(room), new MirrorRoomCommand(room), new LockCommand(room, LockCommand.LockType.MOVE), new LockCommand(room, LockCommand.LockType.ROTATE), new MeasureRoomCommand(room), new ToggleBalconyCommand(room, !room.isBalcony()), room.hasActiveLabel() ? new UnlockLabelsCommand(room) : null, new CopyCommand(room));
     }
 
     public static PlanHit forWall(final Wall wall) {
@@ -470,7 +470,7 @@ public final class PlanHit {
         }
         if (layerFilter.accepts(HitType.CORNER)) {
             for (final Room room : selectedLevel.rooms) {
-                if (viewport.intersects(room.getBounds(plan, selectedLevel))) {
+                if (viewport.intersects(room.resolve(plan, selectedLevel))) {
                     for (final Edge edge : room.edges) {
                         final Joint corner = edge.end;
                         final double distanceBetween = Geometry.distance(vector3.originX, vector3.originY, corner.posX, corner.posY);
@@ -503,8 +503,8 @@ public final class PlanHit {
         }
         if (editable2 != null && editable2 instanceof Room && pointerAction == PointerAction.PRESS) {
             final Room room2 = (Room) editable2;
-            if (!room2.isTransformLocked()) {
-                final BoundingBox bounds = room2.getBounds(plan, selectedLevel);
+            if (!room2.isRotateLocked()) {
+                final BoundingBox bounds = room2.resolve(plan, selectedLevel);
                 final double n4 = bounds.getCenterX() - vector3.originX;
                 // The rotate handle sits below the room's bounding box, one half-height from the
                 // centre plus four radii. For example, centre y 100, height 40 and radius 2 give a
@@ -543,7 +543,7 @@ public final class PlanHit {
                                 break;
                             }
                             case PRESS: {
-                                if (!opening.isDragLocked()) {
+                                if (!opening.isMoveLocked()) {
                                     offer(priority, new PlanHit(hitDistance, HitType.DOOR, opening, new WallMoveTool(opening, vector3)));
                                 }
                                 break;
@@ -609,7 +609,7 @@ public final class PlanHit {
             for (final Room room : selectedLevel.rooms) {
                 for (final Wall wall : room.walls) {
                     if (viewport.intersects(wall.getBounds(plan, selectedLevel))) {
-                        if (layerFilter.accepts(HitType.WALL_CORNER) && (!wall.isSelected() || !wall.isTransformLocked())) {
+                        if (layerFilter.accepts(HitType.WALL_CORNER) && (!wall.isSelected() || !wall.isRotateLocked())) {
                             for (final Wall.WallEnd wallEnd : wall.corners) {
                                 final double distanceBetween2 = Geometry.distance(vector3.originX, vector3.originY, wallEnd.getX(), wallEnd.getY());
                                 if (distanceBetween2 < n2 && matchesOwner(wallEnd, editable2)) {
@@ -660,7 +660,7 @@ public final class PlanHit {
                                         break;
                                     }
                                     case PRESS: {
-                                        if (!wall.isDragLocked()) {
+                                        if (!wall.isMoveLocked()) {
                                             offer(priority, new PlanHit(0, HitType.WALL, wall, new DrawRoomCommand(wall, vector3)));
                                         }
                                         break;
@@ -696,8 +696,8 @@ public final class PlanHit {
                 // When a target is already being edited, any dimension line of a matching edge
                 // near the pointer can start a move at the top priority. This is separate from the
                 // nearest-edge choice.
-                if (editable2 != null && !edge3.isDragLocked() && matchesOwner(edge3, editable2) && pointerAction == PointerAction.PRESS) {
-                    final double distanceTo = edge3.dimensions.distanceTo(vector3);
+                if (editable2 != null && !edge3.isMoveLocked() && matchesOwner(edge3, editable2) && pointerAction == PointerAction.PRESS) {
+                    final double distanceTo = edge3.chain.distanceTo(vector3);
                     if (distanceTo < n2) {
                         offer(30000.0, new PlanHit(distanceTo, HitType.EDGE, edge3, new EdgeMoveTool(edge3, true, vector3)));
                     }
@@ -713,7 +713,7 @@ public final class PlanHit {
                     break;
                 }
                 case PRESS: {
-                    if (!edge2.isDragLocked()) {
+                    if (!edge2.isMoveLocked()) {
                         offer(20000.0, new PlanHit(w.originZ, HitType.EDGE, edge2, new EdgeMoveTool(edge2, false, vector3)));
                     }
                     break;
@@ -888,7 +888,7 @@ public final class PlanHit {
         }
         if (layerFilter.accepts(HitType.ROOM)) {
             for (final Room room4 : selectedLevel.rooms) {
-                if (room4.getBounds(plan, selectedLevel).containsPoint(vector3) && room4.containsPoint(vector3.originX, vector3.originY) && matchesOwner(room4, editable2)) {
+                if (room4.resolve(plan, selectedLevel).containsPoint(vector3) && room4.containsPoint(vector3.originX, vector3.originY) && matchesOwner(room4, editable2)) {
                     switch (pointerAction) {
                         case MOVE: {
                             // Rooms share priority 10000, so the smallest containing room wins
@@ -899,7 +899,7 @@ public final class PlanHit {
                         case PRESS: {
                             // Cutting requires an unlocked room, a removable plan state, and at
                             // least one edge matching the viewport.
-                            if (!room4.isDragLocked() && plan.isRemovable(0) && RoomCutTool.anyEdgeMatches(room4, viewport)) {
+                            if (!room4.isMoveLocked() && plan.isRemovable(0) && RoomCutTool.anyEdgeMatches(room4, viewport)) {
                                 offer(10000.0, new PlanHit(room4.getFloorArea(), HitType.ROOM, room4, new RoomCutTool(room4, vector3)));
                             }
                             continue;
@@ -927,7 +927,7 @@ public final class PlanHit {
                 }
                 // A press on the resize handle of the label being edited wins and ends the scan of
                 // this geometry.
-                if (editable2 != null && editable2 == styledLabel && !styledLabel.isTransformLocked() && styledLabel.isHandleHit(vector3.originX, vector3.originY, n)) {
+                if (editable2 != null && editable2 == styledLabel && !styledLabel.isRotateLocked() && styledLabel.isHandleHit(vector3.originX, vector3.originY, n)) {
                     switch (pointerAction) {
                         case PRESS: {
                             offer(30000.0, new PlanHit(0, HitType.LABEL, styledLabel, new ResizeTool(styledLabel, vector3)));
@@ -954,7 +954,7 @@ public final class PlanHit {
                         return;
                     }
                     case PRESS:
-                        if (styledLabel.isDragLocked()) {
+                        if (styledLabel.isMoveLocked()) {
                             return;
                         }
                         offer(11000.0, new PlanHit(0, HitType.LABEL, styledLabel, new LabelTool(styledLabel, vector3)));
@@ -988,7 +988,7 @@ public final class PlanHit {
                     }
                     case PRESS: {
                         PlanHit planHit;
-                        if (styledLabel.isDragLocked()) {
+                        if (styledLabel.isMoveLocked()) {
                             planHit = null;
                         }
                         else {

@@ -60,8 +60,8 @@ public final class AnchorHandle extends PlanTool {
     public static void snapToNearestBody(Wall edge, Level level, Set<Room> rejections) {
         // Centre point in plan coordinates: the wall position plus its room origin plus half its
         // extent.
-        double mx = edge.posX + edge.getPlan().getX() + edge.getDeltaX() / 2.0;
-        double my = edge.posY + edge.getPlan().getY() + edge.getDeltaY() / 2.0;
+        double mx = edge.posX + edge.getPlan().getStartX() + edge.getDeltaX() / 2.0;
+        double my = edge.posY + edge.getPlan().getStartY() + edge.getDeltaY() / 2.0;
         for (Room candidate : level.rooms) {
             if (rejections.contains(candidate)) {
                 continue;
@@ -92,7 +92,7 @@ public final class AnchorHandle extends PlanTool {
     /** Blocks if any fixture of the wall touches the neighbour. */
     @Override
     public boolean isBlocking(Connectable neighbour, Plan plan, Level level) {
-        return isTouching(body.getOwner().getFixtures(), neighbour, plan, level);
+        return isTouching(body.getOwner().all(), neighbour, plan, level);
     }
 
     @Override

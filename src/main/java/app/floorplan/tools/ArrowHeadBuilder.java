@@ -38,8 +38,8 @@ public final class ArrowHeadBuilder {
 	 * next joint.
 	 */
 	public ArrowHeadBuilder(Joint joint) {
-		this.addHead(joint.getPrev().nodeA, false);
-		this.addHead(joint.getNext().nodeB, true);
+		this.addHead(joint.getPrev().a, false);
+		this.addHead(joint.getNext().b, true);
 		Joint prev = joint.getPrev();
 		Joint next = joint.getNext();
 		this.addTriangle(prev, next.posX - prev.posX, next.posY - prev.posY);

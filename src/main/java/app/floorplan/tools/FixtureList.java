@@ -30,9 +30,9 @@ public final class FixtureList {
     FixtureList(Plan world, Joint owner) {
         // Capacity only; the fixtures of both nodes are appended, so an opening shared by the two
         // owners is listed twice.
-        this(world, owner.nodeA.getOwner().getFixtureCount() + owner.nodeB.getOwner().getFixtureCount());
-        pending.addAll(owner.nodeA.getOwner().getFixtures());
-        pending.addAll(owner.nodeB.getOwner().getFixtures());
+        this(world, owner.a.getOwner().getFixtureCount() + owner.b.getOwner().getFixtureCount());
+        pending.addAll(owner.a.getOwner().getFixtures());
+        pending.addAll(owner.b.getOwner().getFixtures());
         allocateShapes();
     }
 
@@ -43,8 +43,8 @@ public final class FixtureList {
     }
 
     FixtureList(Plan world, Node owner) {
-        this(world, owner.getOwner().getFixtureCount());
-        pending.addAll(owner.getOwner().getFixtures());
+        this(world, owner.getOwner().size());
+        pending.addAll(owner.getOwner().all());
         allocateShapes();
     }
     public FixtureList(Plan world, Room owner) {
@@ -52,7 +52,7 @@ public final class FixtureList {
         // nothing.
         this(world, countFixtures(owner.edges));
         for (Edge edge : owner.edges) {
-            pending.addAll(edge.getOwner().getFixtures());
+            pending.addAll(edge.getOwner().all());
         }
         allocateShapes();
     }
@@ -60,7 +60,7 @@ public final class FixtureList {
         this(world, countFixtures(nodes));
 
         for (Node node : nodes) {
-            pending.addAll(node.getOwner().getFixtures());
+            pending.addAll(node.getOwner().all());
         }
         allocateShapes();
     }
@@ -78,7 +78,7 @@ public final class FixtureList {
         Iterator<? extends Node> iterator = nodes.iterator();
         while (iterator.hasNext()) {
             Node node = iterator.next();
-            capacity += node.getOwner().getFixtureCount();
+            capacity += node.getOwner().size();
         }
         return capacity;
     }

@@ -219,7 +219,7 @@ public final class ItemMover extends PlanTool {
 		Collection probes = new ArrayList<>();
 		for (Edge neighbor : item.getNeighbors()) {
 			probes.add(neighbor);
-			probes.addAll(neighbor.getOwner().getPosition());
+			probes.addAll(neighbor.getOwner().all());
 		}
 
 		List<Edge> paths = Arrays.asList(item.getNeighbors());

@@ -70,8 +70,8 @@ public class LayerFactory {
 		};
 		// Both nodes of the edge's start are excluded, so the edited edge never picks up contacts
 		// from its own end.
-		calc.ignoreContact(edge.start.nodeA);
-		calc.ignoreContact(edge.start.nodeB);
+		calc.ignoreContact(edge.start.a);
+		calc.ignoreContact(edge.start.b);
 		return calc;
 	}
 	
@@ -183,7 +183,7 @@ public class LayerFactory {
 								handler.visit(corner);
 							// When a wall meets the region, the door sides of every opening of
 							// that wall's owner are visited as well.
-							for (Opening opening : wall.getOwner().getOpenings()) {
+							for (Opening opening : wall.getOwner().all()) {
 								Opening.DoorSide[] sides = opening.doorSides;
 								for (Opening.DoorSide side : sides)
 									handler.visit(side);
@@ -191,7 +191,7 @@ public class LayerFactory {
 						}
 					if (fits)
 						for (Edge edge : space.edges)
-							for (Opening opening : edge.getOwner().getOpenings()) {
+							for (Opening opening : edge.getOwner().all()) {
 								Opening.DoorSide[] sides = opening.doorSides;
 								for (Opening.DoorSide side : sides)
 									handler.visit(side);
@@ -302,7 +302,7 @@ public class LayerFactory {
 								Wall.WallEnd[] corners = wall.corners;
 								for (Wall.WallEnd corner : corners)
 									handler.visit(corner);
-								for (Opening opening : wall.getOwner().getOpenings()) {
+								for (Opening opening : wall.getOwner().all()) {
 									Opening.DoorSide[] sides = opening.doorSides;
 									for (Opening.DoorSide side : sides)
 										handler.visit(side);
@@ -310,7 +310,7 @@ public class LayerFactory {
 							}
 						if (fits)
 							for (Edge edge : space.edges)
-								for (Opening opening : edge.getOwner().getOpenings()) {
+								for (Opening opening : edge.getOwner().all()) {
 									Opening.DoorSide[] sides = opening.doorSides;
 									for (Opening.DoorSide side : sides)
 										handler.visit(side);
@@ -372,7 +372,7 @@ public class LayerFactory {
 								if (room.resolve(plan, level).intersects(probe))
 									for (Edge edge : room.edges) 
 										if (edge.resolve(plan, level).intersects(probe))
-											for (Opening other : edge.getOwner().getOpenings()) 
+											for (Opening other : edge.getOwner().all()) 
 												if (other != opening) {
 													Opening.Geometry geometry = other.getGeometry(plan, level);
 													handler.visit(geometry.getPrimaryLeafOf());

@@ -274,7 +274,7 @@ public final class LineRouteGuide extends PlanTool {
 
 				if (LineRouteGuide.this.view.primary) {
 
-					Opening p2 = p.getWall().getOwner().nextOpeningAfter(p);
+					Opening p2 = p.getWall().getOwner().next(p);
 					return p.getOffset() < (p2 == null ? 0 : 0.0001 + p2.getOffsetEnd()) ||
 							p.getOffset() > p.getOffsetEnd();
 
@@ -282,7 +282,7 @@ public final class LineRouteGuide extends PlanTool {
 
 					// The secondary leaf moves the end, which must stay before the previous
 					// opening's start, or the wall length, and not before its own start.
-					Opening p2 = p.getWall().getOwner().previousOpeningBefore(p);
+					Opening p2 = p.getWall().getOwner().previous(p);
 					return p.getOffsetEnd() < p.getOffset() ||
 							p.getOffsetEnd() > (p2 == null ? p.getWall().getScale() : p2.getOffset()
 									- 0.0001);

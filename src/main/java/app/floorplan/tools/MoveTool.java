@@ -29,8 +29,8 @@ public final class MoveTool extends PlanTool {
         this.origin = origin;
         // Remembers the grab offset so that the room keeps its position relative to the pointer;
         // the offset is zero when there is no previous stroke.
-        this.offsetX = prev != null ? prev.originX - origin.getX() : 0.0;
-        this.offsetY = prev != null ? prev.originY - origin.getY() : 0.0;
+        this.offsetX = prev != null ? prev.originX - origin.getStartX() : 0.0;
+        this.offsetY = prev != null ? prev.originY - origin.getStartY() : 0.0;
     }
 
     public static PathFinder<Void> createCollisionFrame(Room target, Plan plan, Level level, VisibilityCalculator grid) {
@@ -42,12 +42,12 @@ public final class MoveTool extends PlanTool {
 
             @Override
             public double offsetX(int index) {
-                return target.corners.get(index).posX - target.getX();
+                return target.corners.get(index).posX - target.getStartX();
             }
 
             @Override
             public double offsetY(int index) {
-                return target.corners.get(index).posY - target.getY();
+                return target.corners.get(index).posY - target.getStartY();
             }
 
             @Override
@@ -93,13 +93,13 @@ public final class MoveTool extends PlanTool {
     @Override
     public boolean isBlocking(Connectable connectable, Plan plan, Level level) {
         for (Edge edge : origin.edges) {
-            if (edge == connectable || isTouching(edge.getOwner().getOpenings(), connectable, plan, level)) {
+            if (edge == connectable || isTouching(edge.getOwner().all(), connectable, plan, level)) {
                 return true;
             }
         }
 
         for (Wall wall : origin.walls) {
-            if (isTouching(wall.getOwner().getOpenings(), connectable, plan, level)) {
+            if (isTouching(wall.getOwner().all(), connectable, plan, level)) {
                 return true;
             }
             for (Wall.WallSide side : wall.sides) {
@@ -113,7 +113,7 @@ public final class MoveTool extends PlanTool {
 
     @Override
     public double[] getPosition() {
-        return toPoint(origin.getX() + offsetX, origin.getY() + offsetY);
+        return toPoint(origin.getStartX() + offsetX, origin.getStartY() + offsetY);
     }
 
     @Override
@@ -123,7 +123,7 @@ public final class MoveTool extends PlanTool {
         tracker.reset();
         // The target position has the grab offset removed, so the search moves the room origin
         // rather than the grab point.
-        return frame.search(origin.getX(), origin.getY(), screenX - offsetX, screenY - offsetY, fitBounds);
+        return frame.search(origin.getStartX(), origin.getStartY(), screenX - offsetX, screenY - offsetY, fitBounds);
     }
 
     @Override
@@ -147,7 +147,7 @@ public final class MoveTool extends PlanTool {
         Collection dims = new ArrayList<>();
         dims.addAll(origin.edges);
         for (Edge edge : origin.edges) {
-            dims.addAll(edge.getOwner().getOpenings());
+            dims.addAll(edge.getOwner().all());
         }
         session.addDimsMulti(new OriginProvider(origin), dims);
         session.addWallArea(this.hint);

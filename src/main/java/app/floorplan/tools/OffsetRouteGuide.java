@@ -128,7 +128,7 @@ public final class OffsetRouteGuide extends PlanTool {
 					return true;
 				}
 
-				for(Opening child : host.getWall().getOwner().openings()) {
+				for(Opening child : host.getWall().getOwner().all()) {
 
 					if (child == host) {
 						continue;

@@ -109,12 +109,12 @@ public class RoadRouteGuide extends PlanTool {
 		// before nodeB for each output.
 		for(Connectable row : target.getOutputs()) {
 
-			if (LinkUtils.isOwnedByPath(host.start.nodeA, row)) {
-				return host.start.nodeA.start;
+			if (LinkUtils.isOwnedByPath(host.start.a, row)) {
+				return host.start.a.start;
 			}
 
-			if (LinkUtils.isOwnedByPath(host.start.nodeB, row)) {
-				return host.start.nodeB.end;
+			if (LinkUtils.isOwnedByPath(host.start.b, row)) {
+				return host.start.b.end;
 			}
 
 		}
@@ -133,7 +133,7 @@ public class RoadRouteGuide extends PlanTool {
 		Joint edgeEnd = middle.start;
 
 		// neither adjacent edge is selected, do nothing
-		if (!(edgeEnd.nodeA.isSelected() || edgeEnd.nodeB.isSelected())) {
+		if (!(edgeEnd.a.isSelected() || edgeEnd.b.isSelected())) {
 			return;
 		}
 
@@ -251,8 +251,8 @@ public class RoadRouteGuide extends PlanTool {
 
 	@Override
 	public boolean isBlocking(Connectable path, Plan plan, Level level) {
-		return path == host.start.nodeA ||
-				path == host.start.nodeB;
+		return path == host.start.a ||
+				path == host.start.b;
 	}
 
 	@Override
@@ -268,11 +268,11 @@ public class RoadRouteGuide extends PlanTool {
 		sampler.maxIterations = flags;
 
 		// With no adjacent edge selected, the joint projects freely.
-		if (!(endpoint.nodeA.isSelected() || endpoint.nodeB.isSelected())) {
+		if (!(endpoint.a.isSelected() || endpoint.b.isSelected())) {
 			return super.projectPoint(startX, startY, endX, endY, snapDist);
 		}
 
-		if (endpoint.nodeA.isSelected() && endpoint.nodeB.isSelected()) {
+		if (endpoint.a.isSelected() && endpoint.b.isSelected()) {
 
 			final double mousePointX;
 			final double mousePointY;
@@ -280,14 +280,14 @@ public class RoadRouteGuide extends PlanTool {
 			// intersection closest to the projected point
 			double point[] = super.projectPoint(startX, startY, endX, endY, snapDist);
 
-			double startRayX = endpoint.nodeA.start.posX;
-			double startRayY = endpoint.nodeA.start.posY;
+			double startRayX = endpoint.a.start.posX;
+			double startRayY = endpoint.a.start.posY;
 			// The scale of a selected edge serves as the radius of its circle, matching the Circle
 			// and TwoPointSet shapes used in begin.
-			double startSnapX = endpoint.nodeA.getScale();
-			double endRayX = endpoint.nodeB.end.posX;
-			double endRayY = endpoint.nodeB.end.posY;
-			double endSnapX = endpoint.nodeB.getScale();
+			double startSnapX = endpoint.a.getScale();
+			double endRayX = endpoint.b.end.posX;
+			double endRayY = endpoint.b.end.posY;
+			double endSnapX = endpoint.b.getScale();
 
 			mousePointX = point[0];
 			mousePointY = point[1];
@@ -297,22 +297,22 @@ public class RoadRouteGuide extends PlanTool {
 			return closestIntersection(startRayX, startRayY, startSnapX,
 					endRayX, endRayY, endSnapX, mousePointX, mousePointY);
 
-		} else if (endpoint.nodeA.isSelected()) {
+		} else if (endpoint.a.isSelected()) {
 
 			// With one edge selected, the pointer circle is intersected with that edge's circle.
 			// The candidate nearer the joint's current position wins.
 			return closestIntersection(startX, startY, snapDist,
-					endpoint.nodeA.start.posX,
-					endpoint.nodeA.start.posY,
-					endpoint.nodeA.getScale(),
+					endpoint.a.start.posX,
+					endpoint.a.start.posY,
+					endpoint.a.getScale(),
 					endpoint.posX, endpoint.posY);
 
 		} else {
 
 			return closestIntersection(startX, startY, snapDist,
-					endpoint.nodeB.end.posX,
-					endpoint.nodeB.end.posY,
-					endpoint.nodeB.getScale(),
+					endpoint.b.end.posX,
+					endpoint.b.end.posY,
+					endpoint.b.getScale(),
 					endpoint.posX, endpoint.posY);
 		}
 	}
@@ -328,8 +328,8 @@ public class RoadRouteGuide extends PlanTool {
 
 		// Pass in both adjacent edges
 		List<Edge> list = new ArrayList<>(2);
-		list.add(start.nodeA);
-		list.add(start.nodeB);
+		list.add(start.a);
+		list.add(start.b);
 		event.addDimsMulti(new FloorAreaProbe(list), list);
 		event.addWallArea(helper);
 
@@ -342,25 +342,25 @@ public class RoadRouteGuide extends PlanTool {
 			{
 				if (start.isFixed()) {
 					shape = new geom.shape.Point(start.posX, start.posY);
-				} else if (start.nodeA.isSelected() && start.nodeB.isSelected()) {
-					shape = TwoPointSet.of(start.nodeA.start.posX, start.nodeA.start.posY,
-							start.nodeB.end.posX, start.nodeB.end.posY,
-							start.nodeA.getScale(), start.nodeB.getScale());
-				} else if (start.nodeA.isSelected()) {
-					shape = new Circle(start.nodeA.start.posX, start.nodeA.start.posY,
-							start.nodeA.getScale());
-				} else if (start.nodeB.isSelected()) {
-					shape = new Circle(start.nodeB.end.posX, start.nodeB.end.posY,
-							start.nodeB.getScale());
-				} else if (start.nodeA.isConstrained() && start.nodeB.isConstrained()) {
+				} else if (start.a.isSelected() && start.b.isSelected()) {
+					shape = TwoPointSet.of(start.a.start.posX, start.a.start.posY,
+							start.b.end.posX, start.b.end.posY,
+							start.a.getScale(), start.b.getScale());
+				} else if (start.a.isSelected()) {
+					shape = new Circle(start.a.start.posX, start.a.start.posY,
+							start.a.getScale());
+				} else if (start.b.isSelected()) {
+					shape = new Circle(start.b.end.posX, start.b.end.posY,
+							start.b.getScale());
+				} else if (start.a.isConstrained() && start.b.isConstrained()) {
 					shape = new Box(start.posX, start.posY,
-							start.nodeA.start.posX, start.nodeA.start.posY);
-				} else if (start.nodeA.isConstrained()) {
+							start.a.start.posX, start.a.start.posY);
+				} else if (start.a.isConstrained()) {
 					shape = new Box(start.posX, start.posY,
-							start.nodeA.start.posX, start.nodeA.start.posY);
-				} else if (start.nodeB.isConstrained()) {
+							start.a.start.posX, start.a.start.posY);
+				} else if (start.b.isConstrained()) {
 					shape = new Box(start.posX, start.posY,
-							start.nodeB.end.posX, start.nodeB.end.posY);
+							start.b.end.posX, start.b.end.posY);
 				}
 			}
 

@@ -64,8 +64,8 @@ public final class RotationHandle extends PlanTool {
                 this.dirX = dx;
                 this.dirY = dy;
                 this.factor = 0.0;
-               this.anchorX = body.posX + body.getPlan().getX();
-               this.anchorY = body.posY + body.getPlan().getY();
+               this.anchorX = body.posX + body.getPlan().getStartX();
+               this.anchorY = body.posY + body.getPlan().getStartY();
                 break;
             case 2:
                 this.dirX = -dy;
@@ -80,8 +80,8 @@ public final class RotationHandle extends PlanTool {
                 this.factor = -1.0;
               // Mode 3 anchors at the far end of the axis, and its factor of -1 steps back from it
               // by the dragged length.
-              this.anchorX = body.posX + dx + body.getPlan().getX();
-              this.anchorY = body.posY + dy + body.getPlan().getY();
+              this.anchorX = body.posX + dx + body.getPlan().getStartX();
+              this.anchorY = body.posY + dy + body.getPlan().getStartY();
                 break;
             default:
                 throw new IllegalArgumentException();
@@ -152,15 +152,15 @@ public final class RotationHandle extends PlanTool {
         if (clockwise) {
             Wall orphan = body;
             orphan.setThickness(vx);
-            orphan.setPosition(anchorX + dirX * step - orphan.getPlan().getX(),
-                    anchorY + dirY * step - orphan.getPlan().getY());
+            orphan.setPosition(anchorX + dirX * step - orphan.getPlan().getStartX(),
+                    anchorY + dirY * step - orphan.getPlan().getStartY());
         } else {
             boolean mirror = mode == 3;
             // Taken before resizing so mode 3 can shift the doors back by the change.
             double prev = body.doorOffset();
             Wall orphan = body;
-            orphan.setSize(anchorX + dirX * step - orphan.getPlan().getX(),
-                    anchorY + dirY * step - orphan.getPlan().getY(),
+            orphan.setSize(anchorX + dirX * step - orphan.getPlan().getStartX(),
+                    anchorY + dirY * step - orphan.getPlan().getStartY(),
                     dirX * vx / b, dirY * vx / b);
             if (mirror) {
                 double drift = prev - orphan.doorOffset();

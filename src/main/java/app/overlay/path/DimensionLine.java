@@ -417,8 +417,8 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
                                 // Edges parallel to the line cannot cross it, so only their start
                                 // points are projected.
                                 if (!Geometry.isParallel(edge.dx, edge.dy, this.geometry.deltaX, this.geometry.deltaY))
-                                    collectSegmentHits(edge.start.x, edge.start.y, edge.end.x, edge.end.y, edge, edge);
-                                collectPointHits(edge.start.x, edge.start.y, edge, edge.start, false);
+                                    collectSegmentHits(edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY, edge, edge);
+                                collectPointHits(edge.start.posX, edge.start.posY, edge, edge.start, false);
                             }
                             if (!this.ignoreDoors)
                                 collectNodeHits(edge);

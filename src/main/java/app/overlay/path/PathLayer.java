@@ -96,7 +96,7 @@ public class PathLayer extends DimensionLine {
         double opEnd = opStart + opening.getWidth();
         // Without dashed rendering only this opening adds ticks; with it every opening on the same
         // owner does, so ticks line up along the whole wall.
-        for (Opening sibling : wall.getOwner().getOpenings()) {
+        for (Opening sibling : wall.getOwner().all()) {
             if (!RenderDefaults.dashed && sibling != opening) {
                 continue;
             }
@@ -140,7 +140,7 @@ public class PathLayer extends DimensionLine {
     @Override
     public void refreshIfTouched(BoundingBox region, DimensionLine.Anchor window) {
         Node wall = opening.getWall();
-        for (Opening door : wall.getOwner().getOpenings()) {
+        for (Opening door : wall.getOwner().all()) {
             if (door == window) {
                 invalidate();
                 rebuildPath();

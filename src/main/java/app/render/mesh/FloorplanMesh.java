@@ -121,10 +121,10 @@ public class FloorplanMesh {
         private final Level level;
 
         LevelSectionMesh(Level level, int layer) {
-            super(level.getId(), layer);
+            super(level.getEdgeCount(), layer);
 
             this.level = level;
-            addLabel("levelSection" + layer + " level" + level.getId());
+            addLabel("levelSection" + layer + " level" + level.getEdgeCount());
         }
 
         @Override
@@ -174,9 +174,9 @@ public class FloorplanMesh {
         private final Room room;
 
         CeilingMesh(Room room) {
-            super(room.getId(), 1);
+            super(room.getEdgeCount(), 1);
             this.room = room;
-            addLabel("ceiling room" + room.getId());
+            addLabel("ceiling room" + room.getEdgeCount());
         }
 
         @Override
@@ -198,10 +198,10 @@ public class FloorplanMesh {
         private final Edge edge;
 
         ExteriorWallMesh(Edge edge, int layer) {
-            super(edge.getId(), layer);
+            super(edge.getEdgeCount(), layer);
 
             this.edge = edge;
-            addLabel("wall" + edge.getId() + " exterior");
+            addLabel("wall" + edge.getEdgeCount() + " exterior");
         }
 
         @Override
@@ -221,11 +221,11 @@ public class FloorplanMesh {
         private final Edge edge;
 
         WallMesh(Edge edge) {
-            super(edge.getId(), 0);
+            super(edge.getEdgeCount(), 0);
 
             this.edge = edge;
             setLayer(edge.getLayer(0));
-            addLabel("wall" + edge.getId() + " room" + edge.getFloor().getId());
+            addLabel("wall" + edge.getEdgeCount() + " room" + edge.getFloor().getEdgeCount());
         }
 
         @Override
@@ -254,17 +254,17 @@ public class FloorplanMesh {
 
         @Override
         protected Level getSection() {
-            return edge.getFloor().getLevel();
+            return edge.getFloor().getDocument();
         }
 
         @Override
         public float[] getTransform() {
             return GeometryMath.buildTranslateRotate(
-                edge.startX(),
-                edge.startY(),
-                edge.endX(),
-                edge.endY(),
-                new float[16], edge.getFloor().getLevel().getElevation());
+                edge.getX1(),
+                edge.getY1(),
+                edge.getX2(),
+                edge.getY2(),
+                new float[16], edge.getFloor().getDocument().getElevation());
         }
     }
 
@@ -273,12 +273,12 @@ public class FloorplanMesh {
         private final int side;
 
         InteriorWallMesh(Wall wall, int side) {
-            super(wall.getId(), side);
+            super(wall.getEdgeCount(), side);
 
             this.wall = wall;
             this.side = side;
             setLayer(wall.getLayer(side));
-            addLabel("interiorWall" + wall.getId() + " room" + wall.getPlan().getId());
+            addLabel("interiorWall" + wall.getEdgeCount() + " room" + wall.getPlan().getEdgeCount());
         }
 
         @Override
@@ -320,7 +320,7 @@ public class FloorplanMesh {
 
         @Override
         protected Level getSection() {
-            return wall.getPlan().getLevel();
+            return wall.getPlan().getDocument();
         }
 
         @Override
@@ -328,12 +328,12 @@ public class FloorplanMesh {
             // The transform always follows the first side of the wall, whatever the value of side.
             Wall.WallSide ws = wall.sides[0];
             return GeometryMath.buildTranslateRotate(
-                ws.startX(),
-                ws.startY(),
-                ws.endX(),
-                ws.endY(),
+                ws.getX1(),
+                ws.getY1(),
+                ws.getX2(),
+                ws.getY2(),
                 new float[16],
-                wall.getPlan().getLevel().getElevation());
+                wall.getPlan().getDocument().getElevation());
         }
     }
 
@@ -364,10 +364,10 @@ public class FloorplanMesh {
         private final Room room;
 
         FloorMesh(Room room) {
-            super(room.getId(), 0);
+            super(room.getEdgeCount(), 0);
 
             this.room = room;
-            addLabel("floor room" + room.getId());
+            addLabel("floor room" + room.getEdgeCount());
         }
 
         @Override
@@ -391,7 +391,7 @@ public class FloorplanMesh {
 
         @Override
         protected Level getSection() {
-            return room.getLevel();
+            return room.getDocument();
         }
 
         @Override
@@ -405,7 +405,7 @@ public class FloorplanMesh {
             // the plan's XY outline lies horizontal.
             float[] transform = new float[16];
             Matrix.setIdentityM(transform, 0);
-            Matrix.translateM(transform, 0, 0, (float) room.getLevel().getElevation(), 0);
+            Matrix.translateM(transform, 0, 0, (float) room.getDocument().getElevation(), 0);
             Matrix.rotateM(transform, 0, 90, 1, 0, 0);
             return transform;
         }

@@ -348,7 +348,7 @@ public final class ShadowBuilder {
         Paths shadows = new Paths();
         // Front-side cuts come from the owner's openings; back-side cuts come from openings
         // attached through a hidden wall.
-        addEdgeShadows(shadows, feature, feature.getOwner().getOpenings(), true);
+        addEdgeShadows(shadows, feature, feature.getOwner().all(), true);
         List<Opening> edges = edgesByOwner.get(feature);
         addEdgeShadows(shadows, feature, edges, false);
         PolyTree t = PolygonUtils.subtractPath(e, shadows);

@@ -187,11 +187,11 @@ public class WallRenderer {
 
                 // No side face where a neighbouring opening directly adjoins and covers this one.
                 if (doDrawEnd) {
-                    Opening o = node.getOwner().getPrevious(opening);
+                    Opening o = node.getOwner().previous(opening);
                     if (o != null && Math.abs(o.getOffsetEnd() - opening.getOffset()) < 0.01 && opening.getTop() <= o.getTop() && opening.getBottom() >= o.getBottom()) doDrawEnd = false;
                 }
                 if (doDrawStart) {
-                    Opening o = node.getOwner().getNext(opening);
+                    Opening o = node.getOwner().next(opening);
                     if (o != null && Math.abs(opening.getOffsetEnd() - o.getOffset()) < 0.01 && opening.getTop() <= o.getTop() && opening.getBottom() >= o.getBottom()) doDrawStart = false;
                 }
             }
@@ -287,8 +287,8 @@ public class WallRenderer {
 
         
         // Both meshes get the same label so the door can be picked through either of them.
-        meshLine.addLabel("door" + opening.getId());
-        meshDoor1.addLabel("door" + opening.getId());
+        meshLine.addLabel("door" + opening.getEdgeCount());
+        meshDoor1.addLabel("door" + opening.getEdgeCount());
 
         mx.shape.setTarget(meshLine);
         // Reuses the same slanted offsets as the second pass, now over the full thinner depth, for

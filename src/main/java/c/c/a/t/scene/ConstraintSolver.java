@@ -159,8 +159,8 @@ public class ConstraintSolver {
             this.endX = link.end.posX;
             this.endY = link.end.posY;
 
-            this.joints = new ArrayList<JointState>(this.link.getOwner().getOpeningCount());
-            for (Opening u : this.link.getOwner().getOpenings()) {
+            this.joints = new ArrayList<JointState>(this.link.getOwner().size());
+            for (Opening u : this.link.getOwner().all()) {
 
                 this.joints.add(new JointState(u, bounds, settings));
             }
@@ -181,7 +181,7 @@ public class ConstraintSolver {
             link.setPosition(allowanceX1 - floor.getStartX(), allowanceY1 - floor.getStartY());
             link.dx = allowanceX2 - allowanceX1;
             link.dy = allowanceY - allowanceY1;
-            link.dimensions.setDirty(true);
+            link.chain.setActive(true);
         }
 
         private void solve(double rotation, Plan bounds, Level settings) {
@@ -213,7 +213,7 @@ public class ConstraintSolver {
             // Openings are snapshotted before wall.mirror, since apply needs their pre-mirror
             // centres.
             jointStates.clear();
-            for (Opening joint : wall.getOwner().getOpenings()) {
+            for (Opening joint : wall.getOwner().all()) {
                 jointStates.add(new JointState(joint, bounds, settings));
             }
             wall.mirror(k);

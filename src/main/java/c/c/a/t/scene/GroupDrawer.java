@@ -81,8 +81,8 @@ public class GroupDrawer {
 			this.box = wall;
 			// Wall coordinates are stored relative to the room; adding the room origin gives
 			// absolute corners for rotation.
-			this.left = wall.posX + room.getX();
-			this.top = wall.posY + room.getY();
+			this.left = wall.posX + room.getStartX();
+			this.top = wall.posY + room.getStartY();
 			this.right = this.left + wall.getDeltaX();
 			this.bottom = this.top + wall.getDeltaY();
 		}
@@ -110,7 +110,7 @@ public class GroupDrawer {
 		for (Edge edge : room.edges) {
 			this.parts.add(new JointPart(edge));
 		}
-		for (Furniture p : room.getFurniture()) {
+		for (Furniture p : room.getLayers()) {
 			this.nodes.add(new NodeEntry(p));
 		}
 		for (Wall box : room.walls) {
@@ -266,15 +266,15 @@ public class GroupDrawer {
 		}
 		for (JointPart p : this.parts) {
 			p.part.invalidate();
-			p.part.dimensions.setDirty(true);
+			p.part.chain.setActive(true);
 			p.part.start.resetPosFlag();
-			XmlElement.invalidateAll(p.part.getOwner().getChildren());
+			XmlElement.invalidateAll(p.part.getOwner().all());
 		}
 		// The room is invalidated before resolve so that the bounding box, whose centre is the
 		// label pivot, is computed from the moved edges.
 		this.source.invalidate();
 		BoundingBox box = this.source.resolve(null, null);
-		paintChildren(angle, this.source.getX(), this.source.getY(), this.source.getLabels(), box.getCenterX(), box.getCenterY());
+		paintChildren(angle, this.source.getStartX(), this.source.getStartY(), this.source.getLabels(), box.getCenterX(), box.getCenterY());
 	}
 
 	public void paintWith(double angle, Level level) {

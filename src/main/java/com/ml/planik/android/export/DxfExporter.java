@@ -118,13 +118,13 @@ class DxfExporter extends Exporter {
 			for (Edge edge : room.edges) {
 				// Openings are reached via each edge's and each wall's owner, so an opening shared
 				// by several edges may be written more than once.
-				for (Opening o : edge.getOwner().getOpenings()) {
+				for (Opening o : edge.getOwner().all()) {
 					drawElements(writer, level,
 							o.getGeometry(project, level).shape.getElements(null, settings, canvas.getProjection()));
 				}
 			}
 			for (Wall wall : room.walls) {
-				for (Opening o : wall.getOwner().getOpenings()) {
+				for (Opening o : wall.getOwner().all()) {
 					drawElements(writer, level,
 							o.getGeometry(project, level).shape.getElements(null, settings, canvas.getProjection()));
 				}
