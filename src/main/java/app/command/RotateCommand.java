@@ -156,7 +156,7 @@ public class RotateCommand extends BaseCommand {
 
         Geometry.rotate(relativeOffset, 0, 0, rotationAngle);
         scratchPoint.setXY(relativeOffset[0] * scale + center.posX, relativeOffset[1] * scale + center.posY);
-        shape.setBounds(scratchPoint, scratchPoint.originX, scratchPoint.originY, scratchPoint.originX,
+        shape.intersect(scratchPoint, scratchPoint.originX, scratchPoint.originY, scratchPoint.originX,
                 scratchPoint.originY, center.posX, center.posY);
         tool.buildShape(scratchPoint.originX, scratchPoint.originY, renderer.scratchTrail);
 

@@ -20,7 +20,7 @@ public class Point extends Shape {
     public Vector3 intersect(Vector3 out, double p, double p1, double s, double t, double e, double f) {
         // This tests out's current coordinates and ignores all other arguments, so out must
         // already hold the candidate.
-        double dist0 = Geometry.distance(out.x, out.y, x, y);
+        double dist0 = Geometry.distance(out.originX, out.originY, x, y);
         if (Geometry.isZero(dist0)) {
             return out;
         } else {

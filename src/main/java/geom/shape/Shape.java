@@ -9,7 +9,7 @@ public abstract class Shape {
     public abstract Vector3 intersect(Vector3 out, double p, double p1, double s, double t, double e, double f);
 
     public final boolean containsPoint(Vector3 point) {
-        return contains(point.x, point.y);
+        return contains(point.originX, point.originY);
     }
 
     public abstract boolean contains(double x, double y);

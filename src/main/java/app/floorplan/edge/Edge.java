@@ -373,7 +373,7 @@ public final class Edge extends XmlElement
 
     public void adjustDoors(double dist) {
         for (Opening e : doors.all()) {
-            e.moveTo(e.getOffset() - dist, 0);
+            e.slideTo(e.getOffset() - dist, 0);
         }
     }
 
@@ -468,12 +468,12 @@ public final class Edge extends XmlElement
             // together.
             if (left && prevSide && prevEdge.isSelected()) {
                 TwoPointSet.create(prevEdge.start.posX, prevEdge.start.posY,
-                        end.posX, end.posY, prevEdge.getScale(), offLeft).fillPoint(tmp, offRight, offStart);
+                        end.posX, end.posY, prevEdge.getScale(), offLeft).closestPoint(tmp, offRight, offStart);
                 out[0] = tmp.originX;
                 out[1] = tmp.originY;
             } else if (!left && nextSide && nextEdge.isSelected()) {
                 TwoPointSet.create(nextEdge.end.posX, nextEdge.end.posY,
-                        start.posX, start.posY, nextEdge.getScale(), offLeft).fillPoint(tmp, offRight, offStart);
+                        start.posX, start.posY, nextEdge.getScale(), offLeft).closestPoint(tmp, offRight, offStart);
                 out[0] = tmp.originX;
                 out[1] = tmp.originY;
             } else super.computePoint(left, offLeft, offRight, offStart, out);
@@ -578,7 +578,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public boolean isScalable() {
+    public boolean isClosed() {
         return false;
     }
 

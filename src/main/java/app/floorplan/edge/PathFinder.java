@@ -98,7 +98,7 @@ public abstract class PathFinder<E>
             this.result.pathList.clear();
         }
         final Shape solver = this.createSolver();
-        solver.setPoint(this.result, attemptX, attemptY);
+        solver.closestPoint(this.result, attemptX, attemptY);
         this.lastX = this.result.originX;
         this.lastY = this.result.originY;
 
@@ -161,10 +161,10 @@ public abstract class PathFinder<E>
                             {
                                 candidateX = PathFinder.SCRATCH[0] - this.offsetX(otherCandidate.index);
                                 candidateY = PathFinder.SCRATCH[1] - this.offsetY(otherCandidate.index);
-                                // A crossing farther than RouteConfig.maxSnapDistance from the
+                                // A crossing farther than the snap distance from the
                                 // snapped position, or outside the solver, is rejected in favour
                                 // of the closest node alone.
-                                if(solver.contains(PathFinder.SCRATCH[0], PathFinder.SCRATCH[1]) && Geometry.distance(candidateX, candidateY, this.lastX, this.lastY) < RouteConfig.maxSnapDistance)
+                                if(solver.contains(PathFinder.SCRATCH[0], PathFinder.SCRATCH[1]) && Geometry.distance(candidateX, candidateY, this.lastX, this.lastY) < Math.sqrt(Plan.defaultZoom))
                                 {
                                     // The result origin is the crossing of the two hit segments
                                     // themselves, while candidateX/Y keep the target-space
@@ -242,7 +242,7 @@ public abstract class PathFinder<E>
             this.moveTo(this.target, candidateX, candidateY);
             // A true shouldStop() counts as blocked, so a subclass can force the search back
             // towards the cursor.
-            final boolean blocked = this.shouldStop() || !solver.isAllowed(this.result);
+            final boolean blocked = this.shouldStop() || !solver.containsPoint(this.result);
             if(iter == 0)
             {
                 // If the snapped position itself is allowed, take it.
@@ -266,7 +266,7 @@ public abstract class PathFinder<E>
             // The midpoint goes through solver.setPoint, so the next candidate is the
             // solver-adjusted point, not the raw midpoint. Example: cursor (0,0) and candidate
             // (8,4) give (4,2) before adjustment.
-            solver.setPoint(this.result, (firstValidX + lastInvalidX) / (double) 2.0f, (firstValidY + lastInvalidY) / (double) 2.0f);
+            solver.closestPoint(this.result, (firstValidX + lastInvalidX) / (double) 2.0f, (firstValidY + lastInvalidY) / (double) 2.0f);
             candidateX = this.result.originX;
             candidateY = this.result.originY;
 
@@ -274,7 +274,7 @@ public abstract class PathFinder<E>
             // if the target is still blocked.
             if(++iter >= this.maxIterations)
             {
-                this.result.finish();
+                this.result.setChildren();
                 // The target is moved back to the last allowed point, but result keeps the final
                 // midpoint computed above.
                 if(blocked)

@@ -417,7 +417,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     public Wall(Wall other, Room plan, double posX, double posY, IdGenerator ctx) {
         // The source position is turned into absolute coordinates through the source room's start,
         // then made relative to the posX and posY arguments.
-        this(ctx.nextId(), plan, other.posX + other.plan.getStartX() - posX, other.plan.getStartY() + other.posY - posY,
+        this(ctx.next(), plan, other.posX + other.plan.getStartX() - posX, other.plan.getStartY() + other.posY - posY,
                 other.deltaX, other.deltaY, other.thickness, other.wallHeight);
         for (Opening opening : other.doorSet.all()) {
             doorSet.add(new Opening(opening, this, ctx), this);
@@ -875,18 +875,18 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     void updateMarkings() {
-        // The wall is added to or removed from the document's markedWalls to match whether any
+        // The wall is added to or removed from the document's selectedItems to match whether any
         // spans are visible. This keeps that set in step with visibleMarkings.
         if (markings == null || markings.isEmpty()) {
             visibleMarkings = null;
-            plan.getDocument().markedWalls.remove(this);
+            plan.getDocument().selectedItems.remove(this);
             return;
         }
         visibleMarkings = Marking.mergedSpans(markings);
         if (visibleMarkings.isEmpty()) {
-            plan.getDocument().markedWalls.remove(this);
+            plan.getDocument().selectedItems.remove(this);
         } else {
-            plan.getDocument().markedWalls.add(this);
+            plan.getDocument().selectedItems.add(this);
         }
     }
 
@@ -1161,7 +1161,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     @Override
-    public boolean isFilled() {
+    public boolean isEnabled2() {
         return false;
     }
 
@@ -1227,7 +1227,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
     }
 
     @Override
-    public boolean isDegenerate() {
+    public boolean isLocked() {
         return (!Geometry.isValid(deltaX) || !Geometry.isValid(deltaY)) || Math.abs(this.deltaX) > 1e12 || Math.abs(this.deltaY) > 1e12 || Math.abs(posX) > 1e12 || Math.abs(posY) > 1e12;
     }
 
@@ -1273,7 +1273,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
         final double dx = deltaX / scale;
         final double dy = deltaY / scale;
         // visibleMarkings is null when there are no markings, so this loop must only run for walls
-        // in markedWalls.
+        // in selectedItems.
         for (Marking.Span span : visibleMarkings) {
             canvas2.setColor(0xff000000 | span.color);
             // Spans with subId 0 are drawn from corner 3, the far start. All other spans are drawn
@@ -1294,7 +1294,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
         for (Opening opening : doorSet.all()) {
             // Doors keep their offset relative to the far end, so a shift at the start is
             // subtracted from each door's offset.
-            opening.moveTo(opening.getOffset() - delta, 0.0);
+            opening.slideTo(opening.getOffset() - delta, 0.0);
         }
     }
 

@@ -59,7 +59,7 @@ public class EdgeMover extends PlanTool {
 		Vector3 box = handle.toCorner.getBounds();
 		// The last two arguments are the corner bounds relative to the first end point.
 		final Shape shape = new DoubleBox(x1, y1, handle.getX2(), handle
-				.getY2(), box.x - x1, box.y - y1);
+				.getY2(), box.originX - x1, box.originY - y1);
 		PathFinder<Furniture.Segment> grid = new PathFinder<Furniture.Segment>(
 				new Furniture.Segment(handle), source) {
 
@@ -99,7 +99,7 @@ public class EdgeMover extends PlanTool {
 	 */
 	private void clipEdges(Vector3 result) {
 		// Null points means there is nothing to clip.
-		if (result.points == null)
+		if (result.children == null)
 			return;
 
 		double x3 = wall.getX1();
@@ -108,16 +108,16 @@ public class EdgeMover extends PlanTool {
 		double y4 = wall.getY2();
 		// A point is kept if it is collinear with the result and either wall end; otherwise its
 		// slot is set to null, so the array keeps its length and callers must skip nulls.
-		for (int n = 0; n < result.points.length; n++) {
-			double test = Geometry.cross(x3, y3, result.x, result.y, result.points[n]
-							.getX(), result.points[n].getY());
+		for (int n = 0; n < result.children.length; n++) {
+			double test = Geometry.cross(x3, y3, result.originX, result.originY, result.children[n]
+							.getX(), result.children[n].getY());
 			if (Geometry.isZero(test))
 				continue;
-			test = Geometry.cross(x4, y4, result.x, result.y, result.points[n]
-					.getX(), result.points[n].getY());
+			test = Geometry.cross(x4, y4, result.originX, result.originY, result.children[n]
+					.getX(), result.children[n].getY());
 			if (Geometry.isZero(test))
 				continue;
-			result.points[n] = null;
+			result.children[n] = null;
 		}
 	}
 	

@@ -190,7 +190,7 @@ public final class LineRouteGuide extends PlanTool {
 			if (!Geometry.isZero(out.originX - point[0]) ||
 					!Geometry.isZero(out.originY - point[1])) {
 
-				out.reset();
+				out.setChildren();
 			}
 		}
 

@@ -81,11 +81,11 @@ public final class ShadowBuilder {
             double[] line = useX ? ownerGeom.front : ownerGeom.back;
             double height1, height2;
             double heightB, heightt;
-            scratch.x = line[0];
-            scratch.y = line[1];
+            scratch.originX = line[0];
+            scratch.originY = line[1];
             height1 = sampleHeight(owner.resolve(scratch, false)) * ownerScale;
-            scratch.x = line[2];
-            scratch.y = line[3];
+            scratch.originX = line[2];
+            scratch.originY = line[3];
             height2 = sampleHeight(owner.resolve(scratch, false)) * ownerScale;
             // An opening whose two ends project to the same height along the wall has no width and
             // gives no cutout.
@@ -273,10 +273,10 @@ public final class ShadowBuilder {
             Geometry.projectOntoSegment(wall[0], wall[1], aX, aY, bX, bY, false, scratch);
             // Only openings within 0.3 of this segment's line are cut; their endpoints must
             // overlap the segment within 0.01 past either end.
-            if (scratch.distance > 0.3) { continue; }
+            if (scratch.originZ > 0.3) { continue; }
             double h1 = scratch.weight;
             Geometry.projectOntoSegment(wall[2], wall[3], aX, aY, bX, bY, false, scratch);
-            if (scratch.distance > 0.3) { continue; }
+            if (scratch.originZ > 0.3) { continue; }
             double h2 = scratch.weight;
             if (Math.min(h1, h2) > 1.01 || Math.max(h1, h2) < -0.01) { continue; }
             Node owner = entry.edge.getWall();

@@ -114,13 +114,13 @@ public class ConstraintSolver {
             double allowanceX2 = mirror(allowanceSq, pointX2);
             double allowanceY2 = pointY2;
             Geometry.projectOntoSegment(allowanceX2, allowanceY2, edgePrevX, edgePrevY, edgePosX, edgePosY, false, scratch1);
-            double k_min = scratch1.ratio;
+            double k_min = scratch1.weight;
             double allowanceX1 = mirror(allowanceSq, pointX1);
             double allowanceY1 = pointY1;
             Geometry.projectOntoSegment(allowanceX1, allowanceY1, edgePrevX, edgePrevY, edgePosX, edgePosY, false, scratch1);
             // The smaller projection ratio of the two mirrored endpoints becomes the offset, so
             // the offset is measured from the endpoint nearer the edge start.
-            k_min = Math.min(k_min, scratch1.ratio);
+            k_min = Math.min(k_min, scratch1.weight);
 
             joint.setOffset(k_min * edgeScale);
 
