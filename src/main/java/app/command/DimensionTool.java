@@ -84,12 +84,12 @@ public final class DimensionTool extends BaseCommand {
 
 		// The first output of the target stroke is the join target for every link of the source
 		// stroke.
-		if (to.getOutputs().isEmpty()) {
+		if (to.getLinks().isEmpty()) {
 			return false;
 		}
-		Connectable target = to.getOutputs().iterator().next();
+		Connectable target = to.getLinks().iterator().next();
 
-		for (Connectable link : from.getOutputs()) {
+		for (Connectable link : from.getLinks()) {
 			boolean invalid = false;
 			for (PlanTool existing : toolsByLink.keySet()) {
 				// already covered by a placed tool
@@ -146,7 +146,7 @@ public final class DimensionTool extends BaseCommand {
 		double nearestDistance = Double.MAX_VALUE;
 		BrushStroke nearest = null;
 		for (BrushStroke stroke : plan.segments.keySet()) {
-			double distance = Geometry.distanceSquared(stroke.originX, stroke.originY, region.anchorX, region.anchorY);
+			double distance = Geometry.distanceSquared(stroke.minimum, stroke.anchorY, region.anchorX, region.anchorY);
 			if (distance < nearestDistance) {
 				nearest = stroke;
 				nearestDistance = distance;
@@ -158,7 +158,7 @@ public final class DimensionTool extends BaseCommand {
 		// When neither end was hit, the stroke with the higher rank stays fixed and the pair is
 		// rebuilt around the nearest stroke using its sorted neighbour.
 		if (!region.hitStart && !region.hitEnd) {
-			if (startPoint.rank > endPoint.rank) {
+			if (startPoint.opacityScale > endPoint.opacityScale) {
 				BrushStroke higher = plan.segments.higherKey(nearest);
 				if (higher == null) {
 					setEndpoints(nearest, plan.segments.lowerKey(nearest));
@@ -166,7 +166,7 @@ public final class DimensionTool extends BaseCommand {
 					setEndpoints(higher, nearest);
 				}
 				BrushStroke start = startPoint;
-				return start != null ? new PathTarget(start, Math.abs(start.rank - endPoint.rank), plan) : null;
+				return start != null ? new PathTarget(start, Math.abs(start.opacityScale - endPoint.opacityScale), plan) : null;
 			}
 			BrushStroke lower = plan.segments.lowerKey(nearest);
 			if (lower == null) {
@@ -175,22 +175,22 @@ public final class DimensionTool extends BaseCommand {
 				setEndpoints(lower, nearest);
 			}
 			BrushStroke end = endPoint;
-			return end != null ? new PathTarget(end, Math.abs(startPoint.rank - end.rank), plan) : null;
+			return end != null ? new PathTarget(end, Math.abs(startPoint.opacityScale - end.opacityScale), plan) : null;
 		}
 		// When an end was hit, the nearest stroke pairs with whichever neighbour lies closer to
 		// the hit point.
 		setEndpoints(closerPoint(plan.segments.higherKey(nearest), plan.segments.lowerKey(nearest), region.hitX,
 				region.hitY), nearest);
 		BrushStroke start = startPoint;
-		return new PathTarget(start, Math.abs(start.rank - endPoint.rank), plan);
+		return new PathTarget(start, Math.abs(start.opacityScale - endPoint.opacityScale), plan);
 	}
 
 	/**
 	 * With equal centres the length is zero and both direction parts become NaN.
 	 */
 	private void updateDirection() {
-		double deltaX = startPoint.centerX - endPoint.centerX;
-		double deltaY = startPoint.centerY - endPoint.centerY;
+		double deltaX = startPoint.opacity - endPoint.opacity;
+		double deltaY = startPoint.brushRadius - endPoint.brushRadius;
 		final double length = Geometry.length(deltaX, deltaY);
 		dirX = deltaX / length;
 		dirY = deltaY / length;
@@ -207,7 +207,7 @@ public final class DimensionTool extends BaseCommand {
 		if (second == null) {
 			return candidate;
 		}
-		boolean firstCloser = Geometry.lengthSquared(candidate.originX - x, candidate.originY - y) < Geometry.lengthSquared(second.originX - x, second.originY - y);
+		boolean firstCloser = Geometry.lengthSquared(candidate.minimum - x, candidate.anchorY - y) < Geometry.lengthSquared(second.minimum - x, second.anchorY - y);
 		return firstCloser ? candidate : second;
 	}
 
@@ -225,7 +225,7 @@ public final class DimensionTool extends BaseCommand {
 			return false;
 		}
 		final double progress = Geometry.distance(startX, startY, x, y);
-		return Geometry.isBetween(progress, endPoint.rank, startPoint.rank);
+		return Geometry.isBetween(progress, endPoint.opacityScale, startPoint.opacityScale);
 	}
 
 	private void moveEnd(double relativeX, double relativeY, final boolean firstMove) {
@@ -272,10 +272,10 @@ public final class DimensionTool extends BaseCommand {
 
 	@Override
 	public Tool.Response getResponse() {
-		for (Connectable link : endPoint.getOutputs()) {
+		for (Connectable link : endPoint.getLinks()) {
 			if (link instanceof Opening.Leaf) {
 				Opening door = ((Opening.Leaf) link).getDoor();
-				for (Connectable other : startPoint.getOutputs()) {
+				for (Connectable other : startPoint.getLinks()) {
 					if (other instanceof Opening.Leaf && door == ((Opening.Leaf) other).getDoor()
 							&& OpeningRules.isDoor(door)) {
 						return Tool.Response.DOOR;
@@ -314,21 +314,21 @@ public final class DimensionTool extends BaseCommand {
 	}
 
 	public double getLength() {
-		return Math.abs(startPoint.rank - endPoint.rank);
+		return Math.abs(startPoint.opacityScale - endPoint.opacityScale);
 	}
 
 	public PlanHit findLabelHandle() {
 		// Finds the stroke whose rank interval holds the midpoint of the two ranks; the first
 		// interval starts at -1.
-		double centr = (startPoint.rank + endPoint.rank) / 2.0;
+		double centr = (startPoint.opacityScale + endPoint.opacityScale) / 2.0;
 		double last = -1;
 		for (BrushStroke wall : plan.segments.keySet()) {
-			if (Geometry.isBetween(centr, last, wall.rank)) {
-				wall.needsUpdate = true;
+			if (Geometry.isBetween(centr, last, wall.opacityScale)) {
+				wall.clearListener = true;
 				return new PlanHit(0, PlanHit.HitType.DIM_LABEL, new PathTarget(wall,
-						Math.abs(startPoint.rank - endPoint.rank), plan));
+						Math.abs(startPoint.opacityScale - endPoint.opacityScale), plan));
 			}
-			last = wall.rank;
+			last = wall.opacityScale;
 		}
 		return null;
 	}
@@ -354,8 +354,8 @@ public final class DimensionTool extends BaseCommand {
 		final double endX = plan.getOffsetX(0);
 		final double startY = plan.getLocalY(0);
 		final double endY = plan.getOffsetY(0);
-		final double endRatio = endPoint.rank / rankScale;
-		final double startRatio = startPoint.rank / rankScale;
+		final double endRatio = endPoint.opacityScale / rankScale;
+		final double startRatio = startPoint.opacityScale / rankScale;
 		// boundary points
 		final double fromX = startX * (1 - endRatio) + endX * endRatio;
 		final double fromY = (startY * (1 - endRatio) + endRatio * endY);
@@ -399,12 +399,12 @@ public final class DimensionTool extends BaseCommand {
 		// Offsets are kept at or above 0.01; a value equal to the current length, within isZero
 		// tolerance, does nothing.
 		perpendicularOffset = perpendicularOffset < 0.01 ? 0.01 : perpendicularOffset;
-		if (Geometry.isZero(perpendicularOffset - Math.abs(startPoint.rank - endPoint.rank))) {
+		if (Geometry.isZero(perpendicularOffset - Math.abs(startPoint.opacityScale - endPoint.opacityScale))) {
 			return false;
 		}
 		PlanTool.DragRect rect = new PlanTool.DragRect(startPoint, endPoint);
 		for (PlanTool item : lines) {
-			final double[] currIndex = item.projectPoint(endPoint.originX, endPoint.originY, dirX, dirY,
+			final double[] currIndex = item.projectPoint(endPoint.minimum, endPoint.anchorY, dirX, dirY,
 					perpendicularOffset);
 			item.buildShape(currIndex[0], currIndex[1], renderer.scratchTrail);
 			item.onStart(plan, startPoint, endPoint, rect);
@@ -431,10 +431,10 @@ public final class DimensionTool extends BaseCommand {
 			if (neighbour == null) {
 				return Tool.Outcome.FINISHED_NOTHANDLED;
 			}
-			if (!isWithinReach((source.centerX + neighbour.centerX) / 2, (source.centerY + neighbour.centerY) / 2)) {
+			if (!isWithinReach((source.opacity + neighbour.opacity) / 2, (source.brushRadius + neighbour.brushRadius) / 2)) {
 				return Tool.Outcome.FINISHED_NOTHANDLED;
 			}
-			if (startPoint.getOutputs() != null) {
+			if (startPoint.getLinks() != null) {
 				if (!placeDimension(endPoint, startPoint, floorPlan)) {
 					controller.showMessage(R.string.command_dimresize_locked_side, true);
 					// Repeats the failed placement with the same arguments after showing the

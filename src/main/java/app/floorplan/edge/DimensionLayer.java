@@ -323,7 +323,7 @@ public final class DimensionLayer extends BaseHandler implements Renderable, Dim
                     }
                     else {
                         if (subrange != null) {
-                            dimensionLine.getOrAddSegment(subrange.baseX + smallShiftX, subrange.baseY + smallShiftY).setPrimary(false);
+                            dimensionLine.getOrAddSegment(subrange.baseX + smallShiftX, subrange.baseY + smallShiftY).brushOpacity(false);
                         }
                         dimensionLine.getOrAddSegment(segment.baseX + smallShiftX, segment.baseY + smallShiftY);
                         subrange = null;
@@ -340,7 +340,7 @@ public final class DimensionLayer extends BaseHandler implements Renderable, Dim
                 }
             }
             if (subrange != null) {
-                dimensionLine.getOrAddSegment(subrange.baseX + smallShiftX, subrange.baseY + smallShiftY).setPrimary(false);
+                dimensionLine.getOrAddSegment(subrange.baseX + smallShiftX, subrange.baseY + smallShiftY).brushOpacity(false);
             }
         }
 

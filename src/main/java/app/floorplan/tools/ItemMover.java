@@ -176,8 +176,8 @@ public final class ItemMover extends PlanTool {
 		// offset; the result lands in the shared static scratch array, so callers must copy it
 		// before the next call.
 		Geometry.intersectSegments(scratch, item.start.posX, item.start.posY,
-				item.end.posX, item.end.posY, shift.originX, shift.originY,
-				shift.originX + dx, shift.originY + dy, false, 0);
+				item.end.posX, item.end.posY, shift.minimum, shift.anchorY,
+				shift.minimum + dx, shift.anchorY + dy, false, 0);
 		return scratch;
 	}
 	

@@ -55,10 +55,10 @@ public final class LineRouteGuide extends PlanTool {
 			this.startY = target.getDepth();
 			this.slopeY = (destY - startY) / scale;
 
-			this.endX = endpoint.originX;
-			this.endY = endpoint.originY;
+			this.endX = endpoint.minimum;
+			this.endY = endpoint.anchorY;
 			this.targetX = endX + (path.getOffsetX(0) - path.getLocalX(0));
-			this.targetY = endpoint.originY + (path.getOffsetY(0) - path.getLocalY(0));
+			this.targetY = endpoint.anchorY + (path.getOffsetY(0) - path.getLocalY(0));
 		}
 
 		@Override

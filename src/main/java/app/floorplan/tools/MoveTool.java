@@ -29,8 +29,8 @@ public final class MoveTool extends PlanTool {
         this.origin = origin;
         // Remembers the grab offset so that the room keeps its position relative to the pointer;
         // the offset is zero when there is no previous stroke.
-        this.offsetX = prev != null ? prev.originX - origin.getStartX() : 0.0;
-        this.offsetY = prev != null ? prev.originY - origin.getStartY() : 0.0;
+        this.offsetX = prev != null ? prev.minimum - origin.getStartX() : 0.0;
+        this.offsetY = prev != null ? prev.anchorY - origin.getStartY() : 0.0;
     }
 
     public static PathFinder<Void> createCollisionFrame(Room target, Plan plan, Level level, VisibilityCalculator grid) {

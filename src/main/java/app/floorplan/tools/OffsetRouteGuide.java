@@ -180,10 +180,10 @@ public final class OffsetRouteGuide extends PlanTool {
 			// With a path the point is bent onto the curve, and the result shares a static buffer.
 			out = scratch;
 			Geometry.intersectSegments(out,
-					anchor.originX,
-					anchor.originY,
-					anchor.originX + (network.getOffsetX(0) - network.getLocalX(0)),
-					anchor.originY + (network.getOffsetY(0) - network.getLocalY(0)),
+					anchor.minimum,
+					anchor.anchorY,
+					anchor.minimum + (network.getOffsetX(0) - network.getLocalX(0)),
+					anchor.anchorY + (network.getOffsetY(0) - network.getLocalY(0)),
 					x0, y0, x0 - destY, y0 + destX, false, 0);
 		}
 

@@ -111,10 +111,10 @@ public abstract class PlanTool {
          * setStart or setEnd is called.
          */
         public DragRect(BrushStroke brush, BrushStroke anchor) {
-            this.startX = brush.originX;
-            this.startY = brush.originY;
-            this.endX = anchor.originX;
-            this.endY = anchor.originY;
+            this.startX = brush.minimum;
+            this.startY = brush.anchorY;
+            this.endX = anchor.minimum;
+            this.endY = anchor.anchorY;
         }
 
         DragRect setStart(double x, double y) {

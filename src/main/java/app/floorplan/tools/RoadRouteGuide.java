@@ -92,10 +92,10 @@ public class RoadRouteGuide extends PlanTool {
 			BrushStroke target, BrushStroke stroke) {
 
 		if (Geometry.distanceSquared(path.leftGuide.getX(), path.leftGuide.getY(),
-				target.originX, target.originY) < //
+				target.minimum, target.anchorY) < //
 
 				Geometry.distanceSquared(path.leftGuide.getX(), path.leftGuide.getY(),
-						stroke.originX, stroke.originY)) {
+						stroke.minimum, stroke.anchorY)) {
 
 			return path.leftGuide;
 		}
@@ -107,7 +107,7 @@ public class RoadRouteGuide extends PlanTool {
 
 		// The first output owned by either adjacent edge decides the result. nodeA is checked
 		// before nodeB for each output.
-		for(Connectable row : target.getOutputs()) {
+		for(Connectable row : target.getLinks()) {
 
 			if (LinkUtils.isOwnedByPath(host.start.a, row)) {
 				return host.start.a.start;
@@ -138,11 +138,11 @@ public class RoadRouteGuide extends PlanTool {
 		}
 
 		// outermost strokes of the path on the stroke's side and on the endpoint's side
-		BrushStroke strokeSideEnd = (BrushStroke) (stroke.rank < endpoint.rank ? path.segments.firstKey() : path.segments.lastKey());
-		BrushStroke endpointSideEnd = (BrushStroke) (stroke.rank < endpoint.rank ? path.segments.lastKey() : path.segments.firstKey());
+		BrushStroke strokeSideEnd = (BrushStroke) (stroke.opacityScale < endpoint.opacityScale ? path.segments.firstKey() : path.segments.lastKey());
+		BrushStroke endpointSideEnd = (BrushStroke) (stroke.opacityScale < endpoint.opacityScale ? path.segments.lastKey() : path.segments.firstKey());
 
-		double startX = stroke.originX;
-		double startY = stroke.originY;
+		double startX = stroke.minimum;
+		double startY = stroke.anchorY;
 
 		Joint refPoint = findAttachedPoint(stroke);
 
@@ -156,12 +156,12 @@ public class RoadRouteGuide extends PlanTool {
 			double angle = Geometry.distance(startX, startY, dx, dy);
 
 			double dist = Geometry.distanceToLine(startX, startY,
-						dx, dy, endpoint.originX, endpoint.originY);
+						dx, dy, endpoint.minimum, endpoint.anchorY);
 
 			// The sign records which side of the joint-to-endpoint line the start lies on, so the
 			// rebuilt point stays on that same side.
 			double sign = Geometry.isLeftOf(dx, dy,
-					endpoint.originX, endpoint.originY, startX, startY) ? -1 : 1;
+					endpoint.minimum, endpoint.anchorY, startX, startY) ? -1 : 1;
 
 			// re-express the start point in the frame pointing from the attached joint to this joint
 			double ax = edgeEnd.posX - dx;
@@ -196,7 +196,7 @@ public class RoadRouteGuide extends PlanTool {
 			EndpointSegment guide = getParallelSegment(path,
 					stroke, endpoint);
 
-			double dist = Math.abs(strokeSideEnd.rank - stroke.rank);
+			double dist = Math.abs(strokeSideEnd.opacityScale - stroke.opacityScale);
 			EndpointSegment.Coefficients coeffs = new EndpointSegment.Coefficients(guide);
 
 			// The guide is pulled back along the direction by the rank gap to the outermost
@@ -217,7 +217,7 @@ public class RoadRouteGuide extends PlanTool {
 
 			double span = Geometry.distance(edgeEnd.posX, edgeEnd.posY,
 					startX, startY);
-			double dist = Math.abs(endpointSideEnd.rank - stroke.rank);
+			double dist = Math.abs(endpointSideEnd.opacityScale - stroke.opacityScale);
 
 			// The rank gap is only the part that exceeds the start-to-joint span, and it is
 			// clamped at 0. For example, a gap of 5 with a span of 3 places the guide 2 beyond the

@@ -109,8 +109,8 @@ public final class RotationHandle extends PlanTool {
         // Mode 3 wraps to corner 0, so corners must hold at least four entries.
         Wall.WallEnd warp = body.corners[(mode < 3 ? mode + 1 : 0)];
         double[] wbounds = scratchArray;
-        double abX = bodyShape.originX;
-        double abY = bodyShape.originY;
+        double abX = bodyShape.minimum;
+        double abY = bodyShape.anchorY;
         Geometry.intersectSegments(wbounds, abX, abY, abX + spanX, abY + spanY, check.getX(), check.getY(),
                 warp.getX(), warp.getY(), false, 0.0);
         // Returns the shared static array, so the next call on any handle overwrites it.

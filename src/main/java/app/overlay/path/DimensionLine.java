@@ -305,7 +305,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
             if (previous != null) {
                 // Using 0 here clears any lock marker a previous rebuild left on this segment.
                 int color = !LinkUtils.allMatched(segment, previous, this) && !LinkUtils.allMatched(previous, segment, this) ? R.drawable.lock : 0;
-                segment.setLayer(color);
+                segment.setWallCache(color);
             }
             previous = segment;
         }
@@ -357,7 +357,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
 
     public void resetSegments() {
         for (BrushStroke segment : this.segments.keySet())
-            segment.reset();
+            segment.draw();
     }
 
     public boolean isAligned() {
@@ -455,24 +455,24 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
                 // Segments are walked in rank order. Each span runs from the previous rank to this
                 // one and its label sits at the midpoint. Worked example: ranks 0.2 then 0.5 give
                 // value 0.3 and labelRank 0.35.
-                double ranking = segment.rank, value = ranking - previous, labelRank = (previous + ranking) / 2.0D;
+                double ranking = segment.opacityScale, value = ranking - previous, labelRank = (previous + ranking) / 2.0D;
                 // spans shorter than 0.05 get no label
                 if (!(value < 0.05D)) {
                     // The leader to the handle is drawn only when the unit angle is not zero in
                     // both components. It starts at whichever label corner lies closer to the
                     // start handle's midpoint.
                     if (!Geometry.isZero(this.units.getSin()) || !Geometry.isZero(this.units.getCos())) {
-                        style.drawSegment(canvas, segment.vertices[2], segment.vertices[3], segment.vertices[4], segment.vertices[5], false);
+                        style.drawSegment(canvas, segment.brush[2], segment.brush[3], segment.brush[4], segment.brush[5], false);
                         double x = (this.handleStart.getX1() + this.handleStart.getX2()) / 2.0D;
                         double y = (this.handleStart.getY1() + this.handleStart.getY2()) / 2.0D;
-                        if (Geometry.distance(segment.vertices[2], segment.vertices[3], x, y) < Geometry.distance(segment.vertices[4], segment.vertices[5], x, y)) {
-                            style.drawSegment(canvas, segment.vertices[2], segment.vertices[3], x, y, false);
+                        if (Geometry.distance(segment.brush[2], segment.brush[3], x, y) < Geometry.distance(segment.brush[4], segment.brush[5], x, y)) {
+                            style.drawSegment(canvas, segment.brush[2], segment.brush[3], x, y, false);
                         } else {
-                            style.drawSegment(canvas, segment.vertices[4], segment.vertices[5], x, y, false);
+                            style.drawSegment(canvas, segment.brush[4], segment.brush[5], x, y, false);
                         }
                     }
-                    if (segment.needsUpdate || clip == null || segment.pathBuilder.intersects(clip))
-                        segment.draw(canvas, style, this, value, colorChanged, labelRank);
+                    if (segment.clearListener || clip == null || segment.clearCanvas.intersects(clip))
+                        segment.fillCanvas(canvas, style, this, value, colorChanged, labelRank);
                 }
                 previous = ranking;
             }
@@ -494,7 +494,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
             this.segments.put(dimensionInfo, dimensionInfo);
             return dimensionInfo;
         }
-        existingInfo.mergeFrom(dimensionInfo);
+        existingInfo.brushSize(dimensionInfo);
         return existingInfo;
     }
 
@@ -693,23 +693,23 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
         this.geometry.drawLabelBox(writer, previous, current);
         this.geometry.drawDimensionBox(writer, previous);
         this.geometry.drawDimensionBox(writer, current);
-        double ranking = current.rank, value = ranking - previous.rank, labelRank = (previous.rank + ranking) / 2.0D;
+        double ranking = current.opacityScale, value = ranking - previous.opacityScale, labelRank = (previous.opacityScale + ranking) / 2.0D;
         if (!Geometry.isZero(this.units.getSin()) || !Geometry.isZero(this.units.getCos())) {
-            writer.writeLine(Canvas2.DrawMode.DIMS, current.vertices[2], current.vertices[3], current.vertices[4], current.vertices[5]);
+            writer.writeLine(Canvas2.DrawMode.DIMS, current.brush[2], current.brush[3], current.brush[4], current.brush[5]);
             double x = (this.handleStart.getX1() + this.handleStart.getX2()) / 2.0D;
             double y = (this.handleStart.getY1() + this.handleStart.getY2()) / 2.0D;
-            if (Geometry.distance(current.vertices[2], current.vertices[3], x, y) < Geometry.distance(current.vertices[4], current.vertices[5], x, y)) {
-                writer.writeLine(Canvas2.DrawMode.DIMS, current.vertices[2], current.vertices[3], x, y);
+            if (Geometry.distance(current.brush[2], current.brush[3], x, y) < Geometry.distance(current.brush[4], current.brush[5], x, y)) {
+                writer.writeLine(Canvas2.DrawMode.DIMS, current.brush[2], current.brush[3], x, y);
             } else {
-                writer.writeLine(Canvas2.DrawMode.DIMS, current.vertices[4], current.vertices[5], x, y);
+                writer.writeLine(Canvas2.DrawMode.DIMS, current.brush[4], current.brush[5], x, y);
             }
         }
         // The offset (0, sample count) is rotated to the line angle, and then half the sample
         // count is taken off y when the text is placed.
         scratch[0] = 0.0D;
-        scratch[1] = current.getSampleCount();
+        scratch[1] = current.getLabelFontSize();
         Geometry.rotate(scratch, 0.0D, 0.0D, this.geometry.angle);
-        writer.writeText(this.units.formatLength(value), this.geometry.pointX(labelRank) + scratch[0], this.geometry.pointY(labelRank) + scratch[1] - (current.getSampleCount() / 2), this.geometry.angle, this.fontSize, true);
+        writer.writeText(this.units.formatLength(value), this.geometry.pointX(labelRank) + scratch[0], this.geometry.pointY(labelRank) + scratch[1] - (current.getLabelFontSize() / 2), this.geometry.angle, this.fontSize, true);
     }
 
     /**
@@ -721,21 +721,21 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
     public PathTarget hitTest(Vector3 location, double[] distance, double[] rank, double margin, boolean hullOnly) {
         double previous = 0.0D;
         for (BrushStroke segment : this.segments.keySet()) {
-            double ranking = segment.rank, value = ranking - previous, labelRank = (previous + ranking) / 2.0D;
+            double ranking = segment.opacityScale, value = ranking - previous, labelRank = (previous + ranking) / 2.0D;
             if (!Geometry.isZero(value)) {
-                segment.updateVertices(this, labelRank);
+                segment.getBrushVector(this, labelRank);
                 if (hullOnly)
                     return null;
                 // corner hits score higher than hits inside the label box
                 for (int i = 0; i < 8; i += 2) {
-                    double d = Geometry.distance(location.originX, location.originY, segment.vertices[i], segment.vertices[i + 1]);
+                    double d = Geometry.distance(location.originX, location.originY, segment.brush[i], segment.brush[i + 1]);
                     if (d < margin) {
                         distance[0] = 30000.0D;
                         rank[0] = d;
                         return new PathTarget(segment, value, this);
                     }
                 }
-                if (Geometry.isInPolygon(segment.vertices, location.originX, location.originY)) {
+                if (Geometry.isInPolygon(segment.brush, location.originX, location.originY)) {
                     distance[0] = 10100.0D;
                     rank[0] = 0.0D;
                     return new PathTarget(segment, value, this);

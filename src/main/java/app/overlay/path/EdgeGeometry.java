@@ -54,10 +54,10 @@ final class EdgeGeometry {
     void drawLabelBox(DxfWriter writer, BrushStroke first, BrushStroke second)
             throws IOException {
         Canvas2.DrawMode mode = Canvas2.DrawMode.DIMS;
-        double x1 = first.centerX - halfWidth;
-        double y1 = first.centerY - halfHeight;
-        double x2 = second.centerX + halfWidth;
-        double y2 = second.centerY + halfHeight;
+        double x1 = first.opacity - halfWidth;
+        double y1 = first.brushRadius - halfHeight;
+        double x2 = second.opacity + halfWidth;
+        double y2 = second.brushRadius + halfHeight;
         writer.writeLine(mode, x1, y1, x2, y2);
     }
 
@@ -69,13 +69,13 @@ final class EdgeGeometry {
         switch (this.mode) {
             case DIMENSION:
                 style.drawLine(canvas,
-                        from.endX, from.endY,
-                        from.centerX - from.orientation * halfHeight,
-                        from.centerY + from.orientation * halfWidth,
+                        from.normalizedOpacity, from.opacityThreshold,
+                        from.opacity - from.labelSide * halfHeight,
+                        from.brushRadius + from.labelSide * halfWidth,
                         false);
                 style.drawLine(canvas,
-                        from.centerX - offsetX, from.centerY - offsetY,
-                        from.centerX + offsetX, from.centerY + offsetY,
+                        from.opacity - offsetX, from.brushRadius - offsetY,
+                        from.opacity + offsetX, from.brushRadius + offsetY,
                         true);
                 break;
             default:
@@ -86,14 +86,14 @@ final class EdgeGeometry {
     void drawDimensionBox(DxfWriter writer, BrushStroke stroke)
             throws IOException {
         Canvas2.DrawMode mode = Canvas2.DrawMode.DIMS;
-        double ex = stroke.endX;
-        double ey = stroke.endY;
+        double ex = stroke.normalizedOpacity;
+        double ey = stroke.opacityThreshold;
         // Same geometry as drawDimension, written to the DIMS layer of the DXF export.
-        double tx = stroke.centerX - stroke.orientation * halfHeight;
-        double ty = stroke.centerY + stroke.orientation * halfWidth;
+        double tx = stroke.opacity - stroke.labelSide * halfHeight;
+        double ty = stroke.brushRadius + stroke.labelSide * halfWidth;
         writer.writeLine(mode, ex, ey, tx, ty);
-        double cx = stroke.centerX;
-        double cy = stroke.centerY;
+        double cx = stroke.opacity;
+        double cy = stroke.brushRadius;
         writer.writeLine(mode,
                 cx - offsetX, cy - offsetY,
                 cx + offsetX, cy + offsetY);

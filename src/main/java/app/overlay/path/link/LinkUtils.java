@@ -76,9 +76,9 @@ public final class LinkUtils {
             DimensionLine dim, BrushStroke owner, BrushStroke other) {
         // Needs other to have at least one output, otherwise next() throws; unlike allMatched it
         // has no empty-set guard.
-        Connectable target = other.getOutputs().iterator().next();
-        Set<Connectable> result = new HashSet<>(owner.getOutputs().size());
-        for (Connectable source : owner.getOutputs()) {
+        Connectable target = other.getLinks().iterator().next();
+        Set<Connectable> result = new HashSet<>(owner.getLinks().size());
+        for (Connectable source : owner.getLinks()) {
             // The noop factory turns tryJoin into a pure feasibility probe.
             PlanTool tool = source.tryJoin(target, false, dim, owner, ToolFactory.noopFactory);
             if (tool == null) {
@@ -97,14 +97,14 @@ public final class LinkUtils {
         other.refreshLinks(dim);
         // When start joins other and other does not outrank it, start leads; otherwise the pair is
         // reversed if either direction joins at all.
-        boolean forward = anyMatched(start, other.getOutputs(), dim);
-        if (forward && !other.hasHigherOrderThan(start)) {
+        boolean forward = anyMatched(start, other.getLinks(), dim);
+        if (forward && !other.hasPriorityOver(start)) {
             return new DimensionTool(dim, start, other);
         }
-        boolean reverse = anyMatched(other, start.getOutputs(), dim);
+        boolean reverse = anyMatched(other, start.getLinks(), dim);
         if (!forward && !reverse) {
             return null;
-        } else if (forward && !other.hasHigherOrderThan(start)) {
+        } else if (forward && !other.hasPriorityOver(start)) {
             return new DimensionTool(dim, start, other);
         }
         return new DimensionTool(dim, other, start);
@@ -113,8 +113,8 @@ public final class LinkUtils {
     public static boolean allMatched(BrushStroke owner, BrushStroke other, DimensionLine dim) {
         // With no outputs on other the probe target is null; with no outputs on owner the result
         // is vacuously true.
-        Connectable target = other.getOutputs().isEmpty() ? null : other.getOutputs().iterator().next();
-        for (Connectable source : owner.getOutputs()) {
+        Connectable target = other.getLinks().isEmpty() ? null : other.getLinks().iterator().next();
+        for (Connectable source : owner.getLinks()) {
             PlanTool tool = source.tryJoin(target, false, dim, owner, ToolFactory.noopFactory);
             if (tool == null) {
                 return false;
@@ -129,7 +129,7 @@ public final class LinkUtils {
      */
     private static boolean anyMatched(BrushStroke owner, Set<Connectable> targets, DimensionLine dim) {
         Connectable target = targets.isEmpty() ? null : targets.iterator().next();
-        for (Connectable source : owner.getOutputs()) {
+        for (Connectable source : owner.getLinks()) {
             PlanTool tool = source.tryJoin(target, false, dim, owner, ToolFactory.noopFactory);
             if (tool == null) {
                 return false;
