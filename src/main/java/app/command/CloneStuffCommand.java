@@ -32,7 +32,7 @@ public final class CloneStuffCommand extends EmptyCommand {
         DimensionLine n = new DimensionLine(line, config, DefaultScale.DEFAULT, IdGenerator.DEFAULT, false);
         // The copy is shifted right by the box width plus 10, so it sits beside the original
         // without overlapping.
-        n.restoreFrom(n.snapshot(), 10 + box.getWidth(), 0);
+        n.moveTo(n.snapshot(), 10 + box.getWidth(), 0);
         config.dimensions.add(n);
         ctx.applyStyle(PlanHit.forDim(n, 0), false);
         return true;

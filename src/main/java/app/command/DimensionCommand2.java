@@ -87,8 +87,8 @@ public class DimensionCommand2 extends EmptyCommand {
 					DimensionLine dim = new DimensionLine(edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY, model, level, DefaultScale.DEFAULT, DimensionLine.Mode.DIMENSION, textSize);
 					// The start handle sits on the left-hand normal (-vY, vX), twice the text size
 					// away; with text 15 that is 30 units off the edge.
-					dim.handleStart.setPosition(null, edge.start.posX - vY * offset * 2.0D, edge.start.posY + vX * offset * 2.0D);
-					dim.handleMid.setPosition(null, edge.start.posX, edge.start.posY);
+					dim.handleStart.moveTo(null, edge.start.posX - vY * offset * 2.0D, edge.start.posY + vX * offset * 2.0D);
+					dim.handleMid.moveTo(null, edge.start.posX, edge.start.posY);
 					dim.setAligned(true);
 					level.dimensions.add(dim);
 				}

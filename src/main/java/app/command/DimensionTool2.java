@@ -44,8 +44,8 @@ public final class DimensionTool2 extends CurveDragCommand {
         var defaultLength = 100.0;
         var offset = 40.0;
         var dimension = new DimensionLine(x - defaultLength, y, x + defaultLength, y, plan, level, DefaultScale.DEFAULT, DimensionLine.Mode.DIMENSION, settings.getInt("defDimText", 15));
-        dimension.handleStart.setPosition(null, x, y - offset);
-        dimension.handleMid.setPosition(null, x, y);
+        dimension.handleStart.moveTo(null, x, y - offset);
+        dimension.handleMid.moveTo(null, x, y);
         // Added to the level before its bounds are captured, so the new line is part of the plan
         // as soon as the drag begins.
         level.dimensions.add(dimension);
@@ -86,7 +86,7 @@ public final class DimensionTool2 extends CurveDragCommand {
 
             @Override
             protected void moveTo(DimensionLine.Snapshot snapshot, double x, double y) {
-                dimension.restoreFrom(snapshot, x, y);
+                dimension.moveTo(snapshot, x, y);
             }
         };
     }

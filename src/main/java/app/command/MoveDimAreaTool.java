@@ -30,7 +30,7 @@ public final class MoveDimAreaTool extends BaseCommand {
         return new PathFinder<>(null, layer) {
             @Override
             protected void moveTo(Void target, double x, double y) {
-                dimension.handleMid.setPosition(target, x, y);
+                dimension.handleMid.moveTo(target, x, y);
             }
         };
     }

@@ -103,7 +103,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
 
         // The left guide is fixed before the drag handler is built, so the handler's layer can
         // exclude it.
-        selection.leftGuide.setPosition(new EndpointSegment.Coefficients(selection.leftGuide), result.originX, result.originY);
+        selection.leftGuide.moveTo(new EndpointSegment.Coefficients(selection.leftGuide), result.originX, result.originY);
         dragHandler = new PathFinder<EndpointSegment.Coefficients>(
             new EndpointSegment.Coefficients(selection.rightGuide),
             LayerFactory.createSelectionLayer(model, data, selection, selection.leftGuide)
@@ -117,7 +117,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
 
             @Override
             protected void moveTo(EndpointSegment.Coefficients coefficients, double x, double y) {
-                selection.rightGuide.setPosition(coefficients, x, y);
+                selection.rightGuide.moveTo(coefficients, x, y);
             }
         };
         // Clears the exclusion so no node is filtered after the first press.

@@ -69,7 +69,7 @@ public final class MapView extends AnimatedView {
     private void buildItems() {
         DimensionLine ruler = new DimensionLine(0, 0, 20, game.getScale(),
                 20, null, null, DefaultScale.DEFAULT, DimensionLine.Mode.DIMENSION, 15);
-        ruler.handleStart.setPosition(null, 0, 30);
+        ruler.handleStart.moveTo(null, 0, 30);
         items.add(ruler);
     }
 

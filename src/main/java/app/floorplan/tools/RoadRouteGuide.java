@@ -201,7 +201,7 @@ public class RoadRouteGuide extends PlanTool {
 
 			// The guide is pulled back along the direction by the rank gap to the outermost
 			// stroke.
-			guide.setPosition(coeffs, startX - dist * directionX, startY - dist * directionY);
+			guide.moveTo(coeffs, startX - dist * directionX, startY - dist * directionY);
 		}
 
 		EndpointSegment guide = getParallelSegment(path,
@@ -211,7 +211,7 @@ public class RoadRouteGuide extends PlanTool {
 
 		if (endpoint == endpointSideEnd) {
 
-			guide.setPosition(coeffs, edgeEnd.posX, edgeEnd.posY);
+			guide.moveTo(coeffs, edgeEnd.posX, edgeEnd.posY);
 
 		} else {
 
@@ -224,7 +224,7 @@ public class RoadRouteGuide extends PlanTool {
 			// joint.
 			dist = dist > span ? dist - span : 0;
 
-			guide.setPosition(coeffs, edgeEnd.posX + directionX * dist,
+			guide.moveTo(coeffs, edgeEnd.posX + directionX * dist,
 				edgeEnd.posY + directionY * dist);
 		}
 

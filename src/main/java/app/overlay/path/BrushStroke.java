@@ -114,7 +114,7 @@ public final class BrushStroke implements Comparable<BrushStroke> {
             this.brushWidth.setFontSize(dimensionLine.fontSize);
             // Resets the text when forced, or when the new length differs from the rounded
             // previous one.
-            if (z || sizeScale != dimensionLine.units.roundLength(this.lastCanvasSize)) {
+            if (z || sizeScale != dimensionLine.units.convertLength(this.lastCanvasSize)) {
                 this.brushWidth.setText(dimensionLine.units.formatLength(sizeScale));
                 this.lastCanvasSize = sizeScale;
             }

@@ -43,7 +43,7 @@ public final class ControlPoint extends BaseHandler implements Editable2.Movable
         return Geometry.distanceToSegment(vec.originX, vec.originY, this.line.geometry.xs[this.index], this.line.geometry.ys[this.index], this.line.geometry.xs[this.index] + this.line.geometry.deltaX, this.line.geometry.ys[this.index] + this.line.geometry.deltaY);
     }
 
-    public void setPosition(Void p, double __x2, double __y2) {
+    public void moveTo(Void p, double __x2, double __y2) {
         // Writes to line.xs and line.ys but reads from line.geometry.xs and line.geometry.ys. The
         // geometry therefore reflects the change only after invalidate.
         this.line.xs[this.index] = __x2;

@@ -22,7 +22,7 @@ public final class DefaultScale implements DimensionLine.UnitSystem {
 
     @Override
     public String formatLength(double length) {
-        return RenderDefaults.drawMode.format(length);
+        return RenderDefaults.drawMode.formatLength(length);
     }
 
     @Override

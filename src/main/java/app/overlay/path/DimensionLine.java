@@ -14,7 +14,7 @@ import app.drawing.Viewport;
 import app.export.dxf.DxfWriter;
 import app.floorplan.hit.PlanHit;
 import app.render.layout.paint.MarkerPainter;
-import app.plan.core.drawing.marker.Painter;
+import app.render.layout.paint.Painter;
 import app.floorplan.edge.DimTextSettings;
 import app.floorplan.edge.Edge;
 import app.floorplan.edge.Editable2;
@@ -31,7 +31,7 @@ import app.floorplan.edge.Wall;
 import app.floorplan.edge.XmlElement;
 import app.overlay.path.link.Connectable;
 import app.overlay.path.link.LinkUtils;
-import app.plan.core.render.Canvas2;
+import app.render.Canvas2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -205,7 +205,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
         this.endX = Geometry.parseDouble(attrs.get("x1"));
         this.endY = Geometry.parseDouble(attrs.get("y1"));
         // The loaded arrays keep whatever length was saved. Code that indexes 0 to 3, the copy
-        // constructor and restoreFrom among it, expects at least four values.
+        // constructor and moveTo among it, expects at least four values.
         this.xs = Geometry.parseDoubles(attrs.get("lx"));
         this.ys = Geometry.parseDoubles(attrs.get("ly"));
         this.fontSize = Geometry.parseInt(attrs.get("f"));
@@ -280,7 +280,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
      * within 0.1 of this line's bounds.
      */
     private void collectNodeHits(Node parent) {
-        for (Opening opening : parent.getOpenings().getItems()) {
+        for (Opening opening : parent.getOwner().all()) {
             if (opening.resolve(this.context, this.styles).intersectsWithMargin(this.bounds, 0.1D)) {
                 Opening.Geometry geom = opening.getGeometry(this.context, this.styles);
                 Opening.Leaf leaf = geom.getPrimaryLeafOf();
@@ -377,7 +377,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
     }
 
     @Override
-    public void restoreFrom(DimensionLine.Snapshot old, double deltaX, double deltaY) {
+    public void moveTo(DimensionLine.Snapshot old, double deltaX, double deltaY) {
         this.startX = old.startX + deltaX;
         this.startY = old.startY + deltaY;
         this.endX = old.endX + deltaX;

@@ -24,8 +24,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * A draggable end of a dimension line. isFirst selects the (viewportY, screenY) end over the
- * (viewportScale, screenX) end.
+ * A draggable end of a dimension line. isFirst selects the (startX, startY) end over the
+ * (endX, endY) end.
  */
 public class EndpointSegment extends BaseHandler implements Editable2.Movable<EndpointSegment.Coefficients>, PointSource, Vertex, Connectable {
     public final DimensionLine line;
@@ -41,8 +41,8 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
 
         public Coefficients( EndpointSegment __source) {
             for (int i = 0; i < weights.length; i++) {
-                double mirrorDistance = Geometry.distanceToLine(__source.line.xs[i], __source.line.ys[i], __source.line.viewportY, __source.line.screenY, __source.line.viewportScale, __source.line.screenX);
-                boolean leftSide = Geometry.isLeftOf(__source.line.viewportY, __source.line.screenY, __source.line.viewportScale, __source.line.screenX, __source.line.xs[i], __source.line.ys[i]);
+                double mirrorDistance = Geometry.distanceToLine(__source.line.xs[i], __source.line.ys[i], __source.line.startX, __source.line.startY, __source.line.endX, __source.line.endY);
+                boolean leftSide = Geometry.isLeftOf(__source.line.startX, __source.line.startY, __source.line.endX, __source.line.endY, __source.line.xs[i], __source.line.ys[i]);
                 // Signed distance of each offset point from the baseline. It is positive on the
                 // left.
                 weights[i] = mirrorDistance * (leftSide ? 1 : -1);
@@ -52,13 +52,13 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
         public Coefficients(EndpointSegment b2dx, double b2dy) {
             // Mirrors the x coordinates about b2dy before measuring, so the weights describe a
             // reflected line.
-            double mirroredLeftX = ConstraintSolver.mirror(b2dy, b2dx.line.viewportY);
-            double mirroredRightX = ConstraintSolver.mirror(b2dy, b2dx.line.viewportScale);
+            double mirroredLeftX = ConstraintSolver.mirror(b2dy, b2dx.line.startX);
+            double mirroredRightX = ConstraintSolver.mirror(b2dy, b2dx.line.endX);
 
             for (int i = 0; i < weights.length; i++) {
                 double mirroredX = ConstraintSolver.mirror(b2dy, b2dx.line.xs[i]);
-                double mirrorDistance = Geometry.distanceToLine(mirroredX, b2dx.line.ys[i], mirroredLeftX, b2dx.line.screenY, mirroredRightX, b2dx.line.screenX);
-                boolean leftSide = Geometry.isLeftOf(mirroredLeftX, b2dx.line.screenY, mirroredRightX, b2dx.line.screenX, mirroredX, b2dx.line.ys[i]);
+                double mirrorDistance = Geometry.distanceToLine(mirroredX, b2dx.line.ys[i], mirroredLeftX, b2dx.line.startY, mirroredRightX, b2dx.line.endY);
+                boolean leftSide = Geometry.isLeftOf(mirroredLeftX, b2dx.line.startY, mirroredRightX, b2dx.line.endY, mirroredX, b2dx.line.ys[i]);
                 weights[i] = mirrorDistance * (leftSide ? 1 : -1);
             }
         }
@@ -79,26 +79,26 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
 
     public void apply(Plan viewports, Level b2d, Viewport b2dpoint,  CoordinateList vec) {
         if (this.isFirst) {
-            vec.add(this.line.viewportY);
-            vec.add(this.line.screenY);
+            vec.add(this.line.startX);
+            vec.add(this.line.startY);
             return;
         }
-        vec.add(this.line.viewportScale);
-        vec.add(this.line.screenX);
+        vec.add(this.line.endX);
+        vec.add(this.line.endY);
     }
 
     public double getX() {
         if (this.isFirst) {
-            return this.line.viewportY;
+            return this.line.startX;
         }
-        return this.line.viewportScale;
+        return this.line.endX;
     }
 
     public double getY() {
         if (this.isFirst) {
-            return this.line.screenY;
+            return this.line.startY;
         }
-        return this.line.screenX;
+        return this.line.endY;
     }
 
     public int getLayer() {
@@ -107,16 +107,16 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
 
     public double distanceTo(Vector3 vec) {
         if (this.isFirst) {
-            return Geometry.length(vec.originX - this.line.viewportY, vec.originY - this.line.screenY);
+            return Geometry.length(vec.originX - this.line.startX, vec.originY - this.line.startY);
         }
-        return Geometry.length(vec.originX - this.line.viewportScale, vec.originY - this.line.screenX);
+        return Geometry.length(vec.originX - this.line.endX, vec.originY - this.line.endY);
     }
 
     public EndpointSegment getOpposite() {
         return this.isFirst ? this.line.rightGuide : this.line.leftGuide;
     }
 
-    public void setPosition(Coefficients dimensionCoeffs, double x, double y) {
+    public void moveTo(Coefficients dimensionCoeffs, double x, double y) {
         applyPosition(dimensionCoeffs, x, y, true);
     }
 
@@ -126,17 +126,17 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
 
     public void applyPosition(Coefficients coefficients, double x, double y, boolean invalidate) {
         if (this.isFirst) {
-            this.line.viewportY = x;
-            this.line.screenY = y;
+            this.line.startX = x;
+            this.line.startY = y;
         } else {
-            this.line.viewportScale = x;
-            this.line.screenX = y;
+            this.line.endX = x;
+            this.line.endY = y;
         }
         // Recomputes the offset points from the new baseline using the stored weights. Each point
         // sits at weight times the left normal (-ny, nx) from the first end. For example, a
         // horizontal baseline with weight 2 puts the point 2 above the start.
-        double dx = this.line.viewportScale - this.line.viewportY;
-        double dy = this.line.screenX - this.line.screenY;
+        double dx = this.line.endX - this.line.startX;
+        double dy = this.line.endY - this.line.startY;
         double distance = Geometry.length(dx, dy);
         // A zero-length baseline has no direction, so the points and the aligned flag are left as
         // they were.
@@ -144,8 +144,8 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
             double nx = dx / distance;
             double ny = dy / distance;
             for (int i = 0; i < Coefficients.weights.length; i++) {
-                this.line.xs[i] = this.line.viewportY - (Coefficients.weights[i] * ny);
-                this.line.ys[i] = this.line.screenY + (Coefficients.weights[i] * nx);
+                this.line.xs[i] = this.line.startX - (Coefficients.weights[i] * ny);
+                this.line.ys[i] = this.line.startY + (Coefficients.weights[i] * nx);
             }
             this.line.setAligned(false);
             if (invalidate) {
@@ -157,9 +157,9 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
     public List<Painter> getDimensions(Plan dims, Level b2d, double b2dpoint) {
         List<Painter> dimensionPainters = new ArrayList();
         if (this.isFirst) {
-            dimensionPainters.add(new MarkerPainter(this.line.viewportY, this.line.screenY));
+            dimensionPainters.add(new MarkerPainter(this.line.startX, this.line.startY));
         } else {
-            dimensionPainters.add(new MarkerPainter(this.line.viewportScale, this.line.screenX));
+            dimensionPainters.add(new MarkerPainter(this.line.endX, this.line.endY));
         }
         return dimensionPainters;
     }

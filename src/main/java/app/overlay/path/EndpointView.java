@@ -3,8 +3,8 @@ package app.overlay.path;
 import app.floorplan.tools.VisibilityCalculator.Segment;
 
 /**
- * Exposes a dimension line's baseline as a visibility segment. It runs from (viewportY, screenY)
- * to (viewportScale, screenX), the same endpoint pairs that EndpointSegment uses for its first and
+ * Exposes a dimension line's baseline as a visibility segment. It runs from (startX, startY)
+ * to (endX, endY), the same endpoint pairs that EndpointSegment uses for its first and
  * second end.
  */
 public class EndpointView implements Segment {
@@ -16,12 +16,12 @@ public class EndpointView implements Segment {
 
     @Override
     public double getX1() {
-        return this.curve.viewportY;
+        return this.curve.startX;
     }
 
     @Override
     public double getY1() {
-        return this.curve.screenY;
+        return this.curve.startY;
     }
 
     @Override
@@ -42,12 +42,12 @@ public class EndpointView implements Segment {
 
     @Override
     public double getX2() {
-        return this.curve.viewportScale;
+        return this.curve.endX;
     }
 
     @Override
     public double getY2() {
-        return this.curve.screenX;
+        return this.curve.endY;
     }
 
     @Override

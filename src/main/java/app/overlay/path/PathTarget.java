@@ -36,7 +36,7 @@ public class PathTarget extends BaseHandler implements Renderable {
         this.curve = __renderer;
     }
 
-    public boolean customPaintEnabled() {
+    public boolean isEnabled2() {
         return false;
     }
 
@@ -55,7 +55,7 @@ public class PathTarget extends BaseHandler implements Renderable {
         return 1;
     }
 
-    public Renderable.Target getTarget(Plan viewports, Settings2 flipBState, int index) {
+    public Renderable.Target createTarget(Plan viewports, Settings2 flipBState, int index) {
         return null;
     }
 

@@ -40,7 +40,7 @@ public class SegmentTool extends PlanTool {
         // Writes into a shared static vector, so concurrent tools would interfere with each other.
         Geometry.projectOntoSegment(__x2, __y2, minX, minY, maxX, maxY, false, origin);
         // coefficients is null until begin has run.
-        this.segment.setPosition(this.coefficients, origin.originX, origin.originY);
+        this.segment.moveTo(this.coefficients, origin.originX, origin.originY);
         return null;
     }
 
@@ -48,11 +48,11 @@ public class SegmentTool extends PlanTool {
         double x;
         double y;
         if (this.segment.isFirst) {
-            x = this.segment.line.viewportY;
-            y = this.segment.line.screenY;
+            x = this.segment.line.startX;
+            y = this.segment.line.startY;
         } else {
-            x = this.segment.line.viewportScale;
-            y = this.segment.line.screenX;
+            x = this.segment.line.endX;
+            y = this.segment.line.endY;
         }
         return PlanTool.toPoint(x, y);
     }
