@@ -63,7 +63,7 @@ public final class DimensionCommand extends CurveDragCommand {
 	public void onDragUpdate(final Plan document, final Level levelData, final MapRenderer r,
 							 final double x1, final double y1) {
 		// Each update replaces the overlay with the trail produced by this snap.
-		r.setOverlay(tracker.snapTo(x1, y1, r.scratchTrail));
+		r.setOverlay(tracker.hitTest(x1, y1, r.scratchTrail));
 		r.invalidate(false);
 	}
 }

@@ -138,7 +138,7 @@ public final class DimensionTool2 extends CurveDragCommand {
     @Override
     public void onDragUpdate(Plan plan, Level level, MapRenderer renderer, double x, double y) {
         // Each pointer position is snapped and the resulting trail becomes the overlay.
-        renderer.setOverlay(dragAdapter.snapTo(x, y, renderer.scratchTrail));
+        renderer.setOverlay(dragAdapter.hitTest(x, y, renderer.scratchTrail));
         renderer.invalidate(false);
     }
 

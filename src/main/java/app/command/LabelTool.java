@@ -233,7 +233,7 @@ public final class LabelTool extends CurveDragCommand {
      */
     @Override
     public void onDragUpdate(Plan model, Level data, MapRenderer view, double x, double y) {
-        view.setOverlay(labelDrag.snapTo(x, y, view.scratchTrail));
+        view.setOverlay(labelDrag.hitTest(x, y, view.scratchTrail));
         view.invalidate(false);
     }
 

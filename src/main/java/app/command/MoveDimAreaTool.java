@@ -85,7 +85,7 @@ public final class MoveDimAreaTool extends BaseCommand {
         var adapter = dragAdapter;
         // Without a chosen handle, dragging falls back to the default behaviour.
         if(adapter == null) return super.onDrag(plan, level, renderer, x, y, dx, dy);
-        renderer.setOverlay(adapter.snapTo(x, y, renderer.scratchTrail));
+        renderer.setOverlay(adapter.hitTest(x, y, renderer.scratchTrail));
         renderer.invalidate(false);
         return false;
     }

@@ -82,7 +82,7 @@ public final class MoveFurnitureCommand extends CurveDragCommand {
 
     @Override
     public void onDragUpdate(Plan data, Level level, MapRenderer renderer, double x, double y) {
-        renderer.setOverlay(preview.snapTo(x, y, renderer.scratchTrail));
+        renderer.setOverlay(preview.hitTest(x, y, renderer.scratchTrail));
         renderer.invalidate(false);
     }
 

@@ -32,7 +32,7 @@ public final class OpeningFlipTool extends CurveDragCommand {
 	 */
 	public static boolean snapToNearestSide(Opening door, double x, double y, 
 			Plan floorPlan, Level level) {
-		AbstractFurniture symbol = door.getGeometry(floorPlan, level).symbol;
+		AbstractFurniture symbol = door.getGeometry(floorPlan, level).furniture;
 		// search corners
 		int count = door.getType() == Opening.DoorType.DOOR ? 8 : 4;
 		int candidate = -1;

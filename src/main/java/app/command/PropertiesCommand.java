@@ -141,7 +141,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(TEXT, "note", door.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "door", door.getEdgeCount(), door.getType().window ? R.string.props_door_window : R.string.props_door);
+		}, null, "door", door.getEdgeCount(), door.getType().isWindow ? R.string.props_door_window : R.string.props_door);
 	}
 
 	static public PropertiesCommand forEdge(final Edge edge) {
@@ -449,7 +449,7 @@ public class PropertiesCommand extends EmptyCommand {
 									// The preference default is stored only when setTop reports
 									// that it accepted the value.
 									if (opening.setTop(thickness)) {
-										controller.document.putFloat(opening.getType().topPreferenceKey, (float) thickness);
+										controller.document.putFloat(opening.getType().topKey, (float) thickness);
 									}
 								} else if ("height".equals(property.name)) {
 									double thickness = (Double) property.value;
@@ -457,7 +457,7 @@ public class PropertiesCommand extends EmptyCommand {
 									// Example: top 210 with old bottom 10 is height 200; a new
 									// height of 190 is stored.
 									if (thickness != opening.getTop() - opening.getBottom()) {
-										controller.document.putFloat(opening.getType().heightPreferenceKey, (float) thickness);
+										controller.document.putFloat(opening.getType().heightKey, (float) thickness);
 									}
 									// Bottom is derived from the current top, so top must already
 									// be applied. The builder lists top before height. Example:
@@ -479,7 +479,7 @@ public class PropertiesCommand extends EmptyCommand {
 							// The host wall and any node at the opening's geometry are redrawn
 							// after the edit.
 							opening.getWall().invalidate();
-							Node node = opening.getGeometry(plan, forLevel).getNode();
+							Node node = opening.getGeometry(plan, forLevel).getGeometryWall();
 							if (node != null) {
 								node.invalidate();
 							}

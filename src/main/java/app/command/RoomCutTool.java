@@ -233,8 +233,8 @@ public final class RoomCutTool extends CurveDragCommand {
 
 	private static void copyWallProperties(Edge source, Edge target) {
 		target.setThickness(source.getLength());
-		target.setHidden(source.isRotateLocked());
-		target.setPinned(source.isMoveLocked());
+		target.setRotateLocked(source.isRotateLocked());
+		target.setMoveLocked(source.isMoveLocked());
 		target.setSizeLocked(source.isSelected());
 	}
 
@@ -245,8 +245,8 @@ public final class RoomCutTool extends CurveDragCommand {
 		target.setWallCost(source.getWallCost());
 		target.setBalcony(source.isBalcony());
 		target.setIgnoreArea(source.isIgnoreArea());
-		target.setHidden(source.isRotateLocked());
-		target.setPinned(source.isMoveLocked());
+		target.setRotateLocked(source.isRotateLocked());
+		target.setMoveLocked(source.isMoveLocked());
 		target.setSizeLocked(source.isSelected());
 	}
 
@@ -452,7 +452,7 @@ public final class RoomCutTool extends CurveDragCommand {
 		}
 
 		private Vector3 previewAt(double x, double y, BoundingBox bounds) {
-			return this.labelLayer.snapPoint(x, y, bounds);
+			return this.labelLayer.hitTest(x, y, bounds);
 		}
 
 		/**

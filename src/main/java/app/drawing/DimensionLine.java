@@ -36,7 +36,7 @@ public class DimensionLine {
         } else {
             path.reset();
         }
-        double[] outer = geometry.outer;
+        double[] outer = geometry.outerCoords;
         double dx = outer[2] - outer[0];
         double dy = outer[3] - outer[1];
         // Dividing the edge length by margin makes offsetX/offsetY a vector of length margin along
@@ -45,7 +45,7 @@ public class DimensionLine {
         double scale = Geometry.length(dx, dy) / margin;
         double offsetX = dx / scale;
         double offsetY = dy / scale;
-        double[] inner = geometry.inner;
+        double[] inner = geometry.innerCoords;
         // Each corner is pushed outward along the edge by the offset and sideways by its
         // perpendicular, so outer corners move one way and inner corners the other.
         path.moveTo(outer[0] - offsetX + offsetY, (outer[1] - offsetY) - offsetX);

@@ -486,7 +486,7 @@ public final class SymbolCache {
             this.doorType = doorType;
             // Clears the wall's owner so only the newly created opening is attached to it.
             drawing.getOwner().clear();
-            doorElement = new Opening(0, doorType, drawing, doorHeight, 0.0, doorType.defaultWidth, doorType.defaultWidth - doorType.defaultDepth, 0);
+            doorElement = new Opening(0, doorType, drawing, doorHeight, 0.0, doorType.defaultWidth, doorType.defaultWidth - doorType.defaultHeight, 0);
             // Every type except garage doors is mirrored on the second axis.
             doorElement.setMirror(false, doorType != Opening.DoorType.GARAGE_DOOR);
             return this;
@@ -550,7 +550,7 @@ public final class SymbolCache {
                 canvas2.drawLine(-12.0, doorHeight, 12.0, doorHeight);
             }
             canvas2.setStrokeWidth(1.0f, false);
-            doorElement.getGeometry(dashStyle, null).plot.draw(canvas2, renderStyle, viewport);
+            doorElement.getGeometry(dashStyle, null).furniture.draw(canvas2, renderStyle, viewport);
         }
 
         @Override

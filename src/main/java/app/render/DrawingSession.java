@@ -90,7 +90,7 @@ public class DrawingSession implements Canvas2.Host {
         new Visitable<Opening>() {
             @Override
             public boolean matches(Opening o) {
-                o.getGeometry(plan, level).outline.invalidate();
+                o.getGeometry(plan, level).furniture.invalidate();
                 return false;
             }
         }.accept(level.wallFilter);

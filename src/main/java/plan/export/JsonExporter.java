@@ -156,7 +156,7 @@ public class JsonExporter {
         while (elementIt.hasNext()) {
             Opening element = elementIt.next();
             indexByRoom(element, element.getWall(), elementsMap);
-            indexByRoom(element, element.getGeometry(model.plan, model).getOppositeWall(), elementsMap);
+            indexByRoom(element, element.getGeometry(model.plan, model).getCollidingWall(), elementsMap);
         }
         return elementsMap;
     }

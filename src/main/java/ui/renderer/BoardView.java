@@ -353,7 +353,7 @@ public class BoardView extends AnimatedView {
                             furniture = null;
                         } else if (furniture == null ||
                                 opening.getTop() < furniture.getTop()) {
-                            opening.getGeometry(model, level).painter.draw(canvas, camera, viewport);
+                            opening.getGeometry(model, level).furniture.draw(canvas, camera, viewport);
                             ++openingIndex;
                             opening = null;
                         }
@@ -363,7 +363,7 @@ public class BoardView extends AnimatedView {
                 // Every visible opening is drawn again here, after the merge and even when the
                 // grid is hidden.
                 for (Opening wall : this.visibleSprites) {
-                    wall.getGeometry(model, level).painter.draw(canvas, camera, viewport);
+                    wall.getGeometry(model, level).furniture.draw(canvas, camera, viewport);
                     canvas.setStroke(1, true);
                 }
             }

@@ -50,8 +50,8 @@ public final class GlyphPlot extends AbstractFurniture {
 
    @Override
    protected void buildElements(RenderStyle style) {
-      this.addPolyline(this.context.firstLine);
-      this.addPolyline(this.context.secondLine);
+      this.addPolyline(this.context.outerCoords);
+      this.addPolyline(this.context.innerCoords);
       // Frame detail lines are added only when the opening is at least 20 wide and 10 high.
       if (!(this.width < 20.0) && !(this.height < 10.0)) {
          this.addLineSegment(this.setPoint(this.tempPoint, 0.0, 0.0, 0.0, 5.0, 0.0, 0.0), this.setPoint(this.tempPoint2, 0.0, 0.0, 1.0, 5.0, 0.0, 0.0));

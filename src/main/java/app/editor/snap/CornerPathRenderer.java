@@ -95,7 +95,7 @@ public class CornerPathRenderer implements RouteRenderer {
 
   @Override
   public Vector3 resolve(double x, double y, double dx, double dy, Level level, Plan plan, BoundingBox bbox) {
-    Vector3 pos = pathLayer.snapTo(x, y, bbox);
+    Vector3 pos = pathLayer.hitTest(x, y, bbox);
     // The corner is read from the callback, so it reflects the previous snap result rather than
     // this call's.
     if (route != null) {

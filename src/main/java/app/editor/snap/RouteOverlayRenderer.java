@@ -153,7 +153,7 @@ public class RouteOverlayRenderer implements RouteRenderer {
 
   @Override
   public Vector3 resolve(double x, double y, double dx, double dy, Level level, Plan plan, BoundingBox bbox) {
-    return layer.snapTo(x, y, bbox);
+    return layer.hitTest(x, y, bbox);
   }
 
   private static final class PointSink extends BaseHandler implements Editable2.Movable<Void> {

@@ -72,6 +72,6 @@ public class SimpleRouteRenderer implements RouteRenderer {
 
   @Override
   public Vector3 resolve(double x, double y, double dx, double dy, Level level, Plan plan, BoundingBox bbox) {
-    return pathLayer.snapTo(x, y, bbox);
+    return pathLayer.hitTest(x, y, bbox);
   }
 }

@@ -225,6 +225,6 @@ public final class SnappedRouteRenderer implements RouteRenderer {
     activeIndex = projectedSegment == null ? -1 : projectedSegment.index;
     // While laid on a guide edge the handles are already placed, so null is returned instead of a
     // snapped position.
-    return activeIndex != -1 ? null : layer.snapTo(x, y, bbox);
+    return activeIndex != -1 ? null : layer.hitTest(x, y, bbox);
   }
 }

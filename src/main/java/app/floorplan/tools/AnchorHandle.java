@@ -102,7 +102,7 @@ public final class AnchorHandle extends PlanTool {
 
     @Override
     public PlanTool begin(Plan world, ChangeSet txn, Settings2 settings) {
-        txn.addWallPair(body, body);
+        txn.addDims(body, body);
         txn.addWall(body);
 
         VisibilityCalculator visibility = world.isShowGrid() ? LayerFactory.createWayLayer(world.getSelectedLevel(), body) : null;
@@ -114,7 +114,7 @@ public final class AnchorHandle extends PlanTool {
     public Vector3 buildShape(double x, double y, BoundingBox brushPolygon) {
         // Shifts the cursor by the anchor offset so the snap acts on the wall position, not on the
         // anchor.
-        return finder.snapTo(x + offsetX, y + offsetY, brushPolygon);
+        return finder.hitTest(x + offsetX, y + offsetY, brushPolygon);
     }
 
     @Override

@@ -41,7 +41,7 @@ public class DragHandle extends PlanTool {
     @Override
     public PlanTool begin(Plan world, ChangeSet txn, Settings2 settings) {
         // The same wall is passed as both members of the pair, then added on its own as well.
-        txn.addWallPair(body, body);
+        txn.addDims(body, body);
         txn.addWall(body);
 
         Wall.Point fixed = target.getEndpoint();
@@ -53,10 +53,10 @@ public class DragHandle extends PlanTool {
         Shape solver;
         // Curved walls keep the dragged end on a circle around the fixed end; straight walls use
         // the box from the fixed end to the current end; any other shape is unconstrained.
-        if (body.isCurved()) {
-            solver = new Circle(fixed.x, fixed.y, body.getRadius());
+        if (body.isSelected()) {
+            solver = new Circle(fixed.x, fixed.y, body.getScale());
         } else {
-            solver = body.isStraight() ? new Box(fixed.x, fixed.y, target.getX(), target.getY()) : new Unbounded();
+            solver = body.isRotateLocked() ? new Box(fixed.x, fixed.y, target.getX(), target.getY()) : new Unbounded();
         }
         // Final copy so the anonymous finder can capture the chosen constraint.
         Shape capturedShape = solver;
@@ -77,7 +77,7 @@ public class DragHandle extends PlanTool {
 
     @Override
     public Vector3 buildShape(double x, double y, BoundingBox brushPolygon) {
-        return finder.snapTo(x, y, brushPolygon);
+        return finder.hitTest(x, y, brushPolygon);
     }
 
 

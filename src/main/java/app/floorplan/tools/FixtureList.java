@@ -30,9 +30,9 @@ public final class FixtureList {
     FixtureList(Plan world, Joint owner) {
         // Capacity only; the fixtures of both nodes are appended, so an opening shared by the two
         // owners is listed twice.
-        this(world, owner.a.getOwner().getFixtureCount() + owner.b.getOwner().getFixtureCount());
-        pending.addAll(owner.a.getOwner().getFixtures());
-        pending.addAll(owner.b.getOwner().getFixtures());
+        this(world, owner.a.getOwner().size() + owner.b.getOwner().size());
+        pending.addAll(owner.a.getOwner().all());
+        pending.addAll(owner.b.getOwner().all());
         allocateShapes();
     }
 
@@ -94,7 +94,7 @@ public final class FixtureList {
         int i = pending.size() - 1;
         while (i >= 0) {
             Opening next = pending.get(i);
-            shapes[i] = next.getGeometry(world, world.getSelectedLevel()).build();
+            shapes[i] = next.getGeometry(world, world.getSelectedLevel()).getCollidingWall();
             i--;
         }
     }

@@ -51,7 +51,7 @@ public final class ItemMover extends PlanTool {
 
 			@Override
 			protected void moveTo(Void item, double x, double y) {
-				edge.onDrag(item, x, y);
+				edge.moveTo(item, x, y);
 			}
 			
 			@Override

@@ -199,8 +199,8 @@ public class LayerFactory {
 				}
 				for (DimensionLine line : level.dimensions)
 					if (line != excluded) {
-						handler.visit(line.cut);
-						handler.visit(line.area);
+						handler.visit(line.handleStart);
+						handler.visit(line.snapPoints);
 					}
 				if (RenderDefaults.debugMode)
 					for (Furniture fitting : level.furniture.items())
@@ -256,8 +256,8 @@ public class LayerFactory {
 		
 		if (segment != null)
 			cross = new Segment[] {
-					VisibilityCalculator.createSegment(segment.getX(), segment.getY(), 1.0, 0.0, true, 2),
-					VisibilityCalculator.createSegment(segment.getX(), segment.getY(), 0.0, 1.0, true, 2),
+					VisibilityCalculator.segmentFromSize(segment.getX(), segment.getY(), 1.0, 0.0, true, 2),
+					VisibilityCalculator.segmentFromSize(segment.getX(), segment.getY(), 0.0, 1.0, true, 2),
 			};
 		
 		if (plan.isShowGrid()) {
@@ -318,8 +318,8 @@ public class LayerFactory {
 					}
 					for (DimensionLine line : level.dimensions)
 						if (line != excluded) {
-							handler.visit(line.cut);
-							handler.visit(line.area);
+							handler.visit(line.handleStart);
+							handler.visit(line.snapPoints);
 						}
 					if (RenderDefaults.debugMode)
 						for (Furniture fitting : level.furniture.items())
@@ -354,7 +354,7 @@ public class LayerFactory {
 					// Segment through the midpoint of the two stored points, with direction (y2 -
 					// y1, -(x2 - x1)), the first vector turned a quarter turn. For example, points
 					// (0,0) and (4,0) give a segment at (2,0) pointing (0,-4).
-					wallShape = VisibilityCalculator.createSegment((x1 + x2) / 2.0, (y1 + y2) / 2.0, (y2 - y1), -(x2 - x1), true, 0);
+					wallShape = VisibilityCalculator.segmentFromSize((x1 + x2) / 2.0, (y1 + y2) / 2.0, (y2 - y1), -(x2 - x1), true, 0);
 					cachedWall = node;
 				}
 				
@@ -504,10 +504,10 @@ public class LayerFactory {
 		// Fixed guide segments through the point: horizontal, vertical and both diagonals, all on
 		// layer 6.
 		List<Segment> cross = new ArrayList<>();
-		cross.add(VisibilityCalculator.createSegment(point.x, point.y, 1.0, 0.0, true, 6));
-		cross.add(VisibilityCalculator.createSegment(point.x, point.y, 0.0, 1.0, true, 6));
-		cross.add(VisibilityCalculator.createSegment(point.x, point.y, 1.0, 1.0, true, 6));
-		cross.add(VisibilityCalculator.createSegment(point.x, point.y, 1.0, -1.0, true, 6));
+		cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, 1.0, 0.0, true, 6));
+		cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, 0.0, 1.0, true, 6));
+		cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, 1.0, 1.0, true, 6));
+		cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, 1.0, -1.0, true, 6));
 
 		for (Room room : level.rooms) {
 			for (Edge edge : room.edges) {
@@ -517,7 +517,7 @@ public class LayerFactory {
 				// An unlocked edge passing through the point (within 1E-8) adds a segment through
 				// the point in the direction (dy, -dx).
 				if (Geometry.distanceToSegment(point.x, point.y, edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY) < 1E-8)
-					cross.add(VisibilityCalculator.createSegment(point.x, point.y, edge.dy, -edge.dx, true, 6));
+					cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, edge.dy, -edge.dx, true, 6));
 			}
 			for (Wall side : room.walls) {
 				if (side == wall)
@@ -532,7 +532,7 @@ public class LayerFactory {
 						interior.getX1(), interior.getY1(), interior.getX2(), interior.getY2()) < 1E-8
 				|| Geometry.distanceToSegment(point.x, point.y,
 						exterior.getX1(), exterior.getY1(), exterior.getX2(), exterior.getY2()) < 1E-8)
-					cross.add(VisibilityCalculator.createSegment(point.x, point.y,
+					cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y,
 							interior.getY2() - interior.getY1(), interior.getX1() - interior.getX2(), true, 6));
 			}
 		}
@@ -588,17 +588,17 @@ public class LayerFactory {
 					// Segments 0 and 2 run along the first corner difference, offset by plus and
 					// minus the first corner; 1 and 3 run along the corner sum, offset by plus and
 					// minus the second corner; 4 and 5 pass through the label position itself.
-					shapes[0] = VisibilityCalculator.createSegment(
+					shapes[0] = VisibilityCalculator.segmentFromSize(
 							pos[0] + corners[0], pos[1] + corners[1], corners[2] - corners[0], corners[3] - corners[1], true, 11);
-					shapes[1] = VisibilityCalculator.createSegment(
+					shapes[1] = VisibilityCalculator.segmentFromSize(
 							pos[0] + corners[2], pos[1] + corners[3], corners[0] + corners[2], corners[1] + corners[3], true, 11);
-					shapes[2] = VisibilityCalculator.createSegment(
+					shapes[2] = VisibilityCalculator.segmentFromSize(
 							pos[0] - corners[0], pos[1] - corners[1], corners[2] - corners[0], corners[3] - corners[1], true, 11);
-					shapes[3] = VisibilityCalculator.createSegment(
+					shapes[3] = VisibilityCalculator.segmentFromSize(
 							pos[0] - corners[2], pos[1] - corners[3], corners[0] + corners[2], corners[1] + corners[3], true, 11);
-					shapes[4] = VisibilityCalculator.createSegment(
+					shapes[4] = VisibilityCalculator.segmentFromSize(
 							pos[0], pos[1], corners[2] - corners[0], corners[3] - corners[1], true, 11);
-					shapes[5] = VisibilityCalculator.createSegment(
+					shapes[5] = VisibilityCalculator.segmentFromSize(
 							pos[0], pos[1], corners[0] + corners[2], corners[1] + corners[3], true, 11);
 					handleCache.put(label, shapes);
 				}

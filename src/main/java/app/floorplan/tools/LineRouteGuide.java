@@ -126,7 +126,7 @@ public final class LineRouteGuide extends PlanTool {
 		@Override
 		public double[] toModel(double x, double y) {
 
-			view.getWallOfLeaf().mapPoint(x, origin);
+			view.getWallOfLeaf().applyOffset(x, origin);
 
 			x = origin.originX;
 			y = origin.originY;
@@ -196,7 +196,7 @@ public final class LineRouteGuide extends PlanTool {
 
 		Opening door = view.getDoor();
 		// The door's current width is stored under its type key.
-		tracker.putFloat(door.getType().key, (float)door.getWidth());
+		tracker.putFloat(door.getType().widthKey, (float)door.getWidth());
 		return out;
 	}
 
@@ -293,7 +293,7 @@ public final class LineRouteGuide extends PlanTool {
 
 			@Override
 			protected void moveTo(PlanTool.PointMapper t, double x, double y) {
-				LineRouteGuide.this.view.onDrag(t, x, y);
+				LineRouteGuide.this.view.moveTo(t, x, y);
 			}
 		};
 

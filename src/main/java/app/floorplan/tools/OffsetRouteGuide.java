@@ -98,7 +98,7 @@ public final class OffsetRouteGuide extends PlanTool {
 					return;
 				}
 
-				double[] geom = host.getGeometry(plan, plan.getSelectedLevel()).coords;
+				double[] geom = host.getGeometry(plan, plan.getSelectedLevel()).outerCoords;
 				shiftX = (geom[0] - geom[2]) / 2.0;
 				shiftY = (geom[1] - geom[3]) / 2.0;
 				selectedChild = host.getWall();
@@ -149,7 +149,7 @@ public final class OffsetRouteGuide extends PlanTool {
 
 			@Override
 			protected void moveTo(Void t, double x, double y) {
-				host.onDrag(t, x, y);
+				host.moveTo(t, x, y);
 			}
 		};
 	}

@@ -374,7 +374,7 @@ public class RoadRouteGuide extends PlanTool {
 
 			@Override
 			protected void moveTo(Void t, double x, double y) {
-				start.onDrag(t, x, y);
+				start.moveTo(t, x, y);
 			}
 
 			@Override

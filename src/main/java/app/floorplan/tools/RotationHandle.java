@@ -119,7 +119,7 @@ public final class RotationHandle extends PlanTool {
 
     @Override
     public PlanTool begin(Plan world, ChangeSet txn, Settings2 settings) {
-        txn.addWallPair(body, body);
+        txn.addDims(body, body);
         return this;
     }
 

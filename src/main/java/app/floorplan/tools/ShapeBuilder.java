@@ -207,10 +207,10 @@ public class ShapeBuilder {
     public static ShapeResult buildOpening(Opening.Geometry opening, double inset, boolean keepOriginals, int index) {
         ShapeResult result = new ShapeResult(keepOriginals, 2);
         result.nextIndex = index + 2;
-        double frontDx = opening.front[2] - opening.front[0];
-        double frontDy = opening.front[3] - opening.front[1];
-        double backDx = opening.back[2] - opening.back[0];
-        double backDy = opening.back[3] - opening.back[1];
+        double frontDx = opening.outerCoords[2] - opening.outerCoords[0];
+        double frontDy = opening.outerCoords[3] - opening.outerCoords[1];
+        double backDx = opening.innerCoords[2] - opening.innerCoords[0];
+        double backDy = opening.innerCoords[3] - opening.innerCoords[1];
         double frontLength = Geometry.length(frontDx, frontDy);
         // An opening narrower than twice the inset would have its sides cross, so the result is
         // left with no edges; nextIndex still moves on by 2.
@@ -228,12 +228,12 @@ public class ShapeBuilder {
         double backStepX = backDx / backSteps;
         double backStepY = backDy / backSteps;
         if (keepOriginals) {
-            result.allEdges.add(new Edge(Edge.EdgeKind.DOOR, opening.front[0], opening.front[1], opening.back[0], opening.back[1], index));
-            result.allEdges.add(new Edge(Edge.EdgeKind.DOOR, opening.front[2], opening.front[3], opening.back[2], opening.back[3], index + 1));
+            result.allEdges.add(new Edge(Edge.EdgeKind.DOOR, opening.outerCoords[0], opening.outerCoords[1], opening.innerCoords[0], opening.innerCoords[1], index));
+            result.allEdges.add(new Edge(Edge.EdgeKind.DOOR, opening.outerCoords[2], opening.outerCoords[3], opening.innerCoords[2], opening.innerCoords[3], index + 1));
         }
 
-        result.edges.add(new Edge(Edge.EdgeKind.DOOR, opening.front[0] + frontStepX + frontStepY, opening.front[1] + frontStepY - frontStepX, opening.back[0] + backStepX - backStepY, opening.back[1] + backStepY + backStepX, index));
-        result.edges.add(new Edge(Edge.EdgeKind.DOOR, opening.front[2] - frontStepX + frontStepY, opening.front[3] - frontStepY - frontStepX, opening.back[2] - backStepX - backStepY, opening.back[3] - backStepY + backStepX, index + 1));
+        result.edges.add(new Edge(Edge.EdgeKind.DOOR, opening.outerCoords[0] + frontStepX + frontStepY, opening.outerCoords[1] + frontStepY - frontStepX, opening.innerCoords[0] + backStepX - backStepY, opening.innerCoords[1] + backStepY + backStepX, index));
+        result.edges.add(new Edge(Edge.EdgeKind.DOOR, opening.outerCoords[2] - frontStepX + frontStepY, opening.outerCoords[3] - frontStepY - frontStepX, opening.innerCoords[2] - backStepX - backStepY, opening.innerCoords[3] - backStepY + backStepX, index + 1));
         result.nextIndex = index + 2;
         return result;
     }

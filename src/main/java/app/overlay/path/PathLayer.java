@@ -33,17 +33,17 @@ public class PathLayer extends DimensionLine {
         this.plan = plan;
         this.level = level;
         fontSize = plan.dimFontSize;
-        lastHighlighted = opening.isHighlighted();
+        lastHighlighted = opening.isMoveLocked();
         lastSelected = opening.isSelected();
     }
 
     private boolean stateChanged() {
-        return lastHighlighted != opening.isHighlighted()
+        return lastHighlighted != opening.isMoveLocked()
                 || lastSelected != opening.isSelected();
     }
 
     private void saveState() {
-        lastHighlighted = opening.isHighlighted();
+        lastHighlighted = opening.isMoveLocked();
         lastSelected = opening.isSelected();
     }
 

@@ -78,7 +78,7 @@ public final class ShadowBuilder {
             // up.
             if (b != owner && b instanceof Edge) { zOffset = ((Edge) b).getFloor().getElevation(); }
             Opening.Geometry ownerGeom = edge.getGeometry(world, view);
-            double[] line = useX ? ownerGeom.front : ownerGeom.back;
+            double[] line = useX ? ownerGeom.outerCoords : ownerGeom.innerCoords;
             double height1, height2;
             double heightB, heightt;
             scratch.originX = line[0];
@@ -269,7 +269,7 @@ public final class ShadowBuilder {
         // Walks backwards so removing index i leaves the entries not yet visited in place.
         for (int i = pendingEdges.size() - 1; i >= 0; i--) {
             PendingEdge entry = pendingEdges.get(i);
-            double[] wall = entry.edge.getWall().isVisible() ? entry.edge.getGeometry(world, view).front : entry.edge.getGeometry(world, view).back;
+            double[] wall = entry.edge.getWall().isVisible() ? entry.edge.getGeometry(world, view).outerCoords : entry.edge.getGeometry(world, view).innerCoords;
             Geometry.projectOntoSegment(wall[0], wall[1], aX, aY, bX, bY, false, scratch);
             // Only openings within 0.3 of this segment's line are cut; their endpoints must
             // overlap the segment within 0.01 past either end.

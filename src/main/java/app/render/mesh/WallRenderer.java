@@ -90,19 +90,19 @@ public class WallRenderer {
         double scale = node.getDepth();
 
         // Offset of the opening along the wall, taken from the front-right corner of the span.
-        double offs = Geometry.distance(direction, scale, span.front[2], span.front[3]);
+        double offs = Geometry.distance(direction, scale, span.outerCoords[2], span.outerCoords[3]);
 
         ModelContext mx = context;
         mx.shape.reset();
         mx.shape.setSolid(true);
 
-        mx.shape.setWidth(span.door.getWidth());
+        mx.shape.setWidth(span.furniture.getWidth());
         mx.shape.setHeight(opening.getTop() - opening.getBottom());
 
         // The two ends of the opening can have different wall thicknesses; depthA uses the points
         // at indices 2 and 3, depthB those at 0 and 1.
-        double depthA = Geometry.length(span.front[2] - span.back[2], span.front[3] - span.back[3]);
-        double depthB = Geometry.length(span.front[0] - span.back[0], span.front[1] - span.back[1]);
+        double depthA = Geometry.length(span.outerCoords[2] - span.innerCoords[2], span.outerCoords[3] - span.innerCoords[3]);
+        double depthB = Geometry.length(span.outerCoords[0] - span.innerCoords[0], span.outerCoords[1] - span.innerCoords[1]);
 
         minDepth = Math.min(depthA, depthB);
         maxDepth = Math.max(depthA, depthB);
@@ -119,7 +119,7 @@ public class WallRenderer {
                 float yh = (float) (opening.getTop() - opening.getBottom());
                 // hNorm is the arch rise as a fraction of the opening height; yl is where the
                 // straight sides end, and it is 0 or below when the arch fills the whole height.
-                float hNorm = (float) opening.archRise(span.door.getWidth()) / yh;
+                float hNorm = (float) opening.archRise(span.furniture.getWidth()) / yh;
                 float yl = (1 - hNorm);
 
                 double[] arc = unitArc();
@@ -213,9 +213,9 @@ public class WallRenderer {
                 Matrix.setIdentityM(modelMatrix, 0);
                 // Centred on the opening, and pushed back by half the box depth so the front face
                 // sits at z = 0.
-                Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.shape.nodeCount()) / 2);
+                Matrix.translateM(modelMatrix, 0, (float) (span.furniture.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.shape.nodeCount()) / 2);
                 Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-                transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), mx.shape.nodeCount(), level.getHeight(), level.getElevation());
+                transform.setTransform(resultMatrix, span.furniture.getWidth(), opening.getTop() - opening.getBottom(), mx.shape.nodeCount(), level.getHeight(), level.getElevation());
                 if (drawTop) {
 
                     mx.shape.setFlags(false, false, true, false, false, false);
@@ -254,9 +254,9 @@ public class WallRenderer {
 
 
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.shape.nodeCount()) / 2);
+            Matrix.translateM(modelMatrix, 0, (float) (span.furniture.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.shape.nodeCount()) / 2);
             Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-            transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+            transform.setTransform(resultMatrix, span.furniture.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
 
             
             if(drawTop) {
@@ -301,18 +301,18 @@ public class WallRenderer {
         mx.shape.setOffset(0, 0, minDepth - depthB, 7);
 
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, (float) (offs + span.door.getWidth() / 2), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) minDepth / 2);
+        Matrix.translateM(modelMatrix, 0, (float) (offs + span.furniture.getWidth() / 2), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) minDepth / 2);
         Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-        transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+        transform.setTransform(resultMatrix, span.furniture.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
 
         
         // Flips follow from the door's own geometry so hinge side and swing direction match the
         // plan.
-        if (span.door.isFlippedX()) transform.flipX();
-        if (span.door.isFlippedZ()) transform.flipZ();
+        if (span.furniture.isFlippedX()) transform.flipX();
+        if (span.furniture.isFlippedZ()) transform.flipZ();
 
 
-        span.door.draw(context, transform, this);
+        span.furniture.draw(context, transform, this);
 
     }
 
@@ -345,7 +345,7 @@ public class WallRenderer {
         context.shape.setFaceVisible(false, 3);
         context.shape.render(transform.restore().alignBottom(0).alignRight(0));
 
-        context.shape.setWidth(span.door.getWidth());
+        context.shape.setWidth(span.furniture.getWidth());
         context.shape.setHeight(h);
 
         context.shape.setFaceVisible(false, 2);
@@ -354,14 +354,14 @@ public class WallRenderer {
 
         if(doDrawStart) {
             // The threshold sits between the jambs, so it is 2 * h narrower than the opening.
-            context.shape.setWidth(span.door.getWidth() - h - h);
+            context.shape.setWidth(span.furniture.getWidth() - h - h);
             context.shape.setFaceVisible(false, 5);
             context.shape.setFaceVisible(true, 4);
             context.shape.render(transform.restore().alignBottom(0));
         }
 
         // Sill and trim stick out 2 units past each side of the opening.
-        context.shape.setWidth(span.door.getWidth() + 4f);
+        context.shape.setWidth(span.furniture.getWidth() + 4f);
 
         // outward is true only for a span that is exterior on its front and interior on a back
         // side that exists.
@@ -409,7 +409,7 @@ public class WallRenderer {
 
         if(innerPanel) {
             // With h = 5 and a 90-wide, 200-high opening the panel is 80 by 190.
-            drawRect(span.door.getWidth() - h - h, wall.getTop() - wall.getBottom() - h - h, 0, 0);
+            drawRect(span.furniture.getWidth() - h - h, wall.getTop() - wall.getBottom() - h - h, 0, 0);
         }
 
     }

@@ -27,7 +27,7 @@ public class ObjectItem extends PlanItem
     
     @Override
     public void addTo(final MenuBuilder menuBuilder) {
-        menuBuilder.addLabel(this.source.labelResId);
+        menuBuilder.addLabel(this.source.labelRes);
         menuBuilder.addStyle(SymbolCache.doorImage(this.source));
     }
 }

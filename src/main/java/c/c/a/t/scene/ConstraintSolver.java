@@ -96,13 +96,13 @@ public class ConstraintSolver {
             this.joint = joint;
 
             Opening.Geometry geom = joint.getGeometry(bounds, settings);
-            Vector3 center = geom.frame.getCenter();
+            Vector3 center = geom.furniture.currentFrame();
             this.anchorX = center.getX();
             this.anchorY = center.getY();
-            this.pointX2 = geom.endpoints[2];
-            this.pointY2 = geom.endpoints[3];
-            this.pointX1 = geom.endpoints[0];
-            this.pointY1 = geom.endpoints[1];
+            this.pointX2 = geom.outerCoords[2];
+            this.pointY2 = geom.outerCoords[3];
+            this.pointX1 = geom.outerCoords[0];
+            this.pointY1 = geom.outerCoords[1];
         }
 
         /**

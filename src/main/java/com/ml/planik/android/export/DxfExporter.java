@@ -120,13 +120,13 @@ class DxfExporter extends Exporter {
 				// by several edges may be written more than once.
 				for (Opening o : edge.getOwner().all()) {
 					drawElements(writer, level,
-							o.getGeometry(project, level).shape.getElements(null, settings, canvas.getProjection()));
+							o.getGeometry(project, level).furniture.getElements(null, settings, canvas.getProjection()));
 				}
 			}
 			for (Wall wall : room.walls) {
 				for (Opening o : wall.getOwner().all()) {
 					drawElements(writer, level,
-							o.getGeometry(project, level).shape.getElements(null, settings, canvas.getProjection()));
+							o.getGeometry(project, level).furniture.getElements(null, settings, canvas.getProjection()));
 				}
 			}
 			drawStructures(writer, level, RenderDefaults.drawMode, room);
