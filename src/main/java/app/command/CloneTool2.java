@@ -29,7 +29,7 @@ public class CloneTool2 extends EmptyCommand {
         source.paintText(box, RenderDefaults.drawMode, data);
 
         StyledLabel clone = new StyledLabel(data.labels, source, model, IdGenerator.DEFAULT);
-        data.labels.getLabels().add(clone);
+        data.labels.getFeatures().add(clone);
         clone.setLockRotate(false);
         // Placed 20 units right of the source's right edge; a box centred at x=100 with width 40
         // puts the clone at x=140.

@@ -104,7 +104,7 @@ public final class LabelTool extends CurveDragCommand {
             // precedence.
             labelStyle.applyDefaults(label, owner.document);
 
-            data.labels.getLabels().add(label);
+            data.labels.getFeatures().add(label);
             label.setOrigin(getX(), getY());
             // Adding the label must precede setting its origin and resetting the drag threshold,
             // so it is part of the level while dragged.

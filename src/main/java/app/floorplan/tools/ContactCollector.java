@@ -110,7 +110,7 @@ public abstract class ContactCollector extends VisibilityCalculator {
                 // Identity comparison, so only that very wall object is left out, not an equal
                 // copy.
                 if (member != exclude && member.resolve(world, broadphase).intersects(state.region)) {
-                    for (Wall.Side side : member.sides) {
+                    for (Wall.WallSide side : member.sides) {
                         visitor.visit(side);
                     }
                 }
@@ -290,13 +290,13 @@ public abstract class ContactCollector extends VisibilityCalculator {
 
     /** Emits every segment of the selected level's outline. */
     protected void collectAllContacts(SegmentVisitor visitor) {
-        for (Segment segment : world.getSelectedLevel().getOutline().segments()) {
+        for (Segment segment : world.getSelectedLevel().getOutline().getLines()) {
             visitor.visit(segment);
         }
     }
     /** Emits every vertex of the selected level's outline. */
     protected void collectAllJoints(VertexVisitor visitor) {
-        for (Vertex vertex : world.getSelectedLevel().getOutline().vertices()) {
+        for (Vertex vertex : world.getSelectedLevel().getOutline().getJoints()) {
             visitor.visit(vertex);
         }
     }

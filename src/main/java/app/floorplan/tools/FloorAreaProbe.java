@@ -39,7 +39,7 @@ public final class FloorAreaProbe implements Mapper {
         for (Edge wall : walls) {
             outline.extend(wall.start.posX, wall.start.posY);
             outline.extend(wall.end.posX, wall.end.posY);
-            Iterable<de.lighti.clipper.Path> outlines = wall.getFloor().getOutline();
+            Iterable<de.lighti.clipper.Path> outlines = wall.getFloor().getAreaPath();
             for (ArrayList<de.lighti.clipper.Point.LongPoint> loop : outlines) {
                 // Starts from the last vertex so that the closing segment from last to first is
                 // tested too; an empty loop would throw here.

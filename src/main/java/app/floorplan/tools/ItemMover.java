@@ -67,7 +67,7 @@ public final class ItemMover extends PlanTool {
 				// Stop as soon as any neighbour path crosses an edge adjacent to the selected
 				// level.
 				for (Edge path : paths)
-					for (Edge neighbor : plan.getSelectedLevel().getNeighbors())
+					for (Edge neighbor : plan.getSelectedLevel().getRoomWalls())
 						if (neighbor.intersects(path))
 							return true;
 				return false;
@@ -91,7 +91,7 @@ public final class ItemMover extends PlanTool {
 					return false;
 
 				// In mode 7 every parallel segment is accepted, before any layer checks.
-				if (state.mode == 7)
+				if (state.layer == 7)
 					return true;
 				int layer = segment.getLayer();
 				// Segments on layers other than 9 and 7 block only if they do not overlap the
@@ -105,10 +105,10 @@ public final class ItemMover extends PlanTool {
 			public void useSegmentHandler(SegmentVisitor visitor) {
 				// Neighbour contacts and joints are collected in mode 3, then the mode is reset to
 				// 0 before fixtures are gathered.
-				state.setMode(3);
+				state.setLayer(3);
 				this.collectNeighbourContacts(visitor, true, null);
 				this.collectJoints(visitor, 7);
-				state.setMode(0);
+				state.setLayer(0);
 				collectFixturesOf(visitor, edge.getFloor());
 			}
 		};

@@ -199,8 +199,8 @@ public class LayerFactory {
 				}
 				for (DimensionLine line : level.dimensions)
 					if (line != excluded) {
-						handler.visit(line.handleStart);
-						handler.visit(line.snapPoints);
+						handler.visit(line.leftGuide);
+						handler.visit(line.rightGuide);
 					}
 				if (RenderDefaults.debugMode)
 					for (Furniture fitting : level.furniture.items())
@@ -241,7 +241,7 @@ public class LayerFactory {
 				// Every dimension line except the one that owns the control point offers its start
 				// handle.
 				for (DimensionLine line : level.dimensions) 
-					if (line != controlPoint.curve) 
+					if (line != controlPoint.line) 
 						handler.visit(line.handleStart); 
 			}
 		};
@@ -318,8 +318,8 @@ public class LayerFactory {
 					}
 					for (DimensionLine line : level.dimensions)
 						if (line != excluded) {
-							handler.visit(line.handleStart);
-							handler.visit(line.snapPoints);
+							handler.visit(line.leftGuide);
+							handler.visit(line.rightGuide);
 						}
 					if (RenderDefaults.debugMode)
 						for (Furniture fitting : level.furniture.items())

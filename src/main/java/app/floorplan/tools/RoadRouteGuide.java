@@ -343,7 +343,7 @@ public class RoadRouteGuide extends PlanTool {
 				if (start.isFixed()) {
 					shape = new geom.shape.Point(start.posX, start.posY);
 				} else if (start.a.isSelected() && start.b.isSelected()) {
-					shape = TwoPointSet.of(start.a.start.posX, start.a.start.posY,
+					shape = TwoPointSet.create(start.a.start.posX, start.a.start.posY,
 							start.b.end.posX, start.b.end.posY,
 							start.a.getScale(), start.b.getScale());
 				} else if (start.a.isSelected()) {
@@ -352,13 +352,13 @@ public class RoadRouteGuide extends PlanTool {
 				} else if (start.b.isSelected()) {
 					shape = new Circle(start.b.end.posX, start.b.end.posY,
 							start.b.getScale());
-				} else if (start.a.isConstrained() && start.b.isConstrained()) {
+				} else if (start.a.isMoveLocked() && start.b.isMoveLocked()) {
 					shape = new Box(start.posX, start.posY,
 							start.a.start.posX, start.a.start.posY);
-				} else if (start.a.isConstrained()) {
+				} else if (start.a.isMoveLocked()) {
 					shape = new Box(start.posX, start.posY,
 							start.a.start.posX, start.a.start.posY);
-				} else if (start.b.isConstrained()) {
+				} else if (start.b.isMoveLocked()) {
 					shape = new Box(start.posX, start.posY,
 							start.b.end.posX, start.b.end.posY);
 				}

@@ -55,7 +55,7 @@ public class ConstraintSolver {
             snap.setOrigin(mirror(angle, snap.getOriginX()), snap.getOriginY());
             // Negating the handle x mirrors the handle offset relative to the label.
             snap.dragHandler.dragHandle(-snap.dragHandler.getHandleX(), snap.dragHandler.getHandleY());
-            if (!snap.isAngleFixed()) {
+            if (!snap.isRotateLocked()) {
                 // Replaces the angle θ with 2π − θ, which mirrors a heading across a vertical
                 // axis.
                 snap.setAngle(6.283185307179586 - snap.getAngle());
@@ -216,7 +216,7 @@ public class ConstraintSolver {
             for (Opening joint : wall.getOwner().all()) {
                 jointStates.add(new JointState(joint, bounds, settings));
             }
-            wall.mirror(k);
+            wall.mirrorX(k);
             for (JointState jointState : jointStates) {
                 jointState.apply(k, bounds, settings);
             }

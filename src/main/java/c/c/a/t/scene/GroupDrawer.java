@@ -116,7 +116,7 @@ public class GroupDrawer {
 		for (Wall box : room.walls) {
 			this.boxes.add(new BoxSegment(box, room));
 		}
-		for (StyledLabel label : room.getLabels()) {
+		for (StyledLabel label : room.getFeatures()) {
 			this.segmentSnapshots.add(snapshot(label));
 		}
 		// Markings may be absent, so null is treated as an empty list.
@@ -137,7 +137,7 @@ public class GroupDrawer {
 		for (Furniture p : level.furnitureList.furniture) {
 			this.nodes.add(new NodeEntry(p));
 		}
-		for (StyledLabel label : level.labels.getLabels()) {
+		for (StyledLabel label : level.labels.getFeatures()) {
 			this.segmentSnapshots.add(snapshot(label));
 		}
 		for (DimensionLine connector : level.dimensions) {
@@ -223,7 +223,7 @@ public class GroupDrawer {
 			// read after setOrigin.
 			label.dragHandler.setOffset(pos[0] - labelPos[0], pos[1] - labelPos[1]);
 			// A locked angle keeps its current value and does not follow the rotation.
-			if (!label.isAngleLocked()) {
+			if (!label.isRotateLocked()) {
 				label.setAngle(angle + snap[4]);
 			}
 		}
@@ -237,11 +237,11 @@ public class GroupDrawer {
 			Geometry.rotate(pos, this.offsetX, this.offsetY, angle);
 			// The false and true arguments tell the left guide and the right guide apart. The
 			// style captured from the left guide is used for both.
-			connector.connector.leftGuide.moveTo(connector.style, pos[0], pos[1], false);
+			connector.connector.leftGuide.applyPosition(connector.style, pos[0], pos[1], false);
 			pos[0] = connector.endX;
 			pos[1] = connector.endY;
 			Geometry.rotate(pos, this.offsetX, this.offsetY, angle);
-			connector.connector.rightGuide.moveTo(connector.style, pos[0], pos[1], true);
+			connector.connector.rightGuide.applyPosition(connector.style, pos[0], pos[1], true);
 		}
 	}
 
@@ -267,18 +267,18 @@ public class GroupDrawer {
 		for (JointPart p : this.parts) {
 			p.part.invalidate();
 			p.part.chain.setActive(true);
-			p.part.start.resetPosFlag();
+			p.part.start.updatePosition();
 			XmlElement.invalidateAll(p.part.getOwner().all());
 		}
 		// The room is invalidated before resolve so that the bounding box, whose centre is the
 		// label pivot, is computed from the moved edges.
 		this.source.invalidate();
 		BoundingBox box = this.source.resolve(null, null);
-		paintChildren(angle, this.source.getStartX(), this.source.getStartY(), this.source.getLabels(), box.getCenterX(), box.getCenterY());
+		paintChildren(angle, this.source.getStartX(), this.source.getStartY(), this.source.getFeatures(), box.getCenterX(), box.getCenterY());
 	}
 
 	public void paintWith(double angle, Level level) {
-		paintChildren(angle, 0.0, 0.0, level.labels.getLabels(), 0.0, 0.0);
+		paintChildren(angle, 0.0, 0.0, level.labels.getFeatures(), 0.0, 0.0);
 	}
 
 	/**
@@ -290,7 +290,7 @@ public class GroupDrawer {
 			entry.node.setPosition(entry.originX + dx, entry.originY + dy);
 		}
 		int idx = 0;
-		for (StyledLabel label : level.labels.getLabels()) {
+		for (StyledLabel label : level.labels.getFeatures()) {
 			double[] snap = this.segmentSnapshots.get(idx++);
 			label.setOrigin(snap[0] + dx, snap[1] + dy);
 			double[] pos = label.getPosition();
@@ -299,8 +299,8 @@ public class GroupDrawer {
 			label.dragHandler.setOffset(snap[2] - pos[0] + dx, snap[3] - pos[1] + dy);
 		}
 		for (Connector connector : this.connectors) {
-			connector.connector.leftGuide.moveTo(connector.style, connector.startX + dx, connector.startY + dy, false);
-			connector.connector.rightGuide.moveTo(connector.style, connector.endX + dx, connector.endY + dy, true);
+			connector.connector.leftGuide.applyPosition(connector.style, connector.startX + dx, connector.startY + dy, false);
+			connector.connector.rightGuide.applyPosition(connector.style, connector.endX + dx, connector.endY + dy, true);
 		}
 	}
 
