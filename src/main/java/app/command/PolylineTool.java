@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.core.Geometry;
-import app.floorplan.tools.Edge;
+import app.floorplan.tools.ShapeBuilder.Edge;
 import app.editor.snap.RouteSegmentIndex;
 import app.drawing.MapRenderer;
 import app.drawing.RenderDefaults;

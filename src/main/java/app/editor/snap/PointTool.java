@@ -4,7 +4,7 @@ import app.chart.shape.Furniture;
 import app.drawing.BoundingBox;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
-import app.floorplan.edge.SearchResult;
+import app.floorplan.edge.Vector3;
 
 /**
  * Moves the wrapped furniture straight to the cursor point, with no snapping; resolve always
@@ -22,7 +22,7 @@ public class PointTool implements RouteRenderer {
 	}
 
 	@Override
-	public SearchResult resolve(double dx, double dy, double ax, double ay, Level part, Plan part2, BoundingBox part3) {
+	public Vector3 resolve(double dx, double dy, double ax, double ay, Level part, Plan part2, BoundingBox part3) {
 		path.setPosition(dx, dy);
 		return null;
 	}

@@ -2,7 +2,7 @@ package app.editor.snap;
 
 import app.drawing.BoundingBox;
 import app.floorplan.edge.BaseHandler;
-import app.floorplan.core.edge.Edge;
+import app.floorplan.edge.Edge;
 import app.floorplan.edge.Editable2;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.PathFinder;
@@ -10,7 +10,7 @@ import app.floorplan.edge.Plan;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.Wall;
-import app.floorplan.core.edge.shape.BoxShape;
+import app.chart.shape.ShapePlot;
 import app.chart.shape.Furniture;
 import app.chart.shape.SymbolGroup;
 import app.floorplan.tools.VisibilityCalculator;
@@ -46,25 +46,25 @@ public class RouteOverlayRenderer implements RouteRenderer {
     return plan.isShowGrid() && self.canSnap() ? new VisibilityCalculator() {
       @Override
       public void useSegmentHandler(SegmentVisitor visitor) {
-        // Walls and room edges are searched in mode 1, then mode 0 is restored before furniture.
-        searchArea.setMode(1);
+        // Walls and room edges are searched on layer 1, then layer 0 is restored before furniture.
+        state.setLayer(1);
         for (Room room : level.rooms) {
           for (Wall wall : room.walls) {
-            if (searchArea.bounds.intersects(wall.getBounds(plan, level))) {
+            if (state.region.intersects(wall.resolve(plan, level))) {
               for (Wall.WallSide side : wall.sides) {
                 visitor.visit(side);
               }
             }
           }
 
-          if (searchArea.bounds.intersects(room.resolve(plan, level))) {
+          if (state.region.intersects(room.resolve(plan, level))) {
             for (Edge edge : room.edges) {
               if (edge.isZeroLength()) continue;
               visitor.visit(edge);
             }
           }
         }
-        searchArea.setMode(0);
+        state.setLayer(0);
 
         for (Furniture furniture : level.furniture.items()) {
           // The item and, for a group, its members are left out so it never snaps to itself.
@@ -72,7 +72,7 @@ public class RouteOverlayRenderer implements RouteRenderer {
           if (!isNearby(furniture, self)) {
             continue;
           }
-          if (searchArea.bounds.intersects(furniture.outline)) {
+          if (state.region.intersects(furniture.outline)) {
             for (Furniture.Handle handle : furniture.handles) {
               visitor.visit(handle);
             }
@@ -102,7 +102,7 @@ public class RouteOverlayRenderer implements RouteRenderer {
     double offsetY = item.getY();
     int index = 0;
     // Assumes at most four corners; a fifth would overwrite the texture slot.
-    for (BoxShape.Anchor anchor : item.corners) {
+    for (ShapePlot.Anchor anchor : item.corners) {
       Vector3 corner = anchor.getPoint();
       points[index++] = corner.originX - offsetX;
       points[index++] = corner.originY - offsetY;

@@ -2,7 +2,7 @@ package app.editor.snap;
 
 import app.core.Geometry;
 import app.core.PolygonUtils;
-import app.floorplan.core.edge.Edge;
+import app.floorplan.edge.Edge;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Opening;
 import app.floorplan.edge.Plan;
@@ -78,11 +78,11 @@ public final class RouteSegmentIndex {
     return false;
   }
 
-  public final List<ShapeBuilder.GuideEdge> segments = new ArrayList<ShapeBuilder.GuideEdge>();
-  public final List<ShapeBuilder.GuideEdge> branches = new ArrayList<ShapeBuilder.GuideEdge>();
+  public final List<ShapeBuilder.Edge> segments = new ArrayList<ShapeBuilder.Edge>();
+  public final List<ShapeBuilder.Edge> branches = new ArrayList<ShapeBuilder.Edge>();
   public final List<ShapeBuilder.FixedVertex> endpoints = new ArrayList<ShapeBuilder.FixedVertex>();
 
-  private Map<ShapeBuilder.GuideEdge, TreeSet<SegmentDistance>> cache = new HashMap<ShapeBuilder.GuideEdge, TreeSet<SegmentDistance>>();
+  private Map<ShapeBuilder.Edge, TreeSet<SegmentDistance>> cache = new HashMap<ShapeBuilder.Edge, TreeSet<SegmentDistance>>();
 
   /**
    * Collects guide edges at growing offsets plus the handle ends of other lines and curves,
@@ -148,7 +148,7 @@ public final class RouteSegmentIndex {
     if (result.allEdges != null) {
       segments.addAll(result.allEdges);
     }
-    for (ShapeBuilder.GuideEdge edge : result.edges) {
+    for (ShapeBuilder.Edge edge : result.edges) {
       // Find the segment with the same index, searching backwards
       int segIndex = edge.index;
       // Walks down from the edge's own index to the nearest segment with the same index, and stops
@@ -159,9 +159,9 @@ public final class RouteSegmentIndex {
         }
         segIndex--;
       }
-      ShapeBuilder.GuideEdge target = segments.get(segIndex);
+      ShapeBuilder.Edge target = segments.get(segIndex);
       if (target.adjacent == null) {
-        target.adjacent = new ArrayList<ShapeBuilder.GuideEdge>(3);
+        target.adjacent = new ArrayList<ShapeBuilder.Edge>(3);
       }
       target.adjacent.add(edge);
       branches.add(edge);
@@ -170,10 +170,10 @@ public final class RouteSegmentIndex {
     return result.nextIndex;
   }
 
-  private TreeSet<SegmentDistance> collectNeighbors(ShapeBuilder.GuideEdge segment) {
+  private TreeSet<SegmentDistance> collectNeighbors(ShapeBuilder.Edge segment) {
     TreeSet<SegmentDistance> neighbors = new TreeSet<SegmentDistance>();
     double segmentLength = Geometry.length(segment.dx(), segment.dy());
-    for (ShapeBuilder.GuideEdge candidate : segments) {
+    for (ShapeBuilder.Edge candidate : segments) {
       // Only edges of a different kind count as neighbors.
       if (candidate.kind == segment.kind) continue;
       double[] p = scratchCoords;
@@ -194,7 +194,7 @@ public final class RouteSegmentIndex {
    * Neighbors are cached per segment for the life of the index, so later changes to segments are
    * not seen.
    */
-  public TreeSet<SegmentDistance> getNeighbors(ShapeBuilder.GuideEdge segment) {
+  public TreeSet<SegmentDistance> getNeighbors(ShapeBuilder.Edge segment) {
     TreeSet<SegmentDistance> result = cache.get(segment);
     if (result == null) {
       result = collectNeighbors(segment);
@@ -204,10 +204,10 @@ public final class RouteSegmentIndex {
   }
 
   public static class SegmentDistance implements Comparable<SegmentDistance> {
-    public final ShapeBuilder.GuideEdge segment;
+    public final ShapeBuilder.Edge segment;
     public final double distance;
 
-    public SegmentDistance(double distance, ShapeBuilder.GuideEdge segment) {
+    public SegmentDistance(double distance, ShapeBuilder.Edge segment) {
       this.distance = distance;
       this.segment = segment;
     }
@@ -219,11 +219,11 @@ public final class RouteSegmentIndex {
       return distance < o.distance ? -1 : 1;
     }
 
-    public void fillProjection(ShapeBuilder.GuideEdge branch, int adjacentIndex, double[] target) {
+    public void fillProjection(ShapeBuilder.Edge branch, int adjacentIndex, double[] target) {
       // Clamps to the neighbor's last adjacent edge when it has fewer than the projected segment.
       int targetIndex = adjacentIndex < segment.adjacent.size() - 1 ? adjacentIndex : segment.adjacent.size() - 1;
-      ShapeBuilder.GuideEdge closest = segment.adjacent.get(targetIndex);
-      if (segment.kind == ShapeBuilder.GuideEdge.EdgeKind.DOOR) closest = segment;
+      ShapeBuilder.Edge closest = segment.adjacent.get(targetIndex);
+      if (segment.kind == ShapeBuilder.Edge.EdgeKind.DOOR) closest = segment;
       Geometry.intersectSegments(target,
           branch.getX1(), branch.getY1(), branch.getX2(), branch.getY2(),
           closest.getX1(), closest.getY1(), closest.getX2(), closest.getY2(),

@@ -5,7 +5,7 @@ import app.chart.shape.Stairs;
 import app.core.Geometry;
 import app.drawing.BoundingBox;
 import app.floorplan.edge.Level;
-import app.floorplan.edge.SearchResult;
+import app.floorplan.edge.Vector3;
 
 public final class SnapResolver {
 	private final double[]	startPoints	= new double[8];
@@ -43,7 +43,7 @@ public final class SnapResolver {
 	private static void copyPoints(Stairs part, double[] dx) {
 		int ax = 0;
 		for (int dy = 0; dy < dx.length; dy++) {
-			SearchResult ay = part.corners[ax].getPoint();
+			Vector3 ay = part.corners[ax].getPoint();
 			dx[dy++] = ay.originX;
 			dx[dy] = ay.originY;
 			ax++;

@@ -97,7 +97,7 @@ public final class SnappedRouteRenderer implements RouteRenderer {
   /**
    * A segment is rejected only when the line has a direction constraint that its direction breaks.
    */
-  private boolean isReachable(ShapeBuilder.GuideEdge segment) {
+  private boolean isReachable(ShapeBuilder.Edge segment) {
     if (line.hasDirectionConstraint()) {
       if (!line.allowsDirection(segment.dx(), segment.dy())) {
         return false;
@@ -138,12 +138,12 @@ public final class SnappedRouteRenderer implements RouteRenderer {
   @Override
   public Vector3 resolve(double x, double y, double dx, double dy, Level level, Plan plan, BoundingBox bbox) {
     // Nearest guide edge with adjacent edges onto which the point projects
-    ShapeBuilder.GuideEdge projectedSegment = null;
+    ShapeBuilder.Edge projectedSegment = null;
     // Only edges closer than the default zoom value count, and a nearer edge replaces a farther
     // one.
     double minDist = Plan.defaultZoom;
     double projectionWeight = 0;
-    for (ShapeBuilder.GuideEdge segment : index.segments) {
+    for (ShapeBuilder.Edge segment : index.segments) {
       // Edges without adjacent edges have nothing to lay the line along, so they are skipped.
       if (segment.adjacent == null) continue;
       if (!bbox.intersects(segment.getX1(), segment.getY1(), segment.getX2(), segment.getY2())) {
@@ -171,7 +171,7 @@ public final class SnappedRouteRenderer implements RouteRenderer {
       RouteSegmentIndex.SegmentDistance forward = null;
       // Door edges take no neighbor clipping, so the line runs the full length of the adjacent
       // edge.
-      if (projectedSegment.kind != ShapeBuilder.GuideEdge.EdgeKind.DOOR) {
+      if (projectedSegment.kind != ShapeBuilder.Edge.EdgeKind.DOOR) {
         // Crossing edges on either side of the projected point
         for (RouteSegmentIndex.SegmentDistance neighbor : index.getNeighbors(projectedSegment)) {
           // Neighbors come sorted by fractional position along the edge; the first at or past the
@@ -186,7 +186,7 @@ public final class SnappedRouteRenderer implements RouteRenderer {
       // Squared, because crossesRoute also compares squared distances; a grid size of 4 gives 4.
       double separation = Math.pow(plan.gridSize / 2, 2);
       for (int i = 0; i < projectedSegment.adjacent.size(); i++) {
-        ShapeBuilder.GuideEdge adjacent = projectedSegment.adjacent.get(i);
+        ShapeBuilder.Edge adjacent = projectedSegment.adjacent.get(i);
         if (back == null) {
           ShapeBuilder.FixedVertex start = adjacent.startVertex;
           x1 = adjacent.getX1();
