@@ -13,5 +13,10 @@ public abstract class Visitable<T> {
 
     public void accept(Visitor<T> visitor) {
         visitor.visit(this);
+        onStart();
+    }
+
+    /** Called once after the visitor has walked the items. */
+    public void onStart() {
     }
 }

@@ -113,7 +113,7 @@ public final class RouteSegmentIndex {
         // differently.
         passNumber = addSegments(ShapeBuilder.buildShape(room, gridSize, step == 0, passNumber));
         for (Edge edge : room.edges) {
-          for (Opening opening : edge.getOwner().getOpenings()) {
+          for (Opening opening : edge.getOwner().all()) {
             passNumber = addSegments(ShapeBuilder.buildOpening(opening.getGeometry(plan, level), gridSize, step == 0, passNumber));
           }
         }

@@ -146,7 +146,7 @@ public final class SnappedRouteRenderer implements RouteRenderer {
     for (ShapeBuilder.Edge segment : index.segments) {
       // Edges without adjacent edges have nothing to lay the line along, so they are skipped.
       if (segment.adjacent == null) continue;
-      if (!bbox.intersects(segment.getX1(), segment.getY1(), segment.getX2(), segment.getY2())) {
+      if (!bbox.intersectsRect(segment.getX1(), segment.getY1(), segment.getX2(), segment.getY2())) {
         continue;
       }
 

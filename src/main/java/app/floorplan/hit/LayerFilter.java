@@ -1,7 +1,7 @@
 package app.floorplan.hit;
 
 import app.drawing.RenderDefaults;
-import app.floorplan.hit.HitTest.HitType;
+import app.floorplan.hit.PlanHit.HitType;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -608,7 +608,7 @@ public final class PlanHit {
         if (layerFilter.accepts(HitType.WALL) || layerFilter.accepts(HitType.WALL_CORNER)) {
             for (final Room room : selectedLevel.rooms) {
                 for (final Wall wall : room.walls) {
-                    if (viewport.intersects(wall.getBounds(plan, selectedLevel))) {
+                    if (viewport.intersects(wall.resolve(plan, selectedLevel))) {
                         if (layerFilter.accepts(HitType.WALL_CORNER) && (!wall.isSelected() || !wall.isRotateLocked())) {
                             for (final Wall.WallEnd wallEnd : wall.corners) {
                                 final double distanceBetween2 = Geometry.distance(vector3.originX, vector3.originY, wallEnd.getX(), wallEnd.getY());
