@@ -122,7 +122,7 @@ public final class ResizeCommand extends BaseCommand {
 
     @Override
     public boolean update(Plan data, Level level, MapRenderer renderer, PlanController controller, double value) {
-        inputHandler.update(value, data, level);
+        inputHandler.adjust(value, data, level);
         // Only a change big enough to matter is recorded, so tiny jitter keeps the -1 marker and
         // stores no defaults.
         if (!Geometry.isZero(value - target.getProgress(side))) {

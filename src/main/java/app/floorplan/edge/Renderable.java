@@ -44,7 +44,7 @@ public interface Renderable {
 	interface Target {
 		ItemPainter getPainter();
 
-		void update(double progress, Plan plan, Level wall);
+		void adjust(double progress, Plan plan, Level wall);
 
 		void apply(Level level2);
 

@@ -1262,8 +1262,8 @@ public final class Room extends XmlElement implements
             }
 
             @Override
-            public void update(double offset, Plan freshPlan, Level level) {
-                targets[id].update(offset, freshPlan, level);
+            public void adjust(double offset, Plan freshPlan, Level level) {
+                targets[id].adjust(offset, freshPlan, level);
             }
 
             @Override

@@ -81,7 +81,7 @@ public abstract class ArrowBase implements Renderable.Target {
 	}
 
 	@Override
-	public final void update(double superSize, Plan plan, Level level) {
+	public final void adjust(double superSize, Plan plan, Level level) {
 		beforeDraw();
 		if (this.startHead != null && this.endHead != null) {
 			switch (this.arrowType) {

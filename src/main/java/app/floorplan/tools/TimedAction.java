@@ -20,7 +20,7 @@ public abstract class TimedAction implements Renderable.Target {
     }
 
     @Override
-    public void update(double timestamp, Plan plan, Level level) {
+    public void adjust(double timestamp, Plan plan, Level level) {
         onTick(timestamp, level);
     }
 
