@@ -74,7 +74,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
             // handle does not jump to the finger.
             if (target instanceof EndpointSegment) {
                 dragHandle = (EndpointSegment) target;
-                calibrationTool.setSelected(dragHandle.first ? SelectionView.Side.LEFT : SelectionView.Side.RIGHT);
+                calibrationTool.setSelected(dragHandle.isFirst ? SelectionView.Side.LEFT : SelectionView.Side.RIGHT);
                 renderer.refresh(true, false);
                 dragStart = new EndpointSegment.Coefficients(dragHandle);
                 offsetX2 = dragHandle.getX() - x;
@@ -199,7 +199,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
     public boolean onDrag(final Plan model, final Level level, final MapRenderer renderer, final double x, final double y,
                           final int screenX, final int screenY) {
         if (dragHandle != null) {
-            dragHandle.setPosition(dragStart, offsetX2 + x, y + offsetY2);
+            dragHandle.moveTo(dragStart, offsetX2 + x, y + offsetY2);
             renderer.invalidate(false);
             return false;
         }

@@ -28,7 +28,7 @@ public final class ColorTool extends BaseCommand {
 	public static int countSelected(Surface surface) {
 		int count = surface.getCount2();
 		for (int i = count - 1; i >= 0; --i) {
-			if (!surface.hasColor(i)) {
+			if (!surface.isEnabled(i)) {
 				--count;
 			}
 		}
@@ -85,7 +85,7 @@ public final class ColorTool extends BaseCommand {
 	private ColorTool(Editable2 target, int selectedIndex) {
 		this.target = target;
 		this.selectedIndex = selectedIndex;
-		this.originalColor = selectedIndex < 0 ? -1 : target.getColor(selectedIndex);
+		this.originalColor = selectedIndex < 0 ? -1 : target.getIndex(selectedIndex);
 		this.currentColor = originalColor;
 	}
 
@@ -123,7 +123,7 @@ public final class ColorTool extends BaseCommand {
 			int[] si = new int[count];
 			int last = 0;
 			for (int i = 0; i < target.getCount2(); ++i) {
-				if (target.hasColor(i)) {
+				if (target.isEnabled(i)) {
 					si[last] = i;
 					++last;
 				}
@@ -151,12 +151,12 @@ public final class ColorTool extends BaseCommand {
 			}
 			if (current.bounded) {
 				controller.getCanvasHolder().showColorPicker(true, null,
-						target.getColor(selectedIndex), controller);
+						target.getIndex(selectedIndex), controller);
 			} else {
 				// remove bounded color mode
 				controller.getCanvasHolder().showColorPicker(false, null, 0, controller);
 				controller.getCanvasHolder().showColorPicker(true, current.colors,
-						target.getColor(selectedIndex), controller);
+						target.getIndex(selectedIndex), controller);
 			}
 			renderer.invalidate(true);
 			return false; 
@@ -188,7 +188,7 @@ public final class ColorTool extends BaseCommand {
 			if (colorKey != null) {
 				controller.document.putInt(colorKey, currentColor);
 			}
-			target.update(level, Editable2.ChangeType.SET_COLOR);
+			target.update(level, Editable2.EditAction.SET_COLOR);
 		}
 	}
 
@@ -201,7 +201,7 @@ public final class ColorTool extends BaseCommand {
 	public boolean onValueChanged(Plan floorPlan, Level level, final MapRenderer renderer, PlanController controller, double value) {
 		// The value carries the packed color as a number.
 		this.currentColor = (int) value;
-		this.target.setColor(selectedIndex, this.currentColor);
+		this.target.setSize(selectedIndex, this.currentColor);
 		boolean update = canApply();
 		renderer.invalidate(update);
 		return update;

@@ -195,14 +195,14 @@ public final class CopyColorCommand extends BaseCommand {
             for (int i3 = 0; i3 < targetCount; i3++) {
                 // Disabled target slots are never written, even when a source is matched.
                 if (target.isEnabled(i3) && sourceIndex[i3] != -1) {
-                    final int color = sourceTarget.getColor(sourceIndex[i3]);
+                    final int color = sourceTarget.getIndex(sourceIndex[i3]);
                     final ColorPalette palette = target.getItem(i3);
                     if (!palette.bounded) {
                         // only colors offered by the target's palette can be applied
                         boolean found = false;
                         for (final int availableColor : palette.colors) {
                             if (availableColor == color) {
-                                target.setColor(i3, color);
+                                target.setSize(i3, color);
                                 found = true;
                                 break;
                             }
@@ -226,7 +226,7 @@ public final class CopyColorCommand extends BaseCommand {
                         if (resolvedColor == -3) {
                             resolvedColor = 16776960;
                         }
-                        target.setColor(i3, resolvedColor);
+                        target.setSize(i3, resolvedColor);
                     }
                     changed = true;
                 }
@@ -249,7 +249,7 @@ public final class CopyColorCommand extends BaseCommand {
         // were changed.
         if (before.colors != null) {
             for (int i = 0; i < before.colors.length; ++i) {
-                target.setColor(i, before.colors[i]);
+                target.setSize(i, before.colors[i]);
             }
         }
         // -1 is the snapshot's marker for "not an IntProperty", so a stored value of exactly -1 is
@@ -322,7 +322,7 @@ public final class CopyColorCommand extends BaseCommand {
         private PlanSnapshot(final Editable2 target) {
             colors = new int[target.getCount2()];
             for (int i = 0; i < target.getCount2(); ++i) {
-                colors[i] = target.getColor(i);
+                colors[i] = target.getIndex(i);
             }
             if (target instanceof IntProperty) {
                 background = ((IntProperty) target).getValue();

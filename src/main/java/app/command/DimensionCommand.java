@@ -31,7 +31,7 @@ public final class DimensionCommand extends CurveDragCommand {
 		return new PathFinder<Void>(null, f) {
 			@Override
 			protected void moveTo(final Void th, final double x1, final double y1) {
-				point.setPosition(th, x1, y1);
+				point.moveTo(th, x1, y1);
 			}
 		};
 	}

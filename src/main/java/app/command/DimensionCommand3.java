@@ -85,7 +85,7 @@ public final class DimensionCommand3 extends CurveDragCommand {
         Joint current, previous;
         current = previous = start;
         // Walks at most twice the corner count, so an open or degenerate loop still ends.
-        int result = 2 * start.a.getWallBounds().corners.size();
+        int result = 2 * start.a.getFloor().corners.size();
         while (result-- > 0) {
             current = forward ? current.getNext() : current.getPrev();
             // Joints at almost the same position are skipped, so neighbours that overlap do not

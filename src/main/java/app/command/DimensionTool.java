@@ -261,7 +261,7 @@ public final class DimensionTool extends BaseCommand {
 				snapWall = first < second ? plan.leftGuide : plan.rightGuide;
 			}
 			if (snapWall != null) {
-				snapWall.setPosition(new EndpointSegment.Coefficients(snapWall), mappedRegion.originX, mappedRegion.originY);
+				snapWall.moveTo(new EndpointSegment.Coefficients(snapWall), mappedRegion.originX, mappedRegion.originY);
 				// Moving the guide changes line 3, so the point is projected again onto the
 				// updated line.
 				Geometry.projectOntoSegment(relativeX, relativeY, plan.getLocalX(3), plan.getLocalY(3), plan.getOffsetX(3),

@@ -19,7 +19,7 @@ public final class ItemDragTool extends CurveDragCommand {
    private final Opening.Leaf item;
 
    public ItemDragTool(Opening.Leaf item, Vector3 o) {
-      super(o, item.getX(), item.getY());
+      super(o, item.getCenter()[0], item.getCenter()[1]);
       this.item = item;
    }
 

@@ -23,11 +23,11 @@ public class MirrorRoomCommand extends EmptyCommand {
    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
       // Fixtures on the room's owner are released before mirroring and refreshed afterwards, so
       // they follow the changed geometry.
-      FixtureList fixtures = new FixtureList(this.room.getOwner().fixtures, this.room);
+      FixtureList fixtures = new FixtureList(this.room.getDocument().plan, this.room);
       fixtures.release();
       double[] center = new double[2];
       // The room is mirrored about the vertical line through its own centre X.
-      this.room.getCenter(center);
+      this.room.getCorners(center);
       (new ConstraintSolver(this.room, plan, level)).step(center[0]);
       level.applyChange(this.room, DimensionLine.Anchor.NONE);
       // A zero offset keeps the room in place; only when this returns true is the info message

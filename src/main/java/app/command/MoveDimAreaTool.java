@@ -10,6 +10,7 @@ import app.floorplan.edge.Plan;
 import app.floorplan.hit.PlanHit;
 import app.floorplan.tools.LayerFactory;
 import app.floorplan.tools.VisibilityCalculator;
+import app.overlay.path.ControlPoint;
 import app.overlay.path.DimensionLine;
 import app.render.Canvas2;
 import pl.logic.houseplancreator.R;
@@ -115,7 +116,7 @@ public final class MoveDimAreaTool extends BaseCommand {
             return super.onPointerPress(plan, level, renderer, x, y, iX, iY);
         }
         var handle = hit.owner;
-        if(handle instanceof DimensionLine.ControlPoint marker) {
+        if(handle instanceof ControlPoint marker) {
             // Only the mid and end handles start a snapped drag; other control points of this
             // dimension are accepted but not dragged.
             dragAdapter = (marker == dimension.handleMid || marker == dimension.handleEnd) ? createAdapter(dimension, dimAdapter) : null;
@@ -136,7 +137,7 @@ public final class MoveDimAreaTool extends BaseCommand {
         }
 
         @Override
-        public boolean acceptsAll(DimensionLine.ControlPoint handle) {
+        public boolean acceptsAll(ControlPoint handle) {
             // Restricts hits to control points belonging to this tool's dimension.
             return handle.curve == dimension;
         }

@@ -46,7 +46,7 @@ public final class NorthArrowCommand extends CurveDragCommand {
 	public NorthArrowCommand(final Room room1, final Vector3 pos0) {
 		super(pos0, pos0.originX, pos0.originY);
 		room = room1;
-		snapState = new FixtureList(room1.getDocument().store, room1);
+		snapState = new FixtureList(room1.getDocument().plan, room1);
 	}
 
 	@Override

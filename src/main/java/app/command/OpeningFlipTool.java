@@ -70,7 +70,7 @@ public final class OpeningFlipTool extends CurveDragCommand {
 	@Override
 	public boolean onDragStart(PlanController controller, Plan floorPlan, Level level, MapRenderer renderer) {
 		// Openings that affect walls need the level outline cleared before flipping.
-		if (door.getType().affectsWalls) {
+		if (door.getType().hasLeaves) {
 			level.clearOutline();
 		}
 		renderer.invalidate(true);
@@ -80,7 +80,7 @@ public final class OpeningFlipTool extends CurveDragCommand {
 	@Override
 	public void onDragUpdate(Plan floorPlan, Level level, MapRenderer renderer, double x, double y) {
 		if (snapToNearestSide(door, x, y, floorPlan, level)) {
-			if (door.getType().affectsWalls) {
+			if (door.getType().hasLeaves) {
 				door.invalidate();
 			}
 			renderer.invalidate(false);
@@ -90,7 +90,7 @@ public final class OpeningFlipTool extends CurveDragCommand {
 	@Override
 	public boolean canRepeat2() {
 		// Openings that affect walls cannot repeat.
-		return !door.getType().affectsWalls;
+		return !door.getType().hasLeaves;
 	}
 
 }

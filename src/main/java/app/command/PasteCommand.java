@@ -70,7 +70,7 @@ public class PasteCommand extends EmptyCommand {
 
          // Dimension lines are refreshed before the level is added so they match its geometry.
          while(dimensionIterator.hasNext()) {
-            ((DimensionLine)dimensionIterator.next()).refresh();
+            ((DimensionLine)dimensionIterator.next()).invalidate();
          }
 
          // The view switches to the newly added level.

@@ -34,17 +34,17 @@ public final class PlaceObjectCommand extends CurveDragCommand {
 	public boolean execute(final PlanController context, final Plan document,
 							final Level levelData, final MapRenderer renderer, final PlanHit... selection) {
 		tracker = new PathFinder<EndpointSegment.Coefficients>(new EndpointSegment.Coefficients(element),
-				LayerFactory.createSelectionLayer(document, levelData, element.curve, element.getOpposite())) {
+				LayerFactory.createSelectionLayer(document, levelData, element.line, element.getOpposite())) {
 			@Override
 			protected void moveTo(final EndpointSegment.Coefficients th, final double t, final double x1) {
-				element.setPosition(th, t, x1);
+				element.moveTo(th, t, x1);
 			}
 
 			@Override
 			public boolean shouldStop() {
 				// Tracking stops once the curve is shorter than one unit, so the segment cannot
 				// collapse.
-				return element.curve.getLength() < 1.0;
+				return element.line.getLength() < 1.0;
 			}
 		};
 		return false;
@@ -76,7 +76,7 @@ public final class PlaceObjectCommand extends CurveDragCommand {
 	@Override
 	public boolean drawPreview(final Canvas2 canvas, final Viewport t, final RenderStyle s) {
 		// Handles are drawn over the preview while dragging.
-		element.curve.drawHandles(canvas);
+		element.line.drawHandles(canvas);
 		return true;
 	}
 }

@@ -101,7 +101,7 @@ public class PolygonSubtractCommand extends RoomDrawTool {
             // Only rooms whose bounds overlap the polygon's bounding box are edited; each edit is
             // clipped to that room's outline.
             if (room.getPathBounds().intersects(originalBounds)) {
-                addMergedPolygon(room.collectEdges(true), merger, viewMask, room.outline.toPath(), room);
+                addMergedPolygon(room.collectEdges(true), merger, viewMask, room.buildOutline(true), room);
                 noIntersection = false;
             }
         }

@@ -240,7 +240,7 @@ public class PropertiesCommand extends EmptyCommand {
 				// The extra bound is the headroom left in the wall's room: level height minus its
 				// raised floor.
 				properties.add(new FormField(LENGTH, "height", wall.getHeight(), R.string.props_wall_height, new ExtendedRangeValue(0, 950, wall.getPlan().getDocument().getHeight()-wall.getPlan().getRaisedFloorHeight())));
-				properties.add(new FormField(NUMBER, "slope", wall.getMaxSlopeHeight(), R.string.props_wall_slope, FormattedRangeValue.percentValue(0, 10000)));
+				properties.add(new FormField(NUMBER, "slope", wall.maxSlopeHeight(), R.string.props_wall_slope, FormattedRangeValue.percentValue(0, 10000)));
 				properties.add(new FormField(TEXT, "note", wall.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}

@@ -194,7 +194,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
                         nY * Geometry.distance(nearestWall.posX, nearestWall.posY, endPoint[0], endPoint[1]),
                         candidateLength);
                 lastSegment.updateCorners();
-                lastSegment.getSheet().addWall(lastSegment);
+                lastSegment.getPlan().addWall(lastSegment);
                 return lastSegment;
             }
         }

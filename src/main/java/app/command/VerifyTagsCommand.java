@@ -121,7 +121,7 @@ public class VerifyTagsCommand extends BaseCommand {
             }
             for (Opening wall : level.walls.list()) {
                 if (Geometry.sameText(tag, wall.getTitle())) {
-                    Opening.Bounds geometry = wall.getGeometry(level.plan, level);
+                    Opening.Geometry geometry = wall.getGeometry(level.plan, level);
                     // Openings with empty geometry are skipped, so no zero-size outline is drawn.
                     if (geometry.isEmpty()) {
                         continue;

@@ -542,17 +542,17 @@ public final class MapRenderer
 				// right when that order runs by start position.
 				for (final Opening piece : side.getOwner().all())
 				{
-					final double now = piece.getStart() - scaledDistance;
+					final double now = piece.getOffset() - scaledDistance;
 					if (now > civPop)
 					{
 						// Midpoint between the end of the previous opening and the start of this
 						// one; with an opening ending at 2 and the next starting at 6, the gap is
 						// 4 and the centre 4.
-						streetX = (piece.getStart() + scaledDistance) / 2;
+						streetX = (piece.getOffset() + scaledDistance) / 2;
 						civPop = now;
 						pickedEdge = side;
 					}
-					scaledDistance = piece.getEnd();
+					scaledDistance = piece.getOffsetEnd();
 				}
 
 				// The stretch after the last opening up to the edge length counts as a gap too;

@@ -100,7 +100,7 @@ public class DrawingSession implements Canvas2.Host {
         // The tools list can be null, in which case there are no dimension lines to release.
         if (plan.getTools() != null) {
             for (DimensionLine l : plan.getTools()) {
-                l.releaseSegments();
+                l.resetSegments();
             }
         }
     }

@@ -90,11 +90,11 @@ public class BoardView extends AnimatedView {
             // The threshold is the renderer scale squared, so a scale of 3 accepts distances below
             // 9.
             double r = Math.pow(board.getScale(), 2);
-            for (DimensionLine dimensionLine : model.getSelectedLevel().wallManager.getItems()) {
+            for (DimensionLine dimensionLine : model.getSelectedLevel().wallManager.getDimensionLines()) {
                 if (dimensionLine.leftGuide.distanceTo(p) < r
                         || dimensionLine.rightGuide.distanceTo(p) < r
-                        || dimensionLine.handleStart.distanceTo(p) < r
-                        || dimensionLine.handleStart.distanceToOpposite(p) < r) {
+                        || dimensionLine.handleStart.distanceToPoint(p) < r
+                        || dimensionLine.handleStart.minDistance(p) < r) {
                     // Other pointer actions fall through and keep scanning the remaining dimension
                     // lines.
                     switch (pointerAction) {
@@ -117,8 +117,8 @@ public class BoardView extends AnimatedView {
             final BoundingBox bbox = model.getSelectedLevel().getRoomBounds();
             if (bbox == null) return null;
             if (RenderDefaults.showAxes) {
-                model.getSelectedLevel().wallManager.getItems();
-                model.getSelectedLevel().wallManager.extendBy(bbox);
+                model.getSelectedLevel().wallManager.getDimensionLines();
+                model.getSelectedLevel().wallManager.applyTo(bbox);
             } else bbox.expand(camera.getPadding());
             return bbox;
         }
@@ -177,7 +177,7 @@ public class BoardView extends AnimatedView {
         // gives alpha 0.75.
         if (RenderDefaults.rotationAngle != 0 && (camera.isCompact() || RenderDefaults.invertColors)) {
             canvas.setAlpha(1 - (float) RenderDefaults.rotationAngle / 100);
-            canvas.drawShape(level.getOutline().toPath(canvas).data);
+            canvas.drawShape(level.getOutline().getPaint(canvas).data);
             List<Wall> walls = new java.util.ArrayList<>();
             for (Room room : level.rooms)
                 walls.addAll(room.walls);
@@ -190,7 +190,7 @@ public class BoardView extends AnimatedView {
                     windows.clear();
                     for (Wall wall : walls)
                         if (wall.resolve(model, level).intersects(areaBounds))
-                            windows.addAll(wall.getOutline());
+                            windows.addAll(wall.outline());
                     for (PatternHost pattern : level.furniture.patterns)
                         if (pattern.accepts(areaBounds))
                             windows.add(pattern.getGeometry());
@@ -241,7 +241,7 @@ public class BoardView extends AnimatedView {
         if (camera.hasHighlight()) {
             canvas.setStroke(3, true);
             canvas.setColor(camera.getHighlightColor());
-            canvas.fillShape(level.getOutline().toPath(canvas).data);
+            canvas.fillShape(level.getOutline().getPaint(canvas).data);
         }
         // Marker squares are 8 pixels at any zoom: the world size is divided by the viewport
         // scale, so at scale 2 the side is 4 units.
@@ -413,7 +413,7 @@ public class BoardView extends AnimatedView {
         if (model.isMultiLevel() && board.mode != null && camera.isHandleShown()) {
             canvas.setStroke(1, true, 5f, 5f);
             canvas.setColor(0);
-            canvas.fillShape(board.mode.toShape(canvas).data);
+            canvas.fillShape(board.mode.getPaint(canvas).data);
         }
         if (RenderDefaults.visibleOnly) {
             for (DimensionLine dimensionLine : level.dimensions)
@@ -423,7 +423,7 @@ public class BoardView extends AnimatedView {
             for (DimensionLine dimensionLine : model.getTools())
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
         if (RenderDefaults.showAxes && camera.isLevelsShown())
-            for (DimensionLine dimensionLine : level.wallManager.getItems())
+            for (DimensionLine dimensionLine : level.wallManager.getDimensionLines())
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
         // Selected features are drawn after restore, outside the state used above.
         canvas.restore();

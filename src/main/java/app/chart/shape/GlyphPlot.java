@@ -87,7 +87,7 @@ public final class GlyphPlot extends AbstractFurniture {
       int drawFlag;
       // Frame mode 1 forces the flag on and mode 2 forces it off; any other mode turns it on only
       // when the bottom lies strictly between 40 and 150.
-      switch (drawFlag = this.model.getFrameMode()) {
+      switch (drawFlag = this.model.getSillIn()) {
          case 1:
             drawFlag = 1;
             break;
@@ -98,22 +98,22 @@ public final class GlyphPlot extends AbstractFurniture {
             drawFlag = this.getBottom() > 40.0 && this.getBottom() < 150.0 ? 1 : 0;
       }
 
-      ctx2.drawCorners(true, this.getHeight3(), 5.0, true, drawFlag != 0, this.model.getFrameStart(), this.model.getFrameEnd());
+      ctx2.drawCorners(true, this.getHeight3(), 5.0, true, drawFlag != 0, this.model.getSillInDepth(), this.model.isSillOut());
       // A handle type of 0 means no handle is drawn. Type 3 rotates the handle by 90 degrees
       // around Z, type 2 aligns it right, and any other type aligns it left.
-      if (this.model.getHandleType() != 0) {
+      if (this.model.getHandleLocation() != 0) {
          renderState.setShape(family.hullStack);
          family.hullStack.setData(AppServices.dialogs.lookup("WindowHandle"));
          family.hullStack.scaleUniform(14.5);
-         family.hullStack.setIndex(this.model.getColor(2), 0);
+         family.hullStack.setIndex(this.model.getIndex(2), 0);
          renderState.duplicate();
          double halfLength = ctx2.clampLength(this.getHeight3()) / 2.0;
-         if (this.model.getHandleType() == 3) {
+         if (this.model.getHandleLocation() == 3) {
             MeshModel shape = family.hullStack;
             shape.draw(renderState.alignTop(2.5 - shape.getHeight() / 2.0)
                .translate(family.hullStack.getHeight() * 0.25, 0.0, family.hullStack.nodeCount() / 2.0 + halfLength)
                .rotateAroundZ(90.0, 0.0, 0.0));
-         } else if (this.model.getHandleType() == 2) {
+         } else if (this.model.getHandleLocation() == 2) {
             MeshModel shape = family.hullStack;
             shape.draw(renderState.alignRight(2.5 - shape.getWidth() / 2.0)
                .translate(0.0, -family.hullStack.getHeight() / 4.0, family.hullStack.nodeCount() / 2.0 + halfLength));

@@ -109,7 +109,7 @@ public class KitchenCabinet extends Furniture {
   @Override
   protected void upgradeProperties(Map<String, String> map) {
     // Plans saved before version 132: body and toekick take the worktop colour, handles are grey
-    if (Plan.fileVersion < 132) {
+    if (Plan.version < 132) {
       setColor(1, getIndex(0));
       setColor(2, getIndex(0));
       setColor(3, 8947848);

@@ -750,7 +750,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 	}
 
 	@Override
-	public Renderable.DimensionEditor createEditor(Plan plan, Settings2 settings, int dimensionIndex) {
+	public Renderable.Target createTarget(Plan plan, Settings2 settings, int dimensionIndex) {
 		int layer = getLayerIndex(dimensionIndex);
 		if (layer == 0) {
 			return new TimedAction(dimensionIndex) {
@@ -769,8 +769,8 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 					}
 					ShapeFactory.this.invalidate();
 					ShapeFactory.this.updateGeometry();
-					for (DimensionLine line : plan.getOverlay().dimensionLines) {
-						line.refreshFor(ShapeFactory.this.outline, ShapeFactory.this);
+					for (DimensionLine line : plan.getSelectedLevel().dimensions) {
+						line.refreshIfTouched(ShapeFactory.this.outline, ShapeFactory.this);
 					}
 					String symbolKey = ShapeFactory.this.getSymbolKey();
 					if (symbolKey != null) {
@@ -781,18 +781,18 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 				}
 
 				@Override
-				public ItemPainter createPainter() {
+				public ItemPainter getPainter() {
 					return axis == 1
 							? new LinearDimension(ShapeFactory.this.new Handle(2, 1, ShapeFactory.this.topPoint, ShapeFactory.this.leftPoint, Side.TOP))
 							: new LinearDimension(ShapeFactory.this.new Handle(1, 0, ShapeFactory.this.leftPoint, ShapeFactory.this.bottomPoint, Side.LEFT));
 				}
 			};
 		}
-		PlanTool.Context context = new PlanTool.Context();
+		PlanTool.ChangeSet context = new PlanTool.ChangeSet();
 		Handle first = handles.get(dimensionIndex == 0 ? 0 : 3);
 		Handle second = handles.get(dimensionIndex == 0 ? 1 : 2);
-		ToolFactory factory = ToolFactory.INSTANCE;
-		return new ArrowBase(context, plan, factory.createFor(first, null, null), factory.createFor(second, null, null),
+		ToolFactory factory = ToolFactory.defaultFactory;
+		return new ArrowBase(context, plan, factory.createRoomTool(first, null, null), factory.createRoomTool(second, null, null),
 				first.getX1(), first.getY1(), second.getX2(), second.getY2(), layer, settings) {
 			private double startPerimeter;
 
@@ -816,7 +816,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			}
 
 			@Override
-			public ItemPainter createPainter() {
+			public ItemPainter getPainter() {
 				LinearDimension painter;
 				if (dimensionIndex == 1) {
 					painter = new LinearDimension(ShapeFactory.this.new Handle(2, 1, ShapeFactory.this.topPoint, ShapeFactory.this.leftPoint, Side.TOP));
@@ -832,7 +832,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		return 0.0;
 	}
 
-	public final class Handle extends BaseHandler implements Editable2.Movable<Segment>, VisibilityCalculator.Edge, Connectable {
+	public final class Handle extends BaseHandler implements Editable2.Movable<Segment>, VisibilityCalculator.Segment, Connectable {
 
 		private final int fromIndex, toIndex;
 		public final Anchor fromCorner;
@@ -1081,7 +1081,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		}
 	}
 
-	public static final class Connection implements VisibilityCalculator.Edge {
+	public static final class Connection implements VisibilityCalculator.Segment {
 
 		private final ShapeFactory furniture;
 		private final boolean useFirstAxis;

@@ -74,7 +74,7 @@ public class SofaPiece extends Furniture {
 	@Override
 	protected void readProperties(Map<String, String> exe) {
 		armWidth = Geometry.parseDouble(exe.get("armw"));
-		if (Plan.STATE <= 124 && armWidth < 5)
+		if (Plan.version <= 124 && armWidth < 5)
 			armWidth = 15;
 		if (armWidth > 30)
 			armWidth = 30;

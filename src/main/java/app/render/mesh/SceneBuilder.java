@@ -267,12 +267,12 @@ public class SceneBuilder implements Runnable {
 					// Openings that cross the level's top plane leave a hole in the section cap.
 					// The cut is as wide as the opening at that height.
 					if (isSlanted && entry.getTop() >= route.getHeight() - room.getRaisedFloorHeight() && entry.getBottom() <= route.getHeight() - room.getRaisedFloorHeight()) {
-						Opening.WallLayout layout = entry.getGeometry(board, route);
-						double width2 = entry.getWidthAt(layout.wall.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - entry.getBottom());
+						Opening.Geometry layout = entry.getGeometry(board, route);
+						double width2 = entry.getWidthAt(layout.furniture.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - entry.getBottom());
 
 						de.lighti.clipper.Path cutout = new de.lighti.clipper.Path();
 
-						AbstractFurniture.addArcOutline(cutout, layout.arcXs, layout.endpoints, width2 / 2);
+						AbstractFurniture.addArcOutline(cutout, layout.outerCoords, layout.innerCoords, width2 / 2);
 
 						frame.outlineGeometry.add(cutout);
 					}
@@ -419,7 +419,7 @@ public class SceneBuilder implements Runnable {
 					}
 					if (frame.selected) return;
 
-					Opening.WallLayout layout = opening.getGeometry(board, route);
+					Opening.Geometry layout = opening.getGeometry(board, route);
 
 					// Find the meshes on the far side of the opening
 
@@ -484,7 +484,7 @@ public class SceneBuilder implements Runnable {
 					// The far ceiling is reused from the near side only when nothing lies beyond
 					// the opening. A neighbouring ceiling is used only when the opening's top
 					// matches that room's ceiling, once raised floors are allowed for.
-					if (!opening.getType().alignStart && adjacentRoom == null && !opening.arch && Geometry.isZero(opening.getTop() - room.getHeight())) {
+					if (!opening.getType().isWindow && adjacentRoom == null && !opening.arch && Geometry.isZero(opening.getTop() - room.getHeight())) {
 						ceilingFar = ceilingNear;
 					} else if (adjacentCeiling != null && !opening.arch && Geometry.isZero(opening.getTop() + room.getRaisedFloorHeight() - adjacentRoom.getHeight() - adjacentRoom.getRaisedFloorHeight())) {
 						ceilingFar = adjacentCeiling;
@@ -497,7 +497,7 @@ public class SceneBuilder implements Runnable {
 					FloorplanMesh.Mesh adjacentFloor = adjacentRoom == null ? null : meshLookup.get(adjacentRoom.getEdgeCount());
 
 					FloorplanMesh.Mesh floorFar;
-					if (!opening.getType().alignEnd && adjacentRoom == null && Geometry.isZero(opening.getBottom())) {
+					if (!opening.getType().isWindow && adjacentRoom == null && Geometry.isZero(opening.getBottom())) {
 						floorFar = floorNear;
 					} else if (adjacentFloor != null && Geometry.isZero(opening.getBottom() + room.getRaisedFloorHeight() - adjacentRoom.getRaisedFloorHeight())) {
 						floorFar = adjacentFloor;
@@ -510,22 +510,22 @@ public class SceneBuilder implements Runnable {
 					FloorplanMesh.Mesh sideStart = opening.getOffset() <= 0.001 ? meshLookup.get(edge.getPrevEdge().getEdgeCount()) : buffer2;
 					if (sideStart == null) sideStart = buffer2;
 
-					FloorplanMesh.Mesh sideFarEnd = borderingEdge != null && Geometry.length(layout.endpoints[2] - wall.getWidth(), layout.endpoints[3] - wall.getArea()) < 0.01 ? meshLookup.get(borderingEdge.getNextEdge().getEdgeCount()) : buffer;
+					FloorplanMesh.Mesh sideFarEnd = borderingEdge != null && Geometry.length(layout.innerCoords[2] - wall.getWidth(), layout.innerCoords[3] - wall.getArea()) < 0.01 ? meshLookup.get(borderingEdge.getNextEdge().getEdgeCount()) : buffer;
 					if (sideFarEnd == null) sideFarEnd = buffer;
 
 					FloorplanMesh.Mesh sideEnd = opening.getOffsetEnd() >= edge.getScale() - 0.001 ? meshLookup.get(edge.getNextEdge().getEdgeCount()) : buffer2;
 					if (sideEnd == null) sideEnd = buffer2;
 
-					FloorplanMesh.Mesh sideFarStart = borderingEdge != null && Geometry.length(layout.endpoints[0] - wall.getRotation(), layout.endpoints[1] - wall.getDepth()) < 0.01 ? meshLookup.get(borderingEdge.getPrevEdge().getEdgeCount()) : buffer;
+					FloorplanMesh.Mesh sideFarStart = borderingEdge != null && Geometry.length(layout.innerCoords[0] - wall.getRotation(), layout.innerCoords[1] - wall.getDepth()) < 0.01 ? meshLookup.get(borderingEdge.getPrevEdge().getEdgeCount()) : buffer;
 					if (sideFarStart == null) sideFarStart = buffer;
 
 					renderer.drawWall(context, edge, opening, board, route, matrix, mesh.mainGroup, mesh.glassGroup, sideStart, sideFarEnd, sideEnd, sideFarStart, floorNear, floorFar, ceilingNear, ceilingFar);
 
 					if (opening.getTop() >= route.getHeight() - room.getRaisedFloorHeight() && opening.getBottom() <= route.getHeight() - room.getRaisedFloorHeight()) {
-						double width = opening.getWidthAt(layout.wall.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - opening.getBottom());
+						double width = opening.getWidthAt(layout.furniture.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - opening.getBottom());
 						de.lighti.clipper.Path outline = new de.lighti.clipper.Path();
 
-						AbstractFurniture.addArcOutline(outline, layout.arcXs, layout.endpoints, width / 2);
+						AbstractFurniture.addArcOutline(outline, layout.outerCoords, layout.innerCoords, width / 2);
 
 						frame.outlineGeometry.add(outline);
 					}
@@ -770,7 +770,7 @@ public class SceneBuilder implements Runnable {
 
 		// Update the layer bounds
 
-		BoundingBox bounds = route.getBounds();
+		BoundingBox bounds = route.getRoomBounds();
 
 		if (bounds != null) {
 			// Plan units are scaled by 0.01 into world units, and plan y maps to z. An elevation

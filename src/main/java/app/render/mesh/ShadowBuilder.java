@@ -71,12 +71,12 @@ public final class ShadowBuilder {
     private void addEdgeShadows(Paths shadows, final Node owner, Collection<Opening> shadowEdges, boolean useX) {
         if (shadowEdges == null || shadowEdges.isEmpty()) { return; }
         final double ownerScale = owner.getScale();
-        double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getElevation() : 0;
+        double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getRaisedFloorHeight() : 0;
         for (Opening edge : shadowEdges) {
             Node b = edge.getWall();
             // zOffset carries over to later openings once a different wall's elevation is picked
             // up.
-            if (b != owner && b instanceof Edge) { zOffset = ((Edge) b).getFloor().getElevation(); }
+            if (b != owner && b instanceof Edge) { zOffset = ((Edge) b).getFloor().getRaisedFloorHeight(); }
             Opening.Geometry ownerGeom = edge.getGeometry(world, view);
             double[] line = useX ? ownerGeom.outerCoords : ownerGeom.innerCoords;
             double height1, height2;
@@ -280,7 +280,7 @@ public final class ShadowBuilder {
             double h2 = scratch.weight;
             if (Math.min(h1, h2) > 1.01 || Math.max(h1, h2) < -0.01) { continue; }
             Node owner = entry.edge.getWall();
-            double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getElevation() : 0;
+            double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getRaisedFloorHeight() : 0;
             // Both ends are clamped to the segment, so an opening crossing several segments is cut
             // piece by piece, each piece using up part of its width.
             double b1 = clampUnit(h1) * f;

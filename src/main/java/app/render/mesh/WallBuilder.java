@@ -40,7 +40,7 @@ public class WallBuilder {
                 wall.corners[finIdx].getX(), wall.corners[finIdx].getY(), transform, scale);
 
         lib.collections.CoordinateList holes = new lib.collections.CoordinateList();
-        Iterator<Opening> it = wall.getOpenings().all().iterator();
+        Iterator<Opening> it = wall.getOwner().all().iterator();
         while (it.hasNext()) {
             Opening o = it.next();
             double y1 = o.getOffset();
@@ -69,7 +69,7 @@ public class WallBuilder {
             holes.add(y);
             holes.add(topHole);
         }
-        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.getOutline(), yLevel, holes, mesh, transform);
+        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.outline(), yLevel, holes, mesh, transform);
         // A null silhouette leaves the mesh out of the output.
         if (b != null) {
             mesh.addShape(b, transform, 0);
@@ -82,7 +82,7 @@ public class WallBuilder {
         boolean flatExtend = false;
         // The top is flat only when both ends have the same height and that height equals the
         // level height minus isMultiLevel().
-        if (highPoint == lowPoint && Geometry.isZero(highPoint - map.getHeight() + wall.getPlan().isMultiLevel())) {
+        if (highPoint == lowPoint && Geometry.isZero(highPoint - map.getHeight() + wall.getPlan().getRaisedFloorHeight())) {
             flatExtend = true;
         }
         FloorplanMesh.Mesh face = flatExtend ? m : new FloorplanMesh.InteriorWallMesh(wall, 4);
@@ -90,12 +90,12 @@ public class WallBuilder {
                 wall.corners[1].getX(), wall.corners[1].getY(), transform, scale + highPoint, slope);
 
         lib.collections.CoordinateList holes = new lib.collections.CoordinateList();
-        Iterator<Opening> it = wall.getOpenings().all().iterator();
+        Iterator<Opening> it = wall.getOwner().all().iterator();
         while (it.hasNext()) {
             Opening o = it.next();
             o.collectIntersections(wallScale, highPoint, slope, holes, 0.001);
         }
-        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.getOutline(), wallScale, holes, face, transform);
+        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.outline(), wallScale, holes, face, transform);
         if (b != null) {
             face.addShape(b, transform, 0);
             // A flat top is drawn into the caller's mesh m, so it is not added to the output a
@@ -111,7 +111,7 @@ public class WallBuilder {
         double h100 = wall.getHeight();
         // A wall height of 0 means the level height minus isMultiLevel().
         if (h100 == 0) {
-            h100 = map.getHeight() - wall.getPlan().isMultiLevel();
+            h100 = map.getHeight() - wall.getPlan().getRaisedFloorHeight();
         }
         // The slope is per unit of wall length; e.g. maxSlopeHeight 10 gives slope 0.1, and with
         // h100 250 and wallScale 300, lowPoint is 250 - 30 = 220.

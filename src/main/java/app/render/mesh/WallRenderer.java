@@ -172,7 +172,7 @@ public class WallRenderer {
                 
                 // A plain hole skips the faces that lie on the wall's own edges: the top when it
                 // reaches the wall height, and the sides when it touches either end of the wall.
-                if(opening.getDoorType() == Opening.DoorType.HOLE && node instanceof Wall wall) {
+                if(opening.getType() == Opening.DoorType.HOLE && node instanceof Wall wall) {
                     double spread = wall.getHeight();
                     // A wall height of 0 means the plan's height is used.
                     if(spread == 0) spread = wall.getPlan().getHeight();
@@ -221,25 +221,25 @@ public class WallRenderer {
                     mx.shape.setFlags(false, false, true, false, false, false);
                     // The first pass sits on the opposite side of the wall from the second, so the
                     // side-1 and side-2 mesh choices are swapped between the passes.
-                    mx.shape.setTarget(opening.side == 2 ? meshOpeningOutB : meshOpeningOutA);
+                    mx.shape.setTarget(opening.wallColor == 2 ? meshOpeningOutB : meshOpeningOutA);
                     mx.shape.render(transform);
                 }
 
                 mx.shape.setFlags(false, false, false, true, false, false);
-                mx.shape.setTarget(opening.side == 2 ? meshOpeningInB : meshOpeningInA);
+                mx.shape.setTarget(opening.wallColor == 2 ? meshOpeningInB : meshOpeningInA);
                 mx.shape.render(transform);
 
                 
                 if(doDrawEnd) {
                     mx.shape.setFlags(false, false, false, false, true, false);
-                    mx.shape.setTarget(opening.side == 2 ? meshFrame2 : meshFrame1);
+                    mx.shape.setTarget(opening.wallColor == 2 ? meshFrame2 : meshFrame1);
                     mx.shape.render(transform);
                 }
 
                 
                 if(doDrawStart) {
                     mx.shape.setFlags(false, false, false, false, false, true);
-                    mx.shape.setTarget(opening.side == 2 ? meshFrameB2 : meshFrameB1);
+                    mx.shape.setTarget(opening.wallColor == 2 ? meshFrameB2 : meshFrameB1);
                     mx.shape.render(transform);
                 }
             }
@@ -261,26 +261,26 @@ public class WallRenderer {
             
             if(drawTop) {
                 mx.shape.setFlags(false, false, true, false, false, false);
-                mx.shape.setTarget(opening.side == 1 ? meshOpeningOutA : meshOpeningOutB);
+                mx.shape.setTarget(opening.wallColor == 1 ? meshOpeningOutA : meshOpeningOutB);
                mx.shape.render(transform);
             }
 
             
             mx.shape.setFlags(false, false, false, true, false, false);
-            mx.shape.setTarget(opening.side == 1 ? meshOpeningInA : meshOpeningInB);
+            mx.shape.setTarget(opening.wallColor == 1 ? meshOpeningInA : meshOpeningInB);
            mx.shape.render(transform);
 
             
             if(doDrawEnd) {
                 mx.shape.setFlags(false, false, false, false, true, false);
-                mx.shape.setTarget(opening.side == 1 ? meshFrame1 : meshFrame2);
+                mx.shape.setTarget(opening.wallColor == 1 ? meshFrame1 : meshFrame2);
                mx.shape.render(transform);
             }
 
             
             if(doDrawStart) {
                 mx.shape.setFlags(false, false, false, false, false, true);
-                mx.shape.setTarget(opening.side == 1 ? meshFrameB1 : meshFrameB2);
+                mx.shape.setTarget(opening.wallColor == 1 ? meshFrameB1 : meshFrameB2);
                mx.shape.render(transform);
             }
         }
@@ -365,7 +365,7 @@ public class WallRenderer {
 
         // outward is true only for a span that is exterior on its front and interior on a back
         // side that exists.
-        boolean outward = span.getFrontSide().isExterior() && span.getBackSide() != null && !span.getBackSide().isExterior();
+        boolean outward = span.getGeometryWall().isExterior() && span.getCollidingWall() != null && !span.getCollidingWall().isExterior();
 
         if (sill) {
             context.shape.setHeight(3);
@@ -389,8 +389,8 @@ public class WallRenderer {
 
         if (trim) {
             // Trim is drawn only on an exterior face, or when there is no back side at all.
-            if(span.getBackSide() == null ||
-                    (outward && span.getFrontSide().isExterior()) || (!outward && span.getBackSide().isExterior())) {
+            if(span.getCollidingWall() == null ||
+                    (outward && span.getGeometryWall().isExterior()) || (!outward && span.getCollidingWall().isExterior())) {
                 context.shape.setHeight(0.5);
 
                 double vDepth = minDepth;
@@ -474,7 +474,7 @@ public class WallRenderer {
 
 
         context.shape.reset();
-        context.shape.setColor(wall.panelColor);
+        context.shape.setColor(wall.color);
         context.shape.setWidth(width);
         context.shape.setHeight(height);
         context.shape.setDepth(depth);

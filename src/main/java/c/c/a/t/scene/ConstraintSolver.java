@@ -99,10 +99,10 @@ public class ConstraintSolver {
             Vector3 center = geom.furniture.currentFrame();
             this.anchorX = center.getX();
             this.anchorY = center.getY();
-            this.pointX2 = geom.outerCoords[2];
-            this.pointY2 = geom.outerCoords[3];
-            this.pointX1 = geom.outerCoords[0];
-            this.pointY1 = geom.outerCoords[1];
+            this.pointX2 = geom.innerCoords[2];
+            this.pointY2 = geom.innerCoords[3];
+            this.pointX1 = geom.innerCoords[0];
+            this.pointY1 = geom.innerCoords[1];
         }
 
         /**

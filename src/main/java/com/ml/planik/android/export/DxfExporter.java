@@ -86,7 +86,7 @@ class DxfExporter extends Exporter {
 			}
 		}, RenderDefaults.drawMode);
 
-		level.getOutline().filter(null).draw(writer, null);
+		level.getOutline().getPaint(null).draw(writer, null);
 
 
 		// Furniture, including mounted items of the active session, is drawn only when the grid
@@ -139,7 +139,7 @@ class DxfExporter extends Exporter {
 		// a style that has shadows.
 		if (project.isMultiLevel() && canvas.mode != null
 				&& settings.hasShadow())
-			canvas.mode.filter(null).draw(writer, DxfWriter.LineType.DASHED);
+			canvas.mode.getPaint(null).draw(writer, DxfWriter.LineType.DASHED);
 
 		// Called last, after all entities have been written.
 		writer.writeEntitiesHeader();

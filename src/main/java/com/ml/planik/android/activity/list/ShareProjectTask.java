@@ -101,7 +101,7 @@ public final class ShareProjectTask extends ProgressTask<Void, Void, Intent> {
 		// Only background items that are TransparentItem contribute image names; a Set keeps one
 		// copy per name.
 		for (Level l : plan) {
-			for (Furniture f : l.content.items) {
+			for (Furniture f : l.furniture) {
 				if (f.isBackground() && f instanceof TransparentItem) {
 					TransparentItem ti = (TransparentItem) f;
 					usedImages.add(ti.getUrl());

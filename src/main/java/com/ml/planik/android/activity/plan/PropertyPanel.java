@@ -201,10 +201,10 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 	private String findLabel(final RoomGeometry drawable, final String defaultText, final LengthUnit unit) {
 		if (drawable.getLabels().isEmpty())
 			return defaultText;
-		String label = drawable.getLabels().get(0).getText(unit, model.getLabelSettings());
+		String label = drawable.getLabels().get(0).getText(unit, model.getSelectedLevel());
 		for (final StyledLabel l : drawable.getLabels()) {
 			if (l.isPrimary()) {
-				label = l.getText(unit, model.getLabelSettings());
+				label = l.getText(unit, model.getSelectedLevel());
 				break;
 			}
 		}
@@ -483,9 +483,9 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 				break;
 			case LEVEL:
 				final Level.LevelAdapter level = ((Level.LevelAdapter) selection.owner);
-				setTitleAndDetail(level.floor.getName(),
-						" (" + RenderDefaults.drawMode.formatAreaDefault(level.floor.getArea() / 10000.0) + ")");
-				setEditTarget(PropertiesCommand.forLevel(level.floor));
+				setTitleAndDetail(level.level.getName(),
+						" (" + RenderDefaults.drawMode.formatAreaDefault(level.level.getArea() / 10000.0) + ")");
+				setEditTarget(PropertiesCommand.forLevel(level.level));
 				break;
 			case ROOM: {
 				final Room room = (Room) selection.owner;
@@ -517,7 +517,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 			}
 				break;
 			case LABEL:
-				setTitleAndDetail(((StyledLabel) selection.owner).getText(RenderDefaults.drawMode, model.getLabelSettings()), null);
+				setTitleAndDetail(((StyledLabel) selection.owner).getText(RenderDefaults.drawMode, model.getSelectedLevel()), null);
 				break;
 			case COPY_FORMAT:
 				setTitle(R.string.command_copyColor_tip);
