@@ -4,7 +4,7 @@ import app.drawing.MapRenderer;
 import app.floorplan.hit.PlanHit;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
-import app.floorplan.edge.path.DimensionLine;
+import app.overlay.path.DimensionLine;
 import pl.logic.houseplancreator.R;
 
 public class DeleteDimensionCommand extends EmptyCommand {

@@ -139,7 +139,7 @@ public final class MoveDimAreaTool extends BaseCommand {
         @Override
         public boolean acceptsAll(ControlPoint handle) {
             // Restricts hits to control points belonging to this tool's dimension.
-            return handle.curve == dimension;
+            return handle.line == dimension;
         }
     }
 }

@@ -93,7 +93,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
         );
         highlight = LayerFactory.createSelectionLayer(model, data, selection, null);
 
-        VisibilityCalculator.SortedVisibilityResult result = new VisibilityCalculator.SortedVisibilityResult();
+        VisibilityCalculator.VisibilityResult result = new VisibilityCalculator.VisibilityResult();
         result.originX = x;
         result.originY = y;
         // With no highlight layer the origin stays at the raw press point.

@@ -21,7 +21,7 @@ import app.floorplan.edge.PointSource;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Vector2;
 import app.floorplan.edge.Vector3;
-import app.floorplan.edge.dimension.DimensionLine;
+import app.overlay.path.DimensionLine;
 import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
 import app.chart.shape.Furniture;

@@ -13,7 +13,7 @@ import app.floorplan.edge.Room;
 import app.floorplan.edge.Wall;
 import app.measure.label.StyledLabel;
 import app.overlay.path.DefaultScale;
-import app.floorplan.path.DimensionLine;
+import app.overlay.path.DimensionLine;
 import app.chart.shape.CurveShape;
 import app.chart.shape.Fence;
 import app.chart.shape.Furniture;

@@ -145,10 +145,10 @@ public abstract class AbstractFurniture extends ShapePlot {
 
         final double radius = (height>10.0) ? 5.0 : height/2.0;
 
-        // The frame must be current before its point is added to the shared path points and before
+        // The frame must be current before its point is added to the opening's bounds and before
         // it is used below.
         computeFrame();
-        context.pathPoints.add(frame.getPoint());
+        context.bounds.includePoint(frame.getPoint());
 
         startPoint(setPoint(tempPoint,0.0,0.0,0.0,radius,0.0,0.0));
         moveTo(setPoint(tempPoint,0.0,0.0,1.0,radius,0.0,0.0));

@@ -24,7 +24,7 @@ public class CornerFurniture extends AbstractFurniture {
         final double radius = (height>10.0) ? 5.0 : height/2.0;
 
         computeFrame();
-        context.pathPoints.add(frame.getPoint());
+        context.bounds.includePoint(frame.getPoint());
 
         startPoint(setPoint(tempPoint,0.0,0.0,0.0,-radius,0.0,0.0));
         moveTo(setPoint(tempPoint,5.0,0.0,0.0,-radius,0.0,0.0));

@@ -38,9 +38,9 @@ public final class RoadLevel extends AbstractFurniture {
               DxfWriter.LineType.DASHED, 0);
 
       computeFrame();
-      // The tracker receives a copy of the frame, so later calls to setPoint on frame do not
+      // The bounds take a copy of the frame point, so later calls to setPoint on frame do not
       // change what was recorded.
-      context.tracker.update(frame.copy());
+      context.bounds.includePoint(frame.getPoint());
    }
 
    @Override

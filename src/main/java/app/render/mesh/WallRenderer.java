@@ -365,7 +365,7 @@ public class WallRenderer {
 
         // outward is true only for a span that is exterior on its front and interior on a back
         // side that exists.
-        boolean outward = span.getGeometryWall().isExterior() && span.getCollidingWall() != null && !span.getCollidingWall().isExterior();
+        boolean outward = span.getGeometryWall().isVisible() && span.getCollidingWall() != null && !span.getCollidingWall().isVisible();
 
         if (sill) {
             context.shape.setHeight(3);
@@ -390,7 +390,7 @@ public class WallRenderer {
         if (trim) {
             // Trim is drawn only on an exterior face, or when there is no back side at all.
             if(span.getCollidingWall() == null ||
-                    (outward && span.getGeometryWall().isExterior()) || (!outward && span.getCollidingWall().isExterior())) {
+                    (outward && span.getGeometryWall().isVisible()) || (!outward && span.getCollidingWall().isVisible())) {
                 context.shape.setHeight(0.5);
 
                 double vDepth = minDepth;

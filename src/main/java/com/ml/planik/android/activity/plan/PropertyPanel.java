@@ -483,8 +483,8 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 				break;
 			case LEVEL:
 				final Level.LevelAdapter level = ((Level.LevelAdapter) selection.owner);
-				setTitleAndDetail(level.level.getName(),
-						" (" + RenderDefaults.drawMode.formatAreaDefault(level.level.getArea() / 10000.0) + ")");
+				setTitleAndDetail(level.level.getText(),
+						" (" + RenderDefaults.drawMode.formatAreaDefault(level.level.getFloorArea() / 10000.0) + ")");
 				setEditTarget(PropertiesCommand.forLevel(level.level));
 				break;
 			case ROOM: {
