@@ -169,7 +169,7 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
 
     @Override
     protected void drawGuide(double dragX, double dragY, double targetScreenX, double bearing) {
-        Trail trail = controller.scratchTrail;
+        BoundingBox trail = controller.scratchTrail;
         // drawGuide expects onDrag to have created dragHelper first.
         trail = dragHelper.snapTo(targetScreenX - dragX, bearing - dragY, trail);
         controller.setOverlay(trail);

@@ -103,7 +103,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
         // Snapping is off so the clone lands exactly on the requested offset.
         checker.snapEnabled = false;
 
-        Trail trail = viewport.scratchTrail;
+        BoundingBox trail = viewport.scratchTrail;
         if (distX != 0 || distY != 0) {
             checker.snapTo(distX + clone.getStartX(), distY + clone.getStartY(), trail);
         }

@@ -7,7 +7,7 @@ import app.drawing.MapRenderer;
 import app.drawing.RenderDefaults;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
-import app.floorplan.edge.PlanItem;
+import app.floorplan.edge.Editable2;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Wall;
 import app.floorplan.hit.PlanHit;
@@ -22,7 +22,7 @@ public final class FindFarthestCommand extends EmptyCommand {
 
     @Override
     public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hitBuffer) {
-        PlanItem farthest = null;
+        Editable2 farthest = null;
         // Starts below any real distance so the first item examined always becomes the candidate,
         // even at distance zero.
         double max = -Double.MAX_VALUE;

@@ -14,7 +14,7 @@ import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Vector3;
-import app.floorplan.edge.state.AppState;
+import app.floorplan.edge.Editable2.EditAction;
 import app.floorplan.hit.PlanHit;
 import app.overlay.path.DimensionLine;
 import java.util.Collections;
@@ -188,7 +188,7 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
         // applied.
         placeAt(target, level);
 
-        target.update(level, AppState.MOVE_FURNITURE);
+        target.update(level, EditAction.MOVE_FURNITURE);
 
         // In auto-release mode the piece is selected and the command lets go of it, so a later
         // execute creates a fresh piece.

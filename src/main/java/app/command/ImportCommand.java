@@ -11,7 +11,7 @@ import app.drawing.Viewport;
 import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
-import app.floorplan.edge.PlanElement.CloneFurnitureOverlay;
+import app.floorplan.edge.Editable2.EditAction;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.XmlElement;
@@ -69,14 +69,14 @@ public final class ImportCommand extends NoOpBaseCommand {
 				// Tagged furniture changes room data, so the room manager cache is invalidated.
 				if (piece.hasTag())
 					level.roomManager.invalidate();
-				piece.update(level, CloneFurnitureOverlay.CLONE_FURNITURE);
+				piece.update(level, EditAction.CLONE_FURNITURE);
 			}
 		} else if (elem instanceof Furniture) {
 			loaded = true;
 			final Furniture furniture = (Furniture) elem;
 			if (!Geometry.isBlank(name))
 				furniture.setCustName(name);
-			furniture.update(level, CloneFurnitureOverlay.CLONE_FURNITURE);
+			furniture.update(level, EditAction.CLONE_FURNITURE);
 			furniture.setPosition(posX, posY);
 			furniture.updateGeometry();
 			delegate = new FurniturePlacementCommand(furniture, posX, posY, true);

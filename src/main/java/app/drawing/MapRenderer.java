@@ -6,7 +6,7 @@ import app.command.PlanController;
 import app.command.Tool;
 import app.floorplan.hit.LayerFilter;
 import app.floorplan.hit.PlanHit;
-import app.drawing.hotspot.Painter;
+import app.render.layout.paint.Painter;
 import ui.renderer.AnimatedView;
 import ui.renderer.BoardView;
 import ui.renderer.MapView;
