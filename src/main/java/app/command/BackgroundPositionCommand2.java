@@ -171,8 +171,7 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
     protected void drawGuide(double dragX, double dragY, double targetScreenX, double bearing) {
         BoundingBox trail = controller.scratchTrail;
         // drawGuide expects onDrag to have created dragHelper first.
-        trail = dragHelper.snapTo(targetScreenX - dragX, bearing - dragY, trail);
-        controller.setOverlay(trail);
+        controller.setOverlay(dragHelper.hitTest(targetScreenX - dragX, bearing - dragY, trail));
     }
 
     @Override

@@ -105,7 +105,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
 
         BoundingBox trail = viewport.scratchTrail;
         if (distX != 0 || distY != 0) {
-            checker.snapTo(distX + clone.getStartX(), distY + clone.getStartY(), trail);
+            checker.hitTest(distX + clone.getStartX(), distY + clone.getStartY(), trail);
         }
         if (checker.shouldStop()) {
             double[] pos = AddRoomCommand.computePosition(plan, target, viewport, false);
@@ -114,7 +114,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
             // 3 gives 12, putting minX at 10.
             double ofsX = pos[0] + clone.getStartX() - bounds.getMinX();
             double ofsY = pos[1] + clone.getStartY() - bounds.getMinY();
-            checker.snapTo(ofsX, ofsY, trail);
+            checker.hitTest(ofsX, ofsY, trail);
             return true;
         }
         return false;
