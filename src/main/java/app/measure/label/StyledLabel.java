@@ -536,12 +536,12 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isEnabled2() {
         return true;
     }
 
     @Override
-    public boolean isAvailable(int index) {
+    public boolean isEnabled(int index) {
         return true;
     }
 
@@ -561,7 +561,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public void setFlagW(Level level, Editable2.EditAction action) {
+    public void update(Level level, Editable2.EditAction action) {
 
     }
 
@@ -615,7 +615,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public boolean isEnabled2(int mode) {
+    public boolean isLocked(int mode) {
         return false;
     }
 
