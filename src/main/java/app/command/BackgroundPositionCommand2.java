@@ -169,10 +169,9 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
 
     @Override
     protected void drawGuide(double dragX, double dragY, double targetScreenX, double bearing) {
-        Trail trail = controller.scratchTrail;
+        BoundingBox trail = controller.scratchTrail;
         // drawGuide expects onDrag to have created dragHelper first.
-        trail = dragHelper.snapTo(targetScreenX - dragX, bearing - dragY, trail);
-        controller.setOverlay(trail);
+        controller.setOverlay(dragHelper.hitTest(targetScreenX - dragX, bearing - dragY, trail));
     }
 
     @Override
@@ -244,8 +243,8 @@ public class BackgroundPositionCommand2 extends AngleHandleTool {
             int index = 0;
             int p = 0;
             for (Room r : level.rooms) {
-                roomPositions[index++] = r.getX();
-                roomPositions[index++] = r.getY();
+                roomPositions[index++] = r.getStartX();
+                roomPositions[index++] = r.getStartY();
                 for (Joint s : r.corners) {
                     pointPositions[p++] = s.posX + dx;
                     pointPositions[p++] = s.posY + dy;

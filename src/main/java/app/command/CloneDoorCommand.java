@@ -28,12 +28,12 @@ public final class CloneDoorCommand extends EmptyCommand {
     private boolean cloneTo(double offset, Node node, PlanController ctx,
                             Plan store, Level config, MapRenderer sink) {
         Opening result = new Opening(selector, node, IdGenerator.DEFAULT);
-        result.setFlagW(false);
+        result.setMoveLocked(false);
         result.setOffset(offset);
-        node.getOwner().attach(result, node);
+        node.getOwner().add(result, node);
         node.invalidate();
-        // An invalid layer on the copy clears the level's room manager.
-        if (!Geometry.isValid(result.getLayer())) config.roomManager.clear();
+        // A tagged copy changes the tag totals of the level's room manager.
+        if (!Geometry.isBlank(result.getTitle())) config.roomManager.invalidate();
         BoundingBox box = result.resolve(store, config);
         sink.centerOn(box.getCenterX(), box.getCenterY());
         ctx.applyStyle(PlanHit.forDoor(result, 0), false);
@@ -46,7 +46,7 @@ public final class CloneDoorCommand extends EmptyCommand {
      */
     private double findGap(Node node) {
         double cursor = 0;
-        for (Opening piece : node.getOwner().getOpenings()) {
+        for (Opening piece : node.getOwner().all()) {
             double start = gapAfter(cursor, piece.getOffset());
             if (start >= 0) return start;
             cursor = piece.getOffsetEnd();

@@ -104,7 +104,7 @@ public final class LabelTool extends CurveDragCommand {
             // precedence.
             labelStyle.applyDefaults(label, owner.document);
 
-            data.labels.getLabels().add(label);
+            data.labels.getFeatures().add(label);
             label.setOrigin(getX(), getY());
             // Adding the label must precede setting its origin and resetting the drag threshold,
             // so it is part of the level while dragged.
@@ -233,7 +233,7 @@ public final class LabelTool extends CurveDragCommand {
      */
     @Override
     public void onDragUpdate(Plan model, Level data, MapRenderer view, double x, double y) {
-        view.setOverlay(labelDrag.snapTo(x, y, view.scratchTrail));
+        view.setOverlay(labelDrag.hitTest(x, y, view.scratchTrail));
         view.invalidate(false);
     }
 

@@ -31,7 +31,7 @@ public final class MoveDimAreaTool extends BaseCommand {
         return new PathFinder<>(null, layer) {
             @Override
             protected void moveTo(Void target, double x, double y) {
-                dimension.handleMid.setPosition(target, x, y);
+                dimension.handleMid.moveTo(target, x, y);
             }
         };
     }
@@ -86,7 +86,7 @@ public final class MoveDimAreaTool extends BaseCommand {
         var adapter = dragAdapter;
         // Without a chosen handle, dragging falls back to the default behaviour.
         if(adapter == null) return super.onDrag(plan, level, renderer, x, y, dx, dy);
-        renderer.setOverlay(adapter.snapTo(x, y, renderer.scratchTrail));
+        renderer.setOverlay(adapter.hitTest(x, y, renderer.scratchTrail));
         renderer.invalidate(false);
         return false;
     }
@@ -139,7 +139,7 @@ public final class MoveDimAreaTool extends BaseCommand {
         @Override
         public boolean acceptsAll(ControlPoint handle) {
             // Restricts hits to control points belonging to this tool's dimension.
-            return handle.curve == dimension;
+            return handle.line == dimension;
         }
     }
 }

@@ -69,7 +69,7 @@ public final class MoveFurnitureCommand extends CurveDragCommand {
         // Shifts the room offset by how far the item's offset moved since execute. For example,
         // 5.0 at execute and 7.5 now gives 2.5.
         if (!Geometry.isBlank(item.getTitle()))
-            level.roomManager.setOffset(item.getTitle(), item.getOffset() - initialOffset);
+            level.roomManager.adjust(item.getTitle(), item.getOffset() - initialOffset);
         renderer.refresh(false, true);
         return false;
     }
@@ -82,7 +82,7 @@ public final class MoveFurnitureCommand extends CurveDragCommand {
 
     @Override
     public void onDragUpdate(Plan data, Level level, MapRenderer renderer, double x, double y) {
-        renderer.setOverlay(preview.snapTo(x, y, renderer.scratchTrail));
+        renderer.setOverlay(preview.hitTest(x, y, renderer.scratchTrail));
         renderer.invalidate(false);
     }
 

@@ -40,7 +40,7 @@ public class PasteCommand extends EmptyCommand {
          furniture.update(level, Editable2.EditAction.CLONE_FURNITURE);
          // Tagged totals only need rebuilding when the pasted item carries a tag.
          if (furniture.hasTag()) {
-            level.roomManager.recalculate();
+            level.roomManager.invalidate();
          }
 
          renderer.zoomToTrail(furniture.outline, 2.0D);
@@ -53,13 +53,13 @@ public class PasteCommand extends EmptyCommand {
             Furniture item = (Furniture)furnitureIterator.next();
             item.update(level, Editable2.EditAction.CLONE_FURNITURE);
             if (item.hasTag()) {
-               level.roomManager.recalculate();
+               level.roomManager.invalidate();
             }
          }
 
          // The offset moves the room from its copied position so its origin lands at the view
          // centre.
-         CloneFurnitureCommand.placeClone(room, plan, level, renderer, x - room.getX(), y - room.getY());
+         CloneFurnitureCommand.placeClone(room, plan, level, renderer, x - room.getStartX(), y - room.getStartY());
          renderer.zoomToTrail(room.resolve(plan, level), 0.5D);
          controller.applyStyle(PlanHit.forRoom(room), false);
       } else if (pasted instanceof Level) {
@@ -70,7 +70,7 @@ public class PasteCommand extends EmptyCommand {
 
          // Dimension lines are refreshed before the level is added so they match its geometry.
          while(dimensionIterator.hasNext()) {
-            ((DimensionLine)dimensionIterator.next()).refresh();
+            ((DimensionLine)dimensionIterator.next()).invalidate();
          }
 
          // The view switches to the newly added level.

@@ -90,7 +90,7 @@ public class DrawingSession implements Canvas2.Host {
         new Visitable<Opening>() {
             @Override
             public boolean matches(Opening o) {
-                o.getGeometry(plan, level).outline.invalidate();
+                o.getGeometry(plan, level).furniture.invalidate();
                 return false;
             }
         }.accept(level.wallFilter);
@@ -100,7 +100,7 @@ public class DrawingSession implements Canvas2.Host {
         // The tools list can be null, in which case there are no dimension lines to release.
         if (plan.getTools() != null) {
             for (DimensionLine l : plan.getTools()) {
-                l.releaseSegments();
+                l.resetSegments();
             }
         }
     }

@@ -86,23 +86,23 @@ public class JsonExporter {
             for (Level floor : model.getLevels()) {
                 Map<Edge, List<Opening>> elementsMap = mapElementsByRoom(floor);
                 JSONObject jsonFloor = new JSONObject();
-                jsonFloor.put("id", floor.getId());
+                jsonFloor.put("id", floor.getEdgeCount());
                 jsonFloor.put("order", floor.getIndex());
                 jsonFloor.put("name", floor.getText());
                 jsonFloor.put("height", floor.getHeight() * 10d);
-                jsonFloor.put("id", floor.getId());
+                jsonFloor.put("id", floor.getEdgeCount());
                 JSONArray jsonRooms = new JSONArray();
                 roomIt = floor.rooms.iterator();
                 while (roomIt.hasNext()) {
                     Room room = roomIt.next();
                     JSONObject jsonRoom = new JSONObject();
-                    jsonRoom.put("id", room.getId());
+                    jsonRoom.put("id", room.getEdgeCount());
                     jsonRoom.put("balcony", room.isBalcony());
-                    jsonRoom.put("width", room.getMetrics().getWidth() * 10d);
-                    jsonRoom.put("length", room.getMetrics().getLength() * 10d);
+                    jsonRoom.put("width", room.getSnapGrid().getWidth() * 10d);
+                    jsonRoom.put("length", room.getSnapGrid().getLength() * 10d);
                     jsonRoom.put("height", floor.getHeight() * 10d);
-                    jsonRoom.put("circumference", room.getMetrics().getPerimeter() * 10d);
-                    jsonRoom.put("area", room.getMetrics().getArea() * 0.0001d);
+                    jsonRoom.put("circumference", room.getSnapGrid().getPerimeter() * 10d);
+                    jsonRoom.put("area", room.getSnapGrid().getArea() * 0.0001d);
                     JSONArray jsonDoors = new JSONArray();
                     JSONArray jsonWindows = new JSONArray();
                     // An opening on a wall shared by two rooms is listed under both rooms, because
@@ -156,7 +156,7 @@ public class JsonExporter {
         while (elementIt.hasNext()) {
             Opening element = elementIt.next();
             indexByRoom(element, element.getWall(), elementsMap);
-            indexByRoom(element, element.getGeometry(model.plan, model).getOppositeWall(), elementsMap);
+            indexByRoom(element, element.getGeometry(model.plan, model).getCollidingWall(), elementsMap);
         }
         return elementsMap;
     }

@@ -90,11 +90,11 @@ public class BoardView extends AnimatedView {
             // The threshold is the renderer scale squared, so a scale of 3 accepts distances below
             // 9.
             double r = Math.pow(board.getScale(), 2);
-            for (DimensionLine dimensionLine : model.getSelectedLevel().wallManager.getItems()) {
+            for (DimensionLine dimensionLine : model.getSelectedLevel().wallManager.getDimensionLines()) {
                 if (dimensionLine.leftGuide.distanceTo(p) < r
                         || dimensionLine.rightGuide.distanceTo(p) < r
-                        || dimensionLine.handleStart.distanceTo(p) < r
-                        || dimensionLine.handleStart.distanceToOpposite(p) < r) {
+                        || dimensionLine.handleStart.distanceToPoint(p) < r
+                        || dimensionLine.handleStart.minDistance(p) < r) {
                     // Other pointer actions fall through and keep scanning the remaining dimension
                     // lines.
                     switch (pointerAction) {
@@ -117,8 +117,8 @@ public class BoardView extends AnimatedView {
             final BoundingBox bbox = model.getSelectedLevel().getRoomBounds();
             if (bbox == null) return null;
             if (RenderDefaults.showAxes) {
-                model.getSelectedLevel().wallManager.getItems();
-                model.getSelectedLevel().wallManager.extendBy(bbox);
+                model.getSelectedLevel().wallManager.getDimensionLines();
+                model.getSelectedLevel().wallManager.applyTo(bbox);
             } else bbox.expand(camera.getPadding());
             return bbox;
         }
@@ -177,7 +177,7 @@ public class BoardView extends AnimatedView {
         // gives alpha 0.75.
         if (RenderDefaults.rotationAngle != 0 && (camera.isRelative() || RenderDefaults.invertColors)) {
             canvas.setAlpha(1 - (float) RenderDefaults.rotationAngle / 100);
-            canvas.fillPath(level.getOutline().toPath(canvas).path);
+            canvas.fillPath(level.getOutline().getPaint(canvas).path);
             List<Wall> walls = new java.util.ArrayList<>();
             for (Room room : level.rooms)
                 walls.addAll(room.walls);
@@ -186,11 +186,11 @@ public class BoardView extends AnimatedView {
             final Paths windows = new Paths();
             for (Room room : level.rooms) {
                 if (viewport.intersects(room.getWallBounds())) {
-                    BoundingBox areaBounds = room.getAreaBounds(model, level);
+                    BoundingBox areaBounds = room.resolve(model, level);
                     windows.clear();
                     for (Wall wall : walls)
-                        if (wall.getAreaBounds(model, level).intersects(areaBounds))
-                            windows.addAll(wall.getOutline());
+                        if (wall.resolve(model, level).intersects(areaBounds))
+                            windows.addAll(wall.outline());
                     for (PatternHost pattern : level.furniture.patterns)
                         if (pattern.accepts(areaBounds))
                             windows.add(pattern.getGeometry());
@@ -241,7 +241,7 @@ public class BoardView extends AnimatedView {
         if (camera.isOutline()) {
             canvas.setStroke(3, true);
             canvas.setColor(camera.getOutlineColor());
-            canvas.strokePath(level.getOutline().toPath(canvas).path);
+            canvas.strokePath(level.getOutline().getPaint(canvas).path);
         }
         // Marker squares are 8 pixels at any zoom: the world size is divided by the viewport
         // scale, so at scale 2 the side is 4 units.
@@ -353,7 +353,7 @@ public class BoardView extends AnimatedView {
                             furniture = null;
                         } else if (furniture == null ||
                                 opening.getTop() < furniture.getTop()) {
-                            opening.getGeometry(model, level).painter.draw(canvas, camera, viewport);
+                            opening.getGeometry(model, level).furniture.draw(canvas, camera, viewport);
                             ++openingIndex;
                             opening = null;
                         }
@@ -363,7 +363,7 @@ public class BoardView extends AnimatedView {
                 // Every visible opening is drawn again here, after the merge and even when the
                 // grid is hidden.
                 for (Opening wall : this.visibleSprites) {
-                    wall.getGeometry(model, level).painter.draw(canvas, camera, viewport);
+                    wall.getGeometry(model, level).furniture.draw(canvas, camera, viewport);
                     canvas.setStroke(1, true);
                 }
             }
@@ -413,7 +413,7 @@ public class BoardView extends AnimatedView {
         if (model.isMultiLevel() && board.mode != null && camera.isVisible()) {
             canvas.setStroke(1, true, 5f, 5f);
             canvas.setColor(0);
-            canvas.strokePath(board.mode.toShape(canvas).path);
+            canvas.strokePath(board.mode.getPaint(canvas).path);
         }
         if (RenderDefaults.visibleOnly) {
             for (DimensionLine dimensionLine : level.dimensions)
@@ -423,7 +423,7 @@ public class BoardView extends AnimatedView {
             for (DimensionLine dimensionLine : model.getTools())
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
         if (RenderDefaults.showAxes && camera.isVisible())
-            for (DimensionLine dimensionLine : level.wallManager.getItems())
+            for (DimensionLine dimensionLine : level.wallManager.getDimensionLines())
                 dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
         // Selected features are drawn after restore, outside the state used above.
         canvas.restore();

@@ -69,7 +69,7 @@ public final class MapView extends AnimatedView {
     private void buildItems() {
         DimensionLine ruler = new DimensionLine(0, 0, 20, game.getScale(),
                 20, null, null, DefaultScale.DEFAULT, DimensionLine.Mode.DIMENSION, 15);
-        ruler.handleStart.setPosition(null, 0, 30);
+        ruler.handleStart.moveTo(null, 0, 30);
         items.add(ruler);
     }
 
@@ -103,10 +103,10 @@ public final class MapView extends AnimatedView {
         canvas.setColor(0);
         canvas.setStroke(1, true);
         canvas.drawRect(0, 0, game.getScale(), game.getHeight(), false);
-        for (Opening opening : game.getOwner().getOpenings()) {
+        for (Opening opening : game.getOwner().all()) {
             trail.init(canvas, game.getHeight(), opening.getOffset(), opening.getBottom(),
                     opening.getWidth(), opening.getTop() - opening.getBottom(), opening.mirrorX);
-            opening.getGeometry(model, model.getSelectedLevel()).painter.paint(trail);
+            opening.getGeometry(model, model.getSelectedLevel()).furniture.paint(trail);
         }
         for (DimensionLine dimensionLine : items) {
             dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);

@@ -146,7 +146,7 @@ public final class SnappedRouteRenderer implements RouteRenderer {
     for (ShapeBuilder.Edge segment : index.segments) {
       // Edges without adjacent edges have nothing to lay the line along, so they are skipped.
       if (segment.adjacent == null) continue;
-      if (!bbox.intersects(segment.getX1(), segment.getY1(), segment.getX2(), segment.getY2())) {
+      if (!bbox.intersectsRect(segment.getX1(), segment.getY1(), segment.getX2(), segment.getY2())) {
         continue;
       }
 
@@ -225,6 +225,6 @@ public final class SnappedRouteRenderer implements RouteRenderer {
     activeIndex = projectedSegment == null ? -1 : projectedSegment.index;
     // While laid on a guide edge the handles are already placed, so null is returned instead of a
     // snapped position.
-    return activeIndex != -1 ? null : layer.snapTo(x, y, bbox);
+    return activeIndex != -1 ? null : layer.hitTest(x, y, bbox);
   }
 }

@@ -4,7 +4,7 @@ import app.command.Settings2;
 import app.command.Tool;
 import app.drawing.ItemPainter;
 import app.floorplan.edge.Plan.LengthUnit;
-import app.floorplan.edge.PlanEdit.EditAction;
+import app.floorplan.edge.Editable2.EditAction;
 import app.floorplan.hit.PlanHit;
 
 /**

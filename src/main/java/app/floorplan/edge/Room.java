@@ -239,7 +239,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void setFlagF(boolean flg) {
+    public void setSizeLocked(boolean flg) {
         // not used by room
     }
 
@@ -501,7 +501,7 @@ public final class Room extends XmlElement implements
             double res = 0;
             for (Edge edge : edges) {
                 double wallLength = edge.getScale();
-                java.util.List<Opening> openings = edge.getOwner().getOpenings();
+                java.util.List<Opening> openings = edge.getOwner().all();
                 for (Opening opening : openings) {
                     if (acceptsOpening(opening, holes, regular, special)) {
                         double start = opening.getOffset();
@@ -539,7 +539,7 @@ public final class Room extends XmlElement implements
                         continue;
                     }
                     for (Edge oEdge : other.edges) {
-                        java.util.List<Opening> oOpenings = oEdge.getOwner().getOpenings();
+                        java.util.List<Opening> oOpenings = oEdge.getOwner().all();
                         for (Opening opening : oOpenings) {
                             if (!acceptsOpening(opening, holes, regular, special)) {
                                 continue;
@@ -550,17 +550,17 @@ public final class Room extends XmlElement implements
                                 continue;
                             }
                             // project both ends of the opening onto this edge
-                            double[] side = holeGeo.sideB;
-                            SearchResult r1 = Geometry.projectOntoSegment(side[0], side[1],
+                            double[] side = holeGeo.innerCoords;
+                            Vector3 r1 = Geometry.projectOntoSegment(side[0], side[1],
                                     edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY, false);
-                            SearchResult r2 = Geometry.projectOntoSegment(side[2], side[3],
+                            Vector3 r2 = Geometry.projectOntoSegment(side[2], side[3],
                                     edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY, false);
                             if (r1 == null || r2 == null) {
                                 continue;
                             }
                             // resolve holes that reach beyond walls
-                            double o1 = r1.position;
-                            double o2 = r2.position;
+                            double o1 = r1.weight;
+                            double o2 = r2.weight;
                             if (o1 < 0) o1 = 0;
                             if (o1 > 1) o1 = 1;
                             if (o2 < 0) o2 = 0;
@@ -580,7 +580,7 @@ public final class Room extends XmlElement implements
             Opening.DoorType type = opening.getType();
             // The special flag takes precedence, so a special type is judged only by `special`,
             // even if it would also match another branch.
-            if (type.special) {
+            if (type.isWindow) {
                 if (!special) {
                     return false;
                 }
@@ -745,7 +745,7 @@ public final class Room extends XmlElement implements
                         ly = y;
                         command.add(PolygonUtils.toPoint(lx, ly));
                     }
-                    java.util.List<Opening> openings = edge.getOwner().getOpenings();
+                    java.util.List<Opening> openings = edge.getOwner().all();
                     if (openings.isEmpty()) {
                         continue;
                     }
@@ -758,13 +758,13 @@ public final class Room extends XmlElement implements
                         if (geo.isEmpty()) {
                             continue;
                         }
-                        double[] side = geo.sideA;
+                        double[] side = geo.outerCoords;
                         if (lx != side[0] || ly != side[1]) {
                             lx = side[0];
                             ly = side[1];
                             command.add(PolygonUtils.toPoint(lx, ly));
                         }
-                        side = geo.sideB;
+                        side = geo.innerCoords;
                         if (lx != side[0] || ly != side[1]) {
                             lx = side[0];
                             ly = side[1];
@@ -775,7 +775,7 @@ public final class Room extends XmlElement implements
                             ly = side[3];
                             command.add(PolygonUtils.toPoint(lx, ly));
                         }
-                        side = geo.sideA;
+                        side = geo.outerCoords;
                         if (lx != side[2] || ly != side[3]) {
                             lx = side[2];
                             ly = side[3];
@@ -865,7 +865,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void release() {
+    public void redraw() {
     }
 
     public double getWallCost() {
@@ -874,7 +874,7 @@ public final class Room extends XmlElement implements
 
     public boolean hasActiveLabel() {
         for (StyledLabel label : labels) {
-            if (label.isPrimary()) {
+            if (label.isLocked()) {
                 return true;
             }
         }
@@ -927,7 +927,7 @@ public final class Room extends XmlElement implements
         }
         for (Edge edge : edges) {
             edge.resetOffset();
-            edge.handler.reset();
+            edge.handler.invalidate();
         }
         for (Wall wall : walls) {
             wall.updateMarkings();
@@ -1029,12 +1029,12 @@ public final class Room extends XmlElement implements
         XmlElement.invalidateAll(walls);
         XmlElement.invalidateAll(furniture);
         for (Edge edge : edges) {
-            edge.dimensions.setDirty(true);
+            edge.chain.setActive(true);
         }
     }
 
     @Override
-    public boolean isFlagQ() {
+    public boolean isMoveLocked() {
         return lockMove;
     }
 
@@ -1049,7 +1049,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public boolean isFlagS() {
+    public boolean isRotateLocked() {
         return lockRotate;
     }
 
@@ -1096,7 +1096,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void setFlagX(boolean flg) {
+    public void setRotateLocked(boolean flg) {
         lockRotate = flg;
     }
 
@@ -1257,13 +1257,13 @@ public final class Room extends XmlElement implements
             }
 
             @Override
-            public void reset(Level level) {
+            public void apply(Level level) {
 
             }
 
             @Override
-            public void applyOffset(double offset, Plan freshPlan, Level level) {
-                targets[id].applyOffset(offset, freshPlan, level);
+            public void adjust(double offset, Plan freshPlan, Level level) {
+                targets[id].adjust(offset, freshPlan, level);
             }
 
             @Override
@@ -1382,11 +1382,11 @@ public final class Room extends XmlElement implements
     public java.util.List<Painter> getDimensions(Plan plan, Level level, double guiScale) {
         List<Painter> list = new ArrayList<>();
         for (Edge edge : edges) {
-            if (edge.isLocked() || edge.isFlagQ()) {
+            if (edge.isLocked() || edge.isMoveLocked()) {
                 continue;
             }
-            if (edge.dimensions.isVisible()) {
-                list.add(edge.dimensions);
+            if (edge.chain.hasAnchors()) {
+                list.add(edge.chain);
             }
             list.add(new MarkerPainter(edge));
         }
@@ -1396,7 +1396,7 @@ public final class Room extends XmlElement implements
             }
             list.add(new MarkerPainter(corner));
         }
-        if (!isFlagS()) {
+        if (!isRotateLocked()) {
             BoundingBox boundingBox = resolve(plan, level);
             list.add(new MarkerPainter(boundingBox.getCenterX(),
                     boundingBox.getCenterY() + boundingBox.getHeight() / 2
@@ -1407,7 +1407,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void setFlagW(boolean flg) {
+    public void setMoveLocked(boolean flg) {
         lockMove = flg;
     }
 
@@ -1425,12 +1425,12 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public ColorPalette getPalette(int id) {
+    public ColorPalette getItem(int id) {
         return ColorPalette.FULL_PALETTE;
     }
 
     public BoundingBox getWallBounds() {
-        wallLayer.reset();
+        wallLayer.getPath();
         return wallBounds;
     }
 

@@ -24,8 +24,8 @@ public final class AnchorHandle extends PlanTool {
         this.body = body;
         // Without an anchored stroke the offset is zero and the handle sits at the wall's own
         // position.
-        this.offsetX = anchored != null ? body.posX - anchored.endX : 0.0;
-        this.offsetY = anchored != null ? body.posY - anchored.endY : 0.0;
+        this.offsetX = anchored != null ? body.posX - anchored.normalizedOpacity : 0.0;
+        this.offsetY = anchored != null ? body.posY - anchored.opacityThreshold : 0.0;
     }
 
     private static PathFinder<Void> createHandle(final Wall anchored, VisibilityCalculator filter) {
@@ -60,8 +60,8 @@ public final class AnchorHandle extends PlanTool {
     public static void snapToNearestBody(Wall edge, Level level, Set<Room> rejections) {
         // Centre point in plan coordinates: the wall position plus its room origin plus half its
         // extent.
-        double mx = edge.posX + edge.getPlan().getX() + edge.getDeltaX() / 2.0;
-        double my = edge.posY + edge.getPlan().getY() + edge.getDeltaY() / 2.0;
+        double mx = edge.posX + edge.getPlan().getStartX() + edge.getDeltaX() / 2.0;
+        double my = edge.posY + edge.getPlan().getStartY() + edge.getDeltaY() / 2.0;
         for (Room candidate : level.rooms) {
             if (rejections.contains(candidate)) {
                 continue;
@@ -92,7 +92,7 @@ public final class AnchorHandle extends PlanTool {
     /** Blocks if any fixture of the wall touches the neighbour. */
     @Override
     public boolean isBlocking(Connectable neighbour, Plan plan, Level level) {
-        return isTouching(body.getOwner().getFixtures(), neighbour, plan, level);
+        return isTouching(body.getOwner().all(), neighbour, plan, level);
     }
 
     @Override
@@ -114,7 +114,7 @@ public final class AnchorHandle extends PlanTool {
     public Vector3 buildShape(double x, double y, BoundingBox brushPolygon) {
         // Shifts the cursor by the anchor offset so the snap acts on the wall position, not on the
         // anchor.
-        return finder.snapTo(x + offsetX, y + offsetY, brushPolygon);
+        return finder.hitTest(x + offsetX, y + offsetY, brushPolygon);
     }
 
     @Override

@@ -70,8 +70,8 @@ public class LayerFactory {
 		};
 		// Both nodes of the edge's start are excluded, so the edited edge never picks up contacts
 		// from its own end.
-		calc.ignoreContact(edge.start.nodeA);
-		calc.ignoreContact(edge.start.nodeB);
+		calc.ignoreContact(edge.start.a);
+		calc.ignoreContact(edge.start.b);
 		return calc;
 	}
 	
@@ -183,7 +183,7 @@ public class LayerFactory {
 								handler.visit(corner);
 							// When a wall meets the region, the door sides of every opening of
 							// that wall's owner are visited as well.
-							for (Opening opening : wall.getOwner().getOpenings()) {
+							for (Opening opening : wall.getOwner().all()) {
 								Opening.DoorSide[] sides = opening.doorSides;
 								for (Opening.DoorSide side : sides)
 									handler.visit(side);
@@ -191,7 +191,7 @@ public class LayerFactory {
 						}
 					if (fits)
 						for (Edge edge : space.edges)
-							for (Opening opening : edge.getOwner().getOpenings()) {
+							for (Opening opening : edge.getOwner().all()) {
 								Opening.DoorSide[] sides = opening.doorSides;
 								for (Opening.DoorSide side : sides)
 									handler.visit(side);
@@ -199,8 +199,8 @@ public class LayerFactory {
 				}
 				for (DimensionLine line : level.dimensions)
 					if (line != excluded) {
-						handler.visit(line.cut);
-						handler.visit(line.area);
+						handler.visit(line.leftGuide);
+						handler.visit(line.rightGuide);
 					}
 				if (RenderDefaults.debugMode)
 					for (Furniture fitting : level.furniture.items())
@@ -241,7 +241,7 @@ public class LayerFactory {
 				// Every dimension line except the one that owns the control point offers its start
 				// handle.
 				for (DimensionLine line : level.dimensions) 
-					if (line != controlPoint.curve) 
+					if (line != controlPoint.line) 
 						handler.visit(line.handleStart); 
 			}
 		};
@@ -256,8 +256,8 @@ public class LayerFactory {
 		
 		if (segment != null)
 			cross = new Segment[] {
-					VisibilityCalculator.createSegment(segment.getX(), segment.getY(), 1.0, 0.0, true, 2),
-					VisibilityCalculator.createSegment(segment.getX(), segment.getY(), 0.0, 1.0, true, 2),
+					VisibilityCalculator.segmentFromSize(segment.getX(), segment.getY(), 1.0, 0.0, true, 2),
+					VisibilityCalculator.segmentFromSize(segment.getX(), segment.getY(), 0.0, 1.0, true, 2),
 			};
 		
 		if (plan.isShowGrid()) {
@@ -302,7 +302,7 @@ public class LayerFactory {
 								Wall.WallEnd[] corners = wall.corners;
 								for (Wall.WallEnd corner : corners)
 									handler.visit(corner);
-								for (Opening opening : wall.getOwner().getOpenings()) {
+								for (Opening opening : wall.getOwner().all()) {
 									Opening.DoorSide[] sides = opening.doorSides;
 									for (Opening.DoorSide side : sides)
 										handler.visit(side);
@@ -310,7 +310,7 @@ public class LayerFactory {
 							}
 						if (fits)
 							for (Edge edge : space.edges)
-								for (Opening opening : edge.getOwner().getOpenings()) {
+								for (Opening opening : edge.getOwner().all()) {
 									Opening.DoorSide[] sides = opening.doorSides;
 									for (Opening.DoorSide side : sides)
 										handler.visit(side);
@@ -318,8 +318,8 @@ public class LayerFactory {
 					}
 					for (DimensionLine line : level.dimensions)
 						if (line != excluded) {
-							handler.visit(line.cut);
-							handler.visit(line.area);
+							handler.visit(line.leftGuide);
+							handler.visit(line.rightGuide);
 						}
 					if (RenderDefaults.debugMode)
 						for (Furniture fitting : level.furniture.items())
@@ -354,7 +354,7 @@ public class LayerFactory {
 					// Segment through the midpoint of the two stored points, with direction (y2 -
 					// y1, -(x2 - x1)), the first vector turned a quarter turn. For example, points
 					// (0,0) and (4,0) give a segment at (2,0) pointing (0,-4).
-					wallShape = VisibilityCalculator.createSegment((x1 + x2) / 2.0, (y1 + y2) / 2.0, (y2 - y1), -(x2 - x1), true, 0);
+					wallShape = VisibilityCalculator.segmentFromSize((x1 + x2) / 2.0, (y1 + y2) / 2.0, (y2 - y1), -(x2 - x1), true, 0);
 					cachedWall = node;
 				}
 				
@@ -372,7 +372,7 @@ public class LayerFactory {
 								if (room.resolve(plan, level).intersects(probe))
 									for (Edge edge : room.edges) 
 										if (edge.resolve(plan, level).intersects(probe))
-											for (Opening other : edge.getOwner().getOpenings()) 
+											for (Opening other : edge.getOwner().all()) 
 												if (other != opening) {
 													Opening.Geometry geometry = other.getGeometry(plan, level);
 													handler.visit(geometry.getPrimaryLeafOf());
@@ -504,10 +504,10 @@ public class LayerFactory {
 		// Fixed guide segments through the point: horizontal, vertical and both diagonals, all on
 		// layer 6.
 		List<Segment> cross = new ArrayList<>();
-		cross.add(VisibilityCalculator.createSegment(point.x, point.y, 1.0, 0.0, true, 6));
-		cross.add(VisibilityCalculator.createSegment(point.x, point.y, 0.0, 1.0, true, 6));
-		cross.add(VisibilityCalculator.createSegment(point.x, point.y, 1.0, 1.0, true, 6));
-		cross.add(VisibilityCalculator.createSegment(point.x, point.y, 1.0, -1.0, true, 6));
+		cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, 1.0, 0.0, true, 6));
+		cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, 0.0, 1.0, true, 6));
+		cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, 1.0, 1.0, true, 6));
+		cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, 1.0, -1.0, true, 6));
 
 		for (Room room : level.rooms) {
 			for (Edge edge : room.edges) {
@@ -517,7 +517,7 @@ public class LayerFactory {
 				// An unlocked edge passing through the point (within 1E-8) adds a segment through
 				// the point in the direction (dy, -dx).
 				if (Geometry.distanceToSegment(point.x, point.y, edge.start.posX, edge.start.posY, edge.end.posX, edge.end.posY) < 1E-8)
-					cross.add(VisibilityCalculator.createSegment(point.x, point.y, edge.dy, -edge.dx, true, 6));
+					cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y, edge.dy, -edge.dx, true, 6));
 			}
 			for (Wall side : room.walls) {
 				if (side == wall)
@@ -532,7 +532,7 @@ public class LayerFactory {
 						interior.getX1(), interior.getY1(), interior.getX2(), interior.getY2()) < 1E-8
 				|| Geometry.distanceToSegment(point.x, point.y,
 						exterior.getX1(), exterior.getY1(), exterior.getX2(), exterior.getY2()) < 1E-8)
-					cross.add(VisibilityCalculator.createSegment(point.x, point.y,
+					cross.add(VisibilityCalculator.segmentFromSize(point.x, point.y,
 							interior.getY2() - interior.getY1(), interior.getX1() - interior.getX2(), true, 6));
 			}
 		}
@@ -588,17 +588,17 @@ public class LayerFactory {
 					// Segments 0 and 2 run along the first corner difference, offset by plus and
 					// minus the first corner; 1 and 3 run along the corner sum, offset by plus and
 					// minus the second corner; 4 and 5 pass through the label position itself.
-					shapes[0] = VisibilityCalculator.createSegment(
+					shapes[0] = VisibilityCalculator.segmentFromSize(
 							pos[0] + corners[0], pos[1] + corners[1], corners[2] - corners[0], corners[3] - corners[1], true, 11);
-					shapes[1] = VisibilityCalculator.createSegment(
+					shapes[1] = VisibilityCalculator.segmentFromSize(
 							pos[0] + corners[2], pos[1] + corners[3], corners[0] + corners[2], corners[1] + corners[3], true, 11);
-					shapes[2] = VisibilityCalculator.createSegment(
+					shapes[2] = VisibilityCalculator.segmentFromSize(
 							pos[0] - corners[0], pos[1] - corners[1], corners[2] - corners[0], corners[3] - corners[1], true, 11);
-					shapes[3] = VisibilityCalculator.createSegment(
+					shapes[3] = VisibilityCalculator.segmentFromSize(
 							pos[0] - corners[2], pos[1] - corners[3], corners[0] + corners[2], corners[1] + corners[3], true, 11);
-					shapes[4] = VisibilityCalculator.createSegment(
+					shapes[4] = VisibilityCalculator.segmentFromSize(
 							pos[0], pos[1], corners[2] - corners[0], corners[3] - corners[1], true, 11);
-					shapes[5] = VisibilityCalculator.createSegment(
+					shapes[5] = VisibilityCalculator.segmentFromSize(
 							pos[0], pos[1], corners[0] + corners[2], corners[1] + corners[3], true, 11);
 					handleCache.put(label, shapes);
 				}

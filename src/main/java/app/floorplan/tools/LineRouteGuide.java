@@ -55,10 +55,10 @@ public final class LineRouteGuide extends PlanTool {
 			this.startY = target.getDepth();
 			this.slopeY = (destY - startY) / scale;
 
-			this.endX = endpoint.originX;
-			this.endY = endpoint.originY;
+			this.endX = endpoint.minimum;
+			this.endY = endpoint.anchorY;
 			this.targetX = endX + (path.getOffsetX(0) - path.getLocalX(0));
-			this.targetY = endpoint.originY + (path.getOffsetY(0) - path.getLocalY(0));
+			this.targetY = endpoint.anchorY + (path.getOffsetY(0) - path.getLocalY(0));
 		}
 
 		@Override
@@ -126,7 +126,7 @@ public final class LineRouteGuide extends PlanTool {
 		@Override
 		public double[] toModel(double x, double y) {
 
-			view.getWallOfLeaf().mapPoint(x, origin);
+			view.getWallOfLeaf().applyOffset(x, origin);
 
 			x = origin.originX;
 			y = origin.originY;
@@ -190,13 +190,13 @@ public final class LineRouteGuide extends PlanTool {
 			if (!Geometry.isZero(out.originX - point[0]) ||
 					!Geometry.isZero(out.originY - point[1])) {
 
-				out.reset();
+				out.setChildren();
 			}
 		}
 
 		Opening door = view.getDoor();
 		// The door's current width is stored under its type key.
-		tracker.putFloat(door.getType().key, (float)door.getWidth());
+		tracker.putFloat(door.getType().widthKey, (float)door.getWidth());
 		return out;
 	}
 
@@ -274,7 +274,7 @@ public final class LineRouteGuide extends PlanTool {
 
 				if (LineRouteGuide.this.view.primary) {
 
-					Opening p2 = p.getWall().getOwner().nextOpeningAfter(p);
+					Opening p2 = p.getWall().getOwner().next(p);
 					return p.getOffset() < (p2 == null ? 0 : 0.0001 + p2.getOffsetEnd()) ||
 							p.getOffset() > p.getOffsetEnd();
 
@@ -282,7 +282,7 @@ public final class LineRouteGuide extends PlanTool {
 
 					// The secondary leaf moves the end, which must stay before the previous
 					// opening's start, or the wall length, and not before its own start.
-					Opening p2 = p.getWall().getOwner().previousOpeningBefore(p);
+					Opening p2 = p.getWall().getOwner().previous(p);
 					return p.getOffsetEnd() < p.getOffset() ||
 							p.getOffsetEnd() > (p2 == null ? p.getWall().getScale() : p2.getOffset()
 									- 0.0001);
@@ -293,7 +293,7 @@ public final class LineRouteGuide extends PlanTool {
 
 			@Override
 			protected void moveTo(PlanTool.PointMapper t, double x, double y) {
-				LineRouteGuide.this.view.onDrag(t, x, y);
+				LineRouteGuide.this.view.moveTo(t, x, y);
 			}
 		};
 

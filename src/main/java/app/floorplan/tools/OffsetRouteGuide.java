@@ -98,7 +98,7 @@ public final class OffsetRouteGuide extends PlanTool {
 					return;
 				}
 
-				double[] geom = host.getGeometry(plan, plan.getSelectedLevel()).coords;
+				double[] geom = host.getGeometry(plan, plan.getSelectedLevel()).outerCoords;
 				shiftX = (geom[0] - geom[2]) / 2.0;
 				shiftY = (geom[1] - geom[3]) / 2.0;
 				selectedChild = host.getWall();
@@ -128,7 +128,7 @@ public final class OffsetRouteGuide extends PlanTool {
 					return true;
 				}
 
-				for(Opening child : host.getWall().getOwner().openings()) {
+				for(Opening child : host.getWall().getOwner().all()) {
 
 					if (child == host) {
 						continue;
@@ -149,7 +149,7 @@ public final class OffsetRouteGuide extends PlanTool {
 
 			@Override
 			protected void moveTo(Void t, double x, double y) {
-				host.onDrag(t, x, y);
+				host.moveTo(t, x, y);
 			}
 		};
 	}
@@ -180,10 +180,10 @@ public final class OffsetRouteGuide extends PlanTool {
 			// With a path the point is bent onto the curve, and the result shares a static buffer.
 			out = scratch;
 			Geometry.intersectSegments(out,
-					anchor.originX,
-					anchor.originY,
-					anchor.originX + (network.getOffsetX(0) - network.getLocalX(0)),
-					anchor.originY + (network.getOffsetY(0) - network.getLocalY(0)),
+					anchor.minimum,
+					anchor.anchorY,
+					anchor.minimum + (network.getOffsetX(0) - network.getLocalX(0)),
+					anchor.anchorY + (network.getOffsetY(0) - network.getLocalY(0)),
 					x0, y0, x0 - destY, y0 + destX, false, 0);
 		}
 

@@ -536,12 +536,12 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isEnabled2() {
         return true;
     }
 
     @Override
-    public boolean isAvailable(int index) {
+    public boolean isEnabled(int index) {
         return true;
     }
 
@@ -556,12 +556,12 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public void setFlagF(boolean flag) {
+    public void setSizeLocked(boolean flag) {
 
     }
 
     @Override
-    public void setFlagW(Level level, Editable2.EditAction action) {
+    public void update(Level level, Editable2.EditAction action) {
 
     }
 
@@ -605,27 +605,27 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public boolean isFlagW() {
+    public boolean isMoveLocked() {
         return lockMove;
     }
 
     @Override
-    public boolean isFlagS() {
+    public boolean isRotateLocked() {
         return lockRotate;
     }
 
     @Override
-    public boolean isEnabled2(int mode) {
+    public boolean isLocked(int mode) {
         return false;
     }
 
     @Override
-    public void setFlagW(boolean flag) {
+    public void setMoveLocked(boolean flag) {
         lockMove = flag;
     }
 
     @Override
-    public void setFlagX(boolean flag) {
+    public void setRotateLocked(boolean flag) {
         lockRotate = flag;
     }
 
@@ -944,7 +944,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
                         highest = temp > highest ? temp : highest;
                     }
                 }
-                for (Furniture furniture : activeLevel.furnitureList.items) {
+                for (Furniture furniture : activeLevel.furnitureList.furniture) {
                     temp = findMaxSuffix(furniture, pattern);
                     highest = temp > highest ? temp : highest;
                 }

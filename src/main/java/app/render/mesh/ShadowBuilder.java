@@ -71,21 +71,21 @@ public final class ShadowBuilder {
     private void addEdgeShadows(Paths shadows, final Node owner, Collection<Opening> shadowEdges, boolean useX) {
         if (shadowEdges == null || shadowEdges.isEmpty()) { return; }
         final double ownerScale = owner.getScale();
-        double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getElevation() : 0;
+        double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getRaisedFloorHeight() : 0;
         for (Opening edge : shadowEdges) {
             Node b = edge.getWall();
             // zOffset carries over to later openings once a different wall's elevation is picked
             // up.
-            if (b != owner && b instanceof Edge) { zOffset = ((Edge) b).getFloor().getElevation(); }
+            if (b != owner && b instanceof Edge) { zOffset = ((Edge) b).getFloor().getRaisedFloorHeight(); }
             Opening.Geometry ownerGeom = edge.getGeometry(world, view);
-            double[] line = useX ? ownerGeom.front : ownerGeom.back;
+            double[] line = useX ? ownerGeom.outerCoords : ownerGeom.innerCoords;
             double height1, height2;
             double heightB, heightt;
-            scratch.x = line[0];
-            scratch.y = line[1];
+            scratch.originX = line[0];
+            scratch.originY = line[1];
             height1 = sampleHeight(owner.resolve(scratch, false)) * ownerScale;
-            scratch.x = line[2];
-            scratch.y = line[3];
+            scratch.originX = line[2];
+            scratch.originY = line[3];
             height2 = sampleHeight(owner.resolve(scratch, false)) * ownerScale;
             // An opening whose two ends project to the same height along the wall has no width and
             // gives no cutout.
@@ -269,18 +269,18 @@ public final class ShadowBuilder {
         // Walks backwards so removing index i leaves the entries not yet visited in place.
         for (int i = pendingEdges.size() - 1; i >= 0; i--) {
             PendingEdge entry = pendingEdges.get(i);
-            double[] wall = entry.edge.getWall().isVisible() ? entry.edge.getGeometry(world, view).front : entry.edge.getGeometry(world, view).back;
+            double[] wall = entry.edge.getWall().isVisible() ? entry.edge.getGeometry(world, view).outerCoords : entry.edge.getGeometry(world, view).innerCoords;
             Geometry.projectOntoSegment(wall[0], wall[1], aX, aY, bX, bY, false, scratch);
             // Only openings within 0.3 of this segment's line are cut; their endpoints must
             // overlap the segment within 0.01 past either end.
-            if (scratch.distance > 0.3) { continue; }
+            if (scratch.originZ > 0.3) { continue; }
             double h1 = scratch.weight;
             Geometry.projectOntoSegment(wall[2], wall[3], aX, aY, bX, bY, false, scratch);
-            if (scratch.distance > 0.3) { continue; }
+            if (scratch.originZ > 0.3) { continue; }
             double h2 = scratch.weight;
             if (Math.min(h1, h2) > 1.01 || Math.max(h1, h2) < -0.01) { continue; }
             Node owner = entry.edge.getWall();
-            double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getElevation() : 0;
+            double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getRaisedFloorHeight() : 0;
             // Both ends are clamped to the segment, so an opening crossing several segments is cut
             // piece by piece, each piece using up part of its width.
             double b1 = clampUnit(h1) * f;
@@ -348,7 +348,7 @@ public final class ShadowBuilder {
         Paths shadows = new Paths();
         // Front-side cuts come from the owner's openings; back-side cuts come from openings
         // attached through a hidden wall.
-        addEdgeShadows(shadows, feature, feature.getOwner().getOpenings(), true);
+        addEdgeShadows(shadows, feature, feature.getOwner().all(), true);
         List<Opening> edges = edgesByOwner.get(feature);
         addEdgeShadows(shadows, feature, edges, false);
         PolyTree t = PolygonUtils.subtractPath(e, shadows);

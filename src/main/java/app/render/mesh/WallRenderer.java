@@ -90,19 +90,19 @@ public class WallRenderer {
         double scale = node.getDepth();
 
         // Offset of the opening along the wall, taken from the front-right corner of the span.
-        double offs = Geometry.distance(direction, scale, span.front[2], span.front[3]);
+        double offs = Geometry.distance(direction, scale, span.outerCoords[2], span.outerCoords[3]);
 
         ModelContext mx = context;
         mx.shape.reset();
         mx.shape.setSolid(true);
 
-        mx.shape.setWidth(span.door.getWidth());
+        mx.shape.setWidth(span.furniture.getWidth());
         mx.shape.setHeight(opening.getTop() - opening.getBottom());
 
         // The two ends of the opening can have different wall thicknesses; depthA uses the points
         // at indices 2 and 3, depthB those at 0 and 1.
-        double depthA = Geometry.length(span.front[2] - span.back[2], span.front[3] - span.back[3]);
-        double depthB = Geometry.length(span.front[0] - span.back[0], span.front[1] - span.back[1]);
+        double depthA = Geometry.length(span.outerCoords[2] - span.innerCoords[2], span.outerCoords[3] - span.innerCoords[3]);
+        double depthB = Geometry.length(span.outerCoords[0] - span.innerCoords[0], span.outerCoords[1] - span.innerCoords[1]);
 
         minDepth = Math.min(depthA, depthB);
         maxDepth = Math.max(depthA, depthB);
@@ -119,7 +119,7 @@ public class WallRenderer {
                 float yh = (float) (opening.getTop() - opening.getBottom());
                 // hNorm is the arch rise as a fraction of the opening height; yl is where the
                 // straight sides end, and it is 0 or below when the arch fills the whole height.
-                float hNorm = (float) opening.archRise(span.door.getWidth()) / yh;
+                float hNorm = (float) opening.archRise(span.furniture.getWidth()) / yh;
                 float yl = (1 - hNorm);
 
                 double[] arc = unitArc();
@@ -172,7 +172,7 @@ public class WallRenderer {
                 
                 // A plain hole skips the faces that lie on the wall's own edges: the top when it
                 // reaches the wall height, and the sides when it touches either end of the wall.
-                if(opening.getDoorType() == Opening.DoorType.HOLE && node instanceof Wall wall) {
+                if(opening.getType() == Opening.DoorType.HOLE && node instanceof Wall wall) {
                     double spread = wall.getHeight();
                     // A wall height of 0 means the plan's height is used.
                     if(spread == 0) spread = wall.getPlan().getHeight();
@@ -187,11 +187,11 @@ public class WallRenderer {
 
                 // No side face where a neighbouring opening directly adjoins and covers this one.
                 if (doDrawEnd) {
-                    Opening o = node.getOwner().getPrevious(opening);
+                    Opening o = node.getOwner().previous(opening);
                     if (o != null && Math.abs(o.getOffsetEnd() - opening.getOffset()) < 0.01 && opening.getTop() <= o.getTop() && opening.getBottom() >= o.getBottom()) doDrawEnd = false;
                 }
                 if (doDrawStart) {
-                    Opening o = node.getOwner().getNext(opening);
+                    Opening o = node.getOwner().next(opening);
                     if (o != null && Math.abs(opening.getOffsetEnd() - o.getOffset()) < 0.01 && opening.getTop() <= o.getTop() && opening.getBottom() >= o.getBottom()) doDrawStart = false;
                 }
             }
@@ -213,33 +213,33 @@ public class WallRenderer {
                 Matrix.setIdentityM(modelMatrix, 0);
                 // Centred on the opening, and pushed back by half the box depth so the front face
                 // sits at z = 0.
-                Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.shape.nodeCount()) / 2);
+                Matrix.translateM(modelMatrix, 0, (float) (span.furniture.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.shape.nodeCount()) / 2);
                 Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-                transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), mx.shape.nodeCount(), level.getHeight(), level.getElevation());
+                transform.setTransform(resultMatrix, span.furniture.getWidth(), opening.getTop() - opening.getBottom(), mx.shape.nodeCount(), level.getHeight(), level.getElevation());
                 if (drawTop) {
 
                     mx.shape.setFlags(false, false, true, false, false, false);
                     // The first pass sits on the opposite side of the wall from the second, so the
                     // side-1 and side-2 mesh choices are swapped between the passes.
-                    mx.shape.setTarget(opening.side == 2 ? meshOpeningOutB : meshOpeningOutA);
+                    mx.shape.setTarget(opening.wallColor == 2 ? meshOpeningOutB : meshOpeningOutA);
                     mx.shape.render(transform);
                 }
 
                 mx.shape.setFlags(false, false, false, true, false, false);
-                mx.shape.setTarget(opening.side == 2 ? meshOpeningInB : meshOpeningInA);
+                mx.shape.setTarget(opening.wallColor == 2 ? meshOpeningInB : meshOpeningInA);
                 mx.shape.render(transform);
 
                 
                 if(doDrawEnd) {
                     mx.shape.setFlags(false, false, false, false, true, false);
-                    mx.shape.setTarget(opening.side == 2 ? meshFrame2 : meshFrame1);
+                    mx.shape.setTarget(opening.wallColor == 2 ? meshFrame2 : meshFrame1);
                     mx.shape.render(transform);
                 }
 
                 
                 if(doDrawStart) {
                     mx.shape.setFlags(false, false, false, false, false, true);
-                    mx.shape.setTarget(opening.side == 2 ? meshFrameB2 : meshFrameB1);
+                    mx.shape.setTarget(opening.wallColor == 2 ? meshFrameB2 : meshFrameB1);
                     mx.shape.render(transform);
                 }
             }
@@ -254,41 +254,41 @@ public class WallRenderer {
 
 
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.shape.nodeCount()) / 2);
+            Matrix.translateM(modelMatrix, 0, (float) (span.furniture.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.shape.nodeCount()) / 2);
             Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-            transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+            transform.setTransform(resultMatrix, span.furniture.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
 
             
             if(drawTop) {
                 mx.shape.setFlags(false, false, true, false, false, false);
-                mx.shape.setTarget(opening.side == 1 ? meshOpeningOutA : meshOpeningOutB);
+                mx.shape.setTarget(opening.wallColor == 1 ? meshOpeningOutA : meshOpeningOutB);
                mx.shape.render(transform);
             }
 
             
             mx.shape.setFlags(false, false, false, true, false, false);
-            mx.shape.setTarget(opening.side == 1 ? meshOpeningInA : meshOpeningInB);
+            mx.shape.setTarget(opening.wallColor == 1 ? meshOpeningInA : meshOpeningInB);
            mx.shape.render(transform);
 
             
             if(doDrawEnd) {
                 mx.shape.setFlags(false, false, false, false, true, false);
-                mx.shape.setTarget(opening.side == 1 ? meshFrame1 : meshFrame2);
+                mx.shape.setTarget(opening.wallColor == 1 ? meshFrame1 : meshFrame2);
                mx.shape.render(transform);
             }
 
             
             if(doDrawStart) {
                 mx.shape.setFlags(false, false, false, false, false, true);
-                mx.shape.setTarget(opening.side == 1 ? meshFrameB1 : meshFrameB2);
+                mx.shape.setTarget(opening.wallColor == 1 ? meshFrameB1 : meshFrameB2);
                mx.shape.render(transform);
             }
         }
 
         
         // Both meshes get the same label so the door can be picked through either of them.
-        meshLine.addLabel("door" + opening.getId());
-        meshDoor1.addLabel("door" + opening.getId());
+        meshLine.addLabel("door" + opening.getEdgeCount());
+        meshDoor1.addLabel("door" + opening.getEdgeCount());
 
         mx.shape.setTarget(meshLine);
         // Reuses the same slanted offsets as the second pass, now over the full thinner depth, for
@@ -301,18 +301,18 @@ public class WallRenderer {
         mx.shape.setOffset(0, 0, minDepth - depthB, 7);
 
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, (float) (offs + span.door.getWidth() / 2), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) minDepth / 2);
+        Matrix.translateM(modelMatrix, 0, (float) (offs + span.furniture.getWidth() / 2), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) minDepth / 2);
         Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-        transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+        transform.setTransform(resultMatrix, span.furniture.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
 
         
         // Flips follow from the door's own geometry so hinge side and swing direction match the
         // plan.
-        if (span.door.isFlippedX()) transform.flipX();
-        if (span.door.isFlippedZ()) transform.flipZ();
+        if (span.furniture.isFlippedX()) transform.flipX();
+        if (span.furniture.isFlippedZ()) transform.flipZ();
 
 
-        span.door.draw(context, transform, this);
+        span.furniture.draw(context, transform, this);
 
     }
 
@@ -345,7 +345,7 @@ public class WallRenderer {
         context.shape.setFaceVisible(false, 3);
         context.shape.render(transform.restore().alignBottom(0).alignRight(0));
 
-        context.shape.setWidth(span.door.getWidth());
+        context.shape.setWidth(span.furniture.getWidth());
         context.shape.setHeight(h);
 
         context.shape.setFaceVisible(false, 2);
@@ -354,18 +354,18 @@ public class WallRenderer {
 
         if(doDrawStart) {
             // The threshold sits between the jambs, so it is 2 * h narrower than the opening.
-            context.shape.setWidth(span.door.getWidth() - h - h);
+            context.shape.setWidth(span.furniture.getWidth() - h - h);
             context.shape.setFaceVisible(false, 5);
             context.shape.setFaceVisible(true, 4);
             context.shape.render(transform.restore().alignBottom(0));
         }
 
         // Sill and trim stick out 2 units past each side of the opening.
-        context.shape.setWidth(span.door.getWidth() + 4f);
+        context.shape.setWidth(span.furniture.getWidth() + 4f);
 
         // outward is true only for a span that is exterior on its front and interior on a back
         // side that exists.
-        boolean outward = span.getFrontSide().isExterior() && span.getBackSide() != null && !span.getBackSide().isExterior();
+        boolean outward = span.getGeometryWall().isVisible() && span.getCollidingWall() != null && !span.getCollidingWall().isVisible();
 
         if (sill) {
             context.shape.setHeight(3);
@@ -389,8 +389,8 @@ public class WallRenderer {
 
         if (trim) {
             // Trim is drawn only on an exterior face, or when there is no back side at all.
-            if(span.getBackSide() == null ||
-                    (outward && span.getFrontSide().isExterior()) || (!outward && span.getBackSide().isExterior())) {
+            if(span.getCollidingWall() == null ||
+                    (outward && span.getGeometryWall().isVisible()) || (!outward && span.getCollidingWall().isVisible())) {
                 context.shape.setHeight(0.5);
 
                 double vDepth = minDepth;
@@ -409,7 +409,7 @@ public class WallRenderer {
 
         if(innerPanel) {
             // With h = 5 and a 90-wide, 200-high opening the panel is 80 by 190.
-            drawRect(span.door.getWidth() - h - h, wall.getTop() - wall.getBottom() - h - h, 0, 0);
+            drawRect(span.furniture.getWidth() - h - h, wall.getTop() - wall.getBottom() - h - h, 0, 0);
         }
 
     }
@@ -474,7 +474,7 @@ public class WallRenderer {
 
 
         context.shape.reset();
-        context.shape.setColor(wall.panelColor);
+        context.shape.setColor(wall.color);
         context.shape.setWidth(width);
         context.shape.setHeight(height);
         context.shape.setDepth(depth);

@@ -55,7 +55,7 @@ public class ConstraintSolver {
             snap.setOrigin(mirror(angle, snap.getOriginX()), snap.getOriginY());
             // Negating the handle x mirrors the handle offset relative to the label.
             snap.dragHandler.dragHandle(-snap.dragHandler.getHandleX(), snap.dragHandler.getHandleY());
-            if (!snap.isFlagS()) {
+            if (!snap.isRotateLocked()) {
                 // Replaces the angle θ with 2π − θ, which mirrors a heading across a vertical
                 // axis.
                 snap.setAngle(6.283185307179586 - snap.getAngle());
@@ -96,13 +96,13 @@ public class ConstraintSolver {
             this.joint = joint;
 
             Opening.Geometry geom = joint.getGeometry(bounds, settings);
-            Vector3 center = geom.frame.getCenter();
+            Vector3 center = geom.furniture.currentFrame();
             this.anchorX = center.getX();
             this.anchorY = center.getY();
-            this.pointX2 = geom.endpoints[2];
-            this.pointY2 = geom.endpoints[3];
-            this.pointX1 = geom.endpoints[0];
-            this.pointY1 = geom.endpoints[1];
+            this.pointX2 = geom.innerCoords[2];
+            this.pointY2 = geom.innerCoords[3];
+            this.pointX1 = geom.innerCoords[0];
+            this.pointY1 = geom.innerCoords[1];
         }
 
         /**
@@ -114,13 +114,13 @@ public class ConstraintSolver {
             double allowanceX2 = mirror(allowanceSq, pointX2);
             double allowanceY2 = pointY2;
             Geometry.projectOntoSegment(allowanceX2, allowanceY2, edgePrevX, edgePrevY, edgePosX, edgePosY, false, scratch1);
-            double k_min = scratch1.ratio;
+            double k_min = scratch1.weight;
             double allowanceX1 = mirror(allowanceSq, pointX1);
             double allowanceY1 = pointY1;
             Geometry.projectOntoSegment(allowanceX1, allowanceY1, edgePrevX, edgePrevY, edgePosX, edgePosY, false, scratch1);
             // The smaller projection ratio of the two mirrored endpoints becomes the offset, so
             // the offset is measured from the endpoint nearer the edge start.
-            k_min = Math.min(k_min, scratch1.ratio);
+            k_min = Math.min(k_min, scratch1.weight);
 
             joint.setOffset(k_min * edgeScale);
 
@@ -159,8 +159,8 @@ public class ConstraintSolver {
             this.endX = link.end.posX;
             this.endY = link.end.posY;
 
-            this.joints = new ArrayList<JointState>(this.link.getOwner().getOpeningCount());
-            for (Opening u : this.link.getOwner().getOpenings()) {
+            this.joints = new ArrayList<JointState>(this.link.getOwner().size());
+            for (Opening u : this.link.getOwner().all()) {
 
                 this.joints.add(new JointState(u, bounds, settings));
             }
@@ -181,7 +181,7 @@ public class ConstraintSolver {
             link.setPosition(allowanceX1 - floor.getStartX(), allowanceY1 - floor.getStartY());
             link.dx = allowanceX2 - allowanceX1;
             link.dy = allowanceY - allowanceY1;
-            link.dimensions.setDirty(true);
+            link.chain.setActive(true);
         }
 
         private void solve(double rotation, Plan bounds, Level settings) {
@@ -213,10 +213,10 @@ public class ConstraintSolver {
             // Openings are snapshotted before wall.mirror, since apply needs their pre-mirror
             // centres.
             jointStates.clear();
-            for (Opening joint : wall.getOwner().getOpenings()) {
+            for (Opening joint : wall.getOwner().all()) {
                 jointStates.add(new JointState(joint, bounds, settings));
             }
-            wall.mirror(k);
+            wall.mirrorX(k);
             for (JointState jointState : jointStates) {
                 jointState.apply(k, bounds, settings);
             }

@@ -86,7 +86,7 @@ class DxfExporter extends Exporter {
 			}
 		}, RenderDefaults.drawMode);
 
-		level.getOutline().filter(null).draw(writer, null);
+		level.getOutline().getPaint(null).draw(writer, null);
 
 
 		// Furniture, including mounted items of the active session, is drawn only when the grid
@@ -118,15 +118,15 @@ class DxfExporter extends Exporter {
 			for (Edge edge : room.edges) {
 				// Openings are reached via each edge's and each wall's owner, so an opening shared
 				// by several edges may be written more than once.
-				for (Opening o : edge.getOwner().getOpenings()) {
+				for (Opening o : edge.getOwner().all()) {
 					drawElements(writer, level,
-							o.getGeometry(project, level).shape.getElements(null, settings, canvas.getProjection()));
+							o.getGeometry(project, level).furniture.getElements(null, settings, canvas.getProjection()));
 				}
 			}
 			for (Wall wall : room.walls) {
-				for (Opening o : wall.getOwner().getOpenings()) {
+				for (Opening o : wall.getOwner().all()) {
 					drawElements(writer, level,
-							o.getGeometry(project, level).shape.getElements(null, settings, canvas.getProjection()));
+							o.getGeometry(project, level).furniture.getElements(null, settings, canvas.getProjection()));
 				}
 			}
 			drawStructures(writer, level, RenderDefaults.drawMode, room);
@@ -139,7 +139,7 @@ class DxfExporter extends Exporter {
 		// a style that has shadows.
 		if (project.isMultiLevel() && canvas.mode != null
 				&& settings.isVisible())
-			canvas.mode.filter(null).draw(writer, DxfWriter.LineType.DASHED);
+			canvas.mode.getPaint(null).drawSegments(writer, DxfWriter.LineType.DASHED);
 
 		// Called last, after all entities have been written.
 		writer.writeEntitiesHeader();

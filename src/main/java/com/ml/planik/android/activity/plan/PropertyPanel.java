@@ -201,10 +201,10 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 	private String findLabel(final RoomGeometry drawable, final String defaultText, final LengthUnit unit) {
 		if (drawable.getFeatures().isEmpty())
 			return defaultText;
-		String label = drawable.getFeatures().get(0).getText(unit, model.getLabelSettings());
+		String label = drawable.getFeatures().get(0).getDisplayText(unit, model.getSelectedLevel());
 		for (final StyledLabel l : drawable.getFeatures()) {
 			if (l.isPrimary()) {
-				label = l.getText(unit, model.getLabelSettings());
+				label = l.getDisplayText(unit, model.getSelectedLevel());
 				break;
 			}
 		}
@@ -483,9 +483,9 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 				break;
 			case LEVEL:
 				final Level.LevelAdapter level = ((Level.LevelAdapter) selection.owner);
-				setTitleAndDetail(level.floor.getName(),
-						" (" + RenderDefaults.drawMode.formatAreaDefault(level.floor.getArea() / 10000.0) + ")");
-				setEditTarget(PropertiesCommand.forLevel(level.floor));
+				setTitleAndDetail(level.level.getText(),
+						" (" + RenderDefaults.drawMode.formatAreaDefault(level.level.getFloorArea() / 10000.0) + ")");
+				setEditTarget(PropertiesCommand.forLevel(level.level));
 				break;
 			case ROOM: {
 				final Room room = (Room) selection.owner;
@@ -517,7 +517,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 			}
 				break;
 			case LABEL:
-				setTitleAndDetail(((StyledLabel) selection.owner).getText(RenderDefaults.drawMode, model.getLabelSettings()), null);
+				setTitleAndDetail(((StyledLabel) selection.owner).getText(RenderDefaults.drawMode, model.getSelectedLevel()), null);
 				break;
 			case COPY_FORMAT:
 				setTitle(R.string.command_copyColor_tip);
