@@ -50,7 +50,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
     }
 
     @Override
-    protected void onCopied(ShapeFactory originalFac) {
+    protected void onCopied(Furniture originalFac) {
         if (originalFac instanceof SlantedWindowsShape) {
             SlantedWindowsShape other = (SlantedWindowsShape) originalFac;
             this.angle = other.angle;

@@ -15,7 +15,7 @@ import app.floorplan.edge.Plan;
 import app.render.AppServices;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.MeshData;
-import app.render.mesh.MeshPainter;
+import app.render.mesh.ShadingRenderer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -127,7 +127,7 @@ public class SofaPiece extends Furniture {
 	}
 
 	@Override
-	public void writeStyle(MeshPainter b, MatrixStack m, double bottom) {
+	public void writeStyle(ShadingRenderer b, MatrixStack m, double bottom) {
 		// Short layout uses the actual depth for the arm and base; the other layouts use the fixed
 		// 85.
 		double height3 = isShortLayout() ? getHeight3() : 85;

@@ -9,7 +9,7 @@ import java.util.List;
  * Builds a surface between successive contours. Faces join contour i to contour i+1, and then get
  * smoothed per-vertex normals.
  */
-public class ContourMesh extends ModelContext.Shape {
+public class ContourMesh extends ShadingRenderer.Shape {
     private final List<Contour> contours = new ArrayList<>();
     /**
      * A value of -1 in the extents means they are stale; computeBounds() recalculates them on next
@@ -39,7 +39,7 @@ public class ContourMesh extends ModelContext.Shape {
     /**
      * Despite the name, this returns the X extent.
      */
-    @Override // app.render.mesh.ModelContext.Shape
+    @Override // app.render.mesh.ShadingRenderer.Shape
     public double nodeCount() {
         computeBounds();
         return this.width;
@@ -48,7 +48,7 @@ public class ContourMesh extends ModelContext.Shape {
     /**
      * Returns the extent along the vertex posZ axis, which is the contour-plane Y.
      */
-    @Override // app.render.mesh.ModelContext.Shape
+    @Override // app.render.mesh.ShadingRenderer.Shape
     public double getHeight() {
         computeBounds();
         return this.depth;
@@ -57,7 +57,7 @@ public class ContourMesh extends ModelContext.Shape {
     /**
      * Returns the spread of contour z values, which is 0 when there is only one contour.
      */
-    @Override // app.render.mesh.ModelContext.Shape
+    @Override // app.render.mesh.ShadingRenderer.Shape
     public double getWidth() {
         computeBounds();
         return this.height;
@@ -110,7 +110,7 @@ public class ContourMesh extends ModelContext.Shape {
      * Sets the extents to 0 rather than -1, so later calls see the bounds as cached until a point
      * is appended.
      */
-    @Override // app.render.mesh.ModelContext.Shape
+    @Override // app.render.mesh.ShadingRenderer.Shape
     public void reset() {
         super.reset();
         this.contours.clear();

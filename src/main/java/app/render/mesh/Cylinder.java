@@ -7,7 +7,7 @@ package app.render.mesh;
  * triangle buffers.  When an inner cap ring is set, the caps are drawn as
  * rings between the inner and the outer extents instead of full discs.
  */
-public class Cylinder extends ShapeCore {
+public class Cylinder extends ShadingRenderer.Shape {
 
     /** Radius-like extent on the local X axis. */
     private double width;

@@ -14,7 +14,7 @@ import java.util.List;
 /**
  * Polygon extruded vertically by height, with obstacle outlines cut from its top cap.
  */
-public class Extrusion extends ModelContext.Shape {
+public class Extrusion extends ShadingRenderer.Shape {
     private CoordinateList points;
     private double offsetX, offsetZ;
     private double height;

@@ -5,7 +5,7 @@ import app.render.AppServices;
 
 public enum FixtureType {
   BIDET("bidet") {
-    @Override public void build (ModelContext ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
+    @Override public void build (ShadingRenderer ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
       stack.setShape(ctx.loft);
       // Single-point sections at both ends close the loft into a solid.
       ctx.loft.addSection(-d / 2, 0, 10).addPoint(0, 0, null);
@@ -49,7 +49,7 @@ public enum FixtureType {
     }
   },
   SHOWER_HEAD("showerSystem") {
-    @Override public void build (ModelContext ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
+    @Override public void build (ShadingRenderer ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
       stack.setShape(ctx.model);
       Channel head = AppServices.dialogs.load("ShowerHead");
       Channel knob = AppServices.dialogs.load("ShowerKnobs");
@@ -78,7 +78,7 @@ public enum FixtureType {
     }
   },
   CORNER_BASIN_BATTERY("cornerBasinBattery") {
-    @Override public void build (ModelContext ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
+    @Override public void build (ShadingRenderer ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
       stack.setShape(ctx.model);
       ctx.model.reset();
       ctx.model.setModel(AppServices.dialogs.load("BathroomHandbasinBattery"));
@@ -91,7 +91,7 @@ public enum FixtureType {
     }
   },
   BASIN_BATTERY("basinBattery") {
-    @Override public void build (ModelContext ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
+    @Override public void build (ShadingRenderer ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
       stack.setShape(ctx.model);
       ctx.model.reset();
       ctx.model.setModel(AppServices.dialogs.load("BathroomHandbasinBattery"));
@@ -102,7 +102,7 @@ public enum FixtureType {
     }
   },
   MICROWAVE("microwave") {
-    @Override public void build (ModelContext ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
+    @Override public void build (ShadingRenderer ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
       stack.setShape(ctx.model);
       Channel mw = AppServices.dialogs.load("KitchenMicrowave");
       Channel knob = AppServices.dialogs.load("KitchenMicrowaveKnob");
@@ -134,7 +134,7 @@ public enum FixtureType {
     }
   },
   SPEAKER("speaker") {
-    @Override public void build (ModelContext ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
+    @Override public void build (ShadingRenderer ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
       // Leg height is 1 for depths under 70 and 4 otherwise; d is reduced by it so the cabinet
       // plus legs still fits the given depth.
       double tH = d < 70 ? 1 : 4;
@@ -294,7 +294,7 @@ public enum FixtureType {
     }
   },
   WATER_HEATER("waterHeater") {
-    @Override public void build (ModelContext ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
+    @Override public void build (ShadingRenderer ctx, MatrixStack stack, double w, double d, double h, Furniture furniture) {
       stack.setShape(ctx.model);
       ctx.model.reset();
       Channel top = AppServices.dialogs.load("WaterHeaterTop");
@@ -354,5 +354,5 @@ public enum FixtureType {
    * Adds the fixture's shapes to ctx placed via stack; w, d and h are the fixture's extents and
    * furniture supplies materials and sizes.
    */
-  public abstract void build (ModelContext ctx, MatrixStack stack, double w, double d, double h, Furniture furniture);
+  public abstract void build (ShadingRenderer ctx, MatrixStack stack, double w, double d, double h, Furniture furniture);
 }

@@ -9,7 +9,7 @@ public final class MatrixStack {
     private final float[][] sizes = new float[5][3];
     private boolean flippedX, flippedY;
     public int level = 0;
-    public ModelContext.Shape shape;
+    public ShadingRenderer.Shape shape;
     public double depth, height;
 
     /**
@@ -164,7 +164,7 @@ public final class MatrixStack {
      * Records the shape's size at the current level, then advances, so the new level's align calls
      * can measure against this parent box.
      */
-    public void pushShape(final ModelContext.Shape shape) {
+    public void pushShape(final ShadingRenderer.Shape shape) {
         this.sizes[this.level][0] = (float) shape.getWidth();
         this.sizes[this.level][1] = (float) shape.getHeight();
         this.sizes[this.level][2] = (float) shape.nodeCount();
@@ -271,7 +271,7 @@ public final class MatrixStack {
         this.height = n2;
     }
 
-    public void setShape(final ModelContext.Shape shape) {
+    public void setShape(final ShadingRenderer.Shape shape) {
         this.shape = shape;
     }
 

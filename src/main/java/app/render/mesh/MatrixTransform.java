@@ -1,6 +1,6 @@
 package app.render.mesh;
 
-public class MatrixTransform extends ModelContext.Shape {
+public class MatrixTransform extends ShadingRenderer.Shape {
     private double offsetX;
     private double offsetY;
     private double offsetZ;

@@ -7,7 +7,7 @@ import java.util.List;
  * Draws an indexed mesh scaled to the box set by width, height and depth; one slot per buffer
  * index is kept for each size.
  */
-public class MeshModel extends ModelContext.Shape {
+public class MeshModel extends ShadingRenderer.Shape {
 
 
     

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Box-like surface with six faces, each drawn as two triangles from half extents plus per-corner
  * offsets; the size arrays hold one entry per stack level.
  */
-public class PatchSurface extends ModelContext.Shape {
+public class PatchSurface extends ShadingRenderer.Shape {
     /**
      * Per-corner offsets on the x, y and z axes, indexed 0 to 7; faces read fixed corner indices
      * from them.

@@ -4,7 +4,7 @@ package app.render.mesh;
  * Flat double-sided rectangle in the z = 0 plane; reports zero depth so depth alignment ignores
  * it.
  */
-class Plate extends ModelContext.Shape {
+class Plate extends ShadingRenderer.Shape {
     private double height;
     private double width;
 

@@ -69,7 +69,7 @@ public class SceneBuilder implements Runnable {
 		MatrixStack mat = new MatrixStack();
 		ShadowBuilder shadows = new ShadowBuilder(board, route);
 
-		ModelContext context = new ModelContext(mesh.mainGroup, mesh.glassGroup);
+		ShadingRenderer context = new ShadingRenderer(mesh.mainGroup, mesh.glassGroup);
 		WallRenderer renderer = new WallRenderer();
 
 		// Balcony outlines are gathered apart from the other room areas, because balconies are

@@ -19,7 +19,7 @@ public class WallRenderer {
     private final float[] modelMatrix = new float[16];
     private final float[] resultMatrix = new float[16];
 
-    private ModelContext context;
+    private ShadingRenderer context;
     private Contour transform = new Contour();
     private Opening wall;
 
@@ -78,7 +78,7 @@ public class WallRenderer {
         return out;
     }
 
-    public void drawWall(ModelContext context, Node node, Opening opening, Plan plan, Level level, float[] matrix, FloorplanMesh.Mesh meshLine, FloorplanMesh.Mesh meshDoor1, FloorplanMesh.Mesh meshFrame1, FloorplanMesh.Mesh meshFrame2, FloorplanMesh.Mesh meshFrameB1, FloorplanMesh.Mesh meshFrameB2, FloorplanMesh.Mesh meshOpeningInA, FloorplanMesh.Mesh meshOpeningInB, FloorplanMesh.Mesh meshOpeningOutA, FloorplanMesh.Mesh meshOpeningOutB) {
+    public void drawWall(ShadingRenderer context, Node node, Opening opening, Plan plan, Level level, float[] matrix, FloorplanMesh.Mesh meshLine, FloorplanMesh.Mesh meshDoor1, FloorplanMesh.Mesh meshFrame1, FloorplanMesh.Mesh meshFrame2, FloorplanMesh.Mesh meshFrameB1, FloorplanMesh.Mesh meshFrameB2, FloorplanMesh.Mesh meshOpeningInA, FloorplanMesh.Mesh meshOpeningInB, FloorplanMesh.Mesh meshOpeningOutA, FloorplanMesh.Mesh meshOpeningOutB) {
 
         span = opening.getGeometry(plan, level);
         // Nothing is drawn and no label is added when the opening has no geometry on this level.
@@ -92,7 +92,7 @@ public class WallRenderer {
         // Offset of the opening along the wall, taken from the front-right corner of the span.
         double offs = Geometry.distance(direction, scale, span.front[2], span.front[3]);
 
-        ModelContext mx = context;
+        ShadingRenderer mx = context;
         mx.shape.reset();
         mx.shape.setSolid(true);
 
@@ -419,7 +419,7 @@ public class WallRenderer {
      * The grip is placed 4 in from the start or end edge; unless bodyOnly is set, a bar and two
      * knobs follow, 6 in.
      */
-    public void drawHandle(ModelContext context, Contour transform, double length, boolean bodyOnly, boolean doDrawStart) {
+    public void drawHandle(ShadingRenderer context, Contour transform, double length, boolean bodyOnly, boolean doDrawStart) {
 
         context.shape.reset();
 

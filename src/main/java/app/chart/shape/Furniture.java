@@ -57,7 +57,7 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings, Renderable, DimensionLine.Anchor, Labelled {
+public abstract class Furniture extends ShapePlot implements LevelDimSettings, Renderable, DimensionLine.Anchor, Labelled {
 
 	private final static double[] scratch = new double[1];
 
@@ -85,11 +85,11 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 	private BoundsProvider bounds;
 	protected HatchPattern hatch = HatchPattern.SOLID;
 
-	protected ShapeFactory(int id) {
+	protected Furniture(int id) {
 		super(id);
 	}
 
-	private ShapeFactory configure(Canvas2 room, String shapeName,
+	private Furniture configure(Canvas2 room, String shapeName,
 								  String definition,
 								  double width, double height,
 								  double offsetX, double offsetY,
@@ -257,14 +257,14 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		}
 	}
 
-	protected ShapeFactory createCopy(Canvas2 room, double offsetX, double offsetY, IdGenerator ids) {
+	protected Furniture createCopy(Canvas2 room, double offsetX, double offsetY, IdGenerator ids) {
 		double[] ll = null;
 		if (this instanceof PolygonFurniture) {
 			ll = ((PolygonFurniture)this).coordList.toArray();
 		}
 		// The copy is always unlocked for moving and drops the label; labels are copied later by
 		// copyTo.
-		ShapeFactory copy = FurnitureType.createByKey(shapeName, ids.next())
+		Furniture copy = FurnitureType.createByKey(shapeName, ids.next())
 				.configure(room, shapeName, definition, width, height, offsetX, offsetY, baseSize, false, lockSize, lockRotate,
 						null, true, background, mirrorX, mirrorY, hatch.code, note, tag, custName, ll);
 		copy.onCopied(this);
@@ -281,12 +281,12 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		room.redraw();
 	}
 
-	public final ShapeFactory duplicate(Level level, double width) {
+	public final Furniture duplicate(Level level, double width) {
 		Canvas2 targetRoom = room;
 		double offsetX = offsetX3;
 		// Places the copy beside the original, shifted by the outline width plus 10 per step;
 		// width here acts as a step count.
-		ShapeFactory p2 = copyTo(level, targetRoom, (outline.getWidth() + 10) * width + offsetX, offsetY3, IdGenerator.DEFAULT);
+		Furniture p2 = copyTo(level, targetRoom, (outline.getWidth() + 10) * width + offsetX, offsetY3, IdGenerator.DEFAULT);
 		level.roomManager.refresh();
 		return p2;
 	}
@@ -297,8 +297,8 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		offsetY3 = y;
 	}
 
-	public ShapeFactory copyTo(Level level, Canvas2 room, double offsetX, double offsetY, IdGenerator ids) {
-		ShapeFactory shapeItem = createCopy(room, offsetX, offsetY, ids);
+	public Furniture copyTo(Level level, Canvas2 room, double offsetX, double offsetY, IdGenerator ids) {
+		Furniture shapeItem = createCopy(room, offsetX, offsetY, ids);
 
 		//copy top and bottom heights
 		shapeItem.setTop(getTop());
@@ -329,7 +329,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		invalidate();
 	}
 
-	protected void onCopied(ShapeFactory parent) {
+	protected void onCopied(Furniture parent) {
 		//do nothing by default
 	}
 
@@ -758,33 +758,33 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 				public void setValue(double value, Level level) {
 					// Perimeter is captured before the change so the tagged total can be adjusted
 					// by the difference only.
-					double before = ShapeFactory.this.hasTag() ? ShapeFactory.this.getPerimeter() : 0.0;
+					double before = Furniture.this.hasTag() ? Furniture.this.getPerimeter() : 0.0;
 					if (axis == 0) {
-						ShapeFactory.this.setWidth(value);
+						Furniture.this.setWidth(value);
 					} else {
-						ShapeFactory.this.setHeight(value);
+						Furniture.this.setHeight(value);
 					}
-					if (ShapeFactory.this.hasTag()) {
-						level.roomManager.updateTagged(ShapeFactory.this.getTitle(), ShapeFactory.this.getPerimeter() - before);
+					if (Furniture.this.hasTag()) {
+						level.roomManager.updateTagged(Furniture.this.getTitle(), Furniture.this.getPerimeter() - before);
 					}
-					ShapeFactory.this.invalidate();
-					ShapeFactory.this.updateGeometry();
+					Furniture.this.invalidate();
+					Furniture.this.updateGeometry();
 					for (DimensionLine line : plan.getOverlay().dimensionLines) {
-						line.refreshFor(ShapeFactory.this.outline, ShapeFactory.this);
+						line.refreshFor(Furniture.this.outline, Furniture.this);
 					}
-					String symbolKey = ShapeFactory.this.getSymbolKey();
+					String symbolKey = Furniture.this.getSymbolKey();
 					if (symbolKey != null) {
 						//remember the size as default for this symbol
-						settings.setFloat("defSymbolWidth:" + symbolKey, (float) ShapeFactory.this.getWidth2());
-						settings.setFloat("defSymbolHeight:" + symbolKey, (float) ShapeFactory.this.getHeight3());
+						settings.setFloat("defSymbolWidth:" + symbolKey, (float) Furniture.this.getWidth2());
+						settings.setFloat("defSymbolHeight:" + symbolKey, (float) Furniture.this.getHeight3());
 					}
 				}
 
 				@Override
 				public ItemPainter createPainter() {
 					return axis == 1
-							? new LinearDimension(ShapeFactory.this.new Handle(2, 1, ShapeFactory.this.topPoint, ShapeFactory.this.leftPoint, Side.TOP))
-							: new LinearDimension(ShapeFactory.this.new Handle(1, 0, ShapeFactory.this.leftPoint, ShapeFactory.this.bottomPoint, Side.LEFT));
+							? new LinearDimension(Furniture.this.new Handle(2, 1, Furniture.this.topPoint, Furniture.this.leftPoint, Side.TOP))
+							: new LinearDimension(Furniture.this.new Handle(1, 0, Furniture.this.leftPoint, Furniture.this.bottomPoint, Side.LEFT));
 				}
 			};
 		}
@@ -798,20 +798,20 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 
 			@Override
 			protected double getCurrentValue() {
-				return dimensionIndex == 0 ? ShapeFactory.this.getWidth2() : ShapeFactory.this.getHeight3();
+				return dimensionIndex == 0 ? Furniture.this.getWidth2() : Furniture.this.getHeight3();
 			}
 
 			@Override
 			protected void onApplied(Level level) {
-				if (ShapeFactory.this.hasTag()) {
-					level.roomManager.updateTagged(ShapeFactory.this.getTitle(), ShapeFactory.this.getPerimeter() - startPerimeter);
+				if (Furniture.this.hasTag()) {
+					level.roomManager.updateTagged(Furniture.this.getTitle(), Furniture.this.getPerimeter() - startPerimeter);
 				}
 			}
 
 			@Override
 			protected void onStart() {
-				if (ShapeFactory.this.hasTag()) {
-					startPerimeter = ShapeFactory.this.getPerimeter();
+				if (Furniture.this.hasTag()) {
+					startPerimeter = Furniture.this.getPerimeter();
 				}
 			}
 
@@ -819,9 +819,9 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			public ItemPainter createPainter() {
 				LinearDimension painter;
 				if (dimensionIndex == 1) {
-					painter = new LinearDimension(ShapeFactory.this.new Handle(2, 1, ShapeFactory.this.topPoint, ShapeFactory.this.leftPoint, Side.TOP));
+					painter = new LinearDimension(Furniture.this.new Handle(2, 1, Furniture.this.topPoint, Furniture.this.leftPoint, Side.TOP));
 				} else {
-					painter = new LinearDimension(ShapeFactory.this.new Handle(1, 0, ShapeFactory.this.leftPoint, ShapeFactory.this.bottomPoint, Side.LEFT));
+					painter = new LinearDimension(Furniture.this.new Handle(1, 0, Furniture.this.leftPoint, Furniture.this.bottomPoint, Side.LEFT));
 				}
 				return painter;
 			}
@@ -949,8 +949,8 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			return side == Side.LEFT || side == Side.RIGHT ? width : height;
 		}
 
-		public ShapeFactory getFurniture() {
-			return ShapeFactory.this;
+		public Furniture getFurniture() {
+			return Furniture.this;
 		}
 
 		public boolean trySnap(double[] result, double value, boolean angle) {
@@ -990,12 +990,12 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 		}
 
 		public boolean isBeyond(double offset) {
-			return side.measure(ShapeFactory.this) > offset;
+			return side.measure(Furniture.this) > offset;
 		}
 
 		@Override
 		public boolean isCompatibleWith(Editable2 level) {
-			return ShapeFactory.this.isCompatibleWith(level);
+			return Furniture.this.isCompatibleWith(level);
 		}
 
 		@Override
@@ -1037,12 +1037,12 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 
 		@Override
 		public double getBottom() {
-			return ShapeFactory.this.getBottom();
+			return Furniture.this.getBottom();
 		}
 
 		@Override
 		public double getTop() {
-			return ShapeFactory.this.getTop();
+			return Furniture.this.getTop();
 		}
 
 		@Override
@@ -1083,10 +1083,10 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 
 	public static final class Connection implements VisibilityCalculator.Edge {
 
-		private final ShapeFactory furniture;
+		private final Furniture furniture;
 		private final boolean useFirstAxis;
 
-		public Connection(ShapeFactory furniture, boolean useFirstAxis) {
+		public Connection(Furniture furniture, boolean useFirstAxis) {
 			this.furniture = furniture;
 			this.useFirstAxis = useFirstAxis;
 		}
@@ -1178,7 +1178,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			this.dirY = dirY;
 		}
 
-		double measure(ShapeFactory p2) {
+		double measure(Furniture p2) {
 			return horizontal ? p2.getWidth2() : p2.getHeight3();
 		}
 	}
@@ -1327,253 +1327,253 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 
 		TABLE("table", 100, 70) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new BankedTrack(id);
 			}
 		},
 		TABLEROUND("tableRound", 100, 70) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new RoundTable(id);
 			}
 		},
 		TABLE_CORNER("tableCorner", 100, 100, 50, 50) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new StationTrack(id);
 			}
 		},
 		CLOSET("closet", 100, 50) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Window(id);
 			}
 		},
 		BOOKCASE("bookcase", 100, 50) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Bookcase(id);
 			}
 		},
 		TUB("tube", 150, 70) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Window2(id);
 			}
 		},
 		TUB_DYNAMIC("tubDynamic", 160, 90, 160, 30) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Terrace(id);
 			}
 		},
 		CORNERTUB("cornertub", 180, 90) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Pawn(id);
 			}
 		},
 		JACUZZI("jacuzzi", 152.4, 152.4, 85.102, 85.102) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new SpiralGearLevel(id);
 			}
 		},
 		SHOWER_RECT("showerRect", 80, 80) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Basin(id);
 			}
 		},
 		SHOWER_ARC("showerArc", 80, 80) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Shower(id);
 			}
 		},
 		SHOWER_CORNER("showerCorner", 80, 80, 40, 40) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Bed2(id);
 			}
 		},
 		TOILET("toilet", 36, 55) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Toilet(id);
 			}
 		},
 		URINAL("urinal", 40, 33) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new FortressLevel(id);
 			}
 		},
 		BED("bed", 160, 200) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Bed(id);
 			}
 		},
 		STOWE("stowe", 60, 60) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new ShelvingUnit(id);
 			}
 		},
 		SOFA("sofa", 190, 90) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new SofaPiece(id);
 			}
 		},
 		HANDBASIN("handBasin", 60, 40) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new HandBasin(id);
 			}
 		},
 		CHAIR("chair", 44, 40) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Gate(id);
 			}
 		},
 		FRIDGE("fridge", 60, 60) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Cabinet(id);
 			}
 		},
 		DISHWASHER("general.dishwasher", 60, 59) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new KitchenDishwasher(id);
 			}
 		},
 		VENTS("vents", 60, 12) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new RepeatingLevel(id);
 			}
 		},
 		STAIRS("stairs", 140, 300) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Stairs(id);
 			}
 		},
 		STAIRS_CIRCLE("stairsCircle", 140, 140) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new CircularStairs(id);
 			}
 		},
 		LAMP("lamp", 35, 35) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Plate(id);
 			}
 		},
 		SINK("sink", 85, 45) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new KitchenSink(id);
 			}
 		},
 		SINK_DOUBLE("sinkDouble", 85, 45) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Door(id);
 			}
 		},
 		STOOL("stool", 32.5, 32.5) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Stool(id);
 			}
 		},
 		LAUNDRY("laundry", 60, 60) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Balcony(id);
 			}
 		},
 		RECTANGLE("rectangle", 150, 150) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new PlainLevel(id);
 			}
 		},
 		RECTANGLE_HATCH("rectangleHatch", 150, 150) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new HatchFill(id);
 			}
 		},
 		PARSED("parsed", 100, 100) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new SymbolShape(id);
 			}
 		},
 		TEXTURE_RECT("textureRect", 100, 100) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new TransparentItem(id);
 			}
 		},
 		RADIAL("visibilityPolygon", 200, 200) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new VisibilityPolygon(id);
 			}
 		},
 		FIREPLACE("fireplace", 100, 60, 25, 30, 32.5, 10) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new WallItem(id);
 			}
 		},
 		RAILING("railing", 200, 5) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Railing(id);
 			}
 		},
 		RECTANGLE_VOID("rectVoid", 200, 200) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new ColoredFloor(id);
 			}
 		},
 		ELLIPSE_VOID("ellipseVoid", 200, 200) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Roundel(id);
 			}
 		},
 		HEATMAP("heatmap", 1000, 1000) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Heatmap(id);
 			}
 		},
 		HEATMAP_MARKER("heatmapMarker", 20, 20) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new HeatmapMarker(id);
 			}
 		},
 		NUMBERED_CIRCLE("numberedCircle", 20, 20) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new MeasurementPoint(id);
 			}
 		},
 		WAVE("wave", 5, 5) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new CrackStuff(id);
 			}
 		},
@@ -1581,97 +1581,97 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 				5, 5, 50, 5,
 				150, 5, 195, 5) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new WaveCurtainShape(id);
 			}
 		},
 		BOX("general.box", 100, 100) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new SlopedBox(id);
 			}
 		},
 		TRIANGLE("general.triangle", 100, 86.6) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new LinePlot(id);
 			}
 		},
 		CYLINDER("general.cylinder", 50, 50) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new CylinderStuff(id);
 			}
 		},
 		RADIATOR("general.radiator", 150, 10) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Radiator(id);
 			}
 		},
 		OFFICE_DESK("office.desk", 160, 80) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new OfficeDesk(id);
 			}
 		},
 		OFFICE_CHAIR("office.chair", 60, 60) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new OfficeChair(id);
 			}
 		},
 		OFFICE_MONITOR("office.monitor", 54, 16) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Workstation(id);
 			}
 		},
 		CORNER_CABINET("kitchen.cornerCabinet", 63, 63, 31, 31) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new CornerCabinet(id);
 			}
 		},
 		CABINET("kitchen.cabinet", 90, 31) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new KitchenCabinet(id);
 			}
 		},
 		LADDER("structure_ladder", 40, 60) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new LadderStructure(id);
 			}
 		},
 		SQUARE_ROOF("squareRoof", 400, 200, 200, 100) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new SlantedWindowsShape(id);
 			}
 		},
 		BILLIARD("billiard", 262, 150) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new BilliardTable(id);
 			}
 		},
 		RACKS("racks", 152.4, 40.64) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Bookcase2(id);
 			}
 		},
 		CLOCK("general.clock", 60, 2) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new Clock(id);
 			}
 		},
 		PERGOLA("outdoor.pergola", 150, 60) {
 			@Override
-			public ShapeFactory newInstance(int id) {
+			public Furniture newInstance(int id) {
 				return new SupportedTrack(id);
 			}
 		};
@@ -1688,7 +1688,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			this.extras = extras;
 		}
 
-		public static ShapeFactory createByKey(String key, int id) {
+		public static Furniture createByKey(String key, int id) {
 			for (FurnitureType type : values()) {
 				if (type.key.equals(key)) {
 					return type.newInstance(id);
@@ -1698,7 +1698,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			throw new IllegalArgumentException("Unknown furniture: " + key);
 		}
 
-		public static ShapeFactory createFromMap(Canvas2 room, Map<String, String> map, IdGenerator ids) {
+		public static Furniture createFromMap(Canvas2 room, Map<String, String> map, IdGenerator ids) {
 			String realKey = map.get("shape");
 			//map older parsed definitions to their dedicated shapes
 			if ("parsed".equals(realKey)) {
@@ -1731,7 +1731,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 				// realKey must not be null here; a map without a shape entry throws a
 				// NullPointerException.
 				if (realKey.equals(t.key)) {
-					ShapeFactory p2 = t.newInstance(XmlElement.parseId(map, ids))
+					Furniture p2 = t.newInstance(XmlElement.parseId(map, ids))
 							.configure(room,
 									t.key,
 									map.get("definition"),
@@ -1781,14 +1781,14 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			throw new IllegalArgumentException("Shape " + map.get("shape") + " not supported");
 		}
 
-		abstract ShapeFactory newInstance(int id);
+		abstract Furniture newInstance(int id);
 
 		/**
 		 * The absolute position is turned into an offset from the room start.
 		 */
-		public ShapeFactory createAt(int id, Canvas2 room, String definition, double offsetAbsoluteX, double offsetAbsoluteY) {
+		public Furniture createAt(int id, Canvas2 room, String definition, double offsetAbsoluteX, double offsetAbsoluteY) {
 			//default size is used
-			ShapeFactory p2 = newInstance(id)
+			Furniture p2 = newInstance(id)
 					.configure(room, key, definition, defaultWidth, defaultHeight,
 							offsetAbsoluteX - room.getStartX(), offsetAbsoluteY - room.getStartY(),
 							0, false, false, false, null,
@@ -1806,7 +1806,7 @@ public abstract class ShapeFactory extends ShapePlot implements LevelDimSettings
 			return p2;
 		}
 
-		public ShapeFactory createAtCenter(Canvas2 room, String def, double x, double y) {
+		public Furniture createAtCenter(Canvas2 room, String def, double x, double y) {
 			return createAt(IdGenerator.DEFAULT.next(), room, def, x, y);
 		}
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
  * Holds one instance of each shape builder, all writing into the same fill and outline meshes and
  * sharing one GeometryMath, so shapes must be driven one at a time.
  */
-public class ModelContext {
+public class ShadingRenderer {
     public final ContourMesh contourMesh;
     public final Extrusion extrusion;
     public final CapStack capStack;
@@ -17,7 +17,7 @@ public class ModelContext {
     public final Cylinder cylinder;
     public final Plate plate;
 
-    ModelContext(FloorplanMesh.Mesh fillMesh, FloorplanMesh.Mesh outlineMesh) {
+    ShadingRenderer(FloorplanMesh.Mesh fillMesh, FloorplanMesh.Mesh outlineMesh) {
         this.patchSurface = new PatchSurface(fillMesh, outlineMesh, geometry);
         this.capStack = new CapStack(fillMesh, outlineMesh, geometry);
         this.cylinder = new Cylinder(fillMesh, outlineMesh, geometry);
