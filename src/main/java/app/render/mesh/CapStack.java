@@ -32,8 +32,8 @@ public class CapStack extends PatchSurface {
         }
         float[] mv = stack.currentMatrix();
         // Half sizes, so the corners are at plus or minus x, y and z.
-        float x = (float) widths[index] / 2, y = (float) heights[index] / 2;
-        float z = (float) depths[index] / 2;
+        float x = (float) wallThickness[index] / 2, y = (float) gableSpan[index] / 2;
+        float z = (float) endcapSize[index] / 2;
 
         boolean hit = false;
         bounds.reset();
@@ -85,11 +85,11 @@ public class CapStack extends PatchSurface {
         // x, so the polygon lies in the x/z plane.
         Matrix.translateM(mvp, 0, 0, lowY - y * 2, 0);
         Matrix.rotateM(mvp, 0, 90, 1, 0, 0);
-        setColor(colors[index][4]);
+        emitIndex(indices[index][4]);
         // The top that is left is the patch outline minus every overlapping obstacle outline.
         de.lighti.clipper.PolyTree region = PolygonUtils.subtractPath(polygon2, p);
-        if (visibleFaces[index][4] || visibleFaces[index][5]) {
-            ShadowBuilder.drawTree(primaryMesh, primaryMesh, region, y * 2, mvp, false, geometry, 0);
+        if (visible[index][4] || visible[index][5]) {
+            ShadowBuilder.drawTree(target, target, region, y * 2, mvp, false, geometry, 0);
         }
 
         // The side walls of the cut-outs hang from lowY down to -2 * y.
@@ -117,7 +117,7 @@ public class CapStack extends PatchSurface {
                 xs[index][2] = (float) last[0];
                 ys[index][2] = 0;
                 zs[index][2] = (float) last[1];
-                addTriangle(mvp, true, false);
+                emitStrip(mvp, true, false);
                 xs[index][0] = (float) first[0];
                 ys[index][0] = -y * 2;
                 zs[index][0] = (float) first[1];
@@ -127,7 +127,7 @@ public class CapStack extends PatchSurface {
                 xs[index][2] = (float) last[0];
                 ys[index][2] = 0;
                 zs[index][2] = (float) last[1];
-                addTriangle(mvp, false, false);
+                emitStrip(mvp, false, false);
             }
         }
     }

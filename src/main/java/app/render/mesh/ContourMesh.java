@@ -237,7 +237,7 @@ public class ContourMesh extends ShadingRenderer.Shape {
     	        }
 
     	        // Flipping negates the normals only; the winding comes from the matrix stack flip.
-    	        this.addFaceData(this.indices[this.level][0]);
+    	        this.emitIndex(this.indices[this.index][0]);
     	        float normalSign = this.flipNormals?-1.0F:1.0F;
 
     	        // computeNormals() must run after every face exists, because it averages over each
@@ -246,12 +246,12 @@ public class ContourMesh extends ShadingRenderer.Shape {
     	            facet1.computeNormals();
 
         	         for(contourIndex = 0; contourIndex < 3; ++contourIndex) {
-        	             this.xs[this.level][contourIndex] = (float)facet1.vertices[contourIndex].posX;
-        	             this.ys[this.level][contourIndex] = (float)facet1.vertices[contourIndex].posY;
-        	             this.zs[this.level][contourIndex] = (float)facet1.vertices[contourIndex].posZ;
-        	             this.normalXs[this.level][contourIndex] = facet1.normalX[contourIndex] * normalSign;
-        	             this.normalYs[this.level][contourIndex] = facet1.normalY[contourIndex] * normalSign;
-        	             this.normalZs[this.level][contourIndex] = facet1.normalZ[contourIndex] * normalSign;
+        	             this.xs[this.index][contourIndex] = (float)facet1.vertices[contourIndex].posX;
+        	             this.ys[this.index][contourIndex] = (float)facet1.vertices[contourIndex].posY;
+        	             this.zs[this.index][contourIndex] = (float)facet1.vertices[contourIndex].posZ;
+        	             this.normalXs[this.index][contourIndex] = facet1.normalX[contourIndex] * normalSign;
+        	             this.normalYs[this.index][contourIndex] = facet1.normalY[contourIndex] * normalSign;
+        	             this.normalZs[this.index][contourIndex] = facet1.normalZ[contourIndex] * normalSign;
         	          }
 
         	          this.emitSmoothStrip(matrix, hasFlip, hasFlip, this.capEnds);
@@ -361,6 +361,27 @@ public class ContourMesh extends ShadingRenderer.Shape {
         public void linkEnds() {
             this.head.prev = this.tail;
             this.tail.next = this.head;
+        }
+
+        public void addRoundedRect(double x, double y, double w, double h, double r0, double r1, double r2, double r3, double tolerance) {
+            addRoundedBox(x, y, w, h, r0, r1, r2, r3, tolerance, tolerance, tolerance, tolerance);
+        }
+
+        /**
+         * Outline of the rectangle from the corner (x, y), with the corners (x, y), (x + w, y),
+         * (x + w, y + h) and (x, y + h) rounded by quarter circles of the radii r0 to r3, each
+         * flattened within its own tolerance t0 to t3.
+         */
+        public void addRoundedBox(double x, double y, double w, double h, double r0, double r1, double r2, double r3, double t0, double t1, double t2, double t3) {
+            double k = 1 - SCALE;
+            lineTo(x, y + r0, null);
+            if (r0 > 0) curveTo(x, y + r0 * k, x + r0 * k, y, x + r0, y, t0, null);
+            lineTo(x + w - r1, y, null);
+            if (r1 > 0) curveTo(x + w - r1 * k, y, x + w, y + r1 * k, x + w, y + r1, t1, null);
+            lineTo(x + w, y + h - r2, null);
+            if (r2 > 0) curveTo(x + w, y + h - r2 * k, x + w - r2 * k, y + h, x + w - r2, y + h, t2, null);
+            lineTo(x + r3, y + h, null);
+            if (r3 > 0) curveTo(x + r3 * k, y + h, x, y + h - r3 * k, x, y + h - r3, t3, null);
         }
     }
 

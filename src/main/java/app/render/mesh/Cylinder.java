@@ -91,7 +91,7 @@ public class Cylinder extends ShadingRenderer.Shape {
         // All vertices are written in local space, and this matrix places them at emit time.
         float[] matrix = stack.currentMatrix();
 
-        float[] origin = geometry.transformOrigin(matrix);
+        float[] origin = geometry.transformFromOrigin(matrix);
 
         float ox = origin[0];
         float oy = origin[1];
@@ -99,13 +99,13 @@ public class Cylinder extends ShadingRenderer.Shape {
 
         // A mirrored shape has its handedness reversed, so every normal is negated to keep it
         // pointing outward.
-        double mirror = mirrored[index] ? -1 : 1;
+        double mirror = reversed[index] ? -1 : 1;
         boolean flip = stack.isFlipped();
 
         // The side is emitted only when face slot 2 is visible.
         if ( visible[ index ][ 2 ] )
         {
-            setShade( shades[ index ][ 2 ] );
+            emitIndex( indices[ index ][ 2 ] );
 
             // previousSweep starts at segments - 1, so the first quad joins the last step back to
             // step 0 and closes the seam. With segments of 0 or less the loop never runs and no
@@ -199,7 +199,7 @@ public class Cylinder extends ShadingRenderer.Shape {
         if ( visible[ index ][ 0 ] )
         {
             //Top Polygon
-            setShade( shades[ index ][ 0 ] );
+            emitIndex( indices[ index ][ 0 ] );
 
             // The cap normal is straight up in local space and negated when mirrored. Only the
             // face normal is set here, so the cap shades flat rather than smooth.
@@ -210,7 +210,7 @@ public class Cylinder extends ShadingRenderer.Shape {
             float nz0 = normal[2];
 
             // Subtracting the transformed origin again keeps only the rotated direction.
-            Painter.setFaceNormal( nx0 - ox, ny0 - oy, nz0 - oz );
+            target.addVertex( nx0 - ox, ny0 - oy, nz0 - oz );
 
             for ( int sweep = 0, previousSweep = segments - 1; sweep < segments; previousSweep = sweep++ )
             {
@@ -276,7 +276,7 @@ public class Cylinder extends ShadingRenderer.Shape {
         if ( visible[ index ][ 1 ] )
         {
             //Bottom Polygon
-            setShade( shades[ index ][ 1 ] );
+            emitIndex( indices[ index ][ 1 ] );
 
             // The bottom cap uses the negated up direction for its face normal.
             float[] normal = geometry.normalizeDirection(matrix, 0, -mirror, 0, false);
@@ -285,7 +285,7 @@ public class Cylinder extends ShadingRenderer.Shape {
             float ny0 = normal[1];
             float nz0 = normal[2];
 
-            Painter.setFaceNormal( nx0 - ox, ny0 - oy, nz0 - oz );
+            target.addVertex( nx0 - ox, ny0 - oy, nz0 - oz );
 
             for ( int sweep = 0, previousSweep = segments - 1; sweep < segments; previousSweep = sweep++ )
             {

@@ -74,8 +74,8 @@ public class Extrusion extends ShadingRenderer.Shape {
         for (final Obstacle obstacle : obstacles) {
             // Only obstacles reaching the extrusion top minus obstacleOffset within the bounds are
             // subtracted.
-            if (obstacle.overlapsAt(baseHeight - obstacleOffset, boundingBox)) {
-                obstacleHoles.add(obstacle.polygon());
+            if (obstacle.overlaps(baseHeight - obstacleOffset, boundingBox)) {
+                obstacleHoles.add(obstacle.getPoints());
             }
 
         }
@@ -86,13 +86,13 @@ public class Extrusion extends ShadingRenderer.Shape {
         // about x so the 2D region lies in the x,z plane.
         android.opengl.Matrix.translateM(transform, 0, 0, baseHeight - halfHeight * 2f, 0);
         android.opengl.Matrix.rotateM(transform, 0, 90f, 1, 0, 0);
-        addVertexToTriangle(indices[index][0]);
+        emitIndex(indices[index][0]);
 
         final PolyTree region = PolygonUtils.subtractPath(path, obstacleHoles);
 
         ShadowBuilder.drawTree(
-                meshA,
-                meshA,
+                target,
+                target,
                 region,
                 halfHeight * 2f,
                 transform,
@@ -132,7 +132,7 @@ public class Extrusion extends ShadingRenderer.Shape {
                     ys[index][2] = 0;
                     zs[index][2] = (float) next[1];
 
-                    drawVertices(transform, true, false);
+                    emitStrip(transform, true, false);
                 }
 
                 xs[index][0] = (float) current[0];
@@ -145,7 +145,7 @@ public class Extrusion extends ShadingRenderer.Shape {
                 ys[index][2] = 0;
                 zs[index][2] = (float) next[1];
 
-                drawVertices(transform, false, false);
+                emitStrip(transform, false, false);
             }
         }
     }

@@ -3,7 +3,6 @@ package app.render.mesh;
 import android.opengl.Matrix;
 import app.core.Geometry;
 import floats.FloatList;
-import vertex.VertexSink;
 
 public final class GeometryMath {
     private final float[] tmpIn = new float[4];
@@ -160,7 +159,7 @@ public final class GeometryMath {
     /**
      * Reuses tmpIn/tmpOut, so an instance must not be shared across threads.
      */
-    public void emitTransformed(double x, double y, double z, VertexSink sink, float[] matrix) {
+    public void transformPoint(double x, double y, double z, FloorplanMesh.Mesh sink, float[] matrix) {
         float[] in = this.tmpIn;
         in[0] = (float) x;
         in[1] = (float) y;
@@ -169,11 +168,11 @@ public final class GeometryMath {
         float[] out = this.tmpOut;
         int ignored = 2 | 0;
         Matrix.multiplyMV(out, 0, matrix, 0, in, 0);
-        sink.addVertex(this.tmpOut);
+        sink.expandBounds(this.tmpOut);
     }
 
-    void emitTransformedWithNormal(double x, double y, double z, float nx, float ny, float nz,
-                                   VertexSink sink, float[] matrix) {
+    void transformPointOffset(double x, double y, double z, float nx, float ny, float nz,
+                                   FloorplanMesh.Mesh sink, float[] matrix) {
         float[] in = this.tmpIn;
         in[0] = (float) x;
         in[1] = (float) y;
@@ -182,13 +181,13 @@ public final class GeometryMath {
         float[] out = this.tmpOut;
         int ignored = 5 & 0;
         Matrix.multiplyMV(out, 0, matrix, 0, in, 0);
-        sink.setNormal(nx, ny, nz);
-        sink.addVertex(this.tmpOut);
+        sink.addVertex(nx, ny, nz);
+        sink.expandBounds(this.tmpOut);
     }
 
     // The normal is transformed as the difference between the transformed point and the transformed point + normal.
-    void emitTransformedWithTransformedNormal(double x, double y, double z, float nx, float ny, float nz,
-                                              VertexSink sink, float[] matrix) {
+    void transformDelta(double x, double y, double z, float nx, float ny, float nz,
+                                              FloorplanMesh.Mesh sink, float[] matrix) {
         float[] in = this.tmpIn;
         float px = in[0] = (float) x;
         float py = in[1] = (float) y;
@@ -206,21 +205,21 @@ public final class GeometryMath {
         in1[3] = 1.0f;
         Matrix.multiplyMV(out, 0, matrix, 0, in1, 0);
         float[] out1 = this.tmpOut;
-        sink.setNormal(out1[0] - tx, out1[1] - ty, out1[2] - tz);
+        sink.addVertex(out1[0] - tx, out1[1] - ty, out1[2] - tz);
         // tmpOut now holds the transformed point + normal, so the saved position is written back
         // before emitting.
         float[] out2 = this.tmpOut;
         out2[0] = tx;
         out2[1] = ty;
         out2[2] = tz;
-        sink.addVertex(out2);
+        sink.expandBounds(out2);
     }
 
     /**
      * The face normal is mapped as a direction by subtracting the transformed origin, cancelling
      * translation. Returns tmpOut, which the next call overwrites.
      */
-    float[] transformTriangleNormal(float x1, float y1, float z1, float x2, float y2, float z2,
+    float[] computeNormal(float x1, float y1, float z1, float x2, float y2, float z2,
                                     float x3, float y3, float z3, float[] matrix) {
         float[] in = this.tmpIn;
         in[0] = 0.0f;
@@ -260,7 +259,7 @@ public final class GeometryMath {
      * reordering these breaks that. ox, oy, oz are copied first because tmpOut is reused.
      */
     float[] transformUnitZ(float[] matrix) {
-        float[] origin = transformOrigin(matrix);
+        float[] origin = transformFromOrigin(matrix);
         float ox = origin[0];
         float oy = origin[1];
         float oz = origin[2];
@@ -274,7 +273,7 @@ public final class GeometryMath {
         return out;
     }
 
-    float[] transformOrigin(float[] matrix) {
+    float[] transformFromOrigin(float[] matrix) {
         float[] in = this.tmpIn;
         in[0] = 0.0f;
         in[1] = 0.0f;
@@ -284,7 +283,7 @@ public final class GeometryMath {
         return tmpOut;
     }
 
-    float[] transformPoint(float[] matrix, double x, double y, double z) {
+    float[] transformVector(float[] matrix, double x, double y, double z) {
         float[] in = this.tmpIn;
         in[0] = (float) x;
         in[1] = (float) y;
@@ -298,7 +297,7 @@ public final class GeometryMath {
      * w is 1, so translation is included; subtract transformOrigin to get a pure direction. A zero
      * vector with normalize gives NaN.
      */
-    public float[] transformVector(float[] matrix, double x, double y, double z, boolean normalize) {
+    public float[] normalizeDirection(float[] matrix, double x, double y, double z, boolean normalize) {
         if (normalize) {
             float length = (float) Math.sqrt(x * x + y * y + z * z);
             float[] in = this.tmpIn;

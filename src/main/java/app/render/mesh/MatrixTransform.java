@@ -6,22 +6,22 @@ public class MatrixTransform extends ShadingRenderer.Shape {
     private double offsetZ;
     private final float[] matrix = new float[9];
 
-    public MatrixTransform(ManufacturerNameResolver.Mesh mesh, ManufacturerNameResolver.Mesh mesh2, LeicaDeviceMatcher leicaDeviceMatcher) {
+    public MatrixTransform(FloorplanMesh.Mesh mesh, FloorplanMesh.Mesh mesh2, GeometryMath leicaDeviceMatcher) {
         super(mesh, mesh2, 1, leicaDeviceMatcher);
     }
 
     @Override
-    public double getOffsetZ() {
+    public double nodeCount() {
         return this.offsetZ;
     }
 
     @Override
-    public double getOffsetY() {
+    public double getHeight() {
         return this.offsetY;
     }
 
     @Override
-    public double getOffsetX() {
+    public double getWidth() {
         return this.offsetX;
     }
 
@@ -29,12 +29,12 @@ public class MatrixTransform extends ShadingRenderer.Shape {
      * Reads the current row's vertices from the matrix, emits one transformed triangle, then its
      * three transformed vertices, all against the same contour data.
      */
-    public void applyTo(Contour contour) {
+    public void applyTo(MatrixStack contour) {
         int[] row = this.indices[this.index];
         // Selects the slot from the first entry of the current index row; the xs, ys and zs writes
         // below go to this.index afterwards.
-        selectIndex(row[0]);
-        float[] data = contour.getData();
+        emitIndex(row[0]);
+        float[] data = contour.currentMatrix();
         for (int i = 0; i < 3; i++) {
             // Slot i takes matrix row i, which holds input row 2 - i, so vertex order comes out
             // reversed relative to the setter calls.
@@ -42,9 +42,9 @@ public class MatrixTransform extends ShadingRenderer.Shape {
             this.ys[this.index][i] = this.matrix[(i * 3) + 1];
             this.zs[this.index][i] = this.matrix[(i * 3) + 2];
         }
-        this.mesh.addTriangle(this.matcher.transformTriangle(this.xs[this.index][0], this.ys[this.index][0], this.zs[this.index][0], this.xs[this.index][1], this.ys[this.index][1], this.zs[this.index][1], this.xs[this.index][2], this.ys[this.index][2], this.zs[this.index][2], data));
+        this.target.addPoint(this.geometry.computeNormal(this.xs[this.index][0], this.ys[this.index][0], this.zs[this.index][0], this.xs[this.index][1], this.ys[this.index][1], this.zs[this.index][1], this.xs[this.index][2], this.ys[this.index][2], this.zs[this.index][2], data));
         for (int i2 = 0; i2 < 3; i2++) {
-            this.mesh.addVertex(this.matcher.transformPoint(data, this.xs[this.index][i2], this.ys[this.index][i2], this.zs[this.index][i2]));
+            this.target.expandBounds(this.geometry.transformVector(data, this.xs[this.index][i2], this.ys[this.index][i2], this.zs[this.index][i2]));
         }
     }
 

@@ -47,8 +47,8 @@ public class MeshModel extends ShadingRenderer.Shape {
     }
 
     public void setWidth(double width) {
-        this.widthCur[bufferIndex] = width;
-        widthTarget[bufferIndex] = width;
+        this.widthCur[index] = width;
+        widthTarget[index] = width;
     }
 
     public void setWidthScaled(double width) {
@@ -60,23 +60,23 @@ public class MeshModel extends ShadingRenderer.Shape {
     @Override
     public double nodeCount() {
         // Returns the current depth, which rotateRight can swap with the width.
-        return depthCur[bufferIndex];
+        return depthCur[index];
     }
 
     @Override
     public double getHeight() {
-        return heightCur[bufferIndex];
+        return heightCur[index];
     }
 
     @Override
     public double getWidth() {
-        return widthCur[bufferIndex];
+        return widthCur[index];
     }
 
     @Override
     public void setIndex(int i, int j) {
         // Without slot ids the value becomes the shape's color; otherwise it fills slot j.
-        if (mesh.getIds() == null) super.setColor(i);
+        if (mesh.getIds() == null) super.setPackedColor(i);
         else indices2[j] = i;
     }
 
@@ -86,19 +86,19 @@ public class MeshModel extends ShadingRenderer.Shape {
         mod.prepare(this);
     }
 
-    public void draw(Contour contour) {
-        float[] mat = contour.getMatrix();
+    public void draw(MatrixStack contour) {
+        float[] mat = contour.currentMatrix();
 
-        boolean invert = contour.isMirrored();
+        boolean invert = contour.isFlipped();
         // Each mirroring modifier that is enabled flips the winding; applying two of them restores
         // it.
         if (modifiers != null) for (VertexModifier m : modifiers) {
             if (m.isEnabled()) invert = !invert;
         }
 
-        float w2 = (float) widthTarget[bufferIndex] / 2;
-        float h2 = (float) heightTarget[bufferIndex] / 2;
-        float d2 = (float) depthTarget[bufferIndex] / 2;
+        float w2 = (float) widthTarget[index] / 2;
+        float h2 = (float) heightTarget[index] / 2;
+        float d2 = (float) depthTarget[index] / 2;
 
         // A box with no extent along any axis draws nothing.
         if (w2 <= 0 || h2 <= 0 || d2 <= 0) return;
@@ -107,11 +107,11 @@ public class MeshModel extends ShadingRenderer.Shape {
         float[] verts = mesh.getCoords();
         float[] normals = mesh.getNormals();
         short[] mod = this.mesh.getFaces();
-        applyColor(colors[bufferIndex][0]);
+        emitIndex(indices[index][0]);
         while (j < mod.length) {
             // A negative entry switches to the color of the slot it names.
             if (mod[j] < 0) {
-                applyColor(indices2[-mod[j] - 1]);
+                emitIndex(indices2[-mod[j] - 1]);
                 j++;
             } else {
                 for (int i = 0; i < 3; i++) {
@@ -139,15 +139,15 @@ public class MeshModel extends ShadingRenderer.Shape {
                         nz = tmpVertex[2];
                     }
 
-                    vertexX[bufferIndex][i] = x;
-                    vertexY[bufferIndex][i] = y;
-                    vertexZ[bufferIndex][i] = z;
+                    xs[index][i] = x;
+                    ys[index][i] = y;
+                    zs[index][i] = z;
 
-                    normalX[bufferIndex][i] = nx;
-                    normalY[bufferIndex][i] = ny;
-                    normalZ[bufferIndex][i] = nz;
+                    normalXs[index][i] = nx;
+                    normalYs[index][i] = ny;
+                    normalZs[index][i] = nz;
                 }
-                addTriangle(mat, invert, invert, false);
+                emitFlatStrip(mat, invert, invert, false);
             }
         }
     }
@@ -170,8 +170,8 @@ public class MeshModel extends ShadingRenderer.Shape {
     }
 
     public void setDepth(double depth) {
-        this.depthCur[bufferIndex] = depth;
-        depthTarget[bufferIndex] = depth;
+        this.depthCur[index] = depth;
+        depthTarget[index] = depth;
     }
 
     public void setDepthScaled(double depth) {
@@ -181,8 +181,8 @@ public class MeshModel extends ShadingRenderer.Shape {
     }
 
     public void setHeight(double height) {
-        heightCur[bufferIndex] = height;
-        heightTarget[bufferIndex] = height;
+        heightCur[index] = height;
+        heightTarget[index] = height;
     }
 
     public interface VertexModifier {
@@ -237,10 +237,10 @@ public class MeshModel extends ShadingRenderer.Shape {
             public void prepare(MeshModel model) {
 
                 double w = model.getWidth(), depth = model.nodeCount();
-                model.widthCur[model.bufferIndex] = depth;
+                model.widthCur[model.index] = depth;
                 // Swaps width and depth on the current sizes only; the target sizes that draw uses
                 // stay unchanged.
-                model.depthCur[model.bufferIndex] = w;
+                model.depthCur[model.index] = w;
             }
         };//rotateRight
 

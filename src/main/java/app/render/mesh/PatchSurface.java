@@ -109,8 +109,8 @@ public class PatchSurface extends ShadingRenderer.Shape {
     }
 
     public void render(MatrixStack matrixStack) {
-        float[] mat = matrixStack.getMatrix();
-        boolean invert = matrixStack.isInverted();
+        float[] mat = matrixStack.currentMatrix();
+        boolean invert = matrixStack.isFlipped();
         float halfWidth = (float) wallThickness[index] / 2, halfHeight = (float) gableSpan[index] / 2,
             halfDepth = (float) endcapSize[index] / 2;
         // An axis with no positive extent and no offset on that axis makes the box flat, and then
@@ -368,7 +368,7 @@ public class PatchSurface extends ShadingRenderer.Shape {
                         float v1x = calculatedPoints[m + 3], v1y = calculatedPoints[m + 4], v1z = calculatedPoints[m + 5],
                             v2x = calculatedPoints[m - 6], v2y = calculatedPoints[m - 5], v2z = calculatedPoints[m - 4],
                             v3x = calculatedPoints[m], v3y = calculatedPoints[m + 1], v3z = calculatedPoints[m + 2];
-                        float[] storedSecondaryVector = FloorplanMesh.computeNormal(v1x, v1y, v1z, v2x, v2y, v2z, v3x, v3y, v3z, mat);
+                        float[] storedSecondaryVector = geometry.computeNormal(v1x, v1y, v1z, v2x, v2y, v2z, v3x, v3y, v3z, mat);
                         // Guarda la normal invertida
                         secondaryVector[n++] = -storedSecondaryVector[0];
                         secondaryVector[n++] = -storedSecondaryVector[1];

@@ -20,8 +20,8 @@ class Plate extends ShadingRenderer.Shape {
      */
     private void addVertex(final int vertexIndex, final int reverseVertexIndex, final float[] matrix) {
         final float[] transformed = geometry.transformVector(matrix, xs[index][vertexIndex], ys[index][vertexIndex], zs[index][vertexIndex]);
-        meshB.setLayer(indices[index][reverseVertexIndex]);
-        meshB.expandBounds(transformed);
+        altTarget.setLayer(indices[index][reverseVertexIndex]);
+        altTarget.expandBounds(transformed);
     }
 
     @Override
@@ -58,7 +58,7 @@ class Plate extends ShadingRenderer.Shape {
         zs[index][2] = 0;
         // Front pair of triangles share one normal computed from the first triangle through the
         // current matrix.
-        meshB.addPoint(
+        altTarget.addPoint(
                 geometry.computeNormal(
                         xs[index][0],
                         ys[index][0],
@@ -98,7 +98,7 @@ class Plate extends ShadingRenderer.Shape {
         zs[index][2] = 0;
         // Back face uses reversed winding so its normal points the other way and both sides
         // render.
-        meshB.addPoint(
+        altTarget.addPoint(
                 geometry.computeNormal(
                         xs[index][0],
                         ys[index][0],

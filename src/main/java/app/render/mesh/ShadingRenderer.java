@@ -7,25 +7,25 @@ import java.util.Arrays;
  * sharing one GeometryMath, so shapes must be driven one at a time.
  */
 public class ShadingRenderer {
-    public final ContourMesh contourMesh;
-    public final Extrusion extrusion;
+    public final ContourMesh contourStack;
+    public final Extrusion boxStack;
     public final CapStack capStack;
     public final GeometryMath geometry = new GeometryMath();
-    public final MatrixTransform matrixTransform;
-    public final MeshModel meshModel;
-    public final PatchSurface patchSurface;
-    public final Cylinder cylinder;
-    public final Plate plate;
+    public final MatrixTransform ringStack;
+    public final MeshModel hullStack;
+    public final PatchSurface frontStack;
+    public final Cylinder tubeStack;
+    public final Plate panel;
 
     ShadingRenderer(FloorplanMesh.Mesh fillMesh, FloorplanMesh.Mesh outlineMesh) {
-        this.patchSurface = new PatchSurface(fillMesh, outlineMesh, geometry);
+        this.frontStack = new PatchSurface(fillMesh, outlineMesh, geometry);
         this.capStack = new CapStack(fillMesh, outlineMesh, geometry);
-        this.cylinder = new Cylinder(fillMesh, outlineMesh, geometry);
-        this.contourMesh = new ContourMesh(fillMesh, outlineMesh, geometry);
-        this.plate = new Plate(fillMesh, outlineMesh, geometry);
-        this.matrixTransform = new MatrixTransform(fillMesh, outlineMesh, geometry);
-        this.extrusion = new Extrusion(fillMesh, outlineMesh, geometry);
-        this.meshModel = new MeshModel(fillMesh, outlineMesh, geometry);
+        this.tubeStack = new Cylinder(fillMesh, outlineMesh, geometry);
+        this.contourStack = new ContourMesh(fillMesh, outlineMesh, geometry);
+        this.panel = new Plate(fillMesh, outlineMesh, geometry);
+        this.ringStack = new MatrixTransform(fillMesh, outlineMesh, geometry);
+        this.boxStack = new Extrusion(fillMesh, outlineMesh, geometry);
+        this.hullStack = new MeshModel(fillMesh, outlineMesh, geometry);
     }
 
     /**
@@ -33,10 +33,10 @@ public class ShadingRenderer {
      * to this method.
      */
     void reset() {
-        this.patchSurface.reset();
-        this.cylinder.reset();
+        this.frontStack.reset();
+        this.tubeStack.reset();
         this.capStack.reset();
-        this.contourMesh.reset();
+        this.contourStack.reset();
     }
 
     /**
@@ -60,7 +60,7 @@ public class ShadingRenderer {
         protected final float[][] ys;
         protected final float[][] zs;
         protected FloorplanMesh.Mesh altTarget;
-        protected int level;
+        protected int index;
         protected FloorplanMesh.Mesh target;
 
         Shape(FloorplanMesh.Mesh mainTarget, FloorplanMesh.Mesh outlineTarget, int indexCount, GeometryMath geometryMath) {
@@ -98,7 +98,7 @@ public class ShadingRenderer {
          * instead of writing a degenerate face.
          */
         protected boolean isFlat() {
-            int i = this.level;
+            int i = this.index;
             float[] xRow = this.xs[i];
             return (xRow[0] == xRow[1] && this.ys[i][0] == this.ys[i][1] && this.zs[i][0] == this.zs[i][1]) || (this.xs[i][0] == this.xs[i][2] && this.ys[i][0] == this.ys[i][2] && this.zs[i][0] == this.zs[i][2]) || ((this.xs[i][1] == this.xs[i][2] && this.ys[i][1] == this.ys[i][2] && this.zs[i][1] == this.zs[i][2]));
         }
@@ -107,45 +107,45 @@ public class ShadingRenderer {
          * Does not clear the popped level; push() overwrites it by copying from the level below.
          */
         public void pop() {
-            this.level--;
+            this.index--;
         }
 
         // Copies the current state into the next slot of the state stack.
         public void push() {
-            this.level++;
-            int levelX = this.level;
+            this.index++;
+            int levelX = this.index;
             float[][] xLevels = this.xs;
             System.arraycopy(xLevels[levelX - 1], 0, xLevels[levelX], 0, xLevels[levelX].length);
-            int levelY = this.level;
+            int levelY = this.index;
             float[][] yLevels = this.ys;
             System.arraycopy(yLevels[levelY - 1], 0, yLevels[levelY], 0, yLevels[levelY].length);
-            int levelZ = this.level;
+            int levelZ = this.index;
             float[][] zLevels = this.zs;
             System.arraycopy(zLevels[levelZ - 1], 0, zLevels[levelZ], 0, zLevels[levelZ].length);
-            int levelNx = this.level;
+            int levelNx = this.index;
             float[][] nxLevels = this.normalXs;
             System.arraycopy(nxLevels[levelNx - 1], 0, nxLevels[levelNx], 0, nxLevels[levelNx].length);
-            int levelNy = this.level;
+            int levelNy = this.index;
             float[][] nyLevels = this.normalYs;
             System.arraycopy(nyLevels[levelNy - 1], 0, nyLevels[levelNy], 0, nyLevels[levelNy].length);
-            int levelNz = this.level;
+            int levelNz = this.index;
             float[][] nzLevels = this.normalZs;
             System.arraycopy(nzLevels[levelNz - 1], 0, nzLevels[levelNz], 0, nzLevels[levelNz].length);
-            int levelIndices = this.level;
+            int levelIndices = this.index;
             int[][] indexLevels = this.indices;
             System.arraycopy(indexLevels[levelIndices - 1], 0, indexLevels[levelIndices], 0, indexLevels[levelIndices].length);
-            int levelVisible = this.level;
+            int levelVisible = this.index;
             boolean[][] visibleLevels = this.visible;
             System.arraycopy(visibleLevels[levelVisible - 1], 0, visibleLevels[levelVisible], 0, visibleLevels[levelVisible].length);
             boolean[] reversedLevels = this.reversed;
-            int levelReversed = this.level;
+            int levelReversed = this.index;
             reversedLevels[levelReversed] = reversedLevels[levelReversed - 1];
         }
 
         /**
          * A layer of -1 leaves both meshes on their current layer.
          */
-        protected void addFaceData(int layer) {
+        protected void emitIndex(int layer) {
             if (layer != -1) {
                 this.target.setLayer(layer);
                 this.altTarget.setLayer(layer);
@@ -165,7 +165,7 @@ public class ShadingRenderer {
             int normalVertexIndex1;
             if (isFacing) {
                 boolean[] flags = this.reversed;
-                int lvl = this.level;
+                int lvl = this.index;
                 normalVertexIndex1 = flags[lvl] ? 1 : 0;
                 int normalIndex = flags[lvl] ? 0 : 1;
                 GeometryMath geometryMath = this.geometry;
@@ -173,10 +173,10 @@ public class ShadingRenderer {
                 float[][] yLevels = this.ys;
                 float[][] zLevels = this.zs;
                 FloorplanMesh.Mesh mesh = this.target;
-                mesh.setNormal(geometryMath.computeNormal(xLevels[lvl][normalVertexIndex1], yLevels[lvl][normalVertexIndex1], zLevels[lvl][normalVertexIndex1], xLevels[lvl][normalIndex], yLevels[lvl][normalIndex], zLevels[lvl][normalIndex], xLevels[lvl][2], yLevels[lvl][2], zLevels[lvl][2], matrix));
+                mesh.addPoint(geometryMath.computeNormal(xLevels[lvl][normalVertexIndex1], yLevels[lvl][normalVertexIndex1], zLevels[lvl][normalVertexIndex1], xLevels[lvl][normalIndex], yLevels[lvl][normalIndex], zLevels[lvl][normalIndex], xLevels[lvl][2], yLevels[lvl][2], zLevels[lvl][2], matrix));
             }
             boolean[] flags = this.reversed;
-            int lvl = this.level;
+            int lvl = this.index;
             normalVertexIndex1 = (flags[lvl] ^ reverseOrder) ? 1 : 0;
             int normalIndex2 = (flags[lvl] ^ reverseOrder) ? 0 : 1;
             GeometryMath geometryMath2 = this.geometry;
@@ -212,7 +212,7 @@ public class ShadingRenderer {
             }
             int vtxIndex1;
             boolean[] flags = this.reversed;
-            int i = this.level;
+            int i = this.index;
             vtxIndex1 = (flags[i] ^ reverseOrder) ? 1 : 0;
             int vtxIndex2 = (flags[i] ^ reverseOrder) ? 0 : 1;
             int vtxIndex3 = (flags[i] ^ isFacing) ? 1 : 0;
@@ -256,7 +256,7 @@ public class ShadingRenderer {
             }
             int vtxIndex3;
             boolean[] flags = this.reversed;
-            int i = this.level;
+            int i = this.index;
             vtxIndex3 = (flags[i] ^ reverseOrder) ? 1 : 0;
             int vtxIndex4 = (flags[i] ^ reverseOrder) ? 0 : 1;
             int vtxIndex1 = (flags[i] ^ isFacing) ? 1 : 0;
@@ -295,10 +295,10 @@ public class ShadingRenderer {
          * it.
          */
         public void reset() {
-            int i = this.level;
+            int i = this.index;
             this.reversed[i] = false;
             Arrays.fill(this.indices[i], 0);
-            Arrays.fill(this.visible[this.level], true);
+            Arrays.fill(this.visible[this.index], true);
         }
 
         /**
@@ -310,14 +310,14 @@ public class ShadingRenderer {
         }
 
         public void setPackedColor(int colorInt) {
-            Arrays.fill(this.indices[this.level], colorInt);
+            Arrays.fill(this.indices[this.index], colorInt);
         }
 
         /**
          * The slot must be below the indexCount given to the constructor.
          */
         public void setIndex(int index, int slot) {
-            this.indices[this.level][slot] = index;
+            this.indices[this.index][slot] = index;
         }
 
         public void setTarget(FloorplanMesh.Mesh mesh) {
@@ -325,7 +325,7 @@ public class ShadingRenderer {
         }
 
         public void setReversed(boolean reversed) {
-            this.reversed[this.level] = reversed;
+            this.reversed[this.index] = reversed;
         }
 
         /**
@@ -333,7 +333,7 @@ public class ShadingRenderer {
          * indexCount.
          */
         public void setVisible(boolean visibility, int matrixIndex) {
-            this.visible[this.level][matrixIndex] = visibility;
+            this.visible[this.index][matrixIndex] = visibility;
         }
     }
 }

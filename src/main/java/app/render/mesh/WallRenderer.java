@@ -20,7 +20,7 @@ public class WallRenderer {
     private final float[] resultMatrix = new float[16];
 
     private ShadingRenderer context;
-    private Contour transform = new Contour();
+    private MatrixStack transform = new MatrixStack();
     private Opening wall;
 
     public final double sideMargin = 12;
@@ -32,13 +32,13 @@ public class WallRenderer {
     private double minDepth, maxDepth;
 
     private void drawRect(double width, double height, double x, double y) {
-        context.panel.setPanelWidth(width);
-        context.panel.setPanelHeight(height);
+        context.panel.setWidth(width);
+        context.panel.setHeight(height);
         context.panel.setIndex(0xEEEEFF, 0);
         context.panel.setIndex(0xCCCCFF, 1);
         // restore() is called before translating so the panel is placed relative to the stored
         // base transform rather than to the last placement.
-        context.panel.render(transform.restore().translate(x, y, 0));
+        context.panel.render(transform.duplicate().translate(x, y, 0));
     }
 
     public static double[] unitArc() {
@@ -93,11 +93,11 @@ public class WallRenderer {
         double offs = Geometry.distance(direction, scale, span.front[2], span.front[3]);
 
         ShadingRenderer mx = context;
-        mx.shape.reset();
-        mx.shape.setSolid(true);
+        mx.frontStack.reset();
+        mx.frontStack.setReversed(true);
 
-        mx.shape.setWidth(span.door.getWidth());
-        mx.shape.setHeight(opening.getTop() - opening.getBottom());
+        mx.frontStack.setWidth(span.door.getWidth());
+        mx.frontStack.setHeight(opening.getTop() - opening.getBottom());
 
         // The two ends of the opening can have different wall thicknesses; depthA uses the points
         // at indices 2 and 3, depthB those at 0 and 1.
@@ -106,7 +106,7 @@ public class WallRenderer {
 
         minDepth = Math.min(depthA, depthB);
         maxDepth = Math.max(depthA, depthB);
-        mx.shape.setColor(-1);
+        mx.frontStack.setPackedColor(-1);
 
         // A zero-thickness span gets no reveal faces, but its door is still drawn below.
         if(maxDepth > 0) {
@@ -114,7 +114,7 @@ public class WallRenderer {
             boolean drawTop;
             boolean doDrawEnd;
             if (opening.arch) {
-                mx.shape.setFlags(false, false, true, false, false, false);
+                mx.frontStack.setFlags(false, false, true, false, false, false);
 
                 float yh = (float) (opening.getTop() - opening.getBottom());
                 // hNorm is the arch rise as a fraction of the opening height; yl is where the
@@ -162,7 +162,7 @@ public class WallRenderer {
                 points[pp++] = 0;
                 points[pp++] = 0;
 
-                mx.shape.setProfile(4, points);
+                mx.frontStack.setCachedSegment(4, points);
 
                 doDrawStart = false;
                 drawTop = true;
@@ -199,89 +199,89 @@ public class WallRenderer {
             
             // Removes the slant per corner so this first pass is a straight box of half the
             // thinner depth.
-            mx.shape.setOffset(0, 0, 0, 4);
-            mx.shape.setOffset(0, 0, 0, 6);
-            mx.shape.setOffset(0, 0, 0, 5);
-            mx.shape.setOffset(0, 0, 0, 7);
+            mx.frontStack.setOffset(0, 0, 0, 4);
+            mx.frontStack.setOffset(0, 0, 0, 6);
+            mx.frontStack.setOffset(0, 0, 0, 5);
+            mx.frontStack.setOffset(0, 0, 0, 7);
 
 
 
-            mx.shape.setDepth(minDepth /  2);
+            mx.frontStack.setDepth(minDepth /  2);
 
-            if (mx.shape.nodeCount() > 0) {
+            if (mx.frontStack.nodeCount() > 0) {
 
                 Matrix.setIdentityM(modelMatrix, 0);
                 // Centred on the opening, and pushed back by half the box depth so the front face
                 // sits at z = 0.
-                Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.shape.nodeCount()) / 2);
+                Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.frontStack.nodeCount()) / 2);
                 Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-                transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), mx.shape.nodeCount(), level.getHeight(), level.getElevation());
+                transform.reset(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), mx.frontStack.nodeCount(), level.getHeight(), level.getElevation());
                 if (drawTop) {
 
-                    mx.shape.setFlags(false, false, true, false, false, false);
+                    mx.frontStack.setFlags(false, false, true, false, false, false);
                     // The first pass sits on the opposite side of the wall from the second, so the
                     // side-1 and side-2 mesh choices are swapped between the passes.
-                    mx.shape.setTarget(opening.side == 2 ? meshOpeningOutB : meshOpeningOutA);
-                    mx.shape.render(transform);
+                    mx.frontStack.setTarget(opening.side == 2 ? meshOpeningOutB : meshOpeningOutA);
+                    mx.frontStack.render(transform);
                 }
 
-                mx.shape.setFlags(false, false, false, true, false, false);
-                mx.shape.setTarget(opening.side == 2 ? meshOpeningInB : meshOpeningInA);
-                mx.shape.render(transform);
+                mx.frontStack.setFlags(false, false, false, true, false, false);
+                mx.frontStack.setTarget(opening.side == 2 ? meshOpeningInB : meshOpeningInA);
+                mx.frontStack.render(transform);
 
                 
                 if(doDrawEnd) {
-                    mx.shape.setFlags(false, false, false, false, true, false);
-                    mx.shape.setTarget(opening.side == 2 ? meshFrame2 : meshFrame1);
-                    mx.shape.render(transform);
+                    mx.frontStack.setFlags(false, false, false, false, true, false);
+                    mx.frontStack.setTarget(opening.side == 2 ? meshFrame2 : meshFrame1);
+                    mx.frontStack.render(transform);
                 }
 
                 
                 if(doDrawStart) {
-                    mx.shape.setFlags(false, false, false, false, false, true);
-                    mx.shape.setTarget(opening.side == 2 ? meshFrameB2 : meshFrameB1);
-                    mx.shape.render(transform);
+                    mx.frontStack.setFlags(false, false, false, false, false, true);
+                    mx.frontStack.setTarget(opening.side == 2 ? meshFrameB2 : meshFrameB1);
+                    mx.frontStack.render(transform);
                 }
             }
 
             
             // The second pass makes up each end's extra thickness, so a wall whose two ends differ
             // in depth still closes on the far side.
-            mx.shape.setOffset(0, 0, minDepth - depthA, 4);
-            mx.shape.setOffset(0, 0, minDepth - depthA, 6);
-            mx.shape.setOffset(0, 0, minDepth - depthB, 5);
-            mx.shape.setOffset(0, 0, minDepth - depthB, 7);
+            mx.frontStack.setOffset(0, 0, minDepth - depthA, 4);
+            mx.frontStack.setOffset(0, 0, minDepth - depthA, 6);
+            mx.frontStack.setOffset(0, 0, minDepth - depthB, 5);
+            mx.frontStack.setOffset(0, 0, minDepth - depthB, 7);
 
 
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.shape.nodeCount()) / 2);
+            Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.frontStack.nodeCount()) / 2);
             Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-            transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+            transform.reset(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
 
             
             if(drawTop) {
-                mx.shape.setFlags(false, false, true, false, false, false);
-                mx.shape.setTarget(opening.side == 1 ? meshOpeningOutA : meshOpeningOutB);
-               mx.shape.render(transform);
+                mx.frontStack.setFlags(false, false, true, false, false, false);
+                mx.frontStack.setTarget(opening.side == 1 ? meshOpeningOutA : meshOpeningOutB);
+               mx.frontStack.render(transform);
             }
 
             
-            mx.shape.setFlags(false, false, false, true, false, false);
-            mx.shape.setTarget(opening.side == 1 ? meshOpeningInA : meshOpeningInB);
-           mx.shape.render(transform);
+            mx.frontStack.setFlags(false, false, false, true, false, false);
+            mx.frontStack.setTarget(opening.side == 1 ? meshOpeningInA : meshOpeningInB);
+           mx.frontStack.render(transform);
 
             
             if(doDrawEnd) {
-                mx.shape.setFlags(false, false, false, false, true, false);
-                mx.shape.setTarget(opening.side == 1 ? meshFrame1 : meshFrame2);
-               mx.shape.render(transform);
+                mx.frontStack.setFlags(false, false, false, false, true, false);
+                mx.frontStack.setTarget(opening.side == 1 ? meshFrame1 : meshFrame2);
+               mx.frontStack.render(transform);
             }
 
             
             if(doDrawStart) {
-                mx.shape.setFlags(false, false, false, false, false, true);
-                mx.shape.setTarget(opening.side == 1 ? meshFrameB1 : meshFrameB2);
-               mx.shape.render(transform);
+                mx.frontStack.setFlags(false, false, false, false, false, true);
+                mx.frontStack.setTarget(opening.side == 1 ? meshFrameB1 : meshFrameB2);
+               mx.frontStack.render(transform);
             }
         }
 
@@ -290,29 +290,29 @@ public class WallRenderer {
         meshLine.addLabel("door" + opening.getId());
         meshDoor1.addLabel("door" + opening.getId());
 
-        mx.shape.setTarget(meshLine);
+        mx.frontStack.setTarget(meshLine);
         // Reuses the same slanted offsets as the second pass, now over the full thinner depth, for
         // the door geometry.
-        mx.shape.setDepth(minDepth);
+        mx.frontStack.setDepth(minDepth);
 
-        mx.shape.setOffset(0, 0, minDepth - depthA, 4);
-        mx.shape.setOffset(0, 0, minDepth - depthA, 6);
-        mx.shape.setOffset(0, 0, minDepth - depthB, 5);
-        mx.shape.setOffset(0, 0, minDepth - depthB, 7);
+        mx.frontStack.setOffset(0, 0, minDepth - depthA, 4);
+        mx.frontStack.setOffset(0, 0, minDepth - depthA, 6);
+        mx.frontStack.setOffset(0, 0, minDepth - depthB, 5);
+        mx.frontStack.setOffset(0, 0, minDepth - depthB, 7);
 
         Matrix.setIdentityM(modelMatrix, 0);
         Matrix.translateM(modelMatrix, 0, (float) (offs + span.door.getWidth() / 2), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) minDepth / 2);
         Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-        transform.setTransform(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+        transform.reset(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
 
         
         // Flips follow from the door's own geometry so hinge side and swing direction match the
         // plan.
         if (span.door.isFlippedX()) transform.flipX();
-        if (span.door.isFlippedZ()) transform.flipZ();
+        if (span.door.isFlippedZ()) transform.flipY();
 
 
-        span.door.draw(context, transform, this);
+        span.door.drawOverlay(context, transform, this);
 
     }
 
@@ -327,48 +327,48 @@ public class WallRenderer {
         // The frame depth is never more than 5, whatever w is passed.
         w = clampLength(w);
 
-        transform.reset();
+        transform.push();
         // The bounds are taken before the reset so the frame fits the box the door was given.
-        transform.setBounds(context.shape);
-        context.shape.reset();
-        context.shape.setColor(wall.frameColor);
+        transform.setShape(context.frontStack);
+        context.frontStack.reset();
+        context.frontStack.setPackedColor(wall.frameColor);
 
-        context.shape.setWidth(h);
-        context.shape.setHeight(wall.getTop() - wall.getBottom() - h);
-        context.shape.setDepth(w);
-        context.shape.setFaceVisible(false, 2);
-        context.shape.setFaceVisible(false, 5);
-        context.shape.setFaceVisible(false, 4);
-        context.shape.render(transform.restore().alignBottom(0).alignLeft(0));
+        context.frontStack.setWidth(h);
+        context.frontStack.setHeight(wall.getTop() - wall.getBottom() - h);
+        context.frontStack.setDepth(w);
+        context.frontStack.setFaceVisible(false, 2);
+        context.frontStack.setFaceVisible(false, 5);
+        context.frontStack.setFaceVisible(false, 4);
+        context.frontStack.render(transform.duplicate().alignBottom(0).alignLeft(0));
 
-        context.shape.setFaceVisible(true, 2);
-        context.shape.setFaceVisible(false, 3);
-        context.shape.render(transform.restore().alignBottom(0).alignRight(0));
+        context.frontStack.setFaceVisible(true, 2);
+        context.frontStack.setFaceVisible(false, 3);
+        context.frontStack.render(transform.duplicate().alignBottom(0).alignRight(0));
 
-        context.shape.setWidth(span.door.getWidth());
-        context.shape.setHeight(h);
+        context.frontStack.setWidth(span.door.getWidth());
+        context.frontStack.setHeight(h);
 
-        context.shape.setFaceVisible(false, 2);
-        context.shape.setFaceVisible(true, 5);
-        context.shape.render(transform.restore().alignTop(0));
+        context.frontStack.setFaceVisible(false, 2);
+        context.frontStack.setFaceVisible(true, 5);
+        context.frontStack.render(transform.duplicate().alignTop(0));
 
         if(doDrawStart) {
             // The threshold sits between the jambs, so it is 2 * h narrower than the opening.
-            context.shape.setWidth(span.door.getWidth() - h - h);
-            context.shape.setFaceVisible(false, 5);
-            context.shape.setFaceVisible(true, 4);
-            context.shape.render(transform.restore().alignBottom(0));
+            context.frontStack.setWidth(span.door.getWidth() - h - h);
+            context.frontStack.setFaceVisible(false, 5);
+            context.frontStack.setFaceVisible(true, 4);
+            context.frontStack.render(transform.duplicate().alignBottom(0));
         }
 
         // Sill and trim stick out 2 units past each side of the opening.
-        context.shape.setWidth(span.door.getWidth() + 4f);
+        context.frontStack.setWidth(span.door.getWidth() + 4f);
 
         // outward is true only for a span that is exterior on its front and interior on a back
         // side that exists.
         boolean outward = span.getFrontSide().isExterior() && span.getBackSide() != null && !span.getBackSide().isExterior();
 
         if (sill) {
-            context.shape.setHeight(3);
+            context.frontStack.setHeight(3);
 
             double vDepth = minDepth;
             // sin is the gap between the frame and one wall face, 0 when the frame is deeper than
@@ -377,33 +377,33 @@ public class WallRenderer {
             if(sin < 0) sin = 0;
             // On the outward side the sill also covers the extra depth of the thicker end.
             if (outward) sillDepth += maxDepth - vDepth;
-            context.shape.setDepth(sin + sillDepth);
-            context.shape.setFlags(!outward, outward, true, true, true, true);
-            context.shape.setColor(wall.sillInColor);
+            context.frontStack.setDepth(sin + sillDepth);
+            context.frontStack.setFlags(!outward, outward, true, true, true, true);
+            context.frontStack.setPackedColor(wall.sillInColor);
 
-            transform.restore().alignBottom(-2);
+            transform.duplicate().alignBottom(-2);
             if (outward) transform.alignFront(-sillDepth);
             else transform.alignBack(-sillDepth);
-            context.shape.render(transform);
+            context.frontStack.render(transform);
         }
 
         if (trim) {
             // Trim is drawn only on an exterior face, or when there is no back side at all.
             if(span.getBackSide() == null ||
                     (outward && span.getFrontSide().isExterior()) || (!outward && span.getBackSide().isExterior())) {
-                context.shape.setHeight(0.5);
+                context.frontStack.setHeight(0.5);
 
                 double vDepth = minDepth;
                 double sin = (vDepth - w) / 2;
                 if (sin < 0) sin = 0;
                 double offset = outward ? 4f : maxDepth - vDepth + 4f;
-                context.shape.setDepth(sin + offset);
-                context.shape.setFlags(outward, !outward, true, true, true, true);
-                context.shape.setColor(wall.sillOutColor);
-                transform.restore().alignBottom(0);
+                context.frontStack.setDepth(sin + offset);
+                context.frontStack.setFlags(outward, !outward, true, true, true, true);
+                context.frontStack.setPackedColor(wall.sillOutColor);
+                transform.duplicate().alignBottom(0);
                 if (outward) transform.alignBack(-offset);
                 else transform.alignFront(-offset);
-                context.shape.render(transform.move(outward ? 5 : -5, 0, outward ? -sin / 2 + 2 : sin / 2 - 2));
+                context.frontStack.render(transform.translate(outward ? 5 : -5, 0, outward ? -sin / 2 + 2 : sin / 2 - 2));
             }
         }
 
@@ -419,41 +419,41 @@ public class WallRenderer {
      * The grip is placed 4 in from the start or end edge; unless bodyOnly is set, a bar and two
      * knobs follow, 6 in.
      */
-    public void drawHandle(ShadingRenderer context, Contour transform, double length, boolean bodyOnly, boolean doDrawStart) {
+    public void drawHandle(ShadingRenderer context, MatrixStack transform, double length, boolean bodyOnly, boolean doDrawStart) {
 
-        context.shape.reset();
+        context.frontStack.reset();
 
         
-        context.shape.setColor(wall.handleColor);
-        context.shape.setWidth(5);
-        context.shape.setHeight(20);
-        context.shape.setDepth(length + 1);
-        if(doDrawStart) context.shape.render(transform.restore().alignLeft(4));
-        else context.shape.render(transform.restore().alignRight(4));
+        context.frontStack.setPackedColor(wall.handleColor);
+        context.frontStack.setWidth(5);
+        context.frontStack.setHeight(20);
+        context.frontStack.setDepth(length + 1);
+        if(doDrawStart) context.frontStack.render(transform.duplicate().alignLeft(4));
+        else context.frontStack.render(transform.duplicate().alignRight(4));
 
         if(bodyOnly) return;
-        context.shape.setWidth(1);
-        context.shape.setHeight(1);
+        context.frontStack.setWidth(1);
+        context.frontStack.setHeight(1);
         // The bar sticks out 3 past each side of the grip.
-        context.shape.setDepth((length) + 3 + 3);
-        context.shape.setFaceVisible(false, 0);
-        context.shape.setFaceVisible(false, 1);
+        context.frontStack.setDepth((length) + 3 + 3);
+        context.frontStack.setFaceVisible(false, 0);
+        context.frontStack.setFaceVisible(false, 1);
 
-        if(doDrawStart) context.shape.render(transform.restore().alignLeft(6).translate(0, 5, 0));
-        else context.shape.render(transform.restore().alignRight(6).translate(0, 5, 0));
+        if(doDrawStart) context.frontStack.render(transform.duplicate().alignLeft(6).translate(0, 5, 0));
+        else context.frontStack.render(transform.duplicate().alignRight(6).translate(0, 5, 0));
 
-        context.shape.setWidth(10);
-        context.shape.setDepth(2);
-        context.shape.setHeight(1);
-        context.shape.setFaceVisible(true, 0);
-        context.shape.setFaceVisible(true, 1);
+        context.frontStack.setWidth(10);
+        context.frontStack.setDepth(2);
+        context.frontStack.setHeight(1);
+        context.frontStack.setFaceVisible(true, 0);
+        context.frontStack.setFaceVisible(true, 1);
         if(doDrawStart) {
-            context.shape.render(transform.restore().alignLeft(6).translate(0, 5, 6));
-            context.shape.render(transform.restore().alignLeft(6).translate(0, 5, -6));
+            context.frontStack.render(transform.duplicate().alignLeft(6).translate(0, 5, 6));
+            context.frontStack.render(transform.duplicate().alignLeft(6).translate(0, 5, -6));
         }
         else {
-            context.shape.render(transform.restore().alignRight(6).translate(0, 5, 6));
-            context.shape.render(transform.restore().alignRight(6).translate(0, 5, -6));
+            context.frontStack.render(transform.duplicate().alignRight(6).translate(0, 5, 6));
+            context.frontStack.render(transform.duplicate().alignRight(6).translate(0, 5, -6));
         }
 
     }
@@ -473,27 +473,27 @@ public class WallRenderer {
     public void measureInner(double width, double height, double depth, int type) {
 
 
-        context.shape.reset();
-        context.shape.setColor(wall.panelColor);
-        context.shape.setWidth(width);
-        context.shape.setHeight(height);
-        context.shape.setDepth(depth);
+        context.frontStack.reset();
+        context.frontStack.setPackedColor(wall.panelColor);
+        context.frontStack.setWidth(width);
+        context.frontStack.setHeight(height);
+        context.frontStack.setDepth(depth);
 
-        innerWidth = context.shape.getWidth() - sideMargin - sideMargin;
+        innerWidth = context.frontStack.getWidth() - sideMargin - sideMargin;
         // The bottom margin is headerHeight (30), so an opening 200 high leaves 158 inside.
-        innerHeight = context.shape.getHeight() - topMargin - headerHeight;
+        innerHeight = context.frontStack.getHeight() - topMargin - headerHeight;
         if (type != 0 && innerWidth > 0 && innerHeight > 0) {
-            context.shape.setPairFlags(false, true, true);
+            context.frontStack.setPairFlags(false, true, true);
         }
     }
 
     public void drawInnerPanel(int type) {
 
-        double width = context.shape.getWidth();
-        double height = context.shape.getHeight();
+        double width = context.frontStack.getWidth();
+        double height = context.frontStack.getHeight();
 
-        transform.setBounds(context.shape);
-        transform.setOrigin(context.shape);
+        transform.setShape(context.frontStack);
+        transform.pushShape(context.frontStack);
 
         // Bounds and origin are set before this check so the caller's transform stays valid even
         // when no inner panel is drawn.
@@ -504,23 +504,23 @@ public class WallRenderer {
             // inner area.
             drawRect(innerWidth, innerHeight, (sideMargin) + innerWidth / 2 - width / 2, (headerHeight) + innerHeight / 2 - height / 2);
 
-            context.shape.setPairFlags(true, false, false);
-            context.shape.setWidth(sideMargin);
-            context.shape.render(transform.restore().alignLeft(0));
-            context.shape.setWidth(sideMargin);
-            context.shape.render(transform.restore().alignRight(0));
+            context.frontStack.setPairFlags(true, false, false);
+            context.frontStack.setWidth(sideMargin);
+            context.frontStack.render(transform.duplicate().alignLeft(0));
+            context.frontStack.setWidth(sideMargin);
+            context.frontStack.render(transform.duplicate().alignRight(0));
 
-            context.shape.setWidth(innerWidth);
-            context.shape.setHeight(sideMargin);
-            context.shape.render(transform.restore().alignTop(0));
-            context.shape.setHeight(headerHeight);
-            context.shape.render(transform.restore().alignBottom(0));
+            context.frontStack.setWidth(innerWidth);
+            context.frontStack.setHeight(sideMargin);
+            context.frontStack.render(transform.duplicate().alignTop(0));
+            context.frontStack.setHeight(headerHeight);
+            context.frontStack.render(transform.duplicate().alignBottom(0));
 
-            context.shape.setPairFlags(false, true, true);
-            context.shape.setSolid(true);
+            context.frontStack.setPairFlags(false, true, true);
+            context.frontStack.setReversed(true);
 
-            context.shape.setHeight(innerHeight);
-            context.shape.render(transform.restore().alignTop(sideMargin).alignLeft(sideMargin));
+            context.frontStack.setHeight(innerHeight);
+            context.frontStack.render(transform.duplicate().alignTop(sideMargin).alignLeft(sideMargin));
         }
 
     }
