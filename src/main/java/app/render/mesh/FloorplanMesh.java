@@ -59,7 +59,7 @@ public class FloorplanMesh {
     void addMesh(Mesh mesh) {
         meshes.add(mesh);
         if (listener != null && mesh.isSelectable()) {
-            listener.register(mesh);
+            listener.applyHistory(mesh);
         }
     }
 

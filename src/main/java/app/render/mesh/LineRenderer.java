@@ -54,10 +54,10 @@ public class LineRenderer {
 
     void draw(float[] cameraMatrix, GlContext w) {
         GLES20.glUseProgram(program);
-        w.checkError("l.d#1");
+        w.checkGlError("l.d#1");
 
         GLES20.glUniformMatrix4fv(uniformMvp, 1, false, cameraMatrix, 0);
-        w.checkError("l.d#2");
+        w.checkGlError("l.d#2");
         int vertexesToDraw;
         synchronized (vertices) {
             // Leaving here keeps the program bound but skips the attribute setup.
@@ -97,22 +97,22 @@ public class LineRenderer {
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
                 b.release(0);
                 dirty = true;
-                w.checkErrorWith("l.d#3upload", bufferId);
+                w.checkGlErrorAt("l.d#3upload", bufferId);
             }
         }
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId);
-        w.checkError("l.d#3");
+        w.checkGlError("l.d#3");
 
         GLES20.glEnableVertexAttribArray(attribPosition);
-        w.checkErrorWith("l.d#4", attribPosition);
+        w.checkGlErrorAt("l.d#4", attribPosition);
 
         GLES20.glVertexAttribPointer(attribPosition, 3, GLES20.GL_FLOAT, false, 0, 0);
-        w.checkError("l.d#5");
+        w.checkGlError("l.d#5");
 
         // Twelve vertices per segment: two crossed quads of two triangles each.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, vertexesToDraw * 3 * 4);
-        w.checkErrorWith("l.d#6", vertexesToDraw);
+        w.checkGlErrorAt("l.d#6", vertexesToDraw);
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
         GLES20.glDisableVertexAttribArray(attribPosition);
@@ -129,7 +129,7 @@ public class LineRenderer {
             "  gl_FragColor = vec4(0.0, 1.0, 0.0, 1.0);" +
             "}";
 
-        program = ShaderUtils.compileProgram(w, vertexShader, fragmentShader, "lines");
+        program = ShaderLoader.compileProgram(w, vertexShader, fragmentShader, "lines");
         GLES20.glUseProgram(program);
 
         uniformMvp = GLES20.glGetUniformLocation(program, "uMVPMatrix");

@@ -56,7 +56,7 @@ public class SceneBuilder implements Runnable {
 	private void build() {
 		// Throwing null raises a NullPointerException, which run() catches like any other
 		// exception, so a recorded GL failure aborts the build before any work is done.
-		if (GlContext.failure != null) throw null;
+		if (GlContext.nullFrame != null) throw null;
 		// This is set first, so the layer counts as stale even if the build returns early or
 		// throws.
 		frame.needsRebuild = true;
@@ -173,7 +173,7 @@ public class SceneBuilder implements Runnable {
 					GeometryMath.buildTranslateRotate(edge.getX1(), edge.getY1(), edge.getX2(), edge.getY2(), matrix, offset);
 
 					FloorplanMesh.WallMesh wallMesh = new FloorplanMesh.WallMesh(edge);
-					wallMesh.addPoint(context.geometry.getIndex(matrix));
+					wallMesh.addPoint(context.geometry.transformUnitZ(matrix));
 
 					mesh.addMesh(wallMesh);
 
@@ -192,7 +192,7 @@ public class SceneBuilder implements Runnable {
 
 			// Build interior walls and their openings
 
-			TrimBuilder floorGroupX = new TrimBuilder(mesh, route, offset + room.getRaisedFloorHeight(), shadows);
+			WallBuilder floorGroupX = new WallBuilder(mesh, route, offset + room.getRaisedFloorHeight(), shadows);
 
 			for (Wall wall : room.walls) {
 				if (frame.selected) return;
@@ -224,7 +224,7 @@ public class SceneBuilder implements Runnable {
 				// The second face is the same shape pushed back by the wall's length, forming the
 				// other side of the wall.
 				shadowMesh.addShape(path, matrix, (float) -wall.getLength());
-				floorGroupX.addWall(wall, sectionMesh);
+				floorGroupX.build(wall, sectionMesh);
 
 				double scale = wall.getScale();
 
@@ -267,7 +267,7 @@ public class SceneBuilder implements Runnable {
 					// Openings that cross the level's top plane leave a hole in the section cap.
 					// The cut is as wide as the opening at that height.
 					if (isSlanted && entry.getTop() >= route.getHeight() - room.getRaisedFloorHeight() && entry.getBottom() <= route.getHeight() - room.getRaisedFloorHeight()) {
-						Opening.WallLayout layout = entry.getGeometry(board, route);
+						Opening.Geometry layout = entry.getGeometry(board, route);
 						double width2 = entry.getWidthAt(layout.wall.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - entry.getBottom());
 
 						de.lighti.clipper.Path cutout = new de.lighti.clipper.Path();
@@ -419,7 +419,7 @@ public class SceneBuilder implements Runnable {
 					}
 					if (frame.selected) return;
 
-					Opening.WallLayout layout = opening.getGeometry(board, route);
+					Opening.Geometry layout = opening.getGeometry(board, route);
 
 					// Find the meshes on the far side of the opening
 
@@ -571,8 +571,8 @@ public class SceneBuilder implements Runnable {
 			if (frame.selected) return;
 		}
 
-		context.capStack.addList(obstacles, offset);
-		context.boxStack.addList(obstacles, offset);
+		context.capStack.setSegments(obstacles, offset);
+		context.boxStack.setObstacles(obstacles, offset);
 
 		context.frontStack.setTarget(mesh.mainGroup);
 		context.frontStack.setColor(1, 1, 1);
@@ -593,7 +593,7 @@ public class SceneBuilder implements Runnable {
 					mesh.mainGroup.addLabel(labelText);
 					mesh.glassGroup.addLabel(labelText);
 
-					context.resetBuffers();
+					context.reset();
 
 					Canvas2 floor2 = furniture.getContainer();
 					double floorRaiseY = floor2 instanceof Room ? ((Room) floor2).getRaisedFloorHeight() : 0;
@@ -623,7 +623,7 @@ public class SceneBuilder implements Runnable {
 					context.frontStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
 					context.capStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
 					context.tubeStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
-					context.shapeFactory.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
+					context.contourStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
 
 					mat.push();
 					mat.setShape(context.frontStack);
@@ -795,7 +795,7 @@ public class SceneBuilder implements Runnable {
 
 		// A GL failure raised during the build discards the result through the same exception
 		// path, although ready has already been set.
-		if (GlContext.failure != null) throw null;
+		if (GlContext.nullFrame != null) throw null;
 	}
 
 	@Override

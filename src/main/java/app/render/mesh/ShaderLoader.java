@@ -70,19 +70,19 @@ class ShaderLoader {
 	 * id.
 	 */
 	static int compileProgram(GlContext gl, String vs, String fs, String methodName) {
-		int vertexShader = gl.shaders.compileShader(GLES20.GL_VERTEX_SHADER, vs);
-		int fragmentShader = gl.shaders.compileShader(GLES20.GL_FRAGMENT_SHADER, fs);
+		int vertexShader = gl.logger.indexOf(GLES20.GL_VERTEX_SHADER, vs);
+		int fragmentShader = gl.logger.indexOf(GLES20.GL_FRAGMENT_SHADER, fs);
 		int program = GLES20.glCreateProgram();
-		gl.log((new StringBuilder()).append("s.gs#1-").append(methodName).toString());
+		gl.checkGlError((new StringBuilder()).append("s.gs#1-").append(methodName).toString());
 		GLES20.glAttachShader(program, vertexShader);
 		GLES20.glAttachShader(program, fragmentShader);
 		GLES20.glLinkProgram(program);
-		gl.log((new StringBuilder()).append("s.gs#2-").append(methodName).toString());
+		gl.checkGlError((new StringBuilder()).append("s.gs#2-").append(methodName).toString());
 		GLES20.glDetachShader(program, vertexShader);
 		GLES20.glDetachShader(program, fragmentShader);
 		GLES20.glDeleteShader(vertexShader);
 		GLES20.glDeleteShader(fragmentShader);
-		gl.log((new StringBuilder()).append("s.gs#3-").append(methodName).toString());
+		gl.checkGlError((new StringBuilder()).append("s.gs#3-").append(methodName).toString());
 		return program;
 	}
 }

@@ -291,7 +291,7 @@ public final class ShadowBuilder {
             if (pendingEdges.isEmpty()) { break; }
         }
         GeometryMath.buildTranslateRotate(aX, aY, bX, bY, transform, dx2);
-        b.setOrigin(drawer.transformFromOrigin(transform));
+        b.addPoint(drawer.transformFromOrigin(transform));
 
         // The wall face is the rectangle from 0 to f along the segment and 0 to height up; the
         // openings are subtracted from it.
@@ -299,14 +299,14 @@ public final class ShadowBuilder {
         if (shadow == null) { return; }
         PolyTree t = PolygonUtils.subtractPath(shadow, shadows);
         drawTree(b, null, t, 0, transform, false, drawer, 0);
-        b.drawOutline(t, transform, 0);
+        b.addShape(t, transform, 0);
     }
 
     void drawBounds(double a, double b, double c, double d, double h, FloorplanMesh.VertexMesh m, double dx2, boolean rect) {
         double f = Geometry.distance(a, b, c, d);
         if(f<0.01)return;
         GeometryMath.buildTranslateRotate(a, b, c, d, transform, dx2);
-        m.setOrigin(drawer.transformFromOrigin(transform));
+        m.addPoint(drawer.transformFromOrigin(transform));
         drawer.transformPoint(0,0,0,m,transform);
         drawer.transformPoint(f,0,0,m,transform);
         drawer.transformPoint(0,h,0,m,transform);
@@ -314,7 +314,7 @@ public final class ShadowBuilder {
         drawer.transformPoint(f,0,0,m,transform);
         drawer.transformPoint(f,h,0,m,transform);
         drawer.transformPoint(0,h,0,m,transform);
-        if(rect)m.drawPolyline(new float[]{0,0,0,  (float) f,0,0,  (float) f,(float) h,0,  0,(float) h,0,  Float.MAX_VALUE}, transform);
+        if(rect)m.appendVertices(new float[]{0,0,0,  (float) f,0,0,  (float) f,(float) h,0,  0,(float) h,0,  Float.MAX_VALUE}, transform);
     }
 
     public PolyTree buildSilhouette(double width, double depth, CoordinateList outline, FloorplanMesh.Mesh out, float[] matrix) {
@@ -334,7 +334,7 @@ public final class ShadowBuilder {
             if (cut != null) { tr.add(cut); }
         }
         PolyTree result = PolygonUtils.subtractPath(fill, tr);
-        out.setOrigin(drawer.transformFromOrigin(matrix));
+        out.addPoint(drawer.transformFromOrigin(matrix));
         // Null when the remaining area made no triangles, even if the subtraction gave a tree.
         if (!drawTree(out, null, result, 0, matrix, false, drawer, 0)) { return null; }
         return result;
@@ -353,8 +353,8 @@ public final class ShadowBuilder {
         addEdgeShadows(shadows, feature, edges, false);
         PolyTree t = PolygonUtils.subtractPath(e, shadows);
         drawTree(b, backShadow, t, wallThickness, matrix, false, drawer, 0);
-        b.finish();
-        if(backShadow != null)backShadow.finish();
+        b.markVertexStart();
+        if(backShadow != null)backShadow.markVertexStart();
         return t;
     }
 }

@@ -60,7 +60,7 @@ public class ShadowLayer {
             if (!(f instanceof Mountable)) { continue; }
             Mountable m = (Mountable) f;
             if (m.getOutline() != null) {
-                subjectGeometry.add(m.getOutline().toPath());
+                subjectGeometry.add(m.getOutline().getPath());
                 // Features are keyed by getEdgeCount(); a later feature with the same key replaces
                 // the earlier one.
                 featuresById.put(f.getEdgeCount(), f);
