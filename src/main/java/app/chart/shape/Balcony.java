@@ -39,18 +39,18 @@ public class Balcony extends Furniture
 		target.frontStack.render(matrix.duplicate().alignBack(0));
 		target.frontStack.setDepth(4);
 		target.frontStack.setHeight(10);
-		target.frontStack.setVisible(false, 1);
+		target.frontStack.setFaceVisible(false, 1);
 		target.frontStack.render(matrix.duplicate().alignBottom(0).alignFront(0));
 
 		// pushShape keeps frontStack so pop restores it after the tube is drawn.
 		matrix.pushShape(target.frontStack);
 		matrix.setShape(target.tubeStack);
 		target.tubeStack.setPackedColor(0xaaaaaa);
-		target.tubeStack.setRadiusTop(3);
-		target.tubeStack.setRadiusBottom(3);
+		target.tubeStack.setWidth(3);
+		target.tubeStack.setDepth(3);
 		target.tubeStack.setSegments(11);
-		target.tubeStack.setSpacing(1);
-		target.tubeStack.setVisible(false, 1);
+		target.tubeStack.setHeight(1);
+		target.tubeStack.setFaceVisible(false, 1);
 		target.tubeStack.render(matrix.duplicate().alignFront(-3.5).rotateAroundX(90, 0, 0).alignRight(20));
 		matrix.pop();
 
@@ -68,9 +68,9 @@ public class Balcony extends Furniture
 		radius = Math.min(getWidth2(), height - 20.5) / 2 - 5;
 		if (radius > 5)
 		{
-			target.tubeStack.setSpacing(2);
-			target.tubeStack.setRadiusTop(radius);
-			target.tubeStack.setRadiusBottom(radius);
+			target.tubeStack.setHeight(2);
+			target.tubeStack.setWidth(radius);
+			target.tubeStack.setDepth(radius);
 			target.tubeStack.setSegments(15);
 			target.tubeStack.render(matrix.duplicate().translate(0, 0, 2).rotateAroundX(90, 0, 0));
 		}

@@ -34,7 +34,7 @@ public class BankedTrack extends Furniture {
 		g.frontStack.setDepth(5);
 		// Legs stop 2 short of the full height so they meet the cap rather than pass through it.
 		g.frontStack.setHeight(height - 2);
-		g.frontStack.setVisible(false, 4);
+		g.frontStack.setFaceVisible(false, 4);
 
 		// Legs are inset 8 from each edge, measured to their centres.
 		double dd = getWidth2() / 2 - 8;

@@ -24,50 +24,50 @@ public class Basin extends Furniture {
         m.setShape(s.contourMesh);
         // The contours run outward from a closed start point in steps of the segment index,
         // forming the rim's outer wall before the inner wall.
-        s.contourMesh.addContour(-curveWidth / 2, 0, 10).finish(0, 0, null);
-        ContourMesh.Contour contour = s.contourMesh.addContour(-curveWidth / 2, 10, 20);
+        s.contourStack.addContour(-curveWidth / 2, 0, 10).finish(0, 0, null);
+        ContourMesh.Contour contour = s.contourStack.addContour(-curveWidth / 2, 10, 20);
         contour.addRoundedBox(-basinW / 2, -basinD / 2, basinW, basinD, curveHeight, curveHeight, curveThickness, curveHeight, 0.3, 0.3, verticalRatio, 0.3);
         contour.linkEnds();
-        contour = s.contourMesh.addContour(curveWidth / 2, 20, 30);
+        contour = s.contourStack.addContour(curveWidth / 2, 20, 30);
         contour.addRoundedBox(-basinW / 2, -basinD / 2, basinW, basinD, curveHeight, curveHeight, curveThickness, curveHeight, 0.3, 0.3, verticalRatio, 0.3);
         contour.linkEnds();
-        contour = s.contourMesh.addContour(curveWidth / 2, 30, 30);
+        contour = s.contourStack.addContour(curveWidth / 2, 30, 30);
         // The inner rim is inset by 4 on every side and radius, so the walls are 4 thick.
         contour.addRoundedBox(-basinW / 2 + 4, -basinD / 2 + 4, basinW - 8, basinD - 8, curveHeight - 4, curveHeight - 4, curveThickness - 4, curveHeight - 4, 0.3, 0.3, verticalRatio, 0.3);
         contour.linkEnds();
         // A wide curve pulls the inner floor 10 back from the left end; otherwise it sits at the
         // centre.
         double od = curveWidth > 20 ? -curveWidth / 2 + 10 : 0;
-        contour = s.contourMesh.addContour(od, 30, 30);
+        contour = s.contourStack.addContour(od, 30, 30);
         contour.addRoundedBox(-basinW / 2 + 4, -basinD / 2 + 4, basinW - 8, basinD - 8, curveHeight - 4, curveHeight - 4, curveThickness - 4, curveHeight - 4, 0.3, 0.3, verticalRatio, 0.3);
         contour.linkEnds();
-        contour = s.contourMesh.addContour(od, 30, 30);
+        contour = s.contourStack.addContour(od, 30, 30);
         contour.addRoundedBox(-basinW / 2 + 5, -basinD / 2 + 5, basinW - 10, basinD - 10, curveHeight - 5, curveHeight - 5, curveThickness - 5, curveHeight - 5, 0.3, 0.3, verticalRatio, 0.3);
         contour.linkEnds();
-        s.contourMesh.addContour(od, 30, 30).finish(0, 0, null);
-        s.contourMesh.drawMesh(m.duplicate().alignTop(0));
+        s.contourStack.addContour(od, 30, 30).finish(0, 0, null);
+        s.contourStack.drawMesh(m.duplicate().alignTop(0));
         // The mesh is reset between the shell and the water surface, so their contours do not
         // join.
-        s.contourMesh.reset();
+        s.contourStack.reset();
 
-        s.contourMesh.setCapEnds(true);
-        s.contourMesh.setPackedColor(0xf0f0ff);
+        s.contourStack.setCapEnds(true);
+        s.contourStack.setPackedColor(0xf0f0ff);
         // A curve wider than 200 leaves no water surface, and the method returns after drawing
         // only the shell.
         double pd = (200.0 - curveWidth) / 2.0;
         if (pd < 0) return;
-        contour = s.contourMesh.addContour(-pd, 0, 0);
+        contour = s.contourStack.addContour(-pd, 0, 0);
         contour.addRoundedBox(-basinW / 2 + 2, -basinD / 2 + 2, basinW - 4, basinD - 4, curveHeight - 1, curveHeight - 1, curveThickness - 1, curveHeight - 1, 0.3, 0.3, verticalRatio, 0.3);
         contour.linkEnds();
-        contour = s.contourMesh.addContour(pd, 0, 0);
+        contour = s.contourStack.addContour(pd, 0, 0);
         contour.addRoundedBox(-basinW / 2 + 2, -basinD / 2 + 2, basinW - 4, basinD - 4, curveHeight - 1, curveHeight - 1, curveThickness - 1, curveHeight - 1, 0.3, 0.3, verticalRatio, 0.3);
         contour.linkEnds();
-        s.contourMesh.drawMesh(m.duplicate().alignBottom(-2 * pd));
+        s.contourStack.drawMesh(m.duplicate().alignBottom(-2 * pd));
         // The second pass draws the same surface with flipped normals so it is visible from both
         // sides.
-        s.contourMesh.setFlipNormals(true);
-        s.contourMesh.setMirrored(true);
-        s.contourMesh.drawMesh(m.duplicate().alignBottom(-2 * pd));
+        s.contourStack.setFlipNormals(true);
+        s.contourStack.setReversed(true);
+        s.contourStack.drawMesh(m.duplicate().alignBottom(-2 * pd));
     }
 
     @Override

@@ -34,9 +34,9 @@ public class Bed extends Furniture {
         shadingRenderer.frontStack.setHeight(elevation);
         shadingRenderer.frontStack.setHeight(40 + elevation);
         shadingRenderer.frontStack.setDepth(5);
-        shadingRenderer.frontStack.addBox(matrixStack.duplicate().alignBack(0).alignTop(0));
+        shadingRenderer.frontStack.render(matrixStack.duplicate().alignBack(0).alignTop(0));
         shadingRenderer.frontStack.setHeight(elevation - 5);
-        shadingRenderer.frontStack.addBox(matrixStack.duplicate().alignFront(0).alignTop(0));
+        shadingRenderer.frontStack.render(matrixStack.duplicate().alignFront(0).alignTop(0));
         //rama
         shadingRenderer.frontStack.setHeight(10);
         // This depth leaves 5 at each end for the end boxes added above. For example, getHeight3()
@@ -46,24 +46,24 @@ public class Bed extends Furniture {
         // boxes draw them.
         shadingRenderer.frontStack.setFaceVisible(false, 0);
         shadingRenderer.frontStack.setFaceVisible(false, 1);
-        shadingRenderer.frontStack.addBox(matrixStack.duplicate().alignFront(5).alignBottom(20));
+        shadingRenderer.frontStack.render(matrixStack.duplicate().alignFront(5).alignBottom(20));
         shadingRenderer.frontStack.setFaceVisible(true, 0);
         shadingRenderer.frontStack.setFaceVisible(true, 1);
         // Face 5 stays hidden for the remaining box on this stack.
         shadingRenderer.frontStack.setFaceVisible(false, 5);
         // The colour switches only after the frame boxes are added, so only the box at line 49
         // takes slot 2.
-        shadingRenderer.frontStack.setColorIndex(getIndex(2));
+        shadingRenderer.frontStack.setPackedColor(getIndex(2));
         shadingRenderer.frontStack.setHeight(20);
         // The width is inset 5 on each side. For example, a width of 160 becomes 150.
         shadingRenderer.frontStack.setWidth(getWidth2() - 5 - 5);
-        shadingRenderer.frontStack.addBox(matrixStack.duplicate().alignFront(5).alignBottom(0));
+        shadingRenderer.frontStack.render(matrixStack.duplicate().alignFront(5).alignBottom(0));
         //poduszki
         matrixStack.setShape(shadingRenderer.hullStack);
         // The hull stack is reset before the model and sizes are set, so nothing left from earlier
         // use carries into the pillows.
         shadingRenderer.hullStack.reset();
-        shadingRenderer.hullStack.setModel(DocumentHost.getModel("GeneralPillow"));
+        shadingRenderer.hullStack.setData(DocumentHost.getModel("GeneralPillow"));
         shadingRenderer.hullStack.setHeight(10);
         shadingRenderer.hullStack.setDepth(30);
         shadingRenderer.hullStack.setIndex(getIndex(1), 0);
@@ -71,14 +71,14 @@ public class Bed extends Furniture {
         // while the sizes use getWidth2().
         if (width < 120) {
             shadingRenderer.hullStack.setWidth(getWidth2() - 10 - 10);
-            shadingRenderer.hullStack.addModel(matrixStack.duplicate().alignBack(10).alignLeft(10).alignBottom(-10));
+            shadingRenderer.hullStack.draw(matrixStack.duplicate().alignBack(10).alignLeft(10).alignBottom(-10));
         }
         else {
             // Each pillow gets half of what is left after 10 margins and a 5 gap. For example, 160
             // gives (160 - 20 - 5) / 2 = 67.5.
             shadingRenderer.hullStack.setWidth((getWidth2() - 10 - 10 - 2.5 - 2.5) / 2);
-            shadingRenderer.hullStack.addModel(matrixStack.duplicate().alignBack(10).alignLeft(10).alignBottom(-10));
-            shadingRenderer.hullStack.addModel(matrixStack.duplicate().alignBack(10).alignRight(10).alignBottom(-10));
+            shadingRenderer.hullStack.draw(matrixStack.duplicate().alignBack(10).alignLeft(10).alignBottom(-10));
+            shadingRenderer.hullStack.draw(matrixStack.duplicate().alignBack(10).alignRight(10).alignBottom(-10));
         }
     }
 

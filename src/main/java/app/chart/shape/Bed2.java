@@ -66,7 +66,7 @@ extends SpiralGearLevel
         drawRoundedFrame(contour, halfWidth, halfHeight, 5.5,  .5, edgeOffset);
         contour = surface.contourStack.addContour(zeroHeight > 20 ? -zeroHeight * .5 +10 : 0, 30, 30);
         contour.lineTo(centerOffsetX, centerOffsetZ, null);
-        surface.contourStack.draw(stack.duplicate());
+        surface.contourStack.drawMesh(stack.duplicate());
         // The stack is reset before the second part is drawn, so the frame contours are not drawn
         // again with the new color and capped ends.
         surface.contourStack.reset();
@@ -83,11 +83,11 @@ extends SpiralGearLevel
             halfWidth, halfHeight, 2, 3.5, edgeOffset);
         drawRoundedFrame(surface.contourStack.addContour(val, 0, 0),
             halfWidth, halfHeight, 2, 3.5, edgeOffset);
-        surface.contourStack.draw(stack.duplicate().alignBottom(-val*2));
+        surface.contourStack.drawMesh(stack.duplicate().alignBottom(-val*2));
         surface.contourStack.setDepthEnabled(true);
         // The same contours are drawn a second time with flipped normals, so both faces show.
         surface.contourStack.setFlipNormals(true);
-        surface.contourStack.draw(stack.duplicate().alignBottom(-val*2));
+        surface.contourStack.drawMesh(stack.duplicate().alignBottom(-val*2));
     }
 
 

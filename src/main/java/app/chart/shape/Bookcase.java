@@ -55,40 +55,40 @@ public class Bookcase extends Furniture {
         // floor, and a raised case has no base.
         double baseHeight = wheels ? 6.5 : (getBottom() > 0.0 ? 0.0 : 10.0);
         // legs / base plinth
-        s.frontMesh.setW(getWidth() - 2.0 - 2.0);
+        s.frontStack.setWidth(getWidth() - 2.0 - 2.0);
         // Wheels replace the plinth, so the solid base block is drawn only without them.
         if (baseHeight > 0 && !wheels) {
-            s.frontMesh.setD(getDepth() - 10.0);
-            s.frontMesh.setH(baseHeight);
-            s.frontMesh.setFlags(true, true, false, true, false, false);
-            s.frontMesh.render(m.duplicate().alignTopBack(0, 0));
+            s.frontStack.setDepth(getDepth() - 10.0);
+            s.frontStack.setHeight(baseHeight);
+            s.frontStack.setFlags(true, true, false, true, false, false);
+            s.frontStack.render(m.duplicate().alignTopBack(0, 0));
         }
         // back panel
-        s.frontMesh.setH(height - 2.0 - 2.0 - baseHeight);
-        s.frontMesh.setD(0.5);
-        s.frontMesh.setPackedRight(true, false, false);
-        s.frontMesh.render(m.duplicate().alignBack(0).alignBottom(2.0));
+        s.frontStack.setHeight(height - 2.0 - 2.0 - baseHeight);
+        s.frontStack.setDepth(0.5);
+        s.frontStack.setPairFlags(true, false, false);
+        s.frontStack.render(m.duplicate().alignBack(0).alignBottom(2.0));
         // board next to the base
-        s.frontMesh.setH(2.0);
-        s.frontMesh.setD(getDepth());
-        s.frontMesh.setPackedRight(true, true, false);
-        s.frontMesh.render(m.duplicate().translate(0, -height / 2 + 1.0 + baseHeight, 0));
+        s.frontStack.setHeight(2.0);
+        s.frontStack.setDepth(getDepth());
+        s.frontStack.setPairFlags(true, true, false);
+        s.frontStack.render(m.duplicate().translate(0, -height / 2 + 1.0 + baseHeight, 0));
         // board at the opposite end
-        s.capMesh.setW(getWidth() - 2.0 - 2.0);
-        s.capMesh.setD(getDepth());
-        s.capMesh.setH(2.0);
+        s.capStack.setWidth(getWidth() - 2.0 - 2.0);
+        s.capStack.setDepth(getDepth());
+        s.capStack.setHeight(2.0);
         m.setShape(s.capMesh);
-        s.capMesh.render(m.duplicate().translate(0, height / 2 - 1.0, 0));
+        s.capStack.render(m.duplicate().translate(0, height / 2 - 1.0, 0));
 
         // sides
         m.setShape(s.frontMesh);
         // With wheels the sides start 6.5 up, leaving room for the wheel models below.
-        s.frontMesh.setH(height - (wheels ? 6.5 : 0));
-        s.frontMesh.setW(2.0);
-        s.frontMesh.setD(getDepth());
-        s.frontMesh.setPackedRight(true, true, true);
-        s.frontMesh.render(m.duplicate().alignBottom(0).translate(-getWidth() / 2 + 1.0, 0, 0));
-        s.frontMesh.render(m.duplicate().alignBottom(0).translate(getWidth() / 2 - 1.0, 0, 0));
+        s.frontStack.setHeight(height - (wheels ? 6.5 : 0));
+        s.frontStack.setWidth(2.0);
+        s.frontStack.setDepth(getDepth());
+        s.frontStack.setPairFlags(true, true, true);
+        s.frontStack.render(m.duplicate().alignBottom(0).translate(-getWidth() / 2 + 1.0, 0, 0));
+        s.frontStack.render(m.duplicate().alignBottom(0).translate(getWidth() / 2 - 1.0, 0, 0));
 
         if (drawers) {
             final double gp = 2.0;
@@ -102,24 +102,24 @@ public class Bookcase extends Furniture {
             if (num == 0) num = 1;
             double dh = hh / num - dg;
             // front panel
-            s.frontMesh.setW(getWidth() - 2.0 - 2.0 - 0.4);
-            s.frontMesh.setH(dh);
-            s.frontMesh.setD(gp);
-            s.frontMesh.setPackedRight(true, true, true);
+            s.frontStack.setWidth(getWidth() - 2.0 - 2.0 - 0.4);
+            s.frontStack.setHeight(dh);
+            s.frontStack.setDepth(gp);
+            s.frontStack.setPairFlags(true, true, true);
             for (int i = 0; i < num; i++) {
                 // The 2.2 offset places the first front just above the 2-thick bottom board plus
                 // the 0.2 gap.
-                s.frontMesh.render(m.duplicate().alignFront(0).alignBottom(hh * i / num + 2.2));
+                s.frontStack.render(m.duplicate().alignFront(0).alignBottom(hh * i / num + 2.2));
             }
             // handle
-            s.frontMesh.setW(10);
-            s.frontMesh.setH(0.5);
-            s.frontMesh.setD(gp);
+            s.frontStack.setWidth(10);
+            s.frontStack.setHeight(0.5);
+            s.frontStack.setDepth(gp);
             // The colour and visibility set here stay on frontMesh, so the handles are drawn last.
-            s.frontMesh.setPackedColor(0x888888);
-            s.frontMesh.setVisible(false, 1);
+            s.frontStack.setPackedColor(0x888888);
+            s.frontStack.setFaceVisible(false, 1);
             for (int i = 0; i < num; i++) {
-                s.frontMesh.render(m.duplicate().alignFront(-gp).alignBottom(hh * i / num + 2.2 + dh / 2));
+                s.frontStack.render(m.duplicate().alignFront(-gp).alignBottom(hh * i / num + 2.2 + dh / 2));
             }
         } else {
             // Without drawers, shelves split the height above the base into num equal bays, and
@@ -127,28 +127,28 @@ public class Bookcase extends Furniture {
             // shelves.
             double hh = height - 2.0 - baseHeight;
             int num = (int) Math.round(hh / spacing);
-            s.frontMesh.setW(getWidth() - 2.0 - 2.0);
-            s.frontMesh.setH(2.0);
-            s.frontMesh.setD(getDepth() - 0.5);
-            s.frontMesh.setFlags(true, false, true, true, false, false);
+            s.frontStack.setWidth(getWidth() - 2.0 - 2.0);
+            s.frontStack.setHeight(2.0);
+            s.frontStack.setDepth(getDepth() - 0.5);
+            s.frontStack.setFlags(true, false, true, true, false, false);
             for (int i = 1; i < num; i++) {
-                s.frontMesh.render(m.duplicate().alignFront(0).alignBottom(hh * i / num));
+                s.frontStack.render(m.duplicate().alignFront(0).alignBottom(hh * i / num));
             }
         }
 
         if (wheels) {
             MeshData mesh = AppServices.loadModel("StorageWheel");
-            s.hullMesh.setData(mesh);
+            s.hullStack.setData(mesh);
             // The wheel model is scaled to the 6.5 base height, so the case rests on the wheels.
-            s.hullMesh.scaleUniform(baseHeight);
+            s.hullStack.scaleUniform(baseHeight);
             m.setShape(s.hullMesh);
-            s.hullMesh.draw(m.duplicate().alignTop(0).alignLeft(2.0).alignFront(0));
-            s.hullMesh.draw(m.duplicate().alignTop(0).alignRight(2.0).alignFront(0));
+            s.hullStack.draw(m.duplicate().alignTop(0).alignLeft(2.0).alignFront(0));
+            s.hullStack.draw(m.duplicate().alignTop(0).alignRight(2.0).alignFront(0));
             // The mirror applies only to the two back wheels, because the front pair is drawn
             // before it is added.
-            s.hullMesh.addModifier(MeshModel.MeshTransform.mirrorZ);
-            s.hullMesh.draw(m.duplicate().alignTop(0).alignLeft(2.0).alignBack(0));
-            s.hullMesh.draw(m.duplicate().alignTop(0).alignRight(2.0).alignBack(0));
+            s.hullStack.addModifier(MeshModel.MeshTransform.mirrorZ);
+            s.hullStack.draw(m.duplicate().alignTop(0).alignLeft(2.0).alignBack(0));
+            s.hullStack.draw(m.duplicate().alignTop(0).alignRight(2.0).alignBack(0));
         }
     }
 

@@ -53,28 +53,28 @@ public class BridgeLevel extends AbstractFurniture {
         matrices.setShape(shading.frontStack);
         shading.frontStack.reset();
         shading.frontStack.setPackedColor(model.frameColor);
-        shading.frontStack.setBoxWidth(width * 2 + 20);
-        shading.frontStack.setBoxHeight(5);
-        shading.frontStack.setBoxDepth(5.5);
-        shading.frontStack.setVisible(false, 1);
+        shading.frontStack.setWidth(width * 2 + 20);
+        shading.frontStack.setHeight(5);
+        shading.frontStack.setDepth(5.5);
+        shading.frontStack.setFaceVisible(false, 1);
         // The box is lowered by its own height plus 2 and set back by the node count, so it
         // depends on the box sizes set just before it.
-        shading.frontStack.drawAt(matrices.duplicate().alignLeft(-10).alignBottom(-shading.frontStack.getHeight() - 2).alignFront(-shading.frontStack.nodeCount()));
+        shading.frontStack.render(matrices.duplicate().alignLeft(-10).alignBottom(-shading.frontStack.getHeight() - 2).alignFront(-shading.frontStack.nodeCount()));
         wallRenderer.measureInner(width, model.getTop() - model.getBottom(), 5, model.leafStyle);
         // When the model is closed the panel sits at the left edge; when open it is moved by 95
         // percent of the width.
-        shading.frontStack.drawAt(matrices.duplicate().alignLeft(model.closed ? 0 : width * 0.95).alignFront(-shading.frontStack.nodeCount() - 0.5));
+        shading.frontStack.render(matrices.duplicate().alignLeft(model.closed ? 0 : width * 0.95).alignFront(-shading.frontStack.nodeCount() - 0.5));
         wallRenderer.drawInnerPanel(model.leafStyle);
         wallRenderer.drawHandle(shading, matrices, 5, true, true);
         // Two further nodes are hidden before the two small boxes are drawn at a quarter and three
         // quarters of the width.
-        shading.frontStack.setVisible(false, 4);
-        shading.frontStack.setVisible(false, 5);
-        shading.frontStack.setBoxWidth(1);
-        shading.frontStack.setBoxHeight(2);
-        shading.frontStack.setBoxDepth(1);
-        shading.frontStack.drawAt(matrices.duplicate().alignLeft(width * 0.25).alignBottom(-2));
-        shading.frontStack.drawAt(matrices.duplicate().alignLeft(width * 0.75).alignBottom(-2));
+        shading.frontStack.setFaceVisible(false, 4);
+        shading.frontStack.setFaceVisible(false, 5);
+        shading.frontStack.setWidth(1);
+        shading.frontStack.setHeight(2);
+        shading.frontStack.setDepth(1);
+        shading.frontStack.render(matrices.duplicate().alignLeft(width * 0.25).alignBottom(-2));
+        shading.frontStack.render(matrices.duplicate().alignLeft(width * 0.75).alignBottom(-2));
     }
 
     @Override

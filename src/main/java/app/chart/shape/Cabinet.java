@@ -21,12 +21,12 @@ public final class Cabinet extends Furniture {
         double tall = (shading.frontStack.getHeight() - 10.0d) - 10.0d;
         p.pushShape(shading.frontStack);
         shading.frontStack.push();
-        shading.tubeStack.setColor(11184810);
-        shading.frontStack.setColor(11184810);
+        shading.tubeStack.setPackedColor(11184810);
+        shading.frontStack.setPackedColor(11184810);
         shading.tubeStack.setSegments(7);
-        shading.tubeStack.setInnerRadius(1.0d);
-        shading.tubeStack.setOuterRadius(1.0d);
-        shading.tubeStack.setLength(tall);
+        shading.tubeStack.setWidth(1.0d);
+        shading.tubeStack.setDepth(1.0d);
+        shading.tubeStack.setHeight(tall);
         p.setShape(shading.tubeStack);
         MatrixStack p2 = p.duplicate().alignBottom(10.0d).alignFront(-5.0d);
         shading.tubeStack.render(right ? p2.alignRight(5.0d) : p2.alignLeft(5.0d));
@@ -34,13 +34,13 @@ public final class Cabinet extends Furniture {
         shading.frontStack.setHeight(1.0d);
         shading.frontStack.setDepth(4.0d);
         p.setShape(shading.frontStack);
-        shading.frontStack.setVisible(false, 0);
-        shading.frontStack.setVisible(false, 1);
+        shading.frontStack.setFaceVisible(false, 0);
+        shading.frontStack.setFaceVisible(false, 1);
         MatrixStack p3 = p.duplicate().alignBottom(15.0d).alignFront(-4.0d);
         shading.frontStack.render(right ? p3.alignRight(5.5d) : p3.alignLeft(5.5d));
         MatrixStack p4 = p.duplicate().alignTop(15.0d).alignFront(-4.0d);
         shading.frontStack.render(right ? p4.alignRight(5.5d) : p4.alignLeft(5.5d));
-        shading.frontStack.finish();
+        shading.frontStack.pop();
         p.pop();
     }
 

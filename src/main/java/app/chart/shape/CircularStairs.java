@@ -266,10 +266,10 @@ final class CircularStairs extends Furniture implements Mountable
         double alignX = 0;
         double angle = -frontAngle / 2;
         // Face 0 is hidden on every segment except the last.
-        gfx.frontStack.setVisible(false, 0);
+        gfx.frontStack.setFaceVisible(false, 0);
         for (int i = 0; i < num; ++i, alignX += segLen, angle -= frontAngle)
         {
-            if (i == num - 1) gfx.frontStack.setVisible(true, 0);
+            if (i == num - 1) gfx.frontStack.setFaceVisible(true, 0);
             gfx.frontStack.render(matrix.duplicate()
                     .alignTop(alignX + ofsY)
                     .rotateAroundY(angle, 0, 0)
@@ -290,9 +290,9 @@ final class CircularStairs extends Furniture implements Mountable
         double width = getTreadWidth();
         if (!hasColumn)
         {
-            gfx.tubeStack.setRadiusX(width);
-            gfx.tubeStack.setRadiusZ(width);
-            gfx.tubeStack.setLength(scaleY);
+            gfx.tubeStack.setWidth(width);
+            gfx.tubeStack.setDepth(width);
+            gfx.tubeStack.setHeight(scaleY);
             gfx.tubeStack.setSegments(17);
             gfx.tubeStack.setPackedColor(getIndex(3));
             matrix.setShape(gfx.tubeStack);

@@ -133,12 +133,12 @@ public class Clock extends Furniture {
       MeshData faceMesh = AppServices.dialogs.load("ClockFace");
       MeshData hourMesh = AppServices.dialogs.load("ClockHour");
       MeshData minuteMesh = AppServices.dialogs.load("ClockMinute");
-      renderer.hullStack.setMesh(faceMesh);
+      renderer.hullStack.setData(faceMesh);
       renderer.hullStack.setWidth(this.getWidth2());
       renderer.hullStack.setDepth(this.getHeight3());
       renderer.hullStack.setHeight(totalHeight);
       renderer.hullStack.setIndex(this.getIndex(0), 0);
-      renderer.hullStack.renderMesh(matrixStack.duplicate());
+      renderer.hullStack.draw(matrixStack.duplicate());
       // Hand lengths scale with the smaller of height and width, so the hands fit on a narrow or a
       // short face.
       double minimum = Math.min(totalHeight, this.getWidth2());
@@ -150,25 +150,25 @@ public class Clock extends Furniture {
       // getHours gives 0 to 23. An afternoon hour still lands right, because 15 h turns by -450,
       // the same as -90.
       double hours = (double)date.getHours();
-      renderer.hullStack.setMesh(hourMesh);
-      renderer.hullStack.scaleToHeight(minimum * 0.23D);
+      renderer.hullStack.setData(hourMesh);
+      renderer.hullStack.scaleUniform(minimum * 0.23D);
       renderer.hullStack.setDepth(0.2D);
       renderer.hullStack.setIndex(this.getIndex(1), 0);
       // The hour hand turns by -30 per hour plus the fraction from the minutes; at 3:30 the angle
       // is 3.5 * -30 = -105.
       renderer
          .hullStack
-         .renderMesh(
+         .draw(
             matrixStack.duplicate().alignFront(0.6D).translate(0.0D, renderer.hullStack.getHeight() * 0.436D, 0.0D).rotateAroundZ((hours + minutes / 60.0D) * -360.0D / 12.0D, 0.0D, renderer.hullStack.getHeight() * 0.436D)
          );
-      renderer.hullStack.setMesh(minuteMesh);
-      renderer.hullStack.scaleToHeight(minimum * 0.4D);
+      renderer.hullStack.setData(minuteMesh);
+      renderer.hullStack.scaleUniform(minimum * 0.4D);
       renderer.hullStack.setDepth(0.2D);
       renderer.hullStack.setIndex(this.getIndex(2), 0);
       // The minute hand turns by -6 per minute, including seconds; at 15 min 30 s the angle is
       // 15.5 * -6 = -93.
       renderer
          .hullStack
-         .renderMesh(matrixStack.duplicate().alignFront(0.2D).translate(0.0D, renderer.hullStack.getHeight() * 0.2D, 0.0D).rotateAroundZ(minutes * -360.0D / 60.0D, 0.0D, renderer.hullStack.getHeight() * 0.2D));
+         .draw(matrixStack.duplicate().alignFront(0.2D).translate(0.0D, renderer.hullStack.getHeight() * 0.2D, 0.0D).rotateAroundZ(minutes * -360.0D / 60.0D, 0.0D, renderer.hullStack.getHeight() * 0.2D));
    }
 }

@@ -110,7 +110,7 @@ public class CornerCabinet extends PolygonFurniture {
             }
             appendPoint(setPoint(tempPoint, length, 0.0d, 0.0d, 0.0d, 0.0d, 1.0d), outline);
             shading.boxStack.setShape(matrices);
-            shading.boxStack.extrude(outline, toeKickHeight);
+            shading.boxStack.setPath(outline, toeKickHeight);
             shading.boxStack.setIndex(getIndex(0), 0);
             shading.boxStack.render(matrices.duplicate().alignBottom(0.0d));
         }
@@ -129,7 +129,7 @@ public class CornerCabinet extends PolygonFurniture {
         }
         shading.boxStack.setShape(matrices);
         shading.boxStack.setPackedColor(getIndex(1));
-        shading.boxStack.extrude(outline, KitchenCabinet.panelThickness);
+        shading.boxStack.setPath(outline, KitchenCabinet.panelThickness);
         shading.boxStack.render(matrices.duplicate().alignLeft(0.0d).alignBack(0.0d).alignTop(worktopOverhang));
         // Without a toe kick the top panel outline is rendered a second time at the bottom so the
         // body is closed underneath.
@@ -150,7 +150,7 @@ public class CornerCabinet extends PolygonFurniture {
                 appendPoint(setPoint(tempPoint, length - KitchenCabinet.backsplashGap, 0.0d, 0.0d, width - KitchenCabinet.backsplashGap - KitchenCabinet.gapSize, 0.0d, 0.0d), outline);
             }
             shading.boxStack.setPackedColor(getIndex(2));
-            shading.boxStack.extrude(outline, worktopOverhang);
+            shading.boxStack.setPath(outline, worktopOverhang);
             shading.boxStack.render(matrices.duplicate().alignLeft(0.0d).alignBack(0.0d).alignTop(0.0d));
         }
 

@@ -61,7 +61,7 @@ public class CornerFurniture extends AbstractFurniture {
         // Each leaf panel is half of width − 11.5. For example, width 80 gives 34.25.
         ops.measureInner(
                 (width-5.0-5.0-1.5)/2.0,model.getTop()-model.getBottom()-5.0-1.0,5.0,model.leafStyle);
-        dst.frontStack.setTransform(transform.duplicate().alignLeft(5.5)
+        dst.frontStack.render(transform.duplicate().alignLeft(5.5)
                 .rotateAroundY(model.closed ? 0.0 : 90.0,dst.frontStack.getWidth()/2.0,2.5)
                 .alignTop(0.5));
         ops.drawInnerPanel(model.leafStyle);
@@ -72,7 +72,7 @@ public class CornerFurniture extends AbstractFurniture {
         transform.pop();
         ops.measureInner(
                 (width-5.0-5.0-1.5)/2.0,model.getTop()-model.getBottom()-5.0-1.0,5.0,model.leafStyle);
-        dst.frontStack.setTransform(transform.duplicate().alignRight(5.5)
+        dst.frontStack.render(transform.duplicate().alignRight(5.5)
                 .rotateAroundY(model.closed ? 0.0 : -90.0,-dst.frontStack.getWidth()/2.0,2.5)
                 .alignTop(0.5));
         ops.drawInnerPanel(model.leafStyle);

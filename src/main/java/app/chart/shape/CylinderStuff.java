@@ -52,11 +52,11 @@ public class CylinderStuff extends Furniture {
 	public void writeStyle(ShadingRenderer r, MatrixStack e, double sectionHeight) {
 		e.setShape(r.tubeStack);
 		r.tubeStack.reset();
-		r.tubeStack.setColor(getIndex(0));
+		r.tubeStack.setPackedColor(getIndex(0));
 		r.tubeStack.setSegments(0x17);
-		r.tubeStack.setRadiusX(getSizeX() / 2.0);
-		r.tubeStack.setRadiusY(getSizeY() / 2.0);
-		r.tubeStack.setLength(sectionHeight);
+		r.tubeStack.setWidth(getSizeX() / 2.0);
+		r.tubeStack.setDepth(getSizeY() / 2.0);
+		r.tubeStack.setHeight(sectionHeight);
 		// The wall only leaves a hollow when the smaller half-size exceeds its thickness; e.g. 40
 		// by 60 with wall 25 gives 20 > 25, false, so a solid closed cylinder is drawn.
 		boolean hasInterior = Math.min(getSizeX(), getSizeY()) / 2.0 > wallThickness;
@@ -70,7 +70,7 @@ public class CylinderStuff extends Furniture {
 				r.tubeStack.setFaceVisible(false, 1);
 			}
 		}
-		r.tubeStack.add(e.duplicate());
+		r.tubeStack.render(e.duplicate());
 		if (!hasInterior) {
 			return;
 		}
@@ -79,25 +79,25 @@ public class CylinderStuff extends Furniture {
 		r.tubeStack.setFaceVisible(false, 2);
 		r.tubeStack.setFaceVisible(openTop, 0);
 		r.tubeStack.setFaceVisible(openBottom, 1);
-		r.tubeStack.setInnerRadiusX(getSizeX() / 2.0 - wallThickness);
-		r.tubeStack.setInnerRadiusY(getSizeY() / 2.0 - wallThickness);
-		r.tubeStack.add(e.duplicate());
+		r.tubeStack.setTaper(getSizeX() / 2.0 - wallThickness);
+		r.tubeStack.setOffset(getSizeY() / 2.0 - wallThickness);
+		r.tubeStack.render(e.duplicate());
 		if (openTop || openBottom) {
 			// A closed end gets a lid one twentieth of the height, capped at 0.5; e.g. height 100
 			// gives min(5, 0.5) = 0.5.
 			double lidHeight = Math.min(sectionHeight / 20, 0.5);
-			r.tubeStack.setInnerRadiusX(0);
-			r.tubeStack.setInnerRadiusY(0);
+			r.tubeStack.setTaper(0);
+			r.tubeStack.setOffset(0);
 			r.tubeStack.setFaceVisible(true, 2);
 			r.tubeStack.setFaceVisible(!openTop, 0);
 			r.tubeStack.setFaceVisible(!openBottom, 1);
 			// The inner solid is shortened by one lid per closed end, so a 100-tall cylinder with
 			// only the top open is 99.5 long.
-			r.tubeStack.setLength(sectionHeight - (openTop ? 0 : lidHeight) - (openBottom ? 0 : lidHeight));
-			r.tubeStack.setRadiusX(getSizeX() / 2.0 - wallThickness);
-			r.tubeStack.setRadiusY(getSizeY() / 2.0 - wallThickness);
+			r.tubeStack.setHeight(sectionHeight - (openTop ? 0 : lidHeight) - (openBottom ? 0 : lidHeight));
+			r.tubeStack.setWidth(getSizeX() / 2.0 - wallThickness);
+			r.tubeStack.setDepth(getSizeY() / 2.0 - wallThickness);
 			// Flipped so the inner surface faces inward, seen from inside the hollow.
-			r.tubeStack.setFlipped(true);
+			r.tubeStack.setReversed(true);
 			e.duplicate();
 			// With the top open the inner body rests on the bottom lid, otherwise it hangs from
 			// the top lid; with both open the full length needs no alignment.
@@ -106,7 +106,7 @@ public class CylinderStuff extends Furniture {
 			} else if (openBottom) {
 				e.alignTop(0);
 			}
-			r.tubeStack.add(e);
+			r.tubeStack.render(e);
 		}
 	}
 

@@ -47,37 +47,37 @@ final class Door extends KitchenSink {
         // Face 3 is hidden for the left wall and face 2 for the right wall, so the faces are
         // switched before each draw. The state carries over, so a change in this order changes
         // which faces show.
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().alignLeft(0.0D).alignBottom(0.0D));
+        shadingrenderer.frontStack.render(matrixstack.duplicate().alignLeft(0.0D).alignBottom(0.0D));
         shadingrenderer.frontStack.setFaceVisible(true, 3);
         shadingrenderer.frontStack.setFaceVisible(false, 2);
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().alignRight(0.0D).alignBottom(0.0D));
+        shadingrenderer.frontStack.render(matrixstack.duplicate().alignRight(0.0D).alignBottom(0.0D));
         shadingrenderer.frontStack.setFaceVisible(false, 3);
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().alignBottom(0.0D));
+        shadingrenderer.frontStack.render(matrixstack.duplicate().alignBottom(0.0D));
         // The bowl floor spans the width between the two side walls of 4 each: a width of 60
         // leaves 52.
         shadingrenderer.frontStack.setWidth(getWidth2() - 4D - 4D);
         shadingrenderer.frontStack.setDepth(9D);
-        shadingrenderer.frontStack.setFacesVisible(false, true, true, true, false, false);
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().alignLeft(4D).alignBack(0.0D).alignBottom(0.0D));
+        shadingrenderer.frontStack.setFlags(false, true, true, true, false, false);
+        shadingrenderer.frontStack.render(matrixstack.duplicate().alignLeft(4D).alignBack(0.0D).alignBottom(0.0D));
         shadingrenderer.frontStack.setDepth(4D);
-        shadingrenderer.frontStack.setFacesVisible(true, false, true, true, false, false);
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().alignLeft(4D).alignFront(0.0D).alignBottom(0.0D));
+        shadingrenderer.frontStack.setFlags(true, false, true, true, false, false);
+        shadingrenderer.frontStack.render(matrixstack.duplicate().alignLeft(4D).alignFront(0.0D).alignBottom(0.0D));
         shadingrenderer.frontStack.setWidth(getWidth2() / 2D - 6D);
-        shadingrenderer.frontStack.setInverted(true);
+        shadingrenderer.frontStack.setReversed(true);
         // The inverted box is the bowl cavity. Its depth is the total depth minus the 4 front rim
         // and the 9 back rim.
         shadingrenderer.frontStack.setDepth((getHeight3() - 4D) - 9D);
         // The height is d - 1, so the cavity stops 1 short of the counter top.
         shadingrenderer.frontStack.setHeight(d - 1.0D);
-        shadingrenderer.frontStack.setFacesVisible(true, true, false, true, true, true);
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().alignBottom(0.0D).alignFront(4D).alignLeft(4D));
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().alignBottom(0.0D).alignFront(4D).alignRight(4D));
-        shadingrenderer.frontStack.setInverted(false);
+        shadingrenderer.frontStack.setFlags(true, true, false, true, true, true);
+        shadingrenderer.frontStack.render(matrixstack.duplicate().alignBottom(0.0D).alignFront(4D).alignLeft(4D));
+        shadingrenderer.frontStack.render(matrixstack.duplicate().alignBottom(0.0D).alignFront(4D).alignRight(4D));
+        shadingrenderer.frontStack.setReversed(false);
         // One unit wider and deeper than the opening, shifted by 0.5 to 3.5, so the lip overlaps
         // the cavity edge by half a unit on each side.
         shadingrenderer.frontStack.setWidth(getWidth2() - 4D - 4D + 1.0D);
-        shadingrenderer.frontStack.setDepth(shadingrenderer.frontStack.getDepth() + 1.0D);
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().alignBottom(1.0D).alignFront(3.5D).alignLeft(3.5D));
+        shadingrenderer.frontStack.setDepth(shadingrenderer.frontStack.nodeCount() + 1.0D);
+        shadingrenderer.frontStack.render(matrixstack.duplicate().alignBottom(1.0D).alignFront(3.5D).alignLeft(3.5D));
         // Without a faucet, the meshes are never loaded.
         if (noBattery) {
             return;
@@ -86,11 +86,11 @@ final class Door extends KitchenSink {
         MeshData knob = modellusher.load("KitchenBatterySinkKnob");
         MeshData spout = modellusher.load("KitchenBatterySinkSpout");
         matrixstack.setShape(shadingrenderer.hullStack);
-        shadingrenderer.hullStack.setMesh(spout);
+        shadingrenderer.hullStack.setData(spout);
         shadingrenderer.hullStack.setHeight(36D);
-        shadingrenderer.hullStack.setColor(getIndex(1), 0);
+        shadingrenderer.hullStack.setIndex(getIndex(1), 0);
         shadingrenderer.hullStack.draw(matrixstack.duplicate().alignBack(2D).alignBottom(-36D).translate(0.59999999999999998D, 0.0D, 0.0D).rotateAroundY(-45D, shadingrenderer.hullStack.getWidth() / 2D - 2D, shadingrenderer.hullStack.nodeCount() / 2D - 2D));
-        shadingrenderer.hullStack.setMesh(knob);
+        shadingrenderer.hullStack.setData(knob);
         MeshModel polymesh = shadingrenderer.hullStack;
         double d1 = polymesh.getHeight();
         double d2 = spout.getSizeY();
@@ -98,7 +98,7 @@ final class Door extends KitchenSink {
         double d4 = knob.getSizeY();
         // scale the knob in proportion to the spout
         polymesh.setHeight(d3 / d2 * d4);
-        shadingrenderer.hullStack.setColor(getIndex(1), 0);
+        shadingrenderer.hullStack.setIndex(getIndex(1), 0);
         shadingrenderer.hullStack.draw(matrixstack.duplicate().alignBack(2D).alignBottom(-14D).translate(shadingrenderer.hullStack.getWidth() / 2D + 0.10000000000000001D, 0.0D, 0.65000000000000002D));
     }
 

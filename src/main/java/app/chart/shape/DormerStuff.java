@@ -110,7 +110,7 @@ public final class DormerStuff extends AbstractFurniture {
 
 		// Curved tab
 		r.frontStack.reset();
-		r.frontStack.setColor(model.frameColor);
+		r.frontStack.setPackedColor(model.frameColor);
 		r.frontStack.setWidth(4);
 		r.frontStack.setDepth(4.0);
 		r.frontStack.setHeight(h + 20);
@@ -119,44 +119,44 @@ public final class DormerStuff extends AbstractFurniture {
 			r.frontStack.setFaceVisible(false, 5);
 		}
 		r.frontStack.setFaceVisible(false, 4);
-		r.frontStack.add(e.duplicate().alignLeft(-5).alignFront(-4).alignTop(0.0));
-		r.frontStack.add(e.duplicate().alignRight(-5).alignFront(-4).alignTop(0.0));
+		r.frontStack.render(e.duplicate().alignLeft(-5).alignFront(-4).alignTop(0.0));
+		r.frontStack.render(e.duplicate().alignRight(-5).alignFront(-4).alignTop(0.0));
 
 		// Closing
 		if (model.closed) {
-			r.frontStack.setColor(model.color);
-			r.frontStack.setFaces(true, true, true, false, false, false);
+			r.frontStack.setPackedColor(model.color);
+			r.frontStack.setFlags(true, true, true, false, false, false);
 			r.frontStack.setWidth(width);
 			r.frontStack.setDepth(2.0);
 			r.frontStack.setHeight(h + 15);
-			r.frontStack.add(e.duplicate().alignFront(-3).alignTop(0.0));
+			r.frontStack.render(e.duplicate().alignFront(-3).alignTop(0.0));
 		}
 
 		// Side bars
 		r.tubeStack.reset();
-		r.tubeStack.setColor(model.color);
+		r.tubeStack.setPackedColor(model.color);
 		r.tubeStack.setSegments(0x8);
-		r.tubeStack.setRadiusX(15.0);
-		r.tubeStack.setRadiusY(15.0);
-		r.tubeStack.setLength(width + 2);
+		r.tubeStack.setWidth(15.0);
+		r.tubeStack.setDepth(15.0);
+		r.tubeStack.setHeight(width + 2);
 		r.tubeStack.setFaceVisible(false, 0);
 		r.tubeStack.setFaceVisible(false, 1);
 		// The bar is rotated to lie across the width and lifted to h/2 + 20 above the reference.
-		r.tubeStack.add(e.duplicate().alignFront(-20).rotateAroundZ(90, 0, 0).translate(h / 2 + 20, 0, 0));
+		r.tubeStack.render(e.duplicate().alignFront(-20).rotateAroundZ(90, 0, 0).translate(h / 2 + 20, 0, 0));
 
 		// Pushed so the end discs below reuse the tube settings already made, changing only
 		// radius, length and caps.
 		e.pushShape(r.tubeStack);
-		r.tubeStack.setColor(model.frameColor);
+		r.tubeStack.setPackedColor(model.frameColor);
 		r.tubeStack.setSegments(0xb);
-		r.tubeStack.setRadiusX(20.0);
-		r.tubeStack.setRadiusY(20.0);
-		r.tubeStack.setLength(4);
+		r.tubeStack.setWidth(20.0);
+		r.tubeStack.setDepth(20.0);
+		r.tubeStack.setHeight(4);
 		r.tubeStack.setFaceVisible(true, 0);
 		r.tubeStack.setFaceVisible(true, 1);
 		// End discs sit 3 units beyond each half-width side.
-		r.tubeStack.add(e.duplicate().translate(0, (getSizeX() / 2 + 3), 0));
-		r.tubeStack.add(e.duplicate().translate(0, (-getSizeX() / 2 - 3), 0));
+		r.tubeStack.render(e.duplicate().translate(0, (getSizeX() / 2 + 3), 0));
+		r.tubeStack.render(e.duplicate().translate(0, (-getSizeX() / 2 - 3), 0));
 	}
 
 	@Override

@@ -242,11 +242,11 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 	}
 
 	public void writeStyle(ShadingRenderer d, MatrixStack g2, double height) {
-		d.frontStack.setSizeX(getWidth2());
-		d.frontStack.setSizeY(getHeight3());
-		d.frontStack.setSizeZ(height);
+		d.frontStack.setWidth(getWidth2());
+		d.frontStack.setHeight(getHeight3());
+		d.frontStack.setDepth(height);
 
-		d.frontStack.setTransform(g2.duplicate());
+		d.frontStack.render(g2.duplicate());
 	}
 
 	public void forEachHandle(VisibilityCalculator.SegmentVisitor t) {

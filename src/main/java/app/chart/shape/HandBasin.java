@@ -73,11 +73,11 @@ public final class HandBasin extends Furniture {
         shadingRenderer.contourStack.drawMesh(matrixStack.duplicate());
 
         matrixStack.setShape(shadingRenderer.hullStack);
-        shadingRenderer.hullStack.setModel(DocumentHost.getModel("BathroomHandbasinBattery"));
+        shadingRenderer.hullStack.setData(DocumentHost.getModel("BathroomHandbasinBattery"));
         shadingRenderer.hullStack.setSize(14);
         shadingRenderer.hullStack.setIndex(getIndex(1), 0);
         // The tap model is a fixed size of 14, whatever the basin size, and uses colour slot 1.
-        shadingRenderer.hullStack.addModel(matrixStack.duplicate().alignBack(2).alignBottom(-14));
+        shadingRenderer.hullStack.draw(matrixStack.duplicate().alignBack(2).alignBottom(-14));
     }
 
     @Override

@@ -92,7 +92,7 @@ public class KitchenCabinet extends Furniture {
       // offset for every later door.
       stack.pop();
       stack.pop();
-      shading.frontStack.finish();
+      shading.frontStack.pop();
     }
     return showDrawers;
   }

@@ -115,7 +115,7 @@ public class KitchenDishwasher extends Furniture {
         shade.frontStack.setHeight(10.);
         shade.frontStack.setDepth(getHeight3() - 2 - 5f);
         shade.frontStack.setFaceVisible(false, 4);
-        shade.frontStack.setColor(getIndex(0));
+        shade.frontStack.setPackedColor(getIndex(0));
         shade.frontStack.render(transf.duplicate().alignTop(0).alignBack(2.));
 
         /* body */
@@ -164,7 +164,7 @@ public class KitchenDishwasher extends Furniture {
         if (style == 0) {
             transf.setShape(shade.frontStack);
             shade.frontStack.reset();
-            shade.frontStack.setColor(0x888888);
+            shade.frontStack.setPackedColor(0x888888);
             shade.frontStack.setFaceVisible(false, 1);
             shade.frontStack.setWidth(getWidth2() - 10);
             shade.frontStack.setHeight(0.5f);

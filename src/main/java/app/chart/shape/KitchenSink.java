@@ -109,12 +109,12 @@ public class KitchenSink extends Furniture {
     shading.frontStack.setWidth(4.0);
     shading.frontStack.setHeight(1.0);
     shading.frontStack.setDepth(this.getHeight3());
-    shading.frontStack.setVisible(false, 3);
+    shading.frontStack.setFaceVisible(false, 3);
     shading.frontStack.render(stack.duplicate().alignLeft(0.0).alignBottom(0.0));
     double v;
     if (this.isNarrow()) {
-      shading.frontStack.setVisible(true, 3);
-      shading.frontStack.setVisible(false, 2);
+      shading.frontStack.setFaceVisible(true, 3);
+      shading.frontStack.setFaceVisible(false, 2);
       shading.frontStack.render(stack.duplicate().alignRight(0.0).alignBottom(0.0));
     } else {
       shading.frontStack.setFlags(true, true, true, true, false, true);

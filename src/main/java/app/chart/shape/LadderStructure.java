@@ -96,14 +96,14 @@ public class LadderStructure extends Furniture {
 		double bottomZ = getHeight3() - railDepth;
 		// The four corners are shifted by the usable height; a zero height skips the shift.
 		if (bottomZ != 0.0) {
-			mesh.frontStack.offsetCorner( 0.0, 0.0, bottomZ, 0);
-			mesh.frontStack.offsetCorner( 0.0, 0.0, bottomZ, 1);
-			mesh.frontStack.offsetCorner( 0.0, 0.0, bottomZ, 4);
-			mesh.frontStack.offsetCorner( 0.0, 0.0, bottomZ, 5);
+			mesh.frontStack.setOffset( 0.0, 0.0, bottomZ, 0);
+			mesh.frontStack.setOffset( 0.0, 0.0, bottomZ, 1);
+			mesh.frontStack.setOffset( 0.0, 0.0, bottomZ, 4);
+			mesh.frontStack.setOffset( 0.0, 0.0, bottomZ, 5);
 		}
-		mesh.frontStack.paint(Shape.duplicate().alignBack(0.0).alignLeft(0.0));
-		mesh.frontStack.paint(Shape.duplicate().alignBack(0.0).alignRight(0.0));
-		mesh.frontStack.flush();
+		mesh.frontStack.render(Shape.duplicate().alignBack(0.0).alignLeft(0.0));
+		mesh.frontStack.render(Shape.duplicate().alignBack(0.0).alignRight(0.0));
+		mesh.frontStack.clearOffsets();
 
 		// rungs
 		boolean k = (sd - (bottomZ * 2.0 / rot)) > rail ? true : false;
@@ -119,12 +119,12 @@ public class LadderStructure extends Furniture {
 			mesh.frontStack.setWidth(getWidth2() - rail - rail);
 			mesh.frontStack.setHeight(sd);
 			mesh.frontStack.setDepth( 2.0);
-			mesh.frontStack.setCaps(true, true, k);
+			mesh.frontStack.setPairFlags(true, true, k);
 			double zo = -getHeight3() / 2.0 + railDepth / 2.0 + v;
 			double stepY;
 			stepY = (rot / 2.0) - h;
 			for (int i = 0; i < nomShape; i++) {
-				mesh.frontStack.paint(Shape.duplicate().translate( 0.0, stepY, zo));
+				mesh.frontStack.render(Shape.duplicate().translate( 0.0, stepY, zo));
 				zo += v;
 				stepY -= h;
 			}
@@ -136,13 +136,13 @@ public class LadderStructure extends Furniture {
 			mesh.tubeStack.setDepth( sd / 2.0);
 			// Thicker rungs get more tube segments: 3 below 3, 7 below 7, otherwise 13.
 			mesh.tubeStack.setSegments( sd < 3.0 ? 3 : (sd < 7.0) ? 7 : 13);
-			mesh.tubeStack.setCap(k, 0);
-			mesh.tubeStack.setCap(k, 1);
+			mesh.tubeStack.setFaceVisible(k, 0);
+			mesh.tubeStack.setFaceVisible(k, 1);
 			double zo = -getHeight3() / 2.0 + railDepth / 2.0 + v;
 			double stepY = (rot / 2.0) - h;
 			for (int i = 0; i < nomShape; i++) {
 				mesh.tubeStack
-						.paint(Shape
+						.render(Shape
 								.duplicate()
 								.translate( 0.0, stepY, zo)
 								.rotateAroundZ(90.0, 0.0, 0.0));

@@ -117,7 +117,7 @@ public class OfficeChair extends Furniture {
         shade.hullStack.setIndex(getIndex(0), 0);
         shade.hullStack.setIndex(getIndex(1), 1);
         shade.hullStack.setIndex(getIndex(2), 2);
-        shade.hullStack.setUniformWidth(getWidth2());
+        shade.hullStack.setWidthScaled(getWidth2());
         shade.hullStack.setDepth(getHeight3());
         // Lowers the seat mesh by 66/60 of the width, e.g. 66 for a width of 60, so its top ends
         // near the origin before the legs and column are placed.
@@ -132,7 +132,7 @@ public class OfficeChair extends Furniture {
         shade.hullStack.setIndex(getIndex(2), 1);
         // Legs scale by the same ratio as the seat, so both meshes stay proportional to the chair
         // width.
-        shade.hullStack.setUniformWidth(chrome.getSizeX() * (getWidth2() / chair.getSizeX()));
+        shade.hullStack.setWidthScaled(chrome.getSizeX() * (getWidth2() / chair.getSizeX()));
         shade.hullStack.draw(pathOut.duplicate().alignTop(0)
                 .alignLeft(shade.hullStack.computeDepthY() - dy)
                 .alignBack(shade.hullStack.computeDepthX() - dx));
@@ -145,11 +145,11 @@ public class OfficeChair extends Furniture {
             pathOut.setShape(shade.tubeStack);
             shade.tubeStack.setFaceVisible(false, 0);
             shade.tubeStack.setFaceVisible(false, 1);
-            shade.tubeStack.setColor(getIndex(2));
-            shade.tubeStack.setWidthRadius(1.5);
-            shade.tubeStack.setDepthRadius(1.5);
-            shade.tubeStack.setFlags(7);
-            shade.tubeStack.setLength(z);
+            shade.tubeStack.setPackedColor(getIndex(2));
+            shade.tubeStack.setWidth(1.5);
+            shade.tubeStack.setDepth(1.5);
+            shade.tubeStack.setSegments(7);
+            shade.tubeStack.setHeight(z);
 
             // Offsets of -1.5 center the 1.5-radius tube on the leg axis.
             shade.tubeStack.render(pathOut.duplicate().alignTop(shade.hullStack.getHeight())

@@ -67,42 +67,42 @@ public class OfficeDesk extends Furniture {
         dst.hullStack.draw(transform.duplicate().alignLeft(0.0).alignBack(0.0).alignBottom(0.0));
 
         transform.setShape(dst.frontStack);
-        dst.frontStack.setFlags(false,true,false);
-        dst.frontStack.setMaterial(getIndex(0));
+        dst.frontStack.setPairFlags(false,true,false);
+        dst.frontStack.setPackedColor(getIndex(0));
         // Top panel between the 5-unit borders on every side. The strips that follow fill the
         // left, right, front and back borders.
         dst.frontStack.setWidth(getWidth2()-5.0-5.0);
         dst.frontStack.setHeight(2.0);
         dst.frontStack.setDepth(getHeight3()-5.0-5.0);
-        dst.frontStack.setTransform(transform.duplicate().alignBottom(0.0));
+        dst.frontStack.render(transform.duplicate().alignBottom(0.0));
         // Each setFaces call picks which faces of the box just placed are emitted, so the edges
         // shared with neighbouring strips are not doubled.
-        dst.frontStack.setFaces(false,false,true,true,true,false);
+        dst.frontStack.setFlags(false,false,true,true,true,false);
 
         dst.frontStack.setWidth(5.0);
-        dst.frontStack.setTransform(transform.duplicate().alignBottom(0.0).alignLeft(0.0));
-        dst.frontStack.setFaces(false,false,true,true,false,true);
-        dst.frontStack.setTransform(transform.duplicate().alignBottom(0.0).alignRight(0.0));
-        dst.frontStack.setFaces(true,false,true,true,false,false);
+        dst.frontStack.render(transform.duplicate().alignBottom(0.0).alignLeft(0.0));
+        dst.frontStack.setFlags(false,false,true,true,false,true);
+        dst.frontStack.render(transform.duplicate().alignBottom(0.0).alignRight(0.0));
+        dst.frontStack.setFlags(true,false,true,true,false,false);
 
         dst.frontStack.setWidth(getWidth2()-5.0-5.0);
         dst.frontStack.setDepth(5.0);
-        dst.frontStack.setTransform(transform.duplicate().alignBottom(0.0).alignFront(0.0));
-        dst.frontStack.setFaces(false,true,true,true,false,false);
-        dst.frontStack.setTransform(transform.duplicate().alignBottom(0.0).alignBack(0.0));
+        dst.frontStack.render(transform.duplicate().alignBottom(0.0).alignFront(0.0));
+        dst.frontStack.setFlags(false,true,true,true,false,false);
+        dst.frontStack.render(transform.duplicate().alignBottom(0.0).alignBack(0.0));
 
         // Tubes appear only when baseY is over 62. Their height is baseY − 12, capped at 65. For
         // example, baseY 75 gives 63.
         if( baseY>62.0) {
             transform.setShape(dst.tubeStack);
-            dst.tubeStack.setMaterial(getIndex(1));
+            dst.tubeStack.setPackedColor(getIndex(1));
             dst.tubeStack.setHeight(Math.min(65.0,baseY-2.0-10.0));
             dst.tubeStack.setWidth(3.0);
             dst.tubeStack.setDepth(3.0);
             dst.tubeStack.setSegments(13);
-            dst.tubeStack.setLit(false,0);
-            dst.tubeStack.paint(transform.duplicate().alignBottom(2.0).alignLeft(10.65));
-            dst.tubeStack.paint(transform.duplicate().alignBottom(2.0).alignRight(10.65));
+            dst.tubeStack.setFaceVisible(false,0);
+            dst.tubeStack.render(transform.duplicate().alignBottom(2.0).alignLeft(10.65));
+            dst.tubeStack.render(transform.duplicate().alignBottom(2.0).alignRight(10.65));
         }
     }
 

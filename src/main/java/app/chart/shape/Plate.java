@@ -53,7 +53,7 @@ public class Plate extends Furniture {
 		// Within 1 unit of the room height, the disc is placed at the bottom and the rod and rim
 		// are mirrored to the top; otherwise the disc is at the top.
 		if (Math.abs(getTop() - getRoom().getHeight()) < 1) {
-			renderer.tubeStack.paint(behavior.duplicate().translate(
+			renderer.tubeStack.render(behavior.duplicate().translate(
 				0,
 				offsetY = -extent2 / 2 + height1 / 2,
 				0
@@ -68,7 +68,7 @@ public class Plate extends Furniture {
 		
 		// In the room-height case the disc is painted twice, first at the bottom offset and then
 		// here at that same offset.
-		renderer.tubeStack.paint(behavior.duplicate().translate(0, offsetY, 0));
+		renderer.tubeStack.render(behavior.duplicate().translate(0, offsetY, 0));
 		
 		renderer.tubeStack.setSegments(6);
 		renderer.tubeStack.setWidth(1.0);
@@ -76,15 +76,15 @@ public class Plate extends Furniture {
 		renderer.tubeStack.setHeight(height2);
 		renderer.tubeStack.setPackedColor(0xAAAAAA);
 		// Both rod end caps are hidden, so only its side shows.
-		renderer.tubeStack.setVisible(false, 0);
-		renderer.tubeStack.setVisible(false, 1);
-		renderer.tubeStack.paint(behavior.duplicate().translate(0, offsetY2, 0));
+		renderer.tubeStack.setFaceVisible(false, 0);
+		renderer.tubeStack.setFaceVisible(false, 1);
+		renderer.tubeStack.render(behavior.duplicate().translate(0, offsetY2, 0));
 		
 		renderer.frontStack.setRadius(radius);
 		renderer.frontStack.setOffset(radius * 0.8);
 		renderer.frontStack.setBevel(0.5);
 		renderer.frontStack.setPackedColor(0xAAAAAA);
-		renderer.frontStack.paint(behavior.duplicate().translate(0, offsetY3, 0));
+		renderer.frontStack.render(behavior.duplicate().translate(0, offsetY3, 0));
 	}
 
 	@Override

@@ -77,8 +77,8 @@ class Railing extends Furniture {
         renderer.frontStack.setHeight(3);
         renderer.frontStack.render(system.duplicate().alignBottom(0));
         renderer.frontStack.setWidth(getWidth2() - getHeight3() * 2);
-        renderer.frontStack.setVisible(false, 2);
-        renderer.frontStack.setVisible(false, 3);
+        renderer.frontStack.setFaceVisible(false, 2);
+        renderer.frontStack.setFaceVisible(false, 3);
         renderer.frontStack.render(system.duplicate().alignTop(10).alignLeft(getHeight3()));
 
         int posts = countPosts();
@@ -100,8 +100,8 @@ class Railing extends Furniture {
         renderer.tubeStack.setDepth(1);
         renderer.tubeStack.setSegments(3);
         // The tube's end caps are hidden, as each rail meets a post or a rail.
-        renderer.tubeStack.setVisible(false, 0);
-        renderer.tubeStack.setVisible(false, 1);
+        renderer.tubeStack.setFaceVisible(false, 0);
+        renderer.tubeStack.setFaceVisible(false, 1);
 
         if (horizontal) {
             renderer.tubeStack.setHeight(width - height - height);

@@ -66,7 +66,7 @@ public final class RoadLevel extends AbstractFurniture {
       // frame is drawn.
       if (model.closed) {
          shadingRenderer.frontStack.reset();
-         shadingRenderer.frontStack.setColor(model.color);
+         shadingRenderer.frontStack.setPackedColor(model.color);
          shadingRenderer.frontStack.setWidth(width + 2);
          shadingRenderer.frontStack.setDepth(2);
          shadingRenderer.frontStack.setHeight(arcHeight);
@@ -75,7 +75,7 @@ public final class RoadLevel extends AbstractFurniture {
       }
 
       shadingRenderer.frontStack.reset();
-      shadingRenderer.frontStack.setColor(model.frameColor);
+      shadingRenderer.frontStack.setPackedColor(model.frameColor);
       shadingRenderer.frontStack.setWidth(4);
       shadingRenderer.frontStack.setDepth(4);
       shadingRenderer.frontStack.setHeight(arcHeight);
@@ -99,16 +99,16 @@ public final class RoadLevel extends AbstractFurniture {
             modelStack.duplicate().alignBottom(-50).rotateAroundX(45, 25, 2).translate(-width - 2 - 4, 0, 0));
       modelStack.pushShape(shadingRenderer.frontStack);
       if (!model.closed) {
-         shadingRenderer.frontStack.saveState();
+         shadingRenderer.frontStack.push();
          shadingRenderer.frontStack.reset();
-         shadingRenderer.frontStack.setColor(model.color);
+         shadingRenderer.frontStack.setPackedColor(model.color);
          shadingRenderer.frontStack.setWidth(width + 2);
          shadingRenderer.frontStack.setDepth(2);
          shadingRenderer.frontStack.setFaceVisible(false, 2);
          shadingRenderer.frontStack.setFaceVisible(false, 3);
          shadingRenderer.frontStack.setHeight(46);
          shadingRenderer.frontStack.render(modelStack.duplicate().alignLeft(4));
-         shadingRenderer.frontStack.restoreState();
+         shadingRenderer.frontStack.pop();
       }
 
       // The slope height is never below 51. Above that it is arcHeight minus 50, so an arcHeight
@@ -127,9 +127,9 @@ public final class RoadLevel extends AbstractFurniture {
       // match them, or the stack is left unbalanced for the caller.
       modelStack.pushShape(shadingRenderer.frontStack);
       if (!model.closed) {
-         shadingRenderer.frontStack.saveState();
+         shadingRenderer.frontStack.push();
          shadingRenderer.frontStack.reset();
-         shadingRenderer.frontStack.setColor(model.color);
+         shadingRenderer.frontStack.setPackedColor(model.color);
          shadingRenderer.frontStack.setWidth(width + 2);
          shadingRenderer.frontStack.setDepth(2);
          shadingRenderer.frontStack.setFaceVisible(false, 2);
@@ -138,7 +138,7 @@ public final class RoadLevel extends AbstractFurniture {
          // piece drawn before it.
          shadingRenderer.frontStack.setHeight(shadingRenderer.frontStack.getPreviousHeight() - 4);
          shadingRenderer.frontStack.render(modelStack.duplicate().alignRight(4));
-         shadingRenderer.frontStack.restoreState();
+         shadingRenderer.frontStack.pop();
       }
 
       double slopeTop = modelStack.duplicate()
@@ -149,7 +149,7 @@ public final class RoadLevel extends AbstractFurniture {
       // posts reaching down to the floor when the slope ends above it
       if (slopeTop < modelStack.depth + modelStack.height) {
          shadingRenderer.frontStack.reset();
-         shadingRenderer.frontStack.setColor(model.frameColor);
+         shadingRenderer.frontStack.setPackedColor(model.frameColor);
          shadingRenderer.frontStack.setWidth(1);
          shadingRenderer.frontStack.setHeight(
                modelStack.depth - slopeTop + arcApex);

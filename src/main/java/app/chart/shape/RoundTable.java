@@ -16,13 +16,13 @@ public class RoundTable extends BankedTrack {
     @Override
     public void writeStyle(ShadingRenderer shadingrenderer, MatrixStack matrixstack, double d) {
         // The top is drawn white when no color index is set.
-        shadingrenderer.tubeStack.setColor(getCount2() > 0 ? getIndex(0) : 0xffffff);
+        shadingrenderer.tubeStack.setPackedColor(getCount2() > 0 ? getIndex(0) : 0xffffff);
         shadingrenderer.tubeStack.setSegments(20);
-        shadingrenderer.tubeStack.setRadiusX(getWidth2() / 2D);
-        shadingrenderer.tubeStack.setRadiusZ(getHeight3() / 2D);
+        shadingrenderer.tubeStack.setWidth(getWidth2() / 2D);
+        shadingrenderer.tubeStack.setDepth(getHeight3() / 2D);
         shadingrenderer.tubeStack.setHeight(2D);
         // The top is 2 thick and sits at the top of height d, so the legs are d - 2 high.
-        shadingrenderer.tubeStack.draw(matrixstack.duplicate().translate(0.0D, d / 2D - 1.0D, 0.0D));
+        shadingrenderer.tubeStack.render(matrixstack.duplicate().translate(0.0D, d / 2D - 1.0D, 0.0D));
         shadingrenderer.frontStack.setFaceVisible(false, 4);
         shadingrenderer.frontStack.setWidth(5D);
         shadingrenderer.frontStack.setDepth(5D);
@@ -34,10 +34,10 @@ public class RoundTable extends BankedTrack {
         double d1 = 0.78539816339744828D;
         d3 *= Math.cos(d1);
         d5 *= Math.sin(d1);
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().translate(d3, -1D, d5));
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().translate(-d3, -1D, d5));
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().translate(-d3, -1D, -d5));
-        shadingrenderer.frontStack.draw(matrixstack.duplicate().translate(d3, -1D, -d5));
+        shadingrenderer.frontStack.render(matrixstack.duplicate().translate(d3, -1D, d5));
+        shadingrenderer.frontStack.render(matrixstack.duplicate().translate(-d3, -1D, d5));
+        shadingrenderer.frontStack.render(matrixstack.duplicate().translate(-d3, -1D, -d5));
+        shadingrenderer.frontStack.render(matrixstack.duplicate().translate(d3, -1D, -d5));
     }
 
     @Override

@@ -36,11 +36,11 @@ public class ShelvingUnit extends Furniture {
         dst.frontStack.setWidth(getWidth2());
         dst.frontStack.setHeight(baseY);
         dst.frontStack.setDepth(getHeight3());
-        dst.frontStack.setTransform(transform.duplicate());
+        dst.frontStack.render(transform.duplicate());
         transform.setShape(dst.tubeStack);
         dst.tubeStack.setSegments(15);
         dst.tubeStack.setHeight(0.5);
-        dst.tubeStack.setLit(false,1);
+        dst.tubeStack.setFaceVisible(false,1);
         // Cell centers as fractions of the size. Two sections give 0.25 and 0.75, and three give
         // 1/6, 1/2 and 5/6.
         final double width1 = 1.0/countSections(width);
@@ -54,7 +54,7 @@ public class ShelvingUnit extends Furniture {
             for( double wt = width1 / 2.0; wt < 1.0; wt += width1 ) {
                 dst.tubeStack.setWidth(horInv ? 9.0 : 6.0);
                 dst.tubeStack.setDepth(horInv ? 9.0 : 6.0);
-                dst.tubeStack.paint(transform.duplicate()
+                dst.tubeStack.render(transform.duplicate()
                         .translate((wt-0.5)*getWidth2(), 0.0, (vy-0.5)*getHeight3())
                         .alignBottom(-0.5));
                 horInv = !horInv;

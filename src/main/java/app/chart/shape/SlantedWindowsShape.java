@@ -292,7 +292,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
         renderer.frontStack.setOffset(0, slantStep, 0, 4);
         renderer.frontStack.setOffset(0, slantStep, 0, 5);
         renderer.frontStack.render(stack.duplicate().alignTop(0));
-        renderer.frontStack.setInverted(true);
+        renderer.frontStack.setReversed(true);
         renderer.frontStack.setWidth(windowHalfWidth * 2);
         renderer.frontStack.setDepth(windowHalfHeight * 2);
         // From here the front stack is inverted and sized to one window, so each render below
@@ -390,12 +390,12 @@ public class SlantedWindowsShape extends PolygonFurniture {
                     // Reversing vertex order flips the face's winding, so the inner pass faces the
                     // opposite way from the outer one.
                     int effectiveOrder = invertYOrder ? 2 - j : j;
-                    renderer.ringStack.setVertexX(effectiveOrder, (float) coordData[j][0] - halfWidth);
-                    renderer.ringStack.setVertexY(effectiveOrder, (float) (getHeight3() - coordData[j][1]) * tangent + yOffset);
-                    renderer.ringStack.setVertexZ(effectiveOrder, (float) coordData[j][1] - halfDepth);
+                    renderer.ringStack.setMatrixX(effectiveOrder, (float) coordData[j][0] - halfWidth);
+                    renderer.ringStack.setMatrixY(effectiveOrder, (float) (getHeight3() - coordData[j][1]) * tangent + yOffset);
+                    renderer.ringStack.setMatrixZ(effectiveOrder, (float) coordData[j][1] - halfDepth);
                 }
 
-                renderer.ringStack.render(stack.duplicate().alignTop(0));
+                renderer.ringStack.applyTo(stack.duplicate().alignTop(0));
             }
         } while (true);
     }

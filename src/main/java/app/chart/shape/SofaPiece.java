@@ -144,44 +144,44 @@ public class SofaPiece extends Furniture {
 		m.applyTo(b.model);
 		// The transform is applied before reset so the later instances are placed in the piece's
 		// frame rather than carrying a previous state.
-		b.model.reset();
+		b.hullStack.reset();
 
 		MeshData st = AppServices.meshes.get("LivingSofaShortSeat");
 		MeshData bs = AppServices.meshes.get("LivingSofaShortBase");
 		MeshData bp = AppServices.meshes.get("LivingSofaShortBack");
 		MeshData legStraight = AppServices.meshes.get("LivingSofaLegStraight");
 		MeshData legCorner = AppServices.meshes.get("LivingSofaLegCorner");
-		b.model.setMesh(legCorner);
-		b.model.addTransform(mirrorZ);
-		b.model.scaleToHeight(depth2);
-		b.model.setColor(colors[1], 0);
+		b.hullStack.setData(legCorner);
+		b.hullStack.appendModifier(mirrorZ);
+		b.hullStack.scaleUniform(depth2);
+		b.hullStack.setIndex(colors[1], 0);
 		// This front-left corner leg is shared by all three layouts, so it is added before the
 		// branch.
-		b.model.addInstance(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromFront(6));
+		b.hullStack.draw(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromFront(6));
 
 		if (isShortLayout()) {
-			b.model.reset();
+			b.hullStack.reset();
 
-			b.model.addInstance(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromBack(7));
+			b.hullStack.draw(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromBack(7));
 
 			// setTransform replaces the mirror, and the following addTransform stacks mirrorZ on
 			// it, so the third leg is mirrored on both axes; the order of these calls matters.
-			b.model.setTransform(mirrorX);
-			b.model.addInstance(m.copy().fromRight(0 + armWidth).fromBottom(0).fromBack(7));
+			b.hullStack.draw(mirrorX);
+			b.hullStack.draw(m.copy().fromRight(0 + armWidth).fromBottom(0).fromBack(7));
 
-			b.model.addTransform(mirrorZ);
-			b.model.addInstance(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(6));
+			b.hullStack.appendModifier(mirrorZ);
+			b.hullStack.draw(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(6));
 
 			MeshData arm = AppServices.meshes.get("LivingSofaLeft");
-			b.model.setMesh(arm);
-			b.model.reset();
-			b.model.setWidth(armWidth);
-			b.model.setHeight(46);
-			b.model.setDepth(height3 - frontThickness - sideThickness);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
-			b.model.addTransform(mirrorX);
-			b.model.addInstance(m.copy().fromRight(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.setData(arm);
+			b.hullStack.reset();
+			b.hullStack.setWidth(armWidth);
+			b.hullStack.setHeight(46);
+			b.hullStack.setDepth(height3 - frontThickness - sideThickness);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.appendModifier(mirrorX);
+			b.hullStack.draw(m.copy().fromRight(0).fromBottom(depth2).fromFront(5));
 
 			double seatW = (getWidth2() - armWidth - armWidth);
 			// Seat modules are about 75 wide: at least one, and when there are several the free
@@ -193,70 +193,70 @@ public class SofaPiece extends Furniture {
 			if (s > 1)
 				seatW /= s;
 
-			b.model.setWidth(seatW);
+			b.hullStack.setWidth(seatW);
 			for (int a = 0; a < s; a++) {
-				b.model.setMesh(bs);
-				b.model.setHeight(depth);
-				b.model.setDepth(getHeight3() - frontThickness - sideThickness);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth2).fromFront(5));
+				b.hullStack.setData(bs);
+				b.hullStack.setHeight(depth);
+				b.hullStack.setDepth(getHeight3() - frontThickness - sideThickness);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth2).fromFront(5));
 
-				b.model.setMesh(st);
-				b.model.setHeight(21 - 2);
-				b.model.setDepth(getHeight3() - frameWidth - 18);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromLeft(armWidth + a * seatW).fromTop(0).fromBack(0));
+				b.hullStack.setData(st);
+				b.hullStack.setHeight(21 - 2);
+				b.hullStack.setDepth(getHeight3() - frameWidth - 18);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromTop(0).fromBack(0));
 
-				b.model.setMesh(bp);
-				b.model.setHeight(64);
-				b.model.setDepth(18 + frameWidth);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth + depth2).fromFront(0));
+				b.hullStack.setData(bp);
+				b.hullStack.setHeight(64);
+				b.hullStack.setDepth(18 + frameWidth);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth + depth2).fromFront(0));
 			}
 		} else if (isLongLayout()) {
-			b.model.reset();
+			b.hullStack.reset();
 			// The back legs sit 7 in from the 85 depth, using the leg depth still set on the
 			// model, so this must run before the mesh changes.
-			b.model.addInstance(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromFront(85 - 7 - b.model.getDepth()));
+			b.hullStack.draw(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromFront(85 - 7 - b.hullStack.nodeCount()));
 
-			b.model.setTransform(mirrorX);
-			b.model.addInstance(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(85 - 7 - b.model.getDepth()));
+			b.hullStack.draw(mirrorX);
+			b.hullStack.draw(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(85 - 7 - b.hullStack.nodeCount()));
 
-			b.model.addTransform(mirrorZ);
-			b.model.addInstance(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(6));
+			b.hullStack.appendModifier(mirrorZ);
+			b.hullStack.draw(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(6));
 
 			MeshData arm = AppServices.meshes.get("LivingSofaLeft");
-			b.model.setMesh(arm);
-			b.model.reset();
-			b.model.setWidth(armWidth);
-			b.model.setHeight(46);
-			b.model.setDepth(85 - 7 - 4);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
-			b.model.addTransform(mirrorX);
-			b.model.addInstance(m.copy().fromRight(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.setData(arm);
+			b.hullStack.reset();
+			b.hullStack.setWidth(armWidth);
+			b.hullStack.setHeight(46);
+			b.hullStack.setDepth(85 - 7 - 4);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.appendModifier(mirrorX);
+			b.hullStack.draw(m.copy().fromRight(0).fromBottom(depth2).fromFront(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaLongBase"));
-			b.model.reset();
+			b.hullStack.setData(AppServices.meshes.get("LivingSofaLongBase"));
+			b.hullStack.reset();
 			// The long base spans the extended seat minus the arm that it starts from on the
 			// right.
-			b.model.setWidth(getLongSeatLength() - armWidth);
-			b.model.setHeight(depth);
-			b.model.setDepth(getHeight3() - frontThickness - sideThickness);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromRight(armWidth).fromBottom(depth2).fromFront(5));
+			b.hullStack.setWidth(getLongSeatLength() - armWidth);
+			b.hullStack.setHeight(depth);
+			b.hullStack.setDepth(getHeight3() - frontThickness - sideThickness);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromRight(armWidth).fromBottom(depth2).fromFront(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaLongSeat"));
-			b.model.setHeight(21 - 2);
-			b.model.setDepth(getHeight3() - frameWidth - 18);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromRight(armWidth).fromBottom(depth + depth2).fromBack(0));
+			b.hullStack.setData(AppServices.meshes.get("LivingSofaLongSeat"));
+			b.hullStack.setHeight(21 - 2);
+			b.hullStack.setDepth(getHeight3() - frameWidth - 18);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromRight(armWidth).fromBottom(depth + depth2).fromBack(0));
 
-			b.model.setMesh(bp);
-			b.model.setHeight(64);
-			b.model.setDepth(18 + frameWidth);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromRight(armWidth).fromBottom(depth + depth2).fromFront(0));
+			b.hullStack.setData(bp);
+			b.hullStack.setHeight(64);
+			b.hullStack.setDepth(18 + frameWidth);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromRight(armWidth).fromBottom(depth + depth2).fromFront(0));
 			// The straight modules fill what remains after the left arm and the extended seat.
 			double seatW = (getWidth2() - armWidth - getLongSeatLength());
 			int s = (int) Math.floor(seatW / 75);
@@ -265,86 +265,86 @@ public class SofaPiece extends Furniture {
 			if (s > 1)
 				seatW /= s;
 
-			b.model.setWidth(seatW);
+			b.hullStack.setWidth(seatW);
 			for (int a = 0; a < s; a++) {
-				b.model.setMesh(bs);
-				b.model.setHeight(depth);
-				b.model.setDepth(85 - 7 - 4);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth2).fromFront(5));
+				b.hullStack.setData(bs);
+				b.hullStack.setHeight(depth);
+				b.hullStack.setDepth(85 - 7 - 4);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth2).fromFront(5));
 
-				b.model.setMesh(st);
-				b.model.setHeight(21 - 2);
-				b.model.setDepth(60);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromLeft(armWidth + a * seatW).fromTop(0).fromFront(18 + frameWidth));
+				b.hullStack.setData(st);
+				b.hullStack.setHeight(21 - 2);
+				b.hullStack.setDepth(60);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromTop(0).fromFront(18 + frameWidth));
 
-				b.model.setMesh(bp);
-				b.model.setHeight(64);
-				b.model.setDepth(18 + frameWidth);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth + depth2).fromFront(0));
+				b.hullStack.setData(bp);
+				b.hullStack.setHeight(64);
+				b.hullStack.setDepth(18 + frameWidth);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth + depth2).fromFront(0));
 			}
 
-			b.model.setMesh(legStraight);
-			b.model.scaleToHeight(depth2);
-			b.model.setColor(colors[1], 0);
+			b.hullStack.setData(legStraight);
+			b.hullStack.scaleUniform(depth2);
+			b.hullStack.setIndex(colors[1], 0);
 			// Legs under the inner edge of the extended seat, offset by the leg size plus 1 so
 			// they stay inside the base outline.
-			b.model.addInstance(m.copy().fromRight(getLongSeatLength() - b.model.getWidth() - 0 - 1).fromBottom(0).fromBack(8));
-			b.model.addInstance(m.copy().fromRight(getLongSeatLength() - b.model.getWidth() - 0 - 1).fromBottom(0).fromFront(78 - b.model.getDepth() - 1));
-			b.model.addInstance(m.copy().fromRight(0 + 1 + armWidth).fromBottom(0).fromBack(8));
+			b.hullStack.draw(m.copy().fromRight(getLongSeatLength() - b.hullStack.getWidth() - 0 - 1).fromBottom(0).fromBack(8));
+			b.hullStack.draw(m.copy().fromRight(getLongSeatLength() - b.hullStack.getWidth() - 0 - 1).fromBottom(0).fromFront(78 - b.hullStack.nodeCount() - 1));
+			b.hullStack.draw(m.copy().fromRight(0 + 1 + armWidth).fromBottom(0).fromBack(8));
 		} else {
-			b.model.reset();
-			b.model.addInstance(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromFront(85 - 7 - b.model.getDepth()));
+			b.hullStack.reset();
+			b.hullStack.draw(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromFront(85 - 7 - b.hullStack.nodeCount()));
 
-			b.model.setTransform(mirrorX);
+			b.hullStack.draw(mirrorX);
 			// In the corner layout the right side has no arm, so the right legs sit 6 from the
 			// edge instead of an arm width.
-			b.model.addInstance(m.copy().fromRight(6).fromBottom(0).fromFront(85 - 7 - b.model.getDepth()));
+			b.hullStack.draw(m.copy().fromRight(6).fromBottom(0).fromFront(85 - 7 - b.hullStack.nodeCount()));
 
-			b.model.addTransform(mirrorZ);
-			b.model.addInstance(m.copy().fromRight(6).fromBottom(0).fromFront(6));
+			b.hullStack.appendModifier(mirrorZ);
+			b.hullStack.draw(m.copy().fromRight(6).fromBottom(0).fromFront(6));
 
 			MeshData arm = AppServices.meshes.get("LivingSofaLeft");
-			b.model.setMesh(arm);
-			b.model.reset();
-			b.model.setWidth(armWidth);
-			b.model.setHeight(46);
-			b.model.setDepth(85 - 7 - 4);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.setData(arm);
+			b.hullStack.reset();
+			b.hullStack.setWidth(armWidth);
+			b.hullStack.setHeight(46);
+			b.hullStack.setDepth(85 - 7 - 4);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaCornerBase"));
-			b.model.setWidth(80);
-			b.model.setDepth(80);
-			b.model.setHeight(depth);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromRight(5).fromBottom(depth2).fromFront(5));
+			b.hullStack.setData(AppServices.meshes.get("LivingSofaCornerBase"));
+			b.hullStack.setWidth(80);
+			b.hullStack.setDepth(80);
+			b.hullStack.setHeight(depth);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromRight(5).fromBottom(depth2).fromFront(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaCornerColumn"));
-			b.model.setWidth(18 + 7);
-			b.model.setDepth(18 + 7);
-			b.model.setHeight(64);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromRight(0).fromBottom(depth + depth2).fromFront(0));
+			b.hullStack.setData(AppServices.meshes.get("LivingSofaCornerColumn"));
+			b.hullStack.setWidth(18 + 7);
+			b.hullStack.setDepth(18 + 7);
+			b.hullStack.setHeight(64);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromRight(0).fromBottom(depth + depth2).fromFront(0));
 
-			b.model.setMesh(bp);
-			b.model.setHeight(64);
-			b.model.setWidth(60);
-			b.model.setDepth(25);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromRight(25).fromBottom(depth + depth2).fromFront(0));
-			b.model.setTransform(rotateRight);
-			b.model.addInstance(m.copy().fromRight(0).fromBottom(depth + depth2).fromFront(25));
+			b.hullStack.setData(bp);
+			b.hullStack.setHeight(64);
+			b.hullStack.setWidth(60);
+			b.hullStack.setDepth(25);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromRight(25).fromBottom(depth + depth2).fromFront(0));
+			b.hullStack.draw(rotateRight);
+			b.hullStack.draw(m.copy().fromRight(0).fromBottom(depth + depth2).fromFront(25));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaCornerSeat"));
-			b.model.reset();
-			b.model.setHeight(21 - 2);
-			b.model.setWidth(60);
-			b.model.setDepth(60);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromRight(25).fromBottom(depth + depth2).fromFront(25));
+			b.hullStack.setData(AppServices.meshes.get("LivingSofaCornerSeat"));
+			b.hullStack.reset();
+			b.hullStack.setHeight(21 - 2);
+			b.hullStack.setWidth(60);
+			b.hullStack.setDepth(60);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromRight(25).fromBottom(depth + depth2).fromFront(25));
 
 			// The corner block takes 18 + frame + 60 = 85 of the width, matching the back depth,
 			// besides the left arm.
@@ -355,25 +355,25 @@ public class SofaPiece extends Furniture {
 			if (s > 1)
 				seatW /= s;
 
-			b.model.setWidth(seatW);
+			b.hullStack.setWidth(seatW);
 			for (int a = 0; a < s; a++) {
-				b.model.setMesh(bs);
-				b.model.setHeight(depth);
-				b.model.setDepth(85 - 7 - 4);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth2).fromFront(5));
+				b.hullStack.setData(bs);
+				b.hullStack.setHeight(depth);
+				b.hullStack.setDepth(85 - 7 - 4);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth2).fromFront(5));
 
-				b.model.setMesh(st);
-				b.model.setHeight(21 - 2);
-				b.model.setDepth(60);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromLeft(armWidth + a * seatW).fromTop(0).fromFront(18 + frameWidth));
+				b.hullStack.setData(st);
+				b.hullStack.setHeight(21 - 2);
+				b.hullStack.setDepth(60);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromTop(0).fromFront(18 + frameWidth));
 
-				b.model.setMesh(bp);
-				b.model.setHeight(64);
-				b.model.setDepth(18 + frameWidth);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth + depth2).fromFront(0));
+				b.hullStack.setData(bp);
+				b.hullStack.setHeight(64);
+				b.hullStack.setDepth(18 + frameWidth);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth + depth2).fromFront(0));
 			}
 
 			// The back wing is measured along the depth, minus its own end arm and the 85 corner,
@@ -386,61 +386,61 @@ public class SofaPiece extends Furniture {
 				backW /= s;
 
 			for (int a = 0; a < s; a++) {
-				b.model.setMesh(bs);
-				b.model.setHeight(depth);
-				b.model.setWidth(backW);
-				b.model.setDepth(85 - 7 - 4);
+				b.hullStack.setData(bs);
+				b.hullStack.setHeight(depth);
+				b.hullStack.setWidth(backW);
+				b.hullStack.setDepth(85 - 7 - 4);
 				// Every wing part is rotated so that its width runs along the depth; each set call
 				// replaces the previous transform.
-				b.model.setTransform(rotateRight);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromBack(armWidth + a * backW).fromBottom(depth2).fromRight(5));
+				b.hullStack.draw(rotateRight);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromBack(armWidth + a * backW).fromBottom(depth2).fromRight(5));
 
-				b.model.setMesh(st);
-				b.model.setHeight(21 - 2);
-				b.model.setWidth(backW);
-				b.model.setDepth(60);
-				b.model.setTransform(rotateRight);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromBack(armWidth + a * backW).fromTop(0).fromRight(18 + frameWidth));
+				b.hullStack.setData(st);
+				b.hullStack.setHeight(21 - 2);
+				b.hullStack.setWidth(backW);
+				b.hullStack.setDepth(60);
+				b.hullStack.draw(rotateRight);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromBack(armWidth + a * backW).fromTop(0).fromRight(18 + frameWidth));
 
-				b.model.setMesh(bp);
-				b.model.setHeight(64);
-				b.model.setWidth(backW);
-				b.model.setDepth(18 + frameWidth);
-				b.model.setTransform(rotateRight);
-				b.model.setColor(colors[0], 0);
-				b.model.addInstance(m.copy().fromBack(armWidth + a * backW).fromBottom(depth + depth2).fromRight(0));
+				b.hullStack.setData(bp);
+				b.hullStack.setHeight(64);
+				b.hullStack.setWidth(backW);
+				b.hullStack.setDepth(18 + frameWidth);
+				b.hullStack.draw(rotateRight);
+				b.hullStack.setIndex(colors[0], 0);
+				b.hullStack.draw(m.copy().fromBack(armWidth + a * backW).fromBottom(depth + depth2).fromRight(0));
 			}
 
-			b.model.setMesh(arm);
-			b.model.setWidth(armWidth);
-			b.model.setHeight(46);
-			b.model.setDepth(85 - 7 - 4);
+			b.hullStack.setData(arm);
+			b.hullStack.setWidth(armWidth);
+			b.hullStack.setHeight(46);
+			b.hullStack.setDepth(85 - 7 - 4);
 			// The wing's end arm is mirrored and then rotated, so it faces the inner side of the
 			// back run.
-			b.model.setTransform(mirrorX);
-			b.model.addTransform(rotateRight);
-			b.model.setColor(colors[0], 0);
-			b.model.addInstance(m.copy().fromBack(0).fromBottom(depth2).fromRight(5));
+			b.hullStack.draw(mirrorX);
+			b.hullStack.appendModifier(rotateRight);
+			b.hullStack.setIndex(colors[0], 0);
+			b.hullStack.draw(m.copy().fromBack(0).fromBottom(depth2).fromRight(5));
 
-			b.model.setMesh(AppServices.meshes.get("LivingSofaLegCorner"));
-			b.model.scaleToHeight(depth2);
-			b.model.setColor(colors[1], 0);
-			b.model.setTransform(mirrorX);
-			b.model.addInstance(m.copy().fromRight(6).fromBottom(0).fromBack(armWidth + 1));
+			b.hullStack.setData(AppServices.meshes.get("LivingSofaLegCorner"));
+			b.hullStack.scaleUniform(depth2);
+			b.hullStack.setIndex(colors[1], 0);
+			b.hullStack.draw(mirrorX);
+			b.hullStack.draw(m.copy().fromRight(6).fromBottom(0).fromBack(armWidth + 1));
 
-			b.model.scaleToHeight(depth2);
-			b.model.setColor(colors[1], 0);
-			b.model.reset();
+			b.hullStack.scaleUniform(depth2);
+			b.hullStack.setIndex(colors[1], 0);
+			b.hullStack.reset();
 			// reset drops the mirror before this second corner leg so it points the other way,
 			// near the 79 inner edge of the corner base.
-			b.model.addInstance(m.copy().fromRight(79 - b.model.getWidth() - 1 - 1).fromBottom(0).fromBack(armWidth + 1));
+			b.hullStack.draw(m.copy().fromRight(79 - b.hullStack.getWidth() - 1 - 1).fromBottom(0).fromBack(armWidth + 1));
 
-			b.model.setMesh(legStraight);
-			b.model.scaleToHeight(depth2);
-			b.model.setColor(colors[1], 0);
-			b.model.addInstance(m.copy().fromRight(79 - b.model.getWidth() - 1 - 1).fromBottom(0).fromFront(78 - b.model.getDepth() - 1));
+			b.hullStack.setData(legStraight);
+			b.hullStack.scaleUniform(depth2);
+			b.hullStack.setIndex(colors[1], 0);
+			b.hullStack.draw(m.copy().fromRight(79 - b.hullStack.getWidth() - 1 - 1).fromBottom(0).fromFront(78 - b.hullStack.nodeCount() - 1));
 		}
 	}
 

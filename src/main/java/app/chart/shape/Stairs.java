@@ -333,7 +333,7 @@ public class Stairs extends Furniture implements Mountable {
 					doc.frontStack.setOffset(
 							0, 0, -freeLength, 7);
 					if (middleSteps > 0 || endArcCount > 0)
-						doc.frontStack.setVisible(false, 1);
+						doc.frontStack.setFaceVisible(false, 1);
 				}
 
 				drawStepCorner(doc.frontStack, windStartLeft ? 0 : getWidth2(), 0,
@@ -370,9 +370,9 @@ public class Stairs extends Furniture implements Mountable {
 			// Draw step side.
 			doc.frontStack.setFlags(false, false, true,
 					false, true, true);
-			doc.frontStack.setVisible(i == middleSteps - 1 && endArc == null,
+			doc.frontStack.setFaceVisible(i == middleSteps - 1 && endArc == null,
 					1);
-			doc.frontStack.setVisible(i == 0 && startArc == null, 5);
+			doc.frontStack.setFaceVisible(i == 0 && startArc == null, 5);
 
 			// Every step except the very first one drops its lower front edge by one rise, so the
 			// side face reaches the step below.
@@ -430,8 +430,8 @@ public class Stairs extends Furniture implements Mountable {
 					.alignTop(cTop)
 					.alignBack(0));
 
-			doc.frontStack.setVisible(false, 5);
-			doc.frontStack.setVisible(true, 0);
+			doc.frontStack.setFaceVisible(false, 5);
+			doc.frontStack.setFaceVisible(true, 0);
 			doc.frontStack.clearOffsets();
 
 			cTop += v;

@@ -42,7 +42,7 @@ public class StationTrack extends PolygonFurniture {
 		b.frontStack.setDepth(getHeight3() - innerDepth);
 		b.frontStack.render(m.duplicate().alignBottom(0).alignFront(0).alignLeft(0));
 
-		b.frontStack.setVisible(false, 4);
+		b.frontStack.setFaceVisible(false, 4);
 		b.frontStack.setWidth(5);
 		b.frontStack.setDepth(5);
 		b.frontStack.setHeight(height - 2);

@@ -66,7 +66,7 @@ public final class SwingDoor extends AbstractFurniture {
       // a width of 90 gives (90 - 10 - 1) * 0.55 = 43.45.
       double leafWidth = (this.width - 5.0D * 2.0D - gap) * 0.55D;
       renderer.frontStack.reset();
-      renderer.frontStack.setColor(this.model.color);
+      renderer.frontStack.setPackedColor(this.model.color);
       wallRenderer.measureInner(leafWidth, this.model.getTop() - this.model.getBottom() - border - border - gap, border, this.model.leafStyle);
       // The two leaves are pushed 2.75 in opposite directions along the depth, so they do not
       // share a plane.
@@ -75,7 +75,7 @@ public final class SwingDoor extends AbstractFurniture {
       wallRenderer.drawHandle(renderer, matrixStack, 5.0D, true, true);
       matrixStack.pop();
       renderer.frontStack.reset();
-      renderer.frontStack.setColor(this.model.color);
+      renderer.frontStack.setPackedColor(this.model.color);
       wallRenderer.measureInner(leafWidth, this.model.getTop() - this.model.getBottom() - border - border - gap, border, this.model.leafStyle);
       // A closed door keeps the right leaf against the border. An open one shifts it by 60 % of
       // the leaf width.

@@ -993,7 +993,7 @@ public final class SymbolShape extends Furniture {
         @Override
         void draw(SymbolShape shape, ShadingRenderer shader, MatrixStack layer, double height) {
             layer.setShape(shader.hullStack);
-            shader.hullStack.setSource(AppServices.resolve(this.fontName));
+            shader.hullStack.setData(AppServices.resolve(this.fontName));
             shader.hullStack.setWidth(shape.getWidth2());
             shader.hullStack.setHeight(height * this.scale);
             shader.hullStack.setDepth(shape.getHeight3());
@@ -1008,7 +1008,7 @@ public final class SymbolShape extends Furniture {
                     i++;
                 }
             }
-            shader.hullStack.setTransform(layer.duplicate().alignTop(0.0d));
+            shader.hullStack.draw(layer.duplicate().alignTop(0.0d));
         }
     }
 
@@ -1112,36 +1112,36 @@ public final class SymbolShape extends Furniture {
                     shader.frontStack.setPairFlags(this.visible, this.visible, this.visible);
                     break;
                 case "bb":
-                    shader.frontStack.setVisible(this.visible, 1);
+                    shader.frontStack.setFaceVisible(this.visible, 1);
                     break;
                 case "bd":
-                    shader.frontStack.setVisible(this.visible, 5);
+                    shader.frontStack.setFaceVisible(this.visible, 5);
                     break;
                 case "bf":
-                    shader.frontStack.setVisible(this.visible, 0);
+                    shader.frontStack.setFaceVisible(this.visible, 0);
                     break;
                 case "bl":
-                    shader.frontStack.setVisible(this.visible, 2);
+                    shader.frontStack.setFaceVisible(this.visible, 2);
                     break;
                 case "br":
-                    shader.frontStack.setVisible(this.visible, 3);
+                    shader.frontStack.setFaceVisible(this.visible, 3);
                     break;
                 case "bu":
-                    shader.frontStack.setVisible(this.visible, 4);
+                    shader.frontStack.setFaceVisible(this.visible, 4);
                     break;
                 case "ca":
-                    shader.tubeStack.setVisible(this.visible, 0);
-                    shader.tubeStack.setVisible(this.visible, 1);
-                    shader.tubeStack.setVisible(this.visible, 2);
+                    shader.tubeStack.setFaceVisible(this.visible, 0);
+                    shader.tubeStack.setFaceVisible(this.visible, 1);
+                    shader.tubeStack.setFaceVisible(this.visible, 2);
                     break;
                 case "cb":
-                    shader.tubeStack.setVisible(this.visible, 1);
+                    shader.tubeStack.setFaceVisible(this.visible, 1);
                     break;
                 case "cs":
-                    shader.tubeStack.setVisible(this.visible, 2);
+                    shader.tubeStack.setFaceVisible(this.visible, 2);
                     break;
                 case "ct":
-                    shader.tubeStack.setVisible(this.visible, 0);
+                    shader.tubeStack.setFaceVisible(this.visible, 0);
                     break;
                 default:
                     break;
@@ -1221,12 +1221,12 @@ public final class SymbolShape extends Furniture {
 
         @Override
         void draw(SymbolShape shape, ShadingRenderer shader, MatrixStack layer, double height) {
-            shader.tubeStack.setProfileType(this.index);
-            shader.tubeStack.setProfileWidth((this.scaleA.evaluate(shape) * unitFor(shape, this.widthKey, height)) + this.offsetA.evaluate(shape));
-            shader.tubeStack.setProfileHeight((this.scaleC.evaluate(shape) * unitFor(shape, this.heightKey, height)) + this.offsetC.evaluate(shape));
+            shader.tubeStack.setSegments(this.index);
+            shader.tubeStack.setWidth((this.scaleA.evaluate(shape) * unitFor(shape, this.widthKey, height)) + this.offsetA.evaluate(shape));
+            shader.tubeStack.setHeight((this.scaleC.evaluate(shape) * unitFor(shape, this.heightKey, height)) + this.offsetC.evaluate(shape));
             // Depth is built from the B pair and the depth key; the B and C pairs are not in the
             // same order as the pattern.
-            shader.tubeStack.setProfileDepth((this.scaleB.evaluate(shape) * unitFor(shape, this.depthKey, height)) + this.offsetB.evaluate(shape));
+            shader.tubeStack.setDepth((this.scaleB.evaluate(shape) * unitFor(shape, this.depthKey, height)) + this.offsetB.evaluate(shape));
         }
     }
 

@@ -139,7 +139,7 @@ public final class Window extends Furniture {
             shadingRenderer.frontStack.setWidth(0.5D);
             shadingRenderer.frontStack.setHeight(10.0D);
             shadingRenderer.frontStack.setDepth(2.0D);
-            shadingRenderer.frontStack.setColor(8947848);
+            shadingRenderer.frontStack.setPackedColor(8947848);
             shadingRenderer.frontStack.setFaceVisible(false, 1);
             // The two handles sit 5 either side of the centre, just beyond half the depth.
             shadingRenderer.frontStack.render(matrixStack.duplicate().translate(-5.0D, 0.0D, this.getHeight3() / 2.0D + 1.0D));
@@ -153,7 +153,7 @@ public final class Window extends Furniture {
             shadingRenderer.frontStack.setWidth(0.5D);
             shadingRenderer.frontStack.setHeight(10.0D);
             shadingRenderer.frontStack.setDepth(2.0D);
-            shadingRenderer.frontStack.setColor(8947848);
+            shadingRenderer.frontStack.setPackedColor(8947848);
             shadingRenderer.frontStack.setFaceVisible(false, 1);
             // A single sash has one handle, placed at 6.2 from the left.
             shadingRenderer.frontStack.render(matrixStack.duplicate().alignLeft(6.2D).alignFront(-2.0D));

@@ -83,7 +83,7 @@ public class Cylinder extends ShadingRenderer.Shape {
      *
      * @param stack renderer matrix stack
      */
-    public void paint(MatrixStack stack)
+    public void render(MatrixStack stack)
     {
         // Nothing is emitted for a cylinder without height.
         if ( this.height <= 0 ) return;

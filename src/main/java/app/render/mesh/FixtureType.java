@@ -67,14 +67,14 @@ public enum FixtureType {
       stack.setShape(ctx.tubeStack);
       ctx.tubeStack.setPackedColor(furniture.getIndex(0));
       ctx.tubeStack.setSegments(7);
-      ctx.tubeStack.setVisible(false, 0);
-      ctx.tubeStack.setVisible(false, 1);
+      ctx.tubeStack.setFaceVisible(false, 0);
+      ctx.tubeStack.setFaceVisible(false, 1);
       ctx.tubeStack.setWidth(1.35);
       ctx.tubeStack.setDepth(1.35);
       // Pipe length is the depth minus a fixed 86 taken by head and knobs; 7 segments keep it
       // light.
       ctx.tubeStack.setHeight(d - 86);
-      ctx.tubeStack.paint(stack.duplicate().alignTop(18).alignBack(6.8));
+      ctx.tubeStack.render(stack.duplicate().alignTop(18).alignBack(6.8));
     }
   },
   CORNER_BASIN_BATTERY("cornerBasinBattery") {
@@ -335,12 +335,12 @@ public enum FixtureType {
         ctx.tubeStack.setDepth(r);
         ctx.tubeStack.setHeight(middle);
         ctx.tubeStack.setSegments(24);
-        ctx.tubeStack.setVisible(false, 0);
-        ctx.tubeStack.setVisible(false, 1);
+        ctx.tubeStack.setFaceVisible(false, 0);
+        ctx.tubeStack.setFaceVisible(false, 1);
         ctx.tubeStack.setPackedColor(furniture.getIndex(0));
         // 7.5 degrees is half of one 15-degree segment, turning the prism's facets to line up with
         // the end models.
-        ctx.tubeStack.paint(stack.duplicate().alignTop(topH).rotate(7.5, 0, 1, 0));
+        ctx.tubeStack.render(stack.duplicate().alignTop(topH).rotate(7.5, 0, 1, 0));
       }
     }
   };

@@ -332,7 +332,7 @@ public class ShadingRenderer {
          * The second argument is a slot in the visibility row for the current level, bounded by
          * indexCount.
          */
-        public void setVisible(boolean visibility, int matrixIndex) {
+        public void setFaceVisible(boolean visibility, int matrixIndex) {
             this.visible[this.index][matrixIndex] = visibility;
         }
     }

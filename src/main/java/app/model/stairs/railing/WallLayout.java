@@ -41,7 +41,7 @@ public class WallLayout {
         renderer.frontStack.setDepth(thickness);
         renderer.frontStack.setWidth(thickness);
         renderer.frontStack.setBaseZ(baseZ);
-        renderer.frontStack.setFaces(true, false, true);
+        renderer.frontStack.setPairFlags(true, false, true);
         // The duplicated matrix is given to frontStack, so later alignment calls here do not
         // change the caller's top entry.
         matrixStack.duplicate();
