@@ -56,7 +56,7 @@ public class CrackStuff extends Furniture {
 		// defined.
 		count = (int) Math.ceil(divisor);
 		double pitch = crackType.horizontal ? width / count : height / count;
-		moveTo(placeAnchor(point, 0, 0, 0, 0, 0, 0));
+		startPoint(setPoint(tempPoint, 0, 0, 0, 0, 0, 0));
 
 		// Zigzag line along the crack direction
 		double offset;
@@ -65,11 +65,11 @@ public class CrackStuff extends Furniture {
 			if (crackType.horizontal) {
 				// Each tooth peaks at the far edge (ratio 1) halfway along, then returns to the
 				// near edge.
-				lineTo(placeAnchor(point, offset + pitch / 2.0, 0, 0, 0, 0, 1));
-				lineTo(placeAnchor(point, offset + pitch, 0, 0, 0, 0, 0));
+				moveTo(setPoint(tempPoint, offset + pitch / 2.0, 0, 0, 0, 0, 1));
+				moveTo(setPoint(tempPoint, offset + pitch, 0, 0, 0, 0, 0));
 			} else {
-				lineTo(placeAnchor(point, 0, 0, 1, offset + pitch / 2.0, 0, 0));
-				lineTo(placeAnchor(point, 0, 0, 0, offset + pitch, 0, 0));
+				moveTo(setPoint(tempPoint, 0, 0, 1, offset + pitch / 2.0, 0, 0));
+				moveTo(setPoint(tempPoint, 0, 0, 0, offset + pitch, 0, 0));
 			}
 		}
 	}

@@ -54,12 +54,12 @@ public class CylinderStuff extends Furniture {
 		r.tubeStack.reset();
 		r.tubeStack.setPackedColor(getIndex(0));
 		r.tubeStack.setSegments(0x17);
-		r.tubeStack.setWidth(getSizeX() / 2.0);
-		r.tubeStack.setDepth(getSizeY() / 2.0);
+		r.tubeStack.setWidth(getWidth2() / 2.0);
+		r.tubeStack.setDepth(getHeight3() / 2.0);
 		r.tubeStack.setHeight(sectionHeight);
 		// The wall only leaves a hollow when the smaller half-size exceeds its thickness; e.g. 40
 		// by 60 with wall 25 gives 20 > 25, false, so a solid closed cylinder is drawn.
-		boolean hasInterior = Math.min(getSizeX(), getSizeY()) / 2.0 > wallThickness;
+		boolean hasInterior = Math.min(getWidth2(), getHeight3()) / 2.0 > wallThickness;
 		if (hasInterior) {
 			if (openTop) {
 				// Face 0 is the top cap and face 1 the bottom cap, hidden only when a hollow
@@ -79,8 +79,8 @@ public class CylinderStuff extends Furniture {
 		r.tubeStack.setFaceVisible(false, 2);
 		r.tubeStack.setFaceVisible(openTop, 0);
 		r.tubeStack.setFaceVisible(openBottom, 1);
-		r.tubeStack.setTaper(getSizeX() / 2.0 - wallThickness);
-		r.tubeStack.setOffset(getSizeY() / 2.0 - wallThickness);
+		r.tubeStack.setTaper(getWidth2() / 2.0 - wallThickness);
+		r.tubeStack.setOffset(getHeight3() / 2.0 - wallThickness);
 		r.tubeStack.render(e.duplicate());
 		if (openTop || openBottom) {
 			// A closed end gets a lid one twentieth of the height, capped at 0.5; e.g. height 100
@@ -94,8 +94,8 @@ public class CylinderStuff extends Furniture {
 			// The inner solid is shortened by one lid per closed end, so a 100-tall cylinder with
 			// only the top open is 99.5 long.
 			r.tubeStack.setHeight(sectionHeight - (openTop ? 0 : lidHeight) - (openBottom ? 0 : lidHeight));
-			r.tubeStack.setWidth(getSizeX() / 2.0 - wallThickness);
-			r.tubeStack.setDepth(getSizeY() / 2.0 - wallThickness);
+			r.tubeStack.setWidth(getWidth2() / 2.0 - wallThickness);
+			r.tubeStack.setDepth(getHeight3() / 2.0 - wallThickness);
 			// Flipped so the inner surface faces inward, seen from inside the hollow.
 			r.tubeStack.setReversed(true);
 			e.duplicate();
@@ -129,47 +129,47 @@ public class CylinderStuff extends Furniture {
 	protected void drawShape(RenderStyle drawStyle) {
 		Anchor midBottom, midTop, midRight, midLeft;
 		// Outer ellipse, filled
-		midBottom = placeAnchor(point, 0, 0, 0.5, 0, 0, 1);
-		midTop = placeAnchor(endPoint, 0, 0, 0.5, 0, 0, 0);
-		midRight = placeAnchor(markPoint, 0, 0, 1, 0, 0, 0.5);
-		midLeft = placeAnchor(extraPoint, 0, 0, 0, 0, 0, 0.5);
-		beginPath(midBottom, true);
-		quadTo(bottomPoint, midRight);
-		quadTo(leftPoint, midTop);
-		quadTo(topPoint, midLeft);
-		quadTo(rightPoint, midBottom);
+		midBottom = setPoint(tempPoint, 0, 0, 0.5, 0, 0, 1);
+		midTop = setPoint(tempPoint2, 0, 0, 0.5, 0, 0, 0);
+		midRight = setPoint(tempPoint3, 0, 0, 1, 0, 0, 0.5);
+		midLeft = setPoint(tempPoint4, 0, 0, 0, 0, 0, 0.5);
+		startShape(midBottom, true);
+		addLineTo(bottomPoint, midRight);
+		addLineTo(leftPoint, midTop);
+		addLineTo(topPoint, midLeft);
+		addLineTo(rightPoint, midBottom);
 
-		boolean hasInterior = Math.min(getSizeX(), getSizeY()) / 2.0 > wallThickness;
+		boolean hasInterior = Math.min(getWidth2(), getHeight3()) / 2.0 > wallThickness;
 		// The interior ellipse joins the filled path only when both ends are open, leaving a
 		// see-through hole in plan.
 		if (hasInterior && openTop && openBottom) {
 			// Inner ellipse, inset by the wall thickness
-			lineTo(placeAnchor(point, 0, 0, 0.5, -wallThickness, 0, 1));
-			quadTo(placeAnchor(point, wallThickness, 0, 0, -wallThickness, 0, 1), placeAnchor(endPoint, wallThickness, 0, 0, 0, 0, 0.5));
-			quadTo(placeAnchor(point, wallThickness, 0, 0, wallThickness, 0, 0), placeAnchor(endPoint, 0, 0, 0.5, wallThickness, 0, 0));
-			quadTo(placeAnchor(point, -wallThickness, 0, 1, wallThickness, 0, 0), placeAnchor(endPoint, -wallThickness, 0, 1, 0, 0, 0.5));
-			quadTo(placeAnchor(point, -wallThickness, 0, 1, -wallThickness, 0, 1), placeAnchor(endPoint, 0, 0, 0.5, -wallThickness, 0, 1));
+			moveTo(setPoint(tempPoint, 0, 0, 0.5, -wallThickness, 0, 1));
+			addLineTo(setPoint(tempPoint, wallThickness, 0, 0, -wallThickness, 0, 1), setPoint(tempPoint2, wallThickness, 0, 0, 0, 0, 0.5));
+			addLineTo(setPoint(tempPoint, wallThickness, 0, 0, wallThickness, 0, 0), setPoint(tempPoint2, 0, 0, 0.5, wallThickness, 0, 0));
+			addLineTo(setPoint(tempPoint, -wallThickness, 0, 1, wallThickness, 0, 0), setPoint(tempPoint2, -wallThickness, 0, 1, 0, 0, 0.5));
+			addLineTo(setPoint(tempPoint, -wallThickness, 0, 1, -wallThickness, 0, 1), setPoint(tempPoint2, 0, 0, 0.5, -wallThickness, 0, 1));
 		}
 
 		// Outlines
-		startOutline();
-		midBottom = placeAnchor(point, 0, 0, 0.5, 0, 0, 1);
-		midTop = placeAnchor(endPoint, 0, 0, 0.5, 0, 0, 0);
-		midRight = placeAnchor(markPoint, 0, 0, 1, 0, 0, 0.5);
-		midLeft = placeAnchor(extraPoint, 0, 0, 0, 0, 0, 0.5);
-		moveTo(midBottom);
-		quadTo(bottomPoint, midRight);
-		quadTo(leftPoint, midTop);
-		quadTo(topPoint, midLeft);
-		quadTo(rightPoint, midBottom);
+		finishAll();
+		midBottom = setPoint(tempPoint, 0, 0, 0.5, 0, 0, 1);
+		midTop = setPoint(tempPoint2, 0, 0, 0.5, 0, 0, 0);
+		midRight = setPoint(tempPoint3, 0, 0, 1, 0, 0, 0.5);
+		midLeft = setPoint(tempPoint4, 0, 0, 0, 0, 0, 0.5);
+		startPoint(midBottom);
+		addLineTo(bottomPoint, midRight);
+		addLineTo(leftPoint, midTop);
+		addLineTo(topPoint, midLeft);
+		addLineTo(rightPoint, midBottom);
 
 		// A single open top is enough to outline the rim, since the plan looks down onto the top.
 		if (hasInterior && openTop) {
-			moveTo(placeAnchor(point, 0, 0, 0.5, -wallThickness, 0, 1));
-			quadTo(placeAnchor(point, wallThickness, 0, 0, -wallThickness, 0, 1), placeAnchor(endPoint, wallThickness, 0, 0, 0, 0, 0.5));
-			quadTo(placeAnchor(point, wallThickness, 0, 0, wallThickness, 0, 0), placeAnchor(endPoint, 0, 0, 0.5, wallThickness, 0, 0));
-			quadTo(placeAnchor(point, -wallThickness, 0, 1, wallThickness, 0, 0), placeAnchor(endPoint, -wallThickness, 0, 1, 0, 0, 0.5));
-			quadTo(placeAnchor(point, -wallThickness, 0, 1, -wallThickness, 0, 1), placeAnchor(endPoint, 0, 0, 0.5, -wallThickness, 0, 1));
+			startPoint(setPoint(tempPoint, 0, 0, 0.5, -wallThickness, 0, 1));
+			addLineTo(setPoint(tempPoint, wallThickness, 0, 0, -wallThickness, 0, 1), setPoint(tempPoint2, wallThickness, 0, 0, 0, 0, 0.5));
+			addLineTo(setPoint(tempPoint, wallThickness, 0, 0, wallThickness, 0, 0), setPoint(tempPoint2, 0, 0, 0.5, wallThickness, 0, 0));
+			addLineTo(setPoint(tempPoint, -wallThickness, 0, 1, wallThickness, 0, 0), setPoint(tempPoint2, -wallThickness, 0, 1, 0, 0, 0.5));
+			addLineTo(setPoint(tempPoint, -wallThickness, 0, 1, -wallThickness, 0, 1), setPoint(tempPoint2, 0, 0, 0.5, -wallThickness, 0, 1));
 		}
 	}
 
@@ -178,7 +178,7 @@ public class CylinderStuff extends Furniture {
 		out.add(new FormField(FieldType.BOOL, "openTop", openTop, R.string.command_stuff_general_cylinder_top, new FieldValue.NullValue()));
 		out.add(new FormField(FieldType.BOOL, "openBottom", openBottom, R.string.command_stuff_general_cylinder_bottom, new FieldValue.NullValue()));
 		// Thickness is offered up to the smaller half-size, the point where the interior vanishes.
-		out.add(new FormField(FieldType.LENGTH, "wallThickness", wallThickness, R.string.command_stuff_general_cylinder_wall, new FieldValue.RangeValue(0, Math.min(getSizeX(), getSizeY()) / 2.0)));
+		out.add(new FormField(FieldType.LENGTH, "wallThickness", wallThickness, R.string.command_stuff_general_cylinder_wall, new FieldValue.RangeValue(0, Math.min(getWidth2(), getHeight3()) / 2.0)));
 		out.add(new FormField(FieldType.NUMBER, "transparency", transparency * 100, R.string.props_transparency, FieldValue.FormattedRangeValue.percentValue(0, 95)));
 	}
 

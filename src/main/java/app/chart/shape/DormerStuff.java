@@ -30,65 +30,65 @@ public final class DormerStuff extends AbstractFurniture {
 	protected void buildElements(RenderStyle drawStyle) {
 		// Too narrow for the full symbol: draw a dashed line only
 		if (width < 28) {
-			addStyledLine(
-				placeAnchor(point, 0, 0, 0, 0, 0, 0),
-				placeAnchor(endPoint, 0, 0, 1, 0, 0, 0),
+			addPolygon(
+				setPoint(tempPoint, 0, 0, 0, 0, 0, 0),
+				setPoint(tempPoint2, 0, 0, 1, 0, 0, 0),
 				-1.0, dashPattern, DxfWriter.LineType.DASHED, 0);
 			return;
 		}
 		// Filled silhouette of the frame profile, offsets measured from the left edge (ratio 0) or
 		// the right edge (ratio 1) at depths from -8 to -38.
-		beginPath(placeAnchor(point, 2, 0, 0, -8, 0, 0), true);
-		lineTo(placeAnchor(point, 8, 0, 0, -8, 0, 0));
-		lineTo(placeAnchor(point, 8, 0, 0, -20, 0, 0));
-		lineTo(placeAnchor(point, -12, 0, 1, -20, 0, 0));
-		lineTo(placeAnchor(point, -12, 0, 1, -18, 0, 0));
-		lineTo(placeAnchor(point, -2, 0, 1, -18, 0, 0));
-		lineTo(placeAnchor(point, -2, 0, 1, -28, 0, 0));
-		lineTo(placeAnchor(point, -12, 0, 1, -28, 0, 0));
-		lineTo(placeAnchor(point, -12, 0, 1, -26, 0, 0));
-		lineTo(placeAnchor(point, 8, 0, 0, -26, 0, 0));
-		lineTo(placeAnchor(point, 8, 0, 0, -38, 0, 0));
-		lineTo(placeAnchor(point, 2, 0, 0, -38, 0, 0));
-		// The same outline traced again unfilled, routed through endPoint, markPoint and
-		// extraPoint so those anchors are placed on its corners.
-		beginPath(placeAnchor(point, 2, 0, 0, -8, 0, 0), false);
-		lineTo(placeAnchor(point, 8, 0, 0, -8, 0, 0));
-		lineTo(placeAnchor(endPoint, 8, 0, 0, -20, 0, 0));
-		lineTo(placeAnchor(markPoint, -12, 0, 1, -20, 0, 0));
-		lineTo(placeAnchor(point, -12, 0, 1, -18, 0, 0));
-		lineTo(placeAnchor(point, -2, 0, 1, -18, 0, 0));
-		lineTo(placeAnchor(point, -2, 0, 1, -28, 0, 0));
-		lineTo(placeAnchor(point, -12, 0, 1, -28, 0, 0));
-		lineTo(placeAnchor(extraPoint, -12, 0, 1, -26, 0, 0));
-		lineTo(placeAnchor(point, 8, 0, 0, -26, 0, 0));
-		lineTo(placeAnchor(point, 8, 0, 0, -38, 0, 0));
-		lineTo(placeAnchor(point, 2, 0, 0, -38, 0, 0));
+		startShape(setPoint(tempPoint, 2, 0, 0, -8, 0, 0), true);
+		moveTo(setPoint(tempPoint, 8, 0, 0, -8, 0, 0));
+		moveTo(setPoint(tempPoint, 8, 0, 0, -20, 0, 0));
+		moveTo(setPoint(tempPoint, -12, 0, 1, -20, 0, 0));
+		moveTo(setPoint(tempPoint, -12, 0, 1, -18, 0, 0));
+		moveTo(setPoint(tempPoint, -2, 0, 1, -18, 0, 0));
+		moveTo(setPoint(tempPoint, -2, 0, 1, -28, 0, 0));
+		moveTo(setPoint(tempPoint, -12, 0, 1, -28, 0, 0));
+		moveTo(setPoint(tempPoint, -12, 0, 1, -26, 0, 0));
+		moveTo(setPoint(tempPoint, 8, 0, 0, -26, 0, 0));
+		moveTo(setPoint(tempPoint, 8, 0, 0, -38, 0, 0));
+		moveTo(setPoint(tempPoint, 2, 0, 0, -38, 0, 0));
+		// The same outline traced again unfilled, routed through tempPoint2, tempPoint3 and
+		// tempPoint4 so those anchors are placed on its corners.
+		startShape(setPoint(tempPoint, 2, 0, 0, -8, 0, 0), false);
+		moveTo(setPoint(tempPoint, 8, 0, 0, -8, 0, 0));
+		moveTo(setPoint(tempPoint2, 8, 0, 0, -20, 0, 0));
+		moveTo(setPoint(tempPoint3, -12, 0, 1, -20, 0, 0));
+		moveTo(setPoint(tempPoint, -12, 0, 1, -18, 0, 0));
+		moveTo(setPoint(tempPoint, -2, 0, 1, -18, 0, 0));
+		moveTo(setPoint(tempPoint, -2, 0, 1, -28, 0, 0));
+		moveTo(setPoint(tempPoint, -12, 0, 1, -28, 0, 0));
+		moveTo(setPoint(tempPoint4, -12, 0, 1, -26, 0, 0));
+		moveTo(setPoint(tempPoint, 8, 0, 0, -26, 0, 0));
+		moveTo(setPoint(tempPoint, 8, 0, 0, -38, 0, 0));
+		moveTo(setPoint(tempPoint, 2, 0, 0, -38, 0, 0));
 		// These segments depend on the anchors placed by the previous path, so it must come first.
-		moveTo(endPoint);
-		lineTo(placeAnchor(point, 8, 0, 0, -26, 0, 0));
-		moveTo(markPoint);
-		lineTo(extraPoint);
-		moveTo(placeAnchor(point, 8, 0, 0, -23, 0, 0));
-		lineTo(placeAnchor(point, 2, 0, 0, -23, 0, 0));
-		moveTo(placeAnchor(point, -12, 0, 1, -23, 0, 0));
-		lineTo(placeAnchor(point, -2, 0, 1, -23, 0, 0));
-		moveTo(placeAnchor(point, 2, 0, 0, -50, 0, 0));
-		lineTo(placeAnchor(point, 2, 0, 0, 4, 0, 0));
-		lineTo(placeAnchor(point, 14, 0, 0, 4, 0, 0));
-		moveTo(placeAnchor(point, -2, 0, 1, -50, 0, 0));
-		lineTo(placeAnchor(point, -2, 0, 1, 4, 0, 0));
-		lineTo(placeAnchor(point, -14, 0, 1, 4, 0, 0));
-		addStyledLine(placeAnchor(point, 4, 0, 0, 0, 0, 0),
-           placeAnchor(endPoint, -4, 0, 1, 0, 0, 0),
+		startPoint(tempPoint2);
+		moveTo(setPoint(tempPoint, 8, 0, 0, -26, 0, 0));
+		startPoint(tempPoint3);
+		moveTo(tempPoint4);
+		startPoint(setPoint(tempPoint, 8, 0, 0, -23, 0, 0));
+		moveTo(setPoint(tempPoint, 2, 0, 0, -23, 0, 0));
+		startPoint(setPoint(tempPoint, -12, 0, 1, -23, 0, 0));
+		moveTo(setPoint(tempPoint, -2, 0, 1, -23, 0, 0));
+		startPoint(setPoint(tempPoint, 2, 0, 0, -50, 0, 0));
+		moveTo(setPoint(tempPoint, 2, 0, 0, 4, 0, 0));
+		moveTo(setPoint(tempPoint, 14, 0, 0, 4, 0, 0));
+		startPoint(setPoint(tempPoint, -2, 0, 1, -50, 0, 0));
+		moveTo(setPoint(tempPoint, -2, 0, 1, 4, 0, 0));
+		moveTo(setPoint(tempPoint, -14, 0, 1, 4, 0, 0));
+		addPolygon(setPoint(tempPoint, 4, 0, 0, 0, 0, 0),
+           setPoint(tempPoint2, -4, 0, 1, 0, 0, 0),
            -1.0, dashPattern, DxfWriter.LineType.DASHED, 0);
 
 		// computeFrame places bottomPoint, which is then copied into the link list.
 		computeFrame();
-		rightPoint.links.add(bottomPoint.copy());
-		// Reuses point as a scratch anchor; it must be copied before being moved again.
-		placeAnchor(point, -2, 0, 1, -50, 0, 0);
-		rightPoint.links.add(point.copy());
+		context.pathPoints.add(frame.getPoint());
+		// Reuses tempPoint as a scratch anchor; it must be copied before being moved again.
+		setPoint(tempPoint, -2, 0, 1, -50, 0, 0);
+		context.pathPoints.add(tempPoint.getPoint());
 	}
 
 	@Override
@@ -155,13 +155,13 @@ public final class DormerStuff extends AbstractFurniture {
 		r.tubeStack.setFaceVisible(true, 0);
 		r.tubeStack.setFaceVisible(true, 1);
 		// End discs sit 3 units beyond each half-width side.
-		r.tubeStack.render(e.duplicate().translate(0, (getSizeX() / 2 + 3), 0));
-		r.tubeStack.render(e.duplicate().translate(0, (-getSizeX() / 2 - 3), 0));
+		r.tubeStack.render(e.duplicate().translate(0, (getWidth2() / 2 + 3), 0));
+		r.tubeStack.render(e.duplicate().translate(0, (-getWidth2() / 2 - 3), 0));
 	}
 
 	@Override
 	protected Anchor computeFrame() {
-		return placeAnchor(bottomPoint, 2, 0, 0, -50, 0, 0);
+		return setPoint(frame, 2, 0, 0, -50, 0, 0);
 	}
 
 }

@@ -1,8 +1,8 @@
 package app.chart.shape;
 
-import static app.render.mesh.MeshModel.Transform.mirrorX;
-import static app.render.mesh.MeshModel.Transform.mirrorZ;
-import static app.render.mesh.MeshModel.Transform.rotateRight;
+import static app.render.mesh.MeshModel.MeshTransform.mirrorX;
+import static app.render.mesh.MeshModel.MeshTransform.mirrorZ;
+import static app.render.mesh.MeshModel.MeshTransform.rotateRight;
 
 import app.command.PlanController;
 import app.core.Geometry;
@@ -146,42 +146,42 @@ public class SofaPiece extends Furniture {
 		// frame rather than carrying a previous state.
 		b.hullStack.reset();
 
-		MeshData st = AppServices.meshes.get("LivingSofaShortSeat");
-		MeshData bs = AppServices.meshes.get("LivingSofaShortBase");
-		MeshData bp = AppServices.meshes.get("LivingSofaShortBack");
-		MeshData legStraight = AppServices.meshes.get("LivingSofaLegStraight");
-		MeshData legCorner = AppServices.meshes.get("LivingSofaLegCorner");
+		MeshData st = AppServices.dialogs.load("LivingSofaShortSeat");
+		MeshData bs = AppServices.dialogs.load("LivingSofaShortBase");
+		MeshData bp = AppServices.dialogs.load("LivingSofaShortBack");
+		MeshData legStraight = AppServices.dialogs.load("LivingSofaLegStraight");
+		MeshData legCorner = AppServices.dialogs.load("LivingSofaLegCorner");
 		b.hullStack.setData(legCorner);
 		b.hullStack.appendModifier(mirrorZ);
 		b.hullStack.scaleUniform(depth2);
 		b.hullStack.setIndex(colors[1], 0);
 		// This front-left corner leg is shared by all three layouts, so it is added before the
 		// branch.
-		b.hullStack.draw(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromFront(6));
+		b.hullStack.draw(m.duplicate().alignLeft(0 + armWidth).alignBottom(0).alignFront(6));
 
 		if (isShortLayout()) {
 			b.hullStack.reset();
 
-			b.hullStack.draw(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromBack(7));
+			b.hullStack.draw(m.duplicate().alignLeft(0 + armWidth).alignBottom(0).alignBack(7));
 
 			// setTransform replaces the mirror, and the following addTransform stacks mirrorZ on
 			// it, so the third leg is mirrored on both axes; the order of these calls matters.
-			b.hullStack.draw(mirrorX);
-			b.hullStack.draw(m.copy().fromRight(0 + armWidth).fromBottom(0).fromBack(7));
+			b.hullStack.addModifier(mirrorX);
+			b.hullStack.draw(m.duplicate().alignRight(0 + armWidth).alignBottom(0).alignBack(7));
 
 			b.hullStack.appendModifier(mirrorZ);
-			b.hullStack.draw(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(6));
+			b.hullStack.draw(m.duplicate().alignRight(0 + armWidth).alignBottom(0).alignFront(6));
 
-			MeshData arm = AppServices.meshes.get("LivingSofaLeft");
+			MeshData arm = AppServices.dialogs.load("LivingSofaLeft");
 			b.hullStack.setData(arm);
 			b.hullStack.reset();
 			b.hullStack.setWidth(armWidth);
 			b.hullStack.setHeight(46);
 			b.hullStack.setDepth(height3 - frontThickness - sideThickness);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.draw(m.duplicate().alignLeft(0).alignBottom(depth2).alignFront(5));
 			b.hullStack.appendModifier(mirrorX);
-			b.hullStack.draw(m.copy().fromRight(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.draw(m.duplicate().alignRight(0).alignBottom(depth2).alignFront(5));
 
 			double seatW = (getWidth2() - armWidth - armWidth);
 			// Seat modules are about 75 wide: at least one, and when there are several the free
@@ -199,44 +199,44 @@ public class SofaPiece extends Furniture {
 				b.hullStack.setHeight(depth);
 				b.hullStack.setDepth(getHeight3() - frontThickness - sideThickness);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth2).fromFront(5));
+				b.hullStack.draw(m.duplicate().alignLeft(armWidth + a * seatW).alignBottom(depth2).alignFront(5));
 
 				b.hullStack.setData(st);
 				b.hullStack.setHeight(21 - 2);
 				b.hullStack.setDepth(getHeight3() - frameWidth - 18);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromTop(0).fromBack(0));
+				b.hullStack.draw(m.duplicate().alignLeft(armWidth + a * seatW).alignTop(0).alignBack(0));
 
 				b.hullStack.setData(bp);
 				b.hullStack.setHeight(64);
 				b.hullStack.setDepth(18 + frameWidth);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth + depth2).fromFront(0));
+				b.hullStack.draw(m.duplicate().alignLeft(armWidth + a * seatW).alignBottom(depth + depth2).alignFront(0));
 			}
 		} else if (isLongLayout()) {
 			b.hullStack.reset();
 			// The back legs sit 7 in from the 85 depth, using the leg depth still set on the
 			// model, so this must run before the mesh changes.
-			b.hullStack.draw(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromFront(85 - 7 - b.hullStack.nodeCount()));
+			b.hullStack.draw(m.duplicate().alignLeft(0 + armWidth).alignBottom(0).alignFront(85 - 7 - b.hullStack.nodeCount()));
 
-			b.hullStack.draw(mirrorX);
-			b.hullStack.draw(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(85 - 7 - b.hullStack.nodeCount()));
+			b.hullStack.addModifier(mirrorX);
+			b.hullStack.draw(m.duplicate().alignRight(0 + armWidth).alignBottom(0).alignFront(85 - 7 - b.hullStack.nodeCount()));
 
 			b.hullStack.appendModifier(mirrorZ);
-			b.hullStack.draw(m.copy().fromRight(0 + armWidth).fromBottom(0).fromFront(6));
+			b.hullStack.draw(m.duplicate().alignRight(0 + armWidth).alignBottom(0).alignFront(6));
 
-			MeshData arm = AppServices.meshes.get("LivingSofaLeft");
+			MeshData arm = AppServices.dialogs.load("LivingSofaLeft");
 			b.hullStack.setData(arm);
 			b.hullStack.reset();
 			b.hullStack.setWidth(armWidth);
 			b.hullStack.setHeight(46);
 			b.hullStack.setDepth(85 - 7 - 4);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.draw(m.duplicate().alignLeft(0).alignBottom(depth2).alignFront(5));
 			b.hullStack.appendModifier(mirrorX);
-			b.hullStack.draw(m.copy().fromRight(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.draw(m.duplicate().alignRight(0).alignBottom(depth2).alignFront(5));
 
-			b.hullStack.setData(AppServices.meshes.get("LivingSofaLongBase"));
+			b.hullStack.setData(AppServices.dialogs.load("LivingSofaLongBase"));
 			b.hullStack.reset();
 			// The long base spans the extended seat minus the arm that it starts from on the
 			// right.
@@ -244,19 +244,19 @@ public class SofaPiece extends Furniture {
 			b.hullStack.setHeight(depth);
 			b.hullStack.setDepth(getHeight3() - frontThickness - sideThickness);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromRight(armWidth).fromBottom(depth2).fromFront(5));
+			b.hullStack.draw(m.duplicate().alignRight(armWidth).alignBottom(depth2).alignFront(5));
 
-			b.hullStack.setData(AppServices.meshes.get("LivingSofaLongSeat"));
+			b.hullStack.setData(AppServices.dialogs.load("LivingSofaLongSeat"));
 			b.hullStack.setHeight(21 - 2);
 			b.hullStack.setDepth(getHeight3() - frameWidth - 18);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromRight(armWidth).fromBottom(depth + depth2).fromBack(0));
+			b.hullStack.draw(m.duplicate().alignRight(armWidth).alignBottom(depth + depth2).alignBack(0));
 
 			b.hullStack.setData(bp);
 			b.hullStack.setHeight(64);
 			b.hullStack.setDepth(18 + frameWidth);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromRight(armWidth).fromBottom(depth + depth2).fromFront(0));
+			b.hullStack.draw(m.duplicate().alignRight(armWidth).alignBottom(depth + depth2).alignFront(0));
 			// The straight modules fill what remains after the left arm and the extended seat.
 			double seatW = (getWidth2() - armWidth - getLongSeatLength());
 			int s = (int) Math.floor(seatW / 75);
@@ -271,19 +271,19 @@ public class SofaPiece extends Furniture {
 				b.hullStack.setHeight(depth);
 				b.hullStack.setDepth(85 - 7 - 4);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth2).fromFront(5));
+				b.hullStack.draw(m.duplicate().alignLeft(armWidth + a * seatW).alignBottom(depth2).alignFront(5));
 
 				b.hullStack.setData(st);
 				b.hullStack.setHeight(21 - 2);
 				b.hullStack.setDepth(60);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromTop(0).fromFront(18 + frameWidth));
+				b.hullStack.draw(m.duplicate().alignLeft(armWidth + a * seatW).alignTop(0).alignFront(18 + frameWidth));
 
 				b.hullStack.setData(bp);
 				b.hullStack.setHeight(64);
 				b.hullStack.setDepth(18 + frameWidth);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth + depth2).fromFront(0));
+				b.hullStack.draw(m.duplicate().alignLeft(armWidth + a * seatW).alignBottom(depth + depth2).alignFront(0));
 			}
 
 			b.hullStack.setData(legStraight);
@@ -291,60 +291,60 @@ public class SofaPiece extends Furniture {
 			b.hullStack.setIndex(colors[1], 0);
 			// Legs under the inner edge of the extended seat, offset by the leg size plus 1 so
 			// they stay inside the base outline.
-			b.hullStack.draw(m.copy().fromRight(getLongSeatLength() - b.hullStack.getWidth() - 0 - 1).fromBottom(0).fromBack(8));
-			b.hullStack.draw(m.copy().fromRight(getLongSeatLength() - b.hullStack.getWidth() - 0 - 1).fromBottom(0).fromFront(78 - b.hullStack.nodeCount() - 1));
-			b.hullStack.draw(m.copy().fromRight(0 + 1 + armWidth).fromBottom(0).fromBack(8));
+			b.hullStack.draw(m.duplicate().alignRight(getLongSeatLength() - b.hullStack.getWidth() - 0 - 1).alignBottom(0).alignBack(8));
+			b.hullStack.draw(m.duplicate().alignRight(getLongSeatLength() - b.hullStack.getWidth() - 0 - 1).alignBottom(0).alignFront(78 - b.hullStack.nodeCount() - 1));
+			b.hullStack.draw(m.duplicate().alignRight(0 + 1 + armWidth).alignBottom(0).alignBack(8));
 		} else {
 			b.hullStack.reset();
-			b.hullStack.draw(m.copy().fromLeft(0 + armWidth).fromBottom(0).fromFront(85 - 7 - b.hullStack.nodeCount()));
+			b.hullStack.draw(m.duplicate().alignLeft(0 + armWidth).alignBottom(0).alignFront(85 - 7 - b.hullStack.nodeCount()));
 
-			b.hullStack.draw(mirrorX);
+			b.hullStack.addModifier(mirrorX);
 			// In the corner layout the right side has no arm, so the right legs sit 6 from the
 			// edge instead of an arm width.
-			b.hullStack.draw(m.copy().fromRight(6).fromBottom(0).fromFront(85 - 7 - b.hullStack.nodeCount()));
+			b.hullStack.draw(m.duplicate().alignRight(6).alignBottom(0).alignFront(85 - 7 - b.hullStack.nodeCount()));
 
 			b.hullStack.appendModifier(mirrorZ);
-			b.hullStack.draw(m.copy().fromRight(6).fromBottom(0).fromFront(6));
+			b.hullStack.draw(m.duplicate().alignRight(6).alignBottom(0).alignFront(6));
 
-			MeshData arm = AppServices.meshes.get("LivingSofaLeft");
+			MeshData arm = AppServices.dialogs.load("LivingSofaLeft");
 			b.hullStack.setData(arm);
 			b.hullStack.reset();
 			b.hullStack.setWidth(armWidth);
 			b.hullStack.setHeight(46);
 			b.hullStack.setDepth(85 - 7 - 4);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromLeft(0).fromBottom(depth2).fromFront(5));
+			b.hullStack.draw(m.duplicate().alignLeft(0).alignBottom(depth2).alignFront(5));
 
-			b.hullStack.setData(AppServices.meshes.get("LivingSofaCornerBase"));
+			b.hullStack.setData(AppServices.dialogs.load("LivingSofaCornerBase"));
 			b.hullStack.setWidth(80);
 			b.hullStack.setDepth(80);
 			b.hullStack.setHeight(depth);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromRight(5).fromBottom(depth2).fromFront(5));
+			b.hullStack.draw(m.duplicate().alignRight(5).alignBottom(depth2).alignFront(5));
 
-			b.hullStack.setData(AppServices.meshes.get("LivingSofaCornerColumn"));
+			b.hullStack.setData(AppServices.dialogs.load("LivingSofaCornerColumn"));
 			b.hullStack.setWidth(18 + 7);
 			b.hullStack.setDepth(18 + 7);
 			b.hullStack.setHeight(64);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromRight(0).fromBottom(depth + depth2).fromFront(0));
+			b.hullStack.draw(m.duplicate().alignRight(0).alignBottom(depth + depth2).alignFront(0));
 
 			b.hullStack.setData(bp);
 			b.hullStack.setHeight(64);
 			b.hullStack.setWidth(60);
 			b.hullStack.setDepth(25);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromRight(25).fromBottom(depth + depth2).fromFront(0));
-			b.hullStack.draw(rotateRight);
-			b.hullStack.draw(m.copy().fromRight(0).fromBottom(depth + depth2).fromFront(25));
+			b.hullStack.draw(m.duplicate().alignRight(25).alignBottom(depth + depth2).alignFront(0));
+			b.hullStack.addModifier(rotateRight);
+			b.hullStack.draw(m.duplicate().alignRight(0).alignBottom(depth + depth2).alignFront(25));
 
-			b.hullStack.setData(AppServices.meshes.get("LivingSofaCornerSeat"));
+			b.hullStack.setData(AppServices.dialogs.load("LivingSofaCornerSeat"));
 			b.hullStack.reset();
 			b.hullStack.setHeight(21 - 2);
 			b.hullStack.setWidth(60);
 			b.hullStack.setDepth(60);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromRight(25).fromBottom(depth + depth2).fromFront(25));
+			b.hullStack.draw(m.duplicate().alignRight(25).alignBottom(depth + depth2).alignFront(25));
 
 			// The corner block takes 18 + frame + 60 = 85 of the width, matching the back depth,
 			// besides the left arm.
@@ -361,19 +361,19 @@ public class SofaPiece extends Furniture {
 				b.hullStack.setHeight(depth);
 				b.hullStack.setDepth(85 - 7 - 4);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth2).fromFront(5));
+				b.hullStack.draw(m.duplicate().alignLeft(armWidth + a * seatW).alignBottom(depth2).alignFront(5));
 
 				b.hullStack.setData(st);
 				b.hullStack.setHeight(21 - 2);
 				b.hullStack.setDepth(60);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromTop(0).fromFront(18 + frameWidth));
+				b.hullStack.draw(m.duplicate().alignLeft(armWidth + a * seatW).alignTop(0).alignFront(18 + frameWidth));
 
 				b.hullStack.setData(bp);
 				b.hullStack.setHeight(64);
 				b.hullStack.setDepth(18 + frameWidth);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromLeft(armWidth + a * seatW).fromBottom(depth + depth2).fromFront(0));
+				b.hullStack.draw(m.duplicate().alignLeft(armWidth + a * seatW).alignBottom(depth + depth2).alignFront(0));
 			}
 
 			// The back wing is measured along the depth, minus its own end arm and the 85 corner,
@@ -392,25 +392,25 @@ public class SofaPiece extends Furniture {
 				b.hullStack.setDepth(85 - 7 - 4);
 				// Every wing part is rotated so that its width runs along the depth; each set call
 				// replaces the previous transform.
-				b.hullStack.draw(rotateRight);
+				b.hullStack.addModifier(rotateRight);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromBack(armWidth + a * backW).fromBottom(depth2).fromRight(5));
+				b.hullStack.draw(m.duplicate().alignBack(armWidth + a * backW).alignBottom(depth2).alignRight(5));
 
 				b.hullStack.setData(st);
 				b.hullStack.setHeight(21 - 2);
 				b.hullStack.setWidth(backW);
 				b.hullStack.setDepth(60);
-				b.hullStack.draw(rotateRight);
+				b.hullStack.addModifier(rotateRight);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromBack(armWidth + a * backW).fromTop(0).fromRight(18 + frameWidth));
+				b.hullStack.draw(m.duplicate().alignBack(armWidth + a * backW).alignTop(0).alignRight(18 + frameWidth));
 
 				b.hullStack.setData(bp);
 				b.hullStack.setHeight(64);
 				b.hullStack.setWidth(backW);
 				b.hullStack.setDepth(18 + frameWidth);
-				b.hullStack.draw(rotateRight);
+				b.hullStack.addModifier(rotateRight);
 				b.hullStack.setIndex(colors[0], 0);
-				b.hullStack.draw(m.copy().fromBack(armWidth + a * backW).fromBottom(depth + depth2).fromRight(0));
+				b.hullStack.draw(m.duplicate().alignBack(armWidth + a * backW).alignBottom(depth + depth2).alignRight(0));
 			}
 
 			b.hullStack.setData(arm);
@@ -419,28 +419,28 @@ public class SofaPiece extends Furniture {
 			b.hullStack.setDepth(85 - 7 - 4);
 			// The wing's end arm is mirrored and then rotated, so it faces the inner side of the
 			// back run.
-			b.hullStack.draw(mirrorX);
+			b.hullStack.addModifier(mirrorX);
 			b.hullStack.appendModifier(rotateRight);
 			b.hullStack.setIndex(colors[0], 0);
-			b.hullStack.draw(m.copy().fromBack(0).fromBottom(depth2).fromRight(5));
+			b.hullStack.draw(m.duplicate().alignBack(0).alignBottom(depth2).alignRight(5));
 
-			b.hullStack.setData(AppServices.meshes.get("LivingSofaLegCorner"));
+			b.hullStack.setData(AppServices.dialogs.load("LivingSofaLegCorner"));
 			b.hullStack.scaleUniform(depth2);
 			b.hullStack.setIndex(colors[1], 0);
-			b.hullStack.draw(mirrorX);
-			b.hullStack.draw(m.copy().fromRight(6).fromBottom(0).fromBack(armWidth + 1));
+			b.hullStack.addModifier(mirrorX);
+			b.hullStack.draw(m.duplicate().alignRight(6).alignBottom(0).alignBack(armWidth + 1));
 
 			b.hullStack.scaleUniform(depth2);
 			b.hullStack.setIndex(colors[1], 0);
 			b.hullStack.reset();
 			// reset drops the mirror before this second corner leg so it points the other way,
 			// near the 79 inner edge of the corner base.
-			b.hullStack.draw(m.copy().fromRight(79 - b.hullStack.getWidth() - 1 - 1).fromBottom(0).fromBack(armWidth + 1));
+			b.hullStack.draw(m.duplicate().alignRight(79 - b.hullStack.getWidth() - 1 - 1).alignBottom(0).alignBack(armWidth + 1));
 
 			b.hullStack.setData(legStraight);
 			b.hullStack.scaleUniform(depth2);
 			b.hullStack.setIndex(colors[1], 0);
-			b.hullStack.draw(m.copy().fromRight(79 - b.hullStack.getWidth() - 1 - 1).fromBottom(0).fromFront(78 - b.hullStack.nodeCount() - 1));
+			b.hullStack.draw(m.duplicate().alignRight(79 - b.hullStack.getWidth() - 1 - 1).alignBottom(0).alignFront(78 - b.hullStack.nodeCount() - 1));
 		}
 	}
 
@@ -505,160 +505,160 @@ public class SofaPiece extends Furniture {
 			// Each outline is drawn twice, first with true and then with false, and finishAll
 			// closes each shape; zero-width arms are skipped entirely.
 			if (armWidth > 0) {
-				addSquare(setPoint(cornerA, 0, 0, 0, -6, 0, 1), setPoint(cornerB, armWidth, 0, 0, -6, 0, 1),
-						setPoint(cornerC, armWidth, 0, 0, 5, 0, 0), setPoint(cornerD, 0, 0, 0, 5, 0, 0), radius, true);
-				addSquare(setPoint(cornerA, -armWidth, 0, 1, -6, 0, 1), setPoint(cornerB, 0, 0, 1, -6, 0, 1),
-						setPoint(cornerC, 0, 0, 1, 5, 0, 0), setPoint(cornerD, -armWidth, 0, 1, 5, 0, 0), radius, true);
+				addSquare(setPoint(tempPoint, 0, 0, 0, -6, 0, 1), setPoint(tempPoint2, armWidth, 0, 0, -6, 0, 1),
+						setPoint(tempPoint3, armWidth, 0, 0, 5, 0, 0), setPoint(tempPoint4, 0, 0, 0, 5, 0, 0), radius, true);
+				addSquare(setPoint(tempPoint, -armWidth, 0, 1, -6, 0, 1), setPoint(tempPoint2, 0, 0, 1, -6, 0, 1),
+						setPoint(tempPoint3, 0, 0, 1, 5, 0, 0), setPoint(tempPoint4, -armWidth, 0, 1, 5, 0, 0), radius, true);
 			}
-			addQuad(setPoint(cornerA, 0 + armWidth, 0, 0, 0, 0, 1), 7, setPoint(cornerB, -0 - armWidth, 0, 1, 0, 0, 1), 7,
-					setPoint(cornerC, -0 - armWidth, 0, 1, 0, 0, 0), 0, setPoint(cornerD, 0 + armWidth, 0, 0, 0, 0, 0), 0, true);
+			addQuad(setPoint(tempPoint, 0 + armWidth, 0, 0, 0, 0, 1), 7, setPoint(tempPoint2, -0 - armWidth, 0, 1, 0, 0, 1), 7,
+					setPoint(tempPoint3, -0 - armWidth, 0, 1, 0, 0, 0), 0, setPoint(tempPoint4, 0 + armWidth, 0, 0, 0, 0, 0), 0, true);
 
 			if (armWidth > 0) {
-				addSquare(setPoint(cornerA, 0, 0, 0, -6, 0, 1), setPoint(cornerB, armWidth, 0, 0, -6, 0, 1),
-						setPoint(cornerC, armWidth, 0, 0, 5, 0, 0), setPoint(cornerD, 0, 0, 0, 5, 0, 0), radius, false);
+				addSquare(setPoint(tempPoint, 0, 0, 0, -6, 0, 1), setPoint(tempPoint2, armWidth, 0, 0, -6, 0, 1),
+						setPoint(tempPoint3, armWidth, 0, 0, 5, 0, 0), setPoint(tempPoint4, 0, 0, 0, 5, 0, 0), radius, false);
 				finishAll();
-				addSquare(setPoint(cornerA, -armWidth, 0, 1, -6, 0, 1), setPoint(cornerB, 0, 0, 1, -6, 0, 1),
-						setPoint(cornerC, 0, 0, 1, 5, 0, 0), setPoint(cornerD, -armWidth, 0, 1, 5, 0, 0), radius, false);
+				addSquare(setPoint(tempPoint, -armWidth, 0, 1, -6, 0, 1), setPoint(tempPoint2, 0, 0, 1, -6, 0, 1),
+						setPoint(tempPoint3, 0, 0, 1, 5, 0, 0), setPoint(tempPoint4, -armWidth, 0, 1, 5, 0, 0), radius, false);
 				finishAll();
 			}
-			addQuad(setPoint(cornerA, 0 + armWidth, 0, 0, 0, 0, 1), 7, setPoint(cornerB, -0 - armWidth, 0, 1, 0, 0, 1), 7,
-					setPoint(cornerC, -0 - armWidth, 0, 1, 0, 0, 0), 0, setPoint(cornerD, 0 + armWidth, 0, 0, 0, 0, 0), 0, false);
+			addQuad(setPoint(tempPoint, 0 + armWidth, 0, 0, 0, 0, 1), 7, setPoint(tempPoint2, -0 - armWidth, 0, 1, 0, 0, 1), 7,
+					setPoint(tempPoint3, -0 - armWidth, 0, 1, 0, 0, 0), 0, setPoint(tempPoint4, 0 + armWidth, 0, 0, 0, 0, 0), 0, false);
 			finishAll();
 
-			addLineSegment(setPoint(cornerA, +armWidth, 0, 0, 25, 0, 0),
-					setPoint(cornerB, -0 - armWidth, 0, 1, 25, 0, 0));
+			addLineSegment(setPoint(tempPoint, +armWidth, 0, 0, 25, 0, 0),
+					setPoint(tempPoint2, -0 - armWidth, 0, 1, 25, 0, 0));
 
 			double seatW = (getWidth2() - armWidth - armWidth);
 			int s = (int) Math.floor(seatW / 75);
 			// Separators are only drawn between modules, at fractions a/s of the width between the
 			// arms; a single module draws none.
 			for (int a = 1; a < s; a++) {
-				addLineSegment(setPoint(cornerA, +armWidth, -armWidth - armWidth, a / (double) s, 25, 0, 0),
-						setPoint(cornerB, +armWidth, -armWidth - armWidth, a / (double) s, 0, 0, 1));
+				addLineSegment(setPoint(tempPoint, +armWidth, -armWidth - armWidth, a / (double) s, 25, 0, 0),
+						setPoint(tempPoint2, +armWidth, -armWidth - armWidth, a / (double) s, 0, 0, 1));
 			}
 		} else if (isLongLayout()) {
 			double seatW = getLongSeatLength();
 			if (armWidth > 0) {
-				addSquare(setPoint(cornerA, 0, 0, 0, 79, 0, 0), setPoint(cornerB, armWidth, 0, 0, 79, 0, 0),
-						setPoint(cornerC, armWidth, 0, 0, 5, 0, 0), setPoint(cornerD, 0, 0, 0, 5, 0, 0), radius, true);
+				addSquare(setPoint(tempPoint, 0, 0, 0, 79, 0, 0), setPoint(tempPoint2, armWidth, 0, 0, 79, 0, 0),
+						setPoint(tempPoint3, armWidth, 0, 0, 5, 0, 0), setPoint(tempPoint4, 0, 0, 0, 5, 0, 0), radius, true);
 
-				addSquare(setPoint(cornerA, -armWidth, 0, 1, 79, 0, 0),
-						setPoint(cornerB, 0, 0, 1, 79, 0, 0), setPoint(cornerC, 0, 0, 1, 5, 0, 0),
-						setPoint(cornerD, -armWidth, 0, 1, 5, 0, 0), radius, true);
+				addSquare(setPoint(tempPoint, -armWidth, 0, 1, 79, 0, 0),
+						setPoint(tempPoint2, 0, 0, 1, 79, 0, 0), setPoint(tempPoint3, 0, 0, 1, 5, 0, 0),
+						setPoint(tempPoint4, -armWidth, 0, 1, 5, 0, 0), radius, true);
 			}
 
-			startShape(setPoint(cornerA, +armWidth, 0, 0, 0, 0, 0), true);
-			moveTo(setPoint(cornerA, -armWidth, 0, 1, 0, 0, 0));
-			moveTo(setPoint(cornerA, -armWidth, 0, 1, -frameWidth, 0, 1));
-			addLineTo(setPoint(cornerA, -armWidth, 0, 1, 0, 0, 1),
-					setPoint(cornerB, -frameWidth - armWidth, 0, 1, 0, 0, 1));
-			moveTo(setPoint(cornerA, -seatW + frameWidth, 0, 1, 0, 0, 1));
-			addLineTo(setPoint(cornerA, -seatW, 0, 1, 0, 0, 1), setPoint(cornerB, -seatW, 0, 1, -frameWidth, 0, 1));
+			startShape(setPoint(tempPoint, +armWidth, 0, 0, 0, 0, 0), true);
+			moveTo(setPoint(tempPoint, -armWidth, 0, 1, 0, 0, 0));
+			moveTo(setPoint(tempPoint, -armWidth, 0, 1, -frameWidth, 0, 1));
+			addLineTo(setPoint(tempPoint, -armWidth, 0, 1, 0, 0, 1),
+					setPoint(tempPoint2, -frameWidth - armWidth, 0, 1, 0, 0, 1));
+			moveTo(setPoint(tempPoint, -seatW + frameWidth, 0, 1, 0, 0, 1));
+			addLineTo(setPoint(tempPoint, -seatW, 0, 1, 0, 0, 1), setPoint(tempPoint2, -seatW, 0, 1, -frameWidth, 0, 1));
 
 			// The outline runs round the L of the long layout: along the back, into the extended
 			// seat on the right, and back at depth 85 on the left.
-			moveTo(setPoint(cornerA, -seatW, 0, 1, 85, 0, 0));
-			moveTo(setPoint(cornerA, +armWidth + frameWidth, 0, 0, 85, 0, 0));
-			addLineTo(setPoint(cornerA, +armWidth, 0, 0, 85, 0, 0),
-					setPoint(cornerB, +armWidth, 0, 0, 85 - frameWidth, 0, 0));
+			moveTo(setPoint(tempPoint, -seatW, 0, 1, 85, 0, 0));
+			moveTo(setPoint(tempPoint, +armWidth + frameWidth, 0, 0, 85, 0, 0));
+			addLineTo(setPoint(tempPoint, +armWidth, 0, 0, 85, 0, 0),
+					setPoint(tempPoint2, +armWidth, 0, 0, 85 - frameWidth, 0, 0));
 			finishAll();
 
-			startShape(setPoint(cornerA, +armWidth, 0, 0, 0, 0, 0), false);
-			moveTo(setPoint(cornerA, -armWidth, 0, 1, 0, 0, 0));
-			moveTo(setPoint(cornerA, -armWidth, 0, 1, -frameWidth, 0, 1));
-			addLineTo(setPoint(cornerA, -armWidth, 0, 1, 0, 0, 1),
-					setPoint(cornerB, -frameWidth - armWidth, 0, 1, 0, 0, 1));
-			moveTo(setPoint(cornerA, -seatW + frameWidth, 0, 1, 0, 0, 1));
-			addLineTo(setPoint(cornerA, -seatW, 0, 1, 0, 0, 1), setPoint(cornerB, -seatW, 0, 1, -frameWidth, 0, 1));
+			startShape(setPoint(tempPoint, +armWidth, 0, 0, 0, 0, 0), false);
+			moveTo(setPoint(tempPoint, -armWidth, 0, 1, 0, 0, 0));
+			moveTo(setPoint(tempPoint, -armWidth, 0, 1, -frameWidth, 0, 1));
+			addLineTo(setPoint(tempPoint, -armWidth, 0, 1, 0, 0, 1),
+					setPoint(tempPoint2, -frameWidth - armWidth, 0, 1, 0, 0, 1));
+			moveTo(setPoint(tempPoint, -seatW + frameWidth, 0, 1, 0, 0, 1));
+			addLineTo(setPoint(tempPoint, -seatW, 0, 1, 0, 0, 1), setPoint(tempPoint2, -seatW, 0, 1, -frameWidth, 0, 1));
 
-			moveTo(setPoint(cornerA, -seatW, 0, 1, 85, 0, 0));
-			moveTo(setPoint(cornerA, +armWidth + frameWidth, 0, 0, 85, 0, 0));
-			addLineTo(setPoint(cornerA, +armWidth, 0, 0, 85, 0, 0),
-					setPoint(cornerB, +armWidth, 0, 0, 85 - frameWidth, 0, 0));
+			moveTo(setPoint(tempPoint, -seatW, 0, 1, 85, 0, 0));
+			moveTo(setPoint(tempPoint, +armWidth + frameWidth, 0, 0, 85, 0, 0));
+			addLineTo(setPoint(tempPoint, +armWidth, 0, 0, 85, 0, 0),
+					setPoint(tempPoint2, +armWidth, 0, 0, 85 - frameWidth, 0, 0));
 			finishAll();
 
 			if (armWidth > 0) {
-				addSquare(setPoint(cornerA, 0, 0, 0, 79, 0, 0), setPoint(cornerB, armWidth, 0, 0, 79, 0, 0),
-						setPoint(cornerC, armWidth, 0, 0, 5, 0, 0), setPoint(cornerD, 0, 0, 0, 5, 0, 0), radius, false);
+				addSquare(setPoint(tempPoint, 0, 0, 0, 79, 0, 0), setPoint(tempPoint2, armWidth, 0, 0, 79, 0, 0),
+						setPoint(tempPoint3, armWidth, 0, 0, 5, 0, 0), setPoint(tempPoint4, 0, 0, 0, 5, 0, 0), radius, false);
 				finishAll();
 
-				addSquare(setPoint(cornerA, -armWidth, 0, 1, 79, 0, 0),
-						setPoint(cornerB, 0, 0, 1, 79, 0, 0), setPoint(cornerC, 0, 0, 1, 5, 0, 0),
-						setPoint(cornerD, -armWidth, 0, 1, 5, 0, 0), radius, false);
+				addSquare(setPoint(tempPoint, -armWidth, 0, 1, 79, 0, 0),
+						setPoint(tempPoint2, 0, 0, 1, 79, 0, 0), setPoint(tempPoint3, 0, 0, 1, 5, 0, 0),
+						setPoint(tempPoint4, -armWidth, 0, 1, 5, 0, 0), radius, false);
 				finishAll();
 			}
 
-			addLineSegment(setPoint(cornerA, -seatW, 0, 1, 85, 0, 0),
-					setPoint(cornerB, -seatW, 0, 1, 18 + frameWidth, 0, 0));
+			addLineSegment(setPoint(tempPoint, -seatW, 0, 1, 85, 0, 0),
+					setPoint(tempPoint2, -seatW, 0, 1, 18 + frameWidth, 0, 0));
 
 			// Module separators on the straight part use the same width left over after the arm
 			// and the extended seat as the mesh does.
 			double backW = getWidth2() - armWidth - seatW;
 			int s = (int) Math.floor(backW / 75);
 			for (int a = 1; a < s; a++) {
-				addLineSegment(setPoint(cornerA, +armWidth, -armWidth - seatW, a / (double) s, 18 + frameWidth, 0, 0),
-						setPoint(cornerB, +armWidth, -armWidth - seatW, a / (double) s, 85, 0, 0));
+				addLineSegment(setPoint(tempPoint, +armWidth, -armWidth - seatW, a / (double) s, 18 + frameWidth, 0, 0),
+						setPoint(tempPoint2, +armWidth, -armWidth - seatW, a / (double) s, 85, 0, 0));
 			}
-			startShape(setPoint(cornerA, +armWidth, 0, 0, 18 + frameWidth, 0, 0), false);
-			moveTo(setPoint(cornerA, -armWidth, 0, 1, 18 + frameWidth, 0, 0));
+			startShape(setPoint(tempPoint, +armWidth, 0, 0, 18 + frameWidth, 0, 0), false);
+			moveTo(setPoint(tempPoint, -armWidth, 0, 1, 18 + frameWidth, 0, 0));
 		} else {
 			// The corner layout has one arm on the left front and the second at the far end of the
 			// right wing, drawn rotated along the depth.
 			if (armWidth > 0) {
-				addSquare(setPoint(cornerA, 0, 0, 0, 79, 0, 0), setPoint(cornerB, armWidth, 0, 0, 79, 0, 0),
-						setPoint(cornerC, armWidth, 0, 0, 5, 0, 0), setPoint(cornerD, 0, 0, 0, 5, 0, 0), radius, true);
-				addSquare(setPoint(cornerA, -79, 0, 1, 0, 0, 1), setPoint(cornerB, -5, 0, 1, 0, 0, 1),
-						setPoint(cornerC, -5, 0, 1, -armWidth, 0, 1),
-						setPoint(cornerD, -79, 0, 1, -armWidth, 0, 1), radius, true);
+				addSquare(setPoint(tempPoint, 0, 0, 0, 79, 0, 0), setPoint(tempPoint2, armWidth, 0, 0, 79, 0, 0),
+						setPoint(tempPoint3, armWidth, 0, 0, 5, 0, 0), setPoint(tempPoint4, 0, 0, 0, 5, 0, 0), radius, true);
+				addSquare(setPoint(tempPoint, -79, 0, 1, 0, 0, 1), setPoint(tempPoint2, -5, 0, 1, 0, 0, 1),
+						setPoint(tempPoint3, -5, 0, 1, -armWidth, 0, 1),
+						setPoint(tempPoint4, -79, 0, 1, -armWidth, 0, 1), radius, true);
 			}
-			startShape(setPoint(cornerA, +armWidth, 0, 0, 0, 0, 0), true);
+			startShape(setPoint(tempPoint, +armWidth, 0, 0, 0, 0, 0), true);
 			moveTo(fixedCorner);
-			moveTo(setPoint(cornerA, 0, 0, 1, -armWidth, 0, 1));
-			moveTo(setPoint(cornerA, -85 + 7, 0, 1, -armWidth, 0, 1));
-			addLineTo(setPoint(cornerA, -85, 0, 1, -armWidth, 0, 1),
-					setPoint(cornerB, -85, 0, 1, -frameWidth - armWidth, 0, 1));
+			moveTo(setPoint(tempPoint, 0, 0, 1, -armWidth, 0, 1));
+			moveTo(setPoint(tempPoint, -85 + 7, 0, 1, -armWidth, 0, 1));
+			addLineTo(setPoint(tempPoint, -85, 0, 1, -armWidth, 0, 1),
+					setPoint(tempPoint2, -85, 0, 1, -frameWidth - armWidth, 0, 1));
 
-			moveTo(setPoint(cornerA, -85, 0, 1, 85, 0, 0));
-			moveTo(setPoint(cornerA, +armWidth + frameWidth, 0, 0, 85, 0, 0));
-			addLineTo(setPoint(cornerA, +armWidth, 0, 0, 85, 0, 0),
-					setPoint(cornerB, +armWidth, 0, 0, 85 - frameWidth, 0, 0));
+			moveTo(setPoint(tempPoint, -85, 0, 1, 85, 0, 0));
+			moveTo(setPoint(tempPoint, +armWidth + frameWidth, 0, 0, 85, 0, 0));
+			addLineTo(setPoint(tempPoint, +armWidth, 0, 0, 85, 0, 0),
+					setPoint(tempPoint2, +armWidth, 0, 0, 85 - frameWidth, 0, 0));
 			finishAll();
 
-			startShape(setPoint(cornerA, +armWidth, 0, 0, 0, 0, 0), false);
+			startShape(setPoint(tempPoint, +armWidth, 0, 0, 0, 0, 0), false);
 			moveTo(fixedCorner);
-			moveTo(setPoint(cornerA, 0, 0, 1, -armWidth, 0, 1));
-			moveTo(setPoint(cornerA, -85 + 7, 0, 1, -armWidth, 0, 1));
-			addLineTo(setPoint(cornerA, -85, 0, 1, -armWidth, 0, 1),
-					setPoint(cornerB, -85, 0, 1, -frameWidth - armWidth, 0, 1));
+			moveTo(setPoint(tempPoint, 0, 0, 1, -armWidth, 0, 1));
+			moveTo(setPoint(tempPoint, -85 + 7, 0, 1, -armWidth, 0, 1));
+			addLineTo(setPoint(tempPoint, -85, 0, 1, -armWidth, 0, 1),
+					setPoint(tempPoint2, -85, 0, 1, -frameWidth - armWidth, 0, 1));
 
-			moveTo(setPoint(cornerA, -85, 0, 1, 85, 0, 0));
-			moveTo(setPoint(cornerA, +armWidth + frameWidth, 0, 0, 85, 0, 0));
-			addLineTo(setPoint(cornerA, +armWidth, 0, 0, 85, 0, 0),
-					setPoint(cornerB, +armWidth, 0, 0, 85 - frameWidth, 0, 0));
+			moveTo(setPoint(tempPoint, -85, 0, 1, 85, 0, 0));
+			moveTo(setPoint(tempPoint, +armWidth + frameWidth, 0, 0, 85, 0, 0));
+			addLineTo(setPoint(tempPoint, +armWidth, 0, 0, 85, 0, 0),
+					setPoint(tempPoint2, +armWidth, 0, 0, 85 - frameWidth, 0, 0));
 			finishAll();
 
 			if (armWidth > 0) {
-				addSquare(setPoint(cornerA, 0, 0, 0, 79, 0, 0), setPoint(cornerB, armWidth, 0, 0, 79, 0, 0),
-						setPoint(cornerC, armWidth, 0, 0, 5, 0, 0), setPoint(cornerD, 0, 0, 0, 5, 0, 0), radius, false);
+				addSquare(setPoint(tempPoint, 0, 0, 0, 79, 0, 0), setPoint(tempPoint2, armWidth, 0, 0, 79, 0, 0),
+						setPoint(tempPoint3, armWidth, 0, 0, 5, 0, 0), setPoint(tempPoint4, 0, 0, 0, 5, 0, 0), radius, false);
 				finishAll();
-				addSquare(setPoint(cornerA, -79, 0, 1, 0, 0, 1), setPoint(cornerB, -5, 0, 1, 0, 0, 1),
-						setPoint(cornerC, -5, 0, 1, -armWidth, 0, 1),
-						setPoint(cornerD, -79, 0, 1, -armWidth, 0, 1), radius, false);
+				addSquare(setPoint(tempPoint, -79, 0, 1, 0, 0, 1), setPoint(tempPoint2, -5, 0, 1, 0, 0, 1),
+						setPoint(tempPoint3, -5, 0, 1, -armWidth, 0, 1),
+						setPoint(tempPoint4, -79, 0, 1, -armWidth, 0, 1), radius, false);
 				finishAll();
 			}
-			startShape(setPoint(cornerA, +armWidth, 0, 0, 18 + frameWidth, 0, 0), false);
-			moveTo(setPoint(cornerA, -85 + 60, 0, 1, 18 + frameWidth, 0, 0));
-			moveTo(setPoint(cornerA, -85 + 60, 0, 1, -armWidth, 0, 1));
-			addLineSegment(setPoint(cornerA, -85, 0, 1, 85, 0, 0),
-					setPoint(cornerB, -85 + 60, 0, 1, 85, 0, 0));
-			addLineSegment(setPoint(cornerA, -85, 0, 1, 85, 0, 0),
-					setPoint(cornerB, -85, 0, 1, 18 + frameWidth, 0, 0));
+			startShape(setPoint(tempPoint, +armWidth, 0, 0, 18 + frameWidth, 0, 0), false);
+			moveTo(setPoint(tempPoint, -85 + 60, 0, 1, 18 + frameWidth, 0, 0));
+			moveTo(setPoint(tempPoint, -85 + 60, 0, 1, -armWidth, 0, 1));
+			addLineSegment(setPoint(tempPoint, -85, 0, 1, 85, 0, 0),
+					setPoint(tempPoint2, -85 + 60, 0, 1, 85, 0, 0));
+			addLineSegment(setPoint(tempPoint, -85, 0, 1, 85, 0, 0),
+					setPoint(tempPoint2, -85, 0, 1, 18 + frameWidth, 0, 0));
 
 			double seatW = (getWidth2() - armWidth - (18 + frameWidth + 60));
 			int s = (int) Math.floor(seatW / 75);
 			for (int a = 1; a < s; a++) {
-				addLineSegment(setPoint(cornerA, +armWidth, -armWidth - (18 + frameWidth + 60), a / (double) s, 18 + frameWidth, 0, 0),
-						setPoint(cornerB, +armWidth, -armWidth - (18 + frameWidth + 60), a / (double) s, 85, 0, 0));
+				addLineSegment(setPoint(tempPoint, +armWidth, -armWidth - (18 + frameWidth + 60), a / (double) s, 18 + frameWidth, 0, 0),
+						setPoint(tempPoint2, +armWidth, -armWidth - (18 + frameWidth + 60), a / (double) s, 85, 0, 0));
 			}
 
 			double backW = getHeight3() - armWidth - (18 + frameWidth + 60);
@@ -666,8 +666,8 @@ public class SofaPiece extends Furniture {
 			for (int a = 1; a < s; a++) {
 				// Separators on the right wing are spread along the depth, with the same 75 rule
 				// as in writeStyle.
-				addLineSegment(setPoint(cornerA, -85, 0, 1, 85, -armWidth - (18 + frameWidth + 60), a / (double) s),
-						setPoint(cornerB, -85 + 60, 0, 1, 85, -armWidth - (18 + frameWidth + 60), a / (double) s));
+				addLineSegment(setPoint(tempPoint, -85, 0, 1, 85, -armWidth - (18 + frameWidth + 60), a / (double) s),
+						setPoint(tempPoint2, -85 + 60, 0, 1, 85, -armWidth - (18 + frameWidth + 60), a / (double) s));
 			}
 		}
 	}
