@@ -4,8 +4,8 @@ import app.drawing.RenderStyle;
 import app.render.AppServices;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.MeshData;
-import app.render.mesh.MeshStack;
-import app.render.mesh.MeshStack.MeshTransform;
+import app.render.mesh.MeshModel;
+import app.render.mesh.MeshModel.MeshTransform;
 import app.render.mesh.ShadingRenderer;
 import pl.logic.houseplancreator.R;
 
@@ -43,7 +43,7 @@ extends Furniture
         MeshData bottomPlate = loader.load("LivingBilliardBottom");
         MeshData table = loader.load("LivingBilliardCenter");
 
-        MeshStack hull = surface.hullStack;
+        MeshModel hull = surface.hullStack;
         stack.setShape(hull);
 
         // Left corner

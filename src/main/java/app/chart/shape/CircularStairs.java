@@ -51,9 +51,9 @@ final class CircularStairs extends Furniture implements Mountable
             // When flipped, the outer edge is walked forward and the inner edge backward, which
             // mirrors the traversal. Steps of ±2 move one (x, y) pair at a time through the
             // direction list.
-            int i = isFlipped() ? +2 : -2;
-            int j = isFlipped() ? 0 : ps.size() - 2;
-            int k = isFlipped() ? ps.size() - 2 : 0;
+            int i = isReversedX() ? +2 : -2;
+            int j = isReversedX() ? 0 : ps.size() - 2;
+            int k = isReversedX() ? ps.size() - 2 : 0;
             for (int p = 0; p < ps.size(); p += 2, j += i)
             {
                 // The outer edge maps unit directions into the 0..1 box as 0.5 + v * 0.5, so it
@@ -538,9 +538,9 @@ final class CircularStairs extends Furniture implements Mountable
         paths.add(new FormField(FieldType.BOOL, "hideOnUpper", !hideOnUpper,
                 R.string.command_stuff_stairs_showonupper, new FieldValue.NullValue()));
         // When flipped, the left and right railings are swapped in the form and in collectMarkers.
-        paths.add(new FormField(FieldType.BOOL, "railLeft", isFlipped() ? railRight : railLeft,
+        paths.add(new FormField(FieldType.BOOL, "railLeft", isReversedX() ? railRight : railLeft,
                 R.string.command_stuff_stairs_railing_left, new FieldValue.NullValue()));
-        paths.add(new FormField(FieldType.BOOL, "railRight", isFlipped() ? railLeft : railRight,
+        paths.add(new FormField(FieldType.BOOL, "railRight", isReversedX() ? railLeft : railRight,
                 R.string.command_stuff_stairs_railing_right, new FieldValue.NullValue()));
         paths.add(new FormField(FieldType.LENGTH, "railingHeight", railingHeight,
                 R.string.command_stuff_stairs_railing_height, new FieldValue.RangeValue(4, 4000)));
@@ -569,12 +569,12 @@ final class CircularStairs extends Furniture implements Mountable
                 c.document.setBoolean("defStairsHiddenOnUpperFloor", hideOnUpper);
             } else if ("railLeft".equals(p.name))
             {
-                if (isFlipped()) railRight = (Boolean) p.value;
+                if (isReversedX()) railRight = (Boolean) p.value;
                 else railLeft = (Boolean) p.value;
             }
             else if ("railRight".equals(p.name))
             {
-                if (isFlipped()) railLeft = (Boolean) p.value;
+                if (isReversedX()) railLeft = (Boolean) p.value;
                 else railRight = (Boolean) p.value;
             }
             else if ("railingHeight".equals(p.name)) railingHeight = (Double) p.value;

@@ -9,7 +9,7 @@ import app.floorplan.edge.WallIntersector;
 import app.drawing.CachedLayer;
 import app.drawing.RenderStyle;
 import app.export.dxf.LineBatch;
-import app.render.line.LineStyle.LineType;
+import app.export.dxf.DxfWriter.LineType;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
 import de.lighti.clipper.Path;

@@ -240,7 +240,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     }
 
     @Override
-    public boolean isRotatable() {
+    public boolean allowsRotation() {
         return false;
     }
 
@@ -260,7 +260,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     }
 
     @Override
-    protected Furniture copyWithOffset(Canvas2 canvas, double deltaX, double deltaY, IdGenerator idGenerator) {
+    protected Furniture createCopy(Canvas2 canvas, double deltaX, double deltaY, IdGenerator idGenerator) {
         return new CurveShape(idGenerator.next(), canvas, this, deltaX, deltaY);
     }
 

@@ -89,7 +89,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 		super(id);
 	}
 
-	private Furniture configure(Canvas2 room, String shapeName,
+	Furniture configure(Canvas2 room, String shapeName,
 								  String definition,
 								  double width, double height,
 								  double offsetX, double offsetY,
@@ -158,6 +158,10 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 
 	public boolean allowsRotation() {
 		return true;
+	}
+
+	public double computeExtent() {
+		return 0;
 	}
 
 	@Override
@@ -243,8 +247,8 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 
 	public void writeStyle(ShadingRenderer d, MatrixStack g2, double height) {
 		d.frontStack.setWidth(getWidth2());
-		d.frontStack.setHeight(getHeight3());
-		d.frontStack.setDepth(height);
+		d.frontStack.setDepth(getHeight3());
+		d.frontStack.setHeight(height);
 
 		d.frontStack.render(g2.duplicate());
 	}
@@ -260,7 +264,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 	protected Furniture createCopy(Canvas2 room, double offsetX, double offsetY, IdGenerator ids) {
 		double[] ll = null;
 		if (this instanceof PolygonFurniture) {
-			ll = ((PolygonFurniture)this).coordList.toArray();
+			ll = ((PolygonFurniture)this).coords.toArray();
 		}
 		// The copy is always unlocked for moving and drops the label; labels are copied later by
 		// copyTo.
@@ -414,7 +418,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 		return mirrorX;
 	}
 
-	public void readChildrenPlaceholder(ArrayList<FormField> children) {
+	public void collectPaths(ArrayList<FormField> children) {
 
 	}
 
@@ -1152,7 +1156,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 	}
 
 	@Override
-	public int getColorCount() {
+	public int getCount2() {
 		return 1;
 	}
 
@@ -1753,9 +1757,9 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 									Geometry.parseDoubles(map.get("coords")));
 					p2.readProperties(map);
 					//read colors - white is used by default
-					p2.colors = new int[p2.getColorCount()];
+					p2.colors = new int[p2.getCount2()];
 					Arrays.fill(p2.colors, 0xFFFFFF);
-					// At most getColorCount colors are read regardless of the stored count;
+					// At most getCount2 colors are read regardless of the stored count;
 					// missing entries stay white.
 					int length = Math.min(p2.colors.length, (int) Geometry.parseDouble(map.get("colors")));
 					for (int i = 0; i < length; i++) {
@@ -1795,8 +1799,8 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 							false, false, false, false, null, null, null, null, extras);
 			// New shapes start all white; point indices, when present, overwrite the first color
 			// slots.
-			if (p2.getColorCount() > 0) {
-				p2.colors = new int[p2.getColorCount()];
+			if (p2.getCount2() > 0) {
+				p2.colors = new int[p2.getCount2()];
 				Arrays.fill(p2.colors, 0xFFFFFF);
 				int[] indices = p2.getPointIndices();
 				if (indices != null) {

@@ -41,17 +41,17 @@ public class HalfPipeTrack extends Fence {
 	public void drawOverlay(ShadingRenderer g, MatrixStack m, WallRenderer r) {
 		m.push();
 		m.setShape(g.frontStack);
-		r.measureInner(this.width / 2, opening.getTop() - opening.getBottom() - 1, 5, this.opening.leafStyle);
+		r.measureInner(this.width / 2, model.getTop() - model.getBottom() - 1, 5, this.model.leafStyle);
 		// A closed opening keeps each half flush at -0.5; an open one slides it a quarter of the
 		// width outward.
-		g.frontStack.render(m.duplicate().alignRight(this.opening.closed ? -0.5 : (-this.width / 4)).alignTop(0.5));
-		r.drawInnerPanel(this.opening.leafStyle);
+		g.frontStack.render(m.duplicate().alignRight(this.model.closed ? -0.5 : (-this.width / 4)).alignTop(0.5));
+		r.drawInnerPanel(this.model.leafStyle);
 		r.drawHandle(g, m, 5, true, true);
 		m.pop();
 
-		r.measureInner(this.width / 2, opening.getTop() - opening.getBottom() - 1, 5, this.opening.leafStyle);
-		g.frontStack.render(m.duplicate().alignLeft(!this.opening.closed ? -this.width / 4 : -0.5).alignTop(0.5));
-		r.drawInnerPanel(this.opening.leafStyle);
+		r.measureInner(this.width / 2, model.getTop() - model.getBottom() - 1, 5, this.model.leafStyle);
+		g.frontStack.render(m.duplicate().alignLeft(!this.model.closed ? -this.width / 4 : -0.5).alignTop(0.5));
+		r.drawInnerPanel(this.model.leafStyle);
 		r.drawHandle(g, m, 5, true, false);
 	}
 

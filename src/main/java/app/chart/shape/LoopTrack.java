@@ -90,28 +90,28 @@ public class LoopTrack extends AbstractFurniture {
 	public void drawOverlay(ShadingRenderer g, MatrixStack m, WallRenderer r) {
 		r.drawCorners(false, getHeight3(), 5, false, false, 0, false);
 		double width = (this.width - 5 - 5 - 5 * 0.5) / 4;
-		r.measureInner(width, opening.getTop() - opening.getBottom() - 5 - 1, 5, this.opening.leafStyle);
+		r.measureInner(width, model.getTop() - model.getBottom() - 5 - 1, 5, this.model.leafStyle);
 		// The opening angle of each leaf depends on opening.closed; a closed opening draws every
 		// leaf flat at 0 degrees.
-		g.frontStack.render(m.duplicate().alignLeft(5 + 0.5).rotateAroundY(!this.opening.closed ? 45 : 0, g.frontStack.getWidth() / 2, 5 * 0.5).alignTop(0.5));
-		r.drawInnerPanel(this.opening.leafStyle);
+		g.frontStack.render(m.duplicate().alignLeft(5 + 0.5).rotateAroundY(!this.model.closed ? 45 : 0, g.frontStack.getWidth() / 2, 5 * 0.5).alignTop(0.5));
+		r.drawInnerPanel(this.model.leafStyle);
 
-		r.measureInner(width, opening.getTop() - opening.getBottom() - 5 - 1, 5, this.opening.leafStyle);
-		g.frontStack.render(m.duplicate().alignLeft(g.frontStack.getWidth() + 0.5).rotateAroundY(!this.opening.closed ? -90 : 0, g.frontStack.getWidth() / 2 + 0.25, -5 * 0.5));
-		r.drawInnerPanel(this.opening.leafStyle);
+		r.measureInner(width, model.getTop() - model.getBottom() - 5 - 1, 5, this.model.leafStyle);
+		g.frontStack.render(m.duplicate().alignLeft(g.frontStack.getWidth() + 0.5).rotateAroundY(!this.model.closed ? -90 : 0, g.frontStack.getWidth() / 2 + 0.25, -5 * 0.5));
+		r.drawInnerPanel(this.model.leafStyle);
 
 		r.drawHandle(g, m, 5, true, false);
 		// Two pops follow the handle drawing, before the right-hand pair of leaves is drawn.
 		m.pop();
 		m.pop();
 
-		r.measureInner(width, opening.getTop() - opening.getBottom() - 5 - 1, 5, this.opening.leafStyle);
-		g.frontStack.render(m.duplicate().alignRight(5 + 0.5).rotateAroundY(!this.opening.closed ? -45 : 0, -g.frontStack.getWidth() / 2, 5 * 0.5).alignTop(0.5));
-		r.drawInnerPanel(this.opening.leafStyle);
+		r.measureInner(width, model.getTop() - model.getBottom() - 5 - 1, 5, this.model.leafStyle);
+		g.frontStack.render(m.duplicate().alignRight(5 + 0.5).rotateAroundY(!this.model.closed ? -45 : 0, -g.frontStack.getWidth() / 2, 5 * 0.5).alignTop(0.5));
+		r.drawInnerPanel(this.model.leafStyle);
 
-		r.measureInner(width, opening.getTop() - opening.getBottom() - 5 - 1, 5, this.opening.leafStyle);
-		g.frontStack.render(m.duplicate().alignRight(g.frontStack.getWidth() + 0.5).rotateAroundY(!this.opening.closed ? 90 : 0, -g.frontStack.getWidth() / 2 - 0.25, -5 * 0.5));
-		r.drawInnerPanel(this.opening.leafStyle);
+		r.measureInner(width, model.getTop() - model.getBottom() - 5 - 1, 5, this.model.leafStyle);
+		g.frontStack.render(m.duplicate().alignRight(g.frontStack.getWidth() + 0.5).rotateAroundY(!this.model.closed ? 90 : 0, -g.frontStack.getWidth() / 2 - 0.25, -5 * 0.5));
+		r.drawInnerPanel(this.model.leafStyle);
 
 		r.drawHandle(g, m, 5, true, true);
 	}

@@ -42,7 +42,7 @@ public class Pawn extends Furniture {
 		// Shifts the frame so it stays centred on the whole piece. Example: whole width 100, half
 		// width 40 gives transformZ - 10.
 		double frameX = transformZ - (houseWidth - width * 2) / 2.0;
-		double centerY = transformW - (getDepth2() - depth * 2) / 2.0;
+		double centerY = transformW - (getHeight3() - depth * 2) / 2.0;
 		double frameY = centerY - depth;
 		contour.lineTo(frameX, frameY, null);
 		// Layer and group steps sit between the edges, so each side of the outline lands in its
@@ -95,7 +95,7 @@ public class Pawn extends Furniture {
 		// Half sizes are used because drawFrame measures outwards from the centre in both
 		// directions.
 		double width = getWidth2() / 2.0;
-		double depth = getDepth2() / 2.0;
+		double depth = getHeight3() / 2.0;
 		BoundedPath contour;
 		
 		// The body spans -extent2/2 to +extent2/2, so the bottom outline sits at z and the top one
@@ -113,7 +113,7 @@ public class Pawn extends Furniture {
 		double top = extent2 / 2.0;
 		drawFrame(renderer.contourStack.addContour(top, 10, 20), width, depth, 0, 0, 0, 0, 0, false, true);
 		// Table row depends on whether the pawn is wider than deep
-		int shape = getWidth2() >= getDepth2() ? 0 : 1;
+		int shape = getWidth2() >= getHeight3() ? 0 : 1;
 		// Inset frames shrink by half of each table value. Example: width 100, row 0, shape 0
 		// gives a half width of 50 - 10 = 40.
 		drawFrame(renderer.contourStack.addContour(top, 20, 20),
@@ -161,9 +161,9 @@ public class Pawn extends Furniture {
 
 	@Override
 	protected void drawShape(RenderStyle style) {
-		startShape(renderer, true);
-		moveTo(visible);
-		moveTo(frame);
+		startShape(topPoint, true);
+		moveTo(leftPoint);
+		moveTo(bottomPoint);
 		
 		// The same triangle is drawn twice, once per startShape flag value, and finishAll closes
 		// each pass.
@@ -176,9 +176,9 @@ public class Pawn extends Furniture {
 		
 		finishAll();
 		
-		startShape(renderer, false);
-		moveTo(visible);
-		moveTo(frame);
+		startShape(topPoint, false);
+		moveTo(leftPoint);
+		moveTo(bottomPoint);
 		
 		moveTo(setPoint(tempPoint, 0.0, 0.0, 0.75, 0.0, 0.0, 1.0));
 		addTriangle(
@@ -190,7 +190,7 @@ public class Pawn extends Furniture {
 		finishAll();
 		
 		// Details are laid out according to orientation
-		if (getWidth2() < getDepth2()) {
+		if (getWidth2() < getHeight3()) {
 			addSquare(
 				setPoint(tempPoint, -6.0, 0.0, 1.0, 1.5, 0.0, 0.8),
 				setPoint(tempPoint2, -25.0, 0.0, 1.0, 1.5, 0.0, 0.8),

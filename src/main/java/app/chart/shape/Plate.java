@@ -19,7 +19,7 @@ public class Plate extends Furniture {
 	}
 
 	@Override
-	public boolean isRotatable() {
+	public boolean allowsRotation() {
 		return false;
 	}
 
@@ -33,7 +33,7 @@ public class Plate extends Furniture {
 		// Without an index entry the disc is painted in the fallback color 0xFFFFFF.
 		renderer.tubeStack.setPackedColor(getCount2() > 0 ? getIndex(0) : 0xFFFFFF);
 		renderer.tubeStack.setWidth(getWidth2() / 2);
-		renderer.tubeStack.setDepth(getDepth2() / 2);
+		renderer.tubeStack.setDepth(getHeight3() / 2);
 		
 		// The disc takes half of the extent up to 80, then stays at 40. Example: extent2 60 gives
 		// 30, extent2 100 gives 40.
@@ -48,7 +48,7 @@ public class Plate extends Furniture {
 		double offsetY2;
 		double offsetY3;
 		
-		double radius = Math.max(Math.max(getWidth2(), getDepth2()) * 0.6, 15);
+		double radius = Math.max(Math.max(getWidth2(), getHeight3()) * 0.6, 15);
 		
 		// Within 1 unit of the room height, the disc is placed at the bottom and the rod and rim
 		// are mirrored to the top; otherwise the disc is at the top.

@@ -71,7 +71,7 @@ class Railing extends Furniture {
     public void writeStyle(ShadingRenderer renderer, MatrixStack system, double zSize) {
         // Bottom rail is drawn 3 high at full size. The top rail is then narrowed by one post
         // thickness at each end, and two of its faces are hidden so it sits between the end posts.
-        system.applyTo(renderer.frontStack);
+        system.setShape(renderer.frontStack);
         renderer.frontStack.setWidth(getWidth2());
         renderer.frontStack.setDepth(getHeight3());
         renderer.frontStack.setHeight(3);
@@ -95,7 +95,7 @@ class Railing extends Furniture {
         }
 
         //drawing rails
-        system.applyTo(renderer.tubeStack);
+        system.setShape(renderer.tubeStack);
         renderer.tubeStack.setWidth(1);
         renderer.tubeStack.setDepth(1);
         renderer.tubeStack.setSegments(3);

@@ -216,7 +216,9 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
         return this.labels;
     }
 
-    public abstract double getDepth();
+    public double getDepth() {
+        return this.height;
+    }
 
     public abstract boolean isReversedX();
 
@@ -303,7 +305,7 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
                 this.elements.add(this.lineElement);
                 if (debugMode && this instanceof Furniture) {
                     debugLabel = ((Furniture) this).getShapeName();
-                    debugTag = ((Furniture) this).catalogId;
+                    debugTag = ((Furniture) this).getTitle();
                 }
                 if (renderContext != null) {
                     for (Exportable e : this.elements) {
@@ -324,13 +326,13 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
                                 debugKind = 6;
                             }
                         }
-                        e.prepare(renderContext, style);
+                        e.render(renderContext, style);
                     }
                 }
                 this.needsUpdate = false;
             } else if (renderContext != null) {
                 for (Exportable e : this.elements) {
-                    e.prepare(renderContext, style);
+                    e.render(renderContext, style);
                 }
             }
             return this.elements;
@@ -470,7 +472,7 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
         this.elements.add(item);
     }
 
-    void addShape(Anchor anchor, double length, boolean solid) {
+    void addBand(Anchor anchor, double length, boolean solid) {
         this.addShapeElement(anchor, length, solid, 0, null);
     }
 

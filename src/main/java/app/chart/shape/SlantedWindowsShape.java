@@ -211,7 +211,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
 
     @Override
     public VisibilityCalculator createPainter(final Plan plan, final Level level,
-                        final Channel.Point activeHandle) {
+                        final PointHandle activeHandle) {
         int handleCount = this.coords.size() / 2;
         // Two segments per handle except the active one. This assumes activeHandle.index is a
         // valid handle; otherwise the array is two slots short and the loop overruns it.
@@ -223,7 +223,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
             if (i == activeHandle.index) {
                 continue;
             }
-            Channel.Point handle = createHandle(i);
+            PointHandle handle = createHandle(i);
             areas[nextIdx++] = VisibilityCalculator.segmentFromSize(handle.getX(), handle.getY(), 1, 0, true, 0);
             areas[nextIdx++] = VisibilityCalculator.segmentFromSize(handle.getX(), handle.getY(), 0, 1, true, 0);
         }

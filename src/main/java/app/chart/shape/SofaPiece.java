@@ -141,7 +141,7 @@ public class SofaPiece extends Furniture {
 		if (depth2 < 0)
 			depth2 = 0;
 
-		m.applyTo(b.model);
+		m.setShape(b.hullStack);
 		// The transform is applied before reset so the later instances are placed in the piece's
 		// frame rather than carrying a previous state.
 		b.hullStack.reset();

@@ -72,7 +72,7 @@ public class StationTrack extends PolygonFurniture {
 		double innerDepth = coords.get(1);
 		// Outline of the L-shape: three outer corners, then the two edges of the cut-out. It is
 		// traced once for each side flag.
-		addShape(rightPoint, true, 0);
+		startShapeWithColor(rightPoint, true, 0);
 		moveTo(topPoint);
 		moveTo(leftPoint);
 		moveTo(setPoint(tempPoint, 0, 0, 1, innerDepth, 0, 0));
@@ -80,7 +80,7 @@ public class StationTrack extends PolygonFurniture {
 		moveTo(setPoint(tempPoint, innerWidth, 0, 0, 0, 0, 1));
 		finishAll();
 		
-		addShape(rightPoint, false, 0);
+		startShapeWithColor(rightPoint, false, 0);
 		moveTo(topPoint);
 		moveTo(leftPoint);
 		moveTo(setPoint(tempPoint, 0, 0, 1, innerDepth, 0, 0));

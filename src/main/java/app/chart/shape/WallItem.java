@@ -38,50 +38,50 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 
 	@Override
 	public void writeStyle(final ShadingRenderer shading, final MatrixStack view, final double height) {
-		view.applyTo(shading.frontStack);
+		view.setShape(shading.frontStack);
 
-		shading.frontStack.D(getWidth2());
-		shading.frontStack.x(getHeight3());
-		shading.frontStack.z(4);
-		shading.frontStack.s(view.duplicate().alignTop(0));
-		shading.frontStack.n(getIndex(1));
+		shading.frontStack.setWidth(getWidth2());
+		shading.frontStack.setDepth(getHeight3());
+		shading.frontStack.setHeight(4);
+		shading.frontStack.render(view.duplicate().alignTop(0));
+		shading.frontStack.setPackedColor(getIndex(1));
 
-		shading.frontStack.D(getWidth2() + 8);
-		shading.frontStack.x(coords.get(1) + 4);
-		shading.frontStack.s(view.duplicate().alignBottom(0).alignBack(0));
+		shading.frontStack.setWidth(getWidth2() + 8);
+		shading.frontStack.setDepth(coords.get(1) + 4);
+		shading.frontStack.render(view.duplicate().alignBottom(0).alignBack(0));
 
 		// Inner height is the total less 4 at bottom and 4 at top. Example: height 95 gives 87,
 		// split into a lower 0.25 part (21.75) and upper 0.75 part (65.25).
 		double w = height - 4 - 4;
-		shading.frontStack.D(getWidth2());
-		shading.frontStack.z(w);
-		shading.frontStack.x(coords.get(1));
-		shading.frontStack.C(false, true, false, false, true, true);
-		shading.frontStack.s(view.duplicate().alignBottom(4).alignBack(0));
+		shading.frontStack.setWidth(getWidth2());
+		shading.frontStack.setHeight(w);
+		shading.frontStack.setDepth(coords.get(1));
+		shading.frontStack.setFlags(false, true, false, false, true, true);
+		shading.frontStack.render(view.duplicate().alignBottom(4).alignBack(0));
 
-		shading.frontStack.z(w * 0.25);
-		shading.frontStack.C(true, false, false, true, false, false);
-		shading.frontStack.s(view.duplicate().alignBottom(4).alignBack(0));
+		shading.frontStack.setHeight(w * 0.25);
+		shading.frontStack.setFlags(true, false, false, true, false, false);
+		shading.frontStack.render(view.duplicate().alignBottom(4).alignBack(0));
 
-		shading.frontStack.x(coords.get(3));
-		shading.frontStack.z(w * 0.75);
-		shading.frontStack.C(true, false, false, false, false, false);
-		shading.frontStack.s(view.duplicate().alignTop(4).alignBack(0));
-		shading.frontStack.D(coords.get(0));
-		shading.frontStack.x(coords.get(1) - coords.get(3));
+		shading.frontStack.setDepth(coords.get(3));
+		shading.frontStack.setHeight(w * 0.75);
+		shading.frontStack.setFlags(true, false, false, false, false, false);
+		shading.frontStack.render(view.duplicate().alignTop(4).alignBack(0));
+		shading.frontStack.setWidth(coords.get(0));
+		shading.frontStack.setDepth(coords.get(1) - coords.get(3));
 
-		shading.frontStack.C(true, false, false, false, false, true);
-		shading.frontStack.A(coords.get(2) - coords.get(0), 0, 0, 5);
-		shading.frontStack.A(coords.get(2) - coords.get(0), 0, 0, 7);
-		shading.frontStack.s(view.duplicate().alignLeft(0).alignTop(4).alignBack(coords.get(3)));
+		shading.frontStack.setFlags(true, false, false, false, false, true);
+		shading.frontStack.setOffset(coords.get(2) - coords.get(0), 0, 0, 5);
+		shading.frontStack.setOffset(coords.get(2) - coords.get(0), 0, 0, 7);
+		shading.frontStack.render(view.duplicate().alignLeft(0).alignTop(4).alignBack(coords.get(3)));
 
-		shading.frontStack.C(true, false, false, false, true, false);
-		shading.frontStack.A(0, 0, 0, 5);
-		shading.frontStack.A(0, 0, 0, 7);
-		shading.frontStack.A(coords.get(0) - coords.get(2), 0, 0, 4);
-		shading.frontStack.A(coords.get(0) - coords.get(2), 0, 0, 6);
+		shading.frontStack.setFlags(true, false, false, false, true, false);
+		shading.frontStack.setOffset(0, 0, 0, 5);
+		shading.frontStack.setOffset(0, 0, 0, 7);
+		shading.frontStack.setOffset(coords.get(0) - coords.get(2), 0, 0, 4);
+		shading.frontStack.setOffset(coords.get(0) - coords.get(2), 0, 0, 6);
 
-		shading.frontStack.s(view.duplicate().alignRight(0).alignTop(4).alignBack(coords.get(3)));
+		shading.frontStack.render(view.duplicate().alignRight(0).alignTop(4).alignBack(coords.get(3)));
 	}
 
 	@Override
