@@ -105,7 +105,7 @@ public final class CopyColorCommand extends BaseCommand {
         Editable2 item = hit != null ? hit.owner : null;
         if (item instanceof LineItem) {
             final LineItem line = (LineItem) item;
-            if (line.isHidden()) {
+            if (line.isBackground()) {
                 item = null;
             }
         }

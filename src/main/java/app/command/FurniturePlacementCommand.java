@@ -29,7 +29,7 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
     private final String       symbolName;
     private final Modifier     listener;
     private final LineItem.Style      template;
-    private final LineItem.Kind        template2;
+    private final LineItem.Pattern        template2;
     private final boolean            autoRelease;
 
     private Furniture  target;
@@ -42,7 +42,7 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
     public FurniturePlacementCommand(
             FurnitureType kind, Modifier listener,
             String name, LineItem.Style template,
-            LineItem.Kind template2,
+            LineItem.Pattern template2,
             double x, double y) {
         super(x, y, x, y);
         target    = null;
@@ -56,7 +56,7 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
 
     public FurniturePlacementCommand(
             FurnitureType factory, String name, LineItem.Style template,
-            LineItem.Kind form, double x, double y) {
+            LineItem.Pattern form, double x, double y) {
         this(factory, null, name, template, form, x, y);
     }
 

@@ -38,7 +38,7 @@ public final class MoveFurnitureCommand extends CurveDragCommand {
 
             @Override
             protected void moveTo(Void state, double x, double y) {
-                handle.dragTo(state, x, y);
+                handle.moveTo(state, x, y);
             }
 
             @Override

@@ -18,7 +18,7 @@ import app.chart.shape.LineItem;
 
 public class PolylineTool extends RoomDrawTool {
 
-    private final LineItem.Template pattern;
+    private final LineItem.Pattern pattern;
     private final PlanHit.HitType annotation;
 
     public PolylineTool(RoomDrawTool.Listener listener) {
@@ -158,8 +158,8 @@ public class PolylineTool extends RoomDrawTool {
                         break;
                     }
                 }
-                childItem.createHandle(0).dragTo(null, anchor[0], anchor[1]);
-                childItem.createHandle(1).dragTo(null, end[0], end[1]);
+                childItem.createHandle(0).moveTo(null, anchor[0], anchor[1]);
+                childItem.createHandle(1).moveTo(null, end[0], end[1]);
                 ShapeTool.placeAt(childItem, data);
             }
         }
@@ -193,7 +193,7 @@ public class PolylineTool extends RoomDrawTool {
 
                 startAnchor.attachTo(startIndicator.createHandle(0));
             } else {
-                drag0.dragTo(null, startCoordinate[0], startCoordinate[1]);
+                drag0.moveTo(null, startCoordinate[0], startCoordinate[1]);
             }
             if (endAnchor != null) {
 
@@ -201,7 +201,7 @@ public class PolylineTool extends RoomDrawTool {
 
             } else {
 
-                drag1.dragTo(null, endCoordinate[0], endCoordinate[1]);
+                drag1.moveTo(null, endCoordinate[0], endCoordinate[1]);
             }
             ShapeTool.placeAt(startIndicator, data);
         }
@@ -266,12 +266,12 @@ public class PolylineTool extends RoomDrawTool {
 
             if (segment == null) {
 
-                drag.dragTo(null, adjacent.getX1() + adjacent.dx() * fraction, adjacent.getY1() + adjacent.dy() * fraction);
+                drag.moveTo(null, adjacent.getX1() + adjacent.dx() * fraction, adjacent.getY1() + adjacent.dy() * fraction);
 
             } else {
 
                 segment.fillProjection(edge.adjacent.get(index), index, SCRATCH);
-                drag.dragTo(null, SCRATCH[0], SCRATCH[1]);
+                drag.moveTo(null, SCRATCH[0], SCRATCH[1]);
             }
         }
 

@@ -173,7 +173,7 @@ public final class SymbolCache {
         return bitmap;
     }
 
-    public static Canvas2.Bitmap2 sectionImage(LineItem.Section section) {
+    public static Canvas2.Bitmap2 sectionImage(LineItem.Pattern section) {
         Canvas2.Bitmap2 image;
         StringBuilder sb = new StringBuilder();
         sb.append("lst");

@@ -83,7 +83,7 @@ public class Bed extends Furniture {
     }
 
     @Override
-    public double defaultHeightExtent() {
+    public double computeExtent() {
         return 31;
     }
 

@@ -44,7 +44,6 @@ public class ColoredFloor extends Furniture implements Mountable
 		return 0;
 	}
 
-	@Override
 	public double defaultLeft()
 	{
 		return 0;
@@ -57,7 +56,6 @@ public class ColoredFloor extends Furniture implements Mountable
 			sideColors[i] = Geometry.parseColor(properties.get("sc" + i), 14607811);
 	}
 
-	@Override
 	public double defaultRight()
 	{
 		return 0;
@@ -74,7 +72,6 @@ public class ColoredFloor extends Furniture implements Mountable
 		return 0;
 	}
 
-	@Override
 	public double defaultDepth()
 	{
 		return 0;

@@ -137,7 +137,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
         colors[0] = Geometry.parseColor(properties.get("color"), 0);
         // Unlike the width setter, a loaded width is not clamped to 0..300.
         width2 = Geometry.parseDouble(properties.get("width"));
-        lineStyle = LineItem.Style.fromId(Geometry.parseInt(properties.get("style")));
+        lineStyle = LineItem.Style.of(Geometry.parseInt(properties.get("style")));
         dashScale = Geometry.parseDouble(properties.get("dashScale"));
         // A non-positive or missing dash scale falls back to 1 so dash patterns never collapse.
         if (dashScale <= 0) dashScale = 1;
@@ -449,7 +449,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
 
         attributeMap.put("name", "curveshape");
         attributeMap.put("width", Geometry.formatDouble(width2));
-        attributeMap.put("style", Geometry.formatInt(lineStyle.id));
+        attributeMap.put("style", Geometry.formatInt(lineStyle.code));
         attributeMap.put("color", Geometry.formatColor(colors[0]));
         attributeMap.put("dashScale", Geometry.formatDouble(dashScale));
     }
@@ -505,6 +505,11 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     @Override
     protected boolean hasBounds() {
         return true;
+    }
+
+    @Override
+    public VisibilityCalculator createPainter(Plan plan, Level level, PointHandle handle) {
+        return new VisibilityCalculator();
     }
 
     @Override

@@ -86,7 +86,7 @@ public final class HandBasin extends Furniture {
     }
 
     @Override
-    public double defaultHeightExtent() {
+    public double computeExtent() {
         return 10;
     }
 

@@ -80,7 +80,6 @@ public class Heatmap extends Furniture {
         return 100010.0;
     }
 
-    @Override
     public double getMaxTop() {
         return 100010.0;
     }

@@ -107,12 +107,12 @@ public class KitchenCabinet extends Furniture {
   }
 
   @Override
-  protected void upgradeProperties(Map<String, String> map) {
+  protected void readExtras(Map<String, String> map) {
     // Plans saved before version 132: body and toekick take the worktop colour, handles are grey
-    if (Plan.fileVersion < 132) {
-      setColor(1, getIndex(0));
-      setColor(2, getIndex(0));
-      setColor(3, 8947848);
+    if (Plan.version < 132) {
+      setSize(1, getIndex(0));
+      setSize(2, getIndex(0));
+      setSize(3, 8947848);
     }
   }
 

@@ -47,7 +47,7 @@ public class Polygon extends CoordStructure {
     }
 
     @Override
-    public double getMinDepth() {
+    public double getMinHeight() {
         return 0.0D;
     }
 

@@ -48,12 +48,12 @@ public class Roundel extends Furniture implements Mountable {
     }
 
     @Override
-    public double getMinDepth() {
+    public double getMinHeight() {
         return 0.0D;
     }
 
     @Override
-    public double getMaxDepth() {
+    public double getMaxHeight() {
         return 0.0D;
     }
 

@@ -141,7 +141,7 @@ public class SpiralGearLevel extends PolygonFurniture
    }
 
    @Override
-   public double defaultHeightSlot()
+   public double computeExtent()
    {
       return 30.0D;
    }

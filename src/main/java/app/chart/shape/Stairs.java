@@ -951,7 +951,7 @@ public class Stairs extends Furniture implements Mountable {
 	}
 
 	@Override
-	public void setColor(int i, int v) {
+	public void setSize(int i, int v) {
 		if (i < 10) super.setColor(i, v);
 		else stepColors[i - 10] = v;
 	}

@@ -124,14 +124,14 @@ public class StationTrack extends PolygonFurniture {
 	}
 
 	@Override
-	public ItemPainter[] getConnectors(LongPoint connector) {
+	public ItemPainter[] getConnectors(PointHandle connector) {
 		// Handles 1 and 2 show the two cut-out sizes. The second takes the opposite mirror flag so
 		// it reads from the other side.
 		return new ItemPainter[] { new DimensionDrawer(handles.get(1), isReversedX(), 0), new DimensionDrawer(handles.get(2), !isReversedX(), 1) };
 	}
 
 	@Override
-	public VisibilityCalculator createPainter(Plan plan, Level level, LongPoint connector) {
+	public VisibilityCalculator createPainter(Plan plan, Level level, PointHandle connector) {
 		return LayerFactory.createNearbyLayer(plan, level, this);
 	}
 

@@ -190,12 +190,12 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
         for (final Furniture c : this.symbols) {
             if (c instanceof LineItem) {
                 final LineItem x = (LineItem) c;
-                pnt = x.getEndPoint(0);
+                pnt = x.getHandlePosition(0);
                 // Corners are rotated back by the group angle around its start, so the box is
                 // measured in the group's unrotated frame.
                 Geometry.rotate(pnt, startX, startY, -getAngle());
                 box.includeCoords(pnt);
-                pnt = x.getEndPoint(1);
+                pnt = x.getHandlePosition(1);
                 Geometry.rotate(pnt, startX, startY, -getAngle());
                 box.includeCoords(pnt);
             } else {
@@ -623,7 +623,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
     }
 
     @Override
-    public void scaleTo(final double desiredHeight) {
+    public void setBottomOffset(final double desiredHeight) {
         final double originalTop = this.getTop();
         final double factor = desiredHeight / (originalTop - this.getBottom());
         // Linked stairs are collected into shared buckets keyed by identity, so a chain is

@@ -71,12 +71,12 @@ public final class TransparentItem extends Furniture implements DimTextSettings 
     }
 
     @Override
-    public double getMinDepth() {
+    public double getMinHeight() {
         return 1.0D;
     }
 
     @Override
-    public double getMaxDepth() {
+    public double getMaxHeight() {
         return 100000D;
     }
 

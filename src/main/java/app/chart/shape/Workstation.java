@@ -169,8 +169,8 @@ public class Workstation extends Furniture {
     }
 
     @Override
-    public void scaleTo(double height) {
-        super.scaleTo(height);
+    public void setBottomOffset(double height) {
+        super.setBottomOffset(height);
         // Cached drawing depends on getTop/getBottom through monitorZ and screenDepth, so it must
         // be rebuilt after scaling.
         invalidate();

@@ -31,8 +31,8 @@ public class CornerPathRenderer implements RouteRenderer {
       // captured in build.
       route = value instanceof Joint ? (Joint) value : null;
       if (route == null) {
-        startMarker.dragTo(null, endCoords[0], endCoords[1]);
-        endMarker.dragTo(null, endCoords[2], endCoords[3]);
+        startMarker.moveTo(null, endCoords[0], endCoords[1]);
+        endMarker.moveTo(null, endCoords[2], endCoords[3]);
       }
     }
   }
@@ -133,8 +133,8 @@ public class CornerPathRenderer implements RouteRenderer {
       double targetLength = lineAvg/Math.sin(halfCornerAngle) + lineAvg;
       // The start sits lineAvg along the bisector and the end targetLength on the opposite side,
       // so the line spans the corner.
-      startMarker.dragTo(null, cx + vx * lineAvg, cy + vy * lineAvg);
-      endMarker.dragTo(null, cx - vx * targetLength, cy - vy * targetLength);
+      startMarker.moveTo(null, cx + vx * lineAvg, cy + vy * lineAvg);
+      endMarker.moveTo(null, cx - vx * targetLength, cy - vy * targetLength);
     }
     return pos;
   }

@@ -118,8 +118,8 @@ public final class SnappedRouteRenderer implements RouteRenderer {
       double[] p = line.getHandlePosition(i);
       // The path finder gets offsets relative to the line's position, while endpoints keeps
       // absolute coordinates for restoring handles.
-      pathCoords[i*2] = p[0] - line.getX();
-      pathCoords[i*2+1] = p[1] - line.getY();
+      pathCoords[i*2] = p[0] - line.getAbsoluteX();
+      pathCoords[i*2+1] = p[1] - line.getAbsoluteY();
 
       endpoints[i*2] = p[0];
       endpoints[i*2+1] = p[1];
@@ -162,8 +162,8 @@ public final class SnappedRouteRenderer implements RouteRenderer {
     }
     // Leaving a guide edge puts the handles back where the drag started.
     if (activeIndex != -1 && projectedSegment == null) {
-      startMarker.dragTo(null, endpoints[0], endpoints[1]);
-      endMarker.dragTo(null, endpoints[2], endpoints[3]);
+      startMarker.moveTo(null, endpoints[0], endpoints[1]);
+      endMarker.moveTo(null, endpoints[2], endpoints[3]);
     }
     double x1 = 0, y1 = 0, x2 = 0, y2 = 0;
     if (projectedSegment != null) {
@@ -214,8 +214,8 @@ public final class SnappedRouteRenderer implements RouteRenderer {
         }
       }
       if (isWithinLimit(x1, y1, x2, y2)) {
-        startMarker.dragTo(null, x1, y1);
-        endMarker.dragTo(null, x2, y2);
+        startMarker.moveTo(null, x1, y1);
+        endMarker.moveTo(null, x2, y2);
       } else {
         // A span against the locked angle is dropped, so the line falls back to point snapping.
         projectedSegment = null;

@@ -17,7 +17,7 @@ public class CurveItem extends PlanItem
     @Override
     public boolean onPress(final PlanController planController, final double n, final double n2) {
         // Uses the position-only factory, so no furniture type or style is passed.
-        planController.setMode(FurniturePlacementCommand.atPosition(n, n2));
+        planController.setMode(FurniturePlacementCommand.at(n, n2));
         return true;
     }
 

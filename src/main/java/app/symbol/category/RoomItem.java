@@ -11,9 +11,9 @@ import pl.logic.houseplancreator.R;
  */
 public class RoomItem extends PlanItem
 {
-    private final LineItem.Section room;
+    private final LineItem.Pattern room;
     
-    RoomItem(final LineItem.Section room) {
+    RoomItem(final LineItem.Pattern room) {
         super("symbolsVisible", R.string.plan_symbolsHidden);
         this.room = room;
     }

@@ -13,27 +13,23 @@ public class SettingsSnapshot {
         updateFrom(settings);
     }
 
-    /**
-     * The getter letters do not match the field letters. Q returns stateO, S returns stateP, O
-     * returns stateQ and P returns stateS; only R matches.
-     */
-    public boolean getStateQ() {
+    public boolean hasGuyminFluro() {
         return stateO;
     }
 
-    public boolean getStateS() {
+    public boolean hasHelitech() {
         return stateP;
     }
 
-    public boolean getStateO() {
+    public boolean hasOhs() {
         return stateQ;
     }
 
-    public boolean getStateR() {
+    public boolean isMarkingEnabled() {
         return stateR;
     }
 
-    public boolean getStateP() {
+    public boolean hasRtk() {
         return stateS;
     }
 

@@ -67,7 +67,7 @@ public enum SymbolCategory {
                         public int kind() { return 0; }
                         @Override
                         public void apply(Furniture f) {
-                            f.setColor(0, ColorPalette.HEATMAP_MARKER.colors[0]);
+                            f.setSize(0, ColorPalette.HEATMAP_MARKER.colors[0]);
                             ((HeatmapMarker) f).setRadiusAndIntensity(150.0, 1.0);
                         }
                     }),
@@ -76,7 +76,7 @@ public enum SymbolCategory {
                         public int kind() { return 1; }
                         @Override
                         public void apply(Furniture f) {
-                            f.setColor(0, ColorPalette.HEATMAP_MARKER.colors[1]);
+                            f.setSize(0, ColorPalette.HEATMAP_MARKER.colors[1]);
                             ((HeatmapMarker) f).setRadiusAndIntensity(150.0, 1.0);
                         }
                     }),
@@ -85,7 +85,7 @@ public enum SymbolCategory {
                         public int kind() { return 2; }
                         @Override
                         public void apply(Furniture f) {
-                            f.setColor(0, ColorPalette.HEATMAP_MARKER.colors[2]);
+                            f.setSize(0, ColorPalette.HEATMAP_MARKER.colors[2]);
                             ((HeatmapMarker) f).setRadiusAndIntensity(150.0, 1.0);
                         }
                     }),
@@ -659,7 +659,7 @@ public enum SymbolCategory {
                         public void apply(Furniture f) {
                             f.setAngle(Math.PI);
                             // The button variant differs from the plain one only by this flag.
-                            f.setFlag(true);
+                            f.setMirrorX(true);
                         }
                     }),
                     new ReferenceItem(Furniture.FurnitureType.URINAL),
@@ -985,7 +985,7 @@ public enum SymbolCategory {
             });
             // The heatmap radius tool is offered only when heatmaps are enabled, so this category
             // has four items otherwise and five with it.
-            if (ss.isHeatmapEnabled()) {
+            if (ss.isMarkingEnabled()) {
                 sink.add(new ResourceItem(null, 0) {
                     @Override
                     public boolean onTap(PlanController host) {

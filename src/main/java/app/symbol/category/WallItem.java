@@ -29,7 +29,7 @@ public class WallItem extends PlanItem
     
     @Override
     public void addTo(final MenuBuilder menuBuilder) {
-        menuBuilder.addToggle(this.wall.getKey(), true);
+        menuBuilder.addToggle(this.wall.key, true);
         menuBuilder.addStyle(SymbolCache.linearImage(this.wall));
     }
 }
