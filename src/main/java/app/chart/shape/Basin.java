@@ -21,10 +21,10 @@ public class Basin extends Furniture {
     }
 
     public static void drawBasin(double basinW, double basinD, ShadingRenderer s, MatrixStack m, double curveWidth, double curveHeight, double curveThickness, double verticalRatio) {
-        m.setShape(s.contourMesh);
+        m.setShape(s.contourStack);
         // The contours run outward from a closed start point in steps of the segment index,
         // forming the rim's outer wall before the inner wall.
-        s.contourStack.addContour(-curveWidth / 2, 0, 10).finish(0, 0, null);
+        s.contourStack.addContour(-curveWidth / 2, 0, 10).lineTo(0, 0, null);
         ContourMesh.Contour contour = s.contourStack.addContour(-curveWidth / 2, 10, 20);
         contour.addRoundedBox(-basinW / 2, -basinD / 2, basinW, basinD, curveHeight, curveHeight, curveThickness, curveHeight, 0.3, 0.3, verticalRatio, 0.3);
         contour.linkEnds();
@@ -44,7 +44,7 @@ public class Basin extends Furniture {
         contour = s.contourStack.addContour(od, 30, 30);
         contour.addRoundedBox(-basinW / 2 + 5, -basinD / 2 + 5, basinW - 10, basinD - 10, curveHeight - 5, curveHeight - 5, curveThickness - 5, curveHeight - 5, 0.3, 0.3, verticalRatio, 0.3);
         contour.linkEnds();
-        s.contourStack.addContour(od, 30, 30).finish(0, 0, null);
+        s.contourStack.addContour(od, 30, 30).lineTo(0, 0, null);
         s.contourStack.drawMesh(m.duplicate().alignTop(0));
         // The mesh is reset between the shell and the water surface, so their contours do not
         // join.
@@ -71,8 +71,8 @@ public class Basin extends Furniture {
     }
 
     @Override
-    protected void writeShading(ShadingRenderer s, MatrixStack m, double curveWidth) {
-        drawBasin(getWidth(), getDepth(), s, m, curveWidth, 10, 10, 0.3);
+    public void writeStyle(ShadingRenderer s, MatrixStack m, double curveWidth) {
+        drawBasin(getWidth2(), getDepth(), s, m, curveWidth, 10, 10, 0.3);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.chart.shape;
 
 import app.drawing.RenderStyle;
-import app.render.AppServices.DocumentHost;
+import app.render.AppServices;
 import app.render.AppServices.Labels;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
@@ -63,7 +63,7 @@ public class Bed extends Furniture {
         // The hull stack is reset before the model and sizes are set, so nothing left from earlier
         // use carries into the pillows.
         shadingRenderer.hullStack.reset();
-        shadingRenderer.hullStack.setData(DocumentHost.getModel("GeneralPillow"));
+        shadingRenderer.hullStack.setData(AppServices.dialogs.load("GeneralPillow"));
         shadingRenderer.hullStack.setHeight(10);
         shadingRenderer.hullStack.setDepth(30);
         shadingRenderer.hullStack.setIndex(getIndex(1), 0);

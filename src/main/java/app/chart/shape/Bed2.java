@@ -84,7 +84,7 @@ extends SpiralGearLevel
         drawRoundedFrame(surface.contourStack.addContour(val, 0, 0),
             halfWidth, halfHeight, 2, 3.5, edgeOffset);
         surface.contourStack.drawMesh(stack.duplicate().alignBottom(-val*2));
-        surface.contourStack.setDepthEnabled(true);
+        surface.contourStack.setReversed(true);
         // The same contours are drawn a second time with flipped normals, so both faces show.
         surface.contourStack.setFlipNormals(true);
         surface.contourStack.drawMesh(stack.duplicate().alignBottom(-val*2));

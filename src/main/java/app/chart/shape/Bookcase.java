@@ -50,12 +50,12 @@ public class Bookcase extends Furniture {
     }
 
     @Override
-    protected void writeShading(ShadingRenderer s, MatrixStack m, double height) {
+    public void writeStyle(ShadingRenderer s, MatrixStack m, double height) {
         // Wheels give a 6.5 base; otherwise a 10 plinth is drawn only when the case stands on the
         // floor, and a raised case has no base.
         double baseHeight = wheels ? 6.5 : (getBottom() > 0.0 ? 0.0 : 10.0);
         // legs / base plinth
-        s.frontStack.setWidth(getWidth() - 2.0 - 2.0);
+        s.frontStack.setWidth(getWidth2() - 2.0 - 2.0);
         // Wheels replace the plinth, so the solid base block is drawn only without them.
         if (baseHeight > 0 && !wheels) {
             s.frontStack.setDepth(getDepth() - 10.0);
@@ -74,21 +74,21 @@ public class Bookcase extends Furniture {
         s.frontStack.setPairFlags(true, true, false);
         s.frontStack.render(m.duplicate().translate(0, -height / 2 + 1.0 + baseHeight, 0));
         // board at the opposite end
-        s.capStack.setWidth(getWidth() - 2.0 - 2.0);
+        s.capStack.setWidth(getWidth2() - 2.0 - 2.0);
         s.capStack.setDepth(getDepth());
         s.capStack.setHeight(2.0);
-        m.setShape(s.capMesh);
+        m.setShape(s.capStack);
         s.capStack.render(m.duplicate().translate(0, height / 2 - 1.0, 0));
 
         // sides
-        m.setShape(s.frontMesh);
+        m.setShape(s.frontStack);
         // With wheels the sides start 6.5 up, leaving room for the wheel models below.
         s.frontStack.setHeight(height - (wheels ? 6.5 : 0));
         s.frontStack.setWidth(2.0);
         s.frontStack.setDepth(getDepth());
         s.frontStack.setPairFlags(true, true, true);
-        s.frontStack.render(m.duplicate().alignBottom(0).translate(-getWidth() / 2 + 1.0, 0, 0));
-        s.frontStack.render(m.duplicate().alignBottom(0).translate(getWidth() / 2 - 1.0, 0, 0));
+        s.frontStack.render(m.duplicate().alignBottom(0).translate(-getWidth2() / 2 + 1.0, 0, 0));
+        s.frontStack.render(m.duplicate().alignBottom(0).translate(getWidth2() / 2 - 1.0, 0, 0));
 
         if (drawers) {
             final double gp = 2.0;
@@ -102,7 +102,7 @@ public class Bookcase extends Furniture {
             if (num == 0) num = 1;
             double dh = hh / num - dg;
             // front panel
-            s.frontStack.setWidth(getWidth() - 2.0 - 2.0 - 0.4);
+            s.frontStack.setWidth(getWidth2() - 2.0 - 2.0 - 0.4);
             s.frontStack.setHeight(dh);
             s.frontStack.setDepth(gp);
             s.frontStack.setPairFlags(true, true, true);
@@ -127,7 +127,7 @@ public class Bookcase extends Furniture {
             // shelves.
             double hh = height - 2.0 - baseHeight;
             int num = (int) Math.round(hh / spacing);
-            s.frontStack.setWidth(getWidth() - 2.0 - 2.0);
+            s.frontStack.setWidth(getWidth2() - 2.0 - 2.0);
             s.frontStack.setHeight(2.0);
             s.frontStack.setDepth(getDepth() - 0.5);
             s.frontStack.setFlags(true, false, true, true, false, false);
@@ -137,11 +137,11 @@ public class Bookcase extends Furniture {
         }
 
         if (wheels) {
-            MeshData mesh = AppServices.loadModel("StorageWheel");
+            MeshData mesh = AppServices.dialogs.load("StorageWheel");
             s.hullStack.setData(mesh);
             // The wheel model is scaled to the 6.5 base height, so the case rests on the wheels.
             s.hullStack.scaleUniform(baseHeight);
-            m.setShape(s.hullMesh);
+            m.setShape(s.hullStack);
             s.hullStack.draw(m.duplicate().alignTop(0).alignLeft(2.0).alignFront(0));
             s.hullStack.draw(m.duplicate().alignTop(0).alignRight(2.0).alignFront(0));
             // The mirror applies only to the two back wheels, because the front pair is drawn

@@ -129,7 +129,7 @@ public class Clock extends Furniture {
    @Override
    public void writeStyle(ShadingRenderer renderer, MatrixStack matrixStack, double totalHeight) {
       matrixStack.setShape(renderer.hullStack);
-      renderer.hullStack.clear();
+      renderer.hullStack.reset();
       MeshData faceMesh = AppServices.dialogs.load("ClockFace");
       MeshData hourMesh = AppServices.dialogs.load("ClockHour");
       MeshData minuteMesh = AppServices.dialogs.load("ClockMinute");

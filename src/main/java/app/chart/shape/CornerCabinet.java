@@ -69,7 +69,7 @@ public class CornerCabinet extends PolygonFurniture {
         double bodyHeightOffset = drawWorktop ? 0.0d : KitchenCabinet.panelThickness;
 
         // Панели корпуса
-        shading.capStack.setShape(matrices);
+        matrices.setShape(shading.capStack);
         shading.capStack.setPairFlags(true, false, true);
         // First side panel runs along the length leg, shortened so it stops behind the front and
         // the gap.
@@ -83,7 +83,7 @@ public class CornerCabinet extends PolygonFurniture {
         shading.capStack.setFlags(true, false, false, false, true, true);
         shading.capStack.render(matrices.duplicate().alignTop(worktopOverhang + KitchenCabinet.panelThickness).alignBack(KitchenCabinet.panelThickness).alignRight(0.0d));
 
-        shading.frontStack.setShape(matrices);
+        matrices.setShape(shading.frontStack);
         shading.frontStack.setPackedColor(getIndex(1));
         shading.frontStack.setWidth(KitchenCabinet.panelThickness);
         shading.frontStack.setHeight(shading.capStack.getHeight());
@@ -109,7 +109,7 @@ public class CornerCabinet extends PolygonFurniture {
                 appendPoint(setPoint(tempPoint, length, 0.0d, 0.0d, width, 0.0d, 0.0d), outline);
             }
             appendPoint(setPoint(tempPoint, length, 0.0d, 0.0d, 0.0d, 0.0d, 1.0d), outline);
-            shading.boxStack.setShape(matrices);
+            matrices.setShape(shading.boxStack);
             shading.boxStack.setPath(outline, toeKickHeight);
             shading.boxStack.setIndex(getIndex(0), 0);
             shading.boxStack.render(matrices.duplicate().alignBottom(0.0d));
@@ -127,7 +127,7 @@ public class CornerCabinet extends PolygonFurniture {
         if (style == 0) {
             appendPoint(setPoint(tempPoint, length - drawerDepth - KitchenCabinet.panelThickness - KitchenCabinet.gapSize, 0.0d, 0.0d, width - drawerDepth - KitchenCabinet.panelThickness - KitchenCabinet.gapSize, 0.0d, 0.0d), outline);
         }
-        shading.boxStack.setShape(matrices);
+        matrices.setShape(shading.boxStack);
         shading.boxStack.setPackedColor(getIndex(1));
         shading.boxStack.setPath(outline, KitchenCabinet.panelThickness);
         shading.boxStack.render(matrices.duplicate().alignLeft(0.0d).alignBack(0.0d).alignTop(worktopOverhang));
@@ -155,7 +155,7 @@ public class CornerCabinet extends PolygonFurniture {
         }
 
         // Дверцы и фасады ящиков
-        shading.frontStack.setShape(matrices);
+        matrices.setShape(shading.frontStack);
         if (style == 0) {
             // Door leaves for the square layout span the free inner leg on each side; half a gap
             // is taken off so the two leaves do not touch at the inner corner.

@@ -119,8 +119,8 @@ public class CurveShape extends CoordStructure implements Toggleable  {
         this.dashScale = src.dashScale;
         // Copies are shifted by the paste offset, then invalidated so the cached path is rebuilt
         // at the new position.
-        originX += deltaX;
-        originY += deltaY;
+        offsetX3 += deltaX;
+        offsetY3 += deltaY;
         invalidate();
         updateGeometry();
     }

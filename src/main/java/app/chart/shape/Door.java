@@ -21,8 +21,8 @@ final class Door extends KitchenSink {
 
     @Override
     public boolean onMouseDown(Obstacle obs) {
-        obs.setTop(getTop());
-        obs.setBottom(getBottom());
+        obs.setMaxValue(getTop());
+        obs.setMinValue(getBottom());
         setPoint(tempPoint, 3.5D, 0.0D, 0.0D, -3.5D, 0.0D, 1.0D);
         setPoint(tempPoint2, -3.5D, 0.0D, 1.0D, -3.5D, 0.0D, 1.0D);
         setPoint(tempPoint3, -3.5D, 0.0D, 1.0D, 8.5D, 0.0D, 0.0D);

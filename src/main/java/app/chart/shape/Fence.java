@@ -86,7 +86,7 @@ public class Fence extends AbstractFurniture {
     public void drawOverlay(ShadingRenderer renderer, MatrixStack matrix, WallRenderer entry) {
         matrix.push();
         matrix.setShape(renderer.frontStack);
-        entry.measureInner(width, model.getTop() - model.getElevation() - 1.0D, 5D, model.leafStyle);
+        entry.measureInner(width, model.getTop() - model.getBottom() - 1.0D, 5D, model.leafStyle);
         // A closed leaf lies flush at the right. Otherwise it is shifted left by half the width.
         renderer.frontStack.render(matrix.duplicate().alignRight(model.closed ? 0.0D : -width / 2D).alignTop(0.5D));
         entry.drawInnerPanel(model.leafStyle);

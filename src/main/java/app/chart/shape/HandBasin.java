@@ -1,7 +1,7 @@
 package app.chart.shape;
 
 import app.drawing.RenderStyle;
-import app.render.AppServices.DocumentHost;
+import app.render.AppServices;
 import app.render.AppServices.Labels;
 import app.render.mesh.ContourMesh;
 import app.render.mesh.MatrixStack;
@@ -73,8 +73,8 @@ public final class HandBasin extends Furniture {
         shadingRenderer.contourStack.drawMesh(matrixStack.duplicate());
 
         matrixStack.setShape(shadingRenderer.hullStack);
-        shadingRenderer.hullStack.setData(DocumentHost.getModel("BathroomHandbasinBattery"));
-        shadingRenderer.hullStack.setSize(14);
+        shadingRenderer.hullStack.setData(AppServices.dialogs.load("BathroomHandbasinBattery"));
+        shadingRenderer.hullStack.scaleUniform(14);
         shadingRenderer.hullStack.setIndex(getIndex(1), 0);
         // The tap model is a fixed size of 14, whatever the basin size, and uses colour slot 1.
         shadingRenderer.hullStack.draw(matrixStack.duplicate().alignBack(2).alignBottom(-14));

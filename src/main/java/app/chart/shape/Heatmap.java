@@ -158,7 +158,7 @@ public class Heatmap extends Furniture {
             if (f instanceof HeatmapMarker) {
                 HeatmapMarker m = (HeatmapMarker) f;
                 // Only markers whose bounds intersect this heatmap's outline feed its values.
-                if (outline.intersects(m.getMarkerShape().getBounds())) {
+                if (outline.intersects(m.outline)) {
                     found.add(m);
                 }
             }

@@ -74,8 +74,8 @@ public class KitchenSink extends Furniture {
   public boolean onMouseDown(Obstacle obstacle) {
     // The obstacle is the basin opening inset by 3.5. A narrow basin runs the full width and
     // leaves 8.5 at the back; a wide one covers only half the width.
-    obstacle.setTop(getTop());
-    obstacle.setBottom(getBottom());
+    obstacle.setMaxValue(getTop());
+    obstacle.setMinValue(getBottom());
     if (isNarrow()) {
       setPoint(tempPoint, 3.5, 0.0, 0.0, -3.5, 0.0, 1.0);
       setPoint(tempPoint2, -3.5, 0.0, 1.0, -3.5, 0.0, 1.0);

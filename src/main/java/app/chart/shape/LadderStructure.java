@@ -89,7 +89,7 @@ public class LadderStructure extends Furniture {
 		double rail = railWidth * 2.0 > getWidth2() ? getWidth2() / 2.0 : railWidth;
 
 		// Side legs
-		Shape.bind(mesh.frontStack);
+		Shape.setShape(mesh.frontStack);
 		mesh.frontStack.setWidth(rail);
 		mesh.frontStack.setDepth(rot);
 		mesh.frontStack.setHeight(railDepth);
@@ -115,7 +115,7 @@ public class LadderStructure extends Furniture {
 		double h = rot / (nomShape + 1);
 
 		if (flat) {
-			Shape.bind(mesh.frontStack);
+			Shape.setShape(mesh.frontStack);
 			mesh.frontStack.setWidth(getWidth2() - rail - rail);
 			mesh.frontStack.setHeight(sd);
 			mesh.frontStack.setDepth( 2.0);
@@ -130,7 +130,7 @@ public class LadderStructure extends Furniture {
 			}
 
 		} else {
-			Shape.bind(mesh.tubeStack);
+			Shape.setShape(mesh.tubeStack);
 			mesh.tubeStack.setHeight( getWidth2() - rail - rail);
 			mesh.tubeStack.setWidth( sd / 2.0);
 			mesh.tubeStack.setDepth( sd / 2.0);

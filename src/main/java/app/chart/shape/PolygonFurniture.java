@@ -142,7 +142,7 @@ extends CoordStructure
             startsAtEnd = true;
         }
 
-        public void draw(Canvas2 drawer, RenderStyle map, Viewport mapState,
+        public void paintItem(Canvas2 drawer, RenderStyle map, Viewport mapState,
                 MapRenderer mode)
         {
             if(errorReported)
@@ -158,11 +158,11 @@ extends CoordStructure
 
             if(shape.getFurniture().isReversedX())
             {
-                drawArrow(30, (float)v.originX, (float)v.originY, x1, y1);
+                setup(30, (float)v.originX, (float)v.originY, x1, y1);
             }
             else
             {
-                drawArrow(30, x1, y1, (float)v.originX, (float)v.originY);
+                setup(30, x1, y1, (float)v.originX, (float)v.originY);
             }
             double endm = shape.getSideSize();
             if(pointIndices != null)

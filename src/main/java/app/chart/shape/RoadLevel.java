@@ -61,7 +61,7 @@ public final class RoadLevel extends AbstractFurniture {
       // arcApex is the screen y of the vertical midpoint of the opening. Later it serves as the
       // reference for the post height.
       double arcApex = modelStack.duplicate()
-            .transform(0, -arcHeight / 2, 0, shadingRenderer.interpolator)[1];
+            .transform(0, -arcHeight / 2, 0, shadingRenderer.geometry)[1];
       // When the opening is closed, one panel 2 units wider than the opening fills it before the
       // frame is drawn.
       if (model.closed) {
@@ -142,7 +142,7 @@ public final class RoadLevel extends AbstractFurniture {
       }
 
       double slopeTop = modelStack.duplicate()
-            .transform(0, shadingRenderer.frontStack.getHeight() - 10, -2, shadingRenderer.interpolator)[1];
+            .transform(0, shadingRenderer.frontStack.getHeight() - 10, -2, shadingRenderer.geometry)[1];
       modelStack.pop();
       modelStack.pop();
       modelStack.pop();

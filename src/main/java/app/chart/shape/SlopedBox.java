@@ -86,14 +86,14 @@ public class SlopedBox extends Furniture
 		// the getIndex order, which follows the labels in getName.
 		if (sameColor)
 		{
-			mesh.setFaceColor(getIndex(1), 5);
-			mesh.setFaceColor(getIndex(2), 2);
-			mesh.setFaceColor(getIndex(3), 3);
-			mesh.setFaceColor(getIndex(4), 0);
+			mesh.setIndex(getIndex(1), 5);
+			mesh.setIndex(getIndex(2), 2);
+			mesh.setIndex(getIndex(3), 3);
+			mesh.setIndex(getIndex(4), 0);
 			// A split box has no fifth colorable face, so getCount2 returns 5 and index 5 is never
 			// read.
 			if (!split)
-				mesh.setFaceColor(getIndex(5), 1);
+				mesh.setIndex(getIndex(5), 1);
 		}
 		if (slopeTop != 0)
 		{

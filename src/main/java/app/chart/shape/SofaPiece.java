@@ -612,7 +612,7 @@ public class SofaPiece extends Furniture {
 						setPoint(tempPoint4, -79, 0, 1, -armWidth, 0, 1), radius, true);
 			}
 			startShape(setPoint(tempPoint, +armWidth, 0, 0, 0, 0, 0), true);
-			moveTo(fixedCorner);
+			moveTo(leftPoint);
 			moveTo(setPoint(tempPoint, 0, 0, 1, -armWidth, 0, 1));
 			moveTo(setPoint(tempPoint, -85 + 7, 0, 1, -armWidth, 0, 1));
 			addLineTo(setPoint(tempPoint, -85, 0, 1, -armWidth, 0, 1),
@@ -625,7 +625,7 @@ public class SofaPiece extends Furniture {
 			finishAll();
 
 			startShape(setPoint(tempPoint, +armWidth, 0, 0, 0, 0, 0), false);
-			moveTo(fixedCorner);
+			moveTo(leftPoint);
 			moveTo(setPoint(tempPoint, 0, 0, 1, -armWidth, 0, 1));
 			moveTo(setPoint(tempPoint, -85 + 7, 0, 1, -armWidth, 0, 1));
 			addLineTo(setPoint(tempPoint, -85, 0, 1, -armWidth, 0, 1),

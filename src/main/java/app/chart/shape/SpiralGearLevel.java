@@ -109,24 +109,24 @@ public class SpiralGearLevel extends PolygonFurniture
       // is marked so the faces are linked along it.
       contour = shading.contourStack.addContour(-thickness / 2.0D, 10, 20);
       contour.lineTo(-halfWidth, halfHeight, null);
-      contour.markFrontEdge();
+      contour.incrementLayer();
       contour.lineTo(-halfWidth, -halfHeight, null);
-      contour.markFrontEdge();
+      contour.incrementLayer();
       contour.lineTo(halfWidth, -halfHeight, null);
-      contour.markFrontEdge();
+      contour.incrementLayer();
       contour.lineTo(halfWidth, -halfHeight + cutOffset, null);
-      contour.markFrontEdge();
+      contour.incrementLayer();
       contour.lineTo(-halfWidth + cutOffset, halfHeight, null);
       contour.linkEnds();
       contour = shading.contourStack.addContour(thickness / 2.0D, 20, 30);
       contour.lineTo(-halfWidth, halfHeight, null);
-      contour.markBackEdge();
+      contour.incrementGroup();
       contour.lineTo(-halfWidth, -halfHeight, null);
-      contour.markBackEdge();
+      contour.incrementGroup();
       contour.lineTo(halfWidth, -halfHeight, null);
-      contour.markBackEdge();
+      contour.incrementGroup();
       contour.lineTo(halfWidth, -halfHeight + cutOffset, null);
-      contour.markBackEdge();
+      contour.incrementGroup();
       contour.lineTo(-halfWidth + cutOffset, halfHeight, null);
       contour.linkEnds();
       // The first two frames use the same radii at different depths; the third uses a wider outer
@@ -151,19 +151,19 @@ public class SpiralGearLevel extends PolygonFurniture
    {
       double origin = this.coords.get(0);
       double localX = this.toLocalX(origin);
-      this.startShapeWithColor(this.context, true, 0);
+      this.startShapeWithColor(this.rightPoint, true, 0);
       // The outline is emitted twice: first through startShapeWithColor and then through
       // startPoint, with identical points in between.
       this.moveTo(this.setPoint(this.tempPoint, localX, 0.0D, 0.0D, 0.0D, 0.0D, 1.0D));
       this.moveTo(this.setPoint(this.tempPoint, 0.0D, 0.0D, 1.0D, localX, 0.0D, 0.0D));
-      this.moveTo(this.visible);
-      this.moveTo(this.renderer);
+      this.moveTo(this.leftPoint);
+      this.moveTo(this.topPoint);
       this.finishAll();
-      this.startPoint(this.context);
+      this.startPoint(this.rightPoint);
       this.moveTo(this.setPoint(this.tempPoint, localX, 0.0D, 0.0D, 0.0D, 0.0D, 1.0D));
       this.moveTo(this.setPoint(this.tempPoint, 0.0D, 0.0D, 1.0D, localX, 0.0D, 0.0D));
-      this.moveTo(this.visible);
-      this.moveTo(this.renderer);
+      this.moveTo(this.leftPoint);
+      this.moveTo(this.topPoint);
       this.finishAll();
       // The band is placed at the raw stored coordinate, not at the local x the other calls use.
       this.addBand(this.setPoint(this.tempPoint, origin, 0.0D, 0.0D, origin, 0.0D, 0.0D), 3.595D, false);
@@ -219,7 +219,7 @@ public class SpiralGearLevel extends PolygonFurniture
    public ItemPainter[] getConnectors(CoordStructure.PointHandle handle)
    {
       // Only points index 1 receives a dimension drawer, whatever handle is passed.
-      return new ItemPainter[]{new PolygonFurniture.DimensionDrawer(this.points.get(1), false, 0)};
+      return new ItemPainter[]{new PolygonFurniture.DimensionDrawer(this.handles.get(1), false, 0)};
    }
 
    @Override

@@ -572,9 +572,9 @@ public class Stairs extends Furniture implements Mountable {
 		// slots 1 and 2.
 		if (Plan.version < 132) {
 			int color = Geometry.parseColor(attrs.get("rCol"), 8947848);
-			setColor(1, color);
+			setSize(1, color);
 			int color1 = Geometry.parseColor(attrs.get("rColBal"), 14540253);
-			setColor(2, color1);
+			setSize(2, color1);
 		}
 	}
 
@@ -642,7 +642,7 @@ public class Stairs extends Furniture implements Mountable {
 	public void setBottom(double bottom) {
 		super.setBottom(bottom);
 
-		symbolDrawer.clear();
+		symbolDrawer.reset();
 		cachedShape = null;
 	}
 
@@ -650,7 +650,7 @@ public class Stairs extends Furniture implements Mountable {
 	public void setTop(double top) {
 		super.setTop(top);
 
-		symbolDrawer.clear();
+		symbolDrawer.reset();
 		cachedShape = null;
 	}
 
@@ -675,7 +675,7 @@ public class Stairs extends Furniture implements Mountable {
 	public void invalidate() {
 		super.invalidate();
 
-		symbolDrawer.clear();
+		symbolDrawer.reset();
 		cachedShape = null;
 	}
 
@@ -952,7 +952,7 @@ public class Stairs extends Furniture implements Mountable {
 
 	@Override
 	public void setSize(int i, int v) {
-		if (i < 10) super.setColor(i, v);
+		if (i < 10) super.setSize(i, v);
 		else stepColors[i - 10] = v;
 	}
 

@@ -158,7 +158,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
         for (final Furniture p : this.symbols) {
             final int count = p.getCount2();
             for (int ix = 0; ix < count; ix++) {
-                final String group = p.getGroupName(null, null);
+                final String group = p.getDisplayName(null, null);
                 final String label = p.getName(ix);
                 final String title = joinLabel(group, label, null);
                 String key;
@@ -412,7 +412,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
     @Override
     public void resetRotation() {
         for (final Furniture c : this.symbols) {
-            c.setPosition(-c.getOffsetX(), c.getOffsetY3());
+            c.setPosition(-c.getOffsetX(), c.getOffsetY());
             c.resetRotation();
             c.updateGeometry();
         }

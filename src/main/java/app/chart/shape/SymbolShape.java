@@ -993,7 +993,7 @@ public final class SymbolShape extends Furniture {
         @Override
         void draw(SymbolShape shape, ShadingRenderer shader, MatrixStack layer, double height) {
             layer.setShape(shader.hullStack);
-            shader.hullStack.setData(AppServices.resolve(this.fontName));
+            shader.hullStack.setData(AppServices.dialogs.load(this.fontName));
             shader.hullStack.setWidth(shape.getWidth2());
             shader.hullStack.setHeight(height * this.scale);
             shader.hullStack.setDepth(shape.getHeight3());

@@ -69,7 +69,7 @@ public class Terrace extends PolygonFurniture {
             if (++p2 >= n) p2 = 0;
             double xx = li[0], yy = li[1];
             li = toLocal(bps.get(p2 * 2), bps.get(p2 * 2 + 1));
-            strip.addStrip(xx - cx, yy - cy, li[0] - cx, li[1] - cy, layerHeight, 0.3, null);
+            strip.arcTo(xx - cx, yy - cy, li[0] - cx, li[1] - cy, layerHeight, 0.3, null);
             if ((start = p2) >= n) start = 0;
         } while (--m > 0);
         strip.linkEnds();

@@ -66,7 +66,7 @@ public class Toilet extends Furniture {
         // numbers that pass to the mesh. Single-vertex contours at each end close the shape.
         p.setShape(shading.contourStack);
         shading.contourStack.setInterleaved(true);
-        shading.contourStack.addContour(-push / 2.0d, 0, 10).addVertex(0.0d, 0.0d, null);
+        shading.contourStack.addContour(-push / 2.0d, 0, 10).lineTo(0.0d, 0.0d, null);
         double xh = width / 2.0d;
         double yh = height / 2.0d;
         // The first two rings step inward, 10 then 9 half-width, to form the base. The upper rings
@@ -77,18 +77,18 @@ public class Toilet extends Furniture {
         drawBowl(0.9d * xh, yh, shading.contourStack.addContour((push / 2.0d) - 2.0d, 20, 20), 0.0d, 0.5d);
         // The inner ring at the same depth as the rim, 3 units smaller, leaves a visible lip.
         drawBowl((0.9d * xh) - 3.0d, yh - 3.0d, shading.contourStack.addContour((push / 2.0d) - 2.0d, 20, 20), 0.0d, 0.5d);
-        shading.contourStack.addContour((push / 2.0d) - 2.0d, 0, 10).addVertex(0.0d, 0.0d, null);
+        shading.contourStack.addContour((push / 2.0d) - 2.0d, 0, 10).lineTo(0.0d, 0.0d, null);
         // The body mesh is drawn before the reset so the seat can reuse the same stack in colour
         // slot 1.
         shading.contourStack.drawMesh(p.duplicate());
         shading.contourStack.reset();
         shading.contourStack.setContourIndex(getIndex(1));
         shading.contourStack.setInterleaved(true);
-        shading.contourStack.addContour((push / 2.0d) - 1.5d, 0, 10).addVertex(0.0d, 0.0d, null);
+        shading.contourStack.addContour((push / 2.0d) - 1.5d, 0, 10).lineTo(0.0d, 0.0d, null);
         // A negative yy and dd move the seat back by 8 and narrow it at the front.
         drawBowl(0.9d * xh, yh - 8.0d, shading.contourStack.addContour((push / 2.0d) - 1.5d, 10, 10), -8.0d, -0.3d);
         drawBowl(0.9d * xh, yh - 8.0d, shading.contourStack.addContour((push / 2.0d) + 0.5d, 10, 20), -8.0d, -0.3d);
-        shading.contourStack.addContour((push / 2.0d) - 1.5d, 20, 20).addVertex(0.0d, 0.0d, null);
+        shading.contourStack.addContour((push / 2.0d) - 1.5d, 20, 20).lineTo(0.0d, 0.0d, null);
         shading.contourStack.drawMesh(p.duplicate());
         p.setShape(shading.frontStack);
         shading.frontStack.setWidth(getWidth2());

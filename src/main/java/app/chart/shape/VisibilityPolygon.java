@@ -356,11 +356,11 @@ public class VisibilityPolygon extends Furniture {
 
 	@Override
 	public void writeStyle(ShadingRenderer renderer, MatrixStack stack, double transformationMatrix) {
-		stack.setShape(renderer.shape);
+		stack.setShape(renderer.boxStack);
 		
-		renderer.shape.setMaterial(getIndex(0), 0);
-		renderer.shape.setPolygon(coords, getWidth2(), getHeight3(), transformationMatrix);
-		renderer.shape.setTransform(stack.duplicate());
+		renderer.boxStack.setIndex(getIndex(0), 0);
+		renderer.boxStack.setBounds(coords, getWidth2(), getHeight3(), transformationMatrix);
+		renderer.boxStack.render(stack.duplicate());
 	}
 	
 	@Override
@@ -426,10 +426,10 @@ public class VisibilityPolygon extends Furniture {
 					if(z > max_z) max_z = z;
 				}
 				
-				setPoint(tempPoint, min_x, 0, 0, min_z, 0, 0); fillPath.includePoint(tempPoint.toVector());
-				setPoint(tempPoint, max_x, 0, 0, min_z, 0, 0); fillPath.includePoint(tempPoint.toVector());
-				setPoint(tempPoint, max_x, 0, 0, max_z, 0, 0); fillPath.includePoint(tempPoint.toVector());
-				setPoint(tempPoint, min_x, 0, 0, max_z, 0, 0); fillPath.includePoint(tempPoint.toVector());
+				setPoint(tempPoint, min_x, 0, 0, min_z, 0, 0); fillPath.includePoint(tempPoint.getPoint());
+				setPoint(tempPoint, max_x, 0, 0, min_z, 0, 0); fillPath.includePoint(tempPoint.getPoint());
+				setPoint(tempPoint, max_x, 0, 0, max_z, 0, 0); fillPath.includePoint(tempPoint.getPoint());
+				setPoint(tempPoint, min_x, 0, 0, max_z, 0, 0); fillPath.includePoint(tempPoint.getPoint());
 			}
 			
 			return viewport.intersects(fillPath);

@@ -117,16 +117,16 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 		moveTo(setPoint(tempPoint, -S2, 0, 1, S3, 0, 0));
 		moveTo(setPoint(tempPoint, -S0, 0, 1, S1, 0, 0));
 		moveTo(setPoint(tempPoint, 0, 0, 1, S1, 0, 0));
-		moveTo(frame);
-		moveTo(context);
+		moveTo(leftPoint);
+		moveTo(topPoint);
 		moveTo(setPoint(tempPoint, 0, 0, 0, S1, 0, 0));
 		finishAll();
 
 		// The second, open figure repeats the closing segment, then adds each edge as a solid
 		// polygon at layer -3.
 		startShape(setPoint(tempPoint, 0, 0, 1, S1, 0, 0), false);
-		moveTo(frame);
-		moveTo(context);
+		moveTo(leftPoint);
+		moveTo(topPoint);
 		moveTo(setPoint(tempPoint, 0, 0, 0, S1, 0, 0));
 		addPolygon(tempPoint, setPoint(tempPoint2, S0, 0, 0, S1, 0, 0), -3, null, SOLID, 0);
 		addPolygon(tempPoint2, setPoint(tempPoint, S2, 0, 0, S3, 0, 0), -3, null, SOLID, 0);
@@ -195,7 +195,7 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 	}
 
 	@Override
-	public ItemPainter[] getConnectors(final Connector type) {
+	public ItemPainter[] getConnectors(final PointHandle type) {
 		// One dimension drawer per handle (1 and 3), each taking its own slot: type index 2 gives
 		// slots 4 and 5.
 		return new ItemPainter[] { new DimensionDrawer(handles.get(1), false, type.index * 2),

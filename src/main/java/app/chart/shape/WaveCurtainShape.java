@@ -105,18 +105,18 @@ public class WaveCurtainShape extends PolygonFurniture {
             // first pass keeps the stack's current state.
             renderer.contourStack.drawMesh(matrices.duplicate().alignTop(0).alignLeft(cp1 - lineWidth / 2));
             renderer.contourStack.setFlipNormals(true);
-            renderer.contourStack.setInvertWinding(true);
+            renderer.contourStack.setReversed(true);
             renderer.contourStack.drawMesh(matrices.duplicate().alignTop(0).alignLeft(cp1 - lineWidth / 2));
         }
 
         matrices.setShape(renderer.frontStack);
         renderer.frontStack.setPackedColor(getIndex(1));
-        renderer.frontStack.setBarLength(getWidth2());
-        renderer.frontStack.setBarHeight(1.2);
-        renderer.frontStack.setBarDepth(1.2);
+        renderer.frontStack.setWidth(getWidth2());
+        renderer.frontStack.setHeight(1.2);
+        renderer.frontStack.setDepth(1.2);
         // The rail is a 1.2 by 1.2 bar spanning the full item width, aligned to the bottom of the
         // matrix frame.
-        renderer.frontStack.drawBar(matrices.duplicate().alignBottom(0));
+        renderer.frontStack.render(matrices.duplicate().alignBottom(0));
     }
 
     @Override

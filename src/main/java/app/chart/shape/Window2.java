@@ -56,7 +56,7 @@ public final class Window2 extends Furniture {
         ContourMesh.Contour backCore = shading2.contourStack.addContour((d / 2.0d) + 10.0d, 0, 0);
         backCore.addRoundedRect((-xh) + 25.0d, (-yh) + 15.0d, getWidth2() - 60.0d, getHeight3() - 30.0d, 0.0d, 5.0d, 5.0d, 0.0d, 0.5d);
         backCore.linkEnds();
-        shading2.contourStack.addContour((d / 2.0d) + 10.0d, 0, 0).addVertex(0.0d, 0.0d, null);
+        shading2.contourStack.addContour((d / 2.0d) + 10.0d, 0, 0).lineTo(0.0d, 0.0d, null);
         shading2.contourStack.drawMesh(p.duplicate());
     }
 

@@ -57,19 +57,19 @@ public class Workstation extends Furniture {
         stack.setShape(r.hullStack);
         // hullStack is cleared after being bound, so meshes from a previous call are not stacked
         // again.
-        r.hullStack.clear();
+        r.hullStack.reset();
 
-        r.hullStack.addMesh(body);
+        r.hullStack.setData(body);
         r.hullStack.setDepth(this.getHeight3());
         r.hullStack.setIndex(this.getIndex(0), 1);
         // The base hangs from the top of the stack, while the screen below is aligned to the
         // bottom and lifted by monitorZ. Swapping the alignments would detach the two parts.
         r.hullStack.draw(stack.duplicate().alignTop(0.0));
 
-        r.hullStack.addMesh(polySurface);
-        r.hullStack.setOffset(getWidth2());
+        r.hullStack.setData(polySurface);
+        r.hullStack.setWidth(getWidth2());
         // Half the 21-unit base plate width, matching the plate drawn in drawShape.
-        r.hullStack.setThickness(21.0 / 2.0);
+        r.hullStack.setDepth(21.0 / 2.0);
         double screenDepth = screenDepth();
         r.hullStack.setHeight(screenDepth);
 

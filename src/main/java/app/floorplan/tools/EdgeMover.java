@@ -56,7 +56,7 @@ public class EdgeMover extends PlanTool {
 		// (0,0) and (4,3) give an offset of (4,3).
 		double x1 = handle.getX1();
 		double y1 = handle.getY1();
-		Vector3 box = handle.toCorner.getBounds();
+		Vector3 box = handle.toCorner.getPoint();
 		// The last two arguments are the corner bounds relative to the first end point.
 		final Shape shape = new DoubleBox(x1, y1, handle.getX2(), handle
 				.getY2(), box.x - x1, box.y - y1);

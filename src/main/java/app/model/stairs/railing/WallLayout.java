@@ -40,7 +40,7 @@ public class WallLayout {
                            boolean alignBack, double xMargin, double yMargin, double wallTop, double baseZ) {
         renderer.frontStack.setDepth(thickness);
         renderer.frontStack.setWidth(thickness);
-        renderer.frontStack.setBaseZ(baseZ);
+        renderer.frontStack.setHeight(baseZ);
         renderer.frontStack.setPairFlags(true, false, true);
         // The duplicated matrix is given to frontStack, so later alignment calls here do not
         // change the caller's top entry.
@@ -49,8 +49,8 @@ public class WallLayout {
         // the front.
         if (alignRight) matrixStack.alignLeft(xMargin); else matrixStack.alignRight(xMargin);
         if (alignBack) matrixStack.alignFront(yMargin); else matrixStack.alignBack(yMargin);
-        matrixStack.alignBottom(furniture.getTop() - furniture.getElevation() - wallTop);
-        renderer.frontStack.setMatrix(matrixStack);
+        matrixStack.alignBottom(furniture.getTop() - furniture.getBottom() - wallTop);
+        renderer.frontStack.render(matrixStack);
     }
 
     /**
