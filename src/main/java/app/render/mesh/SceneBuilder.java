@@ -560,10 +560,10 @@ public class SceneBuilder implements Runnable {
 		// One Obstacle is reused until furniture accepts it, and is replaced only after it is
 		// added. Furniture that yields no obstacle never leaves a shared entry in the list.
 		for (Furniture furniture : route.furniture.items()) {
-			if (furniture.isHidden() || furniture.isExcluded()) {
+			if (furniture.isBackground()) {
 				continue;
 			}
-			if (!furniture.buildObstacle(box)) continue;
+			if (!furniture.onMouseDown(box)) continue;
 
 			obstacles.add(box);
 			box = new Obstacle();
@@ -583,19 +583,19 @@ public class SceneBuilder implements Runnable {
 
 		if (RenderOptions.enabled) {
 			for (Furniture furniture : route.furniture.items()) {
-				if (!furniture.isHidden() && !furniture.isExcluded()) {
+				if (!furniture.isBackground()) {
 					if (frame.selected) return;
 
 					// The label is the symbol or shape name with the id appended, so furniture of
 					// the same kind stays distinct.
-					String labelText = (furniture instanceof SymbolShape ? furniture.symbol : furniture.getShapeName()) + furniture.getId();
+					String labelText = (furniture instanceof SymbolShape ? furniture.definition : furniture.getShapeName()) + furniture.getId();
 
 					mesh.mainGroup.addLabel(labelText);
 					mesh.glassGroup.addLabel(labelText);
 
 					context.reset();
 
-					Canvas2 floor2 = furniture.getContainer();
+					Canvas2 floor2 = furniture.getRoom();
 					double floorRaiseY = floor2 instanceof Room ? ((Room) floor2).getRaisedFloorHeight() : 0;
 
 					// Furniture is centred vertically between its bottom and top, then lifted by
