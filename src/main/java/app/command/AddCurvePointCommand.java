@@ -26,7 +26,7 @@ public class AddCurvePointCommand extends EmptyCommand {
    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
       CurveShape current = this.shape;
       boolean tagged;
-      if (!Geometry.isBlank(current.getTag())) {
+      if (!Geometry.isBlank(current.getTitle())) {
          tagged = true;
       } else {
          tagged = false;
@@ -43,7 +43,7 @@ public class AddCurvePointCommand extends EmptyCommand {
       // only after this edit so the delta reflects it.
       this.shape.dragPoint(this.planView);
       if (tagged) {
-         level.roomManager.adjustTotal(this.shape.getTag(), this.shape.getPerimeter() - oldPerimeter);
+         level.roomManager.adjustTotal(this.shape.getTitle(), this.shape.getPerimeter() - oldPerimeter);
       }
 
       controller.applyStyle(PlanHit.forShape(this.shape, 0.0D), true);

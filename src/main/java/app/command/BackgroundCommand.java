@@ -57,7 +57,7 @@ public class BackgroundCommand extends EmptyCommand {
 					// gives height 750. The integer division truncates, and imageWidth > 0 guards
 					// it against division by zero.
 					floor.setSize(1000.0D, 1000 * this.imageHeight / this.imageWidth);
-					floor.setOpacity(0.3F);
+					floor.setTransparency(0.3F);
 					floor.setLocked(true);
 					floor.setBackground(true);
 					// The rotation arrives in degrees and the item takes radians.

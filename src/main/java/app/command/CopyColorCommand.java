@@ -123,15 +123,15 @@ public final class CopyColorCommand extends BaseCommand {
     // key used to pair up color slots between source and target
     private static String colorKey(final Editable2 item, final int index) {
         if (item instanceof SymbolGroup) {
-            return ((SymbolGroup) item).keyAt(index);
+            return ((SymbolGroup) item).getNote(index);
         }
         if (item instanceof Furniture) {
             final Furniture furniture = (Furniture) item;
             final String size = furniture.getCount2() != 1 ? String.valueOf(index) : null;
-            return SymbolGroup.buildKey(furniture.getDisplayName(null, null), item.getName(index), size);
+            return SymbolGroup.joinLabel(furniture.getDisplayName(null, null), item.getName(index), size);
         }
         if (item instanceof Opening) {
-            return SymbolGroup.buildKey(((Opening) item).getType().isWindow ? "W" : "D", item.getName(index), String.valueOf(index));
+            return SymbolGroup.joinLabel(((Opening) item).getType().isWindow ? "W" : "D", item.getName(index), String.valueOf(index));
         }
         return item.getName(index);
     }

@@ -21,7 +21,7 @@ public class DeletePointCommand extends EmptyCommand {
    public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
       CoordStructure current = this.curve;
       boolean tagged;
-      if (!Geometry.isBlank(current.getTag())) {
+      if (!Geometry.isBlank(current.getTitle())) {
          tagged = true;
       } else {
          tagged = false;
@@ -36,7 +36,7 @@ public class DeletePointCommand extends EmptyCommand {
       // The index is used as given when the command is built; it is not checked here.
       this.curve.removeCoordinate(this.index);
       if (tagged) {
-         level.roomManager.adjustTotal(this.curve.getTag(), this.curve.getPerimeter() - oldPerimeter);
+         level.roomManager.adjustTotal(this.curve.getTitle(), this.curve.getPerimeter() - oldPerimeter);
       }
 
       controller.applyStyle(PlanHit.forShape(this.curve, 0.0D), true);

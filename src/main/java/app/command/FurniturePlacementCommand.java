@@ -4,7 +4,7 @@ import app.chart.shape.Furniture;
 import app.chart.shape.Furniture.FurnitureType;
 import app.chart.shape.LineItem;
 import app.chart.shape.MeasurementPoint;
-import app.chart.shape.SymbolFurniture;
+import app.chart.shape.SymbolShape;
 import app.drawing.MapRenderer;
 import app.drawing.RenderDefaults;
 import app.editor.snap.Modifier;
@@ -201,7 +201,7 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
         }
 
         drawer.prepare(level);
-        if (result instanceof SymbolFurniture && factory != null && RenderDefaults.debugMode ) {
+        if (result instanceof SymbolShape && factory != null && RenderDefaults.debugMode ) {
             ctx.setMode(PropertiesCommand.forFurniture(result));
         }
 

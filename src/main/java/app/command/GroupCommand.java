@@ -137,7 +137,7 @@ public final class GroupCommand extends BaseCommand {
                      candidate = (Furniture)iterator.next();
                   } while(candidate.isMultiColor());
                } while(!candidate.isDraggable());
-            } while(this.groupShape.contains(candidate));
+            } while(this.groupShape.containsItem(candidate));
 
             if (crossing) {
                if (area.intersects(candidate.outline)) {
@@ -233,7 +233,7 @@ public final class GroupCommand extends BaseCommand {
       while(iterator.hasNext()) {
          Furniture item = (Furniture)iterator.next();
          if (item.isMultiColor()) {
-            memberCount = ((SymbolGroup)item).getMemberCount();
+            memberCount = ((SymbolGroup)item).getSymbolCount();
             if (memberCount < 2) {
                smallGroups.add((SymbolGroup)item);
             }
@@ -244,7 +244,7 @@ public final class GroupCommand extends BaseCommand {
 
       while(groupIterator.hasNext()) {
          SymbolGroup group = (SymbolGroup)groupIterator.next();
-         memberCount = group.getMemberCount();
+         memberCount = group.getSymbolCount();
          SymbolGroup current;
          // An empty group is deleted; a group of one is ungrouped so its member stays. The tool's
          // group reference is cleared so it is not used after removal.
@@ -316,7 +316,7 @@ public final class GroupCommand extends BaseCommand {
          if (picked != null && picked != this.groupShape && picked.isDraggable()) {
             // Tapping a member takes it out of the group; tapping other furniture adds it. The
             // group itself is ignored.
-            if (this.groupShape.contains(picked)) {
+            if (this.groupShape.containsItem(picked)) {
                FurniturePlacementCommand.placeAt(picked, level);
             } else {
                FurniturePlacementCommand.snapTo(picked, this.groupShape);

@@ -23,7 +23,7 @@ public final class ItemEditTool extends CurveDragCommand {
     private double startValue;
 
     public ItemEditTool(Furniture.Handle item, Vector3 ups) {
-        super(ups, item.getAnchorX(), item.getAnchorY());
+        super(ups, item.getX1(), item.getY1());
         this.item = item;
     }
 

@@ -53,7 +53,7 @@ public final class MoveFurnitureCommand extends CurveDragCommand {
         // The offset is recorded only for titled items, because only they have a room offset that
         // has to be kept in line.
         if (!Geometry.isBlank(item.getTitle())) {
-            initialOffset = item.getOffset();
+            initialOffset = item.getPerimeter();
         }
         // The visibility painter is built only while the grid is shown; otherwise the preview gets
         // null walls.
@@ -69,7 +69,7 @@ public final class MoveFurnitureCommand extends CurveDragCommand {
         // Shifts the room offset by how far the item's offset moved since execute. For example,
         // 5.0 at execute and 7.5 now gives 2.5.
         if (!Geometry.isBlank(item.getTitle()))
-            level.roomManager.setOffset(item.getTitle(), item.getOffset() - initialOffset);
+            level.roomManager.setOffset(item.getTitle(), item.getPerimeter() - initialOffset);
         renderer.refresh(false, true);
         return false;
     }
@@ -88,6 +88,6 @@ public final class MoveFurnitureCommand extends CurveDragCommand {
 
     @Override
     public boolean isCancellable() {
-        return item.isMovable();
+        return item.isDraggable();
     }
 }

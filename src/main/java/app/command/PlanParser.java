@@ -319,7 +319,7 @@ public final class PlanParser extends EmptyCommand {
 					// Symbol groups nest like a stack; the innermost is finished and popped on
 					// close.
 					int i = this.symbolGroups.size() - 1;
-					this.symbolGroups.get(i).finishGroup();
+					this.symbolGroups.get(i).finishLayout();
 					this.symbolGroups.remove(i);
 				} else if("model".equals(container)) {
 					this.model.finishLoading(this.shapesById);

@@ -19,8 +19,8 @@ public final class UngroupCommand extends EmptyCommand {
     * removed along with it.
     */
    public static void ungroup(Level level, SymbolGroup group) {
-      group.releaseMembers(level);
-      group.getContainer().removeChild(group);
+      group.placeAll(level);
+      group.getRoom().removeChild(group);
    }
 
    @Override

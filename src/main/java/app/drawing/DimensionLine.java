@@ -95,8 +95,8 @@ public class DimensionLine {
         } else {
             // Other items use their half extents plus margin as two corner vectors, rotated by the
             // item angle about the origin; the opposite corners are their negations.
-            double width = (furniture.getWidth() / 2.0) + margin;
-            double height = (furniture.getHeight() / 2.0) + margin;
+            double width = (furniture.getWidth2() / 2.0) + margin;
+            double height = (furniture.getHeight3() / 2.0) + margin;
             double[] corner = {width, height};
             Geometry.rotate(corner, 0.0, 0.0, furniture.getAngle());
             firstX = corner[0];

@@ -332,7 +332,7 @@ public final class SymbolCache {
         private ElementRenderer attach(Furniture item, Modifier labeller) {
             element = item;
             this.labeller = labeller;
-            item.setPosition(item.getWidth() / 2.0, item.getHeight() / 2.0);
+            item.setPosition(item.getWidth2() / 2.0, item.getHeight3() / 2.0);
             boolean hatches = item.getHatches() != null;
             // Items with hatches and a nonzero count are shrunk to zero size, and hatched items
             // always get the cross pattern.
@@ -368,7 +368,7 @@ public final class SymbolCache {
             // A modifier may refuse the bounds; then the box stays empty for this item.
             if (labeller == null || labeller.accepts(element, box)) {
                 box.extend(0.0, 0.0);
-                box.extend(element.getWidth(), element.getHeight());
+                box.extend(element.getWidth2(), element.getHeight3());
                 element.drawDecor(box);
             }
         }

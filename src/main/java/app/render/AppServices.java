@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.graphics.Paint;
 
 import app.render.mesh.MeshData;
-import app.render.mesh.Mesh;
+import app.render.mesh.FloorplanMesh.Mesh;
 import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;

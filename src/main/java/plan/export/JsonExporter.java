@@ -174,7 +174,7 @@ public class JsonExporter {
                     if (mp.getMeasurementJson() == null) continue;
 
                     JSONObject data = new JSONObject();
-                    data.put("id", mp.getPointId());
+                    data.put("id", mp.getLevelIndex());
                     JSONArray jsonArray = new JSONArray();
 
                     JSONObject header = new JSONObject(mp.getMeasurementJson());

@@ -297,7 +297,7 @@ public class BoardView extends AnimatedView {
                         if (!needsBackground && item.isBackground()) continue;
                         // Priority 1 draws at once, priority 2 is deferred, and any other priority
                         // is skipped.
-                        if (item.isEditable() || item.needsRebuild(viewport)) {
+                        if (item.isDirty() || item.needsRebuild(viewport)) {
                             int depth = item.getPriority(model);
                             if (depth == 1) {
                                 item.draw(canvas, camera, viewport);
@@ -319,7 +319,7 @@ public class BoardView extends AnimatedView {
                             if (!needsBackground && furniture.isBackground()) {
                                 ++furnitureIndex;
                                 furniture = null;
-                            } else if (!furniture.isEditable() && !furniture.needsRebuild(viewport)) {
+                            } else if (!furniture.isDirty() && !furniture.needsRebuild(viewport)) {
                                 ++furnitureIndex;
                                 furniture = null;
                             } else {

@@ -84,7 +84,7 @@ public abstract class Fill {
 			if (i2 instanceof Mountable) {
 				map.put(i2.getEdgeCount(), (XmlElement) i2);
 			} else if (i2 instanceof SymbolGroup) {
-				indexAll(map, ((SymbolGroup) i2).getChildren());
+				indexAll(map, ((SymbolGroup) i2).getLayers());
 			}
 		}
 	}

@@ -10,7 +10,7 @@ import app.floorplan.edge.Plan;
 import app.floorplan.edge.Room;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.Wall;
-import app.floorplan.core.edge.shape.BoxShape;
+import app.chart.shape.ShapePlot;
 import app.chart.shape.Furniture;
 import app.chart.shape.SymbolGroup;
 import app.floorplan.tools.VisibilityCalculator;
@@ -39,11 +39,11 @@ public class RouteOverlayRenderer implements RouteRenderer {
     final Set<Furniture> exclude = new HashSet<Furniture>();
     exclude.add(self);
     if (self instanceof SymbolGroup) {
-      exclude.addAll(((SymbolGroup) self).getMembers());
+      exclude.addAll(((SymbolGroup) self).getLayers());
     }
 
     // Null, meaning nothing to snap to, when the grid is hidden or the item cannot snap.
-    return plan.isShowGrid() && self.canSnap() ? new VisibilityCalculator() {
+    return plan.isShowGrid() && self.isSnappable() ? new VisibilityCalculator() {
       @Override
       public void useSegmentHandler(SegmentVisitor visitor) {
         // Walls and room edges are searched in mode 1, then mode 0 is restored before furniture.
@@ -86,7 +86,7 @@ public class RouteOverlayRenderer implements RouteRenderer {
   }
 
   private static boolean isNearby(Furniture f1, Furniture f2) {
-    if (f1.getParent() == f2.getParent()) {
+    if (f1.getRoom() == f2.getRoom()) {
       return true;
     }
     // Items with the same parent are always near; others must lie within the square root of the
@@ -98,11 +98,11 @@ public class RouteOverlayRenderer implements RouteRenderer {
   private void copyPoints() {
     Furniture item = sink.target;
 
-    double offsetX = item.getX();
-    double offsetY = item.getY();
+    double offsetX = item.getAbsoluteX();
+    double offsetY = item.getAbsoluteY();
     int index = 0;
     // Assumes at most four corners; a fifth would overwrite the texture slot.
-    for (BoxShape.Anchor anchor : item.corners) {
+    for (ShapePlot.Anchor anchor : item.corners) {
       Vector3 corner = anchor.getPoint();
       points[index++] = corner.originX - offsetX;
       points[index++] = corner.originY - offsetY;

@@ -57,12 +57,12 @@ public class SimpleRouteRenderer implements RouteRenderer {
     // First and last handle, relative to the shape's position
     double[] worldEndpoints = new double[4];
     double[] p1 = path.getHandlePosition(0);
-    worldEndpoints[0] = p1[0] - path.getX();
-    worldEndpoints[1] = p1[1] - path.getY();
+    worldEndpoints[0] = p1[0] - path.getAbsoluteX();
+    worldEndpoints[1] = p1[1] - path.getAbsoluteY();
     // The last handle is size minus one, so a curve with one handle uses the same point twice.
     double[] p2 = path.getHandlePosition(path.size() - 1);
-    worldEndpoints[2] = p2[0] - path.getX();
-    worldEndpoints[3] = p2[1] - path.getY();
+    worldEndpoints[2] = p2[0] - path.getAbsoluteX();
+    worldEndpoints[3] = p2[1] - path.getAbsoluteY();
 
     // The exclusion layer is built with the path itself, and nothing is offered when the grid is
     // hidden.

@@ -134,22 +134,22 @@ public final class SnapResolver {
 					shiftChain(stairs2);
 				}
 			} else if (startsCoincide(0, 4) && endStartMatch(2, 0, 2)
-					&& linkPair(root, stairs2.getLength(), true, stairs2, 0, false)) {
+					&& linkPair(root, stairs2.getHeight3(), true, stairs2, 0, false)) {
 				if (shift) {
 					shiftChain(stairs2);
 				}
 			} else if (startsCoincide(0, 4) && startEndMatch(6, 6, 4)
-					&& linkPair(root, 0, false, stairs2, root.getLength(), false)) {
+					&& linkPair(root, 0, false, stairs2, root.getHeight3(), false)) {
 				if (shift) {
 					shiftChain(stairs2);
 				}
 			} else if (startsCoincide(6, 2) && startEndMatch(0, 0, 2)
-					&& linkPair(root, 0, false, stairs2, root.getLength(), true)) {
+					&& linkPair(root, 0, false, stairs2, root.getHeight3(), true)) {
 				if (shift) {
 					shiftChain(stairs2);
 				}
 			} else if (startsCoincide(6, 2) && endStartMatch(4, 6, 4)
-					&& linkPair(root, stairs2.getLength(), false, stairs2, 0, false)) {
+					&& linkPair(root, stairs2.getHeight3(), false, stairs2, 0, false)) {
 				if (shift) {
 					shiftChain(stairs2);
 				}
@@ -161,22 +161,22 @@ public final class SnapResolver {
 					shiftChainReverse(stairs2);
 				}
 			} else if (startsCoincide(4, 0) && endStartMatch(6, 6, 4)
-					&& linkPair(stairs2, 0, false, root, stairs2.getLength(), false)) {
+					&& linkPair(stairs2, 0, false, root, stairs2.getHeight3(), false)) {
 				if (shift) {
 					shiftChainReverse(stairs2);
 				}
 			} else if (startsCoincide(2, 6) && startEndMatch(4, 6, 4)
-					&& linkPair(stairs2, root.getLength(), false, root, 0, false)) {
+					&& linkPair(stairs2, root.getHeight3(), false, root, 0, false)) {
 				if (shift) {
 					shiftChainReverse(stairs2);
 				}
 			} else if (startsCoincide(2, 6) && endStartMatch(0, 0, 2)
-					&& linkPair(stairs2, 0, false, root, stairs2.getLength(), true)) {
+					&& linkPair(stairs2, 0, false, root, stairs2.getHeight3(), true)) {
 				if (shift) {
 					shiftChainReverse(stairs2);
 				}
 			} else if (startsCoincide(4, 0) && startEndMatch(2, 0, 2)
-					&& linkPair(stairs2, root.getLength(), true, root, 0, false)) {
+					&& linkPair(stairs2, root.getHeight3(), true, root, 0, false)) {
 				if (shift) {
 					shiftChainReverse(stairs2);
 				}

@@ -1030,7 +1030,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                 label.resetLayout();
         }
         for (Furniture furniture : furniture.items())
-            furniture.resetLayout();
+            furniture.disposeAll();
         for (StyledLabel label : labels.labelList)
             label.resetLayout();
         for (DimensionLine dimension : dimensions)

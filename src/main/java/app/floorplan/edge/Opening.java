@@ -842,7 +842,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			result.add(new MarkerPainter(secondaryLeaf));
 		}
 		AbstractFurniture f = getGeometry(p, l).furniture;
-		if (!f.isHidden() && f.isHandleVisible()) {
+		if (f.isVisible()) {
 			SearchResult fp = f.currentFrame();
 			result.add(new MarkerPainter(fp.originX, fp.originY));
 		}

@@ -202,7 +202,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 				}
 				// The north arrow keeps its own aspect ratio at its current width; if the level
 				// has no room bounds it is placed at the origin.
-				double h = north.getHeight() / north.getWidth() * w;
+				double h = north.getHeight3() / north.getWidth2() * w;
 				north.setSize(w, h);
 				north.setPosition(x, y);
 				north.setAngle(northAngle + Math.PI);

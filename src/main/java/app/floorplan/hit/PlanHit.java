@@ -187,7 +187,7 @@ public final class PlanHit {
         if (o instanceof SymbolGroup) {
             list.add(new UngroupCommand((SymbolGroup) o));
         }
-        if (o.isLockable()) {
+        if (o.hasSelectedLabel()) {
             list.add(new UnlockLabelsCommand(o));
         }
         list.add(new CopyCommand(o));
@@ -733,7 +733,7 @@ public final class PlanHit {
             // The coarse outline test uses a margin of five radii, so hits resolved near the
             // border are not missed.
             if (furniture.outline.containsWithMargin(vector3, n * 5.0) && !furniture.isBackground() && furniture.getPriority(plan) != 0) {
-                final PlanHit resolveHit = furniture.resolveHit(pointerAction, vector3.originX, vector3.originY, n2, layerFilter, n);
+                final PlanHit resolveHit = furniture.computeBounds(pointerAction, vector3.originX, vector3.originY, n2, layerFilter, n);
                 if (resolveHit != null && matchesOwner(resolveHit.owner, editable2)) {
                     offer(furniture.getMaxArea(), resolveHit);
                 }
@@ -752,7 +752,7 @@ public final class PlanHit {
                     } else {
                         priority = 20000;
                     }
-                    if (layerFilter.accepts(HitType.FURNITURE_CORNER) && !furniture.isInGroup() && resolve2.isSnappable() && !resolve2.isTransformLocked()) {
+                    if (layerFilter.accepts(HitType.FURNITURE_CORNER) && !furniture.isInGroup() && resolve2.isSnappable() && !resolve2.isRotateLocked()) {
                         final double n11 = furniture.getAbsoluteX();
                         // This is the same handle placement as the room rotate handle: half the
                         // outline height plus four radii from the furniture's y.
@@ -804,7 +804,7 @@ public final class PlanHit {
                                 } else {
                                     candidate = distanceToSegment;
                                 }
-                                if (candidate < edgeDistance && !resolve2.isDragLocked()) {
+                                if (candidate < edgeDistance && !resolve2.isMoveLocked()) {
                                     edgeHandle = handle;
                                     edgeDistance = candidate;
                                 }
@@ -872,7 +872,7 @@ public final class PlanHit {
                         case PRESS: {
                             if (plan.isRemovable(1)) {
                                 final double n14 = PlanHit.labelDistances[0];
-                                offer(n14, new PlanHit(hitTest2, HitType.FURNITURE, resolve3, new Tool[]{resolve3.isDragLocked() ? null : new FurniturePlacementCommand(resolve3, vector3)}));
+                                offer(n14, new PlanHit(hitTest2, HitType.FURNITURE, resolve3, new Tool[]{resolve3.isMoveLocked() ? null : new FurniturePlacementCommand(resolve3, vector3)}));
                             }
                             break;
                         }

@@ -92,7 +92,7 @@ public abstract class ContactCollector extends VisibilityCalculator {
 
             } else if (furniture instanceof SymbolGroup) {
                 // Only one level of nesting is searched: a group inside a group is skipped.
-                for (Furniture item : ((SymbolGroup)furniture).getMembers()) {
+                for (Furniture item : ((SymbolGroup)furniture).getLayers()) {
                     if (item instanceof Stairs) {
                         for (Furniture.Handle handle : item.handles) {
                             visitor.visit(handle);

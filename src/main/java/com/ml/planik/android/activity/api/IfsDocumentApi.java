@@ -395,7 +395,7 @@ class IfsDocumentApi extends ApiHandler {
 
                     MeasurementPoint point = (MeasurementPoint) f;
 
-                    final JSONObject pointData = new JSONObject(point.getData());
+                    final JSONObject pointData = new JSONObject(point.getMeasurementJson());
 
                     String material = pointData.getString("material");
                     String materialOther = pointData.optString("materialOther");
@@ -420,7 +420,7 @@ class IfsDocumentApi extends ApiHandler {
                         data.put("Cf_Doc_Sheet", pngDocument.getString("DocSheet"));
                         data.put("Cf_Drawing_Id", drawingId);
                         data.put("Cf_Dtf_Path", "FPC test");
-                        data.put("Cf_Id", point.getPointId());
+                        data.put("Cf_Id", point.getLevelIndex());
                         data.put("Cf_Mdate", isoDateFormat.format(new Date(m.getLong("date"))));
                         data.put("Cf_Mes_Id", 1);
                         data.put("Cf_Method", method);
