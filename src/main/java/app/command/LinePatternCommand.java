@@ -35,7 +35,7 @@ public final class LinePatternCommand extends EmptyCommand {
       int idx;
       // When the current style is not in the list, idx ends at length and the loop below wraps it
       // to 0.
-      for(idx = 0; idx < patterns.length && this.lineShape.getStyle() != patterns[idx]; ++idx) {
+      for(idx = 0; idx < patterns.length && this.lineShape.getLineStyle() != patterns[idx]; ++idx) {
       }
 
       // Advance to the next pattern that is not skipped, wrapping around
@@ -47,7 +47,7 @@ public final class LinePatternCommand extends EmptyCommand {
       } while(patterns[idx].skip);
 
       LineItem.Style next = patterns[idx];
-      this.lineShape.setStyle(next);
+      this.lineShape.setLineStyle(next);
       // The chosen pattern is saved as the default for later lines.
       controller.document.putInt("defLinePattern", next.code);
       renderer.invalidate(true);

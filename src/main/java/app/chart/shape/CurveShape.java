@@ -491,7 +491,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     }
 
     @Override
-    public VisibilityCalculator getPainter(Plan document, Level level, PointHandle handle) {
+    public VisibilityCalculator createPainter(Plan document, Level level, PointHandle handle) {
         int index = handle.index;
         // Only the end handles, or an index ≤ 0, get an exclusion layer.
         return index <=0 || index >= size() - 1 ? LayerFactory.createExclusionLayer(document, level, this) : null;
@@ -505,11 +505,6 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     @Override
     protected boolean hasBounds() {
         return true;
-    }
-
-    @Override
-    public VisibilityCalculator createPainter(Plan plan, Level level, PointHandle handle) {
-        return new VisibilityCalculator();
     }
 
     @Override

@@ -158,7 +158,7 @@ public class HeatmapMarker extends Furniture {
     if (changed) {
       Vector3 pt = this.getMarkerShape().getPoint();
       for (Furniture f : level.furniture.items()) {
-        if (f instanceof Heatmap && f.outline.contains(pt)) {
+        if (f instanceof Heatmap && f.outline.containsPoint(pt)) {
           ((Heatmap) f).recalculate(level);
         }
       }
@@ -181,9 +181,9 @@ public class HeatmapMarker extends Furniture {
       if (f instanceof Heatmap) {
         // After a grip drag, heatmaps that contained the old position are recalculated so they
         // drop this marker. The others are recalculated if they contain the new point.
-        if (pendingUpdate && f.outline.containsPoint(savedX, savedY)) {
+        if (pendingUpdate && f.outline.contains(savedX, savedY)) {
           ((Heatmap) f).recalculate(level);
-        } else if (f.outline.contains(pt)) {
+        } else if (f.outline.containsPoint(pt)) {
           ((Heatmap) f).recalculate(level);
         }
       }

@@ -167,11 +167,11 @@ public class LineItem extends CoordStructure {
         return new LineItem(ids.next(), container, this, offsetX, offsetY);
     }
 
-    public Style getStyle() {
+    public Style getLineStyle() {
         return style;
     }
 
-    public void setStyle(Style style) {
+    public void setLineStyle(Style style) {
         this.style = style;
         invalidate();
     }

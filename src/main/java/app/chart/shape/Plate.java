@@ -80,11 +80,12 @@ public class Plate extends Furniture {
 		renderer.tubeStack.setFaceVisible(false, 1);
 		renderer.tubeStack.render(behavior.duplicate().translate(0, offsetY2, 0));
 		
-		renderer.frontStack.setRadius(radius);
-		renderer.frontStack.setOffset(radius * 0.8);
-		renderer.frontStack.setBevel(0.5);
-		renderer.frontStack.setPackedColor(0xAAAAAA);
-		renderer.frontStack.render(behavior.duplicate().translate(0, offsetY3, 0));
+		renderer.tubeStack.setWidth(radius);
+		renderer.tubeStack.setDepth(radius);
+		renderer.tubeStack.setOffset(radius * 0.8);
+		renderer.tubeStack.setHeight(0.5);
+		renderer.tubeStack.setPackedColor(0xAAAAAA);
+		renderer.tubeStack.render(behavior.duplicate().translate(0, offsetY3, 0));
 	}
 
 	@Override

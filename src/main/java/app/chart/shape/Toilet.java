@@ -82,7 +82,7 @@ public class Toilet extends Furniture {
         // slot 1.
         shading.contourStack.drawMesh(p.duplicate());
         shading.contourStack.reset();
-        shading.contourStack.setContourIndex(getIndex(1));
+        shading.contourStack.setPackedColor(getIndex(1));
         shading.contourStack.setInterleaved(true);
         shading.contourStack.addContour((push / 2.0d) - 1.5d, 0, 10).lineTo(0.0d, 0.0d, null);
         // A negative yy and dd move the seat back by 8 and narrow it at the front.

@@ -288,7 +288,7 @@ public class ColorPicker implements SliderListener {
 		boolean flag = selected != null && selected.getLayer() != i2;
 		if (flag) {
 			history.addOrUpdateColor(selected, i2);
-			selected.setLayer(i2);
+			selected.onDirty(i2);
 			owner.refresh();
 		}
 		return flag;

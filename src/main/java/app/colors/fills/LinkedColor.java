@@ -66,7 +66,7 @@ public class LinkedColor extends ShapeFill {
 	void attach(Mesh mesh, boolean active, PointTransform transform) {
 		shape = mesh;
 		if (active) {
-			mesh.setLayer(startValue);
+			mesh.onDirty(startValue);
 		}
 	}
 
@@ -75,7 +75,7 @@ public class LinkedColor extends ShapeFill {
 		if (shape == null) {
 			return false;
 		}
-		shape.setLayer(startValue);
+		shape.onDirty(startValue);
 		return true;
 	}
 
@@ -94,7 +94,7 @@ public class LinkedColor extends ShapeFill {
 		if (shape == null) {
 			return false;
 		}
-		shape.setLayer(endValue);
+		shape.onDirty(endValue);
 		return true;
 	}
 
