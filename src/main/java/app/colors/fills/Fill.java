@@ -128,7 +128,7 @@ public abstract class Fill {
 				}
 				indexAll(map, n2.furniture);
 			}
-			indexAll(map, i2.furnitureList.owner);
+			indexAll(map, i2.furnitureList.furniture);
 		}
 		return map;
 	}

@@ -1015,7 +1015,7 @@ public enum SymbolCategory {
             // Unlike the other categories this returns a shared object instead of a new ItemArray,
             // after passing it the visibility listener, so each call changes that shared object's
             // listener.
-            AppServices.planView.select(visible);
+            AppServices.planView.setListener(visible);
             return AppServices.planView;
         }
     },
