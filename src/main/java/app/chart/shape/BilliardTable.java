@@ -203,7 +203,7 @@ extends Furniture
         // Border inset from the outline. The cloth square below sits 5 units further in, at 10.
         double undefined = 15;
         // First, draw the colored table
-        addSquare(rightPoint, bottomPoint, leftPoint, topPoint, undefined,
+        addSquareStyled(rightPoint, bottomPoint, leftPoint, topPoint, undefined,
                   true, 0);
         addSquare(rightPoint, bottomPoint, leftPoint, topPoint, undefined,
                   false);

@@ -103,6 +103,6 @@ public class Fence extends AbstractFurniture {
 
     @Override
     protected Anchor computeFrame() {
-        return setPoint(bottomPoint, 0.0D, 0.0D, 1.5D, 0.0D, 0.0D, 0.0D);
+        return setPoint(frame, 0.0D, 0.0D, 1.5D, 0.0D, 0.0D, 0.0D);
     }
 }

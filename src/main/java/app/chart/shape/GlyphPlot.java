@@ -103,7 +103,7 @@ public final class GlyphPlot extends AbstractFurniture {
       // around Z, type 2 aligns it right, and any other type aligns it left.
       if (this.model.getHandleType() != 0) {
          renderState.setShape(family.hullStack);
-         family.hullStack.setData(AppServices.dialogs.lookup("WindowHandle"));
+         family.hullStack.setData(AppServices.dialogs.load("WindowHandle"));
          family.hullStack.scaleUniform(14.5);
          family.hullStack.setIndex(this.model.getColor(2), 0);
          renderState.duplicate();

@@ -203,7 +203,7 @@ public class Heatmap extends Furniture {
             // still in the level's list.
             ImageCache.evictImage(key);
         } else {
-            if (level.furnitureList.items.contains(this)) {
+            if (level.furnitureList.furniture.contains(this)) {
                 recalculate(level);
             }
         }

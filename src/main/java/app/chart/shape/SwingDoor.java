@@ -53,7 +53,7 @@ public final class SwingDoor extends AbstractFurniture {
       this.addLineSegment(
          super.setPoint(super.tempPoint, 0.0D, 0.0D, 0.45D, -leafOffset, 0.0D, 0.0D), super.setPoint(super.tempPoint2, 0.0D, 0.0D, 0.45D, 0.0D, 0.0D, 0.0D)
       );
-      // The return value is not used, but the call sets bottomPoint.
+      // The return value is not used, but the call sets frame.
       this.computeFrame();
    }
 
@@ -94,6 +94,6 @@ public final class SwingDoor extends AbstractFurniture {
    @Override
    protected ShapePlot.Anchor computeFrame() {
       double leafOffset = Math.min(5.0D, this.height / 2.0D);
-      return super.setPoint(super.bottomPoint, 0.0D, 0.0D, 0.55D, leafOffset, 0.0D, 0.0D);
+      return super.setPoint(super.frame, 0.0D, 0.0D, 0.55D, leafOffset, 0.0D, 0.0D);
    }
 }
