@@ -23,14 +23,14 @@ public class OffsetDragCommand extends NoOpBaseCommand {
         // of jumping to the pointer.
         dx = dx - offsetX;
         dy = dy - offsetY;
-        renderer.strategy.setPosition(dx, dy);
+        renderer.strategy.setOffset(dx, dy);
         renderer.invalidate(false);
         // Returns false after every drag step; the command keeps no drag state of its own.
         return false;
     }
 
     @Override
-    public boolean onPress(Controller controller, Plan plan, Level level, MapRenderer renderer, double px, double py) {
+    public boolean onPress(PlanController controller, Plan plan, Level level, MapRenderer renderer, double px, double py) {
         renderer.invalidate(true);
         return true;
     }
@@ -46,7 +46,7 @@ public class OffsetDragCommand extends NoOpBaseCommand {
     }
 
     @Override
-    public boolean canRepeat2() {
+    public boolean isExclusive() {
         return true;
     }
 }

@@ -35,7 +35,7 @@ import app.floorplan.ShapeContainer;
 import app.floorplan.edge.Wall;
 import app.floorplan.edge.XmlElement;
 import app.overlay.path.DimensionLine;
-import app.floorplan.label.StylableCanvas2;
+import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
 import app.chart.shape.CurveShape;
 import app.chart.shape.Furniture;
@@ -99,7 +99,7 @@ public final class PlanParser extends EmptyCommand {
 			Plan model = new Plan(null);
 			SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 			// The string is decoded to bytes, then inflated before parsing.
-			stream = new InflaterInputStream(new ByteArrayInputStream(AppServices.BytesEncoder.toBytes(data64)));
+			stream = new InflaterInputStream(new ByteArrayInputStream(AppServices.BytesEncoder.decode(data64)));
 
 			parser.parse(stream, new ModelHeaderHandler(model));
 			stream.close();
@@ -158,7 +158,7 @@ public final class PlanParser extends EmptyCommand {
 	}
 
 	@Override
-	public boolean execute(Controller controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
+	public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] hits) {
 		// Flag 2 is Base64.NO_WRAP, so the input has no line breaks.
 		Base64InputStream stream = new Base64InputStream(new ByteArrayInputStream(this.encodedData.getBytes()), 2);
 		// The ID generator is not reset here because this data is added to an existing plan, whose
@@ -213,7 +213,7 @@ public final class PlanParser extends EmptyCommand {
 			} else if("polygonshape".equals(container)) {
 				this.result = this.currentShape = new Polygon(this.currentLevel.furnitureList, this.attributes, this.context);
 			} else if("styledLabel".equals(container)) {
-				StylableCanvas2 labels = this.currentLevel.labels;
+				RoomGeometry labels = this.currentLevel.labels;
 				StyledLabel label = new StyledLabel(labels, this.attributes, this.context);
 				// Empty labels are returned but never added to the level.
 				if(!label.isEmpty()) {
@@ -385,7 +385,7 @@ public final class PlanParser extends EmptyCommand {
 			} else if("styledLabel".equals(container)) {
 				// A label belongs to the open shape, else the open room, else the level's label
 				// set.
-				StylableCanvas2 owner = this.currentShape != null?this.currentShape:(this.currentRoom != null?this.currentRoom:this.currentLevel.labels);
+				RoomGeometry owner = this.currentShape != null?this.currentShape:(this.currentRoom != null?this.currentRoom:this.currentLevel.labels);
 				StyledLabel label = new StyledLabel(owner, this.attributes, this.context);
 				if(!label.isEmpty()) {
 					owner.getFeatures().add(label);

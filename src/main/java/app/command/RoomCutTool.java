@@ -261,7 +261,7 @@ public final class RoomCutTool extends CurveDragCommand {
 			label.setFrameType(StyledLabel.FrameType.TRANSPARENT);
 			label.setText(RenderDefaults.fontFamily);
 			label.setSize(0, controller.document.getInt("defLabelColor", -1));
-			label.setOrigin(label.getX(), label.getY() + offset * 400.0D);
+			label.setOrigin(label.getOriginX(), label.getOriginY() + offset * 400.0D);
 			room.getFeatures().add(label);
 		}
 	}
@@ -460,7 +460,7 @@ public final class RoomCutTool extends CurveDragCommand {
 		 * position.
 		 */
 		private void drawOutline(Canvas2 canvas) {
-			canvas.setStroke(1.0F, true, false, 8.0F, 8.0F);
+			canvas.setScaledStroke(1.0F, true, false, 8.0F, 8.0F);
 			canvas.setColor(0);
 			double offsetX = this.pointerX - this.room.getX();
 			double offsetY = this.pointerY - this.room.getY();
@@ -559,7 +559,7 @@ public final class RoomCutTool extends CurveDragCommand {
 			}
 
 			@Override
-			protected void onMoved(Void value, double x, double y) {
+			protected void moveTo(Void value, double x, double y) {
 				CutPreview.this.moveTo(value, x, y);
 			}
 		}

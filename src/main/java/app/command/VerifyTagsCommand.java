@@ -2,7 +2,7 @@ package app.command;
 
 import app.core.Geometry;
 import app.drawing.MapRenderer;
-import app.drawing.OutlinePainter;
+import app.drawing.DimensionLine;
 import app.drawing.RenderStyle;
 import app.drawing.Viewport;
 import app.floorplan.hit.PlanHit;
@@ -20,7 +20,7 @@ import pl.logic.houseplancreator.R;
  * every item on the level that shares that tag.
  */
 public class VerifyTagsCommand extends BaseCommand {
-    private static final OutlinePainter outliner = new OutlinePainter();
+    private static final DimensionLine outliner = new DimensionLine();
     private boolean dirty;
     private Level level;
     private Editable2 selection;
@@ -82,7 +82,7 @@ public class VerifyTagsCommand extends BaseCommand {
     }
 
     @Override
-    public boolean draw(Canvas2 canvas, Viewport viewport, RenderStyle style) {
+    public boolean drawOverlay(Canvas2 canvas, Viewport viewport, RenderStyle style) {
         // Returning true with nothing selected still counts as a handled draw.
         if (selection == null) {
             return true;
@@ -97,11 +97,11 @@ public class VerifyTagsCommand extends BaseCommand {
         } else {
             return true;
         }
-        canvas.setStrokeWidth(2, false);
+        canvas.setStroke(2, false);
 
         canvas.setColor(0);
         outliner.fillPath(canvas);
-        canvas.setDashPattern(1, false, 10, 10);
+        canvas.setStroke(1, false, 10, 10);
 
         if (!Geometry.isBlank(tag)) {
 
@@ -138,12 +138,12 @@ public class VerifyTagsCommand extends BaseCommand {
     }
 
     @Override
-    public boolean isInteractive() {
+    public boolean isInstant() {
         return true;
     }
 
     @Override
-    public PlanHit.HitFilter getMode() {
+    public PlanHit.HitFilter getHitFilter() {
         return GroupCommand.noHandle;
     }
 
@@ -153,7 +153,7 @@ public class VerifyTagsCommand extends BaseCommand {
     }
 
     @Override
-    public Tool.Outcome onInput(Plan data, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
+    public Tool.Outcome onPointerMove(Plan data, Level level, MapRenderer renderer, PlanController controller, PlanHit hit) {
         if (hit != null) {
             showResult(hit.owner, controller);
         }

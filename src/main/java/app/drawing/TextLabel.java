@@ -1,5 +1,6 @@
 package app.drawing;
 
+import androidx.collection.LruCache;
 import app.core.Geometry;
 import app.render.Canvas2;
 
@@ -17,8 +18,8 @@ public class TextLabel {
     // ================================================================ STATIC STATE
 
     /** Glyphs shared between all labels, keyed by glyph size. */
-    private static final b.e.e_2<Integer, Glyph> glyphCache =
-        new b.e.e_2<>(4194304);
+    private static final LruCache<Integer, Glyph> glyphCache =
+        new LruCache<>(4194304);
 
     // ================================================================ PUBLIC STATE
 
@@ -155,8 +156,8 @@ public class TextLabel {
         if (Geometry.isBlank(text)) return;
 
         updateLayout(canvas);
-        canvas.drawTextLayout(layout,
-                style.resolveGravity(gravity), showErrors);
+        canvas.drawTextAsOutlineShapes(layout,
+                style.adjustValue(gravity), showErrors);
     }
 
     /**
@@ -205,8 +206,8 @@ public class TextLabel {
         }
         // All labels asking for the same size share one Glyph, so it is rendered once for all of
         // them.
-        if ((glyph = glyphCache.c(size)) == null)
-            glyphCache.d(size, glyph = new Glyph(size));
+        if ((glyph = glyphCache.get(size)) == null)
+            glyphCache.put(size, glyph = new Glyph(size));
     }
 
     /**
@@ -253,14 +254,14 @@ public class TextLabel {
 
                 // The image gets a 2-pixel border around the source, so the eight offset copies
                 // stay inside it.
-                Canvas2.Bitmap2 source = canvas.createGlyph(
+                Canvas2.Bitmap2 source = canvas.createAlphaBitmap(
                     size, 32);
                 int[] data = source.getPixels();
 
                 image = canvas.createBitmap(
                     source.getWidth() + 2, source.getHeight() + 2);
 
-                Canvas2 buffer = image.getCanvas();
+                Canvas2 buffer = image.getGraphics();
                 // With no drawing canvas, image stays set but blank, and render will not retry.
                 if (buffer == null) return;
 

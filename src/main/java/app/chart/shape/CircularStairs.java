@@ -16,7 +16,7 @@ import app.floorplan.edge.WallIntersector;
 import app.render.Canvas2;
 import app.render.mesh.MatrixStack;
 import app.render.mesh.ShadingRenderer;
-import app.render.Labels;
+import app.render.AppServices.Labels;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -566,7 +566,7 @@ final class CircularStairs extends Furniture implements Mountable
             {
                 hideOnUpper = !(Boolean) p.value;
                 // The choice is also stored on the document as the default for later stairs.
-                c.document.setBoolean("defStairsHiddenOnUpperFloor", hideOnUpper);
+                c.document.putBoolean("defStairsHiddenOnUpperFloor", hideOnUpper);
             } else if ("railLeft".equals(p.name))
             {
                 if (isReversedX()) railRight = (Boolean) p.value;

@@ -525,7 +525,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 			// unless rotation is locked, the angle are negated.
 			label.setOrigin(-label.getOriginX(), label.getOriginY());
 			label.dragHandler.dragHandle(-label.dragHandler.getHandleX(), label.dragHandler.getHandleY());
-			if (!label.isRotateLocked()) {
+			if (!label.isFlagS()) {
 				label.setAngle(6.283185307179586 - label.getAngle());
 			}
 		}
@@ -660,7 +660,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 		}
 		int symbolId = getSymbolId();
 		if (symbolId > 0) {
-			return AppServices.Labels.forId(symbolId);
+			return AppServices.Labels.getString(symbolId);
 		}
 		String symbolName = SymbolRegistry.labels.get(getShapeName());
 		if (symbolName != null) {
@@ -759,7 +759,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 		if (layer == 0) {
 			return new TimedAction(dimensionIndex) {
 				@Override
-				public void setValue(double value, Level level) {
+				public void onTick(double value, Level level) {
 					// Perimeter is captured before the change so the tagged total can be adjusted
 					// by the difference only.
 					double before = Furniture.this.hasTag() ? Furniture.this.getPerimeter() : 0.0;
@@ -779,20 +779,20 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 					String symbolKey = Furniture.this.getSymbolKey();
 					if (symbolKey != null) {
 						//remember the size as default for this symbol
-						settings.setFloat("defSymbolWidth:" + symbolKey, (float) Furniture.this.getWidth2());
-						settings.setFloat("defSymbolHeight:" + symbolKey, (float) Furniture.this.getHeight3());
+						settings.putFloat("defSymbolWidth:" + symbolKey, (float) Furniture.this.getWidth2());
+						settings.putFloat("defSymbolHeight:" + symbolKey, (float) Furniture.this.getHeight3());
 					}
 				}
 
 				@Override
-				public ItemPainter createPainter() {
+				public ItemPainter getPainter() {
 					return axis == 1
 							? new LinearDimension(Furniture.this.new Handle(2, 1, Furniture.this.topPoint, Furniture.this.leftPoint, Side.TOP))
 							: new LinearDimension(Furniture.this.new Handle(1, 0, Furniture.this.leftPoint, Furniture.this.bottomPoint, Side.LEFT));
 				}
 			};
 		}
-		PlanTool.Context context = new PlanTool.Context();
+		PlanTool.ChangeSet context = new PlanTool.ChangeSet();
 		Handle first = handles.get(dimensionIndex == 0 ? 0 : 3);
 		Handle second = handles.get(dimensionIndex == 0 ? 1 : 2);
 		ToolFactory factory = ToolFactory.INSTANCE;
@@ -801,26 +801,26 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 			private double startPerimeter;
 
 			@Override
-			protected double getCurrentValue() {
+			protected double getLength() {
 				return dimensionIndex == 0 ? Furniture.this.getWidth2() : Furniture.this.getHeight3();
 			}
 
 			@Override
-			protected void onApplied(Level level) {
+			protected void afterDraw(Level level) {
 				if (Furniture.this.hasTag()) {
 					level.roomManager.updateTagged(Furniture.this.getTitle(), Furniture.this.getPerimeter() - startPerimeter);
 				}
 			}
 
 			@Override
-			protected void onStart() {
+			protected void beforeDraw() {
 				if (Furniture.this.hasTag()) {
 					startPerimeter = Furniture.this.getPerimeter();
 				}
 			}
 
 			@Override
-			public ItemPainter createPainter() {
+			public ItemPainter getPainter() {
 				LinearDimension painter;
 				if (dimensionIndex == 1) {
 					painter = new LinearDimension(Furniture.this.new Handle(2, 1, Furniture.this.topPoint, Furniture.this.leftPoint, Side.TOP));

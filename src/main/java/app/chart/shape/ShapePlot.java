@@ -285,12 +285,12 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
             if (this.elements.isEmpty()
                 || !this.needsRebuild(viewport)
                 || (renderContext != null || this.renderContext != null)
-                    && (renderContext == null || this.renderContext == null || !renderContext.getKey().equals(this.renderContext.getKey()))) {
+                    && (renderContext == null || this.renderContext == null || !renderContext.getPlatform().equals(this.renderContext.getPlatform()))) {
                 // The order of these steps matters: strokeScale and renderContext must be set
                 // before buildElements, because the path commands read them while they are
                 // created.
                 this.renderContext = renderContext;
-                this.strokeScale = style.getStrokeScale();
+                this.strokeScale = style.getLineScale();
                 this.elements.clear();
                 this.lineElement.clearPoints();
                 this.buildElements(style);

@@ -484,7 +484,7 @@ public class SofaPiece extends Furniture {
 			// Slot 0 has no separate label.
 			return null;
 		default:
-			return AppServices.texts.getString(R.string.command_stuff_sofa_color_legs);
+			return AppServices.Labels.getString(R.string.command_stuff_sofa_color_legs);
 		}
 	}
 

@@ -13,14 +13,13 @@ import app.drawing.ItemPainter;
 import app.drawing.Viewport;
 import app.floorplan.hit.PlanHit;
 import app.render.layout.paint.MarkerPainter;
-import app.planner.core.drawing.marker.Painter;
+import app.render.layout.paint.Painter;
 import app.export.dxf.PathCommand;
 import app.overlay.path.DimensionLine;
 import app.chart.shape.Furniture;
 import app.measure.label.RoomGeometry;
 import app.measure.label.StyledLabel;
-import app.planner.core.view.Canvas;
-import app.render.Labels;
+import app.render.AppServices.Labels;
 import pl.logic.houseplancreator.R;
 
 import java.util.ArrayList;
@@ -730,7 +729,7 @@ public final class Room extends XmlElement implements
         this.wallBounds = new BoundingBox();
         this.ignoreArea = false;
         this.hideCeiling = false;
-        this.wallLayer = new CachedLayer(Canvas.DrawMode.WALLS) {
+        this.wallLayer = new CachedLayer(app.render.Canvas2.DrawMode.WALLS) {
             @Override
             protected void buildPath(de.lighti.clipper.Path command) {
                 // Walking the edges backwards adds each corner and the door sides of each opening,
@@ -875,7 +874,7 @@ public final class Room extends XmlElement implements
 
     public boolean hasActiveLabel() {
         for (StyledLabel label : labels) {
-            if (label.isActive()) {
+            if (label.isPrimary()) {
                 return true;
             }
         }
@@ -960,7 +959,7 @@ public final class Room extends XmlElement implements
         if (markings != null) {
             XmlElement.invalidateAll(markings);
         }
-        wallLayer.invalidate();
+        wallLayer.reset();
     }
 
     @Override
@@ -1074,7 +1073,7 @@ public final class Room extends XmlElement implements
 
     @Override
     public String getName(int id) {
-        return Labels.get(id == 0 ? R.string.props_room_color : R.string.props_room_color_ceiling);
+        return Labels.getString(id == 0 ? R.string.props_room_color : R.string.props_room_color_ceiling);
     }
 
     @Override
@@ -1347,9 +1346,9 @@ public final class Room extends XmlElement implements
         invalidate();
     }
 
-    public PathCommand getWallOutline(Canvas canvas) {
+    public PathCommand getWallOutline(app.render.Canvas2 canvas) {
         if (cachedOutline == null) {
-            cachedOutline = new PathCommand(canvas, 0, false, Canvas.DrawMode.WALLS);
+            cachedOutline = new PathCommand(canvas, 0, false, app.render.Canvas2.DrawMode.WALLS);
         }
         // The cached outline is reused while it matches the canvas; otherwise it is redrawn from
         // the area path.
@@ -1418,7 +1417,7 @@ public final class Room extends XmlElement implements
     }
 
     public void refreshWallLayer() {
-        wallLayer.invalidate();
+        wallLayer.reset();
     }
 
     public double getFloorArea() {
@@ -1431,7 +1430,7 @@ public final class Room extends XmlElement implements
     }
 
     public BoundingBox getWallBounds() {
-        wallLayer.refresh();
+        wallLayer.reset();
         return wallBounds;
     }
 

@@ -29,7 +29,7 @@ import app.command.DeleteWallCommand;
 import app.command.DimensionCommand;
 import app.command.DimensionCommand3;
 import app.command.DimensionTool2;
-import app.command.DragTool;
+import app.command.CurveDragCommand;
 import app.command.DrawRoomCommand;
 import app.command.EdgeMoveTool;
 import app.command.FurniturePlacementCommand;
@@ -825,7 +825,7 @@ public final class PlanHit {
                                 case PRESS: {
                                     // With no resize handle, a press moves the whole, possibly
                                     // group-resolved, furniture.
-                                    final DragTool tool = resizeHandle == null ? new FurniturePlacementCommand(resolve2, vector3) : new ItemEditTool(resizeHandle, vector3);
+                                    final CurveDragCommand tool = resizeHandle == null ? new FurniturePlacementCommand(resolve2, vector3) : new ItemEditTool(resizeHandle, vector3);
                                     offer(priority, new PlanHit(min7, HitType.FURNITURE_EDGE, resolve2 == furniture ? edgeHandle : resolve2, new Tool[]{tool}));
                                     break;
                                 }
@@ -927,7 +927,7 @@ public final class PlanHit {
                 }
                 // A press on the resize handle of the label being edited wins and ends the scan of
                 // this geometry.
-                if (editable2 != null && editable2 == styledLabel && !styledLabel.isTransformLocked() && styledLabel.isHandleHit(vector3.originX, vector3.originY, n)) {
+                if (editable2 != null && editable2 == styledLabel && !styledLabel.isFlagS() && styledLabel.isHandleHit(vector3.originX, vector3.originY, n)) {
                     switch (pointerAction) {
                         case PRESS: {
                             offer(30000.0, new PlanHit(0, HitType.LABEL, styledLabel, new ResizeTool(styledLabel, vector3)));
@@ -954,7 +954,7 @@ public final class PlanHit {
                         return;
                     }
                     case PRESS:
-                        if (styledLabel.isDragLocked()) {
+                        if (styledLabel.isFlagW()) {
                             return;
                         }
                         offer(11000.0, new PlanHit(0, HitType.LABEL, styledLabel, new LabelTool(styledLabel, vector3)));
@@ -988,7 +988,7 @@ public final class PlanHit {
                     }
                     case PRESS: {
                         PlanHit planHit;
-                        if (styledLabel.isDragLocked()) {
+                        if (styledLabel.isFlagW()) {
                             planHit = null;
                         }
                         else {

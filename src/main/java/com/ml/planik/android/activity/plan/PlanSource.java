@@ -14,7 +14,7 @@ import app.floorplan.edge.ImageCache;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.chart.shape.TransparentItem;
-import app.render.BytesEncoder;
+import app.render.AppServices.BytesEncoder;
 
 import com.ml.planik.android.ImageFiles;
 import com.ml.planik.android.PlanStore;
@@ -40,7 +40,7 @@ import java.util.Locale;
  * Where a plan is loaded from and saved to, chosen from the intent that
  * launched the plan activity.
  */
-public abstract class PlanSource implements PlanController.DataStore {
+public abstract class PlanSource implements PlanController.StateStore {
     /**
      * Chooses the source from intent flags checked in a fixed order, so an intent carrying several
      * flags takes the first match: polygon, then cab, then document, then partner. A null intent

@@ -91,7 +91,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 				final Tool mode = planController.getMode();
 				// Keeps the current tool when it already handles this dimension, so re-tapping a
 				// button does not restart the edit.
-				if ((mode == null) || !mode.useDimension(index)) {
+				if ((mode == null) || !mode.isSelectable(index)) {
 					final Renderable dimWall = (Renderable) selection.owner;
 					planController.setMode(dimWall.findMatch(dimWall, index));
 				}
@@ -121,7 +121,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 				// caused by this edit can be detected and its button redrawn. With a single
 				// dimension there is nothing to compare and 0 is kept.
 				final double backupValue = dimWall.getCount() > 1 ? dimWall.getProgress(1 - index) : 0;
-				planController.setValue(value);
+				planController.onValueChanged(value);
 				if (disableButtons && (planController.getMode() != null) && !planController.getMode().isSelectable() && hasDimensions())
 					updateDimensionButtons(((Renderable) selection.owner));
 				if (dimWall.getCount() > 1) {
@@ -199,10 +199,10 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 	 * there are no labels at all.
 	 */
 	private String findLabel(final RoomGeometry drawable, final String defaultText, final LengthUnit unit) {
-		if (drawable.getLabels().isEmpty())
+		if (drawable.getFeatures().isEmpty())
 			return defaultText;
-		String label = drawable.getLabels().get(0).getText(unit, model.getLabelSettings());
-		for (final StyledLabel l : drawable.getLabels()) {
+		String label = drawable.getFeatures().get(0).getText(unit, model.getLabelSettings());
+		for (final StyledLabel l : drawable.getFeatures()) {
 			if (l.isPrimary()) {
 				label = l.getText(unit, model.getLabelSettings());
 				break;
@@ -265,7 +265,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 		customPicker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(final NumberPicker picker, final int oldVal, final int newVal) {
-				planController.setValue(newVal);
+				planController.onValueChanged(newVal);
 			}
 		});
 		editButton.setOnClickListener(new View.OnClickListener() {
