@@ -1269,9 +1269,9 @@ public class Stairs extends Furniture implements Mountable {
 	@Override
 	public String getName(int i) {
 		if (i == 1) return AppServices.Labels
-				.getLabel(R.string.command_stuff_stairs_railing_color_handrail);
+				.getString(R.string.command_stuff_stairs_railing_color_handrail);
 		if (i == 2) return AppServices.Labels
-				.getLabel(R.string.command_stuff_stairs_railing_color_balusters);
+				.getString(R.string.command_stuff_stairs_railing_color_balusters);
 		return AppServices.Labels.getString(R.string.command_stuff_stairs_color);
 	}
 

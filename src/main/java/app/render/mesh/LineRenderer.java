@@ -40,9 +40,9 @@ public class LineRenderer {
         point[0] = x; point[1] = y; point[2] = z;
         Matrix.multiplyMV(result, 0, matrix, 0, point, 0);
         // Transformed by the segment basis, then scaled by 0.01
-        b.put(result[0] * 0.01f);
-        b.put(result[1] * 0.01f);
-        b.put(result[2] * 0.01f);
+        b.setStrokeWidth(result[0] * 0.01f);
+        b.setStrokeWidth(result[1] * 0.01f);
+        b.setStrokeWidth(result[2] * 0.01f);
     }
 
     public void clear() {
