@@ -192,16 +192,16 @@ public final class GlContext {
             ShadowLayer level = levels.next();
             if (level.underlayMode) {
                 // When a build is ready and not yet uploaded, upload it once. hidden marks it as
-                // uploaded, and resize(0) empties the client-side buffer.
+                // uploaded, and setColor(0) empties the client-side buffer.
                 if (level.ready && !level.hidden) {
                     // upload the finished level into its GL buffer once.
                     glBindBuffer(GL_ARRAY_BUFFER, level.phase);
                     checkGlError("b.d#10");
-                    level.buffer.upload();
+                    level.buffer.restore();
                     checkGlError("b.d#11");
                     GLES20.glBindBuffer(GL_ARRAY_BUFFER, 0);
                     level.hidden = true;
-                    level.buffer.resize(0);
+                    level.buffer.setColor(0);
                 }
                 if (level.ready) {
                     synchronized (level.firstPassBuffers) {

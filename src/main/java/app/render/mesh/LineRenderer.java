@@ -89,13 +89,13 @@ public class LineRenderer {
                     emitPoint(b, end, 3, 0);
                     emitPoint(b, end, -3, 0);
                 }
-                b.position(0);
+                b.setMode(0);
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferId);
                 // The buffer is reallocated only when it grows; otherwise the data is rewritten in
                 // place.
-                if (vertexesToDraw > vertexCount) { b.allocateData(); vertexCount = vertexesToDraw; } else { b.updateData(0); }
+                if (vertexesToDraw > vertexCount) { b.restore(); vertexCount = vertexesToDraw; } else { b.setStyle(0); }
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-                b.release(0);
+                b.setColor(0);
                 dirty = true;
                 w.checkGlErrorAt("l.d#3upload", bufferId);
             }
