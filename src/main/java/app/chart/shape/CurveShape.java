@@ -24,8 +24,8 @@ import app.floorplan.edge.Plan;
 import app.floorplan.edge.Toggleable;
 import app.floorplan.edge.Vector3;
 import app.floorplan.edge.XmlElement;
-import app.floorplan.edge.Status;
-import app.floorplan.edge.Target;
+import app.floorplan.edge.Renderable.Status;
+import app.floorplan.edge.Renderable.Target;
 import app.floorplan.tools.LayerFactory;
 import app.floorplan.tools.VisibilityCalculator;
 import app.render.mesh.MatrixStack;
@@ -463,18 +463,18 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     public Target createTarget(Plan doc, Settings2 settings, int style) {
         return new Target() {
             @Override
-            public void onStart(Level level) {
+            public void apply(Level level) {
 
             }
 
             @Override
-            public void onValue(double v, Plan document, Level level) {
+            public void adjust(double v, Plan document, Level level) {
                 setWidth2(v);
                 invalidate();
             }
 
             @Override
-            public ItemPainter createPainter() {
+            public ItemPainter getPainter() {
                 return null;
             }
         };

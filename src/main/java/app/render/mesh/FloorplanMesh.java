@@ -78,7 +78,7 @@ public class FloorplanMesh {
         ctx.onItemDrawn(glassGroup, true);
     }
 
-    void build(Controller varia) {
+    void build(ShadowLayer varia) {
         int index = 0;
 
         for (Mesh mesh : meshes) {
@@ -91,27 +91,27 @@ public class FloorplanMesh {
         // floats. Meshes are written in the order main group, plain meshes, base group, glass
         // group, and the start indices below depend on that order.
         PaintOps buffer = allocateBuffer(_count * 20 / 4);
-        writeMesh(buffer, mainGroup, varia.sceneBounds);
+        writeMesh(buffer, mainGroup, varia.bounds);
         for (Mesh mesh : meshes) {
-            writeMesh(buffer, mesh, varia.sceneBounds);
+            writeMesh(buffer, mesh, varia.bounds);
         }
-        writeMesh(buffer, baseGroup, varia.sceneBounds);
-        writeMesh(buffer, glassGroup, varia.sceneBounds);
+        writeMesh(buffer, baseGroup, varia.bounds);
+        writeMesh(buffer, glassGroup, varia.bounds);
 
         // The base group's vertices start right after the main group and the plain meshes. With
-        // main = 10 and meshes = 90, baseStart is 100. If base holds 20 vertices, glassStart is
-        // 120.
-        varia.baseStart = index + mainGroup.vertexCount();
-        varia.glassStart = varia.baseStart + baseGroup.vertexCount();
-        varia.totalVertices = _count;
-        varia.vertexBuffer = buffer;
+        // main = 10 and meshes = 90, drawCountInactive is 100. If base holds 20 vertices,
+        // drawCountActive is 120.
+        varia.drawCountInactive = index + mainGroup.vertexCount();
+        varia.drawCountActive = varia.drawCountInactive + baseGroup.vertexCount();
+        varia.index = _count;
+        varia.buffer = buffer;
         buffer.setMode(0);
 
         for (Mesh mesh : meshes) {
             if (mesh.isSelectable()) {
                 // The list is locked because other threads may read it.
-                synchronized (varia.selectableMeshes) {
-                    varia.selectableMeshes.add(mesh);
+                synchronized (varia.firstPassBuffers) {
+                    varia.firstPassBuffers.add(mesh);
                 }
             }
         }
