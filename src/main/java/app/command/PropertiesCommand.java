@@ -278,7 +278,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(TEXT, "note", furniture.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "furniture", furniture.getId(), R.string.props_symbol, pageType);
+		}, null, "furniture", furniture.getEdgeCount(), R.string.props_symbol, pageType);
 	}
 
 	@Override
@@ -401,7 +401,7 @@ public class PropertiesCommand extends EmptyCommand {
 			} else if ("furniture".equals(type)) {
 				for (Level forLevel : plan) {
 					for (Furniture furniture : forLevel.furniture.items()) {
-						if (furniture.getId() == targetId) {
+						if (furniture.getEdgeCount() == targetId) {
 							// Collects every field not handled by name, so symbol-specific fields
 							// reach collectMarkers in one batch.
 							List<FormField> markers = new ArrayList<FormField> (properties.size());
@@ -414,7 +414,7 @@ public class PropertiesCommand extends EmptyCommand {
 									// minus bottom. This avoids rewriting the geometry when only
 									// other fields changed.
 									if (thickness != furniture.getTop() - furniture.getBottom()) {
-										furniture.setHeight(thickness);
+										furniture.setBottomOffset(thickness);
 									}
 								} else if ("note".equals(property.name)) {
 									furniture.setNote((String) property.value);

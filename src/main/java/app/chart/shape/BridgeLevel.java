@@ -22,7 +22,7 @@ public class BridgeLevel extends AbstractFurniture {
         computeFrame();
         // computeFrame must run first, because frame supplies the origin that every following
         // point is relative to.
-        context.origin.set(frame.getPoint());
+        context.bounds.includePoint(frame.getPoint());
         // Each square is drawn styled and then again unstyled with the same four points, so the
         // second call must run before tempPoint is reused.
         addSquareStyled(

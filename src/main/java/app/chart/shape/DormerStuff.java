@@ -85,10 +85,10 @@ public final class DormerStuff extends AbstractFurniture {
 
 		// computeFrame places bottomPoint, which is then copied into the link list.
 		computeFrame();
-		context.pathPoints.add(frame.getPoint());
+		context.bounds.includePoint(frame.getPoint());
 		// Reuses tempPoint as a scratch anchor; it must be copied before being moved again.
 		setPoint(tempPoint, -2, 0, 1, -50, 0, 0);
-		context.pathPoints.add(tempPoint.getPoint());
+		context.bounds.includePoint(tempPoint.getPoint());
 	}
 
 	@Override

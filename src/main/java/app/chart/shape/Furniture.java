@@ -763,7 +763,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 					// Perimeter is captured before the change so the tagged total can be adjusted
 					// by the difference only.
 					double before = Furniture.this.hasTag() ? Furniture.this.getPerimeter() : 0.0;
-					if (axis == 0) {
+					if (period == 0) {
 						Furniture.this.setWidth(value);
 					} else {
 						Furniture.this.setHeight(value);
@@ -786,7 +786,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 
 				@Override
 				public ItemPainter getPainter() {
-					return axis == 1
+					return period == 1
 							? new LinearDimension(Furniture.this.new Handle(2, 1, Furniture.this.topPoint, Furniture.this.leftPoint, Side.TOP))
 							: new LinearDimension(Furniture.this.new Handle(1, 0, Furniture.this.leftPoint, Furniture.this.bottomPoint, Side.LEFT));
 				}

@@ -40,7 +40,7 @@ public final class RoadLevel extends AbstractFurniture {
       computeFrame();
       // The tracker receives a copy of the frame, so later calls to setPoint on frame do not
       // change what was recorded.
-      context.tracker.update(frame.getPoint());
+      context.bounds.includePoint(frame.getPoint());
    }
 
    @Override

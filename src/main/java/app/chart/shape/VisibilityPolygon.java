@@ -92,7 +92,7 @@ public class VisibilityPolygon extends Furniture {
 		// Without a document or wall segments, a square four times wider than the larger half-size
 		// (1.42 roughly sqrt(2) times the size) stands in as the occluders, so clipping always has
 		// a closed boundary.
-		double[][][] solidEdges = room.getDocument() == null ? null : room.getDocument().getWalls().getSegments();
+		double[][][] solidEdges = room.getDocument() == null ? null : room.getDocument().getOutline().getSegments();
 		
 		if(solidEdges == null || solidEdges.length == 0) {
 			final double radius = 1.42 * Math.max(getWidth2(), getHeight3());

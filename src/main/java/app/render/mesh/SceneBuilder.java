@@ -268,7 +268,7 @@ public class SceneBuilder implements Runnable {
 					// The cut is as wide as the opening at that height.
 					if (isSlanted && entry.getTop() >= route.getHeight() - room.getRaisedFloorHeight() && entry.getBottom() <= route.getHeight() - room.getRaisedFloorHeight()) {
 						Opening.Geometry layout = entry.getGeometry(board, route);
-						double width2 = entry.getWidthAt(layout.wall.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - entry.getBottom());
+						double width2 = entry.getWidthAt(layout.furniture.getWidth2(), route.getHeight() - room.getRaisedFloorHeight() - entry.getBottom());
 
 						de.lighti.clipper.Path cutout = new de.lighti.clipper.Path();
 
@@ -522,7 +522,7 @@ public class SceneBuilder implements Runnable {
 					renderer.drawWall(context, edge, opening, board, route, matrix, mesh.mainGroup, mesh.glassGroup, sideStart, sideFarEnd, sideEnd, sideFarStart, floorNear, floorFar, ceilingNear, ceilingFar);
 
 					if (opening.getTop() >= route.getHeight() - room.getRaisedFloorHeight() && opening.getBottom() <= route.getHeight() - room.getRaisedFloorHeight()) {
-						double width = opening.getWidthAt(layout.wall.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - opening.getBottom());
+						double width = opening.getWidthAt(layout.furniture.getWidth2(), route.getHeight() - room.getRaisedFloorHeight() - opening.getBottom());
 						de.lighti.clipper.Path outline = new de.lighti.clipper.Path();
 
 						AbstractFurniture.addArcOutline(outline, layout.arcXs, layout.endpoints, width / 2);
@@ -588,7 +588,7 @@ public class SceneBuilder implements Runnable {
 
 					// The label is the symbol or shape name with the id appended, so furniture of
 					// the same kind stays distinct.
-					String labelText = (furniture instanceof SymbolShape ? furniture.definition : furniture.getShapeName()) + furniture.getId();
+					String labelText = (furniture instanceof SymbolShape ? furniture.definition : furniture.getShapeName()) + furniture.getEdgeCount();
 
 					mesh.mainGroup.addLabel(labelText);
 					mesh.glassGroup.addLabel(labelText);

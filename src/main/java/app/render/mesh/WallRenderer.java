@@ -96,7 +96,7 @@ public class WallRenderer {
         mx.frontStack.reset();
         mx.frontStack.setReversed(true);
 
-        mx.frontStack.setWidth(span.door.getWidth());
+        mx.frontStack.setWidth(span.door.getWidth2());
         mx.frontStack.setHeight(opening.getTop() - opening.getBottom());
 
         // The two ends of the opening can have different wall thicknesses; depthA uses the points
@@ -119,7 +119,7 @@ public class WallRenderer {
                 float yh = (float) (opening.getTop() - opening.getBottom());
                 // hNorm is the arch rise as a fraction of the opening height; yl is where the
                 // straight sides end, and it is 0 or below when the arch fills the whole height.
-                float hNorm = (float) opening.archRise(span.door.getWidth()) / yh;
+                float hNorm = (float) opening.archRise(span.door.getWidth2()) / yh;
                 float yl = (1 - hNorm);
 
                 double[] arc = unitArc();
@@ -213,9 +213,9 @@ public class WallRenderer {
                 Matrix.setIdentityM(modelMatrix, 0);
                 // Centred on the opening, and pushed back by half the box depth so the front face
                 // sits at z = 0.
-                Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.frontStack.nodeCount()) / 2);
+                Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth2() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.frontStack.nodeCount()) / 2);
                 Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-                transform.reset(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), mx.frontStack.nodeCount(), level.getHeight(), level.getElevation());
+                transform.reset(resultMatrix, span.door.getWidth2(), opening.getTop() - opening.getBottom(), mx.frontStack.nodeCount(), level.getHeight(), level.getElevation());
                 if (drawTop) {
 
                     mx.frontStack.setFlags(false, false, true, false, false, false);
@@ -254,9 +254,9 @@ public class WallRenderer {
 
 
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.frontStack.nodeCount()) / 2);
+            Matrix.translateM(modelMatrix, 0, (float) (span.door.getWidth2() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.frontStack.nodeCount()) / 2);
             Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-            transform.reset(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+            transform.reset(resultMatrix, span.door.getWidth2(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
 
             
             if(drawTop) {
@@ -301,15 +301,15 @@ public class WallRenderer {
         mx.frontStack.setOffset(0, 0, minDepth - depthB, 7);
 
         Matrix.setIdentityM(modelMatrix, 0);
-        Matrix.translateM(modelMatrix, 0, (float) (offs + span.door.getWidth() / 2), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) minDepth / 2);
+        Matrix.translateM(modelMatrix, 0, (float) (offs + span.door.getWidth2() / 2), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) minDepth / 2);
         Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-        transform.reset(resultMatrix, span.door.getWidth(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
+        transform.reset(resultMatrix, span.door.getWidth2(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
 
         
         // Flips follow from the door's own geometry so hinge side and swing direction match the
         // plan.
-        if (span.door.isFlippedX()) transform.flipX();
-        if (span.door.isFlippedZ()) transform.flipY();
+        if (span.door.isReversedX()) transform.flipX();
+        if (span.door.isReversedY()) transform.flipY();
 
 
         span.door.drawOverlay(context, transform, this);
@@ -345,7 +345,7 @@ public class WallRenderer {
         context.frontStack.setFaceVisible(false, 3);
         context.frontStack.render(transform.duplicate().alignBottom(0).alignRight(0));
 
-        context.frontStack.setWidth(span.door.getWidth());
+        context.frontStack.setWidth(span.door.getWidth2());
         context.frontStack.setHeight(h);
 
         context.frontStack.setFaceVisible(false, 2);
@@ -354,14 +354,14 @@ public class WallRenderer {
 
         if(doDrawStart) {
             // The threshold sits between the jambs, so it is 2 * h narrower than the opening.
-            context.frontStack.setWidth(span.door.getWidth() - h - h);
+            context.frontStack.setWidth(span.door.getWidth2() - h - h);
             context.frontStack.setFaceVisible(false, 5);
             context.frontStack.setFaceVisible(true, 4);
             context.frontStack.render(transform.duplicate().alignBottom(0));
         }
 
         // Sill and trim stick out 2 units past each side of the opening.
-        context.frontStack.setWidth(span.door.getWidth() + 4f);
+        context.frontStack.setWidth(span.door.getWidth2() + 4f);
 
         // outward is true only for a span that is exterior on its front and interior on a back
         // side that exists.
@@ -409,7 +409,7 @@ public class WallRenderer {
 
         if(innerPanel) {
             // With h = 5 and a 90-wide, 200-high opening the panel is 80 by 190.
-            drawRect(span.door.getWidth() - h - h, wall.getTop() - wall.getBottom() - h - h, 0, 0);
+            drawRect(span.door.getWidth2() - h - h, wall.getTop() - wall.getBottom() - h - h, 0, 0);
         }
 
     }
