@@ -224,7 +224,7 @@ public class FloorplanMesh {
             super(edge.getId(), 0);
 
             this.edge = edge;
-            setLayer(edge.getLayer(0));
+            setLayer(edge.getIndex(0));
             addLabel("wall" + edge.getId() + " room" + edge.getFloor().getId());
         }
 
