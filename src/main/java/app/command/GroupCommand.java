@@ -267,7 +267,7 @@ public final class GroupCommand extends BaseCommand {
 
    @Override
    public boolean drawOverlay(Canvas2 canvas, Viewport viewport, RenderStyle style) {
-      this.groupShape.drawSelection(canvas, viewport);
+      this.groupShape.drawLegend(canvas, viewport);
       if (this.selecting) {
          canvas.restore();
          canvas.setStroke(1.0F, false, 7.0F, 7.0F);

@@ -352,7 +352,7 @@ public final class SymbolCache {
                 labeller.draw(element, canvas2, renderStyle, viewport);
             }
 
-            element.draw(canvas2, renderStyle, viewport);
+            element.getElements(canvas2, renderStyle, viewport);
             if (element instanceof PatternHost) {
                 canvas2.setColor(-12303292);
                 canvas2.strokePath(((PatternHost) element).resolvePattern(canvas2).path);
@@ -551,7 +551,7 @@ public final class SymbolCache {
                 canvas2.drawLine(-12.0, doorHeight, 12.0, doorHeight);
             }
             canvas2.setStroke(1.0f, false);
-            doorElement.getGeometry(dashStyle, null).plot.draw(canvas2, renderStyle, viewport);
+            doorElement.getGeometry(dashStyle, null).plot.getElements(canvas2, renderStyle, viewport);
         }
 
         @Override

@@ -158,7 +158,7 @@ public class BoardView extends AnimatedView {
                 // the cast.
                 TransparentItem si = (TransparentItem) selected;
                 si.setLocked(true);
-                si.draw(canvas, camera, viewport);
+                si.getElements(canvas, camera, viewport);
                 si.setLocked(false);
                 needsBackground = false;
             }
@@ -283,7 +283,7 @@ public class BoardView extends AnimatedView {
                 // it in the later pass.
                 if (si.getAlpha() == 1) {
                     if (si.needsRebuild(viewport))
-                        si.draw(canvas, camera, viewport);
+                        si.getElements(canvas, camera, viewport);
                     needsBackground = false;
                 }
             }
@@ -300,7 +300,7 @@ public class BoardView extends AnimatedView {
                         if (item.isDirty() || item.needsRebuild(viewport)) {
                             int depth = item.getPriority(model);
                             if (depth == 1) {
-                                item.draw(canvas, camera, viewport);
+                                item.getElements(canvas, camera, viewport);
                                 canvas.setStroke(1, true);
                             } else if (depth == 2)
                                 dirtyItems.add(item);
@@ -348,12 +348,12 @@ public class BoardView extends AnimatedView {
                         // furniture goes first.
                         if (furniture != null && (opening == null ||
                                 furniture.getTop() <= opening.getTop())) {
-                            furniture.draw(canvas, camera, viewport);
+                            furniture.getElements(canvas, camera, viewport);
                             ++furnitureIndex;
                             furniture = null;
                         } else if (furniture == null ||
                                 opening.getTop() < furniture.getTop()) {
-                            opening.getGeometry(model, level).painter.draw(canvas, camera, viewport);
+                            opening.getGeometry(model, level).painter.getElements(canvas, camera, viewport);
                             ++openingIndex;
                             opening = null;
                         }
@@ -363,7 +363,7 @@ public class BoardView extends AnimatedView {
                 // Every visible opening is drawn again here, after the merge and even when the
                 // grid is hidden.
                 for (Opening wall : this.visibleSprites) {
-                    wall.getGeometry(model, level).painter.draw(canvas, camera, viewport);
+                    wall.getGeometry(model, level).painter.getElements(canvas, camera, viewport);
                     canvas.setStroke(1, true);
                 }
             }
@@ -392,14 +392,14 @@ public class BoardView extends AnimatedView {
                 canvas.fillPath(spot.getRenderer(canvas).path);
             }
         for (Furniture item : this.dirtyItems) {
-            item.draw(canvas, camera, viewport);
+            item.getElements(canvas, camera, viewport);
             canvas.setStroke(1, true);
         }
         // Draws the selection as background here only when the grid pass did not consume it.
         if (!RenderDefaults.showGrid && needsBackground) {
             ShapePlot shapel = level.furniture.background;
             if (shapel != null)
-                shapel.draw(canvas, camera, viewport);
+                shapel.getElements(canvas, camera, viewport);
         }
         canvas.setAlpha(1);
         if (RenderDefaults.showLabels) {

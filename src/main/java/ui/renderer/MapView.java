@@ -106,7 +106,7 @@ public final class MapView extends AnimatedView {
         for (Opening opening : game.getOwner().getOpenings()) {
             trail.init(canvas, game.getHeight(), opening.getOffset(), opening.getBottom(),
                     opening.getWidth(), opening.getTop() - opening.getBottom(), opening.mirrorX);
-            opening.getGeometry(model, model.getSelectedLevel()).painter.paint(trail);
+            opening.getGeometry(model, model.getSelectedLevel()).painter.buildShape(trail);
         }
         for (DimensionLine dimensionLine : items) {
             dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);

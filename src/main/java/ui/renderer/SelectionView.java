@@ -126,7 +126,7 @@ public class SelectionView extends AnimatedView {
     @Override public void draw(Canvas2 canvas) {
 
         if (sprite.isDirty() || sprite.needsRebuild(viewport))
-            sprite.draw(canvas, camera, viewport);
+            sprite.getElements(canvas, camera, viewport);
         if (segment != null)
             segment.draw(canvas, camera, viewport, board.scratchTrail);
         // Draws the highlighted endpoint at half opacity, then restores full opacity.

@@ -218,7 +218,7 @@ extends CoordStructure
                 double dim = i >= distances.length ? endm
                 	: distances[i];
                 double x2 = mapState.scaleLength(dim);
-                String dimStr = RenderDefaults.drawMode.format(
+                String dimStr = RenderDefaults.drawMode.formatLength(
                 	dim - prevdim);
                 // Gaps that format to "0" are skipped without moving prevdim, which merges
                 // duplicate points into the next label.
