@@ -191,7 +191,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 			if (version < 116) {
 				BoundingBox bbox = level.getRoomBounds();
 				Furniture north = Furniture.FurnitureType.PARSED.createAtCenter(level.furnitureList, "general.northArrow", 0.0, 0.0);
-				double w = north.getWidth();
+				double w = north.getWidth2();
 				double x = 0.0;
 				double y = 0.0;
 				if (bbox != null) {
