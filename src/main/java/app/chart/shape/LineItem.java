@@ -10,8 +10,6 @@ import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.XmlElement;
 import app.floorplan.tools.VisibilityCalculator;
-import app.render.mesh.MatrixStack;
-import app.render.mesh.ShadingRenderer;
 import pl.logic.houseplancreator.R;
 
 import java.util.Map;
@@ -264,11 +262,6 @@ public class LineItem extends CoordStructure {
         moveTo(offsetTransform(tempPoint2, bx - uy * size / 2, by + ux * size / 2));
         moveTo(offsetTransform(tempPoint3, bx + uy * size / 2, by - ux * size / 2));
         finishAll();
-    }
-
-    @Override
-    public void writeStyle(ShadingRenderer renderer, MatrixStack matrices, double height) {
-        // lines do not appear in 3D rendering
     }
 
     @Override

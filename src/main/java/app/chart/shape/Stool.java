@@ -24,11 +24,6 @@ public class Stool extends Furniture {
     }
 
     @Override
-    public double computeExtent() {
-        return 10;
-    }
-
-    @Override
     protected void drawShape(RenderStyle style) {
         addBand(setPoint(tempPoint, 0, 0, 0.5, 0, 0, 0.5), width / 2, true);
         addBand(setPoint(tempPoint, 0, 0, 0.5, 0, 0, 0.5), width / 2, false);
