@@ -174,7 +174,7 @@ public final class SymbolCache {
         return bitmap;
     }
 
-    public static Canvas2.Bitmap2 sectionImage(LineItem.Section section) {
+    public static Canvas2.Bitmap2 sectionImage(LineItem.Pattern section) {
         Canvas2.Bitmap2 image;
         StringBuilder sb = new StringBuilder();
         sb.append("lst");
@@ -333,7 +333,7 @@ public final class SymbolCache {
         private ElementRenderer attach(Furniture item, Modifier labeller) {
             element = item;
             this.labeller = labeller;
-            item.setPosition(item.getWidth() / 2.0, item.getHeight() / 2.0);
+            item.setPosition(item.getWidth2() / 2.0, item.getHeight3() / 2.0);
             boolean hatches = item.getHatches() != null;
             // Items with hatches and a nonzero count are shrunk to zero size, and hatched items
             // always get the cross pattern.
@@ -352,7 +352,7 @@ public final class SymbolCache {
                 labeller.draw(element, canvas2, renderStyle, viewport);
             }
 
-            element.draw(canvas2, renderStyle, viewport);
+            element.getElements(canvas2, renderStyle, viewport);
             if (element instanceof PatternHost) {
                 canvas2.setColor(-12303292);
                 canvas2.strokePath(((PatternHost) element).resolvePattern(canvas2).path);
@@ -369,7 +369,7 @@ public final class SymbolCache {
             // A modifier may refuse the bounds; then the box stays empty for this item.
             if (labeller == null || labeller.accepts(element, box)) {
                 box.extend(0.0, 0.0);
-                box.extend(element.getWidth(), element.getHeight());
+                box.extend(element.getWidth2(), element.getHeight3());
                 element.drawDecor(box);
             }
         }
@@ -551,7 +551,7 @@ public final class SymbolCache {
                 canvas2.drawLine(-12.0, doorHeight, 12.0, doorHeight);
             }
             canvas2.setStroke(1.0f, false);
-            doorElement.getGeometry(dashStyle, null).furniture.draw(canvas2, renderStyle, viewport);
+            doorElement.getGeometry(dashStyle, null).furniture.getElements(canvas2, renderStyle, viewport);
         }
 
         @Override

@@ -51,16 +51,16 @@ final class CircularStairs extends Furniture implements Mountable
             // When flipped, the outer edge is walked forward and the inner edge backward, which
             // mirrors the traversal. Steps of ±2 move one (x, y) pair at a time through the
             // direction list.
-            int i = isFlipped() ? +2 : -2;
-            int j = isFlipped() ? 0 : ps.size() - 2;
-            int k = isFlipped() ? ps.size() - 2 : 0;
+            int i = isReversedX() ? +2 : -2;
+            int j = isReversedX() ? 0 : ps.size() - 2;
+            int k = isReversedX() ? ps.size() - 2 : 0;
             for (int p = 0; p < ps.size(); p += 2, j += i)
             {
                 // The outer edge maps unit directions into the 0..1 box as 0.5 + v * 0.5, so it
                 // touches the footprint's rim.
                 setPoint(tempPoint, 0, 0, 0.5 + ps.get(j) * 0.5, 0, 0, 0.5 + ps.get(j + 1) * 0.5);
                 Vector3 v = tempPoint.getPoint();
-                outline.add(PolygonUtils.makeVertex(v.originX, v.originY, getElevation(), 0));
+                outline.add(PolygonUtils.makeVertex(v.originX, v.originY, getEdgeCount(), 0));
             }
             for (int p = 0; p < ps.size(); p += 2, k -= i)
             {
@@ -68,7 +68,7 @@ final class CircularStairs extends Furniture implements Mountable
                 // centre, so the polygon closes around the stair's central opening.
                 setPoint(tempPoint, ps.get(k) * rs, 0, 0.5, ps.get(k + 1) * rs, 0, 0.5);
                 Vector3 v = tempPoint.getPoint();
-                outline.add(PolygonUtils.makeVertex(v.originX, v.originY, getElevation(), 0));
+                outline.add(PolygonUtils.makeVertex(v.originX, v.originY, getEdgeCount(), 0));
             }
             // Neighbours are linked only after every outer and inner vertex has been added.
             WallIntersector.linkNeighbors(outline);
@@ -266,10 +266,10 @@ final class CircularStairs extends Furniture implements Mountable
         double alignX = 0;
         double angle = -frontAngle / 2;
         // Face 0 is hidden on every segment except the last.
-        gfx.frontStack.setVisible(false, 0);
+        gfx.frontStack.setFaceVisible(false, 0);
         for (int i = 0; i < num; ++i, alignX += segLen, angle -= frontAngle)
         {
-            if (i == num - 1) gfx.frontStack.setVisible(true, 0);
+            if (i == num - 1) gfx.frontStack.setFaceVisible(true, 0);
             gfx.frontStack.render(matrix.duplicate()
                     .alignTop(alignX + ofsY)
                     .rotateAroundY(angle, 0, 0)
@@ -290,9 +290,9 @@ final class CircularStairs extends Furniture implements Mountable
         double width = getTreadWidth();
         if (!hasColumn)
         {
-            gfx.tubeStack.setRadiusX(width);
-            gfx.tubeStack.setRadiusZ(width);
-            gfx.tubeStack.setLength(scaleY);
+            gfx.tubeStack.setWidth(width);
+            gfx.tubeStack.setDepth(width);
+            gfx.tubeStack.setHeight(scaleY);
             gfx.tubeStack.setSegments(17);
             gfx.tubeStack.setPackedColor(getIndex(3));
             matrix.setShape(gfx.tubeStack);
@@ -538,9 +538,9 @@ final class CircularStairs extends Furniture implements Mountable
         paths.add(new FormField(FieldType.BOOL, "hideOnUpper", !hideOnUpper,
                 R.string.command_stuff_stairs_showonupper, new FieldValue.NullValue()));
         // When flipped, the left and right railings are swapped in the form and in collectMarkers.
-        paths.add(new FormField(FieldType.BOOL, "railLeft", isFlipped() ? railRight : railLeft,
+        paths.add(new FormField(FieldType.BOOL, "railLeft", isReversedX() ? railRight : railLeft,
                 R.string.command_stuff_stairs_railing_left, new FieldValue.NullValue()));
-        paths.add(new FormField(FieldType.BOOL, "railRight", isFlipped() ? railLeft : railRight,
+        paths.add(new FormField(FieldType.BOOL, "railRight", isReversedX() ? railLeft : railRight,
                 R.string.command_stuff_stairs_railing_right, new FieldValue.NullValue()));
         paths.add(new FormField(FieldType.LENGTH, "railingHeight", railingHeight,
                 R.string.command_stuff_stairs_railing_height, new FieldValue.RangeValue(4, 4000)));
@@ -569,12 +569,12 @@ final class CircularStairs extends Furniture implements Mountable
                 c.document.putBoolean("defStairsHiddenOnUpperFloor", hideOnUpper);
             } else if ("railLeft".equals(p.name))
             {
-                if (isFlipped()) railRight = (Boolean) p.value;
+                if (isReversedX()) railRight = (Boolean) p.value;
                 else railLeft = (Boolean) p.value;
             }
             else if ("railRight".equals(p.name))
             {
-                if (isFlipped()) railLeft = (Boolean) p.value;
+                if (isReversedX()) railLeft = (Boolean) p.value;
                 else railRight = (Boolean) p.value;
             }
             else if ("railingHeight".equals(p.name)) railingHeight = (Double) p.value;

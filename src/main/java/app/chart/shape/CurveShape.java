@@ -119,8 +119,8 @@ public class CurveShape extends CoordStructure implements Toggleable  {
         this.dashScale = src.dashScale;
         // Copies are shifted by the paste offset, then invalidated so the cached path is rebuilt
         // at the new position.
-        originX += deltaX;
-        originY += deltaY;
+        offsetX3 += deltaX;
+        offsetY3 += deltaY;
         invalidate();
         updateGeometry();
     }
@@ -137,7 +137,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
         colors[0] = Geometry.parseColor(properties.get("color"), 0);
         // Unlike the width setter, a loaded width is not clamped to 0..300.
         width2 = Geometry.parseDouble(properties.get("width"));
-        lineStyle = LineItem.Style.fromId(Geometry.parseInt(properties.get("style")));
+        lineStyle = LineItem.Style.of(Geometry.parseInt(properties.get("style")));
         dashScale = Geometry.parseDouble(properties.get("dashScale"));
         // A non-positive or missing dash scale falls back to 1 so dash patterns never collapse.
         if (dashScale <= 0) dashScale = 1;
@@ -240,7 +240,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     }
 
     @Override
-    public boolean isRotatable() {
+    public boolean allowsRotation() {
         return false;
     }
 
@@ -260,7 +260,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     }
 
     @Override
-    protected Furniture copyWithOffset(Canvas2 canvas, double deltaX, double deltaY, IdGenerator idGenerator) {
+    protected Furniture createCopy(Canvas2 canvas, double deltaX, double deltaY, IdGenerator idGenerator) {
         return new CurveShape(idGenerator.next(), canvas, this, deltaX, deltaY);
     }
 
@@ -449,7 +449,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
 
         attributeMap.put("name", "curveshape");
         attributeMap.put("width", Geometry.formatDouble(width2));
-        attributeMap.put("style", Geometry.formatInt(lineStyle.id));
+        attributeMap.put("style", Geometry.formatInt(lineStyle.code));
         attributeMap.put("color", Geometry.formatColor(colors[0]));
         attributeMap.put("dashScale", Geometry.formatDouble(dashScale));
     }
@@ -463,18 +463,18 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     public Target createTarget(Plan doc, Settings2 settings, int style) {
         return new Target() {
             @Override
-            public void onStart(Level level) {
+            public void apply(Level level) {
 
             }
 
             @Override
-            public void onValue(double v, Plan document, Level level) {
+            public void adjust(double v, Plan document, Level level) {
                 setWidth2(v);
                 invalidate();
             }
 
             @Override
-            public ItemPainter createPainter() {
+            public ItemPainter getPainter() {
                 return null;
             }
         };
@@ -491,7 +491,7 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     }
 
     @Override
-    public VisibilityCalculator getPainter(Plan document, Level level, PointHandle handle) {
+    public VisibilityCalculator createPainter(Plan document, Level level, PointHandle handle) {
         int index = handle.index;
         // Only the end handles, or an index ≤ 0, get an exclusion layer.
         return index <=0 || index >= size() - 1 ? LayerFactory.createExclusionLayer(document, level, this) : null;

@@ -74,8 +74,8 @@ public class KitchenSink extends Furniture {
   public boolean onMouseDown(Obstacle obstacle) {
     // The obstacle is the basin opening inset by 3.5. A narrow basin runs the full width and
     // leaves 8.5 at the back; a wide one covers only half the width.
-    obstacle.setTop(getTop());
-    obstacle.setBottom(getBottom());
+    obstacle.setMaxValue(getTop());
+    obstacle.setMinValue(getBottom());
     if (isNarrow()) {
       setPoint(tempPoint, 3.5, 0.0, 0.0, -3.5, 0.0, 1.0);
       setPoint(tempPoint2, -3.5, 0.0, 1.0, -3.5, 0.0, 1.0);
@@ -109,12 +109,12 @@ public class KitchenSink extends Furniture {
     shading.frontStack.setWidth(4.0);
     shading.frontStack.setHeight(1.0);
     shading.frontStack.setDepth(this.getHeight3());
-    shading.frontStack.setVisible(false, 3);
+    shading.frontStack.setFaceVisible(false, 3);
     shading.frontStack.render(stack.duplicate().alignLeft(0.0).alignBottom(0.0));
     double v;
     if (this.isNarrow()) {
-      shading.frontStack.setVisible(true, 3);
-      shading.frontStack.setVisible(false, 2);
+      shading.frontStack.setFaceVisible(true, 3);
+      shading.frontStack.setFaceVisible(false, 2);
       shading.frontStack.render(stack.duplicate().alignRight(0.0).alignBottom(0.0));
     } else {
       shading.frontStack.setFlags(true, true, true, true, false, true);

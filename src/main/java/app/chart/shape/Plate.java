@@ -19,7 +19,7 @@ public class Plate extends Furniture {
 	}
 
 	@Override
-	public boolean isRotatable() {
+	public boolean allowsRotation() {
 		return false;
 	}
 
@@ -33,7 +33,7 @@ public class Plate extends Furniture {
 		// Without an index entry the disc is painted in the fallback color 0xFFFFFF.
 		renderer.tubeStack.setPackedColor(getCount2() > 0 ? getIndex(0) : 0xFFFFFF);
 		renderer.tubeStack.setWidth(getWidth2() / 2);
-		renderer.tubeStack.setDepth(getDepth2() / 2);
+		renderer.tubeStack.setDepth(getHeight3() / 2);
 		
 		// The disc takes half of the extent up to 80, then stays at 40. Example: extent2 60 gives
 		// 30, extent2 100 gives 40.
@@ -48,12 +48,12 @@ public class Plate extends Furniture {
 		double offsetY2;
 		double offsetY3;
 		
-		double radius = Math.max(Math.max(getWidth2(), getDepth2()) * 0.6, 15);
+		double radius = Math.max(Math.max(getWidth2(), getHeight3()) * 0.6, 15);
 		
 		// Within 1 unit of the room height, the disc is placed at the bottom and the rod and rim
 		// are mirrored to the top; otherwise the disc is at the top.
 		if (Math.abs(getTop() - getRoom().getHeight()) < 1) {
-			renderer.tubeStack.paint(behavior.duplicate().translate(
+			renderer.tubeStack.render(behavior.duplicate().translate(
 				0,
 				offsetY = -extent2 / 2 + height1 / 2,
 				0
@@ -68,7 +68,7 @@ public class Plate extends Furniture {
 		
 		// In the room-height case the disc is painted twice, first at the bottom offset and then
 		// here at that same offset.
-		renderer.tubeStack.paint(behavior.duplicate().translate(0, offsetY, 0));
+		renderer.tubeStack.render(behavior.duplicate().translate(0, offsetY, 0));
 		
 		renderer.tubeStack.setSegments(6);
 		renderer.tubeStack.setWidth(1.0);
@@ -76,15 +76,16 @@ public class Plate extends Furniture {
 		renderer.tubeStack.setHeight(height2);
 		renderer.tubeStack.setPackedColor(0xAAAAAA);
 		// Both rod end caps are hidden, so only its side shows.
-		renderer.tubeStack.setVisible(false, 0);
-		renderer.tubeStack.setVisible(false, 1);
-		renderer.tubeStack.paint(behavior.duplicate().translate(0, offsetY2, 0));
+		renderer.tubeStack.setFaceVisible(false, 0);
+		renderer.tubeStack.setFaceVisible(false, 1);
+		renderer.tubeStack.render(behavior.duplicate().translate(0, offsetY2, 0));
 		
-		renderer.frontStack.setRadius(radius);
-		renderer.frontStack.setOffset(radius * 0.8);
-		renderer.frontStack.setBevel(0.5);
-		renderer.frontStack.setPackedColor(0xAAAAAA);
-		renderer.frontStack.paint(behavior.duplicate().translate(0, offsetY3, 0));
+		renderer.tubeStack.setWidth(radius);
+		renderer.tubeStack.setDepth(radius);
+		renderer.tubeStack.setOffset(radius * 0.8);
+		renderer.tubeStack.setHeight(0.5);
+		renderer.tubeStack.setPackedColor(0xAAAAAA);
+		renderer.tubeStack.render(behavior.duplicate().translate(0, offsetY3, 0));
 	}
 
 	@Override

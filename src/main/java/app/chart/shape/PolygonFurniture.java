@@ -158,11 +158,11 @@ extends CoordStructure
 
             if(shape.getFurniture().isReversedX())
             {
-                drawArrow(30, (float)v.originX, (float)v.originY, x1, y1);
+                setup(30, (float)v.originX, (float)v.originY, x1, y1);
             }
             else
             {
-                drawArrow(30, x1, y1, (float)v.originX, (float)v.originY);
+                setup(30, x1, y1, (float)v.originX, (float)v.originY);
             }
             double endm = shape.getSideSize();
             if(pointIndices != null)
@@ -218,7 +218,7 @@ extends CoordStructure
                 double dim = i >= distances.length ? endm
                 	: distances[i];
                 double x2 = mapState.scaleLength(dim);
-                String dimStr = RenderDefaults.drawMode.format(
+                String dimStr = RenderDefaults.drawMode.formatLength(
                 	dim - prevdim);
                 // Gaps that format to "0" are skipped without moving prevdim, which merges
                 // duplicate points into the next label.

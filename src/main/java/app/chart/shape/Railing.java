@@ -71,14 +71,14 @@ class Railing extends Furniture {
     public void writeStyle(ShadingRenderer renderer, MatrixStack system, double zSize) {
         // Bottom rail is drawn 3 high at full size. The top rail is then narrowed by one post
         // thickness at each end, and two of its faces are hidden so it sits between the end posts.
-        system.applyTo(renderer.frontStack);
+        system.setShape(renderer.frontStack);
         renderer.frontStack.setWidth(getWidth2());
         renderer.frontStack.setDepth(getHeight3());
         renderer.frontStack.setHeight(3);
         renderer.frontStack.render(system.duplicate().alignBottom(0));
         renderer.frontStack.setWidth(getWidth2() - getHeight3() * 2);
-        renderer.frontStack.setVisible(false, 2);
-        renderer.frontStack.setVisible(false, 3);
+        renderer.frontStack.setFaceVisible(false, 2);
+        renderer.frontStack.setFaceVisible(false, 3);
         renderer.frontStack.render(system.duplicate().alignTop(10).alignLeft(getHeight3()));
 
         int posts = countPosts();
@@ -95,13 +95,13 @@ class Railing extends Furniture {
         }
 
         //drawing rails
-        system.applyTo(renderer.tubeStack);
+        system.setShape(renderer.tubeStack);
         renderer.tubeStack.setWidth(1);
         renderer.tubeStack.setDepth(1);
         renderer.tubeStack.setSegments(3);
         // The tube's end caps are hidden, as each rail meets a post or a rail.
-        renderer.tubeStack.setVisible(false, 0);
-        renderer.tubeStack.setVisible(false, 1);
+        renderer.tubeStack.setFaceVisible(false, 0);
+        renderer.tubeStack.setFaceVisible(false, 1);
 
         if (horizontal) {
             renderer.tubeStack.setHeight(width - height - height);

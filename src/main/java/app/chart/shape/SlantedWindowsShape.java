@@ -50,7 +50,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
     }
 
     @Override
-    protected void onCopied(ShapeFactory originalFac) {
+    protected void onCopied(Furniture originalFac) {
         if (originalFac instanceof SlantedWindowsShape) {
             SlantedWindowsShape other = (SlantedWindowsShape) originalFac;
             this.angle = other.angle;
@@ -211,7 +211,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
 
     @Override
     public VisibilityCalculator createPainter(final Plan plan, final Level level,
-                        final Channel.Point activeHandle) {
+                        final PointHandle activeHandle) {
         int handleCount = this.coords.size() / 2;
         // Two segments per handle except the active one. This assumes activeHandle.index is a
         // valid handle; otherwise the array is two slots short and the loop overruns it.
@@ -223,7 +223,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
             if (i == activeHandle.index) {
                 continue;
             }
-            Channel.Point handle = createHandle(i);
+            PointHandle handle = createHandle(i);
             areas[nextIdx++] = VisibilityCalculator.segmentFromSize(handle.getX(), handle.getY(), 1, 0, true, 0);
             areas[nextIdx++] = VisibilityCalculator.segmentFromSize(handle.getX(), handle.getY(), 0, 1, true, 0);
         }
@@ -292,7 +292,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
         renderer.frontStack.setOffset(0, slantStep, 0, 4);
         renderer.frontStack.setOffset(0, slantStep, 0, 5);
         renderer.frontStack.render(stack.duplicate().alignTop(0));
-        renderer.frontStack.setInverted(true);
+        renderer.frontStack.setReversed(true);
         renderer.frontStack.setWidth(windowHalfWidth * 2);
         renderer.frontStack.setDepth(windowHalfHeight * 2);
         // From here the front stack is inverted and sized to one window, so each render below
@@ -390,12 +390,12 @@ public class SlantedWindowsShape extends PolygonFurniture {
                     // Reversing vertex order flips the face's winding, so the inner pass faces the
                     // opposite way from the outer one.
                     int effectiveOrder = invertYOrder ? 2 - j : j;
-                    renderer.ringStack.setVertexX(effectiveOrder, (float) coordData[j][0] - halfWidth);
-                    renderer.ringStack.setVertexY(effectiveOrder, (float) (getHeight3() - coordData[j][1]) * tangent + yOffset);
-                    renderer.ringStack.setVertexZ(effectiveOrder, (float) coordData[j][1] - halfDepth);
+                    renderer.ringStack.setMatrixX(effectiveOrder, (float) coordData[j][0] - halfWidth);
+                    renderer.ringStack.setMatrixY(effectiveOrder, (float) (getHeight3() - coordData[j][1]) * tangent + yOffset);
+                    renderer.ringStack.setMatrixZ(effectiveOrder, (float) coordData[j][1] - halfDepth);
                 }
 
-                renderer.ringStack.render(stack.duplicate().alignTop(0));
+                renderer.ringStack.applyTo(stack.duplicate().alignTop(0));
             }
         } while (true);
     }

@@ -333,7 +333,7 @@ public class Stairs extends Furniture implements Mountable {
 					doc.frontStack.setOffset(
 							0, 0, -freeLength, 7);
 					if (middleSteps > 0 || endArcCount > 0)
-						doc.frontStack.setVisible(false, 1);
+						doc.frontStack.setFaceVisible(false, 1);
 				}
 
 				drawStepCorner(doc.frontStack, windStartLeft ? 0 : getWidth2(), 0,
@@ -370,9 +370,9 @@ public class Stairs extends Furniture implements Mountable {
 			// Draw step side.
 			doc.frontStack.setFlags(false, false, true,
 					false, true, true);
-			doc.frontStack.setVisible(i == middleSteps - 1 && endArc == null,
+			doc.frontStack.setFaceVisible(i == middleSteps - 1 && endArc == null,
 					1);
-			doc.frontStack.setVisible(i == 0 && startArc == null, 5);
+			doc.frontStack.setFaceVisible(i == 0 && startArc == null, 5);
 
 			// Every step except the very first one drops its lower front edge by one rise, so the
 			// side face reaches the step below.
@@ -430,8 +430,8 @@ public class Stairs extends Furniture implements Mountable {
 					.alignTop(cTop)
 					.alignBack(0));
 
-			doc.frontStack.setVisible(false, 5);
-			doc.frontStack.setVisible(true, 0);
+			doc.frontStack.setFaceVisible(false, 5);
+			doc.frontStack.setFaceVisible(true, 0);
 			doc.frontStack.clearOffsets();
 
 			cTop += v;
@@ -572,9 +572,9 @@ public class Stairs extends Furniture implements Mountable {
 		// slots 1 and 2.
 		if (Plan.version < 132) {
 			int color = Geometry.parseColor(attrs.get("rCol"), 8947848);
-			setColor(1, color);
+			setSize(1, color);
 			int color1 = Geometry.parseColor(attrs.get("rColBal"), 14540253);
-			setColor(2, color1);
+			setSize(2, color1);
 		}
 	}
 
@@ -951,8 +951,8 @@ public class Stairs extends Furniture implements Mountable {
 	}
 
 	@Override
-	public void setColor(int i, int v) {
-		if (i < 10) super.setColor(i, v);
+	public void setSize(int i, int v) {
+		if (i < 10) super.setSize(i, v);
 		else stepColors[i - 10] = v;
 	}
 
@@ -1269,9 +1269,9 @@ public class Stairs extends Furniture implements Mountable {
 	@Override
 	public String getName(int i) {
 		if (i == 1) return AppServices.Labels
-				.getLabel(R.string.command_stuff_stairs_railing_color_handrail);
+				.getString(R.string.command_stuff_stairs_railing_color_handrail);
 		if (i == 2) return AppServices.Labels
-				.getLabel(R.string.command_stuff_stairs_railing_color_balusters);
+				.getString(R.string.command_stuff_stairs_railing_color_balusters);
 		return AppServices.Labels.getString(R.string.command_stuff_stairs_color);
 	}
 

@@ -42,7 +42,7 @@ public class StationTrack extends PolygonFurniture {
 		b.frontStack.setDepth(getHeight3() - innerDepth);
 		b.frontStack.render(m.duplicate().alignBottom(0).alignFront(0).alignLeft(0));
 
-		b.frontStack.setVisible(false, 4);
+		b.frontStack.setFaceVisible(false, 4);
 		b.frontStack.setWidth(5);
 		b.frontStack.setDepth(5);
 		b.frontStack.setHeight(height - 2);
@@ -72,7 +72,7 @@ public class StationTrack extends PolygonFurniture {
 		double innerDepth = coords.get(1);
 		// Outline of the L-shape: three outer corners, then the two edges of the cut-out. It is
 		// traced once for each side flag.
-		addShape(rightPoint, true, 0);
+		startShapeWithColor(rightPoint, true, 0);
 		moveTo(topPoint);
 		moveTo(leftPoint);
 		moveTo(setPoint(tempPoint, 0, 0, 1, innerDepth, 0, 0));
@@ -80,7 +80,7 @@ public class StationTrack extends PolygonFurniture {
 		moveTo(setPoint(tempPoint, innerWidth, 0, 0, 0, 0, 1));
 		finishAll();
 		
-		addShape(rightPoint, false, 0);
+		startShapeWithColor(rightPoint, false, 0);
 		moveTo(topPoint);
 		moveTo(leftPoint);
 		moveTo(setPoint(tempPoint, 0, 0, 1, innerDepth, 0, 0));
@@ -124,14 +124,14 @@ public class StationTrack extends PolygonFurniture {
 	}
 
 	@Override
-	public ItemPainter[] getConnectors(LongPoint connector) {
+	public ItemPainter[] getConnectors(PointHandle connector) {
 		// Handles 1 and 2 show the two cut-out sizes. The second takes the opposite mirror flag so
 		// it reads from the other side.
 		return new ItemPainter[] { new DimensionDrawer(handles.get(1), isReversedX(), 0), new DimensionDrawer(handles.get(2), !isReversedX(), 1) };
 	}
 
 	@Override
-	public VisibilityCalculator createPainter(Plan plan, Level level, LongPoint connector) {
+	public VisibilityCalculator createPainter(Plan plan, Level level, PointHandle connector) {
 		return LayerFactory.createNearbyLayer(plan, level, this);
 	}
 

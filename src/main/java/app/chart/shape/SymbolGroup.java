@@ -157,7 +157,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
         for (final Furniture p : this.symbols) {
             final int count = p.getCount2();
             for (int ix = 0; ix < count; ix++) {
-                final String group = p.getGroupName(null, null);
+                final String group = p.getDisplayName(null, null);
                 final String label = p.getName(ix);
                 final String title = joinLabel(group, label, null);
                 String key;
@@ -189,12 +189,12 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
         for (final Furniture c : this.symbols) {
             if (c instanceof LineItem) {
                 final LineItem x = (LineItem) c;
-                pnt = x.getEndPoint(0);
+                pnt = x.getHandlePosition(0);
                 // Corners are rotated back by the group angle around its start, so the box is
                 // measured in the group's unrotated frame.
                 Geometry.rotate(pnt, startX, startY, -getAngle());
                 box.includeCoords(pnt);
-                pnt = x.getEndPoint(1);
+                pnt = x.getHandlePosition(1);
                 Geometry.rotate(pnt, startX, startY, -getAngle());
                 box.includeCoords(pnt);
             } else {
@@ -411,7 +411,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
     @Override
     public void resetRotation() {
         for (final Furniture c : this.symbols) {
-            c.setPosition(-c.getOffsetX(), c.getOffsetY3());
+            c.setPosition(-c.getOffsetX(), c.getOffsetY());
             c.resetRotation();
             c.updateGeometry();
         }
@@ -622,7 +622,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
     }
 
     @Override
-    public void scaleTo(final double desiredHeight) {
+    public void setBottomOffset(final double desiredHeight) {
         final double originalTop = this.getTop();
         final double factor = desiredHeight / (originalTop - this.getBottom());
         // Linked stairs are collected into shared buckets keyed by identity, so a chain is

@@ -191,7 +191,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 			if (version < 116) {
 				BoundingBox bbox = level.getRoomBounds();
 				Furniture north = Furniture.FurnitureType.PARSED.createAtCenter(level.furnitureList, "general.northArrow", 0.0, 0.0);
-				double w = north.getWidth();
+				double w = north.getWidth2();
 				double x = 0.0;
 				double y = 0.0;
 				if (bbox != null) {
@@ -202,7 +202,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 				}
 				// The north arrow keeps its own aspect ratio at its current width; if the level
 				// has no room bounds it is placed at the origin.
-				double h = north.getHeight() / north.getWidth() * w;
+				double h = north.getHeight3() / north.getWidth2() * w;
 				north.setSize(w, h);
 				north.setPosition(x, y);
 				north.setAngle(northAngle + Math.PI);

@@ -187,7 +187,7 @@ public final class PlanHit {
         if (o instanceof SymbolGroup) {
             list.add(new UngroupCommand((SymbolGroup) o));
         }
-        if (o.isLockable()) {
+        if (o.hasSelectedLabel()) {
             list.add(new UnlockLabelsCommand(o));
         }
         list.add(new CopyCommand(o));
@@ -733,7 +733,7 @@ public final class PlanHit {
             // The coarse outline test uses a margin of five radii, so hits resolved near the
             // border are not missed.
             if (furniture.outline.containsWithMargin(vector3, n * 5.0) && !furniture.isBackground() && furniture.getPriority(plan) != 0) {
-                final PlanHit resolveHit = furniture.resolveHit(pointerAction, vector3.originX, vector3.originY, n2, layerFilter, n);
+                final PlanHit resolveHit = furniture.computeBounds(pointerAction, vector3.originX, vector3.originY, n2, layerFilter, n);
                 if (resolveHit != null && matchesOwner(resolveHit.owner, editable2)) {
                     offer(furniture.getMaxArea(), resolveHit);
                 }

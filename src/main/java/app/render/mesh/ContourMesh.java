@@ -9,7 +9,7 @@ import java.util.List;
  * Builds a surface between successive contours. Faces join contour i to contour i+1, and then get
  * smoothed per-vertex normals.
  */
-public class ContourMesh extends ModelContext.Shape {
+public class ContourMesh extends ShadingRenderer.Shape {
     private final List<Contour> contours = new ArrayList<>();
     /**
      * A value of -1 in the extents means they are stale; computeBounds() recalculates them on next
@@ -39,7 +39,7 @@ public class ContourMesh extends ModelContext.Shape {
     /**
      * Despite the name, this returns the X extent.
      */
-    @Override // app.render.mesh.ModelContext.Shape
+    @Override // app.render.mesh.ShadingRenderer.Shape
     public double nodeCount() {
         computeBounds();
         return this.width;
@@ -48,7 +48,7 @@ public class ContourMesh extends ModelContext.Shape {
     /**
      * Returns the extent along the vertex posZ axis, which is the contour-plane Y.
      */
-    @Override // app.render.mesh.ModelContext.Shape
+    @Override // app.render.mesh.ShadingRenderer.Shape
     public double getHeight() {
         computeBounds();
         return this.depth;
@@ -57,7 +57,7 @@ public class ContourMesh extends ModelContext.Shape {
     /**
      * Returns the spread of contour z values, which is 0 when there is only one contour.
      */
-    @Override // app.render.mesh.ModelContext.Shape
+    @Override // app.render.mesh.ShadingRenderer.Shape
     public double getWidth() {
         computeBounds();
         return this.height;
@@ -110,7 +110,7 @@ public class ContourMesh extends ModelContext.Shape {
      * Sets the extents to 0 rather than -1, so later calls see the bounds as cached until a point
      * is appended.
      */
-    @Override // app.render.mesh.ModelContext.Shape
+    @Override // app.render.mesh.ShadingRenderer.Shape
     public void reset() {
         super.reset();
         this.contours.clear();
@@ -237,7 +237,7 @@ public class ContourMesh extends ModelContext.Shape {
     	        }
 
     	        // Flipping negates the normals only; the winding comes from the matrix stack flip.
-    	        this.addFaceData(this.indices[this.level][0]);
+    	        this.emitIndex(this.indices[this.index][0]);
     	        float normalSign = this.flipNormals?-1.0F:1.0F;
 
     	        // computeNormals() must run after every face exists, because it averages over each
@@ -246,12 +246,12 @@ public class ContourMesh extends ModelContext.Shape {
     	            facet1.computeNormals();
 
         	         for(contourIndex = 0; contourIndex < 3; ++contourIndex) {
-        	             this.xs[this.level][contourIndex] = (float)facet1.vertices[contourIndex].posX;
-        	             this.ys[this.level][contourIndex] = (float)facet1.vertices[contourIndex].posY;
-        	             this.zs[this.level][contourIndex] = (float)facet1.vertices[contourIndex].posZ;
-        	             this.normalXs[this.level][contourIndex] = facet1.normalX[contourIndex] * normalSign;
-        	             this.normalYs[this.level][contourIndex] = facet1.normalY[contourIndex] * normalSign;
-        	             this.normalZs[this.level][contourIndex] = facet1.normalZ[contourIndex] * normalSign;
+        	             this.xs[this.index][contourIndex] = (float)facet1.vertices[contourIndex].posX;
+        	             this.ys[this.index][contourIndex] = (float)facet1.vertices[contourIndex].posY;
+        	             this.zs[this.index][contourIndex] = (float)facet1.vertices[contourIndex].posZ;
+        	             this.normalXs[this.index][contourIndex] = facet1.normalX[contourIndex] * normalSign;
+        	             this.normalYs[this.index][contourIndex] = facet1.normalY[contourIndex] * normalSign;
+        	             this.normalZs[this.index][contourIndex] = facet1.normalZ[contourIndex] * normalSign;
         	          }
 
         	          this.emitSmoothStrip(matrix, hasFlip, hasFlip, this.capEnds);
@@ -361,6 +361,27 @@ public class ContourMesh extends ModelContext.Shape {
         public void linkEnds() {
             this.head.prev = this.tail;
             this.tail.next = this.head;
+        }
+
+        public void addRoundedRect(double x, double y, double w, double h, double r0, double r1, double r2, double r3, double tolerance) {
+            addRoundedBox(x, y, w, h, r0, r1, r2, r3, tolerance, tolerance, tolerance, tolerance);
+        }
+
+        /**
+         * Outline of the rectangle from the corner (x, y), with the corners (x, y), (x + w, y),
+         * (x + w, y + h) and (x, y + h) rounded by quarter circles of the radii r0 to r3, each
+         * flattened within its own tolerance t0 to t3.
+         */
+        public void addRoundedBox(double x, double y, double w, double h, double r0, double r1, double r2, double r3, double t0, double t1, double t2, double t3) {
+            double k = 1 - SCALE;
+            lineTo(x, y + r0, null);
+            if (r0 > 0) curveTo(x, y + r0 * k, x + r0 * k, y, x + r0, y, t0, null);
+            lineTo(x + w - r1, y, null);
+            if (r1 > 0) curveTo(x + w - r1 * k, y, x + w, y + r1 * k, x + w, y + r1, t1, null);
+            lineTo(x + w, y + h - r2, null);
+            if (r2 > 0) curveTo(x + w, y + h - r2 * k, x + w - r2 * k, y + h, x + w - r2, y + h, t2, null);
+            lineTo(x + r3, y + h, null);
+            if (r3 > 0) curveTo(x + r3 * k, y + h, x, y + h - r3 * k, x, y + h - r3, t3, null);
         }
     }
 

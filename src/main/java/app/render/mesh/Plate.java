@@ -4,7 +4,7 @@ package app.render.mesh;
  * Flat double-sided rectangle in the z = 0 plane; reports zero depth so depth alignment ignores
  * it.
  */
-class Plate extends ModelContext.Shape {
+class Plate extends ShadingRenderer.Shape {
     private double height;
     private double width;
 
@@ -20,8 +20,8 @@ class Plate extends ModelContext.Shape {
      */
     private void addVertex(final int vertexIndex, final int reverseVertexIndex, final float[] matrix) {
         final float[] transformed = geometry.transformVector(matrix, xs[index][vertexIndex], ys[index][vertexIndex], zs[index][vertexIndex]);
-        meshB.setLayer(indices[index][reverseVertexIndex]);
-        meshB.expandBounds(transformed);
+        altTarget.setLayer(indices[index][reverseVertexIndex]);
+        altTarget.expandBounds(transformed);
     }
 
     @Override
@@ -58,7 +58,7 @@ class Plate extends ModelContext.Shape {
         zs[index][2] = 0;
         // Front pair of triangles share one normal computed from the first triangle through the
         // current matrix.
-        meshB.addPoint(
+        altTarget.addPoint(
                 geometry.computeNormal(
                         xs[index][0],
                         ys[index][0],
@@ -98,7 +98,7 @@ class Plate extends ModelContext.Shape {
         zs[index][2] = 0;
         // Back face uses reversed winding so its normal points the other way and both sides
         // render.
-        meshB.addPoint(
+        altTarget.addPoint(
                 geometry.computeNormal(
                         xs[index][0],
                         ys[index][0],

@@ -56,7 +56,7 @@ public class SceneBuilder implements Runnable {
 	private void build() {
 		// Throwing null raises a NullPointerException, which run() catches like any other
 		// exception, so a recorded GL failure aborts the build before any work is done.
-		if (GlContext.failure != null) throw null;
+		if (GlContext.nullFrame != null) throw null;
 		// This is set first, so the layer counts as stale even if the build returns early or
 		// throws.
 		frame.needsRebuild = true;
@@ -69,7 +69,7 @@ public class SceneBuilder implements Runnable {
 		MatrixStack mat = new MatrixStack();
 		ShadowBuilder shadows = new ShadowBuilder(board, route);
 
-		ModelContext context = new ModelContext(mesh.mainGroup, mesh.glassGroup);
+		ShadingRenderer context = new ShadingRenderer(mesh.mainGroup, mesh.glassGroup);
 		WallRenderer renderer = new WallRenderer();
 
 		// Balcony outlines are gathered apart from the other room areas, because balconies are
@@ -173,7 +173,7 @@ public class SceneBuilder implements Runnable {
 					GeometryMath.buildTranslateRotate(edge.getX1(), edge.getY1(), edge.getX2(), edge.getY2(), matrix, offset);
 
 					FloorplanMesh.WallMesh wallMesh = new FloorplanMesh.WallMesh(edge);
-					wallMesh.addPoint(context.geometry.getIndex(matrix));
+					wallMesh.addPoint(context.geometry.transformUnitZ(matrix));
 
 					mesh.addMesh(wallMesh);
 
@@ -192,7 +192,7 @@ public class SceneBuilder implements Runnable {
 
 			// Build interior walls and their openings
 
-			TrimBuilder floorGroupX = new TrimBuilder(mesh, route, offset + room.getRaisedFloorHeight(), shadows);
+			WallBuilder floorGroupX = new WallBuilder(mesh, route, offset + room.getRaisedFloorHeight(), shadows);
 
 			for (Wall wall : room.walls) {
 				if (frame.selected) return;
@@ -224,7 +224,7 @@ public class SceneBuilder implements Runnable {
 				// The second face is the same shape pushed back by the wall's length, forming the
 				// other side of the wall.
 				shadowMesh.addShape(path, matrix, (float) -wall.getLength());
-				floorGroupX.addWall(wall, sectionMesh);
+				floorGroupX.build(wall, sectionMesh);
 
 				double scale = wall.getScale();
 
@@ -268,7 +268,7 @@ public class SceneBuilder implements Runnable {
 					// The cut is as wide as the opening at that height.
 					if (isSlanted && entry.getTop() >= route.getHeight() - room.getRaisedFloorHeight() && entry.getBottom() <= route.getHeight() - room.getRaisedFloorHeight()) {
 						Opening.Geometry layout = entry.getGeometry(board, route);
-						double width2 = entry.getWidthAt(layout.furniture.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - entry.getBottom());
+						double width2 = entry.getWidthAt(layout.furniture.getWidth2(), route.getHeight() - room.getRaisedFloorHeight() - entry.getBottom());
 
 						de.lighti.clipper.Path cutout = new de.lighti.clipper.Path();
 
@@ -522,7 +522,7 @@ public class SceneBuilder implements Runnable {
 					renderer.drawWall(context, edge, opening, board, route, matrix, mesh.mainGroup, mesh.glassGroup, sideStart, sideFarEnd, sideEnd, sideFarStart, floorNear, floorFar, ceilingNear, ceilingFar);
 
 					if (opening.getTop() >= route.getHeight() - room.getRaisedFloorHeight() && opening.getBottom() <= route.getHeight() - room.getRaisedFloorHeight()) {
-						double width = opening.getWidthAt(layout.furniture.getWidth(), route.getHeight() - room.getRaisedFloorHeight() - opening.getBottom());
+						double width = opening.getWidthAt(layout.furniture.getWidth2(), route.getHeight() - room.getRaisedFloorHeight() - opening.getBottom());
 						de.lighti.clipper.Path outline = new de.lighti.clipper.Path();
 
 						AbstractFurniture.addArcOutline(outline, layout.outerCoords, layout.innerCoords, width / 2);
@@ -560,10 +560,10 @@ public class SceneBuilder implements Runnable {
 		// One Obstacle is reused until furniture accepts it, and is replaced only after it is
 		// added. Furniture that yields no obstacle never leaves a shared entry in the list.
 		for (Furniture furniture : route.furniture.items()) {
-			if (furniture.isHidden() || furniture.isExcluded()) {
+			if (furniture.isBackground()) {
 				continue;
 			}
-			if (!furniture.buildObstacle(box)) continue;
+			if (!furniture.onMouseDown(box)) continue;
 
 			obstacles.add(box);
 			box = new Obstacle();
@@ -571,8 +571,8 @@ public class SceneBuilder implements Runnable {
 			if (frame.selected) return;
 		}
 
-		context.capStack.addList(obstacles, offset);
-		context.boxStack.addList(obstacles, offset);
+		context.capStack.setSegments(obstacles, offset);
+		context.boxStack.setObstacles(obstacles, offset);
 
 		context.frontStack.setTarget(mesh.mainGroup);
 		context.frontStack.setColor(1, 1, 1);
@@ -583,19 +583,19 @@ public class SceneBuilder implements Runnable {
 
 		if (RenderOptions.enabled) {
 			for (Furniture furniture : route.furniture.items()) {
-				if (!furniture.isHidden() && !furniture.isExcluded()) {
+				if (!furniture.isBackground()) {
 					if (frame.selected) return;
 
 					// The label is the symbol or shape name with the id appended, so furniture of
 					// the same kind stays distinct.
-					String labelText = (furniture instanceof SymbolShape ? furniture.symbol : furniture.getShapeName()) + furniture.getId();
+					String labelText = (furniture instanceof SymbolShape ? furniture.definition : furniture.getShapeName()) + furniture.getEdgeCount();
 
 					mesh.mainGroup.addLabel(labelText);
 					mesh.glassGroup.addLabel(labelText);
 
-					context.resetBuffers();
+					context.reset();
 
-					Canvas2 floor2 = furniture.getContainer();
+					Canvas2 floor2 = furniture.getRoom();
 					double floorRaiseY = floor2 instanceof Room ? ((Room) floor2).getRaisedFloorHeight() : 0;
 
 					// Furniture is centred vertically between its bottom and top, then lifted by
@@ -623,7 +623,7 @@ public class SceneBuilder implements Runnable {
 					context.frontStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
 					context.capStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
 					context.tubeStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
-					context.shapeFactory.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
+					context.contourStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
 
 					mat.push();
 					mat.setShape(context.frontStack);
@@ -795,7 +795,7 @@ public class SceneBuilder implements Runnable {
 
 		// A GL failure raised during the build discards the result through the same exception
 		// path, although ready has already been set.
-		if (GlContext.failure != null) throw null;
+		if (GlContext.nullFrame != null) throw null;
 	}
 
 	@Override
