@@ -99,7 +99,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
      * fallback case.
      */
     public static boolean placeClone(Room clone, Plan plan, Level target, MapRenderer viewport, double distX, double distY) {
-        PathFinder<Room> checker = MoveTool.createCollisionFrame(clone, plan, target, null);
+        PathFinder<Void> checker = MoveTool.createCollisionFrame(clone, plan, target, null);
         // Snapping is off so the clone lands exactly on the requested offset.
         checker.snapEnabled = false;
 

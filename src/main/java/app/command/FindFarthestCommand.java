@@ -68,7 +68,7 @@ public final class FindFarthestCommand extends EmptyCommand {
         }
         for (Room room : level.rooms) {
             for (Wall wall : room.walls) {
-                BoundingBox wbounds = wall.getBounds(plan, level);
+                BoundingBox wbounds = wall.resolve(plan, level);
                 double distance = Geometry.distance(cx, cy, wbounds.getCenterX(), wbounds.getCenterY());
                 if (distance > max) {
                     max = distance;
@@ -100,7 +100,7 @@ public final class FindFarthestCommand extends EmptyCommand {
             hit = PlanHit.forDim(dim, 0);
         } else {
             Wall wall = (Wall) farthest;
-            newBounds.includeBox(wall.getBounds(plan, level));
+            newBounds.includeBox(wall.resolve(plan, level));
             hit = PlanHit.forWall(wall);
         }
 

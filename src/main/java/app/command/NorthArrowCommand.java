@@ -72,7 +72,7 @@ public final class NorthArrowCommand extends CurveDragCommand {
 			for (Furniture f : levelData.furniture.items()) {
 				if (f instanceof SymbolShape) {
 					final SymbolShape s = (SymbolShape)f;
-					if ("general.northArrow".equals(s.shapeName)) {
+					if ("general.northArrow".equals(s.getShapeName())) {
 						if (++n > 1) {
 							break;
 						}

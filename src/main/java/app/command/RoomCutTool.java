@@ -159,8 +159,8 @@ public final class RoomCutTool extends CurveDragCommand {
 											openings.addAll(edge.getOwner().all());
 											for (Opening opening : openings) {
 												Opening.Geometry geometry = opening.getGeometry(level.plan, level);
-												double startParam = projectionParameter(geometry.path[2], geometry.path[3], targetEdge);
-												double endParam = projectionParameter(geometry.path[0], geometry.path[1], targetEdge);
+												double startParam = projectionParameter(geometry.outerCoords[2], geometry.outerCoords[3], targetEdge);
+												double endParam = projectionParameter(geometry.outerCoords[0], geometry.outerCoords[1], targetEdge);
 												// The opening path may run either way along the
 												// target edge, so the params are put in ascending
 												// order.

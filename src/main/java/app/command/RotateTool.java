@@ -83,7 +83,7 @@ public final class RotateTool extends CurveDragCommand {
                 furniture.transformPoint(scratchPosition);
                 // The handle is moved by a delta measured from the origin just set above, so the
                 // origin must be updated first.
-                label.dragHandler.moveDelta(scratchPosition[0] - furniture.getAbsoluteX() - label.getOriginX(), scratchPosition[1] - furniture.getAbsoluteY() - label.getOriginY());
+                label.dragHandler.dragHandle(scratchPosition[0] - furniture.getAbsoluteX() - label.getOriginX(), scratchPosition[1] - furniture.getAbsoluteY() - label.getOriginY());
             }
             // Rotation-locked labels keep their own angle and only have their position updated.
             if(!label.isRotateLocked()) {

@@ -20,7 +20,7 @@ public final class UngroupCommand extends EmptyCommand {
     */
    public static void ungroup(Level level, SymbolGroup group) {
       group.placeAll(level);
-      group.getRoom().removeChild(group);
+      group.getRoom().removeItem(group);
    }
 
    @Override

@@ -33,7 +33,7 @@ public final class LinearDimension
         } else {
             setup(30.0, f, f2, (float) vector3.originX, (float) vector3.originY);
         }
-        outline.setText(RenderDefaults.drawMode.format(source.getSideSize()));
+        outline.setText(RenderDefaults.drawMode.formatLength(source.getSideSize()));
         paint(canvas2, renderStyle, outline, 0.0, getLength());
     }
 }

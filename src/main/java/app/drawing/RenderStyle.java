@@ -49,7 +49,7 @@ public abstract class RenderStyle {
 		
 		StringBuilder sb = new StringBuilder();
 		if (this.gridSize != 0f) {
-			sb.append("Grid: ").append(RenderDefaults.drawMode.formatGridSize(this.gridSize, true));
+			sb.append("Grid: ").append(RenderDefaults.drawMode.formatLengthWithUnit(this.gridSize, true));
 		}
 		
 		if (readonly) { 
@@ -296,7 +296,7 @@ public abstract class RenderStyle {
 			
 			if (this.gridSize != 0f) {
 				if (sb.length() > 0) sb.append(", ");
-				sb.append("Grid: ").append(RenderDefaults.drawMode.formatGridLabel(this.gridSize, true));
+				sb.append("Grid: ").append(RenderDefaults.drawMode.formatLengthWithUnit(this.gridSize, true));
 			}
 			
 			if (sb.length() == 0) return;

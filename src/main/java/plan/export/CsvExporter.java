@@ -73,7 +73,7 @@ public class CsvExporter {
         writeCell(String.valueOf(doors));
         writeCell(String.valueOf(windows));
         writeCell(RenderDefaults.drawMode.formatLengthWithUnit(room.getSnapGrid().getWidth(), false));
-        writeCell(RenderDefaults.drawMode.formatLengthWithUnit(room.getSnapGrid().getLength(), false));
+        writeCell(RenderDefaults.drawMode.formatLengthWithUnit(room.getSnapGrid().getHeight2(), false));
         // Areas are divided by 10000 before formatting, which turns square centimetres into square
         // metres if the source is in centimetres.
         writeCell(RenderDefaults.drawMode.formatAreaValue(room.getSnapGrid().getArea() / 10000, false));

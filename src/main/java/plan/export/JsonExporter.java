@@ -99,7 +99,7 @@ public class JsonExporter {
                     jsonRoom.put("id", room.getEdgeCount());
                     jsonRoom.put("balcony", room.isBalcony());
                     jsonRoom.put("width", room.getSnapGrid().getWidth() * 10d);
-                    jsonRoom.put("length", room.getSnapGrid().getLength() * 10d);
+                    jsonRoom.put("length", room.getSnapGrid().getHeight2() * 10d);
                     jsonRoom.put("height", floor.getHeight() * 10d);
                     jsonRoom.put("circumference", room.getSnapGrid().getPerimeter() * 10d);
                     jsonRoom.put("area", room.getSnapGrid().getArea() * 0.0001d);

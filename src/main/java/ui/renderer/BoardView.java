@@ -261,7 +261,8 @@ public class BoardView extends AnimatedView {
         if (RenderDefaults.showGrid && board.session != null) {
             canvas.setStroke(1, true);
             canvas.setColor(0);
-            canvas.strokePath(board.session.furniture.grid.toShape(canvas).path);
+            for (Furniture wm : board.session.furniture.items())
+                if (wm instanceof Mountable && ((Mountable) wm).isMounted()) canvas.strokePath(((Mountable) wm).getOutline().getCommand(canvas).path);
             canvas.setStroke(1, true, 5f, 5f);
             for (Furniture wm : board.session.furniture.items()) {
                 // Assumes every session item is a Mountable.

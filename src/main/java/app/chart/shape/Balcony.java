@@ -95,25 +95,25 @@ public class Balcony extends Furniture
 	}
 
 	@Override
-	protected double getMaxHeight()
+	public double getMaxHeight()
 	{
 		return 140;
 	}
 
 	@Override
-	protected double getMaxWidth()
+	public double getMaxWidth()
 	{
 		return 140;
 	}
 
 	@Override
-	protected double getMinHeight()
+	public double getMinHeight()
 	{
 		return 40;
 	}
 
 	@Override
-	protected double getMinWidth()
+	public double getMinWidth()
 	{
 		return 40;
 	}

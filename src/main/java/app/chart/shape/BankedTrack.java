@@ -65,12 +65,12 @@ public class BankedTrack extends Furniture {
 	}
 
 	@Override
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return 1;
 	}
 
 	@Override
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		return 1;
 	}
 

@@ -76,22 +76,22 @@ public class Basin extends Furniture {
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 60;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 60;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 300;
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 300;
     }
 

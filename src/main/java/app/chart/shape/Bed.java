@@ -177,12 +177,12 @@ public class Bed extends Furniture {
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 40;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 400;
     }
 
@@ -190,12 +190,12 @@ public class Bed extends Furniture {
      * The allowed depth range is 90 to 350; the width range is 40 to 400.
      */
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 90;
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 350;
     }
 

@@ -109,7 +109,7 @@ extends SpiralGearLevel
     /**
      *  Get default minimum width
      */
-    protected double getMinWidth()
+    public double getMinWidth()
     {
         return 60;
     }
@@ -117,7 +117,7 @@ extends SpiralGearLevel
     /**
      *  Get default minimum height
      */
-    protected double getMinHeight()
+    public double getMinHeight()
     {
         return 60;
     }
@@ -125,7 +125,7 @@ extends SpiralGearLevel
     /**
      *  Get default maximum width
      */
-    protected double getMaxWidth()
+    public double getMaxWidth()
     {
         return 200;
     }
@@ -133,7 +133,7 @@ extends SpiralGearLevel
     /**
      *  Get default maximum height
      */
-    protected double getMaxHeight()
+    public double getMaxHeight()
     {
         return 200;
     }

@@ -182,12 +182,12 @@ extends Furniture
         }
     }
 
-    protected double getMinWidth()
+    public double getMinWidth()
     {
         return 140;
     }
 
-    protected double getMinHeight()
+    public double getMinHeight()
     {
         return 80;
     }

@@ -125,23 +125,23 @@ public final class Cabinet extends Furniture {
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         // 304.8 is 10 feet in centimetres.
         return 304.8d;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 304.8d;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 40.0d;
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 40.0d;
     }
 }

@@ -664,13 +664,13 @@ final class CircularStairs extends Furniture implements Mountable
     }
 
     @Override
-    protected double getMaxHeight()
+    public double getMaxHeight()
     {
         return 1000;
     }
 
     @Override
-    protected double getMaxWidth()
+    public double getMaxWidth()
     {
         return 1000;
     }
@@ -684,13 +684,13 @@ final class CircularStairs extends Furniture implements Mountable
     }
 
     @Override
-    protected double getMinHeight()
+    public double getMinHeight()
     {
         return 60;
     }
 
     @Override
-    protected double getMinWidth()
+    public double getMinWidth()
     {
         return 60;
     }

@@ -52,7 +52,7 @@ public class Clock extends Furniture {
    }
 
    @Override
-   protected double getMinWidth() {
+   public double getMinWidth() {
       return 5.0D;
    }
 
@@ -60,12 +60,12 @@ public class Clock extends Furniture {
     * Minimum and maximum height are both 2, so the depth is fixed.
     */
    @Override
-   protected double getMinHeight() {
+   public double getMinHeight() {
       return 2.0D;
    }
 
    @Override
-   protected double getMaxHeight() {
+   public double getMaxHeight() {
       return 2.0D;
    }
 

@@ -89,24 +89,24 @@ public class CrackStuff extends Furniture {
 	}
 
 	@Override
-	protected double getMaxHeight() {
+	public double getMaxHeight() {
 		// Across the crack the size is fixed to the type's spacing; a negative spacing would leave
 		// it free between 0.1 and 10000.
 		return crackType.horizontal && crackType.spacing >= 0 ? crackType.spacing : 10000;
 	}
 
 	@Override
-	protected double getMaxWidth() {
+	public double getMaxWidth() {
 		return !crackType.horizontal && crackType.spacing >= 0 ? crackType.spacing : 10000;
 	}
 
 	@Override
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return crackType.horizontal && crackType.spacing >= 0 ? crackType.spacing : 0.1;
 	}
 
 	@Override
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		return !crackType.horizontal && crackType.spacing >= 0 ? crackType.spacing : 0.1;
 	}
 

@@ -136,22 +136,22 @@ class FortressLevel extends Furniture {
    }
 
    @Override
-   protected double getMaxHeight() {
+   public double getMaxHeight() {
       return 45;
    }
 
    @Override
-   protected double getMaxWidth() {
+   public double getMaxWidth() {
       return 55;
    }
 
    @Override
-   protected double getMinHeight() {
+   public double getMinHeight() {
       return 26;
    }
 
    @Override
-   protected double getMinWidth() {
+   public double getMinWidth() {
       return 25;
    }
 

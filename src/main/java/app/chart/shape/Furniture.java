@@ -525,7 +525,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 			// unless rotation is locked, the angle are negated.
 			label.setOrigin(-label.getOriginX(), label.getOriginY());
 			label.dragHandler.dragHandle(-label.dragHandler.getHandleX(), label.dragHandler.getHandleY());
-			if (!label.isFlagS()) {
+			if (!label.isRotateLocked()) {
 				label.setAngle(6.283185307179586 - label.getAngle());
 			}
 		}
@@ -727,11 +727,11 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 		super.readChildren(childNodes);
 	}
 
-	protected double getMaxHeight() {
+	public double getMaxHeight() {
 		return Double.MAX_VALUE;
 	}
 
-	protected double getMaxWidth() {
+	public double getMaxWidth() {
 		return Double.MAX_VALUE;
 	}
 
@@ -749,7 +749,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 		return isInGroup() ? room == level : this == level;
 	}
 
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return 0.0;
 	}
 
@@ -832,7 +832,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 		};
 	}
 
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		return 0.0;
 	}
 

@@ -26,22 +26,22 @@ public final class Gate extends Furniture {
    }
 
    @Override
-   protected double getMinWidth() {
+   public double getMinWidth() {
       return 30.0D;
    }
 
    @Override
-   protected double getMaxWidth() {
+   public double getMaxWidth() {
       return 95.0D;
    }
 
    @Override
-   protected double getMinHeight() {
+   public double getMinHeight() {
       return 30.0D;
    }
 
    @Override
-   protected double getMaxHeight() {
+   public double getMaxHeight() {
       return 95.0D;
    }
 

@@ -81,7 +81,7 @@ public final class HandBasin extends Furniture {
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 30;
     }
 
@@ -91,17 +91,17 @@ public final class HandBasin extends Furniture {
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 150;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 25;
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 65;
     }
 

@@ -28,7 +28,7 @@ public class KitchenCabinet extends Furniture {
   }
 
   @Override
-  protected double getMinWidth() {
+  public double getMinWidth() {
     return 15.0;
   }
 
@@ -261,17 +261,17 @@ public class KitchenCabinet extends Furniture {
 
 
   @Override
-  protected double getMinHeight() {
+  public double getMinHeight() {
     return 10.0;
   }
 
   @Override
-  protected double getMaxHeight() {
+  public double getMaxHeight() {
     return 100.0;
   }
 
   @Override
-  protected double getMaxWidth() {
+  public double getMaxWidth() {
     return 400.0;
   }
 

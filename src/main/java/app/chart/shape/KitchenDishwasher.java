@@ -41,22 +41,22 @@ public class KitchenDishwasher extends Furniture {
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 20;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 200;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 20;
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 140;
     }
 

@@ -36,7 +36,7 @@ public class KitchenSink extends Furniture {
   }
 
   @Override
-  protected double getMinWidth() {
+  public double getMinWidth() {
     return 30.0;
   }
 
@@ -56,17 +56,17 @@ public class KitchenSink extends Furniture {
   }
 
   @Override
-  protected double getMinHeight() {
+  public double getMinHeight() {
     return 30.0;
   }
 
   @Override
-  protected double getMaxHeight() {
+  public double getMaxHeight() {
     return 85.0;
   }
 
   @Override
-  protected double getMaxWidth() {
+  public double getMaxWidth() {
     return 150.0;
   }
 

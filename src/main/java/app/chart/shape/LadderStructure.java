@@ -158,12 +158,12 @@ public class LadderStructure extends Furniture {
 	}
 
 	@Override
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		return railWidth * 2.0;
 	}
 
 	@Override
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return railDepth;
 	}
 

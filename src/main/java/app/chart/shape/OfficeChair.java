@@ -37,22 +37,22 @@ public class OfficeChair extends Furniture {
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 50;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 120;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 50;
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 120;
     }
 

@@ -121,9 +121,9 @@ public class OfficeDesk extends Furniture {
     @Override
     public double getLimitX() { return 60.0+5.0+5.0+56.0; }
     @Override
-    protected double getMinHeight() { return 40.0; }
+    public double getMinHeight() { return 40.0; }
     @Override
-    protected double getMinWidth()  { return 60.0; }
+    public double getMinWidth()  { return 60.0; }
     @Override
     public double computeExtent() { return 60.0; }
 }

@@ -256,22 +256,22 @@ public class Pawn extends Furniture {
 	}
 
 	@Override
-	protected double getMaxHeight() {
+	public double getMaxHeight() {
 		return 400;
 	}
 
 	@Override
-	protected double getMaxWidth() {
+	public double getMaxWidth() {
 		return 400;
 	}
 
 	@Override
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return 60;
 	}
 
 	@Override
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		return 60;
 	}
 

@@ -118,22 +118,22 @@ public class Plate extends Furniture {
 	}
 
 	@Override
-	protected double getMaxHeight() {
+	public double getMaxHeight() {
 		return 250;
 	}
 
 	@Override
-	protected double getMaxWidth() {
+	public double getMaxWidth() {
 		return 250;
 	}
 
 	@Override
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return 10;
 	}
 
 	@Override
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		return 10;
 	}
 }

@@ -106,22 +106,22 @@ public class Radiator extends Furniture {
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 20.0d;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 400.0d;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 5.0d;
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 15.0d;
     }
 

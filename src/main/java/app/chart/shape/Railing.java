@@ -228,17 +228,17 @@ class Railing extends Furniture {
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 50;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 1;
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 20;
     }
 }

@@ -79,22 +79,22 @@ public class RepeatingLevel extends Furniture {
    }
 
    @Override
-   protected double getMaxHeight() {
+   public double getMaxHeight() {
       return 50;
    }
 
    @Override
-   protected double getMaxWidth() {
+   public double getMaxWidth() {
       return 300;
    }
 
    @Override
-   protected double getMinHeight() {
+   public double getMinHeight() {
       return 3;
    }
 
    @Override
-   protected double getMinWidth() {
+   public double getMinWidth() {
       return getHeight3();
    }
 }

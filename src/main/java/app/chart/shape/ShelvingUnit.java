@@ -82,16 +82,16 @@ public class ShelvingUnit extends Furniture {
     }
 
     @Override
-    protected double getMinHeight() { return 27.5; }
+    public double getMinHeight() { return 27.5; }
 
     @Override
-    protected double getMinWidth() { return 27.5; }
+    public double getMinWidth() { return 27.5; }
 
     @Override
-    protected double getMaxHeight() { return 150.0; }
+    public double getMaxHeight() { return 150.0; }
 
     @Override
-    protected double getMaxWidth() { return 150.0; }
+    public double getMaxWidth() { return 150.0; }
 
     @Override
     public double computeExtent() { return 0.1;

@@ -90,7 +90,7 @@ public class SofaPiece extends Furniture {
 	}
 
 	@Override
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		// A shallow sofa only needs 70 of width; deeper ones must fit an arm, the 85 back depth
 		// and the frame side by side.
 		if (height - armWidth - frameWidth <= backDepth) {
@@ -101,17 +101,17 @@ public class SofaPiece extends Furniture {
 	}
 
 	@Override
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return 45;
 	}
 
 	@Override
-	protected double getMaxWidth() {
+	public double getMaxWidth() {
 		return 500;
 	}
 
 	@Override
-	protected double getMaxHeight() {
+	public double getMaxHeight() {
 		// While the width is too small for an arm plus back depth plus frame, depth is capped at
 		// that same sum so the long and corner layouts cannot be reached.
 		if (width < frameWidth + backDepth + armWidth)

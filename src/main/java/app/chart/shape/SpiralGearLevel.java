@@ -198,19 +198,19 @@ public class SpiralGearLevel extends PolygonFurniture
    }
 
    @Override
-   protected double getMaxHeight()
+   public double getMaxHeight()
    {
       return 400.0D;
    }
 
    @Override
-   protected double getMaxWidth()
+   public double getMaxWidth()
    {
       return 400.0D;
    }
 
    @Override
-   protected double getMinHeight()
+   public double getMinHeight()
    {
       return 70.0D;
    }
@@ -223,7 +223,7 @@ public class SpiralGearLevel extends PolygonFurniture
    }
 
    @Override
-   protected double getMinWidth()
+   public double getMinWidth()
    {
       return 70.0D;
    }

@@ -579,22 +579,22 @@ public class Stairs extends Furniture implements Mountable {
 	}
 
 	@Override
-	protected double getMaxHeight() {
+	public double getMaxHeight() {
 		return 900;
 	}
 
 	@Override
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return 30;
 	}
 
 	@Override
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		return 10 * 4;
 	}
 
 	@Override
-	protected double getMaxWidth() {
+	public double getMaxWidth() {
 		return 1000;
 	}
 

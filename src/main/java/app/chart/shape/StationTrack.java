@@ -104,22 +104,22 @@ public class StationTrack extends PolygonFurniture {
 	}
 
 	@Override
-	protected double getMaxHeight() {
+	public double getMaxHeight() {
 		return 1000;
 	}
 
 	@Override
-	protected double getMaxWidth() {
+	public double getMaxWidth() {
 		return 1000;
 	}
 
 	@Override
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return 50;
 	}
 
 	@Override
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		return 50;
 	}
 

@@ -260,12 +260,12 @@ public class SupportedTrack extends Furniture {
 	}
 
 	@Override
-	protected double getMinHeight() {
+	public double getMinHeight() {
 		return 30;
 	}
 
 	@Override
-	protected double getMinWidth() {
+	public double getMinWidth() {
 		return 50;
 	}
 }

@@ -850,17 +850,17 @@ public final class SymbolShape extends Furniture {
      * -1 is the "not set" marker, so compare against it with a tolerance rather than ==.
      */
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return Geometry.isZero(this.maxHeight - -1.0d) ? super.getMaxHeight() : this.maxHeight;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return Geometry.isZero(this.maxWidth - -1.0d) ? super.getMaxWidth() : this.maxWidth;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return Geometry.isZero(this.minHeight - -1.0d) ? super.getMinHeight() : this.minHeight;
     }
 

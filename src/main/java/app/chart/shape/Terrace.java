@@ -248,17 +248,17 @@ public class Terrace extends PolygonFurniture {
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 500;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 500;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 40;
     }
 
@@ -271,7 +271,7 @@ public class Terrace extends PolygonFurniture {
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 40;
     }
 

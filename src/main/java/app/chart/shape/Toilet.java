@@ -100,22 +100,22 @@ public class Toilet extends Furniture {
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 100.0d;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 40.0d;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 80.0d;
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 30.0d;
     }
 

@@ -265,12 +265,12 @@ public class WaveCurtainShape extends PolygonFurniture {
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 200;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 2;
     }
 
@@ -285,7 +285,7 @@ public class WaveCurtainShape extends PolygonFurniture {
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 2;
     }
 

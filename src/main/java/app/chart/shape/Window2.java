@@ -81,22 +81,22 @@ public final class Window2 extends Furniture {
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 110.0d;
     }
 
     @Override
-    protected double getMaxWidth() {
+    public double getMaxWidth() {
         return 200.0d;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 60.0d;
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 80.0d;
     }
 }

@@ -154,17 +154,17 @@ public class Workstation extends Furniture {
     }
 
     @Override
-    protected double getMaxHeight() {
+    public double getMaxHeight() {
         return 16;
     }
 
     @Override
-    protected double getMinHeight() {
+    public double getMinHeight() {
         return 16;
     }
 
     @Override
-    protected double getMinWidth() {
+    public double getMinWidth() {
         return 30;
     }
 

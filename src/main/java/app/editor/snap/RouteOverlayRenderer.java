@@ -91,7 +91,7 @@ public class RouteOverlayRenderer implements RouteRenderer {
     }
     // Items with the same parent are always near; others must lie within the square root of the
     // default zoom.
-    return f1.outline.isNear(f2.outline, Math.sqrt(Plan.defaultZoom));
+    return f1.outline.intersectsWithMargin(f2.outline, Math.sqrt(Plan.defaultZoom));
   }
 
   // Corner points, then the texture point if any, relative to the item's position

@@ -29,7 +29,7 @@ public final class RouteSegmentIndex {
    * Reports whether the span runs along, meets or crosses another line on the level; minDist is a
    * squared distance.
    */
-  public static boolean crossesRoute(double x1, double y1, double x2, double y2, Level level, double minDist, List<LineItem> skipLines) {
+  public static boolean crossesRoute(double x1, double y1, double x2, double y2, Level level, double minDist, List<? extends Furniture> skipLines) {
     Vector3 loc = scratchPoint;
     for (Furniture furniture : level.furniture.items()) {
       if (!(furniture instanceof LineItem)) continue;

@@ -158,7 +158,7 @@ public class EdgeMover extends PlanTool {
 	@Override
 	public Vector3 buildShape(double x, double y,
 			BoundingBox bounds) {
-		Vector3 result = stepper.snapTo(x, y, bounds);
+		Vector3 result = stepper.hitTest(x, y, bounds);
 		if (handler != null) {
 			// Geometry is refreshed before snapping so the resolver sees the moved stairs.
 			wall.getFurniture().updateGeometry();

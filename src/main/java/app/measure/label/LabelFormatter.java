@@ -242,7 +242,7 @@ public final class LabelFormatter {
             void apply(Placeholder placeholder, RoomGeometry.RoomMetrics feature, Level level, Plan.LengthUnit settings) {
                 // Counts are shown with up to three decimals and no unit. The text is rebuilt only
                 // when the total changes.
-                double value = level.roomManager.getTotal(placeholder.key, true);
+                double value = level.roomManager.evaluate(placeholder.key, true);
                 if (value != placeholder.lastValue) {
                     DecimalFormat format = new DecimalFormat("#.###");
                     placeholder.formatted = format.format(value);
@@ -258,7 +258,7 @@ public final class LabelFormatter {
 
             @Override
             public double getValue(Level level, RoomGeometry.RoomMetrics feature, String key) {
-                return level.roomManager.getTotal(key, false);
+                return level.roomManager.evaluate(key, false);
             }
         },
         FORMULA("<formula:*>", "<formula:>", null, 9) {

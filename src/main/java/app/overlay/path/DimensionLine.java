@@ -462,13 +462,13 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
                     // both components. It starts at whichever label corner lies closer to the
                     // start handle's midpoint.
                     if (!Geometry.isZero(this.units.getSin()) || !Geometry.isZero(this.units.getCos())) {
-                        style.drawSegment(canvas, segment.brush[2], segment.brush[3], segment.brush[4], segment.brush[5], false);
+                        style.drawLine(canvas, segment.brush[2], segment.brush[3], segment.brush[4], segment.brush[5], false);
                         double x = (this.handleStart.getX1() + this.handleStart.getX2()) / 2.0D;
                         double y = (this.handleStart.getY1() + this.handleStart.getY2()) / 2.0D;
                         if (Geometry.distance(segment.brush[2], segment.brush[3], x, y) < Geometry.distance(segment.brush[4], segment.brush[5], x, y)) {
-                            style.drawSegment(canvas, segment.brush[2], segment.brush[3], x, y, false);
+                            style.drawLine(canvas, segment.brush[2], segment.brush[3], x, y, false);
                         } else {
-                            style.drawSegment(canvas, segment.brush[4], segment.brush[5], x, y, false);
+                            style.drawLine(canvas, segment.brush[4], segment.brush[5], x, y, false);
                         }
                     }
                     if (segment.clearListener || clip == null || segment.clearCanvas.intersects(clip))

@@ -203,7 +203,7 @@ public class EulaActivity extends Activity implements PurchaseListener
 		setMessage2(isInEuropeanUnion(this)? R.string.eula_message_eu: R.string.eula_message);
 		
 		// disable ads
-		Entitlements entitlements = Entitlements.getInstance(PreferencesStore.fromPreferences(PreferenceManager.getDefaultSharedPreferences(this)));
+		Entitlements entitlements = Entitlements.getInstance(PreferencesStore.getInstance(PreferenceManager.getDefaultSharedPreferences(this)));
 		// Created in onCreate because onResume calls restore() on it every time the activity comes
 		// back.
 		adManager = new PurchaseManager(this, entitlements, true);

@@ -16,7 +16,7 @@ public class ResourceTextProvider implements StringFormatter {
     @Override
     public void setOptions(PlanController controller) {
         // cast passes null through but throws if the item is some other type.
-        TransparentItem item = TransparentItem.class.cast(controller.getCanvasHolder().getCanvas().model.getSelectedLevel().furniture.item);
+        TransparentItem item = TransparentItem.class.cast(controller.getCanvasHolder().getCanvas().model.getSelectedLevel().furniture.background);
         // A missing or undecodable file leaves outWidth non-positive, so the initial state is
         // false.
         boolean initialState = item != null && ImageFiles.readImageBounds(ImageFiles.getImageDir(context, item.getUrl())).outWidth > 0;

@@ -86,7 +86,7 @@ class DxfExporter extends Exporter {
 			}
 		}, RenderDefaults.drawMode);
 
-		level.getOutline().getPaint(null).draw(writer, null);
+		level.getOutline().getPaint(null).drawSegments(writer, null);
 
 
 		// Furniture, including mounted items of the active session, is drawn only when the grid
@@ -98,7 +98,7 @@ class DxfExporter extends Exporter {
 					if (m.isMounted()) {
 						// Dashed color-scheme lines are drawn on top of the solid outline for each
 						// mounted item.
-						canvas.session.furniture.outline.filter(null).draw(writer, DxfWriter.LineType.SOLID);
+						m.getOutline().getCommand(null).drawSegments(writer, DxfWriter.LineType.SOLID);
 						LineBatch cs = m.getColorScheme();
 						if (cs != null) {
 							cs.writeStyled(writer, RenderDefaults.drawMode, level, 0, DxfWriter.LineType.DASHED);

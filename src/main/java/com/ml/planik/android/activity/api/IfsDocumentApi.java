@@ -152,7 +152,7 @@ class IfsDocumentApi extends ApiHandler {
             // No license yet - register one
             new RegisterLicenseTask(this).execute(email);
         }
-        final Entitlements license = Entitlements.getInstance(PreferencesStore.readLicense(prefs));
+        final Entitlements license = Entitlements.getInstance(PreferencesStore.getInstance(prefs));
         if (!license.getPolygon())
             license.grantFeatures(Entitlements.Feature.POLYGON.key, "-", true, false);
 
@@ -209,7 +209,7 @@ class IfsDocumentApi extends ApiHandler {
 
             final ApiActivity appContext = activity.activity;
             PreferenceManager.getDefaultSharedPreferences(appContext);
-            license = Entitlements.getInstance(PreferencesStore.loadLicense(appContext));
+            license = Entitlements.getInstance(PreferencesStore.getInstance(appContext));
         }
 
         @Override
@@ -436,7 +436,7 @@ class IfsDocumentApi extends ApiHandler {
                         data.put("Cf_Wo_No", Integer.valueOf(woNo));
                         data.put("Cf_Note", m.opt("note"));
 
-                        for (String fn : MoisturePointPresenter.fieldSpecs.get(material + "-" + method).fields)
+                        for (String fn : MoisturePointPresenter.fieldSpecs.get(material + "-" + method).keys)
                             data.put(JsonExporter.customFieldNames.get(fn), String.valueOf(m.opt(fn)));
 
                         conn.writeString("--" + changeset_BOUNDARY + "\r\n");

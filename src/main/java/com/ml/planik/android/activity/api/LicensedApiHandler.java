@@ -220,7 +220,7 @@ class LicensedApiHandler extends ApiHandler {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (jsonLicense != null) {
 				editor.putString("gpLic", jsonLicense);
-				Entitlements entitlements = Entitlements.getInstance(PreferencesStore.forPreferences(prefs));
+				Entitlements entitlements = Entitlements.getInstance(PreferencesStore.getInstance(prefs));
 				if (!entitlements.grantFeatures(jsonLicense, "c:" + activity.customerId, true, true).isEmpty()) {
 					editor.putLong("gpLicDate", new Date().getTime());
 				}

@@ -190,7 +190,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 
 	private static void setDimensionButton(final Button button, final double value, final LengthUnit unit) {
 		boolean stickToRange = true;
-		button.setText(unit.format(value, stickToRange));
+		button.setText(unit.formatLengthWithUnit(value, stickToRange));
 		button.setVisibility(View.VISIBLE);
 	}
 
@@ -517,7 +517,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 			}
 				break;
 			case LABEL:
-				setTitleAndDetail(((StyledLabel) selection.owner).getText(RenderDefaults.drawMode, model.getSelectedLevel()), null);
+				setTitleAndDetail(((StyledLabel) selection.owner).getDisplayText(RenderDefaults.drawMode, model.getSelectedLevel()), null);
 				break;
 			case COPY_FORMAT:
 				setTitle(R.string.command_copyColor_tip);

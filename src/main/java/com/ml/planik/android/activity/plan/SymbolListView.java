@@ -105,7 +105,7 @@ public final class SymbolListView extends ListView implements AbsListView.Recycl
 		dragX = location[0] - x + (int) event.getX();
 		dragY = location[1] - y + (int) event.getY();
 
-		Vector3 point = planController.getCanvasHolder().getCanvas().getTransform().screenToModel(dragX, dragY);
+		Vector3 point = planController.getCanvasHolder().getCanvas().getProjection().toWorld(dragX, dragY);
 		planX = point.originX;
 		planY = point.originY;
 	}

@@ -63,7 +63,7 @@ class Tour3dExportTask extends AsyncTask<Void, Void, AppServices.Sentinel> {
             for (Level level : plan.getLevels()) {
                 if (selectedIds.contains(level.getEdgeCount())) {
                     ShadowLayer shadow = layers.get(level.getEdgeCount());
-                    new SceneBuilder(plan, level, shadow, null, shadow.getData(), objWriter).run();
+                    new SceneBuilder(plan, level, shadow, null, shadow.isActive(), objWriter).run();
                 }
             }
             try {
