@@ -415,7 +415,7 @@ public final class CategorySpinnerController {
                 String resourceId = "command_stuff_" + title;
                 // Dots in the title are not allowed in resource names, so they are replaced with
                 // underscores. If no string matches, the raw name is shown.
-                int id = context.getResources().getIdentifier(resourceId.replace('.', '_'), "string", PlanMieszkaniaActivity.packageName);
+                int id = context.getResources().getIdentifier(resourceId.replace('.', '_'), "string", PlanMieszkaniaActivity.RESOURCE_PACKAGE);
                 String localized = id > 0 ? context.getResources().getString(id) : resourceId;
                 tv.setText(localized);
             } else {

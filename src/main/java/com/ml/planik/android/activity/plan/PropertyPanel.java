@@ -216,7 +216,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 	 * key itself is returned.
 	 */
 	private String getLocalizedString(String key) {
-		int id = resources.getIdentifier(key.replace('.', '_'), "string", PlanMieszkaniaActivity.resourcePackage);
+		int id = resources.getIdentifier(key.replace('.', '_'), "string", PlanMieszkaniaActivity.RESOURCE_PACKAGE);
 		return id > 0 ? resources.getString(id) : key;
 	}
 
