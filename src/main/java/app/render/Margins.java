@@ -4,9 +4,9 @@ public class Margins {
     public final int width, height, left, right, bottom, top;
 
     /**
-     * Uses the same margin on all four sides; note that height comes before width.
+     * Uses the same margin on all four sides.
      */
-    public Margins(int height, int width, int margins) {
+    public Margins(int width, int height, int margins) {
         this(height, width, margins, margins, margins, margins);
     }
 
@@ -32,7 +32,7 @@ public class Margins {
      * Each side is first raised to at least minMargin, and then the 28 fallback applies if the
      * pair no longer fits.
      */
-    public Margins(int height, int width, int left, int right, int top, int bottom, int minMargin) {
+    public Margins(int width, int height, int top, int bottom, int left, int right, int minMargin) {
         this(height, width, minMargin(left, minMargin), minMargin(right, minMargin), minMargin(top, minMargin),
                 minMargin(bottom, minMargin));
     }

@@ -58,14 +58,14 @@ public class PdfExporter extends Exporter
 				double drawAreaHeight = margins.innerHeight() * 0.35277777777777775 / 10; // cm
 				double drawAreaWidth = margins.innerWidth() * 0.35277777777777775 / 10; // cm
 				double drawAreaProportion = drawAreaHeight / drawAreaWidth;
-				double levelProportion = drawingSize.getWidth() / drawingSize.getHeight();
+				double levelProportion = drawingSize.getHeight() / drawingSize.getWidth();
 				double optimalScale;
 				// The drawing is fitted along whichever axis constrains it, based on comparing the
 				// two proportions.
 				if (drawAreaProportion > levelProportion)
-					optimalScale = drawAreaWidth / drawingSize.getHeight();
+					optimalScale = drawAreaWidth / drawingSize.getWidth();
 				else
-					optimalScale = drawAreaHeight / drawingSize.getWidth();
+					optimalScale = drawAreaHeight / drawingSize.getHeight();
 
 				// pick closest scale from the list
 				double bestScale = Double.MAX_VALUE, bestDiff = Double.MAX_VALUE;
@@ -140,7 +140,7 @@ public class PdfExporter extends Exporter
 			style, project, fontSize, margins);
 		
 		pdfRenderer.getCanvas().setDataSource(getRenderer(pdfRenderer));
-		pdfRenderer.refresh(true);
+		pdfRenderer.render(true);
 		return this;
 	}
 }
