@@ -87,7 +87,7 @@ public final class SymbolCache {
         }
         RenderStyle.FitStyle renderStyle = new RenderStyle.FitStyle();
         Viewport viewport = new Viewport(renderStyle, width, height, earthBox);
-        Canvas2.Bitmap2 bitmap = canvas2.createBitmap(width, height);
+        Canvas2.Bitmap2 bitmap = canvas2.createAlphaBitmap(width, height);
         Canvas2 canvas = bitmap.getGraphics();
         // Without a drawing canvas the blank bitmap is returned as is.
         if (canvas == null) {

@@ -258,7 +258,7 @@ public class TextLabel {
                     size, 32);
                 int[] data = source.getPixels();
 
-                image = canvas.createBitmap(
+                image = canvas.createAlphaBitmap(
                     source.getWidth() + 2, source.getHeight() + 2);
 
                 Canvas2 buffer = image.getGraphics();

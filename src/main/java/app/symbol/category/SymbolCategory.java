@@ -220,14 +220,11 @@ public enum SymbolCategory {
                             return true;
                         }
                         @Override
-                        public int getLabelResId() {
-                            // This returns a drawable id and getIconResId returns a string id, so
-                            // callers must use each value in the matching resource kind regardless
-                            // of the method names.
+                        public int getIconResId() {
                             return R.drawable.ic_content_edit;
                         }
                         @Override
-                        public int getIconResId() {
+                        public int getLabelResId() {
                             return R.string.plan_add_draw;
                         }
                     },
@@ -264,11 +261,11 @@ public enum SymbolCategory {
                             return true;
                         }
                         @Override
-                        public int getLabelResId() {
+                        public int getIconResId() {
                             return R.drawable.ic_action_picture;
                         }
                         @Override
-                        public int getIconResId() {
+                        public int getLabelResId() {
                             return R.string.command_background;
                         }
                     }
@@ -825,11 +822,11 @@ public enum SymbolCategory {
                         return true;
                     }
                     @Override
-                    public int getLabelResId() {
+                    public int getIconResId() {
                         return R.drawable.ic_content_mark;
                     }
                     @Override
-                    public int getIconResId() {
+                    public int getLabelResId() {
                         return R.string.command_mark_draw;
                     }
                 });
@@ -846,11 +843,11 @@ public enum SymbolCategory {
                         return true;
                     }
                     @Override
-                    public int getLabelResId() {
+                    public int getIconResId() {
                         return R.drawable.ic_content_erase;
                     }
                     @Override
-                    public int getIconResId() {
+                    public int getLabelResId() {
                         return R.string.command_mark_erase;
                     }
                 });
@@ -894,11 +891,11 @@ public enum SymbolCategory {
                     return true;
                 }
                 @Override
-                public int getLabelResId() {
+                public int getIconResId() {
                     return R.drawable.ic_content_edit;
                 }
                 @Override
-                public int getIconResId() {
+                public int getLabelResId() {
                     return R.string.command_draw_lines;
                 }
             });
@@ -928,11 +925,11 @@ public enum SymbolCategory {
                     return true;
                 }
                 @Override
-                public int getLabelResId() {
+                public int getIconResId() {
                     return R.drawable.ic_tag_verify;
                 }
                 @Override
-                public int getIconResId() {
+                public int getLabelResId() {
                     return R.string.command_verify_tags;
                 }
             });
@@ -943,11 +940,11 @@ public enum SymbolCategory {
                     return true;
                 }
                 @Override
-                public int getLabelResId() {
+                public int getIconResId() {
                     return R.drawable.ic_search_big;
                 }
                 @Override
-                public int getIconResId() {
+                public int getLabelResId() {
                     return R.string.command_find_farthest;
                 }
             });
@@ -960,11 +957,11 @@ public enum SymbolCategory {
                     return true;
                 }
                 @Override
-                public int getLabelResId() {
+                public int getIconResId() {
                     return R.drawable.ic_search_big;
                 }
                 @Override
-                public int getIconResId() {
+                public int getLabelResId() {
                     return R.string.command_find_bytag;
                 }
             });
@@ -975,11 +972,11 @@ public enum SymbolCategory {
                     return true;
                 }
                 @Override
-                public int getLabelResId() {
+                public int getIconResId() {
                     return R.drawable.ic_delete_sweep_big;
                 }
                 @Override
-                public int getIconResId() {
+                public int getLabelResId() {
                     return R.string.command_stuff_delete_all;
                 }
             });
@@ -993,11 +990,11 @@ public enum SymbolCategory {
                         return true;
                     }
                     @Override
-                    public int getLabelResId() {
+                    public int getIconResId() {
                         return R.drawable.ic_adjust;
                     }
                     @Override
-                    public int getIconResId() {
+                    public int getLabelResId() {
                         return R.string.command_set_heatmap_radius;
                     }
                 });
