@@ -96,7 +96,7 @@ public abstract class CurveDragCommand extends NoOpBaseCommand {
          double dx = x - this.x;
          double dy = y - this.y;
          // small, quick movements do not start a drag yet
-         if (Geometry.length(dx, dy) < this.dragThreshold && System.currentTimeMillis() - this.startTime < 1000L) {
+         if (Geometry.lengthSquared(dx, dy) < this.dragThreshold && System.currentTimeMillis() - this.startTime < 1000L) {
             return false;
          }
 

@@ -195,8 +195,8 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
         boolean releaseHeld = autoRelease;
         if (releaseHeld) {
             ctx.applyStyle(PlanHit.forFurniture(result, 0), false);
-            // After this, target is null, so onDragMoved and isFinished must not run for this
-            // command until execute runs again.
+            // After this, target is null, so onDragMoved must not run for this command until
+            // execute runs again.
             target = null;
         }
 
@@ -227,6 +227,6 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
 
     @Override
     public boolean isExclusive() {
-        return target.isEnabled2();
+        return target != null && target.isEnabled2();
     }
 }

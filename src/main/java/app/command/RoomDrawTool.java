@@ -258,7 +258,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
         for (Room room : level.rooms) {
             for (Joint j : room.corners) {
                 // Only corners within 1.69 default-zoom units of the point count as near.
-                if (Geometry.distance(x, y, j.getX(), j.getY()) < Plan.defaultZoom * 1.69) {
+                if (Geometry.distanceSquared(x, y, j.getX(), j.getY()) < Plan.defaultZoom * 1.69) {
                     result.add(j);
                 }
             }
@@ -309,7 +309,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
                 double wallThickness = gc.document.getFloat("exteriorWallThickness",
                         RenderDefaults.drawMode.imperial ? 16.51f : 37f);
                 double smallestSide = Math.min(bb.getWidth(), bb.getHeight());
-                // The threshold is (shorter side / 5)², compared against plain distance in
+                // The threshold is (shorter side / 5)², compared against the squared distance in
                 // removeClosePoints.
                 double minSize = Math.pow(smallestSide / 5, 2);
                 Room newRoom = buildRoom(minSize, level, PolygonUtils.inflatePolygon(include, plan.getInteriorSnap()), wallThickness, grid);
@@ -401,7 +401,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
             if (points.size() <= 1) break;
             double[] p0 = points.get(i - 1);
             double[] p1 = points.get((i == points.size()) ? 0 : i);
-            if (Geometry.distance(p0[0], p0[1], p1[0], p1[1]) < threshold) {
+            if (Geometry.distanceSquared(p0[0], p0[1], p1[0], p1[1]) < threshold) {
                 int resume = (i == points.size()) ? i : (i - 1);
                 points.remove((i == points.size()) ? 0 : i);
                 i = resume;

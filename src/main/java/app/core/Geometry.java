@@ -206,6 +206,10 @@ public final class Geometry {
         return lengthSquared(x2 - x1, y2 - y1);
     }
 
+    public static double distanceSquared(PointSource a, PointSource b) {
+        return distanceSquared(a.getX(), a.getY(), b.getX(), b.getY());
+    }
+
     public static double angleOf(double dx, double dy) {
         return Math.atan2(dy, dx);
     }

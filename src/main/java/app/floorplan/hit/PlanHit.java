@@ -473,7 +473,7 @@ public final class PlanHit {
                 if (viewport.intersects(room.resolve(plan, selectedLevel))) {
                     for (final Edge edge : room.edges) {
                         final Joint corner = edge.end;
-                        final double distanceBetween = Geometry.distance(vector3.originX, vector3.originY, corner.posX, corner.posY);
+                        final double distanceBetween = Geometry.distanceSquared(vector3.originX, vector3.originY, corner.posX, corner.posY);
                         if (distanceBetween < n2) {
                             final Joint end = edge.end;
                             if (matchesOwner(end, editable2)) {
@@ -570,7 +570,7 @@ public final class PlanHit {
                 public boolean matches(final Opening opening) {
                     final Opening.Geometry geometry = opening.getGeometry(plan, selectedLevel);
                     if (!geometry.isEmpty() && geometry.furniture.isVisible()) {
-                        final double distanceBetween = Geometry.distance(geometry.furniture.currentFrame(), vector3);
+                        final double distanceBetween = Geometry.distanceSquared(geometry.furniture.currentFrame(), vector3);
                         // Only the single nearest visible door handle is kept across all openings.
                         // It is offered once, from onStart, after the scan.
                         if (distanceBetween < this.nearestDist) {
@@ -611,7 +611,7 @@ public final class PlanHit {
                     if (viewport.intersects(wall.resolve(plan, selectedLevel))) {
                         if (layerFilter.accepts(HitType.WALL_CORNER) && (!wall.isSelected() || !wall.isRotateLocked())) {
                             for (final Wall.WallEnd wallEnd : wall.corners) {
-                                final double distanceBetween2 = Geometry.distance(vector3.originX, vector3.originY, wallEnd.getX(), wallEnd.getY());
+                                final double distanceBetween2 = Geometry.distanceSquared(vector3.originX, vector3.originY, wallEnd.getX(), wallEnd.getY());
                                 if (distanceBetween2 < n2 && matchesOwner(wallEnd, editable2)) {
                                     switch (pointerAction) {
                                         case MOVE: {
@@ -745,7 +745,7 @@ public final class PlanHit {
                         for (final ShapePlot.Anchor anchor : furniture.corners) {
                             // A corner anchor inside the radius raises this item's edge hits to
                             // the top priority.
-                            if (matchesOwner(anchor, editable2) && Geometry.distance(vector3, anchor.getPoint()) < n2) {
+                            if (matchesOwner(anchor, editable2) && Geometry.distanceSquared(vector3, anchor.getPoint()) < n2) {
                                 priority = 30000;
                             }
                         }
@@ -757,7 +757,7 @@ public final class PlanHit {
                         // This is the same handle placement as the room rotate handle: half the
                         // outline height plus four radii from the furniture's y.
                         final double n12 = furniture.getAbsoluteY() + furniture.outline.getHeight() / 2.0 + n * 4.0;
-                        final double distanceBetween3 = Geometry.distance(vector3.originX, vector3.originY, n11, n12);
+                        final double distanceBetween3 = Geometry.distanceSquared(vector3.originX, vector3.originY, n11, n12);
                         if (distanceBetween3 < n2 && matchesOwner(furniture, editable2)) {
                             switch (pointerAction) {
                                 case PRESS: {
@@ -785,7 +785,7 @@ public final class PlanHit {
                                 // segmentScratch is measured instead. If it is nearer, the plain
                                 // segment distance for that handle is discarded.
                                 if (resizable && editable2 != null && !handle.trySnap(PlanHit.segmentScratch, n, false)) {
-                                    final double snapDistance = Geometry.distance(PlanHit.segmentScratch[0], PlanHit.segmentScratch[1], vector3.originX, vector3.originY);
+                                    final double snapDistance = Geometry.distanceSquared(PlanHit.segmentScratch[0], PlanHit.segmentScratch[1], vector3.originX, vector3.originY);
                                     if (snapDistance < resizeDistance) {
                                         if (resolve2 == furniture) {
                                             resizeHandle = handle;

@@ -244,7 +244,7 @@ public final class LineRouteGuide extends PlanTool {
 
 						@Override
 						protected double getMaxY() {
-							return LineRouteGuide.this.view.getDoor().getWall().getWidth();
+							return LineRouteGuide.this.view.getDoor().getWall().getArea();
 						}
 
 						@Override
@@ -254,7 +254,7 @@ public final class LineRouteGuide extends PlanTool {
 
 						@Override
 						protected double getMaxX() {
-							return LineRouteGuide.this.view.getDoor().getWall().getArea();
+							return LineRouteGuide.this.view.getDoor().getWall().getWidth();
 						}
 					};
 				}

@@ -68,7 +68,7 @@ public final class OffsetRouteGuide extends PlanTool {
 
 					@Override
 					protected double getMaxY() {
-						return host.getWall().getWidth();
+						return host.getWall().getArea();
 					}
 
 					@Override
@@ -78,7 +78,7 @@ public final class OffsetRouteGuide extends PlanTool {
 
 					@Override
 					protected double getMaxX() {
-						return host.getWall().getArea();
+						return host.getWall().getWidth();
 					}
 				};
 			}
