@@ -20,7 +20,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.command.PlanController;
 import app.command.PlanParser;
 import app.command.PropertiesCommand;
-import app.command.Settings2;
 import app.command.Tool;
 import app.core.Entitlements;
 import app.document.model.FormField;
@@ -53,7 +52,7 @@ import pl.logic.houseplancreator.R;
  * toolbars, levels, symbol palette, property panel and keypad around it. The plan is saved through
  * its source when the screen is left.
  */
-public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanController.ControllerListener, Settings2,
+public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanController.ControllerListener,
 		AppServices.DocumentHost {
 	/** Package that holds the strings looked up by name. */
 	public static final String RESOURCE_PACKAGE = "pl.logic.houseplancreator";
@@ -97,7 +96,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		setContentView(R.layout.plan);
 
 		source = PlanSource.create(getIntent(), this);
-		plan = new Plan(this);
+		plan = new Plan(PreferencesStore.getInstance(prefs));
 		InputStream stream = source.isEmpty() ? null : source.openStream();
 		if (stream != null) {
 			PlanParser.parseStream(stream, plan, new IdGenerator());
@@ -106,7 +105,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		setTitle(plan.getTitle());
 
 		drawView = findViewById(R.id.plan_view);
-		controller = new PlanController(this, plan, drawView, source, this);
+		controller = new PlanController(PreferencesStore.getInstance(prefs), plan, drawView, source, this);
 		drawView.bindController(controller, plan);
 		toolbar = new ToolbarController(this, controller);
 		controller.setSelectionHandler(toolbar);
@@ -211,8 +210,8 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	}
 
 	public void showProjectSettings() {
-		controller.setMode(PropertiesCommand.forProject(plan, Entitlements.getInstance(PreferencesStore.getInstance(prefs)), this,
-				RenderDefaults.drawMode));
+		controller.setMode(PropertiesCommand.forProject(plan, Entitlements.getInstance(PreferencesStore.getInstance(prefs)),
+				PreferencesStore.getInstance(prefs), RenderDefaults.drawMode));
 	}
 
 	public void startTour(boolean fromStart) {
@@ -287,48 +286,6 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		Intent intent = new Intent(this, PropertiesActivity.class).putParcelableArrayListExtra("props", props);
 		PropertiesActivity.putRequestExtras(intent, source, type, id, titleRes, pageType);
 		startActivityForResult(intent, REQUEST_PROPERTIES);
-	}
-
-	// Settings2: the editor's remembered defaults, in the app's preferences
-
-	@Override
-	public boolean getBoolean(String key, boolean defaultValue) {
-		return prefs.getBoolean(key, defaultValue);
-	}
-
-	@Override
-	public String getString2(String key, String defaultValue) {
-		return prefs.getString(key, defaultValue);
-	}
-
-	@Override
-	public int getInt(String key, int defaultValue) {
-		return prefs.getInt(key, defaultValue);
-	}
-
-	@Override
-	public float getFloat(String key, float defaultValue) {
-		return prefs.getFloat(key, defaultValue);
-	}
-
-	@Override
-	public void putBoolean(String key, boolean value) {
-		prefs.edit().putBoolean(key, value).apply();
-	}
-
-	@Override
-	public void putString(String key, String value) {
-		prefs.edit().putString(key, value).apply();
-	}
-
-	@Override
-	public void putInt(String key, int value) {
-		prefs.edit().putInt(key, value).apply();
-	}
-
-	@Override
-	public void putFloat(String key, float value) {
-		prefs.edit().putFloat(key, value).apply();
 	}
 
 	// AppServices.DocumentHost: copy and paste through the system clipboard, as the element's XML
