@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ml.planik.server.PlannerServer;
 
 import java.io.FileOutputStream;
 
@@ -26,13 +27,15 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app under Robolectric, as the README's start command does: the launcher intent, or
  * -Dactivity=class with -Dextras=key=value,..., follows the activities each one starts, saves a
  * PNG of the screen it lands on (-Dpng, default target/screen.png) and prints the activity and its
- * visible texts. Not a test: it runs only when named.
+ * visible texts. The app talks to the stand-in server (PlannerServer) on this machine's loopback.
+ * Not a test: it runs only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppLauncher {
 	@Test
 	public void launch() throws Exception {
+		new PlannerServer().attach();
 		Context context = RuntimeEnvironment.getApplication();
 		String name = System.getProperty("activity", "");
 		Intent intent = name.isEmpty()

@@ -64,11 +64,11 @@ class NewsNotificationTask extends AsyncTask<Void, Void, String> {
 				email = "";
 			}
 			String pkg = context.getPackageName();
-			String url;
+			String url = System.getProperty("planner.news", "https://messages.example/");
 			if ("pl.planmieszkania.android".equalsIgnoreCase(pkg)) {
-				url = "https://messages.example/message-play.png";
+				url += "message-play.png";
 			} else {
-				url = "https://messages.example/message-play.php?id=" + pkg + "&m=137&a=" + PlanikApplication.versionCode + "&e=" + email;
+				url += "message-play.php?id=" + pkg + "&m=137&a=" + PlanikApplication.versionCode + "&e=" + email;
 			}
 			in = new BufferedReader(new InputStreamReader(new URL(url).openStream()));
 			String line;
