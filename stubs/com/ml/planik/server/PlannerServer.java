@@ -173,6 +173,7 @@ public class PlannerServer {
 		// what the app holds: "id:idRemote:version:versionRemote:deleted"
 		JSONArray askUp = new JSONArray();
 		List<Long> down = new ArrayList<>();
+		List<Long> conflicts = new ArrayList<>();
 		Map<Long, Boolean> known = new HashMap<>();
 		JSONArray plans = request.getJSONArray("plans");
 		for (int i = 0; i < plans.length(); i++) {
@@ -191,7 +192,9 @@ public class PlannerServer {
 				continue;
 			}
 			if (plan.version != versionRemote) {
-				down.add(idRemote);
+				// changed here; if changed there too the app keeps it as a conflict, so it is sent
+				// outside the pages, which only count plans the app takes
+				(version != versionRemote ? conflicts : down).add(idRemote);
 			} else if (version != versionRemote) {
 				askUp.put(local);
 			}
@@ -205,13 +208,15 @@ public class PlannerServer {
 		}
 
 		JSONArray downs = new JSONArray();
-		for (Long idRemote : down.subList(0, Math.min(PAGE, down.size()))) {
+		int count = down.size() + conflicts.size();
+		conflicts.addAll(down.subList(0, Math.min(PAGE, down.size())));
+		for (Long idRemote : conflicts) {
 			RemotePlan plan = account.plans.get(idRemote);
 			downs.put(idRemote + ":" + plan.version + ":" + plan.model + ":" + plan.modified / 1000 + ":" + (plan.deleted ? "1" : "0"));
 		}
 		return response.put("status", "OK")
 				.put("more", down.size() > PAGE)
-				.put("count", down.size())
+				.put("count", count)
 				.put("down", downs)
 				.put("up", askUp)
 				.put("ids", ids)
