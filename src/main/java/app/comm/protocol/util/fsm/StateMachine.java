@@ -13,4 +13,8 @@ public interface StateMachine {
 	void addState(String state) throws StateMachineException;
 
 	void addTransition(String from, String to, String event) throws StateMachineException;
+
+	String getInitialState();
+
+	String getTarget(String from, String event) throws StateMachineException;
 }

@@ -48,4 +48,18 @@ public class DefaultStateMachine implements StateMachine {
 		}
 		transitions.put(from + "/" + event, to);
 	}
+
+	@Override
+	public String getInitialState() {
+		return initialState;
+	}
+
+	@Override
+	public String getTarget(String from, String event) throws StateMachineException {
+		String to = transitions.get(from + "/" + event);
+		if (to == null) {
+			throw new StateMachineException("No transition from " + from + " on " + event);
+		}
+		return to;
+	}
 }

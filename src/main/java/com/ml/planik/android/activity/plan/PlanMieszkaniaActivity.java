@@ -1,5 +1,6 @@
 package com.ml.planik.android.activity.plan;
 
+import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.command.PlanController;
 import app.command.PlanParser;
@@ -33,6 +35,7 @@ import app.render.AppServices;
 
 import com.ml.planik.android.FilePickerActivity;
 import com.ml.planik.android.PreferencesStore;
+import com.ml.planik.android.activity.plan.bluetooth.BluetoothNotifier;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
 import com.ml.planik.android.activity.tour3d.Tour3dActivity;
 import com.ml.planik.android.export.ExportManager;
@@ -147,9 +150,28 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		categories.saveState(outState);
 	}
 
+	/**
+	 * A distance measured by the laser meter goes to the keypad of the edited dimension.
+	 */
+	private final BroadcastReceiver valueReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (controller.scrollBy(intent.getDoubleExtra("value", -1))) {
+				BluetoothNotifier.notifyValueUsed(PlanMieszkaniaActivity.this);
+			}
+		}
+	};
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		LocalBroadcastManager.getInstance(this).registerReceiver(valueReceiver, BluetoothService.VALUE_FILTER);
+	}
+
 	@Override
 	protected void onPause() {
 		super.onPause();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(valueReceiver);
 		save();
 	}
 

@@ -31,6 +31,10 @@ public class BluetoothService extends Service implements ConnectionListener {
 						device = new LeicaBluetoothDevice(paired, this, false);
 						return START_NOT_STICKY;
 					}
+					if (GlmBluetoothDevice.filterDeviceName(paired) != null) {
+						device = new GlmBluetoothDevice(paired, this);
+						return START_NOT_STICKY;
+					}
 				}
 			}
 			BluetoothNotifier.notify(this, android.R.drawable.stat_sys_data_bluetooth, R.string.bt_title,

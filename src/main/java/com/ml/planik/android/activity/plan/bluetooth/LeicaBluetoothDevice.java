@@ -153,6 +153,8 @@ public class LeicaBluetoothDevice implements MeterDevice {
 				if (connected && running) {
 					listener.onAlert(LeicaBluetoothDevice.this, R.drawable.ic_stat_alerts_and_states_error,
 							R.string.bt_leica_connect_error, R.string.bt_leica_connect_error, device);
+				} else if (running) {
+					listener.onFailed(LeicaBluetoothDevice.this, R.string.bt_leica_connect_error);
 				}
 			}
 		}
