@@ -891,7 +891,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
     }
 
     public double getGrossArea() {
-        Outline outline = this.outline;
+        Outline outline = getOutline();
         if (outline != null)
             grossArea = outline.getGrossArea(this);
         return grossArea;

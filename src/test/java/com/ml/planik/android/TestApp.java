@@ -1,17 +1,25 @@
 package com.ml.planik.android;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
- * Test helper: each Robolectric test has a fresh application, so the plan store must forget the
- * database of the previous one.
+ * Test helper: each Robolectric test has a fresh application, so the plan store and the preferences
+ * must forget the database and preferences of the previous one, and the FileProvider its folders.
  */
 public final class TestApp {
 	public static void reset() {
 		try {
-			Field instance = PlanStore.class.getDeclaredField("instance");
-			instance.setAccessible(true);
-			instance.set(null, null);
+			for (Class<?> type : new Class<?>[] {PlanStore.class, PreferencesStore.class}) {
+				Field instance = type.getDeclaredField("instance");
+				instance.setAccessible(true);
+				instance.set(null, null);
+			}
+			Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
