@@ -1,19 +1,25 @@
 package com.ml.planik.android;
 
+import androidx.core.content.FileProvider;
+
 import java.lang.reflect.Field;
+import java.util.Map;
 
 /**
  * Test helper: each Robolectric test has a fresh application, so the plan store and the preferences
- * must forget those of the previous one.
+ * must forget the database and preferences of the previous one, and the FileProvider its folders.
  */
 public final class TestApp {
 	public static void reset() {
 		try {
-			for (Class<?> singleton : new Class<?>[] {PlanStore.class, PreferencesStore.class}) {
-				Field instance = singleton.getDeclaredField("instance");
+			for (Class<?> type : new Class<?>[] {PlanStore.class, PreferencesStore.class}) {
+				Field instance = type.getDeclaredField("instance");
 				instance.setAccessible(true);
 				instance.set(null, null);
 			}
+			Field roots = FileProvider.class.getDeclaredField("sCache");
+			roots.setAccessible(true);
+			((Map<?, ?>) roots.get(null)).clear();
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
