@@ -116,23 +116,6 @@ public abstract class BoundedPath {
         }
     }
 
-    /**
-     * Arc of the ellipse around (cx, cy) with radii rx, ry, turned by rotation degrees, from the
-     * angle start to the angle end in degrees, one point every 5 degrees.
-     */
-    public void arcTo(double cx, double cy, double rx, double ry, double start, double end, double rotation,
-                      CurveListener listener) {
-        int n = Math.max(1, (int) Math.ceil(Math.abs(end - start) / 5));
-        double cos = Math.cos(Math.toRadians(rotation));
-        double sin = Math.sin(Math.toRadians(rotation));
-        for (int i = 0; i <= n; i++) {
-            double angle = Math.toRadians(start + (end - start) * i / n);
-            double x = rx * Math.cos(angle);
-            double y = ry * Math.sin(angle);
-            lineTo(cx + x * cos - y * sin, cy + x * sin + y * cos, listener);
-        }
-    }
-
     /** Records a point that the smooth curve drawn by flatten passes through. */
     public void lineTo(double x, double y) {
         through.add(x);

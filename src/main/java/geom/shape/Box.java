@@ -46,7 +46,7 @@ public class Box extends Shape {
         // Reached only when the segments miss; the result depends on how far (minX, minY) lies
         // from segment b to c.
         Geometry.projectOntoSegment(this.getMinX(), this.getMinY(), bx, by, cx, cy, false, scratch1);
-        double dist = scratch1.weight;
+        double dist = scratch1.originZ;
         if (Geometry.isZero(Math.sqrt(dist))) {
             return out;
         } else {
@@ -64,7 +64,7 @@ public class Box extends Shape {
         // Containment means lying on the diagonal segment within the zero tolerance, not inside
         // the rectangle.
         Geometry.projectOntoSegment(x, y, minX, minY, maxX, maxY, false, scratch1);
-        return Geometry.isZero(Math.sqrt(scratch1.weight));
+        return Geometry.isZero(Math.sqrt(scratch1.originZ));
     }
 
     @Override

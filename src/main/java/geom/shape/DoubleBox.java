@@ -56,7 +56,7 @@ public class DoubleBox extends Shape {
         Vector3 scratch1 = DoubleBox.scratch;
         // Unlike Box, this projects the reference point (ax, ay) onto segment b to c.
         Geometry.projectOntoSegment(ax, ay, bx, by, cx, cy, false, scratch1);
-        double dist = scratch1.weight;
+        double dist = scratch1.originZ;
         if (Geometry.isZero(Math.sqrt(dist))) {
             return out;
         } else {
@@ -74,7 +74,7 @@ public class DoubleBox extends Shape {
         double squared_dist;
         // The first segment is tried first; the second is projected only when the first misses.
         Geometry.projectOntoSegment(x, y, ax, ay, ax + width, ay + height, false, scratch1);
-        squared_dist = scratch1.weight;
+        squared_dist = scratch1.originZ;
         if (Geometry.isZero(Math.sqrt(squared_dist))) {
             return true;
         } else {
@@ -83,7 +83,7 @@ public class DoubleBox extends Shape {
 
             Vector3 scratch2 = DoubleBox.scratch;
             Geometry.projectOntoSegment(x, y, ax1, ay1, ax1 + width, ay1 + height, false, scratch2);
-            squared_dist = scratch2.weight;
+            squared_dist = scratch2.originZ;
             return Geometry.isZero(Math.sqrt(squared_dist));
         }
     }

@@ -162,7 +162,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
     }
 
     public final void addCubic(double x, double y, double x1, double y1, double x2, double y2) {
-        builder.curveTo(x, y, x1, y1, x2, y2, 0.25, this);
+        builder.arcTo(x, y, x1, y1, x2, y2, this);
     }
 
     public void clear() {
@@ -196,7 +196,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
     }
 
     public void arcTo(double cx, double cy, double rx, double ry, double s, double e, double a) {
-        builder.arcTo(cx, cy, rx, ry, s, e, a, this);
+        builder.curveTo(cx, cy, rx, ry, s, e, a, this);
     }
 
     public void horizontalTo(double x) {
