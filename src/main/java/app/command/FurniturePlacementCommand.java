@@ -3,7 +3,7 @@ package app.command;
 import app.chart.shape.Furniture;
 import app.chart.shape.Furniture.FurnitureType;
 import app.chart.shape.LineItem;
-import app.chart.shape.MeasurementPoint;
+import app.chart.shape.CurveShape;
 import app.chart.shape.SymbolShape;
 import app.drawing.MapRenderer;
 import app.drawing.RenderDefaults;
@@ -37,7 +37,7 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
 
     /**
      * Creates a new piece on first execute. Exactly one source is used, checked in order: style
-     * template, kind template, factory, otherwise a measurement point.
+     * template, kind template, factory, otherwise a curve.
      */
     public FurniturePlacementCommand(
             FurnitureType kind, Modifier listener,
@@ -139,7 +139,7 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
             } else if (factory != null) {
                 target = factory.createAtCenter(level.furnitureList, symbolName, 0, 0);
             } else {
-                target = new MeasurementPoint(level.furnitureList, ctx.document);
+                target = new CurveShape(level.furnitureList, ctx.document);
             }
             // Geometry must be refreshed after positioning so that layout and size defaults work
             // on the current outline.

@@ -287,6 +287,11 @@ public final class Geometry {
         return projectOntoSegment(x, y, x1, y1, x2, y2, new Vector3(0, 0));
     }
 
+    public static double distanceToSegmentSquared(double x, double y, double x1, double y1, double x2, double y2) {
+        double distance = distanceToSegment(x, y, x1, y1, x2, y2);
+        return distance * distance;
+    }
+
     /**
      * Foot of the perpendicular from (x, y) on the line through (x1, y1) and (x2, y2): out gets
      * the foot, its squared distance from (x, y) as originZ and its parameter as weight. Returns

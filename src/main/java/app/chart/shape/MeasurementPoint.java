@@ -1,15 +1,12 @@
 package app.chart.shape;
 
 import app.command.PlanController;
-import app.command.Settings2;
 import app.core.Geometry;
 import app.document.model.FieldType;
 import app.document.model.FieldValue;
 import app.document.model.FormField;
 import app.drawing.RenderStyle;
-import app.floorplan.edge.Canvas2;
 import app.floorplan.edge.Editable2;
-import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Level;
 
 import java.util.ArrayList;
@@ -35,18 +32,6 @@ public class MeasurementPoint extends Furniture {
 
     public MeasurementPoint(int id) {
         super(id);
-    }
-
-    /**
-     * A new point in the container, in the default colour and numbered after the points already
-     * on its level.
-     */
-    public MeasurementPoint(Canvas2 container, Settings2 settings) {
-        this(IdGenerator.DEFAULT.next());
-        configure(container, FurnitureType.NUMBERED_CIRCLE.key, null, 20, 20, 0, 0, 0, false, false, false,
-                null, false, false, false, false, null, null, null, null);
-        colors = new int[] {settings.getInt("defNumCircleColor", 0xFFFFFF)};
-        levelIndex = nextIndex();
     }
 
     private int nextIndex() {

@@ -1006,7 +1006,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 
 		public double distanceTo(Vector3 t) {
 			int i = primary ? 2 : 0;
-			return app.core.Geometry.distanceToSegment(t.originX, t.originY, geometry.outerCoords[i], geometry.outerCoords[i + 1], geometry.innerCoords[i],
+			return app.core.Geometry.distanceToSegmentSquared(t.originX, t.originY, geometry.outerCoords[i], geometry.outerCoords[i + 1], geometry.innerCoords[i],
 					geometry.innerCoords[i + 1]);
 		}
 
@@ -1136,11 +1136,11 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		 * counts as 0; otherwise the nearer edge distance is returned.
 		 */
 		public double getHitDistance(Vector3 t, double limit) {
-			double d1 = app.core.Geometry.distanceToSegment(t.originX, t.originY, outerCoords[0], outerCoords[1], outerCoords[2], outerCoords[3]);
+			double d1 = app.core.Geometry.distanceToSegmentSquared(t.originX, t.originY, outerCoords[0], outerCoords[1], outerCoords[2], outerCoords[3]);
 			if (d1 < limit) {
 				return d1;
 			}
-			double d2 = app.core.Geometry.distanceToSegment(t.originX, t.originY, innerCoords[0], innerCoords[1], innerCoords[2], innerCoords[3]);
+			double d2 = app.core.Geometry.distanceToSegmentSquared(t.originX, t.originY, innerCoords[0], innerCoords[1], innerCoords[2], innerCoords[3]);
 			if (d2 < limit) {
 				return d2;
 			}

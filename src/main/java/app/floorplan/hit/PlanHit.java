@@ -642,7 +642,7 @@ public final class PlanHit {
                                     priority = 0;
                                     break;
                                 }
-                                if (Geometry.distanceToSegment(vector3.originX, vector3.originY, corners[previous].getX(), corners[previous].getY(), corners[index].getX(), corners[index].getY()) < n2) {
+                                if (Geometry.distanceToSegmentSquared(vector3.originX, vector3.originY, corners[previous].getX(), corners[previous].getY(), corners[index].getX(), corners[index].getY()) < n2) {
                                     priority = 20000;
                                     break;
                                 }
@@ -779,7 +779,7 @@ public final class PlanHit {
                         double edgeDistance = resizeDistance;
                         for (final Furniture.Handle handle : furniture.handles) {
                             if (matchesOwner(handle, editable2)) {
-                                final double distanceToSegment = Geometry.distanceToSegment(vector3.originX, vector3.originY, handle.getX1(), handle.getY1(), handle.getX2(), handle.getY2());
+                                final double distanceToSegment = Geometry.distanceToSegmentSquared(vector3.originX, vector3.originY, handle.getX1(), handle.getY1(), handle.getX2(), handle.getY2());
                                 double candidate;
                                 // When snapping fails for a resizable handle, the snapped point in
                                 // segmentScratch is measured instead. If it is nearer, the plain
