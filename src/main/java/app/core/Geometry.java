@@ -295,7 +295,8 @@ public final class Geometry {
     /**
      * Foot of the perpendicular from (x, y) on the line through (x1, y1) and (x2, y2): out gets
      * the foot, its squared distance from (x, y) as originZ and its parameter as weight. Returns
-     * false when segment is set and the foot lies past either end by more than the tolerance.
+     * false when segment is set and the foot lies outside the segment shrunk at both ends by the
+     * tolerance (a negative tolerance stretches it).
      */
     public static boolean projectOntoSegment(double x, double y, double x1, double y1, double x2, double y2,
                                              double tolerance, boolean segment, Vector3 out) {
@@ -304,7 +305,7 @@ public final class Geometry {
         double lengthSquared = lengthSquared(dx, dy);
         double t = lengthSquared == 0 ? 0 : ((x - x1) * dx + (y - y1) * dy) / lengthSquared;
         setFoot(out, x, y, x1 + t * dx, y1 + t * dy, t);
-        return !segment || t >= -tolerance && t <= 1 + tolerance;
+        return !segment || t >= tolerance && t <= 1 - tolerance;
     }
 
     public static boolean projectOntoSegment(double x, double y, double x1, double y1, double x2, double y2,
@@ -342,8 +343,9 @@ public final class Geometry {
 
     /**
      * Crossing of the line through (x1, y1), (x2, y2) with the line through (x3, y3), (x4, y4),
-     * written to out[0], out[1]. Returns false for parallel lines, or when the crossing lies past
-     * a bounded end of either segment by more than the tolerance.
+     * written to out[0], out[1]. Returns false for parallel lines, or when the crossing lies within
+     * the tolerance of a bounded end of either segment or past it (a negative tolerance lets it
+     * lie that far past).
      */
     public static boolean intersectSegments(double[] out, double x1, double y1, double x2, double y2,
                                             double x3, double y3, double x4, double y4,
@@ -361,8 +363,8 @@ public final class Geometry {
         double u = ((x3 - x1) * dy1 - (y3 - y1) * dx1) / denominator;
         out[0] = x1 + t * dx1;
         out[1] = y1 + t * dy1;
-        return !(boundStart1 && t < -tolerance || boundEnd1 && t > 1 + tolerance
-                || boundStart2 && u < -tolerance || boundEnd2 && u > 1 + tolerance);
+        return !(boundStart1 && t < tolerance || boundEnd1 && t > 1 - tolerance
+                || boundStart2 && u < tolerance || boundEnd2 && u > 1 - tolerance);
     }
 
     public static boolean intersectSegments(double[] out, double x1, double y1, double x2, double y2,

@@ -271,7 +271,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
         }
         // centerX/centerY are written in paint, so the distance uses the handle position from the
         // last paint.
-        return Geometry.length(v.originX - centerX, v.originY - centerY);
+        return Geometry.lengthSquared(v.originX - centerX, v.originY - centerY);
     }
 
     @Override

@@ -202,8 +202,8 @@ public final class PlanHit {
 
             @Override
             public void onText(final String s, final PlanController planController) {
-                // Invalid names are ignored and leave the label unchanged.
-                if (!Geometry.isBlank(s)) {
+                // A blank name removes the label.
+                if (Geometry.isBlank(s)) {
                     styledLabel.setContainer(null);
                     planController.applyStyle(null, false);
                 }

@@ -35,12 +35,12 @@ public final class ControlPoint extends BaseHandler implements Editable2.Movable
 
     public double minDistance(Vector3 vec) {
         // Distance to the nearer of the segment's two ends, rather than to the segment itself.
-        return Math.min(Geometry.distance(this.line.geometry.xs[this.index], this.line.geometry.ys[this.index], vec.originX, vec.originY), Geometry.distance(this.line.geometry.xs[this.index] + this.line.geometry.deltaX, this.line.geometry.ys[this.index] + this.line.geometry.deltaY, vec.originX, vec.originY));
+        return Math.min(Geometry.distanceSquared(this.line.geometry.xs[this.index], this.line.geometry.ys[this.index], vec.originX, vec.originY), Geometry.distanceSquared(this.line.geometry.xs[this.index] + this.line.geometry.deltaX, this.line.geometry.ys[this.index] + this.line.geometry.deltaY, vec.originX, vec.originY));
     }
 
 
     public double distanceToPoint(Vector3 vec) {
-        return Geometry.distanceToSegment(vec.originX, vec.originY, this.line.geometry.xs[this.index], this.line.geometry.ys[this.index], this.line.geometry.xs[this.index] + this.line.geometry.deltaX, this.line.geometry.ys[this.index] + this.line.geometry.deltaY);
+        return Geometry.distanceToSegmentSquared(vec.originX, vec.originY, this.line.geometry.xs[this.index], this.line.geometry.ys[this.index], this.line.geometry.xs[this.index] + this.line.geometry.deltaX, this.line.geometry.ys[this.index] + this.line.geometry.deltaY);
     }
 
     public void moveTo(Void p, double __x2, double __y2) {

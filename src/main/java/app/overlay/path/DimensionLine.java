@@ -728,7 +728,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
                     return null;
                 // corner hits score higher than hits inside the label box
                 for (int i = 0; i < 8; i += 2) {
-                    double d = Geometry.distance(location.originX, location.originY, segment.brush[i], segment.brush[i + 1]);
+                    double d = Geometry.distanceSquared(location.originX, location.originY, segment.brush[i], segment.brush[i + 1]);
                     if (d < margin) {
                         distance[0] = 30000.0D;
                         rank[0] = d;

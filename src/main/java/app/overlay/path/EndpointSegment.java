@@ -107,9 +107,9 @@ public class EndpointSegment extends BaseHandler implements Editable2.Movable<En
 
     public double distanceTo(Vector3 vec) {
         if (this.isFirst) {
-            return Geometry.length(vec.originX - this.line.startX, vec.originY - this.line.startY);
+            return Geometry.lengthSquared(vec.originX - this.line.startX, vec.originY - this.line.startY);
         }
-        return Geometry.length(vec.originX - this.line.endX, vec.originY - this.line.endY);
+        return Geometry.lengthSquared(vec.originX - this.line.endX, vec.originY - this.line.endY);
     }
 
     public EndpointSegment getOpposite() {

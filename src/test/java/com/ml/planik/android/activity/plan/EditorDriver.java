@@ -109,12 +109,17 @@ final class EditorDriver {
 	 * the editor shows on the selection (the point a person's eye finds).
 	 */
 	double[] handle(PlanHit.HitType type, double x, double y, double r) {
+		return find(type, PlanHit.PointerAction.PRESS, x, y, r);
+	}
+
+	/** The plan point nearest to (x, y), within r, where a touch of that action hits that type. */
+	double[] find(PlanHit.HitType type, PlanHit.PointerAction action, double x, double y, double r) {
 		show(x, y);
 		double[] best = null;
 		for (double dx = -r; dx <= r; dx += r / 20) {
 			for (double dy = -r; dy <= r; dy += r / 20) {
 				float[] p = screen(x + dx, y + dy);
-				PlanHit hit = view.getCanvas().buildOverlay((int) p[0], (int) p[1], PlanHit.PointerAction.PRESS, view.getCanvas().getLayer());
+				PlanHit hit = view.getCanvas().buildOverlay((int) p[0], (int) p[1], action, view.getCanvas().getLayer());
 				if (hit != null && hit.type == type && (best == null || Math.hypot(dx, dy) < Math.hypot(best[0] - x, best[1] - y))) {
 					best = new double[] { x + dx, y + dy };
 				}

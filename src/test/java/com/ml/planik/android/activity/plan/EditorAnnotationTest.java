@@ -1,0 +1,83 @@
+package com.ml.planik.android.activity.plan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import app.drawing.RenderDefaults;
+import app.floorplan.edge.Level;
+import app.floorplan.edge.Room;
+import app.floorplan.hit.PlanHit;
+import app.measure.label.StyledLabel;
+import app.symbol.category.SymbolCategory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import pl.logic.houseplancreator.R;
+
+/** Labels and dimensions in the editor opened from the plan list (a new plan's 400 x 400 room). */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EditorAnnotationTest {
+	@Test
+	public void labelShowsAreaAndPerimeterAndIsRenamedAndMoved() {
+		EditorDriver d = EditorDriver.openNewPlan();
+		Level level = d.plan.getSelectedLevel();
+		Room room = level.rooms.get(0);
+		d.category(SymbolCategory.ANNOTATION);
+		d.place(0, 250, 250);
+		d.answer("<area> <perimeter>");
+		StyledLabel label = room.labels.get(0);
+		assertEquals("16 m² 1600 cm", label.getDisplayText(RenderDefaults.drawMode, level));
+		double[] at = label.getPosition();
+		d.tap(at[0], at[1]);
+		d.command(R.string.command_renameLabel);
+		d.answer("Hall <area>");
+		assertEquals("Hall 16 m²", label.getDisplayText(RenderDefaults.drawMode, level));
+		at = label.getPosition();
+		double y = label.getOriginY();
+		d.drag(at[0], at[1], at[0], at[1] + 100);
+		assertEquals(y + 80, label.getOriginY(), 25);
+		d.tap(-200, -200);
+		d.tap(100, 100);
+		d.drag(200, 0, 200, 100);
+		double[] b = EditorRoomTest.bounds(room);
+		assertEquals("Hall " + new java.text.DecimalFormat("#.##").format((b[2] - b[0]) * (b[3] - b[1]) / 10000) + " m²",
+				label.getDisplayText(RenderDefaults.drawMode, level));
+		d.tap(-200, -200);
+		d.tap(label.getPosition()[0], label.getPosition()[1]);
+		d.command(R.string.command_renameLabel);
+		d.answer("");
+		assertTrue(room.labels.isEmpty());
+	}
+
+	@Test
+	public void dimensionLineDrawnAndAutomaticDimensionsToggled() {
+		EditorDriver d = EditorDriver.openNewPlan();
+		Level level = d.plan.getSelectedLevel();
+		d.category(SymbolCategory.ANNOTATION);
+		d.tapRow(4);
+		d.stroke(0, 500, 400, 500);
+		assertEquals(1, level.dimensions.size());
+		assertEquals(400, level.dimensions.get(0).getLength(), 20);
+		d.tapRow(5);
+		assertTrue(level.dimensions.size() > 1);
+		d.tapRow(5);
+		assertEquals(1, level.dimensions.size());
+	}
+
+	@Test
+	public void lengthTypedOnADimensionResizesTheRoom() {
+		EditorDriver d = EditorDriver.openNewPlan();
+		Room room = d.plan.getSelectedLevel().rooms.get(0);
+		d.category(SymbolCategory.ANNOTATION);
+		d.tapRow(5);
+		double[] label = d.find(PlanHit.HitType.DIM_LABEL, PlanHit.PointerAction.CLICK, 200, 30, 60);
+		d.tap(label[0], label[1]);
+		d.activity.findViewById(R.id.property_button_dim1).performClick();
+		d.type("520");
+		assertEquals(520, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
+	}
+}
