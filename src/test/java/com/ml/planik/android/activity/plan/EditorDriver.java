@@ -48,6 +48,8 @@ final class EditorDriver {
 	final DrawView view;
 	final PlanController controller;
 	final Plan plan;
+	ListActivity list;
+	private org.robolectric.android.controller.ActivityController<ListActivity> listScreen;
 	private long time = SystemClock.uptimeMillis();
 
 	private EditorDriver(PlanMieszkaniaActivity activity) {
@@ -72,9 +74,34 @@ final class EditorDriver {
 		EulaActivity eula = follow(start, EulaActivity.class);
 		eula.findViewById(R.id.eula_button).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ListActivity list = follow(eula, ListActivity.class);
+		org.robolectric.android.controller.ActivityController<ListActivity> listScreen = Robolectric.buildActivity(
+				ListActivity.class, shadowOf(eula).getNextStartedActivity()).setup();
+		ListActivity list = listScreen.get();
 		shadowOf(list).clickMenuItem(R.id.list_menu_new);
-		return new EditorDriver(follow(list, PlanMieszkaniaActivity.class));
+		listScreen.pause().stop();
+		EditorDriver editor = new EditorDriver(follow(list, PlanMieszkaniaActivity.class));
+		editor.list = list;
+		editor.listScreen = listScreen;
+		return editor;
+	}
+
+	/** Leaves the editor with the back key and opens the plan again from its row in the list. */
+	EditorDriver reopen() {
+		long id = activity.getIntent().getLongExtra("projectId", -1);
+		activity.onBackPressed();
+		idle();
+		listScreen.restart().start().resume();
+		idle();
+		android.widget.ListView plans = list.findViewById(R.id.list_plans);
+		for (int i = 0; i < plans.getAdapter().getCount(); i++) {
+			if (plans.getAdapter().getItemId(i) == id) {
+				shadowOf(plans).performItemClick(i);
+			}
+		}
+		EditorDriver editor = new EditorDriver(follow(list, PlanMieszkaniaActivity.class));
+		editor.list = list;
+		editor.listScreen = listScreen;
+		return editor;
 	}
 
 	static <T extends android.app.Activity> T follow(android.app.Activity from, Class<T> expected) {
