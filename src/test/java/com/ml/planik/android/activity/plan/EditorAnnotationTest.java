@@ -77,6 +77,8 @@ public class EditorAnnotationTest {
 		double[] label = d.find(PlanHit.HitType.DIM_LABEL, PlanHit.PointerAction.CLICK, 200, 30, 60);
 		d.tap(label[0], label[1]);
 		d.activity.findViewById(R.id.property_button_dim1).performClick();
+		d.type("0");
+		assertEquals(400, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
 		d.type("520");
 		assertEquals(520, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
 	}
