@@ -97,8 +97,7 @@ public final class SymbolCache {
         canvas.setAntiAlias(true);
         if (!painter.isFullPage()) {
             canvas.translate(viewport.panX, viewport.panY);
-            // The viewport scale value is passed to rotate here.
-            canvas.rotate(viewport.scale);
+            canvas.scale(viewport.scale);
             canvas.translate(-viewport.originX, -viewport.originY);
         }
         canvas.setStroke(1.0f, true);
