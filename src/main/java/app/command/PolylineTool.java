@@ -45,7 +45,7 @@ public class PolylineTool extends RoomDrawTool {
 
         for (Edge edge : grid.segments) {
 
-            distance = Geometry.distance(coordinate[0], coordinate[1], edge.getX1(), edge.getY1());
+            distance = Geometry.distanceSquared(coordinate[0], coordinate[1], edge.getX1(), edge.getY1());
             // A start vertex within tolerance wins outright and narrows tolerance for the
             // remaining edges.
             if (distance <= tolerance) {
