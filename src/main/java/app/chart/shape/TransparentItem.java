@@ -98,7 +98,7 @@ public final class TransparentItem extends Furniture implements DimTextSettings 
 
     @Override
     protected void drawShape(RenderStyle renderstyle) {
-        addBar(setPoint(tempPoint, 0.0D, 0.0D, 0.5D, 0.0D, 0.0D, 0.5D), url, getAlpha(), false, isReversedX());
+        addBar(setPoint(tempPoint, 0.0D, 0.0D, 0.5D, 0.0D, 0.0D, 0.5D), definition, getAlpha(), false, isReversedX());
     }
 
     @Override
@@ -109,7 +109,7 @@ public final class TransparentItem extends Furniture implements DimTextSettings 
     }
 
     public String getUrl() {
-        return url;
+        return definition;
     }
 
     public float getAlpha() {
@@ -118,7 +118,7 @@ public final class TransparentItem extends Furniture implements DimTextSettings 
     }
 
     public void setUrl(String s) {
-        url = s;
+        definition = s;
     }
 
     @Override
