@@ -95,7 +95,7 @@ class BackgroundCopyTask extends ProgressTask<Void, Integer, Boolean> {
                         }
                     }
                 }
-                publishProgress(i / oldFiles.length);
+                publishProgress(100 * i / oldFiles.length);
             }
             return ok;
         } else {

@@ -9,10 +9,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,15 +24,13 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.command.CompressedExporter;
 import app.floorplan.edge.Plan;
+import app.planner.core.ui.io.LineBuilder;
 
 import com.ml.planik.android.FilePickerActivity;
 import com.ml.planik.android.ImageFiles;
 import com.ml.planik.android.PlanStore;
 import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
-
-import app.planner.core.ui.io.LineBuilder;
-
 import com.ml.planik.android.activity.userlib.UserLibActivity;
 
 import java.io.BufferedWriter;
@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import pl.logic.houseplancreator.R;
 
 /**
- * Project files: imported in each format, found by the file picker, shared from the list.
+ * Project files imported in each format, and found with previews by the file picker.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -116,6 +116,21 @@ public class ImportTest {
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PlanMieszkaniaActivity.class.getName(), next.getComponent().getClassName());
 		return next.getLongExtra("projectId", -1);
+	}
+
+	/** The picker lists one file, under its path in the storage, with its preview; it is picked. */
+	static Intent pickTheOnlyFile(Intent pick, String name) {
+		FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
+		idle();
+		ListView files = picker.findViewById(R.id.filepicker_list);
+		assertEquals(1, files.getAdapter().getCount());
+		View row = files.getAdapter().getView(0, null, files);
+		idle();
+		assertEquals(name, ((TextView) row.findViewById(R.id.filepicker_file)).getText().toString());
+		assertNotNull(((BitmapDrawable) ((ImageView) row.findViewById(R.id.filepicker_preview)).getDrawable()).getBitmap());
+		shadowOf(files).performItemClick(0);
+		assertTrue(picker.isFinishing());
+		return shadowOf(picker).getResultIntent();
 	}
 
 	@Test
@@ -179,18 +194,7 @@ public class ImportTest {
 		clickDrawer(list, PlanListSort.DrawerItem.IMPORT);
 
 		Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
-		FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
-		idle();
-		ListView files = picker.findViewById(R.id.filepicker_list);
-		assertEquals(1, files.getAdapter().getCount());
-		android.view.View row = files.getAdapter().getView(0, null, files);
-		idle();
-		assertEquals("plans/home.fpb", ((TextView) row.findViewById(R.id.filepicker_file)).getText().toString());
-		assertNotNull(((ImageView) row.findViewById(R.id.filepicker_preview)).getDrawable());
-		shadowOf(files).performItemClick(0);
-		assertTrue(picker.isFinishing());
-
-		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		shadowOf(list).receiveResult(pick, Activity.RESULT_OK, pickTheOnlyFile(pick, "plans/home.fpb"));
 		Intent importIntent = shadowOf(list).getNextStartedActivity();
 		assertEquals("Home", PlanStore.getInstance().getPlanSummary(importFile(importIntent)).title);
 	}
@@ -208,16 +212,7 @@ public class ImportTest {
 
 		shadowOf(library).clickMenuItem(R.id.userlib_import);
 		Intent pick = shadowOf(library).getNextStartedActivityForResult().intent;
-		FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, pick).setup().get();
-		idle();
-		ListView files = picker.findViewById(R.id.filepicker_list);
-		assertEquals(1, files.getAdapter().getCount());
-		android.view.View row = files.getAdapter().getView(0, null, files);
-		idle();
-		assertEquals("library.fpl", ((TextView) row.findViewById(R.id.filepicker_file)).getText().toString());
-		assertNotNull(((ImageView) row.findViewById(R.id.filepicker_preview)).getDrawable());
-		shadowOf(files).performItemClick(0);
-		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+		shadowOf(library).receiveResult(pick, Activity.RESULT_OK, pickTheOnlyFile(pick, "library.fpl"));
 		assertEquals(2, store.getUserLibrary().getCount());
 	}
 }
