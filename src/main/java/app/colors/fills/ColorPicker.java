@@ -272,16 +272,12 @@ public class ColorPicker implements SliderListener {
 				&& ((RoomSurfaceMesh) selected).isDoubleSided();
 	}
 
-	/**
-	 * canUndo checks hasRedo and canRedo checks hasUndo; callers depend on this pairing as
-	 * written.
-	 */
 	public boolean canUndo() {
-		return editable && history.hasRedo();
+		return editable && history.hasUndo();
 	}
 
 	public boolean canRedo() {
-		return editable && history.hasUndo();
+		return editable && history.hasRedo();
 	}
 
 	public boolean changeIndex(int i2) {

@@ -21,6 +21,7 @@ import app.command.PlanController;
 import app.command.PlanParser;
 import app.command.PropertiesCommand;
 import app.command.Settings2;
+import app.command.StyleListCommand;
 import app.command.Tool;
 import app.core.Entitlements;
 import app.document.model.FormField;
@@ -70,6 +71,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	private LevelAdapter levelAdapter;
 	private CategorySpinnerController categories;
 	private TipOverlay tips;
+	private Intent tour3dResult;
 
 	/**
 	 * Reads the settings the drawing code keeps in RenderDefaults.
@@ -228,6 +230,10 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	public void show3d() {
 		save();
 		Intent intent = source.fillIntent(new Intent(this, Tour3dActivity.class));
+		if (tour3dResult != null) {
+			// the last tour's camera and shown levels
+			intent.putExtra("camera", tour3dResult.getFloatArrayExtra("camera")).putExtra("visible", tour3dResult.getStringExtra("visible"));
+		}
 		startActivityForResult(intent.putExtra("level", plan.getSelectedLevel().getEdgeCount()), REQUEST_TOUR3D);
 	}
 
@@ -253,6 +259,8 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		} else if (requestCode == REQUEST_IMPORT) {
 			new ProjectImportTask(this).execute(data);
 		} else if (requestCode == REQUEST_TOUR3D) {
+			tour3dResult = data;
+			controller.setMode(new StyleListCommand(data.getStringArrayExtra("changes")));
 			controller.redraw(data.getIntExtra("level", plan.getSelectedLevel().getEdgeCount()), true);
 		} else {
 			ExportManager.handleResult(plan, this, requestCode, entitlements, data);
