@@ -18,6 +18,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ProtocolException;
 import java.net.Socket;
@@ -36,7 +37,7 @@ import org.json.JSONObject;
  */
 public class ApiConnection {
 
-	private final HttpsURLConnection connection;
+	private final HttpURLConnection connection;
 	private OutputStream output;
 
 	/**
@@ -45,7 +46,7 @@ public class ApiConnection {
 	 * @throws IOException if connection cannot be established
 	 */
 	public ApiConnection(String endpoint, Context context) throws IOException {
-		this(new URL("https://planner.example/android/" + endpoint), context);
+		this(new URL(System.getProperty("planner.api", "https://planner.example/android/") + endpoint), context);
 	}
 
 	/**
@@ -68,14 +69,14 @@ public class ApiConnection {
 			}
 		}
 
-		this.connection = (HttpsURLConnection) url.openConnection();
+		this.connection = (HttpURLConnection) url.openConnection();
 		// Before API level 22 TLS 1.2 is supported but not enabled by default, so every socket
 		// from this connection is forced onto TLSv1.2 only.
 		if (Build.VERSION.SDK_INT < 22) {
 			try {
 				SSLContext sc = SSLContext.getInstance("TLSv1.2");
 				sc.init(null, null, null);
-				this.connection.setSSLSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
+				((HttpsURLConnection) this.connection).setSSLSocketFactory(new Tls12SocketFactory(sc.getSocketFactory()));
 			} catch (Exception e) {
 				if (context != null) {
 					showToast(context, "Cannot enable TLS 1.2");

@@ -75,7 +75,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	 */
 	public static void loadSettings(SharedPreferences prefs, Context context) {
 		RenderDefaults.drawMode = Plan.LengthUnit.fromCode(prefs.getString("units", Plan.LengthUnit.CM.code));
-		RenderDefaults.showGrid = !"0".equals(prefs.getString("gridType", "1"));
+		RenderDefaults.showGrid = prefs.getBoolean("symbolsVisible", true);
 	}
 
 	/**
@@ -133,8 +133,8 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 				findViewById(R.id.tip_next), findViewById(R.id.tip_close), drawView, symbols);
 		applyPreferences(prefs);
 		source.applyBackground(this);
-		if (!prefs.getBoolean("welcomeShown", false)) {
-			prefs.edit().putBoolean("welcomeShown", true).apply();
+		if (!prefs.getBoolean("tourShown", false)) {
+			prefs.edit().putBoolean("tourShown", true).apply();
 			startTour(false);
 		}
 		controller.checkRoom();
@@ -144,6 +144,13 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		categories.saveState(outState);
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// back from the settings
+		applyPreferences(prefs);
 	}
 
 	@Override
@@ -186,6 +193,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	public void applyPreferences(SharedPreferences prefs) {
 		applyPreferences(drawView, prefs);
 		plan.snapEnabled = prefs.getBoolean("magnet", true);
+		plan.setMultiLevel(prefs.getBoolean("lowerVisible", true));
 		controller.setUnit(RenderDefaults.drawMode);
 		drawView.getCanvas().invalidate(true);
 	}
