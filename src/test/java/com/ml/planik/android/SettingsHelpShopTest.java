@@ -106,12 +106,15 @@ public class SettingsHelpShopTest {
 		units.setValue("mm");
 		assertEquals("mm", units.getSummary().toString());
 		settings.findPreference("lowerVisible").performClick(settings.getPreferenceScreen());
+		settings.findPreference("symbolsVisible").performClick(settings.getPreferenceScreen());
 		settings.finish();
 		editor.pause().stop().restart().start().resume();
 
 		assertEquals(Plan.LengthUnit.MM, RenderDefaults.drawMode);
 		assertFalse(((DrawView) editor.get().findViewById(R.id.plan_view)).getCanvas().model.isMultiLevel());
+		assertFalse(RenderDefaults.showGrid);
 		RenderDefaults.drawMode = Plan.LengthUnit.CM;
+		RenderDefaults.showGrid = true;
 	}
 
 	@Test
@@ -136,7 +139,7 @@ public class SettingsHelpShopTest {
 			assertEquals("list", help.getAnchor());
 			String page = asset("help/quickstart.html");
 			assertTrue(page.contains("id=\"list\"") && page.contains("id=\"view\"") && page.contains("href=\"[tutorial]\""));
-			assertTrue(asset("help/sync.html").contains("id=\"conflict\""));
+			assertTrue(asset("help/sync.html").contains("id=\"conflict\"") && asset("licenses.html").contains("Apache License"));
 
 			WebViewClient client = shadowOf(web).getWebViewClient();
 			String base = "file:///android_asset/help/";
