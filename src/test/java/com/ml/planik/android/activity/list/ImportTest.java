@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import app.command.CompressedExporter;
@@ -40,7 +39,6 @@ import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.HashMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import pl.logic.houseplancreator.R;
 
@@ -69,12 +66,10 @@ public class ImportTest {
 	}
 
 	/**
-	 * A fresh plan store, tasks run at once, storage granted; FileProvider forgets the folders of
-	 * the previous test's application.
+	 * A fresh application state, tasks run at once, storage granted.
 	 */
 	public static void setUpApp() {
 		TestApp.reset();
-		ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 	}

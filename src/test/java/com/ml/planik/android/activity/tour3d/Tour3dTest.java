@@ -92,9 +92,6 @@ public class Tour3dTest {
 	/** The sample plan from the list, its editor's 3D button, and the tour with its scene built. */
 	private void openTourAndBuild() throws Exception {
 		TestApp.reset();
-		// singletons that would carry the previous test's files and purchases
-		ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new HashMap<>());
-		ReflectionHelpers.setStaticField(PreferencesStore.class, "instance", null);
 		ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
 		shadowOf((ListView) list.findViewById(R.id.list_plans)).performItemClick(0);
 		editor = Robolectric.buildActivity(PlanMieszkaniaActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
