@@ -53,6 +53,7 @@ public class BackgroundCommand extends EmptyCommand {
 				TransparentItem floor = (TransparentItem) level.furniture.background;
 				if (floor == null) {
 					floor = (TransparentItem) Furniture.FurnitureType.TEXTURE_RECT.createAtCenter(level.furnitureList, this.imagePath, 0.0D, 0.0D);
+					floor.setUrl(this.imagePath);
 					// Fixes the width at 1000 and keeps the aspect ratio, e.g. a 800x600 image
 					// gives height 750. The integer division truncates, and imageWidth > 0 guards
 					// it against division by zero.

@@ -227,6 +227,6 @@ public final class FurniturePlacementCommand extends CurveDragCommand {
 
     @Override
     public boolean isExclusive() {
-        return target.isEnabled2();
+        return target != null && target.isEnabled2();
     }
 }

@@ -130,14 +130,15 @@ public final class Geometry {
         return text.substring(0, maxLength) + (ellipsis ? "\u2026" : "");
     }
 
-    /** Index of the value in the table, or -1. */
+    /** Index of the table value nearest to the value; the first one on a tie. */
     public static int indexOf(int[] values, int value) {
-        for (int i = 0; i < values.length; i++) {
-            if (values[i] == value) {
-                return i;
+        int best = 0;
+        for (int i = 1; i < values.length; i++) {
+            if (Math.abs(values[i] - value) < Math.abs(values[best] - value)) {
+                best = i;
             }
         }
-        return -1;
+        return best;
     }
 
     /** Index of the table value nearest to the value; the first one on a tie. */

@@ -265,7 +265,7 @@ public class BoardView extends AnimatedView {
                 if (wm instanceof Mountable && ((Mountable) wm).isMounted()) canvas.strokePath(((Mountable) wm).getOutline().getCommand(canvas).path);
             canvas.setStroke(1, true, 5f, 5f);
             for (Furniture wm : board.session.furniture.items()) {
-                // Assumes every session item is a Mountable.
+                if (!(wm instanceof Mountable)) continue;
                 final Mountable furniture = (Mountable) wm;
                 if (!furniture.isMounted()) continue;
                 final Exportable shape = furniture.getColorScheme();

@@ -78,8 +78,7 @@ public class HatchFill extends Furniture implements DimTextSettings {
 
     @Override
     public int getFontSizeIndex() {
-        // Only matches when hatchScale is one of the table values, so scales read from a file may
-        // not map to an index.
+        // Scales read from a file that are not table values map to the nearest one.
         return Geometry.indexOf(DimOption.HATCH_SCALE.values, this.hatchScale);
     }
 

@@ -103,8 +103,7 @@ public final class TransparentItem extends Furniture implements DimTextSettings 
 
     @Override
     public int getFontSizeIndex() {
-        // Converts the opacity back to a percent option. A value that is not in the option table
-        // does not match any entry.
+        // Converts the opacity back to a percent option, the nearest one in the option table.
         return Geometry.indexOf(DimOption.TRANSPARENCY.values, (int) (100F * (1.0F - transparency3)));
     }
 

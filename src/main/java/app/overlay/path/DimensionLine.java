@@ -764,7 +764,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
     }
 
     public double getLength() {
-        return Geometry.length(this.endX - this.startX, this.endY - this.startY);
+        return Geometry.lengthSquared(this.endX - this.startX, this.endY - this.startY);
     }
 
     /**

@@ -17,6 +17,11 @@ public class ResourceTextProvider implements StringFormatter {
     public void setOptions(PlanController controller) {
         // cast passes null through but throws if the item is some other type.
         TransparentItem item = TransparentItem.class.cast(controller.getCanvasHolder().getCanvas().model.getSelectedLevel().furniture.background);
+        if (item == null && context instanceof PlanMieszkaniaActivity) {
+            // no background yet: the user picks an image first
+            ((PlanMieszkaniaActivity) context).showImageChooser();
+            return;
+        }
         // A missing or undecodable file leaves outWidth non-positive, so the initial state is
         // false.
         boolean initialState = item != null && ImageFiles.readImageBounds(ImageFiles.getImageDir(context, item.getUrl())).outWidth > 0;

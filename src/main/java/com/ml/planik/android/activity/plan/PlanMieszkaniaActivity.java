@@ -60,6 +60,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	private static final int REQUEST_PROPERTIES = 1001;
 	private static final int REQUEST_TOUR3D = 1005;
 	private static final int REQUEST_IMPORT = 1007;
+	private static final int REQUEST_IMAGE = 1008;
 
 	private SharedPreferences prefs;
 	private PlanSource source;
@@ -70,6 +71,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	private LevelAdapter levelAdapter;
 	private CategorySpinnerController categories;
 	private TipOverlay tips;
+	private MenuAdapter userLibrary;
 
 	/**
 	 * Reads the settings the drawing code keeps in RenderDefaults.
@@ -92,6 +94,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		super.onCreate(savedInstanceState);
 		AppServices.init(this);
 		AppServices.documents = this;
+		userLibrary = AppServices.planView;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		loadSettings(prefs, this);
 		setContentView(R.layout.plan);
@@ -145,6 +148,16 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		categories.saveState(outState);
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (AppServices.planView != userLibrary) {
+			// the properties and 3D screens point the services at themselves; the editor takes them back
+			AppServices.init(this);
+			AppServices.planView = userLibrary;
+		}
 	}
 
 	@Override
@@ -235,6 +248,16 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		startActivityForResult(FilePickerActivity.createIntent(this, FilePickerActivity.FileType.PROJECT), REQUEST_IMPORT);
 	}
 
+	/**
+	 * Lets the user pick a background image from a gallery or the camera.
+	 */
+	public void showImageChooser() {
+		Intent chooser = ImageImportTask.createImageChooserIntent(this, R.string.command_background);
+		if (chooser != null) {
+			startActivityForResult(chooser, REQUEST_IMAGE);
+		}
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -249,9 +272,12 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 			if (request != null) {
 				ArrayList<PropertyParcel> props = data.getParcelableArrayListExtra("props");
 				controller.setMode(new PropertiesCommand(props, request.type, request.id));
+				setTitle(plan.getTitle());
 			}
 		} else if (requestCode == REQUEST_IMPORT) {
 			new ProjectImportTask(this).execute(data);
+		} else if (requestCode == REQUEST_IMAGE) {
+			new ImageImportTask(data, this).execute();
 		} else if (requestCode == REQUEST_TOUR3D) {
 			controller.redraw(data.getIntExtra("level", plan.getSelectedLevel().getEdgeCount()), true);
 		} else {
