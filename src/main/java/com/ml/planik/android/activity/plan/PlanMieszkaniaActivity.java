@@ -170,6 +170,11 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	protected void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(valueReceiver, BluetoothService.VALUE_FILTER);
+		if (AppServices.planView != userLibrary) {
+			// the properties and 3D screens point the services at themselves; the editor takes them back
+			AppServices.init(this);
+			AppServices.planView = userLibrary;
+		}
 	}
 
 	@Override
@@ -177,16 +182,6 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		super.onRestart();
 		// back from the settings
 		applyPreferences(prefs);
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		if (AppServices.planView != userLibrary) {
-			// the properties and 3D screens point the services at themselves; the editor takes them back
-			AppServices.init(this);
-			AppServices.planView = userLibrary;
-		}
 	}
 
 	@Override
