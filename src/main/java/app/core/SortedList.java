@@ -39,10 +39,19 @@ public class SortedList<T> {
         items.clear();
     }
 
+    /**
+     * Sorts only when an item is out of order, so a walk over the list survives an update that
+     * keeps the order.
+     */
     public List<T> list() {
         if (!sorted) {
-            items.sort(comparator);
             sorted = true;
+            for (int i = 1; i < items.size(); i++) {
+                if (comparator.compare(items.get(i - 1), items.get(i)) > 0) {
+                    items.sort(comparator);
+                    break;
+                }
+            }
         }
         return items;
     }
