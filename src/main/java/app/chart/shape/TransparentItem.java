@@ -98,18 +98,17 @@ public final class TransparentItem extends Furniture implements DimTextSettings 
 
     @Override
     protected void drawShape(RenderStyle renderstyle) {
-        addBar(setPoint(tempPoint, 0.0D, 0.0D, 0.5D, 0.0D, 0.0D, 0.5D), url, getAlpha(), false, isReversedX());
+        addBar(setPoint(tempPoint, 0.0D, 0.0D, 0.5D, 0.0D, 0.0D, 0.5D), definition, getAlpha(), false, isReversedX());
     }
 
     @Override
     public int getFontSizeIndex() {
-        // Converts the opacity back to a percent option. A value that is not in the option table
-        // does not match any entry.
+        // Converts the opacity back to a percent option, the nearest one in the option table.
         return Geometry.indexOf(DimOption.TRANSPARENCY.values, (int) (100F * (1.0F - transparency3)));
     }
 
     public String getUrl() {
-        return url;
+        return definition;
     }
 
     public float getAlpha() {
@@ -118,7 +117,7 @@ public final class TransparentItem extends Furniture implements DimTextSettings 
     }
 
     public void setUrl(String s) {
-        url = s;
+        definition = s;
     }
 
     @Override

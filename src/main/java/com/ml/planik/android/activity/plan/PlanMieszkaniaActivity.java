@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.command.PlanController;
 import app.command.PlanParser;
 import app.command.PropertiesCommand;
+import app.command.StyleListCommand;
 import app.command.Tool;
 import app.core.Entitlements;
 import app.document.model.FormField;
@@ -62,6 +63,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	private static final int REQUEST_PROPERTIES = 1001;
 	private static final int REQUEST_TOUR3D = 1005;
 	private static final int REQUEST_IMPORT = 1007;
+	private static final int REQUEST_IMAGE = 1008;
 
 	private SharedPreferences prefs;
 	private PlanSource source;
@@ -72,13 +74,15 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	private LevelAdapter levelAdapter;
 	private CategorySpinnerController categories;
 	private TipOverlay tips;
+	private Intent tour3dResult;
+	private MenuAdapter userLibrary;
 
 	/**
 	 * Reads the settings the drawing code keeps in RenderDefaults.
 	 */
 	public static void loadSettings(SharedPreferences prefs, Context context) {
 		RenderDefaults.drawMode = Plan.LengthUnit.fromCode(prefs.getString("units", Plan.LengthUnit.CM.code));
-		RenderDefaults.showGrid = !"0".equals(prefs.getString("gridType", "1"));
+		RenderDefaults.showGrid = prefs.getBoolean("symbolsVisible", true);
 	}
 
 	/**
@@ -94,6 +98,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		super.onCreate(savedInstanceState);
 		AppServices.init(this);
 		AppServices.documents = this;
+		userLibrary = AppServices.planView;
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		loadSettings(prefs, this);
 		setContentView(R.layout.plan);
@@ -136,8 +141,8 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 				findViewById(R.id.tip_next), findViewById(R.id.tip_close), drawView, symbols);
 		applyPreferences(prefs);
 		source.applyBackground(this);
-		if (!prefs.getBoolean("welcomeShown", false)) {
-			prefs.edit().putBoolean("welcomeShown", true).apply();
+		if (!prefs.getBoolean("tourShown", false)) {
+			prefs.edit().putBoolean("tourShown", true).apply();
 			startTour(false);
 		}
 		controller.checkRoom();
@@ -165,6 +170,18 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	protected void onResume() {
 		super.onResume();
 		LocalBroadcastManager.getInstance(this).registerReceiver(valueReceiver, BluetoothService.VALUE_FILTER);
+		if (AppServices.planView != userLibrary) {
+			// the properties and 3D screens point the services at themselves; the editor takes them back
+			AppServices.init(this);
+			AppServices.planView = userLibrary;
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// back from the settings
+		applyPreferences(prefs);
 	}
 
 	@Override
@@ -208,6 +225,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	public void applyPreferences(SharedPreferences prefs) {
 		applyPreferences(drawView, prefs);
 		plan.snapEnabled = prefs.getBoolean("magnet", true);
+		plan.setMultiLevel(prefs.getBoolean("lowerVisible", true));
 		controller.setUnit(RenderDefaults.drawMode);
 		drawView.getCanvas().invalidate(true);
 	}
@@ -249,11 +267,25 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	public void show3d() {
 		save();
 		Intent intent = source.fillIntent(new Intent(this, Tour3dActivity.class));
+		if (tour3dResult != null) {
+			// the last tour's camera and shown levels
+			intent.putExtra("camera", tour3dResult.getFloatArrayExtra("camera")).putExtra("visible", tour3dResult.getStringExtra("visible"));
+		}
 		startActivityForResult(intent.putExtra("level", plan.getSelectedLevel().getEdgeCount()), REQUEST_TOUR3D);
 	}
 
 	public void showImport() {
 		startActivityForResult(FilePickerActivity.createIntent(this, FilePickerActivity.FileType.PROJECT), REQUEST_IMPORT);
+	}
+
+	/**
+	 * Lets the user pick a background image from a gallery or the camera.
+	 */
+	public void showImageChooser() {
+		Intent chooser = ImageImportTask.createImageChooserIntent(this, R.string.command_background);
+		if (chooser != null) {
+			startActivityForResult(chooser, REQUEST_IMAGE);
+		}
 	}
 
 	@Override
@@ -270,10 +302,15 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 			if (request != null) {
 				ArrayList<PropertyParcel> props = data.getParcelableArrayListExtra("props");
 				controller.setMode(new PropertiesCommand(props, request.type, request.id));
+				setTitle(plan.getTitle());
 			}
 		} else if (requestCode == REQUEST_IMPORT) {
 			new ProjectImportTask(this).execute(data);
+		} else if (requestCode == REQUEST_IMAGE) {
+			new ImageImportTask(data, this).execute();
 		} else if (requestCode == REQUEST_TOUR3D) {
+			tour3dResult = data;
+			controller.setMode(new StyleListCommand(data.getStringArrayExtra("changes")));
 			controller.redraw(data.getIntExtra("level", plan.getSelectedLevel().getEdgeCount()), true);
 		} else {
 			ExportManager.handleResult(plan, this, requestCode, entitlements, data);
