@@ -343,9 +343,8 @@ public final class Geometry {
 
     /**
      * Crossing of the line through (x1, y1), (x2, y2) with the line through (x3, y3), (x4, y4),
-     * written to out[0], out[1]. Returns false for parallel lines, or when the crossing lies within
-     * the tolerance of a bounded end of either segment or past it (a negative tolerance lets it
-     * lie that far past).
+     * written to out[0], out[1]. Returns false for parallel lines, or when the crossing lies past
+     * a bounded end of either segment by more than the tolerance.
      */
     public static boolean intersectSegments(double[] out, double x1, double y1, double x2, double y2,
                                             double x3, double y3, double x4, double y4,
@@ -363,8 +362,8 @@ public final class Geometry {
         double u = ((x3 - x1) * dy1 - (y3 - y1) * dx1) / denominator;
         out[0] = x1 + t * dx1;
         out[1] = y1 + t * dy1;
-        return !(boundStart1 && t < tolerance || boundEnd1 && t > 1 - tolerance
-                || boundStart2 && u < tolerance || boundEnd2 && u > 1 - tolerance);
+        return !(boundStart1 && t < -tolerance || boundEnd1 && t > 1 + tolerance
+                || boundStart2 && u < -tolerance || boundEnd2 && u > 1 + tolerance);
     }
 
     public static boolean intersectSegments(double[] out, double x1, double y1, double x2, double y2,

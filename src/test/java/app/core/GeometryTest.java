@@ -26,10 +26,10 @@ public class GeometryTest {
     }
 
     @Test
-    public void positiveToleranceExcludesTouchingEnds() {
+    public void negativeToleranceExcludesTouchingEnds() {
         double[] out = new double[2];
         assertTrue(Geometry.intersectSegments(out, 0, 0, 10, 0, 10, -5, 10, 5, true, 0));
-        assertFalse(Geometry.intersectSegments(out, 0, 0, 10, 0, 10, -5, 10, 5, true, 0.01));
+        assertFalse(Geometry.intersectSegments(out, 0, 0, 10, 0, 10, -5, 10, 5, true, -0.01));
     }
 
     @Test
