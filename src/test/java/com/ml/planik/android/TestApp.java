@@ -1,13 +1,15 @@
 package com.ml.planik.android;
 
 import androidx.core.content.FileProvider;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.util.Map;
 
 /**
  * Test helper: each Robolectric test has a fresh application, so the plan store and the preferences
- * must forget the database and preferences of the previous one, and the FileProvider its folders.
+ * must forget the database and preferences of the previous one, the FileProvider its folders and
+ * the broadcast manager the receivers of the previous test's screens.
  */
 public final class TestApp {
 	public static void reset() {
@@ -17,6 +19,9 @@ public final class TestApp {
 				instance.setAccessible(true);
 				instance.set(null, null);
 			}
+			Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			broadcasts.setAccessible(true);
+			broadcasts.set(null, null);
 			Field roots = FileProvider.class.getDeclaredField("sCache");
 			roots.setAccessible(true);
 			((Map<?, ?>) roots.get(null)).clear();

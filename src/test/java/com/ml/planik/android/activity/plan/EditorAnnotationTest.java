@@ -79,6 +79,8 @@ public class EditorAnnotationTest {
 		d.activity.findViewById(R.id.property_button_dim1).performClick();
 		d.type("0");
 		assertEquals(400, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
+		d.type("");
+		assertEquals(400, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
 		d.type("520");
 		assertEquals(520, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
 	}

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import app.floorplan.edge.Joint;
 import app.floorplan.edge.Room;
 import app.floorplan.hit.PlanHit;
@@ -14,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
 
 import pl.logic.houseplancreator.R;
 
@@ -108,8 +114,10 @@ public class EditorRoomTest {
 		Room room = d.plan.getSelectedLevel().rooms.get(0);
 		d.tap(150, 150);
 		d.command(R.string.command_measureRoom);
+		// the lengths come from the laser meter, as the Bluetooth service hands them on
 		for (double length : new double[] { 500, 300, 500, 300 }) {
-			d.controller.scrollBy(length);
+			LocalBroadcastManager.getInstance(d.activity).sendBroadcast(new Intent(BluetoothService.VALUE_FILTER.getAction(0)).putExtra("value", length));
+			d.idle();
 		}
 		double[] b = bounds(room);
 		assertEquals(500 * 300, (b[2] - b[0]) * (b[3] - b[1]), 1);
