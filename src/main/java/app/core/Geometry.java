@@ -288,8 +288,9 @@ public final class Geometry {
     }
 
     public static double distanceToSegmentSquared(double x, double y, double x1, double y1, double x2, double y2) {
-        double distance = distanceToSegment(x, y, x1, y1, x2, y2);
-        return distance * distance;
+        Vector3 foot = new Vector3(0, 0);
+        projectOntoSegment(x, y, x1, y1, x2, y2, foot);
+        return foot.originZ;
     }
 
     /**

@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
 import android.widget.TextView;
@@ -29,8 +27,6 @@ import com.ml.planik.android.StartActivity;
 import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.list.ListActivity;
 
-import java.io.FileOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -287,26 +283,6 @@ final class EditorDriver {
 		idle();
 	}
 
-	static String probe(Object o) {
-		StringBuilder s = new StringBuilder();
-		for (Field f : o.getClass().getDeclaredFields()) {
-			try { f.setAccessible(true); s.append(f.getName()).append('=').append(f.get(o)).append(' '); } catch (Exception e) { }
-		}
-		return s.toString();
-	}
-
-	/** Labels of the palette rows of the current category. */
-	String rows() {
-		SymbolListView list = activity.findViewById(R.id.symbol_list);
-		ListAdapter adapter = list.getAdapter();
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			s.append(i).append('=').append(((TextView) row.findViewById(R.id.symbol_row_label)).getText()).append("; ");
-		}
-		return s.toString();
-	}
-
 	/** Clicks the toolbar button (context toolbar first, then the static one) with that label. */
 	void command(int label) {
 		String text = activity.getString(label);
@@ -325,19 +301,6 @@ final class EditorDriver {
 		throw new AssertionError("no button " + text + " in " + buttons());
 	}
 
-	String tools() {
-		try {
-			Field f = ToolbarController.class.getDeclaredField("commands");
-			f.setAccessible(true);
-			StringBuilder s = new StringBuilder();
-			for (Object t : (java.util.List<?>) f.get(field("toolbar"))) {
-				s.append(t.getClass().getSimpleName()).append('/').append(activity.getString(((app.command.Tool) t).getLabel())).append("; ");
-			}
-			return s.toString();
-		} catch (ReflectiveOperationException e) {
-			throw new IllegalStateException(e);
-		}
-	}
 
 	/** Types the text into the open text dialog and presses its OK button. */
 	void answer(String text) {
@@ -393,29 +356,5 @@ final class EditorDriver {
 		view.draw(new Canvas(bitmap));
 		float[] p = screen(x, y);
 		return bitmap.getPixel((int) p[0], (int) p[1]);
-	}
-
-	void png(String file) {
-		relayout();
-		Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
-		activity.getWindow().getDecorView().draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream(file)) {
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static String tree(View v) {
-		StringBuilder s = new StringBuilder();
-		if (v instanceof TextView) {
-			s.append(((TextView) v).getText()).append(' ');
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				s.append(tree(((ViewGroup) v).getChildAt(i)));
-			}
-		}
-		return s.toString();
 	}
 }
