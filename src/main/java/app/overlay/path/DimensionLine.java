@@ -228,9 +228,9 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
     private void collectSegmentHits(double x1, double y1, double x2, double y2, Anchor source, Connectable linker) {
         if (this.cut) {
             double[] pt = scratch;
-            // The negative tolerance in cut mode, compared with the 0.0 used for area hits, gives
-            // a different treatment to hits that fall exactly at the segment ends.
-            if (Geometry.intersectSegments(pt, this.geometry.xs[1], this.geometry.ys[1], this.geometry.deltaX + this.geometry.xs[1], this.geometry.deltaY + this.geometry.ys[1], x1, y1, x2, y2, true, -1.0E-5D)) {
+            // The tolerance in cut mode stretches the segments, compared with the 0.0 used for
+            // area hits, so hits that fall exactly at the segment ends count.
+            if (Geometry.intersectSegments(pt, this.geometry.xs[1], this.geometry.ys[1], this.geometry.deltaX + this.geometry.xs[1], this.geometry.deltaY + this.geometry.ys[1], x1, y1, x2, y2, true, 1.0E-5D)) {
                 BrushStroke segment = new BrushStroke(pt[0], pt[1], this.geometry, linker);
                 addSegment(segment);
                 this.touched.add(source);

@@ -16,17 +16,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.CancellationSignal;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
-import android.print.PageRange;
-import android.print.PrintAttributes;
-import android.print.PrintDocumentAdapter;
-import android.print.PrintDocumentInfo;
-import android.print.PrintJob;
-import android.print.PrintManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,10 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -84,21 +73,8 @@ import pl.logic.houseplancreator.R;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ExportTest.RecordingPrintManager.class)
 public class ExportTest {
 	private static final String ROOM_WALLS_PDF = "437 -37 m 437 437 l -37 437 l -37 -37 l h 400 0 m 0 0 l 0 400 l 400 400 l h S";
-
-	/** Robolectric has no print spooler: this keeps the adapter the editor hands to it. */
-	@Implements(PrintManager.class)
-	public static class RecordingPrintManager {
-		static PrintDocumentAdapter adapter;
-
-		@Implementation
-		protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
-			adapter = documentAdapter;
-			return null;
-		}
-	}
 
 	private PlanMieszkaniaActivity editor;
 
@@ -280,39 +256,6 @@ public class ExportTest {
 		JSONObject measurement = point.getJSONArray("measurements").getJSONObject(0);
 		assertEquals("concrete", measurement.getString("type"));
 		assertEquals("{\"name\":\"percentcm\",\"value\":2.5}", measurement.getJSONArray("details").getJSONObject(0).toString());
-	}
-
-	@Test
-	public void printWritesThePlanOnOnePage() throws Exception {
-		openNewPlan("full");
-		clickToolbar(R.string.command_print);
-		PrintDocumentAdapter adapter = RecordingPrintManager.adapter;
-		adapter.onStart();
-		final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
-		adapter.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
-				.setMinMargins(PrintAttributes.Margins.NO_MARGINS).build(), new CancellationSignal(),
-				new PrintDocumentAdapter.LayoutResultCallback() {
-					@Override
-					public void onLayoutFinished(PrintDocumentInfo layout, boolean changed) {
-						info[0] = layout;
-					}
-				}, null);
-		assertEquals(1, info[0].getPageCount());
-		File file = new File(editor.getCacheDir(), "print.pdf");
-		final PageRange[] written = new PageRange[1];
-		adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES},
-				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY),
-				new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
-					@Override
-					public void onWriteFinished(PageRange[] pages) {
-						written[0] = pages[0];
-					}
-				});
-
-		assertEquals(new PageRange(0, 0), written[0]);
-		String pdf = new String(Files.readAllBytes(file.toPath()), ISO_8859_1);
-		assertTrue(pdf.contains("/MediaBox [0 0 595 841]"));
-		assertTrue(pdfContent(pdf).contains(ROOM_WALLS_PDF));
 	}
 
 	@Test

@@ -246,7 +246,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 
 	public void print(boolean preview) {
 		((PrintManager) getSystemService(Context.PRINT_SERVICE)).print(plan.getTitle(),
-				new PlanPrintAdapter(this, plan, drawView.getCanvas()), null);
+				new PlanPrintAdapter(this, new Plan(plan, new IdGenerator()), drawView.getCanvas()), null);
 	}
 
 	public void showProjectSettings() {

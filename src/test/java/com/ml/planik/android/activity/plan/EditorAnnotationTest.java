@@ -1,19 +1,36 @@
 package com.ml.planik.android.activity.plan;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.CancellationSignal;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
+import android.print.PrintAttributes;
+import android.print.PrintDocumentAdapter;
+import android.print.PrintDocumentInfo;
+import android.print.PrintJob;
+import android.print.PrintManager;
+
 import app.drawing.RenderDefaults;
+import app.floorplan.edge.Joint;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Room;
 import app.floorplan.hit.PlanHit;
 import app.measure.label.StyledLabel;
 import app.symbol.category.SymbolCategory;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import pl.logic.houseplancreator.R;
 
@@ -68,20 +85,99 @@ public class EditorAnnotationTest {
 		assertEquals(1, level.dimensions.size());
 	}
 
+	/** The room's corners, rounded, in order. */
+	private static String corners(Room room) {
+		java.util.TreeSet<String> c = new java.util.TreeSet<>();
+		for (Joint j : room.corners)
+			c.add(Math.round(j.posX) + "," + Math.round(j.posY));
+		return c.toString();
+	}
+
+	/** Taps the automatic dimension's label near (x, y) and opens the keypad on its length. */
+	private static void typeOnDimension(EditorDriver d, double x, double y) {
+		double[] label = d.find(PlanHit.HitType.DIM_LABEL, PlanHit.PointerAction.CLICK, x, y, 60);
+		d.tap(label[0], label[1]);
+		d.activity.findViewById(R.id.property_button_dim1).performClick();
+	}
+
 	@Test
-	public void lengthTypedOnADimensionResizesTheRoom() {
+	public void lengthTypedOnADimensionMovesTheWholeSide() {
 		EditorDriver d = EditorDriver.openNewPlan();
 		Room room = d.plan.getSelectedLevel().rooms.get(0);
 		d.category(SymbolCategory.ANNOTATION);
 		d.tapRow(5);
-		double[] label = d.find(PlanHit.HitType.DIM_LABEL, PlanHit.PointerAction.CLICK, 200, 30, 60);
-		d.tap(label[0], label[1]);
-		d.activity.findViewById(R.id.property_button_dim1).performClick();
+		typeOnDimension(d, 200, 30);
 		d.type("0");
-		assertEquals(400, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
+		assertEquals("[0,0, 0,400, 400,0, 400,400]", corners(room));
 		d.type("");
-		assertEquals(400, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
+		assertEquals("[0,0, 0,400, 400,0, 400,400]", corners(room));
 		d.type("520");
-		assertEquals(520, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
+		assertEquals("[0,0, 0,400, 520,0, 520,400]", corners(room));
+	}
+
+	@Test
+	public void lengthTypedOnAVerticalSideMovesTheWholeSide() {
+		EditorDriver d = EditorDriver.openNewPlan();
+		Room room = d.plan.getSelectedLevel().rooms.get(0);
+		d.category(SymbolCategory.ANNOTATION);
+		d.tapRow(5);
+		typeOnDimension(d, 30, 200);
+		d.type("335");
+		assertEquals("[0,400, 0,65, 400,400, 400,65]", corners(room));
+	}
+
+	@Test
+	@Config(shadows = RecordingPrintManager.class)
+	public void planWithALabelAndATypedDimensionPrints() throws Exception {
+		EditorDriver d = EditorDriver.openNewPlan();
+		d.category(SymbolCategory.ANNOTATION);
+		d.place(0, 250, 250);
+		d.answer("Pantry of mine");
+		d.tap(-200, -200);
+		d.tapRow(5);
+		typeOnDimension(d, 200, 30);
+		d.type("520");
+		d.tap(-200, -200);
+		d.command(R.string.command_print);
+		PrintDocumentAdapter adapter = RecordingPrintManager.adapter;
+		adapter.onStart();
+		final PrintDocumentInfo[] info = new PrintDocumentInfo[1];
+		adapter.onLayout(null, new PrintAttributes.Builder().setMediaSize(PrintAttributes.MediaSize.ISO_A4)
+				.setMinMargins(PrintAttributes.Margins.NO_MARGINS).build(), new CancellationSignal(),
+				new PrintDocumentAdapter.LayoutResultCallback() {
+					@Override
+					public void onLayoutFinished(PrintDocumentInfo layout, boolean changed) {
+						info[0] = layout;
+					}
+				}, null);
+		assertEquals(1, info[0].getPageCount());
+		File file = new File(d.activity.getCacheDir(), "print.pdf");
+		final PageRange[] written = new PageRange[1];
+		adapter.onWrite(new PageRange[] {PageRange.ALL_PAGES},
+				ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_WRITE_ONLY),
+				new CancellationSignal(), new PrintDocumentAdapter.WriteResultCallback() {
+					@Override
+					public void onWriteFinished(PageRange[] pages) {
+						written[0] = pages[0];
+					}
+				});
+
+		assertEquals(new PageRange(0, 0), written[0]);
+		String pdf = new String(Files.readAllBytes(file.toPath()), ISO_8859_1);
+		assertTrue(pdf.contains("/MediaBox [0 0 595 841]"));
+		assertTrue(pdf.contains("(Pantry of mine) Tj"));
+		assertTrue(pdf.contains("(520) Tj"));
+	}
+
+	/** Robolectric has no print spooler: this keeps the adapter the editor hands to it. */
+	@Implements(PrintManager.class)
+	public static class RecordingPrintManager {
+		static PrintDocumentAdapter adapter;
+
+		@Implementation
+		protected PrintJob print(String name, PrintDocumentAdapter documentAdapter, PrintAttributes attributes) {
+			adapter = documentAdapter;
+			return null;
+		}
 	}
 }
