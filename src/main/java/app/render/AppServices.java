@@ -7,6 +7,7 @@ import app.command.PlanController;
 import app.render.mesh.MeshData;
 import app.render.mesh.FloorplanMesh.Mesh;
 import app.floorplan.edge.IdGenerator;
+import app.floorplan.edge.ImageCache;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.XmlElement;
@@ -19,6 +20,7 @@ import com.ml.planik.android.AssetModelLoader;
 import com.ml.planik.android.ResourceTextProvider;
 import com.ml.planik.android.ContextMessenger;
 import com.ml.planik.android.HandlerFactory;
+import com.ml.planik.android.HeatmapPainter;
 import com.ml.planik.android.activity.plan.MenuAdapter;
 import com.ml.planik.android.properties.PreferenceFactory;
 
@@ -66,6 +68,7 @@ public final class AppServices {
                 null,
                 activity, null);
         ((ContextMessenger) listeners).setContext(activity);
+        ImageCache.units = new HeatmapPainter();
     }
 
     /**
