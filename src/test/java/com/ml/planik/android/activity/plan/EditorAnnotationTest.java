@@ -3,16 +3,32 @@ package com.ml.planik.android.activity.plan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import app.chart.shape.Furniture;
+import app.chart.shape.Heatmap;
+import app.core.Entitlements;
+import app.drawing.ColorPalette;
 import app.drawing.RenderDefaults;
+import app.floorplan.edge.ImageCache;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Room;
 import app.floorplan.hit.PlanHit;
 import app.measure.label.StyledLabel;
+import app.render.Canvas2;
 import app.symbol.category.SymbolCategory;
+
+import com.ml.planik.android.PreferencesStore;
+import com.ml.planik.android.TestApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import pl.logic.houseplancreator.R;
@@ -83,5 +99,47 @@ public class EditorAnnotationTest {
 		assertEquals(400, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
 		d.type("520");
 		assertEquals(520, EditorRoomTest.bounds(room)[2] - EditorRoomTest.bounds(room)[0], 1);
+	}
+
+	@Test
+	public void heatmapIsPaintedFromItsMarkersAndRepaintedWhenOneMoves() throws Exception {
+		TestApp.reset();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("gpLic", "{\"rtk\":true}").apply();
+		Entitlements.getInstance(PreferencesStore.getInstance(prefs)).grantFeatures("{\"rtk\":true}", "c:1", true, true);
+		EditorDriver d = EditorDriver.openNewPlan();
+		d.category(SymbolCategory.RTK);
+		d.place(0, 200, 200);
+		Heatmap heatmap = (Heatmap) EditorFurnitureTest.last(d);
+		d.place(1, 50, 200);
+		Furniture red = EditorFurnitureTest.last(d);
+		d.place(2, 350, 200);
+		Furniture orange = EditorFurnitureTest.last(d);
+		Canvas2.Bitmap2 image = ImageCache.getOrCreateImage("HM:" + heatmap.getEdgeCount(), 100, 100);
+		assertEquals(ColorPalette.HEATMAP_MARKER.colors[0], painted(heatmap, image, red) & 0xFFFFFF);
+		assertEquals(ColorPalette.HEATMAP_MARKER.colors[1], painted(heatmap, image, orange) & 0xFFFFFF);
+		assertEquals(0, cell(heatmap, image, 200, 400));
+		d.tap(50, 200);
+		d.drag(50, 200, 50, 400);
+		assertEquals(ColorPalette.HEATMAP_MARKER.colors[0], painted(heatmap, image, red) & 0xFFFFFF);
+		assertEquals(0, cell(heatmap, image, 50, 200));
+	}
+
+	/** The looper run until the heatmap is ready (its image painted), then the image's cell under the marker. */
+	static int painted(Heatmap heatmap, Canvas2.Bitmap2 image, Furniture marker) throws Exception {
+		java.lang.reflect.Field ready = Heatmap.class.getDeclaredField("ready");
+		ready.setAccessible(true);
+		for (int i = 0; i < 100 && !ready.getBoolean(heatmap); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(ready.getBoolean(heatmap));
+		return cell(heatmap, image, marker.getAbsoluteX(), marker.getAbsoluteY());
+	}
+
+	static int cell(Heatmap heatmap, Canvas2.Bitmap2 image, double x, double y) {
+		int i = (int) ((x - heatmap.outline.getMinX()) / heatmap.outline.getWidth() * image.getWidth());
+		int j = (int) ((y - heatmap.outline.getMinY()) / heatmap.outline.getHeight() * image.getHeight());
+		return image.getPixels()[j * image.getWidth() + i];
 	}
 }
