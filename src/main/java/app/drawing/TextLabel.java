@@ -254,7 +254,7 @@ public class TextLabel {
 
                 // The image gets a 2-pixel border around the source, so the eight offset copies
                 // stay inside it.
-                Canvas2.Bitmap2 source = canvas.createAlphaBitmap(
+                Canvas2.Bitmap2 source = canvas.createBitmap(
                     size, 32);
                 int[] data = source.getPixels();
 

@@ -1,6 +1,7 @@
 package app.chart.shape;
 
 import app.command.PlanController;
+import app.command.Settings2;
 import app.core.Geometry;
 import app.document.model.FieldType;
 import app.document.model.FieldValue;
@@ -108,6 +109,11 @@ public class MeasurementPoint extends Furniture {
                 data = (String) field.value;
             }
         }
+    }
+
+    @Override
+    public void applyLayout(Settings2 settings, Level level) {
+        levelIndex = nextIndex();
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.print.PrintManager;
 
 import app.chart.shape.Furniture;
 import app.chart.shape.Heatmap;
+import app.chart.shape.MeasurementPoint;
 import app.core.Entitlements;
 import app.drawing.ColorPalette;
 import app.drawing.RenderDefaults;
@@ -83,6 +84,21 @@ public class EditorAnnotationTest {
 		d.command(R.string.command_renameLabel);
 		d.answer("");
 		assertTrue(room.labels.isEmpty());
+	}
+
+	@Test
+	public void numberedCirclesPlacedFromThePaletteAreNumberedInTurn() {
+		EditorDriver d = EditorDriver.openNewPlan();
+		d.category(SymbolCategory.ANNOTATION);
+		MeasurementPoint[] circles = new MeasurementPoint[3];
+		for (int i = 0; i < 3; i++) {
+			d.place(3, 100 + 100 * i, 300);
+			circles[i] = (MeasurementPoint) EditorFurnitureTest.last(d);
+			assertEquals(i + 1, circles[i].getLevelIndex());
+		}
+		d.command(R.string.command_level_down);
+		assertEquals(2, circles[2].getLevelIndex());
+		assertEquals(3, circles[1].getLevelIndex());
 	}
 
 	@Test

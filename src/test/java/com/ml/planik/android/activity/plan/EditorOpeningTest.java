@@ -1,8 +1,12 @@
 package com.ml.planik.android.activity.plan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 
 import app.floorplan.edge.Opening;
 import app.floorplan.edge.Room;
@@ -36,6 +40,19 @@ public class EditorOpeningTest {
 		assertEquals(y + 80, wall.getStartY(), 25);
 		d.command(R.string.command_deleteWall);
 		assertEquals(0, room.walls.size());
+	}
+
+	@Test
+	public void wallLengthLockedShowsTheLock() {
+		EditorDriver d = EditorDriver.openNewPlan();
+		d.category(SymbolCategory.STRUCTURE);
+		d.place(4, 200, 200);
+		Bitmap unlocked = Bitmap.createBitmap(d.view.getWidth(), d.view.getHeight(), Bitmap.Config.ARGB_8888);
+		d.view.draw(new Canvas(unlocked));
+		d.command(R.string.command_lock_length);
+		Bitmap locked = Bitmap.createBitmap(d.view.getWidth(), d.view.getHeight(), Bitmap.Config.ARGB_8888);
+		d.view.draw(new Canvas(locked));
+		assertFalse(locked.sameAs(unlocked));
 	}
 
 	@Test
