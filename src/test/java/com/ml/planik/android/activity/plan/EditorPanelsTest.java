@@ -19,6 +19,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
@@ -368,6 +369,28 @@ public class EditorPanelsTest {
 		select(PlanHit.forDoor(hole, 0));
 		clickTool(R.id.context_toolbar, R.string.command_setPattern);
 		assertEquals((cycle + 1) % 3, hole.cycle);
+	}
+
+	@Test
+	public void hatchedSymbolIsFilledInThePickedHatchColour() throws Exception {
+		openEditor();
+		PreferenceManager.getDefaultSharedPreferences(editor).edit().putInt("defRectangleHatchColor", 0xffffff).commit();
+		place(Furniture.FurnitureType.RECTANGLE_HATCH);
+		Furniture hatched = (Furniture) view.getCanvas().getLayer();
+		int[] drawn = new int[2];
+		for (int pick = 0; pick < 2; pick++) {
+			clickTool(R.id.context_toolbar, R.string.command_hatch);
+			((ViewGroup) ((PickerPalette) dialog().findViewById(R.id.pickerPalette)).getChildAt(0)).getChildAt(pick).performClick();
+			idle();
+			view.getCanvas().centerOn(hatched.getAbsoluteX(), hatched.getAbsoluteY());
+			view.setCacheMode(true);
+			Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+			view.draw(new Canvas(bitmap));
+			Vector3 inside = view.getCanvas().getProjection().toScreenCopy(hatched.getAbsoluteX() - 30, hatched.getAbsoluteY());
+			drawn[pick] = bitmap.getPixel((int) inside.originX, (int) inside.originY);
+			assertEquals(BitmapFactory.decodeStream(editor.getAssets().open(hatched.getHatch().imageFile)).getPixel(0, 0), drawn[pick]);
+		}
+		assertNotEquals(drawn[0], drawn[1]);
 	}
 
 	@Test
