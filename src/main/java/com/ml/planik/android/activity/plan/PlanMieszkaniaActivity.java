@@ -35,6 +35,7 @@ import app.render.AppServices;
 
 import com.ml.planik.android.FilePickerActivity;
 import com.ml.planik.android.PreferencesStore;
+import com.ml.planik.android.Throttle;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothNotifier;
 import com.ml.planik.android.activity.plan.bluetooth.BluetoothService;
 import com.ml.planik.android.activity.tour3d.Tour3dActivity;
@@ -83,6 +84,12 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	public static void loadSettings(SharedPreferences prefs, Context context) {
 		RenderDefaults.drawMode = Plan.LengthUnit.fromCode(prefs.getString("units", Plan.LengthUnit.CM.code));
 		RenderDefaults.showGrid = prefs.getBoolean("symbolsVisible", true);
+		RenderDefaults.zoomMode = Integer.parseInt(prefs.getString("gridType", "0"));
+		RenderDefaults.defaultZoom = Throttle.getFloatPreference(prefs, "gridSize", 100);
+		RenderDefaults.forceShow = prefs.getBoolean("gridExport", false);
+		RenderDefaults.dashed = prefs.getBoolean("doorDimAll", false);
+		RenderDefaults.rotationAngle = Integer.parseInt(prefs.getString("exportRoomTransparency", "0"));
+		RenderDefaults.setScalePercent(prefs.getString("labelfontsize", null));
 	}
 
 	/**
@@ -225,6 +232,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	public void applyPreferences(SharedPreferences prefs) {
 		applyPreferences(drawView, prefs);
 		plan.snapEnabled = prefs.getBoolean("magnet", true);
+		plan.gridSize = Throttle.getFloatPreference(prefs, "snapSpacing", 10);
 		plan.setMultiLevel(prefs.getBoolean("lowerVisible", true));
 		controller.setUnit(RenderDefaults.drawMode);
 		drawView.getCanvas().invalidate(true);
