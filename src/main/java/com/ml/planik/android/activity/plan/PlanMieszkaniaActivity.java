@@ -30,6 +30,7 @@ import app.drawing.RenderDefaults;
 import app.floorplan.edge.IdGenerator;
 import app.floorplan.edge.Plan;
 import app.floorplan.edge.XmlElement;
+import app.measure.label.LabelFormatter;
 import app.planner.core.ui.io.LineBuilder;
 import app.render.AppServices;
 
@@ -90,6 +91,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		RenderDefaults.dashed = prefs.getBoolean("doorDimAll", false);
 		RenderDefaults.rotationAngle = Integer.parseInt(prefs.getString("exportRoomTransparency", "0"));
 		RenderDefaults.setScalePercent(prefs.getString("labelfontsize", null));
+		RenderDefaults.fontFamily = prefs.getString("roomName", LabelFormatter.MeasureKind.AREA.label);
 	}
 
 	/**
