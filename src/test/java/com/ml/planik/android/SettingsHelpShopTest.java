@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -35,12 +37,15 @@ import com.google.android.gms.ads.AdView;
 import com.ml.planik.android.activity.list.ListActivity;
 import com.ml.planik.android.activity.list.PlanListSort;
 import com.ml.planik.android.activity.plan.DrawView;
+import com.ml.planik.android.activity.plan.EditorDriver;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.android.ads.PurchaseManager;
+import com.ml.planik.android.export.ExportManager;
 import com.ml.planik.server.PlannerServer;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
 import java.util.TimeZone;
@@ -52,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -115,6 +121,78 @@ public class SettingsHelpShopTest {
 		assertFalse(RenderDefaults.showGrid);
 		RenderDefaults.drawMode = Plan.LengthUnit.CM;
 		RenderDefaults.showGrid = true;
+	}
+
+	/** Opens the preference's dialog, enters the text (on the keypad when it has one) and presses OK. */
+	private static void enter(SettingsActivity settings, String key, String text) {
+		settings.findPreference(key).performClick(settings.getPreferenceScreen());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		if (dialog.findViewById(R.id.keys_text) == null) {
+			((TextView) dialog.findViewById(R.id.text)).setText(text);
+		} else {
+			while (((TextView) dialog.findViewById(R.id.keys_text)).length() > 0) {
+				dialog.findViewById(R.id.keys_del).performClick();
+			}
+			for (char c : text.toCharArray()) {
+				dialog.findViewById(settings.getResources().getIdentifier("keys_" + c, "id", settings.getPackageName())).performClick();
+			}
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private static void pick(SettingsActivity settings, String key, int item) {
+		settings.findPreference(key).performClick(settings.getPreferenceScreen());
+		idle(1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		idle(1);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void gridSnapRoomNameAndTransparencySetInTheSettingsReachTheEditorAndTheExport() throws Exception {
+		EditorDriver d = EditorDriver.openNewPlan();
+		d.command(R.string.command_settings);
+		SettingsActivity settings = AppStartTest.follow(d.activity, SettingsActivity.class);
+		pick(settings, "gridType", 1);
+		enter(settings, "gridSize", "50");
+		enter(settings, "snapSpacing", "25");
+		enter(settings, "roomName", "Room <area>");
+		pick(settings, "exportRoomTransparency", 2);
+		settings.finish();
+		d.life.pause().stop().restart().start().resume();
+
+		assertEquals(25, d.plan.gridSize, 1e-9);
+		// grid lines every 50 cm left of the room, none between them
+		assertEquals(0, d.pixel(-175, -275));
+		assertEquals(0x1F424242, d.pixel(-150, -275));
+		assertEquals(0x1F424242, d.pixel(-100, -275));
+		d.tapRow(4);
+		d.stroke(-300, -300, -100, -300, -100, -100, -300, -100, -300, -300);
+		assertEquals("Room <area>", d.plan.getSelectedLevel().rooms.get(1).getFeatures().get(0).getText());
+
+		entitlements().grantFeatures("basic", "t1", false, true);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		d.command(R.string.command_share);
+		ListView formats = ShadowDialog.getLatestDialog().findViewById(R.id.export_formats);
+		for (int i = 0; i < formats.getCount(); i++) {
+			if (((ItemListAdapter.Item<?>) formats.getItemAtPosition(i)).value == ExportManager.ExportFormat.IMAGE_PNG) {
+				shadowOf(formats).performItemClick(i);
+			}
+		}
+		idle(1);
+		Intent send = shadowOf(d.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		Bitmap png;
+		try (InputStream in = d.activity.getContentResolver().openInputStream((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM))) {
+			png = BitmapFactory.decodeStream(in);
+		}
+		int[] pixels = new int[png.getWidth() * png.getHeight()];
+		png.getPixels(pixels, 0, png.getWidth(), 0, 0, png.getWidth(), png.getHeight());
+		// the walls' 7b7569 at half strength over the white page, never whole
+		assertTrue(Arrays.stream(pixels).anyMatch(p -> p == 0xFFBDBAB4));
+		assertFalse(Arrays.stream(pixels).anyMatch(p -> p == (0xFF000000 | d.plan.getWallFillColor())));
+		RenderDefaults.zoomMode = 0;
+		RenderDefaults.rotationAngle = 0;
+		RenderDefaults.fontFamily = null;
 	}
 
 	@Test

@@ -39,12 +39,14 @@ import pl.logic.houseplancreator.R;
  * Drives the editor as a person does: a new plan opened from the plan list, touches on the plan
  * view at plan coordinates, palette items dragged onto the plan, context toolbar buttons.
  */
-final class EditorDriver {
-	final PlanMieszkaniaActivity activity;
+public final class EditorDriver {
+	public final PlanMieszkaniaActivity activity;
 	final DrawView view;
 	final PlanController controller;
-	final Plan plan;
+	public final Plan plan;
 	ListActivity list;
+	/** The editor's life, for leaving it and coming back (set by openNewPlan). */
+	public org.robolectric.android.controller.ActivityController<PlanMieszkaniaActivity> life;
 	private org.robolectric.android.controller.ActivityController<ListActivity> listScreen;
 	private long time = SystemClock.uptimeMillis();
 
@@ -62,7 +64,7 @@ final class EditorDriver {
 	}
 
 	/** The list's "New plan" menu item, from the app's start. */
-	static EditorDriver openNewPlan() {
+	public static EditorDriver openNewPlan() {
 		TestApp.reset();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN_MULTITOUCH, true);
@@ -75,7 +77,10 @@ final class EditorDriver {
 		ListActivity list = listScreen.get();
 		shadowOf(list).clickMenuItem(R.id.list_menu_new);
 		listScreen.pause().stop();
-		EditorDriver editor = new EditorDriver(follow(list, PlanMieszkaniaActivity.class));
+		org.robolectric.android.controller.ActivityController<PlanMieszkaniaActivity> life = Robolectric.buildActivity(
+				PlanMieszkaniaActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+		EditorDriver editor = new EditorDriver(life.get());
+		editor.life = life;
 		editor.list = list;
 		editor.listScreen = listScreen;
 		return editor;
@@ -226,7 +231,7 @@ final class EditorDriver {
 	}
 
 	/** Taps the palette row at position. */
-	void tapRow(int position) {
+	public void tapRow(int position) {
 		View row = row(position);
 		SymbolListView list = activity.findViewById(R.id.symbol_list);
 		float rx = row.getLeft() + row.getWidth() / 2f;
@@ -237,7 +242,7 @@ final class EditorDriver {
 	}
 
 	/** A finger pressed at the first plan point, moved along the others and lifted. */
-	void stroke(double... xy) {
+	public void stroke(double... xy) {
 		show(xy);
 		float[][] points = new float[xy.length / 2][];
 		for (int k = 0; k < xy.length; k += 2) {
@@ -284,7 +289,7 @@ final class EditorDriver {
 	}
 
 	/** Clicks the toolbar button (context toolbar first, then the static one) with that label. */
-	void command(int label) {
+	public void command(int label) {
 		String text = activity.getString(label);
 		relayout();
 		for (int id : new int[] { R.id.context_toolbar, R.id.static_toolbar }) {
@@ -349,7 +354,7 @@ final class EditorDriver {
 	}
 
 	/** The colour the plan view shows at a plan point. */
-	int pixel(double x, double y) {
+	public int pixel(double x, double y) {
 		show(x, y);
 		view.setCacheMode(true);
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
