@@ -191,6 +191,7 @@ public class SettingsHelpShopTest {
 		assertTrue(Arrays.stream(pixels).anyMatch(p -> p == 0xFFBDBAB4));
 		assertFalse(Arrays.stream(pixels).anyMatch(p -> p == (0xFF000000 | d.plan.getWallFillColor())));
 		RenderDefaults.zoomMode = 0;
+		RenderDefaults.defaultZoom = 100;
 		RenderDefaults.rotationAngle = 0;
 		RenderDefaults.fontFamily = null;
 	}
