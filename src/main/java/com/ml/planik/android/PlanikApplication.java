@@ -261,10 +261,6 @@ public class PlanikApplication extends Application {
                     sound ? Settings.System.DEFAULT_NOTIFICATION_URI.toString() : "");
             ed.apply();
         }
-        // The label font size was stored as s, m or l before it became a percent.
-        if (!prefs.getString("labelfontsize", "100").matches("\\d+")) {
-            prefs.edit().remove("labelfontsize").apply();
-        }
         // create notification channels
         createChannel("pl.planmieszkania.android.channel.bluetooth", "Laser meter connection");
         createChannel("pl.planmieszkania.android.channel.sync", "Cloud synchronization");
