@@ -234,7 +234,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	public void applyPreferences(SharedPreferences prefs) {
 		applyPreferences(drawView, prefs);
 		plan.snapEnabled = prefs.getBoolean("magnet", true);
-		plan.gridSize = Throttle.getFloatPreference(prefs, "snapSpacing", 10);
+		plan.gridSize = Throttle.getFloatPreference(prefs, "snapSpacing", 20);
 		plan.setMultiLevel(prefs.getBoolean("lowerVisible", true));
 		controller.setUnit(RenderDefaults.drawMode);
 		drawView.getCanvas().invalidate(true);
