@@ -34,14 +34,6 @@ public abstract class BoundedPath {
         }
     }
 
-    public void addPoint(double x, double y) {
-        append(x, y);
-    }
-
-    public void horizontalTo(double x, CurveListener listener) {
-        lineTo(x, lastY(), listener);
-    }
-
     /** Quadratic curve from the last point, pulled towards (cx, cy), to (x, y). */
     public void addCurve(double cx, double cy, double x, double y, double tolerance, CurveListener listener) {
         if (listener != null) {
@@ -109,6 +101,35 @@ public abstract class BoundedPath {
             sweep += 2 * Math.PI;
         }
         lineTo(sx, sy, listener);
+        arc(cx, cy, radius, start, sweep, tolerance, listener);
+    }
+
+    /**
+     * Circular arc of the given radius from the last point to (x, y), the short way round, with
+     * its centre left of the chord as the plan shows it, y down (a door leaf's swing about its hinge).
+     */
+    public void addQuad(double x, double y, double radius, double tolerance, CurveListener listener) {
+        double x0 = lastX();
+        double y0 = lastY();
+        double chord = Math.hypot(x - x0, y - y0);
+        if (chord == 0) {
+            return;
+        }
+        double h = Math.sqrt(Math.max(0, radius * radius - chord * chord / 4)) / chord;
+        double cx = (x0 + x) / 2 + (y - y0) * h;
+        double cy = (y0 + y) / 2 - (x - x0) * h;
+        double start = Math.atan2(y0 - cy, x0 - cx);
+        double sweep = Math.atan2(y - cy, x - cx) - start;
+        if (sweep > Math.PI) {
+            sweep -= 2 * Math.PI;
+        } else if (sweep < -Math.PI) {
+            sweep += 2 * Math.PI;
+        }
+        arc(cx, cy, Math.hypot(x0 - cx, y0 - cy), start, sweep, tolerance, listener);
+    }
+
+    private void arc(double cx, double cy, double radius, double start, double sweep, double tolerance,
+                     CurveListener listener) {
         double step = 2 * Math.acos(Math.max(-1, 1 - tolerance / radius));
         int n = Math.max(1, (int) Math.ceil(Math.abs(sweep) / step));
         for (int i = 1; i <= n; i++) {
@@ -144,6 +165,12 @@ public abstract class BoundedPath {
                     p.get(i + 2) - (p.get(i + 4) - p.get(i)) / 6, p.get(i + 3) - (p.get(i + 5) - p.get(i + 1)) / 6,
                     p.get(i + 2), p.get(i + 3), tolerance, listener);
         }
+    }
+
+    /** Draws the smooth curve through the recorded points back to the point where they began. */
+    public void closeCurve(double tolerance, CurveListener listener) {
+        lineTo(lastX(), lastY());
+        flatten(tolerance, listener);
     }
 
     /** Layers and groups mean something only to paths that keep them; others ignore the steps. */

@@ -154,7 +154,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
     }
 
     public final void addQuad(double x, double y, double x1, double y1) {
-        builder.addCurve(x, y, x1, y1, 0.25, this);
+        builder.addQuad(x, y, x1, y1, this);
     }
 
     public final void addCurve(double x, double y, double x1, double y1, double x2) {
@@ -192,7 +192,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
     }
 
     public void lineTo(double x, double y) {
-        builder.lineTo(x, y, this);
+        builder.closeCurve(x, this);
     }
 
     public void arcTo(double cx, double cy, double rx, double ry, double s, double e, double a) {
@@ -200,7 +200,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
     }
 
     public void horizontalTo(double x) {
-        builder.horizontalTo(x, this);
+        builder.flatten(x, this);
     }
 
     /** Writes the recorded points as polylines, closing those marked by {@link #close()}. */
@@ -269,7 +269,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
     }
 
     public void addPoint(double x, double y) {
-        builder.addPoint(x, y);
+        builder.lineTo(x, y);
     }
 
 

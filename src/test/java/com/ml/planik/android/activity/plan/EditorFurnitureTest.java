@@ -5,11 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+
 import app.chart.shape.CurveShape;
 import app.chart.shape.Furniture;
 import app.chart.shape.LineItem;
 import app.chart.shape.SymbolGroup;
 import app.floorplan.edge.Level;
+import app.floorplan.edge.Opening;
 import app.floorplan.edge.Room;
 import app.floorplan.hit.PlanHit;
 import app.symbol.category.SymbolCategory;
@@ -115,5 +118,33 @@ public class EditorFurnitureTest {
 		assertTrue(last(d) instanceof LineItem);
 		d.place(15, 300, 100);
 		assertTrue(last(d) instanceof CurveShape);
+	}
+
+	@Test
+	public void lineDoorSwingAndPersonDrawWhereTheirPointsLie() {
+		EditorDriver d = EditorDriver.openNewPlan();
+		int floor = d.pixel(100, 200);
+		d.category(SymbolCategory.GENERAL);
+		d.place(23, 300, 300);
+		// the head, a smooth ring in the hair's colour
+		assertTrue(Color.red(d.pixel(300, 297)) < 128);
+		d.category(SymbolCategory.ANNOTATION);
+		d.place(8, 100, 100);
+		assertNotEquals(floor, d.pixel(100, 100));
+		assertEquals(floor, d.pixel(25, 100));
+		d.category(SymbolCategory.DOORS);
+		d.place(0, 200, 0);
+		Opening door = d.plan.getSelectedLevel().walls.list().get(0);
+		double[] handle = d.handle(PlanHit.HitType.DOORHANDLE, door.getOffset() + 5, -90, 60);
+		d.drag(handle[0], handle[1], handle[0], handle[1] + 150);
+		d.tap(200, 200);
+		// the leaf stands at 45 degrees; its swing keeps the leaf's 70 from the hinge at 235, -13.5
+		for (double a = Math.PI * 25 / 32; a < Math.PI; a += Math.PI / 16) {
+			boolean drawn = false;
+			for (double r = 69; r <= 71; r++) {
+				drawn |= d.pixel(235 + r * Math.cos(a), -13.5 + r * Math.sin(a)) != floor;
+			}
+			assertTrue(a + "", drawn);
+		}
 	}
 }
