@@ -232,7 +232,7 @@ public class Terrace extends PolygonFurniture {
         double[] li = toLocal((array.get(longest * 2) + array.get(i * 2)) / 2, (array.get(longest * 2 + 1) + array.get(i * 2 + 1)) / 2);
         startPoint(setPoint(this.tempPoint, li[0], 0.0, 0.0, li[1], 0.0, 0.0));
         for (int j = 0; j < n; j++) {
-            li = toLocal(array.get(i * 2), array.get(i * 2 + 1));
+            li = toLocal(array.get(i * 2), array.get(i * 2 + 1)).clone();
             if (mask[i]) {
                 int p2 = i + 1;
                 if (p2 >= n) p2 = 0;

@@ -36,7 +36,7 @@ public final class RouteSegmentIndex {
       LineItem block = (LineItem) furniture;
       if (skipLines.contains(block)) continue;
 
-      double[] start = block.getHandlePosition(0);
+      double[] start = block.getHandlePosition(0).clone();
       if (Geometry.projectOntoSegment(start[0], start[1], x1, y1, x2, y2, true, loc)) {
         // Projections within 1% of either end are ignored, so lines that merely share an endpoint
         // do not count.

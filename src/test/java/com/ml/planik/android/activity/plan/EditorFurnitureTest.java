@@ -118,6 +118,12 @@ public class EditorFurnitureTest {
 		assertTrue(last(d) instanceof LineItem);
 		d.place(15, 300, 100);
 		assertTrue(last(d) instanceof CurveShape);
+		// along the top wall the first line takes the guide one snap spacing (20) out, the second the next
+		for (int i = 0; i < 2; i++) {
+			d.tapRow(12);
+			d.stroke(100, -40, 300, -40);
+		}
+		assertEquals(-77, ((LineItem) last(d)).getHandlePosition(0)[1], 0.01);
 	}
 
 	@Test
