@@ -99,17 +99,6 @@ public class EditorFurnitureTest {
 	}
 
 	@Test
-	public void toiletDrawsWithinItsOutline() {
-		EditorDriver d = EditorDriver.openNewPlan();
-		int floor = d.pixel(100, 200);
-		d.category(SymbolCategory.BATHROOM);
-		d.place(8, 200, 200);
-		assertNotEquals(floor, d.pixel(200, 200));
-		assertEquals(floor, d.pixel(100, 200));
-		assertEquals(floor, d.pixel(200, 300));
-	}
-
-	@Test
 	public void polylineAndCurveDrawn() {
 		EditorDriver d = EditorDriver.openNewPlan();
 		d.category(SymbolCategory.ANNOTATION);
@@ -127,9 +116,15 @@ public class EditorFurnitureTest {
 	}
 
 	@Test
-	public void lineDoorSwingAndPersonDrawWhereTheirPointsLie() {
+	public void symbolsLinesAndDoorSwingDrawWhereTheirPointsLie() {
 		EditorDriver d = EditorDriver.openNewPlan();
 		int floor = d.pixel(100, 200);
+		// the toilet within its outline
+		d.category(SymbolCategory.BATHROOM);
+		d.place(8, 200, 200);
+		assertNotEquals(floor, d.pixel(200, 200));
+		assertEquals(floor, d.pixel(100, 200));
+		assertEquals(floor, d.pixel(200, 300));
 		d.category(SymbolCategory.GENERAL);
 		d.place(23, 300, 300);
 		// the head, a smooth ring in the hair's colour
