@@ -164,7 +164,7 @@ public abstract class AbstractFurniture extends ShapePlot {
         // d is the length of the leaf between the two 5-unit jambs. net is the leg of a right
         // triangle with hypotenuse d and the other leg 5.
         double d = width-10.0;
-        double net = Math.sqrt(d*d-25.0);
+        double net = Math.sqrt(Math.max(0.0,d*d-25.0));
         if( model.use2DSymbol ) {
             moveTo(frame);
 
