@@ -41,7 +41,7 @@ public class CornerFurniture extends AbstractFurniture {
         moveTo(setPoint(tempPoint,0.0,0.0,1.0,-radius,0.0,0.0));
         // Right-triangle leg with hypotenuse width/2 − 10 and the other leg equal to radius, then
         // shifted by radius. For example, width 60 and radius 5 give √375 + 5 ≈ 24.36.
-        double net = Math.sqrt(Math.pow(width/2.0-10.0,2.0)-radius*radius)+radius;
+        double net = Math.sqrt(Math.max(0.0,Math.pow(width/2.0-10.0,2.0)-radius*radius))+radius;
         tmp = setPoint(tempPoint,0.0,0.0,0.0,radius,0.0,0.0);
         tmp2 = setPoint(tempPoint2,0.0,0.0,1.0,radius,0.0,0.0);
         addLineSegment(tmp,tmp2);
