@@ -147,7 +147,7 @@ public class KitchenCabinet extends Furniture {
       shading.frontStack.setHeight(worktopOverhangVal);
       shading.frontStack.setDepth(getHeight3() - backsplashGap);
       shading.frontStack.setFlags(true, true, false, true, true, true);
-      shading.frontStack.setPackedColor(getIndex(2));
+      shading.frontStack.setPackedColor(getIndex(0));
       shading.frontStack.render(stack.duplicate().alignBack(0.0).alignTop(0.0));
     }
 
@@ -188,7 +188,7 @@ public class KitchenCabinet extends Furniture {
       shading.capStack.setWidth(getWidth2());
       shading.capStack.setHeight(toekickVal);
       shading.capStack.setDepth(getHeight3());
-      shading.capStack.setPackedColor(getIndex(0));
+      shading.capStack.setPackedColor(getIndex(2));
       shading.capStack.setPairFlags(true, true, true);
       shading.capStack.render(stack.duplicate().alignBottom(0.0));
     }
@@ -214,7 +214,7 @@ public class KitchenCabinet extends Furniture {
       int alignX = i == 1 || doorCount == 1 ? -1 : 1;
 
       // Base cabinets put the handle near the top of the door and wall cabinets near the bottom.
-      int alignZ = isStandard ? 1 : -1;
+      int alignZ = isStandard ? -1 : 1;
       addDrawerSection(shading, stack, alignX, alignZ, getIndex(3));
     }
   }
