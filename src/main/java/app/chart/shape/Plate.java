@@ -79,6 +79,8 @@ public class Plate extends Furniture {
 		renderer.tubeStack.setFaceVisible(false, 0);
 		renderer.tubeStack.setFaceVisible(false, 1);
 		renderer.tubeStack.render(behavior.duplicate().translate(0, offsetY2, 0));
+		renderer.tubeStack.setFaceVisible(true, 0);
+		renderer.tubeStack.setFaceVisible(true, 1);
 		
 		renderer.tubeStack.setWidth(radius);
 		renderer.tubeStack.setDepth(radius);
