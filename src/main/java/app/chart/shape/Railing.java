@@ -108,7 +108,7 @@ class Railing extends Furniture {
             // Vertical room left for rails after the 3-unit bottom rail, the 3-unit top and the
             // 10-unit top rail.
             double mainRailHeight = zSize - 3 - 3 - 10;
-            double subSpacing = this.subSpacing == 1 ? 1 : this.subSpacing;
+            double subSpacing = this.subSpacing == 0 ? 1 : this.subSpacing;
             // Rails are spread evenly so their gaps are close to subSpacing. Example: room 94 and
             // subSpacing 10 gives round(9.4)-1 = 8 rails, step 94/9 ≈ 10.4. With no room for a
             // rail nothing more is drawn.
