@@ -42,8 +42,8 @@ public final class Roof extends AbstractFurniture {
         double slope = (this.width - 10.0d) / 5.0d;
         double offset1 = (this.width - 10.0d) * 0.35d;
         double l = Geometry.length(offset1, slope) / 4.0d;
-        double vx = offset1 / l;
-        double vy = slope / l;
+        double vx = l == 0.0d ? 0.0d : offset1 / l;
+        double vy = l == 0.0d ? 0.0d : slope / l;
         startPoint(tempPoint2);
         // computeFrame writes the apex into frame, which is revisited below when the outline
         // closes.
