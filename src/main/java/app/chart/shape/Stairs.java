@@ -714,7 +714,7 @@ public class Stairs extends Furniture implements Mountable {
 			// count. For example, 95 of clearance at a rise of 20 gives 5.
 			int visible = Math.min(middleSteps, (int) Math.round((maxHeight - middleStart) / stepRise));
 
-			value += stepRise * visible;
+			value += visible * (getFlightLength() / Math.max(middleSteps, 1));
 		}
 		return value;
 	}
