@@ -56,7 +56,7 @@ public class StationTrack extends PolygonFurniture {
 		if (innerWidth > 20) {
 			b.frontStack.render(m.duplicate().alignBottom(2).alignFront(4).alignRight(getWidth2() - innerWidth + 4));
 		}
-		if (getHeight3() - innerDepth > 20) {
+		if (innerDepth > 20) {
 			b.frontStack.render(m.duplicate().alignBottom(2).alignFront(getHeight3() - innerDepth + 4).alignRight(4));
 		}
 	}
