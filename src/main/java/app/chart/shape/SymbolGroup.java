@@ -164,8 +164,8 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
                 if (count == 1) {
                     key = title;
                 } else {
-                    // Items with several slots add the slot index to the key, keeping each slot
-                    // separate even when labels repeat.
+                    // Items with several slots fall back to the slot index only for an unlabelled
+                    // slot, the same key CopyColorCommand pairs colours by.
                     key = joinLabel(group, label, String.valueOf(ix));
                 }
                 LegendEntry entry = map.get(key);
@@ -350,9 +350,9 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
         for (final Furniture c : this.symbols) {
             // Each child measures from where the previous one ended and receives the remaining
             // tail of the list.
-            nextOffset = c.measurePoints(points.subList(nextOffset, limit));
+            nextOffset += c.measurePoints(points.subList(nextOffset, limit));
         }
-        return limit;
+        return nextOffset;
     }
 
     @Override
@@ -645,6 +645,9 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
                             subGroup.add(st.prevStairs);
                         } else if (prevBucket != subGroup) {
                             subGroup.addAll(prevBucket);
+                            for (final Stairs s : prevBucket) {
+                                stairsBuckets.put(s, subGroup);
+                            }
                         }
                         stairsBuckets.put(st.prevStairs, subGroup);
                     }
@@ -654,6 +657,9 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
                             subGroup.add(st.nextStairs);
                         } else if (nextBucket != subGroup) {
                             subGroup.addAll(nextBucket);
+                            for (final Stairs s : nextBucket) {
+                                stairsBuckets.put(s, subGroup);
+                            }
                         }
                         stairsBuckets.put(st.nextStairs, subGroup);
                     }
