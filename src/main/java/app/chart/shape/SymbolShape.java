@@ -286,6 +286,8 @@ public final class SymbolShape extends Furniture {
         // Cleared so that a COL token from a previously loaded shape does not carry over into
         // partCount.
         this.widthSteps = null;
+        this.labels2 = null;
+        this.enabled = null;
         for (Action action : this.parts.actions) {
             if (action instanceof CenterRule) {
                 this.centerRule = (CenterRule) action;
@@ -803,7 +805,7 @@ public final class SymbolShape extends Furniture {
     public String getName(int index) {
         // Returns null when there are no COL labels or when this slot has none. Otherwise the
         // label key is looked up in Labels.
-        return (this.labels2 == null || this.labels2[index] == null) ? null : Labels.forKey(this.labels2[index]);
+        return (this.labels2 == null || index >= this.labels2.length || this.labels2[index] == null) ? null : Labels.forKey(this.labels2[index]);
     }
 
     /**
@@ -878,7 +880,7 @@ public final class SymbolShape extends Furniture {
     public boolean isEnabled(int index) {
         // With no COL labels every slot is enabled. Otherwise a slot is enabled only if its label
         // had the "e" flag.
-        return this.enabled == null || this.enabled[index];
+        return this.enabled == null || (index < this.enabled.length && this.enabled[index]);
     }
 
     @Override
@@ -1341,7 +1343,7 @@ public final class SymbolShape extends Furniture {
                     layer.rotateAroundY(this.angle.evaluate(shape), (this.scaleY.evaluate(shape) * shape.getWidth2()) + this.offsetY.evaluate(shape), (this.scaleZ.evaluate(shape) * shape.getHeight3()) + this.offsetZ.evaluate(shape));
                     break;
                 case "Z":
-                    layer.rotateAroundZ(this.angle.evaluate(shape), (this.scaleY.evaluate(shape) * shape.getWidth2()) + this.offsetY.evaluate(shape), (this.scaleZ.evaluate(shape) * shape.getHeight3()) + this.offsetZ.evaluate(shape));
+                    layer.rotateAroundZ(this.angle.evaluate(shape), (this.scaleY.evaluate(shape) * shape.getWidth2()) + this.offsetY.evaluate(shape), (this.scaleZ.evaluate(shape) * height) + this.offsetZ.evaluate(shape));
                     break;
                 default:
                     break;
