@@ -153,7 +153,7 @@ public class ColorPicker implements SliderListener {
 		 * to cursor.
 		 */
 		private void push(Fill entry) {
-			if (cursor < count) {
+			if (cursor < entries.size()) {
 				entries.set(cursor, entry);
 			} else {
 				entries.add(entry);
