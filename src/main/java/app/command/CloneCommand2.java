@@ -87,7 +87,7 @@ public final class CloneCommand2 extends EmptyCommand {
 
          room.addWall(newWall);
          target.roomManager.invalidateFor(newWall);
-         target.applyChange(this.wall, this.wall);
+         target.applyChange(newWall, newWall);
          controller.applyStyle(PlanHit.forWall(newWall), true);
          if(levelChanged) {
             // Switching the view to the target level makes the copy visible at once.
