@@ -78,9 +78,11 @@ public class DimensionCommand2 extends EmptyCommand {
 						}
 					}
 
-					// A zero-length edge gives a zero length here, and the division below then
-					// yields NaN directions.
+					// A zero-length edge has no direction, so it gets no dimension.
 					double elen = Geometry.length(edge.dx, edge.dy);
+					if (elen == 0.0D) {
+						continue;
+					}
 					double vX = edge.dx / elen;
 					double offset = textSize;
 					double vY = edge.dy / elen;
