@@ -107,6 +107,7 @@ public final class MeasureRoomCommand extends BaseCommand {
 
         measuredLengths = new double[room.edges.size()];
         measuredFlags = new boolean[room.edges.size()];
+        measureIndex = 0;
 
         hits[0] = PlanHit.create(PlanHit.HitType.MEASURING, new BaseHandler(),
                 new NoCommand() {
