@@ -27,11 +27,11 @@ public final class MoveDimAreaTool extends BaseCommand {
         this.dimHandleFilter = new DimensionFilter(dimension);
     }
 
-    private static PathFinder<Void> createAdapter(DimensionLine dimension, VisibilityCalculator layer) {
+    private static PathFinder<Void> createAdapter(DimensionLine dimension, VisibilityCalculator layer, ControlPoint handle) {
         return new PathFinder<>(null, layer) {
             @Override
             protected void moveTo(Void target, double x, double y) {
-                dimension.handleMid.moveTo(target, x, y);
+                handle.moveTo(target, x, y);
             }
         };
     }
@@ -119,7 +119,7 @@ public final class MoveDimAreaTool extends BaseCommand {
         if(handle instanceof ControlPoint marker) {
             // Only the mid and end handles start a snapped drag; other control points of this
             // dimension are accepted but not dragged.
-            dragAdapter = (marker == dimension.handleMid || marker == dimension.handleEnd) ? createAdapter(dimension, dimAdapter) : null;
+            dragAdapter = (marker == dimension.handleMid || marker == dimension.handleEnd) ? createAdapter(dimension, dimAdapter, marker) : null;
         }
         return false;
     }
