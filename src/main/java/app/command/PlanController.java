@@ -200,8 +200,8 @@ public final class PlanController implements SliderListener {
 	}
 
 	/**
-	 * Without a store, the undo cache is neither created nor checked here. undoCache stays static,
-	 * so later undo or save calls depend on a cache left by an earlier controller.
+	 * Without a store, the undo cache is created only when none exists yet. undoCache stays static,
+	 * so later undo or save calls reuse a cache left by an earlier controller when there is one.
 	 */
 	public PlanController(final Settings2 doc, final Plan plan, final Host view, final StateStore store, final ControllerListener listener) {
 		this.document = doc;
@@ -220,6 +220,10 @@ public final class PlanController implements SliderListener {
 			}
 			lastKey = store.getKey();
 			// The loaded state counts as saved, so isChanged starts out false.
+			lastVersion = undoCache.currentVersion();
+		} else if (undoCache == null) {
+			undoCache = new UndoCache();
+			undoCache.saveIfEmpty(plan, null, -1, this);
 			lastVersion = undoCache.currentVersion();
 		}
 	}
