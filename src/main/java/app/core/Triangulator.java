@@ -30,7 +30,7 @@ public class Triangulator {
         for (int h = 0; h < holes.size(); h++) {
             List<Integer> hole = holes.get(h);
             int m = rightmost(hole);
-            int bridge = bridgeTarget(ring, holes.subList(h + 1, holes.size()), m);
+            int bridge = bridgeTarget(ring, holes.subList(h, holes.size()), m);
             int at = ring.lastIndexOf(bridge);
             int start = hole.indexOf(m);
             List<Integer> spliced = new ArrayList<>();
