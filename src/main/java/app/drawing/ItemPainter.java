@@ -61,9 +61,9 @@ public abstract class ItemPainter {
         this.direction = new Vector2(endX - startX, endY - startY);
         this.normal = this.direction.perpendicular();
         this.angle = this.direction.angle();
-        // Angles between 45 and 225 degrees would put the text upside down; paint turns it by half
-        // a turn instead.
-        this.flipped = angle > Math.PI / 4.0 && angle < 5.0 * Math.PI / 4.0;
+        // Angles from 90 up to 270 degrees would put the text upside down; paint turns it by half
+        // a turn instead, so vertical edges read bottom to top whichever way they run.
+        this.flipped = angle >= Math.PI / 2.0 && angle < 3.0 * Math.PI / 2.0;
     }
 
     public void paint(Canvas2 canvas, RenderStyle style, TextLabel label, double mode, double trim) {
