@@ -324,8 +324,8 @@ public abstract class RenderStyle {
 		public void place(Viewport projector, int width, int height, double originX, double originY, BoundingBox bounds, double scale) {
 			scale = projector.setScale(scale, false);
 			// Centers inside the page using the margins on both sides.
-			originX = (width + left + right - bounds.getWidth() * scale) / 2;
-			originY = (height + top + bottom - bounds.getHeight() * scale) / 2;
+			originX = left + (width - bounds.getWidth() * scale) / 2;
+			originY = top + (height - bounds.getHeight() * scale) / 2;
 			
 			// Width and height are widened by the left and top margins, truncated to int.
 			projector.configure(originX, originY, width + (int) left, height + (int) top, bounds);
