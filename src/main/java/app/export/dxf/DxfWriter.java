@@ -120,8 +120,6 @@ public final class DxfWriter {
                 writer.append(line);
                 writer.append("\n");
             }
-        } catch (IOException ie) {
-            ie.printStackTrace();
         } finally {
             try {
                 reader.close();
@@ -196,8 +194,6 @@ public final class DxfWriter {
                 }
             }
             writer.flush();
-        } catch (IOException ex) {
-            ex.printStackTrace();
         } finally {
             try {
                 br.close();
@@ -267,7 +263,7 @@ public final class DxfWriter {
             if (c < 128) {
                 builder.append(c);
             } else {
-                builder.append("\\u+");
+                builder.append("\\U+");
                 subCharBase = Integer.toHexString(c);
                 for (k = 0; k < 4 - subCharBase.length(); k++) {
                     builder.append('0');
