@@ -40,12 +40,12 @@ public final class LabelCommand implements Exportable {
         canvas.translate(x, y);
         canvas.rotate(offset);
         // scale splits into an integer text size and a leftover canvas factor, e.g. 12.6 gives
-        // size 12 and factor 1.05. A scale below 1 makes the integer part 0, so t becomes
-        // infinite.
-        double inv = (int) scale, t = scale / inv;
+        // size 12 and factor 1.05. A scale below 1 uses size 1 and the scale itself as the
+        // factor.
+        double inv = Math.max(1, (int) scale), t = scale / inv;
         canvas.scale(t);
 
-        text.setValue((int) scale);
+        text.setValue((int) inv);
         text.drawLabel(canvas, style, true, null, null);
 
         // The transforms are undone in reverse order so the canvas returns to its prior state.
