@@ -46,6 +46,10 @@ public class IntList {
         return size == 0;
     }
 
+    public void clear() {
+        size = 0;
+    }
+
     private void checkIndex(int index) {
         if (index < 0 || index >= size) {
             throw new IndexOutOfBoundsException("index " + index + ", size " + size);

@@ -67,6 +67,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
             key = null;
         }
 
+        builder.segments.clear();
         level = rendering;
         dirty = true;
         atStart = true;
@@ -170,6 +171,7 @@ public final class PathCommand implements Exportable, BoundedPath.CurveListener 
             path.reset();
         }
         builder.points.clear();
+        builder.segments.clear();
 
         dirty = true;
         atStart = true;
