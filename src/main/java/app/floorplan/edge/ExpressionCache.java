@@ -69,10 +69,8 @@ public final class ExpressionCache {
             double value = entry.getPerimeter();
             this.sums.put(name, (sum == null ? 0.0 : sum) + value);
 
-            // Each furniture item adds the low 20 bits of its title's hash to the total as well as
-            // its perimeter, so the total is not a plain sum of perimeters.
-            double centerDepth = (name.hashCode() & 0xFFFFF);
-            this.total += value + centerDepth;
+            // Each furniture item adds only its perimeter to the total.
+            this.total += value;
         }
 
         for (Opening opening : this.owner.walls.list()) {
