@@ -898,7 +898,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
     }
 
     public double getPerimeter() {
-        Outline outline = this.outline;
+        Outline outline = getOutline();
         if (outline != null)
             perimeter = outline.getPerimeter(this);
         return perimeter;
