@@ -238,10 +238,9 @@ public class Marking extends XmlElement {
             boolean found = false;
             for (Marking m2 : markings2) {
                 if (m1.color != m2.color) continue;
-                // A same-colored marking with different coords fails the whole comparison at once,
-                // rather than trying the other markings. So two lists with duplicate colors only
-                // match when every marking of that color is identical.
-                if (!coordsEqual(m1.coords,  m2.coords)) return false;
+                // A same-colored marking with different coords is skipped and the other markings
+                // are tried. A match is any same-colored marking with identical coords.
+                if (!coordsEqual(m1.coords,  m2.coords)) continue;
                 found = true;
             }
             if (!found) return false;
@@ -297,9 +296,9 @@ public class Marking extends XmlElement {
                 // Spans that meet or overlap and share a subId are folded into the earlier one.
                 // The later slot is set to null and removed by the compaction below.
                 if (last.overlaps(r)) {
-                    // This assumes the later span ends at or past the earlier one. If it ends
-                    // inside, the earlier span shrinks to r.high.
-                    last.high = r.high;
+                    // The earlier span keeps the larger of the two ends, so a later span that
+                    // ends inside it does not shrink it.
+                    last.high = Math.max(last.high, r.high);
                     ranges.set(i, null);
                     foundAdjacent = true;
                     continue;
