@@ -440,7 +440,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			if (app.core.Geometry.isZero(width2)) {
 				return;
 			}
-			double inset = (width - width2) / 2;
+			double inset = (tx - sx - width2) / 2;
 			out.add(sx + inset);
 			out.add(tx - inset);
 			return;
