@@ -365,6 +365,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 		attrs.put("name", "model");
 		attrs.put("version", Geometry.formatInt(137));
 		attrs.put("title", title);
+		attrs.put("north", Geometry.formatDouble(northAngle));
 		attrs.put("wallWidth", Geometry.formatDouble(wallWidth));
 		attrs.put("hideBackground", hideBackground ? "1" : "");
 		attrs.put("interiorSnap", Geometry.formatDouble(interiorSnap));
@@ -705,7 +706,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 		}
 
 		public String areaSuffix() {
-			return imperial ? "Ft\u00B2" : "m\u00B2";
+			return imperial || this == FEET ? "Ft\u00B2" : "m\u00B2";
 		}
 	}
 }
