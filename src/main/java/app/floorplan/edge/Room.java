@@ -158,11 +158,11 @@ public final class Room extends XmlElement implements
         } else {
             // room is created in reverse orientation
             room = new Room(id, originX, originY, 0xD9D4AD, level);
-            // Walking i downward still uses i + 1 as the end, so each edge runs from a point to
-            // its predecessor in the reversed order.
+            // Walking i downward uses i - 1 as the end, so each edge runs from a point to
+            // its predecessor in the original order.
             for (int i = polygon.length - 1; i >= 0; i--) {
                 double[] start = polygon[i];
-                double[] end = polygon[i + 1 == polygon.length ? 0 : i + 1];
+                double[] end = polygon[i == 0 ? polygon.length - 1 : i - 1];
                 room.addEdge(new Edge(room, start[0] * 400.0, start[1] * 400.0,
                         end[0] * 400.0, end[1] * 400.0, wallHeight, IdGenerator.DEFAULT));
             }
@@ -938,7 +938,8 @@ public final class Room extends XmlElement implements
         // Only the opening-dependent and height-dependent caches are cleared. Area and perimeter
         // depend only on corners and stay valid when the ceiling or floor height changes.
         measurements.cachedDoorArea = measurements.cachedWallTotal =
-                measurements.cachedWindowArea = measurements.cachedWallArea = -1.0;
+                measurements.cachedWindowArea = measurements.cachedWallArea =
+                measurements.cachedFloorArea = -1.0;
         plan.invalidateTotals();
     }
 
