@@ -203,12 +203,12 @@ public final class UnitFormula {
 										parseState = ParseState.INUNIT;
 										start = i + 1;
 									} else {
-										if (c != 0) {
-											builder.append(c);
-										}
 										// Without an explicit unit, the term gets the suffix for
 										// the current length unit.
 										term.getUnitKind().appendSuffix(builder, lengthUnit);
+										if (c != 0) {
+											builder.append(c);
+										}
 										parseState = ParseState.NONE;
 									}
 								}
