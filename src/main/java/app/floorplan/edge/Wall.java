@@ -239,7 +239,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
             }
             // With no other connectable, or one not on the same material, an unlocked wall falls
             // back to a dimension tool. A position-locked wall gets no tool in that case.
-            if (other == null || (!LinkUtils.isOnMaterial(Wall.this, other) && !positionLocked)) {
+            if (other == null || !LinkUtils.isOnMaterial(Wall.this, other)) {
                 return positionLocked ? null : factory.createDimTool(Wall.this, stroke);
             }
             // A size-locked wall refuses the bound tool for the sides that start at corners 1 and
@@ -1033,8 +1033,10 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
                         value = 10000.0;
                     }
                     double scale = getScale();
-                    // When the wall length is zero, this division by zero produces NaN, which then
-                    // spreads into the position and deltas.
+                    // A wall of zero length has no direction to resize along, so it is left as is.
+                    if (scale == 0.0) {
+                        return;
+                    }
                     double x = deltaX / scale;
                     double y = deltaY / scale;
                     // The start moves back by half the change in length. For example, a length
