@@ -125,9 +125,9 @@ public final class ItemMover extends PlanTool {
 		if (plan.isMultiLevel())
 			for (Level other : plan.getLevels())
 				if (other.isPrev()) {
-					// This iterates the given level's rooms, not the previous level's, once per
+					// This iterates the previous level's rooms, once per
 					// previous level found.
-					iterator = level.rooms.iterator();
+					iterator = other.rooms.iterator();
 					while (iterator.hasNext())
 						for (Edge wall : iterator.next().edges)
 							if (wall.isOverlappingWith(edge))
