@@ -40,8 +40,8 @@ public class GlBufferFactory implements AppServices.PainterFactory {
 
         @Override
         public void setStyle(int index) {
-            // This is the byte count of the whole capacity, not just the written slots.
-            int size=floats.capacity() * 4;
+            // This is the byte count up to the limit, not the whole capacity.
+            int size=floats.limit() * 4;
             // The offset is in bytes, four per slot, e.g. index 3 starts the update at byte 12.
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 4 * index, size, floats);
         }
