@@ -668,7 +668,7 @@ public final class LabelFormatter {
         this.template = newTemplate;
         this.parts.clear();
         this.cache.clear();
-        if (newTemplate != null) {
+        if (newTemplate != null && this.measures != null) {
             partStart = 0;
             int lastEnd = -1;
             for (idx = 0; idx < newTemplate.length(); idx++) {
