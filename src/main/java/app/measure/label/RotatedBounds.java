@@ -60,15 +60,17 @@ class RotatedBounds {
      */
     boolean contains(double tc, double dc, double width, double height, double angle) {
         boolean inside = false;
-        POINT[0] = tc;
-        POINT[1] = dc;
-        Geometry.rotate(POINT, 0.0d, 0.0d, -this.angle);
         double pad = this.label.getHalfHeight();
         double halfW = (width / 2.0d) + pad;
         double halfH = (height / 2.0d) + pad;
-        if (POINT[0] >= (-halfW) && POINT[0] <= halfW &&
-                POINT[1] >= (-halfH) && POINT[1] <= halfH) {
-            inside = true;
+        synchronized (POINT) {
+            POINT[0] = tc;
+            POINT[1] = dc;
+            Geometry.rotate(POINT, 0.0d, 0.0d, -this.angle);
+            if (POINT[0] >= (-halfW) && POINT[0] <= halfW &&
+                    POINT[1] >= (-halfH) && POINT[1] <= halfH) {
+                inside = true;
+            }
         }
 
         return inside;
