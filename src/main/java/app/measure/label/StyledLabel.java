@@ -459,18 +459,21 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         if (container == this.container) {
             return;
         }
-        // This dereferences the old container before the null check, so a label that has no
-        // container cannot be reattached here.
-        this.container.getFeatures().remove(this);
+        // A label that has no container yet has nothing to be removed from.
+        if (this.container != null) {
+            this.container.getFeatures().remove(this);
+        }
         if (container != null) {
             // The world position is read while the old container is still set. Then the origin is
             // rebased onto the new container's corner, so the label stays where it is on screen.
-            double[] position = getPosition();
-            double x = position[0];
-            double y = position[1];
-            container.getCorners(tmpArr);
-            originX = x - tmpArr[0];
-            originY = y - tmpArr[1];
+            if (this.container != null) {
+                double[] position = getPosition();
+                double x = position[0];
+                double y = position[1];
+                container.getCorners(tmpArr);
+                originX = x - tmpArr[0];
+                originY = y - tmpArr[1];
+            }
             // The label joins its new container as non-primary, so it cannot conflict with a
             // primary label the container already has.
             primary = false;
@@ -929,9 +932,8 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
             }
 
             private String nextNumberedName(Plan plan, String prefix) {
-                // The prefix is put into the pattern as it is, so regex metacharacters in it act
-                // as regex syntax.
-                Pattern pattern = Pattern.compile("^" + prefix + "(\\d+)$", Pattern.CASE_INSENSITIVE);
+                // The prefix is quoted in the pattern, so it is matched as literal text.
+                Pattern pattern = Pattern.compile("^" + Pattern.quote(prefix) + "(\\d+)$", Pattern.CASE_INSENSITIVE);
                 Level activeLevel = plan.getSelectedLevel();
                 int highest = 0;
                 int temp = findMaxSuffix(activeLevel.labels, pattern);
