@@ -268,11 +268,6 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
                     this.touched.add(source);
             }
         }
-        // Point hits are never valid in area mode. Any call with area set throws, and since
-        // invalidate calls this for the guides, an area line must also have cut off or it cannot
-        // be refreshed.
-        if (this.area)
-            throw new IllegalStateException();
     }
 
     /**
