@@ -183,7 +183,7 @@ final class EdgeGeometry {
         boundsOut.extend(startX + deltaX + halfWidth, startY + deltaY - halfHeight);
         boundsOut.extend(line.xs[0] - halfWidth, line.ys[0] + halfHeight);
         boundsOut.extend(line.xs[0] + deltaX + halfWidth,
-                line.ys[0] + halfHeight);
+                line.ys[0] + deltaY + halfHeight);
         line.computeArrowhead(boundsOut);
         angle = Geometry.angleOf(deltaX, deltaY);
         // A straight-up edge is flipped so its label faces the other way
