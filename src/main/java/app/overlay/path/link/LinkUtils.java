@@ -74,9 +74,8 @@ public final class LinkUtils {
 
     private static Set<Connectable> collectUnmatched(
             DimensionLine dim, BrushStroke owner, BrushStroke other) {
-        // Needs other to have at least one output, otherwise next() throws; unlike allMatched it
-        // has no empty-set guard.
-        Connectable target = other.getLinks().iterator().next();
+        // With no outputs on other the probe target is null, as in allMatched.
+        Connectable target = other.getLinks().isEmpty() ? null : other.getLinks().iterator().next();
         Set<Connectable> result = new HashSet<>(owner.getLinks().size());
         for (Connectable source : owner.getLinks()) {
             // The noop factory turns tryJoin into a pure feasibility probe.
