@@ -157,6 +157,9 @@ public class ContourMesh extends ShadingRenderer.Shape {
     	                 Vertex vertexA = vertex.next;
     	                 Vertex vertexB = vertex1.next;
     	                 if(noNextA) {
+    	                    if(vertexB == null) {
+    	                       break;
+    	                    }
     	                    geometryMath = this.geometry;
     	                    faceMatrix = matrix;
     	                    facet.add(new Face(vertex, vertex1, vertexB, faceMatrix, contourIndex, false, geometryMath));
@@ -164,6 +167,9 @@ public class ContourMesh extends ShadingRenderer.Shape {
     	                       break;
     	                    }
     	                 } else if(noNextB) {
+    	                    if(vertexA == null) {
+    	                       break;
+    	                    }
     	                    geometryMath = this.geometry;
     	                    faceMatrix = matrix;
     	                    facet.add(new Face(vertex, vertex1, vertexA, faceMatrix, contourIndex, true, geometryMath));
