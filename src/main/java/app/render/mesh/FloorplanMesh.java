@@ -165,7 +165,7 @@ public class FloorplanMesh {
         }
 
         public void draw() {
-            glDrawArrays(GL_TRIANGLES, 0, vertexCount() * 20 / 4);
+            glDrawArrays(GL_TRIANGLES, 0, vertexCount());
             glBindBuffer(GL_ARRAY_BUFFER, 0);
         }
     }
