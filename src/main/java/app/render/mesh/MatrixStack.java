@@ -8,6 +8,7 @@ public final class MatrixStack {
     private final float[][] matrices = new float[5][16];
     private final float[][] sizes = new float[5][3];
     private boolean flippedX, flippedY;
+    private final boolean[] savedFlippedX = new boolean[5], savedFlippedY = new boolean[5];
     public int level = 0;
     public ShadingRenderer.Shape shape;
     public double depth, height;
@@ -149,15 +150,19 @@ public final class MatrixStack {
     }
 
     /**
-     * Only moves the index; the popped level keeps its contents until duplicate or reset overwrite
-     * it.
+     * Moves the index back and restores the flip flags held before the matching push; the popped
+     * level keeps its contents until duplicate or reset overwrite it.
      */
     public void pop() {
+        this.flippedX = this.savedFlippedX[this.level];
+        this.flippedY = this.savedFlippedY[this.level];
         --this.level;
     }
 
     public void push() {
         ++this.level;
+        this.savedFlippedX[this.level] = this.flippedX;
+        this.savedFlippedY[this.level] = this.flippedY;
     }
 
     /**
@@ -169,6 +174,8 @@ public final class MatrixStack {
         this.sizes[this.level][1] = (float) shape.getHeight();
         this.sizes[this.level][2] = (float) shape.nodeCount();
         ++this.level;
+        this.savedFlippedX[this.level] = this.flippedX;
+        this.savedFlippedY[this.level] = this.flippedY;
     }
 
     /**
