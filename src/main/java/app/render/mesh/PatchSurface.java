@@ -339,7 +339,7 @@ public class PatchSurface extends ShadingRenderer.Shape {
                         float x1 = pcx + (1 - t) * cliA[2] + t * cliA[3],
                             y1 = halfHeight + (1 - t) * cliB[2] + t * cliB[3],
                             z1 = halfDepth + (1 - t) * cliC[2] + t * cliC[3],
-                            x2 = (t * 2 - 1 + (1 - t) * cliA[0] + t * cliA[1]) * halfWidth,
+                            x2 = pcx + (1 - t) * cliA[0] + t * cliA[1],
                             y2 = -halfHeight + (1 - t) * cliB[0] + t * cliB[1],
                             z2 = halfDepth + (1 - t) * cliC[0] + t * cliC[1];
                         // Calcula vertices interpolados
