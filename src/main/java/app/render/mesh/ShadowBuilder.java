@@ -74,9 +74,8 @@ public final class ShadowBuilder {
         double zOffset = owner instanceof Edge ? ((Edge) owner).getFloor().getRaisedFloorHeight() : 0;
         for (Opening edge : shadowEdges) {
             Node b = edge.getWall();
-            // zOffset carries over to later openings once a different wall's elevation is picked
-            // up.
-            if (b != owner && b instanceof Edge) { zOffset = ((Edge) b).getFloor().getRaisedFloorHeight(); }
+            // An opening on a different wall uses that wall's elevation; the rest use the owner's.
+            double edgeZOffset = b != owner && b instanceof Edge ? ((Edge) b).getFloor().getRaisedFloorHeight() : zOffset;
             Opening.Geometry ownerGeom = edge.getGeometry(world, view);
             double[] line = useX ? ownerGeom.outerCoords : ownerGeom.innerCoords;
             double height1, height2;
@@ -92,7 +91,7 @@ public final class ShadowBuilder {
             if (Geometry.isZero(height1 - height2)) { continue; }
             if (useX) { heightB = height1; heightt = height2; }
             else { heightB = height2; heightt = height1; }
-            Path quad = edgeQuad(heightB, heightt, edge, height1, height2, zOffset);
+            Path quad = edgeQuad(heightB, heightt, edge, height1, height2, edgeZOffset);
             if (quad != null) { shadows.add(quad); }
         }
     }
@@ -352,7 +351,7 @@ public final class ShadowBuilder {
         List<Opening> edges = edgesByOwner.get(feature);
         addEdgeShadows(shadows, feature, edges, false);
         PolyTree t = PolygonUtils.subtractPath(e, shadows);
-        drawTree(b, backShadow, t, wallThickness, matrix, false, drawer, 0);
+        drawTree(b, backShadow, t, backShadow != null ? wallThickness : 0, matrix, false, drawer, 0);
         b.markVertexStart();
         if(backShadow != null)backShadow.markVertexStart();
         return t;
