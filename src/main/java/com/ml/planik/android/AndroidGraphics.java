@@ -366,7 +366,8 @@ public final class AndroidGraphics implements Canvas2 {
 				sink.writeText(ImageFiles.readImageBounds(file).outMimeType);
 				sink.writeText(";base64,");
 				FileInputStream in = null;
-				Base64OutputStream b64out = new Base64OutputStream(sink.openStream(),  Base64.NO_WRAP);
+				// NO_CLOSE keeps the sink's stream open for the rest of the drawing.
+				Base64OutputStream b64out = new Base64OutputStream(sink.openStream(),  Base64.NO_WRAP | Base64.NO_CLOSE);
 				try {
 					in = new FileInputStream(file);
 					byte[] buf = new byte[1024];
@@ -374,9 +375,9 @@ public final class AndroidGraphics implements Canvas2 {
 					while ((count = in.read(buf)) > 0) {
 						b64out.write(buf, 0, count);
 					}
-					// Flushing pushes the encoded bytes to the sink's stream. The Base64 stream
-					// itself is not closed here.
-					b64out.flush();
+					// Closing emits the final group and padding and flushes the encoded bytes to
+					// the sink's stream, which stays open.
+					b64out.close();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				} finally {
