@@ -61,6 +61,9 @@ public class MultiSelectListPreference extends ListPreference {
 
 	private void syncChecked() {
 		CharSequence[] values = getEntryValues();
+		if (values == null) {
+			values = new CharSequence[0];
+		}
 		// The array is only reallocated when it is too short, so it can be longer than the
 		// entries; the indexes are always taken from the entry values.
 		if (checkedItems == null || checkedItems.length < values.length) {
