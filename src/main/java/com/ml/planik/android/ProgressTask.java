@@ -101,6 +101,10 @@ public abstract class ProgressTask<TParams, TProgress, TResult> extends AsyncTas
      */
     @Override
     protected final void onCancelled() {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+
         final Activity activity = getActivity();
         if (activity != null) {
             PlanikApplication.unregisterListener(this, activity);
