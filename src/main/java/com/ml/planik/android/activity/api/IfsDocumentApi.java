@@ -190,6 +190,7 @@ class IfsDocumentApi extends ApiHandler {
         private final String docTitle;
         private final String woNo;
         private final String taskSeq;
+        private boolean failed;
 
         private UploadTask(IfsDocumentApi activity, Intent intent) {
             this.activityRef = new WeakReference<>(activity);
@@ -226,8 +227,10 @@ class IfsDocumentApi extends ApiHandler {
 
                     // Create new document
                     final JSONObject pdfDocument = createDocument(activity, docClass, docTitle);
-                    if (pdfDocument == null)
+                    if (pdfDocument == null) {
+                        failed = true;
                         return null;
+                    }
 
                     // Upload plan file
                     final String patchUrl = activity.rootUrl + getDocumentUrl(activity, pdfDocument);
@@ -254,6 +257,8 @@ class IfsDocumentApi extends ApiHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                failed = true;
+                return null;
             }
 
             new File(path).delete();
@@ -265,6 +270,11 @@ class IfsDocumentApi extends ApiHandler {
             final IfsDocumentApi activity = activityRef.get();
             if (activity == null)
                 return;
+
+            if (failed) {
+                activity.activity.showError("Upload failed");
+                return;
+            }
 
             activity.activity.finishWithResult(null);
         }
@@ -357,7 +367,7 @@ class IfsDocumentApi extends ApiHandler {
             }
         }
 
-        private static void uploadFile(IfsDocumentApi callee, String url, String name, InputStream in) {
+        private static void uploadFile(IfsDocumentApi callee, String url, String name, InputStream in) throws Exception {
             try {
                 final ApiConnection conn = new ApiConnection(new URL(url), callee.activity);
                 conn.setRequestMethod("PATCH");
@@ -370,6 +380,7 @@ class IfsDocumentApi extends ApiHandler {
                 conn.readResponse();
             } catch (Exception e) {
                 e.printStackTrace();
+                throw e;
             }
         }
 
@@ -389,6 +400,7 @@ class IfsDocumentApi extends ApiHandler {
                 conn.writeString("\r\n");
 
                 final SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                int contentId = 0;
                 for (Furniture f : level.furniture.items()) {
                     if (!(f instanceof MeasurementPoint))
                         continue;
@@ -444,7 +456,7 @@ class IfsDocumentApi extends ApiHandler {
                         conn.writeString("\r\n");
                         conn.writeString("Content-Transfer-Encoding: binary");
                         conn.writeString("\r\n");
-                        conn.writeString("Content-Id: " + i);
+                        conn.writeString("Content-Id: " + contentId++);
                         conn.writeString("\r\n");
                         conn.writeString("\r\n");
                         conn.writeString("POST CMeasurementsSet HTTP/1.1");
