@@ -209,6 +209,9 @@ public class ApiConnection {
 				throw e;
 			} else {
 				in = connection.getErrorStream();
+				if (in == null) {
+					throw e;
+				}
 			}
 		}
 		// readLine drops line breaks, so a multi-line body comes back joined into one line; fine
