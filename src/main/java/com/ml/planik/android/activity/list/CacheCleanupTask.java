@@ -63,8 +63,8 @@ public class CacheCleanupTask extends ProgressTask<Void, Integer, Long> {
 			@Override
 			public boolean onProgress(int progress) {
 				publishProgress(progress);
-				// Returning false asks the texture scan to stop when the user cancels; deletion
-				// still runs over whatever was collected by then.
+				// Returning false asks the texture scan to stop when the user cancels; nothing is
+				// deleted then.
 				return running;
 			}
 
@@ -73,6 +73,9 @@ public class CacheCleanupTask extends ProgressTask<Void, Integer, Long> {
 				toClean.remove(filename);
 			}
 		});
+		if (!running) {
+			return null;
+		}
 		long released = 0;
 		for (String fileToClean : toClean) {
 			File cacheFile = ImageFiles.getImageDir(activity, fileToClean);
