@@ -132,7 +132,12 @@ public final class CategorySpinnerController {
     }
 
     private void updateSpinnerAdapter() {
-        spinner.setAdapter(new CategorySpinnerAdapter(activity, featureFlags));
+        CategorySpinnerAdapter adapter = new CategorySpinnerAdapter(activity, featureFlags);
+        spinner.setAdapter(adapter);
+        int position = adapter.categories.indexOf(category);
+        if (position >= 0) {
+            spinner.setSelection(position);
+        }
     }
 
     /**
