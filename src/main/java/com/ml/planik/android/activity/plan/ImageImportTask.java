@@ -118,7 +118,9 @@ class ImageImportTask extends ProgressTask<String, Void, Tool> {
 			// A rename only works when the capture file already sits in the image directory;
 			// otherwise the bytes are copied.
 			if (dstDir.getParentFile().getAbsolutePath().equalsIgnoreCase(ImageFiles.getImageDir(context, null).getAbsolutePath())) {
-				dstDir.renameTo(output);
+				if (!dstDir.renameTo(output)) {
+					return image;
+				}
 			} else {
 				FileInputStream fis = null;
 				FileOutputStream fos = null;
@@ -129,6 +131,7 @@ class ImageImportTask extends ProgressTask<String, Void, Tool> {
 					fos.flush();
 				} catch (Exception e) {
 					e.printStackTrace();
+					return image;
 				} finally {
 					if (fos != null) {
 						try {
@@ -157,12 +160,12 @@ class ImageImportTask extends ProgressTask<String, Void, Tool> {
 					srcStream = new FileInputStream(targetPath);
 				}
 				fos = new FileOutputStream(output);
-				// The hash stays null if opening or copying throws, and then the file keeps its
-				// timestamp name.
+				// If opening or copying throws, the import ends with no command.
 				sha1 = StreamUtils.copyWithSha1(srcStream, fos);
 				fos.flush();
 			} catch (Exception e) {
 				e.printStackTrace();
+				return image;
 			} finally {
 				if (fos != null) {
 					try {
