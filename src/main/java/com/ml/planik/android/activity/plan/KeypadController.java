@@ -246,7 +246,7 @@ public class KeypadController implements View.OnClickListener {
      */
     private static char insertFeetInches(char token, StringBuilder r, Editable formulaSb, int pos) {
         // Tokens other than 'f' and 'i' pass through unchanged; the feet key itself arrives here
-        // as '\'', not 'f'.
+        // as 'f'.
         if ('i' != token && 'f' != token) {
             return token;
         }
@@ -409,7 +409,7 @@ public class KeypadController implements View.OnClickListener {
             if ("dot".equals(action)) {
                 t = decimalSeparator;
             } else if ("feet".equals(action)) {
-                t = '\'';
+                t = 'f';
             } else if ("mul".equals(action)) {
                 t = '×';
             } else if ("div".equals(action)) {
