@@ -112,12 +112,22 @@ public class GlmBluetoothDevice extends Thread implements MeterDevice {
 					parser = new PacketParser(new byte[MAX_FRAME], MAX_FRAME);
 				}
 			}
+			if (running) {
+				close();
+			}
 		} catch (IOException | StateMachineException e) {
 			if (connected && running) {
 				listener.onAlert(this, R.drawable.ic_stat_alerts_and_states_error, R.string.bt_leica_connect_error,
 						R.string.bt_leica_connect_error, device);
 			} else if (running) {
 				listener.onFailed(this, R.string.bt_leica_connect_error);
+			}
+		} finally {
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException ignore) {
 			}
 		}
 	}
