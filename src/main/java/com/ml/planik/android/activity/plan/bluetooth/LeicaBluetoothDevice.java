@@ -115,14 +115,12 @@ public class LeicaBluetoothDevice implements MeterDevice {
 				final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 				final byte[] temp = new byte[1024];
 				while (running) {
-					try {
-						sendRequest("D5F0E00D", output, false);
-					} catch (IOException e) {
-						// If the send fails, cancel() clears running, so the loop stops after this
-						// pass.
-						cancel();
-					}
+					// If the send fails, the error is passed on so the listener is told.
+					sendRequest("D5F0E00D", output, false);
 					int count = input.read(temp);
+					if (count < 0) {
+						throw new IOException("End of stream");
+					}
 					// The buffer keeps partial reads across loop passes, so a frame split over
 					// several reads is joined back together.
 					if (count > 0 || buffer.size() > 0) {
