@@ -861,6 +861,8 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
                     onComplete(false, false, null);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onComplete(false, false, null);
+                    return;
                 } finally {
                     try {
                         if (fOut != null) {
