@@ -82,7 +82,7 @@ class Tour3dExportTask extends AsyncTask<Void, Void, AppServices.Sentinel> {
                 // The writer is returned only as a non-null success marker.
                 return logic;
             } catch (Exception ex) {
-                // Any failure yields null, and onPostExecute then shows nothing.
+                // Any failure yields null, and onPostExecute then shows an error message.
                 return null;
             }
         }
@@ -111,6 +111,8 @@ class Tour3dExportTask extends AsyncTask<Void, Void, AppServices.Sentinel> {
                         Toast.makeText(activity, R.string.error_share_noactivity, Toast.LENGTH_LONG).show();
                     }
                 }
+            } else {
+                Toast.makeText(activity, "Export failed", Toast.LENGTH_LONG).show();
             }
         }
     }
