@@ -98,6 +98,11 @@ public class BitmapExporter extends Exporter
 		}
 		else
 		{
+			if (height == 0)
+			{
+				double aspectRatio = bounds.isEmpty() ? 1 : bounds.ensureNonDegenerate().getAspectRatio();
+				height = (int) (width / aspectRatio);
+			}
 			tryExport(width, height, format, quality);
 		}
 		return this;
