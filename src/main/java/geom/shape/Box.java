@@ -48,6 +48,7 @@ public class Box extends Shape {
         Geometry.projectOntoSegment(this.getMinX(), this.getMinY(), bx, by, cx, cy, false, scratch1);
         double dist = scratch1.originZ;
         if (Geometry.isZero(Math.sqrt(dist))) {
+            out.setXYZ(this.getMinX(), this.getMinY(), Geometry.distance(this.getMinX(), this.getMinY(), ax, ay));
             return out;
         } else {
             return null;
