@@ -361,12 +361,13 @@ public class BoardView extends AnimatedView {
                         canvas.setStroke(1, true);
                     }
                 }
-                // Every visible opening is drawn again here, after the merge and even when the
-                // grid is hidden.
-                for (Opening wall : this.visibleSprites) {
-                    wall.getGeometry(model, level).furniture.getElements(canvas, camera, viewport);
-                    canvas.setStroke(1, true);
-                }
+                // When symbols are hidden the merge above does not run, so every visible opening
+                // is drawn here instead.
+                if (!RenderDefaults.showGrid)
+                    for (Opening wall : this.visibleSprites) {
+                        wall.getGeometry(model, level).furniture.getElements(canvas, camera, viewport);
+                        canvas.setStroke(1, true);
+                    }
             }
         }
         for (Room room : level.rooms) {
