@@ -39,8 +39,8 @@ public class LoopTrack extends AbstractFurniture {
 		// The common step of q and k, divided by 3, sets the ratio used to derive the small stepX
 		// and stepY offsets.
 		final double j = Geometry.length(q, k) / 3;
-		final double stepY = q / j;
-		final double stepX = k / j;
+		final double stepY = j == 0 ? 0 : q / j;
+		final double stepX = j == 0 ? 0 : k / j;
 
 		// tempPoint2 still holds the inner corner of the right post, so the loop outline starts
 		// where the post ends.
