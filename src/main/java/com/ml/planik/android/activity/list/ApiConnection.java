@@ -240,6 +240,9 @@ public class ApiConnection {
 				throw e;
 			} else {
 				in = connection.getErrorStream();
+				if (in == null) {
+					throw e;
+				}
 			}
 		}
 		// Both streams are closed even on copy failure; the caller's stream is closed here, so it
