@@ -111,5 +111,6 @@ public final class MapView extends AnimatedView {
         for (DimensionLine dimensionLine : items) {
             dimensionLine.draw(canvas, camera, viewport, board.scratchTrail);
         }
+        canvas.restore();
     }
 }
