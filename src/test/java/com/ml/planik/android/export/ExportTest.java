@@ -2,6 +2,7 @@ package com.ml.planik.android.export;
 
 import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -32,7 +33,11 @@ import app.document.model.FieldType;
 import app.document.model.FieldValue;
 import app.document.model.FormField;
 import app.drawing.MapRenderer;
+import app.floorplan.edge.Level;
+import app.floorplan.edge.Room;
+import app.measure.label.StyledLabel;
 
+import com.ml.planik.android.ImageFiles;
 import com.ml.planik.android.ItemListAdapter;
 import com.ml.planik.android.PreferencesStore;
 import com.ml.planik.android.TestApp;
@@ -46,6 +51,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -64,6 +70,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.w3c.dom.Element;
 
 import pl.logic.houseplancreator.R;
 
@@ -215,8 +222,33 @@ public class ExportTest {
 	}
 
 	@Test
+	public void svgHoldsTheWholeBackgroundImage() throws Exception {
+		openNewPlan("full");
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		byte[] png = out.toByteArray();
+		assertNotEquals(0, png.length % 3);
+		Files.write(ImageFiles.getImageDir(editor, "bg.png").toPath(), png);
+		// a background as the image picker places it
+		Level level = ((DrawView) editor.findViewById(R.id.plan_view)).getCanvas().model.getSelectedLevel();
+		Furniture.FurnitureType.TEXTURE_RECT.createAtCenter(level.furnitureList, "bg.png", 0, 0).setBackground(true);
+		byte[] svg = share(ExportFormat.SVG);
+
+		Element image = (Element) DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(new ByteArrayInputStream(svg)).getElementsByTagName("image").item(0);
+		String href = image.getAttribute("xlink:href");
+		assertTrue(href.startsWith("data:image/png;base64,"));
+		assertArrayEquals(png, Base64.getDecoder().decode(href.substring("data:image/png;base64,".length())));
+	}
+
+	@Test
 	public void dxfFillsTheTemplateWithTheWalls() throws Exception {
 		openNewPlan("full");
+		// a room name label, as a new room gets one, renamed as the rename dialog stores it
+		Room room = ((DrawView) editor.findViewById(R.id.plan_view)).getCanvas().model.getSelectedLevel().rooms.get(0);
+		StyledLabel name = new StyledLabel(room, true, true, true);
+		name.setText("Łazienka");
+		room.getFeatures().add(name);
 		String dxf = new String(share(ExportFormat.DXF), ISO_8859_1);
 
 		assertFalse(dxf.contains("#{"));
@@ -225,6 +257,8 @@ public class ExportTest {
 		assertEquals(3, dxf.split("\n0\nLWPOLYLINE\n5\n\\w+\n100\nAcDbEntity\n8\nWALLS\n").length);
 		assertTrue(dxf.contains("\n10\n494.20000000\n20\n494.20000000\n10\n94.20000000\n20\n494.20000000\n"
 				+ "10\n94.20000000\n20\n94.20000000\n10\n494.20000000\n20\n94.20000000\n"));
+		// DXF readers know a non-ASCII letter by the upper-case escape
+		assertTrue(dxf.contains("\n1\n\\U+0141azienka\n"));
 	}
 
 	@Test
