@@ -36,9 +36,12 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.OutputStreamWriter;
 import java.io.StringWriter;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.logic.houseplancreator.R;
 
@@ -166,6 +170,24 @@ public class ImportTest {
 		Activity editor = Robolectric.buildActivity(PlanMieszkaniaActivity.class,
 				new Intent(context, PlanMieszkaniaActivity.class).putExtra("projectId", raw4)).setup().get();
 		assertEquals("Imported", editor.getTitle().toString());
+	}
+
+	@Test
+	public void aPlanWithAreaDimensionsImportsAndOpens() throws Exception {
+		Plan plan = PlanStore.createDefaultPlan();
+		StringWriter xml = new StringWriter();
+		BufferedWriter w = new BufferedWriter(xml);
+		plan.writeTo(w);
+		w.flush();
+		ByteArrayOutputStream model = new ByteArrayOutputStream();
+		try (Writer out = new OutputStreamWriter(new DeflaterOutputStream(model), "UTF-8")) {
+			out.write(xml.toString().replace("<dim ", "<dim area=\"1\" ")); // the sample's dimensions measure areas
+		}
+		long id = importFile(new Intent().putExtra("file", write(context.getCacheDir(), "area.fpb", model.toByteArray()).getPath()));
+		Activity editor = Robolectric.buildActivity(PlanMieszkaniaActivity.class,
+				new Intent(context, PlanMieszkaniaActivity.class).putExtra("projectId", id)).setup().get();
+		Plan opened = ReflectionHelpers.getField(editor, "plan");
+		assertEquals(plan.getSelectedLevel().dimensions.size(), opened.getSelectedLevel().dimensions.size());
 	}
 
 	@Test
