@@ -87,6 +87,19 @@ public class EditorAnnotationTest {
 	}
 
 	@Test
+	public void formulaLabelInFeetConvertsTheTermBeforeTheOperator() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("units", "in").apply();
+		EditorDriver d = EditorDriver.openNewPlan();
+		Level level = d.plan.getSelectedLevel();
+		d.category(SymbolCategory.ANNOTATION);
+		d.place(0, 250, 250);
+		d.answer("Twice <formula:area*2>");
+		// 16 m² is 172.22 ft², twice that 344.45
+		assertEquals("Twice 344.45", level.rooms.get(0).labels.get(0).getDisplayText(RenderDefaults.drawMode, level));
+	}
+
+	@Test
 	public void numberedCirclesPlacedFromThePaletteAreNumberedInTurn() {
 		EditorDriver d = EditorDriver.openNewPlan();
 		d.category(SymbolCategory.ANNOTATION);
