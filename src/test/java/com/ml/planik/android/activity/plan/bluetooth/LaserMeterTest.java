@@ -1,6 +1,8 @@
 package com.ml.planik.android.activity.plan.bluetooth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -43,6 +45,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import meters.GlmMeter;
 import meters.Ildm150;
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -80,6 +84,7 @@ public class LaserMeterTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<PlanMieszkaniaActivity> editor;
+	private ServiceController<BluetoothService> service;
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
@@ -124,9 +129,18 @@ public class LaserMeterTest {
 		idle();
 		plan.findViewById(R.id.property_button_dim1).performClick();
 		plan.findViewById(R.id.keys_bluetooth).performClick();
-		Robolectric.buildService(BluetoothService.class, shadowOf(app).getNextStartedService()).create()
+		service = Robolectric.buildService(BluetoothService.class, shadowOf(app).getNextStartedService()).create()
 				.startCommand(0, 1);
 		return plan.findViewById(R.id.keys_text);
+	}
+
+	/** Waits up to five seconds for the meter's connection thread to make the condition true. */
+	private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+		}
+		return condition.getAsBoolean();
 	}
 
 	/** Opens the first length field of the screen and returns its keypad's text. */
@@ -207,5 +221,29 @@ public class LaserMeterTest {
 		Notification failure = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals(app.getString(R.string.bt_leica_connect_error),
 				failure.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void glmSwitchedOffEndsTheConnection() throws Exception {
+		BluetoothSocket link = pair("Bosch GLM100C 1234");
+		ShadowBluetoothSocket socket = shadowOf(link);
+		pressBluetoothKey();
+		new GlmMeter(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+		socket.getInputStreamFeeder().close();
+		assertTrue(eventually(() -> shadowOf(service.get()).isStoppedBySelf()));
+		assertFalse(link.isConnected());
+	}
+
+	@Test
+	public void ildmSwitchedOffMidFrameIsReported() throws Exception {
+		ShadowBluetoothSocket socket = shadowOf(pair("ILDM-150 0042"));
+		pressBluetoothKey();
+		new Ildm150(socket.getOutputStreamSink(), socket.getInputStreamFeeder());
+		socket.getInputStreamFeeder().write(new byte[10]);
+		socket.getInputStreamFeeder().close();
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(eventually(() -> app.getString(R.string.bt_leica_connect_error).equals(shadowOf(notifications)
+				.getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT))));
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
 	}
 }
