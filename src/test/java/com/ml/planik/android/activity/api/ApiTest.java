@@ -14,9 +14,20 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Base64;
 
+import app.chart.shape.Furniture;
+import app.chart.shape.MeasurementPoint;
+import app.command.FurniturePlacementCommand;
+import app.command.PlanController;
+import app.document.model.FieldType;
+import app.document.model.FieldValue;
+import app.document.model.FormField;
+import app.drawing.MapRenderer;
+import app.floorplan.edge.Level;
+
 import com.ml.planik.android.FileShareUtils;
 import com.ml.planik.android.activity.list.ImportTest;
 import com.ml.planik.android.activity.list.ListActivity;
+import com.ml.planik.android.activity.plan.DrawView;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.server.IfsDocumentServer;
 
@@ -24,8 +35,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -38,6 +53,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
+
+import pl.logic.houseplancreator.R;
 
 /**
  * The API for other apps: each calling package the code allows, with its handler, and a caller it
@@ -63,9 +80,15 @@ public class ApiTest {
 
 	/** The editor the API opened is left with back; its result goes to the API activity. */
 	static void leaveEditor(ApiActivity api) {
+		leaveEditor(api, plan -> { });
+	}
+
+	/** As above, after an edit made in the editor. */
+	static void leaveEditor(ApiActivity api, Consumer<PlanMieszkaniaActivity> edit) {
 		ShadowActivity.IntentForResult editor = shadowOf(api).getNextStartedActivityForResult();
 		assertEquals(PlanMieszkaniaActivity.class.getName(), editor.intent.getComponent().getClassName());
 		PlanMieszkaniaActivity plan = Robolectric.buildActivity(PlanMieszkaniaActivity.class, editor.intent).setup().get();
+		edit.accept(plan);
 		plan.onBackPressed();
 		shadowOf(api).receiveResult(editor.intent, shadowOf(plan).getResultCode(), shadowOf(plan).getResultIntent());
 		ImportTest.idle();
@@ -179,6 +202,26 @@ public class ApiTest {
 		assertTrue(new File(exported.get(0).get("measurements_json")).length() > 0);
 	}
 
+	/** Two numbered circles placed as the palette places them, each given a measurement as the properties screen stores it. */
+	static void placeTwoMeasuredPoints(PlanMieszkaniaActivity editor) {
+		MapRenderer canvas = ((DrawView) editor.findViewById(R.id.plan_view)).getCanvas();
+		PlanController controller = canvas.dataSource;
+		Level level = canvas.model.getSelectedLevel();
+		for (int x : new int[] { 150, 250 }) {
+			controller.setMode(new FurniturePlacementCommand(Furniture.FurnitureType.NUMBERED_CIRCLE, null, null, null, null, x, 200));
+			controller.release(x, 200, 100, 100);
+		}
+		for (Furniture f : level.furniture.items()) {
+			if (f instanceof MeasurementPoint) {
+				f.collectMarkers(Collections.singletonList(new FormField(FieldType.TEXT, "data",
+						"{material:concrete,method:carbid,place:floor,m:[{sign:A1,date:0,cm:2.5}]}", 0, new FieldValue.NullValue())), level, controller);
+			}
+		}
+		// back first puts away the placed circle's size input, then its selection; the next one leaves
+		editor.onBackPressed();
+		editor.onBackPressed();
+	}
+
 	@Test
 	public void aDrawingIdDocumentIsMadeUploadedAndOpenedAgain() throws Exception {
 		IfsDocumentServer server = new IfsDocumentServer();
@@ -188,18 +231,31 @@ public class ApiTest {
 					+ "&Email=" + Base64.encodeToString("worker".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)
 					+ "&DocTitle=" + Base64.encodeToString("Flat".getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
 			ApiActivity api = call("any.caller", new Intent(Intent.ACTION_VIEW, data));
-			leaveEditor(api);
+			leaveEditor(api, ApiTest::placeTwoMeasuredPoints);
 			result(api, Activity.RESULT_OK);
 			List<IfsDocumentServer.Document> linked = server.drawings.get("D1");
 			assertEquals(2, linked.size());
 			assertTrue(linked.get(0).fileName.endsWith(".fpb"));
 			assertTrue(linked.get(1).fileName.endsWith(".png"));
 			assertEquals(1, server.measurements.size());
+			// one batch request per measurement, each with its own Content-Id
+			Matcher ids = Pattern.compile("Content-Id: (\\d+)").matcher(server.measurements.get(0));
+			List<String> seen = new ArrayList<>();
+			while (ids.find()) {
+				seen.add(ids.group(1));
+			}
+			assertEquals(Arrays.asList("0", "1"), seen);
 
 			api = call("any.caller", new Intent(Intent.ACTION_VIEW, data));
-			Intent editor = shadowOf(api).getNextStartedActivityForResult().intent;
+			Intent editor = shadowOf(api).peekNextStartedActivityForResult().intent;
 			assertEquals(linked.get(0).keys.getString("DocNo"), editor.getStringExtra("docNo"));
 			assertArrayEquals(linked.get(0).data, Files.readAllBytes(new File(editor.getStringExtra("path")).toPath()));
+
+			// the server gone when the editor is left: the caller hears of it and the edited plan stays
+			server.stop();
+			leaveEditor(api);
+			assertEquals("Upload failed", result(api, Activity.RESULT_CANCELED).getStringExtra("error"));
+			assertTrue(new File(editor.getStringExtra("path")).exists());
 		} finally {
 			server.stop();
 		}
