@@ -668,7 +668,7 @@ public final class MapRenderer
 	{
 		// The selection is dropped when the focused item belongs to a category that is hidden, or
 		// when hit testing is suppressed while something has focus.
-		if (!(RenderDefaults.showGrid)
+		if (!(RenderDefaults.showSymbols)
 				&& (this.focus instanceof Furniture)
 				|| !(RenderDefaults.showLabels)
 				&& (this.focus instanceof StyledLabel)

@@ -27,7 +27,7 @@ public final class RenderDefaults {
 
     public static String fontFamily = null;
     public static boolean showLabels = true;
-    public static boolean showGrid = true;
+    public static boolean showSymbols = true;
     public static boolean showAxes = true;
     public static Plan.LengthUnit drawMode = Plan.LengthUnit.CM;
     public static boolean invertSelection = false;

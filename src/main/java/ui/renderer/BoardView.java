@@ -258,7 +258,7 @@ public class BoardView extends AnimatedView {
                 }
             }
         }
-        if (RenderDefaults.showGrid && board.session != null) {
+        if (RenderDefaults.showSymbols && board.session != null) {
             canvas.setStroke(1, true);
             canvas.setColor(0);
             for (Furniture wm : board.session.furniture.items())
@@ -293,7 +293,7 @@ public class BoardView extends AnimatedView {
         // The labelled block lets the merge loop leave both nested loops at once.
         furniture: {
             if (this.visibleSprites.isEmpty()) {
-                if (RenderDefaults.showGrid)
+                if (RenderDefaults.showSymbols)
                     for (Furniture item : items) {
                         if (!needsBackground && item.isBackground()) continue;
                         // Priority 1 draws at once, priority 2 is deferred, and any other priority
@@ -308,7 +308,7 @@ public class BoardView extends AnimatedView {
                         }
                     }
             } else {
-                if (RenderDefaults.showGrid) {
+                if (RenderDefaults.showSymbols) {
                     Furniture furniture = null;
                     Opening opening = null;
                     int furnitureIndex = 0, openingIndex = 0;
@@ -363,7 +363,7 @@ public class BoardView extends AnimatedView {
                 }
                 // When symbols are hidden the merge above does not run, so every visible opening
                 // is drawn here instead.
-                if (!RenderDefaults.showGrid)
+                if (!RenderDefaults.showSymbols)
                     for (Opening wall : this.visibleSprites) {
                         wall.getGeometry(model, level).furniture.getElements(canvas, camera, viewport);
                         canvas.setStroke(1, true);
@@ -398,7 +398,7 @@ public class BoardView extends AnimatedView {
             canvas.setStroke(1, true);
         }
         // Draws the selection as background here only when the grid pass did not consume it.
-        if (!RenderDefaults.showGrid && needsBackground) {
+        if (!RenderDefaults.showSymbols && needsBackground) {
             ShapePlot shapel = level.furniture.background;
             if (shapel != null)
                 shapel.getElements(canvas, camera, viewport);

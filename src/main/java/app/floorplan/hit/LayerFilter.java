@@ -16,7 +16,7 @@ public final class LayerFilter {
         // The display toggles hide these types even when they are listed in types.
         if (!RenderDefaults.showLabels && (type == HitType.LABEL || type == HitType.LABEL_HANDLE)) {
             return false;
-        } else if (!RenderDefaults.showGrid && (type == HitType.FURNITURE ||
+        } else if (!RenderDefaults.showSymbols && (type == HitType.FURNITURE ||
                 type == HitType.FURNITURE_EDGE || type == HitType.FURNITURE_CORNER)) {
             return false;
         }

@@ -66,14 +66,14 @@ public abstract class ContactCollector extends VisibilityCalculator {
 
     /**
      * Emits the handles of the room's stairs, also those inside symbol groups, whose outline
-     * lies in the query region. Does nothing unless {@link RenderDefaults#showGsymbolic} is set.
+     * lies in the query region. Does nothing unless {@link RenderDefaults#showSymbols} is set.
      *
      * @param visitor sink that receives each handle
      * @param source  the room being inspected
      */
     protected void collectFixturesOf(SegmentVisitor visitor, Room source) {
         // When the flag is off no handles are emitted at all, even for stairs in the region.
-        if (!RenderDefaults.showGrid) {
+        if (!RenderDefaults.showSymbols) {
             return;
         }
 

@@ -118,9 +118,9 @@ public class SettingsHelpShopTest {
 
 		assertEquals(Plan.LengthUnit.MM, RenderDefaults.drawMode);
 		assertFalse(((DrawView) editor.get().findViewById(R.id.plan_view)).getCanvas().model.isMultiLevel());
-		assertFalse(RenderDefaults.showGrid);
+		assertFalse(RenderDefaults.showSymbols);
 		RenderDefaults.drawMode = Plan.LengthUnit.CM;
-		RenderDefaults.showGrid = true;
+		RenderDefaults.showSymbols = true;
 	}
 
 	/** Opens the preference's dialog, enters the text (on the keypad when it has one) and presses OK. */

@@ -91,7 +91,7 @@ class DxfExporter extends Exporter {
 
 		// Furniture, including mounted items of the active session, is drawn only when the grid
 		// flag is set.
-		if (RenderDefaults.showGrid) {
+		if (RenderDefaults.showSymbols) {
 			if (canvas.session != null) {
 				for (Furniture aPfi : canvas.session.furniture.items()) {
 					Mountable m = (Mountable) aPfi;

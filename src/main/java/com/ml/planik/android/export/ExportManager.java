@@ -263,7 +263,7 @@ public class ExportManager {
                             final boolean share, boolean createDocument) {
 
         // Empty plans are rejected before asking for a file.
-        boolean emptyPlan = isPlanEmpty(project.getSelectedLevel(), RenderDefaults.showGrid, RenderDefaults.showLabels);
+        boolean emptyPlan = isPlanEmpty(project.getSelectedLevel(), RenderDefaults.showSymbols, RenderDefaults.showLabels);
         if (emptyPlan)
             Toast.makeText(activity, R.string.plan_share_empty, Toast.LENGTH_LONG).show();
         else {

@@ -84,7 +84,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 	 */
 	public static void loadSettings(SharedPreferences prefs, Context context) {
 		RenderDefaults.drawMode = Plan.LengthUnit.fromCode(prefs.getString("units", Plan.LengthUnit.CM.code));
-		RenderDefaults.showGrid = prefs.getBoolean("symbolsVisible", true);
+		RenderDefaults.showSymbols = prefs.getBoolean("symbolsVisible", true);
 		RenderDefaults.zoomMode = Integer.parseInt(prefs.getString("gridType", "0"));
 		RenderDefaults.defaultZoom = Throttle.getFloatPreference(prefs, "gridSize", 100);
 		RenderDefaults.forceShow = prefs.getBoolean("gridExport", false);
