@@ -39,7 +39,7 @@ public final class LockCommand extends EmptyCommand {
 		SIZE(R.string.command_lock_size) {
 			@Override
 			boolean isLocked(final LevelDimSettings item) {
-				return item.isSelected();
+				return item.isSizeLocked();
 			}
 
 			@Override
@@ -61,7 +61,7 @@ public final class LockCommand extends EmptyCommand {
 		LENGTH(R.string.command_lock_length) {
 			@Override
 			boolean isLocked(final LevelDimSettings item) {
-				return item.isSelected();
+				return item.isSizeLocked();
 			}
 
 			@Override

@@ -235,7 +235,7 @@ public final class RoomCutTool extends CurveDragCommand {
 		target.setThickness(source.getLength());
 		target.setRotateLocked(source.isRotateLocked());
 		target.setMoveLocked(source.isMoveLocked());
-		target.setSizeLocked(source.isSelected());
+		target.setSizeLocked(source.isSizeLocked());
 	}
 
 	private static void copyRoomProperties(Room source, Room target) {
@@ -247,7 +247,7 @@ public final class RoomCutTool extends CurveDragCommand {
 		target.setIgnoreArea(source.isIgnoreArea());
 		target.setRotateLocked(source.isRotateLocked());
 		target.setMoveLocked(source.isMoveLocked());
-		target.setSizeLocked(source.isSelected());
+		target.setSizeLocked(source.isSizeLocked());
 	}
 
 	/**

@@ -149,7 +149,7 @@ public final class WallMoveTool extends CurveDragCommand {
             view.showLayer(this.wall, true);
          }
 
-         if (!this.wall.isSelected()) {
+         if (!this.wall.isSizeLocked()) {
             double[] range = this.freeSpanAround(this.finder.nearestWall, this.finder.nearestPoint.weight);
             if (range != null) {
                // Uses the full saved width when it fits. Otherwise the opening shrinks to the gap
@@ -328,7 +328,7 @@ public final class WallMoveTool extends CurveDragCommand {
       }
 
       @Override
-      public boolean isSelected() {
+      public boolean isSizeLocked() {
          return false;
       }
 

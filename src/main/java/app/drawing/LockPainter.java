@@ -19,7 +19,7 @@ public final class LockPainter extends ItemPainter {
         // Locked nodes are skipped entirely.
         if (node.isLocked()) return;
 
-        label.setGlyphSize(node.isSelected() ? R.drawable.lock : 0);
+        label.setGlyphSize(node.isSizeLocked() ? R.drawable.lock : 0);
         Vector3 widthpos = viewport.toScreenCopy(node.getRotation(), node.getDepth());
         float startX = (float) widthpos.originX;
         float startY = (float) widthpos.originY;

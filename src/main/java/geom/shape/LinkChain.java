@@ -33,7 +33,7 @@ public final class LinkChain extends Shape {
     @Override
     public boolean contains(double x, double y) {
         for (int i = 0; i < links.length; i++) {
-            if (links[i].isSelected()) {
+            if (links[i].isSizeLocked()) {
                 double d = Geometry.lengthSquared(links[i].end.posX - links[i].start.posX, links[i].end.posY - links[i].start.posY) - restLengths[i];
                 // The absolute tolerance on squared length grows stricter in relative terms as
                 // links get longer.

@@ -143,7 +143,7 @@ public abstract class CoordStructure extends Furniture {
 		}
 		// With frame bounds the points of a selected object are not hit-tested, matching
 		// getDimensions.
-		if (!hasBounds() && isSelected()) {
+		if (!hasBounds() && isSizeLocked()) {
 			return null;
 		}
 
@@ -399,7 +399,7 @@ public abstract class CoordStructure extends Furniture {
 		}
 
 		// skip the points of a selected object without bounds
-		if (hasBounds() || !isSelected()) {
+		if (hasBounds() || !isSizeLocked()) {
 			for (int i = 0; i < coords.size() / 2; i++) {
 				double[] position = getHandlePosition(i);
 				dimensions.add(new MarkerPainter(position[0], position[1]));

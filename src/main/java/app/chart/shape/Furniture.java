@@ -1229,7 +1229,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 	}
 
 	@Override
-	public boolean isSelected() {
+	public boolean isSizeLocked() {
 		return lockSize;
 	}
 
@@ -1274,7 +1274,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 
 	@Override
 	public List<Painter> getDimensions(Plan plan, Level level, double size) {
-		boolean showHandles = hasCounterpart() && !isSelected();
+		boolean showHandles = hasCounterpart() && !isSizeLocked();
 		boolean showDecor = isSnappable() && !isRotateLocked();
 		List<Painter> result = new ArrayList<>(5);
 		if (showHandles) {

@@ -781,7 +781,7 @@ public class Stairs extends Furniture implements Mountable {
 		// Otherwise the height is snapped.
 		double newHeight = snapToStep(height);
 		if (!Geometry.isZero(newHeight - height)) {
-			if (isSelected()) {
+			if (isSizeLocked()) {
 				fixed = false;
 				c.showMessage(R.string.command_stuff_stairs_tread_fixed_error, true);
 			} else {

@@ -194,9 +194,9 @@ public final class Edge extends XmlElement
      * need a split, or when a selected neighbour runs in a different direction.
      */
     public boolean isBlocked() {
-        return isMoveLocked() || (isSelected() && isSplitRequired())
-                || (prevEdge.isSelected() && !isSameLocation(prevEdge))
-                || (nextEdge.isSelected() && !isSameLocation(nextEdge));
+        return isMoveLocked() || (isSizeLocked() && isSplitRequired())
+                || (prevEdge.isSizeLocked() && !isSameLocation(prevEdge))
+                || (nextEdge.isSizeLocked() && !isSameLocation(nextEdge));
     }
 
     @Override
@@ -466,12 +466,12 @@ public final class Edge extends XmlElement
             // While a neighbour is also selected, the arrow end on that side follows the line
             // through the neighbour's far joint and this edge's other joint, so the two edges move
             // together.
-            if (left && prevSide && prevEdge.isSelected()) {
+            if (left && prevSide && prevEdge.isSizeLocked()) {
                 TwoPointSet.create(prevEdge.start.posX, prevEdge.start.posY,
                         end.posX, end.posY, prevEdge.getScale(), offLeft).closestPoint(tmp, offRight, offStart);
                 out[0] = tmp.originX;
                 out[1] = tmp.originY;
-            } else if (!left && nextSide && nextEdge.isSelected()) {
+            } else if (!left && nextSide && nextEdge.isSizeLocked()) {
                 TwoPointSet.create(nextEdge.end.posX, nextEdge.end.posY,
                         start.posX, start.posY, nextEdge.getScale(), offLeft).closestPoint(tmp, offRight, offStart);
                 out[0] = tmp.originX;
@@ -597,7 +597,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isSizeLocked() {
         return locked;
     }
 

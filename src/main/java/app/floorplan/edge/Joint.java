@@ -110,12 +110,12 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
         // Moving along a selected edge, or against a blocked one, drags both edges instead of just
         // the corner.
         boolean fwd = Geometry.isAhead(offsetX, offsetY, a.dx, a.dy);
-        if (fwd && a.isSelected() || !fwd && a.isBlocked()) {
+        if (fwd && a.isSizeLocked() || !fwd && a.isBlocked()) {
             target.add(a);
             target.add(b);
         } else {
             fwd = Geometry.isAhead(offsetX, offsetY, b.dx, b.dy);
-            if (fwd && b.isSelected() || !fwd && b.isBlocked()) {
+            if (fwd && b.isSizeLocked() || !fwd && b.isBlocked()) {
                 target.add(a);
                 target.add(b);
             } else if (Math.abs(bendAngle()) >= 0.87) {
@@ -141,10 +141,10 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
         if (neighbor != null) {
             if (neighbor instanceof Joint) {
                 Joint end2 = (Joint) neighbor;
-                if (end2 == prev && a.isSelected()) {
+                if (end2 == prev && a.isSizeLocked()) {
                     return null;
                 }
-                if (end2 == next && b.isSelected()) {
+                if (end2 == next && b.isSizeLocked()) {
                     return null;
                 }
 
@@ -154,22 +154,22 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
                 Edge edge = (Edge) neighbor;
                 // prev.a is the edge that ends at the previous corner; no tool is returned when
                 // the drag direction points along selected edge a.
-                if (prev.a == edge && a.isSelected()) {
+                if (prev.a == edge && a.isSizeLocked()) {
                     if (Geometry.isAhead(a.dx, a.dy, angle, dy)) {
                         return null;
                     }
                 }
-                if (next.b == edge && b.isSelected()) {
+                if (next.b == edge && b.isSizeLocked()) {
                     if (Geometry.isAhead(b.dx, b.dy, angle, dy)) {
                         return null;
                     }
                 }
             } else if (neighbor instanceof Opening.Leaf) {
                 Node n = ((Opening.Leaf) neighbor).getDoor().getWall();
-                if (n == a && (a.isSelected() || b.isMoveLocked())) {
+                if (n == a && (a.isSizeLocked() || b.isMoveLocked())) {
                     return null;
                 }
-                if (n == b && (b.isSelected() || a.isMoveLocked())) {
+                if (n == b && (b.isSizeLocked() || a.isMoveLocked())) {
                     return null;
                 }
             }
@@ -541,7 +541,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
     }
 
     public boolean isFixed() {
-        if (a.isSelected() || b.isSelected()) {
+        if (a.isSizeLocked() || b.isSizeLocked()) {
             return a.isMoveLocked() || b.isMoveLocked();
         } else {
             return a.isMoveLocked() && b.isMoveLocked() && !a.isSameLocation(b);

@@ -12,7 +12,7 @@ public interface LevelDimSettings extends Editable2 {
 
     void setRotateLocked(boolean b);
 
-    boolean isSelected();
+    boolean isSizeLocked();
 
     void setMoveLocked(boolean b);
 }

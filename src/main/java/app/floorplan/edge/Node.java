@@ -17,7 +17,7 @@ public interface Node {
 
 	double getScale();
 
-	boolean isSelected();
+	boolean isSizeLocked();
 
 	Vector2 getBounds();
 

@@ -816,7 +816,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public boolean isSelected() {
+	public boolean isSizeLocked() {
 		return lockSize;
 	}
 
@@ -985,12 +985,12 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 		@Override
 		public PlanTool tryJoin(Connectable target, boolean joining, DimensionLine line, BrushStroke stroke, ToolFactory factory) {
 			if (joining) {
-				return Opening.this.isSelected() ? null : factory.createDoorTool(this);
+				return Opening.this.isSizeLocked() ? null : factory.createDoorTool(this);
 			}
-			if (LinkUtils.isOwnedBy(Opening.this, target) && Opening.this.isSelected()) {
+			if (LinkUtils.isOwnedBy(Opening.this, target) && Opening.this.isSizeLocked()) {
 				return null;
 			}
-			if (!Opening.this.isSelected()) {
+			if (!Opening.this.isSizeLocked()) {
 				return factory.createDoorDrag(this, line, stroke);
 			}
 			if (!Opening.this.isMoveLocked()) {

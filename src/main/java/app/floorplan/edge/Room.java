@@ -1310,7 +1310,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isSizeLocked() {
         return false;
     }
 

@@ -976,7 +976,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * @return a boolean
      */
     @Override
-    public boolean isSelected() {
+    public boolean isSizeLocked() {
         return sizeLocked;
     }
 

@@ -449,7 +449,7 @@ public final class PlanHit {
                                 break;
                             }
                             case PRESS: {
-                                if (!opening.isSelected()) {
+                                if (!opening.isSizeLocked()) {
                                     offer(20002.0, new PlanHit(leafDistance, HitType.DOOREDGE, leaf, new ItemDragTool(leaf, vector3)));
                                 }
                                 break;
@@ -609,7 +609,7 @@ public final class PlanHit {
             for (final Room room : selectedLevel.rooms) {
                 for (final Wall wall : room.walls) {
                     if (viewport.intersects(wall.resolve(plan, selectedLevel))) {
-                        if (layerFilter.accepts(HitType.WALL_CORNER) && (!wall.isSelected() || !wall.isRotateLocked())) {
+                        if (layerFilter.accepts(HitType.WALL_CORNER) && (!wall.isSizeLocked() || !wall.isRotateLocked())) {
                             for (final Wall.WallEnd wallEnd : wall.corners) {
                                 final double distanceBetween2 = Geometry.distanceSquared(vector3.originX, vector3.originY, wallEnd.getX(), wallEnd.getY());
                                 if (distanceBetween2 < n2 && matchesOwner(wallEnd, editable2)) {
@@ -772,7 +772,7 @@ public final class PlanHit {
                     if (layerFilter.accepts(HitType.FURNITURE_EDGE)) {
                         // Resizing is offered only for unselected items with a counterpart.
                         // Otherwise handles only drag.
-                        final boolean resizable = resolve2.hasCounterpart() && !resolve2.isSelected();
+                        final boolean resizable = resolve2.hasCounterpart() && !resolve2.isSizeLocked();
                         Furniture.Handle resizeHandle = null;
                         Furniture.Handle edgeHandle = null;
                         double resizeDistance = n2;

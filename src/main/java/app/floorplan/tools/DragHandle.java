@@ -53,7 +53,7 @@ public class DragHandle extends PlanTool {
         Shape solver;
         // Curved walls keep the dragged end on a circle around the fixed end; straight walls use
         // the box from the fixed end to the current end; any other shape is unconstrained.
-        if (body.isSelected()) {
+        if (body.isSizeLocked()) {
             solver = new Circle(fixed.x, fixed.y, body.getScale());
         } else {
             solver = body.isRotateLocked() ? new Box(fixed.x, fixed.y, target.getX(), target.getY()) : new Unbounded();

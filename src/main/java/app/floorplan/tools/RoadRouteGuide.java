@@ -133,7 +133,7 @@ public class RoadRouteGuide extends PlanTool {
 		Joint edgeEnd = middle.start;
 
 		// neither adjacent edge is selected, do nothing
-		if (!(edgeEnd.a.isSelected() || edgeEnd.b.isSelected())) {
+		if (!(edgeEnd.a.isSizeLocked() || edgeEnd.b.isSizeLocked())) {
 			return;
 		}
 
@@ -268,11 +268,11 @@ public class RoadRouteGuide extends PlanTool {
 		sampler.maxIterations = flags;
 
 		// With no adjacent edge selected, the joint projects freely.
-		if (!(endpoint.a.isSelected() || endpoint.b.isSelected())) {
+		if (!(endpoint.a.isSizeLocked() || endpoint.b.isSizeLocked())) {
 			return super.projectPoint(startX, startY, endX, endY, snapDist);
 		}
 
-		if (endpoint.a.isSelected() && endpoint.b.isSelected()) {
+		if (endpoint.a.isSizeLocked() && endpoint.b.isSizeLocked()) {
 
 			final double mousePointX;
 			final double mousePointY;
@@ -297,7 +297,7 @@ public class RoadRouteGuide extends PlanTool {
 			return closestIntersection(startRayX, startRayY, startSnapX,
 					endRayX, endRayY, endSnapX, mousePointX, mousePointY);
 
-		} else if (endpoint.a.isSelected()) {
+		} else if (endpoint.a.isSizeLocked()) {
 
 			// With one edge selected, the pointer circle is intersected with that edge's circle.
 			// The candidate nearer the joint's current position wins.
@@ -342,14 +342,14 @@ public class RoadRouteGuide extends PlanTool {
 			{
 				if (start.isFixed()) {
 					shape = new geom.shape.Point(start.posX, start.posY);
-				} else if (start.a.isSelected() && start.b.isSelected()) {
+				} else if (start.a.isSizeLocked() && start.b.isSizeLocked()) {
 					shape = TwoPointSet.create(start.a.start.posX, start.a.start.posY,
 							start.b.end.posX, start.b.end.posY,
 							start.a.getScale(), start.b.getScale());
-				} else if (start.a.isSelected()) {
+				} else if (start.a.isSizeLocked()) {
 					shape = new Circle(start.a.start.posX, start.a.start.posY,
 							start.a.getScale());
-				} else if (start.b.isSelected()) {
+				} else if (start.b.isSizeLocked()) {
 					shape = new Circle(start.b.end.posX, start.b.end.posY,
 							start.b.getScale());
 				} else if (start.a.isMoveLocked() && start.b.isMoveLocked()) {

@@ -534,7 +534,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public boolean isSelected() {
+    public boolean isSizeLocked() {
         return false;
     }
 

@@ -34,17 +34,17 @@ public class PathLayer extends DimensionLine {
         this.level = level;
         fontSize = plan.dimFontSize;
         lastHighlighted = opening.isMoveLocked();
-        lastSelected = opening.isSelected();
+        lastSelected = opening.isSizeLocked();
     }
 
     private boolean stateChanged() {
         return lastHighlighted != opening.isMoveLocked()
-                || lastSelected != opening.isSelected();
+                || lastSelected != opening.isSizeLocked();
     }
 
     private void saveState() {
         lastHighlighted = opening.isMoveLocked();
-        lastSelected = opening.isSelected();
+        lastSelected = opening.isSizeLocked();
     }
 
     /**

@@ -178,10 +178,10 @@ public final class LinkUtils {
                     if (right instanceof Edge) {
                         Edge otherEdge = (Edge) right;
                         if (otherEdge.getFloor() == floor) {
-                            if (teamEdge.getNextEdge() == otherEdge.getPrevEdge() && teamEdge.getNextEdge().isSelected()) {
+                            if (teamEdge.getNextEdge() == otherEdge.getPrevEdge() && teamEdge.getNextEdge().isSizeLocked()) {
                                 return true;
                             }
-                            if (teamEdge.getPrevEdge() == otherEdge.getNextEdge() && teamEdge.getPrevEdge().isSelected()) {
+                            if (teamEdge.getPrevEdge() == otherEdge.getNextEdge() && teamEdge.getPrevEdge().isSizeLocked()) {
                                 return true;
                             }
                         }
