@@ -234,7 +234,7 @@ public abstract class AbstractFurniture extends ShapePlot {
                 width-5.0-5.0-1.0,model.getTop()-model.getBottom()-5.0-1.0,5.0,model.leafStyle);
         // Closed leaves stay flat. Open leaves turn 90° about the center of the front stack.
         dst.frontStack.render(transform.duplicate().rotateAroundY(model.closed ? 0.0 : 90.0,
-                        dst.frontStack.getWidth() / 2.0, dst.frontStack.nodeCount() / 2.0)
+                        dst.frontStack.getWidth() / 2.0, dst.frontStack.getDepth() / 2.0)
                 .alignTop(0.5));
 
         ops.drawInnerPanel(model.leafStyle);

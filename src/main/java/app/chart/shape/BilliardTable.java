@@ -56,7 +56,7 @@ extends Furniture
         hull.draw(stack.duplicate().alignLeft(0).alignFront(0).alignBottom(0));
         double cornerWidth = hull.getWidth();
         // Right corner
-        double yOffset2 = hull.nodeCount();
+        double yOffset2 = hull.getDepth();
         double width2 = hull.getHeight();
         // Modifiers build up across the next draws: mirrorX gives the right front, mirrorZ on top
         // of it gives the right back. addModifier(mirrorX) followed by appendModifier(mirrorZ)
@@ -79,7 +79,7 @@ extends Furniture
         hull.setIndex(getIndex(1), 3);
         hull.draw(stack.duplicate().alignLeft(0)
             .alignBottom(.00441 / side.getSizeY() * val));
-        double yOffset = hull.nodeCount();
+        double yOffset = hull.getDepth();
         double width = hull.getWidth();
         // Right side
         hull.setData(frontBack);
@@ -99,7 +99,7 @@ extends Furniture
         hull.setDepth(workSpace);
         // Nothing is drawn when the mesh has no nodes. In that case no mirror modifier is added
         // either.
-        if(hull.nodeCount() > 0)
+        if(hull.getDepth() > 0)
         {
             hull.addModifier(MeshTransform.mirrorX);
             // Front
@@ -122,7 +122,7 @@ extends Furniture
         double pocketWidth = hull.getWidth();
         // yOffset now holds the pocket's node count, replacing the side value. The table depth
         // below relies on this newer value.
-        yOffset = hull.nodeCount();
+        yOffset = hull.getDepth();
         hull.addModifier(MeshTransform.mirrorZ);
         hull.draw(stack.duplicate().alignBottom(0).alignBack(0));
 
@@ -169,7 +169,7 @@ extends Furniture
         hull.setDepth(getHeight3() - yOffset * 2);
         // Skipped when the side parts use up the whole width or the mesh is empty, so no negative
         // or empty size is ever drawn.
-        if(hull.getWidth() > 0 && hull.nodeCount() > 0)
+        if(hull.getWidth() > 0 && hull.getDepth() > 0)
         {
             val = (float)(table.getSizeY() * (width2 / corner.getSizeY()));
             hull.setHeight(val);

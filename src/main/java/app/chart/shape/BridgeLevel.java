@@ -59,11 +59,11 @@ public class BridgeLevel extends AbstractFurniture {
         shading.frontStack.setFaceVisible(false, 1);
         // The box is lowered by its own height plus 2 and set back by the node count, so it
         // depends on the box sizes set just before it.
-        shading.frontStack.render(matrices.duplicate().alignLeft(-10).alignBottom(-shading.frontStack.getHeight() - 2).alignFront(-shading.frontStack.nodeCount()));
+        shading.frontStack.render(matrices.duplicate().alignLeft(-10).alignBottom(-shading.frontStack.getHeight() - 2).alignFront(-shading.frontStack.getDepth()));
         wallRenderer.measureInner(width, model.getTop() - model.getBottom(), 5, model.leafStyle);
         // When the model is closed the panel sits at the left edge; when open it is moved by 95
         // percent of the width.
-        shading.frontStack.render(matrices.duplicate().alignLeft(model.closed ? 0 : width * 0.95).alignFront(-shading.frontStack.nodeCount() - 0.5));
+        shading.frontStack.render(matrices.duplicate().alignLeft(model.closed ? 0 : width * 0.95).alignFront(-shading.frontStack.getDepth() - 0.5));
         wallRenderer.drawInnerPanel(model.leafStyle);
         wallRenderer.drawHandle(shading, matrices, 5, true, true);
         // Two further nodes are hidden before the two small boxes are drawn at a quarter and three

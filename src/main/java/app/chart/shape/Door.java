@@ -76,7 +76,7 @@ final class Door extends KitchenSink {
         // One unit wider and deeper than the opening, shifted by 0.5 to 3.5, so the lip overlaps
         // the cavity edge by half a unit on each side.
         shadingrenderer.frontStack.setWidth(getWidth2() - 4D - 4D + 1.0D);
-        shadingrenderer.frontStack.setDepth(shadingrenderer.frontStack.nodeCount() + 1.0D);
+        shadingrenderer.frontStack.setDepth(shadingrenderer.frontStack.getDepth() + 1.0D);
         shadingrenderer.frontStack.render(matrixstack.duplicate().alignBottom(1.0D).alignFront(3.5D).alignLeft(3.5D));
         // Without a faucet, the meshes are never loaded.
         if (noBattery) {
@@ -89,7 +89,7 @@ final class Door extends KitchenSink {
         shadingrenderer.hullStack.setData(spout);
         shadingrenderer.hullStack.setHeight(36D);
         shadingrenderer.hullStack.setIndex(getIndex(1), 0);
-        shadingrenderer.hullStack.draw(matrixstack.duplicate().alignBack(2D).alignBottom(-36D).translate(0.59999999999999998D, 0.0D, 0.0D).rotateAroundY(-45D, shadingrenderer.hullStack.getWidth() / 2D - 2D, shadingrenderer.hullStack.nodeCount() / 2D - 2D));
+        shadingrenderer.hullStack.draw(matrixstack.duplicate().alignBack(2D).alignBottom(-36D).translate(0.59999999999999998D, 0.0D, 0.0D).rotateAroundY(-45D, shadingrenderer.hullStack.getWidth() / 2D - 2D, shadingrenderer.hullStack.getDepth() / 2D - 2D));
         shadingrenderer.hullStack.setData(knob);
         MeshModel polymesh = shadingrenderer.hullStack;
         double d1 = polymesh.getHeight();

@@ -111,16 +111,16 @@ public final class GlyphPlot extends AbstractFurniture {
          if (this.model.getHandleLocation() == 3) {
             MeshModel shape = family.hullStack;
             shape.draw(renderState.alignTop(2.5 - shape.getHeight() / 2.0)
-               .translate(family.hullStack.getHeight() * 0.25, 0.0, family.hullStack.nodeCount() / 2.0 + halfLength)
+               .translate(family.hullStack.getHeight() * 0.25, 0.0, family.hullStack.getDepth() / 2.0 + halfLength)
                .rotateAroundZ(90.0, 0.0, 0.0));
          } else if (this.model.getHandleLocation() == 2) {
             MeshModel shape = family.hullStack;
             shape.draw(renderState.alignRight(2.5 - shape.getWidth() / 2.0)
-               .translate(0.0, -family.hullStack.getHeight() / 4.0, family.hullStack.nodeCount() / 2.0 + halfLength));
+               .translate(0.0, -family.hullStack.getHeight() / 4.0, family.hullStack.getDepth() / 2.0 + halfLength));
          } else {
             MeshModel shape = family.hullStack;
             shape.draw(renderState.alignLeft(2.5 - shape.getWidth() / 2.0)
-               .translate(0.0, -family.hullStack.getHeight() / 4.0, family.hullStack.nodeCount() / 2.0 + halfLength));
+               .translate(0.0, -family.hullStack.getHeight() / 4.0, family.hullStack.getDepth() / 2.0 + halfLength));
          }
       }
    }

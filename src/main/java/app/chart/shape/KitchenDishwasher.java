@@ -134,8 +134,8 @@ public class KitchenDishwasher extends Furniture {
         // rack match the body.
         double wd = shade.hullStack.getWidth() / dishB.getSizeX();
         double hd = shade.hullStack.getHeight() / dishB.getSizeY();
-        // nodeCount() is divided here, not the depth; zd feeds only the rack depth.
-        double zd = shade.hullStack.nodeCount() / dishB.getSizeZ();
+        // zd feeds only the rack depth.
+        double zd = shade.hullStack.getDepth() / dishB.getSizeZ();
 
         /* door */
         shade.hullStack.setData(dishD);

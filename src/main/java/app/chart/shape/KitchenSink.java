@@ -146,9 +146,8 @@ public class KitchenSink extends Furniture {
 
     shading.frontStack.setReversed(false);
     shading.frontStack.setWidth(shading.frontStack.getWidth() + 1.0);
-    // The liner depth uses nodeCount, not a depth value, so it depends on what the previous render
-    // left in frontStack.
-    shading.frontStack.setDepth(shading.frontStack.nodeCount() + 1.0);
+    // The liner is one deeper than what the previous render left in frontStack.
+    shading.frontStack.setDepth(shading.frontStack.getDepth() + 1.0);
 
     shading.frontStack.render(stack.duplicate().alignBottom(1.0).alignFront(3.5).alignLeft(3.5));
     // The fixture meshes below are skipped entirely when there is no tap.
@@ -182,7 +181,7 @@ public class KitchenSink extends Furniture {
             .alignBack(2.0)
             .alignBottom(-36.0)
             .translate(1.0, 0.0, 0.0)
-            .rotateAroundY(-45.0, shading.hullStack.getWidth() / 2.0 - 2.0, shading.hullStack.nodeCount() / 2.0 - 2.0)
+            .rotateAroundY(-45.0, shading.hullStack.getWidth() / 2.0 - 2.0, shading.hullStack.getDepth() / 2.0 - 2.0)
         );
 
       shading.hullStack.setData(knob);

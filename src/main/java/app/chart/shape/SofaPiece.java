@@ -217,10 +217,10 @@ public class SofaPiece extends Furniture {
 			b.hullStack.reset();
 			// The back legs sit 7 in from the 85 depth, using the leg depth still set on the
 			// model, so this must run before the mesh changes.
-			b.hullStack.draw(m.duplicate().alignLeft(0 + armWidth).alignBottom(0).alignFront(85 - 7 - b.hullStack.nodeCount()));
+			b.hullStack.draw(m.duplicate().alignLeft(0 + armWidth).alignBottom(0).alignFront(85 - 7 - b.hullStack.getDepth()));
 
 			b.hullStack.addModifier(mirrorX);
-			b.hullStack.draw(m.duplicate().alignRight(0 + armWidth).alignBottom(0).alignFront(85 - 7 - b.hullStack.nodeCount()));
+			b.hullStack.draw(m.duplicate().alignRight(0 + armWidth).alignBottom(0).alignFront(85 - 7 - b.hullStack.getDepth()));
 
 			b.hullStack.appendModifier(mirrorZ);
 			b.hullStack.draw(m.duplicate().alignRight(0 + armWidth).alignBottom(0).alignFront(6));
@@ -292,16 +292,16 @@ public class SofaPiece extends Furniture {
 			// Legs under the inner edge of the extended seat, offset by the leg size plus 1 so
 			// they stay inside the base outline.
 			b.hullStack.draw(m.duplicate().alignRight(getLongSeatLength() - b.hullStack.getWidth() - 0 - 1).alignBottom(0).alignBack(8));
-			b.hullStack.draw(m.duplicate().alignRight(getLongSeatLength() - b.hullStack.getWidth() - 0 - 1).alignBottom(0).alignFront(78 - b.hullStack.nodeCount() - 1));
+			b.hullStack.draw(m.duplicate().alignRight(getLongSeatLength() - b.hullStack.getWidth() - 0 - 1).alignBottom(0).alignFront(78 - b.hullStack.getDepth() - 1));
 			b.hullStack.draw(m.duplicate().alignRight(0 + 1 + armWidth).alignBottom(0).alignBack(8));
 		} else {
 			b.hullStack.reset();
-			b.hullStack.draw(m.duplicate().alignLeft(0 + armWidth).alignBottom(0).alignFront(85 - 7 - b.hullStack.nodeCount()));
+			b.hullStack.draw(m.duplicate().alignLeft(0 + armWidth).alignBottom(0).alignFront(85 - 7 - b.hullStack.getDepth()));
 
 			b.hullStack.addModifier(mirrorX);
 			// In the corner layout the right side has no arm, so the right legs sit 6 from the
 			// edge instead of an arm width.
-			b.hullStack.draw(m.duplicate().alignRight(6).alignBottom(0).alignFront(85 - 7 - b.hullStack.nodeCount()));
+			b.hullStack.draw(m.duplicate().alignRight(6).alignBottom(0).alignFront(85 - 7 - b.hullStack.getDepth()));
 
 			b.hullStack.appendModifier(mirrorZ);
 			b.hullStack.draw(m.duplicate().alignRight(6).alignBottom(0).alignFront(6));
@@ -440,7 +440,7 @@ public class SofaPiece extends Furniture {
 			b.hullStack.setData(legStraight);
 			b.hullStack.scaleUniform(depth2);
 			b.hullStack.setIndex(colors[1], 0);
-			b.hullStack.draw(m.duplicate().alignRight(79 - b.hullStack.getWidth() - 1 - 1).alignBottom(0).alignFront(78 - b.hullStack.nodeCount() - 1));
+			b.hullStack.draw(m.duplicate().alignRight(79 - b.hullStack.getWidth() - 1 - 1).alignBottom(0).alignFront(78 - b.hullStack.getDepth() - 1));
 		}
 	}
 

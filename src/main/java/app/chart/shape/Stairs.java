@@ -227,7 +227,7 @@ public class Stairs extends Furniture implements Mountable {
 			double endX, double endY, boolean left) {
 
 		double[] nodesX = new double[] { 0, cl.getWidth(), cl.getWidth(), 0 };
-		double[] nodesY = new double[] { 0, 0, cl.nodeCount(), cl.nodeCount() };
+		double[] nodesY = new double[] { 0, 0, cl.getDepth(), cl.getDepth() };
 
 		int corner = 0;
 		while (corner < 4) {
@@ -385,7 +385,7 @@ public class Stairs extends Furniture implements Mountable {
 					.alignTop(cTop)
 					.alignFront(where));
 
-			where += doc.frontStack.nodeCount();
+			where += doc.frontStack.getDepth();
 		}
 
 		doc.frontStack.setFlags(false, false, false, true, false, false);

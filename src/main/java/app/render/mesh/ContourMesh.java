@@ -40,7 +40,7 @@ public class ContourMesh extends ShadingRenderer.Shape {
      * Despite the name, this returns the X extent.
      */
     @Override // app.render.mesh.ShadingRenderer.Shape
-    public double nodeCount() {
+    public double getDepth() {
         computeBounds();
         return this.width;
     }

@@ -41,7 +41,7 @@ public class Cylinder extends ShadingRenderer.Shape {
      * @return nominal cylinder depth/diameter on the local Z axis
      */
     @Override
-    public double nodeCount()
+    public double getDepth()
     {
         // Twice the Z extent, because depth is stored as a radius.
         return depth * 2.0;

@@ -32,7 +32,7 @@ public class Extrusion extends ShadingRenderer.Shape {
     }
 
     @Override
-    public double nodeCount() {
+    public double getDepth() {
         return depth;
     }
 

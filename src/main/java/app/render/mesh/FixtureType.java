@@ -86,7 +86,7 @@ public enum FixtureType {
       ctx.hullStack.setIndex(furniture.getIndex(1), 0);
       // Offset applied equally on x and z moves the battery along the corner diagonal before
       // turning it 45 degrees.
-      double s = furniture.getWidth2() * 0.235 - ctx.hullStack.nodeCount() / 2 + 7.0;
+      double s = furniture.getWidth2() * 0.235 - ctx.hullStack.getDepth() / 2 + 7.0;
       ctx.hullStack.draw(stack.duplicate().alignTop(-14.0).translate(-s, 0, -s).rotate(45D, 0, 1, 0));
     }
   },
@@ -118,7 +118,7 @@ public enum FixtureType {
       // Per-axis stretch of the body relative to its model, reused so the knobs scale with it.
       double scaleX = ctx.hullStack.getWidth() / mw.getSizeX();
       double scaleY = ctx.hullStack.getHeight() / mw.getSizeY();
-      double scaleZ = ctx.hullStack.nodeCount() / mw.getSizeZ();
+      double scaleZ = ctx.hullStack.getDepth() / mw.getSizeZ();
       ctx.hullStack.setData(knob);
       // Knobs stay square, using the smaller of their stretched width and height.
       double scale = Math.min(knob.getSizeX() * scaleX, knob.getSizeY() * scaleY);
@@ -129,8 +129,8 @@ public enum FixtureType {
       // Knob column sits at a fixed fraction of the width; the two knobs sit at fixed fractions of
       // d.
       w = furniture.getWidth2() * 0.8884083333333332;
-      ctx.hullStack.draw(stack.duplicate().alignLeft(w - scale / 2).alignBottom(0.6447368421052632 * d - scale / 2).alignFront(-ctx.hullStack.nodeCount()));
-      ctx.hullStack.draw(stack.duplicate().alignLeft(w - scale / 2).alignBottom(0.4342105263157895 * d - scale / 2).alignFront(-ctx.hullStack.nodeCount()));
+      ctx.hullStack.draw(stack.duplicate().alignLeft(w - scale / 2).alignBottom(0.6447368421052632 * d - scale / 2).alignFront(-ctx.hullStack.getDepth()));
+      ctx.hullStack.draw(stack.duplicate().alignLeft(w - scale / 2).alignBottom(0.4342105263157895 * d - scale / 2).alignFront(-ctx.hullStack.getDepth()));
     }
   },
   SPEAKER("speaker") {
@@ -156,7 +156,7 @@ public enum FixtureType {
       ctx.hullStack.setIndex(furniture.getIndex(0), 3);
       // Front offset grows with the woofer model's scaled depth; it is taken off the cabinet depth
       // and added to the front legs' inset so they stay under the cabinet.
-      double expand = 0.00425 / base.getSizeZ() * ctx.hullStack.nodeCount();
+      double expand = 0.00425 / base.getSizeZ() * ctx.hullStack.getDepth();
       // The shell is drawn without the face selected by the first flag; the strips placed later
       // draw only that face, filling it around the driver openings.
       ctx.frontStack.setFlags(false, true, true, true, true, true);
@@ -182,7 +182,7 @@ public enum FixtureType {
         // spread 78, 0.6 * 96 = 57.6, so realH 78 and offset 0.
         double realH = Math.max(d * 0.6, spread), offset = (realH - spread) / 2;
         for (i = 0; i < cnt; i++) {
-          ctx.hullStack.draw(stack.duplicate().alignTop(offset + tweeter + tweeter + gap + i * (woofer + tweeter)).alignFront(-base.getMinZ() / base.getSizeZ() * ctx.hullStack.nodeCount()));
+          ctx.hullStack.draw(stack.duplicate().alignTop(offset + tweeter + tweeter + gap + i * (woofer + tweeter)).alignFront(-base.getMinZ() / base.getSizeZ() * ctx.hullStack.getDepth()));
         }
         MeshData tw = AppServices.dialogs.load("LivingSpeakerTweeter");
         ctx.hullStack.setData(tw);
@@ -190,16 +190,16 @@ public enum FixtureType {
         ctx.hullStack.setIndex(furniture.getIndex(2), 1);
         ctx.hullStack.setIndex(furniture.getIndex(1), 2);
         ctx.hullStack.setIndex(furniture.getIndex(0), 3);
-        ctx.hullStack.draw(stack.duplicate().alignTop(offset + tweeter).alignFront(-tw.getMinZ() / tw.getSizeZ() * ctx.hullStack.nodeCount()));
+        ctx.hullStack.draw(stack.duplicate().alignTop(offset + tweeter).alignFront(-tw.getMinZ() / tw.getSizeZ() * ctx.hullStack.getDepth()));
         MeshData bs = AppServices.dialogs.load("LivingSpeakerBass");
         ctx.hullStack.setData(bs);
         ctx.hullStack.setWidthScaled(bass);
         // lim is the scaled distance from the bass model's origin to its minimum z, used to set it
         // flush with the front.
-        final double lim = bs.getMinZ() / bs.getSizeZ() * ctx.hullStack.nodeCount();
+        final double lim = bs.getMinZ() / bs.getSizeZ() * ctx.hullStack.getDepth();
         // Vertices of the bass are clamped so none reach further back than the cabinet's inner
         // depth.
-        final float f_prev = (float)(ctx.hullStack.nodeCount() / 2 - lim - (h - expand));
+        final float f_prev = (float)(ctx.hullStack.getDepth() / 2 - lim - (h - expand));
         ctx.hullStack.addModifier(new MeshModel.VertexModifier() {
           @Override public void prepare (MeshModel image) {}
           @Override public boolean isEnabled () {return false;}
@@ -244,14 +244,14 @@ public enum FixtureType {
       else if (d > woofer + gap + tweeter) { // one woofer and tweeter
         // Single woofer and tweeter are centred vertically as one group.
         double offset = (d - woofer - gap - tweeter) / 2;
-        ctx.hullStack.draw(stack.duplicate().alignBottom(offset).alignFront(-base.getMinZ() / base.getSizeZ() * ctx.hullStack.nodeCount()));
+        ctx.hullStack.draw(stack.duplicate().alignBottom(offset).alignFront(-base.getMinZ() / base.getSizeZ() * ctx.hullStack.getDepth()));
         MeshData tw = AppServices.dialogs.load("LivingSpeakerTweeter");
         ctx.hullStack.setData(tw);
         ctx.hullStack.setWidthScaled(gap);
         ctx.hullStack.setIndex(furniture.getIndex(2), 1);
         ctx.hullStack.setIndex(furniture.getIndex(1), 2);
         ctx.hullStack.setIndex(furniture.getIndex(0), 3);
-        ctx.hullStack.draw(stack.duplicate().alignTop(offset).alignFront(-tw.getMinZ() / tw.getSizeZ() * ctx.hullStack.nodeCount()));
+        ctx.hullStack.draw(stack.duplicate().alignTop(offset).alignFront(-tw.getMinZ() / tw.getSizeZ() * ctx.hullStack.getDepth()));
         stack.setShape(ctx.frontStack);
         ctx.frontStack.setHeight(offset);
         ctx.frontStack.render(stack.duplicate().alignTop(0).alignFront(0));
@@ -270,7 +270,7 @@ public enum FixtureType {
       else { // woofer only
         // Only the woofer fits, centred with equal strips above and below.
         double offset = (d - woofer) / 2;
-        ctx.hullStack.draw(stack.duplicate().alignTop(offset).alignFront(-base.getMinZ() / base.getSizeZ() * ctx.hullStack.nodeCount()));
+        ctx.hullStack.draw(stack.duplicate().alignTop(offset).alignFront(-base.getMinZ() / base.getSizeZ() * ctx.hullStack.getDepth()));
         stack.setShape(ctx.frontStack);
         ctx.frontStack.setHeight(offset);
         ctx.frontStack.render(stack.duplicate().alignTop(0).alignBack(0));

@@ -25,7 +25,7 @@ public final class MatrixStack {
                 0,
 
                 -this.sizes[this.level][2] / 2f
-                        + (float) this.shape.nodeCount() / 2f
+                        + (float) this.shape.getDepth() / 2f
                         + (float) n);
 
         return this;
@@ -62,7 +62,7 @@ public final class MatrixStack {
                         + (float) top,
 
                 -this.sizes[this.level][2] / 2f
-                        + (float) this.shape.nodeCount() / 2f
+                        + (float) this.shape.getDepth() / 2f
                         + (float) back);
 
         return this;
@@ -80,7 +80,7 @@ public final class MatrixStack {
                 0,
 
                 +this.sizes[this.level][2] / 2f
-                        - (float) this.shape.nodeCount() / 2f
+                        - (float) this.shape.getDepth() / 2f
                         - (float) n);
 
         return this;
@@ -172,7 +172,7 @@ public final class MatrixStack {
     public void pushShape(final ShadingRenderer.Shape shape) {
         this.sizes[this.level][0] = (float) shape.getWidth();
         this.sizes[this.level][1] = (float) shape.getHeight();
-        this.sizes[this.level][2] = (float) shape.nodeCount();
+        this.sizes[this.level][2] = (float) shape.getDepth();
         ++this.level;
         this.savedFlippedX[this.level] = this.flippedX;
         this.savedFlippedY[this.level] = this.flippedY;
@@ -267,12 +267,12 @@ public final class MatrixStack {
      * Starts a new frame at level 0; matrix must hold at least 16 floats, and extra ones would
      * overflow the row.
      */
-    public void reset(final float[] matrix, final double width, final double height, final double nodeCount, final double n, final double n2) {
+    public void reset(final float[] matrix, final double width, final double height, final double depth, final double n, final double n2) {
         this.level = 0;
         System.arraycopy(matrix, 0, this.matrices[this.level], 0, matrix.length);
         this.sizes[this.level][0] = (float) width;
         this.sizes[this.level][1] = (float) height;
-        this.sizes[this.level][2] = (float) nodeCount;
+        this.sizes[this.level][2] = (float) depth;
         this.flippedY = (this.flippedX = false);
         this.depth = n;
         this.height = n2;

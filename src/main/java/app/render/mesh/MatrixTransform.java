@@ -11,7 +11,7 @@ public class MatrixTransform extends ShadingRenderer.Shape {
     }
 
     @Override
-    public double nodeCount() {
+    public double getDepth() {
         return this.offsetZ;
     }
 

@@ -58,7 +58,7 @@ public class MeshModel extends ShadingRenderer.Shape {
     }
 
     @Override
-    public double nodeCount() {
+    public double getDepth() {
         // Returns the current depth, which rotateRight can swap with the width.
         return depthCur[index];
     }
@@ -162,7 +162,7 @@ public class MeshModel extends ShadingRenderer.Shape {
     }
 
     public double computeDepthX() {
-        return mesh.getMinZ() / mesh.getSizeZ() * nodeCount();
+        return mesh.getMinZ() / mesh.getSizeZ() * getDepth();
     }
 
     public double computeDepthY() {
@@ -236,7 +236,7 @@ public class MeshModel extends ShadingRenderer.Shape {
             @Override
             public void prepare(MeshModel model) {
 
-                double w = model.getWidth(), depth = model.nodeCount();
+                double w = model.getWidth(), depth = model.getDepth();
                 model.widthCur[model.index] = depth;
                 // Swaps width and depth on the current sizes only; the target sizes that draw uses
                 // stay unchanged.

@@ -74,7 +74,7 @@ public class PatchSurface extends ShadingRenderer.Shape {
     }
 
     @Override
-    public double nodeCount() {
+    public double getDepth() {
         return endcapSize[index];
     }
 

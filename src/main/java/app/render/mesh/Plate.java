@@ -25,7 +25,7 @@ class Plate extends ShadingRenderer.Shape {
     }
 
     @Override
-    public double nodeCount() {
+    public double getDepth() {
         return 0;
     }
 

@@ -91,7 +91,7 @@ public class ShadingRenderer {
 
         public abstract double getWidth();
 
-        public abstract double nodeCount();
+        public abstract double getDepth();
 
         /**
          * A triangle with any two identical corners has no area, so every emit method skips it

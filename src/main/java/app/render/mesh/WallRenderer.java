@@ -208,14 +208,14 @@ public class WallRenderer {
 
             mx.frontStack.setDepth(minDepth /  2);
 
-            if (mx.frontStack.nodeCount() > 0) {
+            if (mx.frontStack.getDepth() > 0) {
 
                 Matrix.setIdentityM(modelMatrix, 0);
                 // Centred on the opening, and pushed back by half the box depth so the front face
                 // sits at z = 0.
-                Matrix.translateM(modelMatrix, 0, (float) (span.furniture.getWidth2() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.frontStack.nodeCount()) / 2);
+                Matrix.translateM(modelMatrix, 0, (float) (span.furniture.getWidth2() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (mx.frontStack.getDepth()) / 2);
                 Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
-                transform.reset(resultMatrix, span.furniture.getWidth2(), opening.getTop() - opening.getBottom(), mx.frontStack.nodeCount(), level.getHeight(), level.getElevation());
+                transform.reset(resultMatrix, span.furniture.getWidth2(), opening.getTop() - opening.getBottom(), mx.frontStack.getDepth(), level.getHeight(), level.getElevation());
                 if (drawTop) {
 
                     mx.frontStack.setFlags(false, false, true, false, false, false);
@@ -254,7 +254,7 @@ public class WallRenderer {
 
 
             Matrix.setIdentityM(modelMatrix, 0);
-            Matrix.translateM(modelMatrix, 0, (float) (span.furniture.getWidth2() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.frontStack.nodeCount()) / 2);
+            Matrix.translateM(modelMatrix, 0, (float) (span.furniture.getWidth2() / 2 + offs), (float) (opening.getTop() + opening.getBottom()) / 2, -(float) (minDepth) + (float) (mx.frontStack.getDepth()) / 2);
             Matrix.multiplyMM(resultMatrix, 0, matrix, 0, modelMatrix, 0);
             transform.reset(resultMatrix, span.furniture.getWidth2(), opening.getTop() - opening.getBottom(), minDepth, level.getHeight(), level.getElevation());
 
