@@ -113,7 +113,7 @@ public final class DimensionCommand3 extends CurveDragCommand {
     public boolean execute(PlanController controller, Plan data, Level level, MapRenderer renderer, PlanHit[] hit) {
         measureState = new PlanTool.ChangeSet();
         measurer = ToolFactory.defaultFactory.createPointTool(wall.b).begin(data, measureState, controller.document);
-        labelPainter.setGravity(RenderDefaults.defaultColor);
+        labelPainter.setColor(RenderDefaults.defaultColor);
         return false;
     }
 

@@ -86,7 +86,7 @@ public final class NorthArrowCommand extends CurveDragCommand {
 				northArrow = null;
 			}
 		}
-		angleLabel.setGravity(RenderDefaults.defaultColor);
+		angleLabel.setColor(RenderDefaults.defaultColor);
 		return false;
 	}
 

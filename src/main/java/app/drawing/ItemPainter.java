@@ -100,7 +100,7 @@ public abstract class ItemPainter {
             label.drawGlyph(canvas);
         }
 
-        label.setGravity(RenderDefaults.defaultColor);
+        label.setColor(RenderDefaults.defaultColor);
         label.draw(canvas, style, true);
         canvas.restore();
     }

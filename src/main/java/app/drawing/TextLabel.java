@@ -30,10 +30,9 @@ public class TextLabel {
 
     private int lastScale = 100;  // Scale percentage from last update
     /**
-     * Negative means no gravity has been set; the value is passed unchanged to
-     * RenderStyle.resolveGravity when drawing.
+     * The text colour; -1 is RenderDefaults.defaultColor. The style adjusts it when drawing.
      */
-    private int gravity = -1;
+    private int color = -1;
     private String text;
     private int fontSize;
 
@@ -71,8 +70,8 @@ public class TextLabel {
 
     // ================================================================ PUBLIC API
 
-    public int getGravity() {
-        return gravity;
+    public int getColor() {
+        return color;
     }
 
     /**
@@ -149,7 +148,7 @@ public class TextLabel {
     }
 
     /**
-     * Renders the text with the current gravity.
+     * Renders the text in its colour.
      */
     public void draw(Canvas2 canvas, RenderStyle style, boolean showErrors) {
         // Blank text draws nothing; the layout would have been built from null text anyway.
@@ -157,7 +156,7 @@ public class TextLabel {
 
         updateLayout(canvas);
         canvas.drawTextAsOutlineShapes(layout,
-                style.adjustValue(gravity), showErrors);
+                style.adjustValue(color), showErrors);
     }
 
     /**
@@ -182,8 +181,8 @@ public class TextLabel {
             -dstW - layout.getHeight() * 0.4 - layout.getWidth() / 2.0f, -dstH * 1.1, dstW, dstH, true, false);
     }
 
-    public void setGravity(int gravity) {
-        this.gravity = gravity;
+    public void setColor(int color) {
+        this.color = color;
     }
 
     /**

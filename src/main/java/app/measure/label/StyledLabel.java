@@ -91,7 +91,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         setText2(xml.get("text"));
         textBox = new TextLabel(true);
         textBox.setFontSize(Geometry.parseInt(xml.get("height")));
-        textBox.setGravity(Geometry.parseColor(xml.get("color"), 0));
+        textBox.setColor(Geometry.parseColor(xml.get("color"), 0));
 
         originX = Geometry.parseDouble(xml.get("x"));
         originY = Geometry.parseDouble(xml.get("y"));
@@ -119,7 +119,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         setText2(text);
         textBox = new TextLabel(true);
         textBox.setFontSize(src.textBox.getFontSize());
-        textBox.setGravity(src.textBox.getGravity());
+        textBox.setColor(src.textBox.getColor());
         originX = src.originX;
         originY = src.originY;
         handleX = src.handleX;
@@ -591,7 +591,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     @Override
     public void setSize(int index, int value) {
         if (index == 0) {
-            textBox.setGravity(value);
+            textBox.setColor(value);
         } else {
             frameColor = value;
         }
@@ -653,7 +653,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     public int getIndex(int flags) {
         // flags 0 selects the text color. Any other value selects the frame color, the same as in
         // setSize.
-        return flags == 0 ? textBox.getGravity() : frameColor;
+        return flags == 0 ? textBox.getColor() : frameColor;
     }
 
     @Override
@@ -676,7 +676,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
         attrs.put("name", "styledLabel");
         attrs.put("text", textModel.getTemplate());
         attrs.put("height", Geometry.formatInt(textBox.getFontSize()));
-        attrs.put("color", Geometry.formatColor(textBox.getGravity()));
+        attrs.put("color", Geometry.formatColor(textBox.getColor()));
 
         attrs.put("x", Geometry.formatDouble(originX));
         attrs.put("y", Geometry.formatDouble(originY));
@@ -980,7 +980,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
             @Override
             public void applyDefaults(StyledLabel item, Settings2 root) {
                 item.frameColor = root.getInt("defBc2eFrame", 45056);
-                item.textBox.setGravity(root.getInt("defBc2eText", 45056));
+                item.textBox.setColor(root.getInt("defBc2eText", 45056));
             }
         };
 

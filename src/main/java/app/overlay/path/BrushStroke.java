@@ -118,7 +118,7 @@ public final class BrushStroke implements Comparable<BrushStroke> {
                 this.brushWidth.setText(dimensionLine.units.formatLength(sizeScale));
                 this.lastCanvasSize = sizeScale;
             }
-            this.brushWidth.setGravity(RenderDefaults.defaultColor);
+            this.brushWidth.setColor(RenderDefaults.defaultColor);
             // From here on sizeScale is reused as the anchor x, so the length value passed in is
             // no longer available.
             sizeScale = dimensionLine.geometry.pointX(centerY);
