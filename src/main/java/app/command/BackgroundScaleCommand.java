@@ -159,7 +159,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
                         // getLength appears to give the squared length, so its square root is
                         // taken. This is compared with the value saved when the length was
                         // entered.
-                        final double length = Math.sqrt(scaleLine.getLength());
+                        final double length = Math.sqrt(scaleLine.getLengthSquared());
                         if (Geometry.isZero(length - referenceLength)) {
                             return true;
                         }
@@ -209,7 +209,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
     @Override
     public boolean update(final Plan model, final Level level, final MapRenderer renderer, final PlanController planController, final double x) {
         // scale factor is the entered length over the drawn line length
-        referenceLength = Math.sqrt(scaleLine.getLength());
+        referenceLength = Math.sqrt(scaleLine.getLengthSquared());
         scale = x / referenceLength;
         renderer.invalidate(false);
         return false;
@@ -300,7 +300,7 @@ public final class BackgroundScaleCommand extends BaseCommand {
         @Override
         public double getProgress(final int index) {
             // The length shown is the line length after scaling.
-            return scale * Math.sqrt(scaleLine.getLength());
+            return scale * Math.sqrt(scaleLine.getLengthSquared());
         }
 
         @Override

@@ -349,7 +349,7 @@ public final class DimensionTool extends BaseCommand {
 	public boolean drawOverlay(Canvas2 canvas, Viewport viewport, RenderStyle style) {
 		// Ranks are divided by the square root of the plan length to get interpolation ratios
 		// along guide 0.
-		final double rankScale = Math.sqrt(plan.getLength());
+		final double rankScale = Math.sqrt(plan.getLengthSquared());
 		final double startX = plan.getLocalX(0);
 		final double endX = plan.getOffsetX(0);
 		final double startY = plan.getLocalY(0);

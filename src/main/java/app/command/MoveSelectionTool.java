@@ -112,7 +112,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
             public boolean shouldStop() {
                 // A dimension shorter than one unit is treated as degenerate; finish discards it
                 // on the same threshold.
-                return selection.getLength() < 1.0;
+                return selection.getLengthSquared() < 1.0;
             }
 
             @Override
@@ -149,7 +149,7 @@ public class MoveSelectionTool extends NoOpBaseCommand {
 
             owner.applyStyle(null, true);
 
-        } else if (selection.getLength() < 1.0) {
+        } else if (selection.getLengthSquared() < 1.0) {
 
             data.dimensions.remove(selection);
             view.invalidate(true);

@@ -44,7 +44,7 @@ public final class PlaceObjectCommand extends CurveDragCommand {
 			public boolean shouldStop() {
 				// Tracking stops once the curve is shorter than one unit, so the segment cannot
 				// collapse.
-				return element.line.getLength() < 1.0;
+				return element.line.getLengthSquared() < 1.0;
 			}
 		};
 		return false;

@@ -758,7 +758,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
         return new DimensionLine.Snapshot(this);
     }
 
-    public double getLength() {
+    public double getLengthSquared() {
         return Geometry.lengthSquared(this.endX - this.startX, this.endY - this.startY);
     }
 

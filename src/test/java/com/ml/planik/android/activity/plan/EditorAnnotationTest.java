@@ -122,7 +122,7 @@ public class EditorAnnotationTest {
 		d.tapRow(4);
 		d.stroke(0, 500, 400, 500);
 		assertEquals(1, level.dimensions.size());
-		assertEquals(400, Math.sqrt(level.dimensions.get(0).getLength()), 20);
+		assertEquals(400, Math.sqrt(level.dimensions.get(0).getLengthSquared()), 20);
 		d.tapRow(5);
 		assertTrue(level.dimensions.size() > 1);
 		d.tapRow(5);
