@@ -41,7 +41,7 @@ public final class DrawRoomCommand extends CurveDragCommand {
             room = new Wall(parent, 0.0, 0.0, controller.document);
             // Offsets by half the scale and half the length so the new wall's center falls on the
             // start point, relative to the parent room.
-            room.setPosition(getX() - parent.getStartX() - room.getScale() / 2.0, getY() - parent.getStartY() - room.getLength() / 2.0);
+            room.setPosition(getX() - parent.getStartX() - room.getScale() / 2.0, getY() - parent.getStartY() - room.getThickness() / 2.0);
             parent.addWall(room);
             setEnd(room.getStartX(), room.getStartY());
         }

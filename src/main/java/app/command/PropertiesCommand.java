@@ -179,8 +179,8 @@ public class PropertiesCommand extends EmptyCommand {
 					for (Edge e : room.edges) {
 						if (differ) {
 							differ = false;
-							extThick = e.getLength();
-						} else if (extThick != e.getLength()) {
+							extThick = e.getThickness();
+						} else if (extThick != e.getThickness()) {
 							// A mismatch stores 0. execute treats 0 as "leave edges unchanged".
 							extThick = 0;
 							break;

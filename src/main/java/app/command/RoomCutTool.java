@@ -199,7 +199,7 @@ public final class RoomCutTool extends CurveDragCommand {
 			while (index < target.edges.size()) {
 				Edge edge = target.edges.get(index);
 				if (matchedEdges.contains(edge)) {
-					thickness = edge.getLength();
+					thickness = edge.getThickness();
 					break;
 				}
 
@@ -217,7 +217,7 @@ public final class RoomCutTool extends CurveDragCommand {
 				for (int step = 0; step < target.edges.size() - 1; ++step) {
 					Edge edge = target.edges.get(index);
 					if (matchedEdges.contains(edge)) {
-						thickness = edge.getLength();
+						thickness = edge.getThickness();
 					} else {
 						edge.setThickness(thickness);
 					}
@@ -232,7 +232,7 @@ public final class RoomCutTool extends CurveDragCommand {
 	}
 
 	private static void copyWallProperties(Edge source, Edge target) {
-		target.setThickness(source.getLength());
+		target.setThickness(source.getThickness());
 		target.setRotateLocked(source.isRotateLocked());
 		target.setMoveLocked(source.isMoveLocked());
 		target.setSizeLocked(source.isSizeLocked());

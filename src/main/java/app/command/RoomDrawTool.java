@@ -168,7 +168,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
                     endSideB = -1;
                     nearestWall = w;
                     nearestJoint = w.a.start;
-                    candidateLength = w.a.getLength();
+                    candidateLength = w.a.getThickness();
                 }
                 endToJointOffset = Math.abs(-1 - Geometry.cosineBetween(endPoint[0], endPoint[1], w.posX, w.posY, w.b.end.posX, w.b.end.posY));
                 if (endToJointOffset < candidateCos) {
@@ -176,7 +176,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
                     endSideB = 1;
                     nearestWall = w;
                     nearestJoint = w.b.end;
-                    candidateLength = w.b.getLength();
+                    candidateLength = w.b.getThickness();
                 }
             }
             if (nearestWall != null && nearestJoint != null) {

@@ -318,7 +318,7 @@ public final class WallMoveTool extends CurveDragCommand {
       }
 
       @Override
-      public double getLength() {
+      public double getThickness() {
          return 20.0D;
       }
 

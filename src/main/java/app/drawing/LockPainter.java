@@ -25,7 +25,7 @@ public final class LockPainter extends ItemPainter {
         float startY = (float) widthpos.originY;
 
         widthpos = viewport.toScreenCopy(node.getWidth(), node.getArea());
-        double margin = viewport.scaleLength(node.getLength()) + 10.0;
+        double margin = viewport.scaleLength(node.getThickness()) + 10.0;
         this.setup(margin, startX, startY, (float) widthpos.originX, (float) widthpos.originY);
 
         String caption = RenderDefaults.drawMode.formatLength(node.getScale());

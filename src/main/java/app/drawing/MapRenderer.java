@@ -557,7 +557,7 @@ public final class MapRenderer
 
 				// The stretch after the last opening up to the edge length counts as a gap too;
 				// with no openings it is the whole edge.
-				final double other = side.getLength() - scaledDistance;
+				final double other = side.getThickness() - scaledDistance;
 				if (other > civPop)
 				{
 					civPop = other;

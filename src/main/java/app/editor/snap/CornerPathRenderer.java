@@ -123,8 +123,8 @@ public class CornerPathRenderer implements RouteRenderer {
       vx /= vdist;
       vy /= vdist;
 
-      double lineLength = route.a.getLength();
-      double lineLength2 = route.b.getLength();
+      double lineLength = route.a.getThickness();
+      double lineLength2 = route.b.getThickness();
       double lineAvg = (lineLength + lineLength2)/2;
 
       double halfCornerAngle = cornerAngle / 2;

@@ -171,7 +171,7 @@ public class ChainDragger extends BaseHandler implements Painter, Editable2.Mova
                     if (candidate.toLine(null).intersectsWithMargin(bbox, 0.1)) {
                         // directions nearly parallel or antiparallel
                         double cos = (this.unitX * candidate.dx + this.unitY * candidate.dy) / Geometry.length(candidate.dx, candidate.dy);
-                        double scale = this.head.getLength() + candidate.getLength();
+                        double scale = this.head.getThickness() + candidate.getThickness();
                         // |cos| > 0.95 keeps edges within about 18 degrees of parallel, in either
                         // direction.
                         if (cos < -0.95 || cos > 0.95) {

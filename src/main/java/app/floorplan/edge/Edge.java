@@ -766,7 +766,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public double getLength() {
+    public double getThickness() {
         return thickness;
     }
 

@@ -80,7 +80,7 @@ public final class ExpressionCache {
             }
 
             String title = opening.getTitle();
-            if (Geometry.isBlank(title) || opening.getOffset() > opening.getWall().getLength()) {
+            if (Geometry.isBlank(title) || opening.getOffset() > opening.getWall().getThickness()) {
                 continue;
             }
 

@@ -338,7 +338,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
         Edge splitEdge = new Edge(owner,
                 lx - owner.getStartX(), ly - owner.getStartY(),
                 rx - owner.getStartX(), ry - owner.getStartY(),
-                a.getLength(), IdGenerator.DEFAULT);
+                a.getThickness(), IdGenerator.DEFAULT);
         for (int i = 0; i < edge.getCount2(); i++) {
             splitEdge.setSize(i, edge.getIndex(i));
         }

@@ -25,7 +25,7 @@ public interface Node {
 
 	double getArea();
 
-	double getLength();
+	double getThickness();
 
 	EditManager getOwner();
 

@@ -1223,7 +1223,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			outerCoords[3] = wall.getDepth() + v.unitY * (offset < 0 ? 0 : offset);
 			outerCoords[0] = outerCoords[2] + v.unitX * visibleWidth;
 			outerCoords[1] = outerCoords[3] + v.unitY * visibleWidth;
-			double scale = wall.getLength();
+			double scale = wall.getThickness();
 			collidingWall = null;
 			// The reveal is probed along the wall normal out to 120 plus the wall length.
 			// startFraction and endFraction are fractions of that probe, and 2 means no hit, since
@@ -1286,7 +1286,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 			// colliding wall is not visible, its length is added, letting the reveal run on
 			// through it. When neither side hits within the limit, the colliding wall is dropped
 			// and the reveal uses plain wall thickness.
-			double limit = (scale + (collidingWall != null && !collidingWall.isVisible() ? collidingWall.getLength() : 0)) / factor;
+			double limit = (scale + (collidingWall != null && !collidingWall.isVisible() ? collidingWall.getThickness() : 0)) / factor;
 			if (startFraction > limit && endFraction > limit) {
 				limit = scale / factor;
 				collidingWall = null;

@@ -127,7 +127,7 @@ public final class Room extends XmlElement implements
             res.append(",");
             res.append(Geometry.formatDouble(edge.getStartY()));
             res.append("@");
-            res.append(Geometry.formatDouble(edge.getLength()));
+            res.append(Geometry.formatDouble(edge.getThickness()));
             res.append("|");
         }
         res.append(Geometry.formatDouble(originX));
@@ -218,7 +218,7 @@ public final class Room extends XmlElement implements
         // An empty room returns -Double.MAX_VALUE rather than 0.
         double res = -Double.MAX_VALUE;
         for (Edge edge : edges) {
-            double l = edge.getLength();
+            double l = edge.getThickness();
             if (l > res) {
                 res = l;
             }
@@ -271,8 +271,8 @@ public final class Room extends XmlElement implements
                     boolean shared = current.isSameLocation(start);
 
                     // extracts edge directions and lengths
-                    double dd1 = Math.max(0.01, balcony ? 0.01 : current.getLength());
-                    double dd2 = Math.max(0.01, balcony ? 0.01 : start.getLength());
+                    double dd1 = Math.max(0.01, balcony ? 0.01 : current.getThickness());
+                    double dd2 = Math.max(0.01, balcony ? 0.01 : start.getThickness());
                     double dxa = current.end.posX - current.start.posX;
                     double dxb = start.end.posX - start.start.posX;
                     double dya = current.end.posY - current.start.posY;
@@ -295,7 +295,7 @@ public final class Room extends XmlElement implements
                         if (shared) {
                             if (turning) {
                                 // space is closing
-                                double prevLength = Math.max(0.01, current.getLength());
+                                double prevLength = Math.max(0.01, current.getThickness());
                                 double ox2 = yw / dd2;
                                 double oy2 = xw / dd2;
                                 double x1 = start.start.posX - ox2 * prevLength;
@@ -525,7 +525,7 @@ public final class Room extends XmlElement implements
                 }
                 // The search box is the edge extended by its length plus 1 on every side, so rooms
                 // that only touch the edge are still tested.
-                double margin = edge.getLength() + 1;
+                double margin = edge.getThickness() + 1;
                 // check collisions with other rooms
                 double x1 = Math.min(edge.start.posX, edge.end.posX) - margin;
                 double y1 = Math.min(edge.start.posY, edge.end.posY) - margin;

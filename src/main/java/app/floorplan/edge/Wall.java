@@ -783,7 +783,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * @return a double
      */
     @Override
-    public double getLength() {
+    public double getThickness() {
         return thickness;
     }
 

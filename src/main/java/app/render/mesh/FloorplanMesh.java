@@ -286,7 +286,7 @@ public class FloorplanMesh {
             // Side 2 is offset by -1. Any other side is offset by the wall thickness plus 1.
             return (side == 2)
                 ? -1
-                : (float) wall.getLength() + 1;
+                : (float) wall.getThickness() + 1;
         }
 
         @Override

@@ -218,12 +218,12 @@ public class SceneBuilder implements Runnable {
 
 				// The far face is lowered by maxSlopeHeight scaled by scale/100. The thickness is
 				// kept at no less than 0.1 so a zero-length wall still yields a shape.
-				de.lighti.clipper.PolyTree path = shadows.buildFeatureShadow(baseMesh, shadowMesh, wall, height, height - wall.maxSlopeHeight() * wall.getScale() / 100, Math.max(0.1, wall.getLength()), matrix);
+				de.lighti.clipper.PolyTree path = shadows.buildFeatureShadow(baseMesh, shadowMesh, wall, height, height - wall.maxSlopeHeight() * wall.getScale() / 100, Math.max(0.1, wall.getThickness()), matrix);
 
 				baseMesh.addShape(path, matrix, 0);
 				// The second face is the same shape pushed back by the wall's length, forming the
 				// other side of the wall.
-				shadowMesh.addShape(path, matrix, (float) -wall.getLength());
+				shadowMesh.addShape(path, matrix, (float) -wall.getThickness());
 				floorGroupX.build(wall, sectionMesh);
 
 				double scale = wall.getScale();

@@ -69,7 +69,7 @@ public class WallBuilder {
             holes.add(y);
             holes.add(topHole);
         }
-        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.getLength(), yLevel, holes, mesh, transform);
+        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.getThickness(), yLevel, holes, mesh, transform);
         // A null silhouette leaves the mesh out of the output.
         if (b != null) {
             mesh.addShape(b, transform, 0);
@@ -95,7 +95,7 @@ public class WallBuilder {
             Opening o = it.next();
             o.collectIntersections(wallScale, highPoint, slope, holes, 0.001);
         }
-        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.getLength(), wallScale, holes, face, transform);
+        de.lighti.clipper.PolyTree b = builder.buildSilhouette(wall.getThickness(), wallScale, holes, face, transform);
         if (b != null) {
             face.addShape(b, transform, 0);
             // A flat top is drawn into the caller's mesh m, so it is not added to the output a
