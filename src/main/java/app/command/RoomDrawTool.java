@@ -156,8 +156,8 @@ public class RoomDrawTool extends NoOpBaseCommand {
 
         Wall lastSegment = null;
         if (!nearWalls.isEmpty() && !endHit) {
-            double candidateCos = Double.MAX_VALUE, candidateLength = 0.0;
-            Joint nearestWall = null, nearestJoint = null;
+            double candidateCos = Double.MAX_VALUE, candidateThickness = 0.0;
+            Joint nearJoint = null, farJoint = null;
             for (Joint w : nearWalls) {
                 // The cosine is -1 when the end point and the far joint lie on opposite sides of
                 // w, so |-1 - cos| is 0 for a straight continuation. endSideB records which side
@@ -166,33 +166,33 @@ public class RoomDrawTool extends NoOpBaseCommand {
                 if (endToJointOffset < candidateCos) {
                     candidateCos = endToJointOffset;
                     endSideB = -1;
-                    nearestWall = w;
-                    nearestJoint = w.a.start;
-                    candidateLength = w.a.getThickness();
+                    nearJoint = w;
+                    farJoint = w.a.start;
+                    candidateThickness = w.a.getThickness();
                 }
                 endToJointOffset = Math.abs(-1 - Geometry.cosineBetween(endPoint[0], endPoint[1], w.posX, w.posY, w.b.end.posX, w.b.end.posY));
                 if (endToJointOffset < candidateCos) {
                     candidateCos = endToJointOffset;
                     endSideB = 1;
-                    nearestWall = w;
-                    nearestJoint = w.b.end;
-                    candidateLength = w.b.getThickness();
+                    nearJoint = w;
+                    farJoint = w.b.end;
+                    candidateThickness = w.b.getThickness();
                 }
             }
-            if (nearestWall != null && nearestJoint != null) {
-                double dPosX = nearestWall.posX - nearestJoint.posX;
-                double dPosY = nearestWall.posY - nearestJoint.posY;
+            if (nearJoint != null && farJoint != null) {
+                double dPosX = nearJoint.posX - farJoint.posX;
+                double dPosY = nearJoint.posY - farJoint.posY;
                 double dLen = Geometry.length(dPosX, dPosY);
                 // Unit direction from the joint to the wall position. The offset (-nY,
-                // nX)·length·side/2 shifts the wall's origin sideways by half the neighbour's
-                // length.
+                // nX)·thickness·side/2 shifts the wall's origin sideways by half the neighbour's
+                // thickness.
                 double nX = dPosX / dLen, nY = dPosY / dLen;
-                lastSegment = new Wall(nearestWall.getSheet(),
-                        nearestWall.posX - nY * candidateLength * endSideB / 2 - nearestWall.getSheet().getStartX(),
-                        nearestWall.posY + nX * candidateLength * endSideB / 2 - nearestWall.getSheet().getStartY(),
-                        nX * Geometry.distance(nearestWall.posX, nearestWall.posY, endPoint[0], endPoint[1]),
-                        nY * Geometry.distance(nearestWall.posX, nearestWall.posY, endPoint[0], endPoint[1]),
-                        candidateLength);
+                lastSegment = new Wall(nearJoint.getSheet(),
+                        nearJoint.posX - nY * candidateThickness * endSideB / 2 - nearJoint.getSheet().getStartX(),
+                        nearJoint.posY + nX * candidateThickness * endSideB / 2 - nearJoint.getSheet().getStartY(),
+                        nX * Geometry.distance(nearJoint.posX, nearJoint.posY, endPoint[0], endPoint[1]),
+                        nY * Geometry.distance(nearJoint.posX, nearJoint.posY, endPoint[0], endPoint[1]),
+                        candidateThickness);
                 lastSegment.updateCorners();
                 lastSegment.getPlan().addWall(lastSegment);
                 return lastSegment;
