@@ -126,10 +126,10 @@ public class CsvExporter {
         writeCell(RenderDefaults.drawMode.formatLengthWithUnit(floor.getHeight(), false));
         writeCell(RenderDefaults.drawMode.formatAreaValue((floor.getGrossArea()) / 10000, false));
         writeCell(RenderDefaults.drawMode.formatAreaValue((floor.getFloorArea()) / 10000, false));
-        writeCell(RenderDefaults.drawMode.formatAreaValue((floor.getWallLength()) / 10000, false));
+        writeCell(RenderDefaults.drawMode.formatAreaValue((floor.getWallArea()) / 10000, false));
         writeCell(RenderDefaults.drawMode.formatAreaValue((floor.getLowerWallArea()) / 10000, false));
         writeCell(RenderDefaults.drawMode.formatAreaValue((floor.getUpperWallArea()) / 10000, false));
-        writeField(RenderDefaults.drawMode.formatLengthWithUnit(floor.getWallArea(), false), true);
+        writeField(RenderDefaults.drawMode.formatLengthWithUnit(floor.getWallLength(), false), true);
         // An empty field on its own ends a row of padding cells, leaving a blank separator line
         // between tables.
         writeField("", true);

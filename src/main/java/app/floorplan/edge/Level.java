@@ -640,8 +640,8 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
     public final DimensionLayer wallManager;
     public final ExpressionCache roomManager;
     private double floorArea;
-    private double wallArea;
     private double wallLength;
+    private double wallArea;
     private double grossArea;
     private double perimeter;
     private double upperWallArea;
@@ -692,8 +692,8 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         roomManager = new ExpressionCache(this);
         // Every cached measure starts at -1, the marker that it must be recomputed on first read.
         floorArea = -1.0;
-        wallArea = -1.0;
         wallLength = -1.0;
+        wallArea = -1.0;
         grossArea = -1.0;
         perimeter = -1.0;
         upperWallArea = -1.0;
@@ -912,7 +912,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         if (outline == null)
             return -1.0;
         if (totalArea < 0.0)
-            totalArea = getFloorArea() + getWallArea() + getGrossArea() + getPerimeter() + getWallLength()
+            totalArea = getFloorArea() + getWallLength() + getGrossArea() + getPerimeter() + getWallArea()
                     + getUpperWallArea() + getLowerWallArea();
         return totalArea;
     }
@@ -951,28 +951,28 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         return rooms.size();
     }
 
-    public double getWallArea() {
-        if (wallArea < 0.0f) {
-            wallArea = 0.0f;
-            for (Room room : rooms) {
-                if (!room.isIgnoreArea())
-                    wallArea += room.getSnapGrid().getPerimeter();
-            }
-        }
-        return wallArea;
-    }
-
     public double getWallLength() {
         if (wallLength < 0.0f) {
             wallLength = 0.0f;
             for (Room room : rooms) {
-                // Only balcony rooms are excluded here, while the floor and wall-area totals
-                // exclude rooms flagged to ignore area instead.
-                if (!room.isBalcony())
-                    wallLength += room.getSnapGrid().getWallArea();
+                if (!room.isIgnoreArea())
+                    wallLength += room.getSnapGrid().getPerimeter();
             }
         }
         return wallLength;
+    }
+
+    public double getWallArea() {
+        if (wallArea < 0.0f) {
+            wallArea = 0.0f;
+            for (Room room : rooms) {
+                // Only balcony rooms are excluded here, while the floor and wall-area totals
+                // exclude rooms flagged to ignore area instead.
+                if (!room.isBalcony())
+                    wallArea += room.getSnapGrid().getWallArea();
+            }
+        }
+        return wallArea;
     }
 
     public double getUpperWallArea() {
@@ -992,8 +992,8 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         totalArea = -1.0f;
         lowerWallArea = -1.0;
         upperWallArea = -1.0f;
-        wallLength = -1.0f;
         wallArea = -1.0f;
+        wallLength = -1.0f;
         floorArea = -1.0f;
     }
 
@@ -1058,7 +1058,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
 
     public void invalidateTotals() {
         totalArea = (lowerWallArea = -1.0f);
-        upperWallArea = (wallLength = -1.0f);
+        upperWallArea = (wallArea = -1.0f);
     }
 
     public boolean isCurrent() {

@@ -196,7 +196,7 @@ public final class LabelFormatter {
 
             @Override
             public double getValue(Level level, RoomGeometry.RoomMetrics feature, String key) {
-                return level.getWallArea();
+                return level.getWallLength();
             }
         },
         GROSS_AREA_LEVEL("<grosslevelarea>", "grosslevelarea") {
@@ -325,7 +325,7 @@ public final class LabelFormatter {
 
             @Override
             public double getValue(Level level, RoomGeometry.RoomMetrics feature, String key) {
-                return level.getWallLength()/10000.d;
+                return level.getWallArea()/10000.d;
             }
         },
         DOOR_AREA("<doorarea>", "doorarea") {
