@@ -91,7 +91,7 @@ public final class CloneCommand2 extends EmptyCommand {
          controller.applyStyle(PlanHit.forWall(newWall), true);
          if(levelChanged) {
             // Switching the view to the target level makes the copy visible at once.
-            view.setSession(model.selectLevel(target.getEdgeCount()), false);
+            view.setSession(model.selectLevel(target.getId()), false);
          }
 
          return true;

@@ -85,7 +85,7 @@ public final class CloneFurnitureCommand extends EmptyCommand {
 
         if (clonedToOtherLevel) {
             // The clone lives on another level, so the view switches there before centring on it.
-            renderer.setSession(plan.selectLevel(targetLevel.getEdgeCount()), false);
+            renderer.setSession(plan.selectLevel(targetLevel.getId()), false);
         }
         renderer.centerOn(bounds.getCenterX(), bounds.getCenterY());
         renderer.invalidate(true);

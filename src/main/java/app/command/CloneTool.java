@@ -49,7 +49,7 @@ public class CloneTool extends EmptyCommand {
         gc.applyStyle(PlanHit.forFurniture(m, 0), false);
         // After a cross-level clone, the view switches to the target level so the copy is visible.
         if (crossLevel) {
-            renderer.setSession(plan.selectLevel(targetWorld2.getEdgeCount()), false);
+            renderer.setSession(plan.selectLevel(targetWorld2.getId()), false);
         }
         return true;
     }

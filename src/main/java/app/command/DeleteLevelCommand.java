@@ -42,7 +42,7 @@ public final class DeleteLevelCommand extends EmptyCommand {
 		// nothing happens.
 		if (levelData != null || level >= 0) {
 			final int removedIndex = level < 0
-					? levelData.getEdgeCount() : level;
+					? levelData.getId() : level;
 			final Level shown = document.removeLevel(removedIndex);
 			// The renderer switches to whichever level the plan returns after the removal.
 			renderer.setSession(shown, true);

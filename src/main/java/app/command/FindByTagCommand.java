@@ -141,7 +141,7 @@ public class FindByTagCommand extends EmptyCommand {
         if (current != null && current != EMPTY) {
             // The match lies on another level, so that level is selected first.
             if (lastLevel != level) {
-                renderer.setSession(plan.selectLevel(lastLevel.getEdgeCount()), false);
+                renderer.setSession(plan.selectLevel(lastLevel.getId()), false);
             }
 
             BoundingBox bounds = new BoundingBox();

@@ -38,7 +38,7 @@ public final class LevelCommand extends EmptyCommand {
 
     @Override
     public boolean execute(PlanController controller, Plan plan, Level level, MapRenderer renderer, PlanHit[] planHit) {
-        int num = this.level < 0 ? level.getEdgeCount() : this.level;
+        int num = this.level < 0 ? level.getId() : this.level;
 
         // The level returned by shiftLevel becomes the session, so the view follows the moved
         // level.

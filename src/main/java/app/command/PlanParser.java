@@ -205,7 +205,7 @@ public final class PlanParser extends EmptyCommand {
 				// Top-level shapes go into the selected level's furniture list, not a room or
 				// group.
 				this.result = this.currentShape = Furniture.FurnitureType.createFromMap(this.currentLevel.furnitureList, this.attributes, this.context);
-				this.shapesById.put(this.currentShape.getEdgeCount(), this.currentShape);
+				this.shapesById.put(this.currentShape.getId(), this.currentShape);
 			} else if("lineshape".equals(container)) {
 				this.result = this.currentShape = new LineItem(this.currentLevel.furnitureList, this.attributes, this.context);
 			} else if("curveshape".equals(container)) {
@@ -366,7 +366,7 @@ public final class PlanParser extends EmptyCommand {
 				this.symbolGroups.add(new SymbolGroup(this.currentLevel, this.currentParent(), this.attributes, this.context));
 			} else if("shape".equals(container)) {
 				this.currentShape = Furniture.FurnitureType.createFromMap(this.currentParent(), this.attributes, this.context);
-				this.shapesById.put(this.currentShape.getEdgeCount(), this.currentShape);
+				this.shapesById.put(this.currentShape.getId(), this.currentShape);
 			} else if("lineshape".equals(container)) {
 				this.currentShape = new LineItem(this.currentParent(), this.attributes, this.context);
 			} else if("curveshape".equals(container)) {

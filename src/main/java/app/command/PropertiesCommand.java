@@ -89,7 +89,7 @@ public class PropertiesCommand extends EmptyCommand {
 		for (Level level : plan) {
 			for (Room room : level.rooms) {
 				for (Edge edge : room.edges) {
-					if (edge.getEdgeCount() == targetId) {
+					if (edge.getId() == targetId) {
 						return edge;
 					}
 				}
@@ -101,7 +101,7 @@ public class PropertiesCommand extends EmptyCommand {
 	private Room findRoom(Plan plan) {
 		for (Level level : plan) {
 			for (Room room : level.rooms) {
-				if (room.getEdgeCount() == targetId) {
+				if (room.getId() == targetId) {
 					return room;
 				}
 			}
@@ -113,7 +113,7 @@ public class PropertiesCommand extends EmptyCommand {
 		for (Level level : plan) {
 			for (Room room : level.rooms) {
 				for (Wall wall : room.walls) {
-					if (wall.getEdgeCount() == targetId) {
+					if (wall.getId() == targetId) {
 						return wall;
 					}
 				}
@@ -141,7 +141,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(TEXT, "note", door.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "door", door.getEdgeCount(), door.getType().isWindow ? R.string.props_door_window : R.string.props_door);
+		}, null, "door", door.getId(), door.getType().isWindow ? R.string.props_door_window : R.string.props_door);
 	}
 
 	static public PropertiesCommand forEdge(final Edge edge) {
@@ -154,7 +154,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(TEXT, "note", edge.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "edge", edge.getEdgeCount(), R.string.props_edge);
+		}, null, "edge", edge.getId(), R.string.props_edge);
 	}
 
 	static public PropertiesCommand forLevel(final Level level) {
@@ -166,7 +166,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(LENGTH, "yOffset", level.getYOffset(), R.string.props_level_yOffset, new RangeValue(-10000, 10000)));
 				return properties;
 			}
-		}, null, "level", level.getEdgeCount(), R.string.props_level);
+		}, null, "level", level.getId(), R.string.props_level);
 	}
 
 	static public PropertiesCommand forProject (final Plan plan, Entitlements entitlements, Settings2 pref, Plan.LengthUnit defaultUnit) {
@@ -212,7 +212,7 @@ public class PropertiesCommand extends EmptyCommand {
 				}
 				return properties;
 			}
-		}, null, "project", plan.getEdgeCount(), R.string.project_settings_header);
+		}, null, "project", plan.getId(), R.string.project_settings_header);
 	}
 
 	static public PropertiesCommand forRoom(final Room room) {
@@ -230,7 +230,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(TEXT, "note", room.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "room", room.getEdgeCount(), R.string.props_room);
+		}, null, "room", room.getId(), R.string.props_room);
 	}
 
 	static public PropertiesCommand forWall (final Wall wall) {
@@ -244,7 +244,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(TEXT, "note", wall.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "wall", wall.getEdgeCount(), R.string.props_wall);
+		}, null, "wall", wall.getId(), R.string.props_wall);
 	}
 
 	static public PropertiesCommand forFurniture (final Furniture furniture) {
@@ -278,7 +278,7 @@ public class PropertiesCommand extends EmptyCommand {
 				properties.add(new FormField(TEXT, "note", furniture.getNote(), R.string.props_note, new NullValue()));
 				return properties;
 			}
-		}, null, "furniture", furniture.getEdgeCount(), R.string.props_symbol, pageType);
+		}, null, "furniture", furniture.getId(), R.string.props_symbol, pageType);
 	}
 
 	@Override
@@ -401,7 +401,7 @@ public class PropertiesCommand extends EmptyCommand {
 			} else if ("furniture".equals(type)) {
 				for (Level forLevel : plan) {
 					for (Furniture furniture : forLevel.furniture.items()) {
-						if (furniture.getEdgeCount() == targetId) {
+						if (furniture.getId() == targetId) {
 							// Collects every field not handled by name, so symbol-specific fields
 							// reach collectMarkers in one batch.
 							List<FormField> markers = new ArrayList<FormField> (properties.size());
@@ -442,7 +442,7 @@ public class PropertiesCommand extends EmptyCommand {
 			} else if ("door".equals(type)) {
 				for (Level forLevel : plan) {
 					for (Opening opening : forLevel.walls.list()) {
-						if (opening.getEdgeCount() == targetId) {
+						if (opening.getId() == targetId) {
 							for (FormField property : properties) {
 								if ("top".equals(property.name)) {
 									double thickness = (Double) property.value;

@@ -86,17 +86,17 @@ public class JsonExporter {
             for (Level floor : model.getLevels()) {
                 Map<Edge, List<Opening>> elementsMap = mapElementsByRoom(floor);
                 JSONObject jsonFloor = new JSONObject();
-                jsonFloor.put("id", floor.getEdgeCount());
+                jsonFloor.put("id", floor.getId());
                 jsonFloor.put("order", floor.getIndex());
                 jsonFloor.put("name", floor.getText());
                 jsonFloor.put("height", floor.getHeight() * 10d);
-                jsonFloor.put("id", floor.getEdgeCount());
+                jsonFloor.put("id", floor.getId());
                 JSONArray jsonRooms = new JSONArray();
                 roomIt = floor.rooms.iterator();
                 while (roomIt.hasNext()) {
                     Room room = roomIt.next();
                     JSONObject jsonRoom = new JSONObject();
-                    jsonRoom.put("id", room.getEdgeCount());
+                    jsonRoom.put("id", room.getId());
                     jsonRoom.put("balcony", room.isBalcony());
                     jsonRoom.put("width", room.getSnapGrid().getWidth() * 10d);
                     jsonRoom.put("length", room.getSnapGrid().getHeight2() * 10d);

@@ -60,7 +60,7 @@ final class CircularStairs extends Furniture implements Mountable
                 // touches the footprint's rim.
                 setPoint(tempPoint, 0, 0, 0.5 + ps.get(j) * 0.5, 0, 0, 0.5 + ps.get(j + 1) * 0.5);
                 Vector3 v = tempPoint.getPoint();
-                outline.add(PolygonUtils.makeVertex(v.originX, v.originY, getEdgeCount(), 0));
+                outline.add(PolygonUtils.makeVertex(v.originX, v.originY, getId(), 0));
             }
             for (int p = 0; p < ps.size(); p += 2, k -= i)
             {
@@ -68,7 +68,7 @@ final class CircularStairs extends Furniture implements Mountable
                 // centre, so the polygon closes around the stair's central opening.
                 setPoint(tempPoint, ps.get(k) * rs, 0, 0.5, ps.get(k + 1) * rs, 0, 0.5);
                 Vector3 v = tempPoint.getPoint();
-                outline.add(PolygonUtils.makeVertex(v.originX, v.originY, getEdgeCount(), 0));
+                outline.add(PolygonUtils.makeVertex(v.originX, v.originY, getId(), 0));
             }
             // Neighbours are linked only after every outer and inner vertex has been added.
             WallIntersector.linkNeighbors(outline);

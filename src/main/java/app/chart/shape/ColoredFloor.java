@@ -121,7 +121,7 @@ public class ColoredFloor extends Furniture implements Mountable
 	public Path getPaintStyle()
 	{
 		final Path b = new Path();
-		final int flags = getEdgeCount();
+		final int flags = getId();
 		Vector3 p;
 
 		// The outline is expanded by 0.005 on each side, so the paint area extends slightly beyond

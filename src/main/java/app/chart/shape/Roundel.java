@@ -112,7 +112,7 @@ public class Roundel extends Furniture implements Mountable {
             double d = (3.1415926535897931D * (double) i * 2D) / 47D;
             setPoint(tempPoint, 0.0D, 0.0D, 0.5D + 0.5D * Math.cos(d), 0.0D, 0.0D, 0.5D + 0.5D * Math.sin(d));
             Vector3 vector3d = tempPoint.getPoint();
-            fvector1.add(PolygonUtils.makeVertex(vector3d.originX, vector3d.originY, getEdgeCount(), 0));
+            fvector1.add(PolygonUtils.makeVertex(vector3d.originX, vector3d.originY, getId(), 0));
         }
 
         WallIntersector.linkNeighbors(fvector1);

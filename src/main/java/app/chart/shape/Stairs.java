@@ -969,10 +969,10 @@ public class Stairs extends Furniture implements Mountable {
 		attrs.put("windStartLeft", windStartLeft ? "1" : "");
 		attrs.put("windEnd", Geometry.formatDouble(windEnd));
 		attrs.put("windEndLeft", windEndLeft ? "1" : "");
-		// The link is written as the neighbour's getEdgeCount value, and loadExtras looks it up by
+		// The link is written as the neighbour's getId value, and loadExtras looks it up by
 		// that same key. The two must agree.
-		if (prevStairs != null) attrs.put("prevId", Geometry.formatInt(prevStairs.getEdgeCount()));
-		if (nextStairs != null) attrs.put("nextId", Geometry.formatInt(nextStairs.getEdgeCount()));
+		if (prevStairs != null) attrs.put("prevId", Geometry.formatInt(prevStairs.getId()));
+		if (nextStairs != null) attrs.put("nextId", Geometry.formatInt(nextStairs.getId()));
 
 		// Step colours equal to the default are not written; readProperties restores the default
 		// when they are absent.
@@ -994,7 +994,7 @@ public class Stairs extends Furniture implements Mountable {
 			// If the run stays entirely under the clearance, no cut symbol is drawn.
 			if (tread >= getHeight3()) return;
 
-			int s = getEdgeCount();
+			int s = getId();
 
 			Vector3 point = setPoint(tempPoint, -0.005, 0, 0, -0.005, 0, 0).getPoint();
 			path.add(PolygonUtils.makeVertex(point.originX, point.originY, s, 0));

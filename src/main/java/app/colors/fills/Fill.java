@@ -82,7 +82,7 @@ public abstract class Fill {
 		while (ax.hasNext()) {
 			Furniture i2 = ax.next();
 			if (i2 instanceof Mountable) {
-				map.put(i2.getEdgeCount(), (XmlElement) i2);
+				map.put(i2.getId(), (XmlElement) i2);
 			} else if (i2 instanceof SymbolGroup) {
 				indexAll(map, ((SymbolGroup) i2).getLayers());
 			}
@@ -111,20 +111,20 @@ public abstract class Fill {
 		Iterator<Level> ax = dx.iterator();
 		while (ax.hasNext()) {
 			Level i2 = ax.next();
-			map.put(i2.getEdgeCount(), i2);
+			map.put(i2.getId(), i2);
 			Iterator<Room> ax2 = i2.rooms.iterator();
 			while (ax2.hasNext()) {
 				Room n2 = ax2.next();
-				map.put(n2.getEdgeCount(), n2);
+				map.put(n2.getId(), n2);
 				Iterator<Edge> ax3 = n2.edges.iterator();
 				while (ax3.hasNext()) {
 					Edge dy = ax3.next();
-					map.put(dy.getEdgeCount(), dy);
+					map.put(dy.getId(), dy);
 				}
 				Iterator<Wall> ax4 = n2.walls.iterator();
 				while (ax4.hasNext()) {
 					Wall d2 = ax4.next();
-					map.put(d2.getEdgeCount(), d2);
+					map.put(d2.getId(), d2);
 				}
 				indexAll(map, n2.furniture);
 			}

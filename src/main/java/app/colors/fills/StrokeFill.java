@@ -29,7 +29,7 @@ public class StrokeFill extends Fill {
 	 */
 	public StrokeFill(RoomSurfaceMesh surface, EdgeSource part, int i2,
 			List<Marking> list) {
-		super(Fill.Kind.FILL, part.getEdgeCount(), i2);
+		super(Fill.Kind.FILL, part.getId(), i2);
 		target = part;
 		host = surface;
 		primaryStrokes = Collections.unmodifiableList(Marking.filterBySubId(part.collectEdges(false), i2));

@@ -16,5 +16,5 @@ public interface EdgeSource {
     double getStartX();
     double getStartY();
 
-    int getEdgeCount();
+    int getId();
 }

@@ -83,7 +83,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 		wallFillColor = MapPaint.WALLFILL.color;
 		Level level0 = new Level(0, "Ground floor", this);
 		levels.add(level0);
-		selectLevel(level0.getEdgeCount());
+		selectLevel(level0.getId());
 		setTitle("New project");
 		if (settings != null) {
 			dimIgnoreStructure = (settings.getInt("defLevelDimIgnoreStructure", 0) == 1);
@@ -116,7 +116,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 			Level curr = new Level(level, level.getText(), ctx);
 			levels.add(curr);
 			if (level.isCurrent()) {
-				savedLevelIndex = curr.getEdgeCount();
+				savedLevelIndex = curr.getId();
 			}
 		}
 		title = other.title;
@@ -178,7 +178,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 		if (levels.isEmpty()) {
 			Level level0 = new Level(0, "Ground floor", this);
 			levels.add(level0);
-			selectLevel(level0.getEdgeCount());
+			selectLevel(level0.getId());
 		}
 		for (Level level : levels) {
 			for (DimensionLine dim : level.dimensions) {
@@ -223,7 +223,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 		if (selectedLevel == null) {
 			selectedLevel = levels.get(0);
 		}
-		selectLevel(selectedLevel.getEdgeCount());
+		selectLevel(selectedLevel.getId());
 	}
 
 	public boolean isHideBackground() {
@@ -257,7 +257,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 		level.setIndex(level.getIndex() + (up ? 6 : -6));
 		sortLevels();
 		resetLevelHeights();
-		level = selectLevel(getSelectedLevel().getEdgeCount());
+		level = selectLevel(getSelectedLevel().getId());
 		if (listener != null) listener.onChanged(false);
 		return level;
 	}
@@ -282,15 +282,15 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 	}
 
 	/**
-	 * Every level's selection flag is rewritten, so at most the levels whose edge count equals id
-	 * stay selected. Returns the level just before the last selected one, or null if the selected
+	 * Every level's selection flag is rewritten, so at most the level whose id matches
+	 * stays selected. Returns the level just before the last selected one, or null if the selected
 	 * level is first or none matched.
 	 */
 	public Level selectLevel(long id) {
 		Level previous = null;
 		Level previousSelected = null;
 		for (Level level : levels) {
-			if (level.setSelected(level.getEdgeCount() == id)) {
+			if (level.setSelected(level.getId() == id)) {
 				selectedLevel = level;
 				if (previous != null) {
 					previous.markPrev();
@@ -400,7 +400,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 		resetLevelHeights();
 		sortLevels();
 		if (select) {
-			level = selectLevel(level.getEdgeCount());
+			level = selectLevel(level.getId());
 		} else {
 			level = null;
 		}
@@ -455,7 +455,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 			} else {
 				level = selectedLevel;
 			}
-			level = selectLevel(level.getEdgeCount());
+			level = selectLevel(level.getId());
 			if (listener != null) listener.onChanged(true);
 		}
 		return level;
@@ -472,7 +472,7 @@ public final class Plan extends XmlElement implements Iterable<Level> {
 
 	public Level findLevel(int id) {
 		for (Level level : levels) {
-			if (level.getEdgeCount() == id) {
+			if (level.getId() == id) {
 				return level;
 			}
 		}

@@ -197,7 +197,7 @@ public final class Room extends XmlElement implements
                     if (closed || !start.isSameLocation(current)) {
                         Joint c2 = current.start;
                         de.lighti.clipper.Point.LongPoint pt = PolygonUtils.toPoint(c2.posX, c2.posY);
-                        WallIntersector.packPair(pt, start.getEdgeCount(), current.getEdgeCount());
+                        WallIntersector.packPair(pt, start.getId(), current.getId());
                         path.add(pt);
                     }
                 }
@@ -267,7 +267,7 @@ public final class Room extends XmlElement implements
                 if (first == null) {
                     first = start;
                 } else {
-                    int index = start.getEdgeCount();
+                    int index = start.getId();
                     boolean shared = current.isSameLocation(start);
 
                     // extracts edge directions and lengths

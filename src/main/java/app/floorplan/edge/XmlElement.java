@@ -185,7 +185,7 @@ public abstract class XmlElement {
 		return hash;
 	}
 
-	public int getEdgeCount() {
+	public int getId() {
 		return id;
 	}
 

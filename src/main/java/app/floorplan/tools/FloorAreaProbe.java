@@ -27,7 +27,7 @@ public final class FloorAreaProbe implements Mapper {
     public FloorAreaProbe(Collection<Edge> walls) {
         this.walls = walls;
         for (Edge wall : walls) {
-            doorIds.add(wall.getEdgeCount());
+            doorIds.add(wall.getId());
         }
     }
 

@@ -121,10 +121,10 @@ public class FloorplanMesh {
         private final Level level;
 
         LevelSectionMesh(Level level, int layer) {
-            super(level.getEdgeCount(), layer);
+            super(level.getId(), layer);
 
             this.level = level;
-            addLabel("levelSection" + layer + " level" + level.getEdgeCount());
+            addLabel("levelSection" + layer + " level" + level.getId());
         }
 
         @Override
@@ -174,9 +174,9 @@ public class FloorplanMesh {
         private final Room room;
 
         CeilingMesh(Room room) {
-            super(room.getEdgeCount(), 1);
+            super(room.getId(), 1);
             this.room = room;
-            addLabel("ceiling room" + room.getEdgeCount());
+            addLabel("ceiling room" + room.getId());
         }
 
         @Override
@@ -198,10 +198,10 @@ public class FloorplanMesh {
         private final Edge edge;
 
         ExteriorWallMesh(Edge edge, int layer) {
-            super(edge.getEdgeCount(), layer);
+            super(edge.getId(), layer);
 
             this.edge = edge;
-            addLabel("wall" + edge.getEdgeCount() + " exterior");
+            addLabel("wall" + edge.getId() + " exterior");
         }
 
         @Override
@@ -221,11 +221,11 @@ public class FloorplanMesh {
         private final Edge edge;
 
         WallMesh(Edge edge) {
-            super(edge.getEdgeCount(), 0);
+            super(edge.getId(), 0);
 
             this.edge = edge;
             setLayer(edge.getIndex(0));
-            addLabel("wall" + edge.getEdgeCount() + " room" + edge.getFloor().getEdgeCount());
+            addLabel("wall" + edge.getId() + " room" + edge.getFloor().getId());
         }
 
         @Override
@@ -273,12 +273,12 @@ public class FloorplanMesh {
         private final int side;
 
         InteriorWallMesh(Wall wall, int side) {
-            super(wall.getEdgeCount(), side);
+            super(wall.getId(), side);
 
             this.wall = wall;
             this.side = side;
             setLayer(wall.getIndex(side));
-            addLabel("interiorWall" + wall.getEdgeCount() + " room" + wall.getPlan().getEdgeCount());
+            addLabel("interiorWall" + wall.getId() + " room" + wall.getPlan().getId());
         }
 
         @Override
@@ -341,7 +341,7 @@ public class FloorplanMesh {
         private final Furniture furniture;
 
         FloorOpeningMesh(Furniture furniture, int layer) {
-            super(furniture.getEdgeCount(), layer);
+            super(furniture.getId(), layer);
 
             this.furniture = furniture;
             addLabel("flooropening");
@@ -364,10 +364,10 @@ public class FloorplanMesh {
         private final Room room;
 
         FloorMesh(Room room) {
-            super(room.getEdgeCount(), 0);
+            super(room.getId(), 0);
 
             this.room = room;
-            addLabel("floor room" + room.getEdgeCount());
+            addLabel("floor room" + room.getId());
         }
 
         @Override

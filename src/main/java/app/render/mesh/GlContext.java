@@ -51,7 +51,7 @@ public final class GlContext {
         // ids, and a key that is not a number makes Integer.valueOf throw.
         Set<Integer> enabledSet = new HashSet<Integer>();
         if (Geometry.isBlank(enabledKeys)) {
-            enabledSet.add(store.getSelectedLevel().getEdgeCount());
+            enabledSet.add(store.getSelectedLevel().getId());
         } else {
             for (String key : enabledKeys.split(",")) {
                 enabledSet.add(Integer.valueOf(key));
@@ -100,7 +100,7 @@ public final class GlContext {
     public static Map<Integer, ShadowLayer> buildNodes(Plan store, Set<Integer> enabledSet) {
         Map<Integer, ShadowLayer> nodes = new HashMap<Integer, ShadowLayer>();
         for (Level m : store.getLevels()) {
-            nodes.put(m.getEdgeCount(), new ShadowLayer(enabledSet.contains(m.getEdgeCount()), m));
+            nodes.put(m.getId(), new ShadowLayer(enabledSet.contains(m.getId()), m));
         }
         // always show at least the active level.
         boolean any = false;
@@ -111,14 +111,14 @@ public final class GlContext {
             }
         }
         if (!any) {
-            nodes.get(store.getSelectedLevel().getEdgeCount()).underlayMode = true;
+            nodes.get(store.getSelectedLevel().getId()).underlayMode = true;
         }
         // link each level to the one listed before it.
         Level last = null;
         for (Level current : store.getLevels()) {
             // The first level in the list gets no lower neighbour and a thickness of 0. Each later
             // level attaches to its predecessor, using that level's ceiling thickness.
-            nodes.get(current.getEdgeCount()).attachTo(last == null ? null : nodes.get(last.getEdgeCount()), last == null ? 0 : last.getCeilingThickness());
+            nodes.get(current.getId()).attachTo(last == null ? null : nodes.get(last.getId()), last == null ? 0 : last.getCeilingThickness());
             last = current;
         }
         return nodes;
@@ -149,8 +149,8 @@ public final class GlContext {
     // adds a mesh to the level's second-pass list, drawn after the level's own buffer.
     public void attachLayer(Level level, FloorplanMesh.Mesh mesh) {
         // The list is locked because draw() iterates it under the same lock.
-        synchronized (nodes.get(level.getEdgeCount()).secondPassBuffers) {
-            nodes.get(level.getEdgeCount()).secondPassBuffers.add(mesh);
+        synchronized (nodes.get(level.getId()).secondPassBuffers) {
+            nodes.get(level.getId()).secondPassBuffers.add(mesh);
         }
     }
 
@@ -438,8 +438,8 @@ public final class GlContext {
 
     // removes a mesh from the level's second-pass list.
     public void detachLayer(Level level, FloorplanMesh.Mesh mesh) {
-        synchronized (nodes.get(level.getEdgeCount()).secondPassBuffers) {
-            nodes.get(level.getEdgeCount()).secondPassBuffers.remove(mesh);
+        synchronized (nodes.get(level.getId()).secondPassBuffers) {
+            nodes.get(level.getId()).secondPassBuffers.remove(mesh);
         }
     }
 

@@ -104,7 +104,7 @@ public class SceneBuilder implements Runnable {
 			floorMesh.addVertex(0, 1, 0);
 			mesh.addMesh(floorMesh);
 
-			meshLookup.put(room.getEdgeCount(), floorMesh);
+			meshLookup.put(room.getId(), floorMesh);
 
 			// This check comes after the floor mesh is registered and before any ceiling or wall
 			// work, so an aborted build stops with only that floor added.
@@ -119,7 +119,7 @@ public class SceneBuilder implements Runnable {
 				// Ceilings are stored under the negated room id, which keeps them apart from
 				// floors under the positive id. Later lookups rely on this sign rule, for example
 				// meshLookup.get(-room.getId()).
-				meshLookup.put(-room.getEdgeCount(), ceilingMesh);
+				meshLookup.put(-room.getId(), ceilingMesh);
 				mesh.addMesh(ceilingMesh);
 				ceilingMesh.setLayer(room.getIndex(1));
 				ceilingMesh.addVertex(0, -1, 0);
@@ -167,7 +167,7 @@ public class SceneBuilder implements Runnable {
 
 				// Every edge is recorded, balconies included, so the exterior pass can resolve ids
 				// that WallIntersector encodes into the outline points.
-				edgeLookup.put(edge.getEdgeCount(), edge);
+				edgeLookup.put(edge.getId(), edge);
 
 				if (!room.isBalcony()) {
 					GeometryMath.buildTranslateRotate(edge.getX1(), edge.getY1(), edge.getX2(), edge.getY2(), matrix, offset);
@@ -177,7 +177,7 @@ public class SceneBuilder implements Runnable {
 
 					mesh.addMesh(wallMesh);
 
-					meshLookup.put(edge.getEdgeCount(), wallMesh);
+					meshLookup.put(edge.getId(), wallMesh);
 
 					de.lighti.clipper.PolyTree path = shadows.buildFeatureShadow(wallMesh, null, edge, route.getHeight(), route.getHeight(), 0, matrix);
 					wallMesh.addShape(path, matrix, 0);
@@ -432,7 +432,7 @@ public class SceneBuilder implements Runnable {
 
 					if (isEdge) {
 						borderingEdge = (Edge) wall;
-						int wallId = borderingEdge.getEdgeCount();
+						int wallId = borderingEdge.getId();
 
 						buffer = meshLookup.get(wallId);
 						if (buffer == null) {
@@ -446,7 +446,7 @@ public class SceneBuilder implements Runnable {
 						buffer = null;
 					}
 					if (buffer == null && opening.getWall() instanceof Edge) {
-						int wallId = -((Edge) opening.getWall()).getEdgeCount();
+						int wallId = -((Edge) opening.getWall()).getId();
 
 						buffer = meshLookup.get(wallId);
 						if (buffer == null) {
@@ -458,27 +458,27 @@ public class SceneBuilder implements Runnable {
 						buffer.setLayer(14607811);
 					}
 
-					FloorplanMesh.Mesh buffer2 = meshLookup.get(edge.getEdgeCount());
+					FloorplanMesh.Mesh buffer2 = meshLookup.get(edge.getId());
 					if (buffer2 == null) {
-						buffer2 = meshLookup.get(-edge.getEdgeCount());
+						buffer2 = meshLookup.get(-edge.getId());
 					}
 					if (buffer2 == null) {
 						if (isEdge) {
-							buffer2 = meshLookup.get(-((Edge) wall).getEdgeCount());
+							buffer2 = meshLookup.get(-((Edge) wall).getId());
 						}
 						if (buffer2 == null) {
 							buffer2 = buffer;
 						}
 					}
 
-					FloorplanMesh.Mesh ceilingNear = meshLookup.get(-room.getEdgeCount());
+					FloorplanMesh.Mesh ceilingNear = meshLookup.get(-room.getId());
 					// An arched opening, or one that stops below the ceiling, keeps the wall mesh
 					// for its top.
 					if (ceilingNear == null || opening.arch || !Geometry.isZero(opening.getTop() - room.getHeight())) {
 						ceilingNear = buffer2;
 					}
 
-					FloorplanMesh.Mesh adjacentCeiling = adjacentRoom == null ? null : meshLookup.get(-adjacentRoom.getEdgeCount());
+					FloorplanMesh.Mesh adjacentCeiling = adjacentRoom == null ? null : meshLookup.get(-adjacentRoom.getId());
 
 					FloorplanMesh.Mesh ceilingFar;
 					// The far ceiling is reused from the near side only when nothing lies beyond
@@ -492,9 +492,9 @@ public class SceneBuilder implements Runnable {
 						ceilingFar = buffer;
 					}
 
-					FloorplanMesh.Mesh floorNear = Geometry.isZero(opening.getBottom()) ? meshLookup.get(room.getEdgeCount()) : buffer2;
+					FloorplanMesh.Mesh floorNear = Geometry.isZero(opening.getBottom()) ? meshLookup.get(room.getId()) : buffer2;
 
-					FloorplanMesh.Mesh adjacentFloor = adjacentRoom == null ? null : meshLookup.get(adjacentRoom.getEdgeCount());
+					FloorplanMesh.Mesh adjacentFloor = adjacentRoom == null ? null : meshLookup.get(adjacentRoom.getId());
 
 					FloorplanMesh.Mesh floorFar;
 					if (!opening.getType().isWindow && adjacentRoom == null && Geometry.isZero(opening.getBottom())) {
@@ -507,16 +507,16 @@ public class SceneBuilder implements Runnable {
 
 					// Openings at a wall's end take the neighbouring wall's mesh for their side
 
-					FloorplanMesh.Mesh sideStart = opening.getOffset() <= 0.001 ? meshLookup.get(edge.getPrevEdge().getEdgeCount()) : buffer2;
+					FloorplanMesh.Mesh sideStart = opening.getOffset() <= 0.001 ? meshLookup.get(edge.getPrevEdge().getId()) : buffer2;
 					if (sideStart == null) sideStart = buffer2;
 
-					FloorplanMesh.Mesh sideFarEnd = borderingEdge != null && Geometry.length(layout.innerCoords[2] - wall.getWidth(), layout.innerCoords[3] - wall.getArea()) < 0.01 ? meshLookup.get(borderingEdge.getNextEdge().getEdgeCount()) : buffer;
+					FloorplanMesh.Mesh sideFarEnd = borderingEdge != null && Geometry.length(layout.innerCoords[2] - wall.getWidth(), layout.innerCoords[3] - wall.getArea()) < 0.01 ? meshLookup.get(borderingEdge.getNextEdge().getId()) : buffer;
 					if (sideFarEnd == null) sideFarEnd = buffer;
 
-					FloorplanMesh.Mesh sideEnd = opening.getOffsetEnd() >= edge.getScale() - 0.001 ? meshLookup.get(edge.getNextEdge().getEdgeCount()) : buffer2;
+					FloorplanMesh.Mesh sideEnd = opening.getOffsetEnd() >= edge.getScale() - 0.001 ? meshLookup.get(edge.getNextEdge().getId()) : buffer2;
 					if (sideEnd == null) sideEnd = buffer2;
 
-					FloorplanMesh.Mesh sideFarStart = borderingEdge != null && Geometry.length(layout.innerCoords[0] - wall.getRotation(), layout.innerCoords[1] - wall.getDepth()) < 0.01 ? meshLookup.get(borderingEdge.getPrevEdge().getEdgeCount()) : buffer;
+					FloorplanMesh.Mesh sideFarStart = borderingEdge != null && Geometry.length(layout.innerCoords[0] - wall.getRotation(), layout.innerCoords[1] - wall.getDepth()) < 0.01 ? meshLookup.get(borderingEdge.getPrevEdge().getId()) : buffer;
 					if (sideFarStart == null) sideFarStart = buffer;
 
 					renderer.drawWall(context, edge, opening, board, route, matrix, mesh.mainGroup, mesh.glassGroup, sideStart, sideFarEnd, sideEnd, sideFarStart, floorNear, floorFar, ceilingNear, ceilingFar);
@@ -588,7 +588,7 @@ public class SceneBuilder implements Runnable {
 
 					// The label is the symbol or shape name with the id appended, so furniture of
 					// the same kind stays distinct.
-					String labelText = (furniture instanceof SymbolShape ? furniture.definition : furniture.getShapeName()) + furniture.getEdgeCount();
+					String labelText = (furniture instanceof SymbolShape ? furniture.definition : furniture.getShapeName()) + furniture.getId();
 
 					mesh.mainGroup.addLabel(labelText);
 					mesh.glassGroup.addLabel(labelText);

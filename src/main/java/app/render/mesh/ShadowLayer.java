@@ -61,9 +61,9 @@ public class ShadowLayer {
             Mountable m = (Mountable) f;
             if (m.getOutline() != null) {
                 subjectGeometry.add(m.getOutline().getPath());
-                // Features are keyed by getEdgeCount(); a later feature with the same key replaces
+                // Features are keyed by getId(); a later feature with the same key replaces
                 // the earlier one.
-                featuresById.put(f.getEdgeCount(), f);
+                featuresById.put(f.getId(), f);
             }
             Path paint = m.getPaintStyle();
             if (paint != null) {
@@ -131,7 +131,7 @@ public class ShadowLayer {
         // and do nothing.
         if (newParent == null || pendingGeometry.isEmpty()) { return; }
         newParent.subjectGeometry.addAll(pendingGeometry);
-        for (Furniture f : pendingFeatures) { newParent.featuresById.put(f.getEdgeCount(), f); }
+        for (Furniture f : pendingFeatures) { newParent.featuresById.put(f.getId(), f); }
         pendingGeometry.clear();
         pendingFeatures.clear();
     }

@@ -287,8 +287,8 @@ public class WallRenderer {
 
         
         // Both meshes get the same label so the door can be picked through either of them.
-        meshLine.addLabel("door" + opening.getEdgeCount());
-        meshDoor1.addLabel("door" + opening.getEdgeCount());
+        meshLine.addLabel("door" + opening.getId());
+        meshDoor1.addLabel("door" + opening.getId());
 
         mx.frontStack.setTarget(meshLine);
         // Reuses the same slanted offsets as the second pass, now over the full thinner depth, for

@@ -176,7 +176,7 @@ class ContentUriApiHandler extends ApiHandler {
       try {
         String base = source.withoutExtension();
         for (Level level : plan.getLevels()) {
-          plan.selectLevel(level.getEdgeCount());
+          plan.selectLevel(level.getId());
           File file = new File(base + "_" + level.getIndex() + ".png");
 
           // Export plan image

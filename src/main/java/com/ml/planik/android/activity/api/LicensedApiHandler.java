@@ -131,7 +131,7 @@ class LicensedApiHandler extends ApiHandler {
 				try {
 					String baseName = source.withoutExtension();
 					for (Level level : plan.getLevels()) {
-						plan.selectLevel(level.getEdgeCount());
+						plan.selectLevel(level.getId());
 						File file = new File(baseName + "_" + level.getIndex() + ".png");
 						ExportManager.exportToFile(plan, activity, ExportFormat.IMAGE_PNG, null, file);
 						imageUris.add(FileShareUtils.getShareUri(file, activity));

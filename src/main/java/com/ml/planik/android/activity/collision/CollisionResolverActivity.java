@@ -228,7 +228,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 		view.findViewById(R.id.collision_plan_deleted).setVisibility(b64 == null ? View.VISIBLE : View.GONE);
 
 		// select the first level
-		canvas.setSession(canvas.model.selectLevel(canvas.model.getLevels().get(0).getEdgeCount()), false);
+		canvas.setSession(canvas.model.selectLevel(canvas.model.getLevels().get(0).getId()), false);
 
 		final Spinner levelsSpinner = (Spinner) view.findViewById(R.id.collision_item_level);
 		// The level picker appears only for multi-level plans. With a single level, the
@@ -250,7 +250,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 					if (currentLevel == selectedLevel) {
 						return;
 					}
-					canvas.setSession(canvas.model.selectLevel(selectedLevel.getEdgeCount()), false);
+					canvas.setSession(canvas.model.selectLevel(selectedLevel.getId()), false);
 					canvas.invalidate(true);
 				}
 

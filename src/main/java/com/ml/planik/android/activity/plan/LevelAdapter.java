@@ -43,9 +43,8 @@ class LevelAdapter extends ArrayAdapter<String> {
 	}
 
     @Override public long getItemId(int position) {
-        // The item id is the level's edge count, so it is not unique; ids are not stable if levels
-        // share a count or edges change.
-        return plan.getLevels().get(levelIndex(position)).getEdgeCount();
+        // The item id is the level's id.
+        return plan.getLevels().get(levelIndex(position)).getId();
     }
 
 	@Override public View getView(int position, View cv, ViewGroup parent) {

@@ -281,7 +281,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 			// the last tour's camera and shown levels
 			intent.putExtra("camera", tour3dResult.getFloatArrayExtra("camera")).putExtra("visible", tour3dResult.getStringExtra("visible"));
 		}
-		startActivityForResult(intent.putExtra("level", plan.getSelectedLevel().getEdgeCount()), REQUEST_TOUR3D);
+		startActivityForResult(intent.putExtra("level", plan.getSelectedLevel().getId()), REQUEST_TOUR3D);
 	}
 
 	public void showImport() {
@@ -321,7 +321,7 @@ public class PlanMieszkaniaActivity extends AppCompatActivity implements PlanCon
 		} else if (requestCode == REQUEST_TOUR3D) {
 			tour3dResult = data;
 			controller.setMode(new StyleListCommand(data.getStringArrayExtra("changes")));
-			controller.redraw(data.getIntExtra("level", plan.getSelectedLevel().getEdgeCount()), true);
+			controller.redraw(data.getIntExtra("level", plan.getSelectedLevel().getId()), true);
 		} else {
 			ExportManager.handleResult(plan, this, requestCode, entitlements, data);
 		}

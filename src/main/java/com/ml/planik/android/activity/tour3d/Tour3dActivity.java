@@ -114,15 +114,15 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
         // current plan and its visibility choices are ignored.
         if (downgrade) {
             exportPlan = PlanStore.createDefaultPlan();
-            levels.add(exportPlan.getSelectedLevel().getEdgeCount());
+            levels.add(exportPlan.getSelectedLevel().getId());
         } else {
             exportPlan = plan;
             // Only levels the renderer currently includes go into the export, keyed by
-            // getEdgeCount(). If no level is included, the set is empty and is still passed to the
+            // getId(). If no level is included, the set is empty and is still passed to the
             // task.
             for (Level l : plan.getLevels()) {
-                if (renderer.isEnabled(l.getEdgeCount())) {
-                    levels.add(l.getEdgeCount());
+                if (renderer.isEnabled(l.getId())) {
+                    levels.add(l.getId());
                 }
             }
         }
@@ -291,7 +291,7 @@ public class Tour3dActivity extends AppCompatActivity implements GlContext.Liste
         // Applies the camera pose of the first included level whose applyPose returns true, then
         // stops looking at further levels.
         for (Level level : plan.getLevels()) {
-            if (renderer.isEnabled(level.getEdgeCount())) {
+            if (renderer.isEnabled(level.getId())) {
                 if (glView.applyPose(level))
                     break;
             }

@@ -97,7 +97,7 @@ class Tour3dDrawerAdapter extends BaseAdapter {
         public long getItemId(int position) {
             // Level rows use the level id, so row ids follow levels rather than positions. Action
             // rows use their position.
-            return position >= actionListeners.length ? levelAt(position).getEdgeCount() : position;
+            return position >= actionListeners.length ? levelAt(position).getId() : position;
         }
 
         @Override
@@ -126,11 +126,11 @@ class Tour3dDrawerAdapter extends BaseAdapter {
                 Level level = levelAt(position);
                 CheckBox check = (CheckBox) view.findViewById(R.id.tour3d_drawer_checkbox);
                 check.setText(level.getText());
-                check.setTag(level.getEdgeCount());
+                check.setTag(level.getId());
                 // The listener is removed while binding, so setChecked on a recycled row does not
                 // call scene.setEnabled.
                 check.setOnCheckedChangeListener(null);
-                check.setChecked(scene.isEnabled(level.getEdgeCount()));
+                check.setChecked(scene.isEnabled(level.getId()));
                 check.setOnCheckedChangeListener(checkListener);
             }
             return view;

@@ -61,8 +61,8 @@ class Tour3dExportTask extends AsyncTask<Void, Void, AppServices.Sentinel> {
             // directly.
             Map<Integer, ShadowLayer> layers = GlContext.buildNodes(plan, selectedIds);
             for (Level level : plan.getLevels()) {
-                if (selectedIds.contains(level.getEdgeCount())) {
-                    ShadowLayer shadow = layers.get(level.getEdgeCount());
+                if (selectedIds.contains(level.getId())) {
+                    ShadowLayer shadow = layers.get(level.getId());
                     new SceneBuilder(plan, level, shadow, null, shadow.isActive(), objWriter).run();
                 }
             }

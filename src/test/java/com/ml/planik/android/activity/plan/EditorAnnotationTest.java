@@ -239,7 +239,7 @@ public class EditorAnnotationTest {
 		Furniture red = EditorFurnitureTest.last(d);
 		d.place(2, 350, 200);
 		Furniture orange = EditorFurnitureTest.last(d);
-		Canvas2.Bitmap2 image = ImageCache.getOrCreateImage("HM:" + heatmap.getEdgeCount(), 100, 100);
+		Canvas2.Bitmap2 image = ImageCache.getOrCreateImage("HM:" + heatmap.getId(), 100, 100);
 		assertEquals(ColorPalette.HEATMAP_MARKER.colors[0], painted(heatmap, image, red) & 0xFFFFFF);
 		assertEquals(ColorPalette.HEATMAP_MARKER.colors[1], painted(heatmap, image, orange) & 0xFFFFFF);
 		assertEquals(0, cell(heatmap, image, 200, 400));

@@ -49,7 +49,7 @@ public class EditorLevelTest {
 		d.command(R.string.command_level_down);
 		assertEquals(1, plan.getLevels().indexOf(copy));
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItemId(i) == ground.getEdgeCount()) {
+			if (list.getAdapter().getItemId(i) == ground.getId()) {
 				shadowOf(list).performItemClick(i);
 			}
 		}

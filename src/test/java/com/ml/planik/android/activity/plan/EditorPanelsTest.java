@@ -317,7 +317,7 @@ public class EditorPanelsTest {
 		clickTool(R.id.context_toolbar, R.string.command_level_add);
 		Level added = plan.getSelectedLevel();
 		assertNotEquals(level, added);
-		controller.redraw(level.getEdgeCount(), true);
+		controller.redraw(level.getId(), true);
 		select(PlanHit.forRoom(level.rooms.get(1)));
 		clickTool(R.id.context_toolbar, R.string.command_stuff_clone);
 		AlertDialog dialog = dialog();

@@ -98,7 +98,7 @@ public class Tour3dTest {
 		press3d();
 		tourIntent = shadowOf(editor).getNextStartedActivity();
 		Plan edited = ReflectionHelpers.getField(editor, "plan");
-		assertEquals(edited.getSelectedLevel().getEdgeCount(), tourIntent.getIntExtra("level", -1));
+		assertEquals(edited.getSelectedLevel().getId(), tourIntent.getIntExtra("level", -1));
 
 		// the device's GL ES 2.0 support, which the tour requires
 		ConfigurationInfo gl = new ConfigurationInfo();
@@ -120,9 +120,9 @@ public class Tour3dTest {
 		}
 		final float[] centre = {cx, 100, cz};
 		floor = waitFor(() -> scene.pick(new float[]{centre[0], 500, centre[2]}, new float[]{centre[0], -500, centre[2]}));
-		assertEquals(room.getEdgeCount(), floor.getType());
+		assertEquals(room.getId(), floor.getType());
 		float[] wallPoint = {(float) (edge.getX1() + edge.getX2()) / 2, 100, (float) (edge.getY1() + edge.getY2()) / 2};
-		assertEquals(edge.getEdgeCount(), scene.pick(centre, wallPoint).getType());
+		assertEquals(edge.getId(), scene.pick(centre, wallPoint).getType());
 		assertFalse(tour.isFinishing());
 	}
 
