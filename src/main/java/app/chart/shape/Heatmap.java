@@ -22,10 +22,10 @@ public class Heatmap extends Furniture {
     private double transparency2 = 0.5;
     private boolean ready = false;
 
-    Heatmap(int type) {
-        super(type);
-        // The key ties this item to its cached image, so each type gets its own image slot.
-        key = "HM:" + type;
+    Heatmap(int id) {
+        super(id);
+        // The key ties this item to its cached image, so each heatmap gets its own image slot.
+        key = "HM:" + id;
     }
 
     @Override
