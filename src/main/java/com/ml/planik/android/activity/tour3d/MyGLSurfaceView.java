@@ -230,7 +230,7 @@ public class MyGLSurfaceView extends GLSurfaceView {
     @Override
     public void onPause() {
         super.onPause();
-        renderer.requestRender();
+        renderer.stopAnimation();
     }
 
     @Override

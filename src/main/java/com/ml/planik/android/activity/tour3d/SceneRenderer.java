@@ -197,7 +197,7 @@ public class SceneRenderer implements GLSurfaceView.Renderer, AppServices.PointT
             return scene;
         }
 
-        public void requestRender() {
+        public void stopAnimation() {
             controller.stopAnimation();
         }
 
