@@ -165,8 +165,8 @@ public final class BrushStroke implements Comparable<BrushStroke> {
     }
 
     void getBrushVector(DimensionLine position,  double rollSize) {
-        double viewportX2 = position.geometry.pointX(rollSize) + position.getScreenY();
-        double viewportY2 = position.geometry.pointY(rollSize) + position.getScreenX();
+        double viewportX2 = position.geometry.pointX(rollSize) + position.getScreenX();
+        double viewportY2 = position.geometry.pointY(rollSize) + position.getScreenY();
         // Runs only when the label has a measured size, so the box can stay stale until then.
         if (this.brushWidth.peekSize(scratch)) {
             this.clearCanvas.reset();

@@ -307,9 +307,9 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
         this.dirty = false;
     }
 
-    public double getScreenX() {
-        // Rotates the label offset by the unit system's angle. getScreenY below is the matching
-        // second component.
+    public double getScreenY() {
+        // Rotates the label offset by the unit system's angle. getScreenX below is the matching
+        // first component.
         return this.geometry.labelAngleY * this.units.getCos() - this.geometry.labelAngleX * this.units.getSin();
     }
 
@@ -777,7 +777,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
         return null;
     }
 
-    public double getScreenY() {
+    public double getScreenX() {
         return this.geometry.labelAngleX * this.units.getCos() + this.geometry.labelAngleY * this.units.getSin();
     }
 
