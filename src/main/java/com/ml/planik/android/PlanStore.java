@@ -37,7 +37,7 @@ public class PlanStore {
 
 	public static class SyncPlan {
 		private final ContentValues values;
-		private PlanRecord remotePlan;
+		private PlanRecord localPlan;
 		private int state = -1;
 
 		SyncPlan(ContentValues values) {
@@ -48,31 +48,31 @@ public class PlanStore {
 		 * Looks up the stored row with this id_remote only on first use. It assumes such a row
 		 * exists, since its fields are read without a null check.
 		 */
-		private void loadRemote(Context context) {
-			if (remotePlan == null) {
+		private void loadLocal(Context context) {
+			if (localPlan == null) {
 				final PlanStore store = getInstance();
 				store.open(context);
 				// The id of the returned record holds the remote id, not the local _id.
-				remotePlan = store.getPlanByRemoteId(values.getAsLong("id_remote"));
+				localPlan = store.getPlanByRemoteId(values.getAsLong("id_remote"));
 				store.close();
 			}
 			if (state == -1)
-				state = getModified() > remotePlan.modified ? 1 : 0;
+				state = getModified() > localPlan.modified ? 1 : 0;
 		}
 
-		public long getRemoteModified(Context context) {
-			loadRemote(context);
-			return remotePlan.modified;
+		public long getLocalModified(Context context) {
+			loadLocal(context);
+			return localPlan.modified;
 		}
 
-		public String getRemoteModel(Context context) {
-			loadRemote(context);
-			return remotePlan.model;
+		public String getLocalModel(Context context) {
+			loadLocal(context);
+			return localPlan.model;
 		}
 
-		public String getRemoteTitle(Context context) {
-			loadRemote(context);
-			return remotePlan.title;
+		public String getLocalTitle(Context context) {
+			loadLocal(context);
+			return localPlan.title;
 		}
 
 		/**
@@ -110,13 +110,13 @@ public class PlanStore {
 		}
 
 		public int getState(Context context) {
-			loadRemote(context);
+			loadLocal(context);
 			return state;
 		}
 
-		public boolean isRemoteDeleted(Context context) {
-			loadRemote(context);
-			return remotePlan.deleted;
+		public boolean isLocalDeleted(Context context) {
+			loadLocal(context);
+			return localPlan.deleted;
 		}
 
 		public boolean isChangedLocally() {

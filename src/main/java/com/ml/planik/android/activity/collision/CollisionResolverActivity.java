@@ -53,8 +53,8 @@ import java.util.List;
 import pl.logic.houseplancreator.R;
 
 /**
- * Walks the user through sync conflicts one at a time: page 0 shows the remote copy and page 1 the
- * local copy, and the chosen page index is stored as the conflict's state.
+ * Walks the user through sync conflicts one at a time: page 0 shows the local copy and page 1 the
+ * server's copy, and the chosen page index is stored as the conflict's state.
  */
 public class CollisionResolverActivity extends AppCompatActivity {
 	// conflicts to resolve; must be set before this activity starts
@@ -100,13 +100,12 @@ public class CollisionResolverActivity extends AppCompatActivity {
 
 			@Override
 			public void onPageSelected(int position) {
-				// Tag 0 is passed as local=true and tag 1 as false, the reverse of the head text
-				// that bindItem fills in. The flags only pick the LOCAL or REMOTE wording and
-				// which deletion flag the footer checks.
+				// Tag 0, the local copy, is passed as local=true and tag 1 as false. The flags only
+				// pick the LOCAL or REMOTE wording and which deletion flag the footer checks.
 				updateFooter(pager.findViewWithTag(0), position == 0, true);
 				updateFooter(pager.findViewWithTag(1), position == 1, false);
 				// Uses currentIndex rather than the page position, because the pager always has
-				// two pages and the position is the remote or local choice.
+				// two pages and the position is the local or remote choice.
 				PlanStore.SyncPlan collision = collisions.get(currentIndex);
 				collision.setState(position);
 			}
@@ -206,10 +205,10 @@ public class CollisionResolverActivity extends AppCompatActivity {
 
 		String b64 = null;
 		if (position == 0) {
-			((TextView) view.findViewById(R.id.collision_item_head)).setText(collision.getRemoteTitle(this));
-			((TextView) view.findViewById(R.id.collision_item_head2)).setText(dateFormat.format(new Date(collision.getRemoteModified(this))));
-			if (!collision.isRemoteDeleted(this)) {
-				b64 = collision.getRemoteModel(this);
+			((TextView) view.findViewById(R.id.collision_item_head)).setText(collision.getLocalTitle(this));
+			((TextView) view.findViewById(R.id.collision_item_head2)).setText(dateFormat.format(new Date(collision.getLocalModified(this))));
+			if (!collision.isLocalDeleted(this)) {
+				b64 = collision.getLocalModel(this);
 			}
 		} else if (position == 1) {
 			((TextView) view.findViewById(R.id.collision_item_head)).setText(collision.getTitle());
@@ -286,7 +285,7 @@ public class CollisionResolverActivity extends AppCompatActivity {
 		String type = local ? "LOCAL" : "REMOTE";
 		// Wording depends on whether the other side was deleted: choosing a deleted side means the
 		// deletion is kept.
-		if (local ? collision.isRemoteDeleted(this) : collision.isDeleted()) {
+		if (local ? collision.isLocalDeleted(this) : collision.isDeleted()) {
 			footer.setText(selected ? "KEEP THIS PLAN DELETED" : "IGNORE THIS " + type + " DELETION");
 		} else {
 			footer.setText(selected ? "USE THIS " + type + " VERSION" : "DISCARD THIS " + type + " VERSION");
