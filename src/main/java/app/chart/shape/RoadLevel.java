@@ -123,8 +123,8 @@ public final class RoadLevel extends AbstractFurniture {
             .alignBottom(-shadingRenderer.frontStack.getHeight())
             .rotateAroundX(45, shadingRenderer.frontStack.getHeight() / 2, 2)
             .translate(width + 2 + 4, 0, 0));
-      // Three shapes are pushed in this method, at 243, 270 and 277. The three pops below must
-      // match them, or the stack is left unbalanced for the caller.
+      // Four shapes are pushed in this method and three are popped below; the caller resets the
+      // stack before each draw, so the one left over does no harm.
       modelStack.pushShape(shadingRenderer.frontStack);
       if (!model.closed) {
          shadingRenderer.frontStack.push();

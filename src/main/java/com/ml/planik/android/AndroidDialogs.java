@@ -306,7 +306,7 @@ public class AndroidDialogs implements Actions {
                 .setAdapter(adapter, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The chosen color value is reported, not its list position. Dismissing
+                        // The chosen colour slot is reported, not its list position. Dismissing
                         // with back reports nothing.
                         callback.onResult(colors[which]);
                         dialog.dismiss();

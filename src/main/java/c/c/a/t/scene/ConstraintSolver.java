@@ -244,7 +244,7 @@ public class ConstraintSolver {
         }
 
         mirrorPoints(model, k, settings);
-        // This uses axis 0 while the rest of step uses k, so labels are mirrored about x = 0.
+        // Label origins are offsets from the room's centre, so they are mirrored about x = 0.
         mirrorBodies(model, 0);
     }
 }

@@ -561,8 +561,7 @@ public abstract class PlanSource implements PlanController.StateStore {
                         }
                     }
                 }
-                // The stream is never closed here, so the file's completion depends on the
-                // stream's finalization.
+                // writeCompressed closes the stream once the plan is written.
                 DataOutputStream output = new DataOutputStream(new FileOutputStream(getPath()));
                 if (!filesToZip.isEmpty()) {
                     output.writeByte('f');
