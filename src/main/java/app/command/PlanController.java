@@ -402,7 +402,7 @@ public final class PlanController implements SliderListener {
 	 * once any step consumed the event.
 	 */
 	public boolean cancelAction() {
-		if (toolbarHandler.isEnabled()) return true;
+		if (toolbarHandler.hideKeyboard()) return true;
 		if (mode != null && mode.onTap(this)) return true;
 		if (cancelSelection()) return true;
 		if (view.getCanvas().getLayer() != null) {
@@ -628,7 +628,7 @@ public final class PlanController implements SliderListener {
 
 		void setEnabled(boolean enable);
 
-		boolean isEnabled();
+		boolean hideKeyboard();
 
 		void setSelection(PlanHit hit);
 

@@ -346,7 +346,7 @@ public final class PropertyPanel implements PlanController.ToolbarHandler {
 	}
 
 	@Override
-	public boolean isEnabled() {
+	public boolean hideKeyboard() {
 		// Reports true only when the panel exists, something is selected and the keyboard was
 		// actually hidden.
 		return initialized && (selection != null) && dimensionInput.hide(true);
