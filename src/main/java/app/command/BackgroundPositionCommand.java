@@ -54,7 +54,7 @@ public class BackgroundPositionCommand extends AngleHandleTool {
 
     @Override
     protected boolean isPointerInside(Viewport terminal) {
-        return this.background.needsRebuild(terminal);
+        return this.background.isInView(terminal);
     }
 
     @Override

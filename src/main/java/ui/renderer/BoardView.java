@@ -283,7 +283,7 @@ public class BoardView extends AnimatedView {
                 // Only a fully opaque selection replaces the background; a translucent one leaves
                 // it in the later pass.
                 if (si.getAlpha() == 1) {
-                    if (si.needsRebuild(viewport))
+                    if (si.isInView(viewport))
                         si.getElements(canvas, camera, viewport);
                     needsBackground = false;
                 }
@@ -298,7 +298,7 @@ public class BoardView extends AnimatedView {
                         if (!needsBackground && item.isBackground()) continue;
                         // Priority 1 draws at once, priority 2 is deferred, and any other priority
                         // is skipped.
-                        if (item.isDirty() || item.needsRebuild(viewport)) {
+                        if (item.isDirty() || item.isInView(viewport)) {
                             int depth = item.getPriority(model);
                             if (depth == 1) {
                                 item.getElements(canvas, camera, viewport);
@@ -320,7 +320,7 @@ public class BoardView extends AnimatedView {
                             if (!needsBackground && furniture.isBackground()) {
                                 ++furnitureIndex;
                                 furniture = null;
-                            } else if (!furniture.isDirty() && !furniture.needsRebuild(viewport)) {
+                            } else if (!furniture.isDirty() && !furniture.isInView(viewport)) {
                                 ++furnitureIndex;
                                 furniture = null;
                             } else {

@@ -125,7 +125,7 @@ public class SelectionView extends AnimatedView {
 
     @Override public void draw(Canvas2 canvas) {
 
-        if (sprite.isDirty() || sprite.needsRebuild(viewport))
+        if (sprite.isDirty() || sprite.isInView(viewport))
             sprite.getElements(canvas, camera, viewport);
         if (segment != null)
             segment.draw(canvas, camera, viewport, board.scratchTrail);

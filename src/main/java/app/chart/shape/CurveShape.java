@@ -414,8 +414,8 @@ public class CurveShape extends CoordStructure implements Toggleable  {
     }
 
     @Override
-    public boolean needsRebuild(Viewport viewport) {
-        // needsRebuild is true when the viewport overlaps the flattened path's bounds.
+    public boolean isInView(Viewport viewport) {
+        // isInView is true when the viewport overlaps the flattened path's bounds.
         return viewport.intersects(getPath().bounds);
     }
 

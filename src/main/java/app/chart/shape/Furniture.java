@@ -455,7 +455,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 	}
 
 	@Override
-	public boolean needsRebuild(Viewport viewport) {
+	public boolean isInView(Viewport viewport) {
 		return viewport.intersects(outline);
 	}
 

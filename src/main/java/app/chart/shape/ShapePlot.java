@@ -266,7 +266,7 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
         this.invalidate();
     }
 
-    public boolean needsRebuild(Viewport viewport) {
+    public boolean isInView(Viewport viewport) {
         return true;
     }
 
@@ -281,9 +281,9 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
                 // transparency is turned into alpha, so 0.25 gives an alpha of 0.75.
                 renderContext.setAlpha(1.0F - (float) this.transparency);
             }
-            // rebuild when nothing is cached, the viewport asks for it, or the canvas changed
+            // rebuild when nothing is cached, the shape lies outside the viewport, or the canvas changed
             if (this.elements.isEmpty()
-                || !this.needsRebuild(viewport)
+                || !this.isInView(viewport)
                 || (renderContext != null || this.renderContext != null)
                     && (renderContext == null || this.renderContext == null || !renderContext.getPlatform().equals(this.renderContext.getPlatform()))) {
                 // The order of these steps matters: strokeScale and renderContext must be set

@@ -408,7 +408,7 @@ public class VisibilityPolygon extends Furniture {
 	}
 
 	@Override
-	public boolean needsRebuild(Viewport viewport) {
+	public boolean isInView(Viewport viewport) {
 		if(polygonType == TYPE_EXACT) {
 			if(coords.isEmpty()) return true;
 			
@@ -434,7 +434,7 @@ public class VisibilityPolygon extends Furniture {
 			
 			return viewport.intersects(fillPath);
 		} else {
-			return super.needsRebuild(viewport);
+			return super.isInView(viewport);
 		}
 	}
 

@@ -854,7 +854,7 @@ public final class PlanHit {
         }
         if (layerFilter.accepts(HitType.FURNITURE)) {
             for (final Furniture furniture3 : selectedLevel.furniture.items()) {
-                if (furniture3.needsRebuild(viewport) && !furniture3.isBackground() && furniture3.getPriority(plan) != 0 && filter.acceptsFurniture(furniture3) && matchesOwner(furniture3, editable2)) {
+                if (furniture3.isInView(viewport) && !furniture3.isBackground() && furniture3.getPriority(plan) != 0 && filter.acceptsFurniture(furniture3) && matchesOwner(furniture3, editable2)) {
                     // furniture.hitTest returns the distance and also stores the hit's priority in
                     // labelDistances[0]. Every read of labelDistances[0] in this block refers to
                     // that value.
