@@ -202,7 +202,7 @@ public enum FixtureType {
         final float f_prev = (float)(ctx.hullStack.getDepth() / 2 - lim - (h - expand));
         ctx.hullStack.addModifier(new MeshModel.VertexModifier() {
           @Override public void prepare (MeshModel image) {}
-          @Override public boolean isEnabled () {return false;}
+          @Override public boolean isMirroring () {return false;}
           @Override public void transformVertex (MeshModel image, float x, float y, float z) {
             float[] dst = image.tmpVertex;
             dst[0] = x;

@@ -90,10 +90,9 @@ public class MeshModel extends ShadingRenderer.Shape {
         float[] mat = contour.currentMatrix();
 
         boolean invert = contour.isFlipped();
-        // Each mirroring modifier that is enabled flips the winding; applying two of them restores
-        // it.
+        // Each mirroring modifier flips the winding; applying two of them restores it.
         if (modifiers != null) for (VertexModifier m : modifiers) {
-            if (m.isEnabled()) invert = !invert;
+            if (m.isMirroring()) invert = !invert;
         }
 
         float w2 = (float) widthTarget[index] / 2;
@@ -191,7 +190,7 @@ public class MeshModel extends ShadingRenderer.Shape {
 
         void prepare(MeshModel model);
 
-        boolean isEnabled();
+        boolean isMirroring();
     }
 
     public enum MeshTransform implements VertexModifier {
@@ -244,15 +243,15 @@ public class MeshModel extends ShadingRenderer.Shape {
             }
         };//rotateRight
 
-        boolean enabled;
+        boolean mirroring;
 
-        MeshTransform(boolean enabled) {
-            this.enabled = enabled;
+        MeshTransform(boolean mirroring) {
+            this.mirroring = mirroring;
         }
 
         @Override
-        public boolean isEnabled() {
-            return enabled;
+        public boolean isMirroring() {
+            return mirroring;
         }
     }//MeshTransform
 }
