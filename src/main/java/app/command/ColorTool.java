@@ -85,7 +85,7 @@ public final class ColorTool extends BaseCommand {
 	private ColorTool(Editable2 target, int selectedIndex) {
 		this.target = target;
 		this.selectedIndex = selectedIndex;
-		this.originalColor = selectedIndex < 0 ? -1 : target.getIndex(selectedIndex);
+		this.originalColor = selectedIndex < 0 ? -1 : target.getColor(selectedIndex);
 		this.currentColor = originalColor;
 	}
 
@@ -151,12 +151,12 @@ public final class ColorTool extends BaseCommand {
 			}
 			if (current.bounded) {
 				controller.getCanvasHolder().showColorPicker(true, null,
-						target.getIndex(selectedIndex), controller);
+						target.getColor(selectedIndex), controller);
 			} else {
 				// remove bounded color mode
 				controller.getCanvasHolder().showColorPicker(false, null, 0, controller);
 				controller.getCanvasHolder().showColorPicker(true, current.colors,
-						target.getIndex(selectedIndex), controller);
+						target.getColor(selectedIndex), controller);
 			}
 			renderer.invalidate(true);
 			return false; 

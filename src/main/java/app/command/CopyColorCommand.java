@@ -195,7 +195,7 @@ public final class CopyColorCommand extends BaseCommand {
             for (int i3 = 0; i3 < targetCount; i3++) {
                 // Disabled target slots are never written, even when a source is matched.
                 if (target.isEnabled(i3) && sourceIndex[i3] != -1) {
-                    final int color = sourceTarget.getIndex(sourceIndex[i3]);
+                    final int color = sourceTarget.getColor(sourceIndex[i3]);
                     final ColorPalette palette = target.getItem(i3);
                     if (!palette.bounded) {
                         // only colors offered by the target's palette can be applied
@@ -322,7 +322,7 @@ public final class CopyColorCommand extends BaseCommand {
         private PlanSnapshot(final Editable2 target) {
             colors = new int[target.getCount2()];
             for (int i = 0; i < target.getCount2(); ++i) {
-                colors[i] = target.getIndex(i);
+                colors[i] = target.getColor(i);
             }
             if (target instanceof IntProperty) {
                 background = ((IntProperty) target).getValue();

@@ -239,8 +239,8 @@ public final class RoomCutTool extends CurveDragCommand {
 	}
 
 	private static void copyRoomProperties(Room source, Room target) {
-		target.setSize(0, source.getIndex(0));
-		target.setSize(1, source.getIndex(1));
+		target.setSize(0, source.getColor(0));
+		target.setSize(1, source.getColor(1));
 		target.setFloorCost(source.getFloorCost());
 		target.setWallCost(source.getWallCost());
 		target.setBalcony(source.isBalcony());

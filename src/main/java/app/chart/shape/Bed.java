@@ -53,7 +53,7 @@ public class Bed extends Furniture {
         shadingRenderer.frontStack.setFaceVisible(false, 5);
         // The colour switches only after the frame boxes are added, so only the box at line 49
         // takes slot 2.
-        shadingRenderer.frontStack.setPackedColor(getIndex(2));
+        shadingRenderer.frontStack.setPackedColor(getColor(2));
         shadingRenderer.frontStack.setHeight(20);
         // The width is inset 5 on each side. For example, a width of 160 becomes 150.
         shadingRenderer.frontStack.setWidth(getWidth2() - 5 - 5);
@@ -66,7 +66,7 @@ public class Bed extends Furniture {
         shadingRenderer.hullStack.setData(AppServices.dialogs.load("GeneralPillow"));
         shadingRenderer.hullStack.setHeight(10);
         shadingRenderer.hullStack.setDepth(30);
-        shadingRenderer.hullStack.setIndex(getIndex(1), 0);
+        shadingRenderer.hullStack.setIndex(getColor(1), 0);
         // Below 120 there is one pillow; from 120 up there are two. The test uses the width field,
         // while the sizes use getWidth2().
         if (width < 120) {

@@ -49,8 +49,8 @@ extends Furniture
         // Left corner
         hull.setData(corner);
         hull.scaleUniform(zeroHeight);
-        hull.setIndex(getIndex(0), 1);
-        hull.setIndex(getIndex(1), 4);
+        hull.setIndex(getColor(0), 1);
+        hull.setIndex(getColor(1), 4);
         // Corner mesh is loaded at the scale given by zeroHeight and drawn at the left front. Its
         // measured sizes then become the reference for every other part.
         hull.draw(stack.duplicate().alignLeft(0).alignFront(0).alignBottom(0));
@@ -75,8 +75,8 @@ extends Furniture
         hull.setWidth(val * side.getScaleX());
         hull.setHeight(val);
         hull.setDepth(val * side.getScaleZ());
-        hull.setIndex(getIndex(0), 1);
-        hull.setIndex(getIndex(1), 3);
+        hull.setIndex(getColor(0), 1);
+        hull.setIndex(getColor(1), 3);
         hull.draw(stack.duplicate().alignLeft(0)
             .alignBottom(.00441 / side.getSizeY() * val));
         double yOffset = hull.getDepth();
@@ -87,8 +87,8 @@ extends Furniture
         hull.setHeight(val);
         // Depth is the full table depth less a corner allowance of yOffset2 at each end.
         hull.setDepth(getHeight3() - yOffset2 * 2);
-        hull.setIndex(getIndex(0), 0);
-        hull.setIndex(getIndex(1), 1);
+        hull.setIndex(getColor(0), 0);
+        hull.setIndex(getColor(1), 1);
         hull.draw(stack.duplicate().alignRight(0)
             .alignBottom(.00441 / side.getSizeY() * val));
         double val2 = hull.getWidth();
@@ -116,8 +116,8 @@ extends Furniture
         hull.setWidth(val * bottom.getScaleX());
         hull.setHeight(val);
         hull.setDepth(val * bottom.getScaleZ());
-        hull.setIndex(getIndex(0), 1);
-        hull.setIndex(getIndex(1), 3);
+        hull.setIndex(getColor(0), 1);
+        hull.setIndex(getColor(1), 3);
         hull.draw(stack.duplicate().alignBottom(0).alignFront(0));
         double pocketWidth = hull.getWidth();
         // yOffset now holds the pocket's node count, replacing the side value. The table depth
@@ -135,8 +135,8 @@ extends Furniture
         hull.setWidth(workSpace);
         hull.setHeight(val);
         hull.setDepth(val * bottomPlate.getScaleZ());
-        hull.setIndex(getIndex(0), 0);
-        hull.setIndex(getIndex(1), 1);
+        hull.setIndex(getColor(0), 0);
+        hull.setIndex(getColor(1), 1);
         hull.draw(
             stack.duplicate().alignLeft(cornerWidth).
             alignBottom(.00441 / bottomPlate.getSizeY() * val).
@@ -173,8 +173,8 @@ extends Furniture
         {
             val = (float)(table.getSizeY() * (width2 / corner.getSizeY()));
             hull.setHeight(val);
-            hull.setIndex(getIndex(0), 0);
-            hull.setIndex(getIndex(1), 1);
+            hull.setIndex(getColor(0), 0);
+            hull.setIndex(getColor(1), 1);
             hull.draw(
                 stack.duplicate().
                 alignBottom(.06674 / table.getSizeY() * val)

@@ -69,7 +69,7 @@ public class Bookcase2 extends Furniture {
         shade.frontStack.setWidth(4.);
         shade.frontStack.setDepth(4.);
         shade.frontStack.setHeight(h);
-        shade.frontStack.setPackedColor(getIndex(1));
+        shade.frontStack.setPackedColor(getColor(1));
         // Face 5 is hidden only here and made visible again before the shelves are drawn, so the
         // shelves always show it.
         if (!floor) {
@@ -83,9 +83,9 @@ public class Bookcase2 extends Furniture {
         shade.frontStack.setWidth(getWidth2());
         shade.frontStack.setDepth(getHeight3());
         shade.frontStack.setHeight(3);
-        shade.frontStack.setPackedColor(getIndex(1));
-        shade.frontStack.setIndex(getIndex(0), 4);
-        shade.frontStack.setIndex(getIndex(0), 5);
+        shade.frontStack.setPackedColor(getColor(1));
+        shade.frontStack.setIndex(getColor(0), 4);
+        shade.frontStack.setIndex(getColor(0), 5);
         shade.frontStack.setFaceVisible(true, 5);
         // Usable height for shelf placement: 1 below, 3 for a shelf, and 8 extra when on the
         // floor; e.g. h=213.36 on the floor gives 201.36.

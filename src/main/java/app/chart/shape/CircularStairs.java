@@ -99,7 +99,7 @@ final class CircularStairs extends Furniture implements Mountable
         // before slots 1 and 2 are overwritten from rCol and rColBal, so this order matters.
         if (Plan.version < 132)
         {
-            setSize(3, getIndex(1));
+            setSize(3, getColor(1));
             setSize(1, Geometry.parseColor(attrs.get("rCol"), 0x888888));
             setSize(2, Geometry.parseColor(attrs.get("rColBal"), 0xDDDDDD));
         }
@@ -294,7 +294,7 @@ final class CircularStairs extends Furniture implements Mountable
             gfx.tubeStack.setDepth(width);
             gfx.tubeStack.setHeight(scaleY);
             gfx.tubeStack.setSegments(17);
-            gfx.tubeStack.setPackedColor(getIndex(3));
+            gfx.tubeStack.setPackedColor(getColor(3));
             matrix.setShape(gfx.tubeStack);
             gfx.tubeStack.render(matrix.duplicate());
         }
@@ -305,13 +305,13 @@ final class CircularStairs extends Furniture implements Mountable
         // Treads use h = -1 and one segment per step; railings use three segments per step and a
         // thickness of 2.
         drawRailing(gfx, matrix, scaleY, width, getWidth2() / 2, num, -1, 0);
-        gfx.frontStack.setPackedColor(getIndex(1));
+        gfx.frontStack.setPackedColor(getColor(1));
         if (railLeft) drawRailing(gfx, matrix, scaleY, getWidth2() / 2 - 4, getWidth2() / 2, num * 3, 2, railingHeight + stepSize - 2);
         if (railRight) drawRailing(gfx, matrix, scaleY, width, width + 4, num * 3, 2, railingHeight + stepSize - 2);
         // Offsets left by drawRailing are cleared before the rail ends reuse frontStack.
         gfx.frontStack.setPairFlags(true, false, true);
         gfx.frontStack.clearOffsets();
-        gfx.frontStack.setPackedColor(getIndex(2));
+        gfx.frontStack.setPackedColor(getColor(2));
         if (railLeft) drawRailEnds(gfx, matrix, scaleY, getWidth2() / 2 - 2, 1, railingHeight + stepSize - 2);
         if (railRight) drawRailEnds(gfx, matrix, scaleY, width + 2, 1, railingHeight + stepSize - 2);
     }
@@ -635,9 +635,9 @@ final class CircularStairs extends Furniture implements Mountable
     }
 
     @Override
-    public int getIndex(int i)
+    public int getColor(int i)
     {
-        return i < 10 ? super.getIndex(i) : color;
+        return i < 10 ? super.getColor(i) : color;
     }
 
     @Override

@@ -137,7 +137,7 @@ public class Clock extends Furniture {
       renderer.hullStack.setWidth(this.getWidth2());
       renderer.hullStack.setDepth(this.getHeight3());
       renderer.hullStack.setHeight(totalHeight);
-      renderer.hullStack.setIndex(this.getIndex(0), 0);
+      renderer.hullStack.setIndex(this.getColor(0), 0);
       renderer.hullStack.draw(matrixStack.duplicate());
       // Hand lengths scale with the smaller of height and width, so the hands fit on a narrow or a
       // short face.
@@ -153,7 +153,7 @@ public class Clock extends Furniture {
       renderer.hullStack.setData(hourMesh);
       renderer.hullStack.scaleUniform(minimum * 0.23D);
       renderer.hullStack.setDepth(0.2D);
-      renderer.hullStack.setIndex(this.getIndex(1), 0);
+      renderer.hullStack.setIndex(this.getColor(1), 0);
       // The hour hand turns by -30 per hour plus the fraction from the minutes; at 3:30 the angle
       // is 3.5 * -30 = -105.
       renderer
@@ -164,7 +164,7 @@ public class Clock extends Furniture {
       renderer.hullStack.setData(minuteMesh);
       renderer.hullStack.scaleUniform(minimum * 0.4D);
       renderer.hullStack.setDepth(0.2D);
-      renderer.hullStack.setIndex(this.getIndex(2), 0);
+      renderer.hullStack.setIndex(this.getColor(2), 0);
       // The minute hand turns by -6 per minute, including seconds; at 15 min 30 s the angle is
       // 15.5 * -6 = -93.
       renderer

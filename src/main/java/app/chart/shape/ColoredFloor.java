@@ -145,10 +145,10 @@ public class ColoredFloor extends Furniture implements Mountable
 	}
 
 	@Override
-	public int getIndex(int mesh)
+	public int getColor(int mesh)
 	{
 		// Mesh indices from 10 upward select side colors, matching the offset used in setSize.
-		return mesh < 10 ? super.getIndex(mesh) : sideColors[mesh - 10];
+		return mesh < 10 ? super.getColor(mesh) : sideColors[mesh - 10];
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class CornerCabinet extends PolygonFurniture {
         shading.capStack.setWidth(length - KitchenCabinet.gapSize - KitchenCabinet.panelThickness - drawerDepth);
         shading.capStack.setHeight(baseHeight - toeKickHeight - bodyHeightOffset - worktopOverhang - KitchenCabinet.panelThickness);
         shading.capStack.setDepth(KitchenCabinet.panelThickness);
-        shading.capStack.setPackedColor(getIndex(1));
+        shading.capStack.setPackedColor(getColor(1));
         shading.capStack.render(matrices.duplicate().alignTop(worktopOverhang + KitchenCabinet.panelThickness).alignLeft(0.0d).alignFront(0.0d));
         shading.capStack.setWidth(KitchenCabinet.panelThickness);
         shading.capStack.setDepth(width - KitchenCabinet.panelThickness * 2.0d - KitchenCabinet.gapSize - drawerDepth);
@@ -84,7 +84,7 @@ public class CornerCabinet extends PolygonFurniture {
         shading.capStack.render(matrices.duplicate().alignTop(worktopOverhang + KitchenCabinet.panelThickness).alignBack(KitchenCabinet.panelThickness).alignRight(0.0d));
 
         matrices.setShape(shading.frontStack);
-        shading.frontStack.setPackedColor(getIndex(1));
+        shading.frontStack.setPackedColor(getColor(1));
         shading.frontStack.setWidth(KitchenCabinet.panelThickness);
         shading.frontStack.setHeight(shading.capStack.getHeight());
         shading.frontStack.setDepth(getHeight3() - KitchenCabinet.panelThickness * 2.0d);
@@ -111,7 +111,7 @@ public class CornerCabinet extends PolygonFurniture {
             appendPoint(setPoint(tempPoint, length, 0.0d, 0.0d, 0.0d, 0.0d, 1.0d), outline);
             matrices.setShape(shading.boxStack);
             shading.boxStack.setPath(outline, toeKickHeight);
-            shading.boxStack.setIndex(getIndex(2), 0);
+            shading.boxStack.setIndex(getColor(2), 0);
             shading.boxStack.render(matrices.duplicate().alignBottom(0.0d));
         }
 
@@ -128,7 +128,7 @@ public class CornerCabinet extends PolygonFurniture {
             appendPoint(setPoint(tempPoint, length - drawerDepth - KitchenCabinet.panelThickness - KitchenCabinet.gapSize, 0.0d, 0.0d, width - drawerDepth - KitchenCabinet.panelThickness - KitchenCabinet.gapSize, 0.0d, 0.0d), outline);
         }
         matrices.setShape(shading.boxStack);
-        shading.boxStack.setPackedColor(getIndex(1));
+        shading.boxStack.setPackedColor(getColor(1));
         shading.boxStack.setPath(outline, KitchenCabinet.panelThickness);
         shading.boxStack.render(matrices.duplicate().alignLeft(0.0d).alignBack(0.0d).alignTop(worktopOverhang));
         // Without a toe kick the top panel outline is rendered a second time at the bottom so the
@@ -149,7 +149,7 @@ public class CornerCabinet extends PolygonFurniture {
             if (style == 0) {
                 appendPoint(setPoint(tempPoint, length - KitchenCabinet.backsplashGap, 0.0d, 0.0d, width - KitchenCabinet.backsplashGap - KitchenCabinet.gapSize, 0.0d, 0.0d), outline);
             }
-            shading.boxStack.setPackedColor(getIndex(0));
+            shading.boxStack.setPackedColor(getColor(0));
             shading.boxStack.setPath(outline, worktopOverhang);
             shading.boxStack.render(matrices.duplicate().alignLeft(0.0d).alignBack(0.0d).alignTop(0.0d));
         }
@@ -178,14 +178,14 @@ public class CornerCabinet extends PolygonFurniture {
                                           .rotateAroundY(90.0d, 0.0d, 0.0d));
             // The first drawer or handle section goes on the left leaf; its result decides whether
             // the right leaf still needs its own.
-            boolean hasDrawers = KitchenCabinet.addDrawerSection(shading, matrices, -1, drawWorktop ? -1 : 1, getIndex(3));
+            boolean hasDrawers = KitchenCabinet.addDrawerSection(shading, matrices, -1, drawWorktop ? -1 : 1, getColor(3));
             shading.frontStack.setWidth(doorWidth1);
-            shading.frontStack.setPackedColor(getIndex(1));
+            shading.frontStack.setPackedColor(getColor(1));
             shading.frontStack.render(matrices.duplicate().alignTop(worktopOverhang).alignRight(KitchenCabinet.gapSize / 2.0d).alignBack(width - drawerDepth - KitchenCabinet.panelThickness));
             // The right leaf only gets a handle when both handles are requested or when the left
             // call added nothing.
             if (bothHandles || !hasDrawers) {
-                KitchenCabinet.addDrawerSection(shading, matrices, 1, drawWorktop ? -1 : 1, getIndex(3));
+                KitchenCabinet.addDrawerSection(shading, matrices, 1, drawWorktop ? -1 : 1, getColor(3));
             }
         } else if (style == 1) {
             double width2 = length - drawerDepth - KitchenCabinet.panelThickness - KitchenCabinet.gapSize;
@@ -215,7 +215,7 @@ public class CornerCabinet extends PolygonFurniture {
             shading.frontStack.render(matrices.duplicate().alignTop(worktopOverhang)
                                           .translate(doorCenterX - getWidth2() / 2.0d, 0.0d, doorCenterY - getHeight3() / 2.0d)
                                           .rotateAroundY(Math.toDegrees(angle), 0.0d, 0.0d));
-            KitchenCabinet.addDrawerSection(shading, matrices, -1, drawWorktop ? -1 : 1, getIndex(3));
+            KitchenCabinet.addDrawerSection(shading, matrices, -1, drawWorktop ? -1 : 1, getColor(3));
         }
     }
 

@@ -52,7 +52,7 @@ public class CylinderStuff extends Furniture {
 	public void writeStyle(ShadingRenderer r, MatrixStack e, double sectionHeight) {
 		e.setShape(r.tubeStack);
 		r.tubeStack.reset();
-		r.tubeStack.setPackedColor(getIndex(0));
+		r.tubeStack.setPackedColor(getColor(0));
 		r.tubeStack.setSegments(0x17);
 		r.tubeStack.setWidth(getWidth2() / 2.0);
 		r.tubeStack.setDepth(getHeight3() / 2.0);

@@ -88,7 +88,7 @@ final class Door extends KitchenSink {
         matrixstack.setShape(shadingrenderer.hullStack);
         shadingrenderer.hullStack.setData(spout);
         shadingrenderer.hullStack.setHeight(36D);
-        shadingrenderer.hullStack.setIndex(getIndex(1), 0);
+        shadingrenderer.hullStack.setIndex(getColor(1), 0);
         shadingrenderer.hullStack.draw(matrixstack.duplicate().alignBack(2D).alignBottom(-36D).translate(0.59999999999999998D, 0.0D, 0.0D).rotateAroundY(-45D, shadingrenderer.hullStack.getWidth() / 2D - 2D, shadingrenderer.hullStack.getDepth() / 2D - 2D));
         shadingrenderer.hullStack.setData(knob);
         MeshModel polymesh = shadingrenderer.hullStack;
@@ -98,7 +98,7 @@ final class Door extends KitchenSink {
         double d4 = knob.getSizeY();
         // scale the knob in proportion to the spout
         polymesh.setHeight(d3 / d2 * d4);
-        shadingrenderer.hullStack.setIndex(getIndex(1), 0);
+        shadingrenderer.hullStack.setIndex(getColor(1), 0);
         shadingrenderer.hullStack.draw(matrixstack.duplicate().alignBack(2D).alignBottom(-14D).translate(shadingrenderer.hullStack.getWidth() / 2D + 0.10000000000000001D, 0.0D, 0.65000000000000002D));
     }
 

@@ -60,7 +60,7 @@ class FortressLevel extends Furniture {
       // reset, the railing contours would be added to the tower mesh.
       shadingRenderer.contourStack.drawMesh(modelStack.duplicate());
       shadingRenderer.contourStack.reset();
-      shadingRenderer.contourStack.setPackedColor(getIndex(0));
+      shadingRenderer.contourStack.setPackedColor(getColor(0));
       // Interleaving is switched on only for the railing mesh drawn by the second drawMesh call.
       shadingRenderer.contourStack.setInterleaved(true);
       // extraWidth adds 1.5 to the half-width, and each railing subtracts more from it. For

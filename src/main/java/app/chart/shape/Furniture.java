@@ -565,7 +565,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 	}
 
 	@Override
-	public int getIndex(int i) {
+	public int getColor(int i) {
 		return colors[i];
 	}
 

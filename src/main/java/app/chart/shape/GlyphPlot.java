@@ -105,7 +105,7 @@ public final class GlyphPlot extends AbstractFurniture {
          renderState.setShape(family.hullStack);
          family.hullStack.setData(AppServices.dialogs.load("WindowHandle"));
          family.hullStack.scaleUniform(14.5);
-         family.hullStack.setIndex(this.model.getIndex(2), 0);
+         family.hullStack.setIndex(this.model.getColor(2), 0);
          renderState.duplicate();
          double halfLength = ctx2.clampLength(this.getHeight3()) / 2.0;
          if (this.model.getHandleLocation() == 3) {

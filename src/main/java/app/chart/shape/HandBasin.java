@@ -75,7 +75,7 @@ public final class HandBasin extends Furniture {
         matrixStack.setShape(shadingRenderer.hullStack);
         shadingRenderer.hullStack.setData(AppServices.dialogs.load("BathroomHandbasinBattery"));
         shadingRenderer.hullStack.scaleUniform(14);
-        shadingRenderer.hullStack.setIndex(getIndex(1), 0);
+        shadingRenderer.hullStack.setIndex(getColor(1), 0);
         // The tap model is a fixed size of 14, whatever the basin size, and uses colour slot 1.
         shadingRenderer.hullStack.draw(matrixStack.duplicate().alignBack(2).alignBottom(-14));
     }
@@ -135,7 +135,7 @@ public final class HandBasin extends Furniture {
         );
         finishAll();
         //baterie
-        if (getIndex(0)!=getIndex(1)) {
+        if (getColor(0)!=getColor(1)) {
             addSquareStyled(setPoint(tempPoint, -1.5, 0, .5, 5, 0, .4),
                     setPoint(tempPoint2, 1.5, 0, .5, 5, 0, .4),
                     setPoint(tempPoint3, 1.5, 0, .5, 6, 0, 0),

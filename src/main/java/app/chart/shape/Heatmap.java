@@ -116,8 +116,8 @@ public class Heatmap extends Furniture {
         } else {
             addTextAt("Recalculating...", 0, 15, 0.5, 0.5, -1, 0);
         }
-        // The outline is shown while recalculating, or when getIndex(0) returns -1.
-        if (!ready || getIndex(0) == -1) {
+        // The outline is shown while recalculating, or when getColor(0) returns -1.
+        if (!ready || getColor(0) == -1) {
             startPoint(topPoint);
             moveTo(leftPoint);
             moveTo(bottomPoint);

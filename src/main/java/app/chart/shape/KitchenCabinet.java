@@ -110,8 +110,8 @@ public class KitchenCabinet extends Furniture {
   protected void readExtras(Map<String, String> map) {
     // Plans saved before version 132: body and toekick take the worktop colour, handles are grey
     if (Plan.version < 132) {
-      setSize(1, getIndex(0));
-      setSize(2, getIndex(0));
+      setSize(1, getColor(0));
+      setSize(2, getColor(0));
       setSize(3, 8947848);
     }
   }
@@ -147,7 +147,7 @@ public class KitchenCabinet extends Furniture {
       shading.frontStack.setHeight(worktopOverhangVal);
       shading.frontStack.setDepth(getHeight3() - backsplashGap);
       shading.frontStack.setFlags(true, true, false, true, true, true);
-      shading.frontStack.setPackedColor(getIndex(0));
+      shading.frontStack.setPackedColor(getColor(0));
       shading.frontStack.render(stack.duplicate().alignBack(0.0).alignTop(0.0));
     }
 
@@ -155,7 +155,7 @@ public class KitchenCabinet extends Furniture {
     shading.frontStack.setWidth(getWidth2());
     shading.frontStack.setHeight(panelThickness);
     shading.frontStack.setDepth(getHeight3() - panelInsetVal - panelThickness - gapSize);
-    shading.frontStack.setPackedColor(getIndex(1));
+    shading.frontStack.setPackedColor(getColor(1));
     shading.frontStack.render(stack.duplicate().alignBack(0.0).alignTop(worktopOverhangVal));
 
     // The branch runs only when the toekick is zero, which means wall cabinets. It reuses the
@@ -180,7 +180,7 @@ public class KitchenCabinet extends Furniture {
     // back panel.
     shading.capStack.setHeight(shading.frontStack.getHeight());
     shading.capStack.setDepth(getHeight3() - panelThickness - gapSize - panelInsetVal);
-    shading.capStack.setPackedColor(getIndex(1));
+    shading.capStack.setPackedColor(getColor(1));
     shading.capStack.render(stack.duplicate().alignLeft(0.0).alignBack(0.0).alignTop(worktopOverhangVal + panelThickness));
     shading.capStack.render(stack.duplicate().alignRight(0.0).alignBack(0.0).alignTop(worktopOverhangVal + panelThickness));
 
@@ -188,7 +188,7 @@ public class KitchenCabinet extends Furniture {
       shading.capStack.setWidth(getWidth2());
       shading.capStack.setHeight(toekickVal);
       shading.capStack.setDepth(getHeight3());
-      shading.capStack.setPackedColor(getIndex(2));
+      shading.capStack.setPackedColor(getColor(2));
       shading.capStack.setPairFlags(true, true, true);
       shading.capStack.render(stack.duplicate().alignBottom(0.0));
     }
@@ -206,7 +206,7 @@ public class KitchenCabinet extends Furniture {
     shading.frontStack.setWidth(doorWidth - gapSize);
     for (int i = 0; i < doorCount; i++) {
       shading.frontStack.setPairFlags(true, true, true);
-      shading.frontStack.setPackedColor(getIndex(1));
+      shading.frontStack.setPackedColor(getColor(1));
       shading.frontStack.render(stack.duplicate().alignLeft(gapSize / 2.0 + i * doorWidth).alignTop(worktopOverhangVal).alignFront(panelInsetVal));
 
       // The second door, or a lone door, puts its handle towards the left, and all other doors
@@ -215,7 +215,7 @@ public class KitchenCabinet extends Furniture {
 
       // Base cabinets put the handle near the top of the door and wall cabinets near the bottom.
       int alignZ = isStandard ? -1 : 1;
-      addDrawerSection(shading, stack, alignX, alignZ, getIndex(3));
+      addDrawerSection(shading, stack, alignX, alignZ, getColor(3));
     }
   }
 

@@ -115,7 +115,7 @@ public class KitchenDishwasher extends Furniture {
         shade.frontStack.setHeight(10.);
         shade.frontStack.setDepth(getHeight3() - 2 - 5f);
         shade.frontStack.setFaceVisible(false, 4);
-        shade.frontStack.setPackedColor(getIndex(0));
+        shade.frontStack.setPackedColor(getColor(0));
         shade.frontStack.render(transf.duplicate().alignTop(0).alignBack(2.));
 
         /* body */
@@ -127,7 +127,7 @@ public class KitchenDishwasher extends Furniture {
         shade.hullStack.setHeight(dishB.getSizeY() *
             (h - 10f) / (dishB.getSizeY() - 0.0539));
         shade.hullStack.setDepth(getHeight3() - 3.1);
-        shade.hullStack.setIndex(getIndex(0), 2);
+        shade.hullStack.setIndex(getColor(0), 2);
         shade.hullStack.draw(transf.duplicate().alignBack(0).alignBottom(0));
 
         // Scale factors between the body mesh and its drawn size, reused so the door, panel and
@@ -142,8 +142,8 @@ public class KitchenDishwasher extends Furniture {
         shade.hullStack.setWidth(dishD.getSizeX() * wd);
         shade.hullStack.setHeight(dishD.getSizeY() * hd);
         shade.hullStack.setDepth(7.087);
-        shade.hullStack.setIndex(getIndex(style == 1 ? 1 : 0), 0);
-        shade.hullStack.setIndex(getIndex(0), 3);
+        shade.hullStack.setIndex(getColor(style == 1 ? 1 : 0), 0);
+        shade.hullStack.setIndex(getColor(0), 3);
 
         // The duplicate returned here is discarded, so the door is drawn with transf itself and
         // the rotation below changes transf.
@@ -178,7 +178,7 @@ public class KitchenDishwasher extends Furniture {
             shade.hullStack.setWidth(dishSteelFront.getSizeX() * wd);
             shade.hullStack.setHeight(dishSteelFront.getSizeY() * hd);
             shade.hullStack.setDepth(3.7659);
-            shade.hullStack.setIndex(getIndex(1), 1);
+            shade.hullStack.setIndex(getColor(1), 1);
 
             shade.hullStack.draw(transf.duplicate().alignBottom(0).alignFront(-2.246));
         }

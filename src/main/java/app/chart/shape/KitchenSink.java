@@ -160,7 +160,7 @@ public class KitchenSink extends Furniture {
     if (this.isNarrow()) {
       shading.hullStack.setData(spout);
       shading.hullStack.scaleUniform(36.0);
-      shading.hullStack.setIndex(this.getIndex(1), 0);
+      shading.hullStack.setIndex(this.getColor(1), 0);
       // Rendering the spout first matters, because the knob's scale and offset read the spout's
       // size from hullStack.
       shading.hullStack.draw(stack.duplicate().alignBack(2.0).alignBottom(-36.0));
@@ -168,12 +168,12 @@ public class KitchenSink extends Furniture {
       // Scales the knob by the same factor the spout got when it was scaled to 36 high, so the two
       // stay in proportion.
       shading.hullStack.scaleUniform(shading.hullStack.getHeight() / (double) spout.getSizeY() * (double) knob.getSizeY());
-      shading.hullStack.setIndex(this.getIndex(1), 0);
+      shading.hullStack.setIndex(this.getColor(1), 0);
       shading.hullStack.draw(stack.duplicate().alignBack(2.0).alignBottom(-14.0).translate(shading.hullStack.getWidth() / 2.0 + 0.5, 0.0, 0.65));
     } else {
       shading.hullStack.setData(spout);
       shading.hullStack.scaleUniform(36.0);
-      shading.hullStack.setIndex(this.getIndex(1), 0);
+      shading.hullStack.setIndex(this.getColor(1), 0);
       shading.hullStack
         .draw(
           stack
@@ -186,7 +186,7 @@ public class KitchenSink extends Furniture {
 
       shading.hullStack.setData(knob);
       shading.hullStack.scaleUniform(shading.hullStack.getHeight() / (double) spout.getSizeY() * (double) knob.getSizeY());
-      shading.hullStack.setIndex(this.getIndex(1), 0);
+      shading.hullStack.setIndex(this.getColor(1), 0);
       shading.hullStack.draw(stack.duplicate().alignBack(2.0).alignBottom(-14.0).translate(shading.hullStack.getWidth() / 2.0 + 0.5, 0.0, 0.65));
     }
   }

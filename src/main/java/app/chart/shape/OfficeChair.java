@@ -114,9 +114,9 @@ public class OfficeChair extends Furniture {
         MeshData chrome = dlg.load("OfficeChairLegs");
 
         shade.hullStack.setData(chair);
-        shade.hullStack.setIndex(getIndex(0), 0);
-        shade.hullStack.setIndex(getIndex(1), 1);
-        shade.hullStack.setIndex(getIndex(2), 2);
+        shade.hullStack.setIndex(getColor(0), 0);
+        shade.hullStack.setIndex(getColor(1), 1);
+        shade.hullStack.setIndex(getColor(2), 2);
         shade.hullStack.setWidthScaled(getWidth2());
         shade.hullStack.setDepth(getHeight3());
         // Lowers the seat mesh by 66/60 of the width, e.g. 66 for a width of 60, so its top ends
@@ -128,8 +128,8 @@ public class OfficeChair extends Furniture {
         double dx = shade.hullStack.computeDepthX();
 
         shade.hullStack.setData(chrome);
-        shade.hullStack.setIndex(getIndex(1), 0);
-        shade.hullStack.setIndex(getIndex(2), 1);
+        shade.hullStack.setIndex(getColor(1), 0);
+        shade.hullStack.setIndex(getColor(2), 1);
         // Legs scale by the same ratio as the seat, so both meshes stay proportional to the chair
         // width.
         shade.hullStack.setWidthScaled(chrome.getSizeX() * (getWidth2() / chair.getSizeX()));
@@ -145,7 +145,7 @@ public class OfficeChair extends Furniture {
             pathOut.setShape(shade.tubeStack);
             shade.tubeStack.setFaceVisible(false, 0);
             shade.tubeStack.setFaceVisible(false, 1);
-            shade.tubeStack.setPackedColor(getIndex(2));
+            shade.tubeStack.setPackedColor(getColor(2));
             shade.tubeStack.setWidth(1.5);
             shade.tubeStack.setDepth(1.5);
             shade.tubeStack.setSegments(7);

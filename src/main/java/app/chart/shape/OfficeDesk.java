@@ -39,7 +39,7 @@ public class OfficeDesk extends Furniture {
         transform.setShape(dst.hullStack);
         final MeshData data = AppServices.dialogs.load("OfficeDeskLeg");
         dst.hullStack.setData(data);
-        dst.hullStack.setIndex(getIndex(1),0);
+        dst.hullStack.setIndex(getColor(1),0);
         // Leg height is baseY − 2, the space under the 2-unit top, capped at 60.
         dst.hullStack.scaleUniform(Math.min(60.0,baseY-2.0));
         dst.hullStack.draw(transform.duplicate().alignLeft(10.0).alignTop(0.0));
@@ -50,7 +50,7 @@ public class OfficeDesk extends Furniture {
         dst.hullStack.setWidth(5.0);
         dst.hullStack.setHeight(2.0);
         dst.hullStack.setDepth(5.0);
-        dst.hullStack.setIndex(getIndex(0),0);
+        dst.hullStack.setIndex(getColor(0),0);
 
         // Corners are drawn front-right, back-right, front-left and back-left. Each step adds or
         // appends a mirror, so every corner faces outward. Reordering the draws or the modifiers
@@ -68,7 +68,7 @@ public class OfficeDesk extends Furniture {
 
         transform.setShape(dst.frontStack);
         dst.frontStack.setPairFlags(false,true,false);
-        dst.frontStack.setPackedColor(getIndex(0));
+        dst.frontStack.setPackedColor(getColor(0));
         // Top panel between the 5-unit borders on every side. The strips that follow fill the
         // left, right, front and back borders.
         dst.frontStack.setWidth(getWidth2()-5.0-5.0);
@@ -95,7 +95,7 @@ public class OfficeDesk extends Furniture {
         // example, baseY 75 gives 63.
         if( baseY>62.0) {
             transform.setShape(dst.tubeStack);
-            dst.tubeStack.setPackedColor(getIndex(1));
+            dst.tubeStack.setPackedColor(getColor(1));
             dst.tubeStack.setHeight(Math.min(65.0,baseY-2.0-10.0));
             dst.tubeStack.setWidth(3.0);
             dst.tubeStack.setDepth(3.0);

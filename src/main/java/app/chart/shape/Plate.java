@@ -31,7 +31,7 @@ public class Plate extends Furniture {
 	@Override
 	public void writeStyle(ShadingRenderer renderer, MatrixStack behavior, double extent2) {
 		// Without an index entry the disc is painted in the fallback color 0xFFFFFF.
-		renderer.tubeStack.setPackedColor(getCount2() > 0 ? getIndex(0) : 0xFFFFFF);
+		renderer.tubeStack.setPackedColor(getCount2() > 0 ? getColor(0) : 0xFFFFFF);
 		renderer.tubeStack.setWidth(getWidth2() / 2);
 		renderer.tubeStack.setDepth(getHeight3() / 2);
 		

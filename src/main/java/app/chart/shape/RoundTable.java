@@ -16,7 +16,7 @@ public class RoundTable extends BankedTrack {
     @Override
     public void writeStyle(ShadingRenderer shadingrenderer, MatrixStack matrixstack, double d) {
         // The top is drawn white when no color index is set.
-        shadingrenderer.tubeStack.setPackedColor(getCount2() > 0 ? getIndex(0) : 0xffffff);
+        shadingrenderer.tubeStack.setPackedColor(getCount2() > 0 ? getColor(0) : 0xffffff);
         shadingrenderer.tubeStack.setSegments(20);
         shadingrenderer.tubeStack.setWidth(getWidth2() / 2D);
         shadingrenderer.tubeStack.setDepth(getHeight3() / 2D);

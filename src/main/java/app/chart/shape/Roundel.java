@@ -130,8 +130,8 @@ public class Roundel extends Furniture implements Mountable {
     }
 
     @Override
-    public int getIndex(int i) {
-        return i < 10 ? super.getIndex(i) : colorCode;
+    public int getColor(int i) {
+        return i < 10 ? super.getColor(i) : colorCode;
     }
 
     @Override

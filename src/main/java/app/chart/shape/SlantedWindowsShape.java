@@ -269,7 +269,7 @@ public class SlantedWindowsShape extends PolygonFurniture {
         double boundaryCornerY = thickness / Math.sin(angle);
 
         stack.setShape(renderer.ringStack);
-        renderer.ringStack.setPackedColor(getIndex(0));
+        renderer.ringStack.setPackedColor(getColor(0));
         // First pass: the coloured outer face, raised by the slant length thickness / cos(angle);
         // at 30° and thickness 30 that is about 34.6.
         fillSurfaces(outer, 0, renderer, stack, (float) slantLength(), false);

@@ -86,14 +86,14 @@ public class SlopedBox extends Furniture
 		// the getIndex order, which follows the labels in getName.
 		if (sameColor)
 		{
-			mesh.setIndex(getIndex(1), 5);
-			mesh.setIndex(getIndex(2), 2);
-			mesh.setIndex(getIndex(3), 3);
-			mesh.setIndex(getIndex(4), 0);
+			mesh.setIndex(getColor(1), 5);
+			mesh.setIndex(getColor(2), 2);
+			mesh.setIndex(getColor(3), 3);
+			mesh.setIndex(getColor(4), 0);
 			// A split box has no fifth colorable face, so getCount2 returns 5 and index 5 is never
 			// read.
 			if (!split)
-				mesh.setIndex(getIndex(5), 1);
+				mesh.setIndex(getColor(5), 1);
 		}
 		if (slopeTop != 0)
 		{
@@ -243,7 +243,7 @@ public class SlopedBox extends Furniture
 				{
 					sameColor = tmp;
 					// read the first color before the color array is replaced
-					int color = getIndex(0);
+					int color = getColor(0);
 					Arrays.fill(colors = new int[getCount2()], color);
 				}
 			}

@@ -84,7 +84,7 @@ public class Stairs extends Furniture implements Mountable {
 	private void drawRail(ShadingRenderer doc, MatrixStack stack, boolean left, boolean front,
 			double startX, double startY, double endY, boolean trunkStart, boolean trunkEnd) {
 
-		doc.frontStack.setPackedColor(getIndex(1));
+		doc.frontStack.setPackedColor(getColor(1));
 		doc.frontStack.clearOffsets();
 
 		doc.frontStack.setWidth(getWidth2());
@@ -122,7 +122,7 @@ public class Stairs extends Furniture implements Mountable {
 		layout.configure(getWidth2(), 3, 1,
 				(trunkStart || trunkEnd) ? 3 : 0, startX, true, 0);
 
-		doc.frontStack.setPackedColor(getIndex(2));
+		doc.frontStack.setPackedColor(getColor(2));
 		layout.drawDimensions(doc.frontStack, false, false);
 
 		// Balusters are drawn from last to first. The first pass of drawDimensions sets up the
@@ -150,7 +150,7 @@ public class Stairs extends Furniture implements Mountable {
 			double startX, double startY, double endY, double length, double height,
 			boolean trunkStart, boolean trunkEnd, double trunkX, double trunkY) {
 
-		doc.frontStack.setPackedColor(getIndex(1));
+		doc.frontStack.setPackedColor(getColor(1));
 		doc.frontStack.clearOffsets();
 
 		doc.frontStack.setWidth(4);
@@ -183,7 +183,7 @@ public class Stairs extends Furniture implements Mountable {
 		layout.configure(length, 3, 1,
 				(trunkStart || trunkEnd) ? 3 : 0, startX, false, trunkY);
 
-		doc.frontStack.setPackedColor(getIndex(2));
+		doc.frontStack.setPackedColor(getColor(2));
 		layout.drawDimensions(doc.frontStack, false, true);
 
 		for (int i = layout.getCount() - 1; i >= 0; --i)
@@ -945,8 +945,8 @@ public class Stairs extends Furniture implements Mountable {
 	// Indices below 10 are the base colours, and 10 to 13 are the four step colours. Anything
 	// higher overruns stepColors.
 	@Override
-	public int getIndex(int i) {
-		if (i < 10) return super.getIndex(i);
+	public int getColor(int i) {
+		if (i < 10) return super.getColor(i);
 		return stepColors[i - 10];
 	}
 

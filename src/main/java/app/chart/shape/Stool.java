@@ -31,7 +31,7 @@ public class Stool extends Furniture {
 
     @Override
     public void writeStyle(ShadingRenderer renderer, MatrixStack stack, double height) {
-        renderer.tubeStack.setPackedColor(getCount2() > 0 ? getIndex(0) : 0xFFFFFF);
+        renderer.tubeStack.setPackedColor(getCount2() > 0 ? getColor(0) : 0xFFFFFF);
         renderer.tubeStack.setSegments(20);
         renderer.tubeStack.setWidth(getWidth2() / 2);
         renderer.tubeStack.setDepth(getHeight3() / 2);

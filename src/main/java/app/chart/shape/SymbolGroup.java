@@ -59,7 +59,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
             int redSum = 0, greenSum = 0, blueSum = 0;
             int count = 0;
             for (final SymbolRef ref : refs) {
-                final int c = ref.item.getIndex(ref.index);
+                final int c = ref.item.getColor(ref.index);
                 redSum += (c >> 16) & 0xFF;
                 greenSum += (c >> 8) & 0xFF;
                 blueSum += c & 0xFF;
@@ -555,7 +555,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
     }
 
     @Override
-    public int getIndex(final int groupIx) {
+    public int getColor(final int groupIx) {
         buildLegend();
         return legendEntries.get(groupIx).getColor();
     }

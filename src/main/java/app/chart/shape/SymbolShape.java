@@ -1005,7 +1005,7 @@ public final class SymbolShape extends Furniture {
                     int packed = this.indices[i];
                     // -1 leaves the slot without a color
                     if (packed != -1) {
-                        shader.hullStack.setIndex(shape.getIndex(this.indices[i]), i);
+                        shader.hullStack.setIndex(shape.getColor(this.indices[i]), i);
                     }
                     i++;
                 }
@@ -1161,7 +1161,7 @@ public final class SymbolShape extends Furniture {
         @Override
         void draw(SymbolShape shape, ShadingRenderer shader, MatrixStack layer, double height) {
             // a single digit refers to a color slot, anything longer is a hex color
-            int baseIndex = this.token.length() == 1 ? shape.getIndex(Integer.valueOf(this.token).intValue()) : Integer.valueOf(this.token, 16).intValue();
+            int baseIndex = this.token.length() == 1 ? shape.getColor(Integer.valueOf(this.token).intValue()) : Integer.valueOf(this.token, 16).intValue();
             shader.frontStack.setPackedColor(baseIndex);
             shader.tubeStack.setPackedColor(baseIndex);
         }

@@ -46,7 +46,7 @@ public class Toilet extends Furniture {
         // Plans saved before version 132 read slot 1 from slot 0, so the seat takes the ceramic
         // value.
         if (Plan.version < 132) {
-            setSize(1, getIndex(0));
+            setSize(1, getColor(0));
         }
     }
 
@@ -82,7 +82,7 @@ public class Toilet extends Furniture {
         // slot 1.
         shading.contourStack.drawMesh(p.duplicate());
         shading.contourStack.reset();
-        shading.contourStack.setPackedColor(getIndex(1));
+        shading.contourStack.setPackedColor(getColor(1));
         shading.contourStack.setInterleaved(true);
         shading.contourStack.addContour((push / 2.0d) - 1.5d, 0, 10).lineTo(0.0d, 0.0d, null);
         // A negative yy and dd move the seat back by 8 and narrow it at the front.

@@ -358,7 +358,7 @@ public class VisibilityPolygon extends Furniture {
 	public void writeStyle(ShadingRenderer renderer, MatrixStack stack, double transformationMatrix) {
 		stack.setShape(renderer.boxStack);
 		
-		renderer.boxStack.setIndex(getIndex(0), 0);
+		renderer.boxStack.setIndex(getColor(0), 0);
 		renderer.boxStack.setBounds(coords, getWidth2(), getHeight3(), transformationMatrix);
 		renderer.boxStack.render(stack.duplicate());
 	}

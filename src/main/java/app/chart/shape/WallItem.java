@@ -44,7 +44,7 @@ public class WallItem extends PolygonFurniture implements PatternHost {
 		shading.frontStack.setDepth(getHeight3());
 		shading.frontStack.setHeight(4);
 		shading.frontStack.render(view.duplicate().alignTop(0));
-		shading.frontStack.setPackedColor(getIndex(1));
+		shading.frontStack.setPackedColor(getColor(1));
 
 		shading.frontStack.setWidth(getWidth2() + 8);
 		shading.frontStack.setDepth(coords.get(1) + 4);

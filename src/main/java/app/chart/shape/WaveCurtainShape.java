@@ -85,7 +85,7 @@ public class WaveCurtainShape extends PolygonFurniture {
         // coords is read in steps of four; a trailing partial group would fail on pointIndex + 2.
         for (int pointIndex = 0; pointIndex < coords.size(); pointIndex += 4) {
             renderer.contourStack.reset();
-            renderer.contourStack.setPackedColor(getIndex(0));
+            renderer.contourStack.setPackedColor(getColor(0));
 
             double startX = coords.get(pointIndex);
             double endX = coords.get(pointIndex + 2);
@@ -110,7 +110,7 @@ public class WaveCurtainShape extends PolygonFurniture {
         }
 
         matrices.setShape(renderer.frontStack);
-        renderer.frontStack.setPackedColor(getIndex(1));
+        renderer.frontStack.setPackedColor(getColor(1));
         renderer.frontStack.setWidth(getWidth2());
         renderer.frontStack.setHeight(1.2);
         renderer.frontStack.setDepth(1.2);

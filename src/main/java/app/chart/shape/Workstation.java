@@ -61,7 +61,7 @@ public class Workstation extends Furniture {
 
         r.hullStack.setData(body);
         r.hullStack.setDepth(this.getHeight3());
-        r.hullStack.setIndex(this.getIndex(0), 1);
+        r.hullStack.setIndex(this.getColor(0), 1);
         // The base hangs from the top of the stack, while the screen below is aligned to the
         // bottom and lifted by monitorZ. Swapping the alignments would detach the two parts.
         r.hullStack.draw(stack.duplicate().alignTop(0.0));
@@ -75,8 +75,8 @@ public class Workstation extends Furniture {
 
         // Both material slots of the screen mesh use colour 0, so the frame and the panel share a
         // single colour.
-        r.hullStack.setIndex(this.getIndex(0), 1);
-        r.hullStack.setIndex(this.getIndex(0), 2);
+        r.hullStack.setIndex(this.getColor(0), 1);
+        r.hullStack.setIndex(this.getColor(0), 2);
         r.hullStack.draw(stack.duplicate()
                 .alignBottom(0.0)
                 .translate(0.0, 0.0, monitorZ(screenDepth) - 2.0));

@@ -27,7 +27,7 @@ public class BaseHandler implements Editable2 {
     }
 
     @Override
-    public int getIndex(int i) {
+    public int getColor(int i) {
         return 0;
     }
 

@@ -796,7 +796,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public int getIndex(int index) {
+    public int getColor(int index) {
         return switch (index) {
             case 0 -> color;
             case 1 -> offsetColor0;

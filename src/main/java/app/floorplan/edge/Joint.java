@@ -305,7 +305,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
     }
 
     @Override
-    public int getIndex(int idx) {
+    public int getColor(int idx) {
         return 0;
     }
 
@@ -340,7 +340,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
                 rx - owner.getStartX(), ry - owner.getStartY(),
                 a.getThickness(), IdGenerator.DEFAULT);
         for (int i = 0; i < edge.getCount2(); i++) {
-            splitEdge.setSize(i, edge.getIndex(i));
+            splitEdge.setSize(i, edge.getColor(i));
         }
         List<Edge> walls = owner.edges;
         // Inserted right after a, so the new wall sits between a and b in the room's edge order.

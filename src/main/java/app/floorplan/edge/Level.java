@@ -537,8 +537,8 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         }
 
         @Override
-        public int getIndex(int index) {
-            return level.getIndex(index);
+        public int getColor(int index) {
+            return level.getColor(index);
         }
 
         @Override
@@ -1186,7 +1186,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
     }
 
     @Override
-    public int getIndex(int index) {
+    public int getColor(int index) {
         return index == 0 ? topColor : bottomColor;
     }
 

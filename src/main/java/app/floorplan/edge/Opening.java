@@ -599,7 +599,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public int getIndex(int n) {
+	public int getColor(int n) {
 		switch (n) {
 		case 0:
 			return color;

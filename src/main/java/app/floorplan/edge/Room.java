@@ -1136,7 +1136,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public int getIndex(int id) {
+    public int getColor(int id) {
         return id == 0 ? floorColor : ceilingColor;
     }
 

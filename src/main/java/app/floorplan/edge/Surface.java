@@ -8,7 +8,7 @@ public interface Surface {
 
     String getName(int index);
 
-    int getIndex(int index);
+    int getColor(int index);
 
     int getCount2();
 

@@ -696,7 +696,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * @return a int
      */
     @Override
-    public int getIndex(int i) {
+    public int getColor(int i) {
         return wallColors[i];
     }
 

@@ -650,7 +650,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public int getIndex(int flags) {
+    public int getColor(int flags) {
         // flags 0 selects the text color. Any other value selects the frame color, the same as in
         // setSize.
         return flags == 0 ? textBox.getColor() : frameColor;

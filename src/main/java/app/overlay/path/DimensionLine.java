@@ -518,7 +518,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
     }
 
     @Override
-    public int getIndex(int value) {
+    public int getColor(int value) {
         return 0;
     }
 

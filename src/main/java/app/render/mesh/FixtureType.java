@@ -42,7 +42,7 @@ public enum FixtureType {
       ctx.hullStack.reset();
       ctx.hullStack.setData(AppServices.dialogs.load("BathroomBidetBattery"));
       ctx.hullStack.scaleUniform(12.5);
-      ctx.hullStack.setIndex(furniture.getIndex(1), 1);
+      ctx.hullStack.setIndex(furniture.getColor(1), 1);
       // Battery model is mirrored on z and hung 12.5 below the top, 1.5 in from the front.
       ctx.hullStack.addModifier(MeshModel.MeshTransform.mirrorZ);
       ctx.hullStack.draw(stack.duplicate().alignTop(-12.5).alignFront(1.5));
@@ -55,17 +55,17 @@ public enum FixtureType {
       MeshData knob = AppServices.dialogs.load("ShowerKnobs");
       ctx.hullStack.reset();
       ctx.hullStack.setData(knob);
-      ctx.hullStack.setIndex(furniture.getIndex(0), 1);
+      ctx.hullStack.setIndex(furniture.getColor(0), 1);
       ctx.hullStack.setWidthScaled(furniture.getWidth2());
       ctx.hullStack.draw(stack.duplicate().alignBottom(0).alignBack(0));
       ctx.hullStack.setData(head);
-      ctx.hullStack.setIndex(furniture.getIndex(0), 1);
+      ctx.hullStack.setIndex(furniture.getColor(0), 1);
       // Head gets the same scale factor as the knobs, since knob width is set to the fixture
       // width.
       ctx.hullStack.setWidthScaled(head.getSizeX() / knob.getSizeX() * furniture.getWidth2());
       ctx.hullStack.draw(stack.duplicate().alignTop(0));
       stack.setShape(ctx.tubeStack);
-      ctx.tubeStack.setPackedColor(furniture.getIndex(0));
+      ctx.tubeStack.setPackedColor(furniture.getColor(0));
       ctx.tubeStack.setSegments(7);
       ctx.tubeStack.setFaceVisible(false, 0);
       ctx.tubeStack.setFaceVisible(false, 1);
@@ -83,7 +83,7 @@ public enum FixtureType {
       ctx.hullStack.reset();
       ctx.hullStack.setData(AppServices.dialogs.load("BathroomHandbasinBattery"));
       ctx.hullStack.scaleUniform(14.0);
-      ctx.hullStack.setIndex(furniture.getIndex(1), 0);
+      ctx.hullStack.setIndex(furniture.getColor(1), 0);
       // Offset applied equally on x and z moves the battery along the corner diagonal before
       // turning it 45 degrees.
       double s = furniture.getWidth2() * 0.235 - ctx.hullStack.getDepth() / 2 + 7.0;
@@ -96,7 +96,7 @@ public enum FixtureType {
       ctx.hullStack.reset();
       ctx.hullStack.setData(AppServices.dialogs.load("BathroomHandbasinBattery"));
       ctx.hullStack.scaleUniform(14.0);
-      ctx.hullStack.setIndex(furniture.getIndex(1), 0);
+      ctx.hullStack.setIndex(furniture.getColor(1), 0);
       // Set back by 15% of the fixture's third height, less 2.5.
       ctx.hullStack.draw(stack.duplicate().alignTop(-14.0).alignBack(furniture.getHeight3() * 0.15 - 2.5));
     }
@@ -111,9 +111,9 @@ public enum FixtureType {
       ctx.hullStack.setWidth(furniture.getWidth2());
       ctx.hullStack.setHeight(furniture.getTop() - furniture.getBottom());
       ctx.hullStack.setDepth(furniture.getHeight3() * 38.776798248291016 / 36);
-      ctx.hullStack.setIndex(furniture.getIndex(0), 1);
-      ctx.hullStack.setIndex(furniture.getIndex(0), 3);
-      ctx.hullStack.setIndex(furniture.getIndex(0), 5);
+      ctx.hullStack.setIndex(furniture.getColor(0), 1);
+      ctx.hullStack.setIndex(furniture.getColor(0), 3);
+      ctx.hullStack.setIndex(furniture.getColor(0), 5);
       ctx.hullStack.draw(stack.duplicate().alignBack(0));
       // Per-axis stretch of the body relative to its model, reused so the knobs scale with it.
       double scaleX = ctx.hullStack.getWidth() / mw.getSizeX();
@@ -125,7 +125,7 @@ public enum FixtureType {
       ctx.hullStack.setWidth(scale);
       ctx.hullStack.setHeight(scale);
       ctx.hullStack.setDepth(knob.getSizeZ() * scaleZ);
-      ctx.hullStack.setIndex(furniture.getIndex(0), 0);
+      ctx.hullStack.setIndex(furniture.getColor(0), 0);
       // Knob column sits at a fixed fraction of the width; the two knobs sit at fixed fractions of
       // d.
       w = furniture.getWidth2() * 0.8884083333333332;
@@ -151,16 +151,16 @@ public enum FixtureType {
       double gap = div * 8 / 20;
       ctx.hullStack.setData(base);
       ctx.hullStack.setWidthScaled(woofer);
-      ctx.hullStack.setIndex(furniture.getIndex(2), 1);
-      ctx.hullStack.setIndex(furniture.getIndex(1), 2);
-      ctx.hullStack.setIndex(furniture.getIndex(0), 3);
+      ctx.hullStack.setIndex(furniture.getColor(2), 1);
+      ctx.hullStack.setIndex(furniture.getColor(1), 2);
+      ctx.hullStack.setIndex(furniture.getColor(0), 3);
       // Front offset grows with the woofer model's scaled depth; it is taken off the cabinet depth
       // and added to the front legs' inset so they stay under the cabinet.
       double expand = 0.00425 / base.getSizeZ() * ctx.hullStack.getDepth();
       // The shell is drawn without the face selected by the first flag; the strips placed later
       // draw only that face, filling it around the driver openings.
       ctx.frontStack.setFlags(false, true, true, true, true, true);
-      ctx.frontStack.setPackedColor(furniture.getIndex(0));
+      ctx.frontStack.setPackedColor(furniture.getColor(0));
       ctx.frontStack.setWidth(w);
       ctx.frontStack.setDepth(h - expand);
       ctx.frontStack.setHeight(d);
@@ -187,9 +187,9 @@ public enum FixtureType {
         MeshData tw = AppServices.dialogs.load("LivingSpeakerTweeter");
         ctx.hullStack.setData(tw);
         ctx.hullStack.setWidthScaled(gap);
-        ctx.hullStack.setIndex(furniture.getIndex(2), 1);
-        ctx.hullStack.setIndex(furniture.getIndex(1), 2);
-        ctx.hullStack.setIndex(furniture.getIndex(0), 3);
+        ctx.hullStack.setIndex(furniture.getColor(2), 1);
+        ctx.hullStack.setIndex(furniture.getColor(1), 2);
+        ctx.hullStack.setIndex(furniture.getColor(0), 3);
         ctx.hullStack.draw(stack.duplicate().alignTop(offset + tweeter).alignFront(-tw.getMinZ() / tw.getSizeZ() * ctx.hullStack.getDepth()));
         MeshData bs = AppServices.dialogs.load("LivingSpeakerBass");
         ctx.hullStack.setData(bs);
@@ -211,8 +211,8 @@ public enum FixtureType {
             dst[2] = z > f_prev ? z : f_prev;
           }
         });
-        ctx.hullStack.setIndex(furniture.getIndex(1), 0);
-        ctx.hullStack.setIndex(furniture.getIndex(0), 2);
+        ctx.hullStack.setIndex(furniture.getColor(1), 0);
+        ctx.hullStack.setIndex(furniture.getColor(0), 2);
         ctx.hullStack.draw(stack.duplicate().alignTop(offset + tweeter + tweeter + gap + cnt * (woofer + tweeter)).alignFront(-lim));
         stack.setShape(ctx.frontStack);
         ctx.frontStack.setHeight(offset + tweeter);
@@ -248,9 +248,9 @@ public enum FixtureType {
         MeshData tw = AppServices.dialogs.load("LivingSpeakerTweeter");
         ctx.hullStack.setData(tw);
         ctx.hullStack.setWidthScaled(gap);
-        ctx.hullStack.setIndex(furniture.getIndex(2), 1);
-        ctx.hullStack.setIndex(furniture.getIndex(1), 2);
-        ctx.hullStack.setIndex(furniture.getIndex(0), 3);
+        ctx.hullStack.setIndex(furniture.getColor(2), 1);
+        ctx.hullStack.setIndex(furniture.getColor(1), 2);
+        ctx.hullStack.setIndex(furniture.getColor(0), 3);
         ctx.hullStack.draw(stack.duplicate().alignTop(offset).alignFront(-tw.getMinZ() / tw.getSizeZ() * ctx.hullStack.getDepth()));
         stack.setShape(ctx.frontStack);
         ctx.frontStack.setHeight(offset);
@@ -285,7 +285,7 @@ public enum FixtureType {
       MeshData leg = AppServices.dialogs.load("LivingSpeakerLeg");
       ctx.hullStack.reset();
       ctx.hullStack.setData(leg);
-      ctx.hullStack.setIndex(furniture.getIndex(3), 0);
+      ctx.hullStack.setIndex(furniture.getColor(3), 0);
       ctx.hullStack.scaleUniform(tH);
       ctx.hullStack.draw(stack.duplicate().alignBottom(0).alignLeft(0.5).alignBack(0.5));
       ctx.hullStack.draw(stack.duplicate().alignBottom(0).alignRight(0.5).alignBack(0.5));
@@ -313,11 +313,11 @@ public enum FixtureType {
       ctx.hullStack.setWidth(w);
       ctx.hullStack.setDepth(w);
       ctx.hullStack.setHeight(topH);
-      ctx.hullStack.setIndex(furniture.getIndex(0), 0);
+      ctx.hullStack.setIndex(furniture.getColor(0), 0);
       ctx.hullStack.draw(stack.duplicate().alignTop(0));
       ctx.hullStack.setData(bottom);
       ctx.hullStack.setHeight(bottomH);
-      ctx.hullStack.setIndex(furniture.getIndex(0), 2);
+      ctx.hullStack.setIndex(furniture.getColor(0), 2);
       ctx.hullStack.draw(stack.duplicate().alignBottom(0));
       // Clamped to 0 so the cylinder is skipped when the end parts fill the whole height.
       double middle = Math.max(0, d - topH - bottomH);
@@ -337,7 +337,7 @@ public enum FixtureType {
         ctx.tubeStack.setSegments(24);
         ctx.tubeStack.setFaceVisible(false, 0);
         ctx.tubeStack.setFaceVisible(false, 1);
-        ctx.tubeStack.setPackedColor(furniture.getIndex(0));
+        ctx.tubeStack.setPackedColor(furniture.getColor(0));
         // 7.5 degrees is half of one 15-degree segment, turning the prism's facets to line up with
         // the end models.
         ctx.tubeStack.render(stack.duplicate().alignTop(topH).rotate(7.5, 0, 1, 0));

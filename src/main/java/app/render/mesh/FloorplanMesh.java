@@ -224,7 +224,7 @@ public class FloorplanMesh {
             super(edge.getId(), 0);
 
             this.edge = edge;
-            setLayer(edge.getIndex(0));
+            setLayer(edge.getColor(0));
             addLabel("wall" + edge.getId() + " room" + edge.getFloor().getId());
         }
 
@@ -277,7 +277,7 @@ public class FloorplanMesh {
 
             this.wall = wall;
             this.side = side;
-            setLayer(wall.getIndex(side));
+            setLayer(wall.getColor(side));
             addLabel("interiorWall" + wall.getId() + " room" + wall.getPlan().getId());
         }
 

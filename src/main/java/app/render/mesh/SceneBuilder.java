@@ -81,7 +81,7 @@ public class SceneBuilder implements Runnable {
 		Map<Integer, Edge> edgeLookup = new HashMap<Integer, Edge>();
 
 		FloorplanMesh.LevelSectionMesh sectionMesh = new FloorplanMesh.LevelSectionMesh(route, 0);
-		sectionMesh.setLayer(route.getIndex(0));
+		sectionMesh.setLayer(route.getColor(0));
 
 		sectionMesh.addPoint(new float[]{0, 1, 0});
 
@@ -100,7 +100,7 @@ public class SceneBuilder implements Runnable {
 			}
 
 			FloorplanMesh.FloorMesh floorMesh = new FloorplanMesh.FloorMesh(room);
-			floorMesh.setLayer(room.getIndex(0));
+			floorMesh.setLayer(room.getColor(0));
 			floorMesh.addVertex(0, 1, 0);
 			mesh.addMesh(floorMesh);
 
@@ -121,7 +121,7 @@ public class SceneBuilder implements Runnable {
 				// meshLookup.get(-room.getId()).
 				meshLookup.put(-room.getId(), ceilingMesh);
 				mesh.addMesh(ceilingMesh);
-				ceilingMesh.setLayer(room.getIndex(1));
+				ceilingMesh.setLayer(room.getColor(1));
 				ceilingMesh.addVertex(0, -1, 0);
 
 				Matrix.setIdentityM(matrix, 0);
@@ -388,7 +388,7 @@ public class SceneBuilder implements Runnable {
 				if (group == null) {
 					int side = edgeId > 0 ? 1 : 2;
 					group = new FloorplanMesh.ExteriorWallMesh(edge, side);
-					group.setLayer(edge.getIndex(side));
+					group.setLayer(edge.getColor(side));
 
 					mesh.addMesh(group);
 					meshes.put(edgeId, group);
@@ -620,10 +620,10 @@ public class SceneBuilder implements Runnable {
 						mat.flipY();
 					}
 					// Furniture with no colour entries falls back to white.
-					context.frontStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
-					context.capStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
-					context.tubeStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
-					context.contourStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getIndex(0) : 0xffffff);
+					context.frontStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getColor(0) : 0xffffff);
+					context.capStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getColor(0) : 0xffffff);
+					context.tubeStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getColor(0) : 0xffffff);
+					context.contourStack.setPackedColor(furniture.getCount2() > 0 ? furniture.getColor(0) : 0xffffff);
 
 					mat.push();
 					mat.setShape(context.frontStack);
@@ -688,7 +688,7 @@ public class SceneBuilder implements Runnable {
 							if (group == null) {
 								int side = indices[0] > 0 ? 3 : 4;
 								group = new FloorplanMesh.ExteriorWallMesh(edge, side);
-								group.setLayer(edge.getIndex(side));
+								group.setLayer(edge.getColor(side));
 
 								mesh.addMesh(group);
 								meshes.put(indices[0], group);
@@ -704,7 +704,7 @@ public class SceneBuilder implements Runnable {
 								group = meshes.get(indices[2]);
 								if (group == null) {
 									group = new FloorplanMesh.FloorOpeningMesh(furniture, indices[1] + 10);
-									group.setLayer(furniture.getIndex(indices[1] + 10));
+									group.setLayer(furniture.getColor(indices[1] + 10));
 
 									mesh.addMesh(group);
 
@@ -725,7 +725,7 @@ public class SceneBuilder implements Runnable {
 			// Draw the underside surface
 
 			FloorplanMesh.LevelSectionMesh layered = new FloorplanMesh.LevelSectionMesh(route, 1);
-			layered.setLayer(route.getIndex(1));
+			layered.setLayer(route.getColor(1));
 			layered.addPoint(new float[]{0, -1, 0});
 
 			Matrix.setIdentityM(matrix, 0);

@@ -282,7 +282,7 @@ public class AndroidDialogs implements Actions {
                     image.setBounds(0, 0, size, size);
                     GradientDrawable fill = (GradientDrawable) image.findDrawableByLayerId(R.id.shape_rect_bg);
                     // OR with 0xFF000000 forces full opacity, e.g. 0x336699 becomes 0xFF336699.
-                    fill.setColor(0xFF000000 | surface.getIndex(colors[position]));
+                    fill.setColor(0xFF000000 | surface.getColor(colors[position]));
                 }
                 tv.setCompoundDrawables(image, null, null, null);
 

@@ -35,7 +35,7 @@ public class HeatmapPainter implements TaskExecutor {
 			m[k * 5 + 1] = p.originY;
 			m[k * 5 + 2] = marker.getRadius();
 			m[k * 5 + 3] = marker.getIntensity();
-			m[k * 5 + 4] = marker.getIndex(0) & 0xFFFFFF;
+			m[k * 5 + 4] = marker.getColor(0) & 0xFFFFFF;
 		}
 		final double left = heatmap.outline.getMinX();
 		final double top = heatmap.outline.getMinY();

@@ -338,14 +338,14 @@ public class EditorPanelsTest {
 		view.colorPicker.getView().findViewById(R.id.hsvpicker_paste).performClick();
 		view.colorPicker.dismiss();
 		idle();
-		assertEquals(0x3366cc, kitchen.getIndex(0));
+		assertEquals(0x3366cc, kitchen.getColor(0));
 		assertEquals(0x3366cc, PreferenceManager.getDefaultSharedPreferences(editor).getInt("defRoomColor", 0));
 		assertTrue(controller.canUndo());
 
 		select(PlanHit.forRoom(kitchen));
 		clickTool(R.id.context_toolbar, R.string.command_copyColor);
 		controller.selectAt(PlanHit.forRoom(other));
-		assertEquals(0x3366cc, other.getIndex(0));
+		assertEquals(0x3366cc, other.getColor(0));
 	}
 
 	@Test
@@ -401,7 +401,7 @@ public class EditorPanelsTest {
 		clickTool(R.id.context_toolbar, R.string.command_color);
 		((ViewGroup) ((PickerPalette) dialog().findViewById(R.id.pickerPalette)).getChildAt(0)).getChildAt(1).performClick();
 		idle();
-		assertEquals(ColorPalette.HEATMAP_MARKER.colors[1], marker.getIndex(0));
+		assertEquals(ColorPalette.HEATMAP_MARKER.colors[1], marker.getColor(0));
 
 		controller.setMode(new RadiusTool());
 		type(dialog().getWindow().getDecorView(), R.id.keys_1, R.id.keys_5, R.id.keys_0);

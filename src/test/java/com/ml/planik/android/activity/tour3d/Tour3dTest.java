@@ -157,17 +157,17 @@ public class Tour3dTest {
 	@Test
 	public void threeDButtonShowsThePlanAndRecoloursWithUndo() throws Exception {
 		openTourAndBuild();
-		int before = room.getIndex(0);
+		int before = room.getColor(0);
 		recolourFloor();
 		assertEquals(COLOUR, floor.getLayer());
-		assertEquals(COLOUR, room.getIndex(0));
+		assertEquals(COLOUR, room.getColor(0));
 		shadowOf(Looper.getMainLooper()).idle();
 		Toolbar toolbar = tour.findViewById(R.id.tour3d_toolbar);
 		assertTrue(toolbar.getMenu().findItem(R.id.tour3d_menu_undo).isVisible());
 
 		shadowOf(tour).clickMenuItem(R.id.tour3d_menu_undo);
 		assertEquals(before, floor.getLayer());
-		assertEquals(before, room.getIndex(0));
+		assertEquals(before, room.getColor(0));
 		shadowOf(tour).clickMenuItem(R.id.tour3d_menu_redo);
 		assertEquals(COLOUR, floor.getLayer());
 
@@ -175,7 +175,7 @@ public class Tour3dTest {
 		tour.finish();
 		shadowOf(editor).receiveResult(tourIntent, Activity.RESULT_OK, shadowOf(tour).getResultIntent());
 		Plan edited = ReflectionHelpers.getField(editor, "plan");
-		assertEquals(COLOUR, edited.getSelectedLevel().rooms.get(0).getIndex(0));
+		assertEquals(COLOUR, edited.getSelectedLevel().rooms.get(0).getColor(0));
 		// and opens the next tour where this one was left
 		press3d();
 		assertNotNull(shadowOf(editor).getNextStartedActivity().getFloatArrayExtra("camera"));
