@@ -49,8 +49,8 @@ public final class AddLevelCommand extends EmptyCommand {
 		String name = floorName(plan, currentLevel);
 		// Integer.MAX_VALUE is passed in place of a concrete index when the level is created.
 		Level level = new Level(Integer.MAX_VALUE, name, plan);
-		level.setSize(0, controller.document.getInt("defLevelColorTop", 16745756));
-		level.setSize(1, controller.document.getInt("defLevelColorBottom", 16745756));
+		level.setColor(0, controller.document.getInt("defLevelColorTop", 16745756));
+		level.setColor(1, controller.document.getInt("defLevelColorBottom", 16745756));
 		view.setSession(plan.addLevel(level, true), true);
 		controller.setChanged(true);
 		view.invalidate(true);

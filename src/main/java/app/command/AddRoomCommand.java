@@ -97,7 +97,7 @@ public final class AddRoomCommand extends EmptyCommand {
       if (room.getFloorArea() > 1.0D) {
          level.addRoom(room);
          controller.setChanged(true);
-         room.setSize(0, controller.document.getInt("defRoomColor", 14275757));
+         room.setColor(0, controller.document.getInt("defRoomColor", 14275757));
          view.zoomToTrail(room.resolve(plan, level), 0.5D);
          controller.applyStyle(PlanHit.forRoom(room), false);
       } else {

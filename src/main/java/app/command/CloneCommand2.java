@@ -66,7 +66,7 @@ public final class CloneCommand2 extends EmptyCommand {
                // the 200 offset is half its side, assuming createSquare takes the top-left corner.
                room = Room.createSquare(this.wall.getPlan().getStartX() + this.wall.getStartX() + this.wall.getDeltaX() / 2.0D - 200.0D, this.wall.getPlan().getStartY() + this.wall.getStartY() + this.wall.getDeltaY() / 2.0D - 200.0D, target, RoomCutTool.getExteriorWallThickness(controller, RenderDefaults.drawMode));
                target.addRoom(room);
-               room.setSize(0, controller.document.getInt("defRoomColor", 14275757));
+               room.setColor(0, controller.document.getInt("defRoomColor", 14275757));
                controller.setChanged(true);
             } else {
                room = target.rooms.get(0);

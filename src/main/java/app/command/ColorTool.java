@@ -201,7 +201,7 @@ public final class ColorTool extends BaseCommand {
 	public boolean update(Plan floorPlan, Level level, final MapRenderer renderer, PlanController controller, double value) {
 		// The value carries the packed color as a number.
 		this.currentColor = (int) value;
-		this.target.setSize(selectedIndex, this.currentColor);
+		this.target.setColor(selectedIndex, this.currentColor);
 		boolean update = canApply();
 		renderer.invalidate(update);
 		return update;

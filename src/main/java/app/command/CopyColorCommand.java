@@ -202,7 +202,7 @@ public final class CopyColorCommand extends BaseCommand {
                         boolean found = false;
                         for (final int availableColor : palette.colors) {
                             if (availableColor == color) {
-                                target.setSize(i3, color);
+                                target.setColor(i3, color);
                                 found = true;
                                 break;
                             }
@@ -226,7 +226,7 @@ public final class CopyColorCommand extends BaseCommand {
                         if (resolvedColor == -3) {
                             resolvedColor = 16776960;
                         }
-                        target.setSize(i3, resolvedColor);
+                        target.setColor(i3, resolvedColor);
                     }
                     changed = true;
                 }
@@ -249,7 +249,7 @@ public final class CopyColorCommand extends BaseCommand {
         // were changed.
         if (before.colors != null) {
             for (int i = 0; i < before.colors.length; ++i) {
-                target.setSize(i, before.colors[i]);
+                target.setColor(i, before.colors[i]);
             }
         }
         // -1 is the snapshot's marker for "not an IntProperty", so a stored value of exactly -1 is

@@ -99,7 +99,7 @@ public final class LabelTool extends CurveDragCommand {
             label.setValue(owner.document.getInt("defLabelFont", label.getValue()));
             label.setFrameType(labelStyle);
             label.setText2("Abc");
-            label.setSize(0, owner.document.getInt("defLabelColor", 0xFFFFFFFF));
+            label.setColor(0, owner.document.getInt("defLabelColor", 0xFFFFFFFF));
             // Applied after the explicit font, text and colour so the style's defaults take
             // precedence.
             labelStyle.applyDefaults(label, owner.document);

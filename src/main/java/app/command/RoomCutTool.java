@@ -239,8 +239,8 @@ public final class RoomCutTool extends CurveDragCommand {
 	}
 
 	private static void copyRoomProperties(Room source, Room target) {
-		target.setSize(0, source.getColor(0));
-		target.setSize(1, source.getColor(1));
+		target.setColor(0, source.getColor(0));
+		target.setColor(1, source.getColor(1));
 		target.setFloorCost(source.getFloorCost());
 		target.setWallCost(source.getWallCost());
 		target.setBalcony(source.isBalcony());
@@ -260,7 +260,7 @@ public final class RoomCutTool extends CurveDragCommand {
 			label.setValue(controller.document.getInt("defLabelFont", label.getValue()));
 			label.setFrameType(StyledLabel.FrameType.TRANSPARENT);
 			label.setText(RenderDefaults.fontFamily);
-			label.setSize(0, controller.document.getInt("defLabelColor", -1));
+			label.setColor(0, controller.document.getInt("defLabelColor", -1));
 			label.setOrigin(label.getOriginX(), label.getOriginY() + offset * 400.0D);
 			room.getFeatures().add(label);
 		}
@@ -344,13 +344,13 @@ public final class RoomCutTool extends CurveDragCommand {
 
 			this.room = newRoom;
 			level.addRoom(newRoom);
-			this.room.setSize(0, controller.document.getInt("defRoomColor", 14275757));
+			this.room.setColor(0, controller.document.getInt("defRoomColor", 14275757));
 			for (Edge edge : this.room.edges) {
-				edge.setSize(0, controller.document.getInt("defEdgeColorIn", 16775133));
-				edge.setSize(1, controller.document.getInt("defEdgeColorOut", 14607811));
-				edge.setSize(2, controller.document.getInt("defEdgeColorOutCorner", 14607811));
-				edge.setSize(3, controller.document.getInt("defEdgeColorOutSep", 14607811));
-				edge.setSize(4, controller.document.getInt("defEdgeColorOutSepCorner", 14607811));
+				edge.setColor(0, controller.document.getInt("defEdgeColorIn", 16775133));
+				edge.setColor(1, controller.document.getInt("defEdgeColorOut", 14607811));
+				edge.setColor(2, controller.document.getInt("defEdgeColorOutCorner", 14607811));
+				edge.setColor(3, controller.document.getInt("defEdgeColorOutSep", 14607811));
+				edge.setColor(4, controller.document.getInt("defEdgeColorOutSepCorner", 14607811));
 			}
 
 			controller.setChanged(true);

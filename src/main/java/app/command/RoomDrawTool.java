@@ -314,7 +314,7 @@ public class RoomDrawTool extends NoOpBaseCommand {
                 double minSize = Math.pow(smallestSide / 5, 2);
                 Room newRoom = buildRoom(minSize, level, PolygonUtils.inflatePolygon(include, plan.getInteriorSnap()), wallThickness, grid);
                 if (newRoom != null) {
-                    newRoom.setSize(0, gc.document.getInt("defRoomColor", 0xD9D4AD));
+                    newRoom.setColor(0, gc.document.getInt("defRoomColor", 0xD9D4AD));
                     level.addRoom(newRoom);
                     hit = PlanHit.forRoom(newRoom);
                     trail = newRoom.resolve(plan, level);

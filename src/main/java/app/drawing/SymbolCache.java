@@ -334,10 +334,10 @@ public final class SymbolCache {
             this.labeller = labeller;
             item.setPosition(item.getWidth2() / 2.0, item.getHeight3() / 2.0);
             boolean hatches = item.getHatches() != null;
-            // Items with hatches and a nonzero count are shrunk to zero size, and hatched items
-            // always get the cross pattern.
+            // Items with hatches and a nonzero colour count get black as their first colour, and
+            // hatched items always get the cross pattern.
             if (hatches && item.getCount2() > 0) {
-                item.setSize(0, 0);
+                item.setColor(0, 0);
             }
             if (hatches) {
                 item.setHatch(HatchPattern.CROSS);

@@ -99,9 +99,9 @@ final class CircularStairs extends Furniture implements Mountable
         // before slots 1 and 2 are overwritten from rCol and rColBal, so this order matters.
         if (Plan.version < 132)
         {
-            setSize(3, getColor(1));
-            setSize(1, Geometry.parseColor(attrs.get("rCol"), 0x888888));
-            setSize(2, Geometry.parseColor(attrs.get("rColBal"), 0xDDDDDD));
+            setColor(3, getColor(1));
+            setColor(1, Geometry.parseColor(attrs.get("rCol"), 0x888888));
+            setColor(2, Geometry.parseColor(attrs.get("rColBal"), 0xDDDDDD));
         }
     }
 
@@ -331,10 +331,10 @@ final class CircularStairs extends Furniture implements Mountable
     }
 
     @Override
-    public void setSize(int index, int color)
+    public void setColor(int index, int color)
     {
         // Indices of 10 and above address the step colour rather than the inherited colour slots.
-        if (index < 10) super.setSize(index, color);
+        if (index < 10) super.setColor(index, color);
         else this.color = color;
     }
 

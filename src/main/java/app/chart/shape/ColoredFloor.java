@@ -78,12 +78,12 @@ public class ColoredFloor extends Furniture implements Mountable
 	}
 
 	@Override
-	public void setSize(int side, int value)
+	public void setColor(int side, int value)
 	{
 		// Sides 10 to 13 address sideColors instead of sizes. Values outside that range throw
 		// ArrayIndexOutOfBoundsException.
 		if (side < 10)
-			super.setSize(side, value);
+			super.setColor(side, value);
 		else
 			sideColors[side - 10] = value;
 	}

@@ -328,8 +328,8 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 
 	/** set the color at the given index */
 	@Override
-	public void setSize(int size,  int color) {
-		colors[size] = color;
+	public void setColor(int index,  int color) {
+		colors[index] = color;
 		invalidate();
 	}
 

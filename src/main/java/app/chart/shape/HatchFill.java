@@ -27,7 +27,7 @@ public class HatchFill extends Furniture implements DimTextSettings {
         // and the hatch is CROSS. The stored colour is passed through setSize index 0.
         hatchScale = settings.getInt("defHatchScale", 5);
         setHatch(HatchPattern.fromCode(settings.getString2("defHatch", HatchPattern.CROSS.code)));
-        setSize(0, settings.getInt("defRectangleHatchColor", 0xFF0000));
+        setColor(0, settings.getInt("defRectangleHatchColor", 0xFF0000));
     }
 
     @Override

@@ -110,9 +110,9 @@ public class KitchenCabinet extends Furniture {
   protected void readExtras(Map<String, String> map) {
     // Plans saved before version 132: body and toekick take the worktop colour, handles are grey
     if (Plan.version < 132) {
-      setSize(1, getColor(0));
-      setSize(2, getColor(0));
-      setSize(3, 8947848);
+      setColor(1, getColor(0));
+      setColor(2, getColor(0));
+      setColor(3, 8947848);
     }
   }
 

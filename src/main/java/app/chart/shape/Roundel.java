@@ -58,9 +58,9 @@ public class Roundel extends Furniture implements Mountable {
     }
 
     @Override
-    public void setSize(int i, int j) {
+    public void setColor(int i, int j) {
         if (i < 10) {
-            super.setSize(i, j);
+            super.setColor(i, j);
         } else {
             colorCode = j;
         }

@@ -572,9 +572,9 @@ public class Stairs extends Furniture implements Mountable {
 		// slots 1 and 2.
 		if (Plan.version < 132) {
 			int color = Geometry.parseColor(attrs.get("rCol"), 8947848);
-			setSize(1, color);
+			setColor(1, color);
 			int color1 = Geometry.parseColor(attrs.get("rColBal"), 14540253);
-			setSize(2, color1);
+			setColor(2, color1);
 		}
 	}
 
@@ -951,8 +951,8 @@ public class Stairs extends Furniture implements Mountable {
 	}
 
 	@Override
-	public void setSize(int i, int v) {
-		if (i < 10) super.setSize(i, v);
+	public void setColor(int i, int v) {
+		if (i < 10) super.setColor(i, v);
 		else stepColors[i - 10] = v;
 	}
 

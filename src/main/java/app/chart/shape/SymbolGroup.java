@@ -96,7 +96,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
             for (final SymbolRef ref : refs) {
                 // Only slots that report enabled are recoloured, and the rest keep their colour.
                 if (ref.item.isEnabled(ref.index)) {
-                    ref.item.setSize(ref.index, newColor);
+                    ref.item.setColor(ref.index, newColor);
                 }
             }
         }
@@ -438,7 +438,7 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
     }
 
     @Override
-    public void setSize(final int groupIx, final int newColor) {
+    public void setColor(final int groupIx, final int newColor) {
         buildLegend();
         legendEntries.get(groupIx).applyColor(newColor);
     }

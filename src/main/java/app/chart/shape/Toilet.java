@@ -46,7 +46,7 @@ public class Toilet extends Furniture {
         // Plans saved before version 132 read slot 1 from slot 0, so the seat takes the ceramic
         // value.
         if (Plan.version < 132) {
-            setSize(1, getColor(0));
+            setColor(1, getColor(0));
         }
     }
 

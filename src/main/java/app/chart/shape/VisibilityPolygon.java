@@ -345,7 +345,7 @@ public class VisibilityPolygon extends Furniture {
 	@Override
 	public void applyLayout(Settings2 settings, Level level) {
 		transparency = 0.4;
-		setSize(0, 8703960);
+		setColor(0, 8703960);
 	}
 	
 	@Override

@@ -39,7 +39,7 @@ public class LinkedColor extends ShapeFill {
 		if (linkedTarget == null) {
 			return;
 		}
-		linkedTarget.setSize(subIndex, startValue);
+		linkedTarget.setColor(subIndex, startValue);
 		if (linkedTarget instanceof Surface) {
 			String dx = ColorTool.getDefaultColorKey((Surface) linkedTarget, subIndex);
 			if (dx != null) {

@@ -28,7 +28,7 @@ public final class LabelCommand implements Exportable {
 
     public void setText(String name, double x, double y, double scale, double offset, int vi) {
         text.setText2(name);
-        text.setSize(0, vi);
+        text.setColor(0, vi);
         this.x = x;
         this.y = y;
         this.scale = scale;

@@ -17,7 +17,7 @@ public class BaseHandler implements Editable2 {
     }
 
     @Override
-    public void setSize(int i, int argument) {
+    public void setColor(int i, int argument) {
     }
 
     @Override

@@ -360,7 +360,7 @@ public final class Edge extends XmlElement
     }
 
     @Override
-    public void setSize(int index, int value) {
+    public void setColor(int index, int value) {
         switch (index) {
             case 0 -> color = value;
             case 1 -> offsetColor0 = value;

@@ -283,7 +283,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
     }
 
     @Override
-    public void setSize(int i, int argument) {
+    public void setColor(int i, int argument) {
     }
 
     @Override
@@ -340,7 +340,7 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
                 rx - owner.getStartX(), ry - owner.getStartY(),
                 a.getThickness(), IdGenerator.DEFAULT);
         for (int i = 0; i < edge.getCount2(); i++) {
-            splitEdge.setSize(i, edge.getColor(i));
+            splitEdge.setColor(i, edge.getColor(i));
         }
         List<Edge> walls = owner.edges;
         // Inserted right after a, so the new wall sits between a and b in the room's edge order.

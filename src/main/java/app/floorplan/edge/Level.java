@@ -517,8 +517,8 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         }
 
         @Override
-        public void setSize(int index, int value) {
-            level.setSize(index, value);
+        public void setColor(int index, int value) {
+            level.setColor(index, value);
         }
 
         @Override
@@ -1038,7 +1038,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
     }
 
     @Override
-    public void setSize(int index, int value) {
+    public void setColor(int index, int value) {
         // Index 0 sets the top color; any other index sets the bottom color.
         if (index == 0)
             topColor = value;

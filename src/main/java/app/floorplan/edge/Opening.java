@@ -337,7 +337,7 @@ public final class Opening extends XmlElement implements LevelDimSettings, Edita
 	}
 
 	@Override
-	public void setSize(int index, int value) {
+	public void setColor(int index, int value) {
 		switch (index) {
 		case 0:
 			color = value;

@@ -981,7 +981,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public void setSize(int id, int size) {
+    public void setColor(int id, int size) {
         if (id == 0) {
             floorColor = size;
         } else {

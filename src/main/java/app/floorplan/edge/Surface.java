@@ -4,7 +4,7 @@ package app.floorplan.edge;
  * Indexed access to named entries with an enabled flag for each index.
  */
 public interface Surface {
-    void setSize(int width, int height);
+    void setColor(int index, int color);
 
     String getName(int index);
 

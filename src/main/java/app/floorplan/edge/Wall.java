@@ -805,7 +805,7 @@ public final class Wall extends XmlElement implements Node, Editable2.Movable<Vo
      * @param color a int
      */
     @Override
-    public void setSize(int index, int color) {
+    public void setColor(int index, int color) {
         wallColors[index] = color;
     }
 

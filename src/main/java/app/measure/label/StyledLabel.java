@@ -589,7 +589,7 @@ public final class StyledLabel extends XmlElement implements Editable2, Renderab
     }
 
     @Override
-    public void setSize(int index, int value) {
+    public void setColor(int index, int value) {
         if (index == 0) {
             textBox.setColor(value);
         } else {

@@ -475,7 +475,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
     }
 
     @Override
-    public void setSize(int width, int height) {}
+    public void setColor(int index, int color) {}
 
     /**
      * Segments are keyed by their own ordering. When a duplicate position is added, its data is

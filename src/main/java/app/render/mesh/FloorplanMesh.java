@@ -135,7 +135,7 @@ public class FloorplanMesh {
         @Override
         public void onDirty(int layer) {
             synchronized (this) {
-                level.setSize(getRoomId(), layer);
+                level.setColor(getRoomId(), layer);
                 setLayer(layer);
                 dirty = true;
             }
@@ -187,7 +187,7 @@ public class FloorplanMesh {
         @Override
         public void onDirty(int layer) {
             synchronized (this) {
-                room.setSize(1, layer);
+                room.setColor(1, layer);
                 setLayer(layer);
                 dirty = true;
             }
@@ -211,7 +211,7 @@ public class FloorplanMesh {
 
         @Override
         public void onDirty(int layer) {
-            edge.setSize(getRoomId(), layer);
+            edge.setColor(getRoomId(), layer);
             setLayer(layer);
             dirty = true;
         }
@@ -241,7 +241,7 @@ public class FloorplanMesh {
         @Override
         public void onDirty(int layer) {
             synchronized (this) {
-                edge.setSize(0, layer);
+                edge.setColor(0, layer);
                 setLayer(layer);
                 dirty = true;
             }
@@ -307,7 +307,7 @@ public class FloorplanMesh {
         @Override
         public void onDirty(int layer) {
             synchronized (this) {
-                wall.setSize(side, layer);
+                wall.setColor(side, layer);
                 setLayer(layer);
                 dirty = true;
             }
@@ -354,7 +354,7 @@ public class FloorplanMesh {
 
         @Override
         public void onDirty(int layer) {
-            furniture.setSize(getRoomId(), layer);
+            furniture.setColor(getRoomId(), layer);
             setLayer(layer);
             dirty = true;
         }
@@ -383,7 +383,7 @@ public class FloorplanMesh {
         @Override
         public void onDirty(int layer) {
             synchronized (this) {
-                room.setSize(0, layer);
+                room.setColor(0, layer);
                 setLayer(layer);
                 dirty = true;
             }

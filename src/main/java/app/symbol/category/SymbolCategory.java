@@ -67,7 +67,7 @@ public enum SymbolCategory {
                         public int kind() { return 0; }
                         @Override
                         public void apply(Furniture f) {
-                            f.setSize(0, ColorPalette.HEATMAP_MARKER.colors[0]);
+                            f.setColor(0, ColorPalette.HEATMAP_MARKER.colors[0]);
                             ((HeatmapMarker) f).setRadiusAndIntensity(150.0, 1.0);
                         }
                     }),
@@ -76,7 +76,7 @@ public enum SymbolCategory {
                         public int kind() { return 1; }
                         @Override
                         public void apply(Furniture f) {
-                            f.setSize(0, ColorPalette.HEATMAP_MARKER.colors[1]);
+                            f.setColor(0, ColorPalette.HEATMAP_MARKER.colors[1]);
                             ((HeatmapMarker) f).setRadiusAndIntensity(150.0, 1.0);
                         }
                     }),
@@ -85,7 +85,7 @@ public enum SymbolCategory {
                         public int kind() { return 2; }
                         @Override
                         public void apply(Furniture f) {
-                            f.setSize(0, ColorPalette.HEATMAP_MARKER.colors[2]);
+                            f.setColor(0, ColorPalette.HEATMAP_MARKER.colors[2]);
                             ((HeatmapMarker) f).setRadiusAndIntensity(150.0, 1.0);
                         }
                     }),
