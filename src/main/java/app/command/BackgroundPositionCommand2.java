@@ -1,6 +1,6 @@
 package app.command;
 
-import c.c.a.t.scene.GroupDrawer;
+import app.scene.GroupDrawer;
 import app.core.Geometry;
 import app.drawing.BoundingBox;
 import app.drawing.MapRenderer;

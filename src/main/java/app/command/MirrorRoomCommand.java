@@ -1,6 +1,6 @@
 package app.command;
 
-import c.c.a.t.scene.ConstraintSolver;
+import app.scene.ConstraintSolver;
 import app.drawing.BoundingBox;
 import app.drawing.MapRenderer;
 import app.floorplan.edge.Level;

@@ -2,7 +2,7 @@ package app.command;
 
 import app.chart.shape.Furniture;
 import app.chart.shape.SymbolShape;
-import c.c.a.t.scene.GroupDrawer;
+import app.scene.GroupDrawer;
 import app.core.Geometry;
 import app.drawing.BoundingBox;
 import app.drawing.MapRenderer;

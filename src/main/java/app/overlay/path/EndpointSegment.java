@@ -1,6 +1,6 @@
 package app.overlay.path;
 
-import c.c.a.t.scene.ConstraintSolver;
+import app.scene.ConstraintSolver;
 import app.core.Geometry;
 import app.drawing.Viewport;
 import app.floorplan.edge.BaseHandler;

@@ -1,4 +1,4 @@
-package c.c.a.t.scene;
+package app.scene;
 
 import app.core.Geometry;
 import app.floorplan.edge.Canvas2;
