@@ -158,7 +158,7 @@ public final class DimensionTool extends BaseCommand {
 		// When neither end was hit, the stroke with the higher rank stays fixed and the pair is
 		// rebuilt around the nearest stroke using its sorted neighbour.
 		if (!region.hasStart && !region.hasEnd) {
-			if (startPoint.opacityScale > endPoint.opacityScale) {
+			if (startPoint.distance > endPoint.distance) {
 				BrushStroke higher = plan.segments.higherKey(nearest);
 				if (higher == null) {
 					setEndpoints(nearest, plan.segments.lowerKey(nearest));
@@ -166,7 +166,7 @@ public final class DimensionTool extends BaseCommand {
 					setEndpoints(higher, nearest);
 				}
 				BrushStroke start = startPoint;
-				return start != null ? new PathTarget(start, Math.abs(start.opacityScale - endPoint.opacityScale), plan) : null;
+				return start != null ? new PathTarget(start, Math.abs(start.distance - endPoint.distance), plan) : null;
 			}
 			BrushStroke lower = plan.segments.lowerKey(nearest);
 			if (lower == null) {
@@ -175,22 +175,22 @@ public final class DimensionTool extends BaseCommand {
 				setEndpoints(lower, nearest);
 			}
 			BrushStroke end = endPoint;
-			return end != null ? new PathTarget(end, Math.abs(startPoint.opacityScale - end.opacityScale), plan) : null;
+			return end != null ? new PathTarget(end, Math.abs(startPoint.distance - end.distance), plan) : null;
 		}
 		// When an end was hit, the nearest stroke pairs with whichever neighbour lies closer to
 		// the hit point.
 		setEndpoints(closerPoint(plan.segments.higherKey(nearest), plan.segments.lowerKey(nearest), region.startX,
 				region.startY), nearest);
 		BrushStroke start = startPoint;
-		return new PathTarget(start, Math.abs(start.opacityScale - endPoint.opacityScale), plan);
+		return new PathTarget(start, Math.abs(start.distance - endPoint.distance), plan);
 	}
 
 	/**
 	 * With equal centres the length is zero and both direction parts become NaN.
 	 */
 	private void updateDirection() {
-		double deltaX = startPoint.opacity - endPoint.opacity;
-		double deltaY = startPoint.brushRadius - endPoint.brushRadius;
+		double deltaX = startPoint.labelX - endPoint.labelX;
+		double deltaY = startPoint.labelY - endPoint.labelY;
 		final double length = Geometry.length(deltaX, deltaY);
 		dirX = deltaX / length;
 		dirY = deltaY / length;
@@ -225,7 +225,7 @@ public final class DimensionTool extends BaseCommand {
 			return false;
 		}
 		final double progress = Geometry.distance(startX, startY, x, y);
-		return Geometry.isBetween(progress, endPoint.opacityScale, startPoint.opacityScale);
+		return Geometry.isBetween(progress, endPoint.distance, startPoint.distance);
 	}
 
 	private void moveEnd(double relativeX, double relativeY, final boolean firstMove) {
@@ -314,21 +314,21 @@ public final class DimensionTool extends BaseCommand {
 	}
 
 	public double getLength() {
-		return Math.abs(startPoint.opacityScale - endPoint.opacityScale);
+		return Math.abs(startPoint.distance - endPoint.distance);
 	}
 
 	public PlanHit findLabelHandle() {
 		// Finds the stroke whose rank interval holds the midpoint of the two ranks; the first
 		// interval starts at -1.
-		double centr = (startPoint.opacityScale + endPoint.opacityScale) / 2.0;
+		double centr = (startPoint.distance + endPoint.distance) / 2.0;
 		double last = -1;
 		for (BrushStroke wall : plan.segments.keySet()) {
-			if (Geometry.isBetween(centr, last, wall.opacityScale)) {
+			if (Geometry.isBetween(centr, last, wall.distance)) {
 				wall.clearListener = true;
 				return new PlanHit(0, PlanHit.HitType.DIM_LABEL, new PathTarget(wall,
-						Math.abs(startPoint.opacityScale - endPoint.opacityScale), plan));
+						Math.abs(startPoint.distance - endPoint.distance), plan));
 			}
-			last = wall.opacityScale;
+			last = wall.distance;
 		}
 		return null;
 	}
@@ -354,8 +354,8 @@ public final class DimensionTool extends BaseCommand {
 		final double endX = plan.getOffsetX(0);
 		final double startY = plan.getLocalY(0);
 		final double endY = plan.getOffsetY(0);
-		final double endRatio = endPoint.opacityScale / rankScale;
-		final double startRatio = startPoint.opacityScale / rankScale;
+		final double endRatio = endPoint.distance / rankScale;
+		final double startRatio = startPoint.distance / rankScale;
 		// boundary points
 		final double fromX = startX * (1 - endRatio) + endX * endRatio;
 		final double fromY = (startY * (1 - endRatio) + endRatio * endY);
@@ -399,7 +399,7 @@ public final class DimensionTool extends BaseCommand {
 		// Offsets are kept at or above 0.01; a value equal to the current length, within isZero
 		// tolerance, does nothing.
 		perpendicularOffset = perpendicularOffset < 0.01 ? 0.01 : perpendicularOffset;
-		if (Geometry.isZero(perpendicularOffset - Math.abs(startPoint.opacityScale - endPoint.opacityScale))) {
+		if (Geometry.isZero(perpendicularOffset - Math.abs(startPoint.distance - endPoint.distance))) {
 			return false;
 		}
 		PlanTool.DragRect rect = new PlanTool.DragRect(startPoint, endPoint);
@@ -431,7 +431,7 @@ public final class DimensionTool extends BaseCommand {
 			if (neighbour == null) {
 				return Tool.Outcome.FINISHED_NOTHANDLED;
 			}
-			if (!isWithinReach((source.opacity + neighbour.opacity) / 2, (source.brushRadius + neighbour.brushRadius) / 2)) {
+			if (!isWithinReach((source.labelX + neighbour.labelX) / 2, (source.labelY + neighbour.labelY) / 2)) {
 				return Tool.Outcome.FINISHED_NOTHANDLED;
 			}
 			if (startPoint.getLinks() != null) {

@@ -223,14 +223,14 @@ public final class DxfWriter {
                 writer.append("6\nByLayer\n62\n256\n370\n-1\n100\nAcDbDimension\n");
                 writer.append("2\n*D").append(String.valueOf(index)).append("\n");
 
-                Vector3 tmp = projection.toScreenCopy(current.opacity, current.brushRadius);
+                Vector3 tmp = projection.toScreenCopy(current.labelX, current.labelY);
                 writer.append("10\n").append(formatNumber(tmp.originX, scale)).append("\n");
                 // Y is flipped against the box height because screen Y points down and DXF Y
                 // points up, e.g. height 500 and screen y 120 give 380.
                 writer.append("20\n").append(formatNumber(height - tmp.originY, scale)).append("\n");
                 writer.append("30\n0\n");
                 // The text point sits midway between the centres of the two segments.
-                tmp = projection.toScreenCopy((pdim.opacity + current.opacity) / 2, (pdim.brushRadius + current.brushRadius) / 2);
+                tmp = projection.toScreenCopy((pdim.labelX + current.labelX) / 2, (pdim.labelY + current.labelY) / 2);
                 writer.append("11\n").append(formatNumber(tmp.originX, scale)).append("\n");
                 writer.append("21\n").append(formatNumber(height - tmp.originY, scale)).append("\n");
                 writer.append("31\n0\n");
@@ -238,11 +238,11 @@ public final class DxfWriter {
                 writer.append("210\n0\n220\n0\n230\n1\n");
                 writer.append("100\nAcDbAlignedDimension\n");
 
-                tmp = projection.toScreenCopy(pdim.normalizedOpacity, pdim.opacityThreshold);
+                tmp = projection.toScreenCopy(pdim.footX, pdim.footY);
                 writer.append("13\n").append(formatNumber(tmp.originX, scale)).append("\n");
                 writer.append("23\n").append(formatNumber(height - tmp.originY, scale)).append("\n");
                 writer.append("33\n0\n");
-                tmp = projection.toScreenCopy(current.normalizedOpacity, current.opacityThreshold);
+                tmp = projection.toScreenCopy(current.footX, current.footY);
                 writer.append("14\n").append(formatNumber(tmp.originX, scale)).append("\n");
                 writer.append("24\n").append(formatNumber(height - tmp.originY, scale)).append("\n");
                 writer.append("34\n0\n");

@@ -24,8 +24,8 @@ public final class AnchorHandle extends PlanTool {
         this.body = body;
         // Without an anchored stroke the offset is zero and the handle sits at the wall's own
         // position.
-        this.offsetX = anchored != null ? body.posX - anchored.normalizedOpacity : 0.0;
-        this.offsetY = anchored != null ? body.posY - anchored.opacityThreshold : 0.0;
+        this.offsetX = anchored != null ? body.posX - anchored.footX : 0.0;
+        this.offsetY = anchored != null ? body.posY - anchored.footY : 0.0;
     }
 
     private static PathFinder<Void> createHandle(final Wall anchored, VisibilityCalculator filter) {

@@ -138,8 +138,8 @@ public class RoadRouteGuide extends PlanTool {
 		}
 
 		// outermost strokes of the path on the stroke's side and on the endpoint's side
-		BrushStroke strokeSideEnd = (BrushStroke) (stroke.opacityScale < endpoint.opacityScale ? path.segments.firstKey() : path.segments.lastKey());
-		BrushStroke endpointSideEnd = (BrushStroke) (stroke.opacityScale < endpoint.opacityScale ? path.segments.lastKey() : path.segments.firstKey());
+		BrushStroke strokeSideEnd = (BrushStroke) (stroke.distance < endpoint.distance ? path.segments.firstKey() : path.segments.lastKey());
+		BrushStroke endpointSideEnd = (BrushStroke) (stroke.distance < endpoint.distance ? path.segments.lastKey() : path.segments.firstKey());
 
 		double startX = stroke.minimum;
 		double startY = stroke.anchorY;
@@ -196,7 +196,7 @@ public class RoadRouteGuide extends PlanTool {
 			EndpointSegment guide = getParallelSegment(path,
 					stroke, endpoint);
 
-			double dist = Math.abs(strokeSideEnd.opacityScale - stroke.opacityScale);
+			double dist = Math.abs(strokeSideEnd.distance - stroke.distance);
 			EndpointSegment.Coefficients coeffs = new EndpointSegment.Coefficients(guide);
 
 			// The guide is pulled back along the direction by the rank gap to the outermost
@@ -217,7 +217,7 @@ public class RoadRouteGuide extends PlanTool {
 
 			double span = Geometry.distance(edgeEnd.posX, edgeEnd.posY,
 					startX, startY);
-			double dist = Math.abs(endpointSideEnd.opacityScale - stroke.opacityScale);
+			double dist = Math.abs(endpointSideEnd.distance - stroke.distance);
 
 			// The rank gap is only the part that exceeds the start-to-joint span, and it is
 			// clamped at 0. For example, a gap of 5 with a span of 3 places the guide 2 beyond the

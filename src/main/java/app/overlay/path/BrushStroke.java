@@ -15,7 +15,7 @@ import java.util.Set;
 
 /**
  * One measured label on a dimension line, holding its text, its rotated hit box and the set of
- * connectables it links to. Strokes compare by opacityScale, treating values within 0.001 of each
+ * connectables it links to. Strokes compare by distance, treating values within 0.001 of each
  * other as equal.
  */
 public final class BrushStroke implements Comparable<BrushStroke> {
@@ -27,7 +27,7 @@ public final class BrushStroke implements Comparable<BrushStroke> {
     private static final List<Connectable> brushStroke = new ArrayList();
     private final Set<Connectable> brushStrokeEnabled = new HashSet();
     private final Set<Connectable> brushVector = new HashSet();
-    private final TextLabel brushWidth = new TextLabel(false);
+    private final TextLabel text = new TextLabel(false);
     /**
      * The four corners of the label box as x,y pairs. It is filled by getBrushVector and read by
      * PathTarget.apply.
@@ -43,11 +43,11 @@ public final class BrushStroke implements Comparable<BrushStroke> {
     private final int max;
     public final double minimum;
     public final double anchorY;
-    public final double brushRadius;
-    public final double normalizedOpacity;
-    public final double opacity;
-    public final double opacityScale;
-    public final double opacityThreshold;
+    public final double labelY;
+    public final double footX;
+    public final double labelX;
+    public final double distance;
+    public final double footY;
     // +1 or -1 depending on which side of the line the label sits
     final double labelSide;
 
@@ -60,29 +60,29 @@ public final class BrushStroke implements Comparable<BrushStroke> {
         this.minimum = loc;
         this.anchorY = value;
         double[] locationTransform = geom.cornerPoints(loc, value);
-        this.opacity = locationTransform[0];
-        this.brushRadius = locationTransform[1];
-        this.opacityScale = geom.distanceTo(locationTransform[0], locationTransform[1]);
+        this.labelX = locationTransform[0];
+        this.labelY = locationTransform[1];
+        this.distance = geom.distanceTo(locationTransform[0], locationTransform[1]);
         // Projects the point onto the geometry's base line along its perpendicular (-deltaY,
         // deltaX). The foot of that projection lands in scratch.
         Geometry.intersectSegments(scratch, loc, value, loc - geom.deltaY, value + geom.deltaX, geom.startX, geom.startY, geom.startX + geom.deltaX, geom.startY + geom.deltaY, false, 0.0d);
-        this.normalizedOpacity = scratch[0];
-        this.opacityThreshold = scratch[1];
+        this.footX = scratch[0];
+        this.footY = scratch[1];
         double s11 = locationTransform[0] - geom.halfHeight;
         double s21 = locationTransform[1] + geom.halfWidth;
         // Picks the side of the line whose offset corner lies farther from the projected foot.
-        this.labelSide = Geometry.distance(this.normalizedOpacity, this.opacityThreshold, s11, s21) > Geometry.distance(this.normalizedOpacity, this.opacityThreshold, locationTransform[0] + geom.halfHeight, locationTransform[1] - geom.halfWidth) ? 1.0D : -1.0D;
+        this.labelSide = Geometry.distance(this.footX, this.footY, s11, s21) > Geometry.distance(this.footX, this.footY, locationTransform[0] + geom.halfHeight, locationTransform[1] - geom.halfWidth) ? 1.0D : -1.0D;
         this.brushStrokeEnabled.add(hitTransform);
     }
 
     public int compareTo(BrushStroke __other) {
         // Within 0.001 the result is 0 even when the values differ, so this ordering is not
         // strictly transitive.
-        return Math.abs(this.opacityScale - __other.opacityScale) < 0.001d ? 0 : Double.compare(this.opacityScale, __other.opacityScale);
+        return Math.abs(this.distance - __other.distance) < 0.001d ? 0 : Double.compare(this.distance, __other.distance);
     }
 
     int getLabelFontSize() {
-        return this.brushWidth.getFontSize();
+        return this.text.getFontSize();
     }
 
     public Set<Connectable> getLinks() {
@@ -94,7 +94,7 @@ public final class BrushStroke implements Comparable<BrushStroke> {
     }
 
     void draw() {
-        this.brushWidth.invalidate();
+        this.text.invalidate();
     }
 
     void brushSize(BrushStroke outerStroke) {
@@ -111,20 +111,20 @@ public final class BrushStroke implements Comparable<BrushStroke> {
 
     void fillCanvas(Canvas2 canvas, RenderStyle renderStyle, DimensionLine dimensionLine, double sizeScale, boolean z, double centerY) {
         if (this.enabled) {
-            this.brushWidth.setFontSize(dimensionLine.fontSize);
+            this.text.setFontSize(dimensionLine.fontSize);
             // Resets the text when forced, or when the new length differs from the rounded
             // previous one.
             if (z || sizeScale != dimensionLine.units.convertLength(this.lastCanvasSize)) {
-                this.brushWidth.setText(dimensionLine.units.formatLength(sizeScale));
+                this.text.setText(dimensionLine.units.formatLength(sizeScale));
                 this.lastCanvasSize = sizeScale;
             }
-            this.brushWidth.setColor(RenderDefaults.defaultColor);
+            this.text.setColor(RenderDefaults.defaultColor);
             // From here on sizeScale is reused as the anchor x, so the length value passed in is
             // no longer available.
             sizeScale = dimensionLine.geometry.pointX(centerY);
             double path22 = dimensionLine.geometry.pointY(centerY);
             double mt = dimensionLine.units.getSin();
-            double screenY = this.brushWidth.measureHeight(canvas);
+            double screenY = this.text.measureHeight(canvas);
             double ox = dimensionLine.units.getCos();
             screenY += ox;
             // The z parameter is reused to mean "unrotated". The undo translations at the end must
@@ -138,9 +138,9 @@ public final class BrushStroke implements Comparable<BrushStroke> {
                 canvas.translate(mt, screenY);
             }
             if (renderStyle.isFilled()) {
-                this.brushWidth.drawGlyph(canvas);
+                this.text.drawGlyph(canvas);
             }
-            this.brushWidth.draw(canvas, renderStyle, true);
+            this.text.draw(canvas, renderStyle, true);
             if (this.clearListener) {
                 // The hit box is computed only while clearListener is set. getBrushVector clears
                 // the flag once the label size is known.
@@ -157,7 +157,7 @@ public final class BrushStroke implements Comparable<BrushStroke> {
     }
 
     public void setWallCache(int i) {
-        this.brushWidth.setGlyphSize(i);
+        this.text.setGlyphSize(i);
     }
 
     public void brushOpacity(boolean z) {
@@ -168,7 +168,7 @@ public final class BrushStroke implements Comparable<BrushStroke> {
         double viewportX2 = position.geometry.pointX(rollSize) + position.getScreenX();
         double viewportY2 = position.geometry.pointY(rollSize) + position.getScreenY();
         // Runs only when the label has a measured size, so the box can stay stale until then.
-        if (this.brushWidth.peekSize(scratch)) {
+        if (this.text.peekSize(scratch)) {
             this.clearCanvas.reset();
             // Padding is 30% of the label height. For example, a height of 10 gives a padding of
             // 3, and the box is centred 0.4 + 1.5 = 1.9 back along the label angle.

@@ -450,7 +450,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
                 // Segments are walked in rank order. Each span runs from the previous rank to this
                 // one and its label sits at the midpoint. Worked example: ranks 0.2 then 0.5 give
                 // value 0.3 and labelRank 0.35.
-                double ranking = segment.opacityScale, value = ranking - previous, labelRank = (previous + ranking) / 2.0D;
+                double ranking = segment.distance, value = ranking - previous, labelRank = (previous + ranking) / 2.0D;
                 // spans shorter than 0.05 get no label
                 if (!(value < 0.05D)) {
                     // The leader to the handle is drawn only when the unit angle is not zero in
@@ -688,7 +688,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
         this.geometry.drawLabelBox(writer, previous, current);
         this.geometry.drawDimensionBox(writer, previous);
         this.geometry.drawDimensionBox(writer, current);
-        double ranking = current.opacityScale, value = ranking - previous.opacityScale, labelRank = (previous.opacityScale + ranking) / 2.0D;
+        double ranking = current.distance, value = ranking - previous.distance, labelRank = (previous.distance + ranking) / 2.0D;
         if (!Geometry.isZero(this.units.getSin()) || !Geometry.isZero(this.units.getCos())) {
             writer.writeLine(Canvas2.DrawMode.DIMS, current.brush[2], current.brush[3], current.brush[4], current.brush[5]);
             double x = (this.handleStart.getX1() + this.handleStart.getX2()) / 2.0D;
@@ -716,7 +716,7 @@ public class DimensionLine extends XmlElement implements Editable2.Movable<Dimen
     public PathTarget hitTest(Vector3 location, double[] distance, double[] rank, double margin, boolean hullOnly) {
         double previous = 0.0D;
         for (BrushStroke segment : this.segments.keySet()) {
-            double ranking = segment.opacityScale, value = ranking - previous, labelRank = (previous + ranking) / 2.0D;
+            double ranking = segment.distance, value = ranking - previous, labelRank = (previous + ranking) / 2.0D;
             if (!Geometry.isZero(value)) {
                 segment.getBrushVector(this, labelRank);
                 if (hullOnly)

@@ -54,10 +54,10 @@ final class EdgeGeometry {
     void drawLabelBox(DxfWriter writer, BrushStroke first, BrushStroke second)
             throws IOException {
         Canvas2.DrawMode mode = Canvas2.DrawMode.DIMS;
-        double x1 = first.opacity - halfWidth;
-        double y1 = first.brushRadius - halfHeight;
-        double x2 = second.opacity + halfWidth;
-        double y2 = second.brushRadius + halfHeight;
+        double x1 = first.labelX - halfWidth;
+        double y1 = first.labelY - halfHeight;
+        double x2 = second.labelX + halfWidth;
+        double y2 = second.labelY + halfHeight;
         writer.writeLine(mode, x1, y1, x2, y2);
     }
 
@@ -69,13 +69,13 @@ final class EdgeGeometry {
         switch (this.mode) {
             case DIMENSION:
                 style.drawLine(canvas,
-                        from.normalizedOpacity, from.opacityThreshold,
-                        from.opacity - from.labelSide * halfHeight,
-                        from.brushRadius + from.labelSide * halfWidth,
+                        from.footX, from.footY,
+                        from.labelX - from.labelSide * halfHeight,
+                        from.labelY + from.labelSide * halfWidth,
                         false);
                 style.drawLine(canvas,
-                        from.opacity - offsetX, from.brushRadius - offsetY,
-                        from.opacity + offsetX, from.brushRadius + offsetY,
+                        from.labelX - offsetX, from.labelY - offsetY,
+                        from.labelX + offsetX, from.labelY + offsetY,
                         true);
                 break;
             default:
@@ -86,14 +86,14 @@ final class EdgeGeometry {
     void drawDimensionBox(DxfWriter writer, BrushStroke stroke)
             throws IOException {
         Canvas2.DrawMode mode = Canvas2.DrawMode.DIMS;
-        double ex = stroke.normalizedOpacity;
-        double ey = stroke.opacityThreshold;
+        double ex = stroke.footX;
+        double ey = stroke.footY;
         // Same geometry as drawDimension, written to the DIMS layer of the DXF export.
-        double tx = stroke.opacity - stroke.labelSide * halfHeight;
-        double ty = stroke.brushRadius + stroke.labelSide * halfWidth;
+        double tx = stroke.labelX - stroke.labelSide * halfHeight;
+        double ty = stroke.labelY + stroke.labelSide * halfWidth;
         writer.writeLine(mode, ex, ey, tx, ty);
-        double cx = stroke.opacity;
-        double cy = stroke.brushRadius;
+        double cx = stroke.labelX;
+        double cy = stroke.labelY;
         writer.writeLine(mode,
                 cx - offsetX, cy - offsetY,
                 cx + offsetX, cy + offsetY);
