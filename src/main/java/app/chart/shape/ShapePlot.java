@@ -600,7 +600,7 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
      * Text commands are kept by slot index and reused across rebuilds; the list grows with null
      * entries up to the index, so index 4 on an empty list adds 5 slots.
      */
-    protected void addTextAt(String text, double centerX, double centerY, double scaleV, double angleV, int style, int index) {
+    protected void addTextAt(String text, double angle, double scale, double x, double y, int color, int index) {
         if (this.textItems == null) {
             this.textItems = new ArrayList<>(3);
         }
@@ -612,9 +612,9 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
             item = new LabelCommand();
             this.textItems.set(index, item);
         }
-        this.setPoint(this.tempPoint, 0.0, 0.0, scaleV, 0.0, 0.0, angleV);
+        this.setPoint(this.tempPoint, 0.0, 0.0, x, 0.0, 0.0, y);
         Vector3 pt = this.tempPoint.getPoint();
-        item.setText(text, pt.originX, pt.originY, centerY, centerX, style);
+        item.setText(text, pt.originX, pt.originY, scale, angle, color);
         this.elements.add(item);
     }
 

@@ -14,7 +14,7 @@ import java.io.IOException;
 public final class LabelCommand implements Exportable {
 
     private final StyledLabel text;
-    private double x, y, scale, offset;
+    private double x, y, scale, angle;
 
 
     public LabelCommand() {
@@ -26,19 +26,19 @@ public final class LabelCommand implements Exportable {
         text.resetLayout();
     }
 
-    public void setText(String name, double x, double y, double scale, double offset, int vi) {
+    public void setText(String name, double x, double y, double scale, double angle, int color) {
         text.setText2(name);
-        text.setColor(0, vi);
+        text.setColor(0, color);
         this.x = x;
         this.y = y;
         this.scale = scale;
-        this.offset = offset;
+        this.angle = angle;
     }
 
     @Override
     public void render(Canvas2 canvas, RenderStyle style) {
         canvas.translate(x, y);
-        canvas.rotate(offset);
+        canvas.rotate(angle);
         // scale splits into an integer text size and a leftover canvas factor, e.g. 12.6 gives
         // size 12 and factor 1.05. A scale below 1 uses size 1 and the scale itself as the
         // factor.
@@ -50,7 +50,7 @@ public final class LabelCommand implements Exportable {
 
         // The transforms are undone in reverse order so the canvas returns to its prior state.
         canvas.scale(1d / t);
-        canvas.rotate(-offset);
+        canvas.rotate(-angle);
         canvas.translate(-x, -y);
         canvas.setStroke(1.0f, false);
     }
@@ -58,7 +58,7 @@ public final class LabelCommand implements Exportable {
     @Override
     public boolean prepare(DxfWriter dxf, LengthUnit unit, Level sx) throws IOException {
         // The superscript two is replaced by a plain 2 in the DXF text.
-        dxf.writeText(text.getDisplayText(unit, sx).replace('\u00b2', '2'), x, y, offset, text.getValue(), true);
+        dxf.writeText(text.getDisplayText(unit, sx).replace('\u00b2', '2'), x, y, angle, text.getValue(), true);
         return false;
     }
 }
