@@ -45,20 +45,20 @@ public class ConstraintSolver {
     }
 
     // Reflects the coordinate ox about the axis.
-    public static double mirror(double angle, double ox) {
-        // For axis x = angle, this gives 2*angle - ox; for example axis 3 and ox 1 give 5.
-        return (angle * 2) - ox;
+    public static double mirror(double axis, double ox) {
+        // For axis x = axis, this gives 2*axis - ox; for example axis 3 and ox 1 give 5.
+        return (axis * 2) - ox;
     }
 
-    public static void mirrorBodies(RoomGeometry model, double angle) {
+    public static void mirrorBodies(RoomGeometry model, double axis) {
         for (StyledLabel snap : model.getFeatures()) {
-            snap.setOrigin(mirror(angle, snap.getOriginX()), snap.getOriginY());
+            snap.setOrigin(mirror(axis, snap.getOriginX()), snap.getOriginY());
             // Negating the handle x mirrors the handle offset relative to the label.
             snap.dragHandler.dragHandle(-snap.dragHandler.getHandleX(), snap.dragHandler.getHandleY());
             if (!snap.isRotateLocked()) {
                 // Replaces the angle θ with 2π − θ, which mirrors a heading across a vertical
                 // axis.
-                snap.setAngle(6.283185307179586 - snap.getAngle());
+                snap.setAngle(2 * Math.PI - snap.getAngle());
             }
         }
     }
