@@ -84,9 +84,9 @@ public abstract class AngleHandleTool extends BaseCommand {
 			double pointerAngle = Geometry.angleOf(x - this.startX, y - this.startY);
 			// The rotation is the stored angle plus how far the pointer has turned since the
 			// press, kept within [0, 2π).
-			double angle = (this.initialAngle + pointerAngle - this.angleOffset) % 6.283185307179586D;
+			double angle = (this.initialAngle + pointerAngle - this.angleOffset) % (2 * Math.PI);
 			if (angle < 0.0D) {
-				angle += 6.283185307179586D;
+				angle += 2 * Math.PI;
 			}
 
 			double snapCorrection = 0.0D;
@@ -95,7 +95,7 @@ public abstract class AngleHandleTool extends BaseCommand {
 				// Quarter 4 (2π) is also checked so that angles just under a full turn snap as
 				// well.
 				for (int quarter = 0; quarter <= 4; ++quarter) {
-					double snapAngle = quarter * 1.5707963267948966D;
+					double snapAngle = quarter * Math.PI / 2;
 					// 0.0873 rad is 5 degrees.
 					if (Math.abs(angle - snapAngle) < 0.08726646259971647D) {
 						snapCorrection = snapAngle - angle;
@@ -110,8 +110,8 @@ public abstract class AngleHandleTool extends BaseCommand {
 			// The anchor is rotated by the raw pointer turn plus the snap correction, so it
 			// follows the snapped angle.
 			Geometry.rotate(point, this.startX, this.startY, pointerAngle - this.angleOffset + snapCorrection);
-			double result = this.computeAngle(angle, point[0], point[1], this.startX, this.startY) % 6.283185307179586D;
-			double normalized = result < 0.0D ? result + 6.283185307179586D : result;
+			double result = this.computeAngle(angle, point[0], point[1], this.startX, this.startY) % (2 * Math.PI);
+			double normalized = result < 0.0D ? result + 2 * Math.PI : result;
 			this.angleLabel.setText(this.degreeFormat.format(Math.toDegrees(normalized)) + "\u00b0");
 		}
 

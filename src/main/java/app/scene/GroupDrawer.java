@@ -152,7 +152,7 @@ public class GroupDrawer {
 		for (JointPart p : this.parts) {
 			double current = GroupDrawer.normalizeAngle(p.angle + target);
 			for (int i = 0; i <= 4; ++i) {
-				double candidate = i * 1.5707963267948966;
+				double candidate = i * Math.PI / 2;
 				double dist = Math.abs(current - candidate);
 				if (dist < 0.09 && dist < bestDist) {
 					bestAngle = candidate - p.angle;
@@ -172,9 +172,9 @@ public class GroupDrawer {
 	public static double normalizeAngle(double theta) {
 		// Java's % keeps the dividend's sign, so a negative remainder is shifted up by one turn.
 		// The result lies in [0, 2*pi): for example, -0.5 becomes about 5.783.
-		double remainder = theta % 6.283185307179586;
+		double remainder = theta % (2 * Math.PI);
 		if (remainder < 0.0) {
-			remainder += 6.283185307179586;
+			remainder += 2 * Math.PI;
 		}
 		return remainder;
 	}

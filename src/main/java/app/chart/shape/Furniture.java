@@ -481,7 +481,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 	protected void rotateBy(double delta) {
 		// Maps the angle a to 2π - a + delta, mirroring the rotation; with delta π a symmetric
 		// shape is turned by a half turn on top of the mirror.
-		setAngle(6.283185307179586 - getAngle() + delta);
+		setAngle(2 * Math.PI - getAngle() + delta);
 	}
 
 	public void replaceRoom(Canvas2 room2) {
@@ -526,7 +526,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 			label.setOrigin(-label.getOriginX(), label.getOriginY());
 			label.dragHandler.dragHandle(-label.dragHandler.getHandleX(), label.dragHandler.getHandleY());
 			if (!label.isRotateLocked()) {
-				label.setAngle(6.283185307179586 - label.getAngle());
+				label.setAngle(2 * Math.PI - label.getAngle());
 			}
 		}
 	}

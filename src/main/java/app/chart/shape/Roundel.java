@@ -109,7 +109,7 @@ public class Roundel extends Furniture implements Mountable {
         Path fvector1 = new Path();
         // 47 points evenly spaced around the inscribed circle make up the outline polygon.
         for (int i = 0; i < 47; i++) {
-            double d = (3.1415926535897931D * (double) i * 2D) / 47D;
+            double d = (Math.PI * (double) i * 2D) / 47D;
             setPoint(tempPoint, 0.0D, 0.0D, 0.5D + 0.5D * Math.cos(d), 0.0D, 0.0D, 0.5D + 0.5D * Math.sin(d));
             Vector3 vector3d = tempPoint.getPoint();
             fvector1.add(PolygonUtils.makeVertex(vector3d.originX, vector3d.originY, getId(), 0));

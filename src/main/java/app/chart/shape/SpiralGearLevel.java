@@ -186,7 +186,7 @@ public class SpiralGearLevel extends PolygonFurniture
    {
       // Reflects the angle about a quarter turn (pi / 2 - angle) and ignores the requested angle,
       // so applying it twice restores the start.
-      this.setAngle(1.5707963267948966D - this.getAngle());
+      this.setAngle(Math.PI / 2 - this.getAngle());
    }
 
    @Override

@@ -110,7 +110,7 @@ public class CornerPathRenderer implements RouteRenderer {
       double ny = route.getNext().posY;
       // acos only yields 0 to pi; a clockwise turn takes the reflex angle 2*pi minus that.
       if (!Geometry.isLeftOf(px, py, cx, cy, nx, ny)) {
-        cornerAngle = 6.283185307179586 - cornerAngle;
+        cornerAngle = 2 * Math.PI - cornerAngle;
       }
       // Rotate the previous point by half the corner angle around the corner
       tmpPoint[0] = route.getPrev().posX;

@@ -58,8 +58,8 @@ public final class Joint extends XmlElement implements Editable2.Movable<Void>, 
     /** Angle (0 to 2pi) between the vectors from (cx, cy) to v0 and to v1. */
     public static double signedAngle(double v0x, double v0y, double cx, double cy, double v1x, double v1y) {
         double angle = Geometry.angleOf(v0x - cx, v0y - cy) - Geometry.angleOf(v1x - cx, v1y - cy);
-        // 6.283185307179586 is 2pi; a negative difference is shifted into 0..2pi.
-        return angle < 0.0 ? angle + 6.283185307179586 : angle;
+        // A negative difference is shifted into 0..2pi.
+        return angle < 0.0 ? angle + 2 * Math.PI : angle;
     }
 
     @Override

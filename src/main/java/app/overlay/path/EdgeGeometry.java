@@ -187,8 +187,8 @@ final class EdgeGeometry {
         line.computeArrowhead(boundsOut);
         angle = Geometry.angleOf(deltaX, deltaY);
         // A straight-up edge is flipped so its label faces the other way
-        boolean nearVertical = Math.abs(angle - 1.5707963267948966) < 1.0E-6;
-        if (nearVertical) angle = 4.71238898038469;
+        boolean nearVertical = Math.abs(angle - Math.PI / 2) < 1.0E-6;
+        if (nearVertical) angle = 3 * Math.PI / 2;
         double sign = nearVertical ? -1 : 1;
         labelOffsetX = sign * 2.5;
         scratch[0] = 0.0;

@@ -75,7 +75,7 @@ public class MarkerPainter implements Painter {
         anchorX = center[0];
         anchorY = center[1];
         icon = IconCache.build(leaf.getWallOfLeaf().getBounds().angle() % Math.PI, false,
-                1.5707963267948966, 4.71238898038469);
+                Math.PI / 2, 3 * Math.PI / 2);
         useViewport = true;
         radius = Double.MAX_VALUE;
         angleOffset = 0;
