@@ -40,17 +40,17 @@ public final class DimensionTool extends BaseCommand {
 	 */
 	private static final Vector3 origin = new Vector3(0, 0);
 	private final List<PlanTool> lines = new ArrayList<>(3);
-	private final DimensionLine plan;
+	private final DimensionLine dimension;
 	private PlanTool.ChangeSet dragState;
 	private double dirX, dirY;
 	private BrushStroke startPoint, endPoint;
 	private EndpointSegment snapWall;
 	private Settings2 defaults;
 
-	public DimensionTool(DimensionLine plan, BrushStroke startPoint, BrushStroke endPoint) {
+	public DimensionTool(DimensionLine dimension, BrushStroke startPoint, BrushStroke endPoint) {
 		super();
 
-		this.plan = plan;
+		this.dimension = dimension;
 		this.startPoint = startPoint;
 		this.endPoint = endPoint;
 	}
@@ -65,8 +65,8 @@ public final class DimensionTool extends BaseCommand {
 		}
 		startPoint = start;
 		endPoint = end;
-		startPoint.refreshLinks(plan);
-		endPoint.refreshLinks(plan);
+		startPoint.refreshLinks(dimension);
+		endPoint.refreshLinks(dimension);
 
 		updateDirection();
 	}
@@ -103,7 +103,7 @@ public final class DimensionTool extends BaseCommand {
 			}
 			// One link that cannot join fails the whole placement, even if other links already
 			// produced tools.
-			PlanTool tool = link.tryJoin(target, false, plan, from, ToolFactory.defaultFactory);
+			PlanTool tool = link.tryJoin(target, false, dimension, from, ToolFactory.defaultFactory);
 			if (tool == null) {
 				return false;
 			}
@@ -145,7 +145,7 @@ public final class DimensionTool extends BaseCommand {
 	private PathTarget snapToPoint(PlanTool.DragRect region) {
 		double nearestDistance = Double.MAX_VALUE;
 		BrushStroke nearest = null;
-		for (BrushStroke stroke : plan.segments.keySet()) {
+		for (BrushStroke stroke : dimension.segments.keySet()) {
 			double distance = Geometry.distanceSquared(stroke.minimum, stroke.anchorY, region.endX, region.endY);
 			if (distance < nearestDistance) {
 				nearest = stroke;
@@ -159,30 +159,30 @@ public final class DimensionTool extends BaseCommand {
 		// rebuilt around the nearest stroke using its sorted neighbour.
 		if (!region.hasStart && !region.hasEnd) {
 			if (startPoint.distance > endPoint.distance) {
-				BrushStroke higher = plan.segments.higherKey(nearest);
+				BrushStroke higher = dimension.segments.higherKey(nearest);
 				if (higher == null) {
-					setEndpoints(nearest, plan.segments.lowerKey(nearest));
+					setEndpoints(nearest, dimension.segments.lowerKey(nearest));
 				} else {
 					setEndpoints(higher, nearest);
 				}
 				BrushStroke start = startPoint;
-				return start != null ? new PathTarget(start, Math.abs(start.distance - endPoint.distance), plan) : null;
+				return start != null ? new PathTarget(start, Math.abs(start.distance - endPoint.distance), dimension) : null;
 			}
-			BrushStroke lower = plan.segments.lowerKey(nearest);
+			BrushStroke lower = dimension.segments.lowerKey(nearest);
 			if (lower == null) {
-				setEndpoints(nearest, plan.segments.higherKey(nearest));
+				setEndpoints(nearest, dimension.segments.higherKey(nearest));
 			} else {
 				setEndpoints(lower, nearest);
 			}
 			BrushStroke end = endPoint;
-			return end != null ? new PathTarget(end, Math.abs(startPoint.distance - end.distance), plan) : null;
+			return end != null ? new PathTarget(end, Math.abs(startPoint.distance - end.distance), dimension) : null;
 		}
 		// When an end was hit, the nearest stroke pairs with whichever neighbour lies closer to
 		// the hit point.
-		setEndpoints(closerPoint(plan.segments.higherKey(nearest), plan.segments.lowerKey(nearest), region.startX,
+		setEndpoints(closerPoint(dimension.segments.higherKey(nearest), dimension.segments.lowerKey(nearest), region.startX,
 				region.startY), nearest);
 		BrushStroke start = startPoint;
-		return new PathTarget(start, Math.abs(start.distance - endPoint.distance), plan);
+		return new PathTarget(start, Math.abs(start.distance - endPoint.distance), dimension);
 	}
 
 	/**
@@ -216,10 +216,10 @@ public final class DimensionTool extends BaseCommand {
 	 * the two ranks.
 	 */
 	private boolean isWithinReach(double x, double y) {
-		double startX = plan.getLocalX(0);
-		double endX = plan.getOffsetX(0);
-		double startY = plan.getLocalY(0);
-		double endY = plan.getOffsetY(0);
+		double startX = dimension.getLocalX(0);
+		double endX = dimension.getOffsetX(0);
+		double startY = dimension.getLocalY(0);
+		double endY = dimension.getOffsetY(0);
 
 		if (!Geometry.isZero(Geometry.distanceToSegment(x, y, startX, startY, endX, endY))) {
 			return false;
@@ -230,42 +230,42 @@ public final class DimensionTool extends BaseCommand {
 
 	private void moveEnd(double relativeX, double relativeY, final boolean firstMove) {
 		// Projects onto guide 3 and stores the result in the shared origin vector.
-		plan.onRemoved();
-		double startX = plan.getLocalX(3);
-		double offsetX = plan.getOffsetX(3);
-		double startY = plan.getLocalY(3);
-		double offsetY = plan.getOffsetY(3);
+		dimension.onRemoved();
+		double startX = dimension.getLocalX(3);
+		double offsetX = dimension.getOffsetX(3);
+		double startY = dimension.getLocalY(3);
+		double offsetY = dimension.getOffsetY(3);
 		Vector3 mappedRegion = origin;
 		Geometry.projectOntoSegment(relativeX, relativeY, startX, startY, offsetX, offsetY, false, mappedRegion);
 		// On the first move, snapWall is set only when the projection lands exactly on a guide
 		// end, within isZero tolerance.
 		if (firstMove) {
-			if (Geometry.isZero(mappedRegion.originX - plan.leftGuide.getX())
-					&& Geometry.isZero(mappedRegion.originY - plan.leftGuide.getY()))
-				snapWall = plan.leftGuide;
-			else if (Geometry.isZero(mappedRegion.originX - plan.rightGuide.getX())
-					&& Geometry.isZero(mappedRegion.originY - plan.rightGuide.getY()))
-				snapWall = plan.rightGuide;
+			if (Geometry.isZero(mappedRegion.originX - dimension.leftGuide.getX())
+					&& Geometry.isZero(mappedRegion.originY - dimension.leftGuide.getY()))
+				snapWall = dimension.leftGuide;
+			else if (Geometry.isZero(mappedRegion.originX - dimension.rightGuide.getX())
+					&& Geometry.isZero(mappedRegion.originY - dimension.rightGuide.getY()))
+				snapWall = dimension.rightGuide;
 			else
 				snapWall = null;
 		} else {
 			// Weight past 1 or below 0, beyond a 1e-5 slack, means the projection left the
 			// segment; the guide nearest the passed end is then taken and kept for later moves.
 			if (snapWall == null && mappedRegion.weight > 1.00001) {
-				double first = Geometry.lengthSquared(offsetX - plan.rightGuide.getX(), offsetY - plan.rightGuide.getY());
-				double second = Geometry.lengthSquared(offsetX - plan.leftGuide.getX(), offsetY - plan.leftGuide.getY());
-				snapWall = first < second ? plan.rightGuide : plan.leftGuide;
+				double first = Geometry.lengthSquared(offsetX - dimension.rightGuide.getX(), offsetY - dimension.rightGuide.getY());
+				double second = Geometry.lengthSquared(offsetX - dimension.leftGuide.getX(), offsetY - dimension.leftGuide.getY());
+				snapWall = first < second ? dimension.rightGuide : dimension.leftGuide;
 			} else if (snapWall == null && mappedRegion.weight < -1e-5) {
-				double first = Geometry.lengthSquared(startX - plan.leftGuide.getX(), startY - plan.leftGuide.getY());
-				double second = Geometry.lengthSquared(startX - plan.rightGuide.getX(), startY - plan.rightGuide.getY());
-				snapWall = first < second ? plan.leftGuide : plan.rightGuide;
+				double first = Geometry.lengthSquared(startX - dimension.leftGuide.getX(), startY - dimension.leftGuide.getY());
+				double second = Geometry.lengthSquared(startX - dimension.rightGuide.getX(), startY - dimension.rightGuide.getY());
+				snapWall = first < second ? dimension.leftGuide : dimension.rightGuide;
 			}
 			if (snapWall != null) {
 				snapWall.moveTo(new EndpointSegment.Coefficients(snapWall), mappedRegion.originX, mappedRegion.originY);
 				// Moving the guide changes line 3, so the point is projected again onto the
 				// updated line.
-				Geometry.projectOntoSegment(relativeX, relativeY, plan.getLocalX(3), plan.getLocalY(3), plan.getOffsetX(3),
-						plan.getOffsetY(3), false, mappedRegion);
+				Geometry.projectOntoSegment(relativeX, relativeY, dimension.getLocalX(3), dimension.getLocalY(3), dimension.getOffsetX(3),
+						dimension.getOffsetY(3), false, mappedRegion);
 			}
 		}
 	}
@@ -293,7 +293,7 @@ public final class DimensionTool extends BaseCommand {
 		hitTarget[0] = PlanHit.create(PlanHit.HitType.ONLY_TOOLBAR, new BaseHandler(), new NoCommand() {
 			@Override
 			public boolean execute(PlanController controller, Plan floorPlan, Level level, MapRenderer renderer, PlanHit[] hitTarget) {
-				PlanHit item = plan.getDimensionStyle();
+				PlanHit item = dimension.getDimensionStyle();
 				controller.applyStyle(item == null ? findLabelHandle() : item, true);
 				return true;
 			}
@@ -322,11 +322,11 @@ public final class DimensionTool extends BaseCommand {
 		// interval starts at -1.
 		double centr = (startPoint.distance + endPoint.distance) / 2.0;
 		double last = -1;
-		for (BrushStroke wall : plan.segments.keySet()) {
+		for (BrushStroke wall : dimension.segments.keySet()) {
 			if (Geometry.isBetween(centr, last, wall.distance)) {
 				wall.clearListener = true;
 				return new PlanHit(0, PlanHit.HitType.DIM_LABEL, new PathTarget(wall,
-						Math.abs(startPoint.distance - endPoint.distance), plan));
+						Math.abs(startPoint.distance - endPoint.distance), dimension));
 			}
 			last = wall.distance;
 		}
@@ -347,13 +347,13 @@ public final class DimensionTool extends BaseCommand {
 
 	@Override
 	public boolean drawOverlay(Canvas2 canvas, Viewport viewport, RenderStyle style) {
-		// Ranks are divided by the square root of the plan length to get interpolation ratios
+		// Ranks are divided by the dimension length to get interpolation ratios
 		// along guide 0.
-		final double rankScale = Math.sqrt(plan.getLengthSquared());
-		final double startX = plan.getLocalX(0);
-		final double endX = plan.getOffsetX(0);
-		final double startY = plan.getLocalY(0);
-		final double endY = plan.getOffsetY(0);
+		final double rankScale = Math.sqrt(dimension.getLengthSquared());
+		final double startX = dimension.getLocalX(0);
+		final double endX = dimension.getOffsetX(0);
+		final double startY = dimension.getLocalY(0);
+		final double endY = dimension.getOffsetY(0);
 		final double endRatio = endPoint.distance / rankScale;
 		final double startRatio = startPoint.distance / rankScale;
 		// boundary points
@@ -407,7 +407,7 @@ public final class DimensionTool extends BaseCommand {
 			final double[] currIndex = item.projectPoint(endPoint.minimum, endPoint.anchorY, dirX, dirY,
 					perpendicularOffset);
 			item.buildShape(currIndex[0], currIndex[1], renderer.scratchTrail);
-			item.onStart(plan, startPoint, endPoint, rect);
+			item.onStart(dimension, startPoint, endPoint, rect);
 		}
 		// move end point only by first element
 		final double[] currIndex = lines.get(0).getPosition();
@@ -427,7 +427,7 @@ public final class DimensionTool extends BaseCommand {
 		final Editable2 target = hit.owner;
 		if (target instanceof PathTarget) {
 			final BrushStroke source = ((PathTarget) target).source;
-			BrushStroke neighbour = plan.findNearestSegment(source);
+			BrushStroke neighbour = dimension.findNearestSegment(source);
 			if (neighbour == null) {
 				return Tool.Outcome.FINISHED_NOTHANDLED;
 			}

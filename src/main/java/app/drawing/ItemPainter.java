@@ -66,27 +66,27 @@ public abstract class ItemPainter {
         this.flipped = angle >= Math.PI / 2.0 && angle < 3.0 * Math.PI / 2.0;
     }
 
-    public void paint(Canvas2 canvas, RenderStyle style, TextLabel label, double mode, double trim) {
+    public void paint(Canvas2 canvas, RenderStyle style, TextLabel label, double start, double end) {
         // Clamped so Double.MAX_VALUE from callers means "up to the end of the edge".
-        if (trim > direction.length) {
-            trim = direction.length;
+        if (end > direction.length) {
+            end = direction.length;
         }
 
         if (style.isLight()) {
             canvas.setColor(0);
-            drawPatterns(canvas, mode, trim);
+            drawPatterns(canvas, start, end);
         } else {
             // Wide coloured stroke first, then a thin white one on top, giving a framed line.
             canvas.setScaledStroke(3.0f, true, true);
             canvas.setColor(RenderDefaults.altColor);
-            drawPatterns(canvas, mode, trim);
+            drawPatterns(canvas, start, end);
 
             canvas.setScaledStroke(1.0f, true, true);
             canvas.setColor(0xFFFFFF);
-            drawPatterns(canvas, mode, trim);
+            drawPatterns(canvas, start, end);
         }
 
-        double arrowBase = ARROW[0] + ARROW[1] * mode + ARROW[2] * trim;
+        double arrowBase = ARROW[0] + ARROW[1] * start + ARROW[2] * end;
         double arrowX = direction.unitX * arrowBase + normal.unitX * (ARROW[3] + margin) + (double) offsetX;
         double arrowY = direction.unitY * arrowBase + normal.unitY * (ARROW[3] + margin) + (double) offsetY;
 
