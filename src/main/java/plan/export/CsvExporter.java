@@ -72,15 +72,15 @@ public class CsvExporter {
         writeCell(String.valueOf(room.walls.size()));
         writeCell(String.valueOf(doors));
         writeCell(String.valueOf(windows));
-        writeCell(RenderDefaults.drawMode.formatLengthWithUnit(room.getSnapGrid().getWidth(), false));
-        writeCell(RenderDefaults.drawMode.formatLengthWithUnit(room.getSnapGrid().getHeight2(), false));
+        writeCell(RenderDefaults.drawMode.formatLengthWithUnit(room.getMetrics().getWidth(), false));
+        writeCell(RenderDefaults.drawMode.formatLengthWithUnit(room.getMetrics().getHeight2(), false));
         // Areas are divided by 10000 before formatting, which turns square centimetres into square
         // metres if the source is in centimetres.
-        writeCell(RenderDefaults.drawMode.formatAreaValue(room.getSnapGrid().getArea() / 10000, false));
-        writeCell(RenderDefaults.drawMode.formatAreaValue(room.getSnapGrid().getWallArea() / 10000, false));
-        writeCell(RenderDefaults.drawMode.formatAreaValue(room.getSnapGrid().getDoorArea() / 10000, false));
-        writeCell(RenderDefaults.drawMode.formatAreaValue(room.getSnapGrid().getWindowArea() / 10000,false));
-        writeField(RenderDefaults.drawMode.formatLengthWithUnit(room.getSnapGrid().getPerimeter(), false), true);
+        writeCell(RenderDefaults.drawMode.formatAreaValue(room.getMetrics().getArea() / 10000, false));
+        writeCell(RenderDefaults.drawMode.formatAreaValue(room.getMetrics().getWallArea() / 10000, false));
+        writeCell(RenderDefaults.drawMode.formatAreaValue(room.getMetrics().getDoorArea() / 10000, false));
+        writeCell(RenderDefaults.drawMode.formatAreaValue(room.getMetrics().getWindowArea() / 10000,false));
+        writeField(RenderDefaults.drawMode.formatLengthWithUnit(room.getMetrics().getPerimeter(), false), true);
     }
 
     /**

@@ -98,11 +98,11 @@ public class JsonExporter {
                     JSONObject jsonRoom = new JSONObject();
                     jsonRoom.put("id", room.getId());
                     jsonRoom.put("balcony", room.isBalcony());
-                    jsonRoom.put("width", room.getSnapGrid().getWidth() * 10d);
-                    jsonRoom.put("length", room.getSnapGrid().getHeight2() * 10d);
+                    jsonRoom.put("width", room.getMetrics().getWidth() * 10d);
+                    jsonRoom.put("length", room.getMetrics().getHeight2() * 10d);
                     jsonRoom.put("height", floor.getHeight() * 10d);
-                    jsonRoom.put("circumference", room.getSnapGrid().getPerimeter() * 10d);
-                    jsonRoom.put("area", room.getSnapGrid().getArea() * 0.0001d);
+                    jsonRoom.put("circumference", room.getMetrics().getPerimeter() * 10d);
+                    jsonRoom.put("area", room.getMetrics().getArea() * 0.0001d);
                     JSONArray jsonDoors = new JSONArray();
                     JSONArray jsonWindows = new JSONArray();
                     // An opening on a wall shared by two rooms is listed under both rooms, because

@@ -736,7 +736,7 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 	}
 
 	@Override
-	public RoomGeometry.RoomMetrics getSnapGrid() {
+	public RoomGeometry.RoomMetrics getMetrics() {
 		if (bounds == null) {
 			bounds = new BoundsProvider();
 		}
@@ -1030,13 +1030,13 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 		@Override
 		public double getFloorArea() {
 			// Floor area of the room plus the absolute top and bottom of this shape.
-			return room.getSnapGrid().getFloorArea()
+			return room.getMetrics().getFloorArea()
 					+ Math.abs(getTop()) + Math.abs(getBottom());
 		}
 
 		@Override
 		public double getWindowArea() {
-			return room.getSnapGrid().getWindowArea();
+			return room.getMetrics().getWindowArea();
 		}
 
 		@Override
@@ -1051,37 +1051,37 @@ public abstract class Furniture extends ShapePlot implements LevelDimSettings, R
 
 		@Override
 		public double getHeight2() {
-			return room.getSnapGrid().getHeight2();
+			return room.getMetrics().getHeight2();
 		}
 
 		@Override
 		public double getDoorArea() {
-			return room.getSnapGrid().getDoorArea();
+			return room.getMetrics().getDoorArea();
 		}
 
 		@Override
 		public double getPerimeter() {
-			return room.getSnapGrid().getPerimeter();
+			return room.getMetrics().getPerimeter();
 		}
 
 		@Override
 		public double getWidth() {
-			return room.getSnapGrid().getWidth();
+			return room.getMetrics().getWidth();
 		}
 
 		@Override
 		public double getWallTotalArea() {
-			return room.getSnapGrid().getWallTotalArea();
+			return room.getMetrics().getWallTotalArea();
 		}
 
 		@Override
 		public double getArea() {
-			return room.getSnapGrid().getArea();
+			return room.getMetrics().getArea();
 		}
 
 		@Override
 		public double getWallArea() {
-			return room.getSnapGrid().getWallArea();
+			return room.getMetrics().getWallArea();
 		}
 	}
 

@@ -235,7 +235,7 @@ public abstract class ShapePlot extends XmlElement implements RoomGeometry {
     }
 
     @Override
-    public RoomMetrics getSnapGrid() {
+    public RoomMetrics getMetrics() {
         return null;
     }
 

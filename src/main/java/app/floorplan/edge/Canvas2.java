@@ -8,7 +8,7 @@ import app.measure.label.RoomGeometry.RoomMetrics;
  * Holder of furniture: a room, a symbol group or a level's own furniture list.
  */
 public interface Canvas2 {
-	RoomMetrics getSnapGrid();
+	RoomMetrics getMetrics();
 
 	double getStartX();
 

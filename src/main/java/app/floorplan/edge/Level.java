@@ -440,7 +440,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         }
 
         @Override
-        public RoomMetrics getSnapGrid() {
+        public RoomMetrics getMetrics() {
             return RoomGeometry.EMPTY;
         }
     }
@@ -491,7 +491,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
         }
 
         @Override
-        public RoomGeometry.RoomMetrics getSnapGrid() {
+        public RoomGeometry.RoomMetrics getMetrics() {
             return RoomGeometry.EMPTY;
         }
 
@@ -956,7 +956,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
             wallLength = 0.0f;
             for (Room room : rooms) {
                 if (!room.isIgnoreArea())
-                    wallLength += room.getSnapGrid().getPerimeter();
+                    wallLength += room.getMetrics().getPerimeter();
             }
         }
         return wallLength;
@@ -969,7 +969,7 @@ public final class Level extends XmlElement implements StringProperty, EdgeSourc
                 // Only balcony rooms are excluded here, while the floor and wall-area totals
                 // exclude rooms flagged to ignore area instead.
                 if (!room.isBalcony())
-                    wallArea += room.getSnapGrid().getWallArea();
+                    wallArea += room.getMetrics().getWallArea();
             }
         }
         return wallArea;

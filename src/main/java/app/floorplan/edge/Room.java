@@ -1234,7 +1234,7 @@ public final class Room extends XmlElement implements
     }
 
     @Override
-    public RoomMetrics getSnapGrid() {
+    public RoomMetrics getMetrics() {
         return measurements;
     }
 

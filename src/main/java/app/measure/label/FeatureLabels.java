@@ -37,7 +37,7 @@ public final class FeatureLabels {
         }
 
         @Override
-        public RoomGeometry.RoomMetrics getSnapGrid() {
+        public RoomGeometry.RoomMetrics getMetrics() {
             return null;
         }
     };

@@ -716,7 +716,7 @@ public final class LabelFormatter {
         }
 
         for (Placeholder v : cache.values()) {
-            v.measure.apply(v, metricsSource.getSnapGrid(), level, units);
+            v.measure.apply(v, metricsSource.getMetrics(), level, units);
         }
 
         if (parts.size() == 1) {

@@ -80,7 +80,7 @@ public interface RoomGeometry {
     /**
      * The metrics passed to each placeholder during render.
      */
-    RoomGeometry.RoomMetrics getSnapGrid();
+    RoomGeometry.RoomMetrics getMetrics();
 
     public interface RoomMetrics {
         double getFloorArea();
