@@ -121,9 +121,8 @@ public class ObjWriter implements AppServices.PaintOps, SegmentListener {
         if (nextIndex == 9) {
             floatIndex = 0;
 
-            // A group label starts only when this vertex's position offset, (vertexCount - 9) / 3
-            // (three position floats per vertex, as labelStarts records), matches the next
-            // recorded start; repeated labels do not emit another g line.
+            // A group label starts only when this vertex's index, (vertexCount - 9) / 3, matches
+            // the next recorded start; repeated labels do not emit another g line.
             if (groupIndex < strip.labels.size()
                     && strip.labelStarts.get(groupIndex) == (vertexCount - 9) / 3) {
                 final String label = strip.labels.get(groupIndex++);
