@@ -174,8 +174,9 @@ public final class DimensionCommand3 extends CurveDragCommand {
 
     @Override
     public boolean drawPreview(Canvas2 canvas, Viewport viewport, RenderStyle style) {
-        // The canvas is saved but not restored here, so the caller must balance the save.
-        canvas.save();
+        // The caller's plan transform is dropped (false: the caller restores nothing), so the
+        // labels are drawn at their screen positions.
+        canvas.restore();
         drawArcLabel(2, viewport, canvas, style);
         drawArcLabel(4, viewport, canvas, style);
         drawArcLabel(6, viewport, canvas, style);

@@ -158,14 +158,15 @@ public final class NorthArrowCommand extends CurveDragCommand {
 
 	@Override
 	public boolean drawPreview(final Canvas2 canvas, final Viewport t, final RenderStyle s) {
-		// Only the label height and screen position are computed inside this save/restore pair.
-		canvas.save();
+		// The caller's plan transform is dropped (false: the caller restores nothing), so the
+		// label is drawn at its screen position inside its own save/restore pair.
+		canvas.restore();
 		final double d = angleLabel.measureHeight(canvas) * 0.5;
 		final Vector3 p = t.toScreenCopy(originX, originY);
-		canvas.restore();
+		canvas.save();
 		canvas.translate(p.originX, p.originY + d);
 		angleLabel.draw(canvas, s, true);
-		canvas.save();
+		canvas.restore();
 		return false;
 	}
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.MotionEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -47,6 +50,26 @@ public class EditorRoomTest {
 		assertEquals(2, rooms.size());
 		assertTrue(bounds(rooms.get(0))[2] < 101 || bounds(rooms.get(1))[2] < 101);
 		assertNotEquals(empty, d.pixel(500, 200));
+	}
+
+	@Test
+	public void pressedRotateHandleAndCornerLeaveTheCanvasAsTheyFoundIt() {
+		EditorDriver d = EditorDriver.openNewPlan();
+		d.tap(150, 150);
+		double[] handle = d.handle(PlanHit.HitType.ROOMROTATE, 200, 450, 100);
+		double[] corner = d.handle(PlanHit.HitType.CORNER, 400, 400, 20);
+		// a press that has not moved yet draws its angle over the plan
+		for (double[] at : new double[][] { handle, corner }) {
+			float[] p = d.screen(at[0], at[1]);
+			d.send(d.view, MotionEvent.ACTION_DOWN, p[0], p[1]);
+			// drawn live, as the frames of a drag are
+			d.view.setCacheMode(false);
+			Canvas canvas = new Canvas(Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
+			d.view.draw(canvas);
+			assertEquals(1, canvas.getSaveCount());
+			d.send(d.view, MotionEvent.ACTION_UP, p[0], p[1]);
+			d.idle();
+		}
 	}
 
 	@Test
