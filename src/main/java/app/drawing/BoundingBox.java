@@ -105,14 +105,13 @@ public class BoundingBox {
                 // Widens a zero-width box to one unit centred on the old x, e.g. x 3 becomes 2.5
                 // to 3.5.
                 extend(minX - 0.5D, minY);
-                extend(minX + 0.5D, minY);
+                extend(maxX + 0.5D, minY);
             }
 
             if (getHeight() == 0.0D) {
-                // minY is read again after the first extend, so the second call moves the top back
-                // up to make the box one unit tall around the old y.
+                // The same for a zero-height box around the old y.
                 extend(minX, minY - 0.5D);
-                extend(minX, minY + 0.5D);
+                extend(minX, maxY + 0.5D);
             }
         }
 

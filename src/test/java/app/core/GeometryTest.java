@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import app.drawing.BoundingBox;
 import app.floorplan.edge.Vector3;
 import org.junit.Test;
 
@@ -62,5 +63,23 @@ public class GeometryTest {
         assertEquals(0xd9d4ad, Geometry.parseColor("d9d4ad", 0));
         assertEquals(0xdee5c3, Geometry.parseColor(" ", 0xdee5c3));
         assertEquals(7, Geometry.parseInt("x", 7));
+    }
+
+    @Test
+    public void flatBoundsGrowToOneUnitAroundTheLine() {
+        // the aspect ratio that symbol icons and image exports size themselves by
+        BoundingBox upright = new BoundingBox();
+        upright.extend(3, 1);
+        upright.extend(3, 5);
+        upright.ensureNonDegenerate();
+        assertEquals(2.5, upright.getMinX(), 1e-9);
+        assertEquals(1, upright.getWidth(), 1e-9);
+        BoundingBox level = new BoundingBox();
+        level.extend(1, 4);
+        level.extend(7, 4);
+        level.ensureNonDegenerate();
+        assertEquals(3.5, level.getMinY(), 1e-9);
+        assertEquals(1, level.getHeight(), 1e-9);
+        assertEquals(6, level.getAspectRatio(), 1e-9);
     }
 }
