@@ -130,10 +130,8 @@ class DxfExporter extends Exporter {
 				}
 			}
 			drawStructures(writer, level, RenderDefaults.drawMode, room);
-			// Level labels are written once per room, so a level with no rooms writes no labels
-			// and several rooms repeat them.
-			drawStructures(writer, level, RenderDefaults.drawMode, level.labels);
 		}
+		drawStructures(writer, level, RenderDefaults.drawMode, level.labels);
 
 		// The dashed shadow outline is written only for multi-level plans with an active mode and
 		// a style that has shadows.

@@ -36,12 +36,14 @@ import app.drawing.MapRenderer;
 import app.floorplan.edge.Level;
 import app.floorplan.edge.Room;
 import app.measure.label.StyledLabel;
+import app.symbol.category.SymbolCategory;
 
 import com.ml.planik.android.ImageFiles;
 import com.ml.planik.android.ItemListAdapter;
 import com.ml.planik.android.PreferencesStore;
 import com.ml.planik.android.TestApp;
 import com.ml.planik.android.activity.list.ListActivity;
+import com.ml.planik.android.activity.plan.EditorDriver;
 import com.ml.planik.android.activity.plan.DrawView;
 import com.ml.planik.android.activity.plan.PlanMieszkaniaActivity;
 import com.ml.planik.android.export.ExportManager.ExportFormat;
@@ -259,6 +261,21 @@ public class ExportTest {
 				+ "10\n94.20000000\n20\n94.20000000\n10\n494.20000000\n20\n94.20000000\n"));
 		// DXF readers know a non-ASCII letter by the upper-case escape
 		assertTrue(dxf.contains("\n1\n\\U+0141azienka\n"));
+	}
+
+	@Test
+	public void dxfWritesALabelBesideTwoRoomsOnce() throws Exception {
+		EditorDriver d = EditorDriver.openNewPlan();
+		editor = d.activity;
+		entitlements().applyPurchases(Collections.singletonMap("full", "token"), null);
+		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+		d.place(0, 300, 200);
+		d.category(SymbolCategory.ANNOTATION);
+		d.place(0, 700, -300);
+		d.answer("Garden");
+		assertEquals(2, d.plan.getSelectedLevel().rooms.size());
+		String dxf = new String(share(ExportFormat.DXF), ISO_8859_1);
+		assertEquals(2, dxf.split("\n1\nGarden\n", -1).length);
 	}
 
 	@Test

@@ -202,7 +202,7 @@ public final class EditorDriver {
 	}
 
 	/** Picks the category in the palette's spinner. */
-	void category(SymbolCategory category) {
+	public void category(SymbolCategory category) {
 		Spinner spinner = activity.findViewById(R.id.symbol_spinner);
 		SpinnerAdapter adapter = spinner.getAdapter();
 		for (int i = 0; i < adapter.getCount(); i++) {
@@ -262,7 +262,7 @@ public final class EditorDriver {
 	}
 
 	/** Drags the palette row at position out of the list onto the plan point. */
-	void place(int position, double x, double y) {
+	public void place(int position, double x, double y) {
 		SymbolListView list = activity.findViewById(R.id.symbol_list);
 		View row = row(position);
 		float rx = row.getLeft() + row.getWidth() / 2f;
@@ -308,7 +308,7 @@ public final class EditorDriver {
 
 
 	/** Types the text into the open text dialog and presses its OK button. */
-	void answer(String text) {
+	public void answer(String text) {
 		android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
 		assertNotNull("no dialog", dialog);
 		((TextView) dialog.findViewById(R.id.text)).setText(text);
