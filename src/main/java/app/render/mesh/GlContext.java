@@ -8,6 +8,7 @@ import app.floorplan.edge.Level;
 import app.floorplan.edge.Plan;
 import app.render.AppServices.PointTransform;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -36,7 +37,7 @@ public final class GlContext {
     private int normalAttr;
     private int colorAttr;
     // tasks handed to the executor that have not finished yet
-    private final Set<Runnable> pending = new HashSet<>();
+    private final Set<Runnable> pending = Collections.synchronizedSet(new HashSet<>());
     final PointTransform logger;
     private int program;
     public final LineRenderer overlay = new LineRenderer();
@@ -75,11 +76,16 @@ public final class GlContext {
                 if (program != 0) {
                     logger.reset();
                 }
-                pending.remove(r);
+                boolean last;
+                // Removed and checked in one step, so only the build that empties the set reports.
+                synchronized (pending) {
+                    pending.remove(r);
+                    last = pending.isEmpty();
+                }
                 // After the last pending build, report the label and locked flag of the first
                 // layer, in map order, that has either one. If none has, the report is null and
                 // false.
-                if (pending.isEmpty()) {
+                if (last) {
                     String reason = null;
                     boolean skip = false;
                     Iterator<ShadowLayer> it = nodes.values().iterator();
@@ -402,6 +408,7 @@ public final class GlContext {
             node.hidden = false;
             node.ready = false;
         }
+        glDeleteBuffers(trash.size(), trash.toArray(), 0);
     }
 
     public void init() {
@@ -501,8 +508,9 @@ public final class GlContext {
         expandRange(x1, y0, z1, range, cx, cy, cz, vp);
         expandRange(x1, y1, z1, range, cx, cy, cz, vp);
         expandRange(x0, y1, z1, range, cx, cy, cz, vp);
-        // If range[0] was never lowered, fixed planes 0.2 and 40 are used.
-        if (range[0] == Float.MAX_VALUE) {
+        // With no enabled level that has bounds (x0 still above x1), fixed planes 0.2 and 40 are
+        // used.
+        if (x0 > x1) {
             range[0] = 0.2f;
             range[1] = 40;
         } else {

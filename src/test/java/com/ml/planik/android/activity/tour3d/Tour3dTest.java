@@ -1,5 +1,6 @@
 package com.ml.planik.android.activity.tour3d;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,8 @@ import android.content.pm.ConfigurationInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -201,5 +204,20 @@ public class Tour3dTest {
 		Map<String, String> zip = exportObj(true);
 		assertTrue(zip.get("obj").contains("\nv "));
 		assertFalse(zip.get("mtl").contains("newmtl 123456\n"));
+	}
+
+	@Test
+	public void allLevelsUncheckedInTheDrawerKeepTheFixedClipPlanes() throws Exception {
+		openTourAndBuild();
+		ListAdapter drawer = ((ListView) tour.findViewById(R.id.tour3d_drawer)).getAdapter();
+		for (int i = 0; i < drawer.getCount(); i++) {
+			CheckBox level = drawer.getView(i, null, null).findViewById(R.id.tour3d_drawer_checkbox);
+			if (level != null)
+				level.setChecked(false);
+		}
+		GlContext scene = ReflectionHelpers.getField(tour, "renderer");
+		float[] range = new float[2];
+		scene.computeClipRange(range, 0, 100, 0, new float[]{0, 0.6f, 0.8f});
+		assertArrayEquals(new float[]{0.2f, 40}, range, 0);
 	}
 }
