@@ -59,17 +59,14 @@ public class DevInfoDecoder implements MessageDecoder {
         devInfoMessage.setHwVersionMinor(ByteUtils.toInt(packet.readByte()));
         devInfoMessage.setHwVersionPatch(ByteUtils.toInt(packet.readByte()));
 
-        // Only the first 4 of the 13 bytes are filled; the rest stay zero and appear in the
-        // decoded string.
-        byte[] TTNr = new byte[13];
+        byte[] TTNr = new byte[4];
 
         for (int n = 0; n < 4; n++){
             TTNr[n] = (byte) packet.readByte();
         }
 
         try {
-            // This second call overwrites the date code set above with the decoded tail bytes.
-            devInfoMessage.setDateCode(new String(TTNr, "ISO-8859-1"));
+            devInfoMessage.setTtNr(new String(TTNr, "ISO-8859-1"));
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }

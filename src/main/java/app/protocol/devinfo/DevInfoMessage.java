@@ -3,8 +3,7 @@ package app.protocol.devinfo;
 import app.protocol.Message2;
 
 /**
- * Device identity and version data filled field by field by DevInfoDecoder; ttNr has no setter, so
- * toString always prints it as null.
+ * Device identity and version data filled field by field by DevInfoDecoder.
  */
 public class DevInfoMessage implements Message2
 {
@@ -21,6 +20,10 @@ public class DevInfoMessage implements Message2
 
     public void setDateCode(String dateCode) {
         this.dateCode = dateCode;
+    }
+
+    public void setTtNr(String ttNr) {
+        this.ttNr = ttNr;
     }
 
     public void setHwVersionPatch(int hwVersionPatch) {
