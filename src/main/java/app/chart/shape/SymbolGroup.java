@@ -450,7 +450,10 @@ public final class SymbolGroup extends Furniture implements Canvas2 {
         for (final Furniture c : this.symbols) {
             final double span = c.getTop() - c.getBottom();
             // Each child's extent is scaled by how tall the group is relative to the child, and
-            // the largest value wins. A child with zero span divides by zero.
+            // the largest value wins. A flat child has no height to scale by and is passed over.
+            if (span == 0) {
+                continue;
+            }
             final double value = ownSpan * c.computeExtent() / span;
             if (value > extent) {
                 extent = value;
