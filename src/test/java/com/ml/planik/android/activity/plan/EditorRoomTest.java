@@ -53,13 +53,13 @@ public class EditorRoomTest {
 	}
 
 	@Test
-	public void pressedRotateHandleAndCornerLeaveTheCanvasAsTheyFoundIt() {
+	public void pressedCornerAndRotateHandleLeaveTheCanvasAsTheyFoundIt() {
 		EditorDriver d = EditorDriver.openNewPlan();
-		d.tap(150, 150);
-		double[] handle = d.handle(PlanHit.HitType.ROOMROTATE, 200, 450, 100);
-		double[] corner = d.handle(PlanHit.HitType.CORNER, 400, 400, 20);
 		// a press that has not moved yet draws its angle over the plan
-		for (double[] at : new double[][] { handle, corner }) {
+		for (PlanHit.HitType type : new PlanHit.HitType[] { PlanHit.HitType.CORNER, PlanHit.HitType.ROOMROTATE }) {
+			d.tap(150, 150);
+			d.view.setCacheMode(true);
+			double[] at = type == PlanHit.HitType.CORNER ? d.handle(type, 400, 400, 20) : d.handle(type, 200, 450, 100);
 			float[] p = d.screen(at[0], at[1]);
 			d.send(d.view, MotionEvent.ACTION_DOWN, p[0], p[1]);
 			// drawn live, as the frames of a drag are
